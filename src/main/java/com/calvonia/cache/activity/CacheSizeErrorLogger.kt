@@ -1,0 +1,13 @@
+package com.calvonia.cache.activity
+
+import com.util.log.LogUtil
+import io.reactivex.a.d
+
+/**
+ * Logs cache-size failures under the "cache" tag.
+ */
+object CacheSizeErrorLogger : d<Throwable> {
+    override fun a(throwable: Throwable) {
+        LogUtil.e("cache", throwable.message)
+    }
+}

@@ -1,0 +1,44 @@
+package com.calvonia.classroom.audio;
+
+import com.calvonia.classroom.model.IMMessage;
+import com.calvonia.media.engine.PlayerEngine;
+import com.calvonia.media.player.AudioItem;
+import com.calvonia.media.player.AudioPlayer;
+
+/**
+ * Callback that drops events unless it still belongs to the current player, so a replaced item
+ * cannot affect playback.
+ */
+class IntroFragmentFactory extends AudioPlayer<IMMessage>.Callback {
+    final ClassroomAudioLoader loader;
+
+    IntroFragmentFactory(ClassroomAudioLoader cla, PlayerEngine engine, AudioItem audioItem) {
+        cla.super(engine, audioItem);
+        loader = cla;
+    }
+
+    @Override
+    public void onPrepared() {
+        if (!isCurrentPlayer())
+            return;
+        super.onPrepared();
+    }
+
+    @Override
+    public void onError(String errmsg) {
+        if (!isCurrentPlayer())
+            return;
+        super.onError(errmsg);
+    }
+
+    @Override
+    public void onCompletion() {
+        if (!isCurrentPlayer())
+            return;
+        // The item is released before the listener hears onStop with the loader's current item.
+        loader.release(item);
+        if (listener != null) {
+            listener.onStop(loader.currentItem);
+        }
+    }
+}

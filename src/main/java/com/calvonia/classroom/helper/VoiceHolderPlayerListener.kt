@@ -1,0 +1,189 @@
+package com.calvonia.classroom.helper
+
+import android.content.Context
+import android.support.v4.content.ContextCompat
+import android.view.View
+import android.widget.SeekBar
+import com.chad.library.adapter.base.BaseViewHolder
+import com.calvonia.R
+import com.calvonia.player.BgPlayerHelper
+import com.calvonia.record.utils.AudioPlayer
+import com.calvonia.record.utils.PlayerListener
+import com.calvonia.widget.view.GradientSeekBar
+import com.util.log.LogUtil
+
+/**
+ * Binds one voice message row to an AudioPlayer that other rows may share. The seek bar's tag
+ * holds this row's audio url, which decides whether this row reacts to player events.
+ */
+open class VoiceHolderPlayerListener(private val context: Context, private val viewHolder: BaseViewHolder, private val mediaUtils: AudioPlayer) : PlayerListener {
+    private val statusView: View = viewHolder.getView(R.id.msg_voice_status)
+
+    private val seekBar: GradientSeekBar
+
+    init {
+        val contentView = viewHolder.getView<View?>(R.id.fl_content_voice)
+
+        val audioUrl = viewHolder.getView<GradientSeekBar>(R.id.msg_voice_seek_bar)
+
+        // Tapping shows the loading spinner and hides the status icon until the player calls back
+        // through this listener.
+        contentView?.setOnClickListener(View.OnClickListener {
+            viewHolder.setGone(R.id.msg_voice_loading, true)
+            viewHolder.setGone(R.id.msg_voice_status, false)
+            mediaUtils.playOrToggle(audioUrl.tag.toString(), this@VoiceHolderPlayerListener)
+        })
+
+        audioUrl.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
+
+            // Stopping the timer keeps progress ticks from moving the thumb while the user drags.
+            override fun onStartTrackingTouch(seekBar: SeekBar) {
+                mediaUtils.stopProgressTimer()
+            }
+
+            // Seeks only when the player holds this row's url. The timer was stopped when the drag
+            // began, so it restarts only while playing.
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
+                if (mediaUtils.url == seekBar.tag.toString()) {
+                    mediaUtils.seekTo(seekBar.progress)
+                    if (!mediaUtils.isNotPlaying) {
+                        mediaUtils.startProgressTimer()
+                    }
+                }
+            }
+        })
+
+        this.seekBar = audioUrl
+
+        // If the player already holds this url, restore its position and show it paused. Otherwise
+        // the row starts idle.
+        if (this.isCurrentTag) {
+            seekBar.progress = mediaUtils.position
+            showPausedState()
+        } else {
+            showIdleState()
+        }
+
+    }
+
+
+    override fun isLooping(): Boolean = false
+
+    override fun onCompletionCheck(mp: AudioPlayer): Boolean {
+        return false
+    }
+
+    /**
+     * True only when the player's current url equals this row's tag. Other rows ignore the event.
+     */
+    private val isCurrentTag: Boolean
+        get() = mediaUtils.url == seekBar.tag.toString()
+
+    override fun onPause() {
+        if (isCurrentTag) {
+            showPausedState()
+
+        }
+    }
+
+    override fun onPrepared(url: String) {
+        if (isCurrentTag) {
+            showLoadingState()
+        }
+        BgPlayerHelper.getInstance().togglePlayback()
+    }
+
+    override fun onPlay() {
+        if (isCurrentTag) {
+            showLoadingState()
+        }
+        BgPlayerHelper.getInstance().togglePlayback()
+    }
+
+    override fun onStop() {
+        if (isCurrentTag) {
+            seekBar.progress = 0
+            showIdleState()
+        }
+    }
+
+    override fun onComplete() {
+        seekBar.progress = 0
+        showIdleState()
+    }
+
+    override fun onError(throwable: Throwable) {
+        LogUtil.wtf("ClassroomPlayerListener", throwable.message)
+        if (isCurrentTag) {
+            showIdleState()
+        }
+    }
+
+    override fun onProgress(position: Int, duration: Int) {
+        if (isCurrentTag) {
+            // A disabled bar means paused or idle, so the first progress tick switches the row to
+            // the playing look.
+            if (!seekBar.isEnabled) {
+                showLoadingState()
+            }
+            // A tick with position == duration leaves the bar where it is. onComplete then resets
+            // it to 0.
+            if (position != duration) {
+                seekBar.progress = position
+            }
+        }
+    }
+
+    /**
+     * Enables seeking, shows the playing thumb and the selected status icon, and hides the
+     * spinner.
+     */
+    private fun showLoadingState() {
+        viewHolder.setGone(R.id.msg_voice_loading, false)
+        viewHolder.setGone(R.id.msg_voice_status, true)
+        seekBar.isEnabled = true
+        seekBar.enableThumbEffect = true
+        seekBar.thumb = ContextCompat.getDrawable(context, R.drawable.seekbar_thumb_playing)
+
+        if (!statusView.isSelected) {
+            statusView.isSelected = true
+        }
+        viewHolder.setTextColor(R.id.msg_voice_duration, ContextCompat.getColor(context, R.color.classroom_msg_mark_color))
+    }
+
+    /**
+     * Keeps the current position but disables seeking and shows the pause thumb.
+     */
+    private fun showPausedState() {
+        viewHolder.setGone(R.id.msg_voice_loading, false)
+        viewHolder.setGone(R.id.msg_voice_status, true)
+        seekBar.isEnabled = false
+        seekBar.enableThumbEffect = false
+        seekBar.thumb = ContextCompat.getDrawable(context, R.drawable.seekbar_thumb_pause)
+
+        if (statusView.isSelected) {
+            statusView.isSelected = false
+        }
+        viewHolder.setTextColor(R.id.msg_voice_duration, ContextCompat.getColor(context, R.color.classroom_tips_text_color))
+    }
+
+    /**
+     * Same as the paused state, but also rewinds the bar to 0 and uses the normal thumb.
+     */
+    private fun showIdleState() {
+        viewHolder.setGone(R.id.msg_voice_loading, false)
+        viewHolder.setGone(R.id.msg_voice_status, true)
+        seekBar.isEnabled = false
+        seekBar.enableThumbEffect = false
+        seekBar.progress = 0
+        seekBar.thumb = ContextCompat.getDrawable(context, R.drawable.seekbar_thumb_normal)
+
+        if (statusView.isSelected) {
+            statusView.isSelected = false
+        }
+        viewHolder.setTextColor(R.id.msg_voice_duration, ContextCompat.getColor(context, R.color.classroom_tips_text_color))
+    }
+
+
+}

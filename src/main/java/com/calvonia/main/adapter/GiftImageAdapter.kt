@@ -1,0 +1,28 @@
+package com.calvonia.main.adapter
+
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.chad.library.adapter.base.BaseViewHolder
+import com.calvonia.R
+import com.calvonia.base.adapter.WeikeQuickAdapter
+
+class GiftImageAdapter(data: MutableList<Any?>) : WeikeQuickAdapter(R.layout.item_gif_image_view, data) {
+
+    override fun convert(holder: BaseViewHolder?, item: Any?) {
+        loadImage(holder, item as String?)
+    }
+
+    protected fun loadImage(holder: BaseViewHolder?, item: String?) {
+        // A null URL or holder skips binding, so a recycled row keeps its previous image.
+        if (item == null || holder == null) return
+        val ivImage = holder.getView<ImageView>(R.id.iv_image)
+        Glide.with(mContext)
+                .load(item)
+                .apply(requestOptions.a(R.drawable.placeholder_list_default_cover)
+                        .b(R.drawable.placeholder_list_default_cover)
+                        .g())
+                .into(ivImage)
+        // Taps on the image go to the adapter's child-click listener.
+        holder.addOnClickListener(R.id.iv_image)
+    }
+}

@@ -1,0 +1,50 @@
+package com.calvonia.main.adapter;
+
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.calvonia.R;
+import com.calvonia.base.adapter.WeikeQuickAdapter;
+import com.calvonia.main.model.CategoryModel;
+
+/**
+ * Shows one cover image per category, with every cover forced to itemHeight.
+ */
+public class SecondRecommendFlowAdapter extends WeikeQuickAdapter<CategoryModel> {
+    private int itemHeight;
+
+    protected SecondRecommendFlowAdapter() {
+        super(null);
+    }
+
+    @Override
+    protected void convert(BaseViewHolder baseViewHolder, CategoryModel categoryModel) {
+        bindCover(baseViewHolder, categoryModel);
+    }
+
+    /**
+     * A null item returns early, so a recycled view keeps its previous image.
+     */
+    protected void bindCover(BaseViewHolder holder, final CategoryModel item) {
+        if (item == null) {
+            return;
+        }
+
+        ImageView flowIcon = (ImageView) holder.getView(R.id.flowIcon);
+        ViewGroup.LayoutParams flowLayoutParams = flowIcon.getLayoutParams();
+        // Params are reset only on a height change, which avoids a relayout on every rebind.
+        if (flowLayoutParams.height != itemHeight) {
+            flowLayoutParams.height = itemHeight;
+            flowIcon.setLayoutParams(flowLayoutParams);
+        }
+
+        Glide.with(mContext)
+                .f()
+                .load(item.img_url)
+                .apply(getRequestOptions().e().a(R.drawable.placeholder_card_default_cover)
+                        .b(R.drawable.placeholder_card_default_cover))
+                .into(flowIcon);
+    }
+}

@@ -1,0 +1,66 @@
+package com.calvonia.util
+
+import android.support.annotation.DrawableRes
+import android.view.View
+import android.graphics.drawable.AnimationDrawable
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.calvonia.R
+
+/**
+ * Type 1 is a person badge, 2 an organization badge; any other type hides the view.
+ */
+fun ImageView.loadVerifyIcon(type: Int) {
+    val vRes =
+            when (type) {
+                1 -> R.drawable.ic_vip_person
+                2 -> R.drawable.ic_vip_organization
+                else -> -1
+            }
+    if (vRes == -1) {
+        visibility = View.GONE
+    } else {
+        Glide.with(context)
+                .load(vRes)
+                .apply(RequestOptions().e().a(R.drawable.placeholder_default_avatar).b(R.drawable.placeholder_default_avatar))
+                .into(this)
+    }
+}
+
+fun ImageView.loadAvatar(url: String?, @DrawableRes placeholder: Int = R.drawable.ic_avatar_default_live_class) {
+    Glide.with(this)
+            .f()
+            .a(url ?: placeholder)
+            .apply(RequestOptions().e().a(R.drawable.placeholder_default_avatar).b(R.drawable.placeholder_default_avatar))
+            .into(this)
+}
+
+fun ImageView.loadBg(url: String? = null, @DrawableRes placeholder: Int = R.drawable.placeholder_card_default_cover) {
+    Glide.with(this)
+            .a(url ?: placeholder)
+            .apply(RequestOptions().e().a(R.drawable.placeholder_card_default_cover).b(R.drawable.placeholder_card_default_cover))
+            .into(this)
+}
+
+fun ImageView.loadCover(url: String? = null, @DrawableRes placeholder: Int = R.drawable.placeholder_detail_default_cover) {
+    Glide.with(this)
+            .a(url ?: placeholder)
+            .apply(RequestOptions().a(R.drawable.placeholder_list_default_cover).b(R.drawable.placeholder_list_default_cover))
+            .into(this)
+}
+
+fun ImageView.loadSimpleImage(url: String? = null, @DrawableRes placeholder: Int = R.drawable.placeholder_list_default_cover) {
+    Glide.with(this)
+            .a(url ?: placeholder)
+            .into(this)
+}
+
+/**
+ * Does nothing on a null view or when the drawable is not an AnimationDrawable.
+ */
+fun ImageView?.startAnimation() {
+    if (this != null && drawable is AnimationDrawable) {
+        (drawable as? AnimationDrawable)?.start()
+    }
+}

@@ -1,0 +1,29 @@
+package com.calvonia.util
+
+import android.net.Uri
+import java.io.File
+
+object PathStringHelper {
+    @JvmStatic
+    fun isNotEmpty(path: String?) =
+            when (path) {
+                null,
+                ""-> false
+                else -> true
+            }
+
+    @JvmStatic
+    fun isNotBlank(path: String?) =
+            when (path) {
+                null -> false
+                else -> path.isNotBlank()
+            }
+
+    @JvmStatic
+    fun pathToUri(path: String?): Uri =
+            if (path == null || path.isBlank()) {
+                Uri.parse("")
+            } else {
+                Uri.fromFile(File(path))
+            }
+}

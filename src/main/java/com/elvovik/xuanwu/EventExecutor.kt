@@ -1,0 +1,38 @@
+package com.elvovik.xuanwu
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+class EventExecutor private constructor() {
+
+    /**
+     * One worker thread, so submitted tasks would run one at a time in submission order.
+     */
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor(ReportThreadFactory)
+
+    // The runnable is not handed to the executor; events are not dispatched.
+    fun execute(runnable: Runnable) {
+    }
+
+
+    companion object InstanceHolder {
+        @Volatile
+        private var instance: EventExecutor? = null
+
+        /**
+         * The fast path reads the volatile field without locking; creation happens under the class
+         * lock.
+         */
+        fun getInstance(): EventExecutor {
+            if (instance != null) {
+                return instance as EventExecutor
+            }
+            return synchronized(EventExecutor::class.java) {
+                instance = EventExecutor()
+                instance as EventExecutor
+            }
+        }
+    }
+
+
+}
