@@ -22,7 +22,7 @@ class MyAppGlideModule : AppGlideModule() {
         super.registerComponents(context, glide, registry)
         // Routes GlideUrl loads through OkHttp, using the client returned by
         // cc.shinichi.library.a.b.b.a().
-        registry.b(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(cc.shinichi.library.a.b.b.a()))
+        registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(cc.shinichi.library.a.b.b.a()))
     }
 
 }

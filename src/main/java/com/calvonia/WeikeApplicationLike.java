@@ -15,8 +15,8 @@ import android.support.multidex.MultiDex;
 
 import com.AppContextHolder;
 import com.bumptech.glide.Glide;
-import com.liulishuo.filedownloader.a.c;
-import com.liulishuo.filedownloader.s;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.calvonia.base.exception.FixFailedException;
 import com.calvonia.base.util.EnvironmentUtil;
 import com.calvonia.base.util.LogSwitchUtil;
@@ -38,7 +38,9 @@ import com.util.disk.DiskCache;
 import com.util.display.SystemUtil;
 import com.util.log.LogUtil;
 
-import io.reactivex.d.a;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -138,7 +140,7 @@ public class WeikeApplicationLike extends DefaultApplicationLike {
             initX5();
             initBugly();
             initGIO();
-            a.b().a(ApiHostSetup::checkHosts);
+            Schedulers.io().scheduleDirect(ApiHostSetup::checkHosts);
             WeikeDatabaseHelper.getInstance().getReadableDatabase();
             MobSDK.init(getApplication(), "YOUR_MOB_APP_KEY", "YOUR_MOB_APP_SECRET");
 
@@ -208,9 +210,9 @@ public class WeikeApplicationLike extends DefaultApplicationLike {
 
 
     private void setRxJavaErrorHandler() {
-        io.reactivex.c.a.a(new io.reactivex.a.d<Throwable>() {
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) throws Exception {
+            public void accept(Throwable throwable) throws Exception {
                 // A null error is ignored rather than logged or reported.
                 if (throwable == null) {
                     return;
@@ -242,16 +244,16 @@ public class WeikeApplicationLike extends DefaultApplicationLike {
     }
 
     private void initFileDownloader() {
-        com.liulishuo.filedownloader.f.d.a = LogSwitchUtil.isFileDownloaderLogEnabled();
+        com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = LogSwitchUtil.isFileDownloaderLogEnabled();
         // A setup failure is only logged, so startup continues without the custom downloader
         // configuration.
         try {
-            s.a(getApplication())
-                    .a(new c.b(new c.a()
-                            .b(15000)
-                            .a(15000)
-                            .a(Proxy.NO_PROXY)))
-                    .a();
+            FileDownloader.setupOnApplicationOnCreate(getApplication())
+                    .connectionCreator(new FileDownloadUrlConnection.Creator(new FileDownloadUrlConnection.Configuration()
+                            .connectTimeout(15000)
+                            .readTimeout(15000)
+                            .proxy(Proxy.NO_PROXY)))
+                    .commit();
         } catch (Exception e) {
             LogUtil.wtf("FileDownloader", e.getMessage());
         }

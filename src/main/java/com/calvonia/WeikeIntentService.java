@@ -122,11 +122,11 @@ public class WeikeIntentService extends IntentService {
 
     private void handleImageDownload(boolean isAds, String imgUrl, String filePath) {
         if (TextUtils.isEmpty(imgUrl)) {
-            EventBus.getDefault().c(new TaggedValueSlot(292, filePath));
+            EventBus.getDefault().post(new TaggedValueSlot(292, filePath));
             return;
         }
         RequestBuilder<File> requestBuilder = Glide.with(getApplicationContext())
-                .i()
+                .downloadOnly()
                 .load(imgUrl);
         FutureTarget<File> target = requestBuilder.submit();
         try {
@@ -138,20 +138,20 @@ public class WeikeIntentService extends IntentService {
                 } else {
                     Uri uri = Uri.parse("file://" + filePath);
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-                    EventBus.getDefault().c(new TaggedValueSlot(291, filePath));
+                    EventBus.getDefault().post(new TaggedValueSlot(291, filePath));
                 }
             } else {
                 if (isAds) {
                     PreferenceHelper.putBoolean("hasDownloaded", false);
                 } else {
-                    EventBus.getDefault().c(new TaggedValueSlot(292, filePath));
+                    EventBus.getDefault().post(new TaggedValueSlot(292, filePath));
                 }
             }
         } catch (Exception exception) {
             if (isAds) {
                 PreferenceHelper.putBoolean("hasDownloaded", false);
             } else {
-                EventBus.getDefault().c(new TaggedValueSlot(292, filePath));
+                EventBus.getDefault().post(new TaggedValueSlot(292, filePath));
             }
         } finally {
             Glide.with(getApplicationContext()).clear(target);
@@ -159,12 +159,12 @@ public class WeikeIntentService extends IntentService {
     }
 
     private void fetchAppConfig() {
-        ApiService.getInstance().getAppConfig(new HashMap<>()).a(new ToastDialogObserver<AppConfigModel>(this, false) {
+        ApiService.getInstance().getAppConfig(new HashMap<>()).subscribe(new ToastDialogObserver<AppConfigModel>(this, false) {
 
             @Override
             protected void onResult(AppConfigModel response) {
                 AppCache.setAppConfig(response);
-                EventBus.getDefault().c(new TaggedValueSlot(322, ""));
+                EventBus.getDefault().post(new TaggedValueSlot(322, ""));
                 LogUtil.debug("dev", "getAppConfig, success");
             }
 
@@ -176,18 +176,18 @@ public class WeikeIntentService extends IntentService {
     }
 
     private void fetchAppVersion() {
-        ApiService.getInstance().getAppVersion(new HashMap<>()).a(new ToastDialogObserver<AppVersionModel>(this, false) {
+        ApiService.getInstance().getAppVersion(new HashMap<>()).subscribe(new ToastDialogObserver<AppVersionModel>(this, false) {
             @Override
             protected void onResult(AppVersionModel response) {
                 AppCache.setAppVersion(response);
-                EventBus.getDefault().c(new TaggedValueSlot(324, ""));
+                EventBus.getDefault().post(new TaggedValueSlot(324, ""));
                 LogUtil.debug("dev", "getAppVersion, success");
             }
 
             @Override
             protected void onFailure(ApiException exception) {
                 AppCache.setAppVersion(null);
-                EventBus.getDefault().c(new TaggedValueSlot(325, ""));
+                EventBus.getDefault().post(new TaggedValueSlot(325, ""));
                 LogUtil.debug("dev", "getAppVersion, failed");
             }
         });
@@ -195,8 +195,8 @@ public class WeikeIntentService extends IntentService {
 
     // Loads the candidate host lists and probes each; the first host that answers wins.
     private void fetchBaseUrls(String baseConfig) {
-        HttpUrl.Builder httpurl = HttpUrl.e(baseConfig + "/app/base_urls.json").newBuilder();
-        Request request = new Request.Builder().a().url(httpurl.build()).build();
+        HttpUrl.Builder httpurl = HttpUrl.parse(baseConfig + "/app/base_urls.json").newBuilder();
+        Request request = new Request.Builder().get().url(httpurl.build()).build();
         OkHttpClients.createShortTimeoutClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exception) {
@@ -264,8 +264,8 @@ public class WeikeIntentService extends IntentService {
     }
 
     private void probePushHost(final String host) {
-        HttpUrl.Builder httpurl = HttpUrl.e(host).newBuilder();
-        Request request = new Request.Builder().a().url(httpurl.build()).build();
+        HttpUrl.Builder httpurl = HttpUrl.parse(host).newBuilder();
+        Request request = new Request.Builder().get().url(httpurl.build()).build();
         OkHttpClients.createDefaultClient().newCall(request).enqueue(new Callback() {
 
 
@@ -276,7 +276,7 @@ public class WeikeIntentService extends IntentService {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     return;
                 }
                 if (pushHostSet) {
@@ -289,8 +289,8 @@ public class WeikeIntentService extends IntentService {
     }
 
     private void probeApiHost(String host) {
-        HttpUrl.Builder httpurl = HttpUrl.e(host + "/v1/app/version").newBuilder();
-        Request request = new Request.Builder().a().url(httpurl.build()).build();
+        HttpUrl.Builder httpurl = HttpUrl.parse(host + "/v1/app/version").newBuilder();
+        Request request = new Request.Builder().get().url(httpurl.build()).build();
         OkHttpClients.createDefaultClient().newCall(request).enqueue(new Callback() {
 
 
@@ -326,8 +326,8 @@ public class WeikeIntentService extends IntentService {
     }
 
     private void probeAuthHost(final String host) {
-        HttpUrl.Builder httpurl = HttpUrl.e(host).newBuilder();
-        Request request = new Request.Builder().a().url(httpurl.build()).build();
+        HttpUrl.Builder httpurl = HttpUrl.parse(host).newBuilder();
+        Request request = new Request.Builder().get().url(httpurl.build()).build();
         OkHttpClients.createDefaultClient().newCall(request).enqueue(new Callback() {
 
 
@@ -338,7 +338,7 @@ public class WeikeIntentService extends IntentService {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     return;
                 }
                 if (authHostSet) {

@@ -201,16 +201,16 @@ object XuanwuTracker {
         extras.forEach {
             // Entries whose value is empty are left out of the query.
             if (PathStringHelper.isNotEmpty(it.value)) {
-                httpUrlBuilder.a(it.key, it.value)
+                httpUrlBuilder.addQueryParameter(it.key, it.value)
             }
         }
         val request = Request.Builder()
-            .a()
+            .get()
             .url(httpUrlBuilder.build())
             .apply {
                 // The ua value is sent as the referer header.
                 if (ua != null) {
-                    b("referer", ua)
+                    addHeader("referer", ua)
                 }
             }
             .build()

@@ -2,14 +2,14 @@ package com.util;
 
 import android.view.View;
 
-import io.reactivex.i;
-import io.reactivex.j;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Turns clicks on the given views into emitted items. Each click passes the clicked view to the
- * emitter stored by a().
+ * emitter stored by subscribe().
  */
-public class ViewClickObservable implements j<View> {
+public class ViewClickObservable implements ObservableOnSubscribe<View> {
 
     private io.reactivex.Emitter<View> emitter;
 
@@ -30,8 +30,8 @@ public class ViewClickObservable implements j<View> {
     }
 
     @Override
-    public void a(i<View> e) throws Exception {
-        // One instance holds one emitter, so a later call to a() replaces the earlier one.
+    public void subscribe(ObservableEmitter<View> e) throws Exception {
+        // One instance holds one emitter, so a later call to subscribe() replaces the earlier one.
         emitter = e;
     }
 }

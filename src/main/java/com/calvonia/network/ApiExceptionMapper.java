@@ -46,7 +46,7 @@ public class ApiExceptionMapper {
         ApiException exception;
         if (t instanceof HttpException) {
             HttpException httpException = (HttpException) t;
-            int code = httpException.a();
+            int code = httpException.code();
             exception = new ApiException(t, code);
             // Only 404 responses have their body inspected. Every other status gets the generic
             // HTTP message.
@@ -55,13 +55,13 @@ public class ApiExceptionMapper {
             } else {
                 // Any missing link in the response-body chain falls back to the generic message
                 // instead of dereferencing null.
-                if (httpException.b() == null || httpException.b().e() == null
-                        || httpException.b().e().g() == null) {
+                if (httpException.response() == null || httpException.response().errorBody() == null
+                        || httpException.response().errorBody().string() == null) {
                     exception.setMsg(WeikeApplicationLike.getContext().getString(R.string.http_error));
                 } else {
                     HttpResult result = null;
                     try {
-                        result = GsonKit.jsonToBean(httpException.b().e().g(),
+                        result = GsonKit.jsonToBean(httpException.response().errorBody().string(),
                                 HttpResult.class);
                         if (result == null) {
                             exception.setMsg(WeikeApplicationLike.getContext().getString(R.string.http_error));
@@ -126,7 +126,7 @@ public class ApiExceptionMapper {
             return null;
         }
         if (throwable instanceof FileDownloadHttpException) {
-            int code = ((FileDownloadHttpException) throwable).a();
+            int code = ((FileDownloadHttpException) throwable).getCode();
             ApiException exception = new ApiException(throwable, code);
             exception.setMsg(WeikeApplicationLike.getContext().getString(R.string.http_error));
             return exception;

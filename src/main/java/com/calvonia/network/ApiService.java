@@ -123,17 +123,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import io.reactivex.a.e;
-import io.reactivex.h;
-import io.reactivex.k;
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.t;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.z;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.Call;
+import okhttp3.Callback;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiService {
 
@@ -145,13 +153,13 @@ public class ApiService {
     // Records which ApiConfig.API_HOST this instance was built against, at info level under the
     // tag "ApiService".
     Log.i("ApiService", ApiConfig.API_HOST);
-    api = new retrofit2.m.a()
-        .a(createClient())
-        .a(retrofit2.a.a.a.a(GsonFactory.createGson()))
-        .a(retrofit2.adapter.rxjava2.g.a())
-        .a(ApiConfig.API_HOST)
-        .a()
-        .a(ApiService2.class);
+    api = new Retrofit.Builder()
+        .client(createClient())
+        .addConverterFactory(GsonConverterFactory.create(GsonFactory.createGson()))
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .baseUrl(ApiConfig.API_HOST)
+        .build()
+        .create(ApiService2.class);
 
   }
 
@@ -177,9 +185,9 @@ public class ApiService {
    * Unwraps the payload. A successful HttpResult yields only getData(), which may be null.
    * Anything else becomes ServerException with the server's code and message.
    */
-  private class HttpResultDataMapper<T> implements e<HttpResult<T>, T> {
+  private class HttpResultDataMapper<T> implements Function<HttpResult<T>, T> {
     @Override
-    public T a(HttpResult<T> raw) throws Exception {
+    public T apply(HttpResult<T> raw) throws Exception {
       if (raw.isSuccess()) {
         return raw.getData();
       } else {
@@ -192,9 +200,9 @@ public class ApiService {
    * Keeps the whole PackAudioResult on success, so callers can read fields beyond the payload.
    * Failures still become ServerException.
    */
-  private class PackAudioMapper<T> implements e<PackAudioResult<T>, PackAudioResult<T>> {
+  private class PackAudioMapper<T> implements Function<PackAudioResult<T>, PackAudioResult<T>> {
     @Override
-    public PackAudioResult<T> a(PackAudioResult<T> raw) throws Exception {
+    public PackAudioResult<T> apply(PackAudioResult<T> raw) throws Exception {
       if (raw.isSuccess()) {
         return raw;
       } else {
@@ -207,9 +215,9 @@ public class ApiService {
    * Passes every HttpResult through, failed ones included. Nothing here throws, so callers of the
    * methods that use it must check isSuccess() themselves.
    */
-  private class HttpResultMapper<T> implements e<HttpResult<T>, HttpResult<T>> {
+  private class HttpResultMapper<T> implements Function<HttpResult<T>, HttpResult<T>> {
     @Override
-    public HttpResult<T> a(HttpResult<T> raw) throws Exception {
+    public HttpResult<T> apply(HttpResult<T> raw) throws Exception {
       return raw;
     }
   }
@@ -218,9 +226,9 @@ public class ApiService {
    * Ignores any success flag and never throws. The provider comes from raw.message and the text
    * from raw.translation, and either may be null.
    */
-  private class VoiceToMsgMapper<T> implements e<TranslationResult<T>, T>{
+  private class VoiceToMsgMapper<T> implements Function<TranslationResult<T>, T>{
     @Override
-    public T a(TranslationResult<T> raw) throws Exception {
+    public T apply(TranslationResult<T> raw) throws Exception {
       VoiceToMsgModel msgModel = new VoiceToMsgModel();
       msgModel.provider = raw.message;
       msgModel.translation = raw.translation;
@@ -234,9 +242,9 @@ public class ApiService {
    * Same contract as HttpResultDataMapper, applied to the LiveResult wrapper that the live-stream
    * lookups return.
    */
-  private class LiveResultMapper<T> implements e<LiveResult<T>, T> {
+  private class LiveResultMapper<T> implements Function<LiveResult<T>, T> {
     @Override
-    public T a(LiveResult<T> raw) throws Exception {
+    public T apply(LiveResult<T> raw) throws Exception {
       if (raw.isSuccess()) {
         return raw.getData();
       } else {
@@ -249,49 +257,49 @@ public class ApiService {
    * Called from the constructor, so it runs once and its client carries every request made through
    * api. trackLongestLearnTime does not use it and builds its own client.
    */
-  public x createClient() {
+  public OkHttpClient createClient() {
     return OkHttpClients.createDefaultClient();
   }
 
-  public h<LoginModel> login(Map<String, Object> params) {
+  public Observable<LoginModel> login(Map<String, Object> params) {
     return api.login(params)
-        .c(new HttpResultDataMapper<LoginModel>())
-        .d(new ErrorResumeFunction<LoginModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<LoginModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<LoginModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Failures are returned as HttpResult values, not errors.
    */
-  public h<HttpResult<Object>> submitForm(Map<String, Object> params) {
+  public Observable<HttpResult<Object>> submitForm(Map<String, Object> params) {
     return api.submitForm(params)
-        .c(new HttpResultMapper<Object>())
-        .d(new ErrorResumeFunction<HttpResult<Object>>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<LoginModel> loginWithBody(String platform, aa body) {
+  public Observable<LoginModel> loginWithBody(String platform, RequestBody body) {
     return api.loginWithBody(platform, body)
-            .c(new HttpResultDataMapper<LoginModel>())
-            .d(new ErrorResumeFunction<LoginModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<LoginModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<LoginModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Unlike the typed calls, this response is read as a plain Map and checked by hand. Code 0 is
    * success, and any other code becomes a ServerException carrying "msg".
    */
-  public h<String> fetchAccessToken() {
+  public Observable<String> fetchAccessToken() {
     return api.fetchAccessToken()
-        .c(new e<Map, String>() {
+        .map(new Function<Map, String>() {
           @Override
-          public String a(Map raw) throws Exception {
+          public String apply(Map raw) throws Exception {
             // Gson reads numbers in a raw Map as Double, so the code is parsed from its text form
             // and cast back. A JSON 0 arrives as "0.0" and becomes 0, and 401 arrives as "401.0"
             // and becomes 401. A missing "code" key throws NullPointerException here instead of
@@ -308,10 +316,10 @@ public class ApiService {
             return raw.get("access_token").toString();
           }
         })
-        .d(new ErrorResumeFunction<String>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .onErrorResumeNext(new ErrorResumeFunction<String>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
@@ -319,67 +327,67 @@ public class ApiService {
    * mutable and keeps the token afterwards. No mapper runs here, so a failure code in the response
    * does not become ServerException.
    */
-  public h<UploadSign> getUploadSign(final Map<String, Object> params) {
-    return TokenManager.getInstance().getToken().b(new e<String, k<? extends UploadSign>>() {
+  public Observable<UploadSign> getUploadSign(final Map<String, Object> params) {
+    return TokenManager.getInstance().getToken().flatMap(new Function<String, ObservableSource<? extends UploadSign>>() {
       @Override
-      public k<? extends UploadSign> a(String token) throws Exception {
+      public ObservableSource<? extends UploadSign> apply(String token) throws Exception {
         params.put("token", token);
         return api.getUploadSign(params)
-            .d(new ErrorResumeFunction<UploadSign>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .onErrorResumeNext(new ErrorResumeFunction<UploadSign>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
       }
     });
   }
 
-  public h<FindModel> getFindModel(Map<String, Object> params) {
+  public Observable<FindModel> getFindModel(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getFindModel(params)
-        .c(new HttpResultDataMapper<FindModel>())
-        .d(new ErrorResumeFunction<FindModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<FindModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<FindModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<FindModel> getFindModelByPost(Map<String, Object> params) {
+  public Observable<FindModel> getFindModelByPost(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getFindModelByPost(params)
-            .c(new HttpResultDataMapper<FindModel>())
-            .d(new ErrorResumeFunction<FindModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<FindModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<FindModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<FindRouterLectureModel> getRouterLecture(int routerId, Map<String, Object> params) {
+  public Observable<FindRouterLectureModel> getRouterLecture(int routerId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getRouterLecture(routerId, params)
-            .c(new HttpResultDataMapper<FindRouterLectureModel>())
-            .d(new ErrorResumeFunction<FindRouterLectureModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<FindRouterLectureModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<FindRouterLectureModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<List<Music>> getMusicList(String params) {
+  public Observable<List<Music>> getMusicList(String params) {
     return api.getMusicList(params)
-            .c(new HttpResultDataMapper<List<Music>>())
-            .d(new ErrorResumeFunction<List<Music>>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<List<Music>>())
+            .onErrorResumeNext(new ErrorResumeFunction<List<Music>>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<LiveroomInfoModel> getLiveroomInfo(int liveroomId, Map<String, Object> params) {
+  public Observable<LiveroomInfoModel> getLiveroomInfo(int liveroomId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getLiveroomInfo(liveroomId, params)
-        .c(new HttpResultDataMapper<LiveroomInfoModel>())
-        .d(new ErrorResumeFunction<LiveroomInfoModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<LiveroomInfoModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<LiveroomInfoModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
@@ -387,38 +395,38 @@ public class ApiService {
    * follow the token step, so they also cover whatever the token step yields. getChannelBasicList
    * instead attaches them to the request inside the callback.
    */
-  public h<ChannelListModel> getChannelList(final int liveroomId, final Map<String, Object> params) {
+  public Observable<ChannelListModel> getChannelList(final int liveroomId, final Map<String, Object> params) {
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k>() {
+        .flatMap(new Function<String, ObservableSource<? extends HttpResult<ChannelListModel>>>() {
           @Override
-          public k a(String token) throws Exception {
+          public ObservableSource<? extends HttpResult<ChannelListModel>> apply(String token) throws Exception {
             return api.getChannelList(liveroomId, token, params);
           }
         })
-        .c(new HttpResultDataMapper<ChannelListModel>())
-        .d(new ErrorResumeFunction<ChannelListModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<ChannelListModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<ChannelListModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * The mapper and error handler sit inside the callback and apply to the request only, unlike in
    * getChannelList.
    */
-  public h<ChannelBasicListModel> getChannelBasicList(final int liveroomId, final Map<String, Object> params) {
+  public Observable<ChannelBasicListModel> getChannelBasicList(final int liveroomId, final Map<String, Object> params) {
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends ChannelBasicListModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends ChannelBasicListModel>>() {
           @Override
-          public k<? extends ChannelBasicListModel> a(String token) throws Exception {
+          public ObservableSource<? extends ChannelBasicListModel> apply(String token) throws Exception {
             return api.getChannelBasicList(liveroomId, token, params)
-                .c(new HttpResultDataMapper<ChannelBasicListModel>())
-            .d(new ErrorResumeFunction<ChannelBasicListModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultDataMapper<ChannelBasicListModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<ChannelBasicListModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -427,229 +435,229 @@ public class ApiService {
   /**
    * Arranged like getChannelList: mapping and error handling follow the token step.
    */
-  public h<LectureListModel> getLectureList(final int channelId, final Map<String, Object> params) {
+  public Observable<LectureListModel> getLectureList(final int channelId, final Map<String, Object> params) {
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k>() {
+        .flatMap(new Function<String, ObservableSource<? extends HttpResult<LectureListModel>>>() {
           @Override
-          public k a(String token) throws Exception {
+          public ObservableSource<? extends HttpResult<LectureListModel>> apply(String token) throws Exception {
             return api.getLectureList(channelId, token, params);
           }
         })
-        .c(new HttpResultDataMapper<LectureListModel>())
-        .d(new ErrorResumeFunction<LectureListModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<LectureListModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<LectureListModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<DiyInfoModel> getDiyInfo(final int liveroomId) {
+  public Observable<DiyInfoModel> getDiyInfo(final int liveroomId) {
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends DiyInfoModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends DiyInfoModel>>() {
           @Override
-          public k<? extends DiyInfoModel> a(String token) throws Exception {
+          public ObservableSource<? extends DiyInfoModel> apply(String token) throws Exception {
             return api.getDiyInfo(liveroomId, token)
-                .c(new HttpResultDataMapper<DiyInfoModel>())
-                .d(new ErrorResumeFunction<DiyInfoModel>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultDataMapper<DiyInfoModel>())
+                .onErrorResumeNext(new ErrorResumeFunction<DiyInfoModel>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
 
-  public h<BoxShowListModel> getBoxShowList(final int liveroomId, final Map<String, Object> params) {
+  public Observable<BoxShowListModel> getBoxShowList(final int liveroomId, final Map<String, Object> params) {
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends BoxShowListModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends BoxShowListModel>>() {
           @Override
-          public k<? extends BoxShowListModel> a(String token) throws Exception {
+          public ObservableSource<? extends BoxShowListModel> apply(String token) throws Exception {
             return api.getBoxShowList(liveroomId, token, params)
-                .c(new HttpResultDataMapper<BoxShowListModel>())
-                .d(new ErrorResumeFunction<BoxShowListModel>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultDataMapper<BoxShowListModel>())
+                .onErrorResumeNext(new ErrorResumeFunction<BoxShowListModel>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
 
-  public h<BoxListModel> getBoxList(final int liveroomId, final int boxId, final Map<String, Object> params) {
+  public Observable<BoxListModel> getBoxList(final int liveroomId, final int boxId, final Map<String, Object> params) {
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends BoxListModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends BoxListModel>>() {
           @Override
-          public k<? extends BoxListModel> a(String token) throws Exception {
+          public ObservableSource<? extends BoxListModel> apply(String token) throws Exception {
             return api.getBoxList(liveroomId, boxId, token, params)
-                .c(new HttpResultDataMapper<BoxListModel>())
-                .d(new ErrorResumeFunction<BoxListModel>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultDataMapper<BoxListModel>())
+                .onErrorResumeNext(new ErrorResumeFunction<BoxListModel>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
 
-  public h<LiveroomDataCenterModel> getDataCenter(int liveroomId, Map<String, Object> params) {
+  public Observable<LiveroomDataCenterModel> getDataCenter(int liveroomId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getDataCenter(liveroomId, params)
-        .c(new HttpResultDataMapper<LiveroomDataCenterModel>())
-        .d(new ErrorResumeFunction<LiveroomDataCenterModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<LiveroomDataCenterModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<LiveroomDataCenterModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<RefundListModel> getRefundList(int liveroomId, Map<String, Object> params) {
+  public Observable<RefundListModel> getRefundList(int liveroomId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getRefundList(liveroomId, params)
-        .c(new HttpResultDataMapper<RefundListModel>())
-        .d(new ErrorResumeFunction<RefundListModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<RefundListModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<RefundListModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<RefundListModel> getRefundHistory(int liveroomId, Map<String, Object> params) {
+  public Observable<RefundListModel> getRefundHistory(int liveroomId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getRefundHistory(liveroomId, params)
-        .c(new HttpResultDataMapper<RefundListModel>())
-        .d(new ErrorResumeFunction<RefundListModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<RefundListModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<RefundListModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updateLectureStatus(int lectureId, Map<String, Object> params) {
+  public Observable<Object> updateLectureStatus(int lectureId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.updateLectureStatus(lectureId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updateLectureInfo(int lectureId, Map<String, Object> params) {
+  public Observable<Object> updateLectureInfo(int lectureId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.updateLectureInfo(lectureId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<RefundCountModel> getRefundCount(int liveroomId, Map<String, Object> params) {
+  public Observable<RefundCountModel> getRefundCount(int liveroomId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getRefundCount(liveroomId, params)
-        .c(new HttpResultDataMapper<RefundCountModel>())
-        .d(new ErrorResumeFunction<RefundCountModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<RefundCountModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<RefundCountModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<DiscussCountModel> getDiscussCount(int liveroomId, Map<String, Object> params) {
+  public Observable<DiscussCountModel> getDiscussCount(int liveroomId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getDiscussCount(liveroomId, params)
-        .c(new HttpResultDataMapper<DiscussCountModel>())
-        .d(new ErrorResumeFunction<DiscussCountModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<DiscussCountModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<DiscussCountModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<LiveroomCommentListModel> getCommentList(int liveRoomId, Map<String, Object> params) {
+  public Observable<LiveroomCommentListModel> getCommentList(int liveRoomId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getCommentList(liveRoomId, params)
-        .c(new HttpResultDataMapper<LiveroomCommentListModel>())
-        .d(new ErrorResumeFunction<LiveroomCommentListModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<LiveroomCommentListModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<LiveroomCommentListModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Map> getRawMap(int liveRoomId, Map<String, Object> params) {
+  public Observable<Map> getRawMap(int liveRoomId, Map<String, Object> params) {
     return api.getRawMap(liveRoomId, params)
-            .c(new HttpResultDataMapper<Map>())
-            .d(new ErrorResumeFunction<Map>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<Map>())
+            .onErrorResumeNext(new ErrorResumeFunction<Map>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Uses SchedulerTransformer for the trailing steps instead of writing them inline.
    */
-  public h<LiveroomBannerListModel> getBannerList(final int liveroomId) {
+  public Observable<LiveroomBannerListModel> getBannerList(final int liveroomId) {
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends LiveroomBannerListModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends LiveroomBannerListModel>>() {
           @Override
-          public k<? extends LiveroomBannerListModel> a(String token) throws Exception {
+          public ObservableSource<? extends LiveroomBannerListModel> apply(String token) throws Exception {
             return api.getBannerList(liveroomId, token)
-                .c(new HttpResultDataMapper<LiveroomBannerListModel>())
-                .d(new ErrorResumeFunction<LiveroomBannerListModel>())
-                .a(new SchedulerTransformer<LiveroomBannerListModel>());
+                .map(new HttpResultDataMapper<LiveroomBannerListModel>())
+                .onErrorResumeNext(new ErrorResumeFunction<LiveroomBannerListModel>())
+                .compose(new SchedulerTransformer<LiveroomBannerListModel>());
           }
         });
   }
 
-  public h<LiveroomConfigChannelListModel> getConfigChannelList(final int liveroomId) {
+  public Observable<LiveroomConfigChannelListModel> getConfigChannelList(final int liveroomId) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends LiveroomConfigChannelListModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends LiveroomConfigChannelListModel>>() {
               @Override
-              public k<? extends LiveroomConfigChannelListModel> a(String token) throws Exception {
+              public ObservableSource<? extends LiveroomConfigChannelListModel> apply(String token) throws Exception {
                 return api.getConfigChannelList(liveroomId, token)
-                        .c(new HttpResultDataMapper<LiveroomConfigChannelListModel>())
-                        .d(new ErrorResumeFunction<LiveroomConfigChannelListModel>())
-                        .a(new SchedulerTransformer<LiveroomConfigChannelListModel>());
+                        .map(new HttpResultDataMapper<LiveroomConfigChannelListModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<LiveroomConfigChannelListModel>())
+                        .compose(new SchedulerTransformer<LiveroomConfigChannelListModel>());
               }
             });
   }
 
-  public h<LiveroomConfigLectureListModel> getConfigLectureList(final int liveroomId) {
+  public Observable<LiveroomConfigLectureListModel> getConfigLectureList(final int liveroomId) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends LiveroomConfigLectureListModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends LiveroomConfigLectureListModel>>() {
               @Override
-              public k<? extends LiveroomConfigLectureListModel> a(String token) throws Exception {
+              public ObservableSource<? extends LiveroomConfigLectureListModel> apply(String token) throws Exception {
                 return api.getConfigLectureList(liveroomId, token)
-                        .c(new HttpResultDataMapper<LiveroomConfigLectureListModel>())
-                        .d(new ErrorResumeFunction<LiveroomConfigLectureListModel>())
-                        .a(new SchedulerTransformer<LiveroomConfigLectureListModel>());
+                        .map(new HttpResultDataMapper<LiveroomConfigLectureListModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<LiveroomConfigLectureListModel>())
+                        .compose(new SchedulerTransformer<LiveroomConfigLectureListModel>());
               }
             });
   }
 
-  public h<Object> setStatus(final int liveroomId, final int bannerId) {
+  public Observable<Object> setStatus(final int liveroomId, final int bannerId) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends Object>>() {
+            .flatMap(new Function<String, ObservableSource<? extends Object>>() {
               @Override
-              public k<? extends Object> a(String token) throws Exception {
+              public ObservableSource<? extends Object> apply(String token) throws Exception {
                 return api.setStatus(liveroomId, bannerId, token)
-                        .c(new HttpResultDataMapper<Object>())
-                        .d(new ErrorResumeFunction<Object>())
-                        .a(new SchedulerTransformer<Object>());
+                        .map(new HttpResultDataMapper<Object>())
+                        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                        .compose(new SchedulerTransformer<Object>());
               }
             });
   }
 
-  public h<LiveroomEditObjectModel>
+  public Observable<LiveroomEditObjectModel>
   editLiveroomObject(final int liveroomId, final int[] ids, final String objectName) {
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends LiveroomEditObjectModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends LiveroomEditObjectModel>>() {
           @Override
-          public k<? extends LiveroomEditObjectModel> a(String token) throws Exception {
+          public ObservableSource<? extends LiveroomEditObjectModel> apply(String token) throws Exception {
             return api.editLiveroomObject(liveroomId, token, objectName, ids)
-                .c(new HttpResultDataMapper<LiveroomEditObjectModel>())
-                .d(new ErrorResumeFunction<LiveroomEditObjectModel>())
-                .a(new SchedulerTransformer<LiveroomEditObjectModel>());
+                .map(new HttpResultDataMapper<LiveroomEditObjectModel>())
+                .onErrorResumeNext(new ErrorResumeFunction<LiveroomEditObjectModel>())
+                .compose(new SchedulerTransformer<LiveroomEditObjectModel>());
           }
         });
   }
@@ -658,7 +666,7 @@ public class ApiService {
    * sid is sent only when non-empty, since TextUtils.isEmpty treats null and "" alike. The other
    * three keys are always present, even when null.
    */
-  public h<LiveroomBannerEditModel>
+  public Observable<LiveroomBannerEditModel>
   editBanner(final int liveroomId, final int bannerId, final String url, final String objectId, final String objectName, final String sid) {
     final HashMap<String, Object> body = new HashMap<>();
     body.put("cover_url", url);
@@ -669,13 +677,13 @@ public class ApiService {
     }
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends LiveroomBannerEditModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends LiveroomBannerEditModel>>() {
           @Override
-          public k<? extends LiveroomBannerEditModel> a(String token) throws Exception {
+          public ObservableSource<? extends LiveroomBannerEditModel> apply(String token) throws Exception {
             return api.editBanner(liveroomId, bannerId, token, body)
-                .c(new HttpResultDataMapper<LiveroomBannerEditModel>())
-                .d(new ErrorResumeFunction<LiveroomBannerEditModel>())
-                .a(new SchedulerTransformer<LiveroomBannerEditModel>());
+                .map(new HttpResultDataMapper<LiveroomBannerEditModel>())
+                .onErrorResumeNext(new ErrorResumeFunction<LiveroomBannerEditModel>())
+                .compose(new SchedulerTransformer<LiveroomBannerEditModel>());
           }
         });
   }
@@ -685,7 +693,7 @@ public class ApiService {
    * Builds the JSON body eagerly, before the token step, so later changes to lectureParams don't
    * reach it. Only liveroom_id is read again, inside the callback.
    */
-  public h<ChannelCreatedResponseModel> createLecture(final CreateLectureParams lectureParams) {
+  public Observable<ChannelCreatedResponseModel> createLecture(final CreateLectureParams lectureParams) {
     final HashMap<String, String> body = new HashMap<>();
     body.put("title", lectureParams.name);
     body.put("start_time", lectureParams.start_time);
@@ -721,20 +729,20 @@ public class ApiService {
         break;
     }
     String bodyStr = GsonKit.objectToJson(body);
-    aa requestBody = aa.create(
-        v.b("application/json; charset=utf-8"), bodyStr);
+    RequestBody requestBody = RequestBody.create(
+        MediaType.parse("application/json; charset=utf-8"), bodyStr);
 
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends ChannelCreatedResponseModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends ChannelCreatedResponseModel>>() {
           @Override
-          public k<? extends ChannelCreatedResponseModel> a(String token) throws Exception {
+          public ObservableSource<? extends ChannelCreatedResponseModel> apply(String token) throws Exception {
             return api.createLecture(lectureParams.liveroom_id, "app", token, requestBody)
-                .c(new HttpResultDataMapper<ChannelCreatedResponseModel>())
-                .d(new ErrorResumeFunction<ChannelCreatedResponseModel>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultDataMapper<ChannelCreatedResponseModel>())
+                .onErrorResumeNext(new ErrorResumeFunction<ChannelCreatedResponseModel>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -744,7 +752,7 @@ public class ApiService {
    * than serialized to JSON here, and liveroom_id and channel_id are read only when the token
    * arrives.
    */
-  public h<ChannelCreatedResponseModel> createChannelLecture(final CreateLectureParams lectureParams) {
+  public Observable<ChannelCreatedResponseModel> createChannelLecture(final CreateLectureParams lectureParams) {
     final HashMap<String, Object> body = new HashMap<>();
     body.put("title", lectureParams.name);
     body.put("start_time", lectureParams.start_time);
@@ -772,15 +780,15 @@ public class ApiService {
     }
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends ChannelCreatedResponseModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends ChannelCreatedResponseModel>>() {
               @Override
-              public k<? extends ChannelCreatedResponseModel> a(String token) throws Exception {
+              public ObservableSource<? extends ChannelCreatedResponseModel> apply(String token) throws Exception {
                 return api.createChannelLecture(lectureParams.liveroom_id, lectureParams.channel_id, token, body)
-                        .c(new HttpResultDataMapper<ChannelCreatedResponseModel>())
-                        .d(new ErrorResumeFunction<ChannelCreatedResponseModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<ChannelCreatedResponseModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<ChannelCreatedResponseModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -790,11 +798,11 @@ public class ApiService {
    * Unlike createLecture, the body is built inside the token callback, so it reflects params at
    * that moment. It never carries "channel" or "remark".
    */
-  public h<FirstCreateLectureModel> createFirstLecture(final CreateLectureParams params) {
+  public Observable<FirstCreateLectureModel> createFirstLecture(final CreateLectureParams params) {
     return TokenManager.getInstance().getToken()
-        .b(new e<String, k<? extends FirstCreateLectureModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends FirstCreateLectureModel>>() {
           @Override
-          public k<? extends FirstCreateLectureModel> a(String token) throws Exception {
+          public ObservableSource<? extends FirstCreateLectureModel> apply(String token) throws Exception {
             final HashMap<String, String> body = new HashMap<>();
             body.put("title", params.name);
             body.put("start_time", params.start_time);
@@ -816,13 +824,13 @@ public class ApiService {
             // Uses a plain Gson, whose default drops null map values. A null title or start_time
             // is omitted rather than sent as null.
             String bodyStr = new Gson().toJson(body);
-            aa requestBody = aa.create(v.b("application/json; charset=utf-8"), bodyStr);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), bodyStr);
             return api.createFirstLecture(token, requestBody, "app")
-                    .c(new HttpResultDataMapper<FirstCreateLectureModel>())
-                    .d(new ErrorResumeFunction<FirstCreateLectureModel>())
-                    .b(io.reactivex.d.a.b())
-                    .c(io.reactivex.d.a.b())
-                    .a(io.reactivex.android.b.a.a());
+                    .map(new HttpResultDataMapper<FirstCreateLectureModel>())
+                    .onErrorResumeNext(new ErrorResumeFunction<FirstCreateLectureModel>())
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -832,32 +840,32 @@ public class ApiService {
    * file's name. A null list adds none. category is always "media_play", since FeedbackParams has
    * no setter for it.
    */
-  public h<FeedBackModel> submitFeedback(FeedbackParams params) {
-    w.a bodyBuilder = new w.a();
-    bodyBuilder.a(w.e);
-    bodyBuilder.a("reason", params.reason);
-    bodyBuilder.a("category", params.category);
-    bodyBuilder.a("link", params.link);
-    bodyBuilder.a("mobile", params.mobile);
+  public Observable<FeedBackModel> submitFeedback(FeedbackParams params) {
+    MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+    bodyBuilder.setType(MultipartBody.FORM);
+    bodyBuilder.addFormDataPart("reason", params.reason);
+    bodyBuilder.addFormDataPart("category", params.category);
+    bodyBuilder.addFormDataPart("link", params.link);
+    bodyBuilder.addFormDataPart("mobile", params.mobile);
     if (params.pictures != null) {
       for (File p: params.pictures) {
-        aa requestFile = aa.create(v.b("image/*"), p);
-        bodyBuilder.a("pictures[]", p.getName(), requestFile);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), p);
+        bodyBuilder.addFormDataPart("pictures[]", p.getName(), requestFile);
       }
     }
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends FeedBackModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends FeedBackModel>>() {
           @Override
-          public k<? extends FeedBackModel> a(String token) throws Exception {
+          public ObservableSource<? extends FeedBackModel> apply(String token) throws Exception {
             // bodyBuilder is read only when the token arrives, so it must not be changed after
             // this method returns.
-            return api.submitFeedback(token, bodyBuilder.a())
-                .c(new HttpResultDataMapper<FeedBackModel>())
-                .d(new ErrorResumeFunction<FeedBackModel>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+            return api.submitFeedback(token, bodyBuilder.build())
+                .map(new HttpResultDataMapper<FeedBackModel>())
+                .onErrorResumeNext(new ErrorResumeFunction<FeedBackModel>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -866,11 +874,11 @@ public class ApiService {
    * Sends startDate instead of lectureParams.start_time, and sends no duration. The "channel" key
    * is always present, as an empty object when lectureParams.channel is null.
    */
-  public h<FirstCreateLectureModel> createLectureWithStart(final CreateLectureParams lectureParams, final String startDate) {
+  public Observable<FirstCreateLectureModel> createLectureWithStart(final CreateLectureParams lectureParams, final String startDate) {
     return TokenManager.getInstance().getToken()
-        .b(new e<String, k<? extends FirstCreateLectureModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends FirstCreateLectureModel>>() {
           @Override
-          public k<? extends FirstCreateLectureModel> a(String token) throws Exception {
+          public ObservableSource<? extends FirstCreateLectureModel> apply(String token) throws Exception {
             final HashMap<String, Object> body = new HashMap<>();
             final HashMap<String, Object> channelParams = new HashMap<>();
             // The channel field defaults to a fresh ChannelParams, so this branch runs unless a
@@ -900,13 +908,13 @@ public class ApiService {
                 break;
             }
             String bodyStr = new Gson().toJson(body);
-            aa requestBody = aa.create(v.b("application/json; charset=utf-8"), bodyStr);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), bodyStr);
             return api.createFirstLecture(token, requestBody, "app")
-                    .c(new HttpResultDataMapper<FirstCreateLectureModel>())
-                    .d(new ErrorResumeFunction<FirstCreateLectureModel>())
-                    .b(io.reactivex.d.a.b())
-                    .c(io.reactivex.d.a.b())
-                    .a(io.reactivex.android.b.a.a());
+                    .map(new HttpResultDataMapper<FirstCreateLectureModel>())
+                    .onErrorResumeNext(new ErrorResumeFunction<FirstCreateLectureModel>())
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -914,20 +922,20 @@ public class ApiService {
   /**
    * The JSON text is sent as given, with no validation here.
    */
-  public h<Object> postJson(final int lectureId, final String json) {
+  public Observable<Object> postJson(final int lectureId, final String json) {
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends Object>>() {
+        .flatMap(new Function<String, ObservableSource<? extends Object>>() {
           @Override
-          public k<? extends Object> a(String token) throws Exception {
-            aa requestBody = aa.create(
-                v.b("application/json; charset=utf-8"), json);
+          public ObservableSource<? extends Object> apply(String token) throws Exception {
+            RequestBody requestBody = RequestBody.create(
+                MediaType.parse("application/json; charset=utf-8"), json);
             return api.postJson(lectureId, token, requestBody)
-                .c(new HttpResultDataMapper<Object>())
-                .d(new ErrorResumeFunction<Object>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultDataMapper<Object>())
+                .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -936,20 +944,20 @@ public class ApiService {
    * The token is stored in the caller's map under "jwt", not "token", before addCommonParams. The
    * raw HttpResult is returned, failures included.
    */
-  public h<HttpResult<LiveRoom>> getLiveRoom(Map<String, Object> params) {
+  public Observable<HttpResult<LiveRoom>> getLiveRoom(Map<String, Object> params) {
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends HttpResult<LiveRoom>>>() {
+        .flatMap(new Function<String, ObservableSource<? extends HttpResult<LiveRoom>>>() {
           @Override
-          public k<? extends HttpResult<LiveRoom>> a(String token) throws Exception {
+          public ObservableSource<? extends HttpResult<LiveRoom>> apply(String token) throws Exception {
             params.put("jwt", token);
             Map<String, Object> bodyParams = addCommonParams(params);
             return api.getLiveRoom(bodyParams)
-                .c(new HttpResultMapper<LiveRoom>())
-                .d(new ErrorResumeFunction<HttpResult<LiveRoom>>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultMapper<LiveRoom>())
+                .onErrorResumeNext(new ErrorResumeFunction<HttpResult<LiveRoom>>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
 
@@ -959,7 +967,7 @@ public class ApiService {
    * Returns null, not a failing result, when either id is 0, which is the int default in
    * ChannelLectureParams. Callers must null-check before using the result.
    */
-  public h<ChannelCreatedResponseModel> createLectureWithParams(ChannelLectureParams params) {
+  public Observable<ChannelCreatedResponseModel> createLectureWithParams(ChannelLectureParams params) {
     if (params.channelId == 0 || params.liveroomId == 0) {
       return null;
     }
@@ -970,15 +978,15 @@ public class ApiService {
     body.put("image_mode", params.imageMode);
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends ChannelCreatedResponseModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends ChannelCreatedResponseModel>>() {
               @Override
-              public k<? extends ChannelCreatedResponseModel> a(String token) throws Exception {
+              public ObservableSource<? extends ChannelCreatedResponseModel> apply(String token) throws Exception {
                 return api.createChannelLecture(params.liveroomId, params.channelId, token, body)
-                        .c(new HttpResultDataMapper<ChannelCreatedResponseModel>())
-                        .d(new ErrorResumeFunction<ChannelCreatedResponseModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<ChannelCreatedResponseModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<ChannelCreatedResponseModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -987,7 +995,7 @@ public class ApiService {
    * money is sent only with needMoney, and resell_percent only with resellEnabled. All four flags
    * are always sent. The body is fixed before the token step, and only liveroomId is read later.
    */
-  public h<Object> updateLectureFinance(MoneySettings settings) {
+  public Observable<Object> updateLectureFinance(MoneySettings settings) {
     Map<String, Object> body = new HashMap<>();
     if (settings.needMoney) {
       body.put("money", settings.money);
@@ -1004,20 +1012,20 @@ public class ApiService {
 
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends Object>>() {
+            .flatMap(new Function<String, ObservableSource<? extends Object>>() {
               @Override
-              public k<? extends Object> a(String token) throws Exception {
+              public ObservableSource<? extends Object> apply(String token) throws Exception {
                 return api.updateLectureFinance(settings.liveroomId, token, body)
-                        .c(new HttpResultDataMapper<Object>())
-                        .d(new ErrorResumeFunction<Object>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<Object>())
+                        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<Object> uploadRecording(UploadParams params) {
+  public Observable<Object> uploadRecording(UploadParams params) {
     Map<String, Object> body = new HashMap<>();
     body.put("act", params.act);
     body.put("has_ppt", params.hasPpt);
@@ -1026,31 +1034,31 @@ public class ApiService {
 
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends Object>>() {
+            .flatMap(new Function<String, ObservableSource<? extends Object>>() {
               @Override
-              public k<? extends Object> a(String token) throws Exception {
+              public ObservableSource<? extends Object> apply(String token) throws Exception {
                 return api.uploadRecording(params.lectureId, params.roomId, params.userId, token, body)
-                        .c(new HttpResultDataMapper<Object>())
-                        .d(new ErrorResumeFunction<Object>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<Object>())
+                        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<Object> removeLecture(int lectureId) {
+  public Observable<Object> removeLecture(int lectureId) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends Object>>() {
+            .flatMap(new Function<String, ObservableSource<? extends Object>>() {
               @Override
-              public k<? extends Object> a(String token) throws Exception {
+              public ObservableSource<? extends Object> apply(String token) throws Exception {
                 return api.removeLecture(lectureId, token)
-                        .c(new HttpResultDataMapper<Object>())
-                        .d(new ErrorResumeFunction<Object>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<Object>())
+                        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -1059,21 +1067,21 @@ public class ApiService {
    * json is sent as given. The raw HttpResult is returned, so callers check isSuccess()
    * themselves.
    */
-  public h<HttpResult<List<LectureInfo>>>
+  public Observable<HttpResult<List<LectureInfo>>>
   getLectureInfoList(final int recordId, final int userId, final String json) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends HttpResult<List<LectureInfo>>>>() {
+            .flatMap(new Function<String, ObservableSource<? extends HttpResult<List<LectureInfo>>>>() {
               @Override
-              public k<? extends HttpResult<List<LectureInfo>>> a(String token) throws Exception {
-                aa requestBody = aa.create(
-                        v.b("application/json; charset=utf-8"), json);
+              public ObservableSource<? extends HttpResult<List<LectureInfo>>> apply(String token) throws Exception {
+                RequestBody requestBody = RequestBody.create(
+                        MediaType.parse("application/json; charset=utf-8"), json);
                 return api.getLectureInfoList(recordId, userId, token, requestBody)
-                        .c(new HttpResultMapper<List<LectureInfo>>())
-                        .d(new ErrorResumeFunction<HttpResult<List<LectureInfo>>>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultMapper<List<LectureInfo>>())
+                        .onErrorResumeNext(new ErrorResumeFunction<HttpResult<List<LectureInfo>>>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -1081,20 +1089,20 @@ public class ApiService {
   /**
    * Same contract as getLectureInfoList: a verbatim body and a raw HttpResult.
    */
-  public h<HttpResult<EditLectureInfo>> getEditLectureInfo(final int userNo, final int recordId, final String json) {
+  public Observable<HttpResult<EditLectureInfo>> getEditLectureInfo(final int userNo, final int recordId, final String json) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends HttpResult<EditLectureInfo>>>() {
+            .flatMap(new Function<String, ObservableSource<? extends HttpResult<EditLectureInfo>>>() {
               @Override
-              public k<? extends HttpResult<EditLectureInfo>> a(String token) throws Exception {
-                aa requestBody = aa.create(
-                        v.b("application/json; charset=utf-8"), json);
+              public ObservableSource<? extends HttpResult<EditLectureInfo>> apply(String token) throws Exception {
+                RequestBody requestBody = RequestBody.create(
+                        MediaType.parse("application/json; charset=utf-8"), json);
                 return api.getEditLectureInfo(userNo, recordId, token, requestBody)
-                        .c(new HttpResultMapper<EditLectureInfo>())
-                        .d(new ErrorResumeFunction<HttpResult<EditLectureInfo>>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultMapper<EditLectureInfo>())
+                        .onErrorResumeNext(new ErrorResumeFunction<HttpResult<EditLectureInfo>>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -1103,21 +1111,21 @@ public class ApiService {
    * inviteId -1 means "no inviter" and leaves "inviter_id" out. Any other value, 0 included, is
    * sent.
    */
-  public h<ClassroomInfo> getClassroomInfo(int lectureId, int inviteId) {
+  public Observable<ClassroomInfo> getClassroomInfo(int lectureId, int inviteId) {
     Map<String, Object> params = new HashMap<>();
     if (inviteId != -1) {
       params.put("inviter_id", inviteId);
     }
     return TokenManager.getInstance().getToken()
-        .b(new e<String, k<? extends ClassroomInfo>>() {
+        .flatMap(new Function<String, ObservableSource<? extends ClassroomInfo>>() {
           @Override
-          public k<? extends ClassroomInfo> a(String token) throws Exception {
+          public ObservableSource<? extends ClassroomInfo> apply(String token) throws Exception {
             return api.getClassroomInfo(lectureId, params)
-                    .c(new HttpResultDataMapper<ClassroomInfo>())
-                    .d(new ErrorResumeFunction<ClassroomInfo>())
-                    .b(io.reactivex.d.a.b())
-                    .c(io.reactivex.d.a.b())
-                    .a(io.reactivex.android.b.a.a());
+                    .map(new HttpResultDataMapper<ClassroomInfo>())
+                    .onErrorResumeNext(new ErrorResumeFunction<ClassroomInfo>())
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -1125,94 +1133,94 @@ public class ApiService {
   /**
    * Equivalent to getVideoFileWithFlag(videoId, false).
    */
-  public h<QCVideoFileModel> getVideoFile(String videoId){
+  public Observable<QCVideoFileModel> getVideoFile(String videoId){
       return getVideoFileWithFlag(videoId, false);
   }
 
   /**
    * new_classroom is sent only as true. When the flag is false the key is absent, not false.
    */
-  public h<QCVideoFileModel> getVideoFileWithFlag(String videoId, boolean newClassroom){
+  public Observable<QCVideoFileModel> getVideoFileWithFlag(String videoId, boolean newClassroom){
     Map<String, Object> params = new HashMap<>();
     if (newClassroom){
       params.put("new_classroom", true);
     }
     params = addCommonParams(params);
     return api.getVideoFile(videoId, params)
-            .c(new HttpResultDataMapper<QCVideoFileModel>())
-            .d(new ErrorResumeFunction<QCVideoFileModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<QCVideoFileModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<QCVideoFileModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * No mapper and no ErrorResumeFunction, so the response text arrives unchecked and errors skip
    * ApiExceptionMapper.
    */
-  public h<String> getRawString(Map<String, Object> params) {
+  public Observable<String> getRawString(Map<String, Object> params) {
     return api.getRawString(params)
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Returns the raw HttpResult, unlike updateSettingsV2, which unwraps the payload and turns
    * failures into errors.
    */
-  public h<HttpResult<Object>> updateSettings(int liveroomId, Map<String, Object> params) {
+  public Observable<HttpResult<Object>> updateSettings(int liveroomId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.updateSettings(liveroomId, params)
-        .c(new HttpResultMapper<Object>())
-        .d(new ErrorResumeFunction<HttpResult<Object>>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updateSettingsV2(int liveroomId, Map<String, Object> params) {
+  public Observable<Object> updateSettingsV2(int liveroomId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.updateSettingsV2(liveroomId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> deleteSettings(int lectureId, Map<String, Object> params) {
+  public Observable<Object> deleteSettings(int lectureId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.deleteSettings(lectureId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> submitAction(int lectureId, int subId, Map<String, Object> params) {
+  public Observable<Object> submitAction(int lectureId, int subId, Map<String, Object> params) {
     params = addCommonParams(params);
 
     return api.submitAction(lectureId, subId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> uploadFiles(final int lectureId, final Map<String, aa> param) {
+  public Observable<Object> uploadFiles(final int lectureId, final Map<String, RequestBody> param) {
     return TokenManager.getInstance().getToken()
-        .b(new e<String, k<? extends Object>>() {
+        .flatMap(new Function<String, ObservableSource<? extends Object>>() {
           @Override
-          public k<? extends Object> a(String token) throws Exception {
+          public ObservableSource<? extends Object> apply(String token) throws Exception {
             return api.uploadFiles(lectureId, token, param)
-                    .c(new HttpResultDataMapper<Object>())
-                    .d(new ErrorResumeFunction<Object>())
-                    .b(io.reactivex.d.a.b())
-                    .c(io.reactivex.d.a.b())
-                    .a(io.reactivex.android.b.a.a());
+                    .map(new HttpResultDataMapper<Object>())
+                    .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -1220,47 +1228,47 @@ public class ApiService {
   /**
    * Passes -1, the value getClassroomInfo reads as "no inviter".
    */
-  public h<ClassroomInfo> getClassroomInfoDefault(int lectureId) {
+  public Observable<ClassroomInfo> getClassroomInfoDefault(int lectureId) {
     return getClassroomInfo(lectureId, -1);
   }
 
   /**
    * Sends withoutbody=1 and skips the token step, unlike getClassroomInfo.
    */
-  public h<ClassroomInfo> getClassroomInfoWithoutBody(int lectureId) {
+  public Observable<ClassroomInfo> getClassroomInfoWithoutBody(int lectureId) {
     Map<String, Object> params = new HashMap<>();
     params.put("withoutbody", 1);
     return api.getClassroomInfo(lectureId, params)
-            .c(new HttpResultDataMapper<ClassroomInfo>())
-            .d(new ErrorResumeFunction<ClassroomInfo>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<ClassroomInfo>())
+            .onErrorResumeNext(new ErrorResumeFunction<ClassroomInfo>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * No token step; json is passed as it is.
    */
-  public h<Object> postAction(int liveroomId, int userId, String json) {
+  public Observable<Object> postAction(int liveroomId, int userId, String json) {
     return api.postAction(liveroomId, userId, json)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> postActionSimple(int lectureId, int userId) {
+  public Observable<Object> postActionSimple(int lectureId, int userId) {
     return TokenManager.getInstance().getToken()
-        .b(new e<String, k<? extends Object>>() {
+        .flatMap(new Function<String, ObservableSource<? extends Object>>() {
           @Override
-          public k<? extends Object> a(String token) throws Exception {
+          public ObservableSource<? extends Object> apply(String token) throws Exception {
             return api.postActionSimple(lectureId, userId)
-                .c(new HttpResultDataMapper<Object>())
-                .d(new ErrorResumeFunction<Object>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultDataMapper<Object>())
+                .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -1269,18 +1277,18 @@ public class ApiService {
    * addCommonParams runs before the token step, and the token goes as a separate argument rather
    * than a map entry. Failures are returned as values.
    */
-  public h<HttpResult<Object>> postSignedForm(int lectureId, Map<String, Object> form) {
+  public Observable<HttpResult<Object>> postSignedForm(int lectureId, Map<String, Object> form) {
     Map<String, Object> params = addCommonParams(form);
     return TokenManager.getInstance().getToken()
-        .b(new e<String, k<? extends HttpResult<Object>>>() {
+        .flatMap(new Function<String, ObservableSource<? extends HttpResult<Object>>>() {
           @Override
-          public k<? extends HttpResult<Object>> a(String token) throws Exception {
+          public ObservableSource<? extends HttpResult<Object>> apply(String token) throws Exception {
             return api.postSignedForm(lectureId, params, token)
-                .c(new HttpResultMapper<Object>())
-                .d(new ErrorResumeFunction<HttpResult<Object>>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultMapper<Object>())
+                .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -1289,19 +1297,19 @@ public class ApiService {
    * Writes new_classroom=1 and is_reverse=0 into the caller's map, replacing whatever it held. An
    * unmodifiable map throws UnsupportedOperationException here.
    */
-  public h<LiveMessageModel> getLiveMessages(int liveroomId, Map<String, Object> params) {
+  public Observable<LiveMessageModel> getLiveMessages(int liveroomId, Map<String, Object> params) {
     params.put("new_classroom", 1);
     params.put("is_reverse", 0);
     return TokenManager.getInstance().getToken()
-        .b(new e<String, k<? extends LiveMessageModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends LiveMessageModel>>() {
           @Override
-          public k<? extends LiveMessageModel> a(String token) throws Exception {
+          public ObservableSource<? extends LiveMessageModel> apply(String token) throws Exception {
             return api.getLiveMessages(liveroomId, params)
-                .c(new HttpResultDataMapper<LiveMessageModel>())
-                .d(new ErrorResumeFunction<LiveMessageModel>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultDataMapper<LiveMessageModel>())
+                .onErrorResumeNext(new ErrorResumeFunction<LiveMessageModel>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
 
         });
@@ -1309,52 +1317,52 @@ public class ApiService {
 
   }
 
-  public h<SendMessageModel> sendMessage(int liveroomId, Map<String, aa> params) {
+  public Observable<SendMessageModel> sendMessage(int liveroomId, Map<String, RequestBody> params) {
     return api.sendMessage(liveroomId, params)
-        .c(new HttpResultDataMapper<SendMessageModel>())
-        .d(new ErrorResumeFunction<SendMessageModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<SendMessageModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<SendMessageModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<HashMap<String, Object>> getDefaultParams() {
+  public Observable<HashMap<String, Object>> getDefaultParams() {
     return api.getDefaultParams()
-        .c(new HttpResultDataMapper<HashMap<String, Object>>())
-        .d(new ErrorResumeFunction<HashMap<String, Object>>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<HashMap<String, Object>>())
+        .onErrorResumeNext(new ErrorResumeFunction<HashMap<String, Object>>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<LectureDiscussModel> getLectureDiscuss(final int liveroomId, final Map<String, Object> params) {
+  public Observable<LectureDiscussModel> getLectureDiscuss(final int liveroomId, final Map<String, Object> params) {
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends LectureDiscussModel>>() {
+        .flatMap(new Function<String, ObservableSource<? extends LectureDiscussModel>>() {
           @Override
-          public k<? extends LectureDiscussModel> a(String token) throws Exception {
+          public ObservableSource<? extends LectureDiscussModel> apply(String token) throws Exception {
             return api.getLectureDiscuss(liveroomId, params)
-                .c(new HttpResultDataMapper<LectureDiscussModel>())
-                .d(new ErrorResumeFunction<LectureDiscussModel>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultDataMapper<LectureDiscussModel>())
+                .onErrorResumeNext(new ErrorResumeFunction<LectureDiscussModel>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
 
-  public h<LectureDiscussModelV2> getLectureDiscussV2(final int liveroomId, final Map<String, Object> params) {
+  public Observable<LectureDiscussModelV2> getLectureDiscussV2(final int liveroomId, final Map<String, Object> params) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends LectureDiscussModelV2>>() {
+            .flatMap(new Function<String, ObservableSource<? extends LectureDiscussModelV2>>() {
               @Override
-              public k<? extends LectureDiscussModelV2> a(String token) throws Exception {
+              public ObservableSource<? extends LectureDiscussModelV2> apply(String token) throws Exception {
                 return api.getLectureDiscussV2(liveroomId, params)
-                        .c(new HttpResultDataMapper<LectureDiscussModelV2>())
-                        .d(new ErrorResumeFunction<LectureDiscussModelV2>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<LectureDiscussModelV2>())
+                        .onErrorResumeNext(new ErrorResumeFunction<LectureDiscussModelV2>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -1363,7 +1371,7 @@ public class ApiService {
    * The body is a fixed JSON literal, {"action":"like"} or {"action":"unlike"}, built before the
    * token step.
    */
-  public h<Object> setLike(int lectureId, int userId, boolean like) {
+  public Observable<Object> setLike(int lectureId, int userId, boolean like) {
     StringBuilder msg = new StringBuilder();
     if (like) {
       msg.append("{\"action\":\"like\"}");
@@ -1371,18 +1379,18 @@ public class ApiService {
       msg.append("{\"action\":\"unlike\"}");
     }
 
-    final aa requestBody = aa.create(
-        v.b("application/json; charset=utf-8"), msg.toString());
+    final RequestBody requestBody = RequestBody.create(
+        MediaType.parse("application/json; charset=utf-8"), msg.toString());
     return TokenManager.getInstance().getToken()
-        .b(new e<String, k<? extends Object>>() {
+        .flatMap(new Function<String, ObservableSource<? extends Object>>() {
           @Override
-          public k<? extends Object> a(String token) throws Exception {
+          public ObservableSource<? extends Object> apply(String token) throws Exception {
             return api.setLike(lectureId, userId, token, requestBody)
-                .c(new HttpResultDataMapper<Object>())
-                .d(new ErrorResumeFunction<Object>())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultDataMapper<Object>())
+                .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -1390,7 +1398,7 @@ public class ApiService {
   /**
    * The action is "mark" or "unmark", sent as a map rather than the JSON body setLike uses.
    */
-  public h<Object> setMark(int roomId, int lectureId, boolean mark) {
+  public Observable<Object> setMark(int roomId, int lectureId, boolean mark) {
     HashMap<String, Object> params = new HashMap<>();
     if (mark) {
       params.put("action", "mark");
@@ -1398,15 +1406,15 @@ public class ApiService {
       params.put("action", "unmark");
     }
     return TokenManager.getInstance().getToken()
-        .b(new e<String, k<? extends Object>>() {
+        .flatMap(new Function<String, ObservableSource<? extends Object>>() {
           @Override
-          public k<? extends Object> a(String token) throws Exception {
+          public ObservableSource<? extends Object> apply(String token) throws Exception {
             return api.setMark(roomId, lectureId, token, params)
-                    .c(new HttpResultDataMapper<Object>())
-                    .d(new ErrorResumeFunction<Object>())
-                    .b(io.reactivex.d.a.b())
-                    .c(io.reactivex.d.a.b())
-                    .a(io.reactivex.android.b.a.a());
+                    .map(new HttpResultDataMapper<Object>())
+                    .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -1416,92 +1424,92 @@ public class ApiService {
     return params;
   }
 
-  public h<VoiceToMsgModel> getVoiceToMessage(Map<String, Object> params) {
+  public Observable<VoiceToMsgModel> getVoiceToMessage(Map<String, Object> params) {
     Map<String, Object> bodyParams = addCommonParams(params);
     return api.getVoiceToMessage(bodyParams)
-            .c(new VoiceToMsgMapper<VoiceToMsgModel>())
-            .d(new ErrorResumeFunction<VoiceToMsgModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new VoiceToMsgMapper<VoiceToMsgModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<VoiceToMsgModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<SendMessageModel> sendMultipart(int liveroomId, w.b part, Map<String, aa> params) {
+  public Observable<SendMessageModel> sendMultipart(int liveroomId, MultipartBody.Part part, Map<String, RequestBody> params) {
     return api.sendMultipart(liveroomId, part, params)
-        .c(new HttpResultDataMapper<SendMessageModel>())
-        .d(new ErrorResumeFunction<SendMessageModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<SendMessageModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<SendMessageModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<MaterialInfo> getMaterialInfo(int lectureId, Map<String, Object> map) {
+  public Observable<MaterialInfo> getMaterialInfo(int lectureId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getMaterialInfo(lectureId, params)
-            .c(new HttpResultDataMapper<MaterialInfo>())
-            .d(new ErrorResumeFunction<MaterialInfo>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<MaterialInfo>())
+            .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> getMaterialMeta(int lectureId, int businessId, Map<String, Object> params) {
+  public Observable<Object> getMaterialMeta(int lectureId, int businessId, Map<String, Object> params) {
     return api.getMaterialMeta(lectureId, businessId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Puts the token into the caller's map under "token", as getUploadSign does. This chain ends
-   * with io.reactivex.d.a.b(), not the io.reactivex.android.b.a.a() step the other methods end
+   * with Schedulers.io(), not the AndroidSchedulers.mainThread() step the other methods end
    * with.
    */
-  public h<MaterialSign> getMaterialSign(final int lectureId, final Map<String, Object> params) {
+  public Observable<MaterialSign> getMaterialSign(final int lectureId, final Map<String, Object> params) {
     return TokenManager.getInstance().getToken()
-        .b(new e<String, k<? extends MaterialSign>>() {
+        .flatMap(new Function<String, ObservableSource<? extends MaterialSign>>() {
           @Override
-          public k<? extends MaterialSign> a(String token) throws Exception {
+          public ObservableSource<? extends MaterialSign> apply(String token) throws Exception {
             params.put("token", token);
             return api.getMaterialSign(lectureId, params)
-                .c(new HttpResultDataMapper<MaterialSign>())
-                .d(new ErrorResumeFunction<MaterialSign>())
-                .b(io.reactivex.d.a.b())
-                .a(io.reactivex.d.a.b());
+                .map(new HttpResultDataMapper<MaterialSign>())
+                .onErrorResumeNext(new ErrorResumeFunction<MaterialSign>())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
           }
         });
   }
 
-  public h<MaterialInfo> getMaterialList(int lectureId, int businessId, Map<String, Object> params) {
+  public Observable<MaterialInfo> getMaterialList(int lectureId, int businessId, Map<String, Object> params) {
     return api.getMaterialList(lectureId, businessId, params)
-        .c(new HttpResultDataMapper<MaterialInfo>())
-        .d(new ErrorResumeFunction<MaterialInfo>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<MaterialInfo>())
+        .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<MaterialInfo.Material> getMaterial(int businessId, int id, Map<String, Object> map) {
+  public Observable<MaterialInfo.Material> getMaterial(int businessId, int id, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getMaterial(businessId, id, params)
-            .c(new HttpResultDataMapper<MaterialInfo.Material>())
-            .d(new ErrorResumeFunction<MaterialInfo.Material>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<MaterialInfo.Material>())
+            .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo.Material>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Unlike HttpResultMapper, this inline mapper throws ServerException on failure, yet on success
    * returns the whole HttpResult, so callers see the code and message alongside the MaterialInfo.
    */
-  public h<HttpResult<MaterialInfo>> uploadMaterial(int id, w.b part, Map<String, aa> map) {
+  public Observable<HttpResult<MaterialInfo>> uploadMaterial(int id, MultipartBody.Part part, Map<String, RequestBody> map) {
     return api.uploadMaterial(id, part, map)
-        .c(new e<HttpResult<MaterialInfo>, HttpResult<MaterialInfo>>() {
+        .map(new Function<HttpResult<MaterialInfo>, HttpResult<MaterialInfo>>() {
           @Override
-          public HttpResult<MaterialInfo> a(HttpResult<MaterialInfo> raw) throws Exception {
+          public HttpResult<MaterialInfo> apply(HttpResult<MaterialInfo> raw) throws Exception {
             if (raw.isSuccess()) {
               return raw;
             } else {
@@ -1509,247 +1517,247 @@ public class ApiService {
             }
           }
         })
-        .d(new ErrorResumeFunction<HttpResult<MaterialInfo>>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .onErrorResumeNext(new ErrorResumeFunction<HttpResult<MaterialInfo>>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<MaterialInfo> submitMaterial(int liveroomId, w.b part, Map<String, aa> params) {
+  public Observable<MaterialInfo> submitMaterial(int liveroomId, MultipartBody.Part part, Map<String, RequestBody> params) {
     return api.submitMaterial(liveroomId, part, params)
-        .c(new HttpResultDataMapper<MaterialInfo>())
-        .d(new ErrorResumeFunction<MaterialInfo>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<MaterialInfo>())
+        .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
 
-  public h<MaterialInfo> getMaterialV2(int liveroomId, Map<String, Object> params) {
+  public Observable<MaterialInfo> getMaterialV2(int liveroomId, Map<String, Object> params) {
     return api.getMaterialV2(liveroomId, params)
-        .c(new HttpResultDataMapper<MaterialInfo>())
-        .d(new ErrorResumeFunction<MaterialInfo>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<MaterialInfo>())
+        .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<MaterialInfo> getMaterialV3(int lectureId, Map<String, Object> params) {
+  public Observable<MaterialInfo> getMaterialV3(int lectureId, Map<String, Object> params) {
     return api.getMaterialV3(lectureId, params)
-            .c(new HttpResultDataMapper<MaterialInfo>())
-            .d(new ErrorResumeFunction<MaterialInfo>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<MaterialInfo>())
+            .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<MaterialInfo.Material> getMaterialItem(int itemId, Map<String, Object> map) {
+  public Observable<MaterialInfo.Material> getMaterialItem(int itemId, Map<String, Object> map) {
     return api.getMaterialItem(itemId, map)
-        .c(new HttpResultDataMapper<MaterialInfo.Material>())
-        .d(new ErrorResumeFunction<MaterialInfo.Material>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<MaterialInfo.Material>())
+        .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo.Material>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updateMaterial(int liveroomId, int materialId, Map<String, Object> map) {
+  public Observable<Object> updateMaterial(int liveroomId, int materialId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.updateMaterial(liveroomId, materialId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> deleteMaterial(int liveroomId, int materialId, Map<String, Object> map) {
+  public Observable<Object> deleteMaterial(int liveroomId, int materialId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.deleteMaterial(liveroomId, materialId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<PPTS> uploadPpt(int itemId, w.b part, Map<String, aa> params) {
+  public Observable<PPTS> uploadPpt(int itemId, MultipartBody.Part part, Map<String, RequestBody> params) {
     return api.uploadPpt(itemId, part, params)
-        .c(new HttpResultDataMapper<PPTS>())
-        .d(new ErrorResumeFunction<PPTS>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<PPTS>())
+        .onErrorResumeNext(new ErrorResumeFunction<PPTS>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updateLectureMeta(Map<String, Object> params) {
+  public Observable<Object> updateLectureMeta(Map<String, Object> params) {
     Map<String, Object> newParams = addCommonParams(params);
     return api.updateLectureMeta(newParams)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> deleteLectureMeta(Map<String, Object> params) {
+  public Observable<Object> deleteLectureMeta(Map<String, Object> params) {
     Map<String, Object> newParams = addCommonParams(params);
     return api.deleteLectureMeta(newParams)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<CardInfo> getCard(int liveroomId, Map<String, Object> map) {
+  public Observable<CardInfo> getCard(int liveroomId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getCard(liveroomId, params)
-        .c(new HttpResultDataMapper<CardInfo>())
-        .d(new ErrorResumeFunction<CardInfo>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<CardInfo>())
+        .onErrorResumeNext(new ErrorResumeFunction<CardInfo>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> deleteCard(int liveroomId, Map<String, Object> map) {
+  public Observable<Object> deleteCard(int liveroomId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.deleteCard(liveroomId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> pushCard(int liveroomId, Map<String, Object> map) {
+  public Observable<Object> pushCard(int liveroomId, Map<String, Object> map) {
     return api.pushCard(liveroomId, map)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<CheckInfo> getCheckInfo(int lectureId, int studentId, Map<String, Object> map) {
+  public Observable<CheckInfo> getCheckInfo(int lectureId, int studentId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getCheckInfo(lectureId, studentId, params)
-        .c(new HttpResultDataMapper<CheckInfo>())
-        .d(new ErrorResumeFunction<CheckInfo>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<CheckInfo>())
+        .onErrorResumeNext(new ErrorResumeFunction<CheckInfo>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<CheckinListInfo> getCheckinList(int lectureId, int webinarId, Map<String, Object> map) {
+  public Observable<CheckinListInfo> getCheckinList(int lectureId, int webinarId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getCheckinList(lectureId, webinarId, params)
-        .c(new HttpResultDataMapper<CheckinListInfo>())
-        .d(new ErrorResumeFunction<CheckinListInfo>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<CheckinListInfo>())
+        .onErrorResumeNext(new ErrorResumeFunction<CheckinListInfo>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<PPTS> getPpts(int lectureId, Map<String, Object> map) {
+  public Observable<PPTS> getPpts(int lectureId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getPpts(lectureId, params)
-            .c(new HttpResultDataMapper<PPTS>())
-            .d(new ErrorResumeFunction<PPTS>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<PPTS>())
+            .onErrorResumeNext(new ErrorResumeFunction<PPTS>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updateCheckin(int checkinId, int userId, Map<String, Object> map) {
+  public Observable<Object> updateCheckin(int checkinId, int userId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.updateCheckin(checkinId, userId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Returns the raw HttpResult, unlike updateCheckin, so a failure code is not an error here.
    */
-  public h<HttpResult<Object>> postCheckin(int lectureId, int studentId, Map<String, Object> map) {
+  public Observable<HttpResult<Object>> postCheckin(int lectureId, int studentId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.postCheckin(lectureId, studentId, params)
-        .c(new HttpResultMapper<Object>())
-        .d(new ErrorResumeFunction<HttpResult<Object>>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> getNoteMeta(int liveroomId, Map<String, Object> map) {
+  public Observable<Object> getNoteMeta(int liveroomId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getNoteMeta(liveroomId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<DiscussMsgList> getDiscussMsgList(int lectureId, Map<String, Object> map) {
+  public Observable<DiscussMsgList> getDiscussMsgList(int lectureId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getDiscussMsgList(lectureId, params)
-        .c(new HttpResultDataMapper<DiscussMsgList>())
-        .d(new ErrorResumeFunction<DiscussMsgList>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<DiscussMsgList>())
+        .onErrorResumeNext(new ErrorResumeFunction<DiscussMsgList>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updateDiscuss(int lectureId, int discussId, Map<String, Object> map) {
+  public Observable<Object> updateDiscuss(int lectureId, int discussId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.updateDiscuss(lectureId, discussId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * score is passed as given; no range is enforced here.
    */
-  public h<Object> setRating(int lectureId, int userId, int score) {
+  public Observable<Object> setRating(int lectureId, int userId, int score) {
     return api.setRating(lectureId, userId, score)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<OptionsModel> getOptions(int liveroomId, Map<String, Object> map) {
+  public Observable<OptionsModel> getOptions(int liveroomId, Map<String, Object> map) {
     return api.getOptions(liveroomId, map)
-        .c(new HttpResultDataMapper<OptionsModel>())
-        .d(new ErrorResumeFunction<OptionsModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<OptionsModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<OptionsModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<DiscussMsgList> getDiscussMsgListSimple(int lectureId, int discussId) {
+  public Observable<DiscussMsgList> getDiscussMsgListSimple(int lectureId, int discussId) {
     return api.getDiscussMsgListSimple(lectureId, discussId)
-        .c(new HttpResultDataMapper<DiscussMsgList>())
-        .d(new ErrorResumeFunction<DiscussMsgList>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<DiscussMsgList>())
+        .onErrorResumeNext(new ErrorResumeFunction<DiscussMsgList>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Only valid for T = RedpacketInfo, because both branches cast to it. Any other T fails with
    * ClassCastException.
    */
-  private class RedpacketMapper<T> implements e<HttpResult<T>, T> {
+  private class RedpacketMapper<T> implements Function<HttpResult<T>, T> {
     @Override
-    public T a(HttpResult<T> raw) throws Exception {
+    public T apply(HttpResult<T> raw) throws Exception {
       // Codes 0 and 3 both count as carrying data. Every other code is turned into an empty
       // RedpacketInfo instead of an error, so this mapper never throws for a server code and
       // callers must check getCode() themselves.
@@ -1771,135 +1779,135 @@ public class ApiService {
     }
   }
 
-  public h<RedpacketInfo> getRedpacket(int lectureId, int redpacketId, Map<String, Object> map) {
+  public Observable<RedpacketInfo> getRedpacket(int lectureId, int redpacketId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getRedpacket(lectureId, redpacketId, params)
-        .c(new RedpacketMapper<RedpacketInfo>())
-        .d(new ErrorResumeFunction<RedpacketInfo>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new RedpacketMapper<RedpacketInfo>())
+        .onErrorResumeNext(new ErrorResumeFunction<RedpacketInfo>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<RedpacketListInfo> getRedpacketList(int liveroomId, int id, Map<String, Object> map) {
+  public Observable<RedpacketListInfo> getRedpacketList(int liveroomId, int id, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getRedpacketList(liveroomId, id, params)
-        .c(new HttpResultDataMapper<RedpacketListInfo>())
-        .d(new ErrorResumeFunction<RedpacketListInfo>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<RedpacketListInfo>())
+        .onErrorResumeNext(new ErrorResumeFunction<RedpacketListInfo>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> getRedpacketMeta(int liveroomId, Map<String, Object> map) {
+  public Observable<Object> getRedpacketMeta(int liveroomId, Map<String, Object> map) {
     return api.getRedpacketMeta(liveroomId, map)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updateRedpacket(int redpacketId, Map<String, Object> map) {
+  public Observable<Object> updateRedpacket(int redpacketId, Map<String, Object> map) {
     return api.updateRedpacket(redpacketId, map)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> deleteRedpacket(int redpacketId, Map<String, Object> map) {
+  public Observable<Object> deleteRedpacket(int redpacketId, Map<String, Object> map) {
     return api.deleteRedpacket(redpacketId, map)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<FavouriteModel> getFavourite(Map<String, Object> map) {
+  public Observable<FavouriteModel> getFavourite(Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getFavourite(params)
-        .c(new HttpResultDataMapper<FavouriteModel>())
-        .d(new ErrorResumeFunction<FavouriteModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<FavouriteModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<FavouriteModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updateFavourite(Map<String, Object> map) {
+  public Observable<Object> updateFavourite(Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.updateFavourite(params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> getCouponMeta(int businessId, Map<String, Object> map) {
+  public Observable<Object> getCouponMeta(int businessId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getCouponMeta(businessId, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<ShareCardInfo> getShareCard(final int lectureId, final Map<String, Object> params) {
+  public Observable<ShareCardInfo> getShareCard(final int lectureId, final Map<String, Object> params) {
       return TokenManager.getInstance()
               .getToken()
-              .b(new e<String, k<? extends ShareCardInfo>>() {
+              .flatMap(new Function<String, ObservableSource<? extends ShareCardInfo>>() {
                   @Override
-                  public k<? extends ShareCardInfo> a(String token) throws Exception {
+                  public ObservableSource<? extends ShareCardInfo> apply(String token) throws Exception {
                       return api.getShareCard(lectureId, params, token)
-                              .c(new HttpResultDataMapper<ShareCardInfo>())
-                              .d(new ErrorResumeFunction<ShareCardInfo>())
-                              .b(io.reactivex.d.a.b())
-                              .c(io.reactivex.d.a.b())
-                              .a(io.reactivex.android.b.a.a());
+                              .map(new HttpResultDataMapper<ShareCardInfo>())
+                              .onErrorResumeNext(new ErrorResumeFunction<ShareCardInfo>())
+                              .subscribeOn(Schedulers.io())
+                              .unsubscribeOn(Schedulers.io())
+                              .observeOn(AndroidSchedulers.mainThread());
                   }
               });
   }
 
-  public h<ShareCardInfo> getShareCardV2(int liveroomId, Map<String, Object> map) {
+  public Observable<ShareCardInfo> getShareCardV2(int liveroomId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getShareCardV2(liveroomId, params)
-        .c(new HttpResultDataMapper<ShareCardInfo>())
-        .d(new ErrorResumeFunction<ShareCardInfo>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<ShareCardInfo>())
+        .onErrorResumeNext(new ErrorResumeFunction<ShareCardInfo>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<ShareCardInfo> getShareCardV3(int lectureId, Map<String, Object> map) {
+  public Observable<ShareCardInfo> getShareCardV3(int lectureId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getShareCardV3(lectureId, params)
-        .c(new HttpResultDataMapper<ShareCardInfo>())
-        .d(new ErrorResumeFunction<ShareCardInfo>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<ShareCardInfo>())
+        .onErrorResumeNext(new ErrorResumeFunction<ShareCardInfo>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<ShareCardInfo> uploadShareCard(int lectureId, w.b file, Map<String, aa> map) {
+  public Observable<ShareCardInfo> uploadShareCard(int lectureId, MultipartBody.Part file, Map<String, RequestBody> map) {
     return api.uploadShareCard(lectureId, file, map)
-      .c(new HttpResultDataMapper<ShareCardInfo>())
-          .d(new ErrorResumeFunction<ShareCardInfo>())
-          .b(io.reactivex.d.a.b())
-          .c(io.reactivex.d.a.b())
-          .a(io.reactivex.android.b.a.a());
+      .map(new HttpResultDataMapper<ShareCardInfo>())
+          .onErrorResumeNext(new ErrorResumeFunction<ShareCardInfo>())
+          .subscribeOn(Schedulers.io())
+          .unsubscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> resetShareCardCustom(int lectureId, Map<String, Object> map) {
+  public Observable<Object> resetShareCardCustom(int lectureId, Map<String, Object> map) {
     return api.resetShareCardCustom(lectureId, map)
-            .c(new HttpResultDataMapper<Object>())
-            .d(new ErrorResumeFunction<Object>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<Object>())
+            .onErrorResumeNext(new ErrorResumeFunction<Object>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
@@ -1911,34 +1919,34 @@ public class ApiService {
       final String distPath,
       DownloadObserver<File> listener) {
     api.downloadFile(fileUrl)
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.d.a.a())
-        .c(new e<ac, File>() {
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(Schedulers.computation())
+        .map(new Function<ResponseBody, File>() {
           @Override
-          public File a(ac responseBody) throws Exception {
-            // The file is written here, in this step, before the io.reactivex.android.b.a.a()
+          public File apply(ResponseBody responseBody) throws Exception {
+            // The file is written here, in this step, before the AndroidSchedulers.mainThread()
             // step, not in the listener's result callback.
             return listener.saveFile(responseBody, distPath);
           }
         })
-        .a(io.reactivex.android.b.a.a())
-        .a(listener);
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(listener);
   }
 
-  public h<Map<String, DiscussModel> > getDiscussMap(int liveroomId, Map<String, Object> map) {
+  public Observable<Map<String, DiscussModel> > getDiscussMap(int liveroomId, Map<String, Object> map) {
     final Map<String, Object> params = addCommonParams(map);
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends Map<String, DiscussModel> >>() {
+        .flatMap(new Function<String, ObservableSource<? extends Map<String, DiscussModel> >>() {
           @Override
-          public k<? extends Map<String, DiscussModel> > a(String token) throws Exception {
+          public ObservableSource<? extends Map<String, DiscussModel> > apply(String token) throws Exception {
             return api.getDiscussMap(liveroomId, params, token)
-                .c(new HttpResultDataMapper<Map<String, DiscussModel> >())
-                .d(new ErrorResumeFunction<Map<String, DiscussModel> >())
-                .b(io.reactivex.d.a.b())
-                .c(io.reactivex.d.a.b())
-                .a(io.reactivex.android.b.a.a());
+                .map(new HttpResultDataMapper<Map<String, DiscussModel> >())
+                .onErrorResumeNext(new ErrorResumeFunction<Map<String, DiscussModel> >())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
@@ -1948,7 +1956,7 @@ public class ApiService {
    * A null or empty list omits "media", while "content" is always sent. Items must not contain
    * commas, which would read as separators.
    */
-  public h<HttpResult<Object>> postMedia(int id, String content, List<String> media) {
+  public Observable<HttpResult<Object>> postMedia(int id, String content, List<String> media) {
     HashMap<String, Object> body = new HashMap<>();
     body.put("content", content);
     if (media != null && !media.isEmpty()) {
@@ -1962,145 +1970,145 @@ public class ApiService {
       body.put("media", paramsBuilder.toString());
     }
     return TokenManager.getInstance().getToken()
-        .b(new e<String, k<? extends HttpResult<Object>>>() {
+        .flatMap(new Function<String, ObservableSource<? extends HttpResult<Object>>>() {
           @Override
-          public k<? extends HttpResult<Object>> a(String token) throws Exception {
+          public ObservableSource<? extends HttpResult<Object>> apply(String token) throws Exception {
             // Uses the same endpoint as postSignedForm with id as the first argument, but skips
             // addCommonParams. Failed results come back as values, not errors.
             return api.postSignedForm(id, body, token)
-                    .c(new HttpResultMapper<Object>())
-                    .d(new ErrorResumeFunction<HttpResult<Object>>())
-                    .b(io.reactivex.d.a.b())
-                    .c(io.reactivex.d.a.b())
-                    .a(io.reactivex.android.b.a.a());
+                    .map(new HttpResultMapper<Object>())
+                    .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
 
-  public h<WechatPayInfo> getWechatPayInfo(Map<String, Object> map) {
+  public Observable<WechatPayInfo> getWechatPayInfo(Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getWechatPayInfo(params)
-            .c(new HttpResultDataMapper<WechatPayInfo>())
-            .d(new ErrorResumeFunction<WechatPayInfo>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<WechatPayInfo>())
+            .onErrorResumeNext(new ErrorResumeFunction<WechatPayInfo>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * No token step and no addCommonParams, unlike postLectureAccess. The raw HttpResult is
    * returned.
    */
-  public h<HttpResult<LectureAccessModel>> getLectureAccess(int id, Map<String, Object> map) {
-    h<HttpResult<LectureAccessModel>> obj = api.getLectureAccessRaw(id,map);
+  public Observable<HttpResult<LectureAccessModel>> getLectureAccess(int id, Map<String, Object> map) {
+    Observable<HttpResult<LectureAccessModel>> obj = api.getLectureAccessRaw(id,map);
 
-    return obj.c(new HttpResultMapper<LectureAccessModel>())
-            .d(new ErrorResumeFunction<HttpResult<LectureAccessModel>>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+    return obj.map(new HttpResultMapper<LectureAccessModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<HttpResult<LectureAccessModel>>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * The token goes as a separate argument. Failed results come back as values, not errors.
    */
-  public h<HttpResult<Object>> postLectureAccess(final int id, Map<String, Object> m) {
+  public Observable<HttpResult<Object>> postLectureAccess(final int id, Map<String, Object> m) {
     final Map<String, Object> params = addCommonParams(m);
     return TokenManager.getInstance()
         .getToken()
-        .b(new e<String, k<? extends HttpResult<Object>>>() {
+        .flatMap(new Function<String, ObservableSource<? extends HttpResult<Object>>>() {
           @Override
-          public k<? extends HttpResult<Object>> a(String token) throws Exception {
+          public ObservableSource<? extends HttpResult<Object>> apply(String token) throws Exception {
 
-            h<HttpResult<Object>> rawResult = api.postLectureAccess(id, params, token);
-            return rawResult.c(new HttpResultMapper<Object>())
-                    .d(new ErrorResumeFunction<HttpResult<Object>>())
-                    .b(io.reactivex.d.a.b())
-                    .c(io.reactivex.d.a.b())
-                    .a(io.reactivex.android.b.a.a());
+            Observable<HttpResult<Object>> rawResult = api.postLectureAccess(id, params, token);
+            return rawResult.map(new HttpResultMapper<Object>())
+                    .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
+                    .subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
           }
         });
   }
 
-  public h<PlaySelfModel> getPlaySelf(Map<String, Object> map) {
+  public Observable<PlaySelfModel> getPlaySelf(Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getPlaySelf(params)
-            .c(new HttpResultDataMapper<PlaySelfModel>())
-            .d(new ErrorResumeFunction<PlaySelfModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<PlaySelfModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<PlaySelfModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updatePlaySelf(Map<String, Object> map) {
+  public Observable<Object> updatePlaySelf(Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.updatePlaySelf(params)
-            .c(new HttpResultDataMapper<Object>())
-            .d(new ErrorResumeFunction<Object>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<Object>())
+            .onErrorResumeNext(new ErrorResumeFunction<Object>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * PackAudioMapper keeps the whole PackAudioResult, not just its payload.
    */
-  public h<PackAudioResult<Object>> getPackAudio(Map<String, Object> map) {
+  public Observable<PackAudioResult<Object>> getPackAudio(Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getPackAudio(params)
-        .c(new PackAudioMapper<Object>())
-        .d(new ErrorResumeFunction<PackAudioResult<Object>>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new PackAudioMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<PackAudioResult<Object>>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<PushStateModel> getPushState(int id, Map<String, Object> params) {
+  public Observable<PushStateModel> getPushState(int id, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getPushState(id, params)
-        .c(new HttpResultDataMapper<PushStateModel>())
-        .d(new ErrorResumeFunction<PushStateModel>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<PushStateModel>())
+        .onErrorResumeNext(new ErrorResumeFunction<PushStateModel>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updatePushState(int id, Map<String, Object> params) {
+  public Observable<Object> updatePushState(int id, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.updatePushState(id, params)
-        .c(new HttpResultDataMapper<Object>())
-        .d(new ErrorResumeFunction<Object>())
-        .b(io.reactivex.d.a.b())
-        .c(io.reactivex.d.a.b())
-        .a(io.reactivex.android.b.a.a());
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<ChannelInfoModel> getChannelInfo(int id, Map<String, Object> params) {
+  public Observable<ChannelInfoModel> getChannelInfo(int id, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getChannelInfo(id, params)
-            .c(new HttpResultDataMapper<ChannelInfoModel>())
-            .d(new ErrorResumeFunction<ChannelInfoModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<ChannelInfoModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<ChannelInfoModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Stores the token in the caller's map under "token", so the map must be mutable and keeps it
    * afterwards.
    */
-  public h<StudyNoteMsgList> getStudyNotes(final int id, final Map<String, Object> params) {
+  public Observable<StudyNoteMsgList> getStudyNotes(final int id, final Map<String, Object> params) {
     return TokenManager.getInstance().getToken()
-            .b(new e<String, k<? extends StudyNoteMsgList>>() {
+            .flatMap(new Function<String, ObservableSource<? extends StudyNoteMsgList>>() {
               @Override
-              public k<? extends StudyNoteMsgList> a(String t) throws Exception {
+              public ObservableSource<? extends StudyNoteMsgList> apply(String t) throws Exception {
                 params.put("token", t);
                 return api.getStudyNotes(id, params)
-                        .c(new HttpResultDataMapper<StudyNoteMsgList>())
-                        .d(new ErrorResumeFunction<StudyNoteMsgList>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<StudyNoteMsgList>())
+                        .onErrorResumeNext(new ErrorResumeFunction<StudyNoteMsgList>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -2108,18 +2116,18 @@ public class ApiService {
   /**
    * Same token handling as getStudyNotes; only the endpoint differs.
    */
-  public h<StudyNoteMsgList> getStudyNotesV2(final int id, final Map<String, Object> params) {
+  public Observable<StudyNoteMsgList> getStudyNotesV2(final int id, final Map<String, Object> params) {
     return TokenManager.getInstance().getToken()
-            .b(new e<String, k<? extends StudyNoteMsgList>>() {
+            .flatMap(new Function<String, ObservableSource<? extends StudyNoteMsgList>>() {
               @Override
-              public k<? extends StudyNoteMsgList> a(String t) throws Exception {
+              public ObservableSource<? extends StudyNoteMsgList> apply(String t) throws Exception {
                 params.put("token", t);
                 return api.getStudyNotesV2(id, params)
-                        .c(new HttpResultDataMapper<StudyNoteMsgList>())
-                        .d(new ErrorResumeFunction<StudyNoteMsgList>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<StudyNoteMsgList>())
+                        .onErrorResumeNext(new ErrorResumeFunction<StudyNoteMsgList>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -2130,393 +2138,393 @@ public class ApiService {
    * Writes the token and a fixed page_size of "20" into the caller's map, so a page_size supplied
    * by the caller is always replaced.
    */
-  public h<OfflineList> getOfflineList(final int webinarId, final int recordId,
+  public Observable<OfflineList> getOfflineList(final int webinarId, final int recordId,
       final Map<String, String> params) {
     return TokenManager.getInstance().getToken()
-            .b(new e<String, k<? extends OfflineList>>() {
+            .flatMap(new Function<String, ObservableSource<? extends OfflineList>>() {
               @Override
-              public k<? extends OfflineList> a(String t) throws Exception {
+              public ObservableSource<? extends OfflineList> apply(String t) throws Exception {
                 params.put("token", t);
                 params.put("page_size", "20");
                 return api.getOfflineList(webinarId, recordId, params)
-                        .c(new HttpResultDataMapper<OfflineList>())
-                        .d(new ErrorResumeFunction<OfflineList>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<OfflineList>())
+                        .onErrorResumeNext(new ErrorResumeFunction<OfflineList>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<ChannelUserInfoModel> getChannelUserInfo(int id, Map<String, Object> params) {
+  public Observable<ChannelUserInfoModel> getChannelUserInfo(int id, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getChannelUserInfo(id, params)
-            .c(new HttpResultDataMapper<ChannelUserInfoModel>())
-            .d(new ErrorResumeFunction<ChannelUserInfoModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<ChannelUserInfoModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<ChannelUserInfoModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<LectureInfoModel> getLectureInfo(int id, Map<String, Object> params) {
+  public Observable<LectureInfoModel> getLectureInfo(int id, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getLectureInfo(id, params)
-            .c(new HttpResultDataMapper<LectureInfoModel>())
-            .d(new ErrorResumeFunction<LectureInfoModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<LectureInfoModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<LectureInfoModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<PushStateModel> getPushStateV2(int id, Map<String, Object> params) {
+  public Observable<PushStateModel> getPushStateV2(int id, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getPushStateV2(id, params)
-            .c(new HttpResultDataMapper<PushStateModel>())
-            .d(new ErrorResumeFunction<PushStateModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<PushStateModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<PushStateModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updatePushStateV2(int id, Map<String, Object> params) {
+  public Observable<Object> updatePushStateV2(int id, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.updatePushStateV2(id, params)
-            .c(new HttpResultDataMapper<Object>())
-            .d(new ErrorResumeFunction<Object>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<Object>())
+            .onErrorResumeNext(new ErrorResumeFunction<Object>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<ChannelSubscribeModel> getChannelSubscribe(int id, Map<String, Object> params) {
+  public Observable<ChannelSubscribeModel> getChannelSubscribe(int id, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getChannelSubscribe(id, params)
-            .c(new HttpResultDataMapper<ChannelSubscribeModel>())
-            .d(new ErrorResumeFunction<ChannelSubscribeModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<ChannelSubscribeModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<ChannelSubscribeModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
 
-  public h<UserCenterAPIModel> getUserCenter(Map<String, Object> params) {
+  public Observable<UserCenterAPIModel> getUserCenter(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getUserCenter(params)
-            .c(new HttpResultDataMapper<UserCenterAPIModel>())
-            .d(new ErrorResumeFunction<UserCenterAPIModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<UserCenterAPIModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<UserCenterAPIModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<LearnShare> getLearnShare(Map<String, Object> params) {
+  public Observable<LearnShare> getLearnShare(Map<String, Object> params) {
     return TokenManager.getInstance().getToken()
-            .b(new e<String, k<? extends LearnShare>>() {
+            .flatMap(new Function<String, ObservableSource<? extends LearnShare>>() {
               @Override
-              public k<? extends LearnShare> a(String t) throws Exception {
+              public ObservableSource<? extends LearnShare> apply(String t) throws Exception {
                 return api.getLearnShare(t, params)
-                        .c(new HttpResultDataMapper<LearnShare>())
-                        .d(new ErrorResumeFunction<LearnShare>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<LearnShare>())
+                        .onErrorResumeNext(new ErrorResumeFunction<LearnShare>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<BaseAccountModel> getBaseAccount() {
+  public Observable<BaseAccountModel> getBaseAccount() {
     return api.getBaseAccount()
-            .c(new HttpResultDataMapper<BaseAccountModel>())
-            .d(new ErrorResumeFunction<BaseAccountModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<BaseAccountModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<BaseAccountModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<PersonalModel> getPersonal() {
+  public Observable<PersonalModel> getPersonal() {
     return api.getPersonal()
-            .c(new HttpResultDataMapper<PersonalModel>())
-            .d(new ErrorResumeFunction<PersonalModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<PersonalModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<PersonalModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Failures are returned as HttpResult values, not errors.
    */
-  public h<HttpResult<Object>> postPair(String mac, String did) {
+  public Observable<HttpResult<Object>> postPair(String mac, String did) {
     return api.postPair(mac, did)
-            .c(new HttpResultMapper<Object>())
-            .d(new ErrorResumeFunction<HttpResult<Object>>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultMapper<Object>())
+            .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Failures are returned as HttpResult values, not errors.
    */
-  public h<HttpResult<Object>> postTriple(String mac, String did, String uid) {
+  public Observable<HttpResult<Object>> postTriple(String mac, String did, String uid) {
     return api.postTriple(mac, did, uid)
-            .c(new HttpResultMapper<Object>())
-            .d(new ErrorResumeFunction<HttpResult<Object>>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultMapper<Object>())
+            .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<AppAcceptCouponModel> getAcceptCoupon(Map<String, Object> params) {
+  public Observable<AppAcceptCouponModel> getAcceptCoupon(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getAcceptCoupon(params)
-            .c(new HttpResultDataMapper<AppAcceptCouponModel>())
-            .d(new ErrorResumeFunction<AppAcceptCouponModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<AppAcceptCouponModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<AppAcceptCouponModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<CouponsModel> getCoupons(String action, int id, Map<String, Object> params) {
+  public Observable<CouponsModel> getCoupons(String action, int id, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getCoupons(action, id, params)
-            .c(new HttpResultDataMapper<CouponsModel>())
-            .d(new ErrorResumeFunction<CouponsModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<CouponsModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<CouponsModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Recommends> getRecommends(Map<String, Object> params) {
+  public Observable<Recommends> getRecommends(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getRecommends(params)
-            .c(new HttpResultDataMapper<Recommends>())
-            .d(new ErrorResumeFunction<Recommends>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<Recommends>())
+            .onErrorResumeNext(new ErrorResumeFunction<Recommends>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Recommends> getRecommendsV2(Map<String, Object> params) {
+  public Observable<Recommends> getRecommendsV2(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getRecommendsV2(params)
-            .c(new HttpResultDataMapper<Recommends>())
-            .d(new ErrorResumeFunction<Recommends>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<Recommends>())
+            .onErrorResumeNext(new ErrorResumeFunction<Recommends>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<RecentStudyLectureListModel> getRecentStudy(Map<String, Object> params){
+  public Observable<RecentStudyLectureListModel> getRecentStudy(Map<String, Object> params){
     params = addCommonParams(params);
     return api.getRecentStudy(params)
-            .c(new HttpResultDataMapper<RecentStudyLectureListModel>())
-            .d(new ErrorResumeFunction<RecentStudyLectureListModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<RecentStudyLectureListModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<RecentStudyLectureListModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<LectureListModel> getLectureListByMap(Map<String, Object> params) {
+  public Observable<LectureListModel> getLectureListByMap(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getLectureListByMap(params)
-            .c(new HttpResultDataMapper<LectureListModel>())
-            .d(new ErrorResumeFunction<LectureListModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<LectureListModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<LectureListModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updateLecture(int liveroomId, int lectureId, Map<String, Object> params) {
+  public Observable<Object> updateLecture(int liveroomId, int lectureId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.updateLecture(liveroomId, lectureId, params)
-            .c(new HttpResultDataMapper<Object>())
-            .d(new ErrorResumeFunction<Object>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<Object>())
+            .onErrorResumeNext(new ErrorResumeFunction<Object>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Object> updateLectureV2(int liveroomId, int lectureId, Map<String, Object> params) {
+  public Observable<Object> updateLectureV2(int liveroomId, int lectureId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.updateLectureV2(liveroomId, lectureId, params)
-            .c(new HttpResultDataMapper<Object>())
-            .d(new ErrorResumeFunction<Object>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<Object>())
+            .onErrorResumeNext(new ErrorResumeFunction<Object>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<HomeInfo> getHomeInfo(Map<String, Object> params) {
+  public Observable<HomeInfo> getHomeInfo(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getHomeInfo(params)
-            .c(new HttpResultDataMapper<HomeInfo>())
-            .d(new ErrorResumeFunction<HomeInfo>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<HomeInfo>())
+            .onErrorResumeNext(new ErrorResumeFunction<HomeInfo>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<Recommends> getRecommendsV3(Map<String, Object> params) {
+  public Observable<Recommends> getRecommendsV3(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getRecommendsV3(params)
-            .c(new HttpResultDataMapper<Recommends>())
-            .d(new ErrorResumeFunction<Recommends>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<Recommends>())
+            .onErrorResumeNext(new ErrorResumeFunction<Recommends>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<ChannelLectureListModel> getChannelLectures(int id, Map<String, Object> params) {
+  public Observable<ChannelLectureListModel> getChannelLectures(int id, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getChannelLectures(id, params)
-            .c(new HttpResultDataMapper<ChannelLectureListModel>())
-            .d(new ErrorResumeFunction<ChannelLectureListModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<ChannelLectureListModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<ChannelLectureListModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<LectureAudioModel> getLectureAudio(int lectureId, Map<String, Object> params) {
+  public Observable<LectureAudioModel> getLectureAudio(int lectureId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getLectureAudio(lectureId, params)
-            .c(new HttpResultDataMapper<LectureAudioModel>())
-            .d(new ErrorResumeFunction<LectureAudioModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<LectureAudioModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<LectureAudioModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<SearchResultModel> searchLectures(Map<String, Object> params) {
+  public Observable<SearchResultModel> searchLectures(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.searchLectures(params)
-            .c(new HttpResultDataMapper<SearchResultModel>())
-            .d(new ErrorResumeFunction<SearchResultModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<SearchResultModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<SearchResultModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<SearchResultModel> searchLecturesV2(Map<String, Object> params) {
+  public Observable<SearchResultModel> searchLecturesV2(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.searchLecturesV2(params)
-              .c(new HttpResultDataMapper<SearchResultModel>())
-              .d(new ErrorResumeFunction<SearchResultModel>())
-              .b(io.reactivex.d.a.b())
-              .c(io.reactivex.d.a.b())
-              .a(io.reactivex.android.b.a.a());
+              .map(new HttpResultDataMapper<SearchResultModel>())
+              .onErrorResumeNext(new ErrorResumeFunction<SearchResultModel>())
+              .subscribeOn(Schedulers.io())
+              .unsubscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * ts is passed separately from params. Failures are returned as values.
    */
-  public h<HttpResult<Object>> postWithTimestamp(Map<String, Object> params, long ts) {
+  public Observable<HttpResult<Object>> postWithTimestamp(Map<String, Object> params, long ts) {
     params = addCommonParams(params);
     return api.postWithTimestamp(params, ts)
-            .c(new HttpResultMapper<Object>())
-            .d(new ErrorResumeFunction<HttpResult<Object>>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultMapper<Object>())
+            .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<BaseShareInfoModel> getShareInfo(Map<String, Object> params, long ts) {
+  public Observable<BaseShareInfoModel> getShareInfo(Map<String, Object> params, long ts) {
     params = addCommonParams(params);
     return api.getShareInfo(params, ts)
-              .c(new HttpResultDataMapper<BaseShareInfoModel>())
-              .d(new ErrorResumeFunction<BaseShareInfoModel>())
-              .b(io.reactivex.d.a.b())
-              .c(io.reactivex.d.a.b())
-              .a(io.reactivex.android.b.a.a());
+              .map(new HttpResultDataMapper<BaseShareInfoModel>())
+              .onErrorResumeNext(new ErrorResumeFunction<BaseShareInfoModel>())
+              .subscribeOn(Schedulers.io())
+              .unsubscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<AppConfigModel> getAppConfig(Map<String, Object> params) {
+  public Observable<AppConfigModel> getAppConfig(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getAppConfig(params)
-              .c(new HttpResultDataMapper<AppConfigModel>())
-              .d(new ErrorResumeFunction<AppConfigModel>())
-              .b(io.reactivex.d.a.b())
-              .c(io.reactivex.d.a.b())
-              .a(io.reactivex.android.b.a.a());
+              .map(new HttpResultDataMapper<AppConfigModel>())
+              .onErrorResumeNext(new ErrorResumeFunction<AppConfigModel>())
+              .subscribeOn(Schedulers.io())
+              .unsubscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<AppOperationModel> getAppOperation(Map<String, Object> params) {
+  public Observable<AppOperationModel> getAppOperation(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getAppOperation(params)
-            .c(new HttpResultDataMapper<AppOperationModel>())
-            .d(new ErrorResumeFunction<AppOperationModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<AppOperationModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<AppOperationModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<AppVersionModel> getAppVersion(Map<String, Object> params) {
+  public Observable<AppVersionModel> getAppVersion(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getAppVersion(params)
-            .c(new HttpResultDataMapper<AppVersionModel>())
-            .d(new ErrorResumeFunction<AppVersionModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<AppVersionModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<AppVersionModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<ChannelStudyListModel> getChannelStudy(int id, Map<String, Object> params) {
+  public Observable<ChannelStudyListModel> getChannelStudy(int id, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getChannelStudy(id, params)
-            .c(new HttpResultDataMapper<ChannelStudyListModel>())
-            .d(new ErrorResumeFunction<ChannelStudyListModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<ChannelStudyListModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<ChannelStudyListModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<FeedCategoryModel> getFeedCategory(Map<String, Object> params) {
+  public Observable<FeedCategoryModel> getFeedCategory(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getFeedCategory(params)
-            .c(new HttpResultDataMapper<FeedCategoryModel>())
-            .d(new ErrorResumeFunction<FeedCategoryModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<FeedCategoryModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<FeedCategoryModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<FirstCategoryModel> getFirstCategory(Map<String, Object> params) {
+  public Observable<FirstCategoryModel> getFirstCategory(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getFirstCategory(params)
-            .c(new HttpResultDataMapper<FirstCategoryModel>())
-            .d(new ErrorResumeFunction<FirstCategoryModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<FirstCategoryModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<FirstCategoryModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<SecondCategoryModel> getSecondCategory(Map<String, Object> params) {
+  public Observable<SecondCategoryModel> getSecondCategory(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getSecondCategory(params)
-            .c(new HttpResultDataMapper<SecondCategoryModel>())
-            .d(new ErrorResumeFunction<SecondCategoryModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<SecondCategoryModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<SecondCategoryModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<SecondSubjectModel> getSecondSubject(Map<String, Object> params) {
+  public Observable<SecondSubjectModel> getSecondSubject(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getSecondSubject(params)
-            .c(new HttpResultDataMapper<SecondSubjectModel>())
-            .d(new ErrorResumeFunction<SecondSubjectModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<SecondSubjectModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<SecondSubjectModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<SecondStartingModel> getSecondStarting(Map<String, Object> params) {
+  public Observable<SecondStartingModel> getSecondStarting(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getSecondStarting(params)
-            .c(new HttpResultDataMapper<SecondStartingModel>())
-            .d(new ErrorResumeFunction<SecondStartingModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<SecondStartingModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<SecondStartingModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   public void trackLongestLearnTime(String longestTime, final String lectureId) {
@@ -2526,133 +2534,133 @@ public class ApiService {
       return;
     }
     String url = "https://stat.courses.example/__t.gif";
-    t.a urlBuilder = t.e(url).r();
-    urlBuilder.a("action", "longest_learn_time");
-    urlBuilder.a("learn_time", longestTime);
-    urlBuilder.a("ts", ServerTime.formatServerTime());
-    urlBuilder.a("lecture_id", lectureId);
-    urlBuilder.a("account_id", String.valueOf(AppCache.getAccount().getId()));
-    z request = new z.a().a().a(urlBuilder.c()).b();
+    HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+    urlBuilder.addQueryParameter("action", "longest_learn_time");
+    urlBuilder.addQueryParameter("learn_time", longestTime);
+    urlBuilder.addQueryParameter("ts", ServerTime.formatServerTime());
+    urlBuilder.addQueryParameter("lecture_id", lectureId);
+    urlBuilder.addQueryParameter("account_id", String.valueOf(AppCache.getAccount().getId()));
+    Request request = new Request.Builder().get().url(urlBuilder.build()).build();
     // A separate client from OkHttpClients.createNewClient(), not the one built in the
     // constructor.
-    x client = OkHttpClients.createNewClient();
+    OkHttpClient client = OkHttpClients.createNewClient();
     // Fire-and-forget: both callbacks are empty, so the outcome of the hit is discarded whether it
     // succeeds or fails.
-    client.a(request).a(new okhttp3.f() {
+    client.newCall(request).enqueue(new Callback() {
       @Override
-      public void onFailure(okhttp3.e call, IOException exception) {
+      public void onFailure(Call call, IOException exception) {
 
       }
 
       @Override
-      public void onResponse(okhttp3.e call, ab response) throws IOException {
+      public void onResponse(Call call, Response response) throws IOException {
       }
     });
   }
 
   /**
-   * Without fetching a token, returns the result of h.a with a Throwable when the parameter
+   * Without fetching a token, returns the result of Observable.error with a Throwable when the parameter
    * serializes to null or an empty string. Otherwise the JSON body is built eagerly.
    */
-  public h<CreateNote> createNote(int lectureId, int targetId, String content, @NonNull String type) {
+  public Observable<CreateNote> createNote(int lectureId, int targetId, String content, @NonNull String type) {
     CreateNoteParameter parameter = new CreateNoteParameter(lectureId, targetId, content, type);
     if (TextUtils.isEmpty(GsonKit.objectToJson(parameter))) {
-      return h.a(new Throwable("\u521b\u5efa\u7b14\u8bb0\u5931\u8d25\uff1a\u53c2\u6570\u9519\u8bef"));
+      return Observable.error(new Throwable("\u521b\u5efa\u7b14\u8bb0\u5931\u8d25\uff1a\u53c2\u6570\u9519\u8bef"));
     }
     // Serializes the parameter a second time, so the check above and this body come from separate
     // calls.
-    final aa requestBody = aa.create(v.b("application/json; charset=utf-8"), GsonKit.objectToJson(parameter));
+    final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), GsonKit.objectToJson(parameter));
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends CreateNote>>() {
+            .flatMap(new Function<String, ObservableSource<? extends CreateNote>>() {
               @Override
-              public k<? extends CreateNote> a(String token) throws Exception {
+              public ObservableSource<? extends CreateNote> apply(String token) throws Exception {
                 return api.createNote(requestBody, token)
-                        .c(new HttpResultDataMapper<CreateNote>())
-                        .d(new ErrorResumeFunction<CreateNote>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<CreateNote>())
+                        .onErrorResumeNext(new ErrorResumeFunction<CreateNote>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<NoteListModel> getNoteList(final int lectureId, final int offset) {
+  public Observable<NoteListModel> getNoteList(final int lectureId, final int offset) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends NoteListModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends NoteListModel>>() {
               @Override
-              public k<? extends NoteListModel> a(String token) throws Exception {
+              public ObservableSource<? extends NoteListModel> apply(String token) throws Exception {
                 return api.getNoteList(lectureId, offset, token)
-                        .c(new HttpResultDataMapper<NoteListModel>())
-                        .d(new ErrorResumeFunction<NoteListModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<NoteListModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<NoteListModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<NoteUnreadListModel> getNoteUnreadList(final int lectureId) {
+  public Observable<NoteUnreadListModel> getNoteUnreadList(final int lectureId) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends NoteUnreadListModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends NoteUnreadListModel>>() {
               @Override
-              public k<? extends NoteUnreadListModel> a(String token) throws Exception {
+              public ObservableSource<? extends NoteUnreadListModel> apply(String token) throws Exception {
                 return api.getNoteUnreadList(lectureId, token)
-                        .c(new HttpResultDataMapper<NoteUnreadListModel>())
-                        .d(new ErrorResumeFunction<NoteUnreadListModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<NoteUnreadListModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<NoteUnreadListModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<NoteListModel> getNoteListV2(final int lectureId, final int offset) {
+  public Observable<NoteListModel> getNoteListV2(final int lectureId, final int offset) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends NoteListModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends NoteListModel>>() {
               @Override
-              public k<? extends NoteListModel> a(String token) throws Exception {
+              public ObservableSource<? extends NoteListModel> apply(String token) throws Exception {
                 return api.getNoteListV2(lectureId, offset, token)
-                        .c(new HttpResultDataMapper<NoteListModel>())
-                        .d(new ErrorResumeFunction<NoteListModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<NoteListModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<NoteListModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<NoteDeleteModel> deleteNote(final int noteId) {
+  public Observable<NoteDeleteModel> deleteNote(final int noteId) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends NoteDeleteModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends NoteDeleteModel>>() {
               @Override
-              public k<? extends NoteDeleteModel> a(String token) throws Exception {
+              public ObservableSource<? extends NoteDeleteModel> apply(String token) throws Exception {
                 return api.deleteNote(noteId, token)
-                        .c(new HttpResultDataMapper<NoteDeleteModel>())
-                        .d(new ErrorResumeFunction<NoteDeleteModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<NoteDeleteModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<NoteDeleteModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<NoteUnreadCountModel> getNoteUnreadCount(final int lectureId) {
+  public Observable<NoteUnreadCountModel> getNoteUnreadCount(final int lectureId) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends NoteUnreadCountModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends NoteUnreadCountModel>>() {
               @Override
-              public k<? extends NoteUnreadCountModel> a(String token) throws Exception {
+              public ObservableSource<? extends NoteUnreadCountModel> apply(String token) throws Exception {
                 return api.getNoteUnreadCount(lectureId, token)
-                        .c(new HttpResultDataMapper<NoteUnreadCountModel>())
-                        .d(new ErrorResumeFunction<NoteUnreadCountModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<NoteUnreadCountModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<NoteUnreadCountModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -2661,25 +2669,25 @@ public class ApiService {
    * Bundles the same three trailing steps that most methods write out inline. Only the banner and
    * live-room config calls use it, so changing it affects only them.
    */
-  private class SchedulerTransformer<Upstream> implements io.reactivex.l<Upstream, Upstream> {
+  private class SchedulerTransformer<Upstream> implements ObservableTransformer<Upstream, Upstream> {
     @Override
-    public k<Upstream> a(h<Upstream> upstream) {
-      return upstream.b(io.reactivex.d.a.b())
-              .c(io.reactivex.d.a.b())
-              .a(io.reactivex.android.b.a.a());
+    public ObservableSource<Upstream> apply(Observable<Upstream> upstream) {
+      return upstream.subscribeOn(Schedulers.io())
+              .unsubscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread());
     }
   }
 
   /**
    * Every error reaching this step, including ServerException from the mappers, is converted by
-   * ApiExceptionMapper.toApiException before it is handed to h.a. Callers therefore see the mapped
+   * ApiExceptionMapper.toApiException before it is handed to Observable.error. Callers therefore see the mapped
    * type, not the original throwable.
    */
-  private class ErrorResumeFunction<T> implements e<Throwable, h<T>> {
+  private class ErrorResumeFunction<T> implements Function<Throwable, Observable<T>> {
     @Override
-    public h<T> a(Throwable throwable) throws Exception {
+    public Observable<T> apply(Throwable throwable) throws Exception {
       Throwable throwable2 = ApiExceptionMapper.toApiException(throwable);
-      return h.a(throwable2);
+      return Observable.error(throwable2);
     }
   }
 
@@ -2813,37 +2821,37 @@ public class ApiService {
     }
   }
 
-  public h<Object> getLectureMeta(final int liveroomId) {
+  public Observable<Object> getLectureMeta(final int liveroomId) {
     return TokenManager.getInstance().getToken()
-            .b(new e<String, k<? extends Object>>() {
+            .flatMap(new Function<String, ObservableSource<? extends Object>>() {
               @Override
-              public k<? extends Object> a(String t) throws Exception {
+              public ObservableSource<? extends Object> apply(String t) throws Exception {
                 return api.getLectureMeta(liveroomId, t)
-                        .c(new HttpResultDataMapper<Object>())
-                        .d(new ErrorResumeFunction<Object>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<Object>())
+                        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<Object> postMedal(final int liveroomId, final int medalId) {
+  public Observable<Object> postMedal(final int liveroomId, final int medalId) {
     HashMap<String, Object> body = new HashMap<>();
     body.put("medal_id", medalId);
-    aa requestBody = aa.create(
-            v.b("application/json; charset=utf-8"), GsonKit.objectToJson(body));
+    RequestBody requestBody = RequestBody.create(
+            MediaType.parse("application/json; charset=utf-8"), GsonKit.objectToJson(body));
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends Object>>() {
+            .flatMap(new Function<String, ObservableSource<? extends Object>>() {
               @Override
-              public k<? extends Object> a(String token) throws Exception {
+              public ObservableSource<? extends Object> apply(String token) throws Exception {
                 return api.postMedal(liveroomId, token, requestBody)
-                        .c(new HttpResultDataMapper<Object>())
-                        .d(new ErrorResumeFunction<Object>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<Object>())
+                        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -2851,40 +2859,40 @@ public class ApiService {
   /**
    * Uses LiveResultMapper because this response comes wrapped in LiveResult, not HttpResult.
    */
-  public h<PlayUrlModel> getPlayUrl(int lectureId, String streamId, String version) {
+  public Observable<PlayUrlModel> getPlayUrl(int lectureId, String streamId, String version) {
     HashMap<String ,Object> params = new HashMap<>();
     params.put("lecture_id", lectureId);
     params.put("stream_id", streamId);
     params.put("version", version);
     return TokenManager.getInstance().getToken()
-            .b(new e<String, k<? extends PlayUrlModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends PlayUrlModel>>() {
               @Override
-              public k<? extends PlayUrlModel> a(String token) throws Exception {
+              public ObservableSource<? extends PlayUrlModel> apply(String token) throws Exception {
                 return api.getPlayUrl(token, params)
-                        .c(new LiveResultMapper<PlayUrlModel>())
-                        .d(new ErrorResumeFunction<PlayUrlModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new LiveResultMapper<PlayUrlModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<PlayUrlModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
   /**
    * Asks for up to 2000 messages in one request, with no offset.
    */
-  public h<LiveMessageModel> getLiveMessagesSimple(final int lectureId) {
+  public Observable<LiveMessageModel> getLiveMessagesSimple(final int lectureId) {
     HashMap<String ,Object> params = new HashMap<>();
     params.put("limit", 2000);
     return TokenManager.getInstance().getToken()
-            .b(new e<String, k<? extends LiveMessageModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends LiveMessageModel>>() {
               @Override
-              public k<? extends LiveMessageModel> a(String token) throws Exception {
+              public ObservableSource<? extends LiveMessageModel> apply(String token) throws Exception {
                 return api.getLiveMessagesSimple(lectureId, token, params)
-                        .c(new HttpResultDataMapper<LiveMessageModel>())
-                        .d(new ErrorResumeFunction<LiveMessageModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<LiveMessageModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<LiveMessageModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -2892,20 +2900,20 @@ public class ApiService {
   /**
    * Uses the LiveResult wrapper, as getPlayUrl does. The payload is an untyped HashMap.
    */
-  public h<HashMap<String, Object>> getStreamInfo(String streamId, String version) {
+  public Observable<HashMap<String, Object>> getStreamInfo(String streamId, String version) {
     HashMap<String ,Object> params = new HashMap<>();
     params.put("stream_id", streamId);
     params.put("version", version);
     return TokenManager.getInstance().getToken()
-            .b(new e<String, k<? extends HashMap<String, Object>>>() {
+            .flatMap(new Function<String, ObservableSource<? extends HashMap<String, Object>>>() {
               @Override
-              public k<? extends HashMap<String, Object>> a(String token) throws Exception {
+              public ObservableSource<? extends HashMap<String, Object>> apply(String token) throws Exception {
                 return api.getStreamInfo(token, params)
-                        .c(new LiveResultMapper<HashMap<String, Object>>())
-                        .d(new ErrorResumeFunction<HashMap<String, Object>>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new LiveResultMapper<HashMap<String, Object>>())
+                        .onErrorResumeNext(new ErrorResumeFunction<HashMap<String, Object>>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -2913,21 +2921,21 @@ public class ApiService {
   /**
    * Uses the LiveResult wrapper. The three ids are sent as the strings given.
    */
-  public h<HashMap<String, Object>> getAppInfo(String userId, String appId, String version) {
+  public Observable<HashMap<String, Object>> getAppInfo(String userId, String appId, String version) {
     HashMap<String ,Object> params = new HashMap<>();
     params.put("user_id", userId);
     params.put("app_id", appId);
     params.put("version", version);
     return TokenManager.getInstance().getToken()
-            .b(new e<String, k<? extends HashMap<String, Object>>>() {
+            .flatMap(new Function<String, ObservableSource<? extends HashMap<String, Object>>>() {
               @Override
-              public k<? extends HashMap<String, Object>> a(String token) throws Exception {
+              public ObservableSource<? extends HashMap<String, Object>> apply(String token) throws Exception {
                 return api.getAppInfo(token, params)
-                        .c(new LiveResultMapper<HashMap<String, Object>>())
-                        .d(new ErrorResumeFunction<HashMap<String, Object>>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new LiveResultMapper<HashMap<String, Object>>())
+                        .onErrorResumeNext(new ErrorResumeFunction<HashMap<String, Object>>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -2935,21 +2943,21 @@ public class ApiService {
   /**
    * Reads a single setting, key "live_v_start_time" in module "web_risk_control".
    */
-  public h<LiveVideoSetting> getLiveVideoSetting() {
+  public Observable<LiveVideoSetting> getLiveVideoSetting() {
     HashMap<String, Object> params = new HashMap<>();
     params.put("module", "web_risk_control");
     params.put("key", "live_v_start_time");
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends LiveVideoSetting>>() {
+            .flatMap(new Function<String, ObservableSource<? extends LiveVideoSetting>>() {
               @Override
-              public k<? extends LiveVideoSetting> a(String token) throws Exception {
+              public ObservableSource<? extends LiveVideoSetting> apply(String token) throws Exception {
                 return api.getLiveVideoSetting(token, params)
-                        .c(new HttpResultDataMapper<LiveVideoSetting>())
-                        .d(new ErrorResumeFunction<LiveVideoSetting>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<LiveVideoSetting>())
+                        .onErrorResumeNext(new ErrorResumeFunction<LiveVideoSetting>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -2959,25 +2967,25 @@ public class ApiService {
    * resolution or orientation change before the token arrives is not reflected. sdk_ver and
    * src_type are fixed literals.
    */
-  public h<Object> postLiveStatus(final int liveroomId, final int lectureId, final String status, final String anchor) {
+  public Observable<Object> postLiveStatus(final int liveroomId, final int lectureId, final String status, final String anchor) {
     final HashMap<String, Object> body = new HashMap<>();
     body.put("anchor", anchor);
     body.put("status", status);
     body.put("screen_resolution", Constant.parseScreenResolution(LivePushManager.getResolutionLevel(), LivePushManager.isLandscape()));
     body.put("sdk_ver", "tencent_7.2.8927");
     body.put("src_type", "android");
-    aa requestBody = aa.create(v.b("application/json; charset=utf-8"), GsonKit.objectToJson(body));
+    RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), GsonKit.objectToJson(body));
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends Object>>() {
+            .flatMap(new Function<String, ObservableSource<? extends Object>>() {
               @Override
-              public k<? extends Object> a(String token) throws Exception {
+              public ObservableSource<? extends Object> apply(String token) throws Exception {
                 return api.postLiveStatus(liveroomId, lectureId, token, requestBody)
-                        .c(new HttpResultDataMapper<Object>())
-                        .d(new ErrorResumeFunction<Object>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<Object>())
+                        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -2986,7 +2994,7 @@ public class ApiService {
    * The four filter flags are always true; only scope and offset vary. Key names must stay exactly
    * as written.
    */
-  public h<LiveroomCouponModel> getLiveroomCoupons(int liveroomId, String type, int offSet) {
+  public Observable<LiveroomCouponModel> getLiveroomCoupons(int liveroomId, String type, int offSet) {
     final HashMap<String, Object> body = new HashMap<>();
     body.put("scope", type);
     body.put("offset", offSet);
@@ -2996,15 +3004,15 @@ public class ApiService {
     body.put("get_manager_lv", true);
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends LiveroomCouponModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends LiveroomCouponModel>>() {
               @Override
-              public k<? extends LiveroomCouponModel> a(String token) throws Exception {
+              public ObservableSource<? extends LiveroomCouponModel> apply(String token) throws Exception {
                 return api.getLiveroomCoupons(liveroomId, token, body)
-                        .c(new HttpResultDataMapper<LiveroomCouponModel>())
-                        .d(new ErrorResumeFunction<LiveroomCouponModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<LiveroomCouponModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<LiveroomCouponModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -3012,21 +3020,21 @@ public class ApiService {
   /**
    * Pages of 20, starting at offSet.
    */
-  public h<LiveRecommendModel> getLiveRecommend(int liveroomId, int offSet) {
+  public Observable<LiveRecommendModel> getLiveRecommend(int liveroomId, int offSet) {
     final HashMap<String, Object> body = new HashMap<>();
     body.put("offset", offSet);
     body.put("limit", 20);
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends LiveRecommendModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends LiveRecommendModel>>() {
               @Override
-              public k<? extends LiveRecommendModel> a(String token) throws Exception {
+              public ObservableSource<? extends LiveRecommendModel> apply(String token) throws Exception {
                 return api.getLiveRecommend(liveroomId, token, body)
-                        .c(new HttpResultDataMapper<LiveRecommendModel>())
-                        .d(new ErrorResumeFunction<LiveRecommendModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<LiveRecommendModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<LiveRecommendModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -3037,54 +3045,54 @@ public class ApiService {
    * NullPointerException at call time, before the token step. The mapper and error handler are
    * attached after the token step, as in getChannelList.
    */
-  public h<LiveCardInfoModel> getLiveCards(final int liveroomId, final int lectureId, ArrayList<Integer> cardIds) {
+  public Observable<LiveCardInfoModel> getLiveCards(final int liveroomId, final int lectureId, ArrayList<Integer> cardIds) {
     final String boxId = cardIds.toString();
     final String history = new ArrayList<Integer>().toString();
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k>() {
+            .flatMap(new Function<String, ObservableSource<? extends HttpResult<LiveCardInfoModel>>>() {
               @Override
-              public k a(String token) throws Exception {
+              public ObservableSource<? extends HttpResult<LiveCardInfoModel>> apply(String token) throws Exception {
                 return api.getLiveCards(liveroomId, lectureId, token, history, history, history, boxId);
               }
             })
-            .c(new HttpResultDataMapper<LiveCardInfoModel>())
-            .d(new ErrorResumeFunction<LiveCardInfoModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<LiveCardInfoModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<LiveCardInfoModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Asks for at most 80 accounts. Arranged like getChannelList.
    */
-  public h<List<BaseAccountModel>> getBaseAccountList() {
+  public Observable<List<BaseAccountModel>> getBaseAccountList() {
     HashMap<String, Object> params = new HashMap<>();
     params.put("limit", 80);
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k>() {
+            .flatMap(new Function<String, ObservableSource<? extends HttpResult<List<BaseAccountModel>>>>() {
               @Override
-              public k a(String token) throws Exception {
+              public ObservableSource<? extends HttpResult<List<BaseAccountModel>>> apply(String token) throws Exception {
                 return api.getBaseAccountList(token, params);
               }
             })
-            .c(new HttpResultDataMapper<List<BaseAccountModel>>())
-            .d(new ErrorResumeFunction<List<BaseAccountModel>>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<List<BaseAccountModel>>())
+            .onErrorResumeNext(new ErrorResumeFunction<List<BaseAccountModel>>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<AppAcceptCouponModel> getAppAcceptCoupon(int code) {
+  public Observable<AppAcceptCouponModel> getAppAcceptCoupon(int code) {
     final HashMap<String, Object> params = new HashMap<>();
     params.put("code", code);
     return api.getAppAcceptCoupon(params)
-            .c(new HttpResultDataMapper<AppAcceptCouponModel>())
-            .d(new ErrorResumeFunction<AppAcceptCouponModel>())
-            .b(io.reactivex.d.a.b())
-            .c(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .map(new HttpResultDataMapper<AppAcceptCouponModel>())
+            .onErrorResumeNext(new ErrorResumeFunction<AppAcceptCouponModel>())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
@@ -3092,41 +3100,41 @@ public class ApiService {
    * failure code arrives as an ordinary HttpResult, and errors skip ApiExceptionMapper. The chain
    * has two trailing steps, not three.
    */
-  public h<HttpResult<AppConfigModel>> getAppConfigResult() {
+  public Observable<HttpResult<AppConfigModel>> getAppConfigResult() {
     // An empty map is sent every time.
     return api.getAppConfig(new HashMap<String, Object>())
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public h<HttpResult<UserCenterAPIModel>> getUserCenterResult(Map<String, Object> params) {
+  public Observable<HttpResult<UserCenterAPIModel>> getUserCenterResult(Map<String, Object> params) {
     return api.getUserCenter(new HashMap<String, Object>())
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Raw contract. params is passed without addCommonParams.
    */
-  public h<HttpResult<FindModel>> getFindModelResult(Map<String, Object> params) {
+  public Observable<HttpResult<FindModel>> getFindModelResult(Map<String, Object> params) {
     return api.getFindModel(params)
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Raw contract, as in getAppConfigResult, and the request carries an empty parameter map.
    */
-  public h<HttpResult<ClassroomInfo>> getClassroomResult(int lectureId) {
+  public Observable<HttpResult<ClassroomInfo>> getClassroomResult(int lectureId) {
     final Map<String, Object> params = new HashMap<>();
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends HttpResult<ClassroomInfo>>>() {
+            .flatMap(new Function<String, ObservableSource<? extends HttpResult<ClassroomInfo>>>() {
               @Override
-              public k<? extends HttpResult<ClassroomInfo>> a(String token) throws Exception {
+              public ObservableSource<? extends HttpResult<ClassroomInfo>> apply(String token) throws Exception {
                 return api.getClassroomInfo(lectureId, params)
-                        .b(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -3136,18 +3144,18 @@ public class ApiService {
    * into it, overriding any values the caller set, so the map must be mutable. The raw HttpResult
    * comes back with no mapper or error handler.
    */
-  public h<HttpResult<LiveMessageModel>> getLiveMessageResult(int liveroomId, Map<String, Object> params) {
+  public Observable<HttpResult<LiveMessageModel>> getLiveMessageResult(int liveroomId, Map<String, Object> params) {
     final Map<String, Object> postParams = params;
     postParams.put("new_classroom", 1);
     postParams.put("is_reverse", 0);
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends HttpResult<LiveMessageModel>>>() {
+            .flatMap(new Function<String, ObservableSource<? extends HttpResult<LiveMessageModel>>>() {
               @Override
-              public k<? extends HttpResult<LiveMessageModel>> a(String token) throws Exception {
+              public ObservableSource<? extends HttpResult<LiveMessageModel>> apply(String token) throws Exception {
                 return api.getLiveMessages(liveroomId,postParams)
-                        .b(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -3156,58 +3164,58 @@ public class ApiService {
   /**
    * Raw contract; callers check isSuccess() themselves.
    */
-  public h<HttpResult<LiveroomInfoModel>> getLiveroomInfoResult(int liveroomId, Map<String, Object> params) {
+  public Observable<HttpResult<LiveroomInfoModel>> getLiveroomInfoResult(int liveroomId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getLiveroomInfo(liveroomId, params)
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Raw contract. The callback returns the request alone, and the two trailing steps follow the
    * token step.
    */
-  public h<HttpResult<ChannelListModel>> getChannelListResult(final int liveroomId, final Map<String, Object> params) {
+  public Observable<HttpResult<ChannelListModel>> getChannelListResult(final int liveroomId, final Map<String, Object> params) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k>() {
+            .flatMap(new Function<String, ObservableSource<? extends HttpResult<ChannelListModel>>>() {
               @Override
-              public k a(String token) throws Exception {
+              public ObservableSource<? extends HttpResult<ChannelListModel>> apply(String token) throws Exception {
                 return api.getChannelList(liveroomId, token, params);
               }
             })
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Raw contract, arranged like getChannelListResult.
    */
-  public h<HttpResult<LectureListModel>> getLectureListResult(final int channelId, final Map<String, Object> params) {
+  public Observable<HttpResult<LectureListModel>> getLectureListResult(final int channelId, final Map<String, Object> params) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k>() {
+            .flatMap(new Function<String, ObservableSource<? extends HttpResult<LectureListModel>>>() {
               @Override
-              public k a(String token) throws Exception {
+              public ObservableSource<? extends HttpResult<LectureListModel>> apply(String token) throws Exception {
                 return api.getLectureList(channelId, token, params);
               }
             })
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Raw contract, with the token passed straight to the api.
    */
-  public h<HttpResult<DiyInfoModel>> getDiyInfoResult(final int liveroomId) {
+  public Observable<HttpResult<DiyInfoModel>> getDiyInfoResult(final int liveroomId) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends HttpResult<DiyInfoModel>>>() {
+            .flatMap(new Function<String, ObservableSource<? extends HttpResult<DiyInfoModel>>>() {
               @Override
-              public k<? extends HttpResult<DiyInfoModel>> a(String token) throws Exception {
+              public ObservableSource<? extends HttpResult<DiyInfoModel>> apply(String token) throws Exception {
                 return api.getDiyInfo(liveroomId, token)
-                        .b(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -3215,15 +3223,15 @@ public class ApiService {
   /**
    * Raw contract, with the caller's params passed unchanged.
    */
-  public h<HttpResult<BoxShowListModel>> getBoxShowResult(final int liveroomId, final Map<String, Object> params) {
+  public Observable<HttpResult<BoxShowListModel>> getBoxShowResult(final int liveroomId, final Map<String, Object> params) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends HttpResult<BoxShowListModel>>>() {
+            .flatMap(new Function<String, ObservableSource<? extends HttpResult<BoxShowListModel>>>() {
               @Override
-              public k<? extends HttpResult<BoxShowListModel>> a(String token) throws Exception {
+              public ObservableSource<? extends HttpResult<BoxShowListModel>> apply(String token) throws Exception {
                 return api.getBoxShowList(liveroomId, token, params)
-                        .b(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -3231,118 +3239,118 @@ public class ApiService {
   /**
    * Raw contract for channel info.
    */
-  public h<HttpResult<ChannelInfoModel>> getChannelInfoResult(final int channelId, Map<String, Object> params) {
+  public Observable<HttpResult<ChannelInfoModel>> getChannelInfoResult(final int channelId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getChannelInfo(channelId, params)
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Raw contract for channel user info.
    */
-  public h<HttpResult<ChannelUserInfoModel>> getChannelUserInfoResult(final int channelId, Map<String, Object> params) {
+  public Observable<HttpResult<ChannelUserInfoModel>> getChannelUserInfoResult(final int channelId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getChannelUserInfo(channelId, params)
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Raw contract for lecture info.
    */
-  public h<HttpResult<LectureInfoModel>> getLectureInfoResult(final int lectureId, Map<String, Object> params) {
+  public Observable<HttpResult<LectureInfoModel>> getLectureInfoResult(final int lectureId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getLectureInfo(lectureId, params)
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Raw contract for lecture audio.
    */
-  public h<HttpResult<LectureAudioModel>> getLectureAudioResult(final int lectureId, Map<String, Object> params) {
+  public Observable<HttpResult<LectureAudioModel>> getLectureAudioResult(final int lectureId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getLectureAudio(lectureId, params)
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * Raw contract for channel lectures.
    */
-  public h<HttpResult<ChannelLectureListModel>> getChannelLectureResult(final int channelId, Map<String, Object> params) {
+  public Observable<HttpResult<ChannelLectureListModel>> getChannelLectureResult(final int channelId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getChannelLectures(channelId, params)
-            .b(io.reactivex.d.a.b())
-            .a(io.reactivex.android.b.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
    * params is serialized once, at call time, so changes to the map afterwards don't reach the
    * body. The raw HttpResult is returned, failures included.
    */
-  public h<HttpResult<Object>> postJsonResult(final int lectureId, final Map<String, Object> params) {
+  public Observable<HttpResult<Object>> postJsonResult(final int lectureId, final Map<String, Object> params) {
 
-    final aa requestBody = aa.create(v.b("application/json; charset=utf-8"), GsonKit.objectToJson(params));
+    final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), GsonKit.objectToJson(params));
 
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends HttpResult<Object>>>() {
+            .flatMap(new Function<String, ObservableSource<? extends HttpResult<Object>>>() {
               @Override
-              public k<? extends HttpResult<Object>> a(String token) throws Exception {
+              public ObservableSource<? extends HttpResult<Object>> apply(String token) throws Exception {
                 return api.postJsonResult(lectureId, token, requestBody)
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<ReceiveLecture> getReceiveLecture(int lectureID) {
+  public Observable<ReceiveLecture> getReceiveLecture(int lectureID) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends ReceiveLecture>>() {
+            .flatMap(new Function<String, ObservableSource<? extends ReceiveLecture>>() {
               @Override
-              public k<? extends ReceiveLecture> a(String token) throws Exception {
+              public ObservableSource<? extends ReceiveLecture> apply(String token) throws Exception {
                 return api.getReceiveLecture(lectureID, token)
-                        .c(new HttpResultDataMapper<ReceiveLecture>())
-                        .d(new ErrorResumeFunction<ReceiveLecture>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<ReceiveLecture>())
+                        .onErrorResumeNext(new ErrorResumeFunction<ReceiveLecture>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<LearnShare> getLearnShareV2(int lectureId, Map<String, Object> params) {
+  public Observable<LearnShare> getLearnShareV2(int lectureId, Map<String, Object> params) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends LearnShare>>() {
+            .flatMap(new Function<String, ObservableSource<? extends LearnShare>>() {
               @Override
-              public k<? extends LearnShare> a(String token) throws Exception {
+              public ObservableSource<? extends LearnShare> apply(String token) throws Exception {
                 return api.getLearnShareV2(lectureId, token, params)
-                        .c(new HttpResultDataMapper<LearnShare>())
-                        .d(new ErrorResumeFunction<LearnShare>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<LearnShare>())
+                        .onErrorResumeNext(new ErrorResumeFunction<LearnShare>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<BagsModel> getBags(int accountId) {
+  public Observable<BagsModel> getBags(int accountId) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends BagsModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends BagsModel>>() {
               @Override
-              public k<? extends BagsModel> a(String token) throws Exception {
+              public ObservableSource<? extends BagsModel> apply(String token) throws Exception {
                 return api.getBags(accountId, "1.0.0.0", token)
-                        .c(new HttpResultDataMapper<BagsModel>())
-                        .d(new ErrorResumeFunction<BagsModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<BagsModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<BagsModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -3350,21 +3358,21 @@ public class ApiService {
   /**
    * offset and limit are passed as given; no bounds are enforced here.
    */
-  public h<HistoryLecturesModel> getHistoryLectures(int accountId, int offset, int limit) {
+  public Observable<HistoryLecturesModel> getHistoryLectures(int accountId, int offset, int limit) {
     HashMap<String, Object> params = new HashMap<>();
     params.put("offset", offset);
     params.put("limit", limit);
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends HistoryLecturesModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends HistoryLecturesModel>>() {
               @Override
-              public k<? extends HistoryLecturesModel> a(String token) throws Exception {
+              public ObservableSource<? extends HistoryLecturesModel> apply(String token) throws Exception {
                 return api.getHistoryLectures(accountId, params, token)
-                        .c(new HttpResultDataMapper<HistoryLecturesModel>())
-                        .d(new ErrorResumeFunction<HistoryLecturesModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<HistoryLecturesModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<HistoryLecturesModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -3372,21 +3380,21 @@ public class ApiService {
   /**
    * Same paging parameters as getHistoryLectures.
    */
-  public h<MyLecturesModel> getMyLectures(int accountId, int offset, int limit) {
+  public Observable<MyLecturesModel> getMyLectures(int accountId, int offset, int limit) {
     HashMap<String, Object> params = new HashMap<>();
     params.put("offset", offset);
     params.put("limit", limit);
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends MyLecturesModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends MyLecturesModel>>() {
               @Override
-              public k<? extends MyLecturesModel> a(String token) throws Exception {
+              public ObservableSource<? extends MyLecturesModel> apply(String token) throws Exception {
                 return api.getMyLectures(accountId, params, token)
-                        .c(new HttpResultDataMapper<MyLecturesModel>())
-                        .d(new ErrorResumeFunction<MyLecturesModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<MyLecturesModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<MyLecturesModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -3394,21 +3402,21 @@ public class ApiService {
   /**
    * Same paging parameters as getHistoryLectures.
    */
-  public h<PayInvoiceRecordModel> getPayInvoiceRecords(int accountId, int offset, int limit) {
+  public Observable<PayInvoiceRecordModel> getPayInvoiceRecords(int accountId, int offset, int limit) {
     HashMap<String, Object> params = new HashMap<>();
     params.put("offset", offset);
     params.put("limit", limit);
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends PayInvoiceRecordModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends PayInvoiceRecordModel>>() {
               @Override
-              public k<? extends PayInvoiceRecordModel> a(String token) throws Exception {
+              public ObservableSource<? extends PayInvoiceRecordModel> apply(String token) throws Exception {
                 return api.getPayInvoiceRecords(accountId, params, token)
-                        .c(new HttpResultDataMapper<PayInvoiceRecordModel>())
-                        .d(new ErrorResumeFunction<PayInvoiceRecordModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<PayInvoiceRecordModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<PayInvoiceRecordModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
@@ -3416,34 +3424,34 @@ public class ApiService {
   /**
    * json is passed through as it is, with no validation here.
    */
-  public h<DeleteLectureModel> deleteLecture(int accountId, int lectureId, String json) {
+  public Observable<DeleteLectureModel> deleteLecture(int accountId, int lectureId, String json) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends DeleteLectureModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends DeleteLectureModel>>() {
               @Override
-              public k<? extends DeleteLectureModel> a(String token) throws Exception {
+              public ObservableSource<? extends DeleteLectureModel> apply(String token) throws Exception {
                 return api.deleteLecture(accountId, lectureId,json, token)
-                        .c(new HttpResultDataMapper<DeleteLectureModel>())
-                        .d(new ErrorResumeFunction<DeleteLectureModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<DeleteLectureModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<DeleteLectureModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }
 
-  public h<LearnStatModel> getLearnStat(int accountId) {
+  public Observable<LearnStatModel> getLearnStat(int accountId) {
     return TokenManager.getInstance()
             .getToken()
-            .b(new e<String, k<? extends LearnStatModel>>() {
+            .flatMap(new Function<String, ObservableSource<? extends LearnStatModel>>() {
               @Override
-              public k<? extends LearnStatModel> a(String token) throws Exception {
+              public ObservableSource<? extends LearnStatModel> apply(String token) throws Exception {
                 return api.getLearnStat(accountId, token)
-                        .c(new HttpResultDataMapper<LearnStatModel>())
-                        .d(new ErrorResumeFunction<LearnStatModel>())
-                        .b(io.reactivex.d.a.b())
-                        .c(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a());
+                        .map(new HttpResultDataMapper<LearnStatModel>())
+                        .onErrorResumeNext(new ErrorResumeFunction<LearnStatModel>())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
               }
             });
   }

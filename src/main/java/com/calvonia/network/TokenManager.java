@@ -8,9 +8,10 @@ import com.calvonia.network.model.PayloadInfo;
 import com.util.display.DateUtil;
 import com.util.log.LogUtil;
 
-import io.reactivex.a.d;
-import io.reactivex.h;
-import io.reactivex.m;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,7 +29,7 @@ public class TokenManager {
      * as expired.
      */
     private static int tokenExpireTime = -1;
-    private h<String> tokenSource;
+    private Observable<String> tokenSource;
     private PublishSubject<String> tokenSubject;
     private AtomicBoolean requesting = new AtomicBoolean(false);
 
@@ -49,9 +50,9 @@ public class TokenManager {
         saveToken("");
     }
 
-    private h<String> createTokenSource() {
+    private Observable<String> createTokenSource() {
         return ApiService.getInstance().fetchAccessToken()
-                .b(token -> {
+                .doOnNext(token -> {
                     // The token is a JWT; its payload carries the expiry time
                     String[] split = token.split(("\\."));
                     // The payload is the second dot-separated segment, base64url-decoded. The
@@ -63,17 +64,17 @@ public class TokenManager {
                     // Cleared on success and on error alike, so that a later call can start a new
                     // request.
                     requesting.set(false);
-                }).a((d<Throwable>) throwable -> {
+                }).doOnError((Consumer<Throwable>) throwable -> {
                     requesting.set(false);
-                }).a(io.reactivex.d.a.b());
+                }).observeOn(Schedulers.io());
     }
 
-    public h<String> getToken() {
+    public Observable<String> getToken() {
         String token = loadToken();
         if (isTokenExpiring() || TextUtils.isEmpty(token)) {
             return getInstance().requestToken();
         } else {
-            return h.a(token);
+            return Observable.just(token);
         }
     }
 
@@ -109,7 +110,7 @@ public class TokenManager {
         PreferenceHelper.putInt("save_key_expire", expireTime);
     }
 
-    private h<String> requestToken() {
+    private Observable<String> requestToken() {
         // Only the caller that flips the flag starts a request. The others get the current
         // tokenSubject.
         if (requesting.compareAndSet(false, true)) {
@@ -123,7 +124,7 @@ public class TokenManager {
     private void startTokenRequest() {
         LogUtil.info("token", "startTokenRequest");
         // A fresh subject for each request, which tokenSource then feeds.
-        tokenSubject = PublishSubject.i();
-        tokenSource.a((m<? super String>) tokenSubject);
+        tokenSubject = PublishSubject.create();
+        tokenSource.subscribe((Observer<? super String>) tokenSubject);
     }
 }

@@ -63,7 +63,8 @@ import com.util.StatusBarUtil
 import com.util.toast.ToastUtil
 import com.widget.dialog.CustomDialog
 
-import io.reactivex.a.d
+import io.reactivex.functions.Consumer
+import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 
@@ -203,8 +204,8 @@ class OfflineVideoPlayerActivity : BaseActivity() {
             Glide.with(this)
                     .load(coverUrl)
                     .apply(RequestOptions()
-                            .a(R.drawable.placeholder_detail_default_cover)
-                            .b(R.drawable.placeholder_detail_default_cover))
+                            .placeholder(R.drawable.placeholder_detail_default_cover)
+                            .error(R.drawable.placeholder_detail_default_cover))
                     .into(findViewById<RoundedImageView>(R.id.iv_audio_cover))
         } else {
             findViewById<RoundedImageView>(R.id.iv_audio_cover).visibility = View.INVISIBLE
@@ -212,8 +213,8 @@ class OfflineVideoPlayerActivity : BaseActivity() {
             Glide.with(this)
                     .load(coverUrl)
                     .apply(RequestOptions()
-                            .a(R.drawable.placeholder_detail_default_cover)
-                            .b(R.drawable.placeholder_detail_default_cover))
+                            .placeholder(R.drawable.placeholder_detail_default_cover)
+                            .error(R.drawable.placeholder_detail_default_cover))
                     .into(videoPlayer.thumbImageView as ImageView)
         }
     }
@@ -238,9 +239,9 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         setControlsEnabled(true)
 
         publishSubject = PublishSubject.create()
-        publishSubject.a(AndroidSchedulers.mainThread())
-                .b(object : d<ArrayList<PlayerModel.MediaModel>> {
-                    override fun a(t: ArrayList<PlayerModel.MediaModel>) {
+        publishSubject.observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(object : Consumer<ArrayList<PlayerModel.MediaModel>> {
+                    override fun accept(t: ArrayList<PlayerModel.MediaModel>) {
                         when (t.size) {
                             0 -> {
                                 ivPlayNext.isEnabled = false
@@ -267,7 +268,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
                             }
                         }
                     }
-                }).g()
+                }).subscribe()
     }
 
     /**
@@ -275,13 +276,13 @@ class OfflineVideoPlayerActivity : BaseActivity() {
      */
     private fun sharePendingScreenshot(coverUrl: String) {
         Glide.with(this)
-                .f()
+                .asBitmap()
                 .load(coverUrl)
                 .apply(RequestOptions()
-                        .a(R.drawable.placeholder_detail_default_cover)
-                        .b(R.drawable.placeholder_detail_default_cover))
+                        .placeholder(R.drawable.placeholder_detail_default_cover)
+                        .error(R.drawable.placeholder_detail_default_cover))
                 .apply(RequestOptions.bitmapTransform(MultiTransformation<Bitmap>(
-                        com.bumptech.glide.load.resource.bitmap.g(),
+                        com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                         jp.wasabeef.glide.transformations.b(15, 2)
                 )))
                 .into(findViewById<ImageView>(R.id.iv_background_offline_player))
@@ -449,12 +450,12 @@ class OfflineVideoPlayerActivity : BaseActivity() {
             }
 
             override fun onSeekComplete2() {
-                io.reactivex.c_2.b(500L, TimeUnit.MILLISECONDS)
-                        .b(object : d<Long> {
-                            override fun a(t: Long) {
+                Flowable.timer(500L, TimeUnit.MILLISECONDS)
+                        .doOnNext(object : Consumer<Long> {
+                            override fun accept(t: Long) {
                                 reportProgress(false)
                             }
-                        }).f()
+                        }).subscribe()
             }
 
             override fun onVideoResumeWithSeek(isSeek: Boolean) {
@@ -644,7 +645,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         if (NetworkUtils.isAvailable(this)) {
             ApiService.getInstance()
                     .getLectureInfo(media.lectureId, hashMapOf())
-                    .a(object : ToastDialogObserver<LectureInfoModel>(this) {
+                    .subscribe(object : ToastDialogObserver<LectureInfoModel>(this) {
                         override fun onResult(result: LectureInfoModel) {
                             val role = result.role
                             val lecture = result.lecture
@@ -696,7 +697,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
                 .setPositiveListener(object : CustomDialog.ButtonClickListener {
                     override fun onClick(dialog: CustomDialog, which: String?) {
                         DownloadManager.getInstance().deleteInfosByLectureId(lectureId.toString())
-                        EventBus.getDefault().c(TaggedValuePair(1797, lectureId))
+                        EventBus.getDefault().post(TaggedValuePair(1797, lectureId))
                         finish()
                     }
                 })

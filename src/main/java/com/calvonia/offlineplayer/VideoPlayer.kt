@@ -370,7 +370,7 @@ class VideoPlayer : StandardGSYVideoPlayer {
             startInset = 0
             space = ScreenUtil.dp2px(20f)
             dividerColor = R.color.transparent
-        }).let { speedRecyclerView!!.a(it) } // 可以在这里设置分割线的颜色粗细，原来的资源是透明
+        }).let { speedRecyclerView!!.addItemDecoration(it) } // 可以在这里设置分割线的颜色粗细，原来的资源是透明
         speedAdapter.setOnItemClickListener { adapter, view, i ->
             val speed = adapter.getItem(i) as Float
             // Choosing the speed already in use only closes the list.
@@ -383,7 +383,7 @@ class VideoPlayer : StandardGSYVideoPlayer {
             setSpeedListVisible(false)
         }
         speedRecyclerView!!.setAdapter(speedAdapter)
-        speedRecyclerView!!.b(position)
+        speedRecyclerView!!.scrollToPosition(position)
     }
 
     /**

@@ -145,7 +145,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
     private static final int MESSAGE_PROGRESS = 1;
     private static final int MESSAGE_SYNC_STATE = 0x102;
     private static final int LISTEN_PROGRESS = 0x123;
-    private PublishSubject<Long> progressSubject = PublishSubject.i();
+    private PublishSubject<Long> progressSubject = PublishSubject.create();
     private boolean stopOnComplete = true;
 
     /**
@@ -285,15 +285,15 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         loadLectureList();
         registerHeadsetReceiver();
         progressSubject
-                .f(1000, TimeUnit.MILLISECONDS)
-                .b(position -> {
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .doOnNext(position -> {
                     // Positions from the progress loop are saved only when positive and while
                     // still playing.
                     if (position > 0 && isPlaying()) {
                         AudioUtil.saveLastTime(position);
                     }
                 })
-                .g();
+                .subscribe();
         TimerConfigure.getInstance().addListener(this);
     }
 
@@ -345,7 +345,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     public void postPlayerUpdate() {
-        org.greenrobot.eventbus.EventBus.a().c(new TaggedValueSlot(311, ""));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(311, ""));
     }
 
     public void setResetOnPrepare(boolean resetOnPrepare) {
@@ -444,7 +444,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         // Memory is updated first, then listeners are told, then the persisted copy is replaced
         // and the channel id stored. audioIndex is recomputed last.
         updateLectureList(lectures);
-        org.greenrobot.eventbus.EventBus.a().c(new TaggedValueSlot(309, ""));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(309, ""));
 
         LocalDataManager.getInstance().clearBgPlayerLectures();
         LocalDataManager.getInstance().saveLectures(lectures);
@@ -455,7 +455,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
 
     public void setCurrentLectureModel(BgPlayerModel lectureModel) {
         setLectureModelFirst(lectureModel);
-        org.greenrobot.eventbus.EventBus.a().c(new TaggedValueSlot(309, ""));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(309, ""));
 
         LocalDataManager.getInstance().clearBgPlayerLectures();
         LocalDataManager.getInstance().saveBgPlayerLecture(lectureModel);
@@ -490,19 +490,19 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
             getAudioList().clear();
         }
         currentMessageId = -1;
-        org.greenrobot.eventbus.EventBus.a().c(new TaggedValueSlot(309, ""));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(309, ""));
         setCurrentModel(null);
         releasePlayer();
     }
 
     public void onAudioMessage(BgPlayerAudio audio) {
         if (addAudio(audio)) {
-            org.greenrobot.eventbus.EventBus.a().c(new TaggedValueSlot(309, ""));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(309, ""));
             // Auto-play of a new message is requested only when nothing plays or downloads and the
             // user is neither manager nor lecturer.
             if (!getInstance().isPlaying() && !getInstance().hasDownloadTask(getInstance().getCurrentMessageId())) {
                 if (!isManager() && !isLecturer()) {
-                    org.greenrobot.eventbus.EventBus.a().c(new TaggedValueSlot(312, audio.getMsgId()));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(312, audio.getMsgId()));
                 } else {
                     LogUtil.info(TAG, "onReceive: ");
                 }
@@ -522,7 +522,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
 
     public void removeAudioMessage(int messageId) {
         if (removeAudio(messageId)) {
-            org.greenrobot.eventbus.EventBus.a().c(new TaggedValueSlot(309, ""));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(309, ""));
         }
     }
 
@@ -850,7 +850,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         }
         boolean hasTask = false;
         for (BaseDownloadTask task : downloadTasks) {
-            if (task != null && (int) task.w() == messageId) {
+            if (task != null && (int) task.getTag() == messageId) {
                 hasTask = true;
                 break;
             }
@@ -1228,12 +1228,12 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         // handler once downloadTasks is empty.
         DownloadManager.getInstance().pauseAllForNetwork();
         FileDownloadQueueSet queueSet = new FileDownloadQueueSet(getDownloader());
-        queueSet.b();
-        queueSet.a(1);
+        queueSet.disableCallbackProgressTimes();
+        queueSet.setAutoRetryTimes(1);
         addDownloadTask(messageId, url);
         // The whole downloadTasks list is handed to the queue set, not only the task just added.
-        queueSet.a(downloadTasks);
-        queueSet.a();
+        queueSet.downloadSequentially(downloadTasks);
+        queueSet.start();
     }
 
     // 添加到下载任务列表中
@@ -1270,7 +1270,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
             if (task == null) {
                 continue;
             }
-            int taskId = (int) task.w();
+            int taskId = (int) task.getTag();
             if (taskId == messageId) {
                 index = i;
                 break;
@@ -1369,7 +1369,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
 
     private void notifyLectureModel(BgPlayerModel model) {
         setCurrentModel(model);
-        org.greenrobot.eventbus.EventBus.a().c(new TaggedValueSlot(313, model));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(313, model));
     }
 
     private void loadLectureAudio(Context context, BgPlayerModel model) {
@@ -1378,7 +1378,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
 
     private void fetchLectureAudio(Context context, int lectureId) {
         HashMap<String, Object> map = new HashMap<>();
-        ApiService.getInstance().getLectureAudio(lectureId, map).a(new LoadingObserver<LectureAudioModel>(context, false) {
+        ApiService.getInstance().getLectureAudio(lectureId, map).subscribe(new LoadingObserver<LectureAudioModel>(context, false) {
             @Override
             protected void onResult(LectureAudioModel data) {
                 if (data.getLecture().getLecture_mode().equals("audio")) {
@@ -1587,17 +1587,17 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     private void reportAudioListen(int messageId){
-        HttpUrl.Builder builder = HttpUrl.e("https://stat.example/__t.gif").r();
-        builder.a("action", "listen_audio");
-        builder.a("lecture_id", String.valueOf(getCurrentLectureId()));
-        builder.a("message_id", String.valueOf(messageId));
-        builder.a("ts", ServerTime.formatServerTime());
-        builder.a("account_id", AppCache.getAccount() == null ? "" : String.valueOf(AppCache.getAccount().getId()));
+        HttpUrl.Builder builder = HttpUrl.parse("https://stat.example/__t.gif").newBuilder();
+        builder.addQueryParameter("action", "listen_audio");
+        builder.addQueryParameter("lecture_id", String.valueOf(getCurrentLectureId()));
+        builder.addQueryParameter("message_id", String.valueOf(messageId));
+        builder.addQueryParameter("ts", ServerTime.formatServerTime());
+        builder.addQueryParameter("account_id", AppCache.getAccount() == null ? "" : String.valueOf(AppCache.getAccount().getId()));
 
-        Request request = new Request.Builder().a().a(builder.c()).b();
+        Request request = new Request.Builder().get().url(builder.build()).build();
         OkHttpClients.createNewClient()
-                .a(request)
-                .a(new Callback() {
+                .newCall(request)
+                .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
 
@@ -1670,7 +1670,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
             return;
         }
         ApiService.getInstance().getClassroomInfoWithoutBody(lecture_id)
-                .a(new ToastDialogObserver<ClassroomInfo>(appContext, false) {
+                .subscribe(new ToastDialogObserver<ClassroomInfo>(appContext, false) {
                     @Override
                     protected void onResult(ClassroomInfo model) {
                     }
@@ -1769,45 +1769,45 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
             downloader = new FileDownloadNotificationListener(FileDownloadHolder.Companion.getInstance()) {
 
                 @Override
-                protected BaseNotificationItem h(BaseDownloadTask task) {
-                    return new CacheNotificationItem(task.f(), "示例学堂", "正在缓存音视频...");
+                protected BaseNotificationItem create(BaseDownloadTask task) {
+                    return new CacheNotificationItem(task.getId(), "示例学堂", "正在缓存音视频...");
                 }
 
                 @Override
-                protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    super.a(task, soFarBytes, totalBytes);
-                    int messageId = (int) task.w();
+                protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    super.pending(task, soFarBytes, totalBytes);
+                    int messageId = (int) task.getTag();
                     LogUtil.verbose(TAG, "download:pending messageId = " + messageId);
                     notifyPending(task, soFarBytes, totalBytes);
                 }
 
                 @Override
-                protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    super.b(task, soFarBytes, totalBytes);
+                protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    super.progress(task, soFarBytes, totalBytes);
                     LogUtil.verbose(TAG, "download:progress soFarBytes = " + soFarBytes + " ,totalBytes = " + totalBytes);
                     notifyDownloadProgress(task, soFarBytes, totalBytes);
                 }
 
                 @Override
-                protected void a(BaseDownloadTask task, Throwable e) {
-                    super.a(task, e);
-                    int messageId = (int) task.w();
+                protected void error(BaseDownloadTask task, Throwable e) {
+                    super.error(task, e);
+                    int messageId = (int) task.getTag();
                     LogUtil.verbose(TAG, "download:error messageId = " + messageId);
                     notifyDownloadError(task, e);
                     removeDownloadTask(messageId);
                 }
 
                 @Override
-                protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    super.c(task, soFarBytes, totalBytes);
+                protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    super.paused(task, soFarBytes, totalBytes);
                     LogUtil.verbose(TAG, "download:paused");
                     notifyPaused(task, soFarBytes, totalBytes);
                 }
 
                 @Override
-                protected void c(BaseDownloadTask task) {
-                    super.c(task);
-                    int messageId = (int) task.w();
+                protected void completed(BaseDownloadTask task) {
+                    super.completed(task);
+                    int messageId = (int) task.getTag();
                     LogUtil.verbose(TAG, "download:completed messageId = " + messageId);
                     // Only a download whose task id still equals currentMessageId starts playback.
                     // fakePause2 sets currentMessageId to -1, so an item paused while downloading
@@ -1815,7 +1815,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
                     if (messageId == currentMessageId) { // 当前没有播放其他语音
                         setProgress(-1);
                         setResetOnPrepare(true);
-                        startPlayerWith(task.j()); // 自动播放下载的音频
+                        startPlayerWith(task.getPath()); // 自动播放下载的音频
                     }
                     notifyCompleted(task);
                     removeDownloadTask(messageId);
@@ -1826,8 +1826,8 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
                 }
 
                 @Override
-                protected void d(BaseDownloadTask task) {
-                    super.d(task);
+                protected void warn(BaseDownloadTask task) {
+                    super.warn(task);
                     LogUtil.verbose(TAG, "download:warn");
                     notifyWarn(task);
                 }
@@ -1846,7 +1846,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         Bundle bundle = new Bundle();
         bundle.putInt("lecture_id", lectureId);
         bundle.putBoolean("support_speed_rate", supportSpeedRate);
-        org.greenrobot.eventbus.EventBus.a().c(new TaggedValueSlot(321, bundle));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(321, bundle));
     }
 
     /**
@@ -1885,7 +1885,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
 
     public void setPlaySpeed(float playSpeed) {
         this.playSpeed = playSpeed;
-        org.greenrobot.eventbus.EventBus.a().c(new TaggedValueSlot(320, this.playSpeed));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(320, this.playSpeed));
         PreferenceHelper.putFloat("key_video_player_speed", this.playSpeed);
     }
 

@@ -10,6 +10,7 @@ import android.text.TextUtils
 import android.widget.TextView
 import com.liulishuo.filedownloader.BaseDownloadTask
 import com.liulishuo.filedownloader.FileDownloader
+import com.liulishuo.filedownloader.util.FileDownloadUtils
 import com.calvonia.AppCache
 import com.calvonia.R
 import com.calvonia.cache.base.DownloadTaskListener
@@ -79,12 +80,12 @@ fun downloadImage(
     // extension.
     val path = getDownloadPath(url) + suffix
     FileDownloader.getImpl().create(url)
-            .a(path)
-            .c(5)
-            .a(100)
+            .setPath(path)
+            .setAutoRetryTimes(5)
+            .setCallbackProgressMinInterval(100)
             .setListener(object : DownloadTaskListener() {
-                override fun b(task: BaseDownloadTask?, sofar: Int, total: Int) {
-                    super.b(task, sofar, total)
+                override fun progress(task: BaseDownloadTask?, sofar: Int, total: Int) {
+                    super.progress(task, sofar, total)
                     // Integer percent, e.g. 512 of 2048 gives 25. A total of 0 throws on the
                     // division.
                     progressCallback?.invoke(sofar * 100 / total)
@@ -95,14 +96,14 @@ fun downloadImage(
                     errorCallback?.invoke()
                 }
 
-                override fun c(task: BaseDownloadTask?) {
-                    super.c(task)
+                override fun completed(task: BaseDownloadTask?) {
+                    super.completed(task)
                     completeCallback?.invoke(path)
                 }
             })
             .addHeader("Referer", "https://m.course.example")
             .addHeader("User-Agent", UserAgent.USER_AGENT)
-            .d()
+            .start()
 }
 
 /**
@@ -112,8 +113,8 @@ fun downloadImage(
 fun getDownloadPath(url: String): String? =
         if (TextUtils.isEmpty(url)) null
         else
-            com.liulishuo.filedownloader.f.f.c() + File.separator + ".download" + File.separator + "." +
-            AppCache.getAccount().id + com.liulishuo.filedownloader.f.f.c(url)
+            FileDownloadUtils.getDefaultSaveRootPath() + File.separator + ".download" + File.separator + "." +
+            AppCache.getAccount().id + FileDownloadUtils.generateFileName(url)
 
 /**
  * The file name is passed through StringEncoder; the chapter id is the subfolder.

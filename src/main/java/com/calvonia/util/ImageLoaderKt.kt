@@ -23,36 +23,36 @@ fun ImageView.loadVerifyIcon(type: Int) {
     } else {
         Glide.with(context)
                 .load(vRes)
-                .apply(RequestOptions().e().a(R.drawable.placeholder_default_avatar).b(R.drawable.placeholder_default_avatar))
+                .apply(RequestOptions().centerCrop().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar))
                 .into(this)
     }
 }
 
 fun ImageView.loadAvatar(url: String?, @DrawableRes placeholder: Int = R.drawable.ic_avatar_default_live_class) {
     Glide.with(this)
-            .f()
-            .a(url ?: placeholder)
-            .apply(RequestOptions().e().a(R.drawable.placeholder_default_avatar).b(R.drawable.placeholder_default_avatar))
+            .asBitmap()
+            .load(url ?: placeholder)
+            .apply(RequestOptions().centerCrop().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar))
             .into(this)
 }
 
 fun ImageView.loadBg(url: String? = null, @DrawableRes placeholder: Int = R.drawable.placeholder_card_default_cover) {
     Glide.with(this)
-            .a(url ?: placeholder)
-            .apply(RequestOptions().e().a(R.drawable.placeholder_card_default_cover).b(R.drawable.placeholder_card_default_cover))
+            .load(url ?: placeholder)
+            .apply(RequestOptions().centerCrop().placeholder(R.drawable.placeholder_card_default_cover).error(R.drawable.placeholder_card_default_cover))
             .into(this)
 }
 
 fun ImageView.loadCover(url: String? = null, @DrawableRes placeholder: Int = R.drawable.placeholder_detail_default_cover) {
     Glide.with(this)
-            .a(url ?: placeholder)
-            .apply(RequestOptions().a(R.drawable.placeholder_list_default_cover).b(R.drawable.placeholder_list_default_cover))
+            .load(url ?: placeholder)
+            .apply(RequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
             .into(this)
 }
 
 fun ImageView.loadSimpleImage(url: String? = null, @DrawableRes placeholder: Int = R.drawable.placeholder_list_default_cover) {
     Glide.with(this)
-            .a(url ?: placeholder)
+            .load(url ?: placeholder)
             .into(this)
 }
 

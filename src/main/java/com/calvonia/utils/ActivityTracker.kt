@@ -51,8 +51,8 @@ object ActivityTracker : Application.ActivityLifecycleCallbacks {
     private fun registerFragmentCallbacks(activity: FragmentActivity) {
         // Passing true also delivers callbacks for fragments nested in child fragment managers.
         activity.supportFragmentManager?.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
-            override fun b(fm: FragmentManager, f: Fragment, savedInstanceState: Bundle?) {
-                super.b(fm, f, savedInstanceState)
+            override fun onFragmentCreated(fm: FragmentManager, f: Fragment, savedInstanceState: Bundle?) {
+                super.onFragmentCreated(fm, f, savedInstanceState)
                 // Glide's headless lifecycle fragment is not a page and would otherwise be
                 // reported as one.
                 if (f is SupportRequestManagerFragment) {

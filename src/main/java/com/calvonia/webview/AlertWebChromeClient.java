@@ -29,15 +29,15 @@ public class AlertWebChromeClient extends WebChromeClient{
         if(context==null){
             return false;
         }
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(context).b(message).a("ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder localBuilder = new AlertDialog.Builder(context).setMessage(message).setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 result.confirm();
             }
         });
-        localBuilder.a(false);
-        localBuilder.b();
-        localBuilder.c();
+        localBuilder.setCancelable(false);
+        localBuilder.create();
+        localBuilder.show();
 
         return true;
     }

@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.a.f;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.gson.Gson;
 import com.calvonia.AppCache;
 import com.calvonia.R;
@@ -158,7 +158,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
                     if (clipboard != null) {
                         clipboard.setText(x5web.getOriginalUrl());
                     }
-                }).e();
+                }).show();
     }
 
     private void invokeNoteStateNotSaved() {
@@ -1003,7 +1003,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
     private void applyToolbarStyle(boolean useLight, @NonNull String color, boolean animated) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            toolbar.a(this, useLight ? R.style.Toolbar_TitleText_Dark : R.style.Toolbar_TitleText_Light);
+            toolbar.setTitleTextAppearance(this, useLight ? R.style.Toolbar_TitleText_Dark : R.style.Toolbar_TitleText_Light);
             if (animated) {
                 toolbar.setNavigationIcon(null);
                 toolbar.setNavigationOnClickListener(null);
@@ -1113,7 +1113,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
         if (view.getDrawable() == null) {
             return;
         }
-        Drawable drawable = DrawableCompat.g(view.getDrawable().mutate());
+        Drawable drawable = DrawableCompat.wrap(view.getDrawable().mutate());
         DrawableCompat.setTintList(drawable, ColorStateList.valueOf(getResources().getColor(colorRes)));
         view.setImageDrawable(drawable);
     }
@@ -1185,10 +1185,10 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
                         rightIconView.setScaleType(ImageView.ScaleType.CENTER);
                         Glide.with(BaseX5WebActivity.this)
                                 .load(rightImg)
-                                .into(new f<Drawable>() {
+                                .into(new SimpleTarget<Drawable>() {
                                     @Override
-                                    public void a(@NonNull Drawable drawable,
-                                                  @Nullable com.bumptech.glide.request.b.b<? super Drawable> transition) {
+                                    public void onResourceReady(@NonNull Drawable drawable,
+                                                  @Nullable com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                                         rightIconView.setImageDrawable(drawable);
                                         String tag = getToolbarTag();
                                         if (!TextUtils.isEmpty(tag)) {

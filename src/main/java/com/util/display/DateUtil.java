@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import kotlin.collections.k;
+import kotlin.collections.ArraysKt;
 
 /**
  * 时间工具类
@@ -133,15 +133,15 @@ public class DateUtil {
 
 	public static boolean isWeekday(Date date) {
 		// Matches against the names from getWeekdayName, so both lists must use the same strings.
-		return k
-				.d(new String[] {
+		return ArraysKt
+				.asList(new String[] {
 						"星期一", "星期二", "星期三", "星期四", "星期五" })
 				.contains(getWeekdayName(date));
 	}
 
 	public static boolean isWeekend(Date date) {
-		return k
-				.d(new String[] {
+		return ArraysKt
+				.asList(new String[] {
 						"星期日", "星期六" }).contains(getWeekdayName(date));
 	}
 

@@ -156,7 +156,7 @@ public class BindPhoneActivity extends BaseActivity {
         countDownTimer.start();
         ApiService.getInstance()
                 .postPair(phoneNumber, "86")
-                .a(new ToastDialogObserver<HttpResult<Object>>(this) {
+                .subscribe(new ToastDialogObserver<HttpResult<Object>>(this) {
                     @Override
                     protected void onResult(HttpResult<Object> result) {
                         if (result.isSuccess()) {
@@ -204,13 +204,13 @@ public class BindPhoneActivity extends BaseActivity {
 
         ApiService.getInstance()
                 .postTriple(phoneNumber, pair, "86")
-                .a(new ToastDialogObserver<HttpResult<Object>>(this) {
+                .subscribe(new ToastDialogObserver<HttpResult<Object>>(this) {
                     @Override
                     protected void onResult(HttpResult<Object> result) {
                         if (result.isSuccess()) {
                             hideKeyboard();
                             // Reached only on success, before the activity finishes.
-                            EventBus.getDefault().c(new TaggedValueSlot(3073, 0));
+                            EventBus.getDefault().post(new TaggedValueSlot(3073, 0));
                             finish();
                         } else {
                             ToastUtil.showError(BindPhoneActivity.this, result.getMsg());

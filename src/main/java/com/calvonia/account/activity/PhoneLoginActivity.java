@@ -188,7 +188,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
         ApiService.getInstance()
                 .submitForm(params)
-                .a(new ToastDialogObserver<HttpResult<Object>>(this) {
+                .subscribe(new ToastDialogObserver<HttpResult<Object>>(this) {
                     @Override
                     protected void onResult(HttpResult<Object> result) {
                         // Only a non-zero code is treated as an error. A successful send shows no
@@ -244,7 +244,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
         ApiService.getInstance()
                 .login(params)
-                .a(new ToastDialogObserver<LoginModel>(this) {
+                .subscribe(new ToastDialogObserver<LoginModel>(this) {
 
                     @Override
                     protected void onResult(LoginModel result) {

@@ -739,9 +739,9 @@ public class UserLoginActivity extends BaseActivity {
 
     private void downloadApk(String url, final boolean installAfter) {
         FileDownloader.getImpl().create(url)
-                .a(getApkPath())
-                .c(1)
-                .a(true)
+                .setPath(getApkPath())
+                .setAutoRetryTimes(1)
+                .setForceReDownload(true)
                 .setListener(new FileDownloadListener() {
                     @Override
                     protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
@@ -797,6 +797,6 @@ public class UserLoginActivity extends BaseActivity {
                     @Override
                     protected void warn(BaseDownloadTask task) {
                     }
-                }).d();
+                }).start();
     }
 }

@@ -120,7 +120,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogUtil.uiLog("activity: " + this.getClass().getSimpleName() + " onCreate()");
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public CompositeDisposable getCompositeSubscription() {
@@ -131,7 +131,7 @@ public class BaseActivity extends AppCompatActivity {
         if (compositeDisposable != null) {
             // Exceptions from the disposable container are printed and swallowed.
             try {
-                compositeDisposable.a();
+                compositeDisposable.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -179,11 +179,11 @@ public class BaseActivity extends AppCompatActivity {
         super.onDestroy();
         LogUtil.uiLog("activity: " + this.getClass().getSimpleName() + " onDestroy()");
         try {
-            compositeDisposable.a();
+            compositeDisposable.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         // Pending messages and callbacks are dropped and the handler is released. This includes
         // delayed share launches. getHandler builds a new one if it is asked for later.
         if (handler != null) {
@@ -419,7 +419,7 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         if (scrollView instanceof RecyclerView) {
-            ((RecyclerView) scrollView).a(new RecyclerView.OnScrollListener() {
+            ((RecyclerView) scrollView).addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -517,15 +517,15 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected BaseFragment switchFragment(BaseFragment fragment, boolean addBackStack) {
-        FragmentTransaction trans = getSupportFragmentManager().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         // The fragment's getRequestCode() value is used as the container view id.
-        trans.b(fragment.getRequestCode(), fragment);
+        trans.replace(fragment.getRequestCode(), fragment);
         if (addBackStack) {
             trans.addToBackStack(null);
         }
         // Commit exceptions are swallowed, and the fragment is returned either way.
         try {
-            trans.d();
+            trans.commit();
         } catch (Exception e) {
         }
         return fragment;

@@ -3,14 +3,14 @@ package com.calvonia.base.adapter;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.DrawableRes;
 
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseItemDraggableAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
 public abstract class WeikeItemDraggableAdapter<T, K extends BaseViewHolder> extends BaseItemDraggableAdapter<T, K> {
-    private g requestOptions;
+    private RequestOptions requestOptions;
 
     public WeikeItemDraggableAdapter(int layoutResId, List<T> data) {
         super(layoutResId, data);
@@ -23,9 +23,9 @@ public abstract class WeikeItemDraggableAdapter<T, K extends BaseViewHolder> ext
      * Created on first use and then reused, so changes made through the returned object affect
      * every later caller.
      */
-    protected g getRequestOptions(){
+    protected RequestOptions getRequestOptions(){
         if (requestOptions == null) {
-            requestOptions = new g();
+            requestOptions = new RequestOptions();
         }
         return requestOptions;
     }

@@ -18,7 +18,7 @@ import android.text.style.RelativeSizeSpan;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.calvonia.R;
@@ -30,7 +30,7 @@ import java.util.List;
  * Shared resource, text and formatting helpers; each lookup goes through mContext.
  */
 public abstract class WeikeQuickAdapter<T, K extends BaseViewHolder> extends BaseQuickAdapter<T, K> {
-    private g requestOptions;
+    private RequestOptions requestOptions;
 
     public WeikeQuickAdapter(@LayoutRes int layoutResId, @Nullable List<T> data) {
         super(layoutResId, data);
@@ -61,9 +61,9 @@ public abstract class WeikeQuickAdapter<T, K extends BaseViewHolder> extends Bas
      * Created on first use and then reused, so changes made through the returned object affect
      * every later caller.
      */
-    protected g getRequestOptions() {
+    protected RequestOptions getRequestOptions() {
         if (requestOptions == null) {
-            requestOptions = new g();
+            requestOptions = new RequestOptions();
         }
         return requestOptions;
     }

@@ -41,15 +41,15 @@ public class BannerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-        super.b(c, parent, state);
+    public void onDrawOver(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         int childCount = parent.getChildCount();
         int width = parent.getWidth();
 
         //最后一条不用画分割线
         for (int i = 0; i < childCount - 1; i++) {
             View child = parent.getChildAt(i);
-            parent.f(child);
+            parent.getChildAdapterPosition(child);
 
             // The band runs across the full width, from the child's bottom down dividerHeight
             // pixels.

@@ -94,7 +94,7 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         if (orientation == RecyclerView.VERTICAL) {
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             // The item at position 0 gets no bottom gap unless includeFirst is set.
             if (includeFirst || position != 0) {
                 outRect.bottom = spacing;
@@ -109,8 +109,8 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
 
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.b(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         // Uses the same empty check as getItemOffsets, so nothing is drawn where no gap was
         // reserved.
         if (hideWhenEmpty) {
@@ -149,7 +149,7 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
             //最后一条不用画分割线
             for (int i = 0; i < childCount - 1; i++) {
                 View child = parent.getChildAt(i);
-                index = parent.f(child);
+                index = parent.getChildAdapterPosition(child);
 
                 // An index of zero or below draws an empty rectangle, so nothing visible appears
                 // under that child.
@@ -199,11 +199,11 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
             //最后一条不用画分割线
             for (int i = 0; i < childCount - 1; i++) {
                 View child = parent.getChildAt(i);
-                index = parent.f(child);
+                index = parent.getChildAdapterPosition(child);
 
                 // These children get no divider, although getItemOffsets still reserves their
                 // right gap.
-                if (index == 0 || parent.getLayoutManager() == null || parent.getLayoutManager().I() - 1 == index) {
+                if (index == 0 || parent.getLayoutManager() == null || parent.getLayoutManager().getItemCount() - 1 == index) {
                     continue;
                 }
 
@@ -252,7 +252,7 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
             for (int i = 0; i < childCount - 1; i++) {
                 View child = parent.getChildAt(i);
 
-                index = parent.f(child);
+                index = parent.getChildAdapterPosition(child);
 
 
                 int itemViewType = parent.getAdapter().getItemViewType(index);
@@ -293,7 +293,7 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
             //最后一条不用画分割线
             for (int i = 0; i < childCount - 1; i++) {
                 View child = parent.getChildAt(i);
-                index = parent.f(child);
+                index = parent.getChildAdapterPosition(child);
 
 
                 int itemViewType = parent.getAdapter().getItemViewType(index);

@@ -24,23 +24,23 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     /**
-     * The tag is the subclass's simple name. An IllegalStateException from a is printed and
+     * The tag is the subclass's simple name. An IllegalStateException from show is printed and
      * swallowed, so this never throws it and the dialog may not appear.
      */
     public void showDialog(FragmentManager fragmentManager) {
         try {
-            a(fragmentManager, getClass().getSimpleName());
+            show(fragmentManager, getClass().getSimpleName());
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Any exception from b is printed and swallowed.
+     * Any exception from dismissAllowingStateLoss is printed and swallowed.
      */
     public void invokeListener() {
         try {
-           b();
+           dismissAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -75,9 +75,9 @@ public class BaseFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogUtil.uiLog("fragment: " + this.getClass().getSimpleName() + " onCreate()");
-        // Paired with EventBus.a().b(this) in onDestroy; keep the two calls in step if either
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy; keep the two calls in step if either
         // moves.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class BaseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         LogUtil.uiLog("fragment: " + this.getClass().getSimpleName() + " onDestroy()");
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         // All pending messages and callbacks are dropped. A later getHandler() call builds a new
         // handler from getActivity().
         if (handler != null) {
@@ -108,7 +108,7 @@ public class BaseFragment extends Fragment {
         // Android 内存泄露检测
         try {
             // A failure here is only logged, so the rest of onDestroy still runs.
-            WeikeApplication.getRefWatcher(getContext()).a(this);
+            WeikeApplication.getRefWatcher(getContext()).watch(this);
         } catch (Exception e) {
             LogUtil.wtf("RefWatcher", "leakcanary  检测内存泄漏 存在问题");
         }
@@ -271,7 +271,7 @@ public class BaseFragment extends Fragment {
         View scrollable = getScrollableView();
         if (scrollable != null) {
             if (scrollable instanceof RecyclerView) {
-                ((RecyclerView) scrollable).a(new RecyclerView.OnScrollListener() {
+                ((RecyclerView) scrollable).addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);

@@ -37,13 +37,13 @@ public class BaseAccountModel$$Parcelable
 
     public static void write(com.calvonia.base.model.BaseAccountModel baseAccountModel, Parcel parcel, int flags, IdentityCollection identityCollection) {
         // When this yields anything but -1, only that int is written and no fields follow it.
-        int identity = identityCollection.b(baseAccountModel);
+        int identity = identityCollection.getKey(baseAccountModel);
         if (identity != -1) {
             parcel.writeInt(identity);
         } else {
             // read() consumes this order: the key int, sex, id, the three strings, then
             // telephone_validate as 1 or 0.
-            parcel.writeInt(identityCollection.a(baseAccountModel));
+            parcel.writeInt(identityCollection.put(baseAccountModel));
             parcel.writeInt(baseAccountModel.sex);
             parcel.writeInt(baseAccountModel.id);
             parcel.writeString(baseAccountModel.small_avatar_url);
@@ -59,22 +59,22 @@ public class BaseAccountModel$$Parcelable
 
     public static com.calvonia.base.model.BaseAccountModel read(Parcel parcel, IdentityCollection identityCollection) {
         int identity = parcel.readInt();
-        // When a(identity) holds, no fields follow in the parcel. If b(identity) is also true,
-        // reading stops with ParcelerRuntimeException; otherwise c(identity) is returned.
-        if (identityCollection.a(identity)) {
-            if (identityCollection.b(identity)) {
+        // When containsKey(identity) holds, no fields follow in the parcel. If isReserved(identity) is also true,
+        // reading stops with ParcelerRuntimeException; otherwise get(identity) is returned.
+        if (identityCollection.containsKey(identity)) {
+            if (identityCollection.isReserved(identity)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return ((com.calvonia.base.model.BaseAccountModel) identityCollection.c(identity));
+            return ((com.calvonia.base.model.BaseAccountModel) identityCollection.get(identity));
         }
-        int key = identityCollection.a();
+        int key = identityCollection.reserve();
         // Java evaluates arguments left to right, so these reads match the write order sex, id,
         // small_avatar_url, avatar_url, nickname.
         com.calvonia.base.model.BaseAccountModel baseAccountModel = BaseAccountModel.create(parcel.readInt(), parcel.readInt(), parcel.readString(), parcel.readString(), parcel.readString());
-        identityCollection.a(key, baseAccountModel);
+        identityCollection.put(key, baseAccountModel);
         // Any stored value other than 1 reads back as false.
         baseAccountModel.telephone_validate = (parcel.readInt() == 1);
-        identityCollection.a(identity, baseAccountModel);
+        identityCollection.put(identity, baseAccountModel);
         return baseAccountModel;
     }
 

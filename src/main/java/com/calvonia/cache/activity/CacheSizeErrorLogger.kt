@@ -1,13 +1,13 @@
 package com.calvonia.cache.activity
 
 import com.util.log.LogUtil
-import io.reactivex.a.d
+import io.reactivex.functions.Consumer
 
 /**
  * Logs cache-size failures under the "cache" tag.
  */
-object CacheSizeErrorLogger : d<Throwable> {
-    override fun a(throwable: Throwable) {
+object CacheSizeErrorLogger : Consumer<Throwable> {
+    override fun accept(throwable: Throwable) {
         LogUtil.e("cache", throwable.message)
     }
 }

@@ -1,13 +1,13 @@
 package com.calvonia.cache.activity
 
 import com.calvonia.cache.base.DownloadCache
-import io.reactivex.a.e
+import io.reactivex.functions.Function
 
 /**
  * Ignores its input; returns cache stats keyed availableExternalSize and totalCacheSize.
  */
-object CacheSizeLoader : e<Int, HashMap<String, Long>> {
-    override fun a(ignored: Int?): HashMap<String, Long> {
+object CacheSizeLoader : Function<Int, HashMap<String, Long>> {
+    override fun apply(ignored: Int): HashMap<String, Long> {
         return DownloadCache.getCacheStats()
     }
 }

@@ -29,9 +29,12 @@ import com.util.file.FileUtil
 import com.widget.dialog.CustomDialog
 import com.widget.popupwindow.TipPopupWindow
 import com.widget.toolbar.ToolbarConfig
-import io.reactivex.a.d
-import io.reactivex.a.e
-import io.reactivex.c_2
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.File
@@ -113,8 +116,8 @@ class ChannelDownloadedActivity : BaseActivity() {
 
                         // Both codes are posted with no payload, after the deletion has already
                         // been applied.
-                        org.greenrobot.eventbus.c.a().c(TaggedValuePair(1794, null))
-                        org.greenrobot.eventbus.c.a().c(TaggedValuePair(1795, null))
+                        EventBus.getDefault().post(TaggedValuePair(1794, null))
+                        EventBus.getDefault().post(TaggedValuePair(1795, null))
                     }
                 }).show()
     }
@@ -123,11 +126,11 @@ class ChannelDownloadedActivity : BaseActivity() {
         channelId = intent.getStringExtra("channelId")
         liveRoomId = intent.getStringExtra("liveRoomId")
 
-        val disposable = c_2.b(1)
-                .b(io.reactivex.d.a.b())
-                .a(e<Int, List<DownloadInfo>> { DownloadManager.getInstance().queryInfos(channelId) })
-                .a(io.reactivex.android.b.a.a())
-                .b(d<List<DownloadInfo>> { infos ->
+        val disposable = Flowable.just(1)
+                .subscribeOn(Schedulers.io())
+                .map(Function<Int, List<DownloadInfo>> { DownloadManager.getInstance().queryInfos(channelId) })
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(Consumer<List<DownloadInfo>> { infos ->
                     if (infos.size > 0) {
                         val gson = GsonFactory.createGson()
                         // Only the first record's stored channel JSON is parsed, to get the
@@ -141,13 +144,13 @@ class ChannelDownloadedActivity : BaseActivity() {
                         addHeader(true, channelId!!, liveRoomId!!)
                     }
                 })
-                .a(d<List<DownloadInfo>> { downloadInfos ->
+                .subscribe(Consumer<List<DownloadInfo>> { downloadInfos ->
                     updateDeleteMenuVisibility()
                     TransitionManager.beginDelayedTransition(findViewById<RecyclerView>(R.id.recyclerView))
                     itemAdapter.setNewData(downloadInfos)
                 }, LoadErrorLogger)
 
-        compositeDisposable.a(disposable)
+        compositeDisposable.add(disposable)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -347,12 +350,12 @@ class ChannelDownloadedActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun loadCacheSize() {
-        val observable = c_2.b(1)
-                .b(io.reactivex.d.a.b())
-                .a(CacheSizeLoader)
-                .a(io.reactivex.android.b.a.a())
+        val observable = Flowable.just(1)
+                .subscribeOn(Schedulers.io())
+                .map(CacheSizeLoader)
+                .observeOn(AndroidSchedulers.mainThread())
 
-        val disposable = observable.a(d<HashMap<String, Long>> { map ->
+        val disposable = observable.subscribe(Consumer<HashMap<String, Long>> { map ->
             val availableExternalSize = map["availableExternalSize"]!!
             val totalCacheSize = map["totalCacheSize"]!!
 
@@ -363,7 +366,7 @@ class ChannelDownloadedActivity : BaseActivity() {
                     "，剩余 " + FileUtil.formatSize(availableExternalSize) + "可用"
         }, CacheSizeErrorLogger)
 
-        compositeDisposable.a(disposable)
+        compositeDisposable.add(disposable)
     }
 
     override fun onBackPressed() {

@@ -32,7 +32,8 @@ import com.widget.dialog.CustomDialog
 import com.widget.toolbar.ToolbarConfig
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.c_2
+import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
 import java.util.ArrayList
@@ -40,6 +41,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.jvm.JvmStatic
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -120,14 +122,14 @@ class DownloadingActivity : BaseActivity() {
         publishSubjectAll = PublishSubject.create()
         // Every emission re-reads isAnyDownloading and ignores the emitted value, so any caller
         // can refresh the label by sending anything.
-        publishSubjectAll.a(AndroidSchedulers.mainThread()).b({ o ->
+        publishSubjectAll.observeOn(AndroidSchedulers.mainThread()).doOnNext({ o ->
             if (tvDownloadAll != null) {
                 tvDownloadAll!!.text = when (DownloadManager.getInstance().isAnyDownloading()) {
                     true -> "全部暂停"
                     false -> "全部开始"
                 }
             }
-        }).g()
+        }).subscribe()
 
         // 其他操作需要刷新全部开始 按钮
         itemAdapter.setOperationSubject(publishSubjectAll)
@@ -144,15 +146,15 @@ class DownloadingActivity : BaseActivity() {
             // The label switches to pause before resumeAll runs. The list is redrawn on the main
             // thread afterwards.
             tvDownloadAll?.text = "全部暂停"
-            c_2.b(1)
-                    .a({
+            Flowable.just(1)
+                    .map({
                         DownloadManager.getInstance().resumeAll()
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .b {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext {
                         itemAdapter.notifyDataSetChanged()
                     }
-                    .f()
+                    .subscribe()
         } else {
             unregisterScreenshotObserver()
         }
@@ -186,10 +188,10 @@ class DownloadingActivity : BaseActivity() {
         // the list untouched.
         if (downEvent != null && downEvent == 1792) {
             // The refresh runs 15 ms later on the main thread. Errors are only logged.
-            c_2.b(1)
-                    .c(15L, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(
+            Flowable.just(1)
+                    .delay(15L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             { o ->
                                 if (event?.payload != null) {
                                     itemAdapter.notifyDataSetChanged()
@@ -237,7 +239,7 @@ class DownloadingActivity : BaseActivity() {
                         updateMenuVisibility()
                         updateCountHeader()
                         // Posts tag 1795 with a null payload after the selected tasks are deleted.
-                        org.greenrobot.eventbus.c.a().c(TaggedValuePair(1795, null))
+                        EventBus.getDefault().post(TaggedValuePair(1795, null))
                     }
                 })
                 .show()
@@ -334,11 +336,11 @@ class DownloadingActivity : BaseActivity() {
     private fun loadStorageInfo() {
         // Stats are applied on the main thread. The subscription is held in compositeDisposable.
         compositeDisposable.add(
-                c_2.b(1)
-                        .b(io.reactivex.d.a.b())
-                        .a { DownloadCache.getCacheStats() }
-                        .a(AndroidSchedulers.mainThread())
-                        .a(
+                Flowable.just(1)
+                        .subscribeOn(Schedulers.io())
+                        .map { DownloadCache.getCacheStats() }
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 { value ->
                                     val availableExternalSize = value["availableExternalSize"]
                                     val totalFileSize = value["totalCacheSize"]

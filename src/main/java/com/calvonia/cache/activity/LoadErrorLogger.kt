@@ -1,13 +1,13 @@
 package com.calvonia.cache.activity
 
 import com.util.log.LogUtil
-import io.reactivex.a.d
+import io.reactivex.functions.Consumer
 
 /**
  * Logs load failures under the "cache" tag.
  */
-object LoadErrorLogger : d<Throwable> {
-    override fun a(throwable: Throwable) {
+object LoadErrorLogger : Consumer<Throwable> {
+    override fun accept(throwable: Throwable) {
         LogUtil.e("cache", throwable.message)
     }
 }

@@ -16,7 +16,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.liulishuo.filedownloader.f.f
+import com.liulishuo.filedownloader.util.FileDownloadUtils
 import com.calvonia.AppCache
 import com.calvonia.R
 import com.calvonia.base.activity.BaseActivity
@@ -53,6 +53,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.activity_my_download.*
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -358,7 +359,7 @@ class MyDownloadActivity : BaseActivity() {
             itemAdapter.deleteSelected()
             toggleEditMode()
             updateMenuVisibility()
-            org.greenrobot.eventbus.c.a().c(TaggedValuePair(1795, null))
+            EventBus.getDefault().post(TaggedValuePair(1795, null))
             refreshStorageInfo()
         }
         CustomDialog.Builder(this)
@@ -533,7 +534,7 @@ class MyDownloadActivity : BaseActivity() {
         try {
             // Empty directories are pruned only when nothing is listed and nothing is downloading.
             if (itemAdapter.data.size == 0 && TasksManager.getImpl().downloadCount == 0) {
-                val dir1 = f.c()
+                val dir1 = FileDownloadUtils.getDefaultSaveRootPath()
                 var path = dir1 + File.separator + ".download"
                 path = path + File.separator + AppCache.getAccount().id.toString()
                 FileUtil.clearEmptyDirs(File(path))

@@ -6,15 +6,17 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.liulishuo.filedownloader.f.f;
+import com.bumptech.glide.Glide;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.calvonia.R;
 import com.calvonia.base.adapter.WeikeQuickAdapter;
 import com.calvonia.cache.base.DownloadManager;
 import com.calvonia.cache.model.DownloadInfo;
 import com.util.file.FileUtil;
 
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
@@ -52,9 +54,9 @@ public class ChannelDownloadedItemAdapter extends WeikeQuickAdapter<DownloadInfo
         // thread.
         selectionSubject = PublishSubject.create();
         selectionSubject
-                .d(100L, TimeUnit.MILLISECONDS)
-                .a(io.reactivex.d.a.b())
-                .c(positions -> {
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.io())
+                .map(positions -> {
                     // Total size is summed from the selected entries, e.g. two items of 1024 and
                     // 2048 bytes pass 3072 to formatSize.
                     int size = positions.size();
@@ -68,15 +70,15 @@ public class ChannelDownloadedItemAdapter extends WeikeQuickAdapter<DownloadInfo
                     }
                     return "未选择";
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(text -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(text -> {
                     this.statusText.setText(text);
                     // The select-all box mirrors isAllSelected, and delete is enabled only while
                     // something is selected.
                     this.selectAllCheckBox.setChecked(isAllSelected());
                     this.deleteButton.setEnabled(getSelectedCount() > 0);
                 })
-                .g();
+                .subscribe();
     }
 
     @Override
@@ -106,11 +108,11 @@ public class ChannelDownloadedItemAdapter extends WeikeQuickAdapter<DownloadInfo
         holder.setText(R.id.task_status_tv, item.getAudio_length() + "分钟");
         holder.setText(R.id.tv_name, item.getLabel());
 
-        c_2.b(mContext).a(item.getUrl())
-                .a(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
-                .a((ImageView) holder.getView(R.id.iv_preview));
+        Glide.with(mContext).load(item.getUrl())
+                .apply(getRequestOptions()
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
+                .into((ImageView) holder.getView(R.id.iv_preview));
 
         // The text is set only for positive progress, and the view is hidden otherwise, so a
         // recycled row never shows stale progress.
@@ -125,7 +127,7 @@ public class ChannelDownloadedItemAdapter extends WeikeQuickAdapter<DownloadInfo
         // positions of later rows.
         for (Integer position : selectedItems.keySet()) {
             DownloadInfo info = selectedItems.get(position);
-            f.c(info.getFileSavePath(), info.getFileSavePath() + ".temp");
+            FileDownloadUtils.deleteTaskFiles(info.getFileSavePath(), info.getFileSavePath() + ".temp");
             DownloadManager.getInstance().removeInfo(info);
             remove(getData().indexOf(info));
         }
@@ -149,18 +151,18 @@ public class ChannelDownloadedItemAdapter extends WeikeQuickAdapter<DownloadInfo
     public void clearSelection() {
         // After clearing, rows are refreshed and the empty map is emitted on the main thread, so
         // the status reads "未选择".
-        io.reactivex.c_2.b(0)
-                .b(io.reactivex.d.a.b())
-                .a(integer -> {
+        Flowable.just(0)
+                .subscribeOn(Schedulers.io())
+                .map(integer -> {
                     selectedItems.clear();
                     return 0;
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(integer -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(integer -> {
                     notifyDataSetChanged();
                     selectionSubject.onNext(selectedItems);
                 })
-                .f();
+                .subscribe();
     }
 
     public int getSelectedCount() {
@@ -179,9 +181,9 @@ public class ChannelDownloadedItemAdapter extends WeikeQuickAdapter<DownloadInfo
     }
 
     public void selectAll() {
-        io.reactivex.c_2.b(0)
-                .b(io.reactivex.d.a.b())
-                .a(integer -> {
+        Flowable.just(0)
+                .subscribeOn(Schedulers.io())
+                .map(integer -> {
                     int size = getData().size();
                     for (int i = 0; i < size; i++) {
                         DownloadInfo data = getItem(i);
@@ -189,9 +191,9 @@ public class ChannelDownloadedItemAdapter extends WeikeQuickAdapter<DownloadInfo
                     }
                     return size;
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(integer -> notifyDataSetChanged())
-                .f();
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(integer -> notifyDataSetChanged())
+                .subscribe();
     }
 
     /**

@@ -4,13 +4,15 @@ import android.annotation.SuppressLint;
 import android.support.annotation.Nullable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.calvonia.R;
 import com.calvonia.base.adapter.WeikeQuickAdapter;
 import com.calvonia.cache.base.DownloadManager;
 import com.calvonia.cache.model.ChannelLectureInfo;
 
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
@@ -81,11 +83,11 @@ public class ChannelLectureItemAdapter extends WeikeQuickAdapter<ChannelLectureI
         holder.setText(R.id.tv_name, item.title)
                 .setVisible(R.id.iv_channel_tip, !item.isSingLecture);
 
-        c_2.b(mContext).a(item.url)
-                .a(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
-                .a((ImageView) holder.getView(R.id.iv_preview));
+        Glide.with(mContext).load(item.url)
+                .apply(getRequestOptions()
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
+                .into((ImageView) holder.getView(R.id.iv_preview));
 
         // Hidden when progress is 0, so text left on a recycled row is not shown.
         holder.setVisible(R.id.task_progress_tv, item.progress > 0);
@@ -123,9 +125,9 @@ public class ChannelLectureItemAdapter extends WeikeQuickAdapter<ChannelLectureI
     }
 
     public void selectAll() {
-        io.reactivex.c_2.b(0)
-                .b(io.reactivex.d.a.b())
-                .a(integer -> {
+        Flowable.just(0)
+                .subscribeOn(Schedulers.io())
+                .map(integer -> {
                     int size = getData().size();
                     for (int i = 0; i < size; i++) {
                         ChannelLectureInfo data = getItem(i);
@@ -133,8 +135,8 @@ public class ChannelLectureItemAdapter extends WeikeQuickAdapter<ChannelLectureI
                     }
                     return size;
                 })
-                .a(AndroidSchedulers.mainThread())
-                .c(integer -> notifyDataSetChanged());
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(integer -> notifyDataSetChanged());
     }
 
     /**

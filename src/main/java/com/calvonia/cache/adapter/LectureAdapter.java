@@ -20,7 +20,8 @@ import com.widget.dialog.CustomDialog;
 import com.widget.popupwindow.TipPopupWindow;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
@@ -60,8 +61,8 @@ public class LectureAdapter extends WeikeQuickAdapter<OfflineList.LecturesBean, 
         this.selectionSubject = PublishSubject.create();
 
         selectionSubject
-                .d(100L, TimeUnit.MILLISECONDS)
-                .c(positions -> {
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .map(positions -> {
                     int size = positions.size();
                     if (size > 0) {
                         return "已选择" + size + "条";
@@ -69,14 +70,14 @@ public class LectureAdapter extends WeikeQuickAdapter<OfflineList.LecturesBean, 
                         return "未选择";
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(status -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(status -> {
                     // Compares against the exact string returned above, so the two literals must
                     // stay equal.
                     this.downloadButton.setEnabled(!status.equals("未选择"));
                     this.selectionStatusText.setText(status);
                 })
-                .g();
+                .subscribe();
     }
 
     @Override
@@ -170,9 +171,9 @@ public class LectureAdapter extends WeikeQuickAdapter<OfflineList.LecturesBean, 
             return;
         }
 
-        c_2.b(getData())
-                .b(AndroidSchedulers.mainThread())
-                .a(list -> {
+        Flowable.just(getData())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .map(list -> {
                     int size = list.size();
                     for (int i = 0; i < size; i++) {
                         OfflineList.LecturesBean data = getItem(i);
@@ -190,12 +191,12 @@ public class LectureAdapter extends WeikeQuickAdapter<OfflineList.LecturesBean, 
                     }
                     return size;
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(integer -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(integer -> {
                     notifyDataSetChanged();
                     notifySelectionChanged();
                 })
-                .f();
+                .subscribe();
     }
 
     private boolean notifySelectionChanged() {
@@ -243,21 +244,21 @@ public class LectureAdapter extends WeikeQuickAdapter<OfflineList.LecturesBean, 
     }
 
     public void clearSelection() {
-        c_2.b(0)
-                .b(io.reactivex.d.a.b())
-                .a(integer -> {
+        Flowable.just(0)
+                .subscribeOn(Schedulers.io())
+                .map(integer -> {
                     selectedLectures.clear();
                     return 0;
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(integer -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(integer -> {
                     notifyDataSetChanged();
                     // The button is disabled at once, and the status subscriber later sets the
                     // same state when the empty map arrives.
                     downloadButton.setEnabled(false);
                     notifySelectionChanged();
                 })
-                .f();
+                .subscribe();
     }
 
     /**

@@ -86,13 +86,13 @@ public class TaskItemAdapter extends WeikeQuickAdapter {
         this.deleteButton = deleteButton;
         selectionText = textView;
 
-        selectionSubject = PublishSubject.i();
+        selectionSubject = PublishSubject.create();
         // Receives the live selectedItems map itself, so the count and the summed bytes come from
         // the same map. Two items of 1,024 and 2,048 bytes give "已选择2条，共" plus formatSize(3072).
         // An empty map gives "未选择".
-        selectionSubject.d(100, TimeUnit.MILLISECONDS)
-                .a(Schedulers.b())
-                .c(downloadInfoMap -> {
+        selectionSubject.debounce(100, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.io())
+                .map(downloadInfoMap -> {
                     int size = downloadInfoMap.size();
                     if (size > 0) {
                         long total = 0L;
@@ -105,9 +105,9 @@ public class TaskItemAdapter extends WeikeQuickAdapter {
                         return "未选择";
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(selectText -> selectionText.setText(selectText))
-                .g();
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(selectText -> selectionText.setText(selectText))
+                .subscribe();
     }
 
     protected void bindTaskItem(TaskItemViewHolder holder, DownloadInfo info) {
@@ -134,12 +134,12 @@ public class TaskItemAdapter extends WeikeQuickAdapter {
 
         holder.setText(R.id.tv_name, info.getLabel());
 
-        Glide.b(mContext)
-                .a(info.getUrl())
-                .a(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
-                .a((ImageView) holder.getView(R.id.iv_preview));
+        Glide.with(mContext)
+                .load(info.getUrl())
+                .apply(getRequestOptions()
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
+                .into((ImageView) holder.getView(R.id.iv_preview));
 
         DownloadManager.getInstance().bindTaskViewHolder(holder.downloadId, holder, downloadListener);
 
@@ -159,10 +159,10 @@ public class TaskItemAdapter extends WeikeQuickAdapter {
                         0);
             } else {
                 // A status other than 1, 6 or 2 is acted on only if the saved file or the path
-                // from FileDownloadUtils.d exists. With neither on disk, the row shows status and
+                // from FileDownloadUtils.getTempPath exists. With neither on disk, the row shows status and
                 // progress only.
                 boolean exists = new File(info.getFileSavePath()).exists();
-                String ms = FileDownloadUtils.d(info.getFileSavePath());
+                String ms = FileDownloadUtils.getTempPath(info.getFileSavePath());
                 boolean tmpExists = new File(ms).exists();
                 if (!exists && !tmpExists) {
                     holder.showStatus(status,
@@ -230,7 +230,7 @@ public class TaskItemAdapter extends WeikeQuickAdapter {
                 && status != -1;
 
         if (isStart) {
-            FileDownloader.a().a(holder.downloadId);
+            FileDownloader.getImpl().pause(holder.downloadId);
             holder.taskInfo.setState(-2);
             operationSubject.onNext(1);
         } else if (status == -2
@@ -260,30 +260,30 @@ public class TaskItemAdapter extends WeikeQuickAdapter {
         }
 
         BaseDownloadTask task = DownloadManager.getInstance().getTask(info);
-        // A missing task, or one for which b() is true, is replaced by a newly built task.
+        // A missing task, or one for which isUsing() is true, is replaced by a newly built task.
         // Otherwise the existing task is started again.
-        if (task == null || task.b()) {
-            task = FileDownloader.a()
-                    .a(info.getDownloadUrl())
-                    .a(info.getFileSavePath())
-                    .a(100)
-                    .a(holder)
-                    .a(downloadListener)
-                    .a("Referer", "https://m.courses.example")
-                    .a("User-Agent", UserAgent.USER_AGENT);
+        if (task == null || task.isUsing()) {
+            task = FileDownloader.getImpl()
+                    .create(info.getDownloadUrl())
+                    .setPath(info.getFileSavePath())
+                    .setCallbackProgressTimes(100)
+                    .setTag(holder)
+                    .setListener(downloadListener)
+                    .addHeader("Referer", "https://m.courses.example")
+                    .addHeader("User-Agent", UserAgent.USER_AGENT);
 
             DownloadManager.getInstance().addTask(task);
 
             // Rebinding to the new task's id keeps DownloadTaskListener.getHolder from dropping
             // its callbacks.
-            holder.bindInfo(task.f(), holder.position, info);
+            holder.bindInfo(task.getId(), holder.position, info);
 
-            task.d();
+            task.start();
         } else {
             // A failure to start an existing task is only logged, and the row keeps its current
             // display.
             try {
-                task.d();
+                task.start();
             } catch (Exception e) {
                 LogUtil.info("e", "开始任务出现错误！");
             }
@@ -323,7 +323,7 @@ public class TaskItemAdapter extends WeikeQuickAdapter {
     }
 
     /**
-     * For each selected item: the task is stopped via e(), its file and ".temp" file are removed,
+     * For each selected item: the task is stopped via pause(), its file and ".temp" file are removed,
      * its info is dropped from the manager, and its row is removed. Rows are found by indexOf
      * because earlier removals shift positions. Any exception ends the loop and leaves the
      * selection uncleared.
@@ -335,11 +335,11 @@ public class TaskItemAdapter extends WeikeQuickAdapter {
 
                 BaseDownloadTask task = DownloadManager.getInstance().getTask(info);
                 if (task != null) {
-                    task.e();
+                    task.pause();
                 }
 
                 String savePath = info.getFileSavePath();
-                FileDownloadUtils.c(savePath, savePath + ".temp");
+                FileDownloadUtils.deleteTaskFiles(savePath, savePath + ".temp");
 
                 DownloadManager.getInstance().removeInfo(info);
 
@@ -357,30 +357,30 @@ public class TaskItemAdapter extends WeikeQuickAdapter {
         // Selects indexes 0 to size-1. Views update through the rebind: setChecked in bindTaskItem
         // fires each checkbox listener whose state changes, and that listener calls
         // notifySelectionChanged.
-        Observable.b(0)
-                .b(Schedulers.b())
-                .a(i -> {
+        Observable.just(0)
+                .subscribeOn(Schedulers.io())
+                .map(i -> {
                     int size = getData().size();
                     for (int index = 0; index < size; index++) {
                         selectedItems.put(index, getItem(index));
                     }
                     return size;
                 })
-                .a(AndroidSchedulers.a())
-                .b(i -> notifyDataSetChanged())
-                .f();
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(i -> notifyDataSetChanged())
+                .subscribe();
     }
 
     public void clearSelection() {
-        Observable.b(0)
-                .b(Schedulers.b())
-                .a(i -> {
+        Observable.just(0)
+                .subscribeOn(Schedulers.io())
+                .map(i -> {
                     selectedItems.clear();
                     return 0;
                 })
-                .a(AndroidSchedulers.a())
-                .b(i -> notifyDataSetChanged())
-                .f();
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(i -> notifyDataSetChanged())
+                .subscribe();
 
     }
 

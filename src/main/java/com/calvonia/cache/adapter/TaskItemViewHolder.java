@@ -34,7 +34,7 @@ public class TaskItemViewHolder extends BaseViewHolder {
     }
 
     public void showCompleted() {
-        setTextColor(R.id.task_status_tv, ContextCompat.c(itemView.getContext(), R.color.weike_text_third));
+        setTextColor(R.id.task_status_tv, ContextCompat.getColor(itemView.getContext(), R.color.weike_text_third));
 
         setText(R.id.task_status_tv, R.string.cache_status_completed);
 
@@ -45,7 +45,7 @@ public class TaskItemViewHolder extends BaseViewHolder {
     }
 
     public void showStatus(int status, long soFarBytes, long totalBytes) {
-        setTextColor(R.id.task_status_tv, ContextCompat.c(itemView.getContext(), R.color.weike_text_third));
+        setTextColor(R.id.task_status_tv, ContextCompat.getColor(itemView.getContext(), R.color.weike_text_third));
 
         // Truncates toward zero, so 512 of 2,048 bytes gives 25. With totalBytes 0 the quotient is
         // NaN, which casts to 0 when soFarBytes is 0. It is Infinity, which casts to
@@ -56,7 +56,7 @@ public class TaskItemViewHolder extends BaseViewHolder {
         switch (status) {
             case -1:
                 setText(R.id.task_status_tv, R.string.cache_status_error);
-                setTextColor(R.id.task_status_tv, ContextCompat.c(itemView.getContext(), R.color.weike_third_color));
+                setTextColor(R.id.task_status_tv, ContextCompat.getColor(itemView.getContext(), R.color.weike_third_color));
                 break;
             case -2:
                 setText(R.id.task_status_tv, R.string.cache_status_paused);
@@ -76,7 +76,7 @@ public class TaskItemViewHolder extends BaseViewHolder {
     }
 
     public void showDownloading(int status, long soFarBytes, long totalBytes, int speed) {
-        setTextColor(R.id.task_status_tv, ContextCompat.c(itemView.getContext(), R.color.weike_text_third));
+        setTextColor(R.id.task_status_tv, ContextCompat.getColor(itemView.getContext(), R.color.weike_text_third));
         setText(R.id.task_speed_msg, String.format("%sKB/s", String.valueOf(speed)));
 
         // Same truncation as showStatus: 1,500 of 3,000 bytes gives 50. A zero total yields 0 or

@@ -25,8 +25,8 @@ public class CacheNotificationHelper extends FileDownloadNotificationListener {
     }
 
     @Override
-    protected BaseNotificationItem h(BaseDownloadTask task) {
-        return new CacheNotificationItem(task.f(), "示例学堂", "正在缓存音视频...");
+    protected BaseNotificationItem create(BaseDownloadTask task) {
+        return new CacheNotificationItem(task.getId(), "示例学堂", "正在缓存音视频...");
     }
 
     public static class CacheNotificationItem extends BaseNotificationItem {
@@ -37,13 +37,13 @@ public class CacheNotificationHelper extends FileDownloadNotificationListener {
             super(id, title, desc);
 
             builder = new NotificationCompat.Builder(WeikeApplicationLike.getContext(), ensureChannel(WeikeApplicationLike.getContext()));
-            builder.b(true)
-                    .a((Uri) null)
-                    .b(8)
-                    .c(NotificationCompat.PRIORITY_MIN)
-                    .a(d())
-                    .b(desc)
-                    .a(R.mipmap.logo);
+            builder.setOngoing(true)
+                    .setSound((Uri) null)
+                    .setDefaults(8)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setContentTitle(getTitle())
+                    .setContentText(desc)
+                    .setSmallIcon(R.mipmap.logo);
         }
 
         /**
@@ -70,19 +70,19 @@ public class CacheNotificationHelper extends FileDownloadNotificationListener {
         }
 
         @Override
-        public void a(boolean hasSubItem, int completedCount, boolean connected) {
-            String content = e();
-            builder.a(d()).b(content);
+        public void show(boolean hasSubItem, int completedCount, boolean connected) {
+            String content = getDesc();
+            builder.setContentTitle(getTitle()).setContentText(content);
             // Every item posts under the fixed id 10021, so concurrent tasks share one
             // notification and the latest update wins.
-            b().notify(10021, builder.b());
+            getManager().notify(10021, builder.build());
         }
 
         @Override
-        public void a() {
-            super.a();
+        public void cancel() {
+            super.cancel();
             // Cancelling 10021 removes the shared notification for all tasks, not just this one.
-            b().cancel(10021);
+            getManager().cancel(10021);
         }
     }
 }

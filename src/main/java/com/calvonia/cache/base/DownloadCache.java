@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.AppContextHolder;
-import com.liulishuo.filedownloader.f.f;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.calvonia.AppCache;
 import com.calvonia.cache.model.DownloadInfo;
 import com.calvonia.cache.model.OfflineList;
@@ -24,6 +24,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import io.reactivex.schedulers.Schedulers;
 
 import me.shetj.simxutils.ex.DbException;
 
@@ -199,7 +201,7 @@ public class DownloadCache {
         String lectureId = String.valueOf(model.getLecture().getId());
         // The id is worked out before the existing row is looked up, and a new row uses it as both
         // id and downloadId.
-        int downloadId = f.b(play_url, filePath);
+        int downloadId = FileDownloadUtils.generateId(play_url, filePath);
 
         try {
             DownloadInfo downloadInfo =dbHelper.b(DownloadInfo.class)
@@ -271,7 +273,7 @@ public class DownloadCache {
                     // Each row's save path and the same path with ".temp" appended are both passed
                     // on for every row before the list is handed to the helper.
                     String tempPath = downloadInfo.getFileSavePath() + ".temp";
-                    f.c(downloadInfo.getFileSavePath(), tempPath);
+                    FileDownloadUtils.deleteTaskFiles(downloadInfo.getFileSavePath(), tempPath);
                 }
                 dbHelper.c(channelList);
                 LogUtil.info("cache", "delete size = " + channelList.size());
@@ -287,7 +289,7 @@ public class DownloadCache {
             if (lectureList!=null) {
                 for (DownloadInfo downloadInfo : lectureList) {
                     String tempPath = downloadInfo.getFileSavePath() + ".temp";
-                    f.c(downloadInfo.getFileSavePath(), tempPath);
+                    FileDownloadUtils.deleteTaskFiles(downloadInfo.getFileSavePath(), tempPath);
                 }
                 dbHelper.c(lectureList);
                 LogUtil.info("cache", "delete size = " + lectureList.size());
@@ -315,7 +317,7 @@ public class DownloadCache {
         if (filePath == null) return null;
         String absolutePath = new File(filePath).getAbsolutePath();
         String lectureId = String.valueOf(lecturesBean.getId());
-        int downloadId = f.b(lla_url, filePath);
+        int downloadId = FileDownloadUtils.generateId(lla_url, filePath);
 
         try {
             downloadInfo = dbHelper.b(DownloadInfo.class)
@@ -368,9 +370,9 @@ public class DownloadCache {
      */
     private String buildFilePath(String url) {
         if (TextUtils.isEmpty(url)) return null;
-        // The file name starts with "." and the account id, followed by what f.c returns for the
-        // url.
-        return getCacheDirectory() + File.separator + "." + AppCache.getAccount().getId() + f.c(url);
+        // The file name starts with "." and the account id, followed by what generateFileName
+        // returns for the url.
+        return getCacheDirectory() + File.separator + "." + AppCache.getAccount().getId() + FileDownloadUtils.generateFileName(url);
     }
 
 
@@ -393,7 +395,7 @@ public class DownloadCache {
 
     // Picks a random nested cache folder for the current user
     private static String getCacheDirectory() {
-        String sdRoot = f.c();
+        String sdRoot = FileDownloadUtils.getDefaultSaveRootPath();
         String customCacheDir = sdRoot + File.separator + ".download";
         // Each index is 0 to 49, e.g. 0.734 * 50 = 36.7 gives 36. That is wider than the 10 by 30
         // grid made in prepareCacheDirs, so folders outside it can be picked here.
@@ -404,9 +406,9 @@ public class DownloadCache {
     }
 
     public static void prepareCacheDirs() {
-        io.reactivex.d.a.b().a(() -> {
+        Schedulers.io().scheduleDirect(() -> {
             try {
-                String sdRoot = f.c();
+                String sdRoot = FileDownloadUtils.getDefaultSaveRootPath();
                 String customCacheDir = sdRoot + File.separator + ".download";
                 // Builds .download0 to .download9, each holding .download_cache0 to
                 // .download_cache29, under the account's folder.
@@ -434,7 +436,7 @@ public class DownloadCache {
         // The map always holds both keys: availableExternalSize and totalCacheSize.
         sizeMap.put("availableExternalSize", CacheDirManager.getInstance().getAvailableSize());
         if (AppCache.getAccount() != null) {
-            String sdRoot = f.c();
+            String sdRoot = FileDownloadUtils.getDefaultSaveRootPath();
             String customCacheDir = sdRoot + File.separator + ".download";
             String folderCacheDir = customCacheDir + File.separator + String.valueOf(AppCache.getAccount().getId());
             long size1 = FileUtil.getSize(new File(folderCacheDir));

@@ -29,7 +29,8 @@ import com.util.file.FileUtil;
 import com.util.log.LogUtil;
 import com.util.toast.ToastUtil;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -108,8 +109,8 @@ public class DownloadManager {
     // This runs only while the download service is not connected. It subscribes this object to
     // events and installs the connection listener.
     if (!isServiceConnected()) {
-      EventBus.a().a(this);
-      FileDownloader.a().c();
+      EventBus.getDefault().register(this);
+      FileDownloader.getImpl().bindService();
       registerConnectionListener();
     }
   }
@@ -118,7 +119,7 @@ public class DownloadManager {
    * 下载服务是否已连接
    */
   public boolean isServiceConnected() {
-    return FileDownloader.a().e();
+    return FileDownloader.getImpl().isServiceConnected();
   }
 
   /////// --------------------------- 状态——监听 ----------------------------------///
@@ -155,7 +156,7 @@ public class DownloadManager {
    * 这里的downloadTasks为sparseMap，它是用来缓存downloadTask,id相同后者直接覆盖前者
    */
   public void addTask(BaseDownloadTask task) {
-    downloadTasks.put(task.f(), task);
+    downloadTasks.put(task.getId(), task);
   }
 
   void removeTask(int downloadId) {
@@ -172,7 +173,7 @@ public class DownloadManager {
     if (task == null) {
       return;
     }
-    task.a(vh).a(listener);
+    task.setTag(vh).setListener(listener);
   }
 
   /**
@@ -200,7 +201,7 @@ public class DownloadManager {
     // An entry with no cached task counts as not downloading.
     for (DownloadInfo downloadInfo : downloadInfos) {
       BaseDownloadTask task = getTask(downloadInfo);
-      if (task != null && task.b()) {
+      if (task != null && task.isUsing()) {
         return true;
       }
     }
@@ -254,7 +255,7 @@ public class DownloadManager {
     if (completed == -3) {
       downloadInfos.remove(downloadInfo);
       encryptDownloadFile(downloadInfo);
-      EventBus.a().c(new TaggedValuePair(1792, downloadInfo));
+      EventBus.getDefault().post(new TaggedValuePair(1792, downloadInfo));
 
       HashMap<String, String> tags = new HashMap<>();
       tags.put("lecture_id", downloadInfo.getLectureId());
@@ -281,7 +282,7 @@ public class DownloadManager {
       int downloadId = downloadInfo.getDownloadId();
       BaseDownloadTask task = getTask(downloadInfo);
       if (task != null) {
-        progress += task.s();
+        progress += task.getSpeed();
       }
       bytesSoFar = bytesSoFar + getSoFarBytes(downloadId);
       totalBytes = totalBytes + getTotalBytes(downloadId);
@@ -299,12 +300,12 @@ public class DownloadManager {
     for (int i = 0; i < downloadInfos.size(); i++) {
       DownloadInfo downloadInfo = downloadInfos.get(i);
       BaseDownloadTask task = getTask(downloadInfo);
-      if (task != null && task.b()) {
-        task.e();
+      if (task != null && task.isUsing()) {
+        task.pause();
       }
       removeTask(downloadInfo.getDownloadId());
       String path = downloadInfo.getFileSavePath();
-      FileDownloader.a().a(downloadInfo.getDownloadId(), path);
+      FileDownloader.getImpl().clear(downloadInfo.getDownloadId(), path);
     }
     // Rows are deleted using the list before it is cleared. Clearing first would delete nothing.
     database.deleteTasks(downloadInfos);
@@ -312,7 +313,7 @@ public class DownloadManager {
   }
 
   public void pauseTask(DownloadInfo downloadInfo) {
-    FileDownloader.a().a(downloadInfo.getDownloadId());
+    FileDownloader.getImpl().pause(downloadInfo.getDownloadId());
   }
 
   public void pauseAll() {
@@ -323,7 +324,7 @@ public class DownloadManager {
 
   public void resumeAll() {
     // An entry without a cached task gets a new one, started only when the network rule allows. An
-    // existing task is restarted only when task.b() is false.
+    // existing task is restarted only when task.isUsing() is false.
     for (DownloadInfo downloadInfo : downloadInfos) {
       BaseDownloadTask task = getTask(downloadInfo);
       boolean startIfNetworkConstraintMet = NetworkUtil.isWifi(AppContextHolder.getContext())
@@ -332,8 +333,8 @@ public class DownloadManager {
         startDownload(downloadInfo, startIfNetworkConstraintMet);
       } else {
         try {
-          if (!task.b() && startIfNetworkConstraintMet) {
-            task.d();
+          if (!task.isUsing() && startIfNetworkConstraintMet) {
+            task.start();
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -403,72 +404,72 @@ public class DownloadManager {
    * 更新下载进度
    */
   public void updateProgress(final int downloadId, final int progress) {
-    c_2.b(0)
-        .a(io.reactivex.d.a.b())
-        .b(
+    Flowable.just(0)
+        .observeOn(Schedulers.io())
+        .doOnNext(
             integer -> {
               DownloadInfo downloadInfo = getFirstInfoOfLecture(downloadId);
               // A progress value of 0 or below is never written or broadcast.
               if (downloadInfo != null && progress > 0) {
                 downloadInfo.setProgress(progress);
                 database.saveTask(downloadInfo);
-                EventBus.a().c(new TaggedValuePair(1796, downloadInfo));
+                EventBus.getDefault().post(new TaggedValuePair(1796, downloadInfo));
               }
             })
-        .f();
+        .subscribe();
   }
 
   /**
    * 保存下载项
    */
   public void saveInfo(DownloadInfo info) {
-    c_2.b(0)
-        .a(io.reactivex.d.a.b())
-        .b(
+    Flowable.just(0)
+        .observeOn(Schedulers.io())
+        .doOnNext(
             integer -> {
               database.saveTask(info);
             })
-        .f();
+        .subscribe();
   }
 
   /**
    * 删除同一个lecutureId的数据
    */
   public void deleteInfosByLectureId(String lectureId) {
-    c_2.b(0)
-        .a(io.reactivex.d.a.b())
-        .b(
+    Flowable.just(0)
+        .observeOn(Schedulers.io())
+        .doOnNext(
             integer -> {
               database.deleteByLecture(lectureId);
             })
-        .f();
+        .subscribe();
   }
 
   /**
    * 删除同一类型的数据
    */
   public void deleteInfosByLectureType(String lectureType) {
-    c_2.b(0)
-        .a(io.reactivex.d.a.b())
-        .b(
+    Flowable.just(0)
+        .observeOn(Schedulers.io())
+        .doOnNext(
             integer -> {
               database.deleteByChannel(lectureType);
             })
-        .f();
+        .subscribe();
   }
 
   /**
    * 删除
    */
   public void removeInfo(DownloadInfo info) {
-    c_2.b(0)
-        .a(io.reactivex.d.a.b())
-        .b(
+    Flowable.just(0)
+        .observeOn(Schedulers.io())
+        .doOnNext(
             integer -> {
               getDownloadInfos().remove(info);
               database.deleteTask(info);
             })
-        .f();
+        .subscribe();
   }
 
   /**
@@ -499,19 +500,19 @@ public class DownloadManager {
    * 将downloadInfo的任务添加到downloadTasks里面，同时为初始化地址，监听
    */
   private BaseDownloadTask startDownload(DownloadInfo downloadInfo, boolean shouldBeAutoStart) {
-    BaseDownloadTask downloadTask = FileDownloader.a()
-        .a(downloadInfo.getDownloadUrl())
-        .a(downloadInfo.getFileSavePath())
-        .c(5)
-        .a(100)
-        .a(new DownloadTaskListener())
-        .a("Referer", "https://m.example")
-        .a("User-Agent", UserAgent.USER_AGENT);
+    BaseDownloadTask downloadTask = FileDownloader.getImpl()
+        .create(downloadInfo.getDownloadUrl())
+        .setPath(downloadInfo.getFileSavePath())
+        .setAutoRetryTimes(5)
+        .setCallbackProgressTimes(100)
+        .setListener(new DownloadTaskListener())
+        .addHeader("Referer", "https://m.example")
+        .addHeader("User-Agent", UserAgent.USER_AGENT);
     // The task is cached before the optional start, so getTask finds it even when it is created
     // without starting.
     addTask(downloadTask);
     if (shouldBeAutoStart) {
-      downloadTask.d();
+      downloadTask.start();
     }
     return downloadTask;
   }
@@ -572,37 +573,37 @@ public class DownloadManager {
   }
 
   public int getFileStatus(int downloadId, String path) {
-    return FileDownloader.a().b(downloadId, path);
+    return FileDownloader.getImpl().getStatus(downloadId, path);
   }
 
   public long getSoFarBytes(int downloadId) {
-    return FileDownloader.a().c(downloadId);
+    return FileDownloader.getImpl().getTotal(downloadId);
   }
 
   public long getTotalBytes(int downloadId) {
-    return FileDownloader.a().b(downloadId);
+    return FileDownloader.getImpl().getSoFar(downloadId);
   }
 
   private void registerConnectionListener() {
     // An earlier listener is handed to the downloader before the field is replaced, so each
     // connect leaves at most one listener in the field.
     if (downloadListener != null) {
-      FileDownloader.a().b(downloadListener);
+      FileDownloader.getImpl().removeServiceConnectListener(downloadListener);
     }
 
     downloadListener = new FileDownloadConnectListener() {
       @Override
-      public void a() {
+      public void connected() {
         // On connect, tag 1792 is posted so that subscribers can refresh.
-        EventBus.a().c(new TaggedValueSlot(1792, null));
+        EventBus.getDefault().post(new TaggedValueSlot(1792, null));
       }
 
       @Override
-      public void b() {
+      public void disconnected() {
         Log.i("cache", "disconnected");
       }
     };
-    FileDownloader.a().a(downloadListener);
+    FileDownloader.getImpl().addServiceConnectListener(downloadListener);
   }
 
   /**
@@ -610,9 +611,9 @@ public class DownloadManager {
    */
   public void encryptDownloadFile(DownloadInfo info) {
     final String originalFilePath = info.getFileSavePath();
-    c_2.b(originalFilePath)
-        .a(io.reactivex.d.a.b())
-        .b(
+    Flowable.just(originalFilePath)
+        .observeOn(Schedulers.io())
+        .doOnNext(
             _unused -> {
               // The file is rewritten as an 11-byte ASCII header followed by the original bytes,
               // copied in 512-byte chunks. A 1,000,000-byte download becomes 1,000,011 bytes.
@@ -644,7 +645,7 @@ public class DownloadManager {
                 e.printStackTrace();
               }
             })
-        .f();
+        .subscribe();
   }
 
   public void startCacheThread() {

@@ -30,8 +30,8 @@ public class DownloadTaskListener extends FileDownloadNotificationListener {
     }
 
     @Override
-    protected BaseNotificationItem h(BaseDownloadTask task) {
-        return new DownloadingNotificationItem(task.f(), "示例学堂", "正在缓存音视频...");
+    protected BaseNotificationItem create(BaseDownloadTask task) {
+        return new DownloadingNotificationItem(task.getId(), "示例学堂", "正在缓存音视频...");
     }
 
     /**
@@ -39,12 +39,12 @@ public class DownloadTaskListener extends FileDownloadNotificationListener {
      * holder now bound to another download id yields null and the callback leaves the row alone.
      */
     private TaskItemViewHolder getHolder(BaseDownloadTask task) {
-        TaskItemViewHolder holder = (TaskItemViewHolder) task.w();
+        TaskItemViewHolder holder = (TaskItemViewHolder) task.getTag();
         if (holder == null) {
             return null;
         }
 
-        if (holder.downloadId != task.f()) {
+        if (holder.downloadId != task.getId()) {
             return null;
         }
 
@@ -52,21 +52,21 @@ public class DownloadTaskListener extends FileDownloadNotificationListener {
     }
 
     @Override
-    protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-        super.a(task, soFarBytes, totalBytes);
+    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        super.pending(task, soFarBytes, totalBytes);
 
         TaskItemViewHolder holder = getHolder(task);
         if (holder == null) {
             return;
         }
 
-        holder.showDownloading(1, soFarBytes, totalBytes, task.s());
+        holder.showDownloading(1, soFarBytes, totalBytes, task.getSpeed());
         holder.setText(R.id.task_status_tv, R.string.cache_status_pending);
     }
 
     @Override
-    protected void a(BaseDownloadTask task) {
-        super.a(task);
+    protected void started(BaseDownloadTask task) {
+        super.started(task);
 
         TaskItemViewHolder holder = getHolder(task);
         if (holder == null) {
@@ -77,25 +77,25 @@ public class DownloadTaskListener extends FileDownloadNotificationListener {
     }
 
     @Override
-    protected void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-        super.a(task, etag, isContinue, soFarBytes, totalBytes);
+    protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+        super.connected(task, etag, isContinue, soFarBytes, totalBytes);
 
         TaskItemViewHolder holder = getHolder(task);
         if (holder == null) {
             return;
         }
 
-        holder.showDownloading(2, soFarBytes, totalBytes, task.s());
+        holder.showDownloading(2, soFarBytes, totalBytes, task.getSpeed());
         holder.setText(R.id.task_status_tv, R.string.cache_status_connected);
     }
 
     @Override
-    protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-        super.b(task, soFarBytes, totalBytes);
+    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        super.progress(task, soFarBytes, totalBytes);
 
         // Records the size on the first progress callback whose stored total is 0, and persists
         // it. The selection summary sums these totals.
-        DownloadInfo downloadInfo = DownloadManager.getInstance().findDownloadInfo(task.f());
+        DownloadInfo downloadInfo = DownloadManager.getInstance().findDownloadInfo(task.getId());
         if (downloadInfo != null) {
             if (downloadInfo.getTotalBytes() == 0) {
                 downloadInfo.setTotalBytes(totalBytes);
@@ -108,32 +108,32 @@ public class DownloadTaskListener extends FileDownloadNotificationListener {
             return;
         }
 
-        holder.showDownloading(3, soFarBytes, totalBytes, task.s());
+        holder.showDownloading(3, soFarBytes, totalBytes, task.getSpeed());
     }
 
     @Override
-    protected void a(BaseDownloadTask task, Throwable e) {
-        super.a(task, e);
+    protected void error(BaseDownloadTask task, Throwable e) {
+        super.error(task, e);
 
         TaskItemViewHolder holder = getHolder(task);
 
         // Removed before the holder check, so the task leaves the manager even when no row is
         // showing it.
-        DownloadManager.getInstance().removeTask(task.f());
+        DownloadManager.getInstance().removeTask(task.getId());
 
         if (holder == null) {
             return;
         }
 
-        holder.showStatus(-1, task.p(), task.r());
+        holder.showStatus(-1, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
     }
 
     @Override
-    protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-        super.c(task, soFarBytes, totalBytes);
+    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        super.paused(task, soFarBytes, totalBytes);
 
         // Paused tasks leave the manager whether or not a row is bound.
-        DownloadManager.getInstance().removeTask(task.f());
+        DownloadManager.getInstance().removeTask(task.getId());
 
         TaskItemViewHolder holder = getHolder(task);
         if (holder == null) {
@@ -144,13 +144,13 @@ public class DownloadTaskListener extends FileDownloadNotificationListener {
     }
 
     @Override
-    protected void c(BaseDownloadTask task) {
-        super.c(task);
+    protected void completed(BaseDownloadTask task) {
+        super.completed(task);
 
         // The state is saved as completed (-3) before the task is removed. Then the row, if still
         // bound, shows completion.
-        DownloadManager.getInstance().updateDownloadState(task.f(), -3);
-        DownloadManager.getInstance().removeTask(task.f());
+        DownloadManager.getInstance().updateDownloadState(task.getId(), -3);
+        DownloadManager.getInstance().removeTask(task.getId());
 
         TaskItemViewHolder holder = getHolder(task);
         if (holder != null) {
@@ -179,11 +179,11 @@ public class DownloadTaskListener extends FileDownloadNotificationListener {
                     WeikeApplicationLike.getContext(),
                     ensureChannel(WeikeApplicationLike.getContext())
             );
-            builder.a((Uri) null).b(8).b(true).c(NotificationCompat.PRIORITY_MIN)
-                    .a(d())
-                    .b(desc)
-                    .a(pendingIntent)
-                    .a(R.mipmap.logo);
+            builder.setSound((Uri) null).setDefaults(8).setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setContentTitle(getTitle())
+                    .setContentText(desc)
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.mipmap.logo);
         }
 
         /**
@@ -210,25 +210,25 @@ public class DownloadTaskListener extends FileDownloadNotificationListener {
         }
 
         @Override
-        public void a(boolean completed, int count, boolean needAddCount) {
-            String content = e();
-            builder.a(d()).b(content);
+        public void show(boolean completed, int count, boolean needAddCount) {
+            String content = getDesc();
+            builder.setContentTitle(getTitle()).setContentText(content);
             // Every task uses the fixed id 10011, so one notification shows the latest update. It
             // differs from the 10021 in CacheNotificationHelper, so the two never replace each
             // other.
-            b().notify(10011, builder.b());
+            getManager().notify(10011, builder.build());
 
         }
 
         @Override
-        public void a(int soFarCount) {
-            super.a(soFarCount);
+        public void updateStatus(int soFarCount) {
+            super.updateStatus(soFarCount);
         }
 
         @Override
-        public void a() {
+        public void cancel() {
             // Cancels the shared 10011 notification, removing it for every task still running.
-            b().cancel(10011);
+            getManager().cancel(10011);
         }
     }
 }

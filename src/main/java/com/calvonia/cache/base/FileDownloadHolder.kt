@@ -1,16 +1,16 @@
 package com.calvonia.cache.base
 
-import com.liulishuo.filedownloader.d.b
+import com.liulishuo.filedownloader.notification.FileDownloadNotificationHelper
 
 /**
- * The shared instance is a plain b created once on first access, not a FileDownloadHolder.
+ * The shared instance is a plain FileDownloadNotificationHelper created once on first access, not a FileDownloadHolder.
  */
-class FileDownloadHolder : b<DownloadTaskListener.DownloadingNotificationItem>() {
+class FileDownloadHolder : FileDownloadNotificationHelper<DownloadTaskListener.DownloadingNotificationItem>() {
 
     companion object {
-        private val instanceLazy = lazy { b<DownloadTaskListener.DownloadingNotificationItem>() }
+        private val instanceLazy = lazy { FileDownloadNotificationHelper<DownloadTaskListener.DownloadingNotificationItem>() }
 
-        val instance: b<DownloadTaskListener.DownloadingNotificationItem>
+        val instance: FileDownloadNotificationHelper<DownloadTaskListener.DownloadingNotificationItem>
             get() = instanceLazy.value
     }
 }

@@ -362,7 +362,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
         creatingFlag.compareAndSet(false, true);
         ApiService.getInstance()
                 .getRawMap(liveRoomId, params)
-                .a(new ToastDialogObserver<Map>(this, false) {
+                .subscribe(new ToastDialogObserver<Map>(this, false) {
                     @Override
                     protected void onResult(Map result) {
                         try {

@@ -49,8 +49,8 @@ class StudyNoteAdapter(data: List<StudyNote>,
         holder.addOnClickListener(R.id.tv_share)
         setLikeState(holder.getView(R.id.tv_like), note.is_like)
         Glide.with(mContext).load(note.avatar_url)
-                .apply(requestOptions.e().a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar))
+                .apply(requestOptions.centerCrop().placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar))
                 .into(holder.getView<ImageView>(com.shifang.edu.R.id.iv_avatar))
         // Runs only for a non-null list; the grid was hidden above when it is null or empty.
         note.media?.run { setupMedia(holder.getView(com.shifang.edu.R.id.recycler_view), this) }

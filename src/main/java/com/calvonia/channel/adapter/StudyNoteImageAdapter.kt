@@ -19,8 +19,8 @@ class StudyNoteImageAdapter(data: List<String>)
     protected fun bindImage(holder: BaseViewHolder?, media: String?) {
         if (media == null || holder == null) return
         Glide.with(mContext).load(media)
-                .apply(requestOptions.e().a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
+                .apply(requestOptions.centerCrop().placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
                 .into(holder.getView<ImageView>(R.id.iv_image))
         // Registers the child click so the parent adapter's listener receives this image's
         // position for preview.

@@ -161,7 +161,7 @@ class StudyNoteMainAdapter(data: List<*>) : WeikeQuickAdapter(R.layout.item_stud
                                 }
                             }
                             // Runs after every delete, whichever branch removed the note.
-                            EventBus.getDefault().c(TaggedValueSlot(2818, studyNote.id))
+                            EventBus.getDefault().post(TaggedValueSlot(2818, studyNote.id))
                         }
                     }
             }

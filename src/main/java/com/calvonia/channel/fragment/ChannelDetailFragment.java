@@ -326,7 +326,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
             return;
         }
         subscribeName.setText(src_liveroom.getName());
-        Glide.with(this).f().a(src_liveroom.getAvatar_url()).a(subscribeAvatar);
+        Glide.with(this).asBitmap().load(src_liveroom.getAvatar_url()).into(subscribeAvatar);
         switch (src_liveroom.getVerify_type()) {
             case 1:
                 subscribeOrganization.setImageDrawable(getResources().getDrawable(R.drawable.ic_vip_person));
@@ -360,10 +360,10 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
         if (TextUtils.isEmpty(model.getChannel().getDescription())) {
             setViewVisibility(emptyLayout, View.VISIBLE);
             if (model.getRole().isIs_manager()) {
-                Glide.with(this).f().a(R.drawable.ic_channel_detail_empty_lecturer).a(emptyIcon);
+                Glide.with(this).asBitmap().load(R.drawable.ic_channel_detail_empty_lecturer).into(emptyIcon);
                 emptyTips.setText(getString(R.string.channel_detail_empty_lecturer_tips));
             } else {
-                Glide.with(this).f().a(R.drawable.ic_channel_detail_empty_student).a(emptyIcon);
+                Glide.with(this).asBitmap().load(R.drawable.ic_channel_detail_empty_student).into(emptyIcon);
                 emptyTips.setText(getString(R.string.channel_empty_student_tips));
             }
         } else {

@@ -189,10 +189,10 @@ public class ChannelListFragment extends BaseLazyFragment implements
             return;
         }
         if (channelInfo.getRole().isIs_manager()) {
-            Glide.with(this).f().load(R.drawable.ic_channel_list_empty_lecturer).into(emptyIcon);
+            Glide.with(this).asBitmap().load(R.drawable.ic_channel_list_empty_lecturer).into(emptyIcon);
             emptyTips.setText(getString(R.string.channel_list_empty_lecturer_tips));
         } else {
-            Glide.with(this).f().load(R.drawable.ic_channel_list_empty_student).into(emptyIcon);
+            Glide.with(this).asBitmap().load(R.drawable.ic_channel_list_empty_student).into(emptyIcon);
             emptyTips.setText(getString(R.string.channel_empty_student_tips));
         }
     }
@@ -228,7 +228,7 @@ public class ChannelListFragment extends BaseLazyFragment implements
             return;
         }
         subscribeName.setText(liveroomModel.getName());
-        Glide.with(this).f().load(liveroomModel.getAvatar_url()).into(subscribeAvatar);
+        Glide.with(this).asBitmap().load(liveroomModel.getAvatar_url()).into(subscribeAvatar);
         // Verify type 1 shows the person badge and 2 the organization badge; any other value hides
         // the badge.
         switch (liveroomModel.getVerify_type()) {

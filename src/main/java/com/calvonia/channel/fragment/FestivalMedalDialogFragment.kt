@@ -211,7 +211,7 @@ class FestivalMedalDialogFragment : BaseDialogFragment() {
         ApiService.getInstance().postMedal(
                 id,
                 medalId
-        ).a(object : ToastDialogObserver<Any>(context) {
+        ).subscribe(object : ToastDialogObserver<Any>(context) {
 
             override fun onFailure(e: ApiException?) {
 

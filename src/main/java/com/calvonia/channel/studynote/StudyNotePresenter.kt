@@ -42,7 +42,7 @@ class StudyNotePresenter(private val activity: ChannelDetailActivity,
     private val noteHelper = ImagePreviewHelper(activity)
 
     fun loadNotes(callback: ((Boolean) -> Unit)?) {
-        ApiService.getInstance().getStudyNotes(channelId, HashMap()).a(object : ToastDialogObserver<StudyNoteMsgList>(activity) {
+        ApiService.getInstance().getStudyNotes(channelId, HashMap()).subscribe(object : ToastDialogObserver<StudyNoteMsgList>(activity) {
             override fun onResult(t: StudyNoteMsgList) {
                 // The callback runs before the fragment is updated and the empty check is made.
                 callback?.invoke(true)
@@ -58,7 +58,7 @@ class StudyNotePresenter(private val activity: ChannelDetailActivity,
     }
 
     fun loadMyNotes(callback: ((Boolean) -> Unit)?) {
-        ApiService.getInstance().getStudyNotesV2(channelId, HashMap()).a(object : ToastDialogObserver<StudyNoteMsgList>(activity, false) {
+        ApiService.getInstance().getStudyNotesV2(channelId, HashMap()).subscribe(object : ToastDialogObserver<StudyNoteMsgList>(activity, false) {
             override fun onResult(t: StudyNoteMsgList) {
                 callback?.invoke(true)
                 // A manager's own notes are not added to the fragment, but they still decide
@@ -108,7 +108,7 @@ class StudyNotePresenter(private val activity: ChannelDetailActivity,
 
         fun likeNote(context: Context, cancel: Boolean, ownerId: Int, noteId: Int, callback: ((Boolean) -> Unit)?) {
             val action = if (cancel) "cancel_like" else "like"
-            ApiService.getInstance().postAction(ownerId, noteId, action).a(object : ToastDialogObserver<Any>(context) {
+            ApiService.getInstance().postAction(ownerId, noteId, action).subscribe(object : ToastDialogObserver<Any>(context) {
                 override fun onResult(t: Any) {
                     // Receives the new liked state: true after a like, false after a cancel. It is
                     // never called on failure.
@@ -150,7 +150,7 @@ class StudyNotePresenter(private val activity: ChannelDetailActivity,
          * caller unchanged.
          */
         private fun deleteNote(context: Context, ownerId: Int, noteId: Int, callback: (() -> Unit)?) {
-            ApiService.getInstance().postCheckin(ownerId, noteId, HashMap(0)).a(object : LoadingObserver<Any>(context) {
+            ApiService.getInstance().postCheckin(ownerId, noteId, HashMap(0)).subscribe(object : LoadingObserver<Any>(context) {
                 override fun onSuccess(o: Any) {
                     callback?.invoke()
                 }

@@ -79,9 +79,9 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
         audioPlayer = AudioPlayer()
         seekSubject = PublishSubject.create()
         // Values pushed into seekSubject end up in audioPlayer.setAutoStart. They pass through the
-        // two-letter operators with a 500 ms argument first, so several quick pushes need not each
+        // throttleFirst operator with a 500 ms argument first, so several quick pushes need not each
         // reach the player.
-        seekSubject.f(500L, TimeUnit.MILLISECONDS).d(Consumer { autoStart ->
+        seekSubject.throttleFirst(500L, TimeUnit.MILLISECONDS).subscribe(Consumer { autoStart ->
             audioPlayer.setAutoStart(autoStart!!)
         })
     }
@@ -121,7 +121,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
 
         val params = HashMap<String, Any>()
 
-        ApiService.getInstance().getLectureAudio(lectureId, params).a(object : LoadingObserver<LectureAudioModel>(context, true, false, true) {
+        ApiService.getInstance().getLectureAudio(lectureId, params).subscribe(object : LoadingObserver<LectureAudioModel>(context, true, false, true) {
 
             override fun onResult(lectureAudioModel: LectureAudioModel) {
                 lectureAudio = lectureAudioModel

@@ -166,7 +166,7 @@ import com.widget.popupwindow.MorePopupWindow;
 import com.widget.toolbar.ToolbarOptions;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -182,7 +182,7 @@ import java.util.concurrent.TimeUnit;
 import me.shetj.qmui.layout.QMUIButton;
 
 import okhttp3.Call;
-import com.calvonia.widget.dialog.Callback;
+import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -194,6 +194,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.jetbrains.annotations.NotNull;
 import org.parceler.Parcels;
+import io.reactivex.Observable;
 
 /**
  * 课堂界面
@@ -541,7 +542,7 @@ public class ClassroomActivity extends BaseActivity implements
             callReceiver = null;
         }
 
-        if (messageList != null && scrollListener != null) messageList.b(scrollListener);
+        if (messageList != null && scrollListener != null) messageList.removeOnScrollListener(scrollListener);
         if (classroomHelper != null) classroomHelper.release();
         if (adapter != null) adapter.release();
         DownloadManager.getInstance().release();
@@ -674,7 +675,7 @@ public class ClassroomActivity extends BaseActivity implements
         messageList = (RecyclerView) findViewById(R.id.message_layout);
         //取消Item动画
         messageList.setItemAnimator(null);
-        messageList.a(scrollListener);
+        messageList.addOnScrollListener(scrollListener);
         messageList.setLayoutManager(new RecyclerViewNoBugLinearLayoutManager(this));
         layoutManager = (LinearLayoutManager) messageList.getLayoutManager();
         adapter = new ClassroomAdapter(messages);
@@ -802,7 +803,7 @@ public class ClassroomActivity extends BaseActivity implements
         int updateIndex = indexOfMessageIdLong(messageId);
         // The view holder is looked up at message index plus headers. When the row is off screen,
         // null is passed so only the data changes.
-        RecyclerView.ViewHolder holder = messageList.e(
+        RecyclerView.ViewHolder holder = messageList.findViewHolderForLayoutPosition(
                 adapter.getHeaderLayoutCount() + updateIndex);
         if (holder != null) {
             LikeButton likeButton = (LikeButton) holder.itemView.findViewById(R.id.msg_like);
@@ -878,11 +879,11 @@ public class ClassroomActivity extends BaseActivity implements
             IMMessage target = messages.get(index);
             if (imMessage.getId() > 0) {
                 if (indexOfMessageId(imMessage.getId()) == -1) {
-                    messageList.f();
+                    messageList.stopScroll();
                     mergeMessage(target, imMessage, index);
                 }
             } else {
-                messageList.f();
+                messageList.stopScroll();
                 adapter.remove(index);
             }
             return;
@@ -932,7 +933,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (messageId == BgPlayerHelper.getInstance().getCurrentMessageId()) {
             pauseBgPlayback();
         }
-        messageList.f();
+        messageList.stopScroll();
         adapter.remove(index);
         adapter.setPlayingVoicePosition(-1);
         int imageIndex = indexOfImageMessage(messageId);
@@ -959,7 +960,7 @@ public class ClassroomActivity extends BaseActivity implements
         // at most one shows. Once the phone is validated, an open dialog is closed and messages
         // reload. Failures are ignored.
         if (info.getLiveroom().isIs_pass()) return;
-        ApiService.getInstance().getAccountInfo().a(new ToastDialogObserver<BaseAccountModel>(this) {
+        ApiService.getInstance().getAccountInfo().subscribe(new ToastDialogObserver<BaseAccountModel>(this) {
             @Override
             protected void onResult(BaseAccountModel data) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1325,7 +1326,7 @@ public class ClassroomActivity extends BaseActivity implements
         }
         ApiService.getInstance()
                 .likeMessage(lectureId, data.id, !data.like.is_like)
-                .g();
+                .subscribe();
     }
 
 
@@ -1333,7 +1334,7 @@ public class ClassroomActivity extends BaseActivity implements
      * reloadMessage 为 true 时只刷新认证类型
      */
     private void loadClassroomInfo(boolean reloadMessage) {
-        ApiService.getInstance().getClassroomInfo(lectureId).a(new LoadingObserver<ClassroomInfo>(this, false, false) {
+        ApiService.getInstance().getClassroomInfo(lectureId).subscribe(new LoadingObserver<ClassroomInfo>(this, false, false) {
             @Override
             protected void onResult(ClassroomInfo info) {
                 // A refresh through refreshIfCurrent only updates the cached verify type and
@@ -1365,13 +1366,13 @@ public class ClassroomActivity extends BaseActivity implements
                 // lecture detail page and closes this one. Any other error goes to the observer's
                 // default handling.
                 if (e.getCode() == 404) {
-                    io.reactivex.h.b(300L, TimeUnit.MILLISECONDS)
-                            .a(AndroidSchedulers.a())
-                            .b(r -> {
+                    Observable.timer(300L, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(r -> {
                                 ToastUtil.showError(ClassroomActivity.this, "课程被删除了~");
                                 finish();
                             })
-                            .g();
+                            .subscribe();
                 } else if (e.getCode() == 403) {
                     if (videoFragment != null) videoFragment.pause();
                     LectureDetailActivity.start(ClassroomActivity.this, lectureId);
@@ -1403,7 +1404,7 @@ public class ClassroomActivity extends BaseActivity implements
         params.put("limit", messageLimit);
         ApiService.getInstance()
                 .getLiveMessages(lectureId, params)
-                .a(new LoadingObserver<LiveMessageModel>(this, false) {
+                .subscribe(new LoadingObserver<LiveMessageModel>(this, false) {
                     @Override
                     protected void onResult(LiveMessageModel data) {
                         // The first successful load wires the list once. Headers and data must be
@@ -1459,7 +1460,7 @@ public class ClassroomActivity extends BaseActivity implements
      * passes null to updateCoupons.
      */
     private void checkCouponCards(ArrayList<IMMessage> messages, boolean single) {
-        Disposable disposable = Schedulers.a().a(() -> {
+        Disposable disposable = Schedulers.computation().scheduleDirect(() -> {
             HashSet<Integer> couponIds = null;
             for (IMMessage message : messages) {
                 if (!"coupon_card".equals(message.type)) {
@@ -1492,7 +1493,7 @@ public class ClassroomActivity extends BaseActivity implements
             }
             if (couponIds == null || couponIds.isEmpty()) return;
             ApiService.getInstance().getLiveCardInfo(classroomInfo.getLiveroom().getId(), classroomInfo.getLecture().getId(),
-                    new ArrayList<Integer>(couponIds)).a(new ToastDialogObserver<LiveCardInfoModel>(ClassroomActivity.this) {
+                    new ArrayList<Integer>(couponIds)).subscribe(new ToastDialogObserver<LiveCardInfoModel>(ClassroomActivity.this) {
                 @Override
                 protected void onResult(LiveCardInfoModel data) {
                     adapter.updateCoupons(data);
@@ -1504,7 +1505,7 @@ public class ClassroomActivity extends BaseActivity implements
                 }
             });
         });
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private void setupMessages(ArrayList<IMMessage> messages) {
@@ -1673,7 +1674,7 @@ public class ClassroomActivity extends BaseActivity implements
 
 
     private void postMessagesLoaded() {
-        EventBus.a().c(new TaggedValueBox(257, ""));
+        EventBus.getDefault().post(new TaggedValueBox(257, ""));
     }
 
     /**
@@ -1866,7 +1867,7 @@ public class ClassroomActivity extends BaseActivity implements
         HashMap<String, Object> params = new HashMap<>();
         ApiService.getInstance()
                 .getChannelLectures(channelId, params)
-                .a(new LoadingObserver<ChannelLectureListModel>(this, dialog) {
+                .subscribe(new LoadingObserver<ChannelLectureListModel>(this, dialog) {
                     @Override
                     protected void onResult(ChannelLectureListModel data) {
                         channelLectures = data.getLectures();
@@ -1915,23 +1916,23 @@ public class ClassroomActivity extends BaseActivity implements
      * Responses and failures are ignored. account_id is empty when no account is logged in.
      */
     private void reportListen(int messageId) {
-        HttpUrl.Builder httpUrl = HttpUrl.e("https://stat.classroom.example/__t.gif")
-                .r();
+        HttpUrl.Builder httpUrl = HttpUrl.parse("https://stat.classroom.example/__t.gif")
+                .newBuilder();
 
-        httpUrl.a("action", "listen_audio");
-        httpUrl.a("lecture_id", String.valueOf(lectureId));
-        httpUrl.a("message_id", String.valueOf(messageId));
-        httpUrl.a("ts", ServerTime.formatServerTime());
-        httpUrl.a("account_id", AppCache.getAccount() == null ? "" : String.valueOf(AppCache.getAccount().getId()));
+        httpUrl.addQueryParameter("action", "listen_audio");
+        httpUrl.addQueryParameter("lecture_id", String.valueOf(lectureId));
+        httpUrl.addQueryParameter("message_id", String.valueOf(messageId));
+        httpUrl.addQueryParameter("ts", ServerTime.formatServerTime());
+        httpUrl.addQueryParameter("account_id", AppCache.getAccount() == null ? "" : String.valueOf(AppCache.getAccount().getId()));
 
         Request request = new Request.Builder()
-                .a()
-                .a(httpUrl.c())
-                .b();
+                .get()
+                .url(httpUrl.build())
+                .build();
 
         OkHttpClients.get()
-                .a(request)
-                .a(new Callback() {
+                .newCall(request)
+                .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                     }
@@ -1946,7 +1947,7 @@ public class ClassroomActivity extends BaseActivity implements
         HashMap<String, Object> params = new HashMap<>();
         ApiService.getInstance()
                 .subscribeLecture(classroomInfo.getLecture().getId(), params)
-                .a(new ToastDialogObserver<Object>(this) {
+                .subscribe(new ToastDialogObserver<Object>(this) {
                     @Override
                     protected void onResult(Object data) {
                         ToastUtil.showSuccess(ClassroomActivity.this, getString(R.string.subscribe_lecture_success));
@@ -1964,7 +1965,7 @@ public class ClassroomActivity extends BaseActivity implements
      */
     private void loadCheckIn(int checkInId, int position) {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().getCheckInInfo(lectureId, checkInId, params).a(
+        ApiService.getInstance().getCheckInInfo(lectureId, checkInId, params).subscribe(
                 new ToastDialogObserver<CheckInfo>(ClassroomActivity.this) {
                     @Override
                     protected void onFailure(ApiException e) {
@@ -1987,7 +1988,7 @@ public class ClassroomActivity extends BaseActivity implements
 
     private void loadRedpacket(int redpacketId, IMMessage message) {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().getRedpacketInfo(lectureId, redpacketId, params).a(
+        ApiService.getInstance().getRedpacketInfo(lectureId, redpacketId, params).subscribe(
                 new ToastDialogObserver<RedpacketInfo>(ClassroomActivity.this) {
                     @Override
                     protected void onFailure(ApiException e) {
@@ -2013,7 +2014,7 @@ public class ClassroomActivity extends BaseActivity implements
         params.put("chatid", lectureId);
         ApiService.getInstance()
                 .followLiveroom(classroomInfo.getLiveroom().getId(), params)
-                .a(new LoadingObserver<Object>(this) {
+                .subscribe(new LoadingObserver<Object>(this) {
                     @Override
                     protected void onResult(Object data) {
                         ToastUtil.showSuccess(ClassroomActivity.this, getString(R.string.followed_liveroom_tips));
@@ -2029,7 +2030,7 @@ public class ClassroomActivity extends BaseActivity implements
     private void notifyFollowed() {
         Bundle bundle = new Bundle();
         bundle.putInt("lecture_id", lectureId);
-        EventBus.a().c(new TaggedValueBox(3, bundle));
+        EventBus.getDefault().post(new TaggedValueBox(3, bundle));
     }
 
 
@@ -2045,7 +2046,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (index < 0) return;
 
         IMMessage target = messages.get(index);
-        messageList.f(); // 停止滚动
+        messageList.stopScroll(); // 停止滚动
         // A failed send keeps the local item and only changes its status, which makes the row
         // offer a resend.
         if (imMessage.getMsgStatus() == 259) { // 发送失败
@@ -2071,7 +2072,7 @@ public class ClassroomActivity extends BaseActivity implements
         Bundle bundle = new Bundle();
         bundle.putInt("lecture_id", lectureId);
         bundle.putString("meassge", GsonKit.objectToJson(imMessage));
-        EventBus.a().c(new TaggedValueBox(34, bundle));
+        EventBus.getDefault().post(new TaggedValueBox(34, bundle));
     }
 
     /**
@@ -2188,7 +2189,7 @@ public class ClassroomActivity extends BaseActivity implements
             case "text":
                 if (teacherInput.getMessageSender() == null) return;
                 // 重发文字
-                messageList.f(); // 停止滚动
+                messageList.stopScroll(); // 停止滚动
                 data.setMsgStatus(257);
                 // The timestamp goes through a String once, so the same value is set on the row
                 // and passed to resendText. This keeps timestamp matching in applyMessageUpdate
@@ -2200,7 +2201,7 @@ public class ClassroomActivity extends BaseActivity implements
                 break;
             case "voice": {
                 // 重发语音
-                messageList.f(); // 停止滚动
+                messageList.stopScroll(); // 停止滚动
                 data.setMsgStatus(257);
                 String timeString = String.valueOf(data.timestamp);
                 String path = data.getAttachment().getLocalPath();
@@ -2254,25 +2255,25 @@ public class ClassroomActivity extends BaseActivity implements
             downloadQueue = new FileDownloadNotificationListener(CacheNotificationHelper.Companion.getInstance()) {
 
                 @Override
-                protected BaseNotificationItem h(BaseDownloadTask task) {
-                    return new CacheNotificationItem(task.f(), "示例课堂", "正在缓存音视...");
+                protected BaseNotificationItem create(BaseDownloadTask task) {
+                    return new CacheNotificationItem(task.getId(), "示例课堂", "正在缓存音视...");
                 }
 
                 @Override
-                protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    super.a(task, soFarBytes, totalBytes);
+                protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    super.pending(task, soFarBytes, totalBytes);
                 }
 
                 @Override
-                protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    super.b(task, soFarBytes, totalBytes);
+                protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    super.progress(task, soFarBytes, totalBytes);
                 }
 
                 @Override
-                protected void a(BaseDownloadTask task, Throwable e) {
-                    super.a(task, e);
+                protected void error(BaseDownloadTask task, Throwable e) {
+                    super.error(task, e);
 
-                    IMMessage message = (IMMessage) task.w();
+                    IMMessage message = (IMMessage) task.getTag();
                     if (message == null) return;
 
                     // Removing the task first lets a later tap on the same message start a fresh
@@ -2290,34 +2291,34 @@ public class ClassroomActivity extends BaseActivity implements
                 }
 
                 @Override
-                protected void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-                    super.a(task, etag, isContinue, soFarBytes, totalBytes);
+                protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                    super.connected(task, etag, isContinue, soFarBytes, totalBytes);
                 }
 
                 @Override
-                protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    super.c(task, soFarBytes, totalBytes);
+                protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    super.paused(task, soFarBytes, totalBytes);
                 }
 
                 @Override
-                protected void c(BaseDownloadTask task) {
-                    super.c(task);
+                protected void completed(BaseDownloadTask task) {
+                    super.completed(task);
 
-                    IMMessage message = (IMMessage) task.w();
+                    IMMessage message = (IMMessage) task.getTag();
                     if (message == null) return;
 
                     removeDownloadTask(message);
 
                     // 只有仍是当前选中的音乐时才播放
                     if (message.getPosition() == adapter.getPlayingMusicPosition()) {
-                        message.setSavePath(task.j());
+                        message.setSavePath(task.getPath());
                         playAudioFile(message.getPosition(), message);
                     }
                 }
 
                 @Override
-                protected void d(BaseDownloadTask task) {
-                    super.d(task);
+                protected void warn(BaseDownloadTask task) {
+                    super.warn(task);
                 }
             };
         }
@@ -2339,7 +2340,7 @@ public class ClassroomActivity extends BaseActivity implements
         }
         for (int i = downloadTasks.size() - 1; i >= 0; i--) {
             BaseDownloadTask task = downloadTasks.get(i);
-            if (task != null && ((IMMessage) task.w()).getId() == message.getId()) {
+            if (task != null && ((IMMessage) task.getTag()).getId() == message.getId()) {
                 return;
             }
         }
@@ -2359,7 +2360,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (downloadTasks == null) return;
         for (int i = downloadTasks.size() - 1; i >= 0; i--) {
             BaseDownloadTask task = downloadTasks.get(i);
-            if (task != null && ((IMMessage) task.w()).getId() == message.getId()) {
+            if (task != null && ((IMMessage) task.getTag()).getId() == message.getId()) {
                 downloadTasks.remove(i);
                 return;
             }
@@ -2421,14 +2422,14 @@ public class ClassroomActivity extends BaseActivity implements
 
     private void downloadAudio(int position, IMMessage message) {
         FileDownloadQueueSet set = new FileDownloadQueueSet(getDownloadQueue());
-        set.b();
-        set.a(1);
+        set.disableCallbackProgressTimes();
+        set.setAutoRetryTimes(1);
         // The position is stored on the message so the download callbacks can tell whether the
         // finished file is still the selected music.
         message.setPosition(position);
         addDownloadTask(message);
-        set.a(downloadTasks);
-        set.a();
+        set.downloadSequentially(downloadTasks);
+        set.start();
     }
 
     /**
@@ -2721,7 +2722,7 @@ public class ClassroomActivity extends BaseActivity implements
                 CreateLectureActivity.start(this, -1, -1);
             });
 
-            messageList.a(new RecyclerView.OnScrollListener() {
+            messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -2818,16 +2819,16 @@ public class ClassroomActivity extends BaseActivity implements
 
             // Coming from create, a tip points at the material entry after 500 ms.
             if (fromCreate) {
-                compositeDisposable.a(c_2.b(500L, TimeUnit.MILLISECONDS)
-                        .a(AndroidSchedulers.a())
-                        .b(r -> showMaterialTip("点击【课堂素材】-【我的录音】\n可继续发送录音"))
-                        .f());
+                compositeDisposable.add(Flowable.timer(500L, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(r -> showMaterialTip("点击【课堂素材】-【我的录音】\n可继续发送录音"))
+                        .subscribe());
             }
             // One-key creation with the guide off collapses the input and shows the share tip
             // instead of the first-entry record tip.
             if (isKeyCreate && !shouldShowGuide()) {
-                AndroidSchedulers.a()
-                        .a(() -> {
+                AndroidSchedulers.mainThread()
+                        .scheduleDirect(() -> {
                                     if (teacherInput != null) {
                                         teacherInput.collapse();
                                     }
@@ -2838,10 +2839,10 @@ public class ClassroomActivity extends BaseActivity implements
             } else {
                 // 首次开课的新手引导
                 if (isFirstEntry) {
-                    compositeDisposable.a(c_2.b(500L, TimeUnit.MILLISECONDS)
-                            .a(AndroidSchedulers.a())
-                            .b(r -> showRecordTip())
-                            .f());
+                    compositeDisposable.add(Flowable.timer(500L, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(r -> showRecordTip())
+                            .subscribe());
                 }
             }
         } else {
@@ -2902,16 +2903,16 @@ public class ClassroomActivity extends BaseActivity implements
         postSendingEvent(message);
 
         HashMap<String, RequestBody> temp = new HashMap<>();
-        temp.put("id", RequestBody.create(MediaType.b("multipart/form-data"), String.valueOf(lectureId)));
-        temp.put("type", RequestBody.create(MediaType.b("multipart/form-data"), "voice"));
-        temp.put("from", RequestBody.create(MediaType.b("multipart/form-data"), "mobile"));
-        temp.put("status", RequestBody.create(MediaType.b("multipart/form-data"), "send"));
-        temp.put("play_url", RequestBody.create(MediaType.b("multipart/form-data"), mp3Url));
-        temp.put("length", RequestBody.create(MediaType.b("multipart/form-data"), String.valueOf(MediaUtils.getDuration(this, localUrl))));
-        temp.put("ts", RequestBody.create(MediaType.b("multipart/form-data"), serverTime));
+        temp.put("id", RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(lectureId)));
+        temp.put("type", RequestBody.create(MediaType.parse("multipart/form-data"), "voice"));
+        temp.put("from", RequestBody.create(MediaType.parse("multipart/form-data"), "mobile"));
+        temp.put("status", RequestBody.create(MediaType.parse("multipart/form-data"), "send"));
+        temp.put("play_url", RequestBody.create(MediaType.parse("multipart/form-data"), mp3Url));
+        temp.put("length", RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(MediaUtils.getDuration(this, localUrl))));
+        temp.put("ts", RequestBody.create(MediaType.parse("multipart/form-data"), serverTime));
         ApiService.getInstance()
                 .sendMessage(lectureId, null, temp)
-                .a(new ToastDialogObserver<SendMessageModel>(ClassroomActivity.this) {
+                .subscribe(new ToastDialogObserver<SendMessageModel>(ClassroomActivity.this) {
                     @Override
                     protected void onResult(SendMessageModel data) {
                         // When the response carries no message, the local one is reused, so the
@@ -2942,7 +2943,7 @@ public class ClassroomActivity extends BaseActivity implements
         Bundle bundle = new Bundle();
         bundle.putInt("lecture_id", lectureId);
         bundle.putString("meassge", GsonKit.objectToJson(imMessage));
-        EventBus.a().c(new TaggedValueBox(33, bundle));
+        EventBus.getDefault().post(new TaggedValueBox(33, bundle));
     }
 
     private void postFailedEvent(IMMessage imMessage) {
@@ -2950,7 +2951,7 @@ public class ClassroomActivity extends BaseActivity implements
         Bundle bundle = new Bundle();
         bundle.putInt("lecture_id", lectureId);
         bundle.putString("meassge", GsonKit.objectToJson(imMessage));
-        EventBus.a().c(new TaggedValueBox(35, bundle));
+        EventBus.getDefault().post(new TaggedValueBox(35, bundle));
     }
 
     private void postSuccessEvent(IMMessage imMessage) {
@@ -2958,7 +2959,7 @@ public class ClassroomActivity extends BaseActivity implements
         Bundle bundle = new Bundle();
         bundle.putInt("lecture_id", imMessage.lecture_id);
         bundle.putString("meassge", GsonKit.objectToJson(imMessage));
-        EventBus.a().c(new TaggedValueBox(35, bundle));
+        EventBus.getDefault().post(new TaggedValueBox(35, bundle));
         MTA.trackEvent("cl_send_ok");
     }
 
@@ -3039,12 +3040,12 @@ public class ClassroomActivity extends BaseActivity implements
      */
     private void setupLiveroomHeader() {
         subscribeLayout.setVisibility(View.VISIBLE);
-        Glide.a(this)
-                .a(classroomInfo.getLiveroom().getAvatar_url())
-                .a(new RequestOptions()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar))
-                .a(subscribeAvatar);
+        Glide.with(this)
+                .load(classroomInfo.getLiveroom().getAvatar_url())
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar))
+                .into(subscribeAvatar);
         subscribeName.setText(classroomInfo.getLiveroom().getName());
         refreshSubscribeState();
 
@@ -3055,7 +3056,7 @@ public class ClassroomActivity extends BaseActivity implements
             subscribeMediaToggle.setSelected(true);
         } else {
             if (isManager || isLecturer) {
-                Drawable drawableAdd = ContextCompat.a(this, R.drawable.icon_class_add_ppt);
+                Drawable drawableAdd = ContextCompat.getDrawable(this, R.drawable.icon_class_add_ppt);
                 drawableAdd.setBounds(0, 0,
                         drawableAdd.getMinimumWidth(), drawableAdd.getMinimumHeight());
                 subscribeMediaToggle.setCompoundDrawables(drawableAdd, null, null, null);
@@ -3180,9 +3181,9 @@ public class ClassroomActivity extends BaseActivity implements
         LiveDialogFragment fragment = LiveDialogFragment.newInstance(isPlaying, isOwn, isFollow, startTimeStamp);
         fragment.setListener(this);
         getSupportFragmentManager()
-                .a()
-                .a(fragment, LiveDialogFragment.class.getName())
-                .d();
+                .beginTransaction()
+                .add(fragment, LiveDialogFragment.class.getName())
+                .commit();
     }
 
     @Override
@@ -3229,9 +3230,9 @@ public class ClassroomActivity extends BaseActivity implements
      * @param fragment 碎片
      */
     private void addFragment(int target, BaseFragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(target, fragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(target, fragment);
+        transaction.commit();
     }
 
     /**
@@ -3311,7 +3312,7 @@ public class ClassroomActivity extends BaseActivity implements
 
         View header = getLayoutInflater().inflate(R.layout.classroom_header_tips, messageList, false);
         ((ImageView) header.findViewById(R.id.close)).setOnClickListener(v -> {
-            messageList.f();
+            messageList.stopScroll();
             adapter.removeHeaderView(header);
         });
         ((TextView) header.findViewById(R.id.title)).setText(getString(isStudent ? R.string.attend_a_lecture_tips : R.string.give_a_lecture_tips));
@@ -3339,7 +3340,7 @@ public class ClassroomActivity extends BaseActivity implements
         ImageView rank = (ImageView) header.findViewById(R.id.iv_rank);
         TextView text = (TextView) header.findViewById(R.id.tv_go_rank);
         close.setOnClickListener(v -> {
-            messageList.f();
+            messageList.stopScroll();
             adapter.removeHeaderView(header);
         });
         text.setOnClickListener(v -> goShareCard());
@@ -3375,35 +3376,35 @@ public class ClassroomActivity extends BaseActivity implements
         final ImageView hat = (ImageView) header.findViewById(R.id.hat);
         final TextView invite = (TextView) header.findViewById(R.id.number);
         header.setOnClickListener(view -> showShareRankPage());
-        Glide.a(this)
-                .a(shareRank != null && shareRank.getAccount() != null
+        Glide.with(this)
+                .load(shareRank != null && shareRank.getAccount() != null
                         ? shareRank.getAccount().getSmall_avatar_url()
                         : null)
-                .a(buildRequestOptions()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar))
-                .a(userAvatar);
+                .apply(buildRequestOptions()
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar))
+                .into(userAvatar);
 
         switch (position) {
             case 0: {
                 hat.setVisibility(View.VISIBLE);
-                Glide.a(this)
-                        .a(Integer.valueOf(R.drawable.ic_hat_new_one))
-                        .a(hat);
+                Glide.with(this)
+                        .load(Integer.valueOf(R.drawable.ic_hat_new_one))
+                        .into(hat);
                 break;
             }
             case 1: {
                 hat.setVisibility(View.VISIBLE);
-                Glide.a(this)
-                        .a(Integer.valueOf(R.drawable.ic_hat_new_two))
-                        .a(hat);
+                Glide.with(this)
+                        .load(Integer.valueOf(R.drawable.ic_hat_new_two))
+                        .into(hat);
                 break;
             }
             case 2: {
                 hat.setVisibility(View.VISIBLE);
-                Glide.a(this)
-                        .a(Integer.valueOf(R.drawable.ic_hat_new_three))
-                        .a(hat);
+                Glide.with(this)
+                        .load(Integer.valueOf(R.drawable.ic_hat_new_three))
+                        .into(hat);
                 break;
             }
             default: {
@@ -3469,7 +3470,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     private void updateToggleIcon(boolean mediaVisiable) {
-        Drawable drawableAdd = ContextCompat.a(this, mediaVisiable ?
+        Drawable drawableAdd = ContextCompat.getDrawable(this, mediaVisiable ?
                 R.drawable.icon_class_is_show_couse_close : R.drawable.icon_class_is_show_couse);
         drawableAdd.setBounds(0, 0,
                 drawableAdd.getMinimumWidth(), drawableAdd.getMinimumHeight());
@@ -3508,7 +3509,7 @@ public class ClassroomActivity extends BaseActivity implements
             hideMediaLayout();
             // In "picture" mode, the toggle returns to the add-PPT icon after hiding.
             if (!shouldShowAddPPT()) {
-                Drawable drawableAdd = ContextCompat.a(this, R.drawable.icon_class_add_ppt);
+                Drawable drawableAdd = ContextCompat.getDrawable(this, R.drawable.icon_class_add_ppt);
                 drawableAdd.setBounds(0, 0,
                         drawableAdd.getMinimumWidth(), drawableAdd.getMinimumHeight());
 
@@ -3523,12 +3524,12 @@ public class ClassroomActivity extends BaseActivity implements
         // Message indices leave out headers; adding getHeaderLayoutCount turns them into list
         // positions. With the three headers from addHeaderViews, message 5 is position 8. Closing
         // the tips or rank header lowers the count, which is why it is read on every call.
-        messageList.b(position + adapter.getHeaderLayoutCount());
+        messageList.scrollToPosition(position + adapter.getHeaderLayoutCount());
     }
 
     private void scrollToTop() {
         if (messageList == null) return;
-        messageList.b(0);
+        messageList.scrollToPosition(0);
     }
 
     private void scrollToBottom() {
@@ -3538,7 +3539,7 @@ public class ClassroomActivity extends BaseActivity implements
         }
         // For example, 10 messages and 3 headers give position 12.
         int bottomIndex = messages.size() - 1 + adapter.getHeaderLayoutCount();
-        messageList.b(bottomIndex);
+        messageList.scrollToPosition(bottomIndex);
     }
 
     private void scheduleScrollToDelayed(final int position) {
@@ -3600,16 +3601,16 @@ public class ClassroomActivity extends BaseActivity implements
     private boolean isItemFullyVisible(int adapterPosition) {
         if (layoutManager == null || adapter == null) return false;
         int position = adapterPosition + adapter.getHeaderLayoutCount();
-        int firstVisibleIndex = layoutManager.o();
-        int lastVisibleIndex = layoutManager.q();
+        int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int lastVisibleIndex = layoutManager.findLastCompletelyVisibleItemPosition();
         return !((position < firstVisibleIndex) || position > lastVisibleIndex);
     }
 
     private boolean isItemVisible(int adapterPosition) {
         if (layoutManager == null || adapter == null) return false;
         int position = adapterPosition + adapter.getHeaderLayoutCount();
-        int firstVisibleIndex = layoutManager.n();
-        int lastVisibleIndex = layoutManager.p();
+        int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
         return !((position < firstVisibleIndex) || position > lastVisibleIndex);
     }
 
@@ -3621,7 +3622,7 @@ public class ClassroomActivity extends BaseActivity implements
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
         int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
-        int downloadID = (Integer) task.w();
+        int downloadID = (Integer) task.getTag();
         if (messageID != downloadID) return;
 
         if (-1000 == downloadID) {
@@ -3641,7 +3642,7 @@ public class ClassroomActivity extends BaseActivity implements
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
         int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
-        int downloadID = (Integer) task.w();
+        int downloadID = (Integer) task.getTag();
         if (messageID != downloadID) return;
 
         if (-1000 == downloadID) {
@@ -3658,7 +3659,7 @@ public class ClassroomActivity extends BaseActivity implements
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
         int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
-        int downloadID = (Integer) task.w();
+        int downloadID = (Integer) task.getTag();
         if (messageID != downloadID) return;
 
         if (-1000 == downloadID) {
@@ -3720,7 +3721,7 @@ public class ClassroomActivity extends BaseActivity implements
             ToastUtil.showWarning(ClassroomActivity.this, "您已选择");
             return;
         }
-        ApiService.getInstance().chooseOption(lectureId, message.id, choice).a(new ToastDialogObserver<Object>(this, false) {
+        ApiService.getInstance().chooseOption(lectureId, message.id, choice).subscribe(new ToastDialogObserver<Object>(this, false) {
             @Override
             protected void onResult(Object data) {
             }
@@ -4102,7 +4103,7 @@ public class ClassroomActivity extends BaseActivity implements
         // the dialog's result decides whether it stays set.
         if (!voiceMarked) {
             voiceMarked = true;
-            Disposable disposable = Schedulers.a().a(() -> {
+            Disposable disposable = Schedulers.computation().scheduleDirect(() -> {
                 IMMessage last = IMMessageKt.findNoteMessage(adapter.getData(), messageId);
                 if (last == null) {
                     voiceMarked = isManager;
@@ -4110,7 +4111,7 @@ public class ClassroomActivity extends BaseActivity implements
                 }
                 ClassroomActivity.this.runOnUiThread(() -> voiceMarked = showTakeNoteDialog(last, "nt_show_from_mark_voice"));
             });
-            compositeDisposable.a(disposable);
+            compositeDisposable.add(disposable);
         }
     }
 
@@ -4133,7 +4134,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (repeatPlayCounts.containsKey(tag) && repeatPlayCounts.get(tag) != null) {
             if (repeatPlayCounts.get(tag) >= 3) {
                 repeatPlayMarked = true;
-                Disposable disposable = Schedulers.a().a(() -> {
+                Disposable disposable = Schedulers.computation().scheduleDirect(() -> {
                     IMMessage repeat = IMMessageKt.findById(adapter.getData(), tag);
                     if (repeat == null) {
                         repeatPlayMarked = isManager;
@@ -4144,8 +4145,8 @@ public class ClassroomActivity extends BaseActivity implements
                         });
                     }
                 });
-                LogUtil.debug(TAG + "::checkRepeatPlayDialog", "mCompositeDisposable size = " + compositeDisposable.b());
-                compositeDisposable.a(disposable);
+                LogUtil.debug(TAG + "::checkRepeatPlayDialog", "mCompositeDisposable size = " + compositeDisposable.size());
+                compositeDisposable.add(disposable);
             }
         }
     }
@@ -4184,7 +4185,7 @@ public class ClassroomActivity extends BaseActivity implements
         HashMap<String, Object> params = new HashMap<>();
         ApiService.getInstance()
                 .getPushState(lectureId, params)
-                .a(new LoadingObserver<PushStateModel>(this) {
+                .subscribe(new LoadingObserver<PushStateModel>(this) {
                     @Override
                     protected void onResult(PushStateModel data) {
                         // The server decides whether pushing is allowed and supplies the message
@@ -4214,7 +4215,7 @@ public class ClassroomActivity extends BaseActivity implements
         HashMap<String, Object> params = new HashMap<>();
         ApiService.getInstance()
                 .pushLecture(lectureId, params)
-                .a(new LoadingObserver<Object>(this) {
+                .subscribe(new LoadingObserver<Object>(this) {
                     @Override
                     protected void onResult(Object data) {
                         // markPushed is recorded only after a successful push.
@@ -4241,7 +4242,7 @@ public class ClassroomActivity extends BaseActivity implements
         Bundle bundle = new Bundle();
         bundle.putInt("lecture_id", lectureId);
         bundle.putInt("ppt_position", position);
-        EventBus.a().c(new TaggedValueBox(17, bundle));
+        EventBus.getDefault().post(new TaggedValueBox(17, bundle));
     }
 
     // region 工具方法区域

@@ -241,24 +241,24 @@ class FilePreviewActivity : BaseActivity() {
                 .setCallbackProgressMinInterval(100)
                 .setListener(object : DownloadTaskListener() {
 
-                    override fun b(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
-                        super.b(task, soFarBytes, totalBytes)
+                    override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
+                        super.progress(task, soFarBytes, totalBytes)
                         AndroidSchedulers.mainThread().scheduleDirect(Runnable {
                             // For example, 512 of 2048 bytes shows "25% ".
                             findViewById<TextView?>(R.id.tv_progress)?.text = (soFarBytes.toFloat() / totalBytes * 100).toInt().toString() + "% "
                         })
                     }
 
-                    override fun a(task: BaseDownloadTask?, e: Throwable?) {
-                        super.a(task, e)
+                    override fun error(task: BaseDownloadTask?, e: Throwable?) {
+                        super.error(task, e)
                         findViewById<Group?>(R.id.group_tips)?.visibility = View.VISIBLE
-                        findViewById<ContentLoadingProgressBar?>(R.id.cpb_loading)?.a()
+                        findViewById<ContentLoadingProgressBar?>(R.id.cpb_loading)?.hide()
                         findViewById<TextView?>(R.id.tv_progress)?.visibility = View.INVISIBLE
                         findViewById<TextView?>(R.id.tv_tips)?.text = "加载失败，请稍后重试" + e?.message
                     }
 
-                    override fun c(task: BaseDownloadTask?) {
-                        super.c(task)
+                    override fun completed(task: BaseDownloadTask?) {
+                        super.completed(task)
                         when {
                             canDownload() -> {
 

@@ -136,9 +136,9 @@ public class BaseMaterialAdapter extends WeikeItemDraggableAdapter<MaterialInfo.
                 Glide.with(mContext)
                         .load(item.getContent().getThumb_url())
                         .apply(getRequestOptions()
-                                .e()
-                                .a(R.drawable.placeholder_list_icon)
-                                .b(R.drawable.placeholder_list_icon))
+                                .centerCrop()
+                                .placeholder(R.drawable.placeholder_list_icon)
+                                .error(R.drawable.placeholder_list_icon))
                         .into(icon);
                 break;
             case 3:
@@ -150,9 +150,9 @@ public class BaseMaterialAdapter extends WeikeItemDraggableAdapter<MaterialInfo.
                         Glide.with(mContext)
                                 .load(R.drawable.ic_iframe_bg)
                                 .apply(getRequestOptions()
-                                        .e()
-                                        .a(R.drawable.placeholder_list_icon)
-                                        .b(R.drawable.placeholder_list_icon))
+                                        .centerCrop()
+                                        .placeholder(R.drawable.placeholder_list_icon)
+                                        .error(R.drawable.placeholder_list_icon))
                                 .into(icon);
                         break;
                     case "video":
@@ -162,9 +162,9 @@ public class BaseMaterialAdapter extends WeikeItemDraggableAdapter<MaterialInfo.
                         Glide.with(mContext)
                                 .load(item.getContent().getThumb_url())
                                 .apply(getRequestOptions()
-                                        .e()
-                                        .a(R.drawable.placeholder_list_icon)
-                                        .b(R.drawable.placeholder_list_icon))
+                                        .centerCrop()
+                                        .placeholder(R.drawable.placeholder_list_icon)
+                                        .error(R.drawable.placeholder_list_icon))
                                 .into(icon);
                         break;
                 }

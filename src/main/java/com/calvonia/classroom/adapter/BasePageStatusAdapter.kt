@@ -65,8 +65,8 @@ abstract class BasePageStatusAdapter<T>(private val context:Context,
     open fun showLoading() {
         placeHolderView.findViewById<LottieAnimationView>(animationViewId).let {
             it.visibility = View.VISIBLE
-            if (it.c() == false) {
-                it.a()
+            if (it.isAnimating() == false) {
+                it.playAnimation()
             }
         }
         placeHolderView.findViewById<ImageView>(iconViewId).let {
@@ -87,8 +87,8 @@ abstract class BasePageStatusAdapter<T>(private val context:Context,
 
         placeHolderView.findViewById<LottieAnimationView>(animationViewId).let {
             it.visibility = View.GONE
-            if (it.c() ) {
-                it.e()
+            if (it.isAnimating() ) {
+                it.cancelAnimation()
             }
         }
         placeHolderView.findViewById<ImageView>(iconViewId).let {
@@ -109,8 +109,8 @@ abstract class BasePageStatusAdapter<T>(private val context:Context,
     open fun showError(e: Exception?) {
         placeHolderView.findViewById<LottieAnimationView>(animationViewId).let {
             it.visibility = View.GONE
-            if (it.c() ) {
-                it.e()
+            if (it.isAnimating() ) {
+                it.cancelAnimation()
             }
         }
         placeHolderView.findViewById<ImageView>(iconViewId).let {

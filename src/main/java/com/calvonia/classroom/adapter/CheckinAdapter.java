@@ -33,8 +33,8 @@ public class CheckinAdapter extends WeikeQuickAdapter<CheckinModel, BaseViewHold
         Glide.with(mContext)
                 .load(model.getAccount().getSmall_avatar_url())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar))
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar))
                 .into(avatar);
 
         helper.setText(R.id.name, model.getAccount().getNickname());

@@ -20,9 +20,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.a.f;
-import com.bumptech.glide.request.b.b;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.util.MultiTypeDelegate;
 import com.calvonia.AppCache;
@@ -54,6 +54,8 @@ import com.util.string.PriceFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class ClassroomAdapter extends WeikeQuickAdapter {
     private static final double maxImageSizePx = ScreenUtil.dp2px(200);
@@ -82,7 +84,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
     private int voicePosition = -1;
     private VoiceSeekListener voiceSeekListener;
     private LayoutInflater inflater;
-    private g cachedRequestOptions;
+    private RequestOptions cachedRequestOptions;
     private QuestionChoiceListener questionChoiceListener;
     private ImageSpan retryIconSpan;
 
@@ -379,9 +381,9 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
 
         ImageView msgAvatar = helper.getView(R.id.iv_message_avatar);
         Glide.with(mContext)
-                .a(noteMsg.getAccount().getSmall_avatar_url())
-                .a(getDefaultRequestOptions().a(R.drawable.placeholder_default_avatar).b(R.drawable.placeholder_default_avatar))
-                .a(msgAvatar);
+                .load(noteMsg.getAccount().getSmall_avatar_url())
+                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar))
+                .into(msgAvatar);
         // setGone takes the visible flag. Quoting shows for a plain user on someone else's note.
         // Sharing shows only for a plain user.
         helper.setText(com.shifang.edu.R.id.tv_title, noteMsg.getAccount().nickname)
@@ -426,12 +428,12 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
                 }
                 ivImage.setTag(imageUrl);
                 Glide.with(mContext)
-                        .f()
-                        .a(imageUrl)
-                        .a(getImageOptions())
-                        .a(new f<Bitmap>() {
+                        .asBitmap()
+                        .load(imageUrl)
+                        .apply(getImageOptions())
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource, b<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 int originW = resource.getWidth();
                                 int originH = resource.getHeight();
 
@@ -460,20 +462,20 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
                             }
 
                             @Override
-                            public void b(@Nullable Drawable errorDrawable) {
-                                super.b(errorDrawable);
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
                                 ivImage.setImageDrawable(getDrawableById(R.drawable.placeholder_list_default_cover));
                             }
 
                             @Override
-                            public void a(@Nullable Drawable placeholder) {
-                                super.a(placeholder);
+                            public void onLoadStarted(@Nullable Drawable placeholder) {
+                                super.onLoadStarted(placeholder);
                                 ivImage.setImageDrawable(getDrawableById(R.drawable.placeholder_list_default_cover));
                             }
 
                             @Override
-                            public void c(@Nullable Drawable placeholder) {
-                                super.c(placeholder);
+                            public void onLoadCleared(@Nullable Drawable placeholder) {
+                                super.onLoadCleared(placeholder);
                                 ivImage.setImageDrawable(null);
                             }
                         });
@@ -567,9 +569,9 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         helper.setText(R.id.msg_name, msg.getAccount().getNickname());
         ImageView msgAvatar = helper.getView(R.id.msg_avatar);
         Glide.with(mContext)
-                .a(msg.getAccount().getSmall_avatar_url())
-                .a(getDefaultRequestOptions().a(R.drawable.placeholder_default_avatar).b(R.drawable.placeholder_default_avatar))
-                .a(msgAvatar);
+                .load(msg.getAccount().getSmall_avatar_url())
+                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar))
+                .into(msgAvatar);
 
         // A teacher or admin looking at their own message is treated as isVisitor. Such rows, and
         // all rows when rewards are off, get no avatar click and no reward icon.
@@ -653,10 +655,10 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         convertHeader(helper, msg);
         final RoundedImageView msgLectureCardAvatar = helper.getView(R.id.msg_lecture_card_avatar);
         Glide.with(mContext)
-                .f()
-                .a(msg.getMeta().getCover_url())
-                .a(getDefaultRequestOptions().a(R.drawable.placeholder_list_default_cover).b(R.drawable.placeholder_list_default_cover))
-                .a(msgLectureCardAvatar);
+                .asBitmap()
+                .load(msg.getMeta().getCover_url())
+                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .into(msgLectureCardAvatar);
         helper.setText(R.id.msg_lecture_card_title, msg.getMeta().getName());
         helper.setText(R.id.msg_lecture_card_type, "课程");
         helper.addOnClickListener(R.id.msg_lecture_card_layout);
@@ -668,10 +670,10 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         convertHeader(helper, msg);
         final RoundedImageView msgLiveroomCardAvatar = helper.getView(R.id.msg_liveroom_card_avatar);
         Glide.with(mContext)
-                .f()
-                .a(msg.getMeta().getAvatar_url())
-                .a(getDefaultRequestOptions().a(R.drawable.placeholder_list_default_cover).b(R.drawable.placeholder_list_default_cover))
-                .a(msgLiveroomCardAvatar);
+                .asBitmap()
+                .load(msg.getMeta().getAvatar_url())
+                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .into(msgLiveroomCardAvatar);
         helper.setText(R.id.msg_liveroom_card_title, msg.getMeta().getName());
         helper.addOnClickListener(R.id.msg_liveroom_card_layout);
         helper.addOnLongClickListener(R.id.msg_liveroom_card_layout);
@@ -682,10 +684,10 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         convertHeader(helper, msg);
         final RoundedImageView msgChannelCardAvatar = helper.getView(R.id.msg_channel_card_avatar);
         Glide.with(mContext)
-                .f()
-                .a(msg.getMeta().getCover_url())
-                .a(getDefaultRequestOptions().a(R.drawable.placeholder_list_default_cover).b(R.drawable.placeholder_list_default_cover))
-                .a(msgChannelCardAvatar);
+                .asBitmap()
+                .load(msg.getMeta().getCover_url())
+                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .into(msgChannelCardAvatar);
         helper.setText(R.id.msg_channel_card_title, msg.getMeta().getName());
         helper.setText(R.id.msg_channel_card_type, "专栏");
         helper.addOnClickListener(R.id.msg_channel_card_layout);
@@ -697,12 +699,12 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         convertHeader(helper, msg);
         final RoundedImageView msgImageImage = helper.getView(R.id.msg_image_image);
         Glide.with(mContext)
-                .f()
-                .a(msg.getContent())
-                .a(getImageOptions())
-                .a(new f<Bitmap>() {
+                .asBitmap()
+                .load(msg.getContent())
+                .apply(getImageOptions())
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, b<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         int originW = resource.getWidth();
                         int originH = resource.getHeight();
 
@@ -733,20 +735,20 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
                     }
 
                     @Override
-                    public void b(@Nullable Drawable errorDrawable) {
-                        super.b(errorDrawable);
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         msgImageImage.setImageDrawable(getDrawableById(R.drawable.placeholder_list_default_cover));
                     }
 
                     @Override
-                    public void a(@Nullable Drawable placeholder) {
-                        super.a(placeholder);
+                    public void onLoadStarted(@Nullable Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         msgImageImage.setImageDrawable(getDrawableById(R.drawable.placeholder_list_default_cover));
                     }
 
                     @Override
-                    public void c(@Nullable Drawable placeholder) {
-                        super.c(placeholder);
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
+                        super.onLoadCleared(placeholder);
                         msgImageImage.setImageDrawable(null);
                     }
                 });
@@ -944,7 +946,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
             // three spaces before "重试".
             spannableString.setSpan(retryIconSpan, 9, 10, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             sendingTipsTextView.setText(spannableString);
-            sendingTipsTextView.setTextColor(ContextCompat.c(mContext, R.color.weike_third_color));
+            sendingTipsTextView.setTextColor(ContextCompat.getColor(mContext, R.color.weike_third_color));
             if (sendingTipsTextView.getVisibility() != View.VISIBLE)
                 sendingTipsTextView.setVisibility(View.VISIBLE);
         } else {
@@ -960,7 +962,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         if (sendingTipsTextView == null) return;
         if (isVisible) {
             sendingTipsTextView.setText("正在发送");
-            sendingTipsTextView.setTextColor(ContextCompat.c(mContext, R.color.classroom_tips_text_color));
+            sendingTipsTextView.setTextColor(ContextCompat.getColor(mContext, R.color.classroom_tips_text_color));
             if (sendingTipsTextView.getVisibility() != View.VISIBLE)
                 sendingTipsTextView.setVisibility(View.VISIBLE);
         } else {
@@ -1123,7 +1125,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
             toggleViews(statusIcon, loadingView, false);
         }
 
-        helper.setTextColor(R.id.msg_voice_duration, ContextCompat.c(mContext, R.color.classroom_tips_text_color));
+        helper.setTextColor(R.id.msg_voice_duration, ContextCompat.getColor(mContext, R.color.classroom_tips_text_color));
 
         // Double-tap enlarge on the translation is bound only once the translation is finished
         // (status 2) and has text.
@@ -1172,10 +1174,10 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
             // Anything greater switches to the playing thumb and the highlight colour for the
             // length.
             if (playProgress <= 1L) {
-                gradientSeekBar.setThumb(ContextCompat.a(mContext, R.drawable.seekbar_thumb_pause));
+                gradientSeekBar.setThumb(ContextCompat.getDrawable(mContext, R.drawable.seekbar_thumb_pause));
             } else {
-                gradientSeekBar.setThumb(ContextCompat.a(mContext, R.drawable.seekbar_thumb_playing));
-                helper.setTextColor(R.id.msg_voice_duration, ContextCompat.c(mContext, R.color.classroom_msg_mark_color));
+                gradientSeekBar.setThumb(ContextCompat.getDrawable(mContext, R.drawable.seekbar_thumb_playing));
+                helper.setTextColor(R.id.msg_voice_duration, ContextCompat.getColor(mContext, R.color.classroom_msg_mark_color));
             }
         } else {
             // This is the playing row when its icon is not selected: the bar is disabled but keeps
@@ -1183,12 +1185,12 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
             if (playingPosition == msg.id) {
                 gradientSeekBar.setEnabled(false);
                 gradientSeekBar.setEnableThumbEffect(false);
-                gradientSeekBar.setThumb(ContextCompat.a(mContext, R.drawable.seekbar_thumb_pause));
+                gradientSeekBar.setThumb(ContextCompat.getDrawable(mContext, R.drawable.seekbar_thumb_pause));
             } else {
                 gradientSeekBar.setEnabled(false);
                 gradientSeekBar.setEnableThumbEffect(false);
                 gradientSeekBar.setProgress(0);
-                gradientSeekBar.setThumb(ContextCompat.a(mContext, R.drawable.seekbar_thumb_normal));
+                gradientSeekBar.setThumb(ContextCompat.getDrawable(mContext, R.drawable.seekbar_thumb_normal));
             }
         }
         gradientSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1394,7 +1396,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
             // "转换超时，请点击   重试" has three spaces at indexes 8–10. The span puts the retry icon on
             // index 9, the middle one.
             spannableString.setSpan(retryIconSpan, 9, 10, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            helper.setTextColor(R.id.msg_sending_tips, ContextCompat.c(mContext, R.color.weike_third_color));
+            helper.setTextColor(R.id.msg_sending_tips, ContextCompat.getColor(mContext, R.color.weike_third_color));
             helper.setText(R.id.msg_sending_tips, spannableString);
         }
         // Hiding uses setVisible false, so the tips line keeps its space instead of collapsing.
@@ -1408,10 +1410,10 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         final RoundedImageView msgIframeBackground = helper.getView(R.id.msg_iframe_background);
 
         Glide.with(mContext)
-                .f()
-                .a(Integer.valueOf(R.drawable.bg_iframe))
-                .a(getDefaultRequestOptions().a(R.drawable.placeholder_list_default_cover).b(R.drawable.placeholder_list_default_cover))
-                .a(msgIframeBackground);
+                .asBitmap()
+                .load(Integer.valueOf(R.drawable.bg_iframe))
+                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .into(msgIframeBackground);
 
         helper.addOnClickListener(R.id.msg_iframe_background);
         helper.addOnLongClickListener(R.id.msg_iframe_background);
@@ -1423,10 +1425,10 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
 
         final RoundedImageView msgVideoBackground = helper.getView(R.id.msg_video_background);
         Glide.with(mContext)
-                .f()
-                .a(msg.getMeta().getThumb_url())
-                .a(getDefaultRequestOptions().a(R.drawable.placeholder_list_default_cover).b(R.drawable.placeholder_list_default_cover))
-                .a(msgVideoBackground);
+                .asBitmap()
+                .load(msg.getMeta().getThumb_url())
+                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .into(msgVideoBackground);
         helper.setImageDrawable(R.id.msg_video_play, getDrawableById(R.drawable.ic_video_play));
         helper.addOnClickListener(R.id.msg_video_cover);
         helper.addOnLongClickListener(R.id.msg_video_cover);
@@ -1447,17 +1449,17 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         RoundedImageView msgMusicBackground = helper.getView(R.id.msg_music_background);
 
         Glide.with(mContext)
-                .f()
-                .a(imageUrl)
-                .a(getDefaultRequestOptions().a(R.drawable.placeholder_list_default_cover).b(R.drawable.placeholder_list_default_cover))
-                .a(msgMusicBackground);
+                .asBitmap()
+                .load(imageUrl)
+                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .into(msgMusicBackground);
 
         RoundedImageView msgMusicAvatar = helper.getView(R.id.msg_music_avatar);
         Glide.with(mContext)
-                .f()
-                .a(imageUrl)
-                .a(getDefaultRequestOptions().a(R.drawable.placeholder_list_default_cover).b(R.drawable.placeholder_list_default_cover))
-                .a(msgMusicAvatar);
+                .asBitmap()
+                .load(imageUrl)
+                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .into(msgMusicAvatar);
         // The status icon is selected on every row except the selected one, and the position
         // excludes header rows.
         int position = helper.getLayoutPosition() - getHeaderLayoutCount();
@@ -1564,8 +1566,8 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
 
         // When the row is on screen its choice view switches to showing results before setData
         // redraws it.
-        if (getRecyclerView() != null && getRecyclerView().f(position) != null) {
-            ChoiceQuestionView view = (ChoiceQuestionView) getRecyclerView().f(position + getHeaderLayoutCount()).itemView.findViewById(R.id.choice_question_view);
+        if (getRecyclerView() != null && getRecyclerView().findViewHolderForAdapterPosition(position) != null) {
+            ChoiceQuestionView view = (ChoiceQuestionView) getRecyclerView().findViewHolderForAdapterPosition(position + getHeaderLayoutCount()).itemView.findViewById(R.id.choice_question_view);
             if (view == null) return;
             view.getChoiceViewAdapter().setShowResult(true);
             view.getChoiceViewAdapter().setVoted(true);
@@ -1637,14 +1639,14 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         msgTimestamp.setLayoutParams(vmParams);
     }
 
-    private g getImageOptions() {
+    private RequestOptions getImageOptions() {
         // Built once and reused on every image bind, keyed to maxImageSizePx with the list
         // placeholder.
         if (cachedRequestOptions == null) {
-            cachedRequestOptions = new g()
-                    .c((int) maxImageSizePx)
-                    .a(R.drawable.placeholder_list_default_cover)
-                    .b(R.drawable.placeholder_list_default_cover);
+            cachedRequestOptions = new RequestOptions()
+                    .override((int) maxImageSizePx)
+                    .placeholder(R.drawable.placeholder_list_default_cover)
+                    .error(R.drawable.placeholder_list_default_cover);
 
         }
         return cachedRequestOptions;
@@ -1723,7 +1725,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
 
         // The whole coupon pass runs inside this Runnable. Every adapter refresh it triggers is
         // wrapped in its own Runnable below and is never called directly from this loop.
-        io.reactivex.d.a.a().a(new Runnable() {
+        Schedulers.computation().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 if (getData().isEmpty()){
@@ -1744,7 +1746,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
                     // is left unchanged. A coupon with no entry therefore stays in the loading
                     // state.
                     if (isEmpty){
-                        io.reactivex.android.b.a.a().a(new Runnable() {
+                        AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                             @Override
                             public void run() {
                                 notifyItemChanged(position+getHeaderLayoutCount());
@@ -1802,7 +1804,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
 
                     // position comes from indexOf when the loop visits the item. setData replaces
                     // the item at that index and refreshes the row.
-                    io.reactivex.android.b.a.a().a(new Runnable() {
+                    AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                         @Override
                         public void run() {
                             setData(position,msg);

@@ -62,9 +62,9 @@ public class DanmakuAdapter extends WeikeQuickAdapter<DiscussMsg, BaseViewHolder
             Glide.with(mContext)
                     .load(item.getAccount().getSmall_avatar_url())
                     .apply(getRequestOptions()
-                            .e()
-                            .a(R.drawable.placeholder_default_avatar)
-                            .b(R.drawable.placeholder_default_avatar))
+                            .centerCrop()
+                            .placeholder(R.drawable.placeholder_default_avatar)
+                            .error(R.drawable.placeholder_default_avatar))
                     .into(avatar);
         }
 

@@ -55,9 +55,9 @@ public class DiscussAdapter extends WeikeQuickAdapter<DiscussMsg, BaseViewHolder
         Glide.with(mContext)
                 .load(discuss.getAccount().getSmall_avatar_url())
                 .apply(getRequestOptions()
-                        .e()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar))
+                        .centerCrop()
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar))
                 .into(avatar);
 
         helper.setText(R.id.name, discuss.getAccount().getNickname());

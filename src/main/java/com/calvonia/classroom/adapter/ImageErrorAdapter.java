@@ -32,9 +32,9 @@ public class ImageErrorAdapter extends WeikeQuickAdapter<CompressImageModel, Bas
             Glide.with(mContext)
                     .load(Uri.parse("file://" + file.getAbsolutePath()))
                     .apply(getRequestOptions()
-                            .e()
-                            .a(R.drawable.placeholder_list_icon)
-                            .b(R.drawable.placeholder_list_icon))
+                            .centerCrop()
+                            .placeholder(R.drawable.placeholder_list_icon)
+                            .error(R.drawable.placeholder_list_icon))
                     .into(imageIcon);
 
         } else {
@@ -43,9 +43,9 @@ public class ImageErrorAdapter extends WeikeQuickAdapter<CompressImageModel, Bas
             Glide.with(mContext)
                     .load(R.drawable.placeholder_list_icon)
                     .apply(getRequestOptions()
-                            .e()
-                            .a(R.drawable.placeholder_list_icon)
-                            .b(R.drawable.placeholder_list_icon))
+                            .centerCrop()
+                            .placeholder(R.drawable.placeholder_list_icon)
+                            .error(R.drawable.placeholder_list_icon))
                     .into(imageIcon);
         }
 

@@ -31,8 +31,8 @@ public class LectureCardAdapter extends WeikeQuickAdapter<Lecture, BaseViewHolde
         Glide.with(mContext)
                 .load(lecture.getCover_url())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
                 .into(avatar);
 
         helper.setText(R.id.name, lecture.getName());

@@ -30,8 +30,8 @@ public class LiveLiveroomCardAdapter extends WeikeQuickAdapter<Liveroom, BaseVie
         Glide.with(mContext)
                 .load(liveroom.getCover_url())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
                 .into(cover);
 
         // This id comes from another package's R class. It must resolve to the title view inflated

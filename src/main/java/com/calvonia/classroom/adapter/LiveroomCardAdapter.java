@@ -30,8 +30,8 @@ public class LiveroomCardAdapter extends WeikeQuickAdapter<Liveroom, BaseViewHol
         Glide.with(mContext)
                 .load(liveroom.getCover_url())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
                 .into(avatar);
 
         helper.setText(R.id.name, liveroom.getName());

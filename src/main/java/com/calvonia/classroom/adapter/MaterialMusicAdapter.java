@@ -65,7 +65,7 @@ public class MaterialMusicAdapter extends WeikeQuickAdapter<MaterialInfo.Materia
         ImageView musicIcon = helper.getView(R.id.musicIcon);
         Glide.with(mContext)
                 .load(url)
-                .apply(getRequestOptions().e())
+                .apply(getRequestOptions().centerCrop())
                 .into(musicIcon);
 
         helper.setText(R.id.musicName, material.getContent().getSongname());

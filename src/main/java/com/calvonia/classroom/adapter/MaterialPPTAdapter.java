@@ -89,7 +89,7 @@ public class MaterialPPTAdapter extends WeikeItemDraggableAdapter {
 
     private void loadThumbnail(ImageView view, PPT ppt) {
         Glide.with(mContext).load(ppt.getSmall_ppt_url())
-                .apply(getRequestOptions().e().a(R.drawable.placeholder_list_icon).b(R.drawable.placeholder_list_icon))
+                .apply(getRequestOptions().centerCrop().placeholder(R.drawable.placeholder_list_icon).error(R.drawable.placeholder_list_icon))
                 .into(view);
     }
 

@@ -109,7 +109,7 @@ public class AdvancedInputFragment extends BaseFragment implements BaseQuickAdap
         recyclerView.setHasFixedSize(true);
         // Four columns here and in the layout manager below; keep both at 4.
         recyclerView.addItemDecoration(GridSpacingItemDecoration.create(4, ScreenUtil.dp2px(10.0F), false));
-        ((GridLayoutManager) recyclerView.getLayoutManager()).a(4);
+        ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(4);
         return view;
     }
 

@@ -398,8 +398,8 @@ public class AudioPlayFragment extends BaseMediaFragment implements
 		Glide.with(this)
 				.load(coverUrl)
 				.apply(getRequestOptions()
-						.a(R.drawable.placeholder_detail_default_cover)
-						.b(R.drawable.placeholder_detail_default_cover))
+						.placeholder(R.drawable.placeholder_detail_default_cover)
+						.error(R.drawable.placeholder_detail_default_cover))
 				.into(coverView);
 	}
 

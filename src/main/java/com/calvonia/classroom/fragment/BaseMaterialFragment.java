@@ -339,7 +339,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         map.put("type", "iframe");
         map.put("content", url);
         ApiService.getInstance().getMaterialV2(lectureId, map)
-                .a(new LoadingObserver<MaterialInfo>(getContext()) {
+                .subscribe(new LoadingObserver<MaterialInfo>(getContext()) {
                     @Override
                     protected void onResult(MaterialInfo material) {
                         materialAdapter.addData(0, material.getMaterial());
@@ -355,7 +355,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         HashMap<String, Object> map = new HashMap<>();
         map.put("ts", ServerTime.formatServerTime());
         ApiService.getInstance().getMaterialMeta(lectureId, selectedVideo.getId(), map)
-                .a(new LoadingObserver<Object>(getContext(), true, true, false) {
+                .subscribe(new LoadingObserver<Object>(getContext(), true, true, false) {
                     @Override
                     protected void onResult(Object data) {
                         // 上传视频素材成功
@@ -417,7 +417,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         HashMap<String, Object> map = new HashMap<>();
         map.put("ts", ServerTime.formatServerTime());
         ApiService.getInstance().getMaterialMeta(lectureId, material.getId(), map)
-                .a(new LoadingObserver<Object>(getContext(), true, true, false) {
+                .subscribe(new LoadingObserver<Object>(getContext(), true, true, false) {
                     @Override
                     protected void onResult(Object data) {
                         // The next send is started before this report call runs.
@@ -562,7 +562,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         RequestBody requestBody = RequestBody.create(MediaType.parse(type), file);
         MultipartBody.Part part = MultipartBody.Part.createFormData("image", file.getName(), requestBody);
         ApiService.getInstance().submitMaterial(lectureId, part, map)
-                .a(new LoadingObserver<MaterialInfo>(getContext(), true, false, false) {
+                .subscribe(new LoadingObserver<MaterialInfo>(getContext(), true, false, false) {
                     @Override
                     protected void onResult(MaterialInfo o) {
                         materialAdapter.addData(0, o.getMaterial());
@@ -622,7 +622,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         if (recyclerView == null) {
             return;
         }
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private ArrayList<String> getPreviewUrls() {
@@ -773,7 +773,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         RequestBody requestBody = RequestBody.create(MediaType.parse("video/*"), file);
         MultipartBody.Part part = MultipartBody.Part.createFormData("video", file.getName(), requestBody);
         ApiService.getInstance().uploadMaterial(lectureId, part, map)
-                .a(new LoadingObserver<HttpResult<MaterialInfo>>(getContext(), true, true, false) {
+                .subscribe(new LoadingObserver<HttpResult<MaterialInfo>>(getContext(), true, true, false) {
                     @Override
                     protected void onResult(HttpResult<MaterialInfo> result) {
                         // A message other than "ok" is shown to the user. Nothing is added when
@@ -922,8 +922,8 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         iconView.setVisibility(View.GONE);
         iconView.setOnClickListener(null);
         LottieAnimationView animationView = emptyView.findViewById(R.id.animationView);
-        if (!animationView.c()) {
-            animationView.a();
+        if (!animationView.isAnimating()) {
+            animationView.playAnimation();
         }
         animationView.setVisibility(View.VISIBLE);
     }
@@ -948,7 +948,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
             iconView.setOnClickListener(this::requestFocusView);
         }
         LottieAnimationView animationView = emptyView.findViewById(R.id.animationView);
-        animationView.e();
+        animationView.cancelAnimation();
         animationView.setVisibility(View.GONE);
     }
 
@@ -970,7 +970,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         iconView.setVisibility(View.VISIBLE);
         iconView.setOnClickListener(v -> onRetry());
         LottieAnimationView animationView = emptyView.findViewById(R.id.animationView);
-        animationView.e();
+        animationView.cancelAnimation();
         animationView.setVisibility(View.GONE);
     }
 

@@ -87,7 +87,7 @@ public class CardListFragment extends BaseHomeLectureFragment implements BaseQui
         refreshLayout.setEnabled(false);
         recyclerView = view.findViewById(com.shifang.edu.R.id.recycler_view);
         SimpleItemDecoration sid = SimpleItemDecoration.create(getContext(), new DecorationStyle());
-        recyclerView.a(sid);
+        recyclerView.addItemDecoration(sid);
         switch (cardType) {
             case 1:
                 channelAdapter = new ChannelCardAdapter(channels);
@@ -152,7 +152,7 @@ public class CardListFragment extends BaseHomeLectureFragment implements BaseQui
                 break;
         }
         ApiService.getInstance().getCard(lectureId, params)
-                .a(new LoadingObserver<CardInfo>(getContext(), false) {
+                .subscribe(new LoadingObserver<CardInfo>(getContext(), false) {
                     @Override
                     protected void onResult(CardInfo model) {
                         switch (cardType) {
@@ -196,7 +196,7 @@ public class CardListFragment extends BaseHomeLectureFragment implements BaseQui
                 break;
         }
         ApiService.getInstance().deleteCard(lectureId, params)
-                .a(new LoadingObserver<Object>(getContext()) {
+                .subscribe(new LoadingObserver<Object>(getContext()) {
                     @Override
                     protected void onResult(Object obj) {
                         // On success the removal is reported, the host activity finishes and the

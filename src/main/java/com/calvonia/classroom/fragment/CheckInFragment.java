@@ -90,7 +90,7 @@ public class CheckInFragment extends BaseDialogFragment {
         recyclerView = view.findViewById(com.shifang.edu.R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-        layoutManager.a(3);
+        layoutManager.setSpanCount(3);
         adapter = new CheckinAdapter(records);
         View emptyView = inflater.inflate(R.layout.empty_data_view, null);
         emptyView.setOnClickListener(v -> loadCheckins());
@@ -118,7 +118,7 @@ public class CheckInFragment extends BaseDialogFragment {
         HashMap<String, Object> params = new HashMap<>();
         params.put("offset", offset);
         ApiService.getInstance().getCheckinList(lectureId, checkinId, params)
-                .a(new LoadingObserver<CheckinListInfo>(getContext(), false) {
+                .subscribe(new LoadingObserver<CheckinListInfo>(getContext(), false) {
                     @Override
                     protected void onResult(CheckinListInfo info) {
                         adapter.addData(info.getRecords());

@@ -60,7 +60,7 @@ public class CourseSettingFragment extends BaseFragment {
         recyclerView = view.findViewById(com.shifang.edu.R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-        layoutManager.a(4);
+        layoutManager.setSpanCount(4);
         return view;
     }
 

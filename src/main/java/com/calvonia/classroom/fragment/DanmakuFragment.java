@@ -164,7 +164,7 @@ public class DanmakuFragment extends BaseFragment implements View.OnClickListene
         // With maxVisible = 5, the oldest message goes once the list already holds 5. The new one
         // then brings it back to 5, so it never holds more than 5.
         if (messages.size() > maxVisible - 1) {
-            danmakuList.f();
+            danmakuList.stopScroll();
             messages.remove(0);
             messages.add(danmaku);
         } else {
@@ -173,7 +173,7 @@ public class DanmakuFragment extends BaseFragment implements View.OnClickListene
         // The adapter gets the same list again, and the view then moves to the newest item at
         // index size - 1.
         adapter.setNewData(messages);
-        danmakuList.b(messages.size() - 1);
+        danmakuList.scrollToPosition(messages.size() - 1);
     }
 
     private void removeDanmaku(Bundle data) {
@@ -192,7 +192,7 @@ public class DanmakuFragment extends BaseFragment implements View.OnClickListene
         for (int i = count - 1; i >= 0; i--) {
             DiscussMsg danmaku = messages.get(i);
             if (danmakuId == danmaku.getId()) {
-                danmakuList.f();
+                danmakuList.stopScroll();
                 adapter.remove(i);
                 break;
             }

@@ -122,7 +122,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 		recyclerView = view.findViewById(com.shifang.edu.R.id.recyclerView);
 		recyclerView.setHasFixedSize(true);
 		GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-		manager.a(4);
+		manager.setSpanCount(4);
 		return view;
 	}
 
@@ -143,7 +143,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 		adapter.setOnItemClickListener(this);
 		recyclerView.setAdapter(adapter);
 		GridSpacingItemDecoration decoration = GridSpacingItemDecoration.createWithTopEdge(4, ScreenUtil.dp2px(10.0F), true);
-		recyclerView.a(decoration);
+		recyclerView.addItemDecoration(decoration);
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 			ClassroomHeaderHelper.refresh();
 			NoteListActivity.start(getContext(), lectureId, canManage, unReadNoteCount > 0, liveroomId);
 			handleScrollDelta(0);
-			EventBus.getDefault().c(new TaggedValueBox(276, 1));
+			EventBus.getDefault().post(new TaggedValueBox(276, 1));
 			break;
 		case R.string.classroom_action_title_red_packet:
 
@@ -220,7 +220,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 	private boolean sendMsg(IMMessage message) {
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("ts", ServerTime.formatServerTime());
-		ApiService.getInstance().pushCard(lectureId, params).a(new ToastDialogObserver<Object>(getContext()) {
+		ApiService.getInstance().pushCard(lectureId, params).subscribe(new ToastDialogObserver<Object>(getContext()) {
 			@Override
 			protected void onResult(Object result) {
 				LectureEventReporter.reportLecture(lectureId, "signIn");
@@ -328,22 +328,22 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 		// Every form field, ts included, is rebuilt per file, so each upload carries its own
 		// server time.
 		HashMap<String, RequestBody> params = new HashMap<>();
-		RequestBody id = RequestBody.create(MediaType.b("multipart/form-data"), String.valueOf(lectureId));//需要添加的参数
+		RequestBody id = RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(lectureId));//需要添加的参数
 		params.put("id", id);
-		RequestBody type = RequestBody.create(MediaType.b("multipart/form-data"), "image");//需要添加的参数
+		RequestBody type = RequestBody.create(MediaType.parse("multipart/form-data"), "image");//需要添加的参数
 		params.put("type", type);
-		RequestBody from = RequestBody.create(MediaType.b("multipart/form-data"), "mobile");//需要添加的参数
+		RequestBody from = RequestBody.create(MediaType.parse("multipart/form-data"), "mobile");//需要添加的参数
 		params.put("from", from);
-		RequestBody timeNow = RequestBody.create(MediaType.b("multipart/form-data"), ServerTime.formatServerTime());//服务器时间戳
+		RequestBody timeNow = RequestBody.create(MediaType.parse("multipart/form-data"), ServerTime.formatServerTime());//服务器时间戳
 		params.put("ts", timeNow);
 
 		File file = files.get(index);
 		String mediaType = NetworkUtil.getImageMimeType(file);
 
-		RequestBody requestBody = RequestBody.create(MediaType.b(mediaType), file);
+		RequestBody requestBody = RequestBody.create(MediaType.parse(mediaType), file);
 
 		MultipartBody.Part part = MultipartBody.Part.createFormData("image", file.getName(), requestBody);
-		ApiService.getInstance().sendMultipart(lectureId, part, params).a(new LoadingObserver<SendMessageModel>(getContext(), true, true, false) {
+		ApiService.getInstance().sendMultipart(lectureId, part, params).subscribe(new LoadingObserver<SendMessageModel>(getContext(), true, true, false) {
 
 			@Override
 			protected void onResult(SendMessageModel result) {
@@ -392,7 +392,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 		Bundle bundle = new Bundle();
 		bundle.putInt("lecture_id", lectureId);
 		bundle.putInt("ppt_position", targetPosition);
-		EventBus.getDefault().c(new TaggedValueBox(17, bundle));
+		EventBus.getDefault().post(new TaggedValueBox(17, bundle));
 	}
 
 	/**

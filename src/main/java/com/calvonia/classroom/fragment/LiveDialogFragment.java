@@ -140,8 +140,8 @@ public class LiveDialogFragment extends BaseDialogFragment implements android.vi
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		b(false);
-		a(1, R.style.base_dialog_fragment_style);
+		setCancelable(false);
+		setStyle(1, R.style.base_dialog_fragment_style);
 
 		isLive = getArguments().getBoolean("status", false);
 		goFirst = getArguments().getBoolean("goFirst",false);

@@ -43,8 +43,8 @@ public class LiveroomCardFragment extends BaseDialogFragment {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		b(true);
-		a(1, R.style.base_classroom_card_dialog_fragment_style);
+		setCancelable(true);
+		setStyle(1, R.style.base_classroom_card_dialog_fragment_style);
 		// lecture_id falls back to -1 when absent.
 		lectureId = getArguments().getInt("lecture_id", -1);
 		liveroomId = getArguments().getInt("liveroom_id");
@@ -57,7 +57,7 @@ public class LiveroomCardFragment extends BaseDialogFragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_liveroom_card, container, false);
 		ImageView card_avatar = view.findViewById(R.id.card_avatar);
-		Glide.with(getContext()).f().load(getArguments().getString("small_avatar_url")).apply(new RequestOptions().a(R.drawable.placeholder_default_avatar).b(R.drawable.placeholder_default_avatar)).into(card_avatar);
+		Glide.with(getContext()).asBitmap().load(getArguments().getString("small_avatar_url")).apply(new RequestOptions().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar)).into(card_avatar);
 		TextView card_name = view.findViewById(R.id.card_name);
 		card_name.setText(getArguments().getString("name"));
 		TextView card_description = view.findViewById(R.id.card_description);
@@ -84,7 +84,7 @@ public class LiveroomCardFragment extends BaseDialogFragment {
 			@Override
 			public void onClick(View v) {
 				LiveroomDetailActivity.start(getContext(), liveroomId);
-				b();
+				dismissAllowingStateLoss();
 			}
 		});
 		return view;

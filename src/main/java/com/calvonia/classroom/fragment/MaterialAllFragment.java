@@ -110,11 +110,11 @@ public class MaterialAllFragment extends BaseMaterialFragment {
         if (onlyShowThisClass){
             tvOnlyCurClass.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_only_show_cur_class_message_selected,0,0,0);
             if (getContext() == null) return;
-            tvOnlyCurClass.setTextColor(ContextCompat.c(getContext(),R.color.weike_main_color_orange));
+            tvOnlyCurClass.setTextColor(ContextCompat.getColor(getContext(),R.color.weike_main_color_orange));
         } else {
             tvOnlyCurClass.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_only_show_cur_class_message_normal,0,0,0);
             if (getContext() == null) return;
-            tvOnlyCurClass.setTextColor(ContextCompat.c(getContext(),R.color.classroom_main_text_color));
+            tvOnlyCurClass.setTextColor(ContextCompat.getColor(getContext(),R.color.classroom_main_text_color));
         }
         // Every toggle change refetches, so the grid always matches the current scope.
         loadMaterials();
@@ -152,9 +152,9 @@ public class MaterialAllFragment extends BaseMaterialFragment {
         recyclerView = (RecyclerView) root.findViewById(com.shifang.edu.R.id.recyclerView);
 
         // 设置网格显示布局
-        ((GridLayoutManager) recyclerView.getLayoutManager()).a(3);
+        ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(3);
         // Three columns, matching the span count set just above.
-        recyclerView.a(GridSpacingItemDecoration.createWithEdgeFlag(3, gridSpacing, false));
+        recyclerView.addItemDecoration(GridSpacingItemDecoration.createWithEdgeFlag(3, gridSpacing, false));
 
         // 适配器
         materialAdapter = new MaterialAllAdapter(materials);
@@ -234,7 +234,7 @@ public class MaterialAllFragment extends BaseMaterialFragment {
             params.put("scope", "liveroom");
         }
 
-        ApiService.getInstance().getMaterialInfo(lectureId, params).a(new AdapterAwareObserver(getActivity(), materialAdapter, this) {
+        ApiService.getInstance().getMaterialInfo(lectureId, params).subscribe(new AdapterAwareObserver(getActivity(), materialAdapter, this) {
             @Override
             protected void onResult(Object object) {
                 applyMaterials((MaterialInfo) object);
@@ -278,10 +278,10 @@ public class MaterialAllFragment extends BaseMaterialFragment {
     private void deleteMaterial(final int location, final int materialId) {
         HashMap<String, Object> params = new HashMap<>();
 
-        ApiService.getInstance().getMaterial(lectureId, materialId, params).a(new ToastDialogObserver<MaterialInfo.Material>(getContext()) {
+        ApiService.getInstance().getMaterial(lectureId, materialId, params).subscribe(new ToastDialogObserver<MaterialInfo.Material>(getContext()) {
             @Override
             protected void onResult(MaterialInfo.Material object) {
-                recyclerView.f();
+                recyclerView.stopScroll();
 
                 // 从选择中删除
                 int index = indexOfMaterial(materialId);
@@ -293,7 +293,7 @@ public class MaterialAllFragment extends BaseMaterialFragment {
                 materialAdapter.remove(location);
 
                 // 发送删除事件
-                EventBus.getDefault().c(new ClassroomData(
+                EventBus.getDefault().post(new ClassroomData(
                         2, Integer.valueOf(materialId)));
             }
 
@@ -316,7 +316,7 @@ public class MaterialAllFragment extends BaseMaterialFragment {
         params.put("material_id", materials.get(toIndex).getId());
         params.put("to_index", toIndex);
 
-        ApiService.getInstance().deleteLectureMeta(params).a(new ToastDialogObserver<Object>(getContext()) {
+        ApiService.getInstance().deleteLectureMeta(params).subscribe(new ToastDialogObserver<Object>(getContext()) {
             @Override
             protected void onResult(Object object) {
                 // 1. 发送移动事件
@@ -390,7 +390,7 @@ public class MaterialAllFragment extends BaseMaterialFragment {
         bundle.putInt("lecture_id", lectureId);
         bundle.putInt("material_from_position", fromIndex);
         bundle.putInt("material_to_position", endIndex);
-        EventBus.getDefault().c(new ClassroomData(
+        EventBus.getDefault().post(new ClassroomData(
                 4, bundle));
     }
 

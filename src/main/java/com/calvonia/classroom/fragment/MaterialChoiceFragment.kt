@@ -201,7 +201,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                 .getMaterial(lectureId, materialId, m)
                 .subscribe(object : LoadingObserver<Any>(context) {
                     override fun onResult(initData: Any) {
-                        recyclerView.f()
+                        recyclerView.stopScroll()
                         // The row is removed by the position captured when the menu opened, and
                         // only after the server call succeeds.
                         materialAdapter.remove(position)

@@ -225,7 +225,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
                 .subscribe(object : LoadingObserver<Any>(context) {
 
                     override fun onResult(item: Any) {
-                        recyclerView.f()
+                        recyclerView.stopScroll()
                         // Removes the row at the position that was captured when the menu opened,
                         // not one looked up again by id.
                         fileAdapter.remove(position)
@@ -264,7 +264,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
                 .setType(7)
                 .setCustomView(R.layout.dialog_upload) { _, customView ->
                     val loadingView: View? = customView.findViewById(com.shifang.edu.R.id.cpb_loading)
-                    // The tint and b() are applied only when the view really is a
+                    // The tint and show() are applied only when the view really is a
                     // ContentLoadingProgressBar. Otherwise the default look is kept.
                     if (loadingView is ContentLoadingProgressBar) {
                         val loadingFinalLocalVariable: ContentLoadingProgressBar = loadingView
@@ -274,7 +274,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
                                     PorterDuff.Mode.MULTIPLY
                             )
                         }
-                        loadingFinalLocalVariable.b()
+                        loadingFinalLocalVariable.show()
                     }
                 }
                 .setTitle("正在上传中")

@@ -115,7 +115,7 @@ public class MaterialInputFragment extends BaseFragment implements BaseQuickAdap
         recyclerView.setHasFixedSize(true);
         GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
         // Four columns, matching the span of 4 in the decoration below.
-        layoutManager.a(4);
+        layoutManager.setSpanCount(4);
         return root;
     }
 
@@ -132,7 +132,7 @@ public class MaterialInputFragment extends BaseFragment implements BaseQuickAdap
         WeikeQuickAdapter<ActionModel, BaseViewHolder> adapter = new BaseActionAdapter(actionModels);
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(GridSpacingItemDecoration
+        recyclerView.addItemDecoration(GridSpacingItemDecoration
                 .createWithTopEdge(4, ScreenUtil.dp2px(10.0F), true));
     }
 
@@ -302,22 +302,22 @@ public class MaterialInputFragment extends BaseFragment implements BaseQuickAdap
         HashMap<String, RequestBody> map = new HashMap<>();
         // This local copy shadows the field for the request and for the report in the callback.
         int lectureId = this.lectureId;
-        map.put("id", RequestBody.create(MediaType.b("multipart/form-data"), String.valueOf(lectureId)));
-        map.put("type", RequestBody.create(MediaType.b("multipart/form-data"), "image"));
-        map.put("from", RequestBody.create(MediaType.b("multipart/form-data"), "mobile"));
-        map.put("ts", RequestBody.create(MediaType.b("multipart/form-data"), ServerTime.formatServerTime()));
+        map.put("id", RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(lectureId)));
+        map.put("type", RequestBody.create(MediaType.parse("multipart/form-data"), "image"));
+        map.put("from", RequestBody.create(MediaType.parse("multipart/form-data"), "mobile"));
+        map.put("ts", RequestBody.create(MediaType.parse("multipart/form-data"), ServerTime.formatServerTime()));
 
         final File imageFile = files.get(index);
 
         // The MIME type is taken from the file itself, because the picker allows JPEG, PNG and
         // BMP.
         RequestBody request = RequestBody.create(MediaType
-                .b(NetworkUtil.getImageMimeType(imageFile)), imageFile);
+                .parse(NetworkUtil.getImageMimeType(imageFile)), imageFile);
         MultipartBody.Part part = MultipartBody.Part
                 .createFormData("image", imageFile.getName(), request);
 
         ApiService.getInstance().sendMultipart(lectureId, part, map)
-                .a(new LoadingObserver<SendMessageModel>(getContext(),
+                .subscribe(new LoadingObserver<SendMessageModel>(getContext(),
                         true, true, false) {
                     @Override
                     protected void onResult(SendMessageModel result) {
@@ -367,7 +367,7 @@ public class MaterialInputFragment extends BaseFragment implements BaseQuickAdap
         bundle.putInt("lecture_id", lectureId);
         bundle.putInt("ppt_position", position);
         EventBus.getDefault()
-                .c(new TaggedValueBox(17, bundle));
+                .post(new TaggedValueBox(17, bundle));
     }
 
 

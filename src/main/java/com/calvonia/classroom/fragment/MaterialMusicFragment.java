@@ -199,7 +199,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
             protected void onResult(MaterialInfo.Material data) {
                 // Any active preview is paused before the row is removed.
                 getPreviewUrls();
-                recyclerView.f();
+                recyclerView.stopScroll();
                 musicAdapter.remove(index);
             }
 

@@ -228,7 +228,7 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
         ApiService.getInstance().getMaterial(lectureId, mid, params).subscribe(new ToastDialogObserver<Object>(getContext()) {
             @Override
             protected void onResult(Object data) {
-                recyclerView.f();
+                recyclerView.stopScroll();
                 // The selection is cleared only when the deleted video was the selected one.
                 // selectedVideo is always reset.
                 if (materialAdapter.getSelectedId() == mid)

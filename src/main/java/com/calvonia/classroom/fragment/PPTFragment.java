@@ -188,7 +188,7 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
                     Bundle bundle = new Bundle();
                     bundle.putInt("lecture_id", lectureId);
                     bundle.putBoolean("media_show_hide", false);
-                    org.greenrobot.eventbus.c.a().c(new TaggedValueBox(24, bundle));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueBox(24, bundle));
                 }
                 pagerAdapter.notifyDataSetChanged();
                 refreshControls();
@@ -741,7 +741,7 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
         Bundle bundle = new Bundle();
         bundle.putInt("lecture_id", lectureId);
         bundle.putInt("ppt_position", pos);
-        org.greenrobot.eventbus.c.a().c(new TaggedValueBox(17, bundle));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueBox(17, bundle));
     }
 
     @Override

@@ -81,8 +81,8 @@ public class RedpacketFragment extends BaseDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b(true);
-        a(1, R.style.base_classroom_checkin_dialog_fragment_style);
+        setCancelable(true);
+        setStyle(1, R.style.base_classroom_checkin_dialog_fragment_style);
 
         lectureId = getArguments().getInt("lecture_id");
         redpackId = getArguments().getInt("redpack_id");
@@ -101,15 +101,15 @@ public class RedpacketFragment extends BaseDialogFragment {
 
         TextView textDetailTitle = view.findViewById(R.id.detail_title);
         ImageView imgDetailAvatar = view.findViewById(R.id.detail_avatar);
-        Glide.b(getContext())
-                .f()
-                .a(avatar)
-                .a(
+        Glide.with(getContext())
+                .asBitmap()
+                .load(avatar)
+                .apply(
                         new RequestOptions()
-                                .a(R.drawable.placeholder_default_avatar)
-                                .b(R.drawable.placeholder_default_avatar)
+                                .placeholder(R.drawable.placeholder_default_avatar)
+                                .error(R.drawable.placeholder_default_avatar)
                 )
-                .a(imgDetailAvatar);
+                .into(imgDetailAvatar);
 
         TextView textDetailName = view.findViewById(R.id.detail_name);
         TextView textDetailFailMsg = view.findViewById(R.id.detail_fail_msg);
@@ -126,7 +126,7 @@ public class RedpacketFragment extends BaseDialogFragment {
         if (redpacketInfo == null) {
             try {
                 ToastUtil.showWarning(view.getContext(), "数据出错");
-                b();
+                dismissAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -176,15 +176,15 @@ public class RedpacketFragment extends BaseDialogFragment {
                 getString(R.string.redpacket_message_default) : redpacketInfo.getRedpack().getDescription());
 
         ImageView headerAvatar = headerView.findViewById(R.id.header_avatar);
-        Glide.b(getContext())
-                .f()
-                .a(redpacketInfo.getRedpack().getSender_headimgurl())
-                .a(
+        Glide.with(getContext())
+                .asBitmap()
+                .load(redpacketInfo.getRedpack().getSender_headimgurl())
+                .apply(
                         new RequestOptions()
-                                .a(R.drawable.placeholder_default_avatar)
-                                .b(R.drawable.placeholder_default_avatar)
+                                .placeholder(R.drawable.placeholder_default_avatar)
+                                .error(R.drawable.placeholder_default_avatar)
                 )
-                .a(headerAvatar);
+                .into(headerAvatar);
 
         TextView headerName = headerView.findViewById(R.id.header_name);
         headerName.setText(String.format(getString(R.string.redpacket_from), redpacketInfo.getRedpack().getSender_nickname()));
@@ -198,7 +198,7 @@ public class RedpacketFragment extends BaseDialogFragment {
 
         DecorationStyle decorationStyle = new DecorationStyle();
         decorationStyle.startInset = 0;
-        recyclerView.a(SimpleItemDecoration.create(getContext(), decorationStyle));
+        recyclerView.addItemDecoration(SimpleItemDecoration.create(getContext(), decorationStyle));
 
         adapter = new RedpacketListAdapter(redpackets);
         adapter.addHeaderView(headerView);
@@ -227,7 +227,7 @@ public class RedpacketFragment extends BaseDialogFragment {
         HashMap<String, Object> map = new HashMap<>();
         map.put("offset", offset);
         ApiService.getInstance().getRedpacketRecords(lectureId, redpackId, map)
-                .a(new ToastDialogObserver<RedpacketListInfo>(getContext(), false) {
+                .subscribe(new ToastDialogObserver<RedpacketListInfo>(getContext(), false) {
                     @Override
                     protected void onResult(RedpacketListInfo info) {
                         RedpacketFragment.this.adapter.addData(info.getRecords());

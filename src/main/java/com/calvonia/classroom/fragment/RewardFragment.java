@@ -58,8 +58,8 @@ public class RewardFragment extends BaseDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b(true);
-        a(1, R.style.base_classroom_checkin_dialog_fragment_style);
+        setCancelable(true);
+        setStyle(1, R.style.base_classroom_checkin_dialog_fragment_style);
     }
 
     @Nullable
@@ -71,15 +71,15 @@ public class RewardFragment extends BaseDialogFragment {
         rewardLayout.setBackground(ImageUtil.loadDrawable(getContext(), R.drawable.bg_reward));
 
         ImageView headerAvatar = view.findViewById(R.id.header_avatar);
-        Glide.b(getContext())
-                .f()
-                .a(getArguments().getString("avatar_url"))
-                .a(
+        Glide.with(getContext())
+                .asBitmap()
+                .load(getArguments().getString("avatar_url"))
+                .apply(
                         new RequestOptions()
-                                .a(R.drawable.placeholder_default_avatar)
-                                .b(R.drawable.placeholder_default_avatar)
+                                .placeholder(R.drawable.placeholder_default_avatar)
+                                .error(R.drawable.placeholder_default_avatar)
                 )
-                .a(headerAvatar);
+                .into(headerAvatar);
 
         TextView headerName = view.findViewById(R.id.header_name);
         String from = String.format(getString(R.string.reward_from), getArguments().getString("nick_name"));
@@ -90,8 +90,8 @@ public class RewardFragment extends BaseDialogFragment {
 
         RecyclerView recyclerView = view.findViewById(com.shifang.edu.R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(MarginItemDecoration.createUniform(ScreenUtil.dp2px(5.0F)));
-        ((GridLayoutManager) recyclerView.getLayoutManager()).a(3);
+        recyclerView.addItemDecoration(MarginItemDecoration.createUniform(ScreenUtil.dp2px(5.0F)));
+        ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(3);
         RewardAdapter adapter = new RewardAdapter(getArguments().getIntegerArrayList("rewards"));
         adapter.setOnItemClickListener((quickAdapter, view1, position) -> {
             // The tapped item is the amount that submitReward sends as "fee".
@@ -131,13 +131,13 @@ public class RewardFragment extends BaseDialogFragment {
         map.put("ts", ServerTime.formatServerTime());
 
         ApiService.getInstance().createOrder(map)
-                .a(new LoadingObserver<WechatPayInfo>(getContext(), false) {
+                .subscribe(new LoadingObserver<WechatPayInfo>(getContext(), false) {
                     @Override
                     protected void onResult(WechatPayInfo info) {
                         // Payment starts only after the order is created. -1 is passed when
                         // lecture_id is missing from the arguments.
                         WechatPayManager.getInstance().pay(info.getParams(), "reward", RewardFragment.this.getArguments().getInt("lecture_id", -1));
-                        RewardFragment.this.b();
+                        RewardFragment.this.dismissAllowingStateLoss();
                     }
                 });
     }

@@ -312,7 +312,7 @@ public class StudentInputFragment extends BaseFragment {
         ApiService
                 .getInstance()
                 .postComment(lectureId, requestMap)
-                .a(new LoadingObserver<HttpResult<Object>>(getContext()) {
+                .subscribe(new LoadingObserver<HttpResult<Object>>(getContext()) {
                     @Override
                     protected void onResult(HttpResult<Object> data) {
                         // Only a success result clears the input. A server-side refusal keeps the

@@ -34,6 +34,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.jetbrains.annotations.NotNull;
+import io.reactivex.disposables.Disposable;
 
 public class TeacherInputFragment extends BaseFragment {
 
@@ -77,7 +78,7 @@ public class TeacherInputFragment extends BaseFragment {
 
     private void loadUnreadNoteCount() {
         ApiService.getInstance().getNoteUnreadCount(lectureId)
-                .a(new ToastDialogObserver<NoteUnreadCountModel>(getContext()) {
+                .subscribe(new ToastDialogObserver<NoteUnreadCountModel>(getContext()) {
                     @Override
                     protected void onResult(NoteUnreadCountModel noteUnreadCountModel) {
                         setInteractDotVisible(noteUnreadCountModel.getLecturer_unread_note_count() > 0);
@@ -215,7 +216,7 @@ public class TeacherInputFragment extends BaseFragment {
             currentPanel = -1;
             return;
         }
-        FragmentTransaction transaction = mChildFragmentManager.a();
+        FragmentTransaction transaction = mChildFragmentManager.beginTransaction();
         if (currentPanel != TAB_VOICE) {
             hidePanel();
         }
@@ -224,11 +225,11 @@ public class TeacherInputFragment extends BaseFragment {
         }
         if (voiceFragment == null) {
             voiceFragment = VoiceInputFragment.handleScrollDelta(lectureId);
-            transaction.a(R.id.attach_to_area, voiceFragment, BaseVoiceInputFragment.class.getSimpleName());
+            transaction.add(R.id.attach_to_area, voiceFragment, BaseVoiceInputFragment.class.getSimpleName());
         } else {
-            transaction.c(voiceFragment);
+            transaction.show(voiceFragment);
         }
-        transaction.d();
+        transaction.commit();
         currentPanel = TAB_VOICE;
         setVoiceSelected(true);
         voiceButton.setVisibility(View.VISIBLE);
@@ -261,7 +262,7 @@ public class TeacherInputFragment extends BaseFragment {
             currentPanel = -1;
             return;
         }
-        FragmentTransaction transaction = mChildFragmentManager.a();
+        FragmentTransaction transaction = mChildFragmentManager.beginTransaction();
         if (currentPanel != TAB_TEXT) {
             hidePanel();
         }
@@ -270,20 +271,20 @@ public class TeacherInputFragment extends BaseFragment {
         }
         if (textFragment == null) {
             textFragment = TextInputFragment.handleScrollDelta(lectureId);
-            transaction.a(R.id.attach_to_area2, textFragment, TextInputFragment.class.getSimpleName());
+            transaction.add(R.id.attach_to_area2, textFragment, TextInputFragment.class.getSimpleName());
         } else {
-            transaction.c(textFragment);
+            transaction.show(textFragment);
         }
-        transaction.d();
+        transaction.commit();
         currentPanel = TAB_TEXT;
         setTextPanelSelected(true);
     }
 
     private void refreshInteractPanel() {
         ApiService.getInstance().getNoteUnreadCount(lectureId)
-                .a(new ToastDialogObserver<NoteUnreadCountModel>(getContext()) {
+                .subscribe(new ToastDialogObserver<NoteUnreadCountModel>(getContext()) {
                     @Override
-                    protected void addDisposable(io.reactivex.disposables.b disposable) {
+                    protected void addDisposable(Disposable disposable) {
                         super.addDisposable(disposable);
                     }
 
@@ -306,7 +307,7 @@ public class TeacherInputFragment extends BaseFragment {
             currentPanel = -1;
             return;
         }
-        FragmentTransaction transaction = mChildFragmentManager.a();
+        FragmentTransaction transaction = mChildFragmentManager.beginTransaction();
         if (currentPanel != TAB_INTERACT) {
             hidePanel();
         }
@@ -315,11 +316,11 @@ public class TeacherInputFragment extends BaseFragment {
         }
         if (interactFragment == null) {
             interactFragment = InteractFragment.newInstance(lectureId, getArguments().getInt("liveroom_id", 0), getArguments().getString("lectureName"), getArguments().getBoolean("isManager") || getArguments().getBoolean("isGuest"), unreadNoteCount);
-            transaction.a(R.id.attach_to_area, interactFragment, InteractFragment.class.getSimpleName());
+            transaction.add(R.id.attach_to_area, interactFragment, InteractFragment.class.getSimpleName());
         } else {
-            transaction.c(interactFragment);
+            transaction.show(interactFragment);
         }
-        transaction.d();
+        transaction.commit();
         currentPanel = TAB_INTERACT;
         setInteractSelected(true);
         setBottomBarVisible(true);
@@ -336,7 +337,7 @@ public class TeacherInputFragment extends BaseFragment {
             currentPanel = -1;
             return;
         }
-        FragmentTransaction transaction = mChildFragmentManager.a();
+        FragmentTransaction transaction = mChildFragmentManager.beginTransaction();
         if (currentPanel != TAB_MATERIAL) {
             hidePanel();
         }
@@ -345,11 +346,11 @@ public class TeacherInputFragment extends BaseFragment {
         }
         if (materialFragment == null) {
             materialFragment = MaterialInputFragment.newInstance(lectureId, getArguments().getBoolean("isPPT"), getArguments().getInt("liveroom_id", 0),getArguments().getString("lectureName"));
-            transaction.a(R.id.attach_to_area, materialFragment, MaterialInputFragment.class.getSimpleName());
+            transaction.add(R.id.attach_to_area, materialFragment, MaterialInputFragment.class.getSimpleName());
         } else {
-            transaction.c(materialFragment);
+            transaction.show(materialFragment);
         }
-        transaction.d();
+        transaction.commit();
         currentPanel = TAB_MATERIAL;
         setMaterialSelected(true);
         setBottomBarVisible(true);
@@ -361,7 +362,7 @@ public class TeacherInputFragment extends BaseFragment {
             currentPanel = -1;
             return;
         }
-        FragmentTransaction transaction = mChildFragmentManager.a();
+        FragmentTransaction transaction = mChildFragmentManager.beginTransaction();
         if (currentPanel != TAB_ADVANCED) {
             hidePanel();
         }
@@ -377,11 +378,11 @@ public class TeacherInputFragment extends BaseFragment {
                     getArguments().getBoolean("isAllowComment"),
                     getArguments().getBoolean("isCanReward")
             );
-            transaction.a(R.id.attach_to_area, advancedFragment, AdvancedInputFragment.class.getSimpleName());
+            transaction.add(R.id.attach_to_area, advancedFragment, AdvancedInputFragment.class.getSimpleName());
         } else {
-            transaction.c(advancedFragment);
+            transaction.show(advancedFragment);
         }
-        transaction.d();
+        transaction.commit();
         currentPanel = TAB_ADVANCED;
         setAdvancedSelected(true);
         setBottomBarVisible(false);
@@ -424,33 +425,33 @@ public class TeacherInputFragment extends BaseFragment {
 
     public void hidePanel() {
         if (currentPanel < TAB_VOICE) return;
-        FragmentTransaction transaction = mChildFragmentManager.a();
+        FragmentTransaction transaction = mChildFragmentManager.beginTransaction();
         switch (currentPanel) {
             case TAB_VOICE:
                 setVoiceSelected(false);
-                transaction.b(voiceFragment);
+                transaction.hide(voiceFragment);
                 resetVoiceEntry();
                 break;
             case TAB_TEXT:
-                transaction.b(textFragment);
+                transaction.hide(textFragment);
                 //收起键盘，稍后再恢复底部栏
                 textFragment.sendFromButton();
                 AndroidSchedulers.mainThread().scheduleDirect(() -> setTextPanelSelected(false), 100L, TimeUnit.MILLISECONDS);
                 break;
             case TAB_MATERIAL:
                 setMaterialSelected(false);
-                transaction.b(materialFragment);
+                transaction.hide(materialFragment);
                 break;
             case TAB_ADVANCED:
                 setAdvancedSelected(false);
-                transaction.b(advancedFragment);
+                transaction.hide(advancedFragment);
                 break;
             case TAB_INTERACT:
                 setInteractSelected(false);
-                transaction.b(interactFragment);
+                transaction.hide(interactFragment);
                 break;
         }
-        transaction.d();
+        transaction.commit();
         currentPanel = -1;
         setBottomBarVisible(false);
     }

@@ -31,8 +31,8 @@ import com.util.toast.ToastUtil;
 
 import java.util.HashMap;
 
-import okhttp3.aa;
-import okhttp3.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 public class TextInputFragment extends BaseFragment {
     private int lectureId;
@@ -152,17 +152,17 @@ public class TextInputFragment extends BaseFragment {
     }
 
     private void postTextToServer(IMMessage message, boolean hasReply, String iso8601) {
-        HashMap<String, aa> bodyMap = new HashMap<>();
-        bodyMap.put("id", aa.create(v.b("multipart/form-data"), String.valueOf(lectureId)));
-        bodyMap.put("type", aa.create(v.b("multipart/form-data"), "text"));
-        bodyMap.put("content", aa.create(v.b("multipart/form-data"), message.getContent().toString()));
-        bodyMap.put("status", aa.create(v.b("multipart/form-data"), "send"));
-        bodyMap.put("ts", aa.create(v.b("multipart/form-data"), iso8601));
+        HashMap<String, RequestBody> bodyMap = new HashMap<>();
+        bodyMap.put("id", RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(lectureId)));
+        bodyMap.put("type", RequestBody.create(MediaType.parse("multipart/form-data"), "text"));
+        bodyMap.put("content", RequestBody.create(MediaType.parse("multipart/form-data"), message.getContent().toString()));
+        bodyMap.put("status", RequestBody.create(MediaType.parse("multipart/form-data"), "send"));
+        bodyMap.put("ts", RequestBody.create(MediaType.parse("multipart/form-data"), iso8601));
         if (hasReply) {
-            bodyMap.put("reply", aa.create(v.b("multipart/form-data"), message.getMeta().getReply()));
+            bodyMap.put("reply", RequestBody.create(MediaType.parse("multipart/form-data"), message.getMeta().getReply()));
         }
         ApiService.getInstance().sendMessage(lectureId, bodyMap)
-                .a(new ToastDialogObserver<SendMessageModel>(getContext(), true) {
+                .subscribe(new ToastDialogObserver<SendMessageModel>(getContext(), true) {
                     @Override
                     protected void onFailure(ApiException e) {
                         notifyMessageFailed(message);
@@ -187,7 +187,7 @@ public class TextInputFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("lecture_id", lectureId);
         bundle.putString("danmaku", null);
-        org.greenrobot.eventbus.c.a().c(new TaggedValueBox(6, bundle));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueBox(6, bundle));
     }
 
     private int inputPadding = ScreenUtil.dp2px(10.0F);
@@ -196,7 +196,7 @@ public class TextInputFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("lecture_id", lectureId);
         bundle.putString("meassge", GsonKit.objectToJson(message));
-        org.greenrobot.eventbus.c.a().c(new TaggedValueBox(33, bundle));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueBox(33, bundle));
     }
 
     private void notifyMessageFailed(IMMessage message) {
@@ -204,7 +204,7 @@ public class TextInputFragment extends BaseFragment {
         Bundle bd = new Bundle();
         bd.putInt("lecture_id", lectureId);
         bd.putString("meassge", GsonKit.objectToJson(message));
-        org.greenrobot.eventbus.c.a().c(new TaggedValueBox(35, bd));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueBox(35, bd));
     }
 
     private void notifyMessageSucceeded(IMMessage message) {
@@ -212,7 +212,7 @@ public class TextInputFragment extends BaseFragment {
         Bundle bd = new Bundle();
         bd.putInt("lecture_id", lectureId);
         bd.putString("meassge", GsonKit.objectToJson(message));
-        org.greenrobot.eventbus.c.a().c(new TaggedValueBox(35, bd));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueBox(35, bd));
     }
 
     private long lastSpamCheckTime = 0;
@@ -222,7 +222,7 @@ public class TextInputFragment extends BaseFragment {
             lastSpamCheckTime = System.currentTimeMillis();
             HashMap<String, Object> params = new HashMap<>();
             ApiService.getInstance().getCouponMeta(lectureId, params)
-                    .a(new ToastDialogObserver<Object>(getContext(), false) {
+                    .subscribe(new ToastDialogObserver<Object>(getContext(), false) {
                         @Override
                         protected void onResult(Object data) {
 

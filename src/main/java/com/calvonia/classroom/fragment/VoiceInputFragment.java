@@ -114,7 +114,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
             waveView.setText("  正在试听  ");
             setWaveActive(true);
             if (getActivity() != null) {
-                waveView.setLineColor(ContextCompat.c(getActivity(), R.color.classroom_green));
+                waveView.setLineColor(ContextCompat.getColor(getActivity(), R.color.classroom_green));
             }
         }
 
@@ -129,7 +129,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
             waveView.setText(getString(R.string.tap_to_record));
             setWaveActive(false);
             if (getActivity() != null) {
-                waveView.setLineColor(ContextCompat.c(getActivity(),
+                waveView.setLineColor(ContextCompat.getColor(getActivity(),
                         R.color.weike_main_color_orange));
             }
         }
@@ -140,7 +140,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
             waveView.setText(getString(R.string.tap_to_record));
             setWaveActive(false);
             if (getActivity() != null) {
-                waveView.setLineColor(ContextCompat.c(getActivity(),
+                waveView.setLineColor(ContextCompat.getColor(getActivity(),
                         R.color.weike_main_color_orange));
             }
         }
@@ -476,7 +476,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
         bundle.putInt("record_volume", AudioRecorder.getInstance().getPendingSeconds());
         eventMessage.setIndex(1);
         eventMessage.setValue(bundle);
-        EventBus.getDefault().c(eventMessage);
+        EventBus.getDefault().post(eventMessage);
     }
 
     private void postStopEvent() {
@@ -487,7 +487,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
         bundle.putInt("lecture_id", lectureId);
         eventMessage.setIndex(2);
         eventMessage.setValue(bundle);
-        EventBus.getDefault().c(eventMessage);
+        EventBus.getDefault().post(eventMessage);
     }
 
     /**
@@ -554,17 +554,17 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
     public void uploadVoiceMessage(IMMessage message, boolean reply, String ts) {
         String audioPath = message.getAttachment().getPath();
         File audioFile = new File(audioPath);
-        RequestBody body = RequestBody.create(MediaType.b("audio/*"), audioFile);
+        RequestBody body = RequestBody.create(MediaType.parse("audio/*"), audioFile);
         MultipartBody.Part part = MultipartBody.Part.createFormData("audio", audioFile.getName(), body);
 
         HashMap<String, RequestBody> data = new HashMap<>();
-        data.put("id", RequestBody.create(MediaType.b("multipart/form-data"), String.valueOf(lectureId)));
-        data.put("type", RequestBody.create(MediaType.b("multipart/form-data"), "voice"));
-        data.put("from", RequestBody.create(MediaType.b("multipart/form-data"), "mobile"));
-        data.put("status", RequestBody.create(MediaType.b("multipart/form-data"), "send"));
-        data.put("ts", RequestBody.create(MediaType.b("multipart/form-data"), ts));
+        data.put("id", RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(lectureId)));
+        data.put("type", RequestBody.create(MediaType.parse("multipart/form-data"), "voice"));
+        data.put("from", RequestBody.create(MediaType.parse("multipart/form-data"), "mobile"));
+        data.put("status", RequestBody.create(MediaType.parse("multipart/form-data"), "send"));
+        data.put("ts", RequestBody.create(MediaType.parse("multipart/form-data"), ts));
         if (reply) {
-            data.put("reply", RequestBody.create(MediaType.b("multipart/form-data"),
+            data.put("reply", RequestBody.create(MediaType.parse("multipart/form-data"),
                     message.getMeta().getReply()));
         }
 

@@ -95,7 +95,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
     init {
         // The matching call on EventBus is made in release(). onEvent relies on this to receive
         // tags 291 and 292.
-        EventBus.getDefault().a(this)
+        EventBus.getDefault().register(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -135,11 +135,11 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
     }
 
     private fun startCountdown(timestamp: Double) {
-        timerDisposable = Flowable.b(timestamp.toLong(), TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .b { showHeader(sceneContainer!!, lineView!!, 257, classroomInfo!!) }
-                .a(CheckTimeErrorLogger)
-                .f()
+        timerDisposable = Flowable.timer(timestamp.toLong(), TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { showHeader(sceneContainer!!, lineView!!, 257, classroomInfo!!) }
+                .doOnError(CheckTimeErrorLogger)
+                .subscribe()
     }
 
     private object CheckTimeErrorLogger : Consumer<Throwable> {
@@ -156,13 +156,13 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
         if (time > 0) {
             // 倒计时时间显示
             timerDisposable = Flowable.interval(0, 1, TimeUnit.SECONDS)
-                    .d()
-                    .a(time.toLong())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(CountdownTextUpdater(tvTimeGo, (timestamp / 1000).toInt()))
-                    .a(Action { showHeader(sceneContainer!!, lineView!!, 257, classroomInfo!!) })
-                    .a(TimekeepingErrorLogger)
-                    .f()
+                    .onBackpressureDrop()
+                    .take(time.toLong())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(CountdownTextUpdater(tvTimeGo, (timestamp / 1000).toInt()))
+                    .doOnComplete(Action { showHeader(sceneContainer!!, lineView!!, 257, classroomInfo!!) })
+                    .doOnError(TimekeepingErrorLogger)
+                    .subscribe()
         } else {
             showHeader(sceneContainer!!, lineView!!, 257, classroomInfo!!)
         }
@@ -254,7 +254,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
 
     fun loadDiscusses(firstNoteId: Int, lastNoteId: Int) {
         ApiService.getInstance().getDiscusses(firstNoteId, lastNoteId)
-                .a(object : ToastDialogObserver<DiscussMsgList>(activity) {
+                .subscribe(object : ToastDialogObserver<DiscussMsgList>(activity) {
                     override fun onResult(t: DiscussMsgList) {
                         // A failed fetch is ignored, so no danmaku is posted for that range.
                         scheduleDanmakus(t.discusses)
@@ -273,12 +273,12 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
                 it.dispose()
             }
         }
-        val intervalY = Flowable.a(discusses)
-        val intervalX = Flowable.a(800, TimeUnit.MILLISECONDS)
+        val intervalY = Flowable.fromIterable(discusses)
+        val intervalX = Flowable.interval(800, TimeUnit.MILLISECONDS)
         // Each discuss is paired with an item of the 800 ms stream, and DiscussMsgPicker keeps
         // only the message.
-        danmakuDisposable = Flowable.a(intervalY, intervalX, DiscussMsgPicker)
-                .c { discuss -> postDanmaku(discuss) }
+        danmakuDisposable = Flowable.zip(intervalY, intervalX, DiscussMsgPicker)
+                .subscribe { discuss -> postDanmaku(discuss) }
     }
 
     private object DiscussMsgPicker : BiFunction<DiscussMsg, Long, DiscussMsg> {
@@ -293,7 +293,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
         params.putString("danmaku", GsonKit.objectToJson(danmaku))
         // Subscribers under tag 275 get the lecture id and the discuss serialized as JSON under
         // "danmaku".
-        EventBus.getDefault().c(TaggedValueBox<Bundle?>(275, params))
+        EventBus.getDefault().post(TaggedValueBox<Bundle?>(275, params))
     }
 
     private fun switchScene(type: Int, sceneContainer: ViewGroup, lineView: View, timestamp: Double) {
@@ -390,7 +390,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
         // On success, the event is reported and a refresh is broadcast. Failures are silent, and
         // the method returns true whether or not the request works.
         ApiService.getInstance().signIn(lectureId, params)
-                .a(object : ToastDialogObserver<Any>(activity) {
+                .subscribe(object : ToastDialogObserver<Any>(activity) {
                     override fun onResult(t: Any) {
                         LectureEventReporter.reportLectureCreated(lectureId, "signIn")
                         postRefresh()
@@ -468,7 +468,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
         // shows nothing extra.
         params["options"] = options.toString()
         ApiService.getInstance().updateOptions(lectureId, params)
-                .a(object : ToastDialogObserver<OptionsModel>(activity) {
+                .subscribe(object : ToastDialogObserver<OptionsModel>(activity) {
                     override fun onResult(t: OptionsModel) {
                         option?.isCan_discuss = t.options.isCan_discuss
                         option?.isCan_reward = t.options.isCan_reward
@@ -488,7 +488,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
             val params = HashMap<String, Any>()
             params["type"] = "lecture"
             ApiService.getInstance().getShareCard(lectureId, params)
-                    .a(object : LoadingObserver<ShareCardInfo>(activity, true) {
+                    .subscribe(object : LoadingObserver<ShareCardInfo>(activity, true) {
                         override fun onResult(t: ShareCardInfo) {
                             cardUrl = t.sharecard.card_url
                             activity.startActivity(ShareCapturePicActivity.createIntent(activity, t.sharecard.card_url, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
@@ -504,7 +504,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
      * currently held in timerDisposable is disposed here.
      */
     fun release() {
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
         startScene = null
         lessScene = null
         startingScene = null
@@ -526,7 +526,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
         @JvmStatic
         fun postRefresh() {
             // Subscribers under tag 273 receive the value 1 as the refresh signal.
-            EventBus.getDefault().c(TaggedValueBox<Int>(273, 1))
+            EventBus.getDefault().post(TaggedValueBox<Int>(273, 1))
         }
 
         @JvmStatic
@@ -537,7 +537,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
             // The body is the JSON of type, "message" and lecture_id. The callback gets true after
             // the success toast, or false on failure.
             ApiService.getInstance().excerptMessage(messageId, GsonKit.objectToJson(params))
-                    .a(ExcerptObserver(context, callback, context, true))
+                    .subscribe(ExcerptObserver(context, callback, context, true))
         }
 
         private class ExcerptObserver(private val ctx: Context, private val callback: ((succeed: Boolean) -> Unit)?, context: Context, showError: Boolean)
@@ -570,7 +570,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
             // and -1 gives "null". The other ids are left out entirely when -1.
             params["note_id"] = (if (noteId != -1) noteId else null).toString()
             ApiService.getInstance().getShareCard(lectureId, params)
-                    .a(ShareCardObserver(context, context, true))
+                    .subscribe(ShareCardObserver(context, context, true))
         }
 
         private class ShareCardObserver(private val ctx: Context, context: Context, showError: Boolean)

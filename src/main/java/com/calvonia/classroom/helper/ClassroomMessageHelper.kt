@@ -178,7 +178,7 @@ class ClassroomMessageHelper(private val activity: Activity) {
 
     private fun markImportant(message: IMMessage, position: Int, isMark: Boolean) {
         ApiService.getInstance().setMark(message.lecture_id, message.id, isMark)
-                .g()
+                .subscribe()
     }
 
     private fun quoteMessage(message: IMMessage) {
@@ -195,7 +195,7 @@ class ClassroomMessageHelper(private val activity: Activity) {
         bundle.putString("danmaku", GsonKit.objectToJson(discussMsg))
         // Other listeners receive a Bundle with the lecture id and the quoted message serialised
         // as JSON.
-        org.greenrobot.eventbus.c.a().c(TaggedValueBox<Bundle>(6, bundle))
+        org.greenrobot.eventbus.EventBus.getDefault().post(TaggedValueBox<Bundle>(6, bundle))
     }
 
     private fun copyToClipboard(message: IMMessage) {
@@ -227,7 +227,7 @@ class ClassroomMessageHelper(private val activity: Activity) {
         val content = message.content
         params["url"] = content
         ApiService.getInstance().getVoiceToMessage(params)
-                .a(object : ToastDialogObserver<VoiceToMsgModel>(activity, false) {
+                .subscribe(object : ToastDialogObserver<VoiceToMsgModel>(activity, false) {
 
                     override fun onResult(voiceToMsgModel: VoiceToMsgModel) {
                         // The callback runs later, so it updates only if an item still exists at
@@ -275,7 +275,7 @@ class ClassroomMessageHelper(private val activity: Activity) {
                             ToastUtil.showWarning(activity, "发送中的消息不能撤回")
                         } else if (msgStatus == 259) {
                             // a message that failed to send is only removed locally
-                            messageRecyclerView.f()
+                            messageRecyclerView.stopScroll()
                             // The local row is removed first. For voice, the stored record and the
                             // audio file on disk are removed after it.
                             classroomAdapter.remove(index)
@@ -307,7 +307,7 @@ class ClassroomMessageHelper(private val activity: Activity) {
 
         val params = HashMap<String, Any>()
         ApiService.getInstance().updateCheckin(lectureId, message.id, params)
-                .a(object : LoadingObserver<Any>(activity) {
+                .subscribe(object : LoadingObserver<Any>(activity) {
                     override fun onResult(o: Any) {
 
                     }
@@ -319,23 +319,23 @@ class ClassroomMessageHelper(private val activity: Activity) {
         val body = HashMap<String, RequestBody>()
         // Each form field goes as its own multipart part. id carries the lecture id, and ts the
         // caller's timestamp.
-        var requestBody = RequestBody.create(MediaType.b("multipart/form-data"), lectureId.toString())
+        var requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), lectureId.toString())
         body.put("id", requestBody)
-        requestBody = RequestBody.create(MediaType.b("multipart/form-data"), "text")
+        requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), "text")
         body.put("type", requestBody)
-        requestBody = RequestBody.create(MediaType.b("multipart/form-data"), msg.content.toString())
+        requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), msg.content.toString())
         body.put("content", requestBody)
-        requestBody = RequestBody.create(MediaType.b("multipart/form-data"), "send")
+        requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), "send")
         body.put("status", requestBody)
-        requestBody = RequestBody.create(MediaType.b("multipart/form-data"), timestamp)
+        requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), timestamp)
         body.put("ts", requestBody)
         if (isReply) {
             // Reads meta.reply, so a reply must have non-null meta.
-            requestBody = RequestBody.create(MediaType.b("multipart/form-data"), msg.meta.reply)
+            requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), msg.meta.reply)
             body.put("reply", requestBody)
         }
         ApiService.getInstance().sendMessage(lectureId,  body)
-                .a(object : ToastDialogObserver<SendMessageModel>(activity, true) {
+                .subscribe(object : ToastDialogObserver<SendMessageModel>(activity, true) {
 
                     override fun onFailure(ex: ApiException) {
                         IMEventPoster.postSent(msg, lectureId)
@@ -364,26 +364,26 @@ class ClassroomMessageHelper(private val activity: Activity) {
         val attachment = msg.attachment as AudioAttachment
         val path = attachment.path
         val voice = File(path)
-        val requestFile = RequestBody.create(MediaType.b("audio/*"), voice)
+        val requestFile = RequestBody.create(MediaType.parse("audio/*"), voice)
         // The audio file is sent under the "audio" part name, keeping its own file name.
         val body = MultipartBody.Part.createFormData("audio", voice.name, requestFile)
         val params = HashMap<String, RequestBody>()
-        var requestBody = RequestBody.create(MediaType.b("multipart/form-data"), lectureId.toString())
+        var requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), lectureId.toString())
         params.put("id", requestBody)
-        requestBody = RequestBody.create(MediaType.b("multipart/form-data"), "voice")
+        requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), "voice")
         params.put("type", requestBody)
-        requestBody = RequestBody.create(MediaType.b("multipart/form-data"), "mobile")
+        requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), "mobile")
         params.put("from", requestBody)
-        requestBody = RequestBody.create(MediaType.b("multipart/form-data"), "send")
+        requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), "send")
         params.put("status", requestBody)
-        requestBody = RequestBody.create(MediaType.b("multipart/form-data"), ts)
+        requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), ts)
         params.put("ts", requestBody)
         if (isReply) {
-            requestBody = RequestBody.create(MediaType.b("multipart/form-data"), msg.meta.reply)
+            requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), msg.meta.reply)
             params.put("reply", requestBody)
         }
         ApiService.getInstance().sendMultipart(lectureId, body, params)
-                .a(object : ToastDialogObserver<SendMessageModel>(activity) {
+                .subscribe(object : ToastDialogObserver<SendMessageModel>(activity) {
                     override fun onFailure(ex: ApiException) {
                         IMEventPoster.postSent(msg, lectureId)
                     }

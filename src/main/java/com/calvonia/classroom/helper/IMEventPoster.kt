@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.calvonia.base.event.TaggedValueBox
 import com.calvonia.classroom.model.IMMessage
 import com.util.string.GsonKit
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
 /**
  * IM相关Post封装
@@ -22,7 +22,7 @@ class IMEventPoster {
             bundle.putInt("lecture_id", lectureId)
             // Sends a null danmaku value alongside the lecture id.
             bundle.putString("danmaku", null)
-            c.a().c(TaggedValueBox(6, bundle))
+            EventBus.getDefault().post(TaggedValueBox(6, bundle))
         }
 
         /**
@@ -38,7 +38,7 @@ class IMEventPoster {
             // Receivers must read this same key spelling.
             bundle.putString("meassge", GsonKit.objectToJson(msg))
             // Sent and failed share tag 35 and differ only by msgStatus.
-            c.a().c(TaggedValueBox(35, bundle))
+            EventBus.getDefault().post(TaggedValueBox(35, bundle))
         }
 
         /**
@@ -50,7 +50,7 @@ class IMEventPoster {
             val bundle = Bundle()
             bundle.putInt("lecture_id", lectureId)
             bundle.putString("meassge", GsonKit.objectToJson(msg))
-            c.a().c(TaggedValueBox(35, bundle))
+            EventBus.getDefault().post(TaggedValueBox(35, bundle))
         }
 
         /**
@@ -62,7 +62,7 @@ class IMEventPoster {
             bundle.putInt("lecture_id", lectureId)
             bundle.putString("meassge", GsonKit.objectToJson(msg))
             // Uses tag 33 and leaves the message status unchanged.
-            c.a().c(TaggedValueBox(33, bundle))
+            EventBus.getDefault().post(TaggedValueBox(33, bundle))
         }
     }
 }

@@ -42,7 +42,7 @@ class NoteListHelper(
 
     fun loadUnreadCount() {
         ApiService.getInstance().getNoteUnreadList(lectureId)
-                .a(object : ToastDialogObserver<NoteUnreadListModel>(activity){
+                .subscribe(object : ToastDialogObserver<NoteUnreadListModel>(activity){
                     override fun addDisposable(disposable: Disposable) {
                         super.addDisposable(disposable)
                         // Loading is reported when the subscription is registered, so the activity
@@ -75,7 +75,7 @@ class NoteListHelper(
     fun loadNoteList(type: String, page: Int = 0) {
         ApiService.getInstance()
                 .getNoteList(lectureId, page)
-                .a(object : ToastDialogObserver<NoteListModel>(activity){
+                .subscribe(object : ToastDialogObserver<NoteListModel>(activity){
                     override fun addDisposable(disposable: Disposable) {
                         super.addDisposable(disposable)
                         activity.updateView("status_loading", Msg(type, null))
@@ -112,7 +112,7 @@ class NoteListHelper(
     fun loadMyNoteList(type: String = "type_update_my_note_list", page: Int = 0) {
         ApiService.getInstance()
                 .getNoteListV2(lectureId, page)
-                .a(object : ToastDialogObserver<NoteListModel>(activity){
+                .subscribe(object : ToastDialogObserver<NoteListModel>(activity){
                     override fun addDisposable(disposable: Disposable) {
                         super.addDisposable(disposable)
                         activity.updateView("status_loading", Msg(type, null))
@@ -177,7 +177,7 @@ class NoteListHelper(
         map["content"] = content
         val tsValue = RequestBody.create(MediaType.parse("multipart/form-data"), ServerTime.formatServerTime())
         map["ts"] = tsValue
-        ApiService.getInstance().sendMessage(lectureId, map).a(object :
+        ApiService.getInstance().sendMessage(lectureId, map).subscribe(object :
                 ToastDialogObserver<SendMessageModel>(activity, true) {
 
             override fun onFailure(ex: ApiException) {
@@ -206,7 +206,7 @@ class NoteListHelper(
         map["content"] = content
         val tsValue = RequestBody.create(MediaType.parse("multipart/form-data"), ServerTime.formatServerTime())
         map["ts"] = tsValue
-        ApiService.getInstance().sendMessage(lectureId, map).a(object :
+        ApiService.getInstance().sendMessage(lectureId, map).subscribe(object :
                 ToastDialogObserver<SendMessageModel>(activity, true) {
 
             override fun onFailure(ex: ApiException) {
@@ -228,7 +228,7 @@ class NoteListHelper(
         val id = item.note_id ?: return
         ApiService.getInstance()
                 .deleteNote(id)
-                .a(object : ToastDialogObserver<NoteDeleteModel>(activity, false) {
+                .subscribe(object : ToastDialogObserver<NoteDeleteModel>(activity, false) {
 
                     override fun onResult(result: NoteDeleteModel) {
                         // Only these two types change a counter. Any other type, including my-note
@@ -261,7 +261,7 @@ class NoteListHelper(
         val map = hashMapOf<String, Any>()
         // Without account_id the request goes out with an empty map.
         item.account_id?.let { map["account_id"] = it }
-        ApiService.getInstance().getNoteMeta(liveroomId, map).a(object :
+        ApiService.getInstance().getNoteMeta(liveroomId, map).subscribe(object :
                 ToastDialogObserver<Any>(activity, true) {
 
             override fun onResult(result: Any) {
@@ -278,7 +278,7 @@ class NoteListHelper(
     fun takeExcerpt(item: NoteModel) {
         // A note without note_id sends no request.
         val noteId = item.note_id?.toInt() ?: return
-        ApiService.getInstance().removeLecture(noteId).a(ExcerptObserver(activity, true,
+        ApiService.getInstance().removeLecture(noteId).subscribe(ExcerptObserver(activity, true,
                 this, item))
     }
 

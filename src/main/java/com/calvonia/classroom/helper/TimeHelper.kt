@@ -4,17 +4,18 @@ import com.calvonia.AppCache
 import com.calvonia.classroom.session.ServerTime
 import com.calvonia.network.download.OkHttpClients
 import com.util.log.LogUtil
-import io.reactivex.c_2
+import io.reactivex.Flowable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Call
-import com.calvonia.classroom.helper.Callback
+import okhttp3.Callback
 import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.Response
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Process-wide singleton that sends an online-time beacon once a minute for at most one lecture at
@@ -74,16 +75,16 @@ class TimeHelper private constructor() {
                 "TimeHelper",
                 "startOnline : curLectureId= $curLectureId isPlay = ${isPlaying.get()}"
             )
-            val request = HttpUrl.e("https://stats.classroom.example/__t.gif")!!.newBuilder().apply {
-                a("action", "classroom_stat_online")
-                a("ts", ServerTime.formatServerTime())
-                a("lecture_id", curLectureId.toString())
-                a("account_id", AppCache.account.id.toString())
+            val request = HttpUrl.parse("https://stats.classroom.example/__t.gif")!!.newBuilder().apply {
+                addQueryParameter("action", "classroom_stat_online")
+                addQueryParameter("ts", ServerTime.formatServerTime())
+                addQueryParameter("lecture_id", curLectureId.toString())
+                addQueryParameter("account_id", AppCache.account.id.toString())
             }.let {
-                Request.Builder().a().url(it.build()).build()
+                Request.Builder().get().url(it.build()).build()
             }
-            OkHttpClients.createNewClient().a(request)
-                .a(StatCallback())
+            OkHttpClients.createNewClient().newCall(request)
+                .enqueue(StatCallback())
         }
     }
 
@@ -106,9 +107,9 @@ class TimeHelper private constructor() {
         // An id of 0 or below leaves no timer running.
         if (timer == null && curLectureId > 0) {
             // The first beacon goes out 60 000 ms after start, then every 60 000 ms.
-            timer = c_2.a(60 * 1000L, 60 * 1000L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.d.a.b())
-                .a(Consumer<Long> { reportOnline() }, Consumer<Throwable> { })
+            timer = Flowable.interval(60 * 1000L, 60 * 1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .subscribe(Consumer<Long> { reportOnline() }, Consumer<Throwable> { })
         }
     }
 

@@ -335,7 +335,7 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
         val phone = (et_phone.text?.toString()?.trim() ?: "").replace(Regex("\\s"), "")
         params.setMobile(phone)
         ApiService.getInstance().submitFeedback(params)
-                .a(object : LoadingObserver<FeedBackModel>(this, false, false) {
+                .subscribe(object : LoadingObserver<FeedBackModel>(this, false, false) {
                     override fun onSubscribe(d: Disposable) {
                         super.onSubscribe(d)
                         // The subscription is kept so the dialog buttons can dispose the request.

@@ -75,7 +75,7 @@ class UploadImagesAdapter(
                 }
 
                 Glide.with(holder.itemView.context)
-                        .f()
+                        .asBitmap()
                         .load(R.drawable.bg_add_image_dialog)
                         .into(holder.getView<ImageView>(R.id.iv_image))
 
@@ -95,7 +95,7 @@ class UploadImagesAdapter(
                 layout.background = null
 
                 Glide.with(holder.itemView.context)
-                        .f()
+                        .asBitmap()
                         .load(it.imageUri)
                         .into(holder.getView<ImageView>(R.id.iv_image))
 

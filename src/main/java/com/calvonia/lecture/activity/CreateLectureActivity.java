@@ -184,12 +184,12 @@ public class CreateLectureActivity extends BaseActivity {
     void openAppSettings() {
         tabLiveLecture.setSelected(true);
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (liveFragment == null) {
             // Looks up the fragment by its tag before creating one, so that a recreated activity
             // reuses the existing fragment instead of adding a second copy to the container.
-            liveFragment = (CreateLiveLectureFragment) getSupportFragmentManager().a("createLiveLectureFragment");
+            liveFragment = (CreateLiveLectureFragment) getSupportFragmentManager().findFragmentByTag("createLiveLectureFragment");
 
             if (liveFragment == null) {
                 if (params.channelId > 0 && params.channelName != null && !params.channelName.isEmpty()) {
@@ -198,12 +198,12 @@ public class CreateLectureActivity extends BaseActivity {
                     liveFragment = CreateLiveLectureFragment.newInstance(params.liveroomId, params.channelId, params.needShowPay, params.localUrl, params.mp3Url, from);
                 }
 
-                transaction.a(R.id.createLectureContainer, liveFragment, "createLiveLectureFragment");
+                transaction.add(R.id.createLectureContainer, liveFragment, "createLiveLectureFragment");
             }
         }
 
         if (recordFragment == null) {
-            recordFragment = (CreateRecordLectureFragment) getSupportFragmentManager().a("createRecordLectureFragment");
+            recordFragment = (CreateRecordLectureFragment) getSupportFragmentManager().findFragmentByTag("createRecordLectureFragment");
 
             if (recordFragment == null) {
                 // No live room means -1 for both the room and the channel. If an mp3 url is
@@ -217,7 +217,7 @@ public class CreateLectureActivity extends BaseActivity {
                     recordFragment = CreateRecordLectureFragment.newInstance(params.liveroomId, params.channelId, params.channelName, params.needShowPay, from);
                 }
 
-                transaction.a(R.id.createLectureContainer, recordFragment, "createRecordLectureFragment");
+                transaction.add(R.id.createLectureContainer, recordFragment, "createRecordLectureFragment");
             }
         }
 
@@ -226,16 +226,16 @@ public class CreateLectureActivity extends BaseActivity {
         if (TextUtils.isEmpty(params.localUrl) && !SplashActivity.class.getSimpleName().equals(from)) {
             tabRecordLecture.setSelected(false);
             tabLiveLecture.setSelected(true);
-            transaction.b(recordFragment);
-            transaction.c(liveFragment);
+            transaction.hide(recordFragment);
+            transaction.show(liveFragment);
         } else {
             tabRecordLecture.setSelected(true);
             tabLiveLecture.setSelected(false);
-            transaction.b(liveFragment);
-            transaction.c(recordFragment);
+            transaction.hide(liveFragment);
+            transaction.show(recordFragment);
         }
 
-        transaction.d();
+        transaction.commit();
     }
 
     void requestFocusCompat(View focusView) {
@@ -243,21 +243,21 @@ public class CreateLectureActivity extends BaseActivity {
         // from.
         hideKeyboard();
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Any view other than the live tab is treated as the recorded tab.
         if (focusView == tabLiveLecture) {
             focusView.setSelected(true);
             tabRecordLecture.setSelected(false);
-            transaction.b(recordFragment);
-            transaction.c(liveFragment);
+            transaction.hide(recordFragment);
+            transaction.show(liveFragment);
         } else {
             focusView.setSelected(true);
             tabLiveLecture.setSelected(false);
-            transaction.b(liveFragment);
-            transaction.c(recordFragment);
+            transaction.hide(liveFragment);
+            transaction.show(recordFragment);
         }
 
-        transaction.d();
+        transaction.commit();
     }
 
     @Override

@@ -204,7 +204,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
 
         override fun onMessageRemoved(message: IMMessage?, position: Int) {
             super.onMessageRemoved(message, position)
-            rvMsg?.f()
+            rvMsg?.stopScroll()
             val adapter = rvMsg?.adapter as? MsgAndDiscussAdapter
             adapter?.remove(position)
             // Only these three card types lower the recommend badge. camp_card is counted up when
@@ -276,7 +276,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
 
         override fun onMessageAdded(newMessage: IMMessage, position: Int) {
             super.onMessageAdded(newMessage, position)
-            rvMsg?.f()
+            rvMsg?.stopScroll()
             val adapter = rvMsg?.adapter as? MsgAndDiscussAdapter
             adapter?.setData(position,newMessage)
             teacherMsgDialogFragment?.updateMessage(newMessage)
@@ -287,7 +287,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
             // -1 means nothing to remove. Any other flag value is used as the adapter position to
             // remove.
             if(flag != -1){
-                rvMsg?.f()
+                rvMsg?.stopScroll()
                 val adapter = rvMsg?.adapter as? MsgAndDiscussAdapter
                 adapter?.remove(flag)
             }
@@ -368,18 +368,18 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
         // The status bar is translucent, so the back button is pushed down by the status bar
         // height plus 5 dp to stay below it.
         constraintSet.connectTopToTop(R.id.iv_back, margin = ScreenUtil.getStatusBarHeight() + dp2px(5))
-        constraintSet.b(R.id.fl_rv_discuss_root,0.85f)
-        constraintSet.a(R.id.fl_rv_discuss_root,0.5f)
-        constraintSet.c(R.id.fl_rv_discuss_root,0.5733f)
-        constraintSet.d(R.id.fl_rv_discuss_root,0.25f)
+        constraintSet.setVerticalBias(R.id.fl_rv_discuss_root,0.85f)
+        constraintSet.setHorizontalBias(R.id.fl_rv_discuss_root,0.5f)
+        constraintSet.constrainPercentWidth(R.id.fl_rv_discuss_root,0.5733f)
+        constraintSet.constrainPercentHeight(R.id.fl_rv_discuss_root,0.25f)
         constraintSet.connectBottomToBottom(R.id.fl_rv_discuss_root)
         constraintSet.connectTopToTop(R.id.fl_rv_discuss_root)
-        constraintSet.c(R.id.fl_rv_danmu_root,1.0f)
-        constraintSet.c(R.id.recycler_reward,1.0f)
+        constraintSet.constrainPercentWidth(R.id.fl_rv_danmu_root,1.0f)
+        constraintSet.constrainPercentWidth(R.id.recycler_reward,1.0f)
         // The old END constraint is cleared before reconnecting, so tv_input ends up with only the
         // new end anchor.
         constraintSet.clear(R.id.tv_input, ConstraintSet.END)
-        constraintSet.b(R.id.tv_input,0.96f)
+        constraintSet.setVerticalBias(R.id.tv_input,0.96f)
         constraintSet.connectEndToEnd(R.id.tv_input, 0, margin = dp2px(15))
         constraintSet.applyTo(root)
     }
@@ -392,13 +392,13 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
         // box instead of stretching.
         constraintSet.clear(R.id.fl_rv_discuss_root,ConstraintSet.END)
         constraintSet.clear(R.id.fl_rv_discuss_root,ConstraintSet.TOP)
-        constraintSet.c(R.id.fl_rv_discuss_root,0.2647f)
+        constraintSet.constrainPercentWidth(R.id.fl_rv_discuss_root,0.2647f)
         constraintSet.connectBottomToTop(R.id.fl_rv_discuss_root,R.id.tv_input)
-        constraintSet.c(R.id.fl_rv_danmu_root,0.5f)
-        constraintSet.c(R.id.recycler_reward,0.5f)
+        constraintSet.constrainPercentWidth(R.id.fl_rv_danmu_root,0.5f)
+        constraintSet.constrainPercentWidth(R.id.recycler_reward,0.5f)
         constraintSet.clear(R.id.tv_input,ConstraintSet.START)
         constraintSet.connectEndToStart(R.id.tv_input, R.id.iv_interact, margin = dp2px(31))
-        constraintSet.b(R.id.tv_input,0.91f)
+        constraintSet.setVerticalBias(R.id.tv_input,0.91f)
         constraintSet.applyTo(root)
     }
 
@@ -839,7 +839,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
                 Glide.with(this).asBitmap()
                     .load(it.lecture.cover_url)
                     .apply(RequestOptions.bitmapTransform(MultiTransformation(
-                        com.bumptech.glide.load.resource.bitmap.g(),
+                        com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                         jp.wasabeef.glide.transformations.b(25, 8))))
                     .into(videoPlayer?.thumbImageView as ImageView)
             }
@@ -1239,7 +1239,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
                     if(data.isEmpty()){
                         return@post
                     }
-                    rvMsg?.b(data.size-1)
+                    rvMsg?.scrollToPosition(data.size-1)
                 }
             }
         }

@@ -435,7 +435,7 @@ class LiveLectureStudentActivity : BaseActivity() {
         tvBackToBottom = (findViewById<View>(R.id.tv_back_to_bottom) as? TextView)?.let {
             it.setOnClickListener {
                 tvBackToBottom?.visibleOrGone = false
-                rvMsg?.b(getMsgList().size - 1)
+                rvMsg?.scrollToPosition(getMsgList().size - 1)
             }
             it
         }
@@ -594,22 +594,22 @@ class LiveLectureStudentActivity : BaseActivity() {
 
         // 直播讨论区
         with(set) {
-            b(R.id.fl_rv_discuss_root, 0.85F)
-            a(R.id.fl_rv_discuss_root, 0.5F)
-            c(R.id.fl_rv_discuss_root, 0.5733F)
-            d(R.id.fl_rv_discuss_root, 0.25F)
+            setVerticalBias(R.id.fl_rv_discuss_root, 0.85F)
+            setHorizontalBias(R.id.fl_rv_discuss_root, 0.5F)
+            constrainPercentWidth(R.id.fl_rv_discuss_root, 0.5733F)
+            constrainPercentHeight(R.id.fl_rv_discuss_root, 0.25F)
             connectBottom(R.id.fl_rv_discuss_root)
             connectTop(R.id.fl_rv_discuss_root)
         }
 
         with(set) {
             // 第一：弹幕布局
-            c(R.id.fl_rv_danmu_root, 1F)
+            constrainPercentWidth(R.id.fl_rv_danmu_root, 1F)
             // 第二：打赏布局
-            c(R.id.recycler_reward, 1F)
+            constrainPercentWidth(R.id.recycler_reward, 1F)
             // 第三：输入框
-            a(R.id.tv_input, ConstraintSet.END)
-            b(R.id.tv_input, 0.96F)
+            clear(R.id.tv_input, ConstraintSet.END)
+            setVerticalBias(R.id.tv_input, 0.96F)
             connectRightTo(R.id.tv_input, ConstraintSet.PARENT_ID, margin = dp2px(15))
         }
 
@@ -625,21 +625,21 @@ class LiveLectureStudentActivity : BaseActivity() {
 
         // 直播讨论区
         with(set) {
-            a(R.id.fl_rv_discuss_root, ConstraintSet.END)
-            a(R.id.fl_rv_discuss_root, ConstraintSet.TOP)
-            c(R.id.fl_rv_discuss_root, 0.2647F)
+            clear(R.id.fl_rv_discuss_root, ConstraintSet.END)
+            clear(R.id.fl_rv_discuss_root, ConstraintSet.TOP)
+            constrainPercentWidth(R.id.fl_rv_discuss_root, 0.2647F)
             connectBottomTo(R.id.fl_rv_discuss_root, R.id.tv_input)
         }
 
         with(set) {
             // 第一：弹幕布局
-            c(R.id.fl_rv_danmu_root, 0.5F)
+            constrainPercentWidth(R.id.fl_rv_danmu_root, 0.5F)
             // 第二：打赏布局
-            c(R.id.recycler_reward, 0.5F)
+            constrainPercentWidth(R.id.recycler_reward, 0.5F)
             // 第三：输入框
-            a(R.id.tv_input, ConstraintSet.START)
+            clear(R.id.tv_input, ConstraintSet.START)
             connectStartTo(R.id.tv_input, R.id.iv_close_full, margin = dp2px(31))
-            b(R.id.tv_input, 0.91F)
+            setVerticalBias(R.id.tv_input, 0.91F)
         }
 
         set.applyTo(otherRoot)
@@ -723,14 +723,14 @@ class LiveLectureStudentActivity : BaseActivity() {
         // 视频
         playerSet.connectLeft(R.id.video_player)
         playerSet.connectRight(R.id.video_player)
-        playerSet.a(R.id.video_player, ConstraintSet.BOTTOM)
+        playerSet.clear(R.id.video_player, ConstraintSet.BOTTOM)
         playerSet.connectTopTo(R.id.video_player, R.id.bg, margin = dp2px(20))
         playerSet.setDimensionRatio(R.id.video_player, "16:9")
 
         // 视频状态
         playerSet.connectLeft(R.id.fl_state)
         playerSet.connectRight(R.id.fl_state)
-        playerSet.a(R.id.fl_state, ConstraintSet.BOTTOM)
+        playerSet.clear(R.id.fl_state, ConstraintSet.BOTTOM)
         playerSet.connectTopTo(R.id.fl_state, R.id.bg, margin = dp2px(20))
         playerSet.setDimensionRatio(R.id.fl_state, "16:9")
 
@@ -860,7 +860,7 @@ class LiveLectureStudentActivity : BaseActivity() {
             if (rvMsg?.tag != true) {
                 rvMsg?.post {
                     if (adapter.data.isEmpty()) return@post
-                    rvMsg?.b(adapter.data.size - 1)
+                    rvMsg?.scrollToPosition(adapter.data.size - 1)
                 }
             }
         }
@@ -1388,7 +1388,7 @@ class LiveLectureStudentActivity : BaseActivity() {
         // Only non-live playback applies the multi-transformation to the cover.
         if (!isLive) {
             request.apply(RequestOptions.bitmapTransform(
-                MultiTransformation(com.bumptech.glide.load.resource.bitmap.g(),
+                MultiTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                     jp.wasabeef.glide.transformations.b(25, 8))))
         }
         request.into(videoPlayer?.thumbImageView as ImageView)
@@ -1446,7 +1446,7 @@ class LiveLectureStudentActivity : BaseActivity() {
 
         override fun onMessageUpdated(newMessage: IMMessage, position: Int) {
             super.onMessageUpdated(newMessage, position)
-            rvMsg?.f()
+            rvMsg?.stopScroll()
             (rvMsg?.adapter as? MsgAndDiscussAdapter)?.setData(position, newMessage)
             teacherMsgDialogFragment?.updateMessage(newMessage)
         }
@@ -1476,7 +1476,7 @@ class LiveLectureStudentActivity : BaseActivity() {
         override fun onMessageDeleted(message: IMMessage?, position: Int) {
             super.onMessageDeleted(message, position)
             // 更新讨论相关信息
-            rvMsg?.f()
+            rvMsg?.stopScroll()
             (rvMsg?.adapter as? MsgAndDiscussAdapter)?.remove(position)
             when (message?.type) {
                 "liveroom_card", "channel_card", "lecture_card" -> onRecommendCardDeleted(message)
@@ -1568,7 +1568,7 @@ class LiveLectureStudentActivity : BaseActivity() {
             // A position of -1 means the message is not in the list, so there is nothing to
             // remove.
             if (position != -1) {
-                rvMsg?.f()
+                rvMsg?.stopScroll()
                 (rvMsg?.adapter as? MsgAndDiscussAdapter)?.remove(position)
             }
         }

@@ -75,6 +75,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import io.reactivex.Flowable
 
 /**
  * 听课页面
@@ -224,9 +225,9 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
     }
 
     private fun openAppSettings() {
-        compositeDisposable.a(io.reactivex.c_2.b(4L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .c {
+        compositeDisposable.add(Flowable.timer(4L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     // The medal dialog appears at most once per activity, only while the channel
                     // panel is enabled between onResume and onPause, and only when the intent asks
                     // for it.
@@ -916,9 +917,9 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
             // The amount is money times percent divided by 10000, e.g. money 5000 and percent 20
             // give 10.0.
             val msg = getString(R.string.share_resell_content, (lecture.resell.money * lecture.resell.percent) / 10000f)
-            compositeDisposable.a(io.reactivex.c_2.b(500L, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .c { showShareResellPopupWindow(msg) })
+            compositeDisposable.add(Flowable.timer(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { showShareResellPopupWindow(msg) })
             hasLectureLoaded = false
         }
     }

@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.a.f
-import com.bumptech.glide.request.b.b
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import com.chad.library.adapter.base.BaseViewHolder
 import com.calvonia.R
 import com.calvonia.base.adapter.WeikeQuickAdapter
@@ -26,29 +26,29 @@ class ClassroomImageAdapter(data: List<String>) : WeikeQuickAdapter<String>(R.la
             return
         }
         val view = holder.getView<ImageView>(R.id.iv_image)
-        Glide.b(mContext).f().a(url).a(requestOptions
-                .a(R.drawable.placeholder_list_default_cover)
-                .b(R.drawable.placeholder_list_default_cover))
-                .a(object : f<Bitmap>() {
+        Glide.with(mContext).asBitmap().load(url).apply(requestOptions
+                .placeholder(R.drawable.placeholder_list_default_cover)
+                .error(R.drawable.placeholder_list_default_cover))
+                .into(object : SimpleTarget<Bitmap>() {
 
                     // Besides the superclass handling, these callbacks put the default cover
                     // straight into the view, and the third clears it to null.
-                    override fun a(placeholder: Drawable?) {
-                        super.a(placeholder)
+                    override fun onLoadStarted(placeholder: Drawable?) {
+                        super.onLoadStarted(placeholder)
                         view.setImageDrawable(getDrawableById(R.drawable.placeholder_list_default_cover))
                     }
 
-                    override fun b(errorDrawable: Drawable?) {
-                        super.b(errorDrawable)
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        super.onLoadFailed(errorDrawable)
                         view.setImageDrawable(getDrawableById(R.drawable.placeholder_list_default_cover))
                     }
 
-                    override fun c(placeholder: Drawable?) {
-                        super.c(placeholder)
+                    override fun onLoadCleared(placeholder: Drawable?) {
+                        super.onLoadCleared(placeholder)
                         view.setImageDrawable(null)
                     }
 
-                    override fun a(resource: Bitmap, glideAnimation: b<in Bitmap>?) {
+                    override fun onResourceReady(resource: Bitmap, glideAnimation: Transition<in Bitmap>?) {
                         val imgWidth = resource.width
                         val imgHeight = resource.height
                         // 16:9 images fill the view, any other ratio is fitted inside it
@@ -59,12 +59,12 @@ class ClassroomImageAdapter(data: List<String>) : WeikeQuickAdapter<String>(R.la
                         }
                         // The url is loaded a second time straight into the view, after the scale
                         // type has been chosen from the decoded size.
-                        Glide.b(mContext)
-                                .a(url)
-                                .a(requestOptions
-                                        .a(R.drawable.placeholder_list_default_cover)
-                                        .b(R.drawable.placeholder_list_default_cover))
-                                .a(view)
+                        Glide.with(mContext)
+                                .load(url)
+                                .apply(requestOptions
+                                        .placeholder(R.drawable.placeholder_list_default_cover)
+                                        .error(R.drawable.placeholder_list_default_cover))
+                                .into(view)
                     }
                 })
         // This lets the adapter's child-click listener receive taps on the image.

@@ -43,7 +43,7 @@ class CreateLectureChannelListAdapter : WeikeQuickAdapter<ChannelBasicListModel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             itemSimpleTextView.setTextColor(itemSimpleTextView.resources.getColor(R.color.weike_text_third, itemSimpleTextView.context.theme))
         } else {
-            itemSimpleTextView.setTextColor(ContextCompat.c(mContext, R.color.weike_text_third))
+            itemSimpleTextView.setTextColor(ContextCompat.getColor(mContext, R.color.weike_text_third))
         }
     }
 
@@ -51,7 +51,7 @@ class CreateLectureChannelListAdapter : WeikeQuickAdapter<ChannelBasicListModel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             itemSimpleTextView.setTextColor(itemSimpleTextView.resources.getColor(R.color.weike_base_single_btn2_text_normal, itemSimpleTextView.context.theme))
         } else {
-            itemSimpleTextView.setTextColor(ContextCompat.c(mContext, R.color.weike_base_single_btn2_text_normal))
+            itemSimpleTextView.setTextColor(ContextCompat.getColor(mContext, R.color.weike_base_single_btn2_text_normal))
         }
     }
 

@@ -64,12 +64,12 @@ class DiscussAdapter(data: List<DiscussModel>,
         holder.addOnClickListener(R.id.tv_del)
         holder.addOnClickListener(R.id.tv_share)
         setLikeState(holder.getView(R.id.tv_like), data.isIs_liked)
-        Glide.b(mContext)
-                .a(data.account.avatar_url)
-                .a(requestOptions.e()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar))
-                .a(holder.getView<ImageView>(com.shifang.edu.R.id.iv_avatar))
+        Glide.with(mContext)
+                .load(data.account.avatar_url)
+                .apply(requestOptions.centerCrop()
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar))
+                .into(holder.getView<ImageView>(com.shifang.edu.R.id.iv_avatar))
         data.medias?.let {
             val recyclerView = holder.getView<RecyclerView>(com.shifang.edu.R.id.recycler_view)
             setupMedia(recyclerView, it)
@@ -115,11 +115,11 @@ class DiscussAdapter(data: List<DiscussModel>,
 
     fun setLikeState(v: TextView?, isLiked: Boolean) {
         val drawable = if (isLiked) {
-            v?.setTextColor(ContextCompat.c(v.context, R.color.weike_main_color_orange))
-            ContextCompat.a(mContext, R.drawable.icon_like_note)
+            v?.setTextColor(ContextCompat.getColor(v.context, R.color.weike_main_color_orange))
+            ContextCompat.getDrawable(mContext, R.drawable.icon_like_note)
         } else {
-            v?.setTextColor(ContextCompat.c(v.context, R.color.record_item_text_color))
-            ContextCompat.a(mContext, R.drawable.icon_dislike_note)
+            v?.setTextColor(ContextCompat.getColor(v.context, R.color.record_item_text_color))
+            ContextCompat.getDrawable(mContext, R.drawable.icon_dislike_note)
         }
         // setCompoundDrawables draws using the drawable's bounds, so they must be set first. The
         // !! throws if the drawable cannot be loaded.

@@ -19,12 +19,12 @@ class DiscussImageAdapter(data: List<String>) : WeikeQuickAdapter<String>(R.layo
         if (url == null || holder == null) {
             return
         }
-        Glide.b(mContext)
-                .a(url)
-                .a(requestOptions.e()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
-                .a(holder.getView<ImageView>(R.id.iv_image))
+        Glide.with(mContext)
+                .load(url)
+                .apply(requestOptions.centerCrop()
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
+                .into(holder.getView<ImageView>(R.id.iv_image))
         // The click is registered so that setupMedia's child-click listener can open the preview
         // at this position.
         holder.addOnClickListener(R.id.iv_image)

@@ -59,7 +59,7 @@ public class LectureDiscussAdapter extends WeikeQuickAdapter {
         if (discuss == null)
             return;
         ImageView avatar = holder.getView(R.id.avatar);
-        Glide.b(mContext).f().a(discuss.getAccount().getAvatar_url()).a(avatar);
+        Glide.with(mContext).asBitmap().load(discuss.getAccount().getAvatar_url()).into(avatar);
         holder.setText(R.id.name, discuss.getAccount().getNickname());
         holder.setText(R.id.time, DateUtil.formatIso(discuss.getTimestamp()));
         holder.setText(R.id.content, discuss.getContent());

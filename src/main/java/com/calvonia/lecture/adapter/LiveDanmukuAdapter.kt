@@ -55,9 +55,9 @@ class LiveDanmukuAdapter(list: MutableList<MsgPromotionModel>) : WeikeQuickAdapt
                 .registerItemType(TYPE_PURCHASED, R.layout.item_liveclass_danmuku_purchased)
                 .registerItemType(TYPE_LIKE, R.layout.item_liveclass_danmuku_like)
         registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun b(positionStart: Int, itemCount: Int) {
-                super.b(positionStart, itemCount)
-                val visiblePosition = (recyclerView.layoutManager as LinearLayoutManager).o()
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                super.onItemRangeInserted(positionStart, itemCount)
+                val visiblePosition = (recyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
                 // Trims the list only when it holds at least 12000 items and visiblePosition is at
                 // least 3000. Then the first 3000 are dropped, so 12000 items become 9000.
                 val removeSize = if (data.size >= 12000 && visiblePosition >= 3000) 3000 else 0
@@ -167,7 +167,7 @@ class LiveDanmukuAdapter(list: MutableList<MsgPromotionModel>) : WeikeQuickAdapt
         val sub = shortNickname(model) + "："
         val content = buildContent(model)
         val sp = SpannableString(content)
-        sp.setSpan(ForegroundColorSpan(ContextCompat.c(mContext, R.color.weike_second_color)), 0, sub.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        sp.setSpan(ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.weike_second_color)), 0, sub.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         // The like icon covers the last two characters of the content.
         sp.setSpan(likeSpan, sp.length - 2, sp.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         return sp

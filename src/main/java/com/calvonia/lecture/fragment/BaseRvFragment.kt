@@ -76,7 +76,7 @@ abstract class BaseRvFragment : Fragment() {
             // The RecyclerView is created fresh just above, so this count is zero each time the
             // view is built.
             if (itemDecorationCount <= 0) {
-                a(createItemDecoration())
+                addItemDecoration(createItemDecoration())
             }
             this.layoutManager = LinearLayoutManager(this.context)
         }

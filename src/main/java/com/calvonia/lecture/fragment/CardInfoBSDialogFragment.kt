@@ -28,7 +28,7 @@ class CardInfoBSDialogFragment : BottomSheetDialogFragment() {
     private var contentView: View? = null
     private var fullScreen = false
     private var lectureId = -1
-    override fun a(savedInstanceState: Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // This throws if the fragment is not attached to a context.
         val context = context!!
         val dialog = BottomSheetDialog(context, R.style.transparent_bottom_dialog_fragment_style)
@@ -74,9 +74,9 @@ class CardInfoBSDialogFragment : BottomSheetDialogFragment() {
         tabLayout.setTextsize(16f)
         tabLayout.setTextSelectSize(16f)
         tabLayout.setTextBold(1)
-        tabLayout.setTextSelectColor(ContextCompat.c(requireContext(), R.color.weike_main_color_orange))
-        tabLayout.setTextUnselectColor(ContextCompat.c(requireContext(), R.color.classroom_high_light_text_color))
-        tabLayout.setIndicatorColor(ContextCompat.c(requireContext(), R.color.weike_main_color_orange))
+        tabLayout.setTextSelectColor(ContextCompat.getColor(requireContext(), R.color.weike_main_color_orange))
+        tabLayout.setTextUnselectColor(ContextCompat.getColor(requireContext(), R.color.classroom_high_light_text_color))
+        tabLayout.setIndicatorColor(ContextCompat.getColor(requireContext(), R.color.weike_main_color_orange))
         val viewPager = view.findViewById<ViewPager>(R.id.viewPager)
         val fragments = arrayListOf(
             getPageFragment(viewPager, 0, LiveCardListFragment.newInstance(lectureId, 1)),
@@ -95,7 +95,7 @@ class CardInfoBSDialogFragment : BottomSheetDialogFragment() {
                 // Any exception from the close call is printed and swallowed, so the click never
                 // crashes the screen.
                 try {
-                    b()
+                    dismissAllowingStateLoss()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -109,7 +109,7 @@ class CardInfoBSDialogFragment : BottomSheetDialogFragment() {
         childFragmentManager: FragmentManager,
         private val fList: ArrayList<android.support.v4.app.Fragment>, private val nameList: ArrayList<String>
     ) : FragmentPagerAdapter(childFragmentManager) {
-        override fun a(pos: Int): Fragment {
+        override fun getItem(pos: Int): Fragment {
             return fList[pos]
         }
 
@@ -145,7 +145,7 @@ class CardInfoBSDialogFragment : BottomSheetDialogFragment() {
      */
     fun showDialog(manager: FragmentManager?, fullScreen: Boolean) {
         this.fullScreen = fullScreen
-        a(manager, "CardInfoBSDialogFragment")
+        show(manager, "CardInfoBSDialogFragment")
     }
 
     /**

@@ -19,12 +19,15 @@ import com.calvonia.network.exception.ApiException
 import com.calvonia.network.observer.ToastDialogObserver
 import com.util.ViewClickObservable
 import com.widget.LoadMoreView2
-import io.reactivex.a.d
-import io.reactivex.disposables.b
-import io.reactivex.h
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Bottom sheet listing a live room's channels page by page; the chosen channel goes to the
@@ -52,7 +55,7 @@ class ChannelPickerDialog(
      */
     private val canLoadMore = AtomicBoolean(true);
     private val isLoadingMore = AtomicBoolean(false)
-    private val disposables = io.reactivex.disposables.a()
+    private val disposables = CompositeDisposable()
     private var channels: ArrayList<ChannelBasicListModel.ChannelsBean>? = null
     private var selectedIndex = -1
     private var listener: ChannelPickerListener? = null
@@ -123,17 +126,17 @@ class ChannelPickerDialog(
         loadingTextView = emptyDataView.findViewById(R.id.message)
         loadingProgressBar = emptyDataView.findViewById(R.id.loading_progress)
         // Clicks on the empty view or its message reload the first page, at most once per second
-        h.a(object : ViewClickObservable(emptyDataView, loadingTextView) {
+        Observable.create(object : ViewClickObservable(emptyDataView, loadingTextView) {
 
         })
-                .f(1, TimeUnit.SECONDS)
-                .b(object : d<View> {
-                    override fun a(t: View) {
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .doOnNext(object : Consumer<View> {
+                    override fun accept(t: View) {
                         pageNumber.set(1)
                         loadPage(pageNumber.get())
                     }
                 })
-                .g()
+                .subscribe()
         adapter.setEmptyView(emptyDataView)
     }
 
@@ -180,12 +183,12 @@ class ChannelPickerDialog(
             query["page"] = page
             query["filtered"] = 1
             ApiService.getInstance().getChannelBasicList(liveroomId, query)
-                    .a(io.reactivex.d.a.b())
-                    .c(RootChannelFilter)
-                    .a(io.reactivex.android.b.a.a())
-                    .a(object : ToastDialogObserver<ChannelBasicListModel>(fragment.activity, false) {
-                        override fun onSubscribe(d: b) {
-                            disposables.a(d)
+                    .observeOn(Schedulers.io())
+                    .map(RootChannelFilter)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : ToastDialogObserver<ChannelBasicListModel>(fragment.activity, false) {
+                        override fun onSubscribe(d: Disposable) {
+                            disposables.add(d)
                             super.onSubscribe(d)
                         }
 

@@ -51,7 +51,7 @@ import com.widget.popupwindow.TipPopupWindow;
 import com.ycuwq.datepicker.datetime.DateTimePickerDialogFragment;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.h;
+import io.reactivex.Observable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -212,9 +212,9 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
         passwordLectureRadioButton = (RadioButton) root.findViewById(R.id.passwordLectureRadioButton);
         passwordLectureEditText = (EditText) root.findViewById(R.id.passwordLectureEditText);
         createLectureButton = (TextView) root.findViewById(R.id.createLectureButton);
-        h.a(new ViewClickObservable(createLectureButton))
-                .f(1200L, TimeUnit.MILLISECONDS)
-                .d((v) -> createLecture());
+        Observable.create(new ViewClickObservable(createLectureButton))
+                .throttleFirst(1200L, TimeUnit.MILLISECONDS)
+                .subscribe((v) -> createLecture());
 
         payChannelRadioButton.setOnCheckedChangeListener((button, checked) -> onLectureTypeChecked(payChannelRadioButton, checked));
         freeLectureRadioButton.setOnCheckedChangeListener((button, checked) -> onLectureTypeChecked(freeLectureRadioButton, checked));
@@ -544,7 +544,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
         // Anything else, including a channel id with no liveroom id, counts as first creation.
         if (params.liveroom_id > 0 && params.channel_id > 0) {
             // 在频道内创建课程
-            service.createChannelLecture(params).a(new ToastDialogObserver<ChannelCreatedResponseModel>(getContext(), false) {
+            service.createChannelLecture(params).subscribe(new ToastDialogObserver<ChannelCreatedResponseModel>(getContext(), false) {
                 @Override
                 protected void onResult(ChannelCreatedResponseModel data) {
                     int lectureId = data.getLecture().getId();
@@ -558,7 +558,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
             });
         } else if (params.liveroom_id > 0) {
             // 在直播间内创建课程
-            service.createLecture(params).a(new ToastDialogObserver<ChannelCreatedResponseModel>(getContext(), false) {
+            service.createLecture(params).subscribe(new ToastDialogObserver<ChannelCreatedResponseModel>(getContext(), false) {
                 @Override
                 protected void onResult(ChannelCreatedResponseModel model) {
                     int lectureId = model.getLecture().getId();
@@ -572,7 +572,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
             });
         } else {
             // 首次创建
-            service.createFirstLecture(params).a(new ToastDialogObserver<FirstCreateLectureModel>(getContext(), false) {
+            service.createFirstLecture(params).subscribe(new ToastDialogObserver<FirstCreateLectureModel>(getContext(), false) {
                 @Override
                 protected void onResult(FirstCreateLectureModel model) {
                     // Analytics failures are caught so the event post and navigation below still
@@ -606,7 +606,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
                         e.printStackTrace();
                     }
 
-                    EventBus.getDefault().c(new TaggedValueSlot(1541, model.getLiveroom_id()));
+                    EventBus.getDefault().post(new TaggedValueSlot(1541, model.getLiveroom_id()));
                     handleScrollDelta(model.getLecture_id());
                 }
 
@@ -646,7 +646,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
                 MTA.trackCreateLecture(eventBody);
             }
             LectureEventReporter.reportLectureCreated(lectureId, lectureType, fromPage);
-            EventBus.getDefault().c(new ContentItem(1, new Bundle()));
+            EventBus.getDefault().post(new ContentItem(1, new Bundle()));
             getActivity().setResult(Activity.RESULT_OK);
             if (TextUtils.isEmpty(draft.localUrl)) {
                 // The last argument is true only when no liveroom id was passed in.

@@ -53,7 +53,7 @@ import com.util.watcher.DecimalTextWatcher;
 import com.widget.dialog.CustomDialog;
 import com.widget.popupwindow.TipPopupWindow;
 
-import io.reactivex.h;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -244,7 +244,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
         inviteRewardEditText = (EditText) view.findViewById(com.calvonia.R.id.paymentLectureInviteRewardEditText);
         createLectureButton = (TextView) view.findViewById(com.calvonia.R.id.createLectureButton);
         // 防止重复点击创建按钮
-        h.a(new ViewClickObservable(createLectureButton)).f(1200L, TimeUnit.MILLISECONDS).d(clickedView -> {
+        Observable.create(new ViewClickObservable(createLectureButton)).throttleFirst(1200L, TimeUnit.MILLISECONDS).subscribe(clickedView -> {
             submitCreate();
         });
         payChannelButton.setOnCheckedChangeListener((button, checked) -> onPaymentTypeChecked(payChannelButton, checked));
@@ -795,7 +795,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
     private void createLecture(final ApiService.CreateLectureParams params) {
         ApiService.getInstance()
                 .createLectureWithStart(params, DateUtil.nowIsoString())
-                .a(new ToastDialogObserver<FirstCreateLectureModel>(getContext(), false) {
+                .subscribe(new ToastDialogObserver<FirstCreateLectureModel>(getContext(), false) {
                     @Override
                     protected void onResult(FirstCreateLectureModel model) {
                         if (model == null) {
@@ -824,7 +824,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
                         openLectureDetail(CreateRecordLectureFragment.this.context, lectureId,
                                 params.lecture_mode.equals("audio") ? "audio_record" : "video_record", true);
 
-                        org.greenrobot.eventbus.c.a().c(new TaggedValueSlot(1541, model.getLiveroom_id()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(1541, model.getLiveroom_id()));
 
                         isCreating.compareAndSet(true, false);
                         // 数据缓存下,为下次进入默认选取做准备
@@ -854,7 +854,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
         map.put("expected_lectures", 10);
         ApiService.getInstance()
                 .getRawMap(params.liveroom_id, map)
-                .a(new ToastDialogObserver<Map>(getContext(), false) {
+                .subscribe(new ToastDialogObserver<Map>(getContext(), false) {
                     @Override
                     protected void onResult(Map map) {
                         // Gson reads JSON numbers in an untyped Map as Double, so the value is
@@ -884,7 +884,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
         channelParams.startTime = DateUtil.nowIsoString();
         ApiService.getInstance()
                 .createLectureWithParams(channelParams)
-                .a(new ToastDialogObserver<ChannelCreatedResponseModel>(getContext(), false) {
+                .subscribe(new ToastDialogObserver<ChannelCreatedResponseModel>(getContext(), false) {
                     @Override
                     protected void onResult(ChannelCreatedResponseModel model) {
                         //完成创建操作后缓存专栏信息
@@ -937,7 +937,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
         settings.needPayChannel = params.nedd_pay_channel;
         ApiService.getInstance()
                 .updateLectureFinance(settings)
-                .a(new ToastDialogObserver<Object>(getContext(), false) {
+                .subscribe(new ToastDialogObserver<Object>(getContext(), false) {
                     @Override
                     protected void onResult(Object aBoolean) {
                         openLectureDetail(CreateRecordLectureFragment.this.context, liveroomId,
@@ -976,7 +976,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
 
         // "audio_record" maps to "audio", and any other value to "video".
         LectureEventReporter.reportLectureCreated(lectureId, lectureModel.equals("audio_record") ? "audio" : "video", fromPage);
-        org.greenrobot.eventbus.c.a().c(new ContentItem(1, new Bundle()));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ContentItem(1, new Bundle()));
 
         if (getActivity() != null) {
             getActivity().setResult(Activity.RESULT_OK);

@@ -71,7 +71,7 @@ class DanmukuManagerBSDialogFragment : BottomSheetDialogFragment() {
                     .setPositiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)
                     .setPositiveListener { dialog, input ->
                         deleteComment()
-                        a()
+                        dismiss()
                     }
                     .show()
         }
@@ -87,7 +87,7 @@ class DanmukuManagerBSDialogFragment : BottomSheetDialogFragment() {
         view.findViewById<TextView>(R.id.tv_close).setOnClickListener {
             // Any exception thrown while closing is printed instead of crashing the app.
             try {
-                b()
+                dismissAllowingStateLoss()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -106,7 +106,7 @@ class DanmukuManagerBSDialogFragment : BottomSheetDialogFragment() {
                     .setPositiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)
                     .setPositiveListener { _, _ ->
                         fragment.blockUser()
-                        fragment.a()
+                        fragment.dismiss()
                     }
                     .show()
         }

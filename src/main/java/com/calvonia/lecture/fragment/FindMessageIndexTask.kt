@@ -2,6 +2,7 @@ package com.calvonia.lecture.fragment
 
 import com.calvonia.classroom.model.IMMessage
 import com.calvonia.lecture.helper.LectureMessageHelper
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class FindMessageIndexTask(
         val list: List<IMMessage>,
@@ -14,10 +15,10 @@ class FindMessageIndexTask(
         val index = LectureMessageHelper.findIndexById(list, messageId);
         // A miss is still posted, with index -1, so the posted runnable handles both outcomes.
         if (index == -1) {
-            io.reactivex.android.b.a.a().a(MessageDeleteRunnable(-1, this))
+            AndroidSchedulers.mainThread().scheduleDirect(MessageDeleteRunnable(-1, this))
         } else {
             val message = list[index]
-            io.reactivex.android.b.a.a().a(MessageDeleteRunnableAlt(index, this))
+            AndroidSchedulers.mainThread().scheduleDirect(MessageDeleteRunnableAlt(index, this))
         }
     }
 }

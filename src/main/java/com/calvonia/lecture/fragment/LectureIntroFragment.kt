@@ -117,7 +117,7 @@ class LectureIntroFragment : Fragment() {
         } else {
             transaction.show(this@LectureIntroFragment)
         }
-        transaction.d()
+        transaction.commit()
     }
 
     fun hideFrom(supportFragmentManager: FragmentManager) {
@@ -125,7 +125,7 @@ class LectureIntroFragment : Fragment() {
         if (!isHidden) {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.hide(this@LectureIntroFragment)
-            transaction.d()
+            transaction.commit()
         }
     }
 

@@ -203,7 +203,7 @@ class LiveCardListFragment : BaseRvFragment() {
             }
         }
         ApiService.getInstance().getCard(lectureId, options)
-                .a(object: LoadingObserver<CardInfo>(context, false) {
+                .subscribe(object: LoadingObserver<CardInfo>(context, false) {
                     override fun onResult(result: CardInfo) {
                         // loadMoreEnabled is updated before the adapter, so the loadMoreEnd checks
                         // below use this response's flag.
@@ -276,7 +276,7 @@ class LiveCardListFragment : BaseRvFragment() {
         }
         // The send request goes through deleteCard with the type, the id and the ts.
         ApiService.getInstance().deleteCard(lectureId, options)
-                .a(object : LoadingObserver<Any>(context) {
+                .subscribe(object : LoadingObserver<Any>(context) {
                     override fun onResult(result: Any) {
                         LectureEventReporter.reportMessageSent(lectureId, "card", "live_v")
                         ToastUtil.showSuccess(context, "发送成功！")

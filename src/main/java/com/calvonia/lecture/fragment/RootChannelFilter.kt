@@ -1,14 +1,14 @@
 package com.calvonia.lecture.fragment
 
 import com.calvonia.channel.model.ChannelBasicListModel
-import io.reactivex.a.e
+import io.reactivex.functions.Function
 
 /**
  * Keeps only top-level channels: entries with parent_id above zero are removed in place. A null
  * list passes through unchanged.
  */
-object RootChannelFilter : e<ChannelBasicListModel, ChannelBasicListModel> {
-    override fun a(channelBasicListModel: ChannelBasicListModel): ChannelBasicListModel {
+object RootChannelFilter : Function<ChannelBasicListModel, ChannelBasicListModel> {
+    override fun apply(channelBasicListModel: ChannelBasicListModel): ChannelBasicListModel {
         if (channelBasicListModel.channels != null) {
             // The iterator's remove avoids a ConcurrentModificationException while filtering.
             val iterator = channelBasicListModel.channels.iterator()

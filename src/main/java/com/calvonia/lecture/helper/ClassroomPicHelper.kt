@@ -27,6 +27,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.parceler.Parcels
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 @SuppressLint("SetTextI18n")
 class ClassroomPicHelper(
@@ -147,7 +149,7 @@ class ClassroomPicHelper(
         val message = pptMessages[index]
         if (isPptMessage(message)) {
             val index = indexOfPpt(message.ppt.id)
-            io.reactivex.android.b.a.a().a {
+            AndroidSchedulers.mainThread().scheduleDirect {
                 scrollToPage(index)
             }
         }
@@ -223,18 +225,18 @@ class ClassroomPicHelper(
         // Slides take precedence: when both slides and images exist, only the slides are shown.
         if (ppts.isNotEmpty()) {
             mediaType = "ppt"
-            io.reactivex.d.a.b().a {
+            Schedulers.io().scheduleDirect {
                 val list = getPptUrls()
-                io.reactivex.android.b.a.a().a {
+                AndroidSchedulers.mainThread().scheduleDirect {
                     adapter?.setNewData(list)
                 }
             }
         }
         else if (imgMessages.isNotEmpty()) {
             mediaType = "picture"
-            io.reactivex.d.a.b().a {
+            Schedulers.io().scheduleDirect {
                 val list = getImageUrls()
-                io.reactivex.android.b.a.a().a {
+                AndroidSchedulers.mainThread().scheduleDirect {
                     adapter?.setNewData(list)
                 }
             }

@@ -78,13 +78,13 @@ public final class FlingBehavior extends AppBarLayout.Behavior {
                                  int type) {
         // Typically we are interested in fling only
         if (type == ViewCompat.TYPE_NON_TOUCH) {
-            int offset = b();
+            int offset = getTopAndBottomOffset();
 
             // Fully expanded and the fling keeps going towards the top
             if (dy < 0 && offset == 0) {
-                ViewCompat.d(target, ViewCompat.TYPE_NON_TOUCH);
+                ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
             } else if (dy > 0 && offset == -child.getTotalScrollRange()) { // Fully collapsed and the fling keeps going towards the bottom
-                ViewCompat.d(target, ViewCompat.TYPE_NON_TOUCH);
+                ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
             }
         }
     }

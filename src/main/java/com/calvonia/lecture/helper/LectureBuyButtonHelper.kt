@@ -31,7 +31,7 @@ import com.calvonia.util.setVisibleOrGone
 import com.util.string.PriceFormatter
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.c_2
+import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function
@@ -120,11 +120,11 @@ class LectureBuyButtonHelper(private val activity: LectureDetailActivity, privat
             // 1001.
             activity.handler.sendMessage(activity.handler.obtainMessage(1001, leftDiff))
 
-            val disposable = c_2.b(leftDiff, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).c {
+            val disposable = Flowable.timer(leftDiff, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                 // When this block runs, nothing changes if the limit price is still active.
                 // Otherwise the regular price is restored, or the stored lecture coupon is applied
                 // again if there is one.
-                if (hasActiveLimitMoney(lectureInfo)) return@c
+                if (hasActiveLimitMoney(lectureInfo)) return@subscribe
 
                 if (lectureCoupon == null) {
                     lecturePrice?.text = activity.getString(R.string.rmb_short, (lectureInfo?.lecture?.money ?: 0).toFloat() / 100.0)
@@ -148,10 +148,10 @@ class LectureBuyButtonHelper(private val activity: LectureDetailActivity, privat
 
             if (promoInfo.isDeadline_enabled) {
                 val leftDiff = promoInfo.deadline_timestamp * 1000 - System.currentTimeMillis()
-                val disposable = c_2.b(leftDiff, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).c {
+                val disposable = Flowable.timer(leftDiff, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                     // The same re-check applies to the channel promo price. A stored channel
                     // coupon takes over from the plain channel price.
-                    if (hasActivePromoPrice(lectureInfo)) return@c
+                    if (hasActivePromoPrice(lectureInfo)) return@subscribe
 
                     if (channelCoupon == null) {
                         channelPrice?.text = activity.getString(R.string.rmb_short, (lectureInfo?.channel?.money ?: 0).toFloat() / 100.0)
@@ -215,8 +215,8 @@ class LectureBuyButtonHelper(private val activity: LectureDetailActivity, privat
                     val leftDiff = limitInfo.expire_timestamp * 1000 - System.currentTimeMillis()
                     activity.handler.sendMessage(activity.handler.obtainMessage(1001, leftDiff))
 
-                    val disposable = c_2.b(leftDiff, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).c {
-                        if (hasActiveLimitMoney(lectureInfo)) return@c
+                    val disposable = Flowable.timer(leftDiff, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
+                        if (hasActiveLimitMoney(lectureInfo)) return@subscribe
                         if (lectureCoupon == null) {
                             // Once the limit price is over and no coupon is stored, the coupon
                             // line is hidden again.
@@ -351,13 +351,13 @@ class LectureBuyButtonHelper(private val activity: LectureDetailActivity, privat
             val params = HashMap<String, Any>()
             val couponStream = ApiService.getInstance().getCoupons(type, topicId, params)
             return couponStream
-                    .a(Schedulers.a())
-                    .a(CouponsNonEmpty)
-                    .b(CouponStreamMapper)
-                    .a(ThresholdFilter(type, lectureInfo, channelInfo))
-                    .h()
-                    .p_()
-                    .c(CodeExcluder(userCode))
+                    .observeOn(Schedulers.computation())
+                    .filter(CouponsNonEmpty)
+                    .flatMap(CouponStreamMapper)
+                    .filter(ThresholdFilter(type, lectureInfo, channelInfo))
+                    .toList()
+                    .toObservable()
+                    .map(CodeExcluder(userCode))
         }
 
         @JvmStatic
@@ -373,7 +373,7 @@ class LectureBuyButtonHelper(private val activity: LectureDetailActivity, privat
             }
 
             return getCoupons(lectureInfo, null, "lecture", getLectureId(lectureInfo), userCode)
-                    .a(channelStream, CouponMerger)
+                    .zipWith(channelStream, CouponMerger)
         }
 
         /**

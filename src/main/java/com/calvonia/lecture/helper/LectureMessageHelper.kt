@@ -16,6 +16,7 @@ import io.reactivex.disposables.CompositeDisposable
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import io.reactivex.schedulers.Schedulers
 
 internal class LectureMessageHelper(private val lectureId: Int, messages: List<IMMessage>, private val activity: BaseActivity?) {
     val messages: List<IMMessage>
@@ -37,14 +38,14 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
         if (null != listener) {
             listeners.add(listener)
         }
-        EventBus.getDefault().a(this)
+        EventBus.getDefault().register(this)
     }
 
     fun removeListener(listener: DefaultListener?) {
         if (null != listener) {
             listeners.remove(listener)
         }
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
         // The composite is disposed on every removal, even while other listeners remain. The lazy
         // field is never reassigned, so it stays disposed for the rest of this helper's life.
         disposables.dispose()
@@ -165,7 +166,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             return
         }
 
-        disposable.a((io.reactivex.d.a.c()).a(Runnable {
+        disposable.add((Schedulers.newThread()).scheduleDirect(Runnable {
             val position = LectureMessageHelper.MessageUtils.findIndexById(eventMessages, danmakuId)
             val message = if (-1 == position) null else eventMessages[position]
             activity?.takeIf { !it.isDestroyed }?.apply {
@@ -288,7 +289,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             return
         }
 
-        disposable.a((io.reactivex.d.a.c()).a(Runnable {
+        disposable.add((Schedulers.newThread()).scheduleDirect(Runnable {
             // If no stored message has this timestamp, the message counts as new. It is reported
             // as sent only when its id is not already in the list, so a repeat does not show
             // twice.
@@ -342,7 +343,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
         // A known message_id is reported through notifyMessageRemoved with the stored message. An
         // empty list or an unknown id reports nothing.
         if (eventMessages.size > 0) {
-            disposable.a((io.reactivex.d.a.c()).a(Runnable {
+            disposable.add((Schedulers.newThread()).scheduleDirect(Runnable {
                 val position = LectureMessageHelper.MessageUtils.findIndexById(eventMessages, messageId)
                 if (-1 == position) return@Runnable
                 val message = eventMessages[position]
@@ -373,7 +374,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
         val lectureId = optionBundle?.getInt("lecture_id", -1) ?: -1
         // The unwrapped value is cast to Option?, so a non-null value of another type throws a
         // ClassCastException.
-        val option = optionBundle?.run { org.parceler.d.a(optionBundle.getParcelable<Parcelable>("set_option")) as Option? }
+        val option = optionBundle?.run { org.parceler.Parcels.unwrap(optionBundle.getParcelable<Parcelable>("set_option")) as Option? }
 
         if (getLectureId() != lectureId) {
             return
@@ -484,7 +485,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             return
         }
 
-        disposable.a((io.reactivex.d.a.c()).a(Runnable {
+        disposable.add((Schedulers.newThread()).scheduleDirect(Runnable {
             val position = LectureMessageHelper.MessageUtils.findIndexById(eventMessages, id)
             val message = if (-1 == position) null else eventMessages[position]
             activity?.takeIf { !it.isDestroyed }?.apply {
@@ -508,7 +509,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             return
         }
 
-        disposable.a((io.reactivex.d.a.c()).a(Runnable {
+        disposable.add((Schedulers.newThread()).scheduleDirect(Runnable {
             val position = LectureMessageHelper.MessageUtils.findIndexById(eventMessages, id)
             val message = if (-1 == position) null else eventMessages[position]
             activity?.takeIf { !it.isDestroyed }?.apply {
@@ -540,7 +541,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             return
         }
 
-        disposable.a((io.reactivex.d.a.c()).a(Runnable {
+        disposable.add((Schedulers.newThread()).scheduleDirect(Runnable {
             val position = LectureMessageHelper.MessageUtils.findIndexById(eventMessages, id)
             val message = if (-1 == position) null else eventMessages[position]
             activity?.takeIf { !it.isDestroyed }?.apply {
@@ -557,7 +558,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
         val disposable = disposables
         val eventMessages = this@LectureMessageHelper.messages
         if (eventMessages.size > 0) {
-            disposable.a((io.reactivex.d.a.c()).a(Runnable {
+            disposable.add((Schedulers.newThread()).scheduleDirect(Runnable {
                 val findMessagePosition = LectureMessageHelper.MessageUtils.findIndexByTimestamp(eventMessages, timestamp)
                 if (-1 == findMessagePosition) {
                     return@Runnable
@@ -600,7 +601,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
         // The key "meassge" must stay spelled exactly like this, because onMessageReceived,
         // onMessageSentReceived and onMessageAppendedReceived read it back.
         messageBundle.putString("meassge", GsonKit.objectToJson(message))
-        EventBus.getDefault().c(TaggedValueBox(34, messageBundle))
+        EventBus.getDefault().post(TaggedValueBox(34, messageBundle))
     }
 
     private fun findIndexByIdInstance(id: Int): Int {
@@ -787,7 +788,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             lectureId: Int,
             content: String,
             fakeName: String = "示例小秘书",
-            fakeIconId: Int = kotlin.c.d.b.a(0, 999),
+            fakeIconId: Int = kotlin.random.Random.nextInt(0, 999),
             fakeAvatar: String? = null,
             defaultFakeIcon: Int = R.drawable.ic_avatar_default_live_class
         ) {
@@ -800,7 +801,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             bundle.putParcelable("key_fake_text", fakeModel)
             // Index 65 with key "key_fake_text" is the pair onFakeTextReceived reads. It passes
             // the lecture check only when lectureId equals the receiving helper's id.
-            EventBus.getDefault().c(TaggedValueBox(65, bundle))
+            EventBus.getDefault().post(TaggedValueBox(65, bundle))
         }
 
         fun sendPurchase(
@@ -818,7 +819,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             bundle.putInt("lecture_id", lectureId)
             bundle.putParcelable("msg_purchase", msgModel)
             // Index 43 with key "msg_purchase" is the pair onPurchaseReceived reads.
-            EventBus.getDefault().c(TaggedValueBox(43, bundle))
+            EventBus.getDefault().post(TaggedValueBox(43, bundle))
         }
 
     }

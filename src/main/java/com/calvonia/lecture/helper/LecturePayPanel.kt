@@ -27,7 +27,7 @@ import com.calvonia.util.isPayLecture
 import com.util.string.PriceFormatter
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.c_2
+import io.reactivex.Flowable
 import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
@@ -258,7 +258,7 @@ class LecturePayPanel(
 
         // When the promo ends, the channel's list price is shown again, and any stored coupon is
         // reapplied against channel.money.
-        disposable = c_2.b(deadline, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).c{
+        disposable = Flowable.timer(deadline, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe{
             promoActive = false
             updatePriceLabels()
 

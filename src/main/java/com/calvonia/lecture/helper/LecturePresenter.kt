@@ -70,7 +70,6 @@ import com.widget.dialog.ConfirmDialog
 import com.widget.dialog.CustomDialog
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.c_2
 import io.reactivex.schedulers.Schedulers
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -849,10 +848,10 @@ class LecturePresenter {
      * 60 秒后音频状态仍不是 normal 则刷新课程
      */
     fun startAudioStatusTimer() {
-        c_2
-                .b(60, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .c {
+        Flowable
+                .timer(60, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     // lectureInfo is read when the timer fires, so it reflects the latest load.
                     val audioStatus =
                             lectureInfo!!.audio_info.audio_status

@@ -467,15 +467,15 @@ class LectureVideoHelper(
 
         // A position is written only when it is above 0 and the player is playing or paused. A
         // reset to 0 during a stop therefore does not overwrite the stored progress.
-        seekSubject.f(1500L, TimeUnit.MILLISECONDS)
-            .b(Consumer<Int> { integer ->
+        seekSubject.throttleFirst(1500L, TimeUnit.MILLISECONDS)
+            .doOnNext(Consumer<Int> { integer ->
                 if (integer > 0) videoView?.let {
                     if (it.isPlayingOrPaused()) saveSeekPosition(
                         integer.toInt()
                     )
                 }
             })
-            .g()
+            .subscribe()
     }
 
     private fun requestStart() {
@@ -512,7 +512,7 @@ class LectureVideoHelper(
         loadingBar?.setVisibility(View.VISIBLE)
         videoView?.resetControlsLayout()
         ApiService.getInstance().getVideoFileWithFlag(getVideoId(lectureInfoModel), false)
-            .a(object : ToastDialogObserver<QCVideoFileModel>(mContext, false) {
+            .subscribe(object : ToastDialogObserver<QCVideoFileModel>(mContext, false) {
                 override fun onFailure(ex: ApiException) {
                     showStatus(stateLoadFail)
                 }
@@ -1071,7 +1071,7 @@ class LectureVideoHelper(
             Glide.with(mContext)
                 .asBitmap()
                 .apply(
-                    RequestOptions().e()
+                    RequestOptions().centerCrop()
                 )
                 .load(coverUrl)
                 .into(liveBgView!!)
@@ -1089,7 +1089,7 @@ class LectureVideoHelper(
         AndroidSchedulers.mainThread().scheduleDirect(Runnable {
             Glide.with(mContext)
                 .asBitmap()
-                .apply(RequestOptions().e())
+                .apply(RequestOptions().centerCrop())
                 .load(coverUrl)
                 .into(liveBgView!!)
         }, 500, TimeUnit.MILLISECONDS)

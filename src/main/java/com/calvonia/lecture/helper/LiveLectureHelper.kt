@@ -61,6 +61,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashSet
 import java.util.concurrent.TimeUnit
+import io.reactivex.Observable
 
 class LiveLectureHelper(val activity: LiveLectureActivity) {
 
@@ -266,7 +267,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         if (roomSign.isNullOrEmpty()) {
             ApiService.getInstance().getAppInfo(AppCache.getAccount().id.toString(),
                     LivePushManager.getSdkAppId().toString(),
-                    "1.0").a(object: ToastDialogObserver<HashMap<String, Any?>>(activity, false) {
+                    "1.0").subscribe(object: ToastDialogObserver<HashMap<String, Any?>>(activity, false) {
                 override fun onResult(result: HashMap<String, Any?>) {
                     // A missing or non-String "sign" leaves roomSign null.
                     roomSign = result["sign"] as? String
@@ -325,7 +326,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         // With an id, the stored file is played whatever the status.
         if (info.lecture.qcloud_video_file_id == null) {
             if (lectureStatus != 259) {
-                ApiService.getInstance().getPlayUrl(lectureId!!.toInt(), courseToken!!, "1.0").a(object : ToastDialogObserver<PlayUrlModel>(activity, false) {
+                ApiService.getInstance().getPlayUrl(lectureId!!.toInt(), courseToken!!, "1.0").subscribe(object : ToastDialogObserver<PlayUrlModel>(activity, false) {
                     override fun onResult(modal: PlayUrlModel) {
                         // Preference order is flv, then rtmp, then hls. If none is present, an
                         // empty URL is passed on.
@@ -346,7 +347,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
                 })
             }
         } else {
-            ApiService.getInstance().getVideoFileWithFlag(info.lecture.qcloud_video_file_id, true).a(object : ToastDialogObserver<QCVideoFileModel>(activity, false) {
+            ApiService.getInstance().getVideoFileWithFlag(info.lecture.qcloud_video_file_id, true).subscribe(object : ToastDialogObserver<QCVideoFileModel>(activity, false) {
                 override fun onResult(qcVideoFileModel: QCVideoFileModel) {
                     activity.setPlayUrl(qcVideoFileModel.play_url, false)
                 }
@@ -361,7 +362,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
     private var liveMessage: LiveMessageModel? = null
 
     private fun loadLiveMessages(info: ClassroomInfo) {
-        ApiService.getInstance().getLiveMessagesSimple(Integer.parseInt(lectureId!!)).a(object : ToastDialogObserver<LiveMessageModel>(activity, false) {
+        ApiService.getInstance().getLiveMessagesSimple(Integer.parseInt(lectureId!!)).subscribe(object : ToastDialogObserver<LiveMessageModel>(activity, false) {
             override fun onResult(modal: LiveMessageModel) {
                 liveMessage = modal
                 activity.updateMsgRv(info, modal)
@@ -392,7 +393,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
     }
 
     private fun loadRecommendIcons(lectureId: Int) {
-        ApiService.getInstance().getLiveRecommend(lectureId, 0).a(object :ToastDialogObserver<LiveRecommendModel>(activity){
+        ApiService.getInstance().getLiveRecommend(lectureId, 0).subscribe(object :ToastDialogObserver<LiveRecommendModel>(activity){
             override fun onResult(model: LiveRecommendModel) {
                 // Applied on the main thread after 150 ms. The set is cleared first, so
                 // recommendations no longer returned disappear; entries without meta are skipped.
@@ -419,7 +420,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
 
     fun loadClassroomInfo(lectureId: Int, reLoad: Boolean) {
         ApiService.getInstance().getClassroomInfoDefault(lectureId)
-                .a(object : LoadingObserver<ClassroomInfo>(activity, false, false) {
+                .subscribe(object : LoadingObserver<ClassroomInfo>(activity, false, false) {
                     override fun onResult(info: ClassroomInfo) {
                         // A reload only reapplies the verify type. The previously loaded
                         // classroomInfo and all UI state stay as they were.
@@ -454,13 +455,13 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
                             }
                             // The toast and close run 300 ms later on the main thread.
                             404 -> {
-                                io.reactivex.h.b(300, TimeUnit.MILLISECONDS)
-                                        .a(AndroidSchedulers.mainThread())
-                                        .b {
+                                Observable.timer(300, TimeUnit.MILLISECONDS)
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .doOnNext {
                                             ToastUtil.showError(activity, "课程被删除了~")
                                             activity.finish()
                                         }
-                                        .g()
+                                        .subscribe()
                             }
                             else -> {
                                 // For other errors, the default handling runs first, then the
@@ -481,7 +482,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
                 "PROMOTION_NOTICE_MESSAGE",
                 "v1_$lectureId")
 
-        EventBus.getDefault().c(TaggedValueBox(512, message))
+        EventBus.getDefault().post(TaggedValueBox(512, message))
     }
 
     fun confirmExit() {
@@ -508,7 +509,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
     }
 
     fun fetchStreamSign() {
-        ApiService.getInstance().getStreamInfo(courseToken!!, "1.0").a(object : ToastDialogObserver<HashMap<String, Any?>>(activity, false) {
+        ApiService.getInstance().getStreamInfo(courseToken!!, "1.0").subscribe(object : ToastDialogObserver<HashMap<String, Any?>>(activity, false) {
             override fun onResult(map: HashMap<String, Any?>) {
                 // Any state other than "inactive" means the stream is in use. Both sides are
                 // compared as strings, so a missing last_anchor becomes "null" and falls into the
@@ -529,7 +530,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
                 if (roomSign == null) {
                     ApiService.getInstance().getAppInfo(AppCache.getAccount().id.toString(),
                             LivePushManager.getSdkAppId().toString(),
-                            "1.0").a(RoomSignObserverSecond(activity, this@LiveLectureHelper))
+                            "1.0").subscribe(RoomSignObserverSecond(activity, this@LiveLectureHelper))
                 } else if (classroomInfo != null) {
                     activity.enterRoom(roomSign!!, classroomInfo!!.lecture.remark.stream_id)
                 }
@@ -584,7 +585,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
             return
         }
         val lid = classroomInfo!!.liveroom.id
-        ApiService.getInstance().getLiveVideoSetting().a(object : ToastDialogObserver<LiveVideoSetting>(activity, false) {
+        ApiService.getInstance().getLiveVideoSetting().subscribe(object : ToastDialogObserver<LiveVideoSetting>(activity, false) {
             override fun onResult(set: LiveVideoSetting) {
                 // The hour comes from server-adjusted time, read in the device's default time
                 // zone.

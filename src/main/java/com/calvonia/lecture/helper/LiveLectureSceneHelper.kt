@@ -17,9 +17,10 @@ import com.calvonia.utils.lecture.monitor.LecturePlayMonitor
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.util.display.DateUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.c_2
+import io.reactivex.Flowable
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
+import io.reactivex.functions.Consumer
 
 @SuppressLint("InflateParams")
 class LiveLectureSceneHelper(activity: LiveLectureStudentActivity) : View.OnClickListener {
@@ -63,9 +64,9 @@ class LiveLectureSceneHelper(activity: LiveLectureStudentActivity) : View.OnClic
                 } else "直播时间到了, 马上直播"
                 activityRef.get()?.also { activity ->
                     activity.compositeSubscription?.add(
-                            c_2.b((it.lecture.start_timestamp * 1000 - SessionConstant.getTS().toDouble() * 1000 + 500).toLong(), TimeUnit.MILLISECONDS)
-                                    .a(AndroidSchedulers.mainThread())
-                                    .b(io.reactivex.a.d<Long> {
+                            Flowable.timer((it.lecture.start_timestamp * 1000 - SessionConstant.getTS().toDouble() * 1000 + 500).toLong(), TimeUnit.MILLISECONDS)
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .doOnNext(Consumer<Long> {
                                         // The label changes only while the network is available
                                         // and the activity is not destroyed; otherwise the old
                                         // text stays.
@@ -76,7 +77,7 @@ class LiveLectureSceneHelper(activity: LiveLectureStudentActivity) : View.OnClic
                                             }
                                         }
                                     })
-                                    .f()
+                                    .subscribe()
                     )
                 }
             }

@@ -26,7 +26,7 @@ import com.util.display.DateUtil
 import com.util.toast.ToastUtil
 import com.widget.dialog.CustomDialog
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.c_2
+import io.reactivex.Flowable
 import io.reactivex.functions.Consumer
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
@@ -77,16 +77,16 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                 activityRef.get()
                             ?.let {activity ->
                                 activity.compositeSubscription?.add(
-                                        c_2.b((classroomInfo.lecture.remark.class_close_timestamp.toDouble() - SessionConstant.getTS().toDouble() * 1000 - 500).toLong(), TimeUnit.MILLISECONDS)
-                                                .a(AndroidSchedulers.mainThread())
-                                                .b(Consumer<Long> {
+                                        Flowable.timer((classroomInfo.lecture.remark.class_close_timestamp.toDouble() - SessionConstant.getTS().toDouble() * 1000 - 500).toLong(), TimeUnit.MILLISECONDS)
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .doOnNext(Consumer<Long> {
                                                     // The push room is exited before realExit(0) and the
                                                     // state screen, in that order.
                                                     LivePushManager.exitRoom()
                                                     activityRef.get()?.realExit(0)
                                                     activityRef.get()?.showStateInfo(classroomInfo, 259)
                                                 })
-                                                .f())
+                                                .subscribe())
                             }
                 // This is the delay until 15 minutes before close. With close 1_060_000 ms and now
                 // 1000 s, it is 60_000 - 900_000 = -840_000, so no tip is scheduled. A tip is only
@@ -96,9 +96,9 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                     activityRef.get()
                                 ?.let {activity ->
                                     activity.compositeSubscription?.add(
-                                            c_2.b(finishTipDelay, TimeUnit.MILLISECONDS)
-                                                    .a(AndroidSchedulers.mainThread())
-                                                    .b(Consumer<Long> {
+                                            Flowable.timer(finishTipDelay, TimeUnit.MILLISECONDS)
+                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                    .doOnNext(Consumer<Long> {
                                                         // The tip is shown only while still in the push room
                                                         // and only if the activity is resumed at that
                                                         // moment.
@@ -111,7 +111,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                                                                         }
                                                         }
                                                     })
-                                                    .f())
+                                                    .subscribe())
                                 }
                 }
             }
@@ -166,9 +166,9 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                             ?.let { activity->
                                 activity.compositeSubscription
                                         ?.add(
-                                                c_2.b((it.lecture.start_timestamp * 1000.toDouble() - SessionConstant.getTS().toDouble() * 1000 + 500).toLong(), TimeUnit.MILLISECONDS)
-                                                        .a(AndroidSchedulers.mainThread())
-                                                        .b(Consumer<Long> {
+                                                Flowable.timer((it.lecture.start_timestamp * 1000.toDouble() - SessionConstant.getTS().toDouble() * 1000 + 500).toLong(), TimeUnit.MILLISECONDS)
+                                                        .observeOn(AndroidSchedulers.mainThread())
+                                                        .doOnNext(Consumer<Long> {
                                                             // The text is only replaced when the room has been
                                                             // exited and the activity is not destroyed. It
                                                             // writes to the contentView captured above, not to
@@ -181,7 +181,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                                                                 }
                                                             }
                                                         })
-                                                        .f())
+                                                        .subscribe())
                             }
             }
             // Scene(ViewGroup, View) exists from API 21. Below that, only the ViewGroup form is
@@ -364,7 +364,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                                         .asBitmap()
                                         .load(classroomInfo.lecture.cover_url)
                                         .apply(RequestOptions.bitmapTransform(MultiTransformation<Bitmap>(
-                                                com.bumptech.glide.load.resource.bitmap.g(),
+                                                com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                                                 jp.wasabeef.glide.transformations.b(25, 8))))
                                         .into(iv)
                             }

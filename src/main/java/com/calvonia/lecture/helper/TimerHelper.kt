@@ -1,8 +1,10 @@
 package com.calvonia.lecture.helper
 
-import io.reactivex.c_2
+import io.reactivex.Flowable
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * A single shared timer. Calling start again cancels the running one.
@@ -23,11 +25,11 @@ object TimerHelper {
         this.elapsedSeconds = 0f
         // stop also clears paused, so every new run starts unpaused.
         stop()
-        timerDisposable = c_2.a(
+        timerDisposable = Flowable.interval(
             500,
             500,
             TimeUnit.MILLISECONDS
-        ).b(io.reactivex.d.a.b()).a({ onTimerTick(onFinish) }, { })
+        ).subscribeOn(Schedulers.io()).subscribe({ onTimerTick(onFinish) }, { })
     }
 
     private fun onTimerTick(onFinish: () -> Unit) {
@@ -42,7 +44,7 @@ object TimerHelper {
         if (elapsedSeconds > MAX_ELAPSED_SECONDS) {
             stop()
 
-            io.reactivex.android.b.a.a().a {
+            AndroidSchedulers.mainThread().scheduleDirect {
                 onFinish()
             }
         }

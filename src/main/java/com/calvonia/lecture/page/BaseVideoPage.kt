@@ -293,7 +293,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
     fun scrollToPosition(position: Int) {
         // Skips -1 and any position beyond the adapter's items.
         if (lecturesAdapter.itemCount > position && position != -1) {
-            lectureRecyclerView?.b(position)
+            lectureRecyclerView?.scrollToPosition(position)
         }
     }
 

@@ -42,7 +42,7 @@ class CommentPopup : DialogFragment() {
     companion object {
         fun create(): CommentPopup {
             val popup = CommentPopup()
-            popup.b(false)
+            popup.setCancelable(false)
             return popup
         }
     }
@@ -81,7 +81,7 @@ class CommentPopup : DialogFragment() {
             it.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     ClassroomHeaderHelper.hideKeyboard(editText)
-                    b()
+                    dismissAllowingStateLoss()
                 }
             })
         }
@@ -89,7 +89,7 @@ class CommentPopup : DialogFragment() {
             ?.let { it.addOnLayoutChangeListener(LayoutChangeListener(it, this)) }
         // The keyboard is not requested in onShow itself. A message is posted with a 100 ms delay
         // instead, and only when editText exists.
-        c().setOnShowListener(object : DialogInterface.OnShowListener {
+        getDialog().setOnShowListener(object : DialogInterface.OnShowListener {
             override fun onShow(dialog: DialogInterface?) {
                 if (editText != null) {
                     handler.sendEmptyMessageDelayed(0, 100)
@@ -120,6 +120,6 @@ class CommentPopup : DialogFragment() {
 
     fun show(fm: FragmentManager) {
         // The fragment is added under the tag "commentPopup".
-        a(fm, "commentPopup")
+        show(fm, "commentPopup")
     }
 }

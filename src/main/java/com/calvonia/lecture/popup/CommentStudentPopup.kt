@@ -28,7 +28,7 @@ class CommentStudentPopup : DialogFragment() {
     companion object {
         fun newInstance(): CommentStudentPopup {
             val popup = CommentStudentPopup()
-            popup.b(false)
+            popup.setCancelable(false)
             return popup
         }
     }
@@ -98,10 +98,10 @@ class CommentStudentPopup : DialogFragment() {
             // For example, a 1080x1920 screen with a 60 px status bar gives 1080x1860.
             it.layoutParams = FrameLayout.LayoutParams(displayMetrics.widthPixels, displayMetrics.heightPixels - ScreenUtil.getStatusBarHeight())
 
-            // A tap on the root area hides the keyboard before calling b().
+            // A tap on the root area hides the keyboard before calling dismissAllowingStateLoss().
             it.setOnClickListener {
                 ClassroomHeaderHelper.hideKeyboard(editText)
-                b()
+                dismissAllowingStateLoss()
             }
         }
 
@@ -110,7 +110,7 @@ class CommentStudentPopup : DialogFragment() {
         }
 
         // The delayed message is queued only if the edit field was found in the layout.
-        c().setOnShowListener { editText?.let { handler.sendEmptyMessageDelayed(0, 100) } }
+        getDialog().setOnShowListener { editText?.let { handler.sendEmptyMessageDelayed(0, 100) } }
 
         return currentView
     }
@@ -120,7 +120,7 @@ class CommentStudentPopup : DialogFragment() {
     }
 
     fun show(manager: FragmentManager) {
-        a(manager, "CommentStudentPopup")
+        show(manager, "CommentStudentPopup")
     }
 
     override fun onDestroyView() {

@@ -39,7 +39,7 @@ class DiscussPopupWindow(private val context: Context,
         setWidth(width)
         setHeight(height)
         contentView = contentContainer
-        setBackgroundDrawable(ColorDrawable(ContextCompat.c(context, R.color.transparent)))
+        setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(context, R.color.transparent)))
         isOutsideTouchable = true
         // Focusable lets the input receive the keyboard, and outside touches close the popup.
         isFocusable = true

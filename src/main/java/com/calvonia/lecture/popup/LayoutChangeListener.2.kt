@@ -11,11 +11,11 @@ internal class LayoutChangeListener(private val layoutRoot: View, private val po
         if (position[1] == 0) {
             return
         }
-        // If the root's screen y is at or above the new top, the keyboard is hidden and b() is
-        // called.
+        // If the root's screen y is at or above the new top, the keyboard is hidden and
+        // dismissAllowingStateLoss() is called.
         if (position[1] <= top) {
             ClassroomHeaderHelper.hideKeyboard(popup.editText)
-            popup.b()
+            popup.dismissAllowingStateLoss()
         }
     }
 }

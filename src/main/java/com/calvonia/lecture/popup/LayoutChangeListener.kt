@@ -27,7 +27,7 @@ internal class LayoutChangeListener(
         // triggers when the layout's y is at or above the changed view's new top.
         if (positionOnScreenMainRl[1] != 0 && positionOnScreenMainRl[1] <= top) { //小于等于的时候顶出来了
             ClassroomHeaderHelper.hideKeyboard(popup.editText)
-            popup.b()
+            popup.dismissAllowingStateLoss()
         }
     }
 }

@@ -31,7 +31,7 @@ internal class SendClickListener(private val sendView: View, private val popup: 
                 }
                 popup.editText?.setText(null)
                 ClassroomHeaderHelper.hideKeyboard(popup.editText)
-                popup.b()
+                popup.dismissAllowingStateLoss()
             } else {
                 ToastUtil.showWarning(sendView.context, "发送失败！")
             }

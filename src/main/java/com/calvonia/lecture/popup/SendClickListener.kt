@@ -68,7 +68,7 @@ internal class SendClickListener(
             )
 
             ApiService.getInstance().sendMessage(lectureId, params)
-                .a(SendCommentCallback(context, context, true, this))
+                .subscribe(SendCommentCallback(context, context, true, this))
             return
         }
     }

@@ -41,6 +41,6 @@ internal class SendCommentCallback(
         // The input is cleared and the keyboard hidden only after a successful send.
         listener.popup.editText?.text = null
         ClassroomHeaderHelper.hideKeyboard(listener.popup.editText)
-        listener.popup.b()
+        listener.popup.dismissAllowingStateLoss()
     }
 }

@@ -21,8 +21,9 @@ import com.calvonia.util.PathStringHelper
 import com.calvonia.util.hideSoftInputMethod
 import com.util.toast.ToastUtil
 import com.widget.dialog.CustomDialog
-import io.reactivex.h
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Editor panel inflated straight into parentView and kept there, hidden, between uses. Closing
@@ -189,10 +190,10 @@ class TakeDiscussPopup(private val context: Activity,
         }
 
         // The empty list becomes the media list for postMedia, so only the text is posted.
-        h.a(ArrayList<String>(0))
-                .b(io.reactivex.d.a.b())
-                .b { list: ArrayList<String> -> ApiService.getInstance().postMedia(targetId, content, list) }
-                .a(object : LoadingObserver<HttpResult<Any>>(context, false) {
+        Observable.just(ArrayList<String>(0))
+                .subscribeOn(Schedulers.io())
+                .flatMap { list: ArrayList<String> -> ApiService.getInstance().postMedia(targetId, content, list) }
+                .subscribe(object : LoadingObserver<HttpResult<Any>>(context, false) {
                     override fun onSubscribe(d: Disposable) {
                         super.onSubscribe(d)
                         // Kept so the pending request can be reached after this observer is
@@ -225,7 +226,7 @@ class TakeDiscussPopup(private val context: Activity,
                             val account = AppCache.getAccount() ?: return
                             ApiService.getInstance()
                                     .getLectureMeta(account.id)
-                                    .g()
+                                    .subscribe()
                         } else {
                             // Only an unsuccessful result calls onFailure; an ApiException below
                             // shows a toast without it.

@@ -32,10 +32,12 @@ import com.widget.popupwindow.TipPopupWindow
 import com.widget.toolbar.ToolbarConfig
 import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
-import io.reactivex.a.d
-import io.reactivex.a.e
-import io.reactivex.h
-import io.reactivex.k
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import me.shetj.qmui.layout.QMUIButton
 import java.io.File
 import java.util.ArrayList
@@ -108,13 +110,13 @@ class AddLiveroomBannerActivity : BaseActivity() {
         // The channel list is stored first, then the lecture list is requested for the same room.
         // Only after both arrive are they handed to the selector, and only if it already exists.
         ApiService.getInstance().getConfigChannelList(liveroomId)
-                .b(object : d<LiveroomConfigChannelListModel> {
-                    override fun a(model: LiveroomConfigChannelListModel) {
+                .doOnNext(object : Consumer<LiveroomConfigChannelListModel> {
+                    override fun accept(model: LiveroomConfigChannelListModel) {
                         channelListModel = model.normalizeChannelConfig()
                     }
                 })
-                .b(LectureFetcher(liveroomId))
-                .a(object : ToastDialogObserver<LiveroomConfigLectureListModel>(this) {
+                .flatMap(LectureFetcher(liveroomId))
+                .subscribe(object : ToastDialogObserver<LiveroomConfigLectureListModel>(this) {
                     override fun onResult(model: LiveroomConfigLectureListModel) {
                         lectureListModel = model.normalizeLectureConfig()
                         getMediaControlDelay()
@@ -258,13 +260,13 @@ class AddLiveroomBannerActivity : BaseActivity() {
         // uploaded.
         val uploadSign = ApiService.getInstance().getUploadSign(params)
                 // 拿到 upload sign 后得到图片地址
-                .b(object : e<UploadSign, k<String>> {
-                    override fun a(sign: UploadSign): k<String> {
+                .flatMap(object : Function<UploadSign, ObservableSource<String>> {
+                    override fun apply(sign: UploadSign): ObservableSource<String> {
                         // Only a lowercase "http" or uppercase "HTTP" prefix counts as already
                         // hosted. Any other path, including mixed case, is uploaded.
                         if (coverUrl.startsWith("http") || coverUrl.startsWith("HTTP")) {
                             // 图片已在服务器上，直接使用其地址
-                            return h.a(coverUrl)
+                            return Observable.just(coverUrl)
                         } else {
                             // 上传图片文件
                             return uploadCover(this@AddLiveroomBannerActivity, sign, coverUrl)
@@ -273,14 +275,14 @@ class AddLiveroomBannerActivity : BaseActivity() {
                 })
 
         val upToActions = uploadSign
-                .b(io.reactivex.d.a.b())
-                .a(io.reactivex.d.a.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 // 更新直播间 banner
-        upToActions.b(BannerEditMapper(banner, liveroomId, extra))
-                .a(object : ToastDialogObserver<LiveroomBannerEditModel>(this@AddLiveroomBannerActivity) {
+        upToActions.flatMap(BannerEditMapper(banner, liveroomId, extra))
+                .subscribe(object : ToastDialogObserver<LiveroomBannerEditModel>(this@AddLiveroomBannerActivity) {
                     // The save button is disabled as soon as the request is subscribed, so a
                     // second tap cannot start a parallel save. onCompleted restores it.
-                    override fun addDisposable(d: io.reactivex.disposables.b) {
+                    override fun addDisposable(d: Disposable) {
                         super.addDisposable(d)
                         val btnSave = findViewById<Button>(R.id.btn_save)
                         btnSave.setEnabled(false)
@@ -319,7 +321,7 @@ class AddLiveroomBannerActivity : BaseActivity() {
     /**
      * 上传课程封面图片
      */
-    private fun uploadCover(context: Context, sign: UploadSign, filePath: String): k<String> {
+    private fun uploadCover(context: Context, sign: UploadSign, filePath: String): ObservableSource<String> {
         return CoverUploader(context, sign, filePath)
     }
 

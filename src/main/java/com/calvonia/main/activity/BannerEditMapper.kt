@@ -3,11 +3,11 @@ package com.calvonia.main.activity
 import com.calvonia.network.ApiService
 import com.calvonia.room.model.LiveroomBannerEditModel
 import com.calvonia.room.model.LiveroomBannerListModel
-import io.reactivex.a.e
-import io.reactivex.h
+import io.reactivex.functions.Function
+import io.reactivex.Observable
 
-internal class BannerEditMapper(private val banner: LiveroomBannerListModel.Banner, private val liveroomId: Int, private val objectExtra: String?) : e<String, h<LiveroomBannerEditModel>> {
-    override fun a(coverUrl: String): h<LiveroomBannerEditModel> {
+internal class BannerEditMapper(private val banner: LiveroomBannerListModel.Banner, private val liveroomId: Int, private val objectExtra: String?) : Function<String, Observable<LiveroomBannerEditModel>> {
+    override fun apply(coverUrl: String): Observable<LiveroomBannerEditModel> {
         // Writes the final address back into the shared banner, so a later save of it takes the
         // already-hosted path and skips the upload.
         banner.cover_url = coverUrl

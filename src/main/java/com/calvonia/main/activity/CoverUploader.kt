@@ -3,14 +3,14 @@ package com.calvonia.main.activity
 import android.content.Context
 import com.calvonia.base.util.EnvironmentUtil
 import com.calvonia.record.model.UploadSign
-import io.reactivex.k
-import io.reactivex.m
+import io.reactivex.ObservableSource
+import io.reactivex.Observer
 import me.shetj.upload.UploadCallback
 import me.shetj.upload.Uploader
 
-internal class CoverUploader(private val context: Context, private val sign: UploadSign, private val filePath: String) : k<String> {
+internal class CoverUploader(private val context: Context, private val sign: UploadSign, private val filePath: String) : ObservableSource<String> {
 
-    override fun a(subscriber: m<in String>) {
+    override fun subscribe(subscriber: Observer<in String>) {
         Uploader.with(context)
                 .setDebug(EnvironmentUtil.isDebugEnvironment())
                 .upload(sign.key, filePath, sign.signature, object : UploadCallback<String> {

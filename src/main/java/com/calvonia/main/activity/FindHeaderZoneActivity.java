@@ -128,7 +128,7 @@ public class FindHeaderZoneActivity extends BaseActivity implements BaseQuickAda
     private void loadRecommends(String type) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", type);
-        ApiService.getInstance().getRecommends(params).a(new ToastDialogObserver<Recommends>(this) {
+        ApiService.getInstance().getRecommends(params).subscribe(new ToastDialogObserver<Recommends>(this) {
             @Override
             protected void onResult(Recommends value) {
                 adapter.addData(value.getRecommends());

@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         registerPlayerCallbacks();
         restoreBgPlayer();
         try {
-            FileDownloader.a().c();
+            FileDownloader.getImpl().bindService();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -247,13 +247,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onDestroy() {
-        FileDownloader.a().b();
-        FileDownloader.a().d();
+        FileDownloader.getImpl().pauseAll();
+        FileDownloader.getImpl().unBindService();
         BgPlayerHelper.getInstance().release();
         unregisterPlayerCallbacks();
         unregisterNetworkReceiver();
         MediaNotificationHelper.instance.cancelNotification(this);
-        NotificationManagerCompat.a(WeikeApplicationLike.getContext()).a();
+        NotificationManagerCompat.from(WeikeApplicationLike.getContext()).cancelAll();
         super.onDestroy();
     }
 
@@ -480,21 +480,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (currentFragment == homeFragment && currentFragment != null) {
             return;
         }
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
-            transaction.b(currentFragment);
+            transaction.hide(currentFragment);
         }
         if (homeFragment == null) {
             // The tag must match the one used when adding the fragment below.
-            homeFragment = (BaseFragment) getSupportFragmentManager().a("tag_first_button");
+            homeFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("tag_first_button");
         }
         if (homeFragment == null) {
             homeFragment = new SuperHomeFragment();
-            transaction.a(homeFragment.getRequestCode(), homeFragment, "tag_first_button");
+            transaction.add(homeFragment.getRequestCode(), homeFragment, "tag_first_button");
         } else {
-            transaction.c(homeFragment);
+            transaction.show(homeFragment);
         }
-        transaction.d();
+        transaction.commit();
         currentFragment = homeFragment;
         updateTabSelection(1);
     }
@@ -503,20 +503,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (currentFragment == learningFragment && currentFragment != null) {
             return;
         }
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
-            transaction.b(currentFragment);
+            transaction.hide(currentFragment);
         }
         if (learningFragment == null) {
-            learningFragment = (BaseFragment) getSupportFragmentManager().a("tag_third_button");
+            learningFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("tag_third_button");
         }
         if (learningFragment == null) {
             learningFragment = new BaseStartLearningFragment();
-            transaction.a(learningFragment.getRequestCode(), learningFragment, "tag_third_button");
+            transaction.add(learningFragment.getRequestCode(), learningFragment, "tag_third_button");
         } else {
-            transaction.c(learningFragment);
+            transaction.show(learningFragment);
         }
-        transaction.d();
+        transaction.commit();
         currentFragment = learningFragment;
         updateTabSelection(2);
     }
@@ -526,20 +526,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (currentFragment == userCenterFragment && currentFragment != null) {
             return;
         }
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
-            transaction.b(currentFragment);
+            transaction.hide(currentFragment);
         }
         if (userCenterFragment == null) {
-            userCenterFragment = (BaseFragment) getSupportFragmentManager().a("tag_fourth_button");
+            userCenterFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("tag_fourth_button");
         }
         if (userCenterFragment == null) {
             userCenterFragment = new UserCenterFragment();
-            transaction.a(userCenterFragment.getRequestCode(), userCenterFragment, "tag_fourth_button");
+            transaction.add(userCenterFragment.getRequestCode(), userCenterFragment, "tag_fourth_button");
         } else {
-            transaction.c(userCenterFragment);
+            transaction.show(userCenterFragment);
         }
-        transaction.d();
+        transaction.commit();
         currentFragment = userCenterFragment;
         updateTabSelection(3);
     }
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 MTA.trackEvent("one_key_live_start");
                 fragment.dismiss();
             });
-            getSupportFragmentManager().a().a(fragment, "OneKeyCreateLectureDialogFragment").d();
+            getSupportFragmentManager().beginTransaction().add(fragment, "OneKeyCreateLectureDialogFragment").commit();
         }
     }
 
@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void loadPlaySelf() {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().getPlaySelfConfig(params).a(new ToastDialogObserver<PlaySelfModel>(this, false) {
+        ApiService.getInstance().getPlaySelfConfig(params).subscribe(new ToastDialogObserver<PlaySelfModel>(this, false) {
 
             @Override
             protected void onFailure(ApiException e) {
@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Both the result and the failure are ignored.
         HashMap<String, Object> params = new HashMap<>();
         params.put("position", "start");
-        ApiService.getInstance().getAppOperation(params).a(new ToastDialogObserver<AppOperationModel>(this, false) {
+        ApiService.getInstance().getAppOperation(params).subscribe(new ToastDialogObserver<AppOperationModel>(this, false) {
 
             @Override
             protected void onFailure(ApiException e) {
@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String macAddress = NetworkUtil.getMacAddress(this);
         macAddress = PriceFormatter.format(macAddress);
         params.put("device_id", macAddress);
-        ApiService.getInstance().reportDevice(params).a(new ToastDialogObserver<Object>(this, false) {
+        ApiService.getInstance().reportDevice(params).subscribe(new ToastDialogObserver<Object>(this, false) {
             @Override
             protected void onFailure(ApiException e) {}
 
@@ -977,13 +977,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Every download writes to the same getApkPath file that isApkValid and installApk read.
      */
     private void downloadApk(String apkUrl, boolean autoInstall) {
-        FileDownloader.a().a(apkUrl)
-                .a(getApkPath())
-                .c(1)
-                .a(true)
-                .a(new FileDownloadListener() {
+        FileDownloader.getImpl().create(apkUrl)
+                .setPath(getApkPath())
+                .setAutoRetryTimes(1)
+                .setForceReDownload(true)
+                .setListener(new FileDownloadListener() {
                     @Override
-                    protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         // Each callback null-checks the progress fragment. The Wi-Fi download runs
                         // without one, and onHide or onCancel may clear it mid-download.
                         if (upgradeProgressFragment != null) {
@@ -992,7 +992,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                     @Override
-                    protected void c(BaseDownloadTask task) {
+                    protected void completed(BaseDownloadTask task) {
                         if (upgradeProgressFragment != null) {
                             upgradeProgressFragment.invokeListener();
                         }
@@ -1003,14 +1003,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                     @Override
-                    protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         if (upgradeProgressFragment != null) {
                             upgradeProgressFragment.showPaused();
                         }
                     }
 
                     @Override
-                    protected void a(BaseDownloadTask task, Throwable e) {
+                    protected void error(BaseDownloadTask task, Throwable e) {
                         if (upgradeProgressFragment != null) {
                             ApiException exception = ApiExceptionMapper.toDownloadException(e);
                             upgradeProgressFragment.showError(exception == null ? "错误代码：未知" : "错误代码：" + exception.getCode());
@@ -1018,11 +1018,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                     @Override
-                    protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
+                    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
 
                     @Override
-                    protected void d(BaseDownloadTask task) {}
-                }).d();
+                    protected void warn(BaseDownloadTask task) {}
+                }).start();
     }
 
     private String getApkPath() {
@@ -1288,7 +1288,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void pending(boolean fromGlobal, BaseDownloadTask task, int soFarBytes, int totalBytes) {
         BgPlayerHelper.getInstance().getPlayingMediaId();
-        int targetId = (int) task.w();
+        int targetId = (int) task.getTag();
         if (!checkBgPlayerState(targetId)) {
             return;
         }
@@ -1297,7 +1297,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void paused(boolean fromGlobal, BaseDownloadTask task, int soFarBytes, int totalBytes) {
         BgPlayerHelper.getInstance().getPlayingMediaId();
-        int targetId = (int) task.w();
+        int targetId = (int) task.getTag();
         if (!checkBgPlayerState(targetId)) {
             return;
         }
@@ -1310,11 +1310,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void error(boolean fromGlobal, BaseDownloadTask task, Throwable e) {
         int errId = BgPlayerHelper.getInstance().getPlayingMediaId();
-        int targetId = (int) task.w();
+        int targetId = (int) task.getTag();
         if (!checkBgPlayerState(targetId)) {
             return;
         }
-        // A download error is toasted only when the value from task.w() equals the media currently
+        // A download error is toasted only when the value from task.getTag() equals the media currently
         // playing, and only if the error maps to an exception.
         if (errId == targetId) {
             ApiException exception = ApiExceptionMapper.toDownloadException(e);

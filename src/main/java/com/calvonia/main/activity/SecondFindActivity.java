@@ -252,7 +252,7 @@ public class SecondFindActivity extends BaseActivity {
         HashMap<String, Object> params = new HashMap<>();
         params.put("pid", categoryId);
         params.put("version", "b");
-        ApiService.getInstance().getFeedCategory(params).a(new ToastDialogObserver<FeedCategoryModel>(this) {
+        ApiService.getInstance().getFeedCategory(params).subscribe(new ToastDialogObserver<FeedCategoryModel>(this) {
             @Override
             protected void onResult(FeedCategoryModel model) {
                 // A reply without a category counts as an error, like a failed request.
@@ -313,7 +313,7 @@ public class SecondFindActivity extends BaseActivity {
         HashMap<String, Object> params = new HashMap<>();
         params.put("pid", categoryId);
         params.put("version", "b");
-        ApiService.getInstance().getFeedCategory(params).a(new ToastDialogObserver<FeedCategoryModel>(this) {
+        ApiService.getInstance().getFeedCategory(params).subscribe(new ToastDialogObserver<FeedCategoryModel>(this) {
             @Override
             protected void onResult(FeedCategoryModel model) {
                 if (model == null || model.category == null) {

@@ -332,11 +332,11 @@ class FindAdapter(data : List<HomeItemModel>) : WeikeQuickAdapter<HomeItemModel,
         imageView.layoutParams = params
         holder.addOnClickListener(R.id.operating_image)
         val url = model.operationProxy.img_url
-        // URLs ending in ".gif" load through the g() request; everything else uses the plain load.
+        // URLs ending in ".gif" load through the asGif() request; everything else uses the plain load.
         if(url.endsWith(".gif")){
-            Glide.with(mContext).g().load(model.operationProxy.img_url).apply(RequestOptions().a(R.drawable.placeholder_ads_header).b(R.drawable.placeholder_ads_header)).into(imageView)
+            Glide.with(mContext).asGif().load(model.operationProxy.img_url).apply(RequestOptions().placeholder(R.drawable.placeholder_ads_header).error(R.drawable.placeholder_ads_header)).into(imageView)
         } else {
-            Glide.with(mContext).load(model.operationProxy.img_url).apply(RequestOptions().a(R.drawable.placeholder_ads_header).b(R.drawable.placeholder_ads_header)).into(imageView)
+            Glide.with(mContext).load(model.operationProxy.img_url).apply(RequestOptions().placeholder(R.drawable.placeholder_ads_header).error(R.drawable.placeholder_ads_header)).into(imageView)
         }
 
     }
@@ -470,7 +470,7 @@ class FindAdapter(data : List<HomeItemModel>) : WeikeQuickAdapter<HomeItemModel,
         holder.addOnClickListener(R.id.cover1)
         setViewSize(cover1, width1, (width1 / 0.7590909f).toInt())
         // Needs contents[0] to carry at least three cover_urls, one for each cover.
-        Glide.with(mContext).f().load(model.contents[0].cover_urls[0].cover_url).apply(RequestOptions().a(R.drawable.placeholder_card_default_cover).b(R.drawable.placeholder_card_default_cover)).into(cover1)
+        Glide.with(mContext).asBitmap().load(model.contents[0].cover_urls[0].cover_url).apply(RequestOptions().placeholder(R.drawable.placeholder_card_default_cover).error(R.drawable.placeholder_card_default_cover)).into(cover1)
         // Continuing that example, cover2 and cover3 get a width of 975 - 478 = 497 and a height
         // of 497 / 1.6168225 = 307.
         val width = ScreenUtil.screenWidth - ScreenUtil.dp2px(35f) - width1
@@ -478,11 +478,11 @@ class FindAdapter(data : List<HomeItemModel>) : WeikeQuickAdapter<HomeItemModel,
         val cover2 = holder.getView<ImageView>(R.id.cover2)
         holder.addOnClickListener(R.id.cover2)
         setViewSize(cover2, width, height)
-        Glide.with(mContext).f().load(model.contents[0].cover_urls[1].cover_url).apply(RequestOptions().a(R.drawable.placeholder_card_default_cover).b(R.drawable.placeholder_card_default_cover)).into(cover2)
+        Glide.with(mContext).asBitmap().load(model.contents[0].cover_urls[1].cover_url).apply(RequestOptions().placeholder(R.drawable.placeholder_card_default_cover).error(R.drawable.placeholder_card_default_cover)).into(cover2)
         val cover3 = holder.getView<ImageView>(R.id.cover3)
         holder.addOnClickListener(R.id.cover3)
         setViewSize(cover3, width, height)
-        Glide.with(mContext).f().load(model.contents[0].cover_urls[2].cover_url).apply(RequestOptions().a(R.drawable.placeholder_card_default_cover).b(R.drawable.placeholder_card_default_cover)).into(cover3)
+        Glide.with(mContext).asBitmap().load(model.contents[0].cover_urls[2].cover_url).apply(RequestOptions().placeholder(R.drawable.placeholder_card_default_cover).error(R.drawable.placeholder_card_default_cover)).into(cover3)
 
         TouchAnimator.attachTouchAnimation(cover1, cover2, cover3)
     }

@@ -2,7 +2,7 @@ package com.calvonia.main.adapter;
 
 import android.support.annotation.Nullable;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.calvonia.R;
 import com.calvonia.base.adapter.WeikeQuickAdapter;
@@ -29,12 +29,12 @@ public class FindCategoryAdapter extends WeikeQuickAdapter<CategoryModel, BaseVi
         RoundedImageView coverView = helper.getView(R.id.categoryImg);
         // Only the cover is bound. Every other view in the row keeps whatever the layout or a
         // previous binding left in it.
-        c_2.b(mContext)
-                .f()
-                .a(item.img_url)
-                .a(getRequestOptions()
-                        .a(R.drawable.placeholder_card_default_cover)
-                        .b(R.drawable.placeholder_card_default_cover))
-                .a(coverView);
+        Glide.with(mContext)
+                .asBitmap()
+                .load(item.img_url)
+                .apply(getRequestOptions()
+                        .placeholder(R.drawable.placeholder_card_default_cover)
+                        .error(R.drawable.placeholder_card_default_cover))
+                .into(coverView);
     }
 }

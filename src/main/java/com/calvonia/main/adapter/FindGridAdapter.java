@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.calvonia.R;
 import com.calvonia.base.adapter.WeikeQuickAdapter;
@@ -55,13 +55,13 @@ public class FindGridAdapter extends WeikeQuickAdapter<FindSubjectModel, BaseVie
             mCover.setLayoutParams(coverLayout);
         }
 
-        c_2.b(mContext)
-                .f()
-                .a(item.cover_url)
-                .a(new g()
-                        .a(R.drawable.placeholder_card_default_cover)
-                        .b(R.drawable.placeholder_card_default_cover))
-                .a(mCover);
+        Glide.with(mContext)
+                .asBitmap()
+                .load(item.cover_url)
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.placeholder_card_default_cover)
+                        .error(R.drawable.placeholder_card_default_cover))
+                .into(mCover);
 
         helper.setText(R.id.popular, formatPopularCount(item.popular));
         helper.setText(R.id.name, item.name);

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.calvonia.R;
 import com.calvonia.base.adapter.WeikeQuickAdapter;
@@ -46,13 +46,13 @@ public class FindGuessAdapter extends WeikeQuickAdapter<FindSubjectModel, BaseVi
             mCover.setLayoutParams(coverLayout);
         }
 
-        c_2.b(mContext)
-                .f()
-                .a(item.cover_url)
-                .a(new g()
-                        .a(R.drawable.placeholder_card_default_cover)
-                        .b(R.drawable.placeholder_card_default_cover))
-                .a(mCover);
+        Glide.with(mContext)
+                .asBitmap()
+                .load(item.cover_url)
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.placeholder_card_default_cover)
+                        .error(R.drawable.placeholder_card_default_cover))
+                .into(mCover);
 
         helper.setText(R.id.popular, formatPopularLearningCount(item.popular));
         // The count is concatenated with the "期" suffix, so 12 shows as "12期".

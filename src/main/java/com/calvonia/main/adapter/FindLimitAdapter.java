@@ -8,8 +8,8 @@ import android.text.style.RelativeSizeSpan;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.calvonia.R;
 import com.calvonia.base.adapter.WeikeQuickAdapter;
@@ -34,13 +34,13 @@ public class FindLimitAdapter extends WeikeQuickAdapter<FindSubjectModel, BaseVi
 
     protected void bindLimitItem(BaseViewHolder helper, FindSubjectModel item) {
         ImageView mCover = helper.getView(R.id.cover);
-        c_2.b(mContext)
-                .f()
-                .a(item.cover_url)
-                .a(new g()
-                        .a(R.drawable.placeholder_card_default_cover)
-                        .b(R.drawable.placeholder_card_default_cover))
-                .a(mCover);
+        Glide.with(mContext)
+                .asBitmap()
+                .load(item.cover_url)
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.placeholder_card_default_cover)
+                        .error(R.drawable.placeholder_card_default_cover))
+                .into(mCover);
 
         helper.setText(R.id.name, item.title);
         helper.setText(R.id.popular, formatPopularQiang(item.popular));

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.util.MultiTypeDelegate;
 import com.calvonia.R;
@@ -92,13 +92,13 @@ public class FindLinearAdapter extends WeikeQuickAdapter<FindSubjectModel, BaseV
     private void bindDefaultItem(BaseViewHolder helper, FindSubjectModel item) {
         ImageView mImage = helper.getView(R.id.cover);
 
-        c_2.b(mContext)
-                .f()
-                .a(item.cover_url)
-                .a(new g()
-                        .a(R.drawable.placeholder_card_default_cover)
-                        .b(R.drawable.placeholder_card_default_cover))
-                .a(mImage);
+        Glide.with(mContext)
+                .asBitmap()
+                .load(item.cover_url)
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.placeholder_card_default_cover)
+                        .error(R.drawable.placeholder_card_default_cover))
+                .into(mImage);
 
         helper.setText(R.id.popular, formatPopularCount(item.popular));
 
@@ -227,21 +227,21 @@ public class FindLinearAdapter extends WeikeQuickAdapter<FindSubjectModel, BaseV
         // Only URLs ending exactly in lowercase ".gif" take this branch. ".GIF" or a trailing
         // query string go to the other branch.
         if (imageUrl.endsWith(".gif")) {
-            c_2.b(mContext)
-                    .g()
-                    .a(imageUrl)
-                    .a(new g()
-                            .a(R.drawable.placeholder_ads_header)
-                            .b(R.drawable.placeholder_ads_header))
-                    .a(mImage);
+            Glide.with(mContext)
+                    .asGif()
+                    .load(imageUrl)
+                    .apply(new RequestOptions()
+                            .placeholder(R.drawable.placeholder_ads_header)
+                            .error(R.drawable.placeholder_ads_header))
+                    .into(mImage);
         } else {
-            c_2.b(mContext)
-                    .f()
-                    .a(imageUrl)
-                    .a(new g()
-                            .a(R.drawable.placeholder_ads_header)
-                            .b(R.drawable.placeholder_ads_header))
-                    .a(mImage);
+            Glide.with(mContext)
+                    .asBitmap()
+                    .load(imageUrl)
+                    .apply(new RequestOptions()
+                            .placeholder(R.drawable.placeholder_ads_header)
+                            .error(R.drawable.placeholder_ads_header))
+                    .into(mImage);
         }
     }
 
@@ -266,13 +266,13 @@ public class FindLinearAdapter extends WeikeQuickAdapter<FindSubjectModel, BaseV
             }
             // Width and height are both forced above, so both images match whatever the layout
             // declared.
-            c_2.b(mContext)
-                    .f()
-                    .a(item.cover_urls.get(0).cover_url)
-                    .a(getRequestOptions()
-                            .a(R.drawable.placeholder_card_default_cover)
-                            .b(R.drawable.placeholder_card_default_cover))
-                    .a(mImage_1);
+            Glide.with(mContext)
+                    .asBitmap()
+                    .load(item.cover_urls.get(0).cover_url)
+                    .apply(getRequestOptions()
+                            .placeholder(R.drawable.placeholder_card_default_cover)
+                            .error(R.drawable.placeholder_card_default_cover))
+                    .into(mImage_1);
         }
 
         ImageView mImage_2 = helper.getView(R.id.ads2);
@@ -287,13 +287,13 @@ public class FindLinearAdapter extends WeikeQuickAdapter<FindSubjectModel, BaseV
                 mImage_2.setLayoutParams(params);
             }
             // cover_urls must hold at least two entries.
-            c_2.b(mContext)
-                    .f()
-                    .a(item.cover_urls.get(1).cover_url)
-                    .a(getRequestOptions()
-                            .a(R.drawable.placeholder_card_default_cover)
-                            .b(R.drawable.placeholder_card_default_cover))
-                    .a(mImage_2);
+            Glide.with(mContext)
+                    .asBitmap()
+                    .load(item.cover_urls.get(1).cover_url)
+                    .apply(getRequestOptions()
+                            .placeholder(R.drawable.placeholder_card_default_cover)
+                            .error(R.drawable.placeholder_card_default_cover))
+                    .into(mImage_2);
         }
         TouchAnimator.attachTouchAnimation(mImage_1, mImage_2);
 
@@ -302,13 +302,13 @@ public class FindLinearAdapter extends WeikeQuickAdapter<FindSubjectModel, BaseV
     private void bindDiscountItem(BaseViewHolder helper, FindSubjectModel item) {
         ImageView mImage = helper.getView(R.id.cover);
 
-        c_2.b(mContext)
-                .f()
-                .a(item.cover_url)
-                .a(new g()
-                        .a(R.drawable.placeholder_card_default_cover)
-                        .b(R.drawable.placeholder_card_default_cover))
-                .a(mImage);
+        Glide.with(mContext)
+                .asBitmap()
+                .load(item.cover_url)
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.placeholder_card_default_cover)
+                        .error(R.drawable.placeholder_card_default_cover))
+                .into(mImage);
 
         helper.setText(R.id.popular, formatPopularCount(item.popular));
 

@@ -18,9 +18,9 @@ class GiftImageAdapter(data: MutableList<Any?>) : WeikeQuickAdapter(R.layout.ite
         val ivImage = holder.getView<ImageView>(R.id.iv_image)
         Glide.with(mContext)
                 .load(item)
-                .apply(requestOptions.a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover)
-                        .g())
+                .apply(requestOptions.placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover)
+                        .fitCenter())
                 .into(ivImage)
         // Taps on the image go to the adapter's child-click listener.
         holder.addOnClickListener(R.id.iv_image)

@@ -53,11 +53,11 @@ public class HomeLectureAdapter extends WeikeQuickAdapter<HomeLectureModel, Base
         }
 
         RoundedImageView iv = helper.getView(R.id.cover);
-        Glide.with(mContext).f()
+        Glide.with(mContext).asBitmap()
                 .load(item.getCover())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
                 .into(iv);
         helper.setText(R.id.name, item.getName());
         // setGone shows the view when the flag is true and hides it when false, so lecture_type is

@@ -76,7 +76,7 @@ public class HomeRecommendAdapter extends WeikeQuickAdapter<RecommendModel, Base
         }
         Glide.with(mContext)
                 .load(item.getCover_url())
-                .apply(getRequestOptions().a(R.drawable.placeholder_card_default_cover).b(R.drawable.placeholder_card_default_cover))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_card_default_cover).error(R.drawable.placeholder_card_default_cover))
                 .into(iv);
         helper.setText(R.id.name, item.getName());
         helper.setText(R.id.lectureCount, getFormattedString(R.string.channel_lecture_update_num, item.getLecture_count()));
@@ -85,11 +85,11 @@ public class HomeRecommendAdapter extends WeikeQuickAdapter<RecommendModel, Base
 
     private void bindListItem(BaseViewHolder helper, RecommendModel item) {
         RoundedImageView iv = helper.getView(R.id.cover);
-        Glide.with(mContext).f()
+        Glide.with(mContext).asBitmap()
                 .load(item.getCover_url())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
                 .into(iv);
         helper.setText(R.id.name, item.getName());
 

@@ -36,9 +36,9 @@ class ManagerLiveroomAdapter(data: MutableList<UserCenterModel.BaseBtnModel?>,
                     })
                     .apply(
                             requestOptions
-                                    .e()
-                                    .a(R.drawable.placeholder_default_avatar)
-                                    .b(R.drawable.placeholder_default_avatar))
+                                    .centerCrop()
+                                    .placeholder(R.drawable.placeholder_default_avatar)
+                                    .error(R.drawable.placeholder_default_avatar))
                     .into(holder.getView<ImageView>(R.id.iv_identify))
         }
 

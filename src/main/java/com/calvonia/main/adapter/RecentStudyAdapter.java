@@ -166,8 +166,8 @@ public class RecentStudyAdapter extends WeikeQuickAdapter<MultipleItem, BaseView
         ImageView cover = helper.getView(R.id.recentStudySingleLectureCover);
         Glide.with(mContext).load(item.getLecturer_headimgurl())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar).e())
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar).centerCrop())
                 .into(cover);
         helper.setText(R.id.recentStudySingleLectureName, item.getName());
         // The learning rate is rounded before formatting. For example, 66.5 shows as 67.
@@ -180,8 +180,8 @@ public class RecentStudyAdapter extends WeikeQuickAdapter<MultipleItem, BaseView
         ImageView cover = helper.getView(R.id.recentStudyChannelLectureCover);
         Glide.with(mContext).load(item.getLecturer_headimgurl())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar).e())
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar).centerCrop())
                 .into(cover);
 
         // The channel is non-null here because this view type is resolved only when getChannel()
@@ -201,8 +201,8 @@ public class RecentStudyAdapter extends WeikeQuickAdapter<MultipleItem, BaseView
         ImageView cover = helper.getView(R.id.recentStudyChannelLectureCover);
         Glide.with(mContext).load(item.getLecturer_headimgurl())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar).e())
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar).centerCrop())
                 .into(cover);
         helper.setText(R.id.recentStudyChannelLectureTitle, item.getChannel().getChannel_name());
         helper.setText(R.id.recentStudyChannelLectureName, item.getName());
@@ -221,8 +221,8 @@ public class RecentStudyAdapter extends WeikeQuickAdapter<MultipleItem, BaseView
         ImageView cover = helper.getView(R.id.recentStudySingleChannelCover);
         Glide.with(mContext).load(item.getChannel().getChannel_headingimgurl())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar).e())
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar).centerCrop())
                 .into(cover);
         helper.setText(R.id.recentStudySingleChannelTitle, item.getChannel().getChannel_name());
     }
@@ -260,7 +260,7 @@ public class RecentStudyAdapter extends WeikeQuickAdapter<MultipleItem, BaseView
 
         Glide.with(mContext)
                 .load(item.getCover_url())
-                .apply(getRequestOptions().a(R.drawable.placeholder_card_default_cover).b(R.drawable.placeholder_card_default_cover))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_card_default_cover).error(R.drawable.placeholder_card_default_cover))
                 .into(iv);
         helper.setText(R.id.name, item.getName());
         helper.setText(R.id.tag, buildUpdateCountText(item.getLecture_count(), R.color.weike_text_second));
@@ -299,7 +299,7 @@ public class RecentStudyAdapter extends WeikeQuickAdapter<MultipleItem, BaseView
 
         Glide.with(mContext)
                 .load(item.getCover_url())
-                .apply(getRequestOptions().a(R.drawable.placeholder_card_default_cover).b(R.drawable.placeholder_card_default_cover))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_card_default_cover).error(R.drawable.placeholder_card_default_cover))
                 .into(iv);
         helper.setText(R.id.name, item.getName());
 

@@ -28,8 +28,8 @@ public class RecentTeachAdapter extends WeikeQuickAdapter<LiveroomLectureModel, 
         ImageView cover = helper.getView(R.id.cover);
         Glide.with(mContext).load(item.getCover_url())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
                 .into(cover);
         helper.setText(R.id.title, item.getName());
         // Popularity here goes through formatPopularCount, not the buildPopularText used by the

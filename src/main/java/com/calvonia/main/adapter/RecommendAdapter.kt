@@ -21,7 +21,7 @@ class RecommendAdapter(dataList: ArrayList<RecommendModel>) : WeikeQuickAdapter(
         item ?: return
         val cover = holder.getView<ImageView>(R.id.cover)
         // The same drawable is shown while loading and on failure.
-        Glide.with(mContext).load(item.cover_url).apply(requestOptions().a(R.drawable.placeholder_card_default_cover).b(R.drawable.placeholder_card_default_cover)).into(cover)
+        Glide.with(mContext).load(item.cover_url).apply(requestOptions().placeholder(R.drawable.placeholder_card_default_cover).error(R.drawable.placeholder_card_default_cover)).into(cover)
         holder.setText(R.id.name, item.name)
         holder.setText(R.id.tag, buildUpdateCountText(item.lecture_count, R.color.white))
         holder.setText(R.id.popular, item.popular.formatPopularText(mContext, 6))

@@ -110,10 +110,10 @@ public class SecondFindAdapter extends WeikeQuickAdapter<MultiTypeItem, BaseView
         // Loads the cover image, with the default list cover drawable passed in through the
         // request options.
         Glide.with(mContext)
-                .f()
-                .a(findSubjectModel.cover)
-                .a(getRequestOptions().e().a(R.drawable.placeholder_list_default_cover).b(R.drawable.placeholder_list_default_cover))
-                .a(imageView);
+                .asBitmap()
+                .load(findSubjectModel.cover)
+                .apply(getRequestOptions().centerCrop().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .into(imageView);
 
 
         heatTv.setText(formatPopularLearning(findSubjectModel.popular));
@@ -306,10 +306,10 @@ public class SecondFindAdapter extends WeikeQuickAdapter<MultiTypeItem, BaseView
 
 
         Glide.with(mContext)
-                .f()
-                .a(findLectureModel.cover)
-                .a(getRequestOptions().e().a(R.drawable.placeholder_list_default_cover).b(R.drawable.placeholder_list_default_cover))
-                .a(imageView);
+                .asBitmap()
+                .load(findLectureModel.cover)
+                .apply(getRequestOptions().centerCrop().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .into(imageView);
 
 
         heatTv.setText(formatPopularLearning(findLectureModel.popular));

@@ -169,17 +169,17 @@ public class SecondRecommendAdapter extends WeikeQuickAdapter<HomeItemModel> {
         // The ".gif" check is case-sensitive, so ".GIF" takes the other branch.
         if (!TextUtils.isEmpty(coverUrl) && coverUrl.endsWith(".gif")) {
             Glide.with(mContext)
-                    .g()
+                    .asGif()
                     .load(coverUrl)
-                    .apply(getRequestOptions().e().a(R.drawable.placeholder_ads_header)
-                            .b(R.drawable.placeholder_ads_header))
+                    .apply(getRequestOptions().centerCrop().placeholder(R.drawable.placeholder_ads_header)
+                            .error(R.drawable.placeholder_ads_header))
                     .into(bigPictureIcon);
         } else {
             Glide.with(mContext)
-                    .f()
+                    .asBitmap()
                     .load(coverUrl)
-                    .apply(getRequestOptions().e().a(R.drawable.placeholder_ads_header)
-                            .b(R.drawable.placeholder_ads_header))
+                    .apply(getRequestOptions().centerCrop().placeholder(R.drawable.placeholder_ads_header)
+                            .error(R.drawable.placeholder_ads_header))
                     .into(bigPictureIcon);
         }
     }
@@ -189,9 +189,9 @@ public class SecondRecommendAdapter extends WeikeQuickAdapter<HomeItemModel> {
         View view = LayoutInflater.from(mContext)
                 .inflate(R.layout.item_second_recommend_subject_linear, parent, false);
         ImageView icon = view.findViewById(R.id.subjectLinearCover);
-        Glide.with(mContext).f().load(item.cover_url)
-                .apply(getRequestOptions().e().a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
+        Glide.with(mContext).asBitmap().load(item.cover_url)
+                .apply(getRequestOptions().centerCrop().placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
                 .into(icon);
 
         TextView popularLearning = view.findViewById(R.id.subjectLinearPopularity);

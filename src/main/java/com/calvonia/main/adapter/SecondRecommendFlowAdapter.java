@@ -41,10 +41,10 @@ public class SecondRecommendFlowAdapter extends WeikeQuickAdapter<CategoryModel>
         }
 
         Glide.with(mContext)
-                .f()
+                .asBitmap()
                 .load(item.img_url)
-                .apply(getRequestOptions().e().a(R.drawable.placeholder_card_default_cover)
-                        .b(R.drawable.placeholder_card_default_cover))
+                .apply(getRequestOptions().centerCrop().placeholder(R.drawable.placeholder_card_default_cover)
+                        .error(R.drawable.placeholder_card_default_cover))
                 .into(flowIcon);
     }
 }

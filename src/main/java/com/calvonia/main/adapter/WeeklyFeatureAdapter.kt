@@ -62,7 +62,7 @@ class WeeklyFeatureAdapter(dataList : ArrayList<FindSubjectModel>, private val t
 
             Glide.with(mContext)
                 .load(titleCoverUrl ?: "")
-                .apply(requestOptions.b(R.drawable.bg_title_weekly_featured_home_fragment))
+                .apply(requestOptions.error(R.drawable.bg_title_weekly_featured_home_fragment))
                 .into(holder.getView<ImageView>(R.id.iv_title))
 
             val playingPlayer = com.calvonia.main.utils.BgPlayerController.Companion.getInstance().getCurrentModel()

@@ -41,10 +41,10 @@ public class WeikeFindBannerLoader implements ImageLoaderInterface {
         // Glide is given the application context, so loads are not tied to an activity's
         // lifecycle. One RequestOptions instance is reused for every banner.
         Glide.with(context.getApplicationContext())
-                .f()
+                .asBitmap()
                 .load(banner.getImage())
-                .apply(requestOptions.e().a(R.drawable.placeholder_home_banner)
-                        .b(R.drawable.placeholder_home_banner))
+                .apply(requestOptions.centerCrop().placeholder(R.drawable.placeholder_home_banner)
+                        .error(R.drawable.placeholder_home_banner))
                 .into(imageView);
     }
 }

@@ -27,10 +27,10 @@ public class WeikeHomeBannerLoader extends ImageLoader {
         // Uses the application context and one RequestOptions instance shared by every banner this
         // loader shows.
         Glide.with(context.getApplicationContext())
-                .f()
+                .asBitmap()
                 .load(banner.getImage())
-                .apply(requestOptions.a(R.drawable.placeholder_home_banner)
-                        .b(R.drawable.placeholder_home_banner))
+                .apply(requestOptions.placeholder(R.drawable.placeholder_home_banner)
+                        .error(R.drawable.placeholder_home_banner))
                 .into(imageView);
     }
 }

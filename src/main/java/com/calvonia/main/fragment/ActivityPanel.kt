@@ -381,12 +381,12 @@ class ActivityPanel(private val context: Activity,
                 }
                 .build()
                 .upload(context)
-                .b(Function { list: List<UploadStreamData> ->
+                .flatMap(Function { list: List<UploadStreamData> ->
                     ApiService.getInstance()
                             .saveNote(position, content, list.map { data -> data.remoteUrl })
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(object : DialogObserver<HttpResult<Any>>(context, false) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : DialogObserver<HttpResult<Any>>(context, false) {
 
                     override fun onSubscribe(d: Disposable) {
                         super.onSubscribe(d)
@@ -415,7 +415,7 @@ class ActivityPanel(private val context: Activity,
                             // been saved.
                             val accountId = AppCache.getAccount()?.id ?: return
                             ApiService.getInstance().fetchAccountInfo(accountId)
-                                    .g()
+                                    .subscribe()
                         } else {
                             onFailed?.invoke()
                             ToastUtil.showError(context, t.getMsg())

@@ -23,7 +23,7 @@ public class AdsBoxFragment extends BaseDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b(true);
+        setCancelable(true);
         setStyle(1, R.style.transparent_dialog_fragment_style);
         // Arguments must be set before the dialog is shown. A missing "img_url" becomes "", which
         // is loaded as a static image.
@@ -55,7 +55,7 @@ public class AdsBoxFragment extends BaseDialogFragment {
         });
         view.findViewById(R.id.close).setOnClickListener(v -> {
             MTA.trackEvent(getActivity(), "click_close");
-            b();
+            dismiss();
         });
         return view;
     }

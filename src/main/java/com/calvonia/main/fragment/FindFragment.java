@@ -502,10 +502,10 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
     private void requestGuessLectures() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("version", "b");
-        ApiService.getInstance().getGuessLectures(map).a(new ToastDialogObserver<FindModel>(getActivity()) {
+        ApiService.getInstance().getGuessLectures(map).subscribe(new ToastDialogObserver<FindModel>(getActivity()) {
             @Override
             protected void onResult(FindModel findModel) {
-                recyclerView.f();
+                recyclerView.stopScroll();
                 HomeItemModel itemModel = new HomeItemModel();
                 itemModel.module_style = "0";
                 itemModel.name = "猜你喜欢";
@@ -527,7 +527,7 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
     private void requestAppOperations() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("position", "find");
-        ApiService.getInstance().getAppOperation(map).a(new AppConfigLoader.ConfigLoader.AppHostRetryTransformer()).a(new ToastDialogObserver<AppOperationModel>(getContext(), false) {
+        ApiService.getInstance().getAppOperation(map).compose(new AppConfigLoader.ConfigLoader.AppHostRetryTransformer()).subscribe(new ToastDialogObserver<AppOperationModel>(getContext(), false) {
             @Override
             protected void onFailure(ApiException e) {
                 loadFindModules(null);
@@ -543,7 +543,7 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
     private void loadFindModules(final AppOperationModel operationModel) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("version", "b");
-        ApiService.getInstance().getFindPage(map).a(new AppConfigLoader.ConfigLoader.AppHostRetryTransformer()).a(new ToastDialogObserver<FindModel>(getActivity()) {
+        ApiService.getInstance().getFindPage(map).compose(new AppConfigLoader.ConfigLoader.AppHostRetryTransformer()).subscribe(new ToastDialogObserver<FindModel>(getActivity()) {
             @Override
             protected void onResult(FindModel findModel) {
                 // A null result keeps the loading state up rather than showing an empty page.
@@ -552,10 +552,10 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
                     return;
                 }
                 // Only a pull-to-refresh clears the old rows. Any other call appends to homeItems.
-                if (swipeRefreshLayout.b()) {
-                    recyclerView.f();
+                if (swipeRefreshLayout.isRefreshing()) {
+                    recyclerView.stopScroll();
                     homeItems.clear();
-                    topCategoryView.f();
+                    topCategoryView.stopScroll();
                     categories.clear();
                 }
                 banner.update(findModel.banner);
@@ -612,7 +612,7 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
         if (model == null) {
             return;
         }
-        EventBus.getDefault().c(new TaggedValueSlot(2561, model.getImage()));
+        EventBus.getDefault().post(new TaggedValueSlot(2561, model.getImage()));
     }
 
     private boolean isOperationValid(AppOperationModel model) {

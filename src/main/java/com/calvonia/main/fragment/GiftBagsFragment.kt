@@ -38,11 +38,11 @@ import com.util.string.GsonKit
 import com.util.toast.ToastUtil
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.c_2
+import io.reactivex.Flowable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
-import io.reactivex.h
+import io.reactivex.Observable
 
 import java.util.ArrayList
 import java.util.Calendar
@@ -107,10 +107,10 @@ class GiftBagsFragment : BaseFragment() {
                 })
                 recyclerView!!.adapter = adapter
 
-                recyclerView!!.a(object : RecyclerView.OnScrollListener() {
+                recyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
-                        handleScrollDelta(friendLinearLayoutManager.n())
+                        handleScrollDelta(friendLinearLayoutManager.findFirstVisibleItemPosition())
                     }
                 })
 
@@ -198,17 +198,17 @@ class GiftBagsFragment : BaseFragment() {
                 scrollPage(false)
             }
 
-            h
-                    .a(ViewClickObservable(coverImage))
-                    .f(1200, TimeUnit.MILLISECONDS)
-                    .d {
+            Observable
+                    .create(ViewClickObservable(coverImage))
+                    .throttleFirst(1200, TimeUnit.MILLISECONDS)
+                    .subscribe {
                         receiveGift()
                     }
 
-            h
-                    .a(ViewClickObservable(getBagsImage))
-                    .f(1200, TimeUnit.MILLISECONDS)
-                    .d {
+            Observable
+                    .create(ViewClickObservable(getBagsImage))
+                    .throttleFirst(1200, TimeUnit.MILLISECONDS)
+                    .subscribe {
                         receiveGift()
                     }
             startPulseAnimation()
@@ -252,18 +252,18 @@ class GiftBagsFragment : BaseFragment() {
     private fun scrollPage(next: Boolean) {
         if (next) {
             if (currentPosition < adapter!!.itemCount - 1) {
-                recyclerView?.b(currentPosition + 1)
+                recyclerView?.scrollToPosition(currentPosition + 1)
                 currentPosition += 1
             } else {
-                recyclerView?.b(0)
+                recyclerView?.scrollToPosition(0)
                 currentPosition = 0
             }
         } else {
             if (currentPosition == 0) {
-                recyclerView?.b(adapter!!.itemCount - 1)
+                recyclerView?.scrollToPosition(adapter!!.itemCount - 1)
                 currentPosition = adapter!!.itemCount - 1
             } else {
-                recyclerView?.b(currentPosition - 1)
+                recyclerView?.scrollToPosition(currentPosition - 1)
                 currentPosition -= 1
             }
         }
@@ -307,15 +307,15 @@ class GiftBagsFragment : BaseFragment() {
             it.setVisibleOrGone(true)
         }
 
-        timerDisposable = c_2.a(0, 1, TimeUnit.SECONDS)
-                .a(remainingSeconds + 1)
-                .a(AndroidSchedulers.mainThread())
-                .a(Action {
+        timerDisposable = Flowable.interval(0, 1, TimeUnit.SECONDS)
+                .take(remainingSeconds + 1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(Action {
                     timeGroup?.let {
                         it.setVisibleOrGone(false)
                     }
                 })
-                .a(Consumer<Long> { aLong ->
+                .subscribe(Consumer<Long> { aLong ->
                     val countdown = (remainingSeconds - aLong) * 1000
                     updateCountdownText(countdown)
                 }, ErrorConsumer())

@@ -207,9 +207,9 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                     if (!shimmerEnabled) return;
                     ShimmerLayout shimmerLayout = layoutView.findViewById(R.id.loadingSkeleton);
                     if (visibility) {
-                        shimmerLayout.a();
+                        shimmerLayout.startShimmerAnimation();
                     } else {
-                        shimmerLayout.b();
+                        shimmerLayout.stopShimmerAnimation();
                     }
                 })
                 .setLoadingLayout(R.layout.weike_layout_error, layoutView -> {
@@ -245,7 +245,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
         recyclerView = view.findViewById(com.shifang.edu.R.id.recycler_view);
         DecorationStyle decorationStyle = new DecorationStyle();
         decorationStyle.startInset = 0;
-        recyclerView.a(SimpleItemDecoration.create(getContext(), decorationStyle));
+        recyclerView.addItemDecoration(SimpleItemDecoration.create(getContext(), decorationStyle));
 
         adapter = new HomeLectureAdapter(lectures);
         adapter.addHeaderView(createBannerHeader(recyclerView), 0);
@@ -348,16 +348,16 @@ public class HomeLectureFragment extends BaseLazyFragment implements
             Glide.with(this)
                     .load("")
                     .apply(getRequestOptions()
-                            .a(R.drawable.placeholder_flow_default_icon)
-                            .b(R.drawable.placeholder_flow_default_icon))
+                            .placeholder(R.drawable.placeholder_flow_default_icon)
+                            .error(R.drawable.placeholder_flow_default_icon))
                     .into(imageView);
             return;
         }
         Glide.with(WeikeApplicationLike.getContext())
                 .load(iconModel.getIcon())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_flow_default_icon)
-                        .b(R.drawable.placeholder_flow_default_icon))
+                        .placeholder(R.drawable.placeholder_flow_default_icon)
+                        .error(R.drawable.placeholder_flow_default_icon))
                 .into(imageView);
         // "free" and "quality" open the in-app section screens directly. Any other page value, or
         // an empty one, falls through to the deep-link target.
@@ -449,8 +449,8 @@ public class HomeLectureFragment extends BaseLazyFragment implements
         Glide.with(this)
                 .load(R.drawable.ic_flow_lecture)
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_flow_default_icon)
-                        .b(R.drawable.placeholder_flow_default_icon))
+                        .placeholder(R.drawable.placeholder_flow_default_icon)
+                        .error(R.drawable.placeholder_flow_default_icon))
                 .into(icon1);
         iconLayout1.setVisibility(View.VISIBLE);
 
@@ -460,8 +460,8 @@ public class HomeLectureFragment extends BaseLazyFragment implements
         Glide.with(this)
                 .load(R.drawable.ic_flow_quality)
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_flow_default_icon)
-                        .b(R.drawable.placeholder_flow_default_icon))
+                        .placeholder(R.drawable.placeholder_flow_default_icon)
+                        .error(R.drawable.placeholder_flow_default_icon))
                 .into(icon2);
         iconLayout2.setVisibility(View.VISIBLE);
         iconLayout2.setOnClickListener(v -> getActivity()
@@ -471,8 +471,8 @@ public class HomeLectureFragment extends BaseLazyFragment implements
         Glide.with(this)
                 .load(R.drawable.ic_flow_free)
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_flow_default_icon)
-                        .b(R.drawable.placeholder_flow_default_icon))
+                        .placeholder(R.drawable.placeholder_flow_default_icon)
+                        .error(R.drawable.placeholder_flow_default_icon))
                 .into(icon3);
         iconLayout3.setVisibility(View.VISIBLE);
         iconLayout3.setOnClickListener(v -> getActivity()
@@ -582,7 +582,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
         HashMap<String, Object> params = new HashMap<>();
         params.put("position", "find");
         ApiService.getInstance().getAppOperation(params)
-                .a(new ToastDialogObserver<AppOperationModel>(getContext(), false) {
+                .subscribe(new ToastDialogObserver<AppOperationModel>(getContext(), false) {
                     @Override
                     protected void onResult(AppOperationModel model) {
                         showAppOperation(model);
@@ -626,18 +626,18 @@ public class HomeLectureFragment extends BaseLazyFragment implements
         // through the plain image request.
         if (model.img_url.endsWith(".gif")) {
             Glide.with(this)
-                    .g()
+                    .asGif()
                     .load(model.img_url)
                     .apply(new RequestOptions()
-                            .a(R.drawable.placeholder_ads_header)
-                            .b(R.drawable.placeholder_ads_header))
+                            .placeholder(R.drawable.placeholder_ads_header)
+                            .error(R.drawable.placeholder_ads_header))
                     .into(adsImage);
         } else {
             Glide.with(this)
                     .load(model.img_url)
                     .apply(new RequestOptions()
-                            .a(R.drawable.placeholder_ads_header)
-                            .b(R.drawable.placeholder_ads_header))
+                            .placeholder(R.drawable.placeholder_ads_header)
+                            .error(R.drawable.placeholder_ads_header))
                     .into(adsImage);
         }
         BaseProtocolModel baseProtocolModel = DeepLinkUtils.parseLink((Context) getActivity(), model.target);
@@ -684,7 +684,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response == null || response.g() == null) {
+                        if (response == null || response.body() == null) {
                             getHandler().post(() -> {
                                 if (pageLayout != null) {
                                     pageLayout.showLoading();
@@ -693,7 +693,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                             return;
                         }
                         try {
-                            JSONObject obj = new JSONObject(response.g().h());
+                            JSONObject obj = new JSONObject(response.body().string());
                             getHandler().post(() -> {
                                 // No "code" key shows a fixed error, and a non-zero code shows the
                                 // server's "msg". Only code 0 replaces the content and the cached
@@ -744,12 +744,12 @@ public class HomeLectureFragment extends BaseLazyFragment implements
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (response == null || response.g() == null) {
+                        if (response == null || response.body() == null) {
                             getHandler().post(() -> swipeRefreshLayout.setRefreshing(false));
                             return;
                         }
                         try {
-                            JSONObject obj = new JSONObject(response.g().h());
+                            JSONObject obj = new JSONObject(response.body().string());
                             getHandler().post(() -> {
                                 if (!obj.has("code")) {
                                     ToastUtil.showError(getContext(), "获取数据失败(not code)");
@@ -779,13 +779,13 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                 callback = null;
                 break;
         }
-        HttpUrl.Builder urlBuilder = HttpUrl.e(baseUrl + "/v1/account/api_get_category_index").r();
-        urlBuilder.a("category", String.valueOf(categoryId));
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl + "/v1/account/api_get_category_index").newBuilder();
+        urlBuilder.addQueryParameter("category", String.valueOf(categoryId));
         Request request = new Request.Builder()
-                .a()
-                .url(urlBuilder.c())
-                .b();
-        OkHttpClients.createDefaultClient().a(request).a(callback);
+                .get()
+                .url(urlBuilder.build())
+                .build();
+        OkHttpClients.createDefaultClient().newCall(request).enqueue(callback);
     }
 
     private void resetState() {
@@ -793,7 +793,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
         recommendPage = 1;
         startingCount = 0;
 
-        recyclerView.f();
+        recyclerView.stopScroll();
         banner.stopAutoPlay();
 
         banners.clear();
@@ -839,14 +839,14 @@ public class HomeLectureFragment extends BaseLazyFragment implements
     }
 
     private void loadStartingLectures() {
-        HttpUrl.Builder urlBuilder = HttpUrl.e(baseUrl + "/v1/account/api_get_starting_lecture").r();
-        urlBuilder.a("category", String.valueOf(categoryId));
-        urlBuilder.a("p", String.valueOf(startingPage));
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl + "/v1/account/api_get_starting_lecture").newBuilder();
+        urlBuilder.addQueryParameter("category", String.valueOf(categoryId));
+        urlBuilder.addQueryParameter("p", String.valueOf(startingPage));
         Request request = new Request.Builder()
-                .a()
-                .url(urlBuilder.c())
-                .b();
-        OkHttpClients.createDefaultClient().a(request).a(new Callback() {
+                .get()
+                .url(urlBuilder.build())
+                .build();
+        OkHttpClients.createDefaultClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -854,7 +854,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.g().h());
+                    JSONObject obj = new JSONObject(response.body().string());
                     if (obj.optInt("code") != 0) {
                         getHandler().post(() -> ToastUtil.showError(getContext(), obj.optString("msg")));
                         return;
@@ -892,14 +892,14 @@ public class HomeLectureFragment extends BaseLazyFragment implements
     }
 
     private void loadMoreLectures() {
-        HttpUrl.Builder urlBuilder = HttpUrl.e(baseUrl + "/v1/account/api_get_category_lecture").r();
-        urlBuilder.a("category", String.valueOf(categoryId));
-        urlBuilder.a("p", String.valueOf(recommendPage));
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl + "/v1/account/api_get_category_lecture").newBuilder();
+        urlBuilder.addQueryParameter("category", String.valueOf(categoryId));
+        urlBuilder.addQueryParameter("p", String.valueOf(recommendPage));
         Request request = new Request.Builder()
-                .a()
-                .url(urlBuilder.c())
-                .b();
-        OkHttpClients.createDefaultClient().a(request).a(new Callback() {
+                .get()
+                .url(urlBuilder.build())
+                .build();
+        OkHttpClients.createDefaultClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 getHandler().post(() -> {
@@ -910,7 +910,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.g().h());
+                    JSONObject obj = new JSONObject(response.body().string());
                     if (obj.optInt("code") != 0) {
                         getHandler().post(() -> {
                             adapter.loadMoreFail();

@@ -111,9 +111,9 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
                     }
                     ShimmerLayout loadingSkeleton = errorLayout.findViewById(R.id.loadingSkeleton);
                     if (visible) {
-                        loadingSkeleton.a();
+                        loadingSkeleton.startShimmerAnimation();
                     } else {
-                        loadingSkeleton.b();
+                        loadingSkeleton.stopShimmerAnimation();
                     }
                 })
                 .setLoadingLayout(R.layout.weike_layout_error, view1 -> view1.setOnClickListener(view2 -> onRetry()))
@@ -187,7 +187,7 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
                         if (pageLayout != null) {
                             pageLayout.showContent();
                         }
-                        recyclerView.f();
+                        recyclerView.stopScroll();
                         if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
@@ -228,7 +228,7 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
                 .subscribe(new ToastDialogObserver<RecentStudyLectureListModel>(getContext(), false) {
                     @Override
                     protected void onResult(RecentStudyLectureListModel data) {
-                        recyclerView.f();
+                        recyclerView.stopScroll();
                         if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
@@ -287,7 +287,7 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
                 .subscribe(new ToastDialogObserver<Recommends>(getContext(), false) {
                     @Override
                     protected void onResult(Recommends data) {
-                        recyclerView.f();
+                        recyclerView.stopScroll();
                         adapter.addData(sectionModel);
                         // Set to insertPosition before the channels are appended.
                         adapter.headerCount = insertPosition;
@@ -314,7 +314,7 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
                 .subscribe(new ToastDialogObserver<Recommends>(getContext(), false) {
                     @Override
                     protected void onResult(Recommends data) {
-                        recyclerView.f();
+                        recyclerView.stopScroll();
                         adapter.addData(data.getLectures());
                         recommendOffset = data.getNext_offset();
                         // has_more keeps load-more armed; otherwise the load-more view shows its

@@ -162,7 +162,7 @@ public class RecentTeachFragment extends BaseLazyFragment implements BaseQuickAd
                 observer = new ToastDialogObserver<LectureListModel>(getContext()) {
                     @Override
                     protected void onResult(LectureListModel model) {
-                        recyclerView.f();
+                        recyclerView.stopScroll();
                         // Pull-to-refresh and load-more share loadType 2 and are told apart only
                         // by the refresh indicator, so it must still be on when the response
                         // arrives; a refresh clears the list and a load-more appends to it.
@@ -192,7 +192,7 @@ public class RecentTeachFragment extends BaseLazyFragment implements BaseQuickAd
         // Refresh restarts from offset 0. First load and load-more send nextOffset, which stays 0
         // until the first response arrives.
         map.put("offset", refreshLayout.isRefreshing() ? 0 : nextOffset);
-        ApiService.getInstance().getLectureListByMap(map).a(observer);
+        ApiService.getInstance().getLectureListByMap(map).subscribe(observer);
     }
 
     @Override

@@ -39,12 +39,12 @@ class RecordIntroDialogFragment : DialogFragment() {
         this.goView = layoutInflater.findViewById<TextView>(com.shifang.edu.R.id.tv_go)
         goView?.setOnTouchListener(TouchFeedbackListener)
         goView!!.setOnClickListener {
-            b()
+            dismiss()
             // The host activity must be a BaseActivity, or this cast throws ClassCastException on
             // click.
             val activity = activity as BaseActivity
             // The record screen opens only when canDownload() allows it; otherwise the click does
-            // nothing beyond b().
+            // nothing beyond dismiss().
             if (activity.canDownload()) {
                 MyRecordActivity.start(activity, "record", liveRoomId)
             }

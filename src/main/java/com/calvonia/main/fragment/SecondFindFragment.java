@@ -325,7 +325,7 @@ public class SecondFindFragment extends BaseLazyFragment {
         HashMap<String, Object> map = new HashMap<>();
         map.put("pid", pid);
         map.put("version", "b");
-        ApiService.getInstance().getFeedCategory(map).a(new ToastDialogObserver<FeedCategoryModel>(getActivity()) {
+        ApiService.getInstance().getFeedCategory(map).subscribe(new ToastDialogObserver<FeedCategoryModel>(getActivity()) {
             @Override
             protected void onResult(FeedCategoryModel model) {
                 hideRefreshing();
@@ -367,7 +367,7 @@ public class SecondFindFragment extends BaseLazyFragment {
         HashMap<String, Object> map = new HashMap<>();
         map.put("category", this.categoryId);
         map.put("version", "b");
-        ApiService.getInstance().getSecondCategory(map).a(new ToastDialogObserver<SecondCategoryModel>(getActivity()) {
+        ApiService.getInstance().getSecondCategory(map).subscribe(new ToastDialogObserver<SecondCategoryModel>(getActivity()) {
             @Override
             protected void onResult(SecondCategoryModel model) {
                 // A null result is passed on, and bindCategoryData treats it as an error and
@@ -396,7 +396,7 @@ public class SecondFindFragment extends BaseLazyFragment {
         map.put("category", this.categoryId);
         map.put("version", "b");
         map.put("p", this.subjectPage);
-        ApiService.getInstance().getSecondSubject(map).a(new ToastDialogObserver<SecondSubjectModel>(getActivity()) {
+        ApiService.getInstance().getSecondSubject(map).subscribe(new ToastDialogObserver<SecondSubjectModel>(getActivity()) {
             @Override
             protected void onResult(SecondSubjectModel model) {
                 SecondFindFragment.this.subjectModel = model;
@@ -417,7 +417,7 @@ public class SecondFindFragment extends BaseLazyFragment {
         map.put("p", this.startingPage);
         // No failure handler is overridden here, so startingPage and the more row change only on a
         // result, and the row can be tapped again.
-        ApiService.getInstance().getSecondStarting(map).a(new LoadingObserver<SecondStartingModel>(getActivity()) {
+        ApiService.getInstance().getSecondStarting(map).subscribe(new LoadingObserver<SecondStartingModel>(getActivity()) {
             @Override
             protected void onResult(SecondStartingModel model) {
                 startingModel = model;
@@ -630,7 +630,7 @@ public class SecondFindFragment extends BaseLazyFragment {
 
     private void openRouterLecture(int id, HashMap<String, Object> params) {
         HashMap<String, Object> map = new HashMap<>();
-        ApiService.getInstance().getRouterLecture(id, map).a(new LoadingObserver<FindRouterLectureModel>(getContext()) {
+        ApiService.getInstance().getRouterLecture(id, map).subscribe(new LoadingObserver<FindRouterLectureModel>(getContext()) {
             @Override
             protected void onResult(FindRouterLectureModel model) {
                 if (model == null) return;

@@ -101,7 +101,7 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
 
     private fun requestFocusView(view: View) {
         val appbarLayout = view.findViewById<AppBarLayout?>(R.id.app_bar)
-        appbarLayout?.a(this)
+        appbarLayout?.addOnOffsetChangedListener(this)
         val statusBarLogView = view.findViewById<View>(R.id.status_bar)
         adjustStatusBarHeight(statusBarLogView)
 
@@ -127,7 +127,7 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
      * @param res 图片资源
      */
     private fun setLeftDrawable(textView: TextView?, @DrawableRes res: Int) {
-        val drawable = ContextCompat.a(mContext, res)
+        val drawable = ContextCompat.getDrawable(mContext, res)
         drawable?.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
         textView?.setCompoundDrawables(drawable, null, null, null)
     }
@@ -142,9 +142,9 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
         tabLayout?.setTextsize(14F)
         tabLayout?.setTextSelectSize(18F)
         tabLayout?.setTextBold(1)
-        tabLayout?.setTextSelectColor(ContextCompat.c(mContext, R.color.white))
-        tabLayout?.setTextUnselectColor(ContextCompat.c(mContext, R.color.white))
-        tabLayout?.setIndicatorColor(ContextCompat.c(mContext, R.color.white))
+        tabLayout?.setTextSelectColor(ContextCompat.getColor(mContext, R.color.white))
+        tabLayout?.setTextUnselectColor(ContextCompat.getColor(mContext, R.color.white))
+        tabLayout?.setIndicatorColor(ContextCompat.getColor(mContext, R.color.white))
 
         viewPager = view.findViewById<ViewPager>(R.id.viewPager)
         fragmentPagerAdapter = WeikeFragmentPagerAdapter(childFragmentManager, fragments, titles)
@@ -224,11 +224,11 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
      * 设置深色 Header（深色标题和搜索框）
      */
     private fun applyDarkHeader() {
-        tabLayout?.setTextSelectColor(ContextCompat.c(mContext, R.color.weike_tab_layout_text_selected))
-        tabLayout?.setIndicatorColor(ContextCompat.c(mContext, R.color.weike_tab_layout_indicator_color))
-        tabLayout?.setTextUnselectColor(ContextCompat.c(mContext, R.color.weike_tab_layout_text_unselected))
+        tabLayout?.setTextSelectColor(ContextCompat.getColor(mContext, R.color.weike_tab_layout_text_selected))
+        tabLayout?.setIndicatorColor(ContextCompat.getColor(mContext, R.color.weike_tab_layout_indicator_color))
+        tabLayout?.setTextUnselectColor(ContextCompat.getColor(mContext, R.color.weike_tab_layout_text_unselected))
         val searchView = view?.findViewById<TextView>(R.id.search)
-        searchView?.setTextColor(ContextCompat.c(mContext, R.color.weike_text_third))
+        searchView?.setTextColor(ContextCompat.getColor(mContext, R.color.weike_text_third))
         if (context != null) {
             StatusBarUtil.setStatusBarLightMode(mContext)
         }
@@ -239,11 +239,11 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
      * 设置浅色 Header（白色标题和搜索框）
      */
     private fun applyLightHeader() {
-        tabLayout?.setTextSelectColor(ContextCompat.c(mContext, R.color.white))
-        tabLayout?.setIndicatorColor(ContextCompat.c(mContext, R.color.white))
-        tabLayout?.setTextUnselectColor(ContextCompat.c(mContext, R.color.white))
+        tabLayout?.setTextSelectColor(ContextCompat.getColor(mContext, R.color.white))
+        tabLayout?.setIndicatorColor(ContextCompat.getColor(mContext, R.color.white))
+        tabLayout?.setTextUnselectColor(ContextCompat.getColor(mContext, R.color.white))
         val searchView = view?.findViewById<TextView>(R.id.search)
-        searchView?.setTextColor(ContextCompat.c(mContext, R.color.white))
+        searchView?.setTextColor(ContextCompat.getColor(mContext, R.color.white))
         if (context != null) {
             StatusBarUtil.clearStatusBarLightMode(mContext)
         }
@@ -500,8 +500,8 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
     }
 
     private fun setHeaderColor(@ColorRes color: Int) {
-        view?.findViewById<AppBarLayout?>(R.id.app_bar)?.setBackgroundColor(ContextCompat.c(mContext, color))
-        view?.findViewById<View>(R.id.status_bar)?.setBackgroundColor(ContextCompat.c(mContext, color))
+        view?.findViewById<AppBarLayout?>(R.id.app_bar)?.setBackgroundColor(ContextCompat.getColor(mContext, color))
+        view?.findViewById<View>(R.id.status_bar)?.setBackgroundColor(ContextCompat.getColor(mContext, color))
     }
 
     override fun onDestroyView() {

@@ -51,7 +51,7 @@ import com.util.display.DateUtil
 import com.util.display.ScreenUtil
 import com.util.toast.ToastUtil
 
-import io.reactivex.a.d
+import io.reactivex.functions.Consumer
 
 @SuppressLint("InflateParams")
 class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
@@ -166,8 +166,8 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         if (WeikeApplicationLike.isDebugByDevelopMode()) {
             view.findViewById<View>(R.id.tv_status_title).setOnClickListener {
                 ApiService.getInstance().classroomInfoDefault(18290084)
-                    .d(object : d<ClassroomInfo> {
-                        override fun a(t: ClassroomInfo) {
+                    .subscribe(object : Consumer<ClassroomInfo> {
+                        override fun accept(t: ClassroomInfo) {
                             RewardBSDialogFragment.newInstance(t)
                                 .show(fragmentManager, "RewardBSDialogFragment")
                         }
@@ -439,7 +439,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun fetchUserCenter(canUseCache: Boolean) {
         ApiService.getInstance().getUserCenter(HashMap())
-            .a(object : ToastDialogObserver<UserCenterAPIModel>(context) {
+            .subscribe(object : ToastDialogObserver<UserCenterAPIModel>(context) {
                 override fun onFailure(ex: ApiException) {
                     // On failure only the spinner stops, and the previously shown items stay.
                     swipeRefreshLayout!!.isRefreshing = false
@@ -644,7 +644,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     private fun refreshAdapter() {
-        recyclerView!!.f()
+        recyclerView!!.stopScroll()
         adapter!!.setSlideEdge(apiModel!!.stats?.balance ?: 0)
         adapter!!.setNewData(items)
     }
@@ -680,9 +680,9 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
         Glide.with(context!!)
             .load(avatarUrl)
-            .a(requestOptions
-                .a(R.drawable.placeholder_default_avatar)
-                .b(R.drawable.placeholder_default_avatar))
+            .apply(requestOptions
+                .placeholder(R.drawable.placeholder_default_avatar)
+                .error(R.drawable.placeholder_default_avatar))
             .into(avatarImage!!)
     }
 

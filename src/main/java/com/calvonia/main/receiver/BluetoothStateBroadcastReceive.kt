@@ -52,7 +52,7 @@ class BluetoothStateBroadcastReceive : BroadcastReceiver() {
         }
         if (GSYVideoManager.instance().isPlaying) {
             // The video player is not paused here directly; only an EventBus message is sent.
-            EventBus.getDefault().c(TaggedValueSlot(3329, 0))
+            EventBus.getDefault().post(TaggedValueSlot(3329, 0))
         }
     }
 }

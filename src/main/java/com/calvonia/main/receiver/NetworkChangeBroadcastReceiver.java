@@ -42,7 +42,7 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver {
                 // Type -1 counts as disconnected but posts -1, unlike the no-network branch, which
                 // posts 0.
                 case -1:
-                    EventBus.a().c(new TaggedValueSlot(327, -1));
+                    EventBus.getDefault().post(new TaggedValueSlot(327, -1));
                     LogUtil.debug("netstate", "DISCONNECTED -- TYPE_NONE");
                     return;
                 // Connected values: wifi 1, mobile 0, any other type 2.
@@ -56,10 +56,10 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver {
                     netWorkState = 2;
                     break;
             }
-            EventBus.a().c(new TaggedValueSlot(326, netWorkState));
+            EventBus.getDefault().post(new TaggedValueSlot(326, netWorkState));
             LogUtil.debug("netstate", "CONNECTED -- " + netWorkState);
         } else {
-            EventBus.a().c(new TaggedValueSlot(327, 0));
+            EventBus.getDefault().post(new TaggedValueSlot(327, 0));
             LogUtil.debug("netstate", "DISCONNECTED");
         }
     }

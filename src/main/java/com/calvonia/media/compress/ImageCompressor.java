@@ -55,7 +55,7 @@ public class ImageCompressor {
         final List<CompressImageModel> failedModels = new ArrayList<>();
 
         Observable.fromIterable(filePaths)
-                .a(new Function<String, ObservableSource<CompressImageModel>>() {
+                .concatMap(new Function<String, ObservableSource<CompressImageModel>>() {
                     @Override
                     public ObservableSource<CompressImageModel> apply(String s) throws Exception {
                         // A null or empty path fails with 10001 and carries no file.
@@ -81,10 +81,10 @@ public class ImageCompressor {
                         return Observable.just(BitmapCompressor.compress(file, outputFile));
                     }
                 })
-                .b(Schedulers.b())
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<CompressImageModel>() {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<CompressImageModel>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -124,7 +124,7 @@ public class ImageCompressor {
         final File[] successFile = {null};
         final CompressImageModel[] failedModel = {null};
         Observable.just(filePath)
-                .c(new Function<String, CompressImageModel>() {
+                .map(new Function<String, CompressImageModel>() {
                     @Override
                     public CompressImageModel apply(String s) throws Exception {
                         if (TextUtils.isEmpty(s)) {
@@ -145,10 +145,10 @@ public class ImageCompressor {
                         return BitmapCompressor.compressWithRotation(file, outputFile, isNeedRotation);
                     }
                 })
-                .b(Schedulers.b())
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<CompressImageModel>() {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<CompressImageModel>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -104,7 +104,7 @@ import com.calvonia.room.model.RefundListModel;
 import com.calvonia.search.model.SearchResultModel;
 import com.calvonia.share.model.ShareCardInfo;
 
-import io.reactivex.h;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -135,28 +135,28 @@ public interface ApiService2 {
     //第一次加载分类
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/index/get_first_categories")
-    h<HttpResult<FirstCategoryModel>> getFirstCategories(
+    Observable<HttpResult<FirstCategoryModel>> getFirstCategories(
             @QueryMap Map<String, Object> params
     );
 
     //获取分类的二级数据
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/api_get_category_lecture")
-    h<HttpResult<SecondSubjectModel>> getCategoryLecture(
+    Observable<HttpResult<SecondSubjectModel>> getCategoryLecture(
             @QueryMap Map<String, Object> params
     );
 
     //获取首页顶部缓存信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/api_category_lecture_info")
-    h<HttpResult<SecondCategoryModel>> getCategoryLectureInfo(
+    Observable<HttpResult<SecondCategoryModel>> getCategoryLectureInfo(
             @QueryMap Map<String, Object> params
     );
 
     //获取目录列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/api_get_starting_lecture")
-    h<HttpResult<SecondStartingModel>> getStartingLecture(
+    Observable<HttpResult<SecondStartingModel>> getStartingLecture(
             @QueryMap Map<String, Object> params
     );
 
@@ -169,7 +169,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("v1/app_stats")
-    h<String> getAppStats(
+    Observable<String> getAppStats(
             @QueryMap Map<String, Object> params
     );
 
@@ -178,7 +178,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/favourite/delete")
-    h<HttpResult<Object>> deleteFavourite(
+    Observable<HttpResult<Object>> deleteFavourite(
             @FieldMap Map<String, Object> params);
 
 
@@ -186,7 +186,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/account/api_move_material")
-    h<HttpResult<Object>> moveMaterial(
+    Observable<HttpResult<Object>> moveMaterial(
             @FieldMap Map<String, Object> params
     );
 
@@ -194,53 +194,53 @@ public interface ApiService2 {
     //打包课程音频
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/lecture/api_pack_audio_async")
-    h<PackAudioResult<Object>> packAudioAsync(
+    Observable<PackAudioResult<Object>> packAudioAsync(
             @QueryMap Map<String, Object> params
     );
 
     //用户个人中心接口（课程）
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/center?version=2")
-    h<HttpResult<UserCenterAPIModel>> getUserCenter(
+    Observable<HttpResult<UserCenterAPIModel>> getUserCenter(
             @QueryMap Map<String, Object> params);
 
 
 
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/info")
-    h<HttpResult<ClassroomInfo>> getClassroomInfo(
+    Observable<HttpResult<ClassroomInfo>> getClassroomInfo(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params);
 
     //发现
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/index/info")
-    h<HttpResult<FindModel>> getIndexInfo(
+    Observable<HttpResult<FindModel>> getIndexInfo(
             @QueryMap Map<String, Object> params);
 
     //随机课程
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/index/random_lectures")
-    h<HttpResult<FindModel>> getRandomLectures(
+    Observable<HttpResult<FindModel>> getRandomLectures(
             @QueryMap Map<String, Object> params);
 
     //首页信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/board/api_get_home_info")
-    h<HttpResult<HomeInfo>> getHomeInfo(
+    Observable<HttpResult<HomeInfo>> getHomeInfo(
             @QueryMap Map<String, Object> params);
 
     //分类信息流
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/category/get_feed")
-    h<HttpResult<FeedCategoryModel>> getFeedCategory(
+    Observable<HttpResult<FeedCategoryModel>> getFeedCategory(
             @QueryMap Map<String, Object> params);
 
     /** ==============  Note/笔记相关 ============== **/
     //新建一条笔记
     @Headers({"Domain-Name: lycheer_api", "Content-Type: application/json", "Accept: application/json"})
     @POST("/v1/liveclass/notes")
-    h<HttpResult<CreateNote>> createNotes(
+    Observable<HttpResult<CreateNote>> createNotes(
             @Body RequestBody RequestBody,
             @Query("token") String token
     );
@@ -248,7 +248,7 @@ public interface ApiService2 {
     //摘录PPT内容到笔记
     @Headers({"Domain-Name: lycheer_api", "Content-Type: application/json", "Accept: application/json"})
     @POST("/v1/liveclass/note/{message_Id}/excerpt")
-    h<HttpResult<Object>> excerptMessage(
+    Observable<HttpResult<Object>> excerptMessage(
             @Path("message_Id") int messageId,
             @Query("token") String token,
             @Body RequestBody requestBody
@@ -256,7 +256,7 @@ public interface ApiService2 {
 
     //摘录当前笔记到笔记
     @POST("/v1/liveclass/note/{note_id}/excerpt")
-    h<HttpResult<Object>> excerptNote(
+    Observable<HttpResult<Object>> excerptNote(
             @Path("note_id") int noteId,
             @Query("token") String token
     );
@@ -264,7 +264,7 @@ public interface ApiService2 {
     //取得未读笔记
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveclass/note/lecture/{lecture_id}/unread/note_list")
-    h<HttpResult<NoteUnreadListModel>> getUnreadNoteList(
+    Observable<HttpResult<NoteUnreadListModel>> getUnreadNoteList(
             @Path("lecture_id") int lectureId,
             @Query("token") String token
     );
@@ -272,7 +272,7 @@ public interface ApiService2 {
     //取得所有笔记
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveclass/note/lecture/{lecture_id}/note_list")
-    h<HttpResult<NoteListModel>> getLectureNoteList(
+    Observable<HttpResult<NoteListModel>> getLectureNoteList(
             @Path("lecture_id") int lectureId,
             @Query("offset") int offset,
             @Query("token") String token
@@ -281,7 +281,7 @@ public interface ApiService2 {
     //取得自己的所有笔记
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveclass/note/lecture/{lecture_id}/my_note")
-    h<HttpResult<NoteListModel>> getMyNotes(
+    Observable<HttpResult<NoteListModel>> getMyNotes(
             @Path("lecture_id") int lectureId,
             @Query("offset") int offset,
             @Query("token") String token
@@ -290,14 +290,14 @@ public interface ApiService2 {
     //获取未读笔记数
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveclass/note/lecture/{lecture_id}/unread/count")
-    h<HttpResult<NoteUnreadCountModel>> getUnreadNoteCount(
+    Observable<HttpResult<NoteUnreadCountModel>> getUnreadNoteCount(
             @Path("lecture_id") int lectureId,
             @Query("token") String token
     );
 
     //笔记删除
     @POST("/v1/liveclass/note/{note_id}/lecturer_delete")
-    h<HttpResult<NoteDeleteModel>> deleteNoteAsLecturer(
+    Observable<HttpResult<NoteDeleteModel>> deleteNoteAsLecturer(
             @Path("note_id") int noteId,
             @Query("token") String token
     );
@@ -306,7 +306,7 @@ public interface ApiService2 {
     //获取腾讯视频文件信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/bridge/qcvideo/{qc_file_id}")
-    h<HttpResult<QCVideoFileModel>> getQcVideoFile(
+    Observable<HttpResult<QCVideoFileModel>> getQcVideoFile(
             @Path("qc_file_id") String fileId,
             @QueryMap Map<String, Object> params
     );
@@ -314,7 +314,7 @@ public interface ApiService2 {
     //语音识别
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/open_api/recognize")
-    h<TranslationResult<VoiceToMsgModel>> recognizeVoice(
+    Observable<TranslationResult<VoiceToMsgModel>> recognizeVoice(
             @QueryMap Map<String, Object> params
     );
 
@@ -322,38 +322,38 @@ public interface ApiService2 {
     //个人中心是否有直播间
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/has_liveroom")
-    h<HttpResult<HashMap<String, Object>>> hasLiveroom();
+    Observable<HttpResult<HashMap<String, Object>>> hasLiveroom();
 
     //获取当前账号信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/self")
-    h<HttpResult<BaseAccountModel>> getSelf();
+    Observable<HttpResult<BaseAccountModel>> getSelf();
 
 
     //个人中心信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/personal")
-    h<HttpResult<PersonalModel>> getPersonal();
+    Observable<HttpResult<PersonalModel>> getPersonal();
 
     //创建直播间
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/api/liveroom/create")
-    h<HttpResult<LiveRoom>> createLiveroom(
+    Observable<HttpResult<LiveRoom>> createLiveroom(
             @FieldMap Map<String, Object> params
     );
 
     //我是老师页
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/info")
-    h<HttpResult<LiveroomInfoModel>> getLiveroomInfo(
+    Observable<HttpResult<LiveroomInfoModel>> getLiveroomInfo(
             @Path("liveroom_id") int liveroomId,
             @QueryMap Map<String, Object> params);
 
     //小盒子设置后的列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/lecture_list_n")
-    h<HttpResult<LectureListModel>> getLiveroomLectureList(
+    Observable<HttpResult<LectureListModel>> getLiveroomLectureList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -362,7 +362,7 @@ public interface ApiService2 {
     //小盒子设置后的列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/channel_list_n")
-    h<HttpResult<ChannelListModel>> getLiveroomChannelList(
+    Observable<HttpResult<ChannelListModel>> getLiveroomChannelList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -371,7 +371,7 @@ public interface ApiService2 {
     //直播间优惠券列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/coupon/list")
-    h<HttpResult<LiveroomCouponModel>> getLiveroomCouponList(
+    Observable<HttpResult<LiveroomCouponModel>> getLiveroomCouponList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -380,14 +380,14 @@ public interface ApiService2 {
     //直播间自定义信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/diy_info")
-    h<HttpResult<DiyInfoModel>> getDiyInfo(@Path("liveroom_id") int liveroomId,
+    Observable<HttpResult<DiyInfoModel>> getDiyInfo(@Path("liveroom_id") int liveroomId,
                                            @Query("token") String token);
 
     //直播间屏蔽用户
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/liveroom/{liveroom_id}/block_account")
-    h<HttpResult<Object>> blockAccount(
+    Observable<HttpResult<Object>> blockAccount(
             @Path("liveroom_id") int liveroomId,
             @FieldMap Map<String, Object> params
     );
@@ -399,7 +399,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/operating/api/lecture/{lecture_id}/info")
-    h<HttpResult<FindRouterLectureModel>> getOperatingLectureInfo(
+    Observable<HttpResult<FindRouterLectureModel>> getOperatingLectureInfo(
             @Path("lecture_id") int id,
             @QueryMap Map<String, Object> params);
 
@@ -407,31 +407,31 @@ public interface ApiService2 {
     /** ==============  Operation相关 ============== **/
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/app/operation")
-    h<HttpResult<AppOperationModel>> getAppOperation(
+    Observable<HttpResult<AppOperationModel>> getAppOperation(
             @QueryMap Map<String, Object> params);
 
     //应用版本
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/app/version")
-    h<HttpResult<AppVersionModel>> getAppVersion(
+    Observable<HttpResult<AppVersionModel>> getAppVersion(
             @QueryMap Map<String, Object> params);
 
     //应用内测
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/app/app_beta")
-    h<HttpResult<PlaySelfModel>> getAppBeta(
+    Observable<HttpResult<PlaySelfModel>> getAppBeta(
             @QueryMap Map<String, Object> params);
 
     //应用配置
     @Headers("Domain-Name: lycheer_config")
     @GET("/app/config.json")
-    h<HttpResult<AppConfigModel>> getAppConfig(
+    Observable<HttpResult<AppConfigModel>> getAppConfig(
             @QueryMap Map<String, Object> params);
 
     /** ==============  商品相关 ============== **/
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/coupon/{type}/{type_id}/active_coupons")
-    h<HttpResult<CouponsModel>> getActiveCoupons(
+    Observable<HttpResult<CouponsModel>> getActiveCoupons(
             @Path("type") String invoiceableType,
             @Path("type_id") int id,
             @QueryMap Map<String, Object> params
@@ -441,7 +441,7 @@ public interface ApiService2 {
     /** ==============  Discuss相关 ============== **/
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/lecture/{lecture_id}/filtered_discuss/list")
-    h<HttpResult<LectureDiscussModel>> getFilteredDiscussList(
+    Observable<HttpResult<LectureDiscussModel>> getFilteredDiscussList(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -453,7 +453,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/lecture/{lecture_id}/filtered_discuss/list")
-    h<HttpResult<LectureDiscussModelV2>> getFilteredDiscussListV2(
+    Observable<HttpResult<LectureDiscussModelV2>> getFilteredDiscussListV2(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -463,7 +463,7 @@ public interface ApiService2 {
     //获取频道信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/channel/{channel_id}/info")
-    h<HttpResult<ChannelInfoModel>> getChannelInfo(
+    Observable<HttpResult<ChannelInfoModel>> getChannelInfo(
             @Path("channel_id") int channelId,
             @QueryMap Map<String, Object> params
     );
@@ -471,7 +471,7 @@ public interface ApiService2 {
     //频道时间轴
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/channel/{channel_id}/discusses")
-    h<HttpResult<StudyNoteMsgList>> getChannelDiscusses(
+    Observable<HttpResult<StudyNoteMsgList>> getChannelDiscusses(
             @Path("channel_id") int channelId,
             @QueryMap Map<String, Object> params
     );
@@ -479,21 +479,21 @@ public interface ApiService2 {
     //频道我的笔记
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/channel/{channel_id}/my_discusses")
-    h<HttpResult<StudyNoteMsgList>> getMyDiscusses(
+    Observable<HttpResult<StudyNoteMsgList>> getMyDiscusses(
             @Path("channel_id") int channelId,
             @QueryMap Map<String, Object> params);
 
     //频道获取最近学过和正在学习的两个课程
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/channel/{channel_id}/recent_and_start")
-    h<HttpResult<ChannelStudyListModel>> getChannelRecentAndStart(
+    Observable<HttpResult<ChannelStudyListModel>> getChannelRecentAndStart(
             @Path("channel_id") int channelId,
             @QueryMap Map<String, Object> params);
 
     //频道获取课程列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/channel/{channel_id}/lecture_list")
-    h<HttpResult<ChannelLectureListModel>> getChannelLectureList(
+    Observable<HttpResult<ChannelLectureListModel>> getChannelLectureList(
             @Path("channel_id") int channelId,
             @QueryMap Map<String, Object> params
     );
@@ -501,7 +501,7 @@ public interface ApiService2 {
     //频道获取用户信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/channel/{channel_id}/user_channel_info")
-    h<HttpResult<ChannelUserInfoModel>> getChannelUserInfo(
+    Observable<HttpResult<ChannelUserInfoModel>> getChannelUserInfo(
             @Path("channel_id") int channelId,
             @QueryMap Map<String, Object> params
     );
@@ -510,7 +510,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/channel/{channel_id}/check_push")
-    h<HttpResult<PushStateModel>> checkChannelPush(
+    Observable<HttpResult<PushStateModel>> checkChannelPush(
             @Path("channel_id") int channelId,
             @FieldMap Map<String, Object> params
     );
@@ -519,7 +519,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/channel/{channel_id}/push")
-    h<HttpResult<Object>> pushChannel(
+    Observable<HttpResult<Object>> pushChannel(
             @Path("channel_id") int channelId,
             @FieldMap Map<String, Object> params
     );
@@ -528,7 +528,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/channel/{channel_id}/subscribe")
-    h<HttpResult<ChannelSubscribeModel>> subscribeChannel(
+    Observable<HttpResult<ChannelSubscribeModel>> subscribeChannel(
             @Path("channel_id") int channelId,
             @FieldMap Map<String, Object> params
     );
@@ -536,7 +536,7 @@ public interface ApiService2 {
     //直播间频道列表
     @Headers("Domain-Name: lycheer_admin")
     @GET("/api/liverooms/{id}/channels/list")
-    h<HttpResult<ChannelBasicListModel>> getChannelBasicList(
+    Observable<HttpResult<ChannelBasicListModel>> getChannelBasicList(
             @Path("id") int liveroomId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -545,7 +545,7 @@ public interface ApiService2 {
     //频道下可缓存的课程
     @Headers("Domain-Name: lycheer_admin")
     @GET("/api/liverooms/{liveroom_id}/channels/{channelId}/download_lectures")
-    h<HttpResult<OfflineList>> getDownloadLectures(
+    Observable<HttpResult<OfflineList>> getDownloadLectures(
             @Path("liveroom_id") int liveroomId,
             @Path("channelId") int channelId,
             @QueryMap Map<String, String> params
@@ -554,7 +554,7 @@ public interface ApiService2 {
     //批量编辑频道下课程
     @Headers({"Domain-Name: lycheer_admin", "Content-Type: application/json", "Accept: application/json"})
     @POST("api/liverooms/{liveroom_id}/channels/{channel_id}/multi_edit")
-    h<HttpResult<EditLectureInfo>> editChannelLecturesMulti(
+    Observable<HttpResult<EditLectureInfo>> editChannelLecturesMulti(
             @Path("liveroom_id") int ids,
             @Path("channel_id") int channel_id,
             @Query("token") String token,
@@ -566,7 +566,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_admin")
     @FormUrlEncoded
     @POST("/api/liverooms/{liveroom_id}/channels/{channel_id}/lectures/create")
-    h<HttpResult<ChannelCreatedResponseModel>> createChannelLectures(
+    Observable<HttpResult<ChannelCreatedResponseModel>> createChannelLectures(
             @Path("liveroom_id") int ids,
             @Path("channel_id") int channelId,
             @Query("token") String token,
@@ -576,7 +576,7 @@ public interface ApiService2 {
     //编辑后端课程
     @Headers({"Domain-Name: lycheer_admin", "Content-Type: application/json", "Accept: application/json"})
     @POST("/api/liverooms/{liverooms_id}/lectures/{lecture_id}/modify_class")
-    h<HttpResult<Object>> modifyClass(
+    Observable<HttpResult<Object>> modifyClass(
             @Path("liverooms_id") int liveroomId,
             @Path("lecture_id") int channelId,
             @Query("token") String token,
@@ -586,7 +586,7 @@ public interface ApiService2 {
     //创建一个客服课程消息
     @Headers("Domain-Name: lycheer_admin")
     @POST("/api/liverooms/lectures/first_create")
-    h<HttpResult<FirstCreateLectureModel>> firstCreateLecture(
+    Observable<HttpResult<FirstCreateLectureModel>> firstCreateLecture(
             @Query("token") String token,
             @Body RequestBody RequestBody,
             @Query("source") String source);
@@ -594,7 +594,7 @@ public interface ApiService2 {
     //批量创建课程
     @Headers({"Domain-Name: lycheer_admin", "Content-Type: application/json", "Accept: application/json"})
     @POST("api/liverooms/{liveroom_id}/channels/{channel_id}/lectures/multi_create")
-    h<HttpResult<List<LectureInfo>>> createMultipleLectures(
+    Observable<HttpResult<List<LectureInfo>>> createMultipleLectures(
             @Path("liveroom_id") int ids,
             @Path("channel_id") int channel_id,
             @Query("token") String token,
@@ -603,7 +603,7 @@ public interface ApiService2 {
     //创建购物直播间课程
     @Headers({"Domain-Name: lycheer_admin", "Content-Type: application/json", "Accept: application/json"})
     @POST("/api/liverooms/{liveroom_id}/lectures/create")
-    h<HttpResult<ChannelCreatedResponseModel>> createLiveroomLectures(
+    Observable<HttpResult<ChannelCreatedResponseModel>> createLiveroomLectures(
             @Path("liveroom_id") int liveroomId,
             @Query("client_type") String clientType,
             @Query("token") String token,
@@ -614,7 +614,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/lecture/{lecture_id}/edit")
-    h<HttpResult<Object>> editLectureMultipart(
+    Observable<HttpResult<Object>> editLectureMultipart(
             @Path("lecture_id") int lectureId,
             @Query("token") String token,
             @PartMap Map<String, RequestBody> params
@@ -624,7 +624,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/edit")
-    h<HttpResult<Object>> editLecture(
+    Observable<HttpResult<Object>> editLecture(
             @Path("lecture_id") int lectureId,
             @Query("token") String token,
             @FieldMap Map<String, Object> params
@@ -633,21 +633,21 @@ public interface ApiService2 {
     //测页面准备页的状态
     @Headers("Domain-Name: lycheer_gateway")
     @GET("/config/get_play_info")
-    h<LiveResult<PlayUrlModel>> getPlayInfo(
+    Observable<LiveResult<PlayUrlModel>> getPlayInfo(
             @Query("token") String token,
             @QueryMap Map<String, Object> params);
 
     //准备页获取腾讯IMSign
     @Headers("Domain-Name: lycheer_gateway")
     @GET("/tic/auth/get_user_sign")
-    h<LiveResult<HashMap<String, Object>>> getUserSign(
+    Observable<LiveResult<HashMap<String, Object>>> getUserSign(
             @Query("token") String token,
             @QueryMap Map<String, Object> params);
 
     //准备页获取拉流状态
     @Headers("Domain-Name: lycheer_gateway")
     @GET("/tic/live/get_stream_state")
-    h<LiveResult<HashMap<String, Object>>> getStreamState(
+    Observable<LiveResult<HashMap<String, Object>>> getStreamState(
             @Query("token") String token,
             @QueryMap Map<String, Object> params);
 
@@ -655,14 +655,14 @@ public interface ApiService2 {
     //获取直播视频设置
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/query_settings")
-    h<HttpResult<LiveVideoSetting>> getVideoSettings(
+    Observable<HttpResult<LiveVideoSetting>> getVideoSettings(
             @Query("token") String token,
             @QueryMap Map<String, Object> params);
 
 
     /** ==============  Feedback相关 ============== **/
     @POST("https://m.app.example/api/complain/")
-    h<HttpResult<FeedBackModel>> submitComplaint(
+    Observable<HttpResult<FeedBackModel>> submitComplaint(
             @Query("token") String token,
             @Body RequestBody body);
 
@@ -672,7 +672,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/move_ppt")
-    h<HttpResult<Object>> movePpt(
+    Observable<HttpResult<Object>> movePpt(
             @FieldMap Map<String, Object> params
     );
 
@@ -681,7 +681,7 @@ public interface ApiService2 {
     //获取课程信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/lecture/{lecture_id}/info")
-    h<HttpResult<LectureInfoModel>> getLectureInfo(
+    Observable<HttpResult<LectureInfoModel>> getLectureInfo(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -689,7 +689,7 @@ public interface ApiService2 {
     //课程音频解析
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/lecture/{lecture_id}/audio/info")
-    h<HttpResult<LectureAudioModel>> getLectureAudioInfo(
+    Observable<HttpResult<LectureAudioModel>> getLectureAudioInfo(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -698,7 +698,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/check_delete")
-    h<HttpResult<Object>> checkLectureDelete(
+    Observable<HttpResult<Object>> checkLectureDelete(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -707,7 +707,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/delete")
-    h<HttpResult<Object>> deleteLecture(
+    Observable<HttpResult<Object>> deleteLecture(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -716,7 +716,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/check_push")
-    h<HttpResult<PushStateModel>> checkLecturePush(
+    Observable<HttpResult<PushStateModel>> checkLecturePush(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -725,7 +725,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/push")
-    h<HttpResult<Object>> pushLecture(
+    Observable<HttpResult<Object>> pushLecture(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -734,7 +734,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/check_password")
-    h<HttpResult<LectureAccessModel>> checkLecturePassword(
+    Observable<HttpResult<LectureAccessModel>> checkLecturePassword(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -743,7 +743,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/channel/{channel_id}/delete")
-    h<HttpResult<Object>> deleteChannel(
+    Observable<HttpResult<Object>> deleteChannel(
             @Path("channel_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -752,7 +752,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/liveroom/{liveroom_id}/add_channel")
-    h<HttpResult<Map>> addChannelToLiveroom(
+    Observable<HttpResult<Map>> addChannelToLiveroom(
             @Path("liveroom_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -760,7 +760,7 @@ public interface ApiService2 {
     //获取文档上传参数
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/material/add_doc_material_sign")
-    h<HttpResult<MaterialSign>> getDocMaterialSign(
+    Observable<HttpResult<MaterialSign>> getDocMaterialSign(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -769,7 +769,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/upload_doc")
-    h<HttpResult<MaterialInfo.Material>> uploadDocMaterial(
+    Observable<HttpResult<MaterialInfo.Material>> uploadDocMaterial(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -779,7 +779,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/ppt/{ppt_id}/select")
-    h<HttpResult<Object>> selectPpt(
+    Observable<HttpResult<Object>> selectPpt(
             @Path("lecture_id") int lectureId,
             @Path("ppt_id") int pptID,
             @FieldMap Map<String, Object> params
@@ -789,7 +789,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/ppt/{ppt_id}/delete")
-    h<HttpResult<Object>> deletePpt(
+    Observable<HttpResult<Object>> deletePpt(
             @Path("lecture_id") int lectureId,
             @Path("ppt_id") int pptID,
             @FieldMap Map<String, Object> params
@@ -798,7 +798,7 @@ public interface ApiService2 {
     //获取幻灯片列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/ppt/list")
-    h<HttpResult<PPTS>> getPptList(
+    Observable<HttpResult<PPTS>> getPptList(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -807,7 +807,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/classroom/{lecture_id}/ppt/add")
-    h<HttpResult<PPTS>> addPpt(
+    Observable<HttpResult<PPTS>> addPpt(
             @Path("lecture_id") int lectureId,
             @Part MultipartBody.Part partFile,
             @PartMap Map<String, RequestBody> partMap
@@ -816,7 +816,7 @@ public interface ApiService2 {
     //获取课堂内卡片信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/card/list")
-    h<HttpResult<CardInfo>> getCardList(
+    Observable<HttpResult<CardInfo>> getCardList(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -824,7 +824,7 @@ public interface ApiService2 {
     //获取直播间课堂卡片信息
     @Headers("Domain-Name: lycheer_admin")
     @GET("/api/liverooms/{liveroom_id}/classroom/{lecture_id}/card_info")
-    h<HttpResult<LiveCardInfoModel>> getLiveCardInfo(
+    Observable<HttpResult<LiveCardInfoModel>> getLiveCardInfo(
             @Path("liveroom_id") int liveroomId,
             @Path("lecture_id") int lectureId,
             @Query("token") String token,
@@ -840,7 +840,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/message/list")
-    h<HttpResult<LiveMessageModel>> getMessageList(
+    Observable<HttpResult<LiveMessageModel>> getMessageList(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -854,7 +854,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/classroom/{lecture_id}/message/send")
-    h<HttpResult<SendMessageModel>> sendClassroomMessage(
+    Observable<HttpResult<SendMessageModel>> sendClassroomMessage(
             @Path("lecture_id") int lectureId,
             @Part MultipartBody.Part partFile,
             @PartMap Map<String, RequestBody> partMap);
@@ -868,7 +868,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/classroom/{lecture_id}/message/send")
-    h<HttpResult<SendMessageModel>> sendMessageMultipart(
+    Observable<HttpResult<SendMessageModel>> sendMessageMultipart(
             @Path("lecture_id") int lectureId,
             @PartMap Map<String, RequestBody> partMap
     );
@@ -878,14 +878,14 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/set_option")
-    h<HttpResult<OptionsModel>> setOption(
+    Observable<HttpResult<OptionsModel>> setOption(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params);
 
 
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/classroom/{lecture_id}/message/{message_id}/option/{option_id}/answer")
-    h<HttpResult<Object>> answerMessageOption(
+    Observable<HttpResult<Object>> answerMessageOption(
             @Path("lecture_id") int lectureId,
             @Path("message_id") int messageId,
             @Path("option_id") int optionId
@@ -896,7 +896,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/discuss/send")
-    h<HttpResult<Object>> sendDiscuss(
+    Observable<HttpResult<Object>> sendDiscuss(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params,
             @Query("token") String token);
@@ -904,7 +904,7 @@ public interface ApiService2 {
     //微信支付信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/pay/wxpay")
-    h<HttpResult<WechatPayInfo>> getWechatPayInfo(
+    Observable<HttpResult<WechatPayInfo>> getWechatPayInfo(
             @QueryMap Map<String, Object> params);
 
 
@@ -912,7 +912,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/broadcast")
-    h<HttpResult<Object>> broadcastClassroom(
+    Observable<HttpResult<Object>> broadcastClassroom(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params);
 
@@ -920,7 +920,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/checkin/create")
-    h<HttpResult<Object>> createCheckin(
+    Observable<HttpResult<Object>> createCheckin(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params);
 
@@ -929,7 +929,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/checkin/{checkin_id}")
-    h<HttpResult<CheckInfo>> submitCheckin(
+    Observable<HttpResult<CheckInfo>> submitCheckin(
             @Path("lecture_id") int lectureId,
             @Path("checkin_id") int checkInId,
             @FieldMap Map<String, Object> params);
@@ -937,7 +937,7 @@ public interface ApiService2 {
     //课堂签到记录
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/checkin/{checkin_id}/record")
-    h<HttpResult<CheckinListInfo>> getCheckinRecord(
+    Observable<HttpResult<CheckinListInfo>> getCheckinRecord(
             @Path("lecture_id") int lectureId,
             @Path("checkin_id") int checkInId,
             @QueryMap Map<String, Object> params);
@@ -945,7 +945,7 @@ public interface ApiService2 {
     //获取上传文件的信息
     @Headers("Domain-Name: lycheer_new_api")
     @GET("/media/upload_with_cos")
-    h<UploadSign> getUploadSign(
+    Observable<UploadSign> getUploadSign(
             @QueryMap Map<String, Object> params
     );
 
@@ -953,7 +953,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/classroom/{lecture_id}/material/add")
-    h<HttpResult<MaterialInfo>> uploadMaterialFile(
+    Observable<HttpResult<MaterialInfo>> uploadMaterialFile(
             @Path("lecture_id") int lectureId,
             @Part MultipartBody.Part partFile,
             @PartMap Map<String, RequestBody> partMap
@@ -967,7 +967,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/classroom/{lecture_id}/material/add")
-    h<HttpResult<MaterialInfo>> uploadClassroomMaterial(
+    Observable<HttpResult<MaterialInfo>> uploadClassroomMaterial(
             @Path("lecture_id") int lectureId,
             @Part MultipartBody.Part partFile,
             @PartMap Map<String, RequestBody> partMap
@@ -983,7 +983,7 @@ public interface ApiService2 {
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/classroom/{lecture_id}/material/add")
-    h<HttpResult<MaterialInfo>> addMaterialFields(
+    Observable<HttpResult<MaterialInfo>> addMaterialFields(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> fields
     );
@@ -997,7 +997,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/add")
-    h<HttpResult<MaterialInfo>> addMaterialForm(
+    Observable<HttpResult<MaterialInfo>> addMaterialForm(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> fields
     );
@@ -1005,7 +1005,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     //课堂获取音乐
     @GET("/v1/classroom/{lecture_id}/recommend_content/list")
-    h<HttpResult<LiveRecommendModel>> getRecommendContentList(
+    Observable<HttpResult<LiveRecommendModel>> getRecommendContentList(
             @Path("lecture_id") int lectureId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -1015,7 +1015,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/{material_id}/edit")
-    h<HttpResult<MaterialInfo>> editClassroomMaterial(
+    Observable<HttpResult<MaterialInfo>> editClassroomMaterial(
             @Path("lecture_id") int lectureId,
             @Path("material_id") int materialId,
             @FieldMap Map<String, Object> params
@@ -1025,7 +1025,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/{material_id}/delete")
-    h<HttpResult<MaterialInfo.Material>> deleteMaterial(
+    Observable<HttpResult<MaterialInfo.Material>> deleteMaterial(
             @Path("lecture_id") int lectureId,
             @Path("material_id") int materialId,
             @FieldMap Map<String, Object> params
@@ -1034,7 +1034,7 @@ public interface ApiService2 {
     //获取视频列表，文档列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/material/list")
-    h<HttpResult<MaterialInfo>> getMaterialList(
+    Observable<HttpResult<MaterialInfo>> getMaterialList(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -1043,7 +1043,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/{material_id}/send")
-    h<HttpResult<Object>> sendMaterial(
+    Observable<HttpResult<Object>> sendMaterial(
             @Path("lecture_id") int lectureId,
             @Path("material_id") int materialId,
             @FieldMap Map<String, Object> params
@@ -1053,7 +1053,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/discuss/send")
-    h<HttpResult<Map<String, DiscussModel>>> sendDiscussWithResult(
+    Observable<HttpResult<Map<String, DiscussModel>>> sendDiscussWithResult(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params,
             @Query("token") String token);
@@ -1065,7 +1065,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/discuss/list")
-    h<HttpResult<DiscussMsgList>> getClassroomDiscussList(
+    Observable<HttpResult<DiscussMsgList>> getClassroomDiscussList(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -1073,7 +1073,7 @@ public interface ApiService2 {
     //消息相关的讨论
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/message/{message_id}/related_discuss")
-    h<HttpResult<DiscussMsgList>> getRelatedDiscuss(
+    Observable<HttpResult<DiscussMsgList>> getRelatedDiscuss(
             @Path("lecture_id") int lectureId,
             @Path("message_id") int messageId
     );
@@ -1087,7 +1087,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/discuss/{discuss_id}/publish")
-    h<HttpResult<Object>> publishDiscuss(
+    Observable<HttpResult<Object>> publishDiscuss(
             @Path("lecture_id") int lectureId,
             @Path("discuss_id") int discussId,
             @FieldMap Map<String, Object> params
@@ -1101,7 +1101,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/message/{message_id}/delete")
-    h<HttpResult<Object>> deleteMessage(
+    Observable<HttpResult<Object>> deleteMessage(
             @Path("lecture_id") int lectureId,
             @Path("message_id") int messageId,
             @FieldMap Map<String, Object> params);
@@ -1113,7 +1113,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/discuss/{discuss_id}/delete")
-    h<HttpResult<Object>> deleteDiscuss(
+    Observable<HttpResult<Object>> deleteDiscuss(
             @Path("lecture_id") int lectureId,
             @Path("discuss_id") int discussId,
             @FieldMap Map<String, Object> params);
@@ -1121,7 +1121,7 @@ public interface ApiService2 {
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/lecture/{lecture_id}/lecturer/{account_id}/update")
-    h<HttpResult<Object>> updateLecturer(
+    Observable<HttpResult<Object>> updateLecturer(
             @Path("lecture_id") int lectureId,
             @Path("account_id") int accountId,
             @FieldMap Map<String, Object> params
@@ -1135,7 +1135,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/classroom/{lecture_id}/discuss/{discuss_id}/delete?")
-    h<HttpResult<Object>> deleteClassroomDiscuss(
+    Observable<HttpResult<Object>> deleteClassroomDiscuss(
             @Path("lecture_id") int lectureId,
             @Path("discuss_id") int discussId
     );
@@ -1150,7 +1150,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/classroom/{lecture_id}/discuss/{discuss_id}/{is_like}?")
-    h<HttpResult<Object>> likeClassroomDiscuss(
+    Observable<HttpResult<Object>> likeClassroomDiscuss(
             @Path("lecture_id") int lectureId,
             @Path("discuss_id") int discussId,
             @Path("is_like") String isLike
@@ -1160,7 +1160,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/message/{message_id}/mark")
-    h<HttpResult<Object>> markClassroomMessage(
+    Observable<HttpResult<Object>> markClassroomMessage(
             @Path("lecture_id") int lectureId,
             @Path("message_id") int messageId,
             @Query("token") String token,
@@ -1170,7 +1170,7 @@ public interface ApiService2 {
     // 给消息点赞
     @Headers({"Domain-Name: lycheer_api", "Content-Type: application/json", "Accept: application/json"})
     @POST("/v1/classroom/{lecture_id}/message/{message_id}/like")
-    h<HttpResult<Object>> likeClassroomMessage(
+    Observable<HttpResult<Object>> likeClassroomMessage(
             @Path("lecture_id") int lectureId,
             @Path("message_id") int messageId,
             @Query("token") String token,
@@ -1181,7 +1181,7 @@ public interface ApiService2 {
     // 取得课堂回顾需要的信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/message_and_discuss/list?")
-    h<HttpResult<LiveMessageModel>> getMessageAndDiscussList(
+    Observable<HttpResult<LiveMessageModel>> getMessageAndDiscussList(
             @Path("lecture_id") int lectureId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -1190,7 +1190,7 @@ public interface ApiService2 {
     // 获取转发海报
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/sharecard/{target_id}/info")
-    h<HttpResult<ShareCardInfo>> getShareCardInfo(
+    Observable<HttpResult<ShareCardInfo>> getShareCardInfo(
             @Path("target_id") int targetId,
             @QueryMap Map<String, Object> params,
             @Query("token") String token
@@ -1199,7 +1199,7 @@ public interface ApiService2 {
     // 获取转发海报主题
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/sharecard/{target_id}/all_theme")
-    h<HttpResult<ShareCardInfo>> getShareCardThemes(
+    Observable<HttpResult<ShareCardInfo>> getShareCardThemes(
             @Path("target_id") int targetId,
             @QueryMap Map<String, Object> params
     );
@@ -1208,7 +1208,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/sharecard/{target_id}/upload_custom")
-    h<HttpResult<ShareCardInfo>> uploadShareCardCustom(
+    Observable<HttpResult<ShareCardInfo>> uploadShareCardCustom(
             @Path("target_id") int targetId,
             @Part MultipartBody.Part partFile,
             @PartMap Map<String, RequestBody> partMap
@@ -1218,7 +1218,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/sharecard/{target_id}/reset_custom")
-    h<HttpResult<Object>> resetShareCardCustom(
+    Observable<HttpResult<Object>> resetShareCardCustom(
             @Path("target_id") int targetId,
             @FieldMap Map<String, Object> params
     );
@@ -1227,7 +1227,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/sharecard/{target_id}/change_theme")
-    h<HttpResult<ShareCardInfo>> changeShareCardTheme(
+    Observable<HttpResult<ShareCardInfo>> changeShareCardTheme(
             @Path("target_id") int targetId,
             @FieldMap Map<String, Object> params
     );
@@ -1236,7 +1236,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/messages/consult/{target_id}")
-    h<HttpResult<Object>> sendConsultMessage(
+    Observable<HttpResult<Object>> sendConsultMessage(
             @Path("target_id") int targetId,
             @FieldMap Map<String, Object> params,
             @Query("token") String token
@@ -1247,7 +1247,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/coupon/app_accept_coupon")
-    h<HttpResult<AppAcceptCouponModel>> appAcceptCoupon(
+    Observable<HttpResult<AppAcceptCouponModel>> appAcceptCoupon(
             @FieldMap Map<String, Object> params
     );
 
@@ -1255,7 +1255,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/coupon/accept")
-    h<HttpResult<AppAcceptCouponModel>> acceptCoupon(
+    Observable<HttpResult<AppAcceptCouponModel>> acceptCoupon(
             @FieldMap Map<String, Object> params
     );
 
@@ -1263,14 +1263,14 @@ public interface ApiService2 {
     // 搜索推荐信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/board/search/recommends")
-    h<HttpResult<SearchResultModel>> getSearchRecommends(
+    Observable<HttpResult<SearchResultModel>> getSearchRecommends(
             @QueryMap Map<String, Object> params
     );
 
     // 搜索
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/board/search")
-    h<HttpResult<SearchResultModel>> searchBoard(
+    Observable<HttpResult<SearchResultModel>> searchBoard(
             @QueryMap Map<String, Object> params
     );
 
@@ -1278,7 +1278,7 @@ public interface ApiService2 {
     // 取得自己直播的所有课程
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/my_weike/{account_id}/my_lectures")
-    h<HttpResult<MyLecturesModel>> getMyLectures(
+    Observable<HttpResult<MyLecturesModel>> getMyLectures(
             @Path("account_id") int accountId,
             @QueryMap Map<String, Object> params,
             @Query("token") String token
@@ -1287,28 +1287,28 @@ public interface ApiService2 {
     // 讲师直播记录
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/history/lecturer_record_v1")
-    h<HttpResult<LectureListModel>> getLecturerRecords(
+    Observable<HttpResult<LectureListModel>> getLecturerRecords(
             @QueryMap Map<String, Object> params
     );
 
     //邀请好友卡片
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/medal/create_mdeal_invite_card")
-    h<HttpResult<LearnShare>> createMedalInviteCard(
+    Observable<HttpResult<LearnShare>> createMedalInviteCard(
             @Query("token") String token, @QueryMap Map<String, Object> params);
 
 
     //学习分享卡片
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/my_weike/{account_id}/learn_stat_share")
-    h<HttpResult<LearnShare>> getLearnStatShare(
+    Observable<HttpResult<LearnShare>> getLearnStatShare(
             @Path("account_id") int accountId,
             @Query("token") String token, @QueryMap Map<String, Object> params);
 
     // 邀请码
     @Headers({"Domain-Name: lycheer_api", "Content-Type: application/json", "Accept: application/json"})
     @POST("/v1/personal_center/medal/{account_id}/receive")
-    h<HttpResult<ReceiveLecture>> receiveMedal(
+    Observable<HttpResult<ReceiveLecture>> receiveMedal(
             @Path("account_id") int accountId,
             @Query("token") String token,
             @Body RequestBody RequestBody
@@ -1317,14 +1317,14 @@ public interface ApiService2 {
     //邀请码
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/personal_center/my_weike/{account_id}/receive_exclusive_lecture")
-    h<HttpResult<ReceiveLecture>> receiveExclusiveLecture(
+    Observable<HttpResult<ReceiveLecture>> receiveExclusiveLecture(
             @Path("account_id") int accountId,
             @Query("token") String token);
 
     // 取得自己听的所有课程
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/my_weike/{account_id}/history_lectures")
-    h<HttpResult<HistoryLecturesModel>> getHistoryLectures(
+    Observable<HttpResult<HistoryLecturesModel>> getHistoryLectures(
             @Path("account_id") int accountId,
             @QueryMap Map<String, Object> params,
             @Query("token") String token
@@ -1333,7 +1333,7 @@ public interface ApiService2 {
     // 取得支付订单记录
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/my_weike/{account_id}/pay_invoice_record")
-    h<HttpResult<PayInvoiceRecordModel>> getPayInvoiceRecord(
+    Observable<HttpResult<PayInvoiceRecordModel>> getPayInvoiceRecord(
             @Path("account_id") int accountId,
             @QueryMap Map<String, Object> params,
             @Query("token") String token
@@ -1342,7 +1342,7 @@ public interface ApiService2 {
     // 学习统计
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/my_weike/{account_id}/learn_stat")
-    h<HttpResult<LearnStatModel>> getLearnStat(
+    Observable<HttpResult<LearnStatModel>> getLearnStat(
             @Path("account_id") int accountId,
             @Query("token") String token);
 
@@ -1354,7 +1354,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/favourite/add")
-    h<HttpResult<FavouriteModel>> addFavourite(
+    Observable<HttpResult<FavouriteModel>> addFavourite(
             @FieldMap Map<String, Object> params
     );
 
@@ -1363,7 +1363,7 @@ public interface ApiService2 {
     // 获取课程体验积分
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/learn_calendar/{account_id}/obtain_score/lecture_experience")
-    h<HttpResult<Object>> obtainLectureExperienceScore(
+    Observable<HttpResult<Object>> obtainLectureExperienceScore(
             @Path("account_id") int accountId,
             @Query("token") String token
     );
@@ -1372,7 +1372,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/redpack/{redpacket_id}/grab")
-    h<HttpResult<RedpacketInfo>> grabRedpacket(
+    Observable<HttpResult<RedpacketInfo>> grabRedpacket(
             @Path("lecture_id") int lectureId,
             @Path("redpacket_id") int redpacketId,
             @FieldMap Map<String, Object> params);
@@ -1383,7 +1383,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/redpack/{redpacket_id}/record")
-    h<HttpResult<RedpacketListInfo>> getRedpacketRecord(
+    Observable<HttpResult<RedpacketListInfo>> getRedpacketRecord(
             @Path("lecture_id") int lectureId,
             @Path("redpacket_id") int redpacketId,
             @QueryMap Map<String, Object> params);
@@ -1392,7 +1392,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/card/send")
-    h<HttpResult<Object>> sendCard(
+    Observable<HttpResult<Object>> sendCard(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -1401,34 +1401,34 @@ public interface ApiService2 {
     //取得最近学习课程
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/history/classroom_v1")
-    h<HttpResult<RecentStudyLectureListModel>> getRecentStudyLectures(
+    Observable<HttpResult<RecentStudyLectureListModel>> getRecentStudyLectures(
             @QueryMap Map<String, Object> params);
 
     //上传设备信息
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/app/upload_device_info")
-    h<HttpResult<Object>> uploadDeviceInfo(
+    Observable<HttpResult<Object>> uploadDeviceInfo(
             @FieldMap Map<String, Object> params);
 
 
     //获取推荐列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/index/recommend")
-    h<HttpResult<Recommends>> getRecommends(
+    Observable<HttpResult<Recommends>> getRecommends(
             @QueryMap Map<String, Object> params);
 
     //获取推荐频道
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/recommend/channels")
-    h<HttpResult<Recommends>> getRecommendedChannels(
+    Observable<HttpResult<Recommends>> getRecommendedChannels(
             @QueryMap Map<String, Object> params);
 
 
     //获取推荐课程
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/recommend/lectures")
-    h<HttpResult<Recommends>> getRecommendedLectures(
+    Observable<HttpResult<Recommends>> getRecommendedLectures(
             @QueryMap Map<String, Object> params);
 
 
@@ -1436,7 +1436,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/liveroom/{liveroom_id}/follow")
-    h<HttpResult<Object>> followLiveroom(
+    Observable<HttpResult<Object>> followLiveroom(
             @Path("liveroom_id") int liveId,
             @FieldMap Map<String, Object> params
     );
@@ -1445,7 +1445,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/liveroom/{liveroom_id}/unfollow")
-    h<HttpResult<Object>> unfollowLiveroom(
+    Observable<HttpResult<Object>> unfollowLiveroom(
             @Path("liveroom_id") int liveId,
             @FieldMap Map<String, Object> params
     );
@@ -1454,7 +1454,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/subscribe")
-    h<HttpResult<Object>> subscribeLecture(
+    Observable<HttpResult<Object>> subscribeLecture(
             @Path("lecture_id") int liveId,
             @FieldMap Map<String, Object> params
     );
@@ -1462,7 +1462,7 @@ public interface ApiService2 {
     //退款中数
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/invoice/refunding_count")
-    h<HttpResult<RefundCountModel>> getRefundingCount(
+    Observable<HttpResult<RefundCountModel>> getRefundingCount(
             @Path("liveroom_id") int liveId,
             @QueryMap Map<String, Object> params
     );
@@ -1470,7 +1470,7 @@ public interface ApiService2 {
     //查询退款列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/invoice/refund_list")
-    h<HttpResult<RefundListModel>> getRefundList(
+    Observable<HttpResult<RefundListModel>> getRefundList(
             @Path("liveroom_id") int liveId,
             @QueryMap Map<String, Object> params
     );
@@ -1479,7 +1479,7 @@ public interface ApiService2 {
     //查询退款列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/invoice/refunding_list")
-    h<HttpResult<RefundListModel>> getRefundingList(
+    Observable<HttpResult<RefundListModel>> getRefundingList(
             @Path("liveroom_id") int liveId,
             @QueryMap Map<String, Object> params
     );
@@ -1488,7 +1488,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/invoice/{invoice_id}/refund/agree")
-    h<HttpResult<Object>> agreeInvoiceRefund(
+    Observable<HttpResult<Object>> agreeInvoiceRefund(
             @Path("invoice_id") int invoiceId,
             @FieldMap Map<String, Object> params
     );
@@ -1497,7 +1497,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/invoice/{invoice_id}/refund/reject")
-    h<HttpResult<Object>> rejectInvoiceRefund(
+    Observable<HttpResult<Object>> rejectInvoiceRefund(
             @Path("invoice_id") int invoiceId,
             @FieldMap Map<String, Object> params
     );
@@ -1506,7 +1506,7 @@ public interface ApiService2 {
     //获取评论未查看信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/discuss_unread_count")
-    h<HttpResult<DiscussCountModel>> getDiscussUnreadCount(
+    Observable<HttpResult<DiscussCountModel>> getDiscussUnreadCount(
             @Path("liveroom_id") int liveroomId,
             @QueryMap Map<String, Object> params
     );
@@ -1515,7 +1515,7 @@ public interface ApiService2 {
     //查询直播间评论列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/discuss_list")
-    h<HttpResult<LiveroomCommentListModel>> getDiscussList(
+    Observable<HttpResult<LiveroomCommentListModel>> getDiscussList(
             @Path("liveroom_id") int liveroomId,
             @QueryMap Map<String, Object> params
     );
@@ -1524,7 +1524,7 @@ public interface ApiService2 {
     @FormUrlEncoded
     @POST("/api/liverooms/{liveroom_id}/config/edit_objects")
     @Headers("Domain-Name: lycheer_admin")
-    h<HttpResult<LiveroomEditObjectModel>> editLiveroomObjects(
+    Observable<HttpResult<LiveroomEditObjectModel>> editLiveroomObjects(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token,
             @Field("obj_type") String type,
@@ -1536,7 +1536,7 @@ public interface ApiService2 {
     @POST("/api/liverooms/{liveroom_id}/config/banners/{banner_id}/n_edit")
     @Headers("Domain-Name: lycheer_admin")
     @FormUrlEncoded
-    h<HttpResult<LiveroomBannerEditModel>> editLiveroomBanner(
+    Observable<HttpResult<LiveroomBannerEditModel>> editLiveroomBanner(
             @Path("liveroom_id") int liveroomId,
             @Path("banner_id") int bannerId,
             @Query("token") String token,
@@ -1546,7 +1546,7 @@ public interface ApiService2 {
     //删除直播间配置
     @GET("/api/liverooms/{liveroom_id}/config/banners/{banner_id}/delete")
     @Headers("Domain-Name: lycheer_admin")
-    h<HttpResult<LiveroomConfigLectureListModel>> deleteLiveroomBanner(
+    Observable<HttpResult<LiveroomConfigLectureListModel>> deleteLiveroomBanner(
             @Path("liveroom_id") int liveroomId,
             @Path("banner_id") int bannerId,
             @Query("token") String token
@@ -1561,7 +1561,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_admin")
     @FormUrlEncoded
     @POST("/api/liverooms/{liveroom_id}/channels/{channel_id}/lectures/{lecture_id}/audio/upload")
-    h<HttpResult<Object>> uploadLectureAudio(
+    Observable<HttpResult<Object>> uploadLectureAudio(
             @Path("liveroom_id") int liveroomId,
             @Path("channel_id") int channelId,
             @Path("lecture_id") int lectureId,
@@ -1572,7 +1572,7 @@ public interface ApiService2 {
     //直播间配置列表
     @GET("/api/liverooms/{liveroom_id}/config/banners/list")
     @Headers("Domain-Name: lycheer_admin")
-    h<HttpResult<LiveroomBannerListModel>> getLiveroomBannerList(
+    Observable<HttpResult<LiveroomBannerListModel>> getLiveroomBannerList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token
     );
@@ -1580,7 +1580,7 @@ public interface ApiService2 {
     //直播间配置的频道列表
     @GET("/api/liverooms/{liveroom_id}/config/channels/list")
     @Headers("Domain-Name: lycheer_admin")
-    h<HttpResult<LiveroomConfigChannelListModel>> getLiveroomConfigChannelList(
+    Observable<HttpResult<LiveroomConfigChannelListModel>> getLiveroomConfigChannelList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token
     );
@@ -1588,7 +1588,7 @@ public interface ApiService2 {
     //直播间配置的课程列表
     @GET("/api/liverooms/{liveroom_id}/config/lectures/list")
     @Headers("Domain-Name: lycheer_admin")
-    h<HttpResult<LiveroomConfigLectureListModel>> getLiveroomConfigLectureList(
+    Observable<HttpResult<LiveroomConfigLectureListModel>> getLiveroomConfigLectureList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token
     );
@@ -1596,7 +1596,7 @@ public interface ApiService2 {
     //新人礼包
     @GET("/v1/personal_center/my_weike/{account_id}/new_people_identity")
     @Headers("Domain-Name: lycheer_api")
-    h<HttpResult<BagsModel>> getNewPeopleIdentity(
+    Observable<HttpResult<BagsModel>> getNewPeopleIdentity(
             @Path("account_id") int accountId,
             @Query("version") String version,
             @Query("token") String token
@@ -1610,7 +1610,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/personal_center/my_weike/{account_id}/delete_lecture_record/{lecture_id}/{record_type}")
-    h<HttpResult<DeleteLectureModel>> deleteLectureRecord(
+    Observable<HttpResult<DeleteLectureModel>> deleteLectureRecord(
             @Path("account_id") int accountId,
             @Path("lecture_id") int lectureID,
             @Path("record_type") String recordType,
@@ -1625,7 +1625,7 @@ public interface ApiService2 {
      */
     @Headers({"Domain-Name: lycheer_api", "Content-Type: application/json", "Accept: application/json"})
     @POST("/v1/personal_center/my_weike/{account_id}/new_people_choice")
-    h<HttpResult<Object>> chooseNewPeopleOption(
+    Observable<HttpResult<Object>> chooseNewPeopleOption(
             @Path("account_id") int accountId,
             @Query("token") String token,
             @Body RequestBody RequestBody
@@ -1634,7 +1634,7 @@ public interface ApiService2 {
     //获取直播间盲盒的列表
     @GET("/api/liverooms/{liveroom_id}/boxes/{box_id}/list")
     @Headers("Domain-Name: lycheer_admin")
-    h<HttpResult<BoxListModel>> getBoxList(
+    Observable<HttpResult<BoxListModel>> getBoxList(
             @Path("liveroom_id") int liveroomId,
             @Path("box_id") int box_id,
             @Query("token") String token,
@@ -1644,7 +1644,7 @@ public interface ApiService2 {
     //获取直播间盲盒的列表
     @GET("/api/liverooms/{liveroom_id}/boxes/show_list")
     @Headers("Domain-Name: lycheer_admin")
-    h<HttpResult<BoxShowListModel>> getBoxShowList(
+    Observable<HttpResult<BoxShowListModel>> getBoxShowList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -1653,7 +1653,7 @@ public interface ApiService2 {
     //查询直播数据列表
     @GET("/v1/datacenter/liveroom_data/{liveroom_id}")
     @Headers("Domain-Name: lycheer_api")
-    h<HttpResult<LiveroomDataCenterModel>> getLiveroomDataCenter(
+    Observable<HttpResult<LiveroomDataCenterModel>> getLiveroomDataCenter(
             @Path("liveroom_id") int liveroomId,
             @QueryMap Map<String, Object> params
     );
@@ -1663,7 +1663,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/discuss/{parent_discuss_id}/manage")
-    h<HttpResult<Object>> manageDiscuss(
+    Observable<HttpResult<Object>> manageDiscuss(
             @Path("lecture_id") int lectureId,
             @Path("parent_discuss_id") int parentId,
             @FieldMap Map<String, Object> params
@@ -1673,7 +1673,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/discuss/{parent_discuss_id}/private_reply")
-    h<HttpResult<Object>> privateReplyDiscuss(
+    Observable<HttpResult<Object>> privateReplyDiscuss(
             @Path("lecture_id") int lectureId,
             @Path("parent_discuss_id") int parentId,
             @FieldMap Map<String, Object> params
@@ -1682,7 +1682,7 @@ public interface ApiService2 {
     //授权登陆
     @Headers("Domain-Name: lycheer_auth")
     @POST("/oauth2/auth/{auth_method}")
-    h<HttpResult<LoginModel>> authByOauth(
+    Observable<HttpResult<LoginModel>> authByOauth(
             @Path("auth_method") String authMethod,
             @Body RequestBody RequestBody);
 
@@ -1690,55 +1690,55 @@ public interface ApiService2 {
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_auth")
     @POST("/oauth2/auth/phone")
-    h<HttpResult<LoginModel>> loginByPhone(@FieldMap Map<String, Object> params);
+    Observable<HttpResult<LoginModel>> loginByPhone(@FieldMap Map<String, Object> params);
 
 
     //发送手机验证码
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_auth")
     @POST("/oauth2/auth/phone/send_verify_code")
-    h<HttpResult<Object>> sendPhoneVerifyCode(@FieldMap Map<String, Object> params);
+    Observable<HttpResult<Object>> sendPhoneVerifyCode(@FieldMap Map<String, Object> params);
 
 
     //获取AccessToken
     @Headers("Domain-Name: lycheer_auth")
     @GET("/oauth2/access_token?client_id=YOUR_CLIENT_ID&grant_type=cookie")
-    h<Map> getAccessToken();
+    Observable<Map> getAccessToken();
 
     //获取音乐列表
     @GET
-    h<HttpResult<List<Music>>> getMusicList(@NonNull @Url String url);
+    Observable<HttpResult<List<Music>>> getMusicList(@NonNull @Url String url);
 
     //获取流文件
     @GET
     @Streaming
-    h<ResponseBody> getStreamedUrl(@NonNull @Url String url);
+    Observable<ResponseBody> getStreamedUrl(@NonNull @Url String url);
 
     //绑定手机号
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/account/telephone/bind?webview=1")
-    h<HttpResult<Object>> bindTelephone(@Field("phone_number") String phone_number, @Field("sms_code") String sms_code, @Field("zone") String zone);
+    Observable<HttpResult<Object>> bindTelephone(@Field("phone_number") String phone_number, @Field("sms_code") String sms_code, @Field("zone") String zone);
 
 
     //发送绑定手机号短信
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/account/telephone/send_bind_sms")
-    h<HttpResult<Object>> sendBindSms(@Field("phone_number") String phone_number, @Field("zone") String zone);
+    Observable<HttpResult<Object>> sendBindSms(@Field("phone_number") String phone_number, @Field("zone") String zone);
 
 
     //生成幸运卡券
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/coupon/luck_coupon/generate/{invoice_id}")
-    h<HttpResult<BaseShareInfoModel>> generateLuckCoupon(
+    Observable<HttpResult<BaseShareInfoModel>> generateLuckCoupon(
             @QueryMap Map<String, Object> params,
             @Path("invoice_id") long invoiceId);
 
     //检查能否生成幸运卡券
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/coupon/luck_coupon/check_can_luck_coupon/{invoice_id}")
-    h<HttpResult<Object>> checkLuckCoupon(
+    Observable<HttpResult<Object>> checkLuckCoupon(
             @QueryMap Map<String, Object> params,
             @Path("invoice_id") long invoiceId);
 }

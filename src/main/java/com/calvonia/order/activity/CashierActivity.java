@@ -285,7 +285,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         this.channelNormalMoney = (TextView) findView(R.id.tv_normal_money_channel);
         this.recyclerView = (RecyclerView) findView(com.shifang.edu.R.id.recycler_view);
         this.adapter = new BuyFixedPayChannelInLectureAdapter(this.channelLectures);
-        this.recyclerView.a(SimpleItemDecoration.create(this, invokeNoteStateNotSaved()));
+        this.recyclerView.addItemDecoration(SimpleItemDecoration.create(this, invokeNoteStateNotSaved()));
         this.recyclerView.setAdapter(this.adapter);
         // Entering to buy a lecture starts with the channel's lecture list dimmed.
         if (this.from == 103) {
@@ -658,7 +658,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().getCoupons(scope, target, params).c(new Function<CouponsModel, CouponsModel>() {
+        ApiService.getInstance().getCoupons(scope, target, params).map(new Function<CouponsModel, CouponsModel>() {
             @Override
             public CouponsModel apply(CouponsModel execute) throws Exception {
                 if (execute.getCoupons() != null && !execute.getCoupons().isEmpty()) {
@@ -699,7 +699,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                 }
                 return execute;
             }
-        }).a(new ToastDialogObserver<CouponsModel>(this) {
+        }).subscribe(new ToastDialogObserver<CouponsModel>(this) {
             @Override
             protected void onFailure(ApiException e) {
             }
@@ -725,7 +725,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         map.put("scope", "channel");
         map.put("code", coupon.getCoupon().getCode());
         map.put("object_id", Integer.valueOf(this.channelId));
-        ApiService.getInstance().getAcceptCoupon(map).a(new ToastDialogObserver<AppAcceptCouponModel>(this, false) {
+        ApiService.getInstance().getAcceptCoupon(map).subscribe(new ToastDialogObserver<AppAcceptCouponModel>(this, false) {
             @Override
             protected void onFailure(ApiException e) {
             }
@@ -748,7 +748,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         map.put("scope", iron);
         map.put("code", likes);
         map.put("object_id", Integer.valueOf(gold));
-        ApiService.getInstance().getAcceptCoupon(map).a(new ToastDialogObserver<AppAcceptCouponModel>(this, false) {
+        ApiService.getInstance().getAcceptCoupon(map).subscribe(new ToastDialogObserver<AppAcceptCouponModel>(this, false) {
             @Override
             protected void onResult(AppAcceptCouponModel obj) {
                 if (obj != null) {
@@ -770,7 +770,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
      */
     private void unregisterScreenshotObserver() {
         HashMap<String, Object> params = InviteParamsUtil.getMapExtra(getIntent());
-        ApiService.getInstance().getLiveroomInfo(this.liveroomId, params).a(new ToastDialogObserver<LiveroomInfoModel>(this, false) {
+        ApiService.getInstance().getLiveroomInfo(this.liveroomId, params).subscribe(new ToastDialogObserver<LiveroomInfoModel>(this, false) {
             @Override
             protected void onResult(LiveroomInfoModel obj) {
                 CashierActivity.this.showLiveroomVip(obj);
@@ -785,7 +785,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 
     private void loadChannelInfo() {
         HashMap<String, Object> params = InviteParamsUtil.getMapExtra(getIntent());
-        ApiService.getInstance().getChannelInfo(this.channelId, params).a(new ToastDialogObserver<ChannelInfoModel>(this) {
+        ApiService.getInstance().getChannelInfo(this.channelId, params).subscribe(new ToastDialogObserver<ChannelInfoModel>(this) {
             @Override
             protected void onFailure(ApiException e) {
                 CashierActivity.this.callback.onInfoRequestFailed();
@@ -810,7 +810,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 
     private void loadLectureInfo() {
         HashMap<String, Object> params = InviteParamsUtil.getMapExtra(getIntent());
-        ApiService.getInstance().getLectureInfo(this.lectureId, params).a(new ToastDialogObserver<LectureInfoModel>(this) {
+        ApiService.getInstance().getLectureInfo(this.lectureId, params).subscribe(new ToastDialogObserver<LectureInfoModel>(this) {
             @Override
             protected void onResult(LectureInfoModel obj) {
                 CashierActivity.this.callback.onInfoRequestSuccess(OrderPriceHelper.calculator.lecturePrice(obj.getLecture()));
@@ -877,7 +877,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         params.put("trade_type", "APP");
         // Invite parameters go in last, so they overwrite any earlier key of the same name.
         params.putAll(InviteParamsUtil.getMapExtra(getIntent()));
-        ApiService.getInstance().createOrder(params).a(new LoadingObserver<WechatPayInfo>(this, false, false) {
+        ApiService.getInstance().createOrder(params).subscribe(new LoadingObserver<WechatPayInfo>(this, false, false) {
             @Override
             protected void onResult(WechatPayInfo item) {
                 WechatPayManager.getInstance().payWithInvoice(item.getParams(), finalProduct, finalTarget, item.getInvoice_id());
@@ -895,11 +895,11 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                     AnalyticsTracker.setTrackingDisabled(true);
                     MTA.trackMyOrderResult(CashierActivity.this, true, 4132, CashierActivity.this.orderType, finalTarget);
                     if ("pay_channel".equals(finalProduct)) {
-                        EventBus.getDefault().c(new TaggedValueSlot(279, Integer.valueOf(finalTarget)));
+                        EventBus.getDefault().post(new TaggedValueSlot(279, Integer.valueOf(finalTarget)));
                     } else if ("pay_lecture".equals(finalProduct)) {
-                        EventBus.getDefault().c(new TaggedValueSlot(280, Integer.valueOf(finalTarget)));
+                        EventBus.getDefault().post(new TaggedValueSlot(280, Integer.valueOf(finalTarget)));
                     } else if ("liveroom_vip".equals(finalProduct)) {
-                        EventBus.getDefault().c(new TaggedValueSlot(281, Integer.valueOf(finalTarget)));
+                        EventBus.getDefault().post(new TaggedValueSlot(281, Integer.valueOf(finalTarget)));
                     }
                     CashierActivity.this.startActivity(PayOrderSuccessActivity.newIntent(CashierActivity.this, finalProduct, finalTarget, 0L));
                     CashierActivity.this.finish();

@@ -164,11 +164,11 @@ public class CouponCenterActivity extends BaseActivity implements BaseQuickAdapt
      */
     private void registerScreenshotObserver() {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().getCoupons(type, typeId, params).a(new ToastDialogObserver<CouponsModel>(this) {
+        ApiService.getInstance().getCoupons(type, typeId, params).subscribe(new ToastDialogObserver<CouponsModel>(this) {
             @Override
             protected void onResult(CouponsModel couponsModel) {
                 swipeRefreshLayout.setRefreshing(false);
-                recyclerView.f();
+                recyclerView.stopScroll();
                 if (couponsModel != null) {
                     // The adapter was built on coupons, so clearing it before addData makes a
                     // refresh replace the rows instead of appending. onItemClick relies on this
@@ -195,7 +195,7 @@ public class CouponCenterActivity extends BaseActivity implements BaseQuickAdapt
         params.put("scope", scope);
         params.put("code", code);
         params.put("object_id", objectId);
-        ApiService.getInstance().getAcceptCoupon(params).a(new ToastDialogObserver<AppAcceptCouponModel>(this, false) {
+        ApiService.getInstance().getAcceptCoupon(params).subscribe(new ToastDialogObserver<AppAcceptCouponModel>(this, false) {
             @Override
             protected void onResult(AppAcceptCouponModel appAcceptCoupon) {
                 if (inputDialog != null)

@@ -164,7 +164,7 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
     private void invokeNoteStateNotSaved() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", "quality_zone");
-        ApiService.getInstance().getRecommends(params).a(new ToastDialogObserver<Recommends>(this) {
+        ApiService.getInstance().getRecommends(params).subscribe(new ToastDialogObserver<Recommends>(this) {
             @Override
             protected void onResult(Recommends response) {
                 recommendAdapter.addData(response.getRecommends());
@@ -204,7 +204,7 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
      */
     private void fetchLuckyCoupon(long invoiceId) {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().postWithTimestamp(params, invoiceId).a(new ToastDialogObserver<HttpResult<Object>>(this) {
+        ApiService.getInstance().postWithTimestamp(params, invoiceId).subscribe(new ToastDialogObserver<HttpResult<Object>>(this) {
             @Override protected void onResult(HttpResult<Object> objectHttpResult) {
                 if (objectHttpResult.getCode() == 0) {
                     LuckyCouponFragment.newInstance(invoiceId).showDialog(getSupportFragmentManager());

@@ -51,8 +51,8 @@ public class PayOrderRecommendAdapter extends WeikeQuickAdapter<MultipleItem> {
         Glide.with(mContext)
                 .load(data.getCover_url())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_card_default_cover)
-                        .b(R.drawable.placeholder_card_default_cover)
+                        .placeholder(R.drawable.placeholder_card_default_cover)
+                        .error(R.drawable.placeholder_card_default_cover)
                 )
                 .into(coverView);
         // Lecture rows hide tv_time. Recommend rows show it with the lecture count, so 12 becomes
@@ -68,8 +68,8 @@ public class PayOrderRecommendAdapter extends WeikeQuickAdapter<MultipleItem> {
         Glide.with(mContext)
                 .load(data.getCover_url())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_card_default_cover)
-                        .b(R.drawable.placeholder_card_default_cover)
+                        .placeholder(R.drawable.placeholder_card_default_cover)
+                        .error(R.drawable.placeholder_card_default_cover)
                 )
                 .into(coverView);
         helper.setText(R.id.name, data.getName())

@@ -66,8 +66,8 @@ public class RecommendAdapter extends WeikeQuickAdapter<MultipleItem> {
         Glide.with(mContext)
                 .load(data.getCover_url())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_card_default_cover)
-                        .b(R.drawable.placeholder_card_default_cover)
+                        .placeholder(R.drawable.placeholder_card_default_cover)
+                        .error(R.drawable.placeholder_card_default_cover)
                 )
                 .into(coverView);
         helper.setText(R.id.name, data.getName());
@@ -107,8 +107,8 @@ public class RecommendAdapter extends WeikeQuickAdapter<MultipleItem> {
         Glide.with(mContext)
                 .load(data.getCover_url())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_card_default_cover)
-                        .b(R.drawable.placeholder_card_default_cover)
+                        .placeholder(R.drawable.placeholder_card_default_cover)
+                        .error(R.drawable.placeholder_card_default_cover)
                 )
                 .into(coverView);
         helper.setText(R.id.name, data.getName());

@@ -62,7 +62,7 @@ public class LuckyCouponFragment extends BaseDialogFragment {
 
         ImageView couponImage = rootView.findViewById(R.id.couponImage);
         Glide.with(this)
-                .f()
+                .asBitmap()
                 .load(Integer.valueOf(R.drawable.ic_lucky_coupon))
                 .into(couponImage);
 
@@ -82,7 +82,7 @@ public class LuckyCouponFragment extends BaseDialogFragment {
     private void loadShareInfo() {
         HashMap<String, Object> params = new HashMap<>();
         ApiService.getInstance().getShareInfo(params, invoiceId)
-                .a(new ToastDialogObserver<BaseShareInfoModel>(getContext()) {
+                .subscribe(new ToastDialogObserver<BaseShareInfoModel>(getContext()) {
                     @Override
                     protected void onResult(BaseShareInfoModel model) {
                         LuckyCouponFragment.this.shareCoupon(model);

@@ -449,7 +449,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener {
         }
         recyclerView!!.adapter = adapter
         // moves the list to the current speed
-        recyclerView!!.b(position)
+        recyclerView!!.scrollToPosition(position)
     }
 
     companion object {

@@ -72,7 +72,7 @@ object MediaNotificationHelper {
                         )
                 )
                 .listener(ImageLoadListener(context, type))
-                .a(ScreenUtil.dp2px(78f), ScreenUtil.dp2px(44f))
+                .submit(ScreenUtil.dp2px(78f), ScreenUtil.dp2px(44f))
     }
 
     /**
@@ -133,16 +133,16 @@ object MediaNotificationHelper {
                             R.mipmap.edu_logo
                     )
             )
-            .b(8)
-            .b(true)
-            .c(true)
-            .c(-1)
-            .a(
+            .setDefaults(8)
+            .setOngoing(true)
+            .setAutoCancel(true)
+            .setPriority(-1)
+            .setContentTitle(
                     "晨光课堂"
             )
-            .b("十年树木，百年树人")
-            .a(pendingIntent)
-            .a(R.mipmap.edu_logo)
+            .setContentText("十年树木，百年树人")
+            .setContentIntent(pendingIntent)
+            .setSmallIcon(R.mipmap.edu_logo)
             .build()
     }
 
@@ -236,17 +236,17 @@ object MediaNotificationHelper {
         }
 
         return NotificationCompat.Builder(context, ensureNotificationChannel(context))
-                .a(R.mipmap.edu_logo)
-                .b(false)
-                .a(false)
-                .a(openPending)
-                .a(remoteViews)
+                .setSmallIcon(R.mipmap.edu_logo)
+                .setOngoing(false)
+                .setShowWhen(false)
+                .setContentIntent(openPending)
+                .setContent(remoteViews)
                 .setSound(null)
-                .b(8)
+                .setDefaults(8)
                 .setVibrate(longArrayOf(0))
-                .b(remoteViews)
-                .d(ContextCompat.getColor(context.applicationContext, R.color.colorPrimary))
-                .c(2)
+                .setCustomBigContentView(remoteViews)
+                .setColor(ContextCompat.getColor(context.applicationContext, R.color.colorPrimary))
+                .setPriority(2)
                 .build()
     }
 

@@ -12,7 +12,7 @@ import com.calvonia.player.notification.MediaNotificationHelper;
 import com.util.log.LogUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
@@ -35,11 +35,11 @@ public class MediaControlReceiver extends BroadcastReceiver {
             case "com.calvonia.player.receiver.MediaControlReceiver.open":
                 // Posts tag 2305 with value 1. The play action posts the same tag with value 2, so
                 // subscribers tell the two apart by the value.
-                EventBus.getDefault().c(new TaggedValueSlot(2305, Integer.valueOf(1)));
+                EventBus.getDefault().post(new TaggedValueSlot(2305, Integer.valueOf(1)));
                 collapseStatusBar(context);
                 break;
             case "com.calvonia.player.receiver.MediaControlReceiver.play":
-                EventBus.getDefault().c(new TaggedValueSlot(2305, Integer.valueOf(2)));
+                EventBus.getDefault().post(new TaggedValueSlot(2305, Integer.valueOf(2)));
                 break;
             case "com.calvonia.player.receiver.MediaControlReceiver.pre":
                 //暂无
@@ -51,14 +51,14 @@ public class MediaControlReceiver extends BroadcastReceiver {
             case "com.calvonia.player.receiver.MediaControlReceiver.clear":
                 BgPlayerHelper.getInstance().stopPlayback();
                 BgPlayerHelper.getInstance().clearAll();
-                EventBus.getDefault().c(new TaggedValueBox(272, null));
+                EventBus.getDefault().post(new TaggedValueBox(272, null));
                 MediaNotificationHelper.instance.cancelNotification(context);
                 // Shows notification type 4 on the main thread 100 ms after the cancel above.
-                c_2.b(100L, TimeUnit.MILLISECONDS)
-                        .a(AndroidSchedulers.mainThread())
-                        .b((l) ->
+                Flowable.timer(100L, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext((l) ->
                                 MediaNotificationHelper.instance.showNotificationType(context, 4))
-                        .f();
+                        .subscribe();
                 break;
             default:
                 break;

@@ -31,7 +31,7 @@ import com.calvonia.player.model.BgPlayerAudio;
 import com.util.log.LogUtil;
 import com.util.string.GsonKit;
 
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -157,10 +157,10 @@ public class BgPlayerService extends Service {
         // The hash of a fixed string gives the same notification id on every call, so repeated
         // starts update one notification.
         startForeground("后台播放器".hashCode(), MediaNotificationHelper.INSTANCE.createMediaNotification(this));
-        c_2.b(100L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).b(tick -> {
+        Flowable.timer(100L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext(tick -> {
             // 延迟 100ms 后在主线程显示媒体通知
             MediaNotificationHelper.INSTANCE.showMediaNotification(this);
-        }).f();
+        }).subscribe();
     }
 
     @Override

@@ -39,7 +39,13 @@ import com.widget.dialog.CustomDialog
 import com.widget.popupwindow.TipPopupWindow.Tip
 import com.widget.toolbar.ToolbarConfig
 
-import io.reactivex.h
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import org.greenrobot.eventbus.EventBus
 
 import java.io.File
 import java.math.BigDecimal
@@ -419,7 +425,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
                 .setPositiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)
                 .setPositiveListener(object : CustomDialog.ButtonClickListener {
                     override fun onClick(dialog: CustomDialog, choice: String) {
-                        org.greenrobot.eventbus.c.a().c(TaggedValueSlot(1545, 0))
+                        EventBus.getDefault().post(TaggedValueSlot(1545, 0))
                         // A re-record removes both the original recording and any cut output
                         // before closing.
                         FileUtil.deleteFile(inputFile)
@@ -569,7 +575,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
     private fun finishSaving() {
         // A list record finishes without posting and without a toast.
         if (recordSource == null || recordSource != KEY_FROM_LIST) {
-            org.greenrobot.eventbus.c.a().c(TaggedValueSlot(1546, record))
+            EventBus.getDefault().post(TaggedValueSlot(1546, record))
             ToastUtil.showSuccess(this, "保存成功", 0)
         }
         finish()
@@ -585,15 +591,15 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
             if (recordSource == null || recordSource != KEY_NORMAL_RECORD) {
                 if (recordSource != null && recordSource == KEY_FROM_RECORD) {
                     record!!.audioName = "${record!!.audioName} 已剪切"
-                    org.greenrobot.eventbus.c.a().c(TaggedValueSlot(1543, record))
+                    EventBus.getDefault().post(TaggedValueSlot(1543, record))
                 }
             } else {
-                org.greenrobot.eventbus.c.a().c(TaggedValueSlot(1543, record))
+                EventBus.getDefault().post(TaggedValueSlot(1543, record))
             }
         } else {
             record!!.audioName = "${record!!.audioName} 已剪切"
             record!!.id = 0
-            org.greenrobot.eventbus.c.a().c(TaggedValueSlot(1542, record))
+            EventBus.getDefault().post(TaggedValueSlot(1542, record))
         }
 
         ToastUtil.showSuccess(this, "保存成功", 0)
@@ -872,29 +878,29 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
 
     private fun decodeAudioFile(audioFile: File) {
         val disposable =
-                h.a(audioFile)
-                        .b(io.reactivex.a.e<File, h<SoundFile>> { _ ->
+                Observable.just(audioFile)
+                        .flatMap(Function<File, Observable<SoundFile>> { _ ->
                             val soundFile = SoundFile.openFile(audioFile.absolutePath)
-                                    ?: return@e h.a<SoundFile>(OutOfMemoryError())
+                                    ?: return@Function Observable.error<SoundFile>(OutOfMemoryError())
                             this@AudioEditActivity.soundFile = soundFile
                             wave_view.setSoundFile(soundFile)
-                            h.a(soundFile)
+                            Observable.just(soundFile)
                         })
-                        .b(io.reactivex.a.e<SoundFile, h<Double>> { _ -> h.a(100.0) })
-                        .b(io.reactivex.d.a.b())
-                        .a(io.reactivex.android.b.a.a())
-                        .b(io.reactivex.a.d<Double> { progress: Double ->
+                        .flatMap(Function<SoundFile, Observable<Double>> { _ -> Observable.just(100.0) })
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(Consumer<Double> { progress: Double ->
                             tv_progress.text = if (progress.compareTo(99) > 0) "100 %" else progress.toInt().toString() + "%"
                         })
-                        .a(io.reactivex.a.d<Throwable> { th ->
+                        .doOnError(Consumer<Throwable> { th ->
                             if (th is OutOfMemoryError) {
                                 showErrorAndFinish(5, "内存不足，请清理一下内存再试试吧")
                             } else {
                                 showErrorAndFinish(6, "加载出错，请截图给客服^_^\n${th.message}")
                             }
                         })
-                        .a(io.reactivex.d.a.b())
-                        .a(io.reactivex.a.a {
+                        .observeOn(Schedulers.io())
+                        .doOnComplete(Action {
                             // The player is created and onAudioLoaded is posted only when a
                             // SoundFile was opened.
                             if (soundFile != null) {
@@ -904,9 +910,9 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
                                 runOnUiThread { onAudioLoaded() }
                             }
                         })
-                        .g()
+                        .subscribe()
 
-        compositeDisposable.a(disposable)
+        compositeDisposable.add(disposable)
     }
 
     private fun createMediaPlayer(file: File): MediaPlayer? {

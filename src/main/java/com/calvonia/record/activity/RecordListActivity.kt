@@ -245,8 +245,8 @@ class RecordListActivity : BaseActivity() {
             message.meta.reply = it.account.nickname + "：" + it.content
             hashMap["reply"] = RequestBody.create(MediaType.parse("multipart/form-data"), message.meta.reply)
         }
-        ApiService.getInstance().sendMessage(lectureId, null, hashMap).d()
-                .a(object : ToastDialogObserver<SendMessageModel>(this) {
+        ApiService.getInstance().sendMessage(lectureId, null, hashMap).onTerminateDetach()
+                .subscribe(object : ToastDialogObserver<SendMessageModel>(this) {
                     override fun onResult(result: SendMessageModel) {
                         // When the response carries no message, neither the success callback nor
                         // the state updates run.

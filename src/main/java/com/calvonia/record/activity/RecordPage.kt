@@ -202,7 +202,7 @@ class RecordPage(
         uploadParams.audioUrl = url
         val resultIntent = Intent()
         ApiService.getInstance().uploadRecording(uploadParams)
-            .a(object : ToastDialogObserver<Any>(activity, false) {
+            .subscribe(object : ToastDialogObserver<Any>(activity, false) {
                 override fun onResult(resultBean: Any) {
                     LectureEventReporter.reportAudioUpload(channelId, "record_lecture")
                     MTA.trackEvent("re_upload_ok")

@@ -49,7 +49,7 @@ class BatchCreateChannelListAdapter(data: List<*>?) : WeikeQuickAdapter(R.layout
         if (Build.VERSION.SDK_INT >= 23) {
             view.setTextColor(view.resources.getColor(R.color.weike_base_single_btn2_text_normal, view.context.theme))
         } else {
-            view.setTextColor(ContextCompat.c(mContext, R.color.weike_base_single_btn2_text_normal))
+            view.setTextColor(ContextCompat.getColor(mContext, R.color.weike_base_single_btn2_text_normal))
         }
     }
 
@@ -57,7 +57,7 @@ class BatchCreateChannelListAdapter(data: List<*>?) : WeikeQuickAdapter(R.layout
         if (Build.VERSION.SDK_INT >= 23) {
             view.setTextColor(view.resources.getColor(R.color.weike_text_third, view.context.theme))
         } else {
-            view.setTextColor(ContextCompat.c(mContext, R.color.weike_text_third))
+            view.setTextColor(ContextCompat.getColor(mContext, R.color.weike_text_third))
         }
     }
 

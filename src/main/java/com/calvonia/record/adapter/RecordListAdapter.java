@@ -36,12 +36,13 @@ import com.util.string.GsonKit;
 import com.widget.dialog.CustomDialog;
 import com.widget.popupwindow.TipPopupWindow;
 
-import io.reactivex.a.d;
+import io.reactivex.functions.Consumer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.h;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -109,9 +110,9 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
             audioPlayer.setListener(playerItemHolder);
         }
 
-        h.a(new ViewClickObservable(helper.getView(R.id.tv_upload)))
-                .f(1200, TimeUnit.MILLISECONDS)
-                .d(x -> {
+        Observable.create(new ViewClickObservable(helper.getView(R.id.tv_upload)))
+                .throttleFirst(1200, TimeUnit.MILLISECONDS)
+                .subscribe(x -> {
                     if (!sending.get()) {
                         // A length of 2 or less is refused, and the upload flag stays unset.
                         if (item.getAudioLength() > 2) {
@@ -187,7 +188,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
 
         addDisposable(ApiService.getInstance()
                 .getUploadSign(map)
-                .b((d<UploadSign>) sign -> {
+                .doOnNext((Consumer<UploadSign>) sign -> {
                     if (sign.getCode() == 0) {
                         animator.cancel();
                         bar.setAlpha(1);
@@ -197,12 +198,12 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
                         showRetryDialog(holder, filePath, bar, tv);
                     }
                 })
-                .a((d<Throwable>) e -> {
+                .doOnError((Consumer<Throwable>) e -> {
                     animator.cancel();
                     showRetryDialog(holder, filePath, bar, tv);
                 })
-                .a(io.reactivex.d.a.b())
-                .a((d<UploadSign>) getUploadSign -> {
+                .observeOn(Schedulers.io())
+                .subscribe((Consumer<UploadSign>) getUploadSign -> {
                     // The code is checked again because a non-zero sign still reaches this point
                     // after the retry dialog was shown, and it must not start an upload.
                     if (getUploadSign.getCode() == 0) {
@@ -270,9 +271,9 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
      * 切到主线程后发送消息
      */
     private void delayedUpload(BaseViewHolder holder, String filePath, String url, ProgressBar bar, TextView tv, ValueAnimator animator) {
-        addDisposable(c_2.b(1)
-                .a(AndroidSchedulers.mainThread())
-                .c(l -> sendClassroomMessage(holder, url, filePath, bar, tv, animator)));
+        addDisposable(Flowable.just(1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(l -> sendClassroomMessage(holder, url, filePath, bar, tv, animator)));
     }
 
 
@@ -304,7 +305,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
     private void sendClassroomMessage(BaseViewHolder holder, String url, String filePath, ProgressBar bar, TextView tv, ValueAnimator animator) {
         tv.setText("发送中...");
         tv.setVisibility(View.VISIBLE);
-        tv.setTextColor(ContextCompat.c(mContext, R.color.orange));
+        tv.setTextColor(ContextCompat.getColor(mContext, R.color.orange));
 
         ((RecordListActivity) mContext).sendClassroomFileMessage(url, filePath, ServerTime.formatServerTime(), new ResultCallback<String>() {
             @Override
@@ -377,10 +378,10 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
     }
 
     private void setProgressState(int i, ProgressBar bar, TextView tv, ValueAnimator animator) {
-        addDisposable(c_2.b(i)
-                .c(10, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a((d<Integer>) integer -> {
+        addDisposable(Flowable.just(i)
+                .delay(10, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Integer>) integer -> {
                     // Cancelling here stops a running progress animation from overwriting the
                     // value set below.
                     if (animator != null) {
@@ -395,14 +396,14 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
                         tv.setVisibility(View.GONE);
                         tv.setTextColor(progressTextColor);
                     } else if (i == 100) {
-                        tv.setTextColor(ContextCompat.c(mContext, R.color.weike_base_main_btn_bg_normal));
+                        tv.setTextColor(ContextCompat.getColor(mContext, R.color.weike_base_main_btn_bg_normal));
                         uploadPosition = -1;
                         getRecyclerView().setAlpha(1.0f);
                         sending.set(false);
                         ((RecordListActivity) mContext).showTipMessage(TipPopupWindow.Tip.INFO, "发布成功");
                         hideProgressDelayed(bar, tv);
                     }
-                }, (d<Throwable>) e -> hideProgressDelayed(bar, tv), () -> {
+                }, (Consumer<Throwable>) e -> hideProgressDelayed(bar, tv), () -> {
                     if (animator != null) {
                         animator.cancel();
                     }
@@ -413,9 +414,9 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
      * Resets the bar and label to 0% and hides them, working on the main thread.
      */
     private void hideProgressDelayed(ProgressBar bar, TextView tv) {
-        addDisposable(c_2.b(1500, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .c(l -> {
+        addDisposable(Flowable.timer(1500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(l -> {
                     bar.setProgress(0);
                     bar.setVisibility(View.GONE);
                     tv.setText("0%");
@@ -467,12 +468,12 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
         if (mDisposable == null) {
             mDisposable = new CompositeDisposable();
         }
-        mDisposable.a(d);
+        mDisposable.add(d);
     }
 
     public void clearDisposables() {
         if (mDisposable != null) {
-            mDisposable.a();
+            mDisposable.clear();
         }
     }
 

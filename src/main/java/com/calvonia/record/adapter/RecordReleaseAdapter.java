@@ -32,9 +32,12 @@ import com.util.file.FileUtil;
 import com.util.toast.ToastUtil;
 import com.widget.popupwindow.TipPopupWindow;
 
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -272,7 +275,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
      */
     public void uploadItemAt(Record item,int position, final ResultCallback<UploadRecord> callback){
         // With no holder for the row, the failure is reported and nothing is uploaded.
-        BaseViewHolder helper = (BaseViewHolder) getRecyclerView().e(position + getHeaderLayoutCount());
+        BaseViewHolder helper = (BaseViewHolder) getRecyclerView().findViewHolderForLayoutPosition(position + getHeaderLayoutCount());
         if(helper != null){
             startUpload(helper,item,callback);
         }else{
@@ -285,7 +288,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
      * reported at once.
      */
     public void finishUploadAt(final UploadRecord item, int position, final ResultCallback<UploadRecord> callback) {
-        BaseViewHolder helper = (BaseViewHolder) getRecyclerView().e(position + getHeaderLayoutCount());
+        BaseViewHolder helper = (BaseViewHolder) getRecyclerView().findViewHolderForLayoutPosition(position + getHeaderLayoutCount());
         if (helper != null) {
             ProgressBar progressBar = helper.getView(R.id.progressbar_upload);
             TextView tvProgress = helper.getView(com.shifang.edu.R.id.tv_progress);
@@ -369,7 +372,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
         // the upload sign comes back with code 0.
         final ValueAnimator progressAnimator = ProgressAnimator.createProgressAnimator(progressBar,tvPercent,0,(int)(Math.random() * 10 + 30),1500);
 
-        addDisposable(ApiService.getInstance().getUploadSign(map).b(sign -> {
+        addDisposable(ApiService.getInstance().getUploadSign(map).doOnNext(sign -> {
             // A non-zero sign code stops the loop and cancels the upload through failUpload.
             if(sign.getCode() == 0){
                 startProgressAnimator.cancel();
@@ -379,10 +382,10 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
                 startProgressAnimator.cancel();
                 failUpload(callback);
             }
-        }).a((Consumer<Throwable>) e -> {
+        }).doOnError((Consumer<Throwable>) e -> {
             startProgressAnimator.cancel();
             failUpload(callback);
-        }).a(io.reactivex.d.a.b()).a((Consumer<UploadSign>) sign -> doUpload(title,path,duration,progressBar,tvPercent,callback,progressAnimator,sign), t -> setProgressValue(0,progressBar,tvPercent, progressAnimator)));
+        }).observeOn(Schedulers.io()).subscribe((Consumer<UploadSign>) sign -> doUpload(title,path,duration,progressBar,tvPercent,callback,progressAnimator,sign), t -> setProgressValue(0,progressBar,tvPercent, progressAnimator)));
     }
 
     /**
@@ -411,7 +414,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
                     animateProgressToEnd(sign.getUrl(), progressBar, tvPercent,progressAnimator);
                     // The result carries the local path, the signed URL, the title and the
                     // duration.
-                    io.reactivex.android.b.a.a().a(() -> callback.onSuccess(new UploadRecord(path,sign.getUrl(),title,duration)), 200L, TimeUnit.MILLISECONDS);
+                    AndroidSchedulers.mainThread().scheduleDirect(() -> callback.onSuccess(new UploadRecord(path,sign.getUrl(),title,duration)), 200L, TimeUnit.MILLISECONDS);
                 }
 
                 @Override
@@ -429,7 +432,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
      * 上传进度到终点动画
      */
     private void animateProgressToEnd(String path, ProgressBar progressBar, TextView tvPercent, ValueAnimator progressAnimator) {
-        addDisposable(io.reactivex.c.b(path).c(10L, TimeUnit.MILLISECONDS).a(io.reactivex.android.b.a.a()).c(s -> {
+        addDisposable(Flowable.just(path).delay(10L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
             if(progressAnimator != null){
                 progressAnimator.cancel();
             }
@@ -464,7 +467,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
      * 设置上传进度
      */
     private void setProgressValue(final int percent, ProgressBar bar,TextView tvPercent, ValueAnimator progressAnimator){
-        addDisposable(io.reactivex.c.b(percent).c(10L, TimeUnit.MILLISECONDS).a(io.reactivex.android.b.a.a()).a((Consumer<Integer>) integer -> {
+        addDisposable(Flowable.just(percent).delay(10L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Integer>) integer -> {
                     if(progressAnimator != null){
                         progressAnimator.cancel();
                     }
@@ -530,7 +533,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
             }
         }
         if (selectedPosition != -1) {
-            getRecyclerView().d(position + 1);
+            getRecyclerView().smoothScrollToPosition(position + 1);
         }
     }
 
@@ -552,12 +555,12 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
         if(disposables == null){
             disposables = new CompositeDisposable();
         }
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void clearDisposables(){
         if(disposables!=null){
-            disposables.a();
+            disposables.clear();
         }
     }
 }

@@ -21,10 +21,12 @@ import com.calvonia.record.adapter.BatchCreateChannelListAdapter
 import com.util.ViewClickObservable
 import com.widget.LoadMoreView2
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.disposables.a
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import io.reactivex.h
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -66,7 +68,7 @@ class RecordChannelListDialog(private val context: Activity,
     private val hasNextPage = AtomicBoolean(true)
     private val isLoadingMore = AtomicBoolean(false)
 
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
     /**
      * Must stay below the atomics and disposables: createDialog requests page 1 right away, and
@@ -123,16 +125,16 @@ class RecordChannelListDialog(private val context: Activity,
         loadingTextView = emptyDataView.findViewById(R.id.message)
         loadingProgressBar = emptyDataView.findViewById(R.id.loading_progress)
 
-        h.a(ViewClickObservable(emptyDataView, loadingTextView))
-                .f(1, TimeUnit.SECONDS)
-                .b(object : Consumer<View> {
+        Observable.create(ViewClickObservable(emptyDataView, loadingTextView))
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .doOnNext(object : Consumer<View> {
                     override fun accept(t: View?) {
                         // Retrying always restarts from page 1.
                         pageNumber.set(1)
                         requestChannels(pageNumber.get())
                     }
                 })
-                .g()
+                .subscribe()
 
         adapter.setEmptyView(emptyDataView)
     }
@@ -173,12 +175,12 @@ class RecordChannelListDialog(private val context: Activity,
         params["filtered"] = 1
 
         ApiService.getInstance().getChannelBasicList(liveroomId, params)
-                .a(io.reactivex.d.a.b())
-                .c(TopLevelChannelFilter)
-                .a(io.reactivex.android.b.a.a())
-                .a(object : ToastDialogObserver<ChannelBasicListModel>(context, false) {
+                .observeOn(Schedulers.io())
+                .map(TopLevelChannelFilter)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ToastDialogObserver<ChannelBasicListModel>(context, false) {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.a(d)
+                        disposables.add(d)
 
                         super.onSubscribe(d)
                     }

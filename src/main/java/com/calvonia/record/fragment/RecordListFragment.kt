@@ -105,11 +105,11 @@ class RecordListFragment : Fragment() {
             // Click callbacks give a data position; adding headerLayoutCount turns it into the
             // RecyclerView position, since the spacer header sits before the first record.
             RecordOptionsDialog(context, position, _currentRecord,
-                    recyclerView!!.f(adapter.headerLayoutCount + position) as BaseViewHolder?,
+                    recyclerView!!.findViewHolderForAdapterPosition(adapter.headerLayoutCount + position) as BaseViewHolder?,
                     listener).show()
         } else if (type == TYPE_SENT) {
             RecordActionDialog(context, position, _currentRecord,
-                    recyclerView!!.f(adapter.headerLayoutCount + position) as BaseViewHolder?,
+                    recyclerView!!.findViewHolderForAdapterPosition(adapter.headerLayoutCount + position) as BaseViewHolder?,
                     listener).show()
         }
     }
@@ -219,7 +219,7 @@ class RecordListFragment : Fragment() {
                             // The newest record goes to the top and the list switches to edit
                             // mode.
                             addData(0, r)
-                            recyclerView!!.b(0)
+                            recyclerView!!.scrollToPosition(0)
                             setEditMode(true)
                             // Rebinds every row so the new edit mode shows on all of them.
                             notifyDataSetChanged()
@@ -257,7 +257,7 @@ class RecordListFragment : Fragment() {
             adapter!!.apply {
                 setSelectedPosition(-1)
                 addData(0, r)
-                recyclerView!!.b(0)
+                recyclerView!!.scrollToPosition(0)
                 setEditMode(true)
                 notifyDataSetChanged()
             }

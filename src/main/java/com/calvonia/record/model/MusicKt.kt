@@ -3,7 +3,7 @@
 package com.calvonia.record.model
 
 import android.text.TextUtils
-import com.liulishuo.filedownloader.f.f
+import com.liulishuo.filedownloader.util.FileDownloadUtils
 import com.calvonia.network.ApiService
 import com.calvonia.network.observer.DownloadObserver
 import com.calvonia.record.utils.ResultCallback
@@ -16,7 +16,7 @@ import java.io.File
 fun Music.downloadMusic(callBack: ResultCallback<String>) {
     // A null or empty url reports failure at once with that same url, and nothing is downloaded.
     if (!TextUtils.isEmpty(url)) {
-        val savePath = f.b(url)
+        val savePath = FileDownloadUtils.getDefaultSaveFilePath(url)
         ApiService.getInstance().downloadFile(url!!, savePath, object : DownloadObserver<File>() {
             override fun onDownLoadSuccess(t: File?) {
                 isLoading = false
@@ -47,7 +47,7 @@ fun Music.isDownload(): Boolean {
     // A null url, or one not starting with http in any case, counts as already available locally.
     if (this.url == null) return true
     if (this.url!!.startsWith("http", true)) {
-        val savePath = f.b(url)
+        val savePath = FileDownloadUtils.getDefaultSaveFilePath(url)
         return File(savePath).exists()
     }
     return true
@@ -58,7 +58,7 @@ fun Music.getCacheUrl(): String? {
     // For a downloaded http url this returns the local savePath; otherwise it returns the url
     // unchanged.
     return if (isDownload() && this.url!!.startsWith("http", true)) {
-        f.b(url)
+        FileDownloadUtils.getDefaultSaveFilePath(url)
     } else
         this.url
 }

@@ -13,6 +13,7 @@ import com.util.file.FileUtil;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class RecordDbUtils {
                 record.setUser_id("" + AppCache.getAccount().id);
                 record.setTime(System.currentTimeMillis());
                 dbManager.a(record);
-                EventBus.a().c(new TaggedValueSlot(1283, 1));
+                EventBus.getDefault().post(new TaggedValueSlot(1283, 1));
                 HashMap<String, String> map = new HashMap<>();
                 map.put("edit_true_or_false", String.valueOf(record.isUserCut()));
                 map.put("bgm_true_or_false", String.valueOf(record.isUserBackgroundMusic()));
@@ -128,7 +129,7 @@ public class RecordDbUtils {
         record.setOtherInfo(null);
         record.setTime(0);
         update(record);
-        EventBus.a().c(new TaggedValueSlot(1286, 1));
+        EventBus.getDefault().post(new TaggedValueSlot(1286, 1));
     }
 
     /**
@@ -258,10 +259,10 @@ public class RecordDbUtils {
                 SendRecordDbUtils.getInstance().save(save);
             }
             // Sent once after the whole list, including when the list is empty.
-            EventBus.a().c(new TaggedValueSlot(1283, 1));
+            EventBus.getDefault().post(new TaggedValueSlot(1283, 1));
         }, BackpressureStrategy.BUFFER)
-                .b(io.reactivex.d.a.b())
-                .f();
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
 

@@ -173,7 +173,7 @@ class BatchUploadPresenter(val view: IView) {
         // dialog instead of calling this again.
         val audio_url = record.audio_url
         val disposable = requestUploadSign(audio_url)
-                .b { sign -> this.createUploadObservable(sign, audio_url) }
+                .flatMap { sign -> this.createUploadObservable(sign, audio_url) }
                 .subscribe(Consumer<String> { url ->
                     callback.onSuccess(UploadRecord(
                             record.audio_url, url, record.audioName, record.audioLength))
@@ -240,12 +240,12 @@ class BatchUploadPresenter(val view: IView) {
         if (compositeDisposable == null) {
             compositeDisposable = CompositeDisposable()
         }
-        compositeDisposable!!.a(disposable)
+        compositeDisposable!!.add(disposable)
     }
 
     fun disposeUploads() {
         if (compositeDisposable != null) {
-            compositeDisposable!!.a()
+            compositeDisposable!!.clear()
         }
     }
 

@@ -23,7 +23,7 @@ import com.calvonia.util.toMessage
 import com.util.display.DateUtil
 import com.util.string.GsonKit
 import com.widget.popupwindow.TipPopupWindow
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -48,7 +48,7 @@ class ReleasePresenter(
         } else {//发布逻辑
             if (titlesValid) {
                 ApiService.getInstance().getLectureInfoList(channelId, lectureId, buildCreateJson(data))
-                        .d(1000, TimeUnit.MILLISECONDS)
+                        .debounce(1000, TimeUnit.MILLISECONDS)
                         .subscribe(object : ToastDialogObserver<HttpResult<List<LectureInfo>>>(view.mContext, false) {
                             override fun onResult(listHttpResult: HttpResult<List<LectureInfo>>) {
                                 if (listHttpResult.isSuccess) {
@@ -98,7 +98,7 @@ class ReleasePresenter(
                             view.updateView(0.toMessage(3))
                             RecordDbUtils.getInstance().updateRelease(context, data)//发布成功，更新数据库
                             ChannelDetailActivity.start(view!!.mContext, editLectureInfoHttpResult.data.channel_id.toInt(), true)
-                            c.a().c(TaggedValueSlot(1287, 1))//广播发布成功事件
+                            EventBus.getDefault().post(TaggedValueSlot(1287, 1))//广播发布成功事件
                             view!!.mContext.finish()
                         } else {
                             view!!.mContext.showTipMessage(TipPopupWindow.Tip.ERROR, editLectureInfoHttpResult.msg)

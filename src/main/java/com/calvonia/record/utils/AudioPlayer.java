@@ -7,8 +7,12 @@ import android.text.TextUtils;
 
 import com.calvonia.WeikeApplicationLike;
 
-import io.reactivex.a.d;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,9 +33,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     private AtomicBoolean autoStart = new AtomicBoolean(true);
     private int seekPosition = 0;
 
-    private io.reactivex.disposables.b progressTimer;
+    private Disposable progressTimer;
     private AtomicBoolean progressEnabled = new AtomicBoolean(true); // 是否允许自身更新进度
-    private io.reactivex.disposables.a disposables;
+    private CompositeDisposable disposables;
 
     public AudioPlayer() {
         ensurePlayer();
@@ -127,7 +131,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         if (player != null && player.isPlaying()) {
             // Ticks every 150 ms with no initial delay. Progress is reported only while playing
             // and enabled, and any error stops the timer.
-            progressTimer = c_2.a(0L, 150L, TimeUnit.MILLISECONDS).b(io.reactivex.d.a.b()).a(io.reactivex.android.b.a.a()).a((d<Long>) t -> {
+            progressTimer = Flowable.interval(0L, 150L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Long>) t -> {
                 if (player != null && player.isPlaying() && progressEnabled.get()) {
                     listener.onProgress(player.getCurrentPosition(), player.getDuration());
                 }
@@ -257,17 +261,17 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     // 增加订阅者
-    private void addDisposable(io.reactivex.disposables.b disposable) {
+    private void addDisposable(Disposable disposable) {
         if (disposables == null) {
-            disposables = new io.reactivex.disposables.a();
+            disposables = new CompositeDisposable();
         }
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     // 清理订阅者列表
     private void clearDisposables() {
         if (disposables != null) {
-            disposables.a();
+            disposables.clear();
         }
     }
 

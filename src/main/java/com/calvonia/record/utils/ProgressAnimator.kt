@@ -13,7 +13,11 @@ import com.calvonia.network.exception.ApiException
 import com.calvonia.network.observer.ToastDialogObserver
 import com.calvonia.record.model.UploadSign
 import com.util.file.FileUtil
-import io.reactivex.c_2
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import me.shetj.upload.d
 import java.util.concurrent.TimeUnit
 
@@ -58,12 +62,12 @@ class ProgressAnimator {
          * 延迟隐藏进度条
          */
         @JvmStatic
-        fun hideProgressDelayed(progressBar: ProgressBar, tvProgress: TextView): io.reactivex.disposables.b? {
+        fun hideProgressDelayed(progressBar: ProgressBar, tvProgress: TextView): Disposable? {
             // This hides once after 1500 ms. The returned disposable lets the caller cancel a
             // pending hide, for example when a new upload begins within that window.
-            return c_2.b(1500, TimeUnit.MILLISECONDS)
-                .a(io.reactivex.android.b.a.a())
-                .c(HideProgressConsumer(progressBar, tvProgress))
+            return Flowable.timer(1500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(HideProgressConsumer(progressBar, tvProgress))
         }
 
         /**
@@ -83,8 +87,8 @@ class ProgressAnimator {
                 this["state"] = "{ \"fr\":\"record_audio\"}"
             }
             ApiService.getInstance().getUploadSign(params)
-                .a(io.reactivex.d.a.b())
-                .a(UploadSignObserver(callback, context, filePath, context))
+                .observeOn(Schedulers.io())
+                .subscribe(UploadSignObserver(callback, context, filePath, context))
         }
 
         /**
@@ -159,9 +163,9 @@ class ProgressAnimator {
         private class HideProgressConsumer(
             private val progressBar: ProgressBar,
             private val tvProgress: TextView
-        ) : io.reactivex.a.d<Long> {
+        ) : Consumer<Long> {
             
-            override fun a(t: Long) {
+            override fun accept(t: Long) {
                 // The progress is reset to 0 so the next showing starts empty rather than at the
                 // last value.
                 progressBar.progress = 0

@@ -6,6 +6,7 @@ import com.calvonia.MTA
 import com.calvonia.base.event.TaggedValueSlot
 import com.util.log.LogUtil
 import me.shetj.recorder.RecordState
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 录音管理器
@@ -205,7 +206,7 @@ class RecordManager(private val callback: RecordCallback?) : me.shetj.b.a, me.sh
         // Only updates in the 500 ms after the 58-minute mark post the warning. 3480200 ms posts
         // "已录制58分钟…", but 3481000 ms does not.
         if (durationInMs >= maxDuration && durationInMs - maxDuration < 500) {
-            org.greenrobot.eventbus.c.a().c(TaggedValueSlot(1538, "已录制" + durationInMs / 60000 + "分钟，本条录音还可以继续录制2分钟"))
+            EventBus.getDefault().post(TaggedValueSlot(1538, "已录制" + durationInMs / 60000 + "分钟，本条录音还可以继续录制2分钟"))
         }
     }
 

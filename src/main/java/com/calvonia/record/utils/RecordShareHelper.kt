@@ -22,7 +22,7 @@ import com.calvonia.share.model.BaseShareItemModel
 import com.calvonia.share.model.ShareOptions
 import com.util.toast.ToastUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 import kotlin.jvm.JvmStatic
 
 object RecordShareHelper {
@@ -67,7 +67,7 @@ object RecordShareHelper {
 
         // parseInt throws NumberFormatException when the second field is not a number.
         ApiService.getInstance().getLectureInfo(Integer.parseInt(lectureId), map)
-                .a(object : LoadingObserver<LectureInfoModel>(context, false, false) {
+                .subscribe(object : LoadingObserver<LectureInfoModel>(context, false, false) {
 
                     override fun onResult(lectureInfoModel: LectureInfoModel) {
                         // Only a SharePanelAdapter with items is handled; any other result is
@@ -94,7 +94,7 @@ object RecordShareHelper {
                         // 404 means the lecture is gone. The message is posted with tag 1539, and
                         // the record is taken out of the list.
                         if (ex.code == 404) {
-                            c.a().c(TaggedValueSlot(1539, "课程已删除无法分享，该录音将会移至草稿箱！"))
+                            EventBus.getDefault().post(TaggedValueSlot(1539, "课程已删除无法分享，该录音将会移至草稿箱！"))
                             removeRecord(record, adapter)
                         } else {
                             // Other errors only show a toast, scheduled on the main thread, and

@@ -28,12 +28,12 @@ public class RedpacketListAdapter extends WeikeQuickAdapter<RedpacketModel, Base
      */
     protected void convertRecord(BaseViewHolder helper, RedpacketModel item) {
         RoundedImageView imageView = helper.getView(R.id.avatar);
-        // The same default avatar drawable is passed to both a and b.
+        // The same default avatar drawable is passed to both placeholder and error.
         Glide.with(mContext)
                 .load(item.getAccount()
                         .getSmall_avatar_url())
-                .apply(getRequestOptions().a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar))
                 .into(imageView);
 
         helper.setText(R.id.name, item.getAccount().getNickname());

@@ -150,7 +150,7 @@ public class CommentManagementActivity extends BaseActivity implements
         // load-more. It then fetches the next page, which showComments appends whole because
         // showingAllComments is now true.
         if (view.getId() == R.id.see_more_has_read_comment) {
-            recyclerView.f();
+            recyclerView.stopScroll();
             showingAllComments = true;
             seeMoreView.setVisibility(View.GONE);
             commentAdapter.addData(readList);
@@ -323,10 +323,10 @@ public class CommentManagementActivity extends BaseActivity implements
     private void getMediaControlDelay() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("offset", nextOffset);
-        ApiService.getInstance().getLiveroomComments(liveroomId, map).a(new ToastDialogObserver<LiveroomCommentListModel>(this, true) {
+        ApiService.getInstance().getLiveroomComments(liveroomId, map).subscribe(new ToastDialogObserver<LiveroomCommentListModel>(this, true) {
             @Override
             protected void onResult(LiveroomCommentListModel commentListModel) {
-                recyclerView.f();
+                recyclerView.stopScroll();
                 // Stored before the page is shown, so a load-more fired during showComments
                 // already uses the new offset.
                 nextOffset = commentListModel.next_offset;
@@ -405,14 +405,14 @@ public class CommentManagementActivity extends BaseActivity implements
     private void updateCommentState(final String action, int commentId, int lectureId, final int position) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("action", action);
-        ApiService.getInstance().manageComment(lectureId, commentId, map).a(new ToastDialogObserver<Object>(this, true) {
+        ApiService.getInstance().manageComment(lectureId, commentId, map).subscribe(new ToastDialogObserver<Object>(this, true) {
             @Override
             protected void onResult(Object result) {
                 LiveroomCommentModel commentModel = (LiveroomCommentModel) commentAdapter.getItem(position);
                 if (commentModel == null) {
                     return;
                 }
-                recyclerView.f();
+                recyclerView.stopScroll();
                 switch (action) {
                     case ACTION_FILTERED:
                         commentModel.is_filtered = true;
@@ -450,14 +450,14 @@ public class CommentManagementActivity extends BaseActivity implements
         map.put("content", content);
         // Addressed to the comment's author.
         map.put("receiver_id", accountId);
-        ApiService.getInstance().replyCommentPrivately(lectureId, commentId, map).a(new ToastDialogObserver<Object>(this, false) {
+        ApiService.getInstance().replyCommentPrivately(lectureId, commentId, map).subscribe(new ToastDialogObserver<Object>(this, false) {
             @Override
             protected void onResult(Object result) {
                 LiveroomCommentModel commentModel = (LiveroomCommentModel) commentAdapter.getItem(position);
                 if (commentModel == null) {
                     return;
                 }
-                recyclerView.f();
+                recyclerView.stopScroll();
                 commentModel.private_reply = true;
                 commentAdapter.notifyItemChanged(position);
             }
@@ -477,7 +477,7 @@ public class CommentManagementActivity extends BaseActivity implements
     private void blockAccount(int position, int lectureId, int commentId, int accountId) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("account_id", accountId);
-        ApiService.getInstance().blockAccount(liveroomId, map).a(new LoadingObserver<Object>(this) {
+        ApiService.getInstance().blockAccount(liveroomId, map).subscribe(new LoadingObserver<Object>(this) {
             @Override
             protected void onResult(Object result) {
                 deleteComment(position, lectureId, commentId);
@@ -491,10 +491,10 @@ public class CommentManagementActivity extends BaseActivity implements
      */
     private void deleteComment(int position, int lectureId, int commentId) {
         HashMap<String, Object> map = new HashMap<>();
-        ApiService.getInstance().deleteComment(lectureId, commentId, map).a(new LoadingObserver<Object>(this) {
+        ApiService.getInstance().deleteComment(lectureId, commentId, map).subscribe(new LoadingObserver<Object>(this) {
             @Override
             protected void onResult(Object result) {
-                recyclerView.f();
+                recyclerView.stopScroll();
                 commentAdapter.remove(position);
             }
         });

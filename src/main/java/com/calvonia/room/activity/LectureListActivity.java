@@ -163,7 +163,7 @@ public class LectureListActivity extends BaseActivity
         Map<String, Object> map = new HashMap<>();
         map.put("limit", 20);
         map.put("offset", nextOffset);
-        ApiService.getInstance().getLectureList(liveroomId, map).a(new ToastDialogObserver<LectureListModel>(this, false) {
+        ApiService.getInstance().getLectureList(liveroomId, map).subscribe(new ToastDialogObserver<LectureListModel>(this, false) {
             @Override
             protected void onFailure(ApiException e) {
                 lectureAdapter.loadMoreFail();
@@ -257,19 +257,19 @@ public class LectureListActivity extends BaseActivity
     }
 
     private void startRefreshing() {
-        if (swipeRefreshLayout != null && !swipeRefreshLayout.b()) {
+        if (swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing()) {
             getHandler().post(() -> swipeRefreshLayout.setRefreshing(true));
         }
     }
 
     private void isScreenshotPath(String path) {
-        if (swipeRefreshLayout != null && swipeRefreshLayout.b()) {
+        if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
             getHandler().post(() -> swipeRefreshLayout.setRefreshing(false));
         }
     }
 
     private void stopRefreshing() {
-        if (swipeRefreshLayout != null && swipeRefreshLayout.b()) {
+        if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
             getHandler().post(() -> swipeRefreshLayout.setRefreshing(false));
         }
     }

@@ -258,7 +258,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
         params.put("limit", 1000);
         params.put("offset", 0);
         params.put("keyword", keyword);
-        ApiService.getInstance().getChannelList(this.liveroomId, params).a(new
+        ApiService.getInstance().getChannelList(this.liveroomId, params).subscribe(new
                 ToastDialogObserver<ChannelListModel>(this, false) {
             @Override
             protected void onFailure(ApiException e) {
@@ -282,7 +282,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
         params.put("limit", 1000);
         params.put("offset", 0);
         params.put("keyword", keyword);
-        ApiService.getInstance().getLectureList(this.liveroomId, params).a(new
+        ApiService.getInstance().getLectureList(this.liveroomId, params).subscribe(new
                 ToastDialogObserver<LectureListModel>(this, false) {
             @Override
             protected void onFailure(ApiException e) {
@@ -350,7 +350,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
         if (listItems == null) {
             listItems = new ArrayList<>();
         } else {
-            recyclerView.f();
+            recyclerView.stopScroll();
             listItems.clear();
         }
         // Type 6 rows hold one keyword each. A single type 7 clear row follows them, and only when
@@ -378,7 +378,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
         if (listItems == null) {
             listItems = new ArrayList<>();
         } else {
-            recyclerView.f();
+            recyclerView.stopScroll();
             listItems.clear();
         }
         // 专栏列表数据的整合
@@ -580,7 +580,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
     private void clearHistory() {
         DiskCacheManager.remove("key_liveroom_search_keyword");
         if (listItems != null) {
-            recyclerView.f();
+            recyclerView.stopScroll();
             listItems.clear();
         }
         adapter.notifyDataSetChanged();

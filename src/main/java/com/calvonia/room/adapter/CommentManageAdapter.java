@@ -3,7 +3,7 @@ package com.calvonia.room.adapter;
 import android.support.annotation.Nullable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.calvonia.R;
 import com.calvonia.base.adapter.WeikeQuickAdapter;
@@ -29,10 +29,10 @@ public class CommentManageAdapter extends WeikeQuickAdapter<LiveroomCommentModel
      */
     protected void bindItem(BaseViewHolder holder, final LiveroomCommentModel model) {
         ImageView avatar = holder.getView(R.id.avatar);
-        c_2.b(mContext).a(model.account.getAvatar_url())
-                .a(getRequestOptions().a(R.drawable.placeholder_default_avatar).b(R.drawable.placeholder_default_avatar)
-                        .e())
-                .a(avatar);
+        Glide.with(mContext).load(model.account.getAvatar_url())
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar)
+                        .centerCrop())
+                .into(avatar);
         holder.setText(R.id.name, model.account.getNickname());
         holder.setText(R.id.time, DateUtil.formatMillis(model.timestamp, "MM月dd日 HH:mm"));
         holder.setText(R.id.content, model.content);

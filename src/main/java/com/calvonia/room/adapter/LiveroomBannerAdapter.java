@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.calvonia.R;
 import com.calvonia.room.model.LiveroomBannerModel;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -18,12 +18,12 @@ import java.util.List;
 
 public class LiveroomBannerAdapter extends PagerAdapter {
     private Context context;
-    private g requestOptions;
+    private RequestOptions requestOptions;
     private List<LiveroomBannerModel> banners;
 
-    private g getRequestOptions() {
+    private RequestOptions getRequestOptions() {
         if (requestOptions == null) {
-            requestOptions = new g();
+            requestOptions = new RequestOptions();
         }
         return requestOptions;
     }
@@ -54,11 +54,11 @@ public class LiveroomBannerAdapter extends PagerAdapter {
         coverImg.setBorderColor(context.getResources().getColor(R.color.weike_image_stroke));
         coverImg.setBorderWidth(1.0F);
         coverImg.setCornerRadius(ScreenUtil.dp2px(6.0F));
-        c_2.b(context).a(model.getCover())
-                .a(getRequestOptions()
-                        .a(R.drawable.placeholder_home_banner)
-                        .b(R.drawable.placeholder_home_banner))
-                .a(coverImg);
+        Glide.with(context).load(model.getCover())
+                .apply(getRequestOptions()
+                        .placeholder(R.drawable.placeholder_home_banner)
+                        .error(R.drawable.placeholder_home_banner))
+                .into(coverImg);
         // model is assigned in two branches, so the lambda needs this effectively final copy.
         LiveroomBannerModel clickModel = model;
         coverImg.setOnClickListener(v -> {

@@ -3,7 +3,7 @@ package com.calvonia.room.adapter;
 import android.support.annotation.Nullable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.calvonia.R;
 import com.calvonia.base.adapter.WeikeQuickAdapter;
@@ -31,10 +31,10 @@ public class RefundAdapter extends WeikeQuickAdapter<RefundModel, BaseViewHolder
 
     protected void convertRefund(BaseViewHolder holder, RefundModel model) {
         ImageView avatar = holder.getView(R.id.avatar);
-        c_2.b(mContext).a(model.getAccount_info().getAvatar_url())
-                .a(getRequestOptions().a(R.drawable.placeholder_default_avatar).b(R.drawable.placeholder_default_avatar)
-                        .e())
-                .a(avatar);
+        Glide.with(mContext).load(model.getAccount_info().getAvatar_url())
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar)
+                        .centerCrop())
+                .into(avatar);
         holder.setText(R.id.name, model.getAccount_info().getNickname());
         // Product type and refund status must not be null, since the switch and equals are applied
         // to them.

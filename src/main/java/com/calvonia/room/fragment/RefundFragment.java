@@ -81,7 +81,7 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
 
     private void loadRole() {
         ApiService.getInstance().getLiveroomInfo(liveroomId, new HashMap<>())
-                .a(new ToastDialogObserver<LiveroomInfoModel>(getContext(), false) {
+                .subscribe(new ToastDialogObserver<LiveroomInfoModel>(getContext(), false) {
                     @Override
                     protected void onFailure(ApiException e) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -127,7 +127,7 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
         style.startInset = 0;
         style.hideWhenEmpty = true;
         style.dividerColor = R.color.weike_main_background;
-        recyclerView.a(SimpleItemDecoration.create(getContext(), style));
+        recyclerView.addItemDecoration(SimpleItemDecoration.create(getContext(), style));
         // The adapter copies subManager now; a role arriving after this point does not change
         // which rows show the action button.
         adapter = new RefundAdapter(cardType, subManager, refundList);
@@ -171,17 +171,17 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
         // Page size is 10; the next offset comes from the server rather than being counted
         // locally.
         data.put("limit", 10);
-        // The offset resets to 0 when refresh is set or b() reports true; the same test in
+        // The offset resets to 0 when refresh is set or isRefreshing() reports true; the same test in
         // onResult decides whether the list is cleared, so the two must stay in step.
-        data.put("offset", refresh | swipeRefreshLayout.b() ? 0 : nextOffset);
+        data.put("offset", refresh | swipeRefreshLayout.isRefreshing() ? 0 : nextOffset);
         ApiService.getInstance().getRefundHistory(liveroomId, data)
-                .a(new ToastDialogObserver<RefundListModel>(getContext(), false) {
+                .subscribe(new ToastDialogObserver<RefundListModel>(getContext(), false) {
                     @Override
                     protected void onResult(RefundListModel model) {
-                        recyclerView.f();
+                        recyclerView.stopScroll();
                         // The list is cleared only when the response arrives, so a failed refresh
                         // keeps the old rows.
-                        if (refresh | swipeRefreshLayout.b()) {
+                        if (refresh | swipeRefreshLayout.isRefreshing()) {
                             refundList.clear();
                             swipeRefreshLayout.setRefreshing(false);
                         }
@@ -209,14 +209,14 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
     private void refreshList() {
         HashMap<String, Object> data = new HashMap<>();
         data.put("limit", 10);
-        // Only b() decides the reset here; there is no explicit refresh flag as in loadRefunds.
-        data.put("offset", swipeRefreshLayout.b() ? 0 : nextOffset);
+        // Only isRefreshing() decides the reset here; there is no explicit refresh flag as in loadRefunds.
+        data.put("offset", swipeRefreshLayout.isRefreshing() ? 0 : nextOffset);
         ApiService.getInstance().getRefundList(liveroomId, data)
-                .a(new ToastDialogObserver<RefundListModel>(getContext(), false) {
+                .subscribe(new ToastDialogObserver<RefundListModel>(getContext(), false) {
                     @Override
                     protected void onResult(RefundListModel model) {
-                        recyclerView.f();
-                        if (swipeRefreshLayout.b()) {
+                        recyclerView.stopScroll();
+                        if (swipeRefreshLayout.isRefreshing()) {
                             refundList.clear();
                             swipeRefreshLayout.setRefreshing(false);
                         }
@@ -336,10 +336,10 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
     private void agreeRefund(RefundModel action) {
         HashMap<String, Object> params = new HashMap<>();
         ApiService.getInstance().updateLectureStatus(action.getId(), params)
-                .a(new ToastDialogObserver<Object>(getContext(), true) {
+                .subscribe(new ToastDialogObserver<Object>(getContext(), true) {
                     @Override
                     protected void onResult(Object result) {
-                        recyclerView.f();
+                        recyclerView.stopScroll();
                         // Removes the row at the menu's selected index, the row last opened
                         // through the action menu.
                         adapter.remove(actionDialog.getSelectedIndex());
@@ -362,10 +362,10 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
         // On success the row is removed and the listener notified just as in agreeRefund; on
         // failure nothing changes.
         ApiService.getInstance().updateLectureInfo(action.getId(), params)
-                .a(new ToastDialogObserver<Object>(getContext(), true) {
+                .subscribe(new ToastDialogObserver<Object>(getContext(), true) {
                     @Override
                     protected void onResult(Object result) {
-                        recyclerView.f();
+                        recyclerView.stopScroll();
                         adapter.remove(actionDialog.getSelectedIndex());
                         if (refundListener != null) {
                             refundListener.onRefundChanged();

@@ -159,7 +159,7 @@ public class SearchActivity extends BaseActivity {
         } else {
             searchKeyword = searchBar.getText().toString().trim();
             // Broadcasts the keyword under tag 769 before switching to the results page.
-            EventBus.getDefault().c(new TaggedValueSlot(769, searchKeyword));
+            EventBus.getDefault().post(new TaggedValueSlot(769, searchKeyword));
             hideSoftInput(searchBar);
             unregisterScreenshotObserver();
             return true;
@@ -177,7 +177,7 @@ public class SearchActivity extends BaseActivity {
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
-            ft.b(currentFragment);
+            ft.hide(currentFragment);
         }
         // Looks the fragment up by its simple class name first, so one already held by the
         // fragment manager is reused rather than added again.
@@ -187,12 +187,12 @@ public class SearchActivity extends BaseActivity {
         }
         if (hotSearchFragment == null) {
             hotSearchFragment = new HotSearchFragment();
-            ft.a(hotSearchFragment.getRequestCode(), hotSearchFragment, HotSearchFragment
+            ft.add(hotSearchFragment.getRequestCode(), hotSearchFragment, HotSearchFragment
                     .class.getSimpleName());
         } else {
-            ft.c(hotSearchFragment);
+            ft.show(hotSearchFragment);
         }
-        ft.d();
+        ft.commit();
         // currentFragment always names the fragment the last transaction switched to.
         currentFragment = hotSearchFragment;
     }
@@ -207,7 +207,7 @@ public class SearchActivity extends BaseActivity {
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
-            ft.b(currentFragment);
+            ft.hide(currentFragment);
         }
         if (historySearchFragment == null) {
             historySearchFragment = (HistorySearchFragment) getSupportFragmentManager().findFragmentByTag
@@ -215,12 +215,12 @@ public class SearchActivity extends BaseActivity {
         }
         if (historySearchFragment == null) {
             historySearchFragment = new HistorySearchFragment();
-            ft.a(historySearchFragment.getRequestCode(), historySearchFragment, HistorySearchFragment
+            ft.add(historySearchFragment.getRequestCode(), historySearchFragment, HistorySearchFragment
                     .class.getSimpleName());
         } else {
-            ft.c(historySearchFragment);
+            ft.show(historySearchFragment);
         }
-        ft.d();
+        ft.commit();
         currentFragment = historySearchFragment;
     }
 
@@ -234,7 +234,7 @@ public class SearchActivity extends BaseActivity {
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
-            ft.b(currentFragment);
+            ft.hide(currentFragment);
         }
         if (resultSearchFragment == null) {
             resultSearchFragment = (ResultSearchFragment) getSupportFragmentManager().findFragmentByTag
@@ -242,16 +242,16 @@ public class SearchActivity extends BaseActivity {
         }
         if (resultSearchFragment == null) {
             resultSearchFragment = new ResultSearchFragment();
-            ft.a(resultSearchFragment.getRequestCode(), resultSearchFragment,
+            ft.add(resultSearchFragment.getRequestCode(), resultSearchFragment,
                     ResultSearchFragment.class.getSimpleName());
             // Every switch to results runs a search with the current keyword, whether the fragment
             // is new or reused.
             resultSearchFragment.search(searchKeyword);
         } else {
-            ft.c(resultSearchFragment);
+            ft.show(resultSearchFragment);
             resultSearchFragment.search(searchKeyword);
         }
-        ft.d();
+        ft.commit();
         currentFragment = resultSearchFragment;
     }
 

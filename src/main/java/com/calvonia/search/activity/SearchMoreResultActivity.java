@@ -93,7 +93,7 @@ public class SearchMoreResultActivity extends BaseActivity implements BaseQuickA
         recyclerView = (RecyclerView) findViewById(com.shifang.edu.R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         DecorationStyle drawableDivider = new DecorationStyle();
-        recyclerView.a(SimpleItemDecoration.create(this, drawableDivider));
+        recyclerView.addItemDecoration(SimpleItemDecoration.create(this, drawableDivider));
     }
 
     private void initAdapter(int type) {
@@ -128,7 +128,7 @@ public class SearchMoreResultActivity extends BaseActivity implements BaseQuickA
         }
         ApiService.getInstance()
                 .searchLecturesV2(params)
-                .a(new LoadingObserver<SearchResultModel>(this) {
+                .subscribe(new LoadingObserver<SearchResultModel>(this) {
                     @Override
                     protected void onResult(SearchResultModel result) {
                         adapter.addData(result.getRecords());

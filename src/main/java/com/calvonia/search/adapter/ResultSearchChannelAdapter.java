@@ -2,7 +2,7 @@ package com.calvonia.search.adapter;
 
 import android.support.annotation.Nullable;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.calvonia.R;
 import com.calvonia.base.adapter.WeikeQuickAdapter;
@@ -32,13 +32,13 @@ public class ResultSearchChannelAdapter extends WeikeQuickAdapter<SearchDetailMo
      */
     protected void bindChannel(BaseViewHolder helper, SearchDetailModel item) {
         RoundedImageView imageView = helper.getView(R.id.cover);
-        c_2.b(mContext)
-                .f()
-                .a(item.getCover_url())
-                .a(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
-                .a(imageView);
+        Glide.with(mContext)
+                .asBitmap()
+                .load(item.getCover_url())
+                .apply(getRequestOptions()
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
+                .into(imageView);
 
         helper.setText(R.id.name, item.isIs_relay() ? getFormattedString(R.string.zhuan_name, item.getName()) : item.getName());
         helper.setGone(R.id.lecture_type, false);

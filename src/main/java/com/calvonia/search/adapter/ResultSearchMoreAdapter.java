@@ -79,11 +79,11 @@ public class ResultSearchMoreAdapter extends WeikeQuickAdapter<SearchDetailModel
 
     private void convertLiveRoom(final BaseViewHolder helper, SearchDetailModel item) {
         RoundedImageView cover = helper.getView(R.id.cover);
-        Glide.b(mContext).f().a(item.getSmall_avatar_url())
-                .a(getRequestOptions()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar))
-                .a(cover);
+        Glide.with(mContext).asBitmap().load(item.getSmall_avatar_url())
+                .apply(getRequestOptions()
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar))
+                .into(cover);
         helper.setText(R.id.name, item.getName());
         helper.setText(R.id.popular, buildFollowersText(item.getFans_count()));
         helper.setText(R.id.description, item.getDescription());
@@ -92,11 +92,11 @@ public class ResultSearchMoreAdapter extends WeikeQuickAdapter<SearchDetailModel
 
     private void convertQuality(final BaseViewHolder helper, SearchDetailModel item) {
         RoundedImageView cover = helper.getView(R.id.cover);
-        Glide.b(mContext).f().a(item.getCover_url())
-                .a(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
-                .a(cover);
+        Glide.with(mContext).asBitmap().load(item.getCover_url())
+                .apply(getRequestOptions()
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
+                .into(cover);
         // Passing true hides the lecture_type badge whatever the item's modes are, so only the
         // relay prefix can change the name.
         bindLectureType(helper, item, true);
@@ -111,11 +111,11 @@ public class ResultSearchMoreAdapter extends WeikeQuickAdapter<SearchDetailModel
 
     private void convertLecture(final BaseViewHolder helper, SearchDetailModel item) {
         RoundedImageView cover = helper.getView(R.id.cover);
-        Glide.b(mContext).f().a(item.getCover_url())
-                .a(getRequestOptions()
-                        .a(R.drawable.placeholder_list_default_cover)
-                        .b(R.drawable.placeholder_list_default_cover))
-                .a(cover);
+        Glide.with(mContext).asBitmap().load(item.getCover_url())
+                .apply(getRequestOptions()
+                        .placeholder(R.drawable.placeholder_list_default_cover)
+                        .error(R.drawable.placeholder_list_default_cover))
+                .into(cover);
         bindLectureType(helper, item, false);
         helper.setGone(R.id.time, true);
         // A length above 5 shows the audio length. Anything up to 5, including 0, shows the start

@@ -101,7 +101,7 @@ public class HistorySearchFragment extends BaseFragment implements View.OnClickL
     }
 
     private void refreshList(boolean isLoadMore) {
-        recyclerView.f();
+        recyclerView.stopScroll();
         displayList.clear();
         int size = historyList.size();
         // For example, with 5 keywords the collapsed view shows 2 with "look more", and the
@@ -170,7 +170,7 @@ public class HistorySearchFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        EventBus.a().c(new TaggedValueSlot(768,
+        EventBus.getDefault().post(new TaggedValueSlot(768,
                 this.adapter.getItem(position)));
     }
 
@@ -184,7 +184,7 @@ public class HistorySearchFragment extends BaseFragment implements View.OnClickL
             case R.id.clearAllHistory:
                 // onDestroy later writes the now-empty list back as an empty string.
                 DiskCache.remove("key_search_keyword");
-                recyclerView.f();
+                recyclerView.stopScroll();
                 displayList.clear();
                 historyList.clear();
                 adapter.notifyDataSetChanged();

@@ -62,7 +62,7 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
         headerView = createTitleHeader(inflater);
         recommendAdapter = new RecommendAdapter(recommendList, false);
         recommendAdapter.setOnItemClickListener(this);
-        recyclerView.a(GridSpacingItemDecoration.createWithEdgeFlag(2, ScreenUtil.dp2px(10.0F), true));
+        recyclerView.addItemDecoration(GridSpacingItemDecoration.createWithEdgeFlag(2, ScreenUtil.dp2px(10.0F), true));
         recyclerView.setAdapter(recommendAdapter);
 
         return view;
@@ -83,7 +83,7 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
     private void loadHotWords() {
         HashMap<String, Object> param = new HashMap<>();
         ApiService.getInstance().searchLectures(param)
-                .a(new ToastDialogObserver<SearchResultModel>(getContext()) {
+                .subscribe(new ToastDialogObserver<SearchResultModel>(getContext()) {
                     @Override
                     protected void onSuccess(SearchResultModel result) {
                         // With no hot words, only the title header is added.
@@ -113,7 +113,7 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
         // Up to 6 recommended channels are requested. They are appended after any headers.
         param.put("limit", 6);
         ApiService.getInstance().getRecommendsV2(param)
-                .a(new ToastDialogObserver<Recommends>(getContext()) {
+                .subscribe(new ToastDialogObserver<Recommends>(getContext()) {
                     @Override
                     protected void onSuccess(Recommends recommends) {
                         recommendAdapter.addData(recommends.getChannels());
@@ -130,7 +130,7 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.header_search_hot_words, null);
         FlowLayout flowLayout = (FlowLayout) view.findViewById(R.id.flowLayout);
         // Tapping a word posts tag 770 with that word as the payload.
-        flowLayout.setData(hotWords, s -> EventBus.a().c(new TaggedValueSlot(770, s)));
+        flowLayout.setData(hotWords, s -> EventBus.getDefault().post(new TaggedValueSlot(770, s)));
         return view;
     }
 

@@ -77,7 +77,7 @@ public class ResultSearchFragment extends BaseFragment {
         // The reset and the three requests run 500 ms later on the handler, and they use the
         // keyword captured by this call.
         getHandler().postDelayed(() -> {
-            recyclerView.f();
+            recyclerView.stopScroll();
             results.clear();
             // These flags mean "answered" (success or failure), not "loading". Clearing them makes
             // the list rebuild only after all three answers of this round arrive.
@@ -115,7 +115,7 @@ public class ResultSearchFragment extends BaseFragment {
                 break;
             }
         }
-        ApiService.getInstance().searchLecturesV2(map).a(new LoadingObserver<SearchResultModel>(
+        ApiService.getInstance().searchLecturesV2(map).subscribe(new LoadingObserver<SearchResultModel>(
                 getActivity(), true, false) {
             @Override
             protected void onResult(SearchResultModel data) {

@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.i;
-import com.liulishuo.filedownloader.s;
+import com.bumptech.glide.Glide;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.calvonia.AppCache;
 import com.calvonia.R;
 import com.calvonia.base.activity.BaseActivity;
@@ -94,7 +94,7 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initContent() {
-        c_2.a(this).a(R.mipmap.edu_logo_r).a(logoView);
+        Glide.with(this).load(R.mipmap.edu_logo_r).into(logoView);
         versionView.setText(getString(R.string.about_version, "1.0.0.0", getAboutOfficialText(), 10000000));
 
         // a second tap on the version opens the network test page
@@ -161,7 +161,7 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
 
     private void checkVersion() {
         HashMap<String, Object> map = new HashMap<>();
-        ApiService.getInstance().getAppVersion(map).a(new ToastDialogObserver<AppVersionModel>(this) {
+        ApiService.getInstance().getAppVersion(map).subscribe(new ToastDialogObserver<AppVersionModel>(this) {
             // A failed check is ignored here, with no toast and no label change.
             @Override
             protected void onFailure(ApiException ex) {
@@ -404,10 +404,10 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void downloadApk(String url, boolean install) {
-        s.a().a(url).a(getApkPath()).c(1).a(true).a(new i() {
+        FileDownloader.getImpl().create(url).setPath(getApkPath()).setAutoRetryTimes(1).setForceReDownload(true).setListener(new FileDownloadListener() {
 
             @Override
-            protected void a(a_2 task, Throwable e) {
+            protected void error(BaseDownloadTask task, Throwable e) {
                 if (progressFragment != null) {
                     ApiException ex = ApiExceptionMapper.toDownloadException(e);
                     // If the throwable maps to no exception, the hint shows an unknown error code.
@@ -417,25 +417,25 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            protected void a(a_2 task, int soFarBytes, int totalBytes) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             }
 
             @Override
-            protected void b(a_2 task, int soFarBytes, int totalBytes) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 if (progressFragment != null) {
                     progressFragment.updateProgress(soFarBytes, totalBytes);
                 }
             }
 
             @Override
-            protected void c(a_2 task, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 if (progressFragment != null) {
                     progressFragment.showPaused();
                 }
             }
 
             @Override
-            protected void c(a_2 task) {
+            protected void completed(BaseDownloadTask task) {
                 // With install set, a file that does not match apkMd5 is deleted and the error is
                 // shown, and nothing is installed. Without install, no check is made.
                 if (install && !isApkDownloaded(apkMd5)) {
@@ -457,10 +457,10 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            protected void d(a_2 task) {
+            protected void warn(BaseDownloadTask task) {
 
             }
-        }).d();
+        }).start();
     }
 
 }

@@ -52,7 +52,7 @@ class ShareCapturePicActivity : BaseActivity() {
         val image = findView<ImageView>(R.id.content)
 
         Glide.with(this)
-                .f()
+                .asBitmap()
                 .load(picPath)
                 .into(image)
 
@@ -166,7 +166,7 @@ class ShareCapturePicActivity : BaseActivity() {
             return
         }
         // If the load fails, an error toast is shown and nothing is shared.
-        Glide.with(this).i().load(path).into(object : SimpleTarget<File>() {
+        Glide.with(this).downloadOnly().load(path).into(object : SimpleTarget<File>() {
             override fun onLoadFailed(errorDrawable: Drawable?) {
                 ToastUtil.showError(this@ShareCapturePicActivity, "保存图片失败，请稍后再分享")
             }

@@ -90,8 +90,8 @@ public class ShareCardSelfUploadActivity extends BaseActivity implements View.On
         Glide.with(this)
                 .load(R.drawable.bg_default_share_card)
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar))
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar))
                 .into(diyShareCard);
 
         resetButton = findViewById(R.id.reset);
@@ -222,20 +222,20 @@ public class ShareCardSelfUploadActivity extends BaseActivity implements View.On
     private void uploadImage(File compressFile) {
 
         HashMap<String, RequestBody> hashMap = new HashMap<>();
-        hashMap.put("type", RequestBody.create(MediaType.b("multipart/form-data"), type));
+        hashMap.put("type", RequestBody.create(MediaType.parse("multipart/form-data"), type));
 
-        RequestBody requestBody = RequestBody.create(MediaType.b(NetworkUtil.getImageMimeType(compressFile)), compressFile);
+        RequestBody requestBody = RequestBody.create(MediaType.parse(NetworkUtil.getImageMimeType(compressFile)), compressFile);
         MultipartBody.Part imagePart = MultipartBody.Part.createFormData("image", compressFile.getName(), requestBody);
 
         ApiService.getInstance().uploadShareCard(id, imagePart, hashMap)
-                .a(new LoadingObserver<ShareCardInfo>(this) {
+                .subscribe(new LoadingObserver<ShareCardInfo>(this) {
                     @Override
                     protected void onResult(ShareCardInfo result) {
                         Glide.with(ShareCardSelfUploadActivity.this)
                                 .load(result.getSharecard().getCard_url())
                                 .apply(ShareCardSelfUploadActivity.this.getRequestOptions()
-                                        .a(R.drawable.bg_default_share_card)
-                                        .b(R.drawable.bg_default_share_card))
+                                        .placeholder(R.drawable.bg_default_share_card)
+                                        .error(R.drawable.bg_default_share_card))
                                 .into(diyShareCard);
                     }
                 });
@@ -250,7 +250,7 @@ public class ShareCardSelfUploadActivity extends BaseActivity implements View.On
         HashMap<String, Object> map = new HashMap<>();
         map.put("type", type);
         ApiService.getInstance().resetShareCard(id, map)
-                .a(new LoadingObserver<Object>(this) {
+                .subscribe(new LoadingObserver<Object>(this) {
 
                     @Override
                     protected void onResult(Object result) {

@@ -32,8 +32,8 @@ public class ShareCardThemeAdapter extends WeikeQuickAdapter<ShareCardThemeModel
         Glide.with(mContext)
                 .load(shareCardThemeModel.getAvatar())
                 .apply(getRequestOptions()
-                        .a(R.drawable.placeholder_default_avatar)
-                        .b(R.drawable.placeholder_default_avatar))
+                        .placeholder(R.drawable.placeholder_default_avatar)
+                        .error(R.drawable.placeholder_default_avatar))
                 .into(avatar);
 
         ImageView cover = helper.getView(R.id.cover);

@@ -52,8 +52,8 @@ public class UpgradeChooseFragment extends BaseDialogFragment {
         versionDesc = getArguments().getString("versionDesc", "");
         isGrayTest = getArguments().getBoolean("isGrayTest", false);
 
-        b(false);
-        a(1, R.style.transparent_dialog_fragment_style);
+        setCancelable(false);
+        setStyle(1, R.style.transparent_dialog_fragment_style);
     }
 
     @Nullable
@@ -62,7 +62,7 @@ public class UpgradeChooseFragment extends BaseDialogFragment {
         View v = inflater.inflate(R.layout.fragment_upgrade_choose, container, false);
 
         ImageView imageView = (ImageView) v.findViewById(R.id.upgrade_head);
-        Glide.with(this).f().load(R.drawable.bg_upgrade_head).into(imageView);
+        Glide.with(this).asBitmap().load(R.drawable.bg_upgrade_head).into(imageView);
 
         TextView title = (TextView) v.findViewById(R.id.upgrade_title);
         // The gray-test flag is passed inverted to getAboutTitle.

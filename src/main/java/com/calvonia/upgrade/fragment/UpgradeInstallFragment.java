@@ -47,8 +47,8 @@ public class UpgradeInstallFragment extends BaseDialogFragment {
         versionDesc = getArguments().getString("versionDesc", "");
         isGrayTest = getArguments().getBoolean("isGrayTest", false);
 
-        b(!isForceUpgrade);
-        a(1, R.style.transparent_dialog_fragment_style);
+        setCancelable(!isForceUpgrade);
+        setStyle(1, R.style.transparent_dialog_fragment_style);
     }
 
     @Nullable
@@ -57,7 +57,7 @@ public class UpgradeInstallFragment extends BaseDialogFragment {
         View v = inflater.inflate(R.layout.fragment_upgrade_install, container, false);
 
         ImageView imageView = (ImageView) v.findViewById(R.id.upgrade_head);
-        Glide.with(this).f().load(R.drawable.bg_upgrade_head).into(imageView);
+        Glide.with(this).asBitmap().load(R.drawable.bg_upgrade_head).into(imageView);
 
         final TextView title = (TextView) v.findViewById(R.id.upgrade_title);
         // The gray-test flag is passed inverted to getAboutTitle, the same as in

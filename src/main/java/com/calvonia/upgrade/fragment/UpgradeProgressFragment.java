@@ -48,8 +48,8 @@ public class UpgradeProgressFragment extends BaseDialogFragment implements View.
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        b(false);
-        a(1, R.style.transparent_dialog_fragment_style);
+        setCancelable(false);
+        setStyle(1, R.style.transparent_dialog_fragment_style);
 
         isForceUpgrade = getArguments().getBoolean("isForceUpgrade");
     }
@@ -60,7 +60,7 @@ public class UpgradeProgressFragment extends BaseDialogFragment implements View.
         View v = inflater.inflate(R.layout.fragment_upgrade_progress, container, false);
 
         ImageView imageView = (ImageView) v.findViewById(R.id.progress_head);
-        Glide.with(this).f().load(R.drawable.bg_upgrade_head).into(imageView);
+        Glide.with(this).asBitmap().load(R.drawable.bg_upgrade_head).into(imageView);
 
         progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
 

@@ -21,7 +21,7 @@ public class JsEventBridge {
         bundle.putString("desc",desc);
         bundle.putString("url",url);
         bundle.putString("icon_url",iconUrl);
-        org.greenrobot.eventbus.c.a().c(new MessageEvent<>(257, bundle));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent<>(257, bundle));
     }
 
     @JavascriptInterface
@@ -32,44 +32,44 @@ public class JsEventBridge {
         bundle.putString("url",url);
         bundle.putString("icon_url",iconUrl);
         bundle.putString("music_url",musicUrl);
-        org.greenrobot.eventbus.c.a().c(new MessageEvent<>(258, bundle));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent<>(258, bundle));
     }
 
     @JavascriptInterface
     public void shareImage(String iconUrl){
-        org.greenrobot.eventbus.c.a().c(new MessageEvent<>(259, iconUrl));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent<>(259, iconUrl));
     }
 
     @JavascriptInterface
     public void showMediaControl(String data){
-        org.greenrobot.eventbus.c.a().c(new MessageEvent<>(278, data));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent<>(278, data));
     }
     @JavascriptInterface
     public void goBackPrePage(){
-        org.greenrobot.eventbus.c.a().c(new MessageEvent<>(265, ""));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent<>(265, ""));
     }
     @JavascriptInterface
     public void toShareCardPage(String type,int id){
         Bundle bundle=new Bundle();
         bundle.putString("type",type);
         bundle.putInt("id",id);
-        org.greenrobot.eventbus.c.a().c(new MessageEvent<>(272, bundle));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent<>(272, bundle));
     }
 
     @JavascriptInterface
     public void deleteSuccess(String data){
-        org.greenrobot.eventbus.c.a().c(new MessageEvent<>(273, data));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent<>(273, data));
     }
     @JavascriptInterface
     public void addSuccess(String type,int id){
         Bundle bundle=new Bundle();
         bundle.putString("type",type);
         bundle.putInt("id",id);
-        org.greenrobot.eventbus.c.a().c(new MessageEvent<>(274, bundle));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent<>(274, bundle));
     }
     @JavascriptInterface
     public void updateSuccess(String data){
-        org.greenrobot.eventbus.c.a().c(new MessageEvent<>(275, data));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent<>(275, data));
     }
     @JavascriptInterface
     public void payByWechat(String appId, String noncestr, String packageValue, String partnerid, String prepayid, String sign, String timestamp,String h5Type){
@@ -82,7 +82,7 @@ public class JsEventBridge {
         bundle.putString("sign",sign);
         bundle.putString("timestamp",timestamp);
         bundle.putString("h5_type",h5Type);
-        org.greenrobot.eventbus.c.a().c(new MessageEvent<>(276, bundle));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent<>(276, bundle));
     }
     @JavascriptInterface
     public void onBack(){

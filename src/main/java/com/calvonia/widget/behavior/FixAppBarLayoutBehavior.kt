@@ -38,11 +38,11 @@ class FixAppBarLayoutBehavior constructor(context: Context?, attrs: AttributeSet
                                target: View, type: Int) {
     // Only non-touch (fling) nested scrolls are handled; touch drags pass through unchanged.
     if (type == ViewCompat.TYPE_NON_TOUCH) {
-      val offset = b()
+      val offset = topAndBottomOffset
       // the bar has reached its fully expanded or fully collapsed offset
       if (dy < 0 && offset == 0 || dy > 0 && offset == -child.totalScrollRange) {
         // Called on the target only when one of these two limits is reached during a fling.
-        ViewCompat.d(target, 1)
+        ViewCompat.stopNestedScroll(target, 1)
       }
     }
   }

@@ -48,8 +48,8 @@ public class FixBounceV26Behavior extends AppBarLayout.Behavior {
                 scroller.abortAnimation();
             }
 
-            if (b() == 0) {
-                ViewCompat.d(target, type);
+            if (getTopAndBottomOffset() == 0) {
+                ViewCompat.stopNestedScroll(target, type);
             }
         }
 

@@ -86,7 +86,7 @@ class BgMusicDialog(val context: Context) : View.OnClickListener {
         actionView.visibility = View.VISIBLE
         actionView.setOnClickListener { requestMusicList(context) }
         // item decoration between list rows
-        recyclerView.a(SimpleItemDecoration.create(context, DecorationStyle()))
+        recyclerView.addItemDecoration(SimpleItemDecoration.create(context, DecorationStyle()))
         // The first request is made while the dialog is being built, not when it is first shown.
         requestMusicList(context)
         // Stops any preview on both cancel and dismiss, so audio does not keep playing after the
@@ -99,7 +99,7 @@ class BgMusicDialog(val context: Context) : View.OnClickListener {
     private fun requestMusicList(context: Context) {
         ApiService.getInstance()
             .getMusicList("http://cdn.example/static/app_config/an_music.json")
-            .a(
+            .subscribe(
                 object : ToastDialogObserver<List<Music>>(context, false) {
                     override fun onResult(musicList: List<Music>) {
                         // New data can change row positions, so the stored music is located again
@@ -228,7 +228,7 @@ class BgMusicDialog(val context: Context) : View.OnClickListener {
                 return
             }
             musicAdapter.usingPosition = -1
-            EventBus.a().c(
+            EventBus.getDefault().post(
                 TaggedValueSlot(
                     1544,
                     0

@@ -90,7 +90,7 @@ class DiscussDialog(private val context: Context,
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // The cast throws if this RecyclerView uses another layout manager.
-                position = (recyclerView.layoutManager as LinearLayoutManager).n()
+                position = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                 // Only the sign of 300 counts: this asks whether the list can still scroll down,
                 // so loadMore runs on every scroll event while at the bottom.
                 if (!recyclerView.canScrollVertically(300)) {
@@ -110,7 +110,7 @@ class DiscussDialog(private val context: Context,
                 }
             }
         }
-        recyclerView.a(onScrollListener)
+        recyclerView.addOnScrollListener(onScrollListener)
         contentView.findViewById<View>(R.id.close).setOnClickListener { _ -> dismiss() }
 
         dialog.setContentView(contentView)

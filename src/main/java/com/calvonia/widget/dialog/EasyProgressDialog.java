@@ -47,7 +47,7 @@ public class EasyProgressDialog extends Dialog {
     public void showAndPlay() {
         if (!isShowing()) {
             show();
-            animationView.a();
+            animationView.playAnimation();
         }
     }
 
@@ -60,7 +60,7 @@ public class EasyProgressDialog extends Dialog {
             // only touch the animation while the hosting activity is still alive
             if (context != null && context instanceof BaseActivity) {
                 if (!((BaseActivity) context).isDestroyed()) {
-                    animationView.e();
+                    animationView.cancelAnimation();
                 }
             }
         }

@@ -63,10 +63,10 @@ public class FullPicturePreviewDialog extends Dialog {
                 } else {
                     iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
-                Glide.b(getContext())
-                        .f()
-                        .a(pictureIds.get(position))
-                        .a(iv);
+                Glide.with(getContext())
+                        .asBitmap()
+                        .load(pictureIds.get(position))
+                        .into(iv);
                 container.addView(iv);
                 iv.setOnClickListener((v) -> dismiss());
                 return iv;

@@ -72,7 +72,7 @@ public class GlobalPlayerPlayListDialog implements BaseQuickAdapter.OnItemClickL
         adapter = new GlobalPlayerPlayListAdapter(lectures, channel);
         adapter.setCurrentId(currentId);
         adapter.setOnItemClickListener(this);
-        recyclerView.a(SimpleItemDecoration.create(activity, new DecorationStyle()));
+        recyclerView.addItemDecoration(SimpleItemDecoration.create(activity, new DecorationStyle()));
         recyclerView.setAdapter(adapter);
         View cancel = layout.findViewById(R.id.cancel);
 

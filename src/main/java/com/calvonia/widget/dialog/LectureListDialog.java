@@ -54,7 +54,7 @@ public class LectureListDialog implements BaseQuickAdapter.OnItemClickListener {
         RecyclerView recyclerView = (RecyclerView) layout.findViewById(com.shifang.edu.R.id.recycler_view);
         adapter = new LectureListAdapter(lectures);
         adapter.setOnItemClickListener(this);
-        recyclerView.a(SimpleItemDecoration.create(activity, new DecorationStyle()));
+        recyclerView.addItemDecoration(SimpleItemDecoration.create(activity, new DecorationStyle()));
         recyclerView.setAdapter(adapter);
         View listEntranceLayout = layout.findViewById(R.id.lecture_list_layout);
         View close = layout.findViewById(R.id.lecture_close);

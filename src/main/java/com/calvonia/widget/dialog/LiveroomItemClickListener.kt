@@ -13,9 +13,9 @@ class LiveroomItemClickListener(
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // Any item that is not a BaseBtnModel throws ClassCastException here; with a null listener
-        // the selection is dropped but b() still runs.
+        // the selection is dropped but dismiss() still runs.
         fragment.listener?.onRoomSelected((adapter.data[position] as UserCenterModel.BaseBtnModel).toLiveroomModel())
-        fragment.b()
+        fragment.dismiss()
     }
 
 }

@@ -48,7 +48,7 @@ class LiveroomListDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        b(true)
+        setCancelable(true)
         setStyle(STYLE_NO_TITLE, R.style.transparent_dialog_fragment_style)
         if (arguments != null) {
             val json = arguments!!.getString("live_room_list")
@@ -89,7 +89,7 @@ class LiveroomListDialogFragment : DialogFragment() {
         }
         recyclerViewLive.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         val imageViewClose = view.findViewById<ImageView>(R.id.close)
-        imageViewClose.setOnClickListener { b() }
+        imageViewClose.setOnClickListener { dismiss() }
         return view
     }
 }

@@ -74,7 +74,7 @@ public class PayChannelDialog implements View.OnClickListener {
         // channelInfo, coupons and orderAmount.
         dialog = createDialog(context);
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private BottomSheetDialog createDialog(Context context) {
@@ -298,7 +298,7 @@ public class PayChannelDialog implements View.OnClickListener {
 
         ApiService.getInstance()
                 .getWechatPayInfo(extra)
-                .a(new LoadingObserver<WechatPayInfo>(context, true, false) {
+                .subscribe(new LoadingObserver<WechatPayInfo>(context, true, false) {
                     @Override
                     protected void onResult(WechatPayInfo wechatPayInfo) {
                         WechatPayManager.getInstance().payWithInvoice(wechatPayInfo.getParams(), "pay_channel", channelId, wechatPayInfo.getInvoice_id());
@@ -314,7 +314,7 @@ public class PayChannelDialog implements View.OnClickListener {
                             ToastUtil.showSuccess(context, context.getString(R.string.pay_success));
                             AnalyticsTracker.setTrackingDisabled(true);
                             MTA.trackMyOrderResult(context, true, 4132, channelType, channelId);
-                            EventBus.getDefault().c(new TaggedValueSlot(279, channelId));
+                            EventBus.getDefault().post(new TaggedValueSlot(279, channelId));
                             context.startActivity(PayOrderSuccessActivity.newIntent(context, "pay_channel", channelId, 0L));
                         } else {
                             ToastUtil.showError(context, e.getMsg());
@@ -356,7 +356,7 @@ public class PayChannelDialog implements View.OnClickListener {
 
         ApiService.getInstance()
                 .getAcceptCoupon(params)
-                .a(new ToastDialogObserver<AppAcceptCouponModel>(context, false) {
+                .subscribe(new ToastDialogObserver<AppAcceptCouponModel>(context, false) {
                     @Override
                     protected void onResult(AppAcceptCouponModel appAcceptCouponModel) {
                         // The picker marks the coupon active only on success. A failure just shows
@@ -372,7 +372,7 @@ public class PayChannelDialog implements View.OnClickListener {
     }
 
     public void unregister() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public interface DiscountListener {

@@ -62,10 +62,10 @@ public class PicturePreviewDialog extends Dialog {
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView imageView = new ImageView(getContext());
                 Glide
-                        .b(getContext())
-                        .f()
-                        .a(imageIds.get(position))
-                        .a(imageView);
+                        .with(getContext())
+                        .asBitmap()
+                        .load(imageIds.get(position))
+                        .into(imageView);
                 container.addView(imageView);
                 return imageView;
             }

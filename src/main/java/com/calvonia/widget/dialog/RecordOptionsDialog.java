@@ -116,7 +116,7 @@ public class RecordOptionsDialog implements View.OnClickListener {
                     // The record is removed from the database first, then an event carrying the
                     // list position is posted.
                     RecordDbUtils.getInstance().del(record);
-                    EventBus.getDefault().c(new TaggedValueSlot(1282, position));
+                    EventBus.getDefault().post(new TaggedValueSlot(1282, position));
                 }).show();
     }
 

@@ -52,7 +52,7 @@ public class TimeTypeDialog implements BaseQuickAdapter.OnItemClickListener {
         recyclerView.addItemDecoration(SimpleItemDecoration.create(activity, new DecorationStyle()));
         recyclerView.setAdapter(adapter);
         if (selectedIndex != -1) {
-            recyclerView.b(selectedIndex);
+            recyclerView.scrollToPosition(selectedIndex);
         }
         view.findViewById(R.id.cancel).setOnClickListener(v -> dismiss());
         dialog.setContentView(view);

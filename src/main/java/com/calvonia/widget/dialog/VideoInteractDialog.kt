@@ -279,28 +279,28 @@ class VideoInteractDialog(mContext: BaseActivity, val classroomInfo: ClassroomIn
 
         // 获取id
         val id = classroomInfo.lecture.id
-        val id_rb = RequestBody.create(MediaType.b("multipart/form-data"), id.toString())
+        val id_rb = RequestBody.create(MediaType.parse("multipart/form-data"), id.toString())
         params.put("id", id_rb)
         // 指定type为image
-        val type_image_rb = RequestBody.create(MediaType.b("multipart/form-data"), "image")
+        val type_image_rb = RequestBody.create(MediaType.parse("multipart/form-data"), "image")
         params.put("type", type_image_rb)
         // 指定来源是移动端
-        val from_rb = RequestBody.create(MediaType.b("multipart/form-data"), "mobile")
+        val from_rb = RequestBody.create(MediaType.parse("multipart/form-data"), "mobile")
         params.put("from", from_rb)
 
         // The timestamp is taken again for each file, so each request carries its own send time.
-        val ts_rb = RequestBody.create(MediaType.b("multipart/form-data"), ServerTime.formatServerTime())
+        val ts_rb = RequestBody.create(MediaType.parse("multipart/form-data"), ServerTime.formatServerTime())
         params.put("ts", ts_rb)
 
         val file = files[index]
 
-        val requestBody = RequestBody.create(MediaType.b(NetworkUtil.getImageMimeType(file)), file)
+        val requestBody = RequestBody.create(MediaType.parse(NetworkUtil.getImageMimeType(file)), file)
 
         // 转换为MultipartBody.Part
         val part = MultipartBody.Part.createFormData("image", file.name, requestBody)
 
         ApiService.getInstance().sendMultipart(lectureId, part, params)
-                .a(object : LoadingObserver<SendMessageModel>(AppCache.getAppContext(), true, true, false) {
+                .subscribe(object : LoadingObserver<SendMessageModel>(AppCache.getAppContext(), true, true, false) {
                     override fun onResult(model: SendMessageModel) {
                         // The next upload is requested before this file is deleted and the event
                         // is reported.

@@ -125,7 +125,7 @@ class VideoSettingDialog(mContext: Context, val classroomInfo: ClassroomInfo) {
         val params = HashMap<String, Any>()
         params.put("options", optionsStr)
         ApiService.getInstance().getOptions(lectureId, params)
-                .a(OptionsSaveObserver(context, context, this))
+                .subscribe(OptionsSaveObserver(context, context, this))
     }
 
     /**

@@ -15,20 +15,20 @@ class PointPairGenerator {
             val goUp = fromPoint.y > toPointF.y
             // Always holds exactly two points.
             val listPointF = ArrayList<PointF>(2)
-            val firstX = (kotlin.d.d.b(kotlin.c.d.b.a(minX, fromPoint.x.toDouble()), maxX - 1)).toFloat()
+            val firstX = (kotlin.random.Random.nextDouble(minX, fromPoint.x.toDouble()).coerceAtMost(maxX - 1)).toFloat()
             val firstY = if (goUp) {
-                kotlin.c.d.b.a(toPointF.y.toDouble(), fromPoint.y.toDouble())
+                kotlin.random.Random.nextDouble(toPointF.y.toDouble(), fromPoint.y.toDouble())
             } else {
-                kotlin.c.d.b.a(fromPoint.y.toDouble(), toPointF.y.toDouble())
+                kotlin.random.Random.nextDouble(fromPoint.y.toDouble(), toPointF.y.toDouble())
             }
             val first = PointF(firstX, firstY.toFloat())
             listPointF.add(first)
-            val secondX = kotlin.c.d.b.a(firstX.toDouble(), maxX).toFloat()
+            val secondX = kotlin.random.Random.nextDouble(firstX.toDouble(), maxX).toFloat()
             // Same call and arguments as firstY.
             val secondY = if (goUp) {
-                kotlin.c.d.b.a(toPointF.y.toDouble(), fromPoint.y.toDouble())
+                kotlin.random.Random.nextDouble(toPointF.y.toDouble(), fromPoint.y.toDouble())
             } else {
-                kotlin.c.d.b.a(fromPoint.y.toDouble(), toPointF.y.toDouble())
+                kotlin.random.Random.nextDouble(fromPoint.y.toDouble(), toPointF.y.toDouble())
             }
             val second = PointF(secondX, secondY.toFloat())
             listPointF.add(second)

@@ -46,7 +46,8 @@ import com.calvonia.player.model.BgPlayerModel;
 import com.util.log.LogUtil;
 import com.util.toast.ToastUtil;
 
-import io.reactivex.h;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
@@ -129,9 +130,9 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
         // The checks below run the slide animation only when visibility actually changes, so
         // repeated requests do not replay it.
         progressSubject = PublishSubject.create();
-        progressSubject.f(200, TimeUnit.MILLISECONDS)
-                .a(io.reactivex.android.b.a.a())
-                .d(visible -> {
+        progressSubject.throttleFirst(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(visible -> {
                     if (visible) {
                         if (rootLayout.getVisibility() == View.INVISIBLE) {
                             rootLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.push_bottom_in));
@@ -275,7 +276,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
             onPlayClick();
         } else if (i == R.id.iv_del) {
             BgPlayerHelper.getInstance().clearAll();
-            org.greenrobot.eventbus.c.a().c(new TaggedValueBox(272, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueBox(272, null));
             hideView();
             MediaNotificationHelper.instance.showNotificationType(getContext(), 4);
         }
@@ -317,7 +318,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
     private void loadLecture(int lectureId, int action) {
         HashMap<String, Object> params = new HashMap<>();
         ApiService.getInstance().getLectureAudio(lectureId, params)
-                .a(new ToastDialogObserver<LectureAudioModel>(getContext(), false) {
+                .subscribe(new ToastDialogObserver<LectureAudioModel>(getContext(), false) {
                     @Override
                     protected void onResult(LectureAudioModel result) {
                         // The lecture is stored before updateInfo and handlePlayType because both
@@ -336,10 +337,10 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
                         // message. Both paths end in onPlayError.
                         if (e.getCode() == 404) {
                             if (waitingForLecture) {
-                                h.b(100, TimeUnit.MILLISECONDS)
-                                        .a(io.reactivex.android.b.a.a())
-                                        .b(aLong -> ToastUtil.showError(GlobalMediaControlView.this.getContext(), "课程被删除了~", Toast.LENGTH_SHORT))
-                                        .g();
+                                Observable.timer(100, TimeUnit.MILLISECONDS)
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .doOnNext(aLong -> ToastUtil.showError(GlobalMediaControlView.this.getContext(), "课程被删除了~", Toast.LENGTH_SHORT))
+                                        .subscribe();
                                 waitingForLecture = false;
                             }
                         } else {
@@ -824,10 +825,10 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
             return;
         }
         Glide.with(this)
-                .f()
-                .a(url)
-                .a(getRequestOptions().a(R.drawable.placeholder_detail_default_cover).b(R.drawable.placeholder_detail_default_cover))
-                .a(coverImage);
+                .asBitmap()
+                .load(url)
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_detail_default_cover).error(R.drawable.placeholder_detail_default_cover))
+                .into(coverImage);
     }
 
     private void setPlayVisible(boolean visible) {

@@ -11,15 +11,15 @@ import android.view.View
 class InnerRecyclerView : RecyclerView {
 
     constructor(context: Context) : super(context) {
-        super.a(customItemTouchListener ?: defaultItemTouchListener)
+        super.addOnItemTouchListener(customItemTouchListener ?: defaultItemTouchListener)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        super.a(customItemTouchListener ?: defaultItemTouchListener)
+        super.addOnItemTouchListener(customItemTouchListener ?: defaultItemTouchListener)
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
-        super.a(customItemTouchListener ?: defaultItemTouchListener)
+        super.addOnItemTouchListener(customItemTouchListener ?: defaultItemTouchListener)
     }
 
     var maxHeight: Float = -1.0f
@@ -76,11 +76,11 @@ class InnerRecyclerView : RecyclerView {
         // With any other layout manager both flags stay false, so the parent never gets the
         // gesture back.
         if (layoutManager is LinearLayoutManager) {
-            isTop = layoutManager.o() == 0
+            isTop = layoutManager.findFirstCompletelyVisibleItemPosition() == 0
         }
         if (layoutManager is LinearLayoutManager) {
             // Throws if no adapter is set.
-            isBottom = layoutManager.q() == adapter!!.itemCount - 1
+            isBottom = layoutManager.findLastCompletelyVisibleItemPosition() == adapter!!.itemCount - 1
         }
         // A downward drag while isTop, or an upward one while isBottom, lets the parent intercept.
         if (!down && isTop || down && isBottom) {

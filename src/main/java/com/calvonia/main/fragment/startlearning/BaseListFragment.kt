@@ -53,7 +53,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
         )
         title.setLayoutParams(layoutParams)
         title.setTextColor(
-            ContextCompat.c(context, R.color.weike_text_main)
+            ContextCompat.getColor(context, R.color.weike_text_main)
         )
         return title
     }
@@ -106,7 +106,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
             true, true, false, false,
             0, CountTextFormatter.dp2px(13), 0, 13
         )
-        topRecyclerView.a(decoration)
+        topRecyclerView.addItemDecoration(decoration)
         this.topRecyclerView = topRecyclerView
         val footerView = fixHuaweiGestureBoost(getContext()!!)
         this.footerView = footerView
@@ -146,7 +146,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
                 2
             )
         )
-        bottomRecyclerView.a(
+        bottomRecyclerView.addItemDecoration(
             SimpleGridSpacingItemDecoration(
                 2,
                 CountTextFormatter.dp2px(18),
@@ -262,7 +262,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
     }
 
     fun scrollToTop() {
-        bottomRecyclerView.b(0)
+        bottomRecyclerView.scrollToPosition(0)
     }
 
     /**
@@ -277,12 +277,12 @@ abstract class BaseListFragment : BaseFragment(), IView {
     protected fun updateTopLoadMore(loading: Boolean, show: Boolean = true) {
         // While loading, the tips are hidden.
         if (loading) {
-            progressBar?.b()
+            progressBar?.show()
             tipsView?.let {
                 setVisibleOrInvisible(it, false)
             }
         } else {
-            progressBar?.a()
+            progressBar?.hide()
             tipsView?.let {
                 setVisibleOrInvisible(it, isLoading())
                 // When show is true, the tips read "查看更多" with an arrow icon. When it is false,
@@ -317,7 +317,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
         // updateTopLoadMore see the same view.
         this.footerView = footerView
         val progress = footerView?.findViewById<ContentLoadingProgressBar>(getProgressBarId())
-        progress?.a()
+        progress?.hide()
         this.progressBar = progress
         // This view is looked up by the fixed id, so overriding getTipsViewId does not change
         // which view is used.
@@ -335,7 +335,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
                     tipsView?.let {
                         setVisibleOrInvisible(it, false)
                     }
-                    progressBar?.b()
+                    progressBar?.show()
                     updateTopLoadMore(true)
                     onRetryLoad()
                 }

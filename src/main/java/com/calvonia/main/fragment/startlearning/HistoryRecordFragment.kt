@@ -102,7 +102,7 @@ class HistoryRecordFragment : BaseListFragment() {
 
             model.id?.let {
                 ApiService.getInstance().getLectureInfo(it, HashMap())
-                    .a(object : ToastDialogObserver<LectureInfoModel>(context) {
+                    .subscribe(object : ToastDialogObserver<LectureInfoModel>(context) {
                         override fun onResult(t: LectureInfoModel) {
                             // Authors are routed by the history item's own mode and status.
                             // Everyone else is routed by the fetched lecture info.

@@ -1,0 +1,12 @@
+// Stand-in for Matisse (com.zhihu.matisse): the obfuscated filter class c, written from the app's callers.
+package com.zhihu.matisse.filter;
+
+/**
+ * One of the three filters the app adds to every pick, called by its obfuscated name; it only
+ * carries the limits (see {@link Filter}).
+ */
+public class c extends Filter {
+    public c(int minWidth, int minHeight, int maxSize) {
+        super(minWidth, minHeight, maxSize);
+    }
+}
