@@ -19,7 +19,7 @@ import com.calvonia.main.model.HomeItemModel;
 import com.calvonia.main.model.PlaySelfModel;
 import com.calvonia.main.model.UserCenterAPIModel;
 import com.calvonia.network.TokenManager;
-import com.util.disk.DiskCacheManager;
+import com.util.disk.DiskCache;
 import com.util.string.StringEncoder;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class AppCache {
         clearHomeCache();
         AccountPrefs.clear();
         TokenManager.getInstance().clearToken();
-        DiskCacheManager.trimCache(-1);
+        DiskCache.trimCache(-1);
     }
 
     private static void clearSession() {

@@ -469,6 +469,26 @@ public class MTA {
     }
 
     /**
+     * IllegalArgumentException 相关埋点
+     *
+     * @param desc  异常描述
+     * @param level 日志级别
+     */
+    public static void reportIllegalArgument(Object obj, String desc, String level) {
+        reportException("illegal_argument", obj, desc, level);
+    }
+
+    /**
+     * Entering the video full screen; auto is true when the player enters it by itself after
+     * starting, false when the user asks for it.
+     */
+    public static void trackFullscreen(boolean auto) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("auto", String.valueOf(auto));
+        trackEventWithParams("video_fullscreen", params);
+    }
+
+    /**
      * audio_manager 相关埋点
      *
      * @param desc  异常描述

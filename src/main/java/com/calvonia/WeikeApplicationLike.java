@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.calvonia.base.exception.FixFailedException;
+import com.calvonia.base.util.ActivityStackHelper;
 import com.calvonia.base.util.EnvironmentUtil;
 import com.calvonia.base.util.LogSwitchUtil;
 import com.calvonia.config.preference.PreferenceHelper;
@@ -25,6 +26,7 @@ import com.calvonia.database.WeikeDatabaseHelper;
 import com.calvonia.network.ApiHostSetup;
 import com.calvonia.utils.ActivityBackgroundWatcher;
 import com.calvonia.utils.ActivityTracker;
+import com.calvonia.utils.app.state.AppState;
 import com.calvonia.utils.DeviceModelChecker;
 import com.mob.MobSDK;
 import com.shuyu.gsyvideoplayer.utils.Debuger;
@@ -169,6 +171,10 @@ public class WeikeApplicationLike extends DefaultApplicationLike {
         //跟踪当前Activity
         registerActivityLifecycleCallbacks(ActivityTracker.INSTANCE);
         registerActivityLifecycleCallbacks(ActivityBackgroundWatcher.INSTANCE);
+        // Keeps the open screens, so a screen can close the others (ActivityStackHelper.clearStack).
+        registerActivityLifecycleCallbacks(ActivityStackHelper.INSTANCE);
+        // Foreground state and the screen in front (AppState).
+        registerActivityLifecycleCallbacks(AppState.INSTANCE);
         XuanwuTracker.instance.init(getApplication());
     }
 
@@ -267,8 +273,8 @@ public class WeikeApplicationLike extends DefaultApplicationLike {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             return;
         }
-        if (DeviceModelChecker.isOppo() || DeviceModelChecker.isHuaweiModel() || DeviceModelChecker.isHuaweiBrand()
-                || DeviceModelChecker.isYuFly()) {
+        if (DeviceModelChecker.isOppoModel() || DeviceModelChecker.isHuaweiModel() || DeviceModelChecker.isHuaweiBrand()
+                || DeviceModelChecker.isYuFlyModel()) {
             actualFixTimeoutException();
         }
     }

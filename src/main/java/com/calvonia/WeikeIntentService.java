@@ -131,7 +131,7 @@ public class WeikeIntentService extends IntentService {
         FutureTarget<File> target = requestBuilder.submit();
         try {
             File targetFile = target.get();
-            if (FileUtil.a(targetFile, new File(filePath))) {
+            if (FileUtil.copyFile(targetFile, new File(filePath))) {
                 if (isAds) {
                     PreferenceHelper.putString("adsImgLocalPath", filePath);
                     PreferenceHelper.putBoolean("hasDownloaded", true);

@@ -37,6 +37,10 @@ import okhttp3.Response
 object XuanwuTracker {
     private const val SP_KEY_XUANWU_TOR_ID = "xuanwu_tor_id"
 
+    /** The tracker itself, for callers that reach it as XuanwuTracker.instance. */
+    @JvmField
+    val instance = this
+
     private val appVersion : String
     private val appCode = "wka"
     private val collectUrl : String
@@ -267,3 +271,8 @@ object XuanwuTracker {
 
     private val httpClient = OkHttpClients.createNoLoggingClient()
 }
+
+/**
+ * XuanwuTracker.trackLecturePlay as a top-level call.
+ */
+fun trackLecturePlay(context: Activity, type: String, lectureId: Int) = XuanwuTracker.trackLecturePlay(context, type, lectureId)

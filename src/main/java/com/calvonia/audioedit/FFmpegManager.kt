@@ -328,13 +328,13 @@ object FFmpegManager {
                     return
                 }
             }
-            job.setState(Job.MissionState.STATE_RUNNING)
+            job.state = Job.MissionState.STATE_RUNNING
             when (job.tag) {
                 Job.MissionType.SPLIT -> splitJob(job)
                 Job.MissionType.MERGE ->  mergeJob(job)
                 else -> Log.i(TAG,"we don't support this mission type yet.")
             }
-            job.setState(Job.MissionState.STATE_DONE)
+            job.state = Job.MissionState.STATE_DONE
         }
 
         /**
@@ -342,7 +342,7 @@ object FFmpegManager {
          * partial output is deleted.
          */
         fun cancel() {
-            job.setState(Job.MissionState.STATE_DONE)
+            job.state = Job.MissionState.STATE_DONE
             File(job.output).let { if (it.exists()) it.delete() }
             worker?.interrupt()
         }

@@ -23,11 +23,11 @@ class FrameList (length: Int) {
     }
 
     /**
-     * Removes [fromIndex, toIndex). Out-of-range bounds are ignored silently, and toIndex must be
-     * below size().
+     * Removes [fromIndex, toIndex). Out-of-range bounds are ignored silently; toIndex may be
+     * size(), which removes up to the last frame.
      */
     fun removeRange(fromIndex: Int, toIndex: Int) {
-        if(fromIndex >= 0 && toIndex < values.size){
+        if(fromIndex >= 0 && toIndex <= values.size){
             values.subList(fromIndex,toIndex).clear()
         }
     }

@@ -30,15 +30,33 @@ class Job private constructor(private val builder: Builder,
         @Retention(AnnotationRetention.SOURCE)
         annotation class JobState
 
-        @Retention(AnnotationRetention.SOURCE)
-        annotation class MissionType
+    }
 
+    /**
+     * The job kinds FFmpegManager runs, matched against the name given to Builder.setName (it ends
+     * up in tag, since build passes the builder's tag and name the other way round).
+     */
+    @Retention(AnnotationRetention.SOURCE)
+    annotation class MissionType {
+        companion object {
+            const val SPLIT = "mission_type_split"
+            const val MERGE = "mission_type_merge"
+        }
+    }
+
+    /**
+     * The states a MissionTask writes into state: RUNNING while it works, DONE when it ends or is
+     * cancelled. DONE is JOB_SUCCESS, so isDone turns true and splitJob stops at its next check.
+     */
+    object MissionState {
+        const val STATE_RUNNING = JOB_START
+        const val STATE_DONE = JOB_SUCCESS
     }
 
     /**
      * Only JOB_SUCCESS counts as done; JOB_START or any other state value returns false.
      */
-    fun isDone(): Boolean = state == JOB_SUCCESS
+    val isDone: Boolean get() = state == JOB_SUCCESS
 
 
     class Builder(tag: String = "") {

@@ -5,13 +5,16 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.Rect
 import android.graphics.RectF
 import android.support.annotation.StringDef
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.AppCompatImageView
 import android.util.AttributeSet
 import android.util.TypedValue
+import android.view.KeyEvent
 import android.view.MotionEvent
+import com.calvonia.R
 
 /**
  * Allows touch interaction with an image in the wave form display
@@ -77,6 +80,31 @@ class MarkerView : AppCompatImageView {
          * @param marker Marker to stop touching
          */
         fun markerTouchEnd(marker: MarkerView)
+
+        /**
+         * 方向键左移时调用，velocity 为移动的像素
+         */
+        fun markerLeft(marker: MarkerView, velocity: Int)
+
+        /**
+         * 方向键右移时调用，velocity 为移动的像素
+         */
+        fun markerRight(marker: MarkerView, velocity: Int)
+
+        /**
+         * 方向键抬起时调用
+         */
+        fun markerKeyUp()
+
+        /**
+         * View获得焦点时调用
+         */
+        fun markerFocus(marker: MarkerView)
+
+        /**
+         * 确认键按下时调用
+         */
+        fun markerEnter(marker: MarkerView)
     }
 
     private val floatTextPaint = Paint()
@@ -152,12 +180,12 @@ class MarkerView : AppCompatImageView {
         return if (needsLayout) measuredWidth / 2 else halfWidth
     }
 
-    fun getIndicatorRight(): Int {
+    val indicatorRight: Int get() {
         // Reads as 0 until the first onDraw, because indicatorWidth is only computed there.
         return if (needsLayout) 0 else getHalfWidth() + indicatorWidth / 2
     }
 
-    fun getIndicatorLeft(): Int {
+    val indicatorLeft: Int get() {
         return if (needsLayout) 0 else getHalfWidth() - indicatorWidth / 2
     }
 
@@ -185,6 +213,41 @@ class MarkerView : AppCompatImageView {
         // Returning true for every action keeps this view receiving the rest of the gesture after
         // ACTION_DOWN.
         return true
+    }
+
+    override fun onFocusChanged(gainFocus: Boolean, direction: Int, previouslyFocusedRect: Rect?) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect)
+        if (gainFocus) {
+            listener?.markerFocus(this)
+        }
+    }
+
+    /**
+     * The arrow keys step the marker, faster the longer the key is held (1 px, then up to 16 px per
+     * repeat); the centre and enter keys confirm it.
+     */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        val velocity = Math.min(1 + event.repeatCount, 16)
+        when (keyCode) {
+            KeyEvent.KEYCODE_DPAD_LEFT -> {
+                listener?.markerLeft(this, velocity)
+                return true
+            }
+            KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                listener?.markerRight(this, velocity)
+                return true
+            }
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
+                listener?.markerEnter(this)
+                return true
+            }
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
+        listener?.markerKeyUp()
+        return super.onKeyUp(keyCode, event)
     }
 
     override fun onDraw(canvas: Canvas) {

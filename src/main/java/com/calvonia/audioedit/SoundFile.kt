@@ -122,11 +122,11 @@ class SoundFile private constructor(){
                     this.listener = listener
                 }
                 decoder = MPG123(fileName)
-                channels = decoder?.sampleRate ?: 0
-                sampleRate = decoder?.channelCount ?: 0
+                channels = decoder?.channelCount ?: 0
+                sampleRate = decoder?.sampleRate ?: 0
                 fileSize = inputFile.length().toInt()
                 // roughly 26 ms per frame
-                val numSamples = ((decoder?.duration ?: 0f) * 1000 / 26).toInt()
+                val numSamples = ((decoder?.duration ?: 0.0) * 1000 / 26).toInt()
                 try {
                     waveformFrames = FrameList(numSamples)
                 } catch (e: OutOfMemoryError) {

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calvonia.R;
+
 import java.text.DecimalFormat;
 
 /**

@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
+import com.util.display.ScreenUtil;
+
 /**
  * Floating view that can be dragged by touch and, for move types 3 and 4, animates after release.
  * moveType 1 gets no touch listener, so it cannot be dragged.

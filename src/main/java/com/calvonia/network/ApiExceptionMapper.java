@@ -55,8 +55,7 @@ public class ApiExceptionMapper {
             } else {
                 // Any missing link in the response-body chain falls back to the generic message
                 // instead of dereferencing null.
-                if (httpException.response() == null || httpException.response().errorBody() == null
-                        || httpException.response().errorBody().string() == null) {
+                if (httpException.response() == null || httpException.response().errorBody() == null) {
                     exception.setMsg(WeikeApplicationLike.getContext().getString(R.string.http_error));
                 } else {
                     HttpResult result = null;

@@ -341,7 +341,7 @@ public class ApiService {
     });
   }
 
-  public Observable<FindModel> getFindModel(Map<String, Object> params) {
+  public Observable<FindModel> getFindPage(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getFindModel(params)
         .map(new HttpResultDataMapper<FindModel>())
@@ -351,7 +351,7 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<FindModel> getFindModelByPost(Map<String, Object> params) {
+  public Observable<FindModel> getGuessLectures(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getFindModelByPost(params)
             .map(new HttpResultDataMapper<FindModel>())
@@ -569,7 +569,7 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<LiveroomCommentListModel> getCommentList(int liveRoomId, Map<String, Object> params) {
+  public Observable<LiveroomCommentListModel> getLiveroomComments(int liveRoomId, Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getCommentList(liveRoomId, params)
         .map(new HttpResultDataMapper<LiveroomCommentListModel>())
@@ -922,7 +922,7 @@ public class ApiService {
   /**
    * The JSON text is sent as given, with no validation here.
    */
-  public Observable<Object> postJson(final int lectureId, final String json) {
+  public Observable<Object> excerptMessage(final int lectureId, final String json) {
     return TokenManager.getInstance()
         .getToken()
         .flatMap(new Function<String, ObservableSource<? extends Object>>() {
@@ -930,7 +930,7 @@ public class ApiService {
           public ObservableSource<? extends Object> apply(String token) throws Exception {
             RequestBody requestBody = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"), json);
-            return api.postJson(lectureId, token, requestBody)
+            return api.excerptMessage(lectureId, token, requestBody)
                 .map(new HttpResultDataMapper<Object>())
                 .onErrorResumeNext(new ErrorResumeFunction<Object>())
                 .subscribeOn(Schedulers.io())
@@ -992,13 +992,13 @@ public class ApiService {
   }
 
   /**
-   * money is sent only with needMoney, and resell_percent only with resellEnabled. All four flags
-   * are always sent. The body is fixed before the token step, and only liveroomId is read later.
+   * money is sent only when paid, and resell_percent only with resellEnabled. All four flags
+   * are always sent. The body is fixed before the token step, and only lectureId is read later.
    */
   public Observable<Object> updateLectureFinance(MoneySettings settings) {
     Map<String, Object> body = new HashMap<>();
-    if (settings.needMoney) {
-      body.put("money", settings.money);
+    if (settings.paid) {
+      body.put("money", settings.price);
     }
     // resellEnabled has no default and is unboxed here, so leaving it null throws
     // NullPointerException before any request is made.
@@ -1006,7 +1006,7 @@ public class ApiService {
       body.put("resell_percent", settings.resellPercent);
     }
     body.put("resell_enabled", settings.resellEnabled);
-    body.put("need_money", settings.needMoney);
+    body.put("need_money", settings.paid);
     body.put("need_pay_channel", settings.needPayChannel);
     body.put("need_password", settings.needPassword);
 
@@ -1015,7 +1015,7 @@ public class ApiService {
             .flatMap(new Function<String, ObservableSource<? extends Object>>() {
               @Override
               public ObservableSource<? extends Object> apply(String token) throws Exception {
-                return api.updateLectureFinance(settings.liveroomId, token, body)
+                return api.updateLectureFinance(settings.lectureId, token, body)
                         .map(new HttpResultDataMapper<Object>())
                         .onErrorResumeNext(new ErrorResumeFunction<Object>())
                         .subscribeOn(Schedulers.io())
@@ -1166,7 +1166,7 @@ public class ApiService {
   }
 
   /**
-   * Returns the raw HttpResult, unlike updateSettingsV2, which unwraps the payload and turns
+   * Returns the raw HttpResult, unlike subscribeLecture, which unwraps the payload and turns
    * failures into errors.
    */
   public Observable<HttpResult<Object>> updateSettings(int liveroomId, Map<String, Object> params) {
@@ -1179,9 +1179,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updateSettingsV2(int liveroomId, Map<String, Object> params) {
+  public Observable<Object> subscribeLecture(int liveroomId, Map<String, Object> params) {
     params = addCommonParams(params);
-    return api.updateSettingsV2(liveroomId, params)
+    return api.subscribeLecture(liveroomId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1199,7 +1199,7 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> submitAction(int lectureId, int subId, Map<String, Object> params) {
+  public Observable<Object> replyCommentPrivately(int lectureId, int subId, Map<String, Object> params) {
     params = addCommonParams(params);
 
     return api.submitAction(lectureId, subId, params)
@@ -1371,7 +1371,7 @@ public class ApiService {
    * The body is a fixed JSON literal, {"action":"like"} or {"action":"unlike"}, built before the
    * token step.
    */
-  public Observable<Object> setLike(int lectureId, int userId, boolean like) {
+  public Observable<Object> likeMessage(int lectureId, int userId, boolean like) {
     StringBuilder msg = new StringBuilder();
     if (like) {
       msg.append("{\"action\":\"like\"}");
@@ -1396,7 +1396,7 @@ public class ApiService {
   }
 
   /**
-   * The action is "mark" or "unmark", sent as a map rather than the JSON body setLike uses.
+   * The action is "mark" or "unmark", sent as a map rather than the JSON body likeMessage uses.
    */
   public Observable<Object> setMark(int roomId, int lectureId, boolean mark) {
     HashMap<String, Object> params = new HashMap<>();
@@ -1493,7 +1493,7 @@ public class ApiService {
 
   public Observable<MaterialInfo.Material> getMaterial(int businessId, int id, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.getMaterial(businessId, id, params)
+    return api.deleteMaterial(businessId, id, params)
             .map(new HttpResultDataMapper<MaterialInfo.Material>())
             .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo.Material>())
             .subscribeOn(Schedulers.io())
@@ -1572,7 +1572,7 @@ public class ApiService {
 
   public Observable<Object> deleteMaterial(int liveroomId, int materialId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.deleteMaterial(liveroomId, materialId, params)
+    return api.deletePpt(liveroomId, materialId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1683,7 +1683,7 @@ public class ApiService {
    */
   public Observable<HttpResult<Object>> postCheckin(int lectureId, int studentId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.postCheckin(lectureId, studentId, params)
+    return api.deleteDiscuss(lectureId, studentId, params)
         .map(new HttpResultMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
         .subscribeOn(Schedulers.io())
@@ -1693,7 +1693,7 @@ public class ApiService {
 
   public Observable<Object> getNoteMeta(int liveroomId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.getNoteMeta(liveroomId, params)
+    return api.blockAccount(liveroomId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1711,7 +1711,7 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updateDiscuss(int lectureId, int discussId, Map<String, Object> map) {
+  public Observable<Object> manageComment(int lectureId, int discussId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.updateDiscuss(lectureId, discussId, params)
         .map(new HttpResultDataMapper<Object>())
@@ -1722,9 +1722,22 @@ public class ApiService {
   }
 
   /**
+   * Puts a classroom discussion on the wall.
+   */
+  public Observable<Object> publishDiscuss(int lectureId, int discussId, Map<String, Object> map) {
+    Map<String, Object> params = addCommonParams(map);
+    return api.publishDiscuss(lectureId, discussId, params)
+        .map(new HttpResultDataMapper<Object>())
+        .onErrorResumeNext(new ErrorResumeFunction<Object>())
+        .subscribeOn(Schedulers.io())
+        .unsubscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
+  }
+
+  /**
    * score is passed as given; no range is enforced here.
    */
-  public Observable<Object> setRating(int lectureId, int userId, int score) {
+  public Observable<Object> chooseOption(int lectureId, int userId, int score) {
     return api.setRating(lectureId, userId, score)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
@@ -1742,7 +1755,7 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<DiscussMsgList> getDiscussMsgListSimple(int lectureId, int discussId) {
+  public Observable<DiscussMsgList> getDiscusses(int lectureId, int discussId) {
     return api.getDiscussMsgListSimple(lectureId, discussId)
         .map(new HttpResultDataMapper<DiscussMsgList>())
         .onErrorResumeNext(new ErrorResumeFunction<DiscussMsgList>())
@@ -1789,7 +1802,7 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<RedpacketListInfo> getRedpacketList(int liveroomId, int id, Map<String, Object> map) {
+  public Observable<RedpacketListInfo> getRedpacketRecords(int liveroomId, int id, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getRedpacketList(liveroomId, id, params)
         .map(new HttpResultDataMapper<RedpacketListInfo>())
@@ -1800,7 +1813,7 @@ public class ApiService {
   }
 
   public Observable<Object> getRedpacketMeta(int liveroomId, Map<String, Object> map) {
-    return api.getRedpacketMeta(liveroomId, map)
+    return api.followLiveroom(liveroomId, map)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1901,7 +1914,7 @@ public class ApiService {
           .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> resetShareCardCustom(int lectureId, Map<String, Object> map) {
+  public Observable<Object> resetShareCard(int lectureId, Map<String, Object> map) {
     return api.resetShareCardCustom(lectureId, map)
             .map(new HttpResultDataMapper<Object>())
             .onErrorResumeNext(new ErrorResumeFunction<Object>())
@@ -1996,7 +2009,7 @@ public class ApiService {
   }
 
   /**
-   * No token step and no addCommonParams, unlike postLectureAccess. The raw HttpResult is
+   * No token step and no addCommonParams, unlike updateLecture. The raw HttpResult is
    * returned.
    */
   public Observable<HttpResult<LectureAccessModel>> getLectureAccess(int id, Map<String, Object> map) {
@@ -2012,7 +2025,7 @@ public class ApiService {
   /**
    * The token goes as a separate argument. Failed results come back as values, not errors.
    */
-  public Observable<HttpResult<Object>> postLectureAccess(final int id, Map<String, Object> m) {
+  public Observable<HttpResult<Object>> updateLecture(final int id, Map<String, Object> m) {
     final Map<String, Object> params = addCommonParams(m);
     return TokenManager.getInstance()
         .getToken()
@@ -2030,7 +2043,7 @@ public class ApiService {
         });
   }
 
-  public Observable<PlaySelfModel> getPlaySelf(Map<String, Object> map) {
+  public Observable<PlaySelfModel> getPlaySelfConfig(Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.getPlaySelf(params)
             .map(new HttpResultDataMapper<PlaySelfModel>())
@@ -2040,7 +2053,7 @@ public class ApiService {
             .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updatePlaySelf(Map<String, Object> map) {
+  public Observable<Object> reportDevice(Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.updatePlaySelf(params)
             .map(new HttpResultDataMapper<Object>())
@@ -2075,7 +2088,7 @@ public class ApiService {
 
   public Observable<Object> updatePushState(int id, Map<String, Object> params) {
     params = addCommonParams(params);
-    return api.updatePushState(id, params)
+    return api.pushLecture(id, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -2314,7 +2327,7 @@ public class ApiService {
             .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<RecentStudyLectureListModel> getRecentStudy(Map<String, Object> params){
+  public Observable<RecentStudyLectureListModel> getRecentStudyLectures(Map<String, Object> params){
     params = addCommonParams(params);
     return api.getRecentStudy(params)
             .map(new HttpResultDataMapper<RecentStudyLectureListModel>())
@@ -2344,9 +2357,9 @@ public class ApiService {
             .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updateLectureV2(int liveroomId, int lectureId, Map<String, Object> params) {
+  public Observable<Object> deleteComment(int liveroomId, int lectureId, Map<String, Object> params) {
     params = addCommonParams(params);
-    return api.updateLectureV2(liveroomId, lectureId, params)
+    return api.deleteDiscuss(liveroomId, lectureId, params)
             .map(new HttpResultDataMapper<Object>())
             .onErrorResumeNext(new ErrorResumeFunction<Object>())
             .subscribeOn(Schedulers.io())
@@ -2364,7 +2377,7 @@ public class ApiService {
             .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Recommends> getRecommendsV3(Map<String, Object> params) {
+  public Observable<Recommends> getRecommendLectures(Map<String, Object> params) {
     params = addCommonParams(params);
     return api.getRecommendsV3(params)
             .map(new HttpResultDataMapper<Recommends>())
@@ -2419,7 +2432,7 @@ public class ApiService {
    */
   public Observable<HttpResult<Object>> postWithTimestamp(Map<String, Object> params, long ts) {
     params = addCommonParams(params);
-    return api.postWithTimestamp(params, ts)
+    return api.postWithTimestamp(ts, params)
             .map(new HttpResultMapper<Object>())
             .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
             .subscribeOn(Schedulers.io())
@@ -2429,7 +2442,7 @@ public class ApiService {
 
   public Observable<BaseShareInfoModel> getShareInfo(Map<String, Object> params, long ts) {
     params = addCommonParams(params);
-    return api.getShareInfo(params, ts)
+    return api.getShareInfo(ts, params)
               .map(new HttpResultDataMapper<BaseShareInfoModel>())
               .onErrorResumeNext(new ErrorResumeFunction<BaseShareInfoModel>())
               .subscribeOn(Schedulers.io())
@@ -2769,14 +2782,14 @@ public class ApiService {
    * updateLectureFinance.
    */
   public static class MoneySettings {
-    public int liveroomId;
-    public Integer money;
+    public int lectureId;
+    public Integer price;
     public Integer resellPercent;
     /**
      * Unboxed in updateLectureFinance, so null throws NullPointerException.
      */
     public Boolean resellEnabled;
-    public Boolean needMoney = false;
+    public Boolean paid = false;
     public Boolean needPassword = false;
     public Boolean needPayChannel = false;
   }
@@ -3045,7 +3058,7 @@ public class ApiService {
    * NullPointerException at call time, before the token step. The mapper and error handler are
    * attached after the token step, as in getChannelList.
    */
-  public Observable<LiveCardInfoModel> getLiveCards(final int liveroomId, final int lectureId, ArrayList<Integer> cardIds) {
+  public Observable<LiveCardInfoModel> getLiveCardInfo(final int liveroomId, final int lectureId, ArrayList<Integer> cardIds) {
     final String boxId = cardIds.toString();
     final String history = new ArrayList<Integer>().toString();
     return TokenManager.getInstance()
@@ -3116,7 +3129,7 @@ public class ApiService {
   /**
    * Raw contract. params is passed without addCommonParams.
    */
-  public Observable<HttpResult<FindModel>> getFindModelResult(Map<String, Object> params) {
+  public Observable<HttpResult<FindModel>> getFindResult(Map<String, Object> params) {
     return api.getFindModel(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());
@@ -3223,7 +3236,7 @@ public class ApiService {
   /**
    * Raw contract, with the caller's params passed unchanged.
    */
-  public Observable<HttpResult<BoxShowListModel>> getBoxShowResult(final int liveroomId, final Map<String, Object> params) {
+  public Observable<HttpResult<BoxShowListModel>> getDIYContent(final int liveroomId, final Map<String, Object> params) {
     return TokenManager.getInstance()
             .getToken()
             .flatMap(new Function<String, ObservableSource<? extends HttpResult<BoxShowListModel>>>() {
@@ -3430,7 +3443,7 @@ public class ApiService {
             .flatMap(new Function<String, ObservableSource<? extends DeleteLectureModel>>() {
               @Override
               public ObservableSource<? extends DeleteLectureModel> apply(String token) throws Exception {
-                return api.deleteLecture(accountId, lectureId,json, token)
+                return api.deleteLectureRecord(accountId, lectureId,json, token)
                         .map(new HttpResultDataMapper<DeleteLectureModel>())
                         .onErrorResumeNext(new ErrorResumeFunction<DeleteLectureModel>())
                         .subscribeOn(Schedulers.io())
@@ -3454,6 +3467,81 @@ public class ApiService {
                         .observeOn(AndroidSchedulers.mainThread());
               }
             });
+  }
+
+  /**
+   * The names below are the ones some screens call; each is the same request as the method it
+   * returns.
+   */
+  public Observable<ClassroomInfo> classroomInfoDefault(int lectureId) {
+    return getClassroomInfoDefault(lectureId);
+  }
+
+  public Observable<BaseAccountModel> getAccountInfo() {
+    return getBaseAccount();
+  }
+
+  public Observable<WechatPayInfo> createOrder(Map<String, Object> params) {
+    return getWechatPayInfo(params);
+  }
+
+  public Observable<Object> followLiveroom(int liveroomId, Map<String, Object> params) {
+    return getRedpacketMeta(liveroomId, params);
+  }
+
+  public Observable<Object> blockAccount(int liveroomId, Map<String, Object> params) {
+    return getNoteMeta(liveroomId, params);
+  }
+
+  public Observable<Recommends> getRecommendChannels(Map<String, Object> params) {
+    return getRecommendsV2(params);
+  }
+
+  /**
+   * Sets a lecture discussion's state (filtered, top, ...); the discussion id comes first here.
+   */
+  public Observable<Object> postAction(int discussId, int lectureId, Map<String, Object> params) {
+    return manageComment(lectureId, discussId, params);
+  }
+
+  public Observable<HttpResult<Object>> postComment(int lectureId, Map<String, Object> params) {
+    return postSignedForm(lectureId, params);
+  }
+
+  public Observable<HttpResult<Object>> saveNote(int id, String content, List<String> media) {
+    return postMedia(id, content, media);
+  }
+
+  public Observable<Object> pushLecture(int lectureId, Map<String, Object> params) {
+    return updatePushState(lectureId, params);
+  }
+
+  public Observable<Object> signIn(int lectureId, Map<String, Object> params) {
+    return pushCard(lectureId, params);
+  }
+
+  public Observable<OptionsModel> updateOptions(int lectureId, Map<String, Object> params) {
+    return getOptions(lectureId, params);
+  }
+
+  public Observable<Object> fetchAccountInfo(int accountId) {
+    return getLectureMeta(accountId);
+  }
+
+  public Observable<LiveMessageModel> getLiveMessages(int lectureId) {
+    return getLiveMessagesSimple(lectureId);
+  }
+
+  public Observable<ClassroomInfo> getClassroomInfo(int lectureId) {
+    return getClassroomInfoDefault(lectureId);
+  }
+
+  public Observable<SendMessageModel> sendMessage(int lectureId, MultipartBody.Part part, Map<String, RequestBody> params) {
+    return sendMultipart(lectureId, part, params);
+  }
+
+  public Observable<QCVideoFileModel> getVideoFile(String videoId, boolean newClassroom) {
+    return getVideoFileWithFlag(videoId, newClassroom);
   }
 
 }

@@ -22,8 +22,11 @@ class AppConfigLoader {
     companion object {
         private val loader = ConfigLoader()
 
+        @JvmField
+        val INSTANCE = AppConfigLoader()
+
         @JvmStatic
-        fun refresh(context: Context) {
+        fun load(context: Context) {
             loader.refresh(context)
         }
     }

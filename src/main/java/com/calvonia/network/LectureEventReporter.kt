@@ -1,5 +1,6 @@
 package com.calvonia.network
 
+import android.app.Activity
 import com.calvonia.channel.activity.ChannelDetailActivity
 import com.calvonia.classroom.activity.ClassroomActivity
 import com.calvonia.main.activity.MainActivity
@@ -62,6 +63,21 @@ object LectureEventReporter {
         if (fromClass.isNotEmpty()) {
             params["from"] = fromClass
         }
+
+        ApiService.getInstance().getRawString(params).subscribe()
+    }
+
+    /**
+     * Reports a live event (start or close of a live lecture) for a live room, with the screen it
+     * came from.
+     */
+    @JvmStatic
+    fun report(activity: Activity, type: String, liveroomId: Int) {
+        val params = HashMap<String, Any>()
+        params["type"] = type
+        params["source"] = "android_app"
+        params["liveroom_id"] = liveroomId
+        params["from"] = sourceOf(activity.javaClass.simpleName)
 
         ApiService.getInstance().getRawString(params).subscribe()
     }

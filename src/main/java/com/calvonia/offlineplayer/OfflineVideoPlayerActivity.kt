@@ -38,10 +38,10 @@ import com.calvonia.R
 import com.calvonia.WeikeApplicationLike
 import com.calvonia.base.activity.BaseActivity
 import com.calvonia.base.event.TaggedValuePair
-import com.calvonia.cache.core.CacheManager
+import com.calvonia.cache.manager.CacheManager
 import com.calvonia.cache.base.DownloadManager
 import com.calvonia.cache.base.LectureAccessHelper
-import com.calvonia.classroom.audio.MessageMusicControl
+import com.calvonia.classroom.audio.ClassroomAudioLoader
 import com.calvonia.classroom.helper.TimeHelper
 import com.calvonia.lecture.model.LectureInfoModel
 import com.calvonia.network.ApiService
@@ -414,7 +414,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
             }
         })
 
-        videoPlayer.setBasicVideoStatusListener(object : VideoPlayer.BasicVideoStatusListener {
+        videoPlayer.basicVideoStatusListener = object : VideoPlayer.BasicVideoStatusListener {
             override fun onVideoPause2() {
                 showPaused()
             }
@@ -461,7 +461,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
             override fun onVideoResumeWithSeek(isSeek: Boolean) {
                 showPlaying()
             }
-        })
+        }
 
 
         //设置全屏按键功能
@@ -488,7 +488,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         ivPlayOrPause.setImageResource(R.drawable.selector_btn_offline_player_pause)
 
         if (currentMedia != null) {
-            TimeHelper.instance.setPlaying(currentMedia!!.lectureId, true) // 更新记时状态
+            TimeHelper.getInstance().setPlaying(currentMedia!!.lectureId, true) // 更新记时状态
             if (!handler.hasMessages(progressMessage)) {
                 handler.sendEmptyMessageDelayed(progressMessage, 1000 * 1L)
             }
@@ -504,7 +504,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         ivPlayOrPause.setImageResource(R.drawable.selector_btn_offline_player_play)
 
         if (currentMedia != null) {
-            TimeHelper.instance.setPlaying(currentMedia!!.lectureId, false)
+            TimeHelper.getInstance().setPlaying(currentMedia!!.lectureId, false)
             reportProgress(false)
             handler.removeMessages(progressMessage)
         }
@@ -518,7 +518,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         }
 
         // 计时归零
-        TimeHelper.instance.reset()
+        TimeHelper.getInstance().reset()
 
         super.onBackPressed()
     }
@@ -531,7 +531,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(headsetDetectReceiver)
-        MediaNotificationHelper.getInstance().showMediaNotification(WeikeApplicationLike.getContext())
+        MediaNotificationHelper.showMediaNotification(WeikeApplicationLike.getContext())
         DownloadManager.getInstance().stopCacheThread()
         videoPlayer.release()
         orientationUtils?.releaseListener()
@@ -601,15 +601,15 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         if (BgPlayerHelper.getInstance().isPlaying) {
             BgPlayerHelper.getInstance().pausePlayback()
         } else {
-            if (BgPlayerHelper.getInstance().isCurrentMessageId(BgPlayerHelper.getInstance().currentMessageId)) {
+            if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().currentMessageId)) {
                 BgPlayerHelper.getInstance().fakePause2()
             }
         }
 
-        if (MessageMusicControl.getInstance().isActive) {
-            MessageMusicControl.getInstance().pause()
+        if (ClassroomAudioLoader.getInstance().isActive) {
+            ClassroomAudioLoader.getInstance().pause()
         }
-        MediaNotificationHelper.getInstance().notifyNotificationType(this, 4, null)
+        MediaNotificationHelper.notifyNotificationType(this, 4, null)
     }
 
     private fun playMedia(media: PlayerModel.MediaModel) {
@@ -660,7 +660,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
                             if (canAccessLecture) {
                                 videoPlayer.postDelayed({
                                     videoPlayer.startPlayLogic()
-                                    TimeHelper.instance.curLectureId = media.lectureId // 更新记时状态
+                                    TimeHelper.getInstance().setCurLectureId(media.lectureId) // 更新记时状态
                                     if (!handler.hasMessages(progressMessage)) {
                                         handler.sendEmptyMessageDelayed(progressMessage, 1000 * 1L)
                                     }
@@ -675,7 +675,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         } else {
             videoPlayer.postDelayed({
                 videoPlayer.startPlayLogic()
-                TimeHelper.instance.curLectureId = media.lectureId // 更新记时状态
+                TimeHelper.getInstance().setCurLectureId(media.lectureId) // 更新记时状态
                 if (!handler.hasMessages(progressMessage)) {
                     handler.sendEmptyMessageDelayed(progressMessage, 1000 * 1L)
                 }
@@ -690,7 +690,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
     private fun showNoPermissionDialog(lectureId: Int) {
         CustomDialog.Builder(this)
                 .setTitle("播放失败")
-                .setCancelable(false)
+                .setCancelable2(false)
                 .setContent("您已经没有该课程权限！")
                 .setPositiveText("确定")
                 .setPositiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)

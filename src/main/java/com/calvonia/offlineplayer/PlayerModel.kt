@@ -19,7 +19,7 @@ data class PlayerModel(
   data class MediaModel(
       val title: String,
       val coverUrl: String,
-      val MediaUrl: String,
+      val mediaUrl: String,
       val mediaType: String,
       val lectureId: Int
   ) : Parcelable

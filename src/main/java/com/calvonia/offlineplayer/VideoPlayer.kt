@@ -363,7 +363,7 @@ class VideoPlayer : StandardGSYVideoPlayer {
         val speedArray = floatArrayOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f)
         val speedList = speedArray.toList()
         val speedAdapter = VideoActivitySpeedListAdapter(speedList)
-        speedAdapter.speed = speed
+        speedAdapter.setSpeed(speed)
         // This is an exact float match, so a speed outside the list gives -1.
         val position = speedList.indexOf(speed)
         SimpleItemDecoration.create(context, DecorationStyle().apply {
@@ -376,7 +376,7 @@ class VideoPlayer : StandardGSYVideoPlayer {
             // Choosing the speed already in use only closes the list.
             if (speed != currentPlayer.speed) {
                 currentPlayer.speed = speed
-                speedAdapter.speed = currentPlayer.speed
+                speedAdapter.setSpeed(currentPlayer.speed)
                 speedAdapter.notifyDataSetChanged()
                 refreshSpeedIcon()
             }

@@ -9,7 +9,7 @@ class OrderPriceHelper {
      * Prices are Ints. For example, money 990 with an enabled promo price of 500 gives 500, and
      * with a promo price of 1200 gives 990.
      */
-    companion object {
+    companion object calculator {
 
         // 优惠价启用时取原价与优惠价中的较低者
         fun channelPrice(channelModel: ChannelModel): Int =

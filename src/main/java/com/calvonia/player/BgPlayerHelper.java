@@ -28,7 +28,7 @@ import com.calvonia.base.model.BaseLectureModel;
 import com.calvonia.base.util.AudioUtil;
 import com.calvonia.cache.base.DownloadManager;
 import com.calvonia.cache.base.FileDownloadHolder;
-import com.calvonia.cache.base.CacheNotificationItem;
+import com.calvonia.cache.base.CacheNotificationHelper.CacheNotificationItem;
 import com.calvonia.classroom.helper.TimeHelper;
 import com.calvonia.classroom.model.ClassroomInfo;
 import com.calvonia.classroom.model.IMMessage;
@@ -45,7 +45,7 @@ import com.calvonia.network.download.OkHttpClients;
 import com.calvonia.network.exception.ApiException;
 import com.calvonia.network.observer.LoadingObserver;
 import com.calvonia.network.observer.ToastDialogObserver;
-import com.calvonia.player.helper.PlayerStateHelper;
+import com.calvonia.player.state.PlayerStateHelper;
 import com.calvonia.player.model.BgPlayerAudio;
 import com.calvonia.player.model.BgPlayerModel;
 import com.calvonia.player.service.BgPlayerService;
@@ -205,7 +205,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     private void syncLectureState() {
-        TimeHelper.getSharedInstance().setCurLectureId(getCurrentLectureId());
+        TimeHelper.getInstance().setCurLectureId(getCurrentLectureId());
     }
 
     public void addPlayerStateListener(OnPlayerStateListener stateListener) {
@@ -340,6 +340,36 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         }
     }
 
+    /**
+     * Joins the lecture's chat room: the player service connects its socket to the room, so live
+     * messages of the lecture reach the player.
+     */
+    public void setRoom(int lectureId, String chatroom) {
+        startPlayerService(lectureId, chatroom, true);
+    }
+
+    /**
+     * Takes the lecture off the play list and its stored copy. The list is replaced rather than
+     * changed, so a caller still walking the old list is not disturbed.
+     */
+    public void removeLecture(int lectureId) {
+        if (lectureList == null) {
+            return;
+        }
+        List<BgPlayerModel> remaining = new ArrayList<>(lectureList);
+        for (int i = remaining.size() - 1; i >= 0; i--) {
+            if (remaining.get(i).getLectureId() == lectureId) {
+                remaining.remove(i);
+            }
+        }
+        lectureList = remaining;
+        LocalDataManager.getInstance().clearBgPlayerLectures();
+        for (BgPlayerModel model : remaining) {
+            LocalDataManager.getInstance().saveBgPlayerLecture(model);
+        }
+        org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(309, ""));
+    }
+
     public void startDownloadService(int messageId, String tiktok) {
         startPlayerService(messageId, tiktok, true);
     }
@@ -414,6 +444,14 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
 
     public int getCurrentMessageId() {
         return currentMessageId;
+    }
+
+    /**
+     * Marks the message the player stands on without playing it, as a seek in a paused play list
+     * does; -1000 stands for the live audio.
+     */
+    public void setCurrentMessageId(int messageId) {
+        this.currentMessageId = messageId;
     }
 
     public String getCurrentUrl() {
@@ -746,7 +784,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
             // Also cancels the listen-report loop and any pending state sync.
             handler.removeCallbacksAndMessages(null);
         }
-        TimeHelper.getSharedInstance().setPlaying(getCurrentLectureId(), false);
+        TimeHelper.getInstance().setPlaying(getCurrentLectureId(), false);
         // Listeners are told about the pause even when nothing was playing, with the last stored
         // progress.
         notifyPause(progress);
@@ -992,7 +1030,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
             am.setSpeakerphoneOn(true);// 将声音切换为扬声器输出
         } catch (Exception e) {
             e.printStackTrace();
-            MTA.reportException(e, "initAudioManager", "setSpeakerphoneOn make crash");
+            MTA.reportAudioManager(e, "initAudioManager", "setSpeakerphoneOn make crash");
         }
         // 请求音频焦点
         try {
@@ -1001,7 +1039,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
             am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         } catch (Exception e) {
             e.printStackTrace();
-            MTA.reportException(e, "initAudioManager", "requestAudioFocus make crash");
+            MTA.reportAudioManager(e, "initAudioManager", "requestAudioFocus make crash");
         }
         return am;
     }
@@ -1056,7 +1094,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
                             handler.sendEmptyMessageDelayed(LISTEN_PROGRESS, 1000);
                         }
 
-                        TimeHelper.getSharedInstance().setPlaying(getCurrentLectureId(), true);
+                        TimeHelper.getInstance().setPlaying(getCurrentLectureId(), true);
                     }
                     if (getCurrentAudio() == null) {
                         prefetchNextAudio();
@@ -1072,7 +1110,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
                         reportListenProgress(true);
                         handler.removeMessages(LISTEN_PROGRESS);
                     }
-                    TimeHelper.getSharedInstance().setPlaying(getCurrentLectureId(), false);
+                    TimeHelper.getInstance().setPlaying(getCurrentLectureId(), false);
                     // With stopOnComplete the player is released, progress becomes -1 and handler
                     // messages are cleared. Otherwise the player is kept and progress resets to 0.
                     if (stopOnComplete) {
@@ -1160,7 +1198,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
                     }
                     exception.setMsg("播放出错(code = " + what + " ,extra = " + extra + ")");
                     notifyError(exception);
-                    TimeHelper.getSharedInstance().setPlaying(getCurrentLectureId(), false);
+                    TimeHelper.getInstance().setPlaying(getCurrentLectureId(), false);
                     // Returning true marks the error as handled, so MediaPlayer does not also call
                     // the completion listener and nothing auto-advances after an error.
                     return true;
@@ -1697,7 +1735,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         return lecture.getChannel_access() != null && lecture.getChannel_access().isGranted();
     }
 
-    private void applyLectureMode(LectureModel lecture) {
+    public void applyLectureMode(LectureModel lecture) {
         switch (lecture.getLecture_mode()) {
             case "audio":
                 playMode = 3;

@@ -1,3 +1,5 @@
+@file:JvmName("AppUtilsKt")
+
 package com.calvonia.util
 
 import android.content.ClipData
@@ -43,6 +45,7 @@ fun Context.copyText(info: String) {
 /**
  * transfer drawable to text view
  */
+@JvmName("setCompoundDrawable")
 fun TextView.setDrawable(@DrawableRes drawableRes: Int, position: Int) {
     context.let {
         ContextCompat.getDrawable(it, drawableRes)?.apply {
@@ -137,3 +140,10 @@ fun Int.powerOfThree(): Int {
         else -> 10000
     }
 }
+
+/** Plain-call forms: copyText(context, text), toMessage(obj, what). */
+@JvmName("copyTextTo")
+fun copyText(context: Context, info: String) = context.copyText(info)
+
+@JvmName("toMessageOf")
+fun <T> toMessage(obj: T, what: Int): Message = obj.toMessage(what)

@@ -12,3 +12,10 @@ fun isManager(info: ClassroomInfo?): Boolean {
 fun isLecturer(info: ClassroomInfo?): Boolean {
     return (info?.role?.isIs_lecturer ?: false) && !isManager(info)
 }
+
+/** isManager / isLecturer read as properties of the classroom info. */
+val ClassroomInfo?.isManager: Boolean
+    @JvmName("isManagerOfInfo") get() = isManager(this)
+
+val ClassroomInfo?.isLecturer: Boolean
+    @JvmName("isLecturerOfInfo") get() = isLecturer(this)

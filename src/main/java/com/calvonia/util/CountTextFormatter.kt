@@ -50,12 +50,12 @@ object CountTextFormatter {
 
     @JvmStatic
     fun toPixels(value: Int): Int {
-        return ScreenUtil.dp2px(value)
+        return ScreenUtil.dp2px(value.toFloat())
     }
 
     @JvmStatic
     fun toDp(value: Int): Int {
-        return ScreenUtil.sp2px(value)
+        return ScreenUtil.sp2px(value.toFloat())
     }
 
     @JvmStatic
@@ -201,3 +201,13 @@ object CountTextFormatter {
                 }
             }
 }
+
+/** CountTextFormatter's helpers in the forms the callers use: toPixels(12), 12.toPixels(), count.formatPopularText(ctx, type). */
+fun toPixels(value: Int): Int = CountTextFormatter.toPixels(value)
+
+@JvmName("toPixelsCall")
+fun Int.toPixels(): Int = CountTextFormatter.toPixels(this)
+
+fun Int?.formatPopularText(context: Context, type: Int = 0): CharSequence = CountTextFormatter.formatPopularText(this, context, type)
+
+fun Int?.orZero(): Int = CountTextFormatter.intOrZero(this)

@@ -64,3 +64,7 @@ fun ImageView?.startAnimation() {
         (drawable as? AnimationDrawable)?.start()
     }
 }
+
+/** loadCover in the plain-call form loadCover(imageView, url). */
+@JvmName("loadCoverInto")
+fun loadCover(imageView: ImageView, url: String?) = imageView.loadCover(url)

@@ -1,9 +1,11 @@
+@file:JvmName("LectureInfoKt")
+
 package com.calvonia.util
 
 import android.os.Build
 import com.calvonia.cache.base.LectureAccessHelper
 import com.calvonia.channel.model.ChannelLectureModel
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.lecture.model.LectureInfoModel
 import com.calvonia.player.BgPlayerHelper
 import com.calvonia.player.model.BgPlayerAudio
@@ -98,7 +100,7 @@ val LectureInfoModel.lectureStatus: Int
         if (lecture.status == "approved") {
             // getTS() is read as seconds and scaled to milliseconds, matching start_timestamp *
             // 1000. Example: a start of 1.5e9 s becomes 1.5e12 ms.
-            val now = java.lang.Double.parseDouble(SessionConstant.getTS()) * 1000
+            val now = java.lang.Double.parseDouble(ServerTime.formatServerTime()) * 1000
             return if (lecture.start_timestamp * 1000 > now) 257 else 258
         }
         return 259
@@ -261,7 +263,7 @@ val LectureInfoModel?.isSubscribed: Boolean
     get() = this?.lecture_access?.isSubscribed == true
 
 /**
- * This uses the device clock, not SessionConstant.getTS(). A null receiver reads start 0, so it
+ * This uses the device clock, not ServerTime.formatServerTime(). A null receiver reads start 0, so it
  * counts as started, which makes isLockedForViewer false.
  */
 val LectureInfoModel?.isStarted: Boolean
@@ -305,7 +307,7 @@ val LectureInfoModel?.lectureDisplayStatus: Int
         // Without a remark, only the start time decides: 257 before the start and 258 from the
         // start onward.
         if (remark == null) {
-            val now = SessionConstant.getTS().toDouble() * 1000
+            val now = ServerTime.formatServerTime().toDouble() * 1000
             return if (lecture.start_timestamp * 1000 > now)
                 257
             else
@@ -316,7 +318,7 @@ val LectureInfoModel?.lectureDisplayStatus: Int
 
         if (lectureStatus == "closed" || lectureStatus == "approved") {
 
-            val now = SessionConstant.getTS().toDouble() * 1000
+            val now = ServerTime.formatServerTime().toDouble() * 1000
             // For closed or approved lectures, a past class_close_timestamp gives 259 before the
             // start time is checked. Any other status is always 259.
             if (remark.class_close_timestamp < now) {
@@ -341,7 +343,7 @@ val LiveroomLectureModel?.liveroomLectureStatus: Int
             return 257
         }
         if (remark == null) {
-            val now = SessionConstant.getTS().toDouble() * 1000
+            val now = ServerTime.formatServerTime().toDouble() * 1000
             return if (start_timestamp * 1000 > now)
                 257
             else
@@ -349,7 +351,7 @@ val LiveroomLectureModel?.liveroomLectureStatus: Int
         }
 
         if (status == "closed" || status == "approved") {
-            val now = SessionConstant.getTS().toDouble() * 1000
+            val now = ServerTime.formatServerTime().toDouble() * 1000
             if (remark.class_close_timestamp < now) {
                 return 259
             }
@@ -370,7 +372,7 @@ val LiveroomDiyLectureModel?.liveroomDiyLectureStatus: Int
             return 257
         }
         if (remark == null) {
-            val now = SessionConstant.getTS().toDouble() * 1000
+            val now = ServerTime.formatServerTime().toDouble() * 1000
             return if (start_timestamp * 1000 > now)
                 257
             else
@@ -379,7 +381,7 @@ val LiveroomDiyLectureModel?.liveroomDiyLectureStatus: Int
 
         if (status == "closed" || status == "approved") {
 
-            val now = SessionConstant.getTS().toDouble() * 1000
+            val now = ServerTime.formatServerTime().toDouble() * 1000
             if (remark.class_close_timestamp < now) {
                 return 259
             }
@@ -398,7 +400,7 @@ val ChannelLectureModel?.channelLectureStatus: Int
             return 257
         }
         if (remark == null) {
-            val now = SessionConstant.getTS().toDouble() * 1000
+            val now = ServerTime.formatServerTime().toDouble() * 1000
             return if (start_timestamp * 1000 > now)
                 257
             else
@@ -407,7 +409,7 @@ val ChannelLectureModel?.channelLectureStatus: Int
 
         if (status == "closed" || status == "approved") {
 
-            val now = SessionConstant.getTS().toDouble() * 1000
+            val now = ServerTime.formatServerTime().toDouble() * 1000
             if (remark.class_close_timestamp < now) {
                 return 259
             }
@@ -421,3 +423,60 @@ val ChannelLectureModel?.channelLectureStatus: Int
 
         return 259
     }
+
+/**
+ * Call forms of the properties above. Callers write isAuthor(info), info.isAuthor() or
+ * getLectureId(info); each gives the property's value. The JVM names differ from the getters'.
+ */
+@JvmName("isDefaultLectureOf") fun isDefaultLecture(info: LectureInfoModel?) = info.isDefaultLecture
+@JvmName("isDefaultLectureCall") fun LectureInfoModel?.isDefaultLecture() = isDefaultLecture
+@JvmName("isManagerOf") fun isManager(info: LectureInfoModel?) = info.isManager
+@JvmName("isManagerCall") fun LectureInfoModel?.isManager() = isManager
+@JvmName("isRelayOf") fun isRelay(info: LectureInfoModel?) = info.isRelay
+@JvmName("isLiveroomVipOf") fun isLiveroomVip(info: LectureInfoModel?) = info.isLiveroomVip
+@JvmName("isLectureAccessGrantedOf") fun isLectureAccessGranted(info: LectureInfoModel?) = info.isLectureAccessGranted
+@JvmName("isChannelAccessGrantedOf") fun isChannelAccessGranted(info: LectureInfoModel?) = info.isChannelAccessGranted
+@JvmName("isOpenChannelOf") fun isOpenChannel(info: LectureInfoModel?) = info.isOpenChannel
+@JvmName("isOpenLectureOf") fun isOpenLecture(info: LectureInfoModel?) = info.isOpenLecture
+@JvmName("isAuthorOf") fun isAuthor(info: LectureInfoModel) = info.isAuthor
+@JvmName("isAuthorCall") fun LectureInfoModel.isAuthor() = isAuthor
+@JvmName("isListenerOf") fun isListener(info: LectureInfoModel) = info.isListener
+@JvmName("isListenerCall") fun LectureInfoModel.isListener() = isListener
+@JvmName("getLectureIdOf") fun getLectureId(info: LectureInfoModel) = info.lectureId
+@JvmName("getLectureIdCall") fun LectureInfoModel.getLectureId() = lectureId
+@JvmName("isLecturerNotManagerOf") fun isLecturerNotManager(info: LectureInfoModel?) = info.isLecturerNotManager
+@JvmName("isLecturerNotManagerCall") fun LectureInfoModel?.isLecturerNotManager() = isLecturerNotManager
+@JvmName("isDefaultLectureModeOf") fun isDefaultLectureMode(info: LectureInfoModel?) = info.isDefaultLectureMode
+@JvmName("isLiveVideoOf") fun isLiveVideo(info: LectureInfoModel?) = info.isLiveVideo
+@JvmName("isAudioOrVideoModeOf") fun isAudioOrVideoMode(info: LectureInfoModel?) = info.isAudioOrVideoMode
+@JvmName("getLectureStatusCodeOf") fun getLectureStatusCode(info: LectureInfoModel) = info.lectureStatus
+@JvmName("getVideoIdOf") fun getVideoId(info: LectureInfoModel) = info.videoId
+@JvmName("getVideoStateOf") fun getVideoState(info: LectureInfoModel) = info.videoState
+@JvmName("isLecturerOf") fun isLecturer(info: LectureInfoModel?) = info.isLecturer
+@JvmName("isRelayerOf") fun isRelayer(info: LectureInfoModel?) = info.isRelayer
+@JvmName("hasChannelOf") fun hasChannel(info: LectureInfoModel?) = info.hasChannel
+@JvmName("hasChannelCall") fun LectureInfoModel?.hasChannel() = hasChannel
+@JvmName("isPasswordLectureOf") fun isPasswordLecture(info: LectureInfoModel?) = info.isPasswordLecture
+@JvmName("isPayLectureOf") fun isPayLecture(info: LectureInfoModel?) = info.isPayLecture
+@JvmName("isPayChannelOf") fun isPayChannel(info: LectureInfoModel?) = info.isPayChannel
+@JvmName("isBackgroundPlayableOf") fun isBackgroundPlayable(info: LectureInfoModel?) = info.isBackgroundPlayable
+@JvmName("isPublicChannelLectureOf") fun isPublicChannelLecture(info: LectureInfoModel?) = info.isPublicChannelLecture
+@JvmName("isOpenChannelTypeOf") fun isOpenChannelType(info: LectureInfoModel?) = info.isOpenChannelType
+@JvmName("isLockedForViewerOf") fun isLockedForViewer(info: LectureInfoModel?) = info.isLockedForViewer
+@JvmName("hasActiveLimitMoneyOf") fun hasActiveLimitMoney(info: LectureInfoModel?) = info.hasActiveLimitMoney
+@JvmName("hasActivePromoPriceOf") fun hasActivePromoPrice(info: LectureInfoModel?) = info.hasActivePromoPrice
+
+/** isNeedDesc under the name the callers use. */
+fun isResellDescNeeded(info: LectureInfoModel, isAdmin: Boolean) = info.isNeedDesc(isAdmin)
+@JvmName("isResellDescNeededCall") fun LectureInfoModel.isResellDescNeeded(isAdmin: Boolean) = isNeedDesc(isAdmin)
+
+/** The viewer has bought the channel (channel access granted). */
+fun isChannelVip(info: LectureInfoModel?) = info.isChannelAccessGranted
+
+/** The viewer gives the lecture, so the channel is the viewer's own. */
+fun isMyChannel(info: LectureInfoModel?) = info.isLecturer
+
+/** The viewer may play the paid content: lecture or channel access, or a live-room VIP. */
+fun isPurchased(info: LectureInfoModel?) = info.isLectureAccessGranted || info.isChannelAccessGranted || info.isLiveroomVip
+
+@JvmName("isMediaReadyOf") fun isMediaReady(info: LectureInfoModel?) = info.isMediaReady()

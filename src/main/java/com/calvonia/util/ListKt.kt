@@ -8,3 +8,7 @@ fun <E> ArrayList<E>.addIfNotNull(obj: E?) {
         add(obj)
     }
 }
+
+/** addIfNotNull in the plain-call form addIfNotNull(list, obj). */
+@JvmName("addIfNotNullTo")
+fun <E> addIfNotNull(list: ArrayList<E>, obj: E?) = list.addIfNotNull(obj)

@@ -27,3 +27,8 @@ object PathStringHelper {
                 Uri.fromFile(File(path))
             }
 }
+
+/** As PathStringHelper.isNotBlank, on a nullable text: false for null. */
+fun String?.isNotBlank(): Boolean = !isNullOrBlank()
+
+fun String?.isNotNullOrBlank(): Boolean = !this.isNullOrBlank()

@@ -42,3 +42,6 @@ object RecyclerScrollHelper {
         }
     }
 }
+
+/** RecyclerScrollHelper.scrollToLast called on the list. */
+fun RecyclerView?.scrollToLast(smooth: Boolean = false) = RecyclerScrollHelper.scrollToLast(this, smooth)

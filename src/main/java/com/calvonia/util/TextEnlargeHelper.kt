@@ -33,7 +33,7 @@ object TextEnlargeHelper {
 
             override fun onDoubleTap(e: MotionEvent?): Boolean {
                 val textEnlargeView = TextEnlargeDialogView(context)
-                textEnlargeView.setContent(textView.text.toString())
+                textEnlargeView.content = textView.text.toString()
                 val decorView = context.window.decorView
                 val findViewById = decorView.rootView.findViewById<View>(android.R.id.content)
                 // The overlay goes into the first child of the content view, which must be a

@@ -1,3 +1,5 @@
+@file:JvmName("ViewUtilsKt")
+
 package com.calvonia.util
 
 import android.app.Activity
@@ -232,7 +234,7 @@ fun View?.showEnlargeTextOnDoubleTap(
 
         override fun onDoubleTap(e: MotionEvent?): Boolean {
             val dialogView = TextEnlargeDialogView(context)
-            dialogView.setContent(content)
+            dialogView.content = content
             (((context.window.decorView.rootView.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)) as ViewGroup)
                     .addView(dialogView)
             dialogView.show()
@@ -404,3 +406,15 @@ fun setSize(view: View?, width: Int, height: Int) {
         targetView.layoutParams = lp
     }
 }
+
+/** setVisibleOrGone / setVisibleOrInvisible called on the view. */
+fun View?.visibleOrGone(isVisible: Boolean) = setVisibleOrGone(this, isVisible)
+
+fun View?.visibleOrInvisible(isVisible: Boolean) = setVisibleOrInvisible(this, isVisible)
+
+/** setVisibleOrGone / setVisibleOrInvisible in the receiver form, view?.setVisibleOrGone(flag). */
+@JvmName("setVisibleOrGoneOn")
+fun View?.setVisibleOrGone(isVisible: Boolean) = setVisibleOrGone(this, isVisible)
+
+@JvmName("setVisibleOrInvisibleOn")
+fun View?.setVisibleOrInvisible(isVisible: Boolean) = setVisibleOrInvisible(this, isVisible)

@@ -7,8 +7,8 @@ import android.os.StatFs
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
-import com.calvonia.util.copyStreamSafely
-import com.calvonia.util.deleteIfExists
+import com.calvonia.util.deleteIfExist
+import com.calvonia.util.safeCopyTo
 import com.calvonia.util.isNotNullOrBlank
 import com.calvonia.utils.upload.DocFileTypeInterceptor
 import com.util.file.FileUtil
@@ -185,11 +185,11 @@ class FileHelper {
             val file = File(realFilePath)
             // A previous copy with the same name is removed first, so each call overwrites rather
             // than appends.
-            file.deleteIfExists()
+            file.deleteIfExist()
             with(StatFs(path)) {
                 // The check is strict: free space must exceed the file size, not merely equal it.
                 if (availableBytes > fileSize) {
-                    copyStreamSafely(inputStream, file.outputStream())
+                    inputStream.safeCopyTo(file.outputStream())
                 } else {
                     throw IllegalStateException("存储空间不足，请清空存储空间后再试试吧")
                 }

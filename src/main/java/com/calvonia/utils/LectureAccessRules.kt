@@ -12,7 +12,7 @@ class LectureAccessRules {
     /**
      * Every check returns false when the model is null or when any field on the path is null.
      */
-    companion object AccessChecks {
+    companion object checks {
 
         @JvmStatic
         fun isPayLecture(classroomInfo: ClassroomInfo?): Boolean {

@@ -89,7 +89,7 @@ object MedalDialogHelper {
             shareDialog.dismiss()
         }
         contentView.findViewById<View>(R.id.tv_share).setOnClickListener {
-            LectureOpener.loadClassroomAndPlay(context, 6)
+            LectureOpener().open(context, 6, "default")
             shareDialog.dismiss()
         }
 
@@ -103,3 +103,9 @@ object MedalDialogHelper {
         return shareDialog
     }
 }
+
+/**
+ * MedalDialogHelper.showMedalDialog as a top-level call.
+ */
+fun showMedalDialog(context: Activity, cancelable: Boolean, @LayoutRes layoutId: Int): Dialog =
+    MedalDialogHelper.showMedalDialog(context, cancelable, layoutId)

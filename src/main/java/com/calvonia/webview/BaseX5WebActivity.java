@@ -271,7 +271,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 LogUtil.debug(TAG, "shouldOverrideUrlLoading：url = " + url);
-                if (UrlRouter.instance.openUrl(BaseX5WebActivity.this, url)) {
+                if (UrlRouter.INSTANCE.openUrl(BaseX5WebActivity.this, url)) {
                     return true;
                 }
                 pageLoading = true;

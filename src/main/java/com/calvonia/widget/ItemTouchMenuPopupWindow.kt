@@ -112,8 +112,8 @@ class ItemTouchMenuPopupWindow(private val context: Context, private var itemLis
 
             val triangleIndicatorView = contentView.findViewById<TriangleIndicatorView>(R.id.ti_root)
             triangleIndicatorView?.apply {
-                setIndicatorCenterX(indicatorCenterX)
-                setIndicatorGravity(
+                this.indicatorCenterX = indicatorCenterX
+                this.indicatorGravity = (
                     if (bottomAligned) {
                         Gravity.TOP
                     } else {
@@ -155,8 +155,8 @@ class ItemTouchMenuPopupWindow(private val context: Context, private var itemLis
 
         val triangleIndicatorView = contentView.findViewById<TriangleIndicatorView>(R.id.ti_root)
         triangleIndicatorView?.apply {
-            setIndicatorCenterX(indicatorCenterX)
-            setIndicatorGravity(indicatorGravity)
+            this.indicatorCenterX = indicatorCenterX
+            this.indicatorGravity = indicatorGravity
         }
 
         LogUtil.info(
@@ -204,7 +204,7 @@ class ItemTouchMenuPopupWindow(private val context: Context, private var itemLis
          */
         private object MenuItemTouchListener : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                TouchAnimator.helper.animateScale(v, event, toScale = 0.6f)
+                TouchAnimator.helper.animateScale(v, event, pressedScaleX = 0.6f, pressedScaleY = 0.6f)
                 return false
             }
         }

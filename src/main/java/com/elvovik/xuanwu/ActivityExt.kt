@@ -5,8 +5,8 @@ import android.app.Activity
 /**
  * TrackEvent.fromActivity reads this key as the oid field.
  */
-fun Activity.setXuanwuOId(oid: String) {
-    intent.putExtra("oid", oid)
+fun setXuanwuOId(activity: Activity, oid: String) {
+    activity.intent.putExtra("oid", oid)
 }
 
 /**

@@ -36,6 +36,14 @@ public class ScreenUtil {
 		return (int) (dp * density + 0.5f);
 	}
 
+	/**
+	 * The current screen width in pixels, read from the context's display metrics, so it follows
+	 * rotation unlike the screenWidth field.
+	 */
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
 	public static int sp2px(float sp) {
 		return (int) (sp * scaledDensity + 0.5f);
 	}

@@ -718,6 +718,22 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
+        /**
+         * Outside-touch cancel only; back-key cancel stays as set.
+         */
+        public Builder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
+            this.canceledOnTouchOutside = canceledOnTouchOutside;
+            return this;
+        }
+
+        /**
+         * 1 keeps the title on a single line; a larger value makes it that many lines tall.
+         */
+        public Builder setTitleMaxLines(int titleMaxLines) {
+            this.titleMaxLines = titleMaxLines;
+            return this;
+        }
+
         public Builder setType(int dialogType) {
             this.dialogType = dialogType;
             return this;
@@ -819,6 +835,14 @@ public class CustomDialog extends Dialog {
             CustomDialog dialog = create();
             dialog.show();
             return dialog;
+        }
+
+        /**
+         * The input view's InputType, e.g. InputType.TYPE_CLASS_TEXT.
+         */
+        public Builder setInputType(int inputType) {
+            this.inputType = inputType;
+            return this;
         }
 
         public Builder setInputMaxLength(int inputMaxLength) {

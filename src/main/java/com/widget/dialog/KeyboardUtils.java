@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 /**
- * Keyboard show/hide helpers for InputDialog and CustomDialog inputs.
+ * Keyboard show/hide helpers for WeikeDialog and CustomDialog inputs.
  */
 public class KeyboardUtils {
 
@@ -17,8 +17,8 @@ public class KeyboardUtils {
     }
 
     public static void showKeyboard(final DialogInterface in) {
-        // The cast requires an InputDialog; any other DialogInterface throws ClassCastException.
-        final InputDialog dialog = (InputDialog) in;
+        // The cast requires a WeikeDialog; any other DialogInterface throws ClassCastException.
+        final WeikeDialog dialog = (WeikeDialog) in;
         final EditText input = dialog.getInputEdit();
         if (input == null) return;
         // Posting defers focus and the keyboard request until queued work on the input's thread
@@ -38,7 +38,7 @@ public class KeyboardUtils {
     }
 
     public static void hideKeyboard(final DialogInterface in) {
-        InputDialog dialog = (InputDialog) in;
+        WeikeDialog dialog = (WeikeDialog) in;
         EditText input = dialog.getInputEdit();
         EditText input2 = dialog.getSecondInputEdit();
         // Returns without hiding when the input is missing, or when the second input is visible

@@ -343,6 +343,23 @@ public class PageLayout extends FrameLayout {
     }
 
     /**
+     * Hides the empty view only; the other state views stay as they are. Like switchState, a call
+     * from another thread is posted.
+     */
+    public void hideEmpty() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            setEmptyVisible(false);
+        } else {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    setEmptyVisible(false);
+                }
+            });
+        }
+    }
+
+    /**
      * 切换视图状态
      */
     private void switchState(final int state) {

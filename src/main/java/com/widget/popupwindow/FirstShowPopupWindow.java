@@ -145,7 +145,7 @@ public class FirstShowPopupWindow extends PopupWindow {
                 }
             }, 200);
         }catch (Exception ex){
-            LogUtil.e("FirstCreateShowPopupWindow:showPublishTip",ex.getMessage());
+            LogUtil.wtf("FirstCreateShowPopupWindow:showPublishTip",ex.getMessage());
         }
     }
 }

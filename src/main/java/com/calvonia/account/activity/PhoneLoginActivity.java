@@ -94,13 +94,13 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
     }
 
     private void invokeNoteStateNotSaved() {
-        LogUtil.log(LOG_TAG, "showLoadingDialog");
-        isDestroyedInternal().showLoading();
+        LogUtil.info(LOG_TAG, "showLoadingDialog");
+        isDestroyedInternal().showSafely();
     }
 
     private void openAppSettings() {
-        LogUtil.log(LOG_TAG, "dismissLoadingDialog");
-        isDestroyedInternal().dismissLoading();
+        LogUtil.info(LOG_TAG, "dismissLoadingDialog");
+        isDestroyedInternal().dismissSafely();
     }
 
     @Override

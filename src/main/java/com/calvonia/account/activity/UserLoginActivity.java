@@ -167,7 +167,7 @@ public class UserLoginActivity extends BaseActivity {
         Glide.with(this)
                 .load(R.drawable.logo_login)
                 .into(logoImage);
-        deviceId = PreferenceHelper.getString("key_device_id");
+        deviceId = PreferenceHelper.getHost("key_device_id");
         // The upgrade check starts only when canDownload() allows it.
         if (canDownload()) {
             checkUpgrade();
@@ -495,7 +495,7 @@ public class UserLoginActivity extends BaseActivity {
             return;
         }
 
-        if (DeviceModelChecker.isOppo()) {
+        if (DeviceModelChecker.isOppoModel()) {
             return;
         }
 

@@ -94,7 +94,7 @@ class AgreementManager {
                     .setNegativeListener(NewInstallCancelListener(doNegative))
                     .setPositiveListener(NewInstallConfirmListener(doPositive))
                     .setCustomView(R.layout.weike_dialog_layout_private, NewInstallViewBinder(agreementTextStr, context))
-                    .setCancelable(false)
+                    .setCancelable2(false)
                     .setType(7)
                     .show()
             } else if (isPrivacyAgreementUpdated()) {
@@ -106,7 +106,7 @@ class AgreementManager {
                     .setNegativeListener(PrivacyCancelListener(doNegative))
                     .setPositiveListener(PrivacyConfirmListener(doPositive))
                     .setCustomView(R.layout.weike_dialog_layout_private, PrivacyViewBinder(agreementTextStr, context))
-                    .setCancelable(false)
+                    .setCancelable2(false)
                     .setType(7)
                     .show()
             } else if (isServiceAgreementUpdated()) {
@@ -118,7 +118,7 @@ class AgreementManager {
                     .setNegativeListener(ServiceCancelListener(doNegative))
                     .setPositiveListener(ServiceConfirmListener(doPositive))
                     .setCustomView(R.layout.weike_dialog_layout_private, ServiceViewBinder(agreementTextStr, context))
-                    .setCancelable(false)
+                    .setCancelable2(false)
                     .setType(7)
                     .show()
             }
@@ -164,7 +164,7 @@ class AgreementManager {
     }
 
     class NewInstallViewBinder(private val string: String, private val context: Context) : CustomDialog.CustomViewCallback {
-        override fun onBindView(dialog: CustomDialog?, customView: View) {
+        override fun onCustomView(dialog: CustomDialog?, customView: View) {
             val dialogAgreement = customView.findViewById<TextView>(R.id.dialogAgreement)
             val dialogAgreement2 = customView.findViewById<TextView>(R.id.dialogAgreement2)
             val content = customView.findViewById<TextView>(com.shifang.edu.R.id.tv_content)
@@ -211,7 +211,7 @@ class AgreementManager {
     }
 
     class PrivacyViewBinder(private val string: String, private val context: Context) : CustomDialog.CustomViewCallback {
-        override fun onBindView(dialog: CustomDialog?, customView: View) {
+        override fun onCustomView(dialog: CustomDialog?, customView: View) {
             val dialogAgreement = customView.findViewById<TextView>(R.id.dialogAgreement)
             val content = customView.findViewById<TextView>(com.shifang.edu.R.id.tv_content)
             content.text = string
@@ -243,7 +243,7 @@ class AgreementManager {
     }
 
     class ServiceViewBinder(private val string: String, private val context: Context) : CustomDialog.CustomViewCallback {
-        override fun onBindView(dialog: CustomDialog?, customView: View) {
+        override fun onCustomView(dialog: CustomDialog?, customView: View) {
             val dialogAgreement = customView.findViewById<TextView>(R.id.dialogAgreement)
             val content = customView.findViewById<TextView>(com.shifang.edu.R.id.tv_content)
             content.text = string

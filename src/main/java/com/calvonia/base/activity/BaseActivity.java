@@ -278,6 +278,7 @@ public class BaseActivity extends AppCompatActivity {
         if (toolbar == null) {
             return;
         }
+        config.resolve();
         // Title precedence is the resource id, then non-empty text, else an empty title.
         if (config.titleResId != 0) {
             toolbar.setTitle(config.titleResId);
@@ -483,7 +484,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showMediaControl() {
         if (mediaControl != null && needShowMediaControl()) {
-            mediaControl.showView();
+            mediaControl.onPlayerVisible();
         }
     }
 
@@ -606,7 +607,7 @@ public class BaseActivity extends AppCompatActivity {
         PermissionDialogFragment permissionDialog = PermissionDialogFragment.newInstance(permissionStrings);
         // Confirming opens the app's system settings page. Declining makes the normal system
         // request.
-        permissionDialog.setOnConfirmListener(confirmed -> {
+        permissionDialog.setListener(confirmed -> {
             if (confirmed) {
                 //跳转到设置页面,由用户自己选择操作
                 openAppSettings();
@@ -686,8 +687,8 @@ public class BaseActivity extends AppCompatActivity {
             permissionStrings[i] = needPermissions.get(i);
         }
         PermissionDialogFragment permissionDialog = PermissionDialogFragment
-                .newInstanceWithDesc(permissionStrings, desc);
-        permissionDialog.setOnConfirmListener(confirmed -> {
+                .newInstanceWithTip(permissionStrings, desc);
+        permissionDialog.setListener(confirmed -> {
             if (confirmed) {
                 //跳转到设置页面,由用户自己选择操作
                 openAppSettings();
@@ -737,7 +738,7 @@ public class BaseActivity extends AppCompatActivity {
             PermissionDialogFragment permissionDialog = PermissionDialogFragment
                     .newInstance(permissionStrings);
             permissionDialog.setArguments(bundle);
-            permissionDialog.setOnConfirmListener(length -> {
+            permissionDialog.setListener(length -> {
                 if (length) {
                     //跳转到设置页面,由用户自己选择操作
                     openAppSettings();

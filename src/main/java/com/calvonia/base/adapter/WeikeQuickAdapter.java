@@ -264,6 +264,13 @@ public abstract class WeikeQuickAdapter<T, K extends BaseViewHolder> extends Bas
     }
 
     /**
+     * Binds one row for the adapters that split the binding out of convert (their convert calls
+     * it); empty here.
+     */
+    protected void renderItem(K helper, T item) {
+    }
+
+    /**
      * Always false in this base class.
      */
     public boolean isDividerVisible() {

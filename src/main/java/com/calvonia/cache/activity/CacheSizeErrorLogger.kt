@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer
  */
 object CacheSizeErrorLogger : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
-        LogUtil.e("cache", throwable.message)
+        LogUtil.wtf("cache", throwable.message)
     }
 }

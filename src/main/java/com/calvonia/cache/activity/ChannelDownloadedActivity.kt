@@ -155,12 +155,12 @@ class ChannelDownloadedActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownloadEvent(event: TaggedValuePair<*>) {
-        when (event.code) {
+        when (event.index) {
             // progress update of a cached lecture
             1796 -> {
                 // The loop doesn't break, so every record with this lectureId gets the new
                 // progress.
-                val info = event.data as DownloadInfo
+                val info = event.value as DownloadInfo
                 val downloadInfos = itemAdapter.data
                 for (downloadInfo in downloadInfos) {
                     if (downloadInfo.lectureId == info.lectureId) {
@@ -177,7 +177,7 @@ class ChannelDownloadedActivity : BaseActivity() {
             1797 -> {
                 // The payload is an Int while lectureId is a String, so they are compared by
                 // string form.
-                val lectureId = event.data as Int
+                val lectureId = event.value as Int
                 val downloadInfos = itemAdapter.data
                 for (downloadInfo in downloadInfos) {
                     if (downloadInfo.lectureId == lectureId.toString()) {
@@ -198,7 +198,7 @@ class ChannelDownloadedActivity : BaseActivity() {
         // The header is inflated every time but attached only when show is true.
         headerView = LayoutInflater.from(this).inflate(R.layout.cache_channel_download_header, null)
         headerView?.setOnClickListener {
-            DownloadChannelListActivity.launch(this, channelId, liveRoomId)
+            DownloadChannelListActivity.start(this, channelId, liveRoomId)
         }
         if (show) {
             itemAdapter.setHeaderView(headerView)
@@ -255,7 +255,7 @@ class ChannelDownloadedActivity : BaseActivity() {
                     // The player gets the whole list, with the tapped position as the start index.
                     val model = buildPlayerModel(downloadInfos, position)
                     val previewView = view.findViewById<View>(R.id.iv_preview)
-                    OfflineVideoPlayerActivity.launchWithSharedView(this, model, previewView)
+                    OfflineVideoPlayerActivity.startShareView(this, model, previewView)
                 } else {
                     showRemoveMissingDialog(info, position)
                 }

@@ -93,7 +93,7 @@ class DownloadChannelListActivity : BaseActivity() {
         findViewById<CheckBox>(R.id.checkbox_del_all)
             .setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
-                    itemAdapter.selectAll()
+                    itemAdapter.selectAllDownloadable()
                 } else if (itemAdapter.isAllSelected()) {
                     itemAdapter.clearSelection()
                 }
@@ -229,7 +229,7 @@ class DownloadChannelListActivity : BaseActivity() {
             // Only lectures not yet queued can be selected; queued or finished ones only show a
             // tip.
             if (!lectureListItem.isDownload) {
-                itemAdapter.toggleSelection(position)
+                itemAdapter.toggleItemSelection(position)
             } else if (lectureListItem.isDownloaded) {
                 showTipMessage(
                     TipPopupWindow.Tip.WARNING,
@@ -277,7 +277,7 @@ class DownloadChannelListActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownloadEvent(event: TaggedValuePair<*>) {
-        when (event.code) {
+        when (event.index) {
             // Events with any other code are ignored.
             1795 -> {
                 //延时50毫秒执行更新所有数据

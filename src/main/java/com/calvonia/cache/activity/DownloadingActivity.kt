@@ -183,7 +183,7 @@ class DownloadingActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownloadEvent(event: TaggedValuePair<*>?) {
         // 这里是延时处理
-        val downEvent: Int? = event?.tag
+        val downEvent: Int? = event?.index
         // Only events tagged 1792 are handled. A null event, another tag, or a null payload leaves
         // the list untouched.
         if (downEvent != null && downEvent == 1792) {
@@ -193,7 +193,7 @@ class DownloadingActivity : BaseActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { o ->
-                                if (event?.payload != null) {
+                                if (event?.value != null) {
                                     itemAdapter.notifyDataSetChanged()
                                     updateCountHeader()
                                     // When the last item is gone, the header is swapped for the

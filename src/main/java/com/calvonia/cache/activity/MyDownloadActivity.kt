@@ -24,7 +24,7 @@ import com.calvonia.base.event.TaggedValuePair
 import com.calvonia.cache.adapter.ChannelLectureItemAdapter
 import com.calvonia.cache.base.DownloadCache
 import com.calvonia.cache.base.RecyclerViewNoBugLinearLayoutManager
-import com.calvonia.cache.base.TasksManager
+import com.calvonia.cache.base.DownloadManager
 import com.calvonia.cache.model.ChannelLectureInfo
 import com.calvonia.cache.model.DownloadInfo
 import com.calvonia.cache.model.Downloading
@@ -85,12 +85,12 @@ class MyDownloadActivity : BaseActivity() {
         // in onDestroy.
         try {
             if (canDownload()) {
-                TasksManager.getImpl().connectDownloader()
-                TasksManager.getImpl().initDatabase(false)
+                DownloadManager.getInstance().connectDownloader()
+                DownloadManager.getInstance().initDatabase(false)
             }
         } catch (e: Exception) {
         }
-        TasksManager.getImpl().startCacheThread()
+        DownloadManager.getInstance().startCacheThread()
         // Only configures the toolbar title.
         unregisterScreenshotObserver()
         setupAdapter()
@@ -227,7 +227,7 @@ class MyDownloadActivity : BaseActivity() {
         val subscription = Flowable.interval(0, 800, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.computation())
                 .map {
-                    return@map TasksManager.getImpl().getDownloadingSummary()
+                    return@map DownloadManager.getInstance().getDownloadingSummary()
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -248,7 +248,7 @@ class MyDownloadActivity : BaseActivity() {
                         }
                     }
                 }, {
-                    LogUtil.e("cache", it.message)
+                    LogUtil.wtf("cache", it.message)
                 })
         compositeDisposable.add(subscription)
     }
@@ -271,7 +271,7 @@ class MyDownloadActivity : BaseActivity() {
                     if (videoFile.exists()) {
                         val playModel = toPlayerModel(info)
                         val sharedView = view.findViewById<View>(R.id.iv_preview)
-                        OfflineVideoPlayerActivity.launchWithSharedView(this, playModel, sharedView)
+                        OfflineVideoPlayerActivity.startShareView(this, playModel, sharedView)
                     } else {
                         if (info.createTime - DateUtil.nowMillis() > 1000 * 15) {
                             showDeleteTip(info, i)
@@ -279,7 +279,7 @@ class MyDownloadActivity : BaseActivity() {
                         showTipMessage(TipPopupWindow.Tip.ERROR, "缓存文件异常！")
                     }
                 } else {
-                    ChannelDownloadedActivity.launch(this, info.id, info.title, info.liveRoomId)
+                    ChannelDownloadedActivity.start(this, info.id, info.title, info.liveRoomId)
                 }
             }
         }
@@ -299,9 +299,9 @@ class MyDownloadActivity : BaseActivity() {
             val list = ArrayList<ChannelLectureInfo>()
             // Channel records are added first, then single lectures. The map step below re-sorts
             // everything by createTime, newest first.
-            val dbInfos = TasksManager.getImpl().allDbRecords
+            val dbInfos = DownloadManager.getInstance().allDbRecords
             for (dbInfo in dbInfos) {
-                val channel = GsonFactory.createDefaultGson().fromJson(dbInfo.a("rawJson"), ChannelModel::class.java)
+                val channel = GsonFactory.createGson().fromJson(dbInfo.a("rawJson"), ChannelModel::class.java)
                 val info = ChannelLectureInfo()
                 info.size = dbInfo.b("count").toString()
                 info.title = channel.name
@@ -319,7 +319,7 @@ class MyDownloadActivity : BaseActivity() {
                 info.liveRoomId = if (dbInfo.a("liveRoomId") == null) "-1" else dbInfo.a("liveRoomId")
                 list.add(info)
             }
-            val infos = TasksManager.getImpl().allInfos
+            val infos = DownloadManager.getInstance().allInfos
             for (item in infos) {
                 addLecture(item, list)
             }
@@ -351,10 +351,10 @@ class MyDownloadActivity : BaseActivity() {
     }
 
     private fun showDeleteConfirm() {
-        val listener = CustomDialog.OnClickListener { _, _ ->
+        val listener = CustomDialog.ButtonClickListener { _, _ ->
             if (isHeaderChecked()) {
-                TasksManager.getImpl().pauseAll()
-                TasksManager.getImpl().stopAndClearAll()
+                DownloadManager.getInstance().pauseAll()
+                DownloadManager.getInstance().stopAndClearAll()
             }
             itemAdapter.deleteSelected()
             toggleEditMode()
@@ -405,7 +405,7 @@ class MyDownloadActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownloadEvent(b: TaggedValuePair<*>?) {
         if (b == null) return
-        when (b.code) {
+        when (b.index) {
             // A single lecture with no channelId is inserted at the top. A channel lecture reloads
             // the whole list because its row aggregates many downloads.
             1792 -> {
@@ -414,7 +414,7 @@ class MyDownloadActivity : BaseActivity() {
                         .subscribe({
                             b.value?.run {
                                 val info = b.value as DownloadInfo
-                                TasksManager.getImpl().downloadInfos.remove(info)
+                                DownloadManager.getInstance().downloadInfos.remove(info)
                                 //单课直接插入列表，频道课程重新加载
                                 if (info.channelId == "" || info.channelId == null) itemAdapter.addData(0, toLectureInfo(info))
                                 else loadDownloadList()
@@ -422,7 +422,7 @@ class MyDownloadActivity : BaseActivity() {
                                 refreshStorageInfo()
                             }
                         }, {
-                            LogUtil.e("cache", it.message)
+                            LogUtil.wtf("cache", it.message)
                         })
             }
             1794 -> {
@@ -431,7 +431,7 @@ class MyDownloadActivity : BaseActivity() {
                         .subscribe({
                             loadDownloadList()
                         }, {
-                            LogUtil.e("cache", it.message)
+                            LogUtil.wtf("cache", it.message)
                         })
             }
             1796 -> {
@@ -501,7 +501,7 @@ class MyDownloadActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with startCacheThread in onCreate.
-        TasksManager.getImpl().stopCacheThread()
+        DownloadManager.getInstance().stopCacheThread()
     }
 
     @SuppressLint("SetTextI18n")
@@ -524,7 +524,7 @@ class MyDownloadActivity : BaseActivity() {
                     progressBar_sd_card.progress = totalSize.toInt()
                     tv_sdcard_info.text = "已缓存${FileUtil.formatSize(totalSize)}，剩余 ${FileUtil.formatSize(availableSize)}可用"
                 }, {
-                    LogUtil.e("cache", it.message)
+                    LogUtil.wtf("cache", it.message)
                 })
         compositeDisposable.add(disp)
     }
@@ -533,7 +533,7 @@ class MyDownloadActivity : BaseActivity() {
     private fun clearEmptyCache() {
         try {
             // Empty directories are pruned only when nothing is listed and nothing is downloading.
-            if (itemAdapter.data.size == 0 && TasksManager.getImpl().downloadCount == 0) {
+            if (itemAdapter.data.size == 0 && DownloadManager.getInstance().downloadCount == 0) {
                 val dir1 = FileDownloadUtils.getDefaultSaveRootPath()
                 var path = dir1 + File.separator + ".download"
                 path = path + File.separator + AppCache.getAccount().id.toString()

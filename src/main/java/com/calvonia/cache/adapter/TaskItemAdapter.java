@@ -44,7 +44,7 @@ import org.jetbrains.annotations.NotNull;
  * Lists download tasks and, in edit mode, tracks which rows are selected for deletion. Selection
  * keys are data indexes, that is, layout position minus header count.
  */
-public class TaskItemAdapter extends WeikeQuickAdapter {
+public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemViewHolder> {
 
     private boolean editMode = false;
 
@@ -71,14 +71,14 @@ public class TaskItemAdapter extends WeikeQuickAdapter {
     private TextView deleteButton;
     private TextView selectionText;
 
-    public TaskItemAdapter(@Nullable List data) {
+    public TaskItemAdapter(@Nullable List<DownloadInfo> data) {
         super(R.layout.item_layout_download, data);
     }
 
 
     @Override
-    protected void convert(BaseViewHolder helper, Object item) {
-        bindTaskItem((TaskItemViewHolder) helper, (DownloadInfo) item);
+    protected void convert(TaskItemViewHolder helper, DownloadInfo item) {
+        bindTaskItem(helper, item);
     }
 
     public void bindSelectionViews(@Nullable CheckBox checkBox, TextView deleteButton, TextView textView) {
@@ -293,11 +293,11 @@ public class TaskItemAdapter extends WeikeQuickAdapter {
     private void showMobileDataDialog() {
         new CustomDialog.Builder(mContext)
                 .setTitle("下载提示")
-                .b(R.string.string_go_wifi_setting)
-                .d("取消")
-                .c("去设置")
-                .a((dialogInterface, i) -> GeneralSettingActivity.start(mContext))
-                .b();
+                .setContent(R.string.string_go_wifi_setting)
+                .setNegativeText("取消")
+                .setPositiveText("去设置")
+                .setPositiveListener((dialogInterface, i) -> GeneralSettingActivity.start(mContext))
+                .show();
     }
 
 

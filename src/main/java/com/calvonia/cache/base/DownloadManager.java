@@ -486,7 +486,7 @@ public class DownloadManager {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(TaggedValueSlot taggedValueSlot) {
-    if (taggedValueSlot.getTag() == 512) {
+    if (taggedValueSlot.getIndex() == 512) {
       boolean startIfNetworkConstraintMet = NetworkUtil.isWifi(AppContextHolder.getContext())
           || PreferenceHelper.getBoolean("key_allow_mobile_data_download", false);
       // Tag 512 pauses all downloads only when Wi-Fi is on or mobile-data downloads are allowed.
@@ -635,7 +635,7 @@ public class DownloadManager {
                 outputStream.close();
                 // The original is deleted only after both streams are closed. On an IOException
                 // the original file and its stored path are left as they were.
-                FileUtil.deleteFile(new File(originalFilePath));
+                FileUtil.deleteFile(originalFilePath);
                 // The stored path moves to the ".s" file only after the copy succeeds, so the
                 // record never points at a half-written file.
                 info.setFileSavePath(originalFilePath + ".s");
@@ -665,5 +665,14 @@ public class DownloadManager {
     pauseAll();
     getDownloadInfos().clear();
     this.database = null;
+  }
+
+  /**
+   * Undoes reset(): reloads the stored tasks and resumes them, each only where the network rule
+   * (Wi-Fi, or mobile data when allowed) permits.
+   */
+  public void release() {
+    initDatabase(false);
+    resumeAll();
   }
 }

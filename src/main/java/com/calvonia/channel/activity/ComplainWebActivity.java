@@ -26,7 +26,7 @@ public class ComplainWebActivity extends BaseX5WebActivity {
                     .setTitle("您设备Android版本太低")
                     .setContent("因设备Android版本太低，可能会造成图片上传失败，请您移步微信端进行操作，谢谢您为维护良好平台风气做出的支持！")
                     .setPositiveText(R.string.ok)
-                    .setCancelable3(false)
+                    .setCancelable(false)
                     .show();
         }
     }

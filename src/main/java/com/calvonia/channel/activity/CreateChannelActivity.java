@@ -33,7 +33,7 @@ import com.calvonia.network.exception.ApiException;
 import com.calvonia.network.observer.ToastDialogObserver;
 import com.util.MoneyUtil;
 import com.util.display.DateUtil;
-import com.util.edit.DecimalTextWatcher;
+import com.util.watcher.DecimalTextWatcher;
 import com.util.string.PriceFormatter;
 import com.widget.popupwindow.TipPopupWindow;
 
@@ -93,7 +93,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
         intent.putExtra("liveRoomId", liveRoomId);
         intent.putExtra("isJump", isJump);
         if (fragment instanceof BaseFragment) {
-            intent.putExtra("tracker_helper_intent_key_from_activity_page", ((BaseFragment) fragment).getPageName());
+            intent.putExtra("tracker_helper_intent_key_from_activity_page", ((BaseFragment) fragment).getFragmentName());
         } else {
             intent.putExtra("tracker_helper_intent_key_from_activity_page", fragment.getClass().getSimpleName());
         }
@@ -179,7 +179,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
     }
 
     private void openAppSettings() {
-        setToolBar(R.id.toolbar, new com.widget.toolbar.ToolbarStyle());
+        setToolBar(R.id.toolbar, new com.widget.toolbar.ToolbarConfig());
         setTitle("创建专栏");
     }
 

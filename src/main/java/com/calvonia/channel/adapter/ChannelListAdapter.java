@@ -35,7 +35,7 @@ import java.util.Map;
  * access, role, channel and user setters feed the per-row price and progress decisions.
  */
 public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, BaseViewHolder>
-        implements BgPlayerHelper.PlayerCallback {
+        implements BgPlayerHelper.OnPlayerStateListener {
 
     private ChannelAccessModel accessModel;
     private ChannelRoleModel roleModel;
@@ -57,7 +57,7 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
      */
     public ChannelListAdapter(@Nullable List<ChannelLectureModel> data) {
         super(R.layout.item_channel_lecture, data);
-        BgPlayerHelper.getInstance().addCallback(this);
+        BgPlayerHelper.getInstance().addPlayerStateListener(this);
     }
 
     public void setAccessModel(ChannelAccessModel accessModel) {
@@ -241,7 +241,7 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
         if ("closed".equals(lecture.getStatus())) {
             return getFormattedString( R.string.lecture_audio_length2, lecture.getAudio_length());
         }
-        return DateUtil.parseTime(lecture.getStart_timestamp(), "yyyy-MM-dd HH:mm");
+        return DateUtil.formatSecondsWith(lecture.getStart_timestamp(), "yyyy-MM-dd HH:mm");
     }
 
     /**
@@ -535,6 +535,6 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
     }
 
     public void release() {
-        BgPlayerHelper.getInstance().removeCallback(this);
+        BgPlayerHelper.getInstance().removePlayerStateListener(this);
     }
 }

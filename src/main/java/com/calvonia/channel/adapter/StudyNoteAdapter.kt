@@ -20,7 +20,7 @@ import java.util.ArrayList
 
 class StudyNoteAdapter(data: List<StudyNote>,
                        private val isMine: Boolean = false) :
-        WeikeQuickAdapter<StudyNote>(R.layout.item_study_note_view, data) {
+        WeikeQuickAdapter<StudyNote, BaseViewHolder>(R.layout.item_study_note_view, data) {
 
     override fun convert(helper: BaseViewHolder?, item: StudyNote?) {
         bindNote(helper, item)
@@ -43,7 +43,7 @@ class StudyNoteAdapter(data: List<StudyNote>,
         holder.setText(R.id.tv_lecture_name, note.lecture_name)
         holder.setText(com.shifang.edu.R.id.tv_content, note.content)
         holder.setText(R.id.tv_like, note.like_num.toString())
-        holder.setText(R.id.tv_time, DateUtil.formatMillis(note.create_time, "MM-dd HH:mm"))
+        holder.setText(R.id.tv_time, DateUtil.formatSecondsWith(note.create_time, "MM-dd HH:mm"))
         holder.addOnClickListener(R.id.tv_like)
         holder.addOnClickListener(R.id.tv_del)
         holder.addOnClickListener(R.id.tv_share)

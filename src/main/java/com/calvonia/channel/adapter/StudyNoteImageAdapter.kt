@@ -7,7 +7,7 @@ import com.calvonia.R
 import com.calvonia.base.adapter.WeikeQuickAdapter
 
 class StudyNoteImageAdapter(data: List<String>)
-    : WeikeQuickAdapter<String>(R.layout.item_study_note_image_view, data) {
+    : WeikeQuickAdapter<String, BaseViewHolder>(R.layout.item_study_note_image_view, data) {
 
     override fun convert(helper: BaseViewHolder?, item: String?) {
         bindImage(helper, item)

@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus
 /**
  * 学习笔记 主列表
  */
-class StudyNoteMainAdapter(data: List<*>) : WeikeQuickAdapter(R.layout.item_study_note_module_linear, data) {
+class StudyNoteMainAdapter(data: List<StudyNoteMsgList>) : WeikeQuickAdapter<StudyNoteMsgList, BaseViewHolder>(R.layout.item_study_note_module_linear, data) {
 
     /**
      * One flag for the whole adapter. Once any footer is tapped, every later bind of the "my"
@@ -31,7 +31,7 @@ class StudyNoteMainAdapter(data: List<*>) : WeikeQuickAdapter(R.layout.item_stud
      */
     private var showAll = false
 
-    override fun convert(holder: BaseViewHolder, o: Any) {
+    override fun convert(holder: BaseViewHolder, o: StudyNoteMsgList) {
         // Every item must be a StudyNoteMsgList, or the cast throws.
         bindMsgList(holder, o as StudyNoteMsgList)
     }
@@ -45,7 +45,7 @@ class StudyNoteMainAdapter(data: List<*>) : WeikeQuickAdapter(R.layout.item_stud
                 // removes by this index.
                 val groupPosition = holder.adapterPosition - headerLayoutCount
                 val studyNoteAdapter = run {
-                    if (list.type == LectureActionHelper.getMyTabLabel()) {
+                    if (list.type == LectureActionHelper.myTabLabel) {
                         // The "my" group shows only its first note until expanded. The footer is
                         // added only when more notes are hidden.
                         if (showAll || list.discusses.size <= 0) {

@@ -5,7 +5,7 @@ import com.calvonia.R
 import com.calvonia.base.adapter.WeikeQuickAdapter
 import com.calvonia.classroom.model.DiscussMsg
 
-class StudyNoteReplyAdapter(data: List<*>) : WeikeQuickAdapter(R.layout.item_study_note_reply_view, data) {
+class StudyNoteReplyAdapter(data: List<*>) : WeikeQuickAdapter<Any, BaseViewHolder>(R.layout.item_study_note_reply_view, data) {
     override fun convert(holder: BaseViewHolder, o: Any) {
         // Every item must be a DiscussMsg, or the cast throws.
         bindReply(holder, o as DiscussMsg)

@@ -65,19 +65,19 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
 
     private SimpleAudioPlayer.PlaybackListener auditionListener = new SimpleAudioPlayer.PlaybackListener() {
         @Override
-        public void onPrepared() {
+        public void onPrepared2() {
             resetAuditionUi(false);
             auditionLayout.setClickable(true);
         }
 
         @Override
-        public void onStart(long position) {
+        public void onDuration(long position) {
             voiceTime.setText(DateUtil.formatMinutesSeconds(position));
             audioStatus.setText("正在播放");
         }
 
         @Override
-        public void onStop(int progress) {
+        public void onPause(int progress) {
             resetAuditionUi(false);
             auditionLayout.setClickable(true);
             playing = false;
@@ -85,7 +85,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
         }
 
         @Override
-        public void onCompletion(int progress) {
+        public void onStop(int progress) {
             resetAuditionUi(true);
             auditionLayout.setClickable(true);
             playing = false;
@@ -93,7 +93,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
         }
 
         @Override
-        public void onRelease() {
+        public void onComplete() {
             resetAuditionUi(true);
             playing = false;
             audioStatus.setText("点击试听");
@@ -105,7 +105,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onError2(String errorMessage) {
             resetAuditionUi(true);
             auditionLayout.setClickable(true);
             playing = false;
@@ -113,7 +113,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
         }
 
         @Override
-        public String getTag() {
+        public String getKey() {
             return getFragmentTag();
         }
     };
@@ -212,7 +212,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
                     break;
 
                 case R.id.audition_layout:
-                    SimpleAudioPlayer.getInstance().onError2(getFragmentTag());
+                    SimpleAudioPlayer.getInstance().setCurrentKey(getFragmentTag());
                     if (!playing) {
                         toggleBgPlayer();
                         showAuditionLoading();
@@ -227,7 +227,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
                         break;
                     }
 
-                    SimpleAudioPlayer.getInstance().onComplete();
+                    SimpleAudioPlayer.getInstance().pause();
                     break;
                 default:
                     break;
@@ -238,7 +238,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
     private void toggleBgPlayer() {
         if (BgPlayerHelper.getInstance().isPlaying()) {
             BgPlayerHelper.getInstance().pausePlayback();
-        } else if (BgPlayerHelper.getInstance().hasAudio(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+        } else if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
             BgPlayerHelper.getInstance().fakePause2();
         }
     }
@@ -275,7 +275,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
             webView = null;
         }
 
-        SimpleAudioPlayer.getInstance().getKey();
+        SimpleAudioPlayer.getInstance().stop();
         SimpleAudioPlayer.getInstance().removeListener(auditionListener);
 
     }

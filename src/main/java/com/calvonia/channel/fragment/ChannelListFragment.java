@@ -27,7 +27,7 @@ import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.lecture.model.LectureAccessModel;
 import com.calvonia.lecture.model.LiveroomModel;
 import com.calvonia.player.BgPlayerHelper;
-import com.calvonia.utils.floatvideo.FloatVideoUtils;
+import com.calvonia.utils.floatvideo.FloatVideoManager;
 import com.util.display.ScreenUtil;
 import com.util.toast.ToastUtil;
 
@@ -74,7 +74,7 @@ public class ChannelListFragment extends BaseLazyFragment implements
     private ChannelLecturePlayer lecturePlayer;
 
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container) {
+    protected View createView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_channel_list, container, false);
         recyclerView = view.findViewById(com.shifang.edu.R.id.recycler_view);
         adapter = new ChannelListAdapter(lectureList);
@@ -100,7 +100,7 @@ public class ChannelListFragment extends BaseLazyFragment implements
      * 懒加载：初始化播放器并在已有数据时绑定数据
      */
     @Override
-    protected void onLazyLoad() {
+    protected void loadData() {
         // The flag and the player are set before binding because bindData calls lecturePlayer,
         // which is only created here.
         isLazyLoaded = true;
@@ -113,7 +113,7 @@ public class ChannelListFragment extends BaseLazyFragment implements
     }
 
     @Override
-    protected void handleArguments(@NonNull Bundle savedInstanceState) {
+    protected void parseArguments(@NonNull Bundle savedInstanceState) {
 
     }
 
@@ -333,7 +333,7 @@ public class ChannelListFragment extends BaseLazyFragment implements
             map.put("oid", "ch_" + channelInfo.getChannel().getId());
         }
         map.put("le_type", data.getLecture_mode());
-        MTA.trackIntentWithParams(getActivity() != null ? getActivity().getIntent() : null, "ch_item_ck", map);
+        MTA.trackIntentEventWithParams(getActivity() != null ? getActivity().getIntent() : null, "ch_item_ck", map);
     }
 
     /**
@@ -472,7 +472,7 @@ public class ChannelListFragment extends BaseLazyFragment implements
      */
     private void audition(int position, boolean playNext) {
         // Taps are ignored while the floating video blocks clicks.
-        if (FloatVideoUtils.isClickBlocked()) {
+        if (FloatVideoManager.isShowing()) {
             return;
         }
         if (getActivity() instanceof ChannelDetailActivity) {
@@ -498,7 +498,7 @@ public class ChannelListFragment extends BaseLazyFragment implements
                         BgPlayerHelper.getInstance().pausePlayback();
                         activity.isStartBnt(true, "试听");
                     } else {
-                        if (BgPlayerHelper.getInstance().hasNextAudio(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+                        if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
                             BgPlayerHelper.getInstance().fakePause2();
                             activity.isStartBnt(true, "试听");
                         } else {
@@ -535,7 +535,7 @@ public class ChannelListFragment extends BaseLazyFragment implements
             map.put("oid", "ch_" + channelInfo.getChannel().getId());
         }
         map.put("le_type", BgPlayerHelper.getInstance().getCurrentModel().getLectureMode());
-        MTA.trackIntentWithParams(getActivity() != null ? getActivity().getIntent() : null, "ch_item_play_ck", map);
+        MTA.trackIntentEventWithParams(getActivity() != null ? getActivity().getIntent() : null, "ch_item_play_ck", map);
     }
 
     public void refreshList() {

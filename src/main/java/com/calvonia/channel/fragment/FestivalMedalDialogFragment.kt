@@ -138,7 +138,7 @@ class FestivalMedalDialogFragment : BaseDialogFragment() {
         }
 
         contentView.findViewById<ImageView>(R.id.iv_main).apply {
-            loadSimpleImage(this, if (activated) medal?.activate_url else medal?.default_url)
+            loadSimpleImage(if (activated) medal?.activate_url else medal?.default_url)
             // Tapping the image does nothing until the medal is activated.
             setOnClickListener {
                 if (activated) {

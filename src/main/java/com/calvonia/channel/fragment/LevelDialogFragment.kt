@@ -82,7 +82,7 @@ class LevelDialogFragment : BaseDialogFragment() {
             7 -> R.drawable.bg_lv_7
             else -> R.drawable.bg_lv_8
         }
-        mainImage?.loadSimpleImage(drawableRes = drawableRes)
+        mainImage?.loadSimpleImage(placeholder = drawableRes)
         // This listener takes the tap, so a tap on the main image cancels instead of reaching the
         // root's confirm.
         mainImage?.setOnClickListener {
@@ -90,7 +90,7 @@ class LevelDialogFragment : BaseDialogFragment() {
         }
         // Starts invisible but keeps its layout space, so the scale-in in onViewCreated grows it
         // from its final position.
-        mainImage?.setVisibleOrInvisible(false)
+        setVisibleOrInvisible(mainImage, false)
 
         rootContainer.findViewById<View>(R.id.btn_share).setOnClickListener {
             listener?.onCancel()

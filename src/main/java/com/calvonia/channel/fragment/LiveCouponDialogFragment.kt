@@ -127,9 +127,9 @@ class LiveCouponDialogFragment : DialogFragment() {
             fetchCoupon()
         }
         beforeGroup = rootContainer.findViewById(R.id.group_before)
-        beforeGroup.setVisibleOrInvisible(true)
+        setVisibleOrInvisible(beforeGroup, true)
         afterGroup = rootContainer.findViewById(R.id.group_after)
-        afterGroup.setVisibleOrInvisible(false)
+        setVisibleOrInvisible(afterGroup, false)
 
         openCouponView = rootContainer.findViewById(R.id.iv_open_coupon)
         TouchAnimator.helper.attachScaleListener(openCouponView)
@@ -203,7 +203,7 @@ class LiveCouponDialogFragment : DialogFragment() {
                                 gravity = Gravity.CENTER
                             }
                         }
-                        rewardView.setVisibleOrInvisible(false)
+                        setVisibleOrInvisible(rewardView, false)
 
                         val startPoint = PointF((ScreenUtil.screenWidth / 2).toFloat(), (ScreenUtil.screenHeight / 2).toFloat())
 
@@ -311,11 +311,11 @@ class LiveCouponDialogFragment : DialogFragment() {
                         // The listener is told before the coupon is stored and the views swapped.
                         listener?.onCouponLoaded(t)
                         coupon = t
-                        beforeGroup.setVisibleOrInvisible(false)
-                        afterGroup.setVisibleOrInvisible(true)
+                        setVisibleOrInvisible(beforeGroup, false)
+                        setVisibleOrInvisible(afterGroup, true)
                         couponBgView?.setBackgroundResource(R.drawable.bg_coupon_dialog_open_live)
                         // 开启
-                        afterPriceView?.setText(PriceFormatter.format(
+                        afterPriceView?.setText(PriceFormatter.formatWithUnit(
                                 ((t.coupon?.price ?: 0) / 100.0).toString(),
                                 "元", CountTextFormatter.toDp(40).toFloat(),
                                 CountTextFormatter.toDp(14).toFloat()))

@@ -116,7 +116,7 @@ class StudyNotesFragment : BaseFragment() {
 
     override fun onEvent(slot: TaggedValueSlot<*>?) {
         super.onEvent(slot)
-        val key = slot?.tag() ?: return
+        val key = slot?.index ?: return
         when (key) {
             // The value is a discussion id. Only featured notes are searched, because entries
             // typed "我的心得" are skipped.
@@ -128,7 +128,7 @@ class StudyNotesFragment : BaseFragment() {
                             continue
                         }
                         for (dis in note.discusses) {
-                            if (dis.id == slot.value()) {
+                            if (dis.id == slot.value) {
                                 // Returning right after the removal stops both loops before they
                                 // touch the changed lists again.
                                 note.discusses.remove(dis)

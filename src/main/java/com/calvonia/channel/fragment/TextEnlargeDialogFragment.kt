@@ -18,7 +18,7 @@ class TextEnlargeDialogFragment: DialogFragment() {
     private lateinit var viewCache: HashMap<Any, Any>
     fun clearViewCache() = if (::viewCache.isInitialized) viewCache.clear() else Unit
 
-    companion object
+    companion object {}
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return super.onCreateDialog(savedInstanceState).apply {

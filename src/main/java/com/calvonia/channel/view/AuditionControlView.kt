@@ -449,7 +449,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
     private fun showMessageDialog(message: String) {
         CustomDialog.Builder(context)
                 .setTitle(message)
-                .setContent(SpanStringUtil.getSpanString(context, "点击下方按钮即可学习所有课程", "下方按钮", R.color.channel_audition_color))
+                .setContent(SpanStringUtil.highlight(context, "点击下方按钮即可学习所有课程", "下方按钮", R.color.channel_audition_color))
                 .setPositiveText("我要学习")
                 .setPositiveBackground(R.drawable.weike_dialog_btn_one_positive_selector)
                 .setPositiveListener(object : CustomDialog.ButtonClickListener {

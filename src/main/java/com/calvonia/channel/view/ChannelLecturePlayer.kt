@@ -189,7 +189,7 @@ class ChannelLecturePlayer {
                     return
                 }
                 CustomDialog.Builder(context).setTitle(title)
-                        .setContent(SpanStringUtil.buildHighlightSpan(context, "点击下方按钮即可学习所有课程", "下方按钮", R.color.channel_audition_color))
+                        .setContent(SpanStringUtil.highlight(context, "点击下方按钮即可学习所有课程", "下方按钮", R.color.channel_audition_color))
                         .setPositiveText("我要学习")
                         .setPositiveBackground(R.drawable.weike_dialog_btn_one_positive_selector)
                         .setPositiveListener(CashierDialogListener(context))
@@ -218,7 +218,7 @@ class ChannelLecturePlayer {
         // asynchronously, so playback begins before that list arrives.
         BgPlayerHelper.getInstance().setPlayMode(7)
         BgPlayerHelper.getInstance().setCurrentLecture(current)
-        BgPlayerHelper.getInstance().setLectureModel(lectureModel)
+        BgPlayerHelper.getInstance().setCurrentModel(lectureModel)
         if (info.channel == null) {
             playSingle(lectureModel)
         } else {
@@ -260,7 +260,7 @@ class ChannelLecturePlayer {
         val lectureModel = LectureActionHelper.buildBgPlayerModelWithAudios(model)
         val current = LectureActionHelper.buildLectureAudioModelFromInfo(model)
         BgPlayerHelper.getInstance().setCurrentLecture(current)
-        BgPlayerHelper.getInstance().setLectureModel(lectureModel)
+        BgPlayerHelper.getInstance().setCurrentModel(lectureModel)
         if (model.channel == null) {
             playSingle(lectureModel)
         } else {
@@ -274,7 +274,7 @@ class ChannelLecturePlayer {
             if (BgPlayerHelper.getInstance().isPlaying) {
                 BgPlayerHelper.getInstance().pausePlayback()
             } else {
-                if (BgPlayerHelper.getInstance().isCurrentMessage(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+                if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
                     BgPlayerHelper.getInstance().fakePause2()
                 }
             }

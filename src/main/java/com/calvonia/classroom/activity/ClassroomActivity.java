@@ -51,7 +51,7 @@ import com.liulishuo.filedownloader.notification.BaseNotificationItem;
 import com.liulishuo.filedownloader.notification.FileDownloadNotificationListener;
 import com.calvonia.AppCache;
 import com.calvonia.MTA;
-import com.calvonia.PageTracker;
+import com.calvonia.XuanwuTracker;
 import com.calvonia.R;
 import com.calvonia.account.fragment.BindPhoneDialogFragment;
 import com.calvonia.base.activity.BaseActivity;
@@ -62,11 +62,11 @@ import com.calvonia.base.model.BaseAccountModel;
 import com.calvonia.base.model.BaseLectureModel;
 import com.calvonia.base.model.BaseShareInfoModel;
 import com.calvonia.base.util.AudioUtil;
-import com.calvonia.base.util.PageSourceUtil;
-import com.calvonia.cache.base.CacheNotificationHelper;
+import com.calvonia.base.util.InviteParamsUtil;
+import com.calvonia.cache.base.FileDownloadHolder;
 import com.calvonia.cache.base.DownloadManager;
 import com.calvonia.cache.base.RecyclerViewNoBugLinearLayoutManager;
-import com.calvonia.cache.base.CacheNotificationItem;
+import com.calvonia.cache.base.CacheNotificationHelper.CacheNotificationItem;
 import com.calvonia.channel.activity.ChannelDetailActivity;
 import com.calvonia.channel.activity.ComplainWebActivity;
 import com.calvonia.channel.model.PushStateModel;
@@ -102,7 +102,7 @@ import com.calvonia.classroom.model.Option;
 import com.calvonia.classroom.model.SendMessageModel;
 import com.calvonia.classroom.session.ServerTime;
 import com.calvonia.classroom.tips.MaterialTipPopup;
-import com.calvonia.config.pref.ConfigPreference;
+import com.calvonia.config.preference.PreferenceHelper;
 import com.calvonia.database.LocalDataManager;
 import com.calvonia.util.AppUtilsKt;
 import com.calvonia.util.IMMessageKt;
@@ -115,7 +115,7 @@ import com.calvonia.lecture.model.LectureAudioModel;
 import com.calvonia.lecture.model.ShareRankModel;
 import com.calvonia.main.fragment.FirstTakeNoteFragment;
 import com.calvonia.main.fragment.NoteInputPopup;
-import com.calvonia.main.utils.LiveroomChecker;
+import com.calvonia.main.utils.LectureOpener;
 import com.calvonia.media.player.AudioItem;
 import com.calvonia.media.player.AudioPlayer;
 import com.calvonia.network.ApiExceptionMapper;
@@ -123,7 +123,7 @@ import com.calvonia.network.ApiService;
 import com.calvonia.network.LectureEventReporter;
 import com.calvonia.network.audio.ApiConfig;
 import com.calvonia.network.exception.ApiException;
-import com.calvonia.network.http.DownloadTaskFactory;
+import com.calvonia.network.download.DownloadTaskFactory;
 import com.calvonia.network.download.OkHttpClients;
 import com.calvonia.network.observer.LoadingObserver;
 import com.calvonia.network.observer.ToastDialogObserver;
@@ -154,16 +154,16 @@ import com.util.display.NetworkUtil;
 import com.util.display.ScreenUtil;
 import com.util.file.FileUtil;
 import com.util.log.LogUtil;
-import com.util.storage.DirType;
+import com.util.storage.DirTypes;
 import com.util.storage.StorageUtil;
 import com.util.string.GsonKit;
 import com.util.string.SpanStringUtil;
 import com.util.string.StringEncoder;
 import com.util.toast.ToastUtil;
-import com.widget.dialog.CommonDialog;
+import com.widget.dialog.CustomDialog;
 import com.widget.popupwindow.FirstShowPopupWindow;
-import com.widget.popupwindow.MorePopupWindow;
-import com.widget.toolbar.ToolbarOptions;
+import com.widget.popupwindow.MoreServicePopupWindow;
+import com.widget.toolbar.ToolbarConfig;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Flowable;
@@ -204,7 +204,7 @@ public class ClassroomActivity extends BaseActivity implements
         BaseQuickAdapter.OnItemChildClickListener, BaseQuickAdapter.OnItemChildLongClickListener, ClassroomAdapter.VoiceSeekListener,
         QuestionChoiceListener, LiveDialogFragment.DismissListener,
         BgPlayerHelper.OnDownloadListener, BgPlayerHelper.OnLectureSwitchListener,
-        BgPlayerHelper.OnPlayerStateListener, MorePopupWindow.MoreServiceListener {
+        BgPlayerHelper.OnPlayerStateListener, MoreServicePopupWindow.MoreServiceListener {
 
     private static final String TAG = "ClassroomActivity";
 
@@ -242,7 +242,7 @@ public class ClassroomActivity extends BaseActivity implements
     private TextView noteButton;
 
     // 更多弹出菜单
-    private MorePopupWindow shareMenuWindow;
+    private MoreServicePopupWindow shareMenuWindow;
     private MaterialTipPopup inputHelper;
     // 播放器
     private VideoPlayFragment videoFragment;
@@ -335,12 +335,12 @@ public class ClassroomActivity extends BaseActivity implements
         @Override
         public void onIncomingCall() {
             if (teacherInput == null ||
-                    teacherInput.getRecorder() == null ||
-                    !teacherInput.getRecorder().isRecording()) {
+                    teacherInput.getVoiceFragment() == null ||
+                    !teacherInput.getVoiceFragment().isVoiceInputActive()) {
                 return;
             }
-            teacherInput.getRecorder().stopRecord(false, false);
-            teacherInput.onCallInterrupted();
+            teacherInput.getVoiceFragment().setVoiceState(false, false);
+            teacherInput.resetVoiceEntry();
         }
     };
 
@@ -429,7 +429,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (inputHelper == null) {
             inputHelper = new MaterialTipPopup(this, text);
         }
-        inputHelper.showAt(teacherInput.getMaterialView());
+        inputHelper.showAt(teacherInput.getMaterialButton());
     }
 
     /**
@@ -438,7 +438,7 @@ public class ClassroomActivity extends BaseActivity implements
      */
     private void showMoreMenu(boolean showInvite, boolean showBind, boolean showMediaSwitch) {
         if (shareMenuWindow == null) {
-            shareMenuWindow = new MorePopupWindow(this, showInvite, showBind, showMediaSwitch);
+            shareMenuWindow = new MoreServicePopupWindow(this, showInvite, showBind, showMediaSwitch);
             shareMenuWindow.setListener(this);
         }
         if (shareMenuWindow.isShowing()) {
@@ -482,7 +482,7 @@ public class ClassroomActivity extends BaseActivity implements
         // Read right after the info request starts. The response callbacks use these in
         // mergeLectureMessages and the live-state dialog.
         sentMessageIds = LocalDataManager.getInstance().getMessageIds(lectureId);
-        pendingMessageId = AudioUtil.getLastMessageId(lectureId);
+        pendingMessageId = AudioUtil.getLectureProgress(lectureId);
         // Paired with the release in onDestroy.
         DownloadManager.getInstance().reset();
 
@@ -493,7 +493,7 @@ public class ClassroomActivity extends BaseActivity implements
      * entries from create or first entry, which show their own tips.
      */
     private boolean shouldShowGuide() {
-        return ConfigPreference.getBoolean("isNeedGuide", true) && (isManager || isLecturer) && !fromCreate && !isFirstEntry;
+        return PreferenceHelper.getBoolean("isNeedGuide", true) && (isManager || isLecturer) && !fromCreate && !isFirstEntry;
     }
 
     @Override
@@ -504,7 +504,7 @@ public class ClassroomActivity extends BaseActivity implements
         // Reloads messages after a return from background, because live updates may have been
         // missed while away.
         this.runOnUiThread(() -> {
-            if (ActivityBackgroundWatcher.isReturnedFromBackground(ClassroomActivity.this)) {
+            if (ActivityBackgroundWatcher.isBackgroundTimeout(ClassroomActivity.this)) {
                 LogUtil.debug(TAG + "::onResume", "重新加载消息列表，避免 socekt 断了之后消息列表");
                 // 重新加载消息列表
                 loadMessages();
@@ -524,9 +524,9 @@ public class ClassroomActivity extends BaseActivity implements
         super.onDestroy();
         ActivityBackgroundWatcher.stop();
         // These two preferences are reset every time the classroom is left.
-        ConfigPreference.put("key_material_all_fragment_show_img", false);
-        ConfigPreference.put("key_DEFAULT_NOTE_TAB", 0);
-        TimeHelper.getSharedInstance().onLectureDestroyed(lectureId);
+        PreferenceHelper.putBoolean("key_material_all_fragment_show_img", false);
+        PreferenceHelper.putInt("key_DEFAULT_NOTE_TAB", 0);
+        TimeHelper.getInstance().onLectureDestroyed(lectureId);
         ShareManager.getInstance().release();
         unregisterEventBus();
         if (volumeLevel != null) volumeLevel.setImageDrawable(null);
@@ -544,7 +544,7 @@ public class ClassroomActivity extends BaseActivity implements
 
         if (messageList != null && scrollListener != null) messageList.removeOnScrollListener(scrollListener);
         if (classroomHelper != null) classroomHelper.release();
-        if (adapter != null) adapter.release();
+        if (adapter != null) adapter.releasePlayer();
         DownloadManager.getInstance().release();
     }
 
@@ -553,15 +553,32 @@ public class ClassroomActivity extends BaseActivity implements
      * 添加播放监听
      */
     private void registerBgPlayerListeners() {
-        BgPlayerHelper.getInstance().addListener((BgPlayerHelper.OnPlayerStateListener) this);
-        BgPlayerHelper.getInstance().addListener((BgPlayerHelper.OnDownloadListener) this);
-        BgPlayerHelper.getInstance().addListener((BgPlayerHelper.OnLectureSwitchListener) this);
+        BgPlayerHelper.getInstance().addPlayerStateListener((BgPlayerHelper.OnPlayerStateListener) this);
+        BgPlayerHelper.getInstance().addDownloadListener((BgPlayerHelper.OnDownloadListener) this);
+        BgPlayerHelper.getInstance().addLectureSwitchListener((BgPlayerHelper.OnLectureSwitchListener) this);
     }
 
     private void unregisterBgPlayerListeners() {
-        BgPlayerHelper.getInstance().removeListener((BgPlayerHelper.OnPlayerStateListener) this);
-        BgPlayerHelper.getInstance().removeListener((BgPlayerHelper.OnDownloadListener) this);
-        BgPlayerHelper.getInstance().removeListener((BgPlayerHelper.OnLectureSwitchListener) this);
+        BgPlayerHelper.getInstance().removePlayerStateListener((BgPlayerHelper.OnPlayerStateListener) this);
+        BgPlayerHelper.getInstance().removeDownloadListener((BgPlayerHelper.OnDownloadListener) this);
+        BgPlayerHelper.getInstance().removeLectureSwitchListener((BgPlayerHelper.OnLectureSwitchListener) this);
+    }
+
+    /**
+     * BaseActivity already registers every screen with EventBus in onCreate and unregisters it in
+     * onDestroy, so the classroom's subscribers are registered at most once: each call acts only
+     * when the state would change.
+     */
+    private void registerEventBus() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    private void unregisterEventBus() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
 
@@ -626,7 +643,7 @@ public class ClassroomActivity extends BaseActivity implements
         }
         isFirstEntry = getIntent().getBooleanExtra("isFirst", false);
         isKeyCreate = getIntent().getBooleanExtra("isKeyCreate", false);
-        PageTracker.track(this, "cr_page_v", lectureId);
+        XuanwuTracker.trackLectureEvent(this, "cr_page_v", lectureId);
     }
 
     private void initViews() {
@@ -653,7 +670,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     private void initToolbar() {
-        setToolBar(R.id.toolbar, new ToolbarOptions());
+        setToolBar(R.id.toolbar, new ToolbarConfig());
     }
 
     private void initSubscribeViews() {
@@ -681,8 +698,8 @@ public class ClassroomActivity extends BaseActivity implements
         adapter = new ClassroomAdapter(messages);
         adapter.setOnItemChildLongClickListener(this);
         adapter.setOnItemChildClickListener(this);
-        adapter.setOnVoiceSeekListener(this);
-        adapter.setOnQuestionChoiceListener(this);
+        adapter.setVoiceSeekListener(this);
+        adapter.setQuestionChoiceListener(this);
         adapter.bindToRecyclerView(messageList);
     }
 
@@ -694,7 +711,7 @@ public class ClassroomActivity extends BaseActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TaggedValueBox event) {
         Bundle bundle;
-        switch (event.getTag()) {
+        switch (event.getIndex()) {
             case 37:
                 refreshIfCurrent(((Integer) event.getValue()).intValue());
                 break;
@@ -733,7 +750,7 @@ public class ClassroomActivity extends BaseActivity implements
             }
             case 257: {
                 if (lectureListDialog != null)
-                    lectureListDialog.close();
+                    lectureListDialog.dismiss();
                 break;
             }
             case 33: {
@@ -791,7 +808,7 @@ public class ClassroomActivity extends BaseActivity implements
         long messageId = bundle != null ? bundle.getLong("message_id", -1) : -1;
         boolean messageMark = bundle != null && bundle.getBoolean("msg_mark", false);
         int updateIndex = indexOfMessageIdLong(messageId);
-        adapter.updateMark(updateIndex, messageMark);
+        adapter.setMarked(updateIndex, messageMark);
     }
 
     private void handleLikeChanged(Bundle bundle) {
@@ -833,7 +850,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (option == null) return;
         if (classroomInfo != null) classroomInfo.setOptions(option);
         if (adapter != null) {
-            adapter.setCanReward(option.isCan_reward());
+            adapter.setEnableReward(option.isCan_reward());
             adapter.notifyDataSetChanged();
         }
     }
@@ -901,7 +918,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (videoFragment != null && videoFragment.isPlaying()) return;
         if (audioFragment != null && SimpleAudioPlayer.getInstance().isPlaying()) return;
         if ("voice".equals(imMessage.getType()) && !BgPlayerHelper.getInstance().isPlaying()
-                && !BgPlayerHelper.getInstance().isLoading(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+                && !BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
             if (!isManager && !isLecturer) {
                 // Students only. After 300 ms, the check needs the newest item to be fully on
                 // screen. It also needs the background player's current message to be that newest
@@ -910,9 +927,9 @@ public class ClassroomActivity extends BaseActivity implements
                 getHandler().postDelayed(() -> {
                     if (isItemFullyVisible(messages.size() - 1)
                             && indexOfMessageId(BgPlayerHelper.getInstance().getCurrentMessageId()) > messages.size() - 2) {
-                        if (ClassroomAudioLoader.getInstance().isPlaying()) return;
+                        if (ClassroomAudioLoader.getInstance().isActive()) return;
                         ClassroomAudioLoader.getInstance().stop();
-                        adapter.setPlayingMusicPosition(-1);
+                        adapter.setSelectedPosition(-1);
                     }
                 }, 300L);
             } else {
@@ -935,7 +952,7 @@ public class ClassroomActivity extends BaseActivity implements
         }
         messageList.stopScroll();
         adapter.remove(index);
-        adapter.setPlayingVoicePosition(-1);
+        adapter.setVoicePosition(-1);
         int imageIndex = indexOfImageMessage(messageId);
         if (imageIndex >= 0) {
             imageMessages.remove(imageIndex);
@@ -1056,7 +1073,7 @@ public class ClassroomActivity extends BaseActivity implements
     public void onEvent(TaggedValueSlot event) {
         super.onEvent(event);
         // Pauses the video only for this tag and value; everything else is left to the base class.
-        if (event.getTag() == 2305 && ((Integer) event.getValue()).intValue() == 2 &&
+        if (event.getIndex() == 2305 && ((Integer) event.getValue()).intValue() == 2 &&
                 videoFragment != null) {
             videoFragment.pause();
         }
@@ -1076,17 +1093,17 @@ public class ClassroomActivity extends BaseActivity implements
         classroomMessageHelper.bind(this.adapter, lectureId, imMessage, isManager, isLecturer, position, messageList);
         classroomMessageHelper.setCallback(new ClassroomMessageHelper.MessageActionCallback() {
             @Override
-            public void onResend(@NotNull IMMessage message, int position) {
-                resendMessage(message, position);
+            public void resendMessage(@NotNull IMMessage message, int position) {
+                ClassroomActivity.this.resendMessage(message, position);
             }
 
             @Override
-            public void onTakeNote(@NotNull IMMessage message, @NotNull String scene) {
+            public void showManualMsgList(@NotNull IMMessage message, @NotNull String scene) {
                 showTakeNoteDialog(message, scene);
             }
         });
-        ArrayList<ItemTouchMenuPopupWindow.MenuItem> items = classroomMessageHelper.getMenuItems();
-        ItemTouchMenuPopupWindow.OnMenuItemClickListener listener = classroomMessageHelper::onMenuItemClick;
+        ArrayList<ItemTouchMenuPopupWindow.MenuItem> items = classroomMessageHelper.getMenuItemList();
+        ItemTouchMenuPopupWindow.OnMenuItemClickListener listener = classroomMessageHelper::handleMenuItem;
         messageMenu = new ItemTouchMenuPopupWindow(this, items, listener, false);
         // Views that record the press point get the menu there. Other views get it at their
         // centre.
@@ -1094,9 +1111,9 @@ public class ClassroomActivity extends BaseActivity implements
             LongPressPosition lpp = (LongPressPosition) view;
             int x = (int) lpp.getLongPressX();
             int y = (int) lpp.getLongPressY();
-            messageMenu.showAtPoint(findViewById(R.id.root_layout), x, y);
+            messageMenu.showAtPosition(findViewById(R.id.root_layout), x, y);
         } else {
-            messageMenu.showAtView(messageList, view, Gravity.TOP | Gravity.START,
+            messageMenu.showAtAnchor(messageList, view, Gravity.TOP | Gravity.START,
                     view.getWidth() / 2, view.getHeight() / 2, true);
         }
 
@@ -1133,7 +1150,7 @@ public class ClassroomActivity extends BaseActivity implements
 
                     default:
                         playMessage(position, imMessage);
-                        MTA.trackEvent(getIntent(), "cl_item_vm_ck");
+                        MTA.trackIntentEvent(getIntent(), "cl_item_vm_ck");
                         break;
                 }
                 break;
@@ -1147,7 +1164,7 @@ public class ClassroomActivity extends BaseActivity implements
                         imMessage.getAccount().getNickname(),
                         imMessage.getAccount().getAvatar_url(),
                         classroomInfo.getOptions().getRewards()
-                ).show(getSupportFragmentManager());
+                ).showDialog(getSupportFragmentManager());
                 break;
 
             // 点赞
@@ -1170,7 +1187,7 @@ public class ClassroomActivity extends BaseActivity implements
                         imMessage.getPpt().getId() <= 0) {
                     break;
                 }
-                pptFragment.scrollToPpt(imMessage.getPpt().getId());
+                pptFragment.handleScrollDelta(imMessage.getPpt().getId());
                 break;
 
             // 打开文件
@@ -1188,7 +1205,7 @@ public class ClassroomActivity extends BaseActivity implements
                 if (view.getTag() == null) return;
                 TextView textView = (TextView) view;
                 NoteMsg noteMsg = (NoteMsg) view.getTag();
-                ClassroomHeaderHelper.Companion.quote(this, lectureId, imMessage.id, aBoolean -> {
+                ClassroomHeaderHelper.Companion.excerptMessage(this, lectureId, imMessage.id, aBoolean -> {
                     noteMsg.setQuotation(aBoolean);
                     textView.setText(aBoolean ? "已摘抄" : "摘抄");
                     textView.setEnabled(!aBoolean);
@@ -1235,7 +1252,7 @@ public class ClassroomActivity extends BaseActivity implements
                 LiveroomCardFragment.newInstance(lectureId, classroomInfo.getLiveroom().getId(),
                         classroomInfo.getLiveroom().getName(), classroomInfo.getLiveroom().getSmall_avatar_url(),
                         classroomInfo.getLiveroom().getDescription(), classroomInfo.getRole().isIs_fans())
-                        .show(getSupportFragmentManager());
+                        .showDialog(getSupportFragmentManager());
                 break;
 
             // 点击红包
@@ -1247,8 +1264,8 @@ public class ClassroomActivity extends BaseActivity implements
             // 点击优惠券
             case R.id.msg_coupon_layout:
                 // Unavailable or already received coupons ignore taps.
-                if (this.adapter.isCouponUnavailable(imMessage)) return;
-                if (this.adapter.isCouponReceived(imMessage)) {
+                if (this.adapter.isCouponLoading(imMessage)) return;
+                if (this.adapter.isCouponUsable(imMessage)) {
                     return;
                 }
 
@@ -1270,7 +1287,7 @@ public class ClassroomActivity extends BaseActivity implements
             }
             case R.id.tv_share_note:
             case R.id.tv_translate_share:
-                ClassroomHeaderHelper.Companion.shareNote(this, lectureId, imMessage.id);
+                ClassroomHeaderHelper.Companion.shareCard(this, lectureId, imMessage.id);
                 break;
 
             // 外链视频
@@ -1285,7 +1302,7 @@ public class ClassroomActivity extends BaseActivity implements
                     ToastUtil.showWarning(this, "视频链接为空");
                     return;
                 }
-                ToastUtil.show(this, "正在为您处理视频链接");
+                ToastUtil.showNormal(this, "正在为您处理视频链接");
                 Intent i = PlayInX5WebActivity.newIntent(this, url);
                 startActivity(i);
                 break;
@@ -1307,8 +1324,8 @@ public class ClassroomActivity extends BaseActivity implements
 
             // 点击空白处
             default:
-                if (teacherInput != null) teacherInput.hideInput();
-                if (studentInput != null) studentInput.hideInput();
+                if (teacherInput != null) teacherInput.hidePanel();
+                if (studentInput != null) studentInput.clearInput();
                 break;
         }
     }
@@ -1391,7 +1408,7 @@ public class ClassroomActivity extends BaseActivity implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PHONE_STATE");
         callReceiver = new CallReceiver();
-        callReceiver.setCallListener(callListener);
+        callReceiver.setListener(callListener);
         registerReceiver(callReceiver, filter);
     }
 
@@ -1439,7 +1456,7 @@ public class ClassroomActivity extends BaseActivity implements
                             messages = mergeLectureMessages(data.getMessages());
 
                             if (messages.size() == adapter.getData().size()) {
-                                ActivityBackgroundWatcher.reset();
+                                ActivityBackgroundWatcher.extendTimeout();
                             }
 
                             adapter.setNewData(messages);
@@ -1543,8 +1560,8 @@ public class ClassroomActivity extends BaseActivity implements
                     @Override
                     public void b(Controller controller) {
                         if (teacherInput == null) return;
-                        teacherInput.collapse();
-                        ConfigPreference.put("isNeedGuide", false);
+                        teacherInput.hidePanel();
+                        PreferenceHelper.putBoolean("isNeedGuide", false);
                     }
                 })
                 .a(buildGuideStep(1))
@@ -1574,7 +1591,7 @@ public class ClassroomActivity extends BaseActivity implements
                         guideController.a(2);
                 }).a();
                 return GuidePage.a()
-                        .a(teacherInput.getMoreView(), HighLight.Shape.OVAL, 0, ScreenUtil.dp2px(9.0F), highlight)
+                        .a(teacherInput.getInteractButton(), HighLight.Shape.OVAL, 0, ScreenUtil.dp2px(9.0F), highlight)
                         .a(R.layout.classroom_guide_page1, R.id.tv_cancel)
                         .a((view, controller) ->
                                 view.findViewById(R.id.iv_guide2).setVisibility(View.VISIBLE)
@@ -1614,8 +1631,8 @@ public class ClassroomActivity extends BaseActivity implements
     private void setupAdapterData(ArrayList<IMMessage> messages) {
         adapter.setTeacher(isManager);
         adapter.setAdmin(isLecturer);
-        adapter.setCanReward(classroomInfo.getOptions() == null || classroomInfo.getOptions().isCan_reward());
-        adapter.setCanSendMessage(canSendMessage);
+        adapter.setEnableReward(classroomInfo.getOptions() == null || classroomInfo.getOptions().isCan_reward());
+        adapter.setShowTimestamp(canSendMessage);
         adapter.addData(0, mergeLectureMessages(messages));
     }
 
@@ -1635,16 +1652,16 @@ public class ClassroomActivity extends BaseActivity implements
         if (lectureId == currentLectureId) {
             if (BgPlayerHelper.getInstance().isPlaying()) {
                 updatePlayingState(true, currentMessageId);
-            } else if (BgPlayerHelper.getInstance().isLoading(currentMessageId)) {
+            } else if (BgPlayerHelper.getInstance().hasDownloadTask(currentMessageId)) {
                 updatePlayingState(false, currentMessageId);
             } else {
                 showLiveStateDialog();
             }
         } else {
             if (BgPlayerHelper.getInstance().isPlaying()) {
-                BgPlayerHelper.getInstance().pause();
-            } else if (BgPlayerHelper.getInstance().isLoading(BgPlayerHelper.getInstance().getCurrentMessageId())) {
-                BgPlayerHelper.getInstance().cancelLoading();
+                BgPlayerHelper.getInstance().pausePlayback();
+            } else if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+                BgPlayerHelper.getInstance().fakePause2();
             }
             showLiveStateDialog();
         }
@@ -1657,14 +1674,14 @@ public class ClassroomActivity extends BaseActivity implements
      */
     private void setupBgPlayer(ArrayList<IMMessage> messages) {
 
-        List<BgPlayerAudio> models = toAudioList(messages);
+        List<BgPlayerAudio> models = toBgPlayerAudios(messages);
         BgPlayerModel playerModel = buildPlayerModel(models);
         LectureAudioModel audioModel = buildAudioModel(models);
 
-        BgPlayerHelper.getInstance().setSource(7);
-        BgPlayerHelper.getInstance().setLectureAudio(audioModel);
-        BgPlayerHelper.getInstance().setPlayerModel(playerModel);
-        BgPlayerHelper.getInstance().setSpeed(BgPlayerHelper.getInstance().getSpeed(), false);
+        BgPlayerHelper.getInstance().setPlayMode(7);
+        BgPlayerHelper.getInstance().setCurrentLecture(audioModel);
+        BgPlayerHelper.getInstance().setCurrentLectureModel(playerModel);
+        BgPlayerHelper.getInstance().setPlaySpeedRate(BgPlayerHelper.getInstance().getPlaySpeed(), false);
         if (classroomInfo.getChannel() == null) { // 单节课程
             playModel(playerModel);
         } else { // 专栏课程
@@ -1688,7 +1705,7 @@ public class ClassroomActivity extends BaseActivity implements
         }
 
         getHandler().postDelayed(() -> {
-            if (audioFragment != null) audioFragment.start();
+            if (audioFragment != null) audioFragment.togglePlay();
         }, 200L);
     }
 
@@ -1696,9 +1713,9 @@ public class ClassroomActivity extends BaseActivity implements
     private void pauseBgPlayback() {
         int currentMessageId = BgPlayerHelper.getInstance().getCurrentMessageId();
         if (BgPlayerHelper.getInstance().isPlaying()) {
-            BgPlayerHelper.getInstance().pause();
-        } else if (BgPlayerHelper.getInstance().isLoading(currentMessageId)) {
-            BgPlayerHelper.getInstance().cancelLoading();
+            BgPlayerHelper.getInstance().pausePlayback();
+        } else if (BgPlayerHelper.getInstance().hasDownloadTask(currentMessageId)) {
+            BgPlayerHelper.getInstance().fakePause2();
         }
     }
 
@@ -1713,7 +1730,7 @@ public class ClassroomActivity extends BaseActivity implements
 
 
     private void stopVoicePlayer() {
-        if (ClassroomAudioLoader.getInstance().isPlaying()) {
+        if (ClassroomAudioLoader.getInstance().isActive()) {
             ClassroomAudioLoader.getInstance().stop();
         }
     }
@@ -1780,14 +1797,15 @@ public class ClassroomActivity extends BaseActivity implements
 
     private void playModel(BgPlayerModel model) {
         if (model == null) return;
-        BgPlayerHelper.getInstance().play(model);
+        BgPlayerHelper.getInstance().playModel(model, -1);
     }
 
     private void playFromList(int startId) {
         if (channelLectures == null || channelLectures.size() == 0) {
             return;
         }
-        BgPlayerHelper.getInstance().playLectures(channelLectures, startId);
+        BgPlayerHelper.getInstance().setLectureList(channelLectures, startId);
+        BgPlayerHelper.getInstance().playModel(BgPlayerHelper.getInstance().getCurrentModel(), -1);
     }
 
     public void goComplain() {
@@ -1815,7 +1833,7 @@ public class ClassroomActivity extends BaseActivity implements
      */
     private LectureListDialog createLectureListDialog() {
 
-        LectureListDialog dialog = new LectureListDialog(this, channelLectures, classroomInfo.getChannel().getId(), lectureId, PageSourceUtil.getSource(getIntent()));
+        LectureListDialog dialog = new LectureListDialog(this, channelLectures, classroomInfo.getChannel().getId(), lectureId, InviteParamsUtil.getMapExtra(getIntent()));
         dialog.setCallback(new LectureListDialog.Callback() {
             @Override
             public void onLectureIdSelected(int selectedId) {
@@ -1827,10 +1845,10 @@ public class ClassroomActivity extends BaseActivity implements
                 if ("default".equals(lecture.getLecture_mode()) ||
                         "live_v".equals(lecture.getLecture_mode())) {
                     if (videoFragment != null) videoFragment.pause();
-                    LectureDetailActivity.start(ClassroomActivity.this, lecture.getId(), PageSourceUtil.getSource(getIntent()));
+                    LectureDetailActivity.start(ClassroomActivity.this, lecture.getId(), InviteParamsUtil.getMapExtra(getIntent()));
                 } else {
                     if (videoFragment != null) videoFragment.pause();
-                    RecordLectureDetailActivity.start(ClassroomActivity.this, lecture.getId(), PageSourceUtil.getSource(getIntent()));
+                    RecordLectureDetailActivity.start(ClassroomActivity.this, lecture.getId(), InviteParamsUtil.getMapExtra(getIntent()));
                 }
                 if (classroomInfo != null && classroomInfo.getLecture() != null) {
                     // Opening another lecture closes this one when it is in video mode.
@@ -1893,9 +1911,9 @@ public class ClassroomActivity extends BaseActivity implements
             getHandler().postDelayed(() -> {
                 if (audioFragment == null) return;
                 if (isPlaying) {
-                    audioFragment.showPlaying();
+                    audioFragment.onPlayResumed();
                 } else {
-                    audioFragment.showPaused();
+                    audioFragment.onPaused(0L);
                 }
             }, 200L);
         } else {
@@ -1903,10 +1921,10 @@ public class ClassroomActivity extends BaseActivity implements
             if (index == -1) return;
 
             adapter.setDuration(isPlaying
-                    ? BgPlayerHelper.getInstance().getDuration()
+                    ? BgPlayerHelper.getInstance().getMaxPosition()
                     : -1L);
-            adapter.setPlayingVoicePosition(index);
-            adapter.updateVoiceState(continuePlayId, !isPlaying);
+            adapter.setVoicePosition(index);
+            adapter.setPlayingPositionAndLoading(continuePlayId, !isPlaying);
             scheduleScrollToDelayed(index);
         }
     }
@@ -1965,7 +1983,7 @@ public class ClassroomActivity extends BaseActivity implements
      */
     private void loadCheckIn(int checkInId, int position) {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().getCheckInInfo(lectureId, checkInId, params).subscribe(
+        ApiService.getInstance().getCheckInfo(lectureId, checkInId, params).subscribe(
                 new ToastDialogObserver<CheckInfo>(ClassroomActivity.this) {
                     @Override
                     protected void onFailure(ApiException e) {
@@ -1979,8 +1997,8 @@ public class ClassroomActivity extends BaseActivity implements
                                 checkInId,
                                 data.getRank(),
                                 data.getCheckin().getCheck_in_count()
-                        ).show(getSupportFragmentManager());
-                        CheckInCache.markChecked(lectureId, checkInId);
+                        ).showDialog(getSupportFragmentManager());
+                        CheckInCache.saveCheckIn(lectureId, checkInId);
                         adapter.notifyItemChanged(position + adapter.getHeaderLayoutCount());
                     }
                 });
@@ -1988,7 +2006,7 @@ public class ClassroomActivity extends BaseActivity implements
 
     private void loadRedpacket(int redpacketId, IMMessage message) {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().getRedpacketInfo(lectureId, redpacketId, params).subscribe(
+        ApiService.getInstance().getRedpacket(lectureId, redpacketId, params).subscribe(
                 new ToastDialogObserver<RedpacketInfo>(ClassroomActivity.this) {
                     @Override
                     protected void onFailure(ApiException e) {
@@ -2003,7 +2021,7 @@ public class ClassroomActivity extends BaseActivity implements
                                 message.getAccount().getAvatar_url(),
                                 message.getAccount().getNickname(),
                                 data
-                        ).show(getSupportFragmentManager());
+                        ).showDialog(getSupportFragmentManager());
                     }
                 });
     }
@@ -2178,7 +2196,7 @@ public class ClassroomActivity extends BaseActivity implements
      * Only text and voice can be resent, and only with a network and with teacherInput present.
      */
     private void resendMessage(IMMessage data, int position) {
-        if (!NetworkUtil.isAvailable(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             ToastUtil.showWarning(this, getString(R.string.network_is_not_available));
             return;
         }
@@ -2187,7 +2205,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (data == null || teacherInput == null) return;
         switch (data.getType()) {
             case "text":
-                if (teacherInput.getMessageSender() == null) return;
+                if (teacherInput.getTextFragment() == null) return;
                 // 重发文字
                 messageList.stopScroll(); // 停止滚动
                 data.setMsgStatus(257);
@@ -2197,14 +2215,14 @@ public class ClassroomActivity extends BaseActivity implements
                 String timestamp = String.valueOf(data.timestamp);
                 data.setTimestamp(Double.parseDouble(timestamp));
                 adapter.notifyItemChanged(position);
-                classroomMessageHelper.resendText(data, data.getMeta() != null && !TextUtils.isEmpty(data.getMeta().getReply()), timestamp);
+                classroomMessageHelper.sendTextMessage(data, data.getMeta() != null && !TextUtils.isEmpty(data.getMeta().getReply()), timestamp);
                 break;
             case "voice": {
                 // 重发语音
                 messageList.stopScroll(); // 停止滚动
                 data.setMsgStatus(257);
                 String timeString = String.valueOf(data.timestamp);
-                String path = data.getAttachment().getLocalPath();
+                String path = data.getAttachment().getPath();
                 if (TextUtils.isEmpty(path)) {
                     ToastUtil.showWarning(this, "该语音文件数据已丢失o(╥﹏╥)o");
                     return;
@@ -2214,7 +2232,7 @@ public class ClassroomActivity extends BaseActivity implements
                 File file = new File(path);
                 if (!checkFileOk(file, "resendMessage")) return;
 
-                classroomMessageHelper.resendVoice(data, data.getMeta() != null && !TextUtils.isEmpty(data.getMeta().getReply()), timeString);
+                classroomMessageHelper.sendVoiceMessage(data, data.getMeta() != null && !TextUtils.isEmpty(data.getMeta().getReply()), timeString);
 
                 break;
             }
@@ -2240,10 +2258,10 @@ public class ClassroomActivity extends BaseActivity implements
             return false;
         } else if (file.length() < 1000L) {
             ToastUtil.showError(this, "录音文件损坏，请重启应用后再试");
-            MTA.trackValue(this, source, lectureId + "|" + file.length());
+            MTA.reportRecording(this, source, lectureId + "|" + file.length());
             CrashReport.postCatchedException(
                     new IOException("file length < 1000, length = " + file.length()));
-            FileUtil.deleteFile(file);
+            FileUtil.deleteRecursive(file);
             return false;
         } else {
             return true;
@@ -2252,7 +2270,7 @@ public class ClassroomActivity extends BaseActivity implements
 
     private FileDownloadListener getDownloadQueue() {
         if (downloadQueue == null) {
-            downloadQueue = new FileDownloadNotificationListener(CacheNotificationHelper.Companion.getInstance()) {
+            downloadQueue = new FileDownloadNotificationListener(FileDownloadHolder.Companion.getInstance()) {
 
                 @Override
                 protected BaseNotificationItem create(BaseDownloadTask task) {
@@ -2281,9 +2299,9 @@ public class ClassroomActivity extends BaseActivity implements
                     removeDownloadTask(message);
 
                     // 下载失败时停止当前音乐的状态
-                    if (message.getPosition() == adapter.getPlayingMusicPosition()) {
-                        adapter.setPlayingMusicPosition(-1);
-                        ApiException exception = ApiExceptionMapper.fromThrowable(e);
+                    if (message.getPosition() == adapter.getSelectedPosition()) {
+                        adapter.setSelectedPosition(-1);
+                        ApiException exception = ApiExceptionMapper.toDownloadException(e);
                         if (exception != null) {
                             ToastUtil.showError(ClassroomActivity.this, exception.getMsg());
                         }
@@ -2310,7 +2328,7 @@ public class ClassroomActivity extends BaseActivity implements
                     removeDownloadTask(message);
 
                     // 只有仍是当前选中的音乐时才播放
-                    if (message.getPosition() == adapter.getPlayingMusicPosition()) {
+                    if (message.getPosition() == adapter.getSelectedPosition()) {
                         message.setSavePath(task.getPath());
                         playAudioFile(message.getPosition(), message);
                     }
@@ -2390,7 +2408,7 @@ public class ClassroomActivity extends BaseActivity implements
      * path.
      */
     private String buildVoicePath(int messageId) {
-        return StorageUtil.getDirPath(DirType.VOICE)
+        return StorageUtil.getDirPath(DirTypes.AUDIO)
                 + File.separator + lectureId
                 + File.separator + StringEncoder.encode(messageId + ".mp3");
     }
@@ -2402,7 +2420,7 @@ public class ClassroomActivity extends BaseActivity implements
      */
     private String buildMusicPath(IMMessage message) {
         int songId = message.getMeta() == null ? 0 : message.getMeta().getSongid();
-        return StorageUtil.getDirPath(DirType.MUSIC)
+        return StorageUtil.getDirPath(DirTypes.MUSIC)
                 + File.separator + StringEncoder.encode(songId + ".m4a");
     }
 
@@ -2443,7 +2461,7 @@ public class ClassroomActivity extends BaseActivity implements
             videoFragment.pause();
         }
         if (pptFragment != null && message.getPpt() != null && message.getPpt().getId() > 0) {
-            pptFragment.scrollToPpt(message.getPpt().getId());
+            pptFragment.handleScrollDelta(message.getPpt().getId());
         }
         stopVoicePlayer();
         stopVoiceRecorder();
@@ -2463,27 +2481,27 @@ public class ClassroomActivity extends BaseActivity implements
         // and cancels when loading. When idle, it falls through and plays again.
         if (currentMessageId == targetMessageId) {
             if (BgPlayerHelper.getInstance().isPlaying()) {
-                BgPlayerHelper.getInstance().pause();
+                BgPlayerHelper.getInstance().pausePlayback();
                 return;
-            } else if (BgPlayerHelper.getInstance().isLoading(BgPlayerHelper.getInstance().getCurrentMessageId())) {
-                BgPlayerHelper.getInstance().cancelLoading();
+            } else if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+                BgPlayerHelper.getInstance().fakePause2();
                 return;
             }
         }
 
         pauseBgPlayback();
 
-        adapter.setPlayingVoicePosition(position);
-        adapter.updateVoiceState(targetMessageId, true);
+        adapter.setVoicePosition(position);
+        adapter.setPlayingPositionAndLoading(targetMessageId, true);
 
         // 从上次播放的进度继续
-        int latestMessageId = AudioUtil.getLastMessageId(lectureId);
+        int latestMessageId = AudioUtil.getLectureProgress(lectureId);
         // Saved progress is used only when AudioUtil's last message is this one. For example, a
         // last id of 34 with progress 12000 resumes message 34 at that point. Any other message
         // starts from the beginning (-1).
-        int latestTime = latestMessageId == targetMessageId ? AudioUtil.getProgress(targetMessageId) : -1;
-        BgPlayerHelper.getInstance().setStartPosition(latestTime > 0 ? latestTime : -1);
-        BgPlayerHelper.getInstance().setPlayFromStart(!(latestTime > 0));
+        int latestTime = latestMessageId == targetMessageId ? AudioUtil.getMessageProgress(targetMessageId) : -1;
+        BgPlayerHelper.getInstance().setProgress(latestTime > 0 ? latestTime : -1);
+        BgPlayerHelper.getInstance().setResetOnPrepare(!(latestTime > 0));
         BgPlayerHelper.getInstance().playMessage(targetMessageId);
 
         // Marking 260, saving locally, the listen report and, after the lecture has ended with
@@ -2494,8 +2512,8 @@ public class ClassroomActivity extends BaseActivity implements
             LocalDataManager.getInstance().saveIMMessage(message);
             reportListen(message.getId());
             if (lectureStatus == 259) {
-                if (danmakuFragment != null && danmakuFragment.isShowing()) {
-                    classroomHelper.sendListenRecord(lectureId, message.getId());
+                if (danmakuFragment != null && danmakuFragment.isDanmakuVisible()) {
+                    classroomHelper.loadDiscusses(lectureId, message.getId());
                 }
             }
         }
@@ -2514,10 +2532,10 @@ public class ClassroomActivity extends BaseActivity implements
         // Checks run in order: adapter, then an open note popup, then canExit. Each earlier check
         // consumes the press.
         if (adapter != null) {
-            if (adapter.handleBackPressed()) return;
+            if (adapter.isDividerVisible()) return;
         }
         if (takeNoteDialog != null && takeNoteDialog.isShowing()) {
-            takeNoteDialog.dismiss();
+            takeNoteDialog.requestClose();
             return;
         }
         if (canExit()) {
@@ -2534,9 +2552,9 @@ public class ClassroomActivity extends BaseActivity implements
         // present must allow it.
         if ((teacherInput == null) && videoFragment == null && classroomHelper == null) {
             return true;
-        } else if ((teacherInput != null && !teacherInput.canExit())
+        } else if ((teacherInput != null && !teacherInput.handleBackPressed())
                 || (videoFragment != null && !videoFragment.canExit())
-                || (classroomHelper != null && !classroomHelper.canExit())
+                || (classroomHelper != null && !classroomHelper.isImageShown())
                 ) {
             return false;
         }
@@ -2557,19 +2575,19 @@ public class ClassroomActivity extends BaseActivity implements
 
         pauseBgPlayback();
         stopVoiceRecorder();
-        if (position == adapter.getPlayingMusicPosition()) {
-            if (ClassroomAudioLoader.getInstance().isPlaying()) {
+        if (position == adapter.getSelectedPosition()) {
+            if (ClassroomAudioLoader.getInstance().isActive()) {
                 ClassroomAudioLoader.getInstance().stop();
-                adapter.setPlayingMusicPosition(-1);
+                adapter.setSelectedPosition(-1);
                 return;
-            } else if (adapter.isMusicDownloading()) {
+            } else if (adapter.isLoading()) {
                 // 正在下载音频
-                adapter.setPlayingMusicPosition(-1);
+                adapter.setSelectedPosition(-1);
                 return;
             }
         }
 
-        adapter.startMusic(position, true);
+        adapter.setSelectedPositionAndLoading(position, true);
         File file = new File(buildMusicPath(message));
         if (file.exists()) {
             message.setSavePath(file.getAbsolutePath());
@@ -2585,18 +2603,18 @@ public class ClassroomActivity extends BaseActivity implements
      * row.
      */
     private void playAudioFile(final int position, IMMessage message) {
-        ClassroomAudioLoader.getInstance().play(300L, message, new AudioPlayer.Listener() {
+        ClassroomAudioLoader.getInstance().playWithDefaultStream(300L, message, new AudioPlayer.Listener() {
             @Override
             public void onPrepared() {
-                if (position == adapter.getPlayingMusicPosition()) {
-                    adapter.setMusicDownloading(false);
+                if (position == adapter.getSelectedPosition()) {
+                    adapter.setLoading(false);
                 }
             }
 
             @Override
             public void onStop(AudioItem item) {
-                if (position == adapter.getPlayingMusicPosition()) {
-                    adapter.setPlayingMusicPosition(-1);
+                if (position == adapter.getSelectedPosition()) {
+                    adapter.setSelectedPosition(-1);
                 }
             }
 
@@ -2630,8 +2648,8 @@ public class ClassroomActivity extends BaseActivity implements
         setupLiveroomHeader();
         setupCreateLectureEntry();
         setupNoteButtons();
-        classroomHelper.setLecturer(isLecturer);
-        classroomHelper.setCallVisible(isMoreMenuVisible());
+        classroomHelper.setTeacher(isLecturer);
+        classroomHelper.setSyntheticEnabled(isMoreMenuVisible());
     }
 
     /**
@@ -2677,8 +2695,8 @@ public class ClassroomActivity extends BaseActivity implements
                     () -> {
                         // The first save ever shows the first-note guide, once. Later saves show a
                         // toast.
-                        if (ConfigPreference.getBoolean("key_first_take_note", true)) {
-                            ConfigPreference.put("key_first_take_note", false);
+                        if (PreferenceHelper.getBoolean("key_first_take_note", true)) {
+                            PreferenceHelper.putBoolean("key_first_take_note", false);
                             showFirstTakeNote();
                         } else {
                             ToastUtil.showSuccess(ClassroomActivity.this, "笔记保存成功");
@@ -2703,7 +2721,7 @@ public class ClassroomActivity extends BaseActivity implements
     private void setupCreateLectureEntry() {
         if (isManager || isLecturer) return;
 
-        LiveroomChecker.check(this, data -> {
+        LectureOpener.fetchAndCallback(this, data -> {
             if (createLectureLayout == null || data.get("has_liveroom") == null) {
                 return null;
             }
@@ -2815,7 +2833,7 @@ public class ClassroomActivity extends BaseActivity implements
                     classroomInfo.getLiveroom().getVerify_type(),
                     classroomInfo.getLecture().getName());
             addFragment(R.id.bottom_layout, teacherInput);
-            teacherInput.bindViews(voiceIcon, voiceText, layer, classroomHelper);
+            teacherInput.bindFloatingControls(voiceIcon, voiceText, layer, classroomHelper);
 
             // Coming from create, a tip points at the material entry after 500 ms.
             if (fromCreate) {
@@ -2830,7 +2848,7 @@ public class ClassroomActivity extends BaseActivity implements
                 AndroidSchedulers.mainThread()
                         .scheduleDirect(() -> {
                                     if (teacherInput != null) {
-                                        teacherInput.collapse();
+                                        teacherInput.hidePanel();
                                     }
                                     showPopupTip(R.drawable.lecuture_first_share_one_keytip);
                                 }
@@ -2852,7 +2870,7 @@ public class ClassroomActivity extends BaseActivity implements
                     classroomInfo.getOptions().isCan_discuss(),
                     classroomInfo.getChannel() != null,
                     isPptMode,
-                    PageSourceUtil.getSource(getIntent()));
+                    InviteParamsUtil.getMapExtra(getIntent()));
             addFragment(R.id.bottom_layout, studentInput);
         }
     }
@@ -2864,7 +2882,7 @@ public class ClassroomActivity extends BaseActivity implements
             recordTipShown = false;
             FirstShowPopupWindow pop = new FirstShowPopupWindow(
                     this, R.drawable.lecuture_first_record_tip);
-            pop.showAt(voiceIcon);
+            pop.showAbove(voiceIcon);
         }
     }
 
@@ -2878,7 +2896,7 @@ public class ClassroomActivity extends BaseActivity implements
                     this, resId);
             if (shareMenuItem != null) {
                 keyTipShown = false;
-                pop.showUnderToolbar((Toolbar) findViewById(R.id.toolbar));
+                pop.showBelowTrailing((Toolbar) findViewById(R.id.toolbar));
             }
         }
     }
@@ -2888,7 +2906,7 @@ public class ClassroomActivity extends BaseActivity implements
         // least 1000 bytes (see checkFileOk), otherwise nothing is sent.
         File file = new File(localUrl);
         if (!checkFileOk(file, "sendAudioMessage")) return;
-        IMMessage message = MessageFactory.createVoiceMessage(file, MediaUtils.getDuration(this, localUrl));
+        IMMessage message = MessageFactory.createVoiceMessage(file, MediaUtils.getDurationSeconds(this, localUrl));
         message.setLecture_id(lectureId);
         // One serverTime string serves as both the placeholder's timestamp and the "ts" form
         // field. This lets the echo and the later success or failure update find the placeholder
@@ -2908,7 +2926,7 @@ public class ClassroomActivity extends BaseActivity implements
         temp.put("from", RequestBody.create(MediaType.parse("multipart/form-data"), "mobile"));
         temp.put("status", RequestBody.create(MediaType.parse("multipart/form-data"), "send"));
         temp.put("play_url", RequestBody.create(MediaType.parse("multipart/form-data"), mp3Url));
-        temp.put("length", RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(MediaUtils.getDuration(this, localUrl))));
+        temp.put("length", RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(MediaUtils.getDurationSeconds(this, localUrl))));
         temp.put("ts", RequestBody.create(MediaType.parse("multipart/form-data"), serverTime));
         ApiService.getInstance()
                 .sendMessage(lectureId, null, temp)
@@ -2926,7 +2944,7 @@ public class ClassroomActivity extends BaseActivity implements
 
                         postSuccessEvent(imMessage);
 
-                        LectureEventReporter.reportMessageSent(lectureId, imMessage.type);
+                        LectureEventReporter.reportLecture(lectureId, imMessage.type);
                         RecordDbUtils.getInstance().updateRelease(localUrl, lectureId, "live");
                     }
 
@@ -2997,7 +3015,7 @@ public class ClassroomActivity extends BaseActivity implements
                     audioFragment = AudioPlayFragment.newInstance(classroomInfo.getAudio_info(), lectureStatus, false, classroomInfo.getLecture(), classroomInfo.getRole(), true, true, classroomInfo.getAudio_info().getAudio_status(), false);
                     addFragment(R.id.media_layout, audioFragment);
                 } else {
-                    audioFragment.bindData(classroomInfo.getAudio_info(), lectureStatus, false, classroomInfo.getLecture(), classroomInfo.getRole(), true, true, classroomInfo.getAudio_info().getAudio_status());
+                    audioFragment.updateData(classroomInfo.getAudio_info(), lectureStatus, false, classroomInfo.getLecture(), classroomInfo.getRole(), true, true, classroomInfo.getAudio_info().getAudio_status());
                 }
                 break;
 
@@ -3008,12 +3026,12 @@ public class ClassroomActivity extends BaseActivity implements
                 pptFragment = PPTFragment.newInstance(classroomInfo.getLecture().getId(), isRelay, isManager, isLecturer, classroomInfo.getLiveroom().getName(), classroomInfo.getLiveroom().getAvatar_url());
                 addFragment(R.id.media_layout, pptFragment);
                 isPptShown = true;
-                pptFragment.setShown(true);
+                pptFragment.setMediaShown(true);
                 break;
             default:
                 pptFragment = PPTFragment.newInstance(classroomInfo.getLecture().getId(), isRelay, isManager, isLecturer, classroomInfo.getLiveroom().getName(), classroomInfo.getLiveroom().getAvatar_url());
                 addFragment(R.id.media_layout, pptFragment);
-                pptFragment.setShown(false);
+                pptFragment.setMediaShown(false);
                 isPptMode = true;
                 hideMediaLayout();
                 break;
@@ -3032,7 +3050,7 @@ public class ClassroomActivity extends BaseActivity implements
         final boolean shown = mediaLayout != null && mediaLayout.getVisibility() == View.VISIBLE;
         // Position 3 when the media area is showing, 5 when hidden. setDanmakuVisible keeps this
         // in step later.
-        danmakuFragment.setPosition(shown ? 3 : 5);
+        danmakuFragment.handleScrollDelta(shown ? 3 : 5);
     }
 
     /**
@@ -3097,7 +3115,7 @@ public class ClassroomActivity extends BaseActivity implements
                 message.setMsgStatus(261);
             }
         }
-        ArrayList<IMMessage> hasMessage = LocalDataManager.getInstance().getLocalMessages(lectureId);
+        ArrayList<IMMessage> hasMessage = LocalDataManager.getInstance().getRecordMessages(lectureId);
         ArrayList<IMMessage> sendError = new ArrayList<>();
         if (!hasMessage.isEmpty()) {
             int messageSize = messages.size();
@@ -3132,7 +3150,7 @@ public class ClassroomActivity extends BaseActivity implements
             for (int i = 0; i < sendErrorSize; i++) {
                 hasMessage.remove(sendError.get(i));
             }
-            LocalDataManager.getInstance().removeMessages(sendError);
+            LocalDataManager.getInstance().deleteRecordMessagesByTimestamp(sendError);
             messages.addAll(hasMessage);
         }
 
@@ -3219,7 +3237,7 @@ public class ClassroomActivity extends BaseActivity implements
 
 
     private void setRecordMode(boolean canStartRecord) {
-        ClassroomAudioLoader.getInstance().setRecordMode(canStartRecord);
+        ClassroomAudioLoader.getInstance().setEarpieceMode(canStartRecord);
     }
 
 
@@ -3286,14 +3304,14 @@ public class ClassroomActivity extends BaseActivity implements
         text.setText(SpanStringUtil.highlight(this, getString(R.string.upload_ppt_tip)
                 , "复制网址", R.color.weike_main_color_orange));
         // 复制
-        findViewById(com.shifang.edu.R.id.copy).setOnClickListener(v -> classroomHelper.copyText("https://admin.classroom.example"));
+        findViewById(com.shifang.edu.R.id.copy).setOnClickListener(v -> classroomHelper.copyToClipboard("https://admin.classroom.example"));
 
         if (isManager || isLecturer) {
             pptAddLayout.setVisibility(View.VISIBLE);
             blackBackground.setVisibility(View.GONE);
         } else {
             pptAddLayout.setVisibility(View.GONE);
-            if (pptFragment != null && pptFragment.isShown()) {
+            if (pptFragment != null && pptFragment.isVisible()) {
                 blackBackground.setVisibility(View.VISIBLE);
             }
         }
@@ -3325,7 +3343,7 @@ public class ClassroomActivity extends BaseActivity implements
         View header = getLayoutInflater().inflate(R.layout.classroom_header_lecture_state, messageList, false);
         ViewGroup layout = (ViewGroup) header.findViewById(R.id.rl_room);
         // 课程状态布局
-        classroomHelper.bindLectureState(layout, header.findViewById(R.id.show_line), lectureStatus, classroomInfo);
+        classroomHelper.showHeader(layout, header.findViewById(R.id.show_line), lectureStatus, classroomInfo);
         return header;
     }
 
@@ -3380,7 +3398,7 @@ public class ClassroomActivity extends BaseActivity implements
                 .load(shareRank != null && shareRank.getAccount() != null
                         ? shareRank.getAccount().getSmall_avatar_url()
                         : null)
-                .apply(buildRequestOptions()
+                .apply(getRequestOptions()
                         .placeholder(R.drawable.placeholder_default_avatar)
                         .error(R.drawable.placeholder_default_avatar))
                 .into(userAvatar);
@@ -3423,7 +3441,7 @@ public class ClassroomActivity extends BaseActivity implements
 
     public void goShareCard() {
         if (classroomHelper != null) {
-            classroomHelper.showShareCard();
+            classroomHelper.share();
         }
     }
 
@@ -3466,7 +3484,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     private void setDanmakuVisible(boolean isVisable) {
-        if (danmakuFragment != null) danmakuFragment.setPosition(isVisable ? 3 : 5);
+        if (danmakuFragment != null) danmakuFragment.handleScrollDelta(isVisable ? 3 : 5);
     }
 
     private void updateToggleIcon(boolean mediaVisiable) {
@@ -3483,7 +3501,7 @@ public class ClassroomActivity extends BaseActivity implements
         // shown and reveals the toggle, which relies on pptFragment existing at that point.
         if (subscribeMediaToggle.getVisibility() == View.GONE) {
             isPptShown = true;
-            pptFragment.setShown(true);
+            pptFragment.setMediaShown(true);
             subscribeMediaToggle.setVisibility(View.VISIBLE);
         }
     }
@@ -3561,7 +3579,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (goBackToPlaying == null) {
             // The stub is inflated on first use. Tapping it jumps to the highlighted voice.
             goBackToPlaying = ((ViewStub) findView(R.id.goBackToPlaying)).inflate();
-            goBackToPlaying.setOnClickListener(view -> scrollToItem(adapter.getPlayingVoicePosition()));
+            goBackToPlaying.setOnClickListener(view -> scrollToItem(adapter.getVoicePosition()));
         } else {
             goBackToPlaying.setVisibility(View.VISIBLE);
         }
@@ -3627,13 +3645,13 @@ public class ClassroomActivity extends BaseActivity implements
 
         if (-1000 == downloadID) {
             if (audioFragment == null) return;
-            audioFragment.onDownloadPending();
+            audioFragment.onBuffering();
         } else {
             if (adapter == null) return;
             int index = indexOfMessageId(messageID);
             if (index == -1) return;
-            adapter.setPlayingVoicePosition(index);
-            adapter.updateVoiceState(messageID, true);
+            adapter.setVoicePosition(index);
+            adapter.setPlayingPositionAndLoading(messageID, true);
         }
     }
 
@@ -3647,10 +3665,10 @@ public class ClassroomActivity extends BaseActivity implements
 
         if (-1000 == downloadID) {
             if (audioFragment == null) return;
-            audioFragment.onDownloadPaused();
+            audioFragment.onIdle();
         } else {
             if (adapter == null) return;
-            adapter.stopVoice(-1);
+            adapter.startPlayingAt(-1);
         }
     }
 
@@ -3664,17 +3682,17 @@ public class ClassroomActivity extends BaseActivity implements
 
         if (-1000 == downloadID) {
             if (audioFragment == null) return;
-            audioFragment.onDownloadError();
+            audioFragment.onReleased();
         } else {
             if (adapter == null) return;
-            adapter.stopVoice(-1);
+            adapter.startPlayingAt(-1);
         }
     }
 
 
     @Override
     public void onVoiceSeekTo(int messageId, long progress) {
-        BgPlayerHelper.getInstance().seekToMessage(messageId);
+        BgPlayerHelper.getInstance().playMessage(messageId);
     }
 
     public void startToPPT(PPTFragment pptFragment) {
@@ -3683,7 +3701,7 @@ public class ClassroomActivity extends BaseActivity implements
 
     public void previewImage(ImageView imageView, ArrayList<String> list, int position) {
         if (classroomHelper != null)
-            classroomHelper.previewImage(imageView, list, position);
+            classroomHelper.showImages(imageView, list, position);
 
     }
 
@@ -3758,11 +3776,11 @@ public class ClassroomActivity extends BaseActivity implements
             // listScrolledUp is true only while a voice is playing or loading and its row is not
             // on screen at all.
             if (BgPlayerHelper.getInstance().isPlaying() ||
-                    BgPlayerHelper.getInstance().isLoading(current)) {
-                if (adapter.getPlayingVoicePosition() < 0) {
+                    BgPlayerHelper.getInstance().hasDownloadTask(current)) {
+                if (adapter.getVoicePosition() < 0) {
                     listScrolledUp = false;
                 } else {
-                    listScrolledUp = !isItemVisible(adapter.getPlayingVoicePosition());
+                    listScrolledUp = !isItemVisible(adapter.getVoicePosition());
                 }
             } else {
                 listScrolledUp = false;
@@ -3815,7 +3833,7 @@ public class ClassroomActivity extends BaseActivity implements
         int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
         if (-1000 == messageID) {
             if (audioFragment == null) return;
-            audioFragment.onPrepared();
+            audioFragment.onPlayReady();
             return;
         }
 
@@ -3830,25 +3848,25 @@ public class ClassroomActivity extends BaseActivity implements
         if (message.getMsgStatus() != 260) {
             message.setMsgStatus(260);
 
-            if ((lectureStatus == 259) && danmakuFragment != null && danmakuFragment.isShowing()) {
-                classroomHelper.sendListenRecord(lectureId, message.getId());
+            if ((lectureStatus == 259) && danmakuFragment != null && danmakuFragment.isDanmakuVisible()) {
+                classroomHelper.loadDiscusses(lectureId, message.getId());
             }
         }
 
-        adapter.setPlayingVoicePosition(index);
-        adapter.updateVoiceState(messageID, false);
+        adapter.setVoicePosition(index);
+        adapter.setPlayingPositionAndLoading(messageID, false);
     }
 
     @Override
     public void onStart(boolean playedByUser, long duration) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
-        // Play starts are counted per message for the repeat-play prompt. refreshPlayState runs
+        // Play starts are counted per message for the repeat-play prompt. The loading reset runs
         // even when the player holds another lecture.
         if (lectureId == lectureID) {
             int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
             if (-1000 == messageID) {
                 if (audioFragment == null) return;
-                audioFragment.onStarted(duration);
+                audioFragment.onDurationChanged(duration);
             } else {
                 if (adapter == null) return;
                 adapter.setDuration(duration);
@@ -3856,7 +3874,7 @@ public class ClassroomActivity extends BaseActivity implements
             countRepeatPlay(messageID);
         }
         if (adapter != null) {
-            adapter.refreshPlayState();
+            adapter.setLoading(false);
         }
     }
 
@@ -3870,7 +3888,7 @@ public class ClassroomActivity extends BaseActivity implements
             audioFragment.onPaused(duration);
         } else {
             if (adapter == null) return;
-            adapter.pauseVoice(-1);
+            adapter.setPlayingPosition(-1);
         }
     }
 
@@ -3884,7 +3902,7 @@ public class ClassroomActivity extends BaseActivity implements
             audioFragment.onStopped(duration);
         } else {
             if (adapter == null) return;
-            adapter.stopVoice(-1);
+            adapter.startPlayingAt(-1);
         }
     }
 
@@ -3896,10 +3914,10 @@ public class ClassroomActivity extends BaseActivity implements
         int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
         if (-1000 == messageID) {
             if (audioFragment == null) return;
-            audioFragment.onCompleted();
+            audioFragment.onPlayCompleted();
         } else {
             if (adapter == null) return;
-            adapter.stopVoice(-1);
+            adapter.startPlayingAt(-1);
         }
     }
 
@@ -3918,10 +3936,10 @@ public class ClassroomActivity extends BaseActivity implements
         int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
         if (-1000 == messageID) {
             if (audioFragment == null) return;
-            audioFragment.onProgress(progress, duration);
+            audioFragment.onProgressUpdate(progress, duration);
         } else {
             if (adapter == null) return;
-            adapter.setProgress(progress);
+            adapter.setPlayProgress(progress);
         }
     }
 
@@ -3933,10 +3951,10 @@ public class ClassroomActivity extends BaseActivity implements
         int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
         if (-1000 == messageID) {
             if (audioFragment == null) return;
-            audioFragment.onError(e);
+            audioFragment.onPlayError(e);
         } else {
             if (adapter == null) return;
-            adapter.stopVoice(-1);
+            adapter.startPlayingAt(-1);
         }
     }
 
@@ -3954,17 +3972,17 @@ public class ClassroomActivity extends BaseActivity implements
         if (-1000 == messageID) {
             if (audioFragment == null) return;
             if (playedByUser) {
-                audioFragment.start();
+                audioFragment.togglePlay();
             }
         } else {
             if (adapter == null) return;
             int index = indexOfMessageId(messageID);
             if (index == -1) return;
-            adapter.setPlayingVoicePosition(index);
-            adapter.updateVoiceState(messageID, true);
+            adapter.setVoicePosition(index);
+            adapter.setPlayingPositionAndLoading(messageID, true);
             if (playedByUser) {
-                BgPlayerHelper.getInstance().setPlayFromStart(false);
-                BgPlayerHelper.getInstance().continuePlay(model, messageID);
+                BgPlayerHelper.getInstance().setResetOnPrepare(false);
+                BgPlayerHelper.getInstance().playModel(model, messageID);
             }
         }
     }
@@ -3974,7 +3992,7 @@ public class ClassroomActivity extends BaseActivity implements
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
         if (adapter == null) return;
-        adapter.stopVoice(-1);
+        adapter.startPlayingAt(-1);
     }
 
     @Override
@@ -3983,8 +4001,8 @@ public class ClassroomActivity extends BaseActivity implements
         if (lectureId != lectureID) return;
 
         if (adapter == null) return;
-        adapter.setPlayingVoicePosition(indexOfMessageId(messageID));
-        adapter.updateVoiceState(messageID, true);
+        adapter.setVoicePosition(indexOfMessageId(messageID));
+        adapter.setPlayingPositionAndLoading(messageID, true);
     }
 
 
@@ -4000,10 +4018,10 @@ public class ClassroomActivity extends BaseActivity implements
         if (lectureId != lectureID) return;
         if (-1000 == messageID) {
             if (audioFragment == null) return;
-            audioFragment.onDownloadPaused();
+            audioFragment.onIdle();
         } else {
             if (adapter == null) return;
-            adapter.stopVoice(-1);
+            adapter.startPlayingAt(-1);
         }
     }
 
@@ -4018,7 +4036,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (adapter == null) return;
         if (lectureId != model.getLectureId()) return; // 只更新当前课程的列表
 
-        int playedIndex = adapter.getPlayingVoicePosition();
+        int playedIndex = adapter.getVoicePosition();
         int nextIndex = findNextVoiceIndex(playedIndex);
         if (nextIndex == -1) nextIndex = indexOfMessageId(playedMessageId);
         if (nextIndex == -1) return;
@@ -4026,20 +4044,20 @@ public class ClassroomActivity extends BaseActivity implements
         IMMessage nextMessage = (IMMessage) adapter.getItem(nextIndex);
         if (nextMessage != null) {
             if (pptFragment != null && nextMessage.getPpt() != null && nextMessage.getPpt().getId() > 0) {
-                pptFragment.scrollToPpt(nextMessage.getPpt().getId());
+                pptFragment.handleScrollDelta(nextMessage.getPpt().getId());
             }
 
             if (nextMessage.getMsgStatus() != 260) {
                 nextMessage.setMsgStatus(260);
                 if (lectureStatus == 259) {
-                    if (danmakuFragment != null && danmakuFragment.isShowing()) {
-                        classroomHelper.sendListenRecord(lectureId, nextMessage.getId());
+                    if (danmakuFragment != null && danmakuFragment.isDanmakuVisible()) {
+                        classroomHelper.loadDiscusses(lectureId, nextMessage.getId());
                     }
                 }
             }
         }
-        adapter.setPlayingVoicePosition(nextIndex);
-        adapter.updateVoiceState(playedMessageId, true);
+        adapter.setVoicePosition(nextIndex);
+        adapter.setPlayingPositionAndLoading(playedMessageId, true);
         scheduleScrollToDelayed(nextIndex);
     }
 
@@ -4191,17 +4209,17 @@ public class ClassroomActivity extends BaseActivity implements
                         // The server decides whether pushing is allowed and supplies the message
                         // text.
                         if (data.isCan_push()) {
-                            new CommonDialog.Builder(ClassroomActivity.this)
+                            new CustomDialog.Builder(ClassroomActivity.this)
                                     .setType(7)
                                     .setTitle(getString(R.string.lecture_push_state, Integer.valueOf(data.getPush_time())))
                                     .setCustomView(R.layout.classroom_push_msg, (d, view) ->
                                             ((TextView) view.findViewById(R.id.tv_tip)).setText(data.getMsg()))
                                     .setNegativeText(R.string.cancel)
                                     .setPositiveText(R.string.push)
-                                    .setOnPositiveClickListener((d, withWhat) -> pushLecture())
+                                    .setPositiveListener((d, withWhat) -> pushLecture())
                                     .show();
                         } else {
-                            new CommonDialog.Builder(ClassroomActivity.this)
+                            new CustomDialog.Builder(ClassroomActivity.this)
                                     .setTitle(data.getMsg())
                                     .setPositiveText(R.string.close)
                                     .setPositiveBackground(R.drawable.weike_dialog_btn_one_positive_selector)
@@ -4218,8 +4236,8 @@ public class ClassroomActivity extends BaseActivity implements
                 .subscribe(new LoadingObserver<Object>(this) {
                     @Override
                     protected void onResult(Object data) {
-                        // markPushed is recorded only after a successful push.
-                        ClassroomHeaderHelper.markPushed();
+                        // The header refresh is posted only after a successful push.
+                        ClassroomHeaderHelper.refresh();
                         ToastUtil.showSuccess(ClassroomActivity.this, getString(R.string.push_success));
                     }
                 });
@@ -4357,7 +4375,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     private void applyVerifyType(ClassroomInfo classroomInfo) {
-        if (classroomInfo.getLiveroom() != null) AppCache.setVerifyType(classroomInfo.getLiveroom().getVerify_type());
+        if (classroomInfo.getLiveroom() != null) AppCache.setTabIndex(classroomInfo.getLiveroom().getVerify_type());
     }
     // endregion
 

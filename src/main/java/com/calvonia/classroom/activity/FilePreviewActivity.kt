@@ -63,7 +63,7 @@ class FilePreviewActivity : BaseActivity() {
         setContentView(R.layout.activity_file_preview)
 
         // A cached public copy skips the network. An invalid URL shows an error and loads nothing.
-        intent?.takeIf { PathStringHelper.isValidUrl(it.getStringExtra("url")) }
+        intent?.takeIf { PathStringHelper.isNotEmpty(it.getStringExtra("url")) }
                 ?.run {
                     getMediaControlDelay()
                     if (canDownloadCached()) {
@@ -95,7 +95,7 @@ class FilePreviewActivity : BaseActivity() {
                 val reader = FileInputStream(file).bufferedReader()
                 val scrollView = findViewById<CustomScrollView?>(R.id.sv_content)
                 // Request the next chunk once the reader has scrolled to the bottom
-                scrollView?.setScrollChangeListener { _, _, _, _ ->
+                scrollView?.scrollChangeListener = { _, _, _, _ ->
                     if (findViewById<CustomScrollView?>(R.id.sv_content)?.canScrollVertically(1) == false) {
                         (findViewById<TextView?>(R.id.tv_content))?.setTextIsSelectable(false)
                         subscription?.request(2)
@@ -147,7 +147,7 @@ class FilePreviewActivity : BaseActivity() {
                             it.request(1)
                         })
 
-                mCompositeDisposable.add(disposable)
+                compositeDisposable.add(disposable)
             }
 
             else -> {
@@ -280,7 +280,7 @@ class FilePreviewActivity : BaseActivity() {
                                     }
                                 }
 
-                                mCompositeDisposable.add(subscribe)
+                                compositeDisposable.add(subscribe)
                             }
 
                             else -> {

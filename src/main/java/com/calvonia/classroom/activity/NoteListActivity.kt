@@ -89,7 +89,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
             from = it.getStringExtra("from") ?: ""
         }
         // Must be created before openAppSettings. createPageViews takes the bound reference
-        // noteListHelper::loadUnreadList, which reads this lateinit property at once.
+        // noteListHelper::loadUnreadCount, which reads this lateinit property at once.
         noteListHelper = NoteListHelper(this, lectureId, canManage, liveroomId)
 
         // Only students restore the last tab. Managers always start on tab 0, and onDestroy saves
@@ -267,7 +267,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
             }
             noteListHelper.loadNoteList("type_update_note_list")
             noteListHelper.loadMyNoteList()
-        }).show(from = if (getMediaControlDelay()) "nt_show_from_page_listener_note_list" else "nt_show_from_note_list")
+        }).show(sourceType = if (getMediaControlDelay()) "nt_show_from_page_listener_note_list" else "nt_show_from_note_list")
     }
 
     private fun unregisterScreenshotObserver() {
@@ -315,11 +315,11 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
         return when (type) {
             "type_update_unread_list" -> {
                 NoteListAdapter(context, emptyList<NoteModel>(), canManage).let {
-                    it.setEmptyString(getString(R.string.note_empty_teacher))
-                    it.setEmptyImageRes(R.drawable.bg_empty_note_list_teacher)
-                    it.setNoteEmptyOnclick(noteListHelper::loadUnreadList)
+                    it.setEmptyText(getString(R.string.note_empty_teacher))
+                    it.setEmptyIconRes(R.drawable.bg_empty_note_list_teacher)
+                    it.retry = noteListHelper::loadUnreadCount
                     it.onItemChildClickListener = this
-                    it.setEmptyView(context)
+                    it.attachEmptyView(context)
                     unreadAdapter = it
                     // adapterList follows page creation order, so when the unread page exists its
                     // adapter is adapterList[0].
@@ -330,13 +330,13 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
             }
             "type_update_note_list" -> {
                 NoteListAdapter(context, emptyList<NoteModel>(), canManage, getMediaControlDelay()).let { adapter ->
-                    adapter.setEmptyString(getString(if (canManage) R.string.note_empty_teacher else R.string.note_empty_student))
-                    adapter.setEmptyImageRes(if (canManage) R.drawable.bg_empty_note_list_teacher else R.drawable.bg_empty_note_list_student)
-                    adapter.setNoteEmptyOnclick {
+                    adapter.setEmptyText(getString(if (canManage) R.string.note_empty_teacher else R.string.note_empty_student))
+                    adapter.setEmptyIconRes(if (canManage) R.drawable.bg_empty_note_list_teacher else R.drawable.bg_empty_note_list_student)
+                    adapter.retry = {
                         noteListHelper.loadNoteList("type_update_note_list", 0)
                     }
-                    adapter.setAddNoteOnclick {
-                        if (canManage && getMediaControlDelay()) return@setAddNoteOnclick
+                    adapter.emptyClick = addNote@{
+                        if (canManage && getMediaControlDelay()) return@addNote
                         if (canManage) {
                             showSendConfirm("type_send_notify_to_classroom", null)
                         } else {
@@ -352,7 +352,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                         // branch.
                         noteListHelper.loadMoreByType("type_update_note_list_load_more", adapter.data.size)
                     }, recyclerView)
-                    adapter.setEmptyView(context)
+                    adapter.attachEmptyView(context)
                     noteAdapter = adapter
                     adapterList.add(adapter)
                     recyclerView.adapter = adapter
@@ -361,19 +361,19 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
             }
             else -> {
                 NoteListAdapter(context, emptyList<NoteModel>(), canManage).let {
-                    it.setEmptyString(getString(R.string.note_empty_student))
-                    it.setEmptyImageRes(R.drawable.bg_empty_note_list_student)
-                    it.setNoteEmptyOnclick {
+                    it.setEmptyText(getString(R.string.note_empty_student))
+                    it.setEmptyIconRes(R.drawable.bg_empty_note_list_student)
+                    it.retry = {
                         noteListHelper.loadMyNoteList()
                     }
-                    it.setAddNoteOnclick(this::showTakeNoteDialog)
+                    it.emptyClick = this::showTakeNoteDialog
                     it.onItemChildClickListener = this
                     it.setPreLoadNumber(3)
                     it.setLoadMoreView(NoteLoadMoreView())
                     it.setOnLoadMoreListener({
                         noteListHelper.loadMoreByType("type_update_my_note_list_load_more", it.data.size)
                     }, recyclerView)
-                    it.setEmptyView(context)
+                    it.attachEmptyView(context)
                     myNoteAdapter = it
                     adapterList.add(it)
                     recyclerView.adapter = it
@@ -400,7 +400,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                         // Sending a reminder closes the screen. Sending a note needs a non-null
                         // model, otherwise nothing is sent.
                         if (type == "type_send_notify_to_classroom") {
-                            noteListHelper.sendTakeNoteNotify(lectureId)
+                            noteListHelper.notifyClassroom(lectureId)
                             m.finish()
                         } else {
                             model?.let {
@@ -425,7 +425,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
     private fun loadInitialData() {
         //有未读
         if (canManage && hasUnread) {
-            noteListHelper.loadUnreadList()
+            noteListHelper.loadUnreadCount()
         }
         noteListHelper.loadNoteList("type_update_note_list")
         if (!canManage) {
@@ -467,7 +467,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
     }
 
     private fun handleLoading(msg: NoteListHelper.Msg) {
-        isScreenshotPath(msg.type)?.setEmptyStatus()
+        isScreenshotPath(msg.type)?.showLoading()
     }
 
     private fun handleSuccess(msg: NoteListHelper.Msg) {
@@ -497,7 +497,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
             "type_update_unread_list", "type_update_note_list", "type_update_my_note_list" -> {
                 var dataList = getNoteListFromMsg(msg)
                 isScreenshotPath(msg.type)?.apply {
-                    setNewOrAddData(dataList)
+                    showEmpty(dataList)
                     setNewData(dataList)
                 }
 
@@ -568,7 +568,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
         }
     }
 
-    private fun handleError(msg: NoteListHelper.Msg) = isScreenshotPath(msg.type)?.setErrorStatus(msg.data as? Exception)
+    private fun handleError(msg: NoteListHelper.Msg) = isScreenshotPath(msg.type)?.showError(msg.data as? Exception)
 
     /**
      * Any type not listed, including the note-list load-more and count types, resolves to
@@ -607,7 +607,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
 
             R.id.tv_share -> {
                 item.note_id?.let {
-                    ClassroomHeaderHelper.shareCard(this, lectureId, note_id = it)
+                    ClassroomHeaderHelper.shareCard(this, lectureId, noteId = it)
                 }
             }
 

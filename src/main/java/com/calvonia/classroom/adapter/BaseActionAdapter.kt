@@ -6,9 +6,9 @@ import com.calvonia.base.adapter.WeikeQuickAdapter
 import com.calvonia.classroom.model.ActionModel
 import com.calvonia.util.CountTextFormatter
 
-class BaseActionAdapter(data: List<Any>?) : WeikeQuickAdapter(R.layout.classroom_item_base_action, data) {
+class BaseActionAdapter(data: List<ActionModel>?) : WeikeQuickAdapter<ActionModel, BaseViewHolder>(R.layout.classroom_item_base_action, data) {
 
-    override fun convert(holder: BaseViewHolder?, o: Any?) {
+    override fun convert(holder: BaseViewHolder?, o: ActionModel?) {
         // Items must be ActionModel or null; an item of any other type throws ClassCastException.
         bindAction(holder,o as ActionModel?)
     }

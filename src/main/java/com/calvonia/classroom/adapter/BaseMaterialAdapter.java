@@ -181,7 +181,7 @@ public class BaseMaterialAdapter extends WeikeItemDraggableAdapter<MaterialInfo.
                 // view showed the other selector. The cast requires that nothing else stores a
                 // non-Integer tag here.
                 if (chooseIcon.getTag() == null || (int) chooseIcon.getTag() != R.drawable.classroom_icon_choose_selector) {
-                    chooseIcon.setImageDrawable(getDrawableById(R.drawable.classroom_icon_choose_selector));
+                    chooseIcon.setImageDrawable(loadDrawable(R.drawable.classroom_icon_choose_selector));
                     chooseIcon.setTag(R.drawable.classroom_icon_choose_selector);
                 }
 
@@ -194,7 +194,7 @@ public class BaseMaterialAdapter extends WeikeItemDraggableAdapter<MaterialInfo.
                 break;
             case 3:
                 if (chooseIcon.getTag() == null || (int) chooseIcon.getTag() != R.drawable.selector_weike_icon_check) {
-                    chooseIcon.setImageDrawable(getDrawableById(R.drawable.selector_weike_icon_check));
+                    chooseIcon.setImageDrawable(loadDrawable(R.drawable.selector_weike_icon_check));
                     chooseIcon.setTag(R.drawable.selector_weike_icon_check);
                 }
 

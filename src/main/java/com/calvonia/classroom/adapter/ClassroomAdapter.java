@@ -30,7 +30,7 @@ import com.calvonia.R;
 import com.calvonia.classroom.helper.CheckInCache;
 import com.calvonia.classroom.helper.VoiceHolderPlayerListener;
 import com.calvonia.record.utils.AudioPlayer;
-import com.calvonia.util.DrawableUtils;
+import com.calvonia.util.AppUtilsKt;
 import com.calvonia.util.TextEnlargeHelper;
 import com.calvonia.util.ViewUtilsKt;
 import com.calvonia.base.adapter.WeikeQuickAdapter;
@@ -57,7 +57,7 @@ import java.util.HashMap;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-public class ClassroomAdapter extends WeikeQuickAdapter {
+public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolder> {
     private static final double maxImageSizePx = ScreenUtil.dp2px(200);
     private static final double smallImageSizePx = ScreenUtil.dp2px(130);
     private boolean showTimestamp = true;
@@ -168,7 +168,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
     }
 
     @Override
-    protected void convert(BaseViewHolder helper, Object item) {
+    protected void convert(BaseViewHolder helper, IMMessage item) {
         IMMessage msg = (IMMessage) item;
         convertByType(helper, msg);
     }
@@ -382,7 +382,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         ImageView msgAvatar = helper.getView(R.id.iv_message_avatar);
         Glide.with(mContext)
                 .load(noteMsg.getAccount().getSmall_avatar_url())
-                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar))
                 .into(msgAvatar);
         // setGone takes the visible flag. Quoting shows for a plain user on someone else's note.
         // Sharing shows only for a plain user.
@@ -399,7 +399,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
 
         // The icon follows the quoted state: the 50 variant once quoted, matching the disabled
         // "已摘抄" button.
-        DrawableUtils.setDrawable((TextView) helper.getView(R.id.tv_quotation), noteMsg.isQuotation() ? R.drawable.icon_classroom_zhaichao_50 : R.drawable.icon_classroom_zhaichao, 3);
+        AppUtilsKt.setCompoundDrawable((TextView) helper.getView(R.id.tv_quotation), noteMsg.isQuotation() ? R.drawable.icon_classroom_zhaichao_50 : R.drawable.icon_classroom_zhaichao, 3);
 
         helper.setGone(R.id.iv_image, noteMsg.getMsg_type().equals("image") || noteMsg.getMsg_type().equals("ppt"));
         helper.setGone(R.id.tv_msg_content, noteMsg.getMsg_type().equals("text"));
@@ -570,7 +570,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         ImageView msgAvatar = helper.getView(R.id.msg_avatar);
         Glide.with(mContext)
                 .load(msg.getAccount().getSmall_avatar_url())
-                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar))
                 .into(msgAvatar);
 
         // A teacher or admin looking at their own message is treated as isVisitor. Such rows, and
@@ -657,7 +657,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         Glide.with(mContext)
                 .asBitmap()
                 .load(msg.getMeta().getCover_url())
-                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
                 .into(msgLectureCardAvatar);
         helper.setText(R.id.msg_lecture_card_title, msg.getMeta().getName());
         helper.setText(R.id.msg_lecture_card_type, "课程");
@@ -672,7 +672,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         Glide.with(mContext)
                 .asBitmap()
                 .load(msg.getMeta().getAvatar_url())
-                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
                 .into(msgLiveroomCardAvatar);
         helper.setText(R.id.msg_liveroom_card_title, msg.getMeta().getName());
         helper.addOnClickListener(R.id.msg_liveroom_card_layout);
@@ -686,7 +686,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         Glide.with(mContext)
                 .asBitmap()
                 .load(msg.getMeta().getCover_url())
-                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
                 .into(msgChannelCardAvatar);
         helper.setText(R.id.msg_channel_card_title, msg.getMeta().getName());
         helper.setText(R.id.msg_channel_card_type, "专栏");
@@ -860,10 +860,10 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         final LikeButton msgLike = helper.getView(R.id.msg_like);
         if (msg.like != null && msg.like.is_like) {
             msgLike.setLikeCount(String.valueOf(likeCount));
-            msgLike.showLikedState();
+            msgLike.showLiked();
         } else {
             msgLike.setLikeCount(String.valueOf(likeCount));
-            msgLike.showUnlikedState();
+            msgLike.showUnliked();
         }
         msgLike.setEnableTextAnimation(false);
     }
@@ -1412,7 +1412,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         Glide.with(mContext)
                 .asBitmap()
                 .load(Integer.valueOf(R.drawable.bg_iframe))
-                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
                 .into(msgIframeBackground);
 
         helper.addOnClickListener(R.id.msg_iframe_background);
@@ -1427,7 +1427,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         Glide.with(mContext)
                 .asBitmap()
                 .load(msg.getMeta().getThumb_url())
-                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
                 .into(msgVideoBackground);
         helper.setImageDrawable(R.id.msg_video_play, getDrawableById(R.drawable.ic_video_play));
         helper.addOnClickListener(R.id.msg_video_cover);
@@ -1451,14 +1451,14 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         Glide.with(mContext)
                 .asBitmap()
                 .load(imageUrl)
-                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
                 .into(msgMusicBackground);
 
         RoundedImageView msgMusicAvatar = helper.getView(R.id.msg_music_avatar);
         Glide.with(mContext)
                 .asBitmap()
                 .load(imageUrl)
-                .apply(getDefaultRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
+                .apply(getRequestOptions().placeholder(R.drawable.placeholder_list_default_cover).error(R.drawable.placeholder_list_default_cover))
                 .into(msgMusicAvatar);
         // The status icon is selected on every row except the selected one, and the position
         // excludes header rows.
@@ -1569,8 +1569,8 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
         if (getRecyclerView() != null && getRecyclerView().findViewHolderForAdapterPosition(position) != null) {
             ChoiceQuestionView view = (ChoiceQuestionView) getRecyclerView().findViewHolderForAdapterPosition(position + getHeaderLayoutCount()).itemView.findViewById(R.id.choice_question_view);
             if (view == null) return;
-            view.getChoiceViewAdapter().setShowResult(true);
-            view.getChoiceViewAdapter().setVoted(true);
+            view.getChoiceViewAdapter().setEnableAnimation(true);
+            view.getChoiceViewAdapter().setCountAnimation(true);
         }
 
         setData(position, msg);
@@ -1624,7 +1624,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter {
             if (msgTimestamp.getVisibility() != View.VISIBLE)
                 msgTimestamp.setVisibility(View.VISIBLE);
 
-            msgTimestamp.setText(DateUtil.formatIso(msg.getTimestamp()));
+            msgTimestamp.setText(DateUtil.formatIso((long) (msg.getTimestamp() * 1000)));
             vmParams.setMargins(vmParams.leftMargin, ScreenUtil.dp2px(15), vmParams.rightMargin, vmParams.bottomMargin);
 
         } else {

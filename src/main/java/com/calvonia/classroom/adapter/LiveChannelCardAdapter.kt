@@ -9,9 +9,9 @@ import com.calvonia.util.loadCover
 import com.util.display.DateUtil
 import com.util.string.PriceFormatter
 
-class LiveChannelCardAdapter(data: List<Any>) : WeikeQuickAdapter(R.layout.item_card_info_live, data) {
+class LiveChannelCardAdapter(data: List<Channel>) : WeikeQuickAdapter<Channel, BaseViewHolder>(R.layout.item_card_info_live, data) {
 
-    override fun convert(helper: BaseViewHolder?, item: Any?) {
+    override fun convert(helper: BaseViewHolder?, item: Channel?) {
         bindChannel(helper,item as Channel?)
     }
 

@@ -9,10 +9,10 @@ import com.calvonia.util.loadCover
 import com.util.display.DateUtil
 import com.util.string.PriceFormatter
 
-class LiveLectureCardAdapter(data: List<Any>) : WeikeQuickAdapter(R.layout.item_card_info_live, data) {
+class LiveLectureCardAdapter(data: List<Lecture>) : WeikeQuickAdapter<Lecture, BaseViewHolder>(R.layout.item_card_info_live, data) {
 
 
-    override fun convert(helper: BaseViewHolder?, item: Any?) {
+    override fun convert(helper: BaseViewHolder?, item: Lecture?) {
         bindLecture(helper,item as Lecture?)
     }
 

@@ -30,7 +30,7 @@ class MaterialFileAdapter(dataList: ArrayList<MaterialInfo.Material>) : BaseQuic
                     // already had.
                     getFileIconRes(material?.content?.doc_ext).let { res ->
                         if (-1 != res) {
-                            it.loadSimpleImage(resId = res)
+                            it.loadSimpleImage(placeholder = res)
                         }
                     }
                 }

@@ -222,7 +222,7 @@ class NoteListAdapter(
         // Reattaches the listener when this row's clip is the one the shared player holds, so a
         // recycled row keeps showing its progress.
         if (mediaUtils.url == item.msg_info?.content) {
-            mediaUtils.listener = voiceHelper
+            mediaUtils.setListener(voiceHelper)
         }
         helper.getView<View>(R.id.msg_container).setOnClickListener {
             mediaUtils.playOrToggle(item.msg_info?.content, voiceHelper)

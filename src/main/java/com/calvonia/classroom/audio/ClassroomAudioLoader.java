@@ -43,7 +43,7 @@ public class ClassroomAudioLoader extends AudioPlayer<IMMessage> {
         this.listener = listener;
         IntroFragmentFactory intro = new IntroFragmentFactory(this, player, item);
         intro.setListener(listener);
-        player.setCallback(intro);
+        player.setListener(intro);
     }
 
     @Override
@@ -64,5 +64,32 @@ public class ClassroomAudioLoader extends AudioPlayer<IMMessage> {
     @Override
     public void pause() {
         super.pause();
+    }
+
+    /**
+     * Ends the current music message for good, unlike pause, which keeps a playing engine so it can
+     * resume: the engine is let go and the listener hears onStop, so playing the same message again
+     * starts it afresh. Nothing happens when no message is active.
+     */
+    public void stop() {
+        if (!isActive()) {
+            return;
+        }
+        // A message still starting is cancelled, let go and reported by pause itself.
+        pause();
+        if (isActive()) {
+            release(item);
+            if (listener != null) {
+                listener.onStop(item);
+            }
+        }
+    }
+
+    /**
+     * Open to this package, so the engine callback can let its item go when it completes.
+     */
+    @Override
+    protected void release(AudioItem item) {
+        super.release(item);
     }
 }

@@ -1,7 +1,7 @@
 package com.calvonia.classroom.audio;
 
 import com.calvonia.classroom.model.IMMessage;
-import com.calvonia.media.engine.PlayerEngine;
+import com.calvonia.media.upload.AudioEngine;
 import com.calvonia.media.player.AudioItem;
 import com.calvonia.media.player.AudioPlayer;
 
@@ -12,16 +12,16 @@ import com.calvonia.media.player.AudioPlayer;
 class IntroFragmentFactory extends AudioPlayer<IMMessage>.Callback {
     final ClassroomAudioLoader loader;
 
-    IntroFragmentFactory(ClassroomAudioLoader cla, PlayerEngine engine, AudioItem audioItem) {
+    IntroFragmentFactory(ClassroomAudioLoader cla, AudioEngine engine, AudioItem audioItem) {
         cla.super(engine, audioItem);
         loader = cla;
     }
 
     @Override
-    public void onPrepared() {
+    public void onCancel() {
         if (!isCurrentPlayer())
             return;
-        super.onPrepared();
+        super.onCancel();
     }
 
     @Override
@@ -32,13 +32,13 @@ class IntroFragmentFactory extends AudioPlayer<IMMessage>.Callback {
     }
 
     @Override
-    public void onCompletion() {
+    public void onSuccess() {
         if (!isCurrentPlayer())
             return;
         // The item is released before the listener hears onStop with the loader's current item.
         loader.release(item);
         if (listener != null) {
-            listener.onStop(loader.currentItem);
+            listener.onStop(loader.item);
         }
     }
 }

@@ -121,8 +121,8 @@ internal class DiscussMenuWindow(val activity: DanmakuActivity, private val isTe
                 // 780; an anchor at x 900 and width 60 gives 900 - 780 + 30 = 150.
                 anchor.getLocationOnScreen(xy)
                 //计算当前popwindow的重心，使三角形居中anchorView
-                triangleIndicatorView.setIndicatorCenterX(xy[0] - (ScreenUtil.screenWidth - menuWidth) + anchor.width / 2)
-                triangleIndicatorView.setIndicatorGravity(Gravity.TOP)
+                triangleIndicatorView.indicatorCenterX = xy[0] - (ScreenUtil.screenWidth - menuWidth) + anchor.width / 2
+                triangleIndicatorView.indicatorGravity = Gravity.TOP
                 // With END, the x offset counts from the right screen edge; the menu opens 5dp
                 // below the anchor.
                 showAtLocation(anchor, Gravity.TOP or Gravity.END, ScreenUtil.dp2px(5f), xy[1] + anchor.height + ScreenUtil.dp2px(5f))

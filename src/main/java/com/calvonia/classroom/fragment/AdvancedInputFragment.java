@@ -108,7 +108,7 @@ public class AdvancedInputFragment extends BaseFragment implements BaseQuickAdap
         recyclerView = view.findViewById(com.shifang.edu.R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         // Four columns here and in the layout manager below; keep both at 4.
-        recyclerView.addItemDecoration(GridSpacingItemDecoration.create(4, ScreenUtil.dp2px(10.0F), false));
+        recyclerView.addItemDecoration(GridSpacingItemDecoration.createWithEdgeFlag(4, ScreenUtil.dp2px(10.0F), false));
         ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(4);
         return view;
     }
@@ -170,7 +170,7 @@ public class AdvancedInputFragment extends BaseFragment implements BaseQuickAdap
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TaggedValueBox tvb) {
         // Only tag 16 is handled, and its payload must be a Bundle; other tags are ignored.
-        switch (tvb.getTag()) {
+        switch (tvb.getIndex()) {
             case 16: {
                 applyOptions((Bundle) tvb.getValue());
             }
@@ -244,11 +244,11 @@ public class AdvancedInputFragment extends BaseFragment implements BaseQuickAdap
         });
 
         new CustomDialog.Builder(getContext())
-                .title(R.string.classroom_title_setting)
-                .adapter(settingAdapter, null)
-                .positiveText(R.string.ok)
-                .positiveBackground(R.drawable.weike_dialog_btn_one_positive_selector)
-                .onPositive((dialog, input) -> {
+                .setTitle(R.string.classroom_title_setting)
+                .setAdapter(settingAdapter, null)
+                .setPositiveText(R.string.ok)
+                .setPositiveBackground(R.drawable.weike_dialog_btn_one_positive_selector)
+                .setPositiveListener((dialog, input) -> {
                     if (option == null) {
                         ToastUtil.showWarning(getContext(), "数据出错，请返回上一页再试试");
                         return;
@@ -259,18 +259,18 @@ public class AdvancedInputFragment extends BaseFragment implements BaseQuickAdap
                     }
                     submitOptions();
                 })
-                .style(6)
+                .setType(6)
                 .show()
                 .setOnDismissListener(dialog -> ((TeacherInputFragment) getParentFragment()).hidePanel());
     }
 
     private void showCheckInDialog() {
         new CustomDialog.Builder(getContext())
-                .title(R.string.checkin_tips)
-                .negativeText(R.string.cancel)
-                .positiveText(R.string.ok)
-                .positiveBackground(R.drawable.weike_dialog_btn_one_positive_selector)
-                .onPositive((dialog, input) -> signIn(MessageFactory.create()))
+                .setTitle(R.string.checkin_tips)
+                .setNegativeText(R.string.cancel)
+                .setPositiveText(R.string.ok)
+                .setPositiveBackground(R.drawable.weike_dialog_btn_one_positive_selector)
+                .setPositiveListener((dialog, input) -> signIn(MessageFactory.createCheckInMessage()))
                 .show();
     }
 

@@ -376,7 +376,7 @@ public class AudioPlayFragment extends BaseMediaFragment implements
 		if (messageId != -1000) {
 			if (BgPlayerHelper.getInstance().isPlaying()) {
 				BgPlayerHelper.getInstance().pausePlayback();
-			} else if (BgPlayerHelper.getInstance().isLoading(messageId)) {
+			} else if (BgPlayerHelper.getInstance().hasDownloadTask(messageId)) {
 				BgPlayerHelper.getInstance().fakePause2();
 			}
 		}

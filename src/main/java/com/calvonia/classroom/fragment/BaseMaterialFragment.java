@@ -698,7 +698,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
 
     private void showUploadTypeDialog() {
         WeikeListDialog dialog = new WeikeListDialog(getContext(), itemModels);
-        dialog.setItemClickListener((adapter, view, position) -> {
+        dialog.setOnItemClickListener((adapter, view, position) -> {
             BaseListItemModel item = (BaseListItemModel) adapter.getItem(position);
             if (item == null) {
                 return;

@@ -159,7 +159,7 @@ public class LiveDialogFragment extends BaseDialogFragment implements android.vi
 	public void onClick(View v) {
 		// Without a listener, no choice is reported.
 		if (listener == null) {
-			e();
+			invokeListener();
 			return;
 		}
 
@@ -173,15 +173,15 @@ public class LiveDialogFragment extends BaseDialogFragment implements android.vi
 			// The reported reminder state is the toggle's selection. When already subscribed the
 			// toggle is hidden and unselected, so this reports false.
 			listener.onDismiss(isLive, selectAlertButton.isSelected(), false, true);
-			e();
+			invokeListener();
 			break;
 		case R.id.choose_live:
 			listener.onDismiss(isLive, false, goFirst, false);
-			e();
+			invokeListener();
 			break;
 		case R.id.enter_live:
 			listener.onDismiss(isLive, false, false, true);
-			e();
+			invokeListener();
 			break;
 		default:
 			break;

@@ -97,14 +97,14 @@ public class LiveroomCardFragment extends BaseDialogFragment {
 
 	private void follow() {
 		LiveroomHelper.followLiveroom(getActivity(), liveroomId, getArguments().getInt("lecture_id"), () -> {
-			e();
+			invokeListener();
 			return null;
 		});
 	}
 
 	private void unfollow() {
 		LiveroomHelper.unfollowLiveroom(getActivity(), liveroomId, () -> {
-			e();
+			invokeListener();
 			return null;
 		});
 	}

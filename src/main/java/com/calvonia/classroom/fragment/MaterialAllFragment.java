@@ -346,12 +346,12 @@ public class MaterialAllFragment extends BaseMaterialFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ClassroomData event) {
-        switch (event.getAction()) {
+        switch (event.getIndex()) {
             case 1:
-                removeMaterial((int) event.getData());
+                removeMaterial((int) event.getValue());
                 break;
             case 3:
-                onLazyLoad((Bundle) event.getData());
+                onLazyLoad((Bundle) event.getValue());
                 break;
             case 5:
                 reload();

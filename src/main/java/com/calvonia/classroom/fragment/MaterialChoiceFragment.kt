@@ -21,7 +21,7 @@ import com.calvonia.classroom.adapter.MaterialChoiceAdapter
 import com.calvonia.classroom.helper.ClassroomHeaderHelper
 import com.calvonia.classroom.model.MaterialInfo
 import com.calvonia.classroom.model.SimplePostData
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.network.ApiService
 import com.calvonia.network.LectureEventReporter
 import com.calvonia.network.exception.ApiException
@@ -93,7 +93,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
         )
         ApiService.getInstance()
                 .getMaterialInfo(lectureId, args)
-                .subscribe(object : AdapterAwareObserver<MaterialInfo>(context!!, materialAdapter, this@MaterialChoiceFragment) {
+                .subscribe(object : AdapterAwareObserver<MaterialInfo>(context!!, choiceAdapter, this@MaterialChoiceFragment) {
                     override fun matchesItem(info: MaterialInfo?): Boolean {
                         // "&&" binds tighter than "||". The result counts as empty when info is
                         // null, or when it has no single material and an empty list.
@@ -102,7 +102,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
 
                     override fun onResult(info: MaterialInfo?) {
                         super.onResult(info)
-                        materialAdapter.setNewData(info?.materials)
+                        choiceAdapter.setNewData(info?.materials)
                     }
                 })
     }
@@ -113,7 +113,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
 
     private fun initRecyclerView(view: View) {
         recyclerView = view.findViewById(com.shifang.edu.R.id.recyclerView)
-        materialAdapter = MaterialChoiceAdapter(mutableListOf()).apply {
+        choiceAdapter = MaterialChoiceAdapter(arrayListOf()).apply {
             emptyView = this@MaterialChoiceFragment.getEmptyView()
             setOnItemClickListener { adapter, _, position ->
                 val item = adapter.getItem(position) as MaterialInfo.Material?
@@ -147,7 +147,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
             startInset = 0
             endInset = 0
         }))
-        recyclerView.adapter = materialAdapter
+        recyclerView.adapter = choiceAdapter
     }
 
     /**
@@ -157,7 +157,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
         // The shared window's listener is replaced on every open, so clicks act on the material
         // and position of the row just pressed.
         val window = notifyListChanged()
-        window.setListener(object : ItemTouchMenuPopupWindow.OnMenuItemClickListener {
+        window.listener = (object : ItemTouchMenuPopupWindow.OnMenuItemClickListener {
             override fun onClick(item: ItemTouchMenuPopupWindow.MenuItem) {
                 // Matching is by title text, so these strings must stay equal to the MenuItem
                 // titles above.
@@ -204,7 +204,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                         recyclerView.stopScroll()
                         // The row is removed by the position captured when the menu opened, and
                         // only after the server call succeeds.
-                        materialAdapter.remove(position)
+                        choiceAdapter.remove(position)
                     }
                 })
     }
@@ -260,7 +260,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                             // Registering lets inserts and removals refresh both the add button
                             // and the post button.
                             registerAdapterDataObserver(observer)
-                            setChangeListener(observer)
+                            changeListener = observer
                         }
                     }
 
@@ -295,7 +295,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                         }
                     }
                 })
-                .setCancelable(false)
+                .setCancelable2(false)
                 .setAutoDismiss(false)
                 .setType(7)
                 .create()
@@ -303,7 +303,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
         dialog.show()
         // Until this call the observer has no post button, so earlier changes do not touch its
         // enabled state.
-        observer.setPostButton(dialog.dialogPositive)
+        observer.setPostButton(dialog.positiveButton)
     }
 
     private fun updateMaterial(materialId: Int, dialog: CustomDialog) {
@@ -322,20 +322,20 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                     // double submits. It is re-enabled on both success and failure.
                     override fun addDisposable(d: Disposable) {
                         super.addDisposable(d)
-                        dialog.dialogPositive.isEnabled = false
+                        dialog.positiveButton.isEnabled = false
                     }
 
                     override fun onResult(t: MaterialInfo) {
-                        materialAdapter.replaceMaterial(t.material)
+                        choiceAdapter.replaceMaterial(t.material)
                         // The dialog is dismissed only after the server accepts the edit.
                         dialog.dismiss()
-                        dialog.dialogPositive.isEnabled = true
+                        dialog.positiveButton.isEnabled = true
                     }
 
                     override fun onFailure(e: ApiException?) {
                         ToastUtil.showWarning(context, "网络错误，请稍后重试")
                         e?.printStackTrace()
-                        dialog.dialogPositive.isEnabled = true
+                        dialog.positiveButton.isEnabled = true
                     }
                 })
     }
@@ -353,8 +353,8 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                 .subscribe(object : LoadingObserver<MaterialInfo>(context) {
                     override fun onResult(initData: MaterialInfo) {
                         // The new question is inserted at the top of the list.
-                        materialAdapter.addData(0, initData.material)
-                        dialog.dialogPositive.isEnabled = true
+                        choiceAdapter.addData(0, initData.material)
+                        dialog.positiveButton.isEnabled = true
                         dialog.dismiss()
                         ToastUtil.showSuccess(this@MaterialChoiceFragment.context!!, "添加成功")
                     }
@@ -363,12 +363,12 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                         super.onFailure(e)
                         ToastUtil.showWarning(context, "网络错误，请稍后重试")
                         e?.printStackTrace()
-                        dialog.dialogPositive.isEnabled = true
+                        dialog.positiveButton.isEnabled = true
                     }
 
                     override fun addDisposable(d: Disposable) {
                         super.addDisposable(d)
-                        dialog.dialogPositive.isEnabled = false
+                        dialog.positiveButton.isEnabled = false
                     }
                 })
     }
@@ -376,17 +376,17 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
 
     private fun sendChoiceMaterial(material: MaterialInfo.Material) {
         val m = mutableMapOf<String, Any>().apply {
-            this["ts"] = SessionConstant.getTS()
+            this["ts"] = ServerTime.formatServerTime()
         }
         ApiService.getInstance()
                 .getMaterialMeta(lectureId, material.id, m)
                 .subscribe(object : ToastDialogObserver<Any>(context, false) {
                     override fun onResult(t: Any) {
-                        LectureEventReporter.reportLectureCreated(lectureId, "choice_question")
+                        LectureEventReporter.reportLecture(lectureId, "choice_question")
                         ToastUtil.showSuccess(this@MaterialChoiceFragment.context!!, "选择题发送成功")
                         // The context is used for the toast before finish() is called.
                         activity!!.finish()
-                        ClassroomHeaderHelper.isImageShown()
+                        ClassroomHeaderHelper.refresh()
                     }
 
                     override fun onFailure(e: ApiException?) {
@@ -429,9 +429,9 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                         return@CustomViewCallback
                     }
                     if (LivePushManager.isLandscape()) {
-                        customView.setSize(ViewGroup.LayoutParams.MATCH_PARENT, 150.toPixels())
+                        setSize(customView, ViewGroup.LayoutParams.MATCH_PARENT, 150.toPixels())
                     } else {
-                        customView.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        setSize(customView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     }
                     questionEditText = customView.findViewById<AppCompatEditText>(R.id.et_question)?.apply {
                         addTextChangedListener(object : SimpleTextWatcher() {
@@ -453,7 +453,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                         // reset to the default choices first.
                         resetToDefaultChoices()
                         registerAdapterDataObserver(observer)
-                        setChangeListener(observer)
+                        changeListener = observer
                     }
                     customView.findViewById<RecyclerView>(com.shifang.edu.R.id.recycler_view).apply {
                         adapter = addChoiceAdapter
@@ -471,7 +471,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                         }
                     }
                 })
-                .setCancelable(false)
+                .setCancelable2(false)
                 .setAutoDismiss(false)
                 .setButtonEnabled(false)
                 .setType(7)
@@ -479,7 +479,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
         dialog.show()
         // The post button starts disabled. The observer enables it once the rules in
         // updatePostButton hold.
-        observer.setPostButton(dialog.dialogPositive)
+        observer.setPostButton(dialog.positiveButton)
     }
 
     /**
@@ -494,7 +494,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
          * Blank and filled transitions within a single option affect only the post button, since
          * the add button depends on count alone.
          */
-        override fun onEmptyChanged(position: Int, empty: Boolean) {
+        override fun onChanged(position: Int, empty: Boolean) {
             updatePostButton()
         }
 
@@ -531,7 +531,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                 }
             }
             // Both rules must hold: at least two filled options and a non-empty question.
-            postButton?.isEnabled = filledChoice >= 2 && questionEditText.isNotNullOrEmpty()
+            postButton?.isEnabled = filledChoice >= 2 && questionEditText.hasText()
 
         }
 

@@ -20,14 +20,14 @@ import com.calvonia.classroom.activity.FilePreviewActivity
 import com.calvonia.classroom.adapter.MaterialFileAdapter
 import com.calvonia.classroom.helper.ClassroomHeaderHelper
 import com.calvonia.classroom.model.MaterialInfo
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.network.ApiService
 import com.calvonia.network.exception.ApiException
 import com.calvonia.network.observer.AdapterAwareObserver
 import com.calvonia.network.observer.DialogObserver
 import com.calvonia.network.observer.LoadingObserver
 import com.calvonia.network.observer.ToastDialogObserver
-import com.calvonia.network.reportLectureCreated
+import com.calvonia.network.LectureEventReporter
 import com.calvonia.utils.UploadKit
 import com.calvonia.utils.upload.DocFileTypeInterceptor
 import com.calvonia.utils.upload.FilePathInterceptor
@@ -106,7 +106,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
         ApiService.getInstance().getMaterialInfo(lectureId, param)
                 .subscribe(object : AdapterAwareObserver<MaterialInfo>(context!!, fileAdapter, this) {
 
-                    override fun isEmpty(item: MaterialInfo?): Boolean {
+                    override fun matchesItem(item: MaterialInfo?): Boolean {
                         // A response counts as empty when it is null, or when it has neither a
                         // single material nor any entry in materials.
                         return item == null || item.material == null && item.materials.isEmpty()
@@ -121,15 +121,14 @@ class MaterialFilesFragment : BaseMaterialFragment() {
                 })
     }
 
-    override fun onInitView(rootView: View?) {
-        // Opens the file picker as soon as the view is initialised, not only when the add button
-        // is tapped.
+    override fun requestFocusView(rootView: View?) {
+        // Tapping the empty view opens the file picker, as the add button does.
         startFilePicker()
     }
 
     private fun initRecyclerView(rootView: View) {
         recyclerView = rootView.findViewById(com.shifang.edu.R.id.recyclerView)
-        fileAdapter = MaterialFileAdapter(mutableListOf<MaterialInfo.Material>())
+        fileAdapter = MaterialFileAdapter(arrayListOf<MaterialInfo.Material>())
         fileAdapter.emptyView = emptyView
         fileAdapter.setOnItemClickListener { adapter, _, position ->
             val material = adapter.getItem(position) as? MaterialInfo.Material
@@ -185,7 +184,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
 
     private fun showItemMenu(material: MaterialInfo.Material, view: View, position: Int) {
         menuPopupWindow.apply {
-            setListener(object : ItemTouchMenuPopupWindow.OnMenuItemClickListener {
+            listener = (object : ItemTouchMenuPopupWindow.OnMenuItemClickListener {
                 override fun onClick(item: ItemTouchMenuPopupWindow.MenuItem) {
                     // These strings must match the menu titles built in menuPopupWindow exactly,
                     // or the tap does nothing.
@@ -195,7 +194,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
                     }
                 }
             })
-        }.show(recyclerView,
+        }.showAtAnchor(recyclerView,
                 view,
                 Gravity.START or Gravity.TOP,
                 view.width / 2,
@@ -369,23 +368,23 @@ class MaterialFilesFragment : BaseMaterialFragment() {
      */
     private fun sendMaterial(material: MaterialInfo.Material) {
         val params = HashMap<String, Any>()
-        // Each send request carries the session timestamp from SessionConstant.
-        params["ts"] = SessionConstant.getTS()
+        // Each send request carries the session timestamp from ServerTime.
+        params["ts"] = ServerTime.formatServerTime()
         ApiService.getInstance()
                 .getMaterialMeta(lectureId, material.id, params)
                 .subscribe(object : ToastDialogObserver<Any>(context, false) {
                     override fun onFailure(error: ApiException?) {
-                        ToastUtil.showError(mContext, "发送失败 ${error?.msg}")
+                        ToastUtil.showError(context, "发送失败 ${error?.msg}")
                         error?.printStackTrace()
                     }
 
                     override fun onResult(item: Any) {
                         // After a successful send the lecture creation is reported, the hosting
-                        // activity is closed, and the header helper is released.
-                        reportLectureCreated(lectureId, "doc")
+                        // activity is closed, and the classroom header is refreshed.
+                        LectureEventReporter.reportLecture(lectureId, "doc")
                         ToastUtil.showSuccess(context!!, "文件发送成功")
                         activity!!.finish()
-                        ClassroomHeaderHelper.release()
+                        ClassroomHeaderHelper.refresh()
                     }
                 })
     }

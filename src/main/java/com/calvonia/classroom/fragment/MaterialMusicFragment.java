@@ -299,7 +299,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
 
     private void confirmDelete(int position, MaterialInfo.Material material) {
         new CustomDialog.Builder(getContext()).setTitle(R.string.material_dialog_delete_music_title).setNegativeText(R.string.material_dialog_delete_music_cancel)
-                .setPositiveText(R.string.material_dialog_delete_music_ok).setOnPositiveClickListener((d, which) -> {
+                .setPositiveText(R.string.material_dialog_delete_music_ok).setPositiveListener((d, which) -> {
             // The position and id are taken at the moment of the long press.
             deleteMaterial(material.getId(), position);
         })
@@ -309,7 +309,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
 
     private void notifyListChanged() {
         new CustomDialog.Builder(getContext()).setTitle(R.string.material_dialog_upload_music_title)
-                .setNegativeText(R.string.material_dialog_upload_music_cancel).setPositiveText(R.string.material_dialog_upload_music_ok).setOnPositiveClickListener((d, which) -> {
+                .setNegativeText(R.string.material_dialog_upload_music_cancel).setPositiveText(R.string.material_dialog_upload_music_ok).setPositiveListener((d, which) -> {
             String link = d.getInputText();
             // Null or empty input shows a warning and sends no request. The dialog's positive
             // action ends there.

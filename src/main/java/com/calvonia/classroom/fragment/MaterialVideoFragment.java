@@ -61,11 +61,11 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
         initRecyclerView(view);
         addButton = view.findViewById(R.id.materialVideoAdd);
         addButton.setOnClickListener(v -> {
-            showAddMenu();
+            onAddMaterial();
         });
         sendButton = view.findViewById(R.id.materialVideoSend);
         sendButton.setOnClickListener(v -> {
-            sendSelectedMaterial();
+            sendVideo();
         });
         return view;
     }
@@ -96,7 +96,7 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
 
     @Override
     void requestFocusView(View focusView) {
-        showAddMenu();
+        onAddMaterial();
     }
 
 
@@ -137,7 +137,7 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
                     break;
                 case R.id.materialDelete:
                     new CustomDialog.Builder(getContext()).setTitle(R.string.material_dialog_delete_video_title)
-                            .setNegativeText(R.string.material_dialog_delete_video_cancel).setPositiveText(R.string.material_dialog_delete_video_ok).setOnPositiveClickListener((d, which) -> {
+                            .setNegativeText(R.string.material_dialog_delete_video_cancel).setPositiveText(R.string.material_dialog_delete_video_ok).setPositiveListener((d, which) -> {
                         deleteVideo(position, material.getId());
                     }).show();
                     break;

@@ -713,7 +713,7 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TaggedValueBox event) {
-        switch (event.getTag()) {
+        switch (event.getIndex()) {
             case 17:
                 handlePositionSync((Bundle) event.getValue());
                 break;

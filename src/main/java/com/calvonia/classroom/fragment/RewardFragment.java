@@ -95,7 +95,7 @@ public class RewardFragment extends BaseDialogFragment {
         RewardAdapter adapter = new RewardAdapter(getArguments().getIntegerArrayList("rewards"));
         adapter.setOnItemClickListener((quickAdapter, view1, position) -> {
             // The tapped item is the amount that submitReward sends as "fee".
-            submitReward(adapter.getItem(position));
+            submitReward((int) adapter.getItem(position));
         });
         recyclerView.setAdapter(adapter);
 

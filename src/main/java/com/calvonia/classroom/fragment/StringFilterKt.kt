@@ -5,7 +5,7 @@ import android.support.v7.widget.AppCompatEditText
 /**
  * False for null, a null text or whitespace-only text.
  */
-private fun AppCompatEditText?.hasText(): Boolean {
+fun AppCompatEditText?.hasText(): Boolean {
     if (this == null || this.text == null || this.text.toString().isBlank()) {
         return false
     }
@@ -16,7 +16,7 @@ private fun AppCompatEditText?.hasText(): Boolean {
 /**
  * Mutates the receiver by removing blank entries.
  */
-private fun MutableList<String>.filterNonBlank(): Array<String> {
+fun MutableList<String>.filterNonBlank(): Array<String> {
     val iterator = this.iterator()
     while (iterator.hasNext()) {
         if (iterator.next().isBlank()) {

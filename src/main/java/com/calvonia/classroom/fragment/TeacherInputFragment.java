@@ -172,9 +172,9 @@ public class TeacherInputFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TaggedValueBox data) {
-        switch (data.getType()) {
+        switch (data.getIndex()) {
             case 6:
-                handleDanmaku((Bundle) data.getData());
+                handleDanmaku((Bundle) data.getValue());
                 break;
             case 273:
                 hidePanel();
@@ -224,7 +224,7 @@ public class TeacherInputFragment extends BaseFragment {
             voiceFragment = (BaseVoiceInputFragment) mChildFragmentManager.findFragmentByTag(BaseVoiceInputFragment.class.getSimpleName());
         }
         if (voiceFragment == null) {
-            voiceFragment = VoiceInputFragment.handleScrollDelta(lectureId);
+            voiceFragment = VoiceInputFragment.newInstance(lectureId);
             transaction.add(R.id.attach_to_area, voiceFragment, BaseVoiceInputFragment.class.getSimpleName());
         } else {
             transaction.show(voiceFragment);

@@ -131,7 +131,7 @@ public class TextInputFragment extends BaseFragment {
             ToastUtil.showWarning(getContext(), getString(R.string.comment_should_be_less_than_1000));
             return;
         }
-        IMMessage txtMsg = MessageFactory.create(text);
+        IMMessage txtMsg = MessageFactory.createTextMessage(text);
         DiscussMsg replyMsg = ((TeacherInputFragment) getParentFragment()).getReplyTarget();
         txtMsg.setReplyMsgId(replyMsg == null ? 0 : replyMsg.getId());
         if (replyMsg != null) {

@@ -346,7 +346,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
     }
 
     private void stopClassroomRecording() {
-        if (ClassroomAudioLoader.getInstance().isPlaying()) {
+        if (ClassroomAudioLoader.getInstance().isActive()) {
             ClassroomAudioLoader.getInstance().stop();
         }
     }
@@ -355,7 +355,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
         int currentMessageId = BgPlayerHelper.getInstance().getCurrentMessageId();
         if (BgPlayerHelper.getInstance().isPlaying()) {
             BgPlayerHelper.getInstance().pausePlayback();
-        } else if (BgPlayerHelper.getInstance().hasAudioAt(currentMessageId)) {
+        } else if (BgPlayerHelper.getInstance().hasDownloadTask(currentMessageId)) {
             BgPlayerHelper.getInstance().fakePause2();
         }
     }
@@ -364,8 +364,8 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof ClassroomActivity) {
             VideoPlayFragment videoPlayFragment = ((ClassroomActivity) activity).getVideoPlayFragment();
-            if (videoPlayFragment != null && videoPlayFragment.isVideoPlaying()) {
-                videoPlayFragment.pausePlayback();
+            if (videoPlayFragment != null && videoPlayFragment.isPlaying()) {
+                videoPlayFragment.pause();
             }
         }
     }
@@ -581,7 +581,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
                         } else {
                             newMessage = message;
                         }
-                        LectureEventReporter.reportMessageType(lectureId, newMessage.type);
+                        LectureEventReporter.reportLecture(lectureId, newMessage.type);
 
                         IMEventPoster.postFailed(newMessage, lectureId);
                         // 发送成功后删除本地录音记录和文件
@@ -622,7 +622,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
 
         if (file.length() < 1000) {
             ToastUtil.showError(getContext(), "录音文件损坏，请重启应用后再试");
-            MTA.trackEvent(this, type, lectureId + "|" + file.length());
+            MTA.reportRecording(this, type, lectureId + "|" + file.length());
             CrashReport.postCatchedException(new IOException("file length < 1000, length = "
                     + file.length()));
             FileUtil.deleteRecursive(file);

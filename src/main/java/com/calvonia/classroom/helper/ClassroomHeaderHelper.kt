@@ -32,7 +32,7 @@ import com.calvonia.classroom.model.DiscussMsgList
 import com.calvonia.classroom.model.Option
 import com.calvonia.classroom.model.OptionsModel
 import com.calvonia.classroom.model.SettingModel
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.network.ApiService
 import com.calvonia.network.LectureEventReporter
 import com.calvonia.network.exception.ApiException
@@ -352,7 +352,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
                 .setType(7)
                 .setTitle(R.string.give_a_lecture_tips)
                 .setCustomView(R.layout.classroom_teacher_need_know, object : CustomDialog.CustomViewCallback {
-                    override fun onViewCreated(dialog: CustomDialog, dialogView: View) {
+                    override fun onCustomView(dialog: CustomDialog, dialogView: View) {
                         dialogView.findViewById<View>(R.id.tv_copy).setOnClickListener(this@ClassroomHeaderHelper)
                     }
                 })
@@ -375,7 +375,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
                 .setPositiveText(R.string.ok)
                 .setPositiveListener(object : CustomDialog.ButtonClickListener {
                     override fun onClick(dialog: CustomDialog, content: String) {
-                        MessageFactory.getInstance()
+                        MessageFactory.createCheckInMessage()
                         // The sign-in request is sent only after the user confirms.
                         postSignIn()
                     }
@@ -385,15 +385,15 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
 
     private fun postSignIn(): Boolean {
         val params = HashMap<String, Any>()
-        val ts = SessionConstant.getTS()
+        val ts = ServerTime.formatServerTime()
         params["ts"] = ts
         // On success, the event is reported and a refresh is broadcast. Failures are silent, and
         // the method returns true whether or not the request works.
         ApiService.getInstance().signIn(lectureId, params)
                 .subscribe(object : ToastDialogObserver<Any>(activity) {
                     override fun onResult(t: Any) {
-                        LectureEventReporter.reportLectureCreated(lectureId, "signIn")
-                        postRefresh()
+                        LectureEventReporter.reportLecture(lectureId, "signIn")
+                        refresh()
                     }
 
                     override fun onFailure(rce: ApiException) {
@@ -491,11 +491,11 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
                     .subscribe(object : LoadingObserver<ShareCardInfo>(activity, true) {
                         override fun onResult(t: ShareCardInfo) {
                             cardUrl = t.sharecard.card_url
-                            activity.startActivity(ShareCapturePicActivity.createIntent(activity, t.sharecard.card_url, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+                            activity.startActivity(ShareCapturePicActivity.newIntent(activity, t.sharecard.card_url, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
                         }
                     })
         } else {
-            activity.startActivity(ShareCapturePicActivity.createIntent(activity, cardUrl!!, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+            activity.startActivity(ShareCapturePicActivity.newIntent(activity, cardUrl!!, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
         }
     }
 
@@ -524,7 +524,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
 
     companion object {
         @JvmStatic
-        fun postRefresh() {
+        fun refresh() {
             // Subscribers under tag 273 receive the value 1 as the refresh signal.
             EventBus.getDefault().post(TaggedValueBox<Int>(273, 1))
         }
@@ -576,7 +576,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
         private class ShareCardObserver(private val ctx: Context, context: Context, showError: Boolean)
             : LoadingObserver<ShareCardInfo>(context, showError) {
             override fun onResult(t: ShareCardInfo) {
-                ctx.startActivity(ShareCapturePicActivity.createIntent(ctx, t.sharecard.card_url, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+                ctx.startActivity(ShareCapturePicActivity.newIntent(ctx, t.sharecard.card_url, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
             }
         }
 

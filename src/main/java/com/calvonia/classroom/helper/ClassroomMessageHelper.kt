@@ -351,7 +351,7 @@ class ClassroomMessageHelper(private val activity: Activity) {
                         } else {
                             message = msg
                         }
-                        LectureEventReporter.reportLectureCreated(lectureId, "text")
+                        LectureEventReporter.reportLecture(lectureId, "text")
                         IMEventPoster.postFailed(message, lectureId)
                         IMEventPoster.postDanmakuClear(lectureId)
                     }
@@ -395,7 +395,7 @@ class ClassroomMessageHelper(private val activity: Activity) {
                         } else {
                             message = msg
                         }
-                        LectureEventReporter.reportLectureCreated(lectureId, message.type)
+                        LectureEventReporter.reportLecture(lectureId, message.type)
                         IMEventPoster.postFailed(message, lectureId)
                         // The recording and its stored record are deleted only after a successful
                         // upload, so a failed send keeps the file for resending.

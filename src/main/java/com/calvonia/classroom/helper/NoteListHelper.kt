@@ -217,7 +217,7 @@ class NoteListHelper(
                 // On success the activity gets the sent item rather than the server reply, and the
                 // event is then reported as "note".
                 activity.updateView("status_success", Msg("type_send_note_to_classroom", item))
-                LectureEventReporter.reportLectureCreated(lectureId, "note")
+                LectureEventReporter.reportLecture(lectureId, "note")
             }
 
         })

@@ -79,7 +79,7 @@ class TimeHelper private constructor() {
                 addQueryParameter("action", "classroom_stat_online")
                 addQueryParameter("ts", ServerTime.formatServerTime())
                 addQueryParameter("lecture_id", curLectureId.toString())
-                addQueryParameter("account_id", AppCache.account.id.toString())
+                addQueryParameter("account_id", AppCache.getAccount().id.toString())
             }.let {
                 Request.Builder().get().url(it.build()).build()
             }

@@ -362,7 +362,7 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                     .setType(7).setCustomView(
                             R.layout.feedback_uploading_layout,
                             object : CustomDialog.CustomViewCallback {
-                                override fun onViewCreated(dialog: CustomDialog, view: View) {
+                                override fun onCustomView(dialog: CustomDialog, view: View) {
                                     dialogUploadingAnim = view.findViewById(R.id.anime_upload)
                                     tvDialogTips = view.findViewById(R.id.upload_ppt_tip)
                                 }

@@ -34,7 +34,7 @@ class UploadImagesAdapter(
         }
     }
 
-    fun getMaxSelectable():Int{
+    val maxSelectable:Int get(){
         return imagesMaxSelectable
     }
     /**
@@ -148,7 +148,7 @@ class UploadImagesAdapter(
     /**
      * Placeholders map to "" and are filtered out, so only real paths are returned.
      */
-    fun getImagePaths(): List<String> {
+    val imagePaths: List<String> get() {
         return data.map {
             if (it.isEmpty) "" else it.imageUri!!
         }.filter { it.isNotEmpty() }

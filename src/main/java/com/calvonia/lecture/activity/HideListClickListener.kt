@@ -15,8 +15,8 @@ class HideListClickListener(
      * when recyclerView is null.
      */
     override fun onClick(v: View?) {
-        activity.recyclerView?.scrollToLast()
-        activity.isTipVisible = false
+        activity.rvMsg?.scrollToLast()
+        activity.isUserTouchingMsgList = false
         targetView.showOrHideWithScale(false)
     }
 }

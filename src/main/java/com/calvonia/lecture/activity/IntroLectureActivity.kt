@@ -20,7 +20,7 @@ class IntroLectureActivity : BaseActivity() {
          * lecture was created through this screen.
          */
         fun start(context: Activity) {
-            context.startActivityForResult(Intent(context, IntroLectureActivity::class.java), UserCenterFragment.Companion.requestCode())
+            context.startActivityForResult(Intent(context, IntroLectureActivity::class.java), UserCenterFragment.LectureRequestCode)
         }
     }
 
@@ -52,13 +52,13 @@ class IntroLectureActivity : BaseActivity() {
 
     private object RecordPreviewTouchListener : View.OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
-            return TouchAnimator.helper.animateAlpha(v, event, maxAlpha = 0.8f)
+            return TouchAnimator.helper.animateAlpha(v, event, pressedAlpha = 0.8f)
         }
     }
 
     private object LivePreviewTouchListener : View.OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
-            return TouchAnimator.helper.animateAlpha(v, event, maxAlpha = 0.8f)
+            return TouchAnimator.helper.animateAlpha(v, event, pressedAlpha = 0.8f)
         }
     }
 

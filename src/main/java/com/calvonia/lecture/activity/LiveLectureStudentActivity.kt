@@ -40,10 +40,10 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.request.RequestOptions
 import com.chad.library.adapter.base.animation.BaseAnimation
-import com.calvonia.AccountHelper
+import com.calvonia.AppCache
 import com.calvonia.R
 import com.calvonia.base.activity.BaseActivity
-import com.calvonia.base.event.BaseEvent
+import com.calvonia.base.event.TaggedValueSlot
 import com.calvonia.channel.activity.ChannelDetailActivity
 import com.calvonia.channel.fragment.LiveCouponDialogFragment
 import com.calvonia.channel.model.AppAcceptCouponModel
@@ -71,8 +71,8 @@ import com.calvonia.ext.connectTopTo
 import com.calvonia.ext.dp2px
 import com.calvonia.ext.hideStatusBar
 import com.calvonia.ext.isLiveroomOwner
-import com.calvonia.ext.loadAvatar
-import com.calvonia.ext.loadCover
+import com.calvonia.util.loadAvatar
+import com.calvonia.util.loadCover
 import com.calvonia.ext.scrollToLast
 import com.calvonia.ext.visibleOrGone
 import com.calvonia.ext.visibleOrInvisible
@@ -81,28 +81,28 @@ import com.calvonia.lecture.adapter.MsgAndDiscussAdapter
 import com.calvonia.lecture.fragment.RecommendDialogFragment
 import com.calvonia.lecture.fragment.RewardBSDialogFragment
 import com.calvonia.lecture.fragment.TeacherMsgListDialogFragment
-import com.calvonia.lecture.helper.LiveHelper
-import com.calvonia.lecture.helper.LiveMsgHelper
-import com.calvonia.lecture.helper.SceneHelper
+import com.calvonia.lecture.helper.LiveLectureStudentHelper
+import com.calvonia.lecture.helper.LectureMessageHelper
+import com.calvonia.lecture.helper.LiveLectureSceneHelper
 import com.calvonia.main.receiver.NetworkChangeBroadcastReceiver
 import com.calvonia.player.BgPlayerHelper
 import com.calvonia.room.activity.LiveroomDetailActivity
 import com.calvonia.utils.app.state.AppState
 import com.calvonia.utils.floatvideo.FloatVideoManager
-import com.calvonia.widget.effect.PressEffect
-import com.calvonia.widget.utils.BezierUtil
+import com.calvonia.widget.touch.TouchAnimator
+import com.calvonia.widget.utils.PointPairGenerator
 import com.calvonia.widget.view.CustomVideoView2
 import com.calvonia.widget.view.LiveVideoViewStudent
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import com.shuyu.gsyvideoplayer.player.PlayerFactory
 import com.util.StatusBarUtil
-import com.util.ViewClickOnSubscribe
+import com.util.ViewClickObservable
 import com.util.display.NetworkUtil
 import com.util.display.ScreenUtil
-import com.util.device.TimeUtil
+import com.util.display.DateUtil
 import com.util.log.LogUtil
-import com.util.string.PriceSpan
+import com.util.string.PriceFormatter
 import com.util.toast.ToastUtil
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -116,7 +116,7 @@ import tv.danmaku.ijk.media.exo2.Exo2PlayerManager
 class LiveLectureStudentActivity : BaseActivity() {
     private var rootLayout: ConstraintLayout? = null
     private var flClsControl: View? = null
-    private var flEmojiContainer: ViewGroup? = null
+    internal var flEmojiContainer: ViewGroup? = null
     private var recommendCardLayout: ViewGroup? = null
 
     private var mLectureId: String? = null
@@ -140,7 +140,7 @@ class LiveLectureStudentActivity : BaseActivity() {
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
     private var tvBackToBottom: TextView? = null
     private var subscribeFlFrame: FrameLayout? = null
-    private var rvMsg: RecyclerView? = null
+    internal var rvMsg: RecyclerView? = null
     private var rvDanmuku: RecyclerView? = null
     private var rvPurchase: RecyclerView? = null
     private var rvReward: RecyclerView? = null
@@ -163,7 +163,7 @@ class LiveLectureStudentActivity : BaseActivity() {
     private var teacherMsgDialogFragment: TeacherMsgListDialogFragment? = null
     private var recommendDialogFragment: RecommendDialogFragment? = null
 
-    private var msgHelper: LiveMsgHelper? = null
+    private var msgHelper: LectureMessageHelper? = null
 
     private lateinit var sceneTransition: Transition
 
@@ -173,11 +173,11 @@ class LiveLectureStudentActivity : BaseActivity() {
     private var autoChange = false // 视频是否全屏
     private var gestureDetector: GestureDetector? = null
 
-    private var isUserTouchingMsgList = false       // 用户是否正在查看讨论列表
-    private var isUserTouchingLike = false
-    private var likeCountTimeOut = 300L         //300ms 没有lick事件发生，就认为用户已经点完了
-    private var likeStartTime = 0L
-    private var pendingLikeCount: Int = 0
+    internal var isUserTouchingMsgList = false       // 用户是否正在查看讨论列表
+    internal var isUserTouchingLike = false
+    internal var likeCountTimeOut = 300L         //300ms 没有lick事件发生，就认为用户已经点完了
+    internal var likeStartTime = 0L
+    internal var pendingLikeCount: Int = 0
     private var msgDebounceMs = 700L
     private var likeDebounceMs = 500L
 
@@ -193,8 +193,8 @@ class LiveLectureStudentActivity : BaseActivity() {
     // 控制栏是否已经提示过
     private var clsControlShown = false
 
-    private val mLiveHelper by lazy { LiveHelper(this) }
-    private val mSceneHelper by lazy { SceneHelper(this) }
+    internal val mLiveHelper by lazy { LiveLectureStudentHelper(this) }
+    private val mSceneHelper by lazy { LiveLectureSceneHelper(this) }
 
     private val emojiList = arrayListOf(R.drawable.ic_emoji_1_live, R.drawable.ic_emoji_2_live, R.drawable.ic_emoji_3_live,
         R.drawable.ic_emoji_4_live, R.drawable.ic_emoji_5_live, R.drawable.ic_emoji_6_live,
@@ -248,7 +248,7 @@ class LiveLectureStudentActivity : BaseActivity() {
                 // zero for the next burst.
                 if (System.currentTimeMillis() - likeStartTime > likeCountTimeOut && pendingLikeCount > 0) {
                     // 这波点赞已结束
-                    mLiveHelper.sendLike(pendingLikeCount)
+                    mLiveHelper.sendLikeMessage(pendingLikeCount)
                     pendingLikeCount = 0
                 } else {
                     pendingLikeCount++      // 当前时间点继续自增点赞数
@@ -265,7 +265,7 @@ class LiveLectureStudentActivity : BaseActivity() {
 
         window.decorView.findViewById<View>(android.R.id.content).setBackgroundResource(R.color.dark_blue)
 
-        StatusBarUtil.setTransparent(this)
+        StatusBarUtil.setTranslucentStatus(this)
         setSmallScreen()
         // 初始化属性
         initView()
@@ -276,13 +276,13 @@ class LiveLectureStudentActivity : BaseActivity() {
         // 初始化Intent
         processIntent(intent)
 
-        BgPlayerHelper.getInstance().stop()
+        BgPlayerHelper.getInstance().stopPlayback()
 
         val lectureId = mLectureId ?: return
         // This must run after initBottomLine, which installs the adapter whose data list
         // getMsgList returns. It is skipped when processIntent found no id.
-        val msgEntry = LiveMsgHelper(lectureId.toInt(), getMsgList(), this)
-        msgEntry.setListener(msgListener)
+        val msgEntry = LectureMessageHelper(lectureId.toInt(), getMsgList(), this)
+        msgEntry.addListener(msgListener)
         msgHelper = msgEntry
     }
 
@@ -301,7 +301,7 @@ class LiveLectureStudentActivity : BaseActivity() {
     //手势监听，单击关闭或者打开其他控件
     private fun initView() {
         findViewById<View>(R.id.iv_back).setOnClickListener { onBackPressed() }
-        findViewById<View>(R.id.iv_share).setOnClickListener { mLiveHelper.share() }
+        findViewById<View>(R.id.iv_share).setOnClickListener { mLiveHelper.shareClassroom() }
         viewMaskVideoPlay = findViewById(R.id.view_mask_video_play)
 
         rootLayout = findViewById(R.id.root)
@@ -315,7 +315,7 @@ class LiveLectureStudentActivity : BaseActivity() {
         })
 
         videoPlayer = findViewById(R.id.video_player)
-        videoPlayer?.initLiveStyle()
+        videoPlayer?.hideController()
         videoPlayer?.setBackgroundResource(R.color.black)
         stateLayout = findViewById(R.id.fl_state)
         userImage = findViewById(R.id.iv_user_image)
@@ -329,7 +329,7 @@ class LiveLectureStudentActivity : BaseActivity() {
 
         otherRoot = findViewById(R.id.other_root)
         ivTv = findViewById(R.id.iv_tv)
-        ivTv?.setOnClickListener { videoPlayer?.startScreenCast() }
+        ivTv?.setOnClickListener { videoPlayer?.castCurrentVideo() }
         bgView = findViewById(R.id.bg)
         flClsControl = findViewById(R.id.fl_cls_control)
         flEmojiContainer = findViewById(R.id.fl_emoji_container)
@@ -385,24 +385,24 @@ class LiveLectureStudentActivity : BaseActivity() {
 
         // reward
         findViewById<View>(R.id.iv_reward).let {
-            PressEffect.attach(it)
+            TouchAnimator.attachScaleListener(it)
             it.setOnClickListener {
-                mLiveHelper.getClassroomInfo()?.let {
+                mLiveHelper.classroomInfo?.let {
                     RewardBSDialogFragment.newInstance(it).show(supportFragmentManager, AppState.currentPageTag())
                 }
             }
         }
 
         tvInput = findViewById<View>(R.id.tv_input).let {
-            PressEffect.attach(it)
+            TouchAnimator.attachScaleListener(it)
             it
         }
 
         // throttleFirst keeps the first tap and drops the rest within one second, so only one
         // input dialog opens per second.
-        Observable.create(ViewClickOnSubscribe(findViewById<View>(R.id.tv_input)))
+        Observable.create(ViewClickObservable(findViewById<View>(R.id.tv_input)))
             .throttleFirst(1L, TimeUnit.SECONDS)
-            .doOnNext { mLiveHelper.showInputDialog() }
+            .doOnNext { mLiveHelper.showCommentPopup() }
             .subscribe()
     }
 
@@ -410,10 +410,10 @@ class LiveLectureStudentActivity : BaseActivity() {
 
     private fun initRightLine() {
         ivBuyList = findViewById<ImageView>(R.id.iv_bug_list).let {
-            PressEffect.attach(it)
+            TouchAnimator.attachScaleListener(it)
             it.setOnClickListener {
                 showRecommendDialog()
-                mLiveHelper.onRecommendClick()
+                mLiveHelper.sendPromotionMessage()
             }
             it
         }
@@ -422,7 +422,7 @@ class LiveLectureStudentActivity : BaseActivity() {
 
     private fun initTeacherMessage() {
         ivTeacherMessage = findViewById<View>(R.id.iv_teacher_message).let {
-            PressEffect.attach(it)
+            TouchAnimator.attachScaleListener(it)
             it.setOnClickListener { showTeacherMsgListDialog(-1) }
             it
         }
@@ -540,7 +540,7 @@ class LiveLectureStudentActivity : BaseActivity() {
                 return
             }
             mLectureId = intent.getStringExtra("room_id")
-            mLiveHelper.setLectureId(mLectureId)
+            mLiveHelper.lectureId = mLectureId
 
             showLoadingLayout()
             mLiveHelper.loadClassroom(mLectureId!!.toInt())
@@ -556,7 +556,7 @@ class LiveLectureStudentActivity : BaseActivity() {
             hideStatusBar()
         } else {
             setSmallScreen()
-            StatusBarUtil.setTransparent(this)
+            StatusBarUtil.setTranslucentStatus(this)
         }
     }
 
@@ -574,7 +574,7 @@ class LiveLectureStudentActivity : BaseActivity() {
         if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             hideStatusBar()
         } else {
-            StatusBarUtil.setTransparent(this)
+            StatusBarUtil.setTranslucentStatus(this)
         }
     }
 
@@ -661,7 +661,7 @@ class LiveLectureStudentActivity : BaseActivity() {
     }
 
     private fun applyVideoFull() {
-        LogUtil.d("live", "applyVideoFull")
+        LogUtil.debug("live", "applyVideoFull")
         // Controls are hidden before the constraint change and shown again at the end, so both
         // changes fall inside the same delayed transition.
         showOtherRootLayout(true)
@@ -696,13 +696,13 @@ class LiveLectureStudentActivity : BaseActivity() {
 
         // The resize runs 250 ms later, after the 200 ms transition from startAnimUnityScene would
         // have ended.
-        AndroidSchedulers.mainThread().scheduleDirect({ videoPlayer?.resizeVideo(vWidth, vHeight) }, 250L, TimeUnit.MILLISECONDS)
+        AndroidSchedulers.mainThread().scheduleDirect({ videoPlayer?.adjustOrientation(vWidth, vHeight) }, 250L, TimeUnit.MILLISECONDS)
 
         showOtherRootLayout(false)
     }
 
     internal fun applyVideoSmall() {
-        LogUtil.d("live", "applyVideoSmall")
+        LogUtil.debug("live", "applyVideoSmall")
         // Returning to small mode also clears auto full-screen and forces portrait through
         // setPlayRotate.
         autoChange = false
@@ -745,7 +745,7 @@ class LiveLectureStudentActivity : BaseActivity() {
                 override fun onTransitionEnd(transition: Transition?) {
                     // After the layout animation ends, a stopped player gets its cover thumb
                     // redrawn at the new size.
-                    if (videoPlayer?.isPlaying() == false) {
+                    if (videoPlayer?.isActivePlayback() == false) {
                         showVideoPlayerThumbImg(isLive)
                     }
                 }
@@ -817,13 +817,13 @@ class LiveLectureStudentActivity : BaseActivity() {
 
     fun updateSubscribeStatus() {
         if (subscribeStatusView == null) return
-        val isFans = mLiveHelper.getClassroomInfo()?.role?.isIs_fans() ?: false
+        val isFans = mLiveHelper.classroomInfo?.role?.isIs_fans() ?: false
         // The subscribe view is hidden, and its click listener cleared, for fans and the liveroom
         // owner.
-        val alreadySubscribe = isFans || mLiveHelper.getClassroomInfo()?.isLiveroomOwner() == true
+        val alreadySubscribe = isFans || mLiveHelper.classroomInfo?.isLiveroomOwner() == true
         subscribeStatusView?.visibility = if (alreadySubscribe) View.GONE else View.VISIBLE
         subscribeStatusView?.setOnClickListener(if (alreadySubscribe) null else View.OnClickListener {
-            mLiveHelper.subscribe()
+            mLiveHelper.followLiveroom()
         })
     }
 
@@ -850,11 +850,11 @@ class LiveLectureStudentActivity : BaseActivity() {
     fun updateMsgRv(info: ClassroomInfo, it: LiveMessageModel) {
         val adapter = rvMsg?.adapter as? MsgAndDiscussAdapter
         if (adapter != null) {
-            adapter.updateAllTeacherId(info.lecturers)
+            adapter.setLecturers(info.lecturers)
             adapter.addData(it.messages)
             // 更新禁言和踢人状态
-            adapter.updateSilencedStatus(mLiveHelper.isSilenced())
-            adapter.updateKickedStatus(mLiveHelper.isKicked())
+            adapter.setPreview(mLiveHelper.isPaidClassroom)
+            adapter.setManager(mLiveHelper.isFreeClassroom)
             // Unless rvMsg's tag is true, the list jumps to the last item after layout. An empty
             // list is skipped.
             if (rvMsg?.tag != true) {
@@ -873,7 +873,7 @@ class LiveLectureStudentActivity : BaseActivity() {
      */
     fun addToRvMsg(newMessage: IMMessage) {
         // 是自己的发言才起作用
-        if ((mLiveHelper.isSilenced() || mLiveHelper.isKicked()) && newMessage.account.id == AccountHelper.getAccount().id) {
+        if ((mLiveHelper.isPaidClassroom || mLiveHelper.isFreeClassroom) && newMessage.account.id == AppCache.getAccount().id) {
             isUserTouchingMsgList = false
             tvBackToBottom?.animVisibleOrGone(false)
         }
@@ -890,7 +890,7 @@ class LiveLectureStudentActivity : BaseActivity() {
      */
     fun addToRvDanmuku(model: MsgPromotionModel) {
         // Robot promotions are dropped while the current user is silenced or kicked.
-        if (model.isRobot && (mLiveHelper.isSilenced() || mLiveHelper.isKicked())) {
+        if (model.isRobot() && (mLiveHelper.isPaidClassroom || mLiveHelper.isFreeClassroom)) {
             return
         }
         // "purchase" goes to the purchase queue, "click_coupon" and "reward" go to the reward
@@ -911,15 +911,15 @@ class LiveLectureStudentActivity : BaseActivity() {
     private fun showCouponDialog(couponId: Int) {
         if (couponDialog == null) {
             couponDialog = LiveCouponDialogFragment.newInstance(ivCoupon)
-            couponDialog?.setListener(object : LiveCouponDialogFragment.OnCouponListener {
-                override fun onAccept(couponModel: AppAcceptCouponModel) {
+            couponDialog?.listener = object : LiveCouponDialogFragment.CouponListener {
+                override fun onCouponLoaded(couponModel: AppAcceptCouponModel) {
                     acceptedCoupon = couponModel
                     val showCardCoupon = recommendCardLayout?.visibility == View.VISIBLE
                     tvCardLayoutCouponTip?.animVisibleOrGone(showCardCoupon)
                     tvCouponTip?.animVisibleOrGone(ivBuyList?.visibility == View.VISIBLE && !showCardCoupon)
                 }
 
-                override fun onUse(couponModel: AppAcceptCouponModel) {
+                override fun onCouponUsed(couponModel: AppAcceptCouponModel) {
                     ivCoupon?.let {
                         it.animVisibleOrGone(false)
                     }
@@ -937,7 +937,7 @@ class LiveLectureStudentActivity : BaseActivity() {
                                 showRecommendDialog()
                                 return
                             }
-                            recommendDialogFragment?.getTopRecommend()?.let {
+                            recommendDialogFragment?.getLastRecommendObj()?.let {
                                 when (it.type) {
                                     "lecture_card" -> {
                                         val id = it.meta?.id ?: return@let
@@ -948,7 +948,7 @@ class LiveLectureStudentActivity : BaseActivity() {
                                     }
                                     "channel_card" -> it.meta?.let { ChannelDetailActivity.start(this@LiveLectureStudentActivity, it.id) }
                                     "liveroom_card" -> it.meta?.let { LiveroomDetailActivity.start(this@LiveLectureStudentActivity, it.id) }
-                                    else -> ToastUtil.showInfo(this@LiveLectureStudentActivity,
+                                    else -> ToastUtil.showNormal(this@LiveLectureStudentActivity,
                                         "当前版本暂不支持，优惠券已保存，后续仍可用")
                                 }
                             }
@@ -958,7 +958,7 @@ class LiveLectureStudentActivity : BaseActivity() {
 
                 // The coupon icon is hidden while the dialog is open. Tips are refreshed only when
                 // it opens.
-                override fun onShowChanged(isShowing: Boolean) {
+                override fun onRewardShown(isShowing: Boolean) {
                     ivCoupon?.let {
                         it.animVisibleOrGone(!isShowing)
                     }
@@ -973,14 +973,14 @@ class LiveLectureStudentActivity : BaseActivity() {
                         it.animVisibleOrGone(ivBuyList?.visibility == View.VISIBLE && !showCardCoupon)
                     }
                 }
-            })
+            }
         }
         // Showing a fragment that is already added throws IllegalStateException, so a second tap
         // is ignored while the dialog is up.
         if (couponDialog!!.isAdded) {
             return
         }
-        couponDialog?.setCouponId(couponId)
+        couponDialog?.couponId = couponId
         couponDialog?.show(supportFragmentManager, "livecoupondialogfragment")
     }
 
@@ -995,16 +995,16 @@ class LiveLectureStudentActivity : BaseActivity() {
         showRecommendCardLayout(message)
         // A card already recorded as shown does not raise the count again while the count is
         // non-zero.
-        if (mLiveHelper.isRecommendShown(id) && count != 0) {
+        if (mLiveHelper.isRecommended(id) && count != 0) {
             return
         }
         updateRecommendIcon(id, count + 1)
-        mLiveHelper.getFakeAccounts().takeIf { it.size >= 0 }?.let {
+        mLiveHelper.accountList.takeIf { it.size >= 0 }?.let {
             it.shuffle()
             for (model in it.take(5)) {
                 // Fake visitors use -1 as the lecture id when mLectureId is missing or not
                 // numeric.
-                LiveMsgHelper.postFakeVisitor(mLectureId?.toIntOrNull() ?: -1, account = model)
+                LectureMessageHelper.postFakeVisitor(mLectureId?.toIntOrNull() ?: -1, account = model)
             }
         }
     }
@@ -1053,7 +1053,7 @@ class LiveLectureStudentActivity : BaseActivity() {
                         "channel_card" -> {
                         }
                     }
-                    mLiveHelper.onRecommendClick()
+                    mLiveHelper.sendPromotionMessage()
                 }
             }
             otherRoot?.addView(recommendCardLayout)
@@ -1073,7 +1073,7 @@ class LiveLectureStudentActivity : BaseActivity() {
                 val enabled = message.meta?.limit_money?.enabled ?: false
                 // A missing expire_timestamp counts as 0 and is treated as expired, so the
                 // discount is off.
-                val expired = (message.meta?.limit_money?.expire_timestamp ?: 0) < TimeUtil.currentSeconds()
+                val expired = (message.meta?.limit_money?.expire_timestamp ?: 0) < DateUtil.getCurrentSeconds()
                 isLimitDiscount = enabled && !expired
                 if (isLimitDiscount) {
                     limitMoney = message.meta?.limit_money?.money ?: 0
@@ -1082,7 +1082,7 @@ class LiveLectureStudentActivity : BaseActivity() {
             "channel_card" -> {
                 val enabled = message.meta?.limit_money?.enabled ?: false
                 val deadlineEnabled = message.meta?.limit_money?.deadline_enabled == true
-                val expired = (message.meta?.limit_money?.deadline_timestamp ?: 0) < TimeUtil.currentSeconds()
+                val expired = (message.meta?.limit_money?.deadline_timestamp ?: 0) < DateUtil.getCurrentSeconds()
                 // For channels the deadline matters only when deadline_enabled is set. Otherwise
                 // an enabled discount never expires.
                 isLimitDiscount = enabled && (!deadlineEnabled || deadlineEnabled && !expired)
@@ -1097,9 +1097,9 @@ class LiveLectureStudentActivity : BaseActivity() {
             it.findViewById<TextView>(R.id.tv_money).text = when {
                 isFree -> "限时免费"
                 // Amounts are divided by 100 before formatting. For example, 1990 becomes 19.9.
-                isLimitDiscount -> PriceSpan.discount(getString(R.string.rmb_short, limitMoney / 100.0),
+                isLimitDiscount -> PriceFormatter.format(getString(R.string.rmb_short, limitMoney / 100.0),
                     getString(R.string.rmb_short, money / 100.0), 1, Color.parseColor("#888888"))
-                else -> PriceSpan.format(true, money)
+                else -> PriceFormatter.formatPrice(true, money)
             }
             tvCardLayoutCouponTip = it.findViewById<TextView>(R.id.tv_coupon_tips_card).also { tip ->
                 tip.animVisibleOrGone(acceptedCoupon != null)
@@ -1135,9 +1135,9 @@ class LiveLectureStudentActivity : BaseActivity() {
             it.text = count.toString()
         }
         if (count > 0) {
-            mLiveHelper.getRecommendIds().add(id)
+            mLiveHelper.recommendIds.add(id)
         } else {
-            mLiveHelper.getRecommendIds().remove(id)
+            mLiveHelper.recommendIds.remove(id)
         }
     }
 
@@ -1154,7 +1154,7 @@ class LiveLectureStudentActivity : BaseActivity() {
         }
     }
 
-    private fun showTeacherMsgListDialog(targetTab: Int) {
+    internal fun showTeacherMsgListDialog(targetTab: Int) {
         var fragment = supportFragmentManager.findFragmentByTag("teachermsglistdialogfragment") as? TeacherMsgListDialogFragment
         if (teacherMsgDialogFragment == null) {
             teacherMsgDialogFragment = fragment
@@ -1162,7 +1162,7 @@ class LiveLectureStudentActivity : BaseActivity() {
 
         if (teacherMsgDialogFragment == null) {
             // This stays null until classroom info has loaded, and then no dialog is shown.
-            teacherMsgDialogFragment = mLiveHelper.getClassroomInfo()?.let { TeacherMsgListDialogFragment.newInstance(it) }
+            teacherMsgDialogFragment = mLiveHelper.classroomInfo?.let { TeacherMsgListDialogFragment.create(it) }
         }
 
         teacherMsgDialogFragment?.show(supportFragmentManager, "teachermsglistdialogfragment", targetTab)
@@ -1172,25 +1172,25 @@ class LiveLectureStudentActivity : BaseActivity() {
 
     private fun showStateLayout() {
         stateLayout?.let { sceneLayout ->
-            TransitionManager.go(mSceneHelper.getStateScene(sceneLayout, autoChange), sceneTransition)
+            TransitionManager.go(mSceneHelper.createPlayScene(sceneLayout, autoChange), sceneTransition)
         }
     }
 
     private fun showConnectingLayout(info: ClassroomInfo?) {
         stateLayout?.let { sceneLayout ->
-            TransitionManager.go(mSceneHelper.getConnectingScene(sceneLayout, info), sceneTransition)
+            TransitionManager.go(mSceneHelper.createNoStartScene(sceneLayout, info), sceneTransition)
         }
     }
 
     private fun showFinishedLayout() {
         stateLayout?.let { sceneLayout ->
-            TransitionManager.go(mSceneHelper.getFinishedScene(sceneLayout, mLiveHelper.getClassroomInfo()), sceneTransition)
+            TransitionManager.go(mSceneHelper.createPauseScene(sceneLayout, mLiveHelper.classroomInfo), sceneTransition)
         }
     }
 
     private fun showEndedLayout() {
         stateLayout?.let { sceneLayout ->
-            TransitionManager.go(mSceneHelper.getEndedScene(sceneLayout, mLiveHelper.getClassroomInfo()), sceneTransition)
+            TransitionManager.go(mSceneHelper.createErrorScene(sceneLayout, mLiveHelper.classroomInfo), sceneTransition)
         }
     }
 
@@ -1201,7 +1201,7 @@ class LiveLectureStudentActivity : BaseActivity() {
             it.visibleOrInvisible = true
         }
         stateLayout?.let { sceneLayout ->
-            TransitionManager.go(mSceneHelper.getIdleScene(sceneLayout, mLiveHelper.getClassroomInfo()), sceneTransition)
+            TransitionManager.go(mSceneHelper.createFinishScene(sceneLayout, mLiveHelper.classroomInfo), sceneTransition)
         }
     }
 
@@ -1222,7 +1222,7 @@ class LiveLectureStudentActivity : BaseActivity() {
     ////////////////////////////functional method/////////////////////////////////////////////
 
     private fun checkNetwork(): Boolean {
-        if (!NetworkUtil.isConnected(this)) {
+        if (!NetworkUtil.isNetworkConnected(this)) {
             ToastUtil.showWarning(this,
                 "网络连接中断，请检查网络")
             return false
@@ -1246,7 +1246,7 @@ class LiveLectureStudentActivity : BaseActivity() {
         if (url.isEmpty() || videoPlayer == null) return
         this.isLive = isLive
         if (isLive) {
-            FloatVideoManager.bind(mLiveHelper.getClassroomInfo(), url, videoPlayer)
+            FloatVideoManager.setData(mLiveHelper.classroomInfo, url, videoPlayer)
             // Live streams use Exo2PlayerManager. PlayerFactory is static, so this choice stays in
             // effect until another setPlayManager call.
             PlayerFactory.setPlayManager(Exo2PlayerManager::class.java)
@@ -1261,9 +1261,9 @@ class LiveLectureStudentActivity : BaseActivity() {
                 videoPlayer?.setUp(url, false, "")
                 videoPlayer?.startPlayLogic()
             } else {
-                videoPlayer?.setUpLazy(url, false, null, Constants.Http.headers() as MutableMap<String, String>?, "")
+                videoPlayer?.setUpLazy(url, false, null, Constants.RequestHeaders.getRefererHeaders() as MutableMap<String, String>?, "")
             }
-            videoPlayer?.switchToRecordMode()
+            videoPlayer?.showController()
             stateLayout.visibleOrGone = false
             ivTv.visibleOrGone = true
         }
@@ -1281,7 +1281,7 @@ class LiveLectureStudentActivity : BaseActivity() {
                 // Inside these callbacks isLive is the parameter of this setPlayUrl call, not the
                 // property. It keeps the value the callbacks were registered with.
                 if (isLive) {
-                    mLiveHelper.onVideoPrepared()
+                    mLiveHelper.checkMobileData()
                     applyVideoCondition()
                 }
                 showClsControlOnce()
@@ -1302,7 +1302,7 @@ class LiveLectureStudentActivity : BaseActivity() {
 
             override fun onPlayError(url: String?, vararg objects: Any) {
                 super.onPlayError(url, *objects)
-                if (isLive && NetworkUtil.isConnected(this@LiveLectureStudentActivity)) {
+                if (isLive && NetworkUtil.isNetworkConnected(this@LiveLectureStudentActivity)) {
                     retryPlay(url)
                 }
                 ScreenRotateHelper.getInstance().setRotateEnable(mLectureId!!.toInt(), false)
@@ -1311,13 +1311,13 @@ class LiveLectureStudentActivity : BaseActivity() {
             override fun onAutoComplete(url: String?, vararg objects: Any) {
                 super.onAutoComplete(url, *objects)
                 if (isLive) {
-                    val attendStatus = mLiveHelper.getClassroomInfo()?.lecture?.remark?.attend_status
+                    val attendStatus = mLiveHelper.classroomInfo?.lecture?.remark?.attend_status
                     // This is true when attend_status is null or empty. Only then is it set to
                     // "01"; an existing value is kept.
                     if (attendStatus?.isEmpty() != false) {
-                        mLiveHelper.getClassroomInfo()?.lecture?.remark?.attend_status = "01"
+                        mLiveHelper.classroomInfo?.lecture?.remark?.attend_status = "01"
                     }
-                    mLiveHelper.onVideoComplete()
+                    mLiveHelper.updateLectureStatus()
                     // A finished live stream is pulled again through retryPlay after its 3 s
                     // delay.
                     retryPlay(url)
@@ -1362,7 +1362,7 @@ class LiveLectureStudentActivity : BaseActivity() {
 
             override fun onComplete() {
                 //播放完了不能旋转和全屏
-                ScreenRotateHelper.getInstance().setRotateEnable(mLectureId!!.toInt(), videoPlayer!!.isPlaying())
+                ScreenRotateHelper.getInstance().setRotateEnable(mLectureId!!.toInt(), videoPlayer!!.isActivePlayback())
             }
 
             override fun onPause(isActivePause: Boolean) {
@@ -1373,7 +1373,7 @@ class LiveLectureStudentActivity : BaseActivity() {
     }
 
     private fun showVideoPlayerThumbImg(isLive: Boolean) {
-        val info = mLiveHelper.getClassroomInfo() ?: return
+        val info = mLiveHelper.classroomInfo ?: return
         videoPlayer?.thumbImageView?.requestLayout()
         val thumbLayout: View? = videoPlayer?.thumbImageViewLayout
         thumbLayout.visibleOrGone = true
@@ -1438,22 +1438,22 @@ class LiveLectureStudentActivity : BaseActivity() {
 
     /////////////////////////////////////////////// data operation /////////////////////////////////////////////////
 
-    private val msgListener = object : LiveMsgHelper.MsgListener() {
+    private val msgListener = object : LectureMessageHelper.DefaultListener() {
         override fun onVisitor(visitor: MsgPromotionModel) {
             super.onVisitor(visitor)
             addToRvMsg(visitor.toTextMsg())
         }
 
-        override fun onMessageUpdated(newMessage: IMMessage, position: Int) {
-            super.onMessageUpdated(newMessage, position)
+        override fun onMessageAdded(newMessage: IMMessage, position: Int) {
+            super.onMessageAdded(newMessage, position)
             rvMsg?.stopScroll()
             (rvMsg?.adapter as? MsgAndDiscussAdapter)?.setData(position, newMessage)
             teacherMsgDialogFragment?.updateMessage(newMessage)
         }
 
-        override fun onOptionUpdated(option: Option) {
-            super.onOptionUpdated(option)
-            mLiveHelper.updateOption(option)
+        override fun onOptionSet(option: Option) {
+            super.onOptionSet(option)
+            mLiveHelper.updateOptions(option)
             teacherMsgDialogFragment?.updateOption(option)
         }
 
@@ -1467,14 +1467,13 @@ class LiveLectureStudentActivity : BaseActivity() {
             }
         }
 
-        override fun onFansChanged(isFans: Boolean) {
-            super.onFansChanged(isFans)
-            mLiveHelper.getClassroomInfo()?.role?.setIs_fans(isFans)
+        fun onFansChanged(isFans: Boolean) {
+            mLiveHelper.classroomInfo?.role?.setIs_fans(isFans)
             updateSubscribeStatus()
         }
 
-        override fun onMessageDeleted(message: IMMessage?, position: Int) {
-            super.onMessageDeleted(message, position)
+        override fun onMessageRemoved(message: IMMessage?, position: Int) {
+            super.onMessageRemoved(message, position)
             // 更新讨论相关信息
             rvMsg?.stopScroll()
             (rvMsg?.adapter as? MsgAndDiscussAdapter)?.remove(position)
@@ -1484,8 +1483,8 @@ class LiveLectureStudentActivity : BaseActivity() {
             teacherMsgDialogFragment?.removeMessage(message)
         }
 
-        override fun onReceiveMessage(newMessage: IMMessage, isHistory: Boolean) {
-            super.onReceiveMessage(newMessage, isHistory)
+        override fun onMessageSent(newMessage: IMMessage, isHistory: Boolean) {
+            super.onMessageSent(newMessage, isHistory)
             // Reward messages bypass the message list and appear only in the reward queue.
             if (newMessage.type != "reward")
                 addToRvMsg(newMessage)
@@ -1509,30 +1508,30 @@ class LiveLectureStudentActivity : BaseActivity() {
             teacherMsgDialogFragment?.addMessage(newMessage)
         }
 
-        override fun onMessageShowAll(type: Int, message: IMMessage?, position: Int, showAll: Boolean) {
-            super.onMessageShowAll(type, message, position, showAll)
-            teacherMsgDialogFragment?.showAll(message, position, showAll)
+        override fun onMessageAtPositionFlag(position: Int, message: IMMessage?, accountId: Int, isLike: Boolean) {
+            super.onMessageAtPositionFlag(position, message, accountId, isLike)
+            teacherMsgDialogFragment?.updateMessageFlag(message, accountId, isLike)
         }
 
-        override fun onMessageFold(type: Int, message: IMMessage?, folded: Boolean) {
-            super.onMessageFold(type, message, folded)
-            teacherMsgDialogFragment?.fold(message, folded)
+        override fun onMessageChangedFlag(position: Int, message: IMMessage?, isMark: Boolean) {
+            super.onMessageChangedFlag(position, message, isMark)
+            teacherMsgDialogFragment?.updateMessageState(message, isMark)
         }
 
-        override fun onMessagePlayProgress(type: Int, message: IMMessage?, position: Int, progress: Int) {
-            super.onMessagePlayProgress(type, message, position, progress)
-            teacherMsgDialogFragment?.updatePlayProgress(message, position, progress)
+        override fun onMessageAtPosition(position: Int, message: IMMessage?, accountId: Int, agreeOptionId: Int) {
+            super.onMessageAtPosition(position, message, accountId, agreeOptionId)
+            teacherMsgDialogFragment?.updateMessageAction(message, accountId, agreeOptionId)
         }
 
-        override fun onLectureStatusChanged(status: Int) {
-            super.onLectureStatusChanged(status)
+        override fun onMessageCountChanged(status: Int) {
+            super.onMessageCountChanged(status)
             videoPlayer?.release()
             // Status 0 stores "01" and any other status stores "02". The idle layout follows 500
             // ms after the player is released.
             if (status == 0) {
-                mLiveHelper.getClassroomInfo()?.lecture?.remark?.attend_status = "01"
+                mLiveHelper.classroomInfo?.lecture?.remark?.attend_status = "01"
             } else {
-                mLiveHelper.getClassroomInfo()?.lecture?.remark?.attend_status = "02"
+                mLiveHelper.classroomInfo?.lecture?.remark?.attend_status = "02"
             }
             AndroidSchedulers.mainThread().scheduleDirect({ showIdleLayout() }, 500L, TimeUnit.MILLISECONDS)
         }
@@ -1541,7 +1540,7 @@ class LiveLectureStudentActivity : BaseActivity() {
             super.onOpenPromotionList(openPromotionList)
             val userId = openPromotionList.user?.id
             // Promotions by the current user are skipped. Those without a user id are still shown.
-            if (userId == null || userId != AccountHelper.getAccount().id) {
+            if (userId == null || userId != AppCache.getAccount().id) {
                 addToRvDanmuku(openPromotionList)
             }
         }
@@ -1563,8 +1562,8 @@ class LiveLectureStudentActivity : BaseActivity() {
             })
         }
 
-        override fun onMessageRemoved(type: Int, position: Int, message: IMMessage?) {
-            super.onMessageRemoved(type, position, message)
+        override fun onMessageUpdated(type: Int, position: Int, message: IMMessage?) {
+            super.onMessageUpdated(type, position, message)
             // A position of -1 means the message is not in the list, so there is nothing to
             // remove.
             if (position != -1) {
@@ -1578,8 +1577,8 @@ class LiveLectureStudentActivity : BaseActivity() {
             addToRvMsg(subscribe.toTextMsg())
         }
 
-        override fun onFakeMessage(fakeModel: MsgPromotionModel) {
-            super.onFakeMessage(fakeModel)
+        override fun onFakeText(fakeModel: MsgPromotionModel) {
+            super.onFakeText(fakeModel)
             addToRvMsg(fakeModel.toTextMsg())
         }
 
@@ -1695,7 +1694,7 @@ class LiveLectureStudentActivity : BaseActivity() {
         // View.X is the left edge, so the path starts half an icon to the left to centre the icon
         // on startPoint.
         path.moveTo(startPoint.x - emoWidth / 2, startPoint.y)
-        val controls = BezierUtil.getControlPoints(startPoint, endPoint, cStart, cEnd)
+        val controls = PointPairGenerator.generatePoints(startPoint, endPoint, cStart, cEnd)
         // Random.nextDouble(from, until) throws IllegalArgumentException unless cEnd > cStart. The
         // container must therefore be wider than 1.5 icon widths when the start point is centred.
         val ctrlEndX = Random.nextDouble(cStart, cEnd).toFloat()
@@ -1758,12 +1757,12 @@ class LiveLectureStudentActivity : BaseActivity() {
     }
 
     // base function
-    override fun onEvent(event: BaseEvent<*>) {
+    override fun onEvent(event: TaggedValueSlot<*>) {
         super.onEvent(event)
-        when (event.code) {
+        when (event.index) {
             326 -> if (isLive) {
                 // A null playback URL becomes empty, and setPlayUrl ignores an empty URL.
-                setPlayUrl(mLiveHelper.getPlaybackUrl() ?: "")
+                setPlayUrl(mLiveHelper.playUrl ?: "")
             }
             327 -> showEndedLayout()
         }
@@ -1778,7 +1777,7 @@ class LiveLectureStudentActivity : BaseActivity() {
         val phoneFilter = IntentFilter()
         phoneFilter.addAction("android.intent.action.PHONE_STATE")// 监听电话状态
         callReceiver = CallReceiver()
-        callReceiver!!.addListener(CallReceiver.CallListener { })
+        callReceiver!!.setListener(CallReceiver.CallListener { })
         registerReceiver(callReceiver, phoneFilter)
     }
 
@@ -1805,13 +1804,13 @@ class LiveLectureStudentActivity : BaseActivity() {
         super.onResume()
         // 悬浮窗口
         if (FloatVideoManager.isShowing()) {
-            FloatVideoManager.setShowing(false)
+            FloatVideoManager.release(true)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        FloatVideoManager.release()
+        FloatVideoManager.clear()
         unregisterIMReceiver()
         if (callReceiver != null) {
             unregisterReceiver(callReceiver)

@@ -19,7 +19,7 @@ class MessageItemClickListener(
 
         // Both actions below need the classroom info, its liveroom and its lecture. Clicks are
         // ignored until all three are present.
-        if (activity.liveHelper.classroomInfo == null || activity.liveHelper.classroomInfo?.liveroom == null || activity.liveHelper.classroomInfo?.lecture == null) {
+        if (activity.mLiveHelper.classroomInfo == null || activity.mLiveHelper.classroomInfo?.liveroom == null || activity.mLiveHelper.classroomInfo?.lecture == null) {
             return
         }
 
@@ -28,7 +28,7 @@ class MessageItemClickListener(
         if (recallId != null) {
             when (recallId) {
                 "message" -> {
-                    activity.onMessageClick(message.id)
+                    activity.showTeacherMsgListDialog(message.id)
                     return
                 }
 
@@ -40,10 +40,10 @@ class MessageItemClickListener(
 
                     // The last argument is true for teachers and assistants.
                     DanmukuManagerBSDialogFragment.newInstance(
-                            activity.liveHelper.classroomInfo!!.liveroom!!.id,
-                            activity.liveHelper.classroomInfo!!.lecture.id,
+                            activity.mLiveHelper.classroomInfo!!.liveroom!!.id,
+                            activity.mLiveHelper.classroomInfo!!.lecture.id,
                             message,
-                            activity.liveHelper.isTeacher() || activity.liveHelper.isAssistant()
+                            activity.mLiveHelper.isPaidClassroom || activity.mLiveHelper.isFreeClassroom
                     ).show(activity.supportFragmentManager, "DanmukuManagerBSDialogFragment")
                     return
                 }

@@ -51,7 +51,7 @@ import com.calvonia.main.fragment.NoteInputPopup
 import com.calvonia.media.activity.PictureViewPagerActivity
 import com.calvonia.player.BgPlayerHelper
 import com.calvonia.room.helper.LiveroomHelper
-import com.calvonia.utils.showMedalDialog
+import com.calvonia.utils.MedalDialogHelper
 import com.calvonia.util.isAudioRecord
 import com.calvonia.util.isAuthor
 import com.calvonia.util.isDefaultLecture
@@ -80,7 +80,7 @@ import io.reactivex.Flowable
 /**
  * 听课页面
  */
-class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
+open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
 
     private val takeNoteDialog by lazy {
         NoteInputPopup(this, findViewById(R.id.root_layout), -1, {
@@ -93,7 +93,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
                 this, findViewById(R.id.root_layout),
                 {
                     mPresenter?.loadDiscussion(0)
-                    mCurrentPage?.updateView(toMessage(1, 28))
+                    mCurrentPage?.updateView(1.toMessage(28))
                 },
                 null,
                 {
@@ -231,10 +231,10 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
                     // The medal dialog appears at most once per activity, only while the channel
                     // panel is enabled between onResume and onPause, and only when the intent asks
                     // for it.
-                    if (mPresenter?.isChannelPanelEnabled() == true) {
+                    if (mPresenter?.isChannelPanelEnabled == true) {
                         if (shouldShowMedal && intent.getBooleanExtra("isShowMedal", false)) {
                             shouldShowMedal = false
-                            showMedalDialog(this, true, R.layout.dialog_layout_medal_view)
+                            MedalDialogHelper.showMedalDialog(this, true, R.layout.dialog_layout_medal_view)
                         }
                     }
                 })
@@ -268,7 +268,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) && event.isTracking && !event
                         .isCanceled) {
-            if (mCurrentPage == null || mCurrentPage?.isPlaying == true) {
+            if (mCurrentPage == null || mCurrentPage?.isPlaying() == true) {
                 onBackPressed()
                 return true
             }
@@ -302,7 +302,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
         // download call returns true.
         if (mCurrentPage is BaseVideoPage) {
             val page = mCurrentPage as BaseVideoPage
-            if (LectureActionHelper.downloadLecture(this, mCurrentLecture, page.getCurrentVideoFile())) {
+            if (LectureActionHelper.downloadLecture(this, mCurrentLecture, page.currentVideoFile)) {
                 page.pausePlayer()
             }
 
@@ -326,7 +326,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
             sharePopup!!.dismiss()
         } else if (findViewById<Toolbar>(R.id.toolbar) != null && !isDestroyed) {
             sharePopup!!.showAtLocation(
-                    findViewById(R.id.toolbar),
+                    findViewById<View>(R.id.toolbar),
                     Gravity.END or Gravity.TOP,
                     ScreenUtil.dp2px(1f),
                     ScreenUtil.dp2px(60f))
@@ -361,7 +361,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: TaggedValueBox<*>) {
-        val code = event.code
+        val code = event.index
         // Code 272 closes this screen.
         if (code == 272) {
             finish()
@@ -376,7 +376,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
     override fun onResume() {
         super.onResume()
         // The channel panel is enabled only between onResume and onPause.
-        mPresenter?.setChannelPanelEnabled(true)
+        mPresenter?.isChannelPanelEnabled = true
         mPresenter?.fetchPhoneValidation()
         mCurrentPage?.hideContent()
     }
@@ -391,7 +391,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
 
     override fun onPause() {
         super.onPause()
-        mPresenter?.setChannelPanelEnabled(false)
+        mPresenter?.isChannelPanelEnabled = false
         mCurrentPage?.showEmpty()
     }
 
@@ -413,13 +413,14 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
                 handleLectureInfo(message)
                 switchPage(message)
                 bottomHelper?.bindLecture(message.obj as LectureInfoModel, isTrialMode)
-                floatingMenuHelper?.setLectureInfo(message.obj as LectureInfoModel)
+                floatingMenuHelper?.lectureInfo = message.obj as LectureInfoModel
             }
             3 -> {
             }
             4 -> showBindPhoneDialog(message)
             18, 19, 23 -> switchToggleMode()
             20 -> mCurrentPage?.refreshContent()
+            42 -> mCurrentPage?.release()
             21 -> setToolbarHidden(message.obj as Boolean)
             22 -> showErrorView()
             24 -> unregisterScreenshotObserver()
@@ -430,7 +431,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
                 if (!isResume) {
                     return
                 }
-                mCurrentPage?.updateView(toMessage(1, 35))
+                mCurrentPage?.updateView(1.toMessage(35))
 
                 // The data must carry a String under "from", and obj must be a String, or the
                 // casts throw.
@@ -441,7 +442,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
                 if (!isResume) {
                     return
                 }
-                mCurrentPage?.updateView(toMessage(1, 35))
+                mCurrentPage?.updateView(1.toMessage(35))
 
                 val timeOp = message.data.get("from") as String
                 dialogView.show3(message.arg1, null, message.obj as String, timeOp)
@@ -589,7 +590,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
                 // not found, location[1] stays 0 and 64% of the screen height is used, e.g. 1920
                 // px gives 1228.
                 if (mCurrentPage is VideoLectureNormalPage || mCurrentPage is AudioLectureNormalOutPage) {
-                    mCurrentPage?.transitionScene?.sceneRoot?.findViewById<ConstraintLayout>(R.id.channel_info)?.getLocationOnScreen(location)
+                    mCurrentPage?.getTransitionScene()?.sceneRoot?.findViewById<ConstraintLayout>(R.id.channel_info)?.getLocationOnScreen(location)
                 }
                 param.setMargins(
                         0,
@@ -718,10 +719,10 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
         }
         // Any lecture that is not a video recording unbinds the player.
         if (!lectureInfo.isVideoRecord()) {
-            mPresenter?.setPlayerBound(false)
+            mPresenter?.isPlayerBound = false
         }
         // Every branch above assigns a page, so the non-null assertion holds.
-        TransitionManager.go(mCurrentPage!!.transitionScene, null)
+        TransitionManager.go(mCurrentPage!!.getTransitionScene(), null)
         mCurrentPage?.updateView(msg)
     }
 
@@ -740,6 +741,44 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
         PictureViewPagerActivity.start(this, urls, currentPosition)
     }
 
+    /**
+     * Uploads the recording this screen was opened with (extra mp3Url) for the loaded lecture,
+     * when the lecture has no audio yet.
+     */
+    fun goUploadAudio() {
+        val mp3Url = intent.getStringExtra("mp3Url") ?: return
+        val lecture = mCurrentLecture ?: return
+        mPresenter?.uploadLectureAudio(lecture, mp3Url = mp3Url, report = true)
+    }
+
+    /**
+     * Asks the current page for the lecture password.
+     */
+    fun showCheckPasswordDialog() {
+        mCurrentPage?.release()
+    }
+
+    /**
+     * Opens the cashier for the loaded lecture.
+     */
+    fun goCashier() {
+        mPresenter?.buyLecture()
+    }
+
+    /**
+     * Reloads the lecture, so the page shows what was played meanwhile.
+     */
+    fun updatePlayData() {
+        mPresenter?.reloadLecture()
+    }
+
+    /**
+     * Turns the swipe-back gesture off while a seek bar is dragged and on again afterwards.
+     */
+    fun setSwipeEnable(enable: Boolean) {
+        com.github.anzewei.parallaxbacklayout.b.a(this, false)?.setEnableGesture(enable)
+    }
+
     fun checkLecturePushState() {
         mPresenter?.showPushDialog()
     }
@@ -751,13 +790,13 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
      */
     override fun onBackPressed() {
         when {
-            dialogView.isShown -> {
+            dialogView.isShown() -> {
                 dialogView.requestDismiss()
             }
-            takeNoteDialog.isShowing -> {
+            takeNoteDialog.isShowing() -> {
                 takeNoteDialog.requestClose()
             }
-            mCurrentPage == null || mCurrentPage!!.isPlaying -> {
+            mCurrentPage == null || mCurrentPage!!.isPlaying() -> {
                 super.onBackPressed()
             }
         }
@@ -779,13 +818,13 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
             PAGE_YOUZAN -> if (data != null && data.getBooleanExtra("is_finish", false)) {
                 finishWithResult(true)
             } else {
-                mPresenter?.refresh()
+                mPresenter?.reloadLecture()
             }
             PHONE_BIND -> {
                 mPresenter?.let {
                     // The lecture is refreshed before the presenter is told the phone is bound.
-                    it.refresh()
-                    it.onPhoneBound()
+                    it.reloadLecture()
+                    it.fetchPhoneValidation()
                 }
                 if (mCurrentPage != null) {
                     val msg = Message()
@@ -799,7 +838,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
                 dialogView.setImages(Matisse.obtainPathResult(data))
             }
 
-            257 -> mPresenter?.refresh()
+            257 -> mPresenter?.reloadLecture()
 
             REQUEST_CODE_QRCODE -> {
                 // An OK result for this request must carry an intent, or the assertion throws.
@@ -850,7 +889,7 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     override fun onEvent(mainThreadEvent: TaggedValueSlot<*>) {
-        when (mainThreadEvent.code) {
+        when (mainThreadEvent.index) {
             291 ->
                 ToastUtil.showSuccess(mContext,
                         mContext.getString(R.string.download_success_check_path, StorageUtil.getCameraDirLabel()))
@@ -868,19 +907,19 @@ class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onClassEvent(event: TaggedValueBox<*>) {
-        when (event.code) {
+        when (event.index) {
             3 -> {
                 // Events for other live rooms are ignored. The bundle must hold an Int under
                 // liveroom_id, or the cast throws. EventBus also delivers these events to onEvent
                 // above, which acts only on code 272.
-                if ((event.data as Bundle).get("liveroom_id") as Int != LiveroomHelper.getRoomId(currentLecture = mCurrentLecture)) {
+                if ((event.value as Bundle).get("liveroom_id") as Int != LiveroomHelper.getRoomId(currentLecture = mCurrentLecture)) {
                     return
                 }
                 updateView(Message().apply { what = 33 })
             }
 
             4 -> {
-                if ((event.data as Bundle).get("liveroom_id") as Int != LiveroomHelper.getRoomId(currentLecture = mCurrentLecture)) {
+                if ((event.value as Bundle).get("liveroom_id") as Int != LiveroomHelper.getRoomId(currentLecture = mCurrentLecture)) {
                     return
                 }
                 updateView(Message().apply { what = 34 })

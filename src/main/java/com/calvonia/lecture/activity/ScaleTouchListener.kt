@@ -22,9 +22,9 @@ class ScaleTouchListener(
                         .setDuration(80)
                         .setInterpolator(AccelerateDecelerateInterpolator())
                         .start()
-                activity.clickCount += 1
-                activity.lastPressTime = System.currentTimeMillis()
-                activity.isPressing = true
+                activity.pendingLikeCount += 1
+                activity.likeStartTime = System.currentTimeMillis()
+                activity.isUserTouchingLike = true
                 return true
             }
             // A cancel is treated like a release, so the view always scales back and isPressing is
@@ -40,12 +40,12 @@ class ScaleTouchListener(
                 // Any pending message 18 is removed before reposting. This keeps only one
                 // scheduled and restarts the hideDelay countdown on every release.
                 activity.handler.removeMessages(18)
-                activity.handler.sendEmptyMessageDelayed(18, activity.hideDelay)
-                activity.isPressing = false
-                activity.danmukuContainer?.let { container ->
+                activity.handler.sendEmptyMessageDelayed(18, activity.likeCountTimeOut)
+                activity.isUserTouchingLike = false
+                activity.flEmojiContainer?.let { container ->
                     val startPoint = PointF((container.width / 2).toFloat(), container.height.toFloat())
                     val endPoint = PointF((container.width / 2).toFloat(), 0f)
-                    activity.playDanmukuAnimation(startPoint, endPoint, activity.danmukuContainer?.width ?: targetView.width)
+                    activity.showEmojiAnim(startPoint, endPoint, activity.flEmojiContainer?.width ?: targetView.width)
                 }
                 return false
             }

@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.calvonia.R
 import com.calvonia.base.adapter.WeikeQuickAdapter
 
-class ClassroomImageAdapter(data: List<String>) : WeikeQuickAdapter<String>(R.layout.item_classroom_page_image_view, data) {
+class ClassroomImageAdapter(data: List<String>) : WeikeQuickAdapter<String, BaseViewHolder>(R.layout.item_classroom_page_image_view, data) {
 
 
     override fun convert(helper: BaseViewHolder?, item: String?) {

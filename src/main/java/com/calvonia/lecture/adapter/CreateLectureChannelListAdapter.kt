@@ -8,7 +8,7 @@ import com.calvonia.R
 import com.calvonia.base.adapter.WeikeQuickAdapter
 import com.calvonia.channel.model.ChannelBasicListModel
 
-class CreateLectureChannelListAdapter : WeikeQuickAdapter<ChannelBasicListModel.ChannelsBean> {
+class CreateLectureChannelListAdapter : WeikeQuickAdapter<ChannelBasicListModel.ChannelsBean, BaseViewHolder> {
     /**
      * In either field, -1 means no selection by that key.
      */

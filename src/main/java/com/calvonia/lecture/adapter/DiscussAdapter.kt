@@ -20,7 +20,7 @@ import com.util.display.DateUtil
 import com.util.display.ScreenUtil
 
 class DiscussAdapter(data: List<DiscussModel>,
-                     private val isMine: Boolean = false) : WeikeQuickAdapter<DiscussModel>(R.layout.item_study_note_view, data) {
+                     private val isMine: Boolean = false) : WeikeQuickAdapter<DiscussModel, BaseViewHolder>(R.layout.item_study_note_view, data) {
 
     /**
      * The dialog is created on first use, from a reply tap.

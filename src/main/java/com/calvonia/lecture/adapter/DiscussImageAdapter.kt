@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.calvonia.R
 import com.calvonia.base.adapter.WeikeQuickAdapter
 
-class DiscussImageAdapter(data: List<String>) : WeikeQuickAdapter<String>(R.layout.item_study_note_image_view, data) {
+class DiscussImageAdapter(data: List<String>) : WeikeQuickAdapter<String, BaseViewHolder>(R.layout.item_study_note_image_view, data) {
 
     override fun convert(helper: BaseViewHolder?, item: String?) {
         bindImage(helper, item)

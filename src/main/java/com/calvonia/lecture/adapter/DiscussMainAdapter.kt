@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: LecturePresenter) : WeikeQuickAdapter<DiscussMsgList>(R.layout.item_lecture_discuss_module_linear, data) {
+class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: LecturePresenter) : WeikeQuickAdapter<DiscussMsgList, BaseViewHolder>(R.layout.item_lecture_discuss_module_linear, data) {
 
     var collapsed: Boolean = false
     private var currentAdapter: DiscussAdapter? = null
@@ -104,8 +104,8 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                     } else {
                         DiscussAdapter(group.discusses)
                     }
-                    subOp.lectureId = filterId
-                    subOp.clickEnabled = mPresenter.isLectureAccessible
+                    subOp.setLectureId(filterId)
+                    subOp.setClickEnabled(mPresenter.isLectureAccessible())
                     // Holds whichever group was bound last. Paging appends to it and takes its
                     // size as the offset.
                     this.currentAdapter = subOp
@@ -223,7 +223,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
 
                 // The my-tab group is built only when the lecture is not accessible. Because it is
                 // added first, it takes position 0 and with it the add button.
-                if (mPresenter.isLectureAccessible == false) {
+                if (mPresenter.isLectureAccessible() == false) {
                     val tmpGroup = DiscussMsgList()
                     tmpGroup.discusses = model.myDiscusses
                     tmpGroup.count = tmpGroup.discusses.size
@@ -281,14 +281,14 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
     fun onEvent(event: TaggedValueSlot<*>?) {
 
         // 2818: a discussion was deleted, payload is its id
-        if (event?.code == 2818) {
+        if (event?.index == 2818) {
             for (group in data) {
                 if (group.type== LectureActionHelper.myTabLabel) {
                     continue
                 } else {
                     for (discussModel in  group.discusses) {
 
-                        if (discussModel.id == event?.payload) {
+                        if (discussModel.id == event?.value) {
                             group.discusses.remove(discussModel)
                             if (group.discusses.size <= 0) {
                                 remove(data.indexOf(group))
@@ -339,12 +339,12 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                         // Auto-dismiss is off, so an empty input shows the warning and keeps the
                         // dialog open. On a valid reply, the dialog is cleared and dismissed by
                         // hand.
-                        if (dialog?.textInput.isNullOrEmpty()) {
+                        if (dialog?.inputText.isNullOrEmpty()) {
                             dialog?.setWarning(getStringRes(R.string.text_cannot_be_empty))
                             return
                         }
 
-                        LectureActionHelper.replyDiscuss(mContext, filterId, dialog!!.textInput.toString(), true, model, callback)
+                        LectureActionHelper.replyDiscuss(mContext, filterId, dialog!!.inputText.toString(), true, model, callback)
 
                         dialog.clearInput()
 
@@ -363,7 +363,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
     private fun handleItemAction(discussModel: DiscussModel,group: DiscussMsgList, holder: BaseViewHolder,allowActions: Boolean,adapter: DiscussAdapter,position:Int) {
                 // Top, unfilter and reply are offered only when the lecture is accessible, and
                 // never for the my-tab group.
-                if (mPresenter.isLectureAccessible && allowActions) {
+                if (mPresenter.isLectureAccessible() && allowActions) {
                     dialog.showWithTopState(discussModel.isIs_top, object : IntEventListener {
                         override fun onEvent(id: Int) {
                             when (id) {
@@ -439,7 +439,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                                  private val allowActions: Boolean,
                                  private val adapter4Mother: DiscussMainAdapter,
                                  private val holder: BaseViewHolder,
-                                 private val Group: DiscussMsgList
+                                 private val group1: DiscussMsgList
     ) : BaseQuickAdapter.OnItemChildClickListener {
         override fun onItemChildClick(baseQuickAdapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
             val discussModel = baseQuickAdapter?.getData()?.get(position) as DiscussModel
@@ -475,8 +475,8 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                                 adapter4Mother.notifyDataSetChanged()
                             }
                         }
-                        adapter4Mother.refreshCount(Group)
-                        holder.setText(R.id.tv_count,"(${Group.count})")
+                        adapter4Mother.refreshCount(group1)
+                        holder.setText(R.id.tv_count,"(${group1.count})")
 
                         // Broadcasts the deleted id so onEvent drops the same discussion from the
                         // other groups. The my-tab group is skipped there.
@@ -517,7 +517,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
 
                             var parentIndex = 0
                             for (group in adapter4Mother.data) {
-                                if (group.type != Group.type) {
+                                if (group.type != group1.type) {
                                     parentIndex = adapter4Mother.data.indexOf(group)
                                     for (commonModel in group.discusses.orEmpty()) {
 

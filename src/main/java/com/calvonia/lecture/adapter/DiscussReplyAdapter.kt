@@ -5,7 +5,7 @@ import com.calvonia.R
 import com.calvonia.base.adapter.WeikeQuickAdapter
 import com.calvonia.lecture.model.DiscussModel
 
-class DiscussReplyAdapter(data: List<DiscussModel>) : WeikeQuickAdapter<DiscussModel>(R.layout.item_study_note_reply_view, data) {
+class DiscussReplyAdapter(data: List<DiscussModel>) : WeikeQuickAdapter<DiscussModel, BaseViewHolder>(R.layout.item_study_note_reply_view, data) {
 
     override fun convert(helper: BaseViewHolder?, item: DiscussModel?) {
         bindReply(helper, item)

@@ -99,8 +99,8 @@ public class LectureDiscussAdapter extends WeikeQuickAdapter {
         // color. With no colon, the index is 0 and all of the text gets the second color.
         int index = replyText.indexOf(":") + 1;
         SpannableStringBuilder style = new SpannableStringBuilder(replyText);
-        style.setSpan(new ForegroundColorSpan(getColor(R.color.weike_main_color)),0, index , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        style.setSpan(new ForegroundColorSpan(getColor(R.color.weike_text_second)), index, replyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(getColor2(R.color.weike_main_color)),0, index , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(getColor2(R.color.weike_text_second)), index, replyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(style);
         // The position is captured when the item is bound, so it stays fixed until the item is
         // bound again.

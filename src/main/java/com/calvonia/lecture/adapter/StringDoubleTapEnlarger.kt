@@ -17,7 +17,7 @@ class StringDoubleTapEnlarger constructor(private val activity: Activity, privat
 
     override fun onDoubleTap(e: MotionEvent?): Boolean {
         val mTextEnlargeDialogView = TextEnlargeDialogView(activity)
-        mTextEnlargeDialogView.setContent(text)
+        mTextEnlargeDialogView.content = text
         ((((activity.window.decorView.rootView.findViewById(android.R.id.content)) as ViewGroup).getChildAt(0)) as ViewGroup).addView(mTextEnlargeDialogView)
         mTextEnlargeDialogView.show()
         adapter.setTextEnlargeView(mTextEnlargeDialogView)

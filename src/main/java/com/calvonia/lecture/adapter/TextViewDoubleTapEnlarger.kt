@@ -26,7 +26,7 @@ class TextViewDoubleTapEnlarger constructor(private val textView: TextView, priv
      */
     override fun onDoubleTap(e: MotionEvent?): Boolean {
         val mTextEnlargeDialogView = TextEnlargeDialogView(activity)
-        mTextEnlargeDialogView.setContent(textView.text.toString())
+        mTextEnlargeDialogView.content = textView.text.toString()
         ((((activity.window.decorView.rootView.findViewById(android.R.id.content)) as ViewGroup)
                 .getChildAt(0)) as ViewGroup).addView(mTextEnlargeDialogView)
         mTextEnlargeDialogView.show()

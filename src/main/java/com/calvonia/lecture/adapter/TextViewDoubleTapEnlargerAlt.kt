@@ -20,7 +20,7 @@ class TextViewDoubleTapEnlargerAlt constructor(private val textView: TextView, p
      */
     override fun onDoubleTap(e: MotionEvent?): Boolean {
         val mTextEnlargeDialogView = TextEnlargeDialogView(activity)
-        mTextEnlargeDialogView.setContent(textView.text.toString())
+        mTextEnlargeDialogView.content = textView.text.toString()
         (((activity.window.decorView.rootView.findViewById(android.R.id.content) as ViewGroup)
                 .getChildAt(0) as ViewGroup )).addView(mTextEnlargeDialogView)
         mTextEnlargeDialogView.show()

@@ -21,7 +21,7 @@ class TextViewDoubleTapEnlargerCopy constructor(private val textView: TextView, 
      */
     override fun onDoubleTap(e: MotionEvent?): Boolean {
         val mTextEnlargeDialogView = TextEnlargeDialogView(activity)
-        mTextEnlargeDialogView.setContent(textView.text.toString())
+        mTextEnlargeDialogView.content = textView.text.toString()
         ((((activity.window.decorView.rootView.findViewById(android.R.id.content)) as ViewGroup)
                 .getChildAt(0)) as ViewGroup).addView(mTextEnlargeDialogView)
         mTextEnlargeDialogView.show()

@@ -59,8 +59,8 @@ abstract class BaseRvFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         recyclerView = RecyclerView(requireContext()).apply {
-            assignViewId()
-            setMarginsAndMatchParent()
+            assignViewId(this)
+            setMarginsAndMatchParent(this)
 
             val adapter = createAdapter()
             adapter.setEnableLoadMore(loadMoreEnabled)

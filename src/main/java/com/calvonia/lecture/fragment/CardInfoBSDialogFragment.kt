@@ -143,6 +143,13 @@ class CardInfoBSDialogFragment : BottomSheetDialogFragment() {
     /**
      * fullScreen must be set before the dialog is shown, because onStart reads it.
      */
+    /**
+     * A card was sent into the classroom from one of the pages, so the sheet closes.
+     */
+    fun onCardSent() {
+        dismissAllowingStateLoss()
+    }
+
     fun showDialog(manager: FragmentManager?, fullScreen: Boolean) {
         this.fullScreen = fullScreen
         show(manager, "CardInfoBSDialogFragment")

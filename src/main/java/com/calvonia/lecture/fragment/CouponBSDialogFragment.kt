@@ -21,7 +21,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.calvonia.R
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.ext.toPixels
 import com.calvonia.lecture.model.LiveroomCouponModel
 import com.calvonia.network.ApiService
@@ -132,7 +132,7 @@ class CouponBSDialogFragment : BottomSheetDialogFragment() {
         // restored page is reused and given the click action. A page that is not a BaseRvFragment
         // throws ClassCastException here.
         val fragment = childFragmentManager.findFragmentByTag("android:switcher:${pager.id}:$position") ?: newFragment
-        (fragment as BaseRvFragment).setItemChildClickAction(::itemChildClick)
+        (fragment as BaseRvFragment).onItemChildClick = ::itemChildClick
         return fragment
     }
 
@@ -148,7 +148,7 @@ class CouponBSDialogFragment : BottomSheetDialogFragment() {
     private fun sendCoupon(couponId: Int) {
         val params = HashMap<String, Any>()
         // 发送优惠券的特定参数： 时间戳，优惠券id，消息类型
-        params["ts"] = SessionConstant.getTS()
+        params["ts"] = ServerTime.formatServerTime()
         params["coupon_id"] = couponId.toString()
         params["type"] = "coupon"
 

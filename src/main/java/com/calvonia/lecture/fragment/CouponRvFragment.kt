@@ -84,7 +84,7 @@ class CouponRvFragment : BaseRvFragment() {
                         }
 
                         // 请求失败时不做处理
-                        override fun onError(e: ApiException?) {}
+                        override fun onFailure(e: ApiException?) {}
                     })
         }
     }
@@ -93,7 +93,7 @@ class CouponRvFragment : BaseRvFragment() {
         super.onDestroyView()
     }
 
-    class SimpleCouponAdapter(couponList: List<Any?>) : WeikeQuickAdapter(R.layout.item_coupon_liverooom, couponList) {
+    class SimpleCouponAdapter(couponList: List<Any?>) : WeikeQuickAdapter<Any?, BaseViewHolder>(R.layout.item_coupon_liverooom, couponList) {
 
         override fun convert(helper: BaseViewHolder?, item: Any?) {
             // Non-Coupon items throw ClassCastException; null is passed on and skipped.

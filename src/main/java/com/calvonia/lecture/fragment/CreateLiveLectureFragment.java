@@ -46,7 +46,7 @@ import com.util.ViewClickObservable;
 import com.util.MoneyUtil;
 import com.util.display.DateUtil;
 import com.util.string.PriceFormatter;
-import com.util.text.MoneyTextWatcher;
+import com.util.watcher.DecimalTextWatcher;
 import com.widget.popupwindow.TipPopupWindow;
 import com.ycuwq.datepicker.datetime.DateTimePickerDialogFragment;
 
@@ -313,7 +313,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
     }
 
     void initPaymentDefaults() {
-        paymentLecturePriceEditText.addTextChangedListener(new MoneyTextWatcher(paymentLecturePriceEditText, 5, 2));
+        paymentLecturePriceEditText.addTextChangedListener(new DecimalTextWatcher(paymentLecturePriceEditText, 5, 2));
 
         // 初始化收费类型
         if (draft.needShowPay) {

@@ -541,11 +541,11 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
         if (tipDialog == null) {
             CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
             builder.setTitle("提示");
-            builder.setMessage("视频录播课请到电脑端讲师后台上传视频\n网址：https://admin.teaching.example/");
-            builder.setCancelable(false);
-            builder.setCancelText("取消");
-            builder.setConfirmText("继续创建");
-            builder.setOnCancelClickListener(new CustomDialog.ButtonClickListener() {
+            builder.setContent("视频录播课请到电脑端讲师后台上传视频\n网址：https://admin.teaching.example/");
+            builder.setCancelable2(false);
+            builder.setNegativeText("取消");
+            builder.setPositiveText("继续创建");
+            builder.setNegativeListener(new CustomDialog.ButtonClickListener() {
                 @Override
                 public void onClick(CustomDialog dialog, String btnText) {
                     if (null != audioRecordButton && null != videoRecordButton) {
@@ -721,7 +721,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
         // Price goes in fen, 1/100 of a yuan, e.g. "12.5" gives 1250. The 2000000 limit below is
         // the 20000 yuan in its message.
         final int price = MoneyUtil.yuanToFen(priceText);
-        final int resellPercent = PriceFormatter.parseFen(inviteRewardEditText.getText().toString().trim());
+        final int resellPercent = PriceFormatter.parseInt(inviteRewardEditText.getText().toString().trim());
 
         if ("pay_lecture".equals(lectureData.lectureType)) { // 付费讲座
             if (TextUtils.isEmpty(priceText)) {
@@ -775,7 +775,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
         // For NO_CHANNEL this is the name the user typed. For other cases it is the chosen or
         // fixed channel name.
         lectureData.channelName = channelNameEditText.getText().toString();
-        params.channel.name = lectureData.channelName;
+        params.channel.title = lectureData.channelName;
 
         // Routing by ids. liveroomId -1 with channelId -1 creates everything through
         // createLecture. A channelId such as 37 goes straight to createLectureInChannel.
@@ -821,7 +821,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
                         }
 
                         MTA.trackCreateLiveroom(model.getLiveroom_id(), "record", lectureData.localUrl != null);
-                        openLectureDetail(CreateRecordLectureFragment.this.context, lectureId,
+                        openLectureDetail(CreateRecordLectureFragment.this.getContext(), lectureId,
                                 params.lecture_mode.equals("audio") ? "audio_record" : "video_record", true);
 
                         org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(1541, model.getLiveroom_id()));
@@ -846,11 +846,11 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
      */
     private void createChannelThenLecture(final ApiService.CreateLectureParams params) {
         ApiService.ChannelDetail channelDetail = new ApiService.ChannelDetail();
-        channelDetail.name = params.channel.name;
+        channelDetail.name = params.channel.title;
         channelDetail.type = 10;
         channelDetail.channelId = params.liveroom_id;
         Map<String, Object> map = new HashMap<>();
-        map.put("name", params.channel.name);
+        map.put("name", params.channel.title);
         map.put("expected_lectures", 10);
         ApiService.getInstance()
                 .getRawMap(params.liveroom_id, map)
@@ -940,7 +940,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
                 .subscribe(new ToastDialogObserver<Object>(getContext(), false) {
                     @Override
                     protected void onResult(Object aBoolean) {
-                        openLectureDetail(CreateRecordLectureFragment.this.context, liveroomId,
+                        openLectureDetail(CreateRecordLectureFragment.this.getContext(), liveroomId,
                                 params.lecture_mode.equals("audio") ? "audio_record" : "video_record", false);
 
                         isCreating.compareAndSet(true, false);

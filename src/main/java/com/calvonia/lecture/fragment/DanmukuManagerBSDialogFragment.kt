@@ -127,7 +127,7 @@ class DanmukuManagerBSDialogFragment : BottomSheetDialogFragment() {
                         deleteComment()
                     }
 
-                    override fun onError(e: ApiException?) {
+                    override fun onFailure(e: ApiException?) {
                     }
                 })
 
@@ -144,7 +144,7 @@ class DanmukuManagerBSDialogFragment : BottomSheetDialogFragment() {
                     override fun onResult(response: Any) {
                     }
 
-                    override fun onError(e: ApiException?) {
+                    override fun onFailure(e: ApiException?) {
                     }
 
                 })

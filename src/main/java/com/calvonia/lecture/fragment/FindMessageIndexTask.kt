@@ -15,7 +15,7 @@ class FindMessageIndexTask(
         val index = LectureMessageHelper.findIndexById(list, messageId);
         // A miss is still posted, with index -1, so the posted runnable handles both outcomes.
         if (index == -1) {
-            AndroidSchedulers.mainThread().scheduleDirect(MessageDeleteRunnable(-1, this))
+            AndroidSchedulers.mainThread().scheduleDirect(MessageDeleteRunnableAlt(-1, this))
         } else {
             val message = list[index]
             AndroidSchedulers.mainThread().scheduleDirect(MessageDeleteRunnableAlt(index, this))

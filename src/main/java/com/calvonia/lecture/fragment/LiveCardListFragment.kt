@@ -9,14 +9,14 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.calvonia.R
-import com.calvonia.base.decoration.ItemDecorationOptions
+import com.calvonia.base.decoration.DecorationStyle
 import com.calvonia.base.decoration.SimpleItemDecoration
 import com.calvonia.channel.activity.ChannelDetailActivity
 import com.calvonia.classroom.adapter.LiveChannelCardAdapter
 import com.calvonia.classroom.adapter.LiveLectureCardAdapter
 import com.calvonia.classroom.adapter.LiveLiveroomCardAdapter
 import com.calvonia.classroom.model.CardInfo
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.lecture.activity.LectureDetailActivity
 import com.calvonia.network.ApiService
 import com.calvonia.network.LectureEventReporter
@@ -47,10 +47,10 @@ class LiveCardListFragment : BaseRvFragment() {
     }
 
     override fun createItemDecoration(): RecyclerView.ItemDecoration {
-        return SimpleItemDecoration.create(context, ItemDecorationOptions())
+        return SimpleItemDecoration.create(context, DecorationStyle())
     }
 
-    override fun fetchData2() {
+    override fun fetchData() {
         loadCards()
     }
 
@@ -97,7 +97,7 @@ class LiveCardListFragment : BaseRvFragment() {
             val headerView = TextView(context)
             // -1 is MATCH_PARENT width. The 32 is converted to pixels before it is used as the
             // height.
-            headerView.setSize(-1, CountTextFormatter.toPixels(32))
+            setSize(headerView, -1, CountTextFormatter.toPixels(32))
             headerView.text = header
             headerView.setTextColor(ContextCompat.getColor(requireContext(), R.color.classroom_tips_text_color))
             headerView.textSize = 13f
@@ -256,7 +256,7 @@ class LiveCardListFragment : BaseRvFragment() {
     private fun sendCard(position: Int) {
         val options = HashMap<String, Any>()
         // Each send carries the current session ts alongside the card's type and id.
-        val ts = SessionConstant.getTS()
+        val ts = ServerTime.formatServerTime()
         options.put("ts", ts)
         when (cardType) {
             1 -> {

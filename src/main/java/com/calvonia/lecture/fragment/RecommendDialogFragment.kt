@@ -85,7 +85,7 @@ class RecommendDialogFragment : BottomSheetDialogFragment() {
             val metrics = Resources.getSystem().displayMetrics
             // In landscape the sheet fills the screen minus the status bar. In portrait its height
             // is fixed at 400 converted to pixels.
-            val params: FrameLayout.LayoutParams = if (LivePushManager.isLandscape) {
+            val params: FrameLayout.LayoutParams = if (LivePushManager.isLandscape()) {
                 FrameLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels - ScreenUtil.getStatusBarHeight())
             } else {
                 FrameLayout.LayoutParams(metrics.widthPixels, CountTextFormatter.toPixels(400))
@@ -213,7 +213,7 @@ class RecommendDialogFragment : BottomSheetDialogFragment() {
         }
         ApiService.getInstance().getLiveRecommend(lectureId, nextOffset).subscribe(object : ToastDialogObserver<LiveRecommendModel>(requireContext()) {
             override fun onResult(t: LiveRecommendModel) {
-                (recyclerView.adapter as? SimpleRecommendAdapter)?.let { adapter ->
+                (recyclerView.adapter as? SimpleRecommendAdapter)?.also { adapter ->
                     if (nextOffset <= 0) {
                         adapter.setNewData(t.recommend_objs)
                     } else {
@@ -262,7 +262,7 @@ class RecommendDialogFragment : BottomSheetDialogFragment() {
         })
     }
 
-    class SimpleRecommendAdapter(dataList: List<LiveRecommendModel.RecommendObj>) : WeikeQuickAdapter<LiveRecommendModel.RecommendObj>(R.layout.item_recommand_live, dataList) {
+    class SimpleRecommendAdapter(dataList: List<LiveRecommendModel.RecommendObj>) : WeikeQuickAdapter<LiveRecommendModel.RecommendObj, BaseViewHolder>(R.layout.item_recommand_live, dataList) {
         override fun convert(helper: BaseViewHolder?, item: LiveRecommendModel.RecommendObj?) {
             bindRecommendation(helper, item)
         }
@@ -322,13 +322,13 @@ class RecommendDialogFragment : BottomSheetDialogFragment() {
                             })
                     .also {
                         val ivCover = it.getView<ImageView>(R.id.iv_cover)
-                        loadCover(ivCover, obj.meta?.cover_url ?: obj.meta?.cover)
+                        ivCover.loadCover(obj.meta?.cover_url ?: obj.meta?.cover)
                     }
                     .setGone(R.id.tv_limit, hasLimit)
                     .addOnClickListener(R.id.action)
         }
 
-        private fun buildPriceText(hasLimit: Boolean, obj: LiveRecommendModel.RecommendObj): SpannableStringBuilder {
+        private fun buildPriceText(hasLimit: Boolean, obj: LiveRecommendModel.RecommendObj): CharSequence {
             val money = obj.meta?.money ?: 0
             val limitMoney = when (obj.type) {
                 "lecture_card" -> {
@@ -343,7 +343,7 @@ class RecommendDialogFragment : BottomSheetDialogFragment() {
                 // Amounts are divided by 100 before formatting, so a limitMoney of 990 with money
                 // 1990 shows 9.9 next to 19.9. Lectures take the limit amount from money and
                 // channels take it from price.
-                PriceFormatter.formatLimitPrice(getFormattedString(R.string.rmb_short, limitMoney / 100.0f.toDouble()), getFormattedString(R.string.rmb_short, money / 100.0f.toDouble()), 1, Color.parseColor("#888888"))
+                PriceFormatter.format(getFormattedString(R.string.rmb_short, limitMoney / 100.0f.toDouble()), getFormattedString(R.string.rmb_short, money / 100.0f.toDouble()), 1, Color.parseColor("#888888"))
             } else {
                 PriceFormatter.formatPrice(true, obj.meta?.money ?: 0, 0.85f, 0.85f)
             }

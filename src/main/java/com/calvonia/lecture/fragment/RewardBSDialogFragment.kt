@@ -24,7 +24,7 @@ import com.calvonia.base.adapter.WeikeQuickAdapter
 import com.calvonia.base.decoration.MarginItemDecoration
 import com.calvonia.base.model.BaseAccountModel
 import com.calvonia.classroom.model.ClassroomInfo
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.network.ApiService
 import com.calvonia.network.observer.LoadingObserver
 import com.calvonia.pay.WechatPayManager
@@ -117,7 +117,7 @@ class RewardBSDialogFragment : BottomSheetDialogFragment() {
         super.onDestroy()
     }
 
-    class RewardAdapter(data: MutableList<Int>) : WeikeQuickAdapter<Int>(R.layout.item_reward_live, data) {
+    class RewardAdapter(data: MutableList<Int>) : WeikeQuickAdapter<Int, BaseViewHolder>(R.layout.item_reward_live, data) {
 
         override fun convert(helper: BaseViewHolder?, item: Int?) {
 
@@ -195,7 +195,7 @@ class RewardBSDialogFragment : BottomSheetDialogFragment() {
         params["fee"] = rewardPrice
         // "lecture_id" is the same key that newInstance writes through KEY_LECTURE_ID.
         params["lecture_id"] = arguments!!.getInt("lecture_id")
-        params["ts"] = SessionConstant.getTS()
+        params["ts"] = ServerTime.formatServerTime()
         ApiService.getInstance().getWechatPayInfo(params).subscribe(object : LoadingObserver<WechatPayInfo>(context, false) {
             override fun onResult(model: WechatPayInfo) {
                 WechatPayManager.getInstance().pay(model.params,"reward",arguments!!.getInt("lecture_id", -1))

@@ -1,6 +1,11 @@
 package com.calvonia.lecture.fragment
 
 import android.content.Context
+import android.os.Bundle
+import android.view.View
+import com.calvonia.classroom.model.ClassroomInfo
+import com.calvonia.network.ApiService
+import io.reactivex.schedulers.Schedulers
 import com.calvonia.R
 import com.calvonia.classroom.fragment.CheckInFragment
 import com.calvonia.classroom.helper.CheckInCache
@@ -24,7 +29,81 @@ import java.util.ArrayList
 /**
  * 老师端查看消息列表
  */
-class TeacherMsgListDialogFragment : BaseMsgListDialogFragment()
+class TeacherMsgListDialogFragment : BaseMsgListDialogFragment() {
+
+    /**
+     * Requests started by the sheet, dropped when the live screen releases it.
+     */
+    private val disposables by lazy(DisposableFactory)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A tap on a check-in card opens its ranking.
+        getClassroomAdapter().setOnItemClickListener { _, _, position ->
+            val message = getMessages().getOrNull(position) ?: return@setOnItemClickListener
+            if (message.type == "check_in") {
+                ApiService.getInstance().getCheckInfo(getLectureId(), message.meta.check_in_id, HashMap())
+                        .doOnSubscribe { disposables.add(it) }
+                        .subscribe(CheckInObserver(requireContext(), requireContext(), this, message, position))
+            }
+        }
+    }
+
+    /**
+     * The rows are found by id or timestamp off the main thread; the tasks post the change of the
+     * adapter back to it.
+     */
+    fun removeMessage(message: IMMessage?) {
+        message ?: return
+        Schedulers.io().scheduleDirect(FindMessageIndexTask(getMessages(), message.id, this, -1))
+    }
+
+    fun updateMessage(message: IMMessage?) {
+        message ?: return
+        Schedulers.io().scheduleDirect(MessagePositionTask(getMessages(), message.timestamp, this))
+    }
+
+    /**
+     * An account liked or unliked the message.
+     */
+    fun updateMessageFlag(message: IMMessage?, accountId: Int, isLike: Boolean) {
+        message ?: return
+        Schedulers.io().scheduleDirect(LikeStateTask(getMessages(), message.timestamp, this, isLike, accountId.toLong()))
+    }
+
+    /**
+     * The message was marked important, or the mark was taken off.
+     */
+    fun updateMessageState(message: IMMessage?, isMark: Boolean) {
+        message ?: return
+        Schedulers.io().scheduleDirect(ItemSelectionTask(getMessages(), message.timestamp, this, isMark))
+    }
+
+    /**
+     * An account answered the choice question with the given option.
+     */
+    fun updateMessageAction(message: IMMessage?, accountId: Int, optionId: Int) {
+        message ?: return
+        Schedulers.io().scheduleDirect(ItemChangeTask(getMessages(), message.timestamp, this, accountId, optionId))
+    }
+
+    override fun release() {
+        super.release()
+        if (disposables.size() > 0) {
+            disposables.clear()
+        }
+    }
+
+    companion object {
+        /**
+         * A sheet for the messages of this classroom.
+         */
+        @JvmStatic
+        fun create(classroomInfo: ClassroomInfo): TeacherMsgListDialogFragment {
+            return TeacherMsgListDialogFragment().apply { setClassroomInfo(classroomInfo) }
+        }
+    }
+}
 
 /**
  * Shows the check-in card for a tapped message once the check-in info request succeeds. The
@@ -41,7 +120,7 @@ private class CheckInObserver(
 
     override fun onResult(data: CheckInfo) {
         val fragmenat = CheckInFragment.newInstance(fragment.getLectureId(), message.meta.check_in_id, data.rank, data.checkin.check_in_count)
-        fragmenat.show(fragment.childFragmentManager)
+        fragmenat.show(fragment.childFragmentManager, "CheckInFragment")
         // The check-in is cached before notifyItemChanged below, so the rebind happens after the
         // save.
         CheckInCache.saveCheckIn(fragment.getLectureId(), message.meta.check_in_id)
@@ -55,30 +134,13 @@ private class CheckInObserver(
     }
 }
 
-/**
- * Finds the message by id on whatever thread runs this task, then hands the removal to the main
- * thread.
- */
-private class FindMessageIndexTask(
-    var messageId: Int,
-    var fragment: TeacherMsgListDialogFragment
-) : Runnable {
-    override fun run() {
-        val index = LectureMessageHelper.indexOf(fragment.getClassroomAdapter().getData(), messageId)
-        // Adapter and view changes are posted to the Android main thread.
-        AndroidSchedulers.mainThread().scheduleDirect(
-            MessageDeleteRunnableAlt(index, this)
-        )
-    }
-}
-
 private class ItemUpdateNotifier(
     var position: Int,
     var task: ItemChangeTask
 ) : Runnable {
     override fun run() {
         task.fragment.getClassroomAdapter()
-            .updateItem(position, task.oldPosition, task.swapPosition)
+            .updateChoice(position, task.oldPosition.toLong(), task.swapPosition)
     }
 }
 
@@ -94,7 +156,7 @@ private class ItemChangeTask(
      * oldPosition and swapPosition.
      */
     override fun run() {
-        val index = LectureMessageHelper.indexOf(messages, timestamp)
+        val index = LectureMessageHelper.findIndexByTimestamp(messages, timestamp)
         if (index == -1) {
             AndroidSchedulers.mainThread().scheduleDirect(
                 ItemUpdateNotifier(-1, this)
@@ -108,7 +170,7 @@ private class ItemChangeTask(
     }
 }
 
-private class MessageDeleteRunnableAlt(
+class MessageDeleteRunnableAlt(
     var position: Int,
     var task: FindMessageIndexTask
 ) : Runnable {
@@ -129,7 +191,7 @@ private class MessageDeleteRunnableAlt(
             task.fragment.getClassroomAdapter().remove(position)
             // The current position is reset to -1 after the removal, because later indices have
             // shifted.
-            task.fragment.getClassroomAdapter().setCurrentPosition(-1)
+            task.fragment.getClassroomAdapter().setPlayingPosition(-1)
             val imagePos = task.fragment.indexOfImageMessage(task.messageId)
             // A negative index means the message is not in the image list.
             if (imagePos >= 0) {
@@ -150,13 +212,13 @@ private class LikeStateTask(
     var timestamp: Double,
     var fragment: TeacherMsgListDialogFragment,
     var liked: Boolean,
-    var count: Int
+    var count: Long
 ) : Runnable {
     /**
      * Finds the message by timestamp, then updates its like state on the main thread.
      */
     override fun run() {
-        val position = LectureMessageHelper.indexOf(messages, timestamp)
+        val position = LectureMessageHelper.findIndexByTimestamp(messages, timestamp)
         if (position == -1) {
             AndroidSchedulers.mainThread().scheduleDirect(
                 LikeStateUpdater(-1, this)
@@ -177,7 +239,7 @@ private class ItemCheckStateTask(
 ) : Runnable {
     override fun run() {
         fragment.getClassroomAdapter()
-            .setItemSelected(position, selected)
+            .setMarked(position, selected)
     }
 }
 
@@ -188,7 +250,7 @@ private class ItemSelectionTask(
     var selected: Boolean
 ) : Runnable {
     override fun run() {
-        val position = LectureMessageHelper.indexOf(messages, timestamp)
+        val position = LectureMessageHelper.findIndexByTimestamp(messages, timestamp)
         if (position == -1) {
             AndroidSchedulers.mainThread().scheduleDirect(
                 ItemSelectionNotifier(-1, this)
@@ -210,7 +272,7 @@ private class ItemUpdateTask(
 ) : Runnable {
     override fun run() {
         fragment.getClassroomAdapter()
-            .updateItem(position, oldPosition, swapPosition)
+            .updateChoice(position, oldPosition.toLong(), swapPosition)
     }
 }
 
@@ -218,7 +280,7 @@ private class LikeButtonUpdateTask(
     var position: Int,
     var fragment: TeacherMsgListDialogFragment,
     var liked: Boolean,
-    var count: Int
+    var count: Long
 ) : Runnable {
     override fun run() {
         // The holder is null when the row is not laid out. In that case updateLike gets a null
@@ -252,7 +314,7 @@ private class ItemSelectionNotifierAlt(
 ) : Runnable {
     override fun run() {
         task.fragment.getClassroomAdapter()
-            .setItemSelected(position, task.selected)
+            .setMarked(position, task.selected)
     }
 }
 
@@ -262,7 +324,7 @@ private class ItemSelectionNotifier(
 ) : Runnable {
     override fun run() {
         task.fragment.getClassroomAdapter()
-            .setItemSelected(position, task.selected)
+            .setMarked(position, task.selected)
     }
 }
 
@@ -358,7 +420,7 @@ private class MessagePositionTask(
      * In the not-found case, a null message is posted, so the setter does nothing.
      */
     override fun run() {
-        val index = LectureMessageHelper.indexOf(messages, timestamp)
+        val index = LectureMessageHelper.findIndexByTimestamp(messages, timestamp)
         if (index == -1) {
             AndroidSchedulers.mainThread().scheduleDirect(MessageDataSetter(-1, null, this))
         } else {

@@ -22,6 +22,7 @@ import com.calvonia.lecture.fragment.LectureIntroFragment
 import com.calvonia.lecture.model.LectureDiscussModelV2
 import com.calvonia.lecture.model.LectureInfoModel
 import com.calvonia.lecture.page.LecturePageView
+import com.calvonia.base.IView
 import com.calvonia.player.BgPlayerHelper
 import com.calvonia.util.getLectureId
 import com.calvonia.util.isAuthor
@@ -36,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class LectureActionBar(
         private val mContext: BaseActivity,
-        private var mPage: LecturePageView,
+        private var mPage: IView,
         private val rootView: View,
         private val presenter: LecturePresenter?
 ) : View.OnClickListener {

@@ -32,7 +32,7 @@ import com.calvonia.classroom.model.LiveMessageModel
 import com.calvonia.classroom.model.NoteListModel
 import com.calvonia.classroom.model.PPTS
 import com.calvonia.classroom.model.QCVideoFileModel
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.lecture.activity.RecordLectureV2Activity
 import com.calvonia.lecture.model.DiscussModel
 import com.calvonia.lecture.model.LectureAudioModel
@@ -40,7 +40,6 @@ import com.calvonia.lecture.model.LectureInfoModel
 import com.calvonia.media.activity.PictureViewPagerActivity
 import com.calvonia.network.ApiService
 import com.calvonia.network.HttpResult
-import com.calvonia.network.StatReporter
 import com.calvonia.network.audio.ApiConfig
 import com.calvonia.network.observer.LoadingObserver
 import com.calvonia.network.observer.ToastDialogObserver
@@ -231,13 +230,13 @@ object LectureActionHelper {
         else
             fshareList = null
         val shareDialog = SharePanelDialog(mContext, isUcSelf, showResell, ShareHelper.buildShareItemList(showResell), fshareList)
-        shareDialog.setListener(object : SharePanelDialog.SharePanelListener {
+        shareDialog.listener = object : SharePanelDialog.SharePanelListener {
             override fun getDescription(): SpannableStringBuilder? {
                 // Example: money 9900 and percent 30 give 9900 * 30 / 10000 = 29.70. showDiscount
                 // is this value with two decimals in the default locale, and it is passed to
                 // highlightText as the text to mark.
                 val showDiscount = String.format(Locale.getDefault(), "%.2f", lectureInfo.resell.money * lectureInfo.resell.percent / 10000f)
-                return SpanStringUtil.highlightText(mContext, mContext.getString(R.string.invite_resell, lectureInfo.resell.money * lectureInfo.resell.percent / 10000f), showDiscount, R.color.share_panel_discount_money_color)
+                return SpannableStringBuilder(SpanStringUtil.highlight(mContext, mContext.getString(R.string.invite_resell, lectureInfo.resell.money * lectureInfo.resell.percent / 10000f), showDiscount, R.color.share_panel_discount_money_color))
             }
 
             override fun onItemClicked(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
@@ -276,8 +275,8 @@ object LectureActionHelper {
                     }
                 }
             }
-        })
-        shareDialog.show(true)
+        }
+        shareDialog.showPanel(true)
     }
 
     private fun shareLecture(activity: BaseActivity, model: LectureInfoModel, showResell: Boolean, platform: String?) {
@@ -550,7 +549,7 @@ object LectureActionHelper {
     }
 
     fun addLectureAudioToPlaylist(mContext: Context, isButtonValid: Boolean, onStart: () -> Unit, onDisable: (() -> Unit)?) {
-        val currentModel = BgPlayerHelper.getInstance().curLectureAudioModel
+        val currentModel = BgPlayerHelper.getInstance().currentLecture
         val audios = currentModel.audios
         when {
             // Audio counts as present only when the list is non-empty and its first entry has a
@@ -572,7 +571,7 @@ object LectureActionHelper {
      * starts at chapterPosition.
      */
     fun playLectureAudio(mContext: Context, isButtonValid: Boolean, chapterPosition: Int, onStart: () -> Unit, onDisable: (() -> Unit)?) {
-        val currentModel = BgPlayerHelper.getInstance().curLectureAudioModel
+        val currentModel = BgPlayerHelper.getInstance().currentLecture
         val audios = currentModel?.audios
         when {
             !AudioUtil.hasAudios(audios) -> {
@@ -582,7 +581,7 @@ object LectureActionHelper {
             else -> {
                 onStart()
                 if (isButtonValid)
-                    BgPlayerHelper.getInstance().playAudios(audios, chapterPosition)
+                    BgPlayerHelper.getInstance().playAudioList(audios, audios!![chapterPosition].msgId)
             }
         }
     }
@@ -746,12 +745,12 @@ object LectureActionHelper {
 
     fun signIn(context: Context, item: IMMessage, lectureId: Int): Boolean {
         val updateMap = HashMap<String, Any>()
-        // The request carries the timestamp from SessionConstant.getTS().
-        updateMap["ts"] = SessionConstant.getTS()
+        // The request carries the timestamp from ServerTime.formatServerTime().
+        updateMap["ts"] = ServerTime.formatServerTime()
         ApiService.getInstance().pushCard(lectureId, updateMap)
                 .subscribe(object : ToastDialogObserver<Any>(context) {
                     override fun onResult(t: Any) {
-                        StatReporter.report(lectureId, "signIn", "live_v")
+                        LectureEventReporter.reportMessageSent(lectureId, "signIn", "live_v")
                     }
 
                     override fun onFailure(ex: ApiException) {}
@@ -803,12 +802,12 @@ object LectureActionHelper {
                 .setContent(content)
                 .setNegativeText(R.string.cancel)
                 .setPositiveText(R.string.ok)
-                .setWidth(ScreenUtil.dp2px(80f))
+                .setInputHeight(ScreenUtil.dp2px(80f))
                 .setNegativeListener(CustomDialog.ButtonClickListener { dialog, _ -> dialog.dismiss() })
                 .setPositiveListener(CustomDialog.ButtonClickListener { dialog, _ ->
                     when {
-                        TextUtils.isEmpty(dialog.inputValue) -> dialog.setWarning(mContext.getString(R.string.text_cannot_be_empty))
-                        else -> submitConsultInput(mContext, dialog, dialog.inputValue!!, model)
+                        TextUtils.isEmpty(dialog.inputText) -> dialog.setWarning(mContext.getString(R.string.text_cannot_be_empty))
+                        else -> submitConsultInput(mContext, dialog, dialog.inputText!!, model)
                     }
                 })
                 .setAutoDismiss(false)

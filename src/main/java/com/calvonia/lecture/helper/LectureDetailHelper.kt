@@ -78,7 +78,7 @@ class LectureDetailHelper(
     private val layoutManager = LinearLayoutManager(activity)
 
     private val descriptionBuffer = StringBuffer()
-    private val discussAdapter = DiscussMainAdapter(ArrayList(), presenter).apply { setAddEnabled(!presenter.isLectureAccessible()) }
+    private val discussAdapter = DiscussMainAdapter(ArrayList(), presenter).apply { addEnabled = !presenter.isLectureAccessible() }
 
     fun getLectureInfo() = lectureInfo
 
@@ -106,7 +106,7 @@ class LectureDetailHelper(
             discussAdapter.apply {
                 setOnItemChildClickListener { adapter, view, position ->
                     when (view.id) {
-                        R.id.tv_add_discuss -> presenter.showContent(type = "take_discuss")
+                        R.id.tv_add_discuss -> presenter.showContent(from = "take_discuss")
                     }
                 }
                 // Guard so a second bindViews call does not stack duplicate headers. Order
@@ -131,7 +131,7 @@ class LectureDetailHelper(
                         emptyActionView = it.findViewById<TextView>(R.id.message_2)
                         emptyActionView?.let {
                             it.setOnClickListener {
-                                presenter.showContent(type = "take_discuss")
+                                presenter.showContent(from = "take_discuss")
                             }
                             setVisibleOrGone(it, !presenter.isLectureAccessible())
                         }

@@ -49,7 +49,7 @@ class LectureMenuHelper(
     private fun showMenu() {
         // A new dialog is built on each click, sharing the same button list.
         val dialog = HandlePanelDialog(activity, buttons)
-        dialog.setCallback(object : HandlePanelDialog.EmptyHandlePanelCallback() {
+        dialog.callback = object : HandlePanelDialog.EmptyHandlePanelCallback() {
             override fun getTitle(): String = "课程管理"
 
             override fun onInvitedCard() {
@@ -118,8 +118,8 @@ class LectureMenuHelper(
                     ChannelDetailActivity.start(activity, channelId)
                 }
             }
-        })
-        dialog.show4()
+        }
+        dialog.show()
     }
 
     // Fills the menu once; later updates of the lecture info keep the existing buttons

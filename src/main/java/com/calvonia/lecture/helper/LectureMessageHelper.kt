@@ -64,40 +64,40 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
     }
 
     private fun handleEvent(event: TaggedValueBox<*>) {
-        val index = event.index()
+        val index = event.index
         when (index) {
             // A value that is not a Bundle becomes null. Handlers then drop it, or read lecture id
             // -1, which only matches a helper built for lecture -1.
-            1 -> onRecordVolumeReceived(event.getValue<Any>() as? Bundle)
-            2 -> onLectureResetReceived(event.getValue<Any>() as? Bundle)
-            3 -> onRecordStartedReceived(event.getValue<Any>() as? Bundle)
-            4 -> onRecordStoppedReceived(event.getValue<Any>() as? Bundle)
-            5 -> onInputtingReceived(event.getValue<Any>() as? Bundle)
-            7 -> onDiscussReceived(event.getValue<Any>() as? Bundle)
-            8 -> onDanmakuReceived(event.getValue<Any>() as? Bundle)
-            9 -> onPopularReceived(event.getValue<Any>() as? Bundle)
-            16 -> onOptionReceived(event.getValue<Any>() as? Bundle)
-            22 -> onMessageReceived(event.getValue<Any>() as? Bundle)
-            23 -> onMessageUpdatedReceived(event.getValue<Any>() as? Bundle)
-            24 -> onMediaVisibilityReceived(event.getValue<Any>() as? Bundle)
-            33 -> onMessageAppendedReceived(event.getValue<Any>() as? Bundle)
-            35 -> onMessageSentReceived(event.getValue<Any>() as? Bundle)
+            1 -> onRecordVolumeReceived(event.value as? Bundle)
+            2 -> onLectureResetReceived(event.value as? Bundle)
+            3 -> onRecordStartedReceived(event.value as? Bundle)
+            4 -> onRecordStoppedReceived(event.value as? Bundle)
+            5 -> onInputtingReceived(event.value as? Bundle)
+            7 -> onDiscussReceived(event.value as? Bundle)
+            8 -> onDanmakuReceived(event.value as? Bundle)
+            9 -> onPopularReceived(event.value as? Bundle)
+            16 -> onOptionReceived(event.value as? Bundle)
+            22 -> onMessageReceived(event.value as? Bundle)
+            23 -> onMessageUpdatedReceived(event.value as? Bundle)
+            24 -> onMediaVisibilityReceived(event.value as? Bundle)
+            33 -> onMessageAppendedReceived(event.value as? Bundle)
+            35 -> onMessageSentReceived(event.value as? Bundle)
             // This value must be an Int. Anything else, including null, throws instead of being
             // ignored.
-            37 -> onSeekRequested(event.getValue<Any>() as Int)
-            38 -> onLikeMessageReceived(event.getValue<Any>() as? Bundle)
-            39 -> onMarkMessageReceived(event.getValue<Any>() as? Bundle)
-            40 -> onChoiceOptionReceived(event.getValue<Any>() as? Bundle)
-            41 -> onVisitorReceived(event.getValue<Any>() as? Bundle)
-            43 -> onPurchaseReceived(event.getValue<Any>() as? Bundle)
-            44 -> onOpenPromotionListReceived(event.getValue<Any>() as? Bundle)
-            45 -> onSubscribeReceived(event.getValue<Any>() as? Bundle)
-            46 -> onLikeClicked(event.getValue<Any>() as? Bundle)
-            47 -> onCouponClicked(event.getValue<Any>() as? Bundle)
+            37 -> onSeekRequested(event.value as Int)
+            38 -> onLikeMessageReceived(event.value as? Bundle)
+            39 -> onMarkMessageReceived(event.value as? Bundle)
+            40 -> onChoiceOptionReceived(event.value as? Bundle)
+            41 -> onVisitorReceived(event.value as? Bundle)
+            43 -> onPurchaseReceived(event.value as? Bundle)
+            44 -> onOpenPromotionListReceived(event.value as? Bundle)
+            45 -> onSubscribeReceived(event.value as? Bundle)
+            46 -> onLikeClicked(event.value as? Bundle)
+            47 -> onCouponClicked(event.value as? Bundle)
             // Events 48 and 52 share one handler and reach listeners as type 0 and type 1.
-            48 -> onMessageCountReceived(event.getValue<Any>() as? Bundle, 0)
-            52 -> onMessageCountReceived(event.getValue<Any>() as? Bundle, 1)
-            65 -> onFakeTextReceived(event.getValue<Any>() as? Bundle)
+            48 -> onMessageCountReceived(event.value as? Bundle, 0)
+            52 -> onMessageCountReceived(event.value as? Bundle, 1)
+            65 -> onFakeTextReceived(event.value as? Bundle)
             else -> {
             }
         }
@@ -820,6 +820,27 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             bundle.putParcelable("msg_purchase", msgModel)
             // Index 43 with key "msg_purchase" is the pair onPurchaseReceived reads.
             EventBus.getDefault().post(TaggedValueBox(43, bundle))
+        }
+
+        /**
+         * A visitor notice for an account shown as entering the room; it reaches the listeners of
+         * this lecture as onVisitor, like a real visitor does.
+         */
+        fun postFakeVisitor(
+            lectureId: Int,
+            content: String = "进入直播课",
+            account: BaseAccountModel
+        ) {
+            val msgModel = MsgPromotionModel(
+                "visitor",
+                MsgPromotionModel.Body("${account.nickname}$content"),
+                MsgPromotionModel.User(account.id, account.nickname, account.avatar_url),
+                "PROMOTION_NOTICE_MESSAGE", null)
+            val bundle = Bundle()
+            bundle.putInt("lecture_id", lectureId)
+            bundle.putParcelable("msg_visitor", msgModel)
+            // Index 41 with key "msg_visitor" is the pair onVisitorReceived reads.
+            EventBus.getDefault().post(TaggedValueBox(41, bundle))
         }
 
     }

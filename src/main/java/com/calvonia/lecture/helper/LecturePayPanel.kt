@@ -307,7 +307,7 @@ class LecturePayPanel(
     fun onEvent(event: TaggedValueSlot<*>) {
         // Tags not listed are ignored. Each handler reloads only when the id in the event matches
         // this lecture, channel or live room.
-        when (event.tag) {
+        when (event.index) {
             272 -> onLecturePaid(event.value as Int)
             273 -> onChannelPaid(event.value as Int)
             274 -> onLiveroomPaid(event.value as Int)

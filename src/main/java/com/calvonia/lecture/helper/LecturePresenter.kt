@@ -66,9 +66,9 @@ import com.calvonia.util.isRelay
 import com.calvonia.util.toMessage
 import com.util.log.LogUtil
 import com.util.toast.ToastUtil
-import com.widget.dialog.ConfirmDialog
 import com.widget.dialog.CustomDialog
 import io.reactivex.Flowable
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.HashMap
@@ -76,8 +76,8 @@ import java.util.concurrent.TimeUnit
 
 class LecturePresenter {
 
-    private val view: IView
-    private var context: Context
+    private lateinit var view: IView
+    private lateinit var context: Context
     private var lectureId: Int = -1
     private var isNewResell: Boolean = false
     private var params: HashMap<String, Any?>? = null
@@ -235,7 +235,7 @@ class LecturePresenter {
         }
 
         // Without ready media the player's current lecture and model are left as they were.
-        if (!isMediaReady(lectureInfoModel)) {
+        if (!lectureInfoModel.isMediaReady()) {
             return
         }
 
@@ -270,15 +270,15 @@ class LecturePresenter {
         lectureAudioModel.role = lectureInfoModel.role
         lectureAudioModel.share_info = lectureInfoModel.share_info
         lectureAudioModel.resell = lectureInfoModel.resell
-        addIfNotNull(audioList, audioBg)
+        audioList.addIfNotNull(audioBg)
         lectureAudioModel.audios = audioList
         BgPlayerHelper.getInstance().currentLecture = lectureAudioModel
-        BgPlayerHelper.getInstance().lectureModel = bgPlayerModel
+        BgPlayerHelper.getInstance().currentModel = bgPlayerModel
 
         // Only lectures without a channel become the player's current model here. Lectures in a
         // channel get their list later through updateChannelLectures.
         if (lectureInfoModel.channel == null) {
-            BgPlayerHelper.getInstance().currentLectureModel = bgPlayerModel
+            BgPlayerHelper.getInstance().setCurrentLectureModel(bgPlayerModel)
         }
     }
 
@@ -294,14 +294,14 @@ class LecturePresenter {
         val lectureAudioModel = LectureActionHelper.buildLectureAudioModelFromInfo(lectureInfoModel)
         lectureAudioModel?.audios = audios
 
-        BgPlayerHelper.getInstance().playMode = 7
+        BgPlayerHelper.getInstance().setPlayMode(7)
         BgPlayerHelper.getInstance().currentLecture = lectureAudioModel
-        BgPlayerHelper.getInstance().lectureModel = bgPlayerModel
+        BgPlayerHelper.getInstance().currentModel = bgPlayerModel
         // Reapplies the stored speed to the newly set lecture model.
         BgPlayerHelper.getInstance().setPlaySpeedRate(BgPlayerHelper.getInstance().playSpeed, false)
 
         if (lectureInfoModel.channel == null) {
-            BgPlayerHelper.getInstance().currentLectureModel = bgPlayerModel
+            BgPlayerHelper.getInstance().setCurrentLectureModel(bgPlayerModel)
         } else {
             val channel = lectureInfoModel.channel
             loadChannelLectures(channel.id)
@@ -325,7 +325,7 @@ class LecturePresenter {
                         // arrives, which may be a lecture loaded after the request started.
                         if (lectureInfo?.let { isDefaultLecture(it) } == true) {
                             updateChannelLectures(lectureListModel)
-                        } else if (isMediaReady(lectureInfo)) {
+                        } else if (lectureInfo.isMediaReady()) {
                             updateChannelLectures(lectureListModel)
                         }
                     }
@@ -377,7 +377,7 @@ class LecturePresenter {
 
     private fun notifyFlagChanged(lectureInfo: LectureInfoModel) {
         // Message 3 carries the same entry-access check that gates the classroom request.
-        val showFlag = LectureAccessRules.checks.hasEntryAccess(lectureInfo)
+        val showFlag = LectureAccessRules.hasEntryAccess(lectureInfo)
         val msg = Message()
         msg.what = 3
         msg.obj = showFlag
@@ -388,7 +388,7 @@ class LecturePresenter {
      * 获取classroom
      */
     private fun fetchClassroomIfNeeded(lectureInfoModel: LectureInfoModel) {
-        if (!LectureAccessRules.checks.hasEntryAccess(lectureInfoModel)) {
+        if (!LectureAccessRules.hasEntryAccess(lectureInfoModel)) {
             return
         }
         fetchClassroomInfo()
@@ -442,6 +442,8 @@ class LecturePresenter {
      * 需要时跳转课程详情页
      */
     private fun redirectIfPurchased(lectureInfoModel: LectureInfoModel): Boolean {
+        // The detail page is where these lectures are shown, so it never redirects to itself.
+        if (view is LectureDetailActivity) return false
         // A default lecture opened by a non-author goes to the detail page and the author stays.
         // Any other lecture goes there only when it is a live video.
         return if (isDefaultLecture(lectureInfoModel)) {
@@ -473,10 +475,10 @@ class LecturePresenter {
     fun fetchPhoneValidation() {
         // Only a manager whose liveroom hasn't passed gets the phone check. Message 4 carries
         // telephone_validate.
-        if (!LectureAccessRules.checks.isManager(lectureInfo)) {
+        if (!LectureAccessRules.isManager(lectureInfo)) {
             return
         }
-        if (LectureAccessRules.checks.isLiveroomPassed(lectureInfo)) {
+        if (LectureAccessRules.isLiveroomPassed(lectureInfo)) {
             return
         }
         ApiService.getInstance().baseAccount
@@ -611,6 +613,20 @@ class LecturePresenter {
         GeneralSettingWebActivity.goWhichSetting(view.getMContext(), 5)
     }
 
+    /**
+     * 加载当前课程所属专栏的课程列表 (nothing for a lecture outside a channel or before one has loaded)
+     */
+    fun loadChannelLectures() {
+        lectureInfo?.channel?.let { loadChannelLectures(it.id) }
+    }
+
+    /**
+     * 密码课：请页面弹出输入密码框 (message 42, which the screen hands on to its page)
+     */
+    fun updateLoadingState() {
+        view.updateView(1.toMessage(42))
+    }
+
     fun notifyViewUpdate() {
         view.updateView(1.toMessage(20))
     }
@@ -645,7 +661,7 @@ class LecturePresenter {
                 .subscribeOn(Schedulers.io())
                 .filter { !isChannelAccessGranted(lectureInfo) && !isManager(lectureInfo) }
                 .filter { it.coupons?.isNotEmpty() ?: false }
-                .flatMap { Flowable.fromIterable(it.coupons) }//发射每一张优惠券
+                .flatMap { Observable.fromIterable(it.coupons) }//发射每一张优惠券
 
                 .filter {//过滤价格对应的优惠券：用优惠券满减规则对比频道价格。
                     // A coupon passes when no threshold is enabled, or when threshold_price is at
@@ -658,7 +674,7 @@ class LecturePresenter {
                     }
                 }
                 .toList()
-                .toFlowable()
+                .toObservable()
                 .filter { it.isNotEmpty() }//过滤为空的优惠券列表
                 .map {
                     //优惠券排序：按照 微课优先，面值降序排列
@@ -754,7 +770,7 @@ class LecturePresenter {
 
         if (!isManager(lectureInfo) && !isMyChannel(lectureInfo)
                 && !isChannelVip(lectureInfo) && !isOpenChannel(lectureInfo)) {
-            playerDialog.showWithAutoDismiss()
+            playerDialog.show()
         }
     }
 
@@ -810,19 +826,19 @@ class LecturePresenter {
                         // Lectures that can't be pushed get a close-only dialog with the server's
                         // message.
                         if (pushModel.isCan_push) {
-                            ConfirmDialog.Builder(context)
+                            CustomDialog.Builder(context)
                                     .setTitle(context.getString(R.string.lecture_push_state, pushModel.push_time))
                                     .setContent(pushModel.msg)
                                     .setNegativeText(R.string.cancel)
                                     .setPositiveText(R.string.push)
-                                    .setPositiveListener(object : ConfirmDialog.OnButtonClickListener {
-                                        override fun onClick(dialog: ConfirmDialog?, key: String?) {
+                                    .setPositiveListener(object : CustomDialog.ButtonClickListener {
+                                        override fun onClick(dialog: CustomDialog?, key: String?) {
                                             pushLecture()
                                         }
                                     })
                                     .show()
                         } else {
-                            ConfirmDialog.Builder(context)
+                            CustomDialog.Builder(context)
                                     .setTitle(pushModel.msg)
                                     .setPositiveText(R.string.close)
                                     .show()
@@ -873,7 +889,7 @@ class LecturePresenter {
         // thread, so both outcomes are posted to it. Any other title sends defContent as message
         // 27.
         if (title == "图片") {
-            downloadImage(defContent, success = { path ->
+            downloadImage(defContent, completeCallback = { path ->
                 AndroidSchedulers.mainThread().scheduleDirect {
                     view.updateView(path.toMessage(29).apply {
                         arg1 = lectureId
@@ -882,7 +898,7 @@ class LecturePresenter {
                         }
                     })
                 }
-            }, error = {
+            }, errorCallback = {
                 AndroidSchedulers.mainThread().scheduleDirect {
                     ToastUtil.showError(view.getMContext(), "获取图片失败")
                 }

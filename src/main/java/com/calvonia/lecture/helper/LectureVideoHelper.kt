@@ -21,7 +21,7 @@ import com.calvonia.MTA
 import com.calvonia.R
 import com.calvonia.XuanwuTracker
 import com.calvonia.base.event.TaggedValueSlot
-import com.calvonia.classroom.audio.MessageMusicControl
+import com.calvonia.classroom.audio.ClassroomAudioLoader
 import com.calvonia.classroom.helper.PlayQualityFilter
 import com.calvonia.classroom.helper.TimeHelper
 import com.calvonia.classroom.model.QCVideoFileModel
@@ -353,7 +353,7 @@ class LectureVideoHelper(
             override fun onPlayToggled(isPlaying: Boolean) {
                 if (isPlaying) startPlaybackReport(true)
                 else {
-                    TimeHelper.getInstance().curLectureId = lectureId
+                    TimeHelper.getInstance().setCurLectureId(lectureId)
                     TimeHelper.getInstance().setPlaying(
                         lectureId,
                         true
@@ -386,7 +386,7 @@ class LectureVideoHelper(
             }
 
             override fun onPlayCompleted() {
-                saveSeekPosition(videoView!!.currentPosition)
+                saveSeekPosition(videoView!!.getCurrentPosition())
 
                 reportPlayProgress(false)
                 TimeHelper.getInstance().setPlaying(
@@ -549,7 +549,7 @@ class LectureVideoHelper(
             val cp = videoView?.currentPlayer as CustomVideoView2
             val list = lessonHelper.buildQualityOptions(model.play_list2)
             cp.setupVideoList(
-                list, Constants.HostDomainReferer.getRefererHeader(),
+                list, Constants.RequestHeaders.getRefererHeaders(),
                 lectureInfoModel.lecture.name, videoListView!!
             )
             // The saved position is -1 when nothing is stored, and that passes through unchanged.
@@ -634,10 +634,10 @@ class LectureVideoHelper(
      * 100 ms after the next one starts, and the flag is cleared so this happens once.
      */
     private fun delayedStartPlay() {
-        if (mPresenter.isPlayerBound()) {
+        if (mPresenter.isPlayerBound) {
             videoView?.postDelayed({
                 videoView?.changeUiToPlayingShow()
-                mPresenter.setPlayerBound(false)
+                mPresenter.isPlayerBound = false
                 MTA.trackFullscreen(true)
                 enterFullscreenNow()
             }, 100L)
@@ -667,7 +667,7 @@ class LectureVideoHelper(
      */
     private fun startPlaybackReport(startStatus: Boolean) {
         BgPlayerHelper.getInstance().togglePlayback()
-        TimeHelper.getInstance().curLectureId = getLectureId(lectureInfoModel)
+        TimeHelper.getInstance().setCurLectureId(getLectureId(lectureInfoModel))
 
         TimeHelper.getInstance().setPlaying(getLectureId(lectureInfoModel), true)
 
@@ -678,7 +678,7 @@ class LectureVideoHelper(
             1000
         )
         TimerHelper.setPaused(!(videoView?.isPlayingOrPaused() ?: false))
-        MTA.trackPlayStart("video", lectureId)
+        MTA.trackStartPlayLecture("video", lectureId)
         if (startStatus) {
             XuanwuTracker.trackLecturePlay(mContext as Activity, "video", lectureId)
         }
@@ -686,13 +686,13 @@ class LectureVideoHelper(
 
     private fun stopBackgroundMusic() {
         BgPlayerHelper.getInstance().togglePlayback()
-        if (MessageMusicControl.getInstance().isPlaying()) MessageMusicControl.getInstance()
+        if (ClassroomAudioLoader.getInstance().isActive()) ClassroomAudioLoader.getInstance()
             .stop()
     }
 
     private fun showCoverView() {
         liveBgView!!.setVisibility(View.VISIBLE)
-        MTA.trackPlayEnd("video", lectureId)
+        MTA.trackCompletePlayLecture("video", lectureId)
     }
 
     fun pauseVideo() {
@@ -764,14 +764,14 @@ class LectureVideoHelper(
      * after the fullscreen exit starts.
      */
     private fun tryShowEndHint(): Boolean {
-        if (mPresenter.isChannelPanelEnabled() && hasEndedCheck && !isManager(lectureInfoModel) && isListener(
+        if (mPresenter.isChannelPanelEnabled && hasEndedCheck && !isManager(lectureInfoModel) && isListener(
                 lectureInfoModel
             )
         ) {
             exitFullscreenOrStop()
             hasEndedCheck = false
             rootView.postDelayed({
-                mPresenter.loadLecture(from = "video_end")
+                mPresenter.showContent(from = "video_end")
             }, 150L)
             return true
         }
@@ -787,12 +787,12 @@ class LectureVideoHelper(
      * it. Otherwise the mark is cleared.
      */
     fun exitFullscreenOrStop() {
-        if (!exitFullscreenIfNeeded()) mPresenter.setPlayerBound(false)
+        if (!exitFullscreenIfNeeded()) mPresenter.isPlayerBound = false
     }
 
     fun exitFullscreenIfNeeded(): Boolean {
         if (videoView != null && videoView!!.isIfCurrentIsFullscreen()) {
-            mPresenter.setPlayerBound(true)
+            mPresenter.isPlayerBound = true
             videoView?.onBackFullscreen()
             return true
         }
@@ -1116,7 +1116,7 @@ class LectureVideoHelper(
      */
     fun releasePlayer() {
         videoView?.stopCast(false)
-        saveSeekPosition(videoView?.currentPosition ?: -1)
+        saveSeekPosition(videoView?.getCurrentPosition() ?: -1)
         videoView?.getCurrentPlayer()?.release()
         TimerHelper.stop()
         pendingStart = true

@@ -23,7 +23,7 @@ import com.calvonia.classroom.model.LiveMessageModel
 import com.calvonia.classroom.model.MsgPromotionModel
 import com.calvonia.classroom.model.Option
 import com.calvonia.classroom.model.QCVideoFileModel
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.lecture.activity.LectureDetailActivity
 import com.calvonia.lecture.activity.LiveLectureActivity
 import com.calvonia.lecture.model.LiveRecommendModel
@@ -82,24 +82,24 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
     /**
      * With no dialog created yet, sharing counts as cancelled.
      */
-    val isShareCancelled: Boolean
-        get() = shareDialog?.getDismissFlag()?.get() ?: true
+    val isPushing: Boolean
+        get() = shareDialog?.dismissFlag?.get() ?: true
 
-    val isClassroomReady: Boolean
+    val isManager: Boolean
         get() = isManager(classroomInfo)
 
-    val isClassroomClosed: Boolean
+    val isAnchor: Boolean
         get() = isLecturer(classroomInfo)
 
     /**
      * Marks the share dialog dismissed, then checks phone binding for the loaded classroom.
      */
-    fun cancelShare() {
-        shareDialog?.getDismissFlag()?.set(true)
+    fun onResume() {
+        shareDialog?.dismissFlag?.set(true)
         classroomInfo?.let { LectureActionHelper.checkBindPhone(activity, it) }
     }
 
-    fun initVideoPlayer(context: Context, videoView: TXCloudVideoView?) {
+    fun initPusher(context: Context, videoView: TXCloudVideoView?) {
         // Debug builds and release builds use separate SDK app ids.
         val sdkAppId = if (EnvironmentUtil.isDebugEnvironment()) {
             1400308784
@@ -115,10 +115,10 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
     }
 
     /**
-     * streamId is kept as courseToken. loadClassroomInfo later overwrites it with the lecture's
+     * streamId is kept as courseToken. loadClassroom later overwrites it with the lecture's
      * own stream_id.
      */
-    fun setLectureInfo(roomId: String?, lectureId: String?, streamId: String?, sourceType: Int) {
+    fun setRoomParams(roomId: String?, lectureId: String?, streamId: String?, sourceType: Int) {
         this.roomId = roomId
         this.lectureId = lectureId
         this.courseToken = streamId
@@ -128,7 +128,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
     /**
      * Below API 23 this always returns true. On newer versions, only missing permissions are
      * requested and false is returned; the result comes back to the activity under
-     * REQUEST_INIT_PERMISSION.
+     * REQ_PERMISSION_CODE.
      */
     fun checkAndRequestPermissions(context: Activity): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -160,14 +160,14 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
 
             if (permissions.isNotEmpty()) {
                 val permissionsArray = permissions.toTypedArray()
-                ActivityCompat.requestPermissions(context, permissionsArray, LiveLectureActivity.REQUEST_INIT_PERMISSION)
+                ActivityCompat.requestPermissions(context, permissionsArray, LiveLectureActivity.REQ_PERMISSION_CODE)
                 return false
             }
         }
         return true
     }
 
-    fun showShareDialog() {
+    fun showInteractPanel() {
         if(activity.isDestroyed) return
         if(shareDialog == null){
             // The dialog is created only once classroomInfo is loaded. Until then it stays null
@@ -177,7 +177,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         shareDialog?.show()
     }
 
-    fun showOptionDialog(){
+    fun showMorePanel(){
         if(activity.isDestroyed) return
         if(optionDialog == null){
             optionDialog = if(classroomInfo!=null)
@@ -188,6 +188,22 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         optionDialog?.show()
     }
 
+    /**
+     * The pulled live stream is ready to play; playing it costs traffic, so a viewer on mobile
+     * data is warned as on entering.
+     */
+    fun onLivePlayPrepared() {
+        warnIfMobileNetwork()
+    }
+
+    /**
+     * The pulled live stream ended and the anchor is back on the camera preview (the activity
+     * stopped the speed test when the stream started), so the speed test runs again.
+     */
+    fun onLivePlayCompleted() {
+        requestSignAndEnter()
+    }
+
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?){
         shareDialog?.handleActivityResult(requestCode, resultCode, data)
     }
@@ -195,7 +211,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
     /**
      * Only the discuss and reward flags are copied, then the dialog switches are resynced to them.
      */
-    fun updateOptions(option: Option) {
+    fun onOptionChanged(option: Option) {
         classroomInfo?.options?.isCan_discuss = option.isCan_discuss
         classroomInfo?.options?.isCan_reward = option.isCan_reward
         optionDialog?.syncSwitches()
@@ -300,7 +316,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         BgPlayerHelper.getInstance().setPlayMode(6)
 
         BgPlayerHelper.getInstance().setCurrentLecture(lecture)
-        BgPlayerHelper.getInstance().setLectureModel(lectureModel)
+        BgPlayerHelper.getInstance().setCurrentModel(lectureModel)
         // Reapplies the player's current speed to the newly set lecture.
         BgPlayerHelper.getInstance().setPlaySpeedRate(BgPlayerHelper.getInstance().getPlaySpeed(), false)
         BgPlayerHelper.getInstance().setCurrentLectureModel(lectureModel)
@@ -317,10 +333,10 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
     private fun refreshUi() {
         activity.showUserInfo(classroomInfo)
         updateStatus()
-        loadVideoUrl()
+        refreshPlayUrl()
     }
 
-    private fun loadVideoUrl() {
+    fun refreshPlayUrl() {
         val info = classroomInfo ?: return
         // Without a video file id, the live stream is played only while the lecture has not ended.
         // With an id, the stored file is played whatever the status.
@@ -375,9 +391,9 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         })
     }
 
-    fun showCommentPopup(view: View?) {
+    fun showInputDialog(view: View?) {
         if (commentPopup == null) {
-            commentPopup = CommentPopup.newInstance()
+            commentPopup = CommentPopup.create()
             (commentPopup as CommentPopup).setLiveLectureHelper(this)
         }
         commentPopup?.show(activity.supportFragmentManager)
@@ -418,7 +434,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         return recommendIds.contains(lectureId)
     }
 
-    fun loadClassroomInfo(lectureId: Int, reLoad: Boolean) {
+    fun loadClassroom(lectureId: Int, reLoad: Boolean) {
         ApiService.getInstance().getClassroomInfoDefault(lectureId)
                 .subscribe(object : LoadingObserver<ClassroomInfo>(activity, false, false) {
                     override fun onResult(info: ClassroomInfo) {
@@ -429,7 +445,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
                             return
                         }
                         // Order matters: classroomInfo and courseToken must be set before
-                        // refreshUi, because updateStatus and loadVideoUrl dereference them with
+                        // refreshUi, because updateStatus and refreshPlayUrl dereference them with
                         // !!.
                         classroomInfo = info
                         courseToken = info.lecture.remark.stream_id
@@ -437,8 +453,8 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
                         applyVerifyType(info)
                         // Offset in seconds between server and device clock, e.g. ts 1000 with a
                         // local clock of 995000 ms gives 5. Server-adjusted time is read later
-                        // through SessionConstant.getTS().
-                        SessionConstant.serverTimeOffset = info.ts - System.currentTimeMillis() / 1000
+                        // through ServerTime.formatServerTime().
+                        ServerTime.serverTimeOffset = info.ts - System.currentTimeMillis() / 1000
                         refreshUi()
                         loadLiveMessages(info)
                         loadRecommendIcons(info.lecture.id)
@@ -485,7 +501,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         EventBus.getDefault().post(TaggedValueBox(512, message))
     }
 
-    fun confirmExit() {
+    fun showExitDialog() {
         CustomDialog.Builder(activity)
                 .setTitle("温馨提示")
                 .setContent("退出页面直播将中断，是否确定退出?")
@@ -501,14 +517,14 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         }
     }
 
-    fun reportRoomStatus(status: String) {
+    fun reportAttendStatus(status: String) {
         classroomInfo?.let {
             LectureActionHelper.setLiveStatus(activity,
                     it.liveroom.id, it.lecture.id, status, AppCache.getAccount().id)
         }
     }
 
-    fun fetchStreamSign() {
+    fun enterLiveRoom() {
         ApiService.getInstance().getStreamInfo(courseToken!!, "1.0").subscribe(object : ToastDialogObserver<HashMap<String, Any?>>(activity, false) {
             override fun onResult(map: HashMap<String, Any?>) {
                 // Any state other than "inactive" means the stream is in use. Both sides are
@@ -542,7 +558,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         })
     }
 
-    fun openDataPage() {
+    fun showLiveData() {
         BaseX5WebActivity.start(activity, "https://m.lecture-app.example/classroom3/" + lectureId + "/data")
     }
 
@@ -560,9 +576,9 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
                 // in seconds and is scaled by 1000. The close check runs first, so a lecture past
                 // its close time is ended (259) whatever its start time. Not yet started is 257,
                 // otherwise 258.
-                if (classroomInfo!!.lecture.remark.class_close_timestamp < SessionConstant.getTS().toDouble() * 1000) {
+                if (classroomInfo!!.lecture.remark.class_close_timestamp < ServerTime.formatServerTime().toDouble() * 1000) {
                     259
-                } else if (classroomInfo!!.lecture.start_timestamp * 1000.0 > SessionConstant.getTS().toDouble() * 1000) {
+                } else if (classroomInfo!!.lecture.start_timestamp * 1000.0 > ServerTime.formatServerTime().toDouble() * 1000) {
                     257
                 } else {
                     258
@@ -578,7 +594,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         activity.showStateInfo(classroomInfo, lectureStatus)
     }
 
-    fun checkEntryPermission(autoEnter: Boolean) {
+    fun startLive(autoEnter: Boolean) {
         warnIfMobileNetwork()
         if (classroomInfo == null) {
             activity.showError(true)
@@ -589,7 +605,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
             override fun onResult(set: LiveVideoSetting) {
                 // The hour comes from server-adjusted time, read in the device's default time
                 // zone.
-                val timestamp = (SessionConstant.getTS().toDouble() * 1000).toLong()
+                val timestamp = (ServerTime.formatServerTime().toDouble() * 1000).toLong()
                 val calendar = Calendar.getInstance()
                 calendar.time = Date(timestamp)
                 val hour = calendar.get(Calendar.HOUR_OF_DAY)

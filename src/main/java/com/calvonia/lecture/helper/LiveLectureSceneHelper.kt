@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.calvonia.R
 import com.calvonia.classroom.model.ClassroomInfo
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.lecture.activity.LiveLectureStudentActivity
 import com.calvonia.util.visibleOrInvisible
 import com.calvonia.utils.lecture.monitor.LecturePlayMonitor
@@ -55,16 +55,16 @@ class LiveLectureSceneHelper(activity: LiveLectureStudentActivity) : View.OnClic
                 // Both sides are in seconds scaled to milliseconds. A future start shows its time,
                 // on one line in landscape and two in portrait. Otherwise the label says the live
                 // is about to start.
-                tvMsg.text = if (it.lecture.start_timestamp * 1000 > SessionConstant.getTS().toDouble() * 1000) {
+                tvMsg.text = if (it.lecture.start_timestamp * 1000 > ServerTime.formatServerTime().toDouble() * 1000) {
                     if (activityRef.get()?.requestedOrientation == SCREEN_ORIENTATION_LANDSCAPE) {
-                        "直播开始时间   " + DateUtil.formatMillis(it.lecture.start_timestamp, "MM/dd  HH:mm")
+                        "直播开始时间   " + DateUtil.formatMillis((it.lecture.start_timestamp * 1000).toLong(), "MM/dd  HH:mm")
                     } else {
-                        "直播开始时间\n" + DateUtil.formatMillis(it.lecture.start_timestamp, "MM/dd  HH:mm")
+                        "直播开始时间\n" + DateUtil.formatMillis((it.lecture.start_timestamp * 1000).toLong(), "MM/dd  HH:mm")
                     }
                 } else "直播时间到了, 马上直播"
                 activityRef.get()?.also { activity ->
                     activity.compositeSubscription?.add(
-                            Flowable.timer((it.lecture.start_timestamp * 1000 - SessionConstant.getTS().toDouble() * 1000 + 500).toLong(), TimeUnit.MILLISECONDS)
+                            Flowable.timer((it.lecture.start_timestamp * 1000 - ServerTime.formatServerTime().toDouble() * 1000 + 500).toLong(), TimeUnit.MILLISECONDS)
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .doOnNext(Consumer<Long> {
                                         // The label changes only while the network is available
@@ -125,7 +125,7 @@ class LiveLectureSceneHelper(activity: LiveLectureStudentActivity) : View.OnClic
         if (errorScene == null) {
             this.classroomInfo = classroomInfo
             errorView = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.live_video_error_scene_student, null)
-            playView?.findViewById<View>(R.id.bt_relink)?.setOnClickListener(this)
+            errorView?.findViewById<View>(R.id.bt_relink)?.setOnClickListener(this)
             errorScene = if (Build.VERSION.SDK_INT >= 21) Scene(sceneRoot, errorView) else Scene(sceneRoot, errorView as ViewGroup)
         }
         return errorScene!!
@@ -164,7 +164,7 @@ class LiveLectureSceneHelper(activity: LiveLectureStudentActivity) : View.OnClic
             R.id.iv_full -> {
                 activityRef.get()?.also {
                     // The button hides itself after being clicked.
-                    it.autoChange = true
+                    it.setAutoChange(true)
                     v.visibleOrInvisible(false)
                 }
             }

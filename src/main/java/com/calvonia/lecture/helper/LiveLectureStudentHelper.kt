@@ -16,7 +16,7 @@ import com.calvonia.classroom.model.ClassroomInfo
 import com.calvonia.classroom.model.LiveMessageModel
 import com.calvonia.classroom.model.MsgPromotionModel
 import com.calvonia.classroom.model.Option
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.lecture.activity.LectureDetailActivity
 import com.calvonia.lecture.activity.LiveLectureStudentActivity
 import com.calvonia.lecture.model.LiveRecommendModel
@@ -70,10 +70,10 @@ class LiveLectureStudentHelper(val activity: LiveLectureStudentActivity) {
     val recommendIds: HashSet<Int> by lazy { HashSet<Int>() }
 
     val isPaidClassroom: Boolean
-        get() = classroomInfo.isLecturer
+        get() = isLecturer(classroomInfo)
 
     val isFreeClassroom: Boolean
-        get() = classroomInfo.isManager
+        get() = isManager(classroomInfo)
 
     private var commentPopup: CommentStudentPopup? = null
 
@@ -112,7 +112,7 @@ class LiveLectureStudentHelper(val activity: LiveLectureStudentActivity) {
                 .addCustomLogo(standardLogo)
                 .addCustomLogo(previewLogo)
                 .builder()
-        ShareManager.instance().showGlobalInputLectureShare(options)
+        ShareManager.getInstance().share(options)
     }
 
     // category 1: invite card, 2: copy link
@@ -193,7 +193,7 @@ class LiveLectureStudentHelper(val activity: LiveLectureStudentActivity) {
                         streamId = info.lecture.remark.stream_id
                         // Offset in seconds between server and device. For example, ts 1000 with
                         // the device at 995000 ms gives +5.
-                        SessionConstant.serverTimeOffset = info.ts - System.currentTimeMillis() / 1000
+                        ServerTime.serverTimeOffset = info.ts - System.currentTimeMillis() / 1000
                         // updateView computes lectureStatus before loadPlayUrl reads it. The
                         // loaders after it need classroomInfo already assigned.
                         updateView()
@@ -262,8 +262,8 @@ class LiveLectureStudentHelper(val activity: LiveLectureStudentActivity) {
         // 257: not started yet, 258: in progress, 259: closed or not available
         var state = 259
         when (classroomInfo!!.lecture.status) {
-            "closed", "approved" -> if (!(classroomInfo!!.lecture.remark.class_close_timestamp < SessionConstant.getTS().toDouble() * 1000.0)) {
-                state = if (classroomInfo!!.lecture.start_timestamp * 1000.0 > SessionConstant.getTS().toDouble() * 1000.0) 257 else 258
+            "closed", "approved" -> if (!(classroomInfo!!.lecture.remark.class_close_timestamp < ServerTime.formatServerTime().toDouble() * 1000.0)) {
+                state = if (classroomInfo!!.lecture.start_timestamp * 1000.0 > ServerTime.formatServerTime().toDouble() * 1000.0) 257 else 258
             }
             "draft", "deleted" -> state = 259
         }
@@ -317,7 +317,7 @@ class LiveLectureStudentHelper(val activity: LiveLectureStudentActivity) {
         bgPlayerHelper.setPlayMode(6)
 
         BgPlayerHelper.getInstance().setCurrentLecture(audioModel)
-        BgPlayerHelper.getInstance().applyLectureMode(model)
+        BgPlayerHelper.getInstance().setCurrentModel(model)
         // Reapplies the player's current speed to the new lecture.
         BgPlayerHelper.getInstance().setPlaySpeedRate(BgPlayerHelper.getInstance().playSpeed, false)
         BgPlayerHelper.getInstance().setCurrentLectureModel(model)

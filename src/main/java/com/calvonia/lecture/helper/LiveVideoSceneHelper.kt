@@ -16,7 +16,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.calvonia.R
 import com.calvonia.XuanwuTracker
 import com.calvonia.classroom.model.ClassroomInfo
-import com.calvonia.classroom.session.SessionConstant
+import com.calvonia.classroom.session.ServerTime
 import com.calvonia.lecture.activity.CreateLectureActivity
 import com.calvonia.lecture.activity.LiveLectureActivity
 import com.calvonia.utils.livepush.LivePushManager
@@ -73,11 +73,11 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
             // getTS() is in seconds. Nothing is scheduled unless the close time is more than 1 s
             // ahead. For example, with now = 1000 s and close = 1_060_000 ms, the gap is 60_000
             // ms, which passes.
-            if((classroomInfo.lecture.remark.class_close_timestamp.toDouble() - 1000) > SessionConstant.getTS().toDouble() * 1000) {
+            if((classroomInfo.lecture.remark.class_close_timestamp.toDouble() - 1000) > ServerTime.formatServerTime().toDouble() * 1000) {
                 activityRef.get()
                             ?.let {activity ->
                                 activity.compositeSubscription?.add(
-                                        Flowable.timer((classroomInfo.lecture.remark.class_close_timestamp.toDouble() - SessionConstant.getTS().toDouble() * 1000 - 500).toLong(), TimeUnit.MILLISECONDS)
+                                        Flowable.timer((classroomInfo.lecture.remark.class_close_timestamp.toDouble() - ServerTime.formatServerTime().toDouble() * 1000 - 500).toLong(), TimeUnit.MILLISECONDS)
                                                 .observeOn(AndroidSchedulers.mainThread())
                                                 .doOnNext(Consumer<Long> {
                                                     // The push room is exited before realExit(0) and the
@@ -91,7 +91,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                 // This is the delay until 15 minutes before close. With close 1_060_000 ms and now
                 // 1000 s, it is 60_000 - 900_000 = -840_000, so no tip is scheduled. A tip is only
                 // scheduled when more than 15 minutes remain.
-                val finishTipDelay = (classroomInfo.lecture.remark.class_close_timestamp.toDouble() - SessionConstant.getTS().toDouble() * 1000 - 15 * 60 * 1000).toLong()
+                val finishTipDelay = (classroomInfo.lecture.remark.class_close_timestamp.toDouble() - ServerTime.formatServerTime().toDouble() * 1000 - 15 * 60 * 1000).toLong()
                 if (finishTipDelay > 0) {
                     activityRef.get()
                                 ?.let {activity ->
@@ -129,7 +129,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
             val beautyView = contentView.findViewById<ImageView>(R.id.iv_beauty)
             // This reads the beauty state once, at creation. Unlike the other scenes, this icon is
             // not re-read when the cached scene is returned later.
-            beautyView?.setImageResource(if (LivePushManager.enabled.get()) R.drawable.icon_live_video_beauty else R.drawable.icon_live_vidoe_beaty_close)
+            beautyView?.setImageResource(if (LivePushManager.mEnabled.get()) R.drawable.icon_live_video_beauty else R.drawable.icon_live_vidoe_beaty_close)
             contentView.findViewById<View>(R.id.ll_switch_camera)?.let { view ->
                 TouchAnimator.helper.attachTouchAnimation(view)
                 view.setOnClickListener(this)
@@ -151,13 +151,13 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
             }
             classroomInfo?.let {
                 contentView.findViewById<TextView>(R.id.tv_msg).text = 
-                        if (it.lecture.start_timestamp * 1000.toDouble() > SessionConstant.getTS().toDouble() * 1000) {
+                        if (it.lecture.start_timestamp * 1000.toDouble() > ServerTime.formatServerTime().toDouble() * 1000) {
                             // Landscape shows the time on one line after spaces. Portrait puts it
                             // on a second line.
                             if(activityRef.get()?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-                                "直播开始时间   ${DateUtil.formatMillis(it.lecture.start_timestamp, "MM/dd  HH:mm")}"
+                                "直播开始时间   ${DateUtil.formatMillis((it.lecture.start_timestamp * 1000).toLong(), "MM/dd  HH:mm")}"
                             } else {
-                                "直播开始时间\n${DateUtil.formatMillis(it.lecture.start_timestamp, "MM/dd  HH:mm")}"
+                                "直播开始时间\n${DateUtil.formatMillis((it.lecture.start_timestamp * 1000).toLong(), "MM/dd  HH:mm")}"
                             }
                         } else {
                             "直播时间到了, 马上直播"
@@ -166,7 +166,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                             ?.let { activity->
                                 activity.compositeSubscription
                                         ?.add(
-                                                Flowable.timer((it.lecture.start_timestamp * 1000.toDouble() - SessionConstant.getTS().toDouble() * 1000 + 500).toLong(), TimeUnit.MILLISECONDS)
+                                                Flowable.timer((it.lecture.start_timestamp * 1000.toDouble() - ServerTime.formatServerTime().toDouble() * 1000 + 500).toLong(), TimeUnit.MILLISECONDS)
                                                         .observeOn(AndroidSchedulers.mainThread())
                                                         .doOnNext(Consumer<Long> {
                                                             // The text is only replaced when the room has been
@@ -298,7 +298,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
         if (view != null) {
             val iv = view.findViewById<ImageView>(R.id.iv_beauty)
             if (iv != null) {
-                iv.setImageResource(if (LivePushManager.enabled.get()) R.drawable.icon_live_video_beauty else R.drawable.icon_live_vidoe_beaty_close)
+                iv.setImageResource(if (LivePushManager.mEnabled.get()) R.drawable.icon_live_video_beauty else R.drawable.icon_live_vidoe_beaty_close)
                 TouchAnimator.helper.attachTouchAnimation(iv)
                 iv.setOnClickListener { toggleBeauty(iv) }
             }
@@ -440,18 +440,18 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
     // The live is only ended when the user types the confirmation word into the dialog.
     private fun showEndLiveDialog() {
         CustomDialog.Builder(activityRef.get())
-                    .type(1)
-                    .title("下播提示")
-                    .content("结束直播后，本课程无法再进行直播，请谨慎操作")
-                    .inputMaxLength(10)
-                    .inputHint("请输入\"结束\"")
-                    .autoDismiss(false)
-                    .showKeyboard(false)
-                    .showChoiceInput(true)
-                    .negtiveText(R.string.cancel)
-                    .postiveText(R.string.clear_cache_ok)
-                    .postiveListener(CustomDialog.ButtonClickListener { dialog, _ ->
-                        if (dialog.inputEditText!!.text.toString().trim() == "结束") {
+                    .setType(1)
+                    .setTitle("下播提示")
+                    .setContent("结束直播后，本课程无法再进行直播，请谨慎操作")
+                    .setInputMaxLength(10)
+                    .setInputHint("请输入\"结束\"")
+                    .setAutoDismiss(false)
+                    .setShowKeyboard(false)
+                    .setShowChoiceInput(true)
+                    .setNegativeText(R.string.cancel)
+                    .setPositiveText(R.string.clear_cache_ok)
+                    .setPositiveListener(CustomDialog.ButtonClickListener { dialog, _ ->
+                        if (dialog.inputView!!.text.toString().trim() == "结束") {
                             // Surrounding spaces are trimmed before the text is compared. Because
                             // autoDismiss is off, wrong input leaves the dialog open, and it is
                             // dismissed only after the room is exited and realExit(0) is called.
@@ -464,7 +464,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                             }
                         }
                     })
-                    .negtiveListener(CustomDialog.ButtonClickListener { dialog, _ ->
+                    .setNegativeListener(CustomDialog.ButtonClickListener { dialog, _ ->
                         dialog.dismiss()
                     })
                     .show()

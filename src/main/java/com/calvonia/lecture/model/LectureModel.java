@@ -15,6 +15,11 @@ public class LectureModel extends BaseLectureModel {
     private String chatroom;
     private String qcloud_video_file_id;
     private String audio_play_url;
+    /**
+     * Where the lecture comes from; "training_camp" marks a training-camp lecture, which the live
+     * screens do not support.
+     */
+    private String from;
 
     public LimitMoneyModel getLimit_money() {
         return limit_money;
@@ -62,5 +67,13 @@ public class LectureModel extends BaseLectureModel {
 
     public void setAudio_play_url(String audio_play_url) {
         this.audio_play_url = audio_play_url;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
     }
 }

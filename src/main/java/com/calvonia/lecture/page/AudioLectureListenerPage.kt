@@ -6,31 +6,27 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.calvonia.R
 import com.calvonia.base.activity.BaseActivity
-import com.calvonia.lecture.helper.LectureListenerHelper
+import com.calvonia.lecture.helper.LectureActionBar
 import com.calvonia.lecture.helper.LecturePresenter
 
 /**
- * Audio page built on LectureListenerHelper, without the video page's follow bar. listener may be
+ * Audio page built on LectureActionBar, without the video page's follow bar. listener may be
  * null.
  */
-class AudioLectureListenerPage(mContext: BaseActivity, private val sceneRoot: ViewGroup, private var listener: LecturePresenter?) : BaseAudioPage(mContext) {
+class AudioLectureListenerPage(mContext: BaseActivity, override val sceneRoot: ViewGroup, private var listener: LecturePresenter?) : BaseAudioPage(mContext) {
     private val activity: BaseActivity = mContext
-    private val contentView: ViewGroup = LayoutInflater.from(activity).inflate(R.layout.page_audio_lecture_listener, null) as ConstraintLayout
-    private val helper: LectureListenerHelper
+    override val contentView: ViewGroup = LayoutInflater.from(activity).inflate(R.layout.page_audio_lecture_listener, null) as ConstraintLayout
+    private val helper: LectureActionBar
 
     init {
-        helper = LectureListenerHelper(activity, this, contentView, listener)
-        helper.start()
+        helper = LectureActionBar(activity, this, contentView, listener)
+        helper.bindViews()
         attach()
     }
 
     override fun getMContext(): BaseActivity = activity
 
-    override fun getSceneRoot(): ViewGroup = sceneRoot
-
-    override fun getPresenter(): LecturePresenter? = listener
-
-    override fun getContentView(): ViewGroup = contentView
+    override val presenter: LecturePresenter? get() = listener
 
     override fun onPageShown() {
         // When the page is shown, the presenter is asked to send code 18.
@@ -44,17 +40,17 @@ class AudioLectureListenerPage(mContext: BaseActivity, private val sceneRoot: Vi
             // Code 1 binds lecture info before loading channel lectures. Codes not listed here are
             // seen only by the base class.
             1 -> {
-                helper.bindInfo(getLectureInfo())
+                helper.setLectureInfo(lectureInfo)
                 listener?.loadChannelLectures()
             }
             17 -> {
-                helper.handleMessage(msg)
+                helper.onMessage(msg)
             }
             28 -> {
-                helper.refresh()
+                helper.showDiscussDialog()
             }
             35 -> {
-                helper.reload()
+                helper.onPause()
             }
 
             else -> {
@@ -65,11 +61,11 @@ class AudioLectureListenerPage(mContext: BaseActivity, private val sceneRoot: Vi
 
     override fun showLoading() {
         super.showLoading()
-        helper.stop()
+        helper.release()
     }
 
     override fun isPlaying(): Boolean {
-        // Reports not playing whenever helper.canLeave() is false.
-        return if (helper.canLeave()) super.isPlaying() else false
+        // Reports not playing whenever helper.handleBackPress() is false.
+        return if (helper.handleBackPress()) super.isPlaying() else false
     }
 }

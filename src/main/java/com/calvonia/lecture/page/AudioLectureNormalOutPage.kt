@@ -13,25 +13,21 @@ import com.calvonia.lecture.helper.LecturePresenter
  * Audio page driven by LectureDetailHelper. Unlike the listener page, it needs a non-null
  * listener.
  */
-class AudioLectureNormalOutPage(mContext: BaseActivity, private val sceneRoot: ViewGroup, private var listener: LecturePresenter?) : BaseAudioPage(mContext) {
+class AudioLectureNormalOutPage(mContext: BaseActivity, override val sceneRoot: ViewGroup, private var listener: LecturePresenter?) : BaseAudioPage(mContext) {
     private val activity: BaseActivity = mContext
-    private val contentView: ViewGroup = LayoutInflater.from(activity).inflate(R.layout.page_audio_lecture_normal_out, null) as CoordinatorLayout
+    override val contentView: ViewGroup = LayoutInflater.from(activity).inflate(R.layout.page_audio_lecture_normal_out, null) as CoordinatorLayout
     private val helper: LectureDetailHelper
 
     init {
         // getPresenter()!! throws if listener is null.
-        helper = LectureDetailHelper(activity, this, contentView, getPresenter()!!)
+        helper = LectureDetailHelper(activity, this, contentView, presenter!!)
         attach()
         helper.bindViews()
     }
 
     override fun getMContext(): BaseActivity = activity
 
-    override fun getSceneRoot(): ViewGroup = sceneRoot
-
-    override fun getPresenter(): LecturePresenter? = listener
-
-    override fun getContentView(): ViewGroup = contentView
+    override val presenter: LecturePresenter? get() = listener
 
     override fun onPageShown() {
         // When shown, this page asks the presenter for code 19, where the listener page uses 18.

@@ -99,12 +99,13 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
 
     override fun getMContext(): BaseActivity = mContext
 
-    override val transitionScene: Scene
-        get() {
+    override fun getTransitionScene(): Scene {
+        run {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Scene(sceneRoot, contentView)
             } else Scene(sceneRoot, contentView)
         }
+    }
 
     private val isResumed: Boolean
         get() = mContext.isResume
@@ -217,13 +218,13 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: TaggedValueSlot<*>) {
-        when (event.code) {
+        when (event.index) {
             320 ->
-                onSpeedChanged(event.data as Float)
+                onSpeedChanged(event.value as Float)
             // Loads the lecture after the selected one. With no selection (-1) this is the first
             // item; on the last item nothing happens.
             2049 -> {
-                val data = lecturesAdapter.selectedPosition
+                val data = lecturesAdapter.getSelectedPosition()
                 val position = data + 1
                 if (position <= lecturesAdapter.itemCount - 1) {
                     val lecture = lecturesAdapter.getItem(position)
@@ -277,7 +278,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
             }
             // -1 stands for no current lecture; scrollToPosition ignores it.
             lecturesAdapter.selectById(if (lectureInfo != null) lectureInfo!!.getLectureId() else -1)
-            scrollToPosition(lecturesAdapter.selectedPosition)
+            scrollToPosition(lecturesAdapter.getSelectedPosition())
 
             playListDialog.setCurrentLectureId(if (lectureInfo != null) lectureInfo!!.getLectureId() else -1)
 
@@ -298,7 +299,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
     }
 
     val currentVideoFile: QCVideoFileModel?
-        get() = playerController?.fileModel
+        get() = playerController?.getFileModel()
 
     /**
      * The previous controller is released before a new one is built for this lecture. The new
@@ -319,19 +320,19 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
         when (v?.id) {
             R.id.tv_timer -> {
                 // The timer, speed and play-mode controls act only for the author.
-                if (lectureInfo == null || !isAuthor(lectureInfo))
+                if (lectureInfo == null || !isAuthor(lectureInfo!!))
                     return
                 TimerConfigure.getInstance().showTimerDialog(mContext)
             }
             R.id.tv_play_speed -> {
-                if (lectureInfo == null || !isAuthor(lectureInfo))
+                if (lectureInfo == null || !isAuthor(lectureInfo!!))
                     return
                 showSpeedDialog()
             }
             R.id.tv_watchAllLecture ->
                 showPlayListDialog()
             R.id.tv_play_mode -> {
-                if (lectureInfo == null || !isAuthor(lectureInfo))
+                if (lectureInfo == null || !isAuthor(lectureInfo!!))
                     return
                 TimerConfigure.getInstance().showPlayModeDialog(mContext)
             }

@@ -13,9 +13,9 @@ interface LecturePageView : IView {
      */
     fun isPlaying(): Boolean
 
-    fun pause()
+    fun pause() {}
 
-    fun resume()
+    fun resume() {}
 
     fun getTransitionScene(): Scene
 
@@ -24,4 +24,21 @@ interface LecturePageView : IView {
     fun hideContent()
 
     fun showEmpty()
+
+    /** The screen stopped (onStop). */
+    fun refreshPage() {}
+
+    /** The presenter asked the page to refresh what it shows (message 20). */
+    fun refreshContent() {}
+
+    /** Asks for the lecture password (shown now or once the screen is resumed). */
+    fun release() {}
+
+    fun disableOrientationOnHide() {}
+
+    fun showHint() {}
+
+    fun onPageShow() {}
+
+    fun onPageHide() {}
 }

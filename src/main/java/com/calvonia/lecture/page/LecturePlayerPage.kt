@@ -28,7 +28,7 @@ import com.calvonia.classroom.model.LiveMessageModel
 import com.calvonia.classroom.model.PPTS
 import com.calvonia.lecture.helper.ClassroomPicHelper
 import com.calvonia.lecture.helper.LectureActionHelper
-import com.calvonia.lecture.helper.LectureListenerHelper
+import com.calvonia.lecture.helper.LectureActionBar
 import com.calvonia.lecture.helper.LecturePresenter
 import com.calvonia.lecture.model.ChannelLectureListModel
 import com.calvonia.lecture.model.LectureInfoModel
@@ -72,7 +72,7 @@ import java.util.TimeZone
  * and ignores it otherwise.
  */
 class LecturePlayerPage(
-    override val mContext: (BaseActivity),
+    private val mContext: (BaseActivity),
     private val mViewRoot: (ViewGroup),
     val mNavigatorCfg: (LecturePresenter?)
 ) : View.OnClickListener, SeekBar.OnSeekBarChangeListener, LecturePageView, BgPlayerHelper.OnDownloadListener, BgPlayerHelper.OnLectureSwitchListener, BgPlayerHelper.OnPlayerStateListener, BgPlayerHelper.OnTypeChangeListener, TimerConfigure.OnTimerListener {
@@ -81,7 +81,7 @@ class LecturePlayerPage(
      * mAudioRoomHelper, which receives it.
      */
     private val mRootView: ConstraintLayout = LayoutInflater.from(mContext).inflate(R.layout.page_live_lecture_listener, null) as ConstraintLayout
-    private val mAudioRoomHelper: LectureListenerHelper = LectureListenerHelper(mContext, this, mRootView, mNavigatorCfg)
+    private val mAudioRoomHelper: LectureActionBar = LectureActionBar(mContext, this, mRootView, mNavigatorCfg)
     private var isPlaying = false
     private var isLoading = false
     private var isIdle: Boolean = true
@@ -158,7 +158,7 @@ class LecturePlayerPage(
         get() = lectureInfo?.lecture?.id ?: -1
 
     private val isLive: Boolean
-        get() = isAuthor(lectureInfo)
+        get() = lectureInfo?.isAuthor == true
 
     private val isResume: Boolean
         get() = mContext.isResume
@@ -207,11 +207,19 @@ class LecturePlayerPage(
         setControlEnabled(false)
         initPlayerListener()
         room = ClassroomPicHelper(mContext, flCover, mNavigatorCfg)
-        mAudioRoomHelper.start()
+        mAudioRoomHelper.bindViews()
         // EventBus throws if the same subscriber registers twice, so this must stay paired with
         // the unregister in showLoading.
         EventBus.getDefault().register(this)
         TimerConfigure.getInstance().addOnTimerListener(this)
+    }
+
+    override fun getMContext(): BaseActivity = mContext
+
+    override fun showContent() {
+    }
+
+    override fun showEmpty() {
     }
 
     override fun getTransitionScene(): Scene {
@@ -238,7 +246,7 @@ class LecturePlayerPage(
      */
     override fun showLoading() {
         room?.release()
-        mAudioRoomHelper.stop()
+        mAudioRoomHelper.release()
         TimerConfigure.getInstance().removeOnTimerListener(this)
         EventBus.getDefault().unregister(this)
         deInitPlayerListener()
@@ -255,7 +263,7 @@ class LecturePlayerPage(
         ivCover = mRootView.findViewById(R.id.iv_cover)
         if (ivCover != null) {
             ivCover!!.setOnClickListener(this)
-            loadCover(ivCover!!, lectureInfo?.lecture?.cover_url)
+            ivCover!!.loadCover(lectureInfo?.lecture?.cover_url)
         }
         tvTipsPopular = mRootView.findViewById(R.id.tv_tips_popular)
         if (tvTipsPopular != null) {
@@ -275,7 +283,7 @@ class LecturePlayerPage(
         }
         ivChannelCover = mRootView.findViewById(R.id.iv_channel_cover)
         if (ivChannelCover != null) {
-            loadCover(ivChannelCover!!, lectureInfo?.channel?.cover_url)
+            ivChannelCover!!.loadCover(lectureInfo?.channel?.cover_url)
         }
         channelInfoView = mRootView.findViewById(R.id.channel_info)
         if (channelInfoView != null) {
@@ -359,7 +367,7 @@ class LecturePlayerPage(
                     // again.
                     lectureInfo = msg.obj as LectureInfoModel
                     XuanwuTracker.trackLectureEvent(mContext, "cr_page_v", lectureId)
-                    mAudioRoomHelper.bindLecture(lectureInfo)
+                    mAudioRoomHelper.setLectureInfo(lectureInfo)
                     if (lectureInfo?.lecture?.image_mode == "ppt") {
                         mNavigatorCfg?.loadPptList()
                     }
@@ -384,8 +392,8 @@ class LecturePlayerPage(
                     tvLecturesList?.isEnabled = (list.lectures?.size ?: 0) > 0
                 }
             }
-            17 -> mAudioRoomHelper.updateView(msg)
-            28 -> mAudioRoomHelper.refreshConcatTitle()
+            17 -> mAudioRoomHelper.onMessage(msg)
+            28 -> mAudioRoomHelper.showDiscussDialog()
             31 -> if (!isPlaying) togglePlayPause()
             13 -> if (msg.obj is HttpResult<*>) {
                 passwordDialog?.setWarning((msg.obj as HttpResult<*>).msg)
@@ -393,19 +401,19 @@ class LecturePlayerPage(
                 passwordDialog?.dismiss()
             }
             12 -> passwordDialog?.dismiss()
-            35 -> mAudioRoomHelper.refreshBottomButton()
+            35 -> mAudioRoomHelper.onPause()
             // Results tagged with another lecture id in arg1 are dropped, so late replies for a
             // lecture already left do not touch this page.
             36 -> if (msg.arg1 == lectureId) {
                 durProgress = -1L
                 sync()
-                room?.updateMessageData(msg.obj as LiveMessageModel)
+                room?.onLiveMessages(msg.obj as LiveMessageModel)
             }
             37 -> if (msg.arg1 == lectureId) {
-                room?.updatePPT(msg.obj as PPTS)
+                room?.addPpts(msg.obj as PPTS)
             }
             38 -> if (msg.arg1 == lectureId) {
-                mAudioRoomHelper.playMessage(msg.obj as Int)
+                mAudioRoomHelper.setTakeNoteCount(msg.obj as Int)
             }
         }
     }
@@ -510,7 +518,7 @@ class LecturePlayerPage(
                 setControlEnabled(true)
                 // Playback starts on its own only when nothing is playing and the current message
                 // is not held in the player.
-                if (!BgPlayerHelper.getInstance().isPlaying() && !BgPlayerHelper.getInstance().isCurrentMessage(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+                if (!BgPlayerHelper.getInstance().isPlaying() && !BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
                     togglePlayPause()
                 }
             }
@@ -576,7 +584,7 @@ class LecturePlayerPage(
 
     private fun initData() {
         if (ivCover != null) {
-            loadCover(ivCover!!, lectureInfo?.lecture?.cover_url)
+            ivCover!!.loadCover(lectureInfo?.lecture?.cover_url)
         }
         if (tvTipsPopular != null) {
             tvTipsPopular!!.text = CountTextFormatter.formatPopularText(lectureInfo?.stats?.popular, mContext, 6)
@@ -598,7 +606,7 @@ class LecturePlayerPage(
             tvChannelInfoUpdateCount!!.text = CountTextFormatter.formatPopularText(lectureInfo?.channel?.channel_lecture_count, mContext, 7)
         }
         if (ivChannelCover != null) {
-            loadCover(ivChannelCover!!, lectureInfo?.channel?.cover_url)
+            ivChannelCover!!.loadCover(lectureInfo?.channel?.cover_url)
         }
         isCoverLoaded = false
         ivAudioPrev?.isEnabled = lectureInfo?.channel != null
@@ -623,13 +631,13 @@ class LecturePlayerPage(
             audioLid -> {
                 when {
                     BgPlayerHelper.getInstance().isPlaying() -> showLoadedState()
-                    BgPlayerHelper.getInstance().isCurrentMessage(audioMid) -> showPlayingState()
+                    BgPlayerHelper.getInstance().hasDownloadTask(audioMid) -> showPlayingState()
                     else -> togglePlayPause()
                 }
             }
             else -> {
                 pausePlaybackIfNeeded()
-                val mode = toBgPlayerModel(lectureInfo)
+                val mode = lectureInfo.toBgPlayerModel()
                 if (mode != null) playModel(mode)
             }
         }
@@ -761,7 +769,7 @@ class LecturePlayerPage(
         when (BgPlayerHelper.getInstance().isLiveAudioPlaying()) {
             true -> when (BgPlayerHelper.getInstance().isPlaying()) {
                 true -> {
-                    BgPlayerHelper.getInstance().seekLiveAudio(position)
+                    BgPlayerHelper.getInstance().seekTo(position)
                 }
                 else -> {
                     BgPlayerHelper.getInstance().setProgress(position)
@@ -883,7 +891,7 @@ class LecturePlayerPage(
     private fun pausePlaybackIfNeeded() {
         if (BgPlayerHelper.getInstance().isPlaying()) {
             BgPlayerHelper.getInstance().pausePlayback()
-        } else if (BgPlayerHelper.getInstance().isCurrentMessage(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+        } else if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
             BgPlayerHelper.getInstance().fakePause2()
         }
     }
@@ -898,8 +906,9 @@ class LecturePlayerPage(
         when (BgPlayerHelper.getInstance().isPlaying()) {
             true -> BgPlayerHelper.getInstance().pausePlayback()
             false -> {
-                when (BgPlayerHelper.getInstance().isCurrentMessage(messageId)) {
+                when (BgPlayerHelper.getInstance().hasDownloadTask(messageId)) {
                     true -> BgPlayerHelper.getInstance().fakePause2()
+                    else -> {}
                 }
             }
         }
@@ -983,7 +992,7 @@ class LecturePlayerPage(
     override fun onStart(isFirstCallBack: Boolean, max: Long) {
         if (lectureId != BgPlayerHelper.getInstance().getCurrentLectureId()) return
 
-        room?.updateSelectedMessageState(BgPlayerHelper.getInstance().getCurrentMessageId())
+        room?.onMessageSelected(BgPlayerHelper.getInstance().getCurrentMessageId())
         showLoadedState()
         updateProgress(-1, LectureActionHelper.getTotalAudioDuration().toInt())
     }
@@ -1077,7 +1086,7 @@ class LecturePlayerPage(
         updateProgressBar(progress, max)
     }
 
-    override fun onStatusChanged(playIndex: Int) {
+    override fun onTypeChanged(playIndex: Int) {
         startPlaybackByType()
         showStoppedState()
         when (playIndex) {
@@ -1093,7 +1102,7 @@ class LecturePlayerPage(
     }
 
     private fun openBuyPage() {
-        mNavigatorCfg?.setPlayerBound()
+        mNavigatorCfg?.buyLecture()
     }
 
     private fun showPasswordDialog() {
@@ -1122,8 +1131,8 @@ class LecturePlayerPage(
     override fun release() {
         passwordDialog = CustomDialog.Builder(mContext)
                 .setTitle(R.string.input_password_title)
-                .setNegative(R.string.cancel)
-                .setPositive(R.string.ok)
+                .setNegativeText(R.string.cancel)
+                .setPositiveText(R.string.ok)
                 .setNegativeListener(CustomDialog.ButtonClickListener { widget, id -> passwordDialog?.dismiss() })
                 .setPositiveListener(CustomDialog.ButtonClickListener button@{ widget, id ->
                     if (TextUtils.isEmpty(widget.inputText)) {
@@ -1133,8 +1142,8 @@ class LecturePlayerPage(
                     mNavigatorCfg?.checkLecturePassword(widget.inputText)
                 })
                 .setCanceledOnTouchOutside(false)
-                .setInputType(1)
-                .build()
+                .setType(1)
+                .create()
         showPasswordDialog()
     }
 
@@ -1335,7 +1344,7 @@ class LecturePlayerPage(
     }
 
     override fun isPlaying(): Boolean {
-        return mAudioRoomHelper.isReady()
+        return mAudioRoomHelper.handleBackPress()
     }
 
     override fun onFuckChangeSpeedUpdateUI(isFirstCallBack: Boolean, speedRate: Float, messageId: Int) {}

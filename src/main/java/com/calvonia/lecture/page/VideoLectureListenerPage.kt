@@ -13,19 +13,19 @@ import com.bumptech.glide.Glide
 import com.calvonia.R
 import com.calvonia.base.activity.BaseActivity
 import com.calvonia.lecture.helper.LectureActionHelper
-import com.calvonia.lecture.helper.LectureListenerHelper
+import com.calvonia.lecture.helper.LectureActionBar
 import com.calvonia.lecture.helper.LecturePresenter
 import com.calvonia.util.isManager
 import com.widget.dialog.CustomDialog
 
 /**
- * Video page that pairs LectureListenerHelper with a follow bar for the lecture's live room.
+ * Video page that pairs LectureActionBar with a follow bar for the lecture's live room.
  * listener may be null; calls made here through it are then skipped.
  */
-class VideoLectureListenerPage(mContext: BaseActivity, private val sceneRoot: ViewGroup, private val listener: LecturePresenter?) : BaseVideoPage(mContext) {
+class VideoLectureListenerPage(mContext: BaseActivity, override val sceneRoot: ViewGroup, private val listener: LecturePresenter?) : BaseVideoPage(mContext) {
     private val activity: BaseActivity = mContext
     private val rootLayout = LayoutInflater.from(activity).inflate(R.layout.page_video_lecture_listener, null) as ConstraintLayout
-    private val helper: LectureListenerHelper
+    private val helper: LectureActionBar
 
     //关注相关
     private var avatarView: ImageView? = null
@@ -37,10 +37,10 @@ class VideoLectureListenerPage(mContext: BaseActivity, private val sceneRoot: Vi
     private var playChangeView: TextView? = null
 
     init {
-        helper = LectureListenerHelper(activity, this, rootLayout, listener)
+        helper = LectureActionBar(activity, this, rootLayout, listener)
         attach()
         bindSubscribeViews(rootLayout)
-        helper.start()
+        helper.bindViews()
         playChangeView = rootLayout.findViewById(R.id.tv_play_change)
         // Only managers see this button (code 1 in updateView sets that). Tapping it asks the
         // presenter to update the favorite state.
@@ -51,11 +51,9 @@ class VideoLectureListenerPage(mContext: BaseActivity, private val sceneRoot: Vi
 
     override fun getMContext(): BaseActivity = activity
 
-    override fun getContentView(): ViewGroup = rootLayout
+    override val contentView: ViewGroup get() = rootLayout
 
-    override fun getSceneRoot(): ViewGroup = sceneRoot
-
-    override fun getPresenter(): LecturePresenter? = listener
+    override val presenter: LecturePresenter? get() = listener
 
     fun isResumed(): ConstraintLayout = rootLayout
 
@@ -84,19 +82,19 @@ class VideoLectureListenerPage(mContext: BaseActivity, private val sceneRoot: Vi
             // then binds the lecture and loads channel lectures.
             1 -> {
                 getPasswordDialog()
-                if (isManager(lectureInfoModel)) {
+                if (isManager(lectureInfo)) {
                     playChangeView?.visibility = View.VISIBLE
                 } else {
                     playChangeView?.visibility = View.GONE
                 }
-                helper.bindInfo(lectureInfoModel)
+                helper.setLectureInfo(lectureInfo)
                 listener?.loadChannelLectures()
             }
             17 -> {
-                helper.handleMessage(msg)
+                helper.onMessage(msg)
             }
             28 -> {
-                helper.refresh()
+                helper.showDiscussDialog()
             }
             // Codes 33 and 34 set the follow button to the followed or not-followed state without
             // touching role.isIs_fans.
@@ -107,7 +105,7 @@ class VideoLectureListenerPage(mContext: BaseActivity, private val sceneRoot: Vi
                 setBackVisible(false)
             }
             35 -> {
-                helper.reload()
+                helper.onPause()
             }
             else -> {
 
@@ -120,7 +118,7 @@ class VideoLectureListenerPage(mContext: BaseActivity, private val sceneRoot: Vi
         super.onClick(v)
         when (v?.id) {
             R.id.subscribeAvatar, R.id.subscribeName -> {
-                openChannelDetail()
+                reloadLecture()
             }
 
             R.id.subscribeBtn -> {
@@ -131,7 +129,7 @@ class VideoLectureListenerPage(mContext: BaseActivity, private val sceneRoot: Vi
 
     private fun getPasswordDialog() {
         // Nothing is bound until lecture info exists; a later code 1 runs this again.
-        val model = lectureInfoModel ?: return
+        val model = lectureInfo ?: return
         val role = model.role
         // Managers get no follow button, though its label and state are still set below.
         if (role.isIs_manager) {
@@ -196,8 +194,8 @@ class VideoLectureListenerPage(mContext: BaseActivity, private val sceneRoot: Vi
      * the next tap takes the other branch.
      */
     private fun showFollowLiveroomDialog() {
-        lectureInfoModel ?: return
-        val role = lectureInfoModel!!.role
+        lectureInfo ?: return
+        val role = lectureInfo!!.role
         if (role.isIs_fans) {
             CustomDialog.Builder(getMContext())
                     .setTitle(R.string.sure_to_unfollow_title)
@@ -206,18 +204,18 @@ class VideoLectureListenerPage(mContext: BaseActivity, private val sceneRoot: Vi
                     .setPositiveText(R.string.affirm)
                     .setPositiveListener(object : CustomDialog.ButtonClickListener {
                         override fun onClick(dialog: CustomDialog, input: String) {
-                            val id = lectureInfoModel?.src_liveroom?.id ?: lectureInfoModel!!.liveroom.id
+                            val id = lectureInfo?.src_liveroom?.id ?: lectureInfo!!.liveroom.id
                             LectureActionHelper.enterRoom(getMContext(), id) {
-                                lectureInfoModel?.role?.isIs_fans = false
+                                lectureInfo?.role?.isIs_fans = false
                                 setBackVisible(false)
                             }
                         }
                     })
                     .show()
         } else {
-            val id = lectureInfoModel?.src_liveroom?.id ?: lectureInfoModel!!.liveroom.id
+            val id = lectureInfo?.src_liveroom?.id ?: lectureInfo!!.liveroom.id
             LectureActionHelper.enterRoomWithFallback(getMContext(), id) {
-                lectureInfoModel?.role?.isIs_fans = true
+                lectureInfo?.role?.isIs_fans = true
                 setBackVisible(true)
             }
         }
@@ -226,11 +224,11 @@ class VideoLectureListenerPage(mContext: BaseActivity, private val sceneRoot: Vi
     override fun showLoading() {
         super.showLoading()
         // Showing loading stops the helper, which init started once.
-        helper.stop()
+        helper.release()
     }
 
     override fun isPlaying(): Boolean {
-        // Reports not playing whenever helper.canLeave() is false, whatever the base class says.
-        return if (helper.canLeave()) super.isPlaying() else false
+        // Reports not playing whenever helper.handleBackPress() is false, whatever the base class says.
+        return if (helper.handleBackPress()) super.isPlaying() else false
     }
 }

@@ -13,25 +13,23 @@ import com.calvonia.lecture.helper.LecturePresenter
 /**
  * Video page whose content is driven entirely by LectureDetailHelper.
  */
-class VideoLectureNormalPage(mContext: BaseActivity, private val sceneRoot: ViewGroup, private val listener: LecturePresenter?) : BaseVideoPage(mContext) {
+class VideoLectureNormalPage(mContext: BaseActivity, override val sceneRoot: ViewGroup, private val listener: LecturePresenter?) : BaseVideoPage(mContext) {
     private val activity: BaseActivity = mContext
     private val rootLayout: CoordinatorLayout = LayoutInflater.from(activity).inflate(R.layout.page_video_lecture_normal, null) as CoordinatorLayout
     private val helper: LectureDetailHelper
 
     init {
         // listener must be non-null here, because getPresenter()!! throws otherwise.
-        helper = LectureDetailHelper(activity, this, rootLayout, getPresenter()!!)
+        helper = LectureDetailHelper(activity, this, rootLayout, presenter!!)
         attach()
         helper.bindViews()
     }
 
     override fun getMContext(): BaseActivity = activity
 
-    override fun getContentView(): ViewGroup = rootLayout
+    override val contentView: ViewGroup get() = rootLayout
 
-    override fun getSceneRoot(): ViewGroup = sceneRoot
-
-    override fun getPresenter(): LecturePresenter? = listener
+    override val presenter: LecturePresenter? get() = listener
 
     fun isResumed(): CoordinatorLayout = rootLayout
 

@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import com.calvonia.R
 import com.calvonia.classroom.helper.ClassroomHeaderHelper
+import com.calvonia.classroom.model.ClassroomInfo
 import com.calvonia.lecture.helper.LiveLectureHelper
 import com.util.display.ScreenUtil
 import java.util.concurrent.atomic.AtomicBoolean
@@ -27,17 +28,17 @@ import java.util.concurrent.atomic.AtomicBoolean
  *
  * Dialog host for posting a comment message to the live classroom.
  */
-class CommentPopup : DialogFragment() {
+class CommentPopup : DialogFragment(), CommentHost {
 
     private var sendView: View? = null
     private var rootView: View? = null
-    internal var editText: EditText? = null
+    override var editText: EditText? = null
     internal var liveLectureHelper: LiveLectureHelper? = null
     /**
      * Blocks a second send while one is pending. Every exit path in SendClickListener and
      * SendCommentCallback must clear it, or sending stays locked.
      */
-    internal val sending = AtomicBoolean(false)
+    override val sending = AtomicBoolean(false)
 
     companion object {
         fun create(): CommentPopup {
@@ -113,6 +114,9 @@ class CommentPopup : DialogFragment() {
         }
         false
     })
+
+    override val classroomInfo: ClassroomInfo?
+        get() = liveLectureHelper?.classroomInfo
 
     fun setLiveLectureHelper(liveLectureHelper: LiveLectureHelper) {
         this.liveLectureHelper = liveLectureHelper

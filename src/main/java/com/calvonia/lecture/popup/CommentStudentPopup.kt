@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import com.calvonia.R
 import com.calvonia.classroom.helper.ClassroomHeaderHelper
+import com.calvonia.classroom.model.ClassroomInfo
 import com.calvonia.lecture.helper.LiveLectureStudentHelper
 import com.util.display.ScreenUtil
 import java.util.concurrent.atomic.AtomicBoolean
@@ -24,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Comment entry dialog for a live lecture. Sending is allowed only while the field has text and no
  * earlier post is pending.
  */
-class CommentStudentPopup : DialogFragment() {
+class CommentStudentPopup : DialogFragment(), CommentHost {
     companion object {
         fun newInstance(): CommentStudentPopup {
             val popup = CommentStudentPopup()
@@ -37,7 +38,7 @@ class CommentStudentPopup : DialogFragment() {
 
     private var rootView: View? = null
 
-    internal var editText: EditText? = null
+    override var editText: EditText? = null
     private set
     internal var sendView: View? = null
     private set
@@ -58,7 +59,7 @@ class CommentStudentPopup : DialogFragment() {
     /**
      * Shared with SendClickListener, so a second tap while a post is pending only shows a warning.
      */
-    internal val sending = AtomicBoolean(false)
+    override val sending = AtomicBoolean(false)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = Dialog(context!!, R.style.transparent_dialog_fragment_style)
@@ -114,6 +115,9 @@ class CommentStudentPopup : DialogFragment() {
 
         return currentView
     }
+
+    override val classroomInfo: ClassroomInfo?
+        get() = lectureHelper?.classroomInfo
 
     fun setLectureHelper(liveLectureHelper: LiveLectureStudentHelper) {
         this.lectureHelper = liveLectureHelper

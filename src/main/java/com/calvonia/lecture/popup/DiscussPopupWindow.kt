@@ -52,7 +52,7 @@ class DiscussPopupWindow(private val context: Context,
         inflater = LayoutInflater.from(context)
         contentContainer = inflater?.inflate(R.layout.popup_take_discuss_content, null) as ViewGroup?
 
-        HideUtil.init3(context as Activity, contentContainer!!)
+        HideUtil.init(context as Activity, contentContainer!!)
 
         val content = contentContainer?.findViewById<FrameLayout>(R.id.content)
         content?.setOnClickListener { dismiss() }
@@ -82,7 +82,7 @@ class DiscussPopupWindow(private val context: Context,
 
         if (videoPlaying) videoView?.pauseForCast()
 
-        view.updateContent(lectureInfoModel.getLectureId())
+        view.show2(lectureInfoModel.getLectureId())
 
         MTA.trackShowDiscuss("full_manual")
     }

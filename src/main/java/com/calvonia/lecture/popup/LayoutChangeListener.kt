@@ -11,7 +11,7 @@ import com.calvonia.classroom.helper.ClassroomHeaderHelper
  */
 internal class LayoutChangeListener(
     private val linearLayoutRoot: View,
-    private val popup: CommentPopup,
+    private val popup: CommentHost,
 ) : View.OnLayoutChangeListener {
 
     override fun onLayoutChange(

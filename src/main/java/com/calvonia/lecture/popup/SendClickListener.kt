@@ -4,9 +4,12 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.View
 import com.calvonia.R
+import com.calvonia.classroom.helper.ClassroomHeaderHelper
 import com.calvonia.classroom.helper.MessageFactory
 import com.calvonia.classroom.session.ServerTime
+import com.calvonia.lecture.helper.LectureActionHelper
 import com.calvonia.network.ApiService
+import com.calvonia.network.LectureEventReporter
 import com.util.toast.ToastUtil
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -15,13 +18,23 @@ import okhttp3.RequestBody
  * Sends the typed comment to the live lecture when the send button is
  * tapped. The message is timestamped with [ServerTime] and posted as
  * multipart form fields; [SendCommentCallback] handles the result.
+ * The student popup posts through [LectureActionHelper.postComment] instead.
  */
-internal class SendClickListener(
+internal class SendClickListener private constructor(
     private val view: View,
-    val popup: CommentPopup,
+    val popup: CommentHost,
+    private val fromStudent: Boolean,
 ) : View.OnClickListener {
 
+    constructor(view: View, popup: CommentPopup) : this(view, popup, false)
+
+    constructor(sendView: View, popup: CommentStudentPopup) : this(sendView, popup, true)
+
     override fun onClick(v: View?) {
+        if (fromStudent) {
+            onStudentClick()
+            return
+        }
         // A tap while a send is pending only warns. The flag is set before validation, so each
         // early return below must clear it.
         if (popup.sending.get()) {
@@ -32,7 +45,7 @@ internal class SendClickListener(
 
         val context: Context = view.context
         // With no lecture info the id falls back to -1 and is still used for the request.
-        val lectureId = popup.liveLectureHelper?.classroomInfo?.lecture?.id ?: -1
+        val lectureId = popup.classroomInfo?.lecture?.id ?: -1
         val content = popup.editText?.text.toString()
         if (TextUtils.isEmpty(content)) {
             popup.sending.set(false)
@@ -70,6 +83,38 @@ internal class SendClickListener(
             ApiService.getInstance().sendMessage(lectureId, params)
                 .subscribe(SendCommentCallback(context, context, true, this))
             return
+        }
+    }
+
+    /**
+     * Allows one post at a time. The flag is cleared on both success and failure, so a failed send can
+     * be retried.
+     */
+    private fun onStudentClick() {
+        val sendView = view
+        if (popup.sending.get()) {
+            ToastUtil.showWarning(sendView.context, "正在发送，请稍等！")
+            return
+        }
+
+        popup.sending.set(true)
+
+        // A missing lecture id is posted as -1.
+        LectureActionHelper.postComment(sendView.context, popup.classroomInfo?.lecture?.id ?: -1, popup.editText?.text.toString()) { success ->
+            popup.sending.set(false)
+
+            // Only a successful post clears the field and hides the keyboard; a failure keeps the
+            // text.
+            if (success) {
+                popup.classroomInfo?.lecture?.let {
+                    LectureEventReporter.reportMessageSent(it.id, "text", "live_v")
+                }
+                popup.editText?.setText(null)
+                ClassroomHeaderHelper.hideKeyboard(popup.editText)
+                popup.dismissAllowingStateLoss()
+            } else {
+                ToastUtil.showWarning(sendView.context, "发送失败！")
+            }
         }
     }
 }

@@ -31,7 +31,7 @@ internal class SendCommentCallback(
     override fun onResult(ret: SendMessageModel) {
         listener.popup.sending.set(false)
         // The sent event is reported only when the lecture is known.
-        listener.popup.liveLectureHelper?.classroomInfo?.lecture?.let {
+        listener.popup.classroomInfo?.lecture?.let {
             LectureEventReporter.reportMessageSent(
                 it.id,
                 "text",

@@ -145,7 +145,7 @@ class TakeDiscussPopup(private val context: Activity,
         popupView?.visibility = View.VISIBLE
 
         // A null or textless message leaves whatever text is already in the field.
-        if (message != null && PathStringHelper.hasText(message)) {
+        if (message != null && PathStringHelper.isNotBlank(message)) {
             contentInput?.setText(message)
         }
 

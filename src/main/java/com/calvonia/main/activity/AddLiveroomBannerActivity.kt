@@ -112,13 +112,13 @@ class AddLiveroomBannerActivity : BaseActivity() {
         ApiService.getInstance().getConfigChannelList(liveroomId)
                 .doOnNext(object : Consumer<LiveroomConfigChannelListModel> {
                     override fun accept(model: LiveroomConfigChannelListModel) {
-                        channelListModel = model.normalizeChannelConfig()
+                        channelListModel = model.normalize()
                     }
                 })
                 .flatMap(LectureFetcher(liveroomId))
                 .subscribe(object : ToastDialogObserver<LiveroomConfigLectureListModel>(this) {
                     override fun onResult(model: LiveroomConfigLectureListModel) {
-                        lectureListModel = model.normalizeLectureConfig()
+                        lectureListModel = model.normalize()
                         getMediaControlDelay()
                     }
 
@@ -206,7 +206,7 @@ class AddLiveroomBannerActivity : BaseActivity() {
             if (!qButton.text.toString().isNullOrEmpty()
                     && getString(R.string.select_channel_or_lecture) != findViewById<QMUIButton>(R.id.tv_select).text.toString()
                     && banner != null) {
-                if (this@AddLiveroomBannerActivity.banner.isValidBanner()) {
+                if (this@AddLiveroomBannerActivity.banner.isValid()) {
                     saveBanner(liveroomId, banner, objectExtra)
                 }
                 MTA.trackEvent("banner_save")
@@ -250,7 +250,7 @@ class AddLiveroomBannerActivity : BaseActivity() {
         // Both namespace and file name carry the account id. With account 42 and a file name of
         // a.jpg, the upload is named 42_a.jpg.
         val namespace = AppCache.getAccount().id.toString()
-        val params = HashMap<String, String>()
+        val params = HashMap<String, Any>()
         val filename = namespace + "_" + FileUtil.getFileName(banner.cover_url)
         params["class"] = "banner"
         params["filename"] = filename
@@ -301,7 +301,7 @@ class AddLiveroomBannerActivity : BaseActivity() {
                         // With goBannerList the banner list screen is opened and no data is
                         // returned. Otherwise the caller gets liveroom_id back.
                         if (goBannerList) {
-                            LiveroomBannerSettingActivity.start(this@AddLiveroomBannerActivity, liveroomId)
+                            LiveroomBannerSettingActivity.startForResult(this@AddLiveroomBannerActivity, liveroomId)
                             setResult(RESULT_OK)
                         } else {
                             val resultIntent = Intent()

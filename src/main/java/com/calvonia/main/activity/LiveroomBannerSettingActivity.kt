@@ -66,7 +66,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
         // Hides the adapter's tip popup so it does not stay up once the screen is no longer
         // visible.
         val recyclerView = recycler_view
-        (recyclerView.adapter as? LiveroomBannerSettingAdapter)?.popupWindow?.dismiss()
+        (recyclerView.adapter as? LiveroomBannerSettingAdapter)?.firstCreateShowPopupWindow?.dismiss()
     }
 
     override fun onBackPressed() {
@@ -100,7 +100,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
                 // If the adapter is not a LiveroomBannerSettingAdapter, null is compared against
                 // the baseline.
                 val mAdapter = (recycler_view.adapter as? LiveroomBannerSettingAdapter)
-                isBannerListChanged(originalBanners, mAdapter?.data)
+                (mAdapter?.data as MutableList<LiveroomBannerListModel.Banner>?).isBannerListChanged(originalBanners)
             } else {
                 true
             }
@@ -132,7 +132,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
                         // Sorted by _priority, highest first, before being kept as the baseline.
                         // This way an unchanged list compares equal to what the adapter shows;
                         // priorities 3, 1, 2 become 3, 2, 1.
-                        liveroomBannerList.banners = liveroomBannerList.banners?.sortedWith(BannerPriorityComparator())
+                        liveroomBannerList.banners = liveroomBannerList.banners?.sortedWith(BannerPriorityComparator())?.toMutableList()
                         originalBanners = liveroomBannerList.banners
                         showBanners(liveroomBannerList)
                     }
@@ -168,7 +168,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
                 FirstShowPopupWindow(this, R.drawable.bg_tips_liveroom_banner_sort))
         adapter.onItemChildClickListener = BannerChildClickListener(adapter, this, liveroomId)
         recycler_view.adapter = adapter
-        enableDrag(recycler_view, BannerDragListener(recycler_view, this, liveroomId))
+        recycler_view.enableDrag(BannerDragListener(recycler_view, this, liveroomId))
         recycler_view.addItemDecoration(BannerItemDecoration(this))
 
         // Shows the indicator from the start, before the first request subscribes.
@@ -446,7 +446,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
                 }
                 R.id.tv_banner_delete -> {
                     (adapter as? LiveroomBannerSettingAdapter)?.run {
-                        removeBanner(this, position)
+                        removeBanner(position)
                     }
                 }
             }

@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             AppCache.getAccount();
             reportDeviceId();
         }, 200);
-        BgPlayerHelper.getInstance().init();
+        BgPlayerHelper.getInstance().startBackgroundPlay();
         registerPlayerCallbacks();
         restoreBgPlayer();
         try {
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if ("browser".equals(action)) {
                 String key = params.get("eventType");
                 if (!TextUtils.isEmpty(key)) {
-                    MTA.reportEvent(this, key);
+                    MTA.trackEvent(key);
                 }
             }
             return false;
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         FileDownloader.getImpl().pauseAll();
         FileDownloader.getImpl().unBindService();
-        BgPlayerHelper.getInstance().release();
+        BgPlayerHelper.getInstance().stopBackgroundPlay();
         unregisterPlayerCallbacks();
         unregisterNetworkReceiver();
         MediaNotificationHelper.instance.cancelNotification(this);
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void restoreBgPlaylist() {
-        List<BgPlayerModel> playlist = BgPlayerHelper.getInstance().getPlaylist();
+        List<BgPlayerModel> playlist = BgPlayerHelper.getInstance().getLectureList();
         // 移除课程
         int latestId = AccountPrefs.getInt("key_latest_lecture_id", -1);
         for (BgPlayerModel model : playlist) {
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // 播放列表第一个课程
         BgPlayerHelper.getInstance().setCurrentModel(playlist != null && playlist.size() > 0 ? playlist.get(0) : null);
-        BgPlayerHelper.getInstance().setCurrentAudio((LectureAudioModel) null);
+        BgPlayerHelper.getInstance().setCurrentLecture((LectureAudioModel) null);
     }
 
     private int findLectureIndex(List<BgPlayerModel> list, int lectureId) {
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 fragment.setTitle(AppCache.getAccount().nickname + " 在 " + DateUtil.formatNow("M月d日 HH:mm:ss") + " 的直播课程");
             }
             fragment.setListener(title -> {
-                LectureOpener.startLive(this, title);
+                LectureOpener.createLiveForUser(this, title);
                 MTA.trackEvent("one_key_live_start");
                 fragment.dismiss();
             });
@@ -716,9 +716,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             handleVersionUpdate(appVersion);
         }
 
-        // When the agreement is already accepted, the flow goes through checkLoginState. Otherwise
-        // the start operation is requested directly.
-        if (AgreementManager.instance.isAgreed()) {
+        // When the agreement still has to be shown, the flow goes through checkLoginState.
+        // Otherwise the start operation is requested directly.
+        if (AgreementManager.shouldShowAgreement()) {
             checkLoginState();
         } else {
             requestStartOperation();
@@ -773,7 +773,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void checkLoginState() {
         // Shows the agreement after 100 ms. Exit goes to login; otherwise the start operation is
         // requested.
-        getHandler().postDelayed(() -> AgreementManager.instance.showAgreement(this, () -> {
+        getHandler().postDelayed(() -> AgreementManager.showAgreementDialog(this, () -> {
             // 点击退出
             exitToLogin();
             return null;
@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         VersionModel currentVersion = versionInfo.getCurrent_ver();
         VersionModel latestVersion = versionInfo.getLatest_ver();
         VersionModel grayVersion = versionInfo.getGray_ver();
-        if (currentVersion == null || (latestVersion == null && grayVersion == null) || DeviceModelChecker.isUpgradeBlocked()) {
+        if (currentVersion == null || (latestVersion == null && grayVersion == null) || DeviceModelChecker.isVivoModel()) {
             return;
         }
         String os_type = currentVersion.getOs_type();
@@ -880,7 +880,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // file.
         String adImgLocalPath = StorageUtil.getDirPath(DirTypes.IMAGE) + File.separator
                 + adsId + ".jpg";
-        WeikeIntentService.startDownload(this, adImgLocalPath, adImgUrl,
+        WeikeIntentService.startImageDownload(this, adImgLocalPath, adImgUrl,
                 "com.calvonia.download.ads.image");
     }
 
@@ -1255,8 +1255,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Only continuations from the global control are played here, with auto-play turned off
         // first.
         if (fromGlobal) {
-            BgPlayerHelper.getInstance().setAutoPlay(false);
-            BgPlayerHelper.getInstance().play(model, indexInList);
+            BgPlayerHelper.getInstance().setAutoNextLecture(false);
+            BgPlayerHelper.getInstance().playModel(model, indexInList);
         }
     }
 
@@ -1287,7 +1287,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void pending(boolean fromGlobal, BaseDownloadTask task, int soFarBytes, int totalBytes) {
-        BgPlayerHelper.getInstance().getPlayingMediaId();
+        BgPlayerHelper.getInstance().getCurrentMessageId();
         int targetId = (int) task.getTag();
         if (!checkBgPlayerState(targetId)) {
             return;
@@ -1296,7 +1296,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void paused(boolean fromGlobal, BaseDownloadTask task, int soFarBytes, int totalBytes) {
-        BgPlayerHelper.getInstance().getPlayingMediaId();
+        BgPlayerHelper.getInstance().getCurrentMessageId();
         int targetId = (int) task.getTag();
         if (!checkBgPlayerState(targetId)) {
             return;
@@ -1309,7 +1309,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void error(boolean fromGlobal, BaseDownloadTask task, Throwable e) {
-        int errId = BgPlayerHelper.getInstance().getPlayingMediaId();
+        int errId = BgPlayerHelper.getInstance().getCurrentMessageId();
         int targetId = (int) task.getTag();
         if (!checkBgPlayerState(targetId)) {
             return;

@@ -11,7 +11,7 @@ import com.calvonia.AppCache;
 import com.calvonia.account.activity.PhoneLoginActivity;
 import com.calvonia.base.activity.BaseActivity;
 import com.calvonia.base.model.BaseAccountModel;
-import com.calvonia.base.util.ActivityUtil;
+import com.calvonia.base.util.ActivityStackHelper;
 import com.calvonia.base.util.DeepLinkUtils;
 import com.calvonia.base.util.EventTracker;
 import com.calvonia.cache.base.DownloadManager;
@@ -24,8 +24,7 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Launch screen: waits one second, or leaves the wait to the ad path, then opens the main page or
- * the login page.
+ * Launch screen: waits one second, then opens the main page or the login page.
  */
 public class SplashActivity extends BaseActivity {
 
@@ -89,9 +88,9 @@ public class SplashActivity extends BaseActivity {
                     && new File(localPath).exists()
                     && currentTime >= PreferenceHelper.getLong("adsStartTime", 0L)
                     && currentTime <= PreferenceHelper.getLong("adsExpireTime", 0L)) {
-                // No jump task is made on this path, so the delayed jump below has nothing of its
-                // own to run.
+                // The ad path leaves through the same delayed jump as the others.
                 adsShown = true;
+                createJumpTask();
             } else {
                 adsShown = false;
                 createJumpTask();
@@ -172,7 +171,7 @@ public class SplashActivity extends BaseActivity {
      * Logging in from scratch drops the cached account data and the download state first.
      */
     private void navigateToLogin(boolean fromBrowser) {
-        AppCache.clearCache();
+        AppCache.clearAll();
         // A reset failure is only logged, so it never blocks the move to the login page.
         if (canDownload()) {
             try {
@@ -181,7 +180,7 @@ public class SplashActivity extends BaseActivity {
                 LogUtil.info("重置", "没有权限");
             }
         }
-        ActivityUtil.cleanupActivity(this);
+        ActivityStackHelper.clearStack(this);
         if (fromBrowser) {
             // Both branches start the login page with request code 256.
             PhoneLoginActivity.startForResult(this, 256);

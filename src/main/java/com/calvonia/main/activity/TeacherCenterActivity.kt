@@ -165,7 +165,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
                         }
 
                         userCenterModel?.run {
-                            findLiveroomById(this, liveroomId)?.let {
+                            findLiveroomById(liveroomId)?.let {
                                 updateHeaderInfo(it)
                                 showHeaderAvatar(it)
                             }
@@ -226,7 +226,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         teacherCenterAdapter = TeacherCenterAdapter().apply {
             addHeaderView(createHeaderView())
-            setInnerItemClickListener(this@TeacherCenterActivity)
+            innerItemClickListener = this@TeacherCenterActivity
         }
         // With no item animator, the repeated count updates redraw in place instead of
         // cross-fading.
@@ -351,7 +351,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
         // The toolbar shows the room name and avatar only when the current room is found in the
         // user center data. Otherwise the title keeps its earlier text.
         userCenterModel?.let { userCenter ->
-            val liveroomModel = findLiveroomById(userCenter, currentLiveroomId)
+            val liveroomModel = userCenter.findLiveroomById(currentLiveroomId)
             liveroomModel?.run {
 
                 findViewById<TextView>(R.id.tv_title_toolbar).apply {
@@ -413,7 +413,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
         }
 
         userCenterModel?.let { userCenter ->
-            val liveroomModel = findLiveroomById(userCenter, currentLiveroomId)
+            val liveroomModel = userCenter.findLiveroomById(currentLiveroomId)
 
             liveroomModel?.run {
 
@@ -437,7 +437,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
 
         findViewById<TextView>(R.id.tv_switch_liveroom_toolbar).setOnClickListener {
             userCenterModel?.run {
-                showLiveroomPicker(this, this@TeacherCenterActivity, currentLiveroomId, object : LiveroomListDialogFragment.OnRoomSelectedListener {
+                showLiveroomPicker(this@TeacherCenterActivity, currentLiveroomId, object : LiveroomListDialogFragment.OnRoomSelectedListener {
                     override fun onRoomSelected(liveroomModel: BaseLiveroomModel) {
                         // Picking the room already shown does nothing, so the counters are not
                         // loaded again.
@@ -509,7 +509,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
                                 }
 
                                 userCenterModel?.run {
-                                    saveAccount(this)
+                                    saveAccount()
                                     // The first room fills the header straight away. It is
                                     // replaced below when the intent asked for another room that
                                     // the user's list contains.
@@ -562,7 +562,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
                 LogUtil.info("LiveroomBannerSettingActivity::onNetworkResponse", "LiveroomBannerListModel = $model")
 
                 // Banners are stored highest _priority first. A null list stays null.
-                model.banners = model.banners?.sortedByDescending { it._priority }
+                model.banners = model.banners?.sortedByDescending { it._priority }?.toMutableList()
                 bannerListModel = model
                 teacherCenterAdapter?.updateCountItems(21, null, null, null, null, bannerListModel)
 
@@ -597,7 +597,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
         if (!isOwner) {
             TextView.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.ic_manager_liveroom_teacher_center), null)
             findViewById<TextView>(R.id.tv_manager_room_create_tips)?.run {
-                text = "将会在「${abbreviateName(liveroomModel.name)}」的直播间创建专栏、课程"
+                text = "将会在「${liveroomModel.name.abbreviateName()}」的直播间创建专栏、课程"
             }
             findViewById<TextView>(R.id.tv_manager_room_create_tips)?.visibility = View.VISIBLE
         } else {
@@ -941,7 +941,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
                 // With no banners, a tap opens the add screen instead of the settings list.
                 val count = bannerListModel?.banners?.size ?: 0
                 if (count > 0) {
-                    LiveroomBannerSettingActivity.start(this@TeacherCenterActivity, currentLiveroomId)
+                    LiveroomBannerSettingActivity.startForResult(this@TeacherCenterActivity, currentLiveroomId)
                 } else {
                     AddLiveroomBannerActivity.start(this@TeacherCenterActivity, currentLiveroomId, null, true)
                 }

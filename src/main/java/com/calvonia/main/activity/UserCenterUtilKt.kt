@@ -107,7 +107,7 @@ private fun UserCenterAPIModel?.showLiveroomDialog(
             //展示弹窗
             it.show((context as AppCompatActivity).supportFragmentManager, "LiveroomListDialogFragment")
         }
-    } ?: ToastUtil.showError(context, "直播间为空")
+    } ?: ToastUtil.showError(context!!, "直播间为空")
 }
 
 /**
@@ -115,7 +115,7 @@ private fun UserCenterAPIModel?.showLiveroomDialog(
  */
 private fun UserCenterAPIModel.persistAccount() {
     // The account is cached before the user center is stored under that account's id.
-    AppCache.account = account
+    AppCache.setAccount(account)
     AppCache.setUserCenter(account.id, this)
 }
 

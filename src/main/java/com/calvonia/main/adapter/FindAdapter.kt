@@ -345,13 +345,13 @@ class FindAdapter(data : List<HomeItemModel>) : WeikeQuickAdapter<HomeItemModel,
         holder.setText(R.id.title, model.name)
         val countdownView = holder.getView<CountDownView>(R.id.countdownView)
         countdownView.setCountDownStatusChange(object : CountDownView.CountDownStatusListener{
-            override fun onCountDownTick() {
+            override fun onTick() {
 
             }
 
             // Forwards the countdown's own end to the adapter-level listener, the same one
             // notified from onViewAttachedToWindow.
-            override fun onCountDownEnd() {
+            override fun onFinish() {
                 countDownEndListener?.onCountDownEnd()
             }
 

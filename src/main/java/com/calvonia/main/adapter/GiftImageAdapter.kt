@@ -6,9 +6,9 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.calvonia.R
 import com.calvonia.base.adapter.WeikeQuickAdapter
 
-class GiftImageAdapter(data: MutableList<Any?>) : WeikeQuickAdapter(R.layout.item_gif_image_view, data) {
+class GiftImageAdapter(data: MutableList<String>) : WeikeQuickAdapter<String, BaseViewHolder>(R.layout.item_gif_image_view, data) {
 
-    override fun convert(holder: BaseViewHolder?, item: Any?) {
+    override fun convert(holder: BaseViewHolder?, item: String?) {
         loadImage(holder, item as String?)
     }
 

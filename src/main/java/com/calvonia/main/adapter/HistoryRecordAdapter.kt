@@ -8,10 +8,10 @@ import com.calvonia.R
 import com.calvonia.main.model.HistoryLecturesModel
 import com.calvonia.util.loadCover
 
-class HistoryRecordAdapter(dataList: ArrayList<HistoryLecturesModel.Lecture?>,
+class HistoryRecordAdapter(dataList: ArrayList<HistoryLecturesModel.Lecture>,
                            cpbId: Int,
-                           tvId: Int) : BaseStartLearningAdapter(dataList, R.layout.item_history_record, cpbId, tvId) {
-    override fun convert(holder: BaseViewHolder?, item: Any?) {
+                           tvId: Int) : BaseStartLearningAdapter<HistoryLecturesModel.Lecture>(dataList, R.layout.item_history_record, cpbId, tvId) {
+    override fun convert(holder: BaseViewHolder?, item: HistoryLecturesModel.Lecture?) {
         bindLecture(holder, item as HistoryLecturesModel.Lecture?)
     }
 
@@ -36,7 +36,7 @@ class HistoryRecordAdapter(dataList: ArrayList<HistoryLecturesModel.Lecture?>,
                 }
                 ?.apply {
                     getView<ImageView?>(R.id.iv_cover)
-                            ?.apply { loadCover(this, item?.cover_url) }
+                            ?.apply { loadCover(item?.cover_url) }
                 }
                 ?.addOnClickListener(R.id.iv_delete)
     }

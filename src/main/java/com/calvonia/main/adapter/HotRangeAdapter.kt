@@ -25,7 +25,7 @@ else
 
     protected fun bindPlayItem(holder: BgPlayerViewHolder?, model: FindSubjectModel?) {
         if (holder == null) return
-        holder.setPlayModel(model)
+        holder.playModel = model
         holder.setText(R.id.tv_title, model?.title)
         val range: Int
         // The rank is matched with equals. Position 0 or 1 gets its own badge; anything else,

@@ -76,7 +76,7 @@ class LiveroomBannerSettingAdapter(data: ArrayList<LiveroomBannerListModel.Banne
                         R.id.fl_banner_root,
                         R.id.tv_title)
                 ?.getView<RoundedImageView>(R.id.iv_banner)
-                ?.apply { loadBg(this, item?.cover_url) }
+                ?.apply { loadBg(item?.cover_url) }
         // The hint is tied to binding the last item and needs at least two banners.
         if (item == data.last()) {
             if (!highlightShown && data.size > 1) {

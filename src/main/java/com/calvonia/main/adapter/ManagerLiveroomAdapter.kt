@@ -9,12 +9,12 @@ import com.calvonia.R
 import com.calvonia.base.adapter.WeikeQuickAdapter
 import com.calvonia.main.model.UserCenterModel
 
-class ManagerLiveroomAdapter(data: MutableList<UserCenterModel.BaseBtnModel?>,
+class ManagerLiveroomAdapter(data: List<UserCenterModel.BaseBtnModel>,
                              private val myLiveroomId: Int = -1,
                              private val curLiveroomId: Int = -1,
                              private val enableHighlight: Boolean = false)
-    : WeikeQuickAdapter(R.layout.item_user_center_liveroom_info, data) {
-    override fun convert(holder: BaseViewHolder?, item: Any?) {
+    : WeikeQuickAdapter<UserCenterModel.BaseBtnModel, BaseViewHolder>(R.layout.item_user_center_liveroom_info, data) {
+    override fun convert(holder: BaseViewHolder?, item: UserCenterModel.BaseBtnModel?) {
         bindLiveroom(holder, item as UserCenterModel.BaseBtnModel?)
     }
 

@@ -13,11 +13,11 @@ import com.calvonia.util.setVisibleOrGone
 import com.calvonia.util.startAnimation
 import com.util.display.DateUtil
 
-class MyLectureAdapter(dataList: ArrayList<MyLecturesModel.Lecture?>,
+class MyLectureAdapter(dataList: ArrayList<MyLecturesModel.Lecture>,
                        cpbId: Int,
-                       tvId: Int) : BaseStartLearningAdapter(dataList, R.layout.item_my_lectures_and_pay_invoices, cpbId, tvId) {
+                       tvId: Int) : BaseStartLearningAdapter<MyLecturesModel.Lecture>(dataList, R.layout.item_my_lectures_and_pay_invoices, cpbId, tvId) {
 
-    override fun convert(holder: BaseViewHolder?, item: Any?) {
+    override fun convert(holder: BaseViewHolder?, item: MyLecturesModel.Lecture?) {
         bindLecture(holder, item as MyLecturesModel.Lecture?)
     }
 
@@ -27,7 +27,7 @@ class MyLectureAdapter(dataList: ArrayList<MyLecturesModel.Lecture?>,
         // cover_url is null.
         holder?.setText(R.id.tv_bottom, DateUtil.formatSeconds(item.granted_time!!))
                 ?.getView<ImageView?>(R.id.iv_cover)
-                ?.apply { loadCover(this, item.cover_url ?: item.avatar) }
+                ?.apply { loadCover(item.cover_url ?: item.avatar) }
 
 
         val tvTitle = holder?.getView<TextView>(R.id.tv_title)
@@ -48,7 +48,7 @@ class MyLectureAdapter(dataList: ArrayList<MyLecturesModel.Lecture?>,
                 }
                 setImageResource(R.drawable.anim_global_player_play_list)
                 setVisibleOrGone(true)
-                startAnimation(this)
+                startAnimation()
             }
             tvHead?.apply {
                 val text1 = "直播中"

@@ -17,12 +17,12 @@ class PayInvoicesAdapter(
      dataList: ArrayList<PayInvoiceRecordModel.BuyRecord>,
      cpbId: Int,
     tvId: Int
-) : BaseStartLearningAdapter(dataList, R.layout.item_my_lectures_and_pay_invoices,cpbId, tvId) {
+) : BaseStartLearningAdapter<PayInvoiceRecordModel.BuyRecord>(dataList, R.layout.item_my_lectures_and_pay_invoices,cpbId, tvId) {
 
     /**
      * Items must be BuyRecord or null; any other type throws ClassCastException on this cast.
      */
-    override fun convert(holder: BaseViewHolder?, item: Any?) {
+    override fun convert(holder: BaseViewHolder?, item: PayInvoiceRecordModel.BuyRecord?) {
         bindRecord(holder, item as PayInvoiceRecordModel.BuyRecord?)
     }
 

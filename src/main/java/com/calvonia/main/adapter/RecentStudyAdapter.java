@@ -315,13 +315,13 @@ public class RecentStudyAdapter extends WeikeQuickAdapter<MultipleItem, BaseView
 
     /**
      * Items with audio_length above 5 show their length. Anything else shows the start date from a
-     * millisecond value.
+     * timestamp in seconds.
      */
     private String formatLectureTime(LiveroomLectureModel item) {
         if (item.getAudio_length() > 5) {
             return getFormattedString(R.string.lecture_audio_length, item.getAudio_length());
         }
-        return DateUtil.formatMillis(item.getStart_timestamp(), "yyyy-MM-dd");
+        return DateUtil.formatSecondsWith(item.getStart_timestamp(), "yyyy-MM-dd");
     }
 
     /**

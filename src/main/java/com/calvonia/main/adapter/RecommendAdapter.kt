@@ -10,9 +10,9 @@ import com.calvonia.util.formatPopularText
 import com.calvonia.util.orZero
 import com.util.string.PriceFormatter
 
-class RecommendAdapter(dataList: ArrayList<RecommendModel>) : WeikeQuickAdapter(R.layout.item_recommend_start_learning, dataList) {
+class RecommendAdapter(dataList: ArrayList<RecommendModel>) : WeikeQuickAdapter<RecommendModel, BaseViewHolder>(R.layout.item_recommend_start_learning, dataList) {
 
-    override fun convert(helper: BaseViewHolder?, item: Any?) {
+    override fun convert(helper: BaseViewHolder?, item: RecommendModel?) {
         bindItem(helper, item as RecommendModel?)
     }
 
@@ -21,7 +21,7 @@ class RecommendAdapter(dataList: ArrayList<RecommendModel>) : WeikeQuickAdapter(
         item ?: return
         val cover = holder.getView<ImageView>(R.id.cover)
         // The same drawable is shown while loading and on failure.
-        Glide.with(mContext).load(item.cover_url).apply(requestOptions().placeholder(R.drawable.placeholder_card_default_cover).error(R.drawable.placeholder_card_default_cover)).into(cover)
+        Glide.with(mContext).load(item.cover_url).apply(requestOptions.placeholder(R.drawable.placeholder_card_default_cover).error(R.drawable.placeholder_card_default_cover)).into(cover)
         holder.setText(R.id.name, item.name)
         holder.setText(R.id.tag, buildUpdateCountText(item.lecture_count, R.color.white))
         holder.setText(R.id.popular, item.popular.formatPopularText(mContext, 6))

@@ -32,7 +32,7 @@ import java.util.List;
  * card, "8" becomes one big picture, and any other value gets a placeholder row. Every subject
  * card takes its colours from the single style set through setStyle.
  */
-public class SecondRecommendAdapter extends WeikeQuickAdapter<HomeItemModel> {
+public class SecondRecommendAdapter extends WeikeQuickAdapter<HomeItemModel, BaseViewHolder> {
     private int style;
 
     public SecondRecommendAdapter(@Nullable List<HomeItemModel> data) {

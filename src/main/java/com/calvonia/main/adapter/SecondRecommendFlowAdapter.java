@@ -12,7 +12,7 @@ import com.calvonia.main.model.CategoryModel;
 /**
  * Shows one cover image per category, with every cover forced to itemHeight.
  */
-public class SecondRecommendFlowAdapter extends WeikeQuickAdapter<CategoryModel> {
+public class SecondRecommendFlowAdapter extends WeikeQuickAdapter<CategoryModel, BaseViewHolder> {
     private int itemHeight;
 
     protected SecondRecommendFlowAdapter() {

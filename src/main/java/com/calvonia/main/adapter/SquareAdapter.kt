@@ -13,8 +13,8 @@ import com.calvonia.widget.touch.TouchAnimator
 import com.util.display.ScreenUtil
 
 class SquareAdapter(
-        squareList: ArrayList<FindSubjectModel>) : WeikeQuickAdapter(R.layout.item_find_square, squareList) {
-    override fun convert(helper: BaseViewHolder?, item: Any?) {
+        squareList: ArrayList<FindSubjectModel>) : WeikeQuickAdapter<FindSubjectModel, BaseViewHolder>(R.layout.item_find_square, squareList) {
+    override fun convert(helper: BaseViewHolder?, item: FindSubjectModel?) {
         bindItem(helper, item as FindSubjectModel?)
     }
 

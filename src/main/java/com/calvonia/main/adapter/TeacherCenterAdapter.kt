@@ -343,7 +343,7 @@ class TeacherCenterAdapter(
         if (!hidden) {
             // A missing banner entry is appended at the end of the buttons.
             bean?.btnsData?.add(TeacherCenterBean.BtnsDataModel(
-                    "轮播图设置", "", R.drawable.ic_liveroom_banner_teacher_center, null, "", null, 0,
+                    "轮播图设置", "", R.drawable.ic_liveroom_banner_teacher_center, "", "", "", 0,
                     21)
             )
         }
@@ -398,7 +398,7 @@ class TeacherCenterAdapter(
         // The 103 bean holds types 33 to 36. Types 33 to 35 replace the whole button, and 36 only
         // sets the refund red dot.
         val bean = data[positionMap[103]!!]
-        bean?.let {
+        bean?.also {
             when (buttonType) {
                 33, 34, 35 -> {
                     liveroomAllData?.let {
@@ -434,10 +434,10 @@ class TeacherCenterAdapter(
                         null,
                         arrayListOf(
                                 TeacherCenterBean.BtnsDataModel(
-                                        "我要上首页", "去申请", R.drawable.ic_want_to_go_home_page_teacher_center, null, null, null, R.drawable.bg_gradient_go_home_page_teacher_center, 65
+                                        "我要上首页", "去申请", R.drawable.ic_want_to_go_home_page_teacher_center, "", "", "", R.drawable.bg_gradient_go_home_page_teacher_center, 65
                                 ),
                                 TeacherCenterBean.BtnsDataModel(
-                                        "专属客服", "去咨询", R.drawable.ic_custom_services_teacher_center, null, null, null, R.drawable.bg_gradient_custom_service_teacher_center, 66
+                                        "专属客服", "去咨询", R.drawable.ic_custom_services_teacher_center, "", "", "", R.drawable.bg_gradient_custom_service_teacher_center, 66
                                 )
                         ),
                         105
@@ -448,7 +448,7 @@ class TeacherCenterAdapter(
                         null,
                         arrayListOf(
                                 TeacherCenterBean.BtnsDataModel(
-                                        "专属客服", "去咨询", R.drawable.ic_custom_services_teacher_center, null, null, null, R.drawable.bg_gradient_custom_service_teacher_center, 66
+                                        "专属客服", "去咨询", R.drawable.ic_custom_services_teacher_center, "", "", "", R.drawable.bg_gradient_custom_service_teacher_center, 66
                                 )
                         ),
                         105

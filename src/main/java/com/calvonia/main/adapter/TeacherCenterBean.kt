@@ -30,7 +30,7 @@ class TeacherCenterBean(
     /**
      * An unset stat shows the text "0", which is a string, not a number.
      */
-    data class DataCenterModelItem(
+    data class DataCenterItem(
             val data: String = "0",
             val tips: String = "",
             val iconRes: Int = -1

@@ -278,7 +278,7 @@ internal fun getPrimaryButtonCode(index: Int): Int {
 /**
  * Index 3, anything larger, or a negative index gives 36.
  */
-private fun getMarketingButtonCode(index: Int): Int {
+internal fun getMarketingButtonCode(index: Int): Int {
     return when (index) {
         0 -> 33
         1 -> 34
@@ -290,7 +290,7 @@ private fun getMarketingButtonCode(index: Int): Int {
 /**
  * Any index other than 0..2 gives 52.
  */
-private fun getManagerButtonCode(index: Int): Int {
+internal fun getManagerButtonCode(index: Int): Int {
     return when (index) {
         0 -> 49
         1 -> 50
@@ -302,7 +302,7 @@ private fun getManagerButtonCode(index: Int): Int {
 /**
  * Every index except 0 gives 66.
  */
-private fun getServiceButtonCode(index: Int): Int {
+internal fun getServiceButtonCode(index: Int): Int {
     return when (index) {
         0 -> 65
         else -> 66
@@ -312,7 +312,7 @@ private fun getServiceButtonCode(index: Int): Int {
 /**
  * Any index other than 0..2 gives 84.
  */
-private fun getGuideButtonCode(index: Int): Int {
+internal fun getGuideButtonCode(index: Int): Int {
     return when (index) {
         0 -> 81
         1 -> 82

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * One text row per category, using item_find_category_top.
  */
-public class TopCategoryAdapter extends WeikeQuickAdapter<CategoryModel> {
+public class TopCategoryAdapter extends WeikeQuickAdapter<CategoryModel, BaseViewHolder> {
 
     public TopCategoryAdapter(@Nullable List<CategoryModel> data) {
         super(R.layout.item_find_category_top, data);

@@ -24,7 +24,7 @@ import com.chad.library.adapter.base.util.MultiTypeDelegate
 import com.calvonia.R
 import com.calvonia.base.adapter.WeikeQuickAdapter
 import com.calvonia.base.decoration.DecorationStyle
-import com.calvonia.base.decoration.SimpleGridSpacingItemDecoration
+import com.calvonia.base.decoration.GridSpacingItemDecoration
 import com.calvonia.base.decoration.SimpleItemDecoration
 import com.calvonia.config.preference.PreferenceHelper
 import com.calvonia.main.model.UserCenterModel
@@ -33,7 +33,7 @@ import com.calvonia.widget.touch.TouchAnimator
 import com.calvonia.widget.view.InnerRecyclerView
 import com.util.display.ScreenUtil
 
-class UserCenterAdapter(data: MutableList<Any?>?) : WeikeQuickAdapter(data) {
+class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter<UserCenterModel, BaseViewHolder>(data) {
     init {
         multiTypeDelegate = object : MultiTypeDelegate<UserCenterModel>() {
             override fun getItemType(model: UserCenterModel?): Int {
@@ -54,7 +54,7 @@ class UserCenterAdapter(data: MutableList<Any?>?) : WeikeQuickAdapter(data) {
                 .registerItemType(6, R.layout.item_user_center_ad_layout)
     }
 
-    override fun convert(helper: BaseViewHolder?, item: Any?) {
+    override fun convert(helper: BaseViewHolder?, item: UserCenterModel?) {
         // Any item that is not a UserCenterModel throws ClassCastException here. A null item still
         // binds, but nothing is drawn for it.
         bindModel(helper, item as UserCenterModel?)
@@ -141,7 +141,7 @@ class UserCenterAdapter(data: MutableList<Any?>?) : WeikeQuickAdapter(data) {
                     // decoration.
                     recyclerView.layoutManager = GridLayoutManager(itemView.context, 3)
                     if (recyclerView.itemDecorationCount == 0) {
-                        recyclerView.addItemDecoration(SimpleGridSpacingItemDecoration(3, ScreenUtil.dp2px(30f), false, false))
+                        recyclerView.addItemDecoration(GridSpacingItemDecoration.createWithEdges(3, ScreenUtil.dp2px(30f), false, false))
                     }
                     // The !! throws if a type-3 model has no servicesButtonModels.
                     recyclerView.adapter = BaseBtnAdapter(b.servicesButtonModels!!).apply {
@@ -160,7 +160,7 @@ class UserCenterAdapter(data: MutableList<Any?>?) : WeikeQuickAdapter(data) {
                     val recyclerView = getView<RecyclerView>(com.shifang.edu.R.id.recycler_view)
                     recyclerView.layoutManager = GridLayoutManager(itemView.context, 3)
                     if (recyclerView.itemDecorationCount == 0) {
-                        recyclerView.addItemDecoration(SimpleGridSpacingItemDecoration(3, ScreenUtil.dp2px(30f), false, false))
+                        recyclerView.addItemDecoration(GridSpacingItemDecoration.createWithEdges(3, ScreenUtil.dp2px(30f), false, false))
                     }
                     // The !! throws if a type-5 model has no helperButtonModels.
                     recyclerView.adapter = BaseBtnAdapter(b.helperButtonModels!!).apply {
@@ -262,13 +262,13 @@ class UserCenterAdapter(data: MutableList<Any?>?) : WeikeQuickAdapter(data) {
         private object CreateButtonTouchListener : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 // On press the button is scaled to 97% of its size.
-                return TouchAnimator.animateScale(v, event, toScaleX = 0.97f, toScaleY = 0.97f)
+                return TouchAnimator.animateScale(v, event, pressedScaleX = 0.97f, pressedScaleY = 0.97f)
             }
         }
 
         private object IntroTouchListener : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                return TouchAnimator.animateAlpha(v, event, toAlpha = 0.6f)
+                return TouchAnimator.animateAlpha(v, event, pressedAlpha = 0.6f)
             }
         }
 

@@ -13,9 +13,9 @@ import com.calvonia.main.utils.BgPlayerViewHolder
 /**
  * Lists weekly featured items; titleCoverUrl is shared by every row's title image.
  */
-class WeeklyFeatureAdapter(dataList : ArrayList<FindSubjectModel>, private val titleCoverUrl: String?) : WeikeQuickAdapter<FindSubjectModel, BaseViewHolder>(R.layout.item_card_view_model_weekly_feature, dataList) {
+class WeeklyFeatureAdapter(dataList : ArrayList<FindSubjectModel>, private val titleCoverUrl: String?) : WeikeQuickAdapter<FindSubjectModel, BgPlayerViewHolder>(R.layout.item_card_view_model_weekly_feature, dataList) {
 
-    public override fun convert(holder: BaseViewHolder?, item: FindSubjectModel?) {
+    public override fun convert(holder: BgPlayerViewHolder?, item: FindSubjectModel?) {
         // Rows must be created as BgPlayerViewHolder. Any other non-null holder makes this cast
         // throw ClassCastException, while null passes through and binds nothing.
         bindItem(holder as BgPlayerViewHolder?, item)
@@ -23,7 +23,7 @@ class WeeklyFeatureAdapter(dataList : ArrayList<FindSubjectModel>, private val t
 
     protected fun bindItem(holder: BgPlayerViewHolder?, item: FindSubjectModel?) {
         if (holder != null) {
-            holder.setPlayModel(item)
+            holder.playModel = item
             holder.setText(com.shifang.edu.R.id.tv_title, item?.title)
             holder.setText(R.id.tv_desc, item?.sub_title)
             holder.updatePlayText()
@@ -65,7 +65,7 @@ class WeeklyFeatureAdapter(dataList : ArrayList<FindSubjectModel>, private val t
                 .apply(requestOptions.error(R.drawable.bg_title_weekly_featured_home_fragment))
                 .into(holder.getView<ImageView>(R.id.iv_title))
 
-            val playingPlayer = com.calvonia.main.utils.BgPlayerController.Companion.getInstance().getCurrentModel()
+            val playingPlayer = com.calvonia.main.utils.BgPlayerController.Companion.getInstance().currentModel
             if (playingPlayer?.content_id == item?.content_id) {
                 com.calvonia.main.utils.BgPlayerController.Companion.getInstance().bind(item!!, holder)
             } else {

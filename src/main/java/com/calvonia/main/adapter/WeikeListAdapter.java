@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Single-layout list for dialogs, showing one name per row.
  */
-public class WeikeListAdapter extends WeikeQuickAdapter<BaseListItemModel> {
+public class WeikeListAdapter extends WeikeQuickAdapter<BaseListItemModel, BaseViewHolder> {
 
     public WeikeListAdapter(@Nullable List<BaseListItemModel> data) {
         super(R.layout.weike_item_dialog_list, data);

@@ -25,7 +25,7 @@ class WeikeServiceAdapter(data: ArrayList<TeacherCenterBean.BtnsDataModel>, @Lay
                 val iv: ImageView? = it.getView(com.calvonia.R.id.iv_icon)
                 // The icon is loaded only when the layout contains iv_icon.
                 if (iv != null) {
-                    iv.loadBg(iconRes = item.iconRes)
+                    iv.loadBg(placeholder = item.iconRes)
                 }
                 it.setImageResource(com.calvonia.R.id.iv_bg, item.bgRes)
             }

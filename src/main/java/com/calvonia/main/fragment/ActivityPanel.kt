@@ -105,7 +105,7 @@ class ActivityPanel(private val context: Activity,
         }
     }
     private val imageAdapter: UploadImagesAdapter by lazy {
-        UploadImagesAdapter(maxSelectable = 3).apply { setOnItemChildClickListener(this@ActivityPanel) }
+        UploadImagesAdapter(imagesMaxSelectable = 3).apply { setOnItemChildClickListener(this@ActivityPanel) }
     }
 
     private val cancelDialog: CustomDialog by lazy {
@@ -208,7 +208,7 @@ class ActivityPanel(private val context: Activity,
                 layoutParams = params
 
                 setOnClickListener {
-                    etContent?.let { ClassroomHeaderHelper.showSoftKeyboard(it) }
+                    etContent?.let { ClassroomHeaderHelper.showKeyboard(it) }
                 }
             }
 
@@ -373,7 +373,7 @@ class ActivityPanel(private val context: Activity,
                 .addFiles(paths)
                 .addInterceptor(ImageCompressInterceptor(context))
                 .uploader(UploadKit.Builder.defaultUploader())
-                .onSubscribe { disposable: Disposable ->
+                .onStart { disposable: Disposable ->
                     setDisposable(disposable)
                     // The loading state is switched on the main thread because this callback is
                     // not assumed to run there.
@@ -492,8 +492,8 @@ class ActivityPanel(private val context: Activity,
                     }
                     // An empty path marks the "add" slot. max is the number of free slots, e.g. a
                     // limit of 3 with one image chosen allows 2 more.
-                    if (adapter.data[position].isEmpty()) {
-                        val max = imageAdapter.maxSelectable - adapter.data.count { !it.isEmpty() }
+                    if (adapter.data[position].isEmpty) {
+                        val max = imageAdapter.maxSelectable - adapter.data.count { !it.isEmpty }
                         Matisse.from(context).choose(MimeType.of(MimeType.JPEG,
                                 MimeType.PNG,
                                 MimeType.BMP),
@@ -508,7 +508,7 @@ class ActivityPanel(private val context: Activity,
                                 .imageEngine(com.zhihu.matisse.a.a.a()).e(25)
                     } else {
                         PictureViewPagerActivity.start(context,
-                                arrayListOf(*adapter.data.filter { !it.isEmpty() }
+                                arrayListOf(*adapter.data.filter { !it.isEmpty }
                                         .mapNotNull { it.imageUri }.toTypedArray()),
                                 position)
                     }

@@ -54,7 +54,7 @@ public class AdsBoxFragment extends BaseDialogFragment {
             }
         });
         view.findViewById(R.id.close).setOnClickListener(v -> {
-            MTA.trackEvent(getActivity(), "click_close");
+            MTA.trackEvent("click_close");
             dismiss();
         });
         return view;

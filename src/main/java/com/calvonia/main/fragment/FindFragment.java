@@ -127,7 +127,7 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
                         ToastUtil.showWarning(getActivity(), "数据出错(id=0)");
                         return;
                     }
-                    LectureOpener.open(getActivity(), weikeId, params);
+                    LectureOpener.openLectureRoute(getActivity(), weikeId, params);
                 } else {
                     // Every other route launches the intent prepared by routeUrl.
                     getActivity().startActivity(intent);
@@ -374,7 +374,7 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
         View searchButton = view.findViewById(com.shifang.edu.R.id.search);
         playButton = view.findViewById(R.id.play);
         searchButton.setOnClickListener(v -> openSearch());
-        playButton.setOnClickListener(v -> openPlayer());
+        playButton.setOnClickListener(v -> onInitData());
     }
 
     private void initTopCategories(View view) {
@@ -394,7 +394,7 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
         recyclerView = view.findViewById(com.shifang.edu.R.id.recycler_view);
         findAdapter = new FindAdapter(homeItems);
         findAdapter.setCategoryVisibleChangeListener((FindAdapter.CategoryVisibleChangeListener) FindFragment.this);
-        findAdapter.setItemSelectListener((ItemSelectListener) FindFragment.this);
+        findAdapter.setRouter((ItemSelectListener) FindFragment.this);
         findAdapter.setCountDownEndListener((FindAdapter.CountDownEndListener) FindFragment.this);
         // Header order is fixed: the banner at index 0, the quick entries at index 1.
         findAdapter.addHeaderView(createBannerHeader(inflater), 0);
@@ -486,9 +486,9 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
     @Override
     public void onEvent(TaggedValueSlot slot) {
         super.onEvent(slot);
-        switch (slot.getTag()) {
+        switch (slot.getIndex()) {
             case 309:
-                refreshPlayButton();
+                onInitView();
                 break;
             case 322:
                 if (noticeEnabled) {

@@ -305,7 +305,7 @@ public class HomeFragment extends BaseFragment {
                 titles.add(category.getCategory_name());
                 // Titles and fragments are added in pairs, so index i of each refers to the same
                 // category.
-                fragments.add(HomeLectureFragment.handleScrollDelta(category.getCategory_id()));
+                fragments.add(HomeLectureFragment.newInstance(category.getCategory_id()));
             }
         }
 
@@ -354,7 +354,7 @@ public class HomeFragment extends BaseFragment {
 
         // Event 322 applies the cached config only if none was applied at creation. Event 309
         // reruns onInitView. Other ids are ignored.
-        switch (value.getEventId()) {
+        switch (value.getIndex()) {
             case 322:
                 if (configLoaded) {
                     return;

@@ -233,7 +233,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                 .inflate(R.layout.empty_data_view, null);
         // Tapping the empty view refreshes through reloadData (state 2), not through the full-page
         // path.
-        emptyView.setOnClickListener((v) -> reloadData());
+        emptyView.setOnClickListener((v) -> onRefresh());
 
         swipeRefreshLayout = view.findViewById(com.shifang.edu.R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -530,7 +530,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
     }
 
     @Override
-    public void reloadData() {
+    public void onRefresh() {
         requestCategoryIndex(2);
     }
 

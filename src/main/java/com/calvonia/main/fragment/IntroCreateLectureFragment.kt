@@ -3,6 +3,7 @@ package com.calvonia.main.fragment
 import android.app.Dialog
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
+import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
@@ -49,7 +50,7 @@ class IntroCreateLectureFragment : DialogFragment() {
         // Without a pager in the layout the pages are skipped, but the go button is still wired.
         if (viewPager != null) {
             // There are three intro pages, shown in this order.
-            val list = mutableListOf<PageIntroFragment?>()
+            val list = mutableListOf<Fragment>()
             list.add(PageIntroFragment.newInstance(R.drawable.image_intro_lecture_1, "音视频互动授课", "课程听众无上限，内容永久保存"))
             list.add(PageIntroFragment.newInstance(R.drawable.image_intro_lecture_2, "平台助力推广", "强大的营销功能，裂变传播与分销"))
             list.add(PageIntroFragment.newInstance(R.drawable.image_intro_lecture_3, "收益超快结算", "收益7天内可提现免手续费"))

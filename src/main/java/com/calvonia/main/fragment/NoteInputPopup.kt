@@ -48,7 +48,7 @@ import io.reactivex.disposables.Disposable
 import kotlin.jvm.JvmOverloads
 
 class NoteInputPopup {
-    private val hostActivity: Activity
+    private lateinit var hostActivity: Activity
     private val parentContainer: ViewGroup
     private var rootView: View? = null
     private var contentEdit: EditText? = null
@@ -169,7 +169,7 @@ class NoteInputPopup {
 
             // 设置 cl_root 高度
             it.findViewById<View>(R.id.cl_root)?.apply {
-                rootView = this
+                this@NoteInputPopup.rootView = this
                 // When cl_root has no params, new ones are created with width -1 (MATCH_PARENT).
                 // In either case the height is forced to quoteImageHeight.
                 layoutParams = (layoutParams ?: ConstraintLayout.LayoutParams(-1, quoteImageHeight)).apply {
@@ -283,7 +283,7 @@ class NoteInputPopup {
         } else {
             quoteLayout?.visibility = View.VISIBLE
             // 头像
-            avatarView?.let { loadAvatar(it, quoteAvatarUrl) }
+            avatarView?.let { it.loadAvatar(quoteAvatarUrl) }
             // 昵称
             nicknameView?.text = quoteNickname
         }
@@ -309,7 +309,7 @@ class NoteInputPopup {
         else if (quotedMessage?.type == "image") {
             quoteImageView?.let { imageView ->
                 imageView.visibility = View.VISIBLE
-                loadSimpleImage(imageView, quotedMessage?.content as? String)
+                imageView.loadSimpleImage(quotedMessage?.content as? String)
                 imageView.setOnClickListener {
                     val content = quotedMessage?.content as? String
                     // A blank image URL does not open the preview.
@@ -322,7 +322,7 @@ class NoteInputPopup {
         else if (quotedPpt != null) {
             quoteImageView?.let { imageView ->
                 imageView.visibility = View.VISIBLE
-                loadSimpleImage(imageView, quotedPpt?.ppt_url)
+                imageView.loadSimpleImage(quotedPpt?.ppt_url)
                 imageView.setOnClickListener {
                     val url = quotedPpt?.ppt_url ?: ""
                     noteHelper.previewImage(url)
@@ -352,7 +352,7 @@ class NoteInputPopup {
                 // The listener is reattached only when the player already holds this clip's URL,
                 // so ongoing playback of the same clip updates this view.
                 if (recorder.url == quotedMessage?.content as? String) {
-                    recorder.listener = listener
+                    recorder.setListener(listener)
                 }
                 setOnClickListener { recorder.playOrToggle(quotedMessage?.content as? String, listener) }
                 findViewById<View>(R.id.msg_voice_status).setOnClickListener {
@@ -560,7 +560,7 @@ class NoteInputPopup {
         if (IMMessageHelper.isVoice(quotedMessage)) {
             recorder.stop()
         }
-        HideUtil.hideKeyboard(hostActivity)
+        HideUtil.hideSoftKeyboard(hostActivity)
     }
     // region /** ---------------------- 网络请求发出 -------------------- */
 

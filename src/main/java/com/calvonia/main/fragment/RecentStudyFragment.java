@@ -419,7 +419,7 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
             }
         } else {
             ChannelDetailActivity.start(getContext(),
-                    studyModel.getChannel().getChannel_id(), null, true);
+                    studyModel.getChannel().getChannel_id(), null);
         }
     }
 }

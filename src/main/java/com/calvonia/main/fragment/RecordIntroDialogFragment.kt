@@ -57,7 +57,7 @@ class RecordIntroDialogFragment : DialogFragment() {
      */
     private object TouchFeedbackListener: View.OnTouchListener{
         override fun onTouch(v: View, event: MotionEvent): Boolean {
-            return TouchAnimator.helper.animateAlpha(target = v, motionEvent = event)
+            return TouchAnimator.helper.animateAlpha(v, event)
         }
     }
 

@@ -243,7 +243,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         // empty.
         adapter!!.setHeaderAndEmpty(false)
         adapter!!.onItemChildClickListener = this
-        adapter!!.setItemClickListener(this)
+        adapter!!.itemClickListener = this
         // All entries arrive in one response, so load-more paging is turned off.
         adapter!!.setEnableLoadMore(false)
         recyclerView!!.adapter = adapter
@@ -254,14 +254,14 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     private fun handleAdClick(target: String, adId: Int) {
-        val model = DeepLinkUtils.parseProtocol(activity, target)
+        val model = DeepLinkUtils.parseLink(activity, target)
         val intent = model.intent
         val mtaType = model.mtaType
         val mtaTarget = model.mtaTarget
         if (intent == null) {
             return
         }
-        MTA.trackClick(activity, "usercenter_ad_click", mtaType, mtaTarget, adId)
+        MTA.trackAdsClick(activity, "usercenter_ad_click", mtaType, mtaTarget, adId)
         startActivity(intent)
     }
 
@@ -363,7 +363,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     private fun openIntroCreateLecture() {
-        val fragment = IntroCreateLectureFragment.Factory.create()
+        val fragment = IntroCreateLectureFragment.Factory.createInstance()
         if (activity != null) {
             fragment.show(childFragmentManager, "IntroCreateLectureFragment")
         }
@@ -372,7 +372,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     override fun onBtnClick(adapter: BaseQuickAdapter<*, *>, btnModel: UserCenterModel.BaseBtnModel, position: Int) {
         // Pages handled here return early. Any other page, or a null page, falls through to
         // opening btnModel.url.
-        btnModel.page?.let {
+        btnModel.page?.also {
             val page = it
             when (page) {
                 "liveroom" -> {
@@ -497,7 +497,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
                 // My Download is always the first services entry. Wallet, message, resell and
                 // notes follow in that fixed order, and message is always present.
-                servicesModel.servicesButtonModels?.add(UserCenterModel.BaseBtnModel(icon_res = R.drawable.ic_user_center_my_download, name = "我的下载", page = "user_center_page_my_download"))
+                servicesModel.servicesButtonModels?.add(UserCenterModel.BaseBtnModel(iconRes = R.drawable.ic_user_center_my_download, name = "我的下载", page = "user_center_page_my_download"))
 
                 val btnMap = HashMap<String, BtnModel>()
                 // btns is a list of lists. Null buttons inside a row are skipped, and the rows are
@@ -514,26 +514,26 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 //钱包
                 val walletBtn = btnMap["wallet"]
                 if (walletBtn != null) {
-                    servicesModel.servicesButtonModels?.add(UserCenterModel.BaseBtnModel(icon_res = R.drawable.ic_user_center_wallet, name = walletBtn.name, page = walletBtn.page, url = walletBtn.url, badgeIcon = walletBtn.icon, badgeText = getBadgeText(walletBtn.page!!)))
+                    servicesModel.servicesButtonModels?.add(UserCenterModel.BaseBtnModel(iconRes = R.drawable.ic_user_center_wallet, name = walletBtn.name, page = walletBtn.page, url = walletBtn.url, icon = walletBtn.icon, extraMsg = getBadgeText(walletBtn.page!!)))
                 }
-                servicesModel.servicesButtonModels?.add(UserCenterModel.BaseBtnModel(icon_res = R.drawable.ic_user_center_msg, name = "消息", page = "message", badgeText = getBadgeText("message")))
+                servicesModel.servicesButtonModels?.add(UserCenterModel.BaseBtnModel(iconRes = R.drawable.ic_user_center_msg, name = "消息", page = "message", extraMsg = getBadgeText("message")))
                 //分销
                 val resellBtn = btnMap["resell"]
                 if (resellBtn != null) {
-                    servicesModel.servicesButtonModels?.add(UserCenterModel.BaseBtnModel(icon_res = R.drawable.ic_user_center_resell, name = "分销记录", page = resellBtn.page, url = resellBtn.url, badgeIcon = resellBtn.icon, badgeText = getBadgeText(resellBtn.page!!)))
+                    servicesModel.servicesButtonModels?.add(UserCenterModel.BaseBtnModel(iconRes = R.drawable.ic_user_center_resell, name = "分销记录", page = resellBtn.page, url = resellBtn.url, icon = resellBtn.icon, extraMsg = getBadgeText(resellBtn.page!!)))
                 }
                 //笔记
                 btnMap["notes"]?.let { notesSetter ->
-                    servicesModel.servicesButtonModels?.add(UserCenterModel.BaseBtnModel(icon_res = R.drawable.ic_user_center_notes, name = notesSetter.name, page = notesSetter.page, url = notesSetter.url, badgeIcon = notesSetter.icon, badgeText = getBadgeText(notesSetter.page!!)))
+                    servicesModel.servicesButtonModels?.add(UserCenterModel.BaseBtnModel(iconRes = R.drawable.ic_user_center_notes, name = notesSetter.name, page = notesSetter.page, url = notesSetter.url, icon = notesSetter.icon, extraMsg = getBadgeText(notesSetter.page!!)))
                 }
 
                 //客服
                 btnMap["customer_service"]?.let { csSetter ->
-                    helperModel.helperButtonModels?.add(UserCenterModel.BaseBtnModel(icon_res = R.drawable.ic_user_center_custom_service, name = csSetter.name, page = csSetter.page, url = csSetter.url, badgeIcon = csSetter.icon))
+                    helperModel.helperButtonModels?.add(UserCenterModel.BaseBtnModel(iconRes = R.drawable.ic_user_center_custom_service, name = csSetter.name, page = csSetter.page, url = csSetter.url, icon = csSetter.icon))
                 }
                 //FAQ
                 btnMap["help"]?.let { faqSetter ->
-                    helperModel.helperButtonModels?.add(UserCenterModel.BaseBtnModel(icon_res = R.drawable.ic_user_center_faq, name = faqSetter.name, page = faqSetter.page, url = faqSetter.url, badgeIcon = faqSetter.icon))
+                    helperModel.helperButtonModels?.add(UserCenterModel.BaseBtnModel(iconRes = R.drawable.ic_user_center_faq, name = faqSetter.name, page = faqSetter.page, url = faqSetter.url, icon = faqSetter.icon))
                 }
 
                 items.add(helperModel)
@@ -645,7 +645,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun refreshAdapter() {
         recyclerView!!.stopScroll()
-        adapter!!.setSlideEdge(apiModel!!.stats?.balance ?: 0)
+        adapter!!.slideEdge = apiModel!!.stats?.balance ?: 0
         adapter!!.setNewData(items)
     }
 
@@ -688,7 +688,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     override fun onEvent(mainThreadEvent: TaggedValueSlot<*>) {
         super.onEvent(mainThreadEvent)
-        when (mainThreadEvent.tag) {
+        when (mainThreadEvent.index) {
             309 -> onInitView()
             // These tags reload with canUseCache set to false.
             1541 -> reloadUserCenter(false)

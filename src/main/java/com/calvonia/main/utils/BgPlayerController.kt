@@ -88,10 +88,10 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
             val isPlaying = BgPlayerHelper.getInstance().isPlaying
             if (isPlaying) {
                 pause()
-            } else if (BgPlayerHelper.getInstance().isDownloading(messageId)) {
+            } else if (BgPlayerHelper.getInstance().hasDownloadTask(messageId)) {
                 showLoading()
             } else {
-                val model = BgPlayerHelper.getInstance().curBgPlayerModel
+                val model = BgPlayerHelper.getInstance().currentModel
                 if (model.lectureMode == "video") {
                     if (position == -1)
                         RecordLectureDetailActivity.start(context, id)
@@ -105,7 +105,7 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
                 } else {
                     BgPlayerHelper.getInstance().playLecture(
                         context,
-                        BgPlayerHelper.getInstance().curBgPlayerModel
+                        BgPlayerHelper.getInstance().currentModel
                     )
                 }
             }
@@ -163,7 +163,7 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
         this.currentModel?.playState = 102
         getActiveViewHolder()?.setPlayState(102)
         getActiveViewHolder()?.playModel?.let {
-            if (BgPlayerHelper.getInstance().isDownloading(it.listen_lecture_id)) {
+            if (BgPlayerHelper.getInstance().hasDownloadTask(it.listen_lecture_id)) {
                 BgPlayerHelper.getInstance().fakePause2()
             }
         }
@@ -242,10 +242,10 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
             return
         }
         val currentLectureId = BgPlayerHelper.getInstance().currentLectureId
-        if (BgPlayerHelper.getInstance().curBgPlayerModel != null &&
+        if (BgPlayerHelper.getInstance().currentModel != null &&
             currentLectureId == itemModel.id
         ) {
-            val model = BgPlayerHelper.getInstance().curBgPlayerModel
+            val model = BgPlayerHelper.getInstance().currentModel
             if (model.lectureMode == "video") {
                 RecordLectureDetailActivity.start(context, currentLectureId)
                 stop()
@@ -256,8 +256,8 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
                 if (progress > 0) {
                     BgPlayerHelper.getInstance().setProgress(progress)
                 }
-                BgPlayerHelper.getInstance().autoNextLecture = false
-                BgPlayerHelper.getInstance().playModel(BgPlayerHelper.getInstance().curBgPlayerModel, currentLectureId)
+                BgPlayerHelper.getInstance().setAutoNextLecture(false)
+                BgPlayerHelper.getInstance().playModel(BgPlayerHelper.getInstance().currentModel, currentLectureId)
 
             }
             return

@@ -23,7 +23,7 @@ class CategoryPresenter(private val view: IView) {
         queryMap["version"] = "b"
         ApiService.getInstance()
             .getFirstCategory(queryMap)
-            .compose(AppConfigLoader.Companion.AppHostRetryTransformer())
+            .compose(AppConfigLoader.ConfigLoader.AppHostRetryTransformer())
             .subscribe(object : ToastDialogObserver<FirstCategoryModel>(getContext(), false) {
                 override fun onResult(model: FirstCategoryModel) {
                     view.updateView(createMessage(1, model.category))

@@ -481,13 +481,13 @@ class LectureOpener {
     class FirstLectureCreateObserver(private val context: Context, context1: Context, showDialog: Boolean, cancelable: Boolean) : LoadingObserver<FirstCreateLectureModel>(context1, showDialog, cancelable) {
         override fun onSuccess(model: FirstCreateLectureModel) {
             try {
-                MTA.trackCreateLiveroom(model.getLiveroom_id(), "record", false)
+                MTA.trackCreateLiveroom(model.liveroom_id, "record", false)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             // The new liveroom id is posted before navigating, so listeners receive it while the
             // creating screen is still open.
-            EventBus.getDefault().post(TaggedValueSlot(1541, model.getLiveroom_id()))
+            EventBus.getDefault().post(TaggedValueSlot(1541, model.liveroom_id))
             onLiveCreated(context, model.lecture_id)
         }
 
@@ -497,13 +497,13 @@ class LectureOpener {
     }
 
     class LevelDialogBinder(private val url: String, private val levelInfo: LearnStatModel, private val context: Context) : CustomDialog.CustomViewCallback {
-        override fun bindView(dialog: CustomDialog, view: View) {
+        override fun onCustomView(dialog: CustomDialog, view: View) {
             val levelDes = view.findViewById<ImageView>(R.id.iv_level_des)
             levelDes.loadSimpleImage(url)
             val levelInfo = levelInfo
             // Worked example: with totalDays 9 and consecutive_days 4, leftDays is 5 and the
             // progress is 4 * 100 / 9 = 44, using integer division.
-            val totalDays = powerOfThree(levelInfo.level)
+            val totalDays = levelInfo.level.powerOfThree()
             val leftDays = totalDays - levelInfo.consecutive_days
 
             val levelInfoView = view.findViewById<TextView>(R.id.tv_level_info)
@@ -529,7 +529,7 @@ class LectureOpener {
         override fun onSuccess(t: LearnShare) {
             XuanwuTracker.trackStartLearning("sl_ach_cr")
             // NEW_TASK lets this start even when the context is not an Activity.
-            context.startActivity(ShareCapturePicActivity.createIntent(context, t.share_url, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP, "sl_ach_sh"))
+            context.startActivity(ShareCapturePicActivity.newIntent(context, t.share_url, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP, "sl_ach_sh"))
         }
 
         override fun onFailure(e: ApiException?) {
@@ -540,7 +540,7 @@ class LectureOpener {
     class MedalShareObserver(private val context: Context, context1: Context, showDialog: Boolean) : ToastDialogObserver<LearnShare>(context1, showDialog) {
         override fun onSuccess(t: LearnShare) {
             XuanwuTracker.trackStartLearning("sl_medalC_cr")
-            context.startActivity(ShareCapturePicActivity.createIntent(context, t.share_url, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP, "sl_medalC_sh"))
+            context.startActivity(ShareCapturePicActivity.newIntent(context, t.share_url, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP, "sl_medalC_sh"))
         }
 
         override fun onFailure(e: ApiException?) {

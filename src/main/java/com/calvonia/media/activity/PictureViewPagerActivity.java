@@ -270,15 +270,15 @@ public class PictureViewPagerActivity extends BaseActivity {
                     }
                 })
                 .into(zoomableImageView);
-        zoomableImageView.setOnSimpleTapListener(new ZoomableImageView.OnSimpleTapListener() {
+        zoomableImageView.setOnSimpleTapListener(new ZoomableImageView.SimpleTapListener() {
             @Override
             public void onSimpleTap() {
                 finishPage();
             }
         });
-        zoomableImageView.setOnLongPressedListener(new ZoomableImageView.OnLongPressedListener() {
+        zoomableImageView.setOnLongPressedListener(new ZoomableImageView.LongPressListener() {
             @Override
-            public void onLongPressed() {
+            public void onLongPress2() {
                 // The position is captured here, so the dialog saves the image of the page that
                 // was long-pressed.
                 new WeikeDialog.Builder(PictureViewPagerActivity.this)

@@ -159,7 +159,7 @@ public class VideoPicker {
 
     private boolean isValidVideo(String videoPath) {
         // A missing file is rejected without a toast.
-        if (!FileHelper.fileExists(videoPath)) {
+        if (!FileHelper.exists2(videoPath)) {
             return false;
         }
         // The limit is 20 × 1024 × 1024 = 20971520 bytes, and a file of exactly that size passes.

@@ -12,11 +12,18 @@ public interface ApiConfig {
 
     boolean debug = EnvironmentUtil.isDebugEnvironment();
 
-    String apiHost = AppCache.getApiHost();
+    String API_HOST = AppCache.getApiHost();
 
 
     String baseUrl = debug ? EnvironmentUtil.getDebugBaseUrl() : "https://m.lecture.example";
 
+    /**
+     * The web pages (sign card, badges, complaints) live on the same H5 site as baseUrl.
+     */
+    String BASE_URL = baseUrl;
 
-    String oauthDebugUrl = AppCache.getAuthHost() + "/oauth2/debug";
+    String H5_BASE_URL = baseUrl;
+
+
+    String collectDebugUrl = AppCache.getAuthHost() + "/oauth2/debug";
 }

@@ -135,28 +135,28 @@ public interface ApiService2 {
     //第一次加载分类
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/index/get_first_categories")
-    Observable<HttpResult<FirstCategoryModel>> getFirstCategories(
+    Observable<HttpResult<FirstCategoryModel>> getFirstCategory(
             @QueryMap Map<String, Object> params
     );
 
     //获取分类的二级数据
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/api_get_category_lecture")
-    Observable<HttpResult<SecondSubjectModel>> getCategoryLecture(
+    Observable<HttpResult<SecondSubjectModel>> getSecondSubject(
             @QueryMap Map<String, Object> params
     );
 
     //获取首页顶部缓存信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/api_category_lecture_info")
-    Observable<HttpResult<SecondCategoryModel>> getCategoryLectureInfo(
+    Observable<HttpResult<SecondCategoryModel>> getSecondCategory(
             @QueryMap Map<String, Object> params
     );
 
     //获取目录列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/api_get_starting_lecture")
-    Observable<HttpResult<SecondStartingModel>> getStartingLecture(
+    Observable<HttpResult<SecondStartingModel>> getSecondStarting(
             @QueryMap Map<String, Object> params
     );
 
@@ -169,7 +169,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("v1/app_stats")
-    Observable<String> getAppStats(
+    Observable<String> getRawString(
             @QueryMap Map<String, Object> params
     );
 
@@ -186,7 +186,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/account/api_move_material")
-    Observable<HttpResult<Object>> moveMaterial(
+    Observable<HttpResult<Object>> deleteLectureMeta(
             @FieldMap Map<String, Object> params
     );
 
@@ -194,7 +194,7 @@ public interface ApiService2 {
     //打包课程音频
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/lecture/api_pack_audio_async")
-    Observable<PackAudioResult<Object>> packAudioAsync(
+    Observable<PackAudioResult<Object>> getPackAudio(
             @QueryMap Map<String, Object> params
     );
 
@@ -215,13 +215,13 @@ public interface ApiService2 {
     //发现
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/index/info")
-    Observable<HttpResult<FindModel>> getIndexInfo(
+    Observable<HttpResult<FindModel>> getFindModel(
             @QueryMap Map<String, Object> params);
 
     //随机课程
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/index/random_lectures")
-    Observable<HttpResult<FindModel>> getRandomLectures(
+    Observable<HttpResult<FindModel>> getFindModelByPost(
             @QueryMap Map<String, Object> params);
 
     //首页信息
@@ -240,7 +240,7 @@ public interface ApiService2 {
     //新建一条笔记
     @Headers({"Domain-Name: lycheer_api", "Content-Type: application/json", "Accept: application/json"})
     @POST("/v1/liveclass/notes")
-    Observable<HttpResult<CreateNote>> createNotes(
+    Observable<HttpResult<CreateNote>> createNote(
             @Body RequestBody RequestBody,
             @Query("token") String token
     );
@@ -256,7 +256,7 @@ public interface ApiService2 {
 
     //摘录当前笔记到笔记
     @POST("/v1/liveclass/note/{note_id}/excerpt")
-    Observable<HttpResult<Object>> excerptNote(
+    Observable<HttpResult<Object>> removeLecture(
             @Path("note_id") int noteId,
             @Query("token") String token
     );
@@ -264,7 +264,7 @@ public interface ApiService2 {
     //取得未读笔记
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveclass/note/lecture/{lecture_id}/unread/note_list")
-    Observable<HttpResult<NoteUnreadListModel>> getUnreadNoteList(
+    Observable<HttpResult<NoteUnreadListModel>> getNoteUnreadList(
             @Path("lecture_id") int lectureId,
             @Query("token") String token
     );
@@ -272,7 +272,7 @@ public interface ApiService2 {
     //取得所有笔记
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveclass/note/lecture/{lecture_id}/note_list")
-    Observable<HttpResult<NoteListModel>> getLectureNoteList(
+    Observable<HttpResult<NoteListModel>> getNoteList(
             @Path("lecture_id") int lectureId,
             @Query("offset") int offset,
             @Query("token") String token
@@ -281,7 +281,7 @@ public interface ApiService2 {
     //取得自己的所有笔记
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveclass/note/lecture/{lecture_id}/my_note")
-    Observable<HttpResult<NoteListModel>> getMyNotes(
+    Observable<HttpResult<NoteListModel>> getNoteListV2(
             @Path("lecture_id") int lectureId,
             @Query("offset") int offset,
             @Query("token") String token
@@ -290,14 +290,14 @@ public interface ApiService2 {
     //获取未读笔记数
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveclass/note/lecture/{lecture_id}/unread/count")
-    Observable<HttpResult<NoteUnreadCountModel>> getUnreadNoteCount(
+    Observable<HttpResult<NoteUnreadCountModel>> getNoteUnreadCount(
             @Path("lecture_id") int lectureId,
             @Query("token") String token
     );
 
     //笔记删除
     @POST("/v1/liveclass/note/{note_id}/lecturer_delete")
-    Observable<HttpResult<NoteDeleteModel>> deleteNoteAsLecturer(
+    Observable<HttpResult<NoteDeleteModel>> deleteNote(
             @Path("note_id") int noteId,
             @Query("token") String token
     );
@@ -306,7 +306,7 @@ public interface ApiService2 {
     //获取腾讯视频文件信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/bridge/qcvideo/{qc_file_id}")
-    Observable<HttpResult<QCVideoFileModel>> getQcVideoFile(
+    Observable<HttpResult<QCVideoFileModel>> getVideoFile(
             @Path("qc_file_id") String fileId,
             @QueryMap Map<String, Object> params
     );
@@ -314,7 +314,7 @@ public interface ApiService2 {
     //语音识别
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/open_api/recognize")
-    Observable<TranslationResult<VoiceToMsgModel>> recognizeVoice(
+    Observable<TranslationResult<VoiceToMsgModel>> getVoiceToMessage(
             @QueryMap Map<String, Object> params
     );
 
@@ -322,12 +322,19 @@ public interface ApiService2 {
     //个人中心是否有直播间
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/has_liveroom")
-    Observable<HttpResult<HashMap<String, Object>>> hasLiveroom();
+    Observable<HttpResult<HashMap<String, Object>>> getDefaultParams();
 
     //获取当前账号信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/self")
-    Observable<HttpResult<BaseAccountModel>> getSelf();
+    Observable<HttpResult<BaseAccountModel>> getBaseAccount();
+
+    //获取用户列表
+    @Headers("Domain-Name: lycheer_api")
+    @GET("/v1/account/list")
+    Observable<HttpResult<List<BaseAccountModel>>> getBaseAccountList(
+            @Query("token") String token,
+            @QueryMap Map<String, Object> params);
 
 
     //个人中心信息
@@ -339,7 +346,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/api/liveroom/create")
-    Observable<HttpResult<LiveRoom>> createLiveroom(
+    Observable<HttpResult<LiveRoom>> getLiveRoom(
             @FieldMap Map<String, Object> params
     );
 
@@ -353,7 +360,7 @@ public interface ApiService2 {
     //小盒子设置后的列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/lecture_list_n")
-    Observable<HttpResult<LectureListModel>> getLiveroomLectureList(
+    Observable<HttpResult<LectureListModel>> getLectureList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -362,7 +369,7 @@ public interface ApiService2 {
     //小盒子设置后的列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/channel_list_n")
-    Observable<HttpResult<ChannelListModel>> getLiveroomChannelList(
+    Observable<HttpResult<ChannelListModel>> getChannelList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -371,7 +378,7 @@ public interface ApiService2 {
     //直播间优惠券列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/coupon/list")
-    Observable<HttpResult<LiveroomCouponModel>> getLiveroomCouponList(
+    Observable<HttpResult<LiveroomCouponModel>> getLiveroomCoupons(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -399,7 +406,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/operating/api/lecture/{lecture_id}/info")
-    Observable<HttpResult<FindRouterLectureModel>> getOperatingLectureInfo(
+    Observable<HttpResult<FindRouterLectureModel>> getRouterLecture(
             @Path("lecture_id") int id,
             @QueryMap Map<String, Object> params);
 
@@ -419,7 +426,7 @@ public interface ApiService2 {
     //应用内测
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/app/app_beta")
-    Observable<HttpResult<PlaySelfModel>> getAppBeta(
+    Observable<HttpResult<PlaySelfModel>> getPlaySelf(
             @QueryMap Map<String, Object> params);
 
     //应用配置
@@ -431,7 +438,7 @@ public interface ApiService2 {
     /** ==============  商品相关 ============== **/
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/coupon/{type}/{type_id}/active_coupons")
-    Observable<HttpResult<CouponsModel>> getActiveCoupons(
+    Observable<HttpResult<CouponsModel>> getCoupons(
             @Path("type") String invoiceableType,
             @Path("type_id") int id,
             @QueryMap Map<String, Object> params
@@ -441,19 +448,19 @@ public interface ApiService2 {
     /** ==============  Discuss相关 ============== **/
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/lecture/{lecture_id}/filtered_discuss/list")
-    Observable<HttpResult<LectureDiscussModel>> getFilteredDiscussList(
+    Observable<HttpResult<LectureDiscussModel>> getLectureDiscuss(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
 
     /**
-     * This uses the same endpoint and parameters as getFilteredDiscussList. Only the declared
+     * This uses the same endpoint and parameters as getLectureDiscuss. Only the declared
      * result type differs, so the same response is parsed into LectureDiscussModelV2 instead of
      * LectureDiscussModel. The caller picks the model by picking the method.
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/lecture/{lecture_id}/filtered_discuss/list")
-    Observable<HttpResult<LectureDiscussModelV2>> getFilteredDiscussListV2(
+    Observable<HttpResult<LectureDiscussModelV2>> getLectureDiscussV2(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -471,7 +478,7 @@ public interface ApiService2 {
     //频道时间轴
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/channel/{channel_id}/discusses")
-    Observable<HttpResult<StudyNoteMsgList>> getChannelDiscusses(
+    Observable<HttpResult<StudyNoteMsgList>> getStudyNotes(
             @Path("channel_id") int channelId,
             @QueryMap Map<String, Object> params
     );
@@ -479,21 +486,21 @@ public interface ApiService2 {
     //频道我的笔记
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/channel/{channel_id}/my_discusses")
-    Observable<HttpResult<StudyNoteMsgList>> getMyDiscusses(
+    Observable<HttpResult<StudyNoteMsgList>> getStudyNotesV2(
             @Path("channel_id") int channelId,
             @QueryMap Map<String, Object> params);
 
     //频道获取最近学过和正在学习的两个课程
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/channel/{channel_id}/recent_and_start")
-    Observable<HttpResult<ChannelStudyListModel>> getChannelRecentAndStart(
+    Observable<HttpResult<ChannelStudyListModel>> getChannelStudy(
             @Path("channel_id") int channelId,
             @QueryMap Map<String, Object> params);
 
     //频道获取课程列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/channel/{channel_id}/lecture_list")
-    Observable<HttpResult<ChannelLectureListModel>> getChannelLectureList(
+    Observable<HttpResult<ChannelLectureListModel>> getChannelLectures(
             @Path("channel_id") int channelId,
             @QueryMap Map<String, Object> params
     );
@@ -510,7 +517,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/channel/{channel_id}/check_push")
-    Observable<HttpResult<PushStateModel>> checkChannelPush(
+    Observable<HttpResult<PushStateModel>> getPushStateV2(
             @Path("channel_id") int channelId,
             @FieldMap Map<String, Object> params
     );
@@ -519,7 +526,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/channel/{channel_id}/push")
-    Observable<HttpResult<Object>> pushChannel(
+    Observable<HttpResult<Object>> updatePushStateV2(
             @Path("channel_id") int channelId,
             @FieldMap Map<String, Object> params
     );
@@ -528,7 +535,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/channel/{channel_id}/subscribe")
-    Observable<HttpResult<ChannelSubscribeModel>> subscribeChannel(
+    Observable<HttpResult<ChannelSubscribeModel>> getChannelSubscribe(
             @Path("channel_id") int channelId,
             @FieldMap Map<String, Object> params
     );
@@ -545,7 +552,7 @@ public interface ApiService2 {
     //频道下可缓存的课程
     @Headers("Domain-Name: lycheer_admin")
     @GET("/api/liverooms/{liveroom_id}/channels/{channelId}/download_lectures")
-    Observable<HttpResult<OfflineList>> getDownloadLectures(
+    Observable<HttpResult<OfflineList>> getOfflineList(
             @Path("liveroom_id") int liveroomId,
             @Path("channelId") int channelId,
             @QueryMap Map<String, String> params
@@ -554,7 +561,7 @@ public interface ApiService2 {
     //批量编辑频道下课程
     @Headers({"Domain-Name: lycheer_admin", "Content-Type: application/json", "Accept: application/json"})
     @POST("api/liverooms/{liveroom_id}/channels/{channel_id}/multi_edit")
-    Observable<HttpResult<EditLectureInfo>> editChannelLecturesMulti(
+    Observable<HttpResult<EditLectureInfo>> getEditLectureInfo(
             @Path("liveroom_id") int ids,
             @Path("channel_id") int channel_id,
             @Query("token") String token,
@@ -566,7 +573,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_admin")
     @FormUrlEncoded
     @POST("/api/liverooms/{liveroom_id}/channels/{channel_id}/lectures/create")
-    Observable<HttpResult<ChannelCreatedResponseModel>> createChannelLectures(
+    Observable<HttpResult<ChannelCreatedResponseModel>> createChannelLecture(
             @Path("liveroom_id") int ids,
             @Path("channel_id") int channelId,
             @Query("token") String token,
@@ -576,7 +583,7 @@ public interface ApiService2 {
     //编辑后端课程
     @Headers({"Domain-Name: lycheer_admin", "Content-Type: application/json", "Accept: application/json"})
     @POST("/api/liverooms/{liverooms_id}/lectures/{lecture_id}/modify_class")
-    Observable<HttpResult<Object>> modifyClass(
+    Observable<HttpResult<Object>> postLiveStatus(
             @Path("liverooms_id") int liveroomId,
             @Path("lecture_id") int channelId,
             @Query("token") String token,
@@ -586,7 +593,7 @@ public interface ApiService2 {
     //创建一个客服课程消息
     @Headers("Domain-Name: lycheer_admin")
     @POST("/api/liverooms/lectures/first_create")
-    Observable<HttpResult<FirstCreateLectureModel>> firstCreateLecture(
+    Observable<HttpResult<FirstCreateLectureModel>> createFirstLecture(
             @Query("token") String token,
             @Body RequestBody RequestBody,
             @Query("source") String source);
@@ -594,7 +601,7 @@ public interface ApiService2 {
     //批量创建课程
     @Headers({"Domain-Name: lycheer_admin", "Content-Type: application/json", "Accept: application/json"})
     @POST("api/liverooms/{liveroom_id}/channels/{channel_id}/lectures/multi_create")
-    Observable<HttpResult<List<LectureInfo>>> createMultipleLectures(
+    Observable<HttpResult<List<LectureInfo>>> getLectureInfoList(
             @Path("liveroom_id") int ids,
             @Path("channel_id") int channel_id,
             @Query("token") String token,
@@ -603,7 +610,7 @@ public interface ApiService2 {
     //创建购物直播间课程
     @Headers({"Domain-Name: lycheer_admin", "Content-Type: application/json", "Accept: application/json"})
     @POST("/api/liverooms/{liveroom_id}/lectures/create")
-    Observable<HttpResult<ChannelCreatedResponseModel>> createLiveroomLectures(
+    Observable<HttpResult<ChannelCreatedResponseModel>> createLecture(
             @Path("liveroom_id") int liveroomId,
             @Query("client_type") String clientType,
             @Query("token") String token,
@@ -614,7 +621,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/lecture/{lecture_id}/edit")
-    Observable<HttpResult<Object>> editLectureMultipart(
+    Observable<HttpResult<Object>> uploadFiles(
             @Path("lecture_id") int lectureId,
             @Query("token") String token,
             @PartMap Map<String, RequestBody> params
@@ -624,7 +631,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/edit")
-    Observable<HttpResult<Object>> editLecture(
+    Observable<HttpResult<Object>> updateLectureFinance(
             @Path("lecture_id") int lectureId,
             @Query("token") String token,
             @FieldMap Map<String, Object> params
@@ -633,21 +640,21 @@ public interface ApiService2 {
     //测页面准备页的状态
     @Headers("Domain-Name: lycheer_gateway")
     @GET("/config/get_play_info")
-    Observable<LiveResult<PlayUrlModel>> getPlayInfo(
+    Observable<LiveResult<PlayUrlModel>> getPlayUrl(
             @Query("token") String token,
             @QueryMap Map<String, Object> params);
 
     //准备页获取腾讯IMSign
     @Headers("Domain-Name: lycheer_gateway")
     @GET("/tic/auth/get_user_sign")
-    Observable<LiveResult<HashMap<String, Object>>> getUserSign(
+    Observable<LiveResult<HashMap<String, Object>>> getAppInfo(
             @Query("token") String token,
             @QueryMap Map<String, Object> params);
 
     //准备页获取拉流状态
     @Headers("Domain-Name: lycheer_gateway")
     @GET("/tic/live/get_stream_state")
-    Observable<LiveResult<HashMap<String, Object>>> getStreamState(
+    Observable<LiveResult<HashMap<String, Object>>> getStreamInfo(
             @Query("token") String token,
             @QueryMap Map<String, Object> params);
 
@@ -655,14 +662,14 @@ public interface ApiService2 {
     //获取直播视频设置
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/query_settings")
-    Observable<HttpResult<LiveVideoSetting>> getVideoSettings(
+    Observable<HttpResult<LiveVideoSetting>> getLiveVideoSetting(
             @Query("token") String token,
             @QueryMap Map<String, Object> params);
 
 
     /** ==============  Feedback相关 ============== **/
     @POST("https://m.app.example/api/complain/")
-    Observable<HttpResult<FeedBackModel>> submitComplaint(
+    Observable<HttpResult<FeedBackModel>> submitFeedback(
             @Query("token") String token,
             @Body RequestBody body);
 
@@ -672,7 +679,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/move_ppt")
-    Observable<HttpResult<Object>> movePpt(
+    Observable<HttpResult<Object>> updateLectureMeta(
             @FieldMap Map<String, Object> params
     );
 
@@ -689,7 +696,7 @@ public interface ApiService2 {
     //课程音频解析
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/lecture/{lecture_id}/audio/info")
-    Observable<HttpResult<LectureAudioModel>> getLectureAudioInfo(
+    Observable<HttpResult<LectureAudioModel>> getLectureAudio(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -698,7 +705,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/check_delete")
-    Observable<HttpResult<Object>> checkLectureDelete(
+    Observable<HttpResult<Object>> deleteSettings(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -707,7 +714,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/delete")
-    Observable<HttpResult<Object>> deleteLecture(
+    Observable<HttpResult<Object>> updateSettings(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -716,7 +723,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/check_push")
-    Observable<HttpResult<PushStateModel>> checkLecturePush(
+    Observable<HttpResult<PushStateModel>> getPushState(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -734,7 +741,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/check_password")
-    Observable<HttpResult<LectureAccessModel>> checkLecturePassword(
+    Observable<HttpResult<LectureAccessModel>> getLectureAccessRaw(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -743,7 +750,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/channel/{channel_id}/delete")
-    Observable<HttpResult<Object>> deleteChannel(
+    Observable<HttpResult<Object>> deleteRedpacket(
             @Path("channel_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -752,7 +759,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/liveroom/{liveroom_id}/add_channel")
-    Observable<HttpResult<Map>> addChannelToLiveroom(
+    Observable<HttpResult<Map>> getRawMap(
             @Path("liveroom_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -760,7 +767,7 @@ public interface ApiService2 {
     //获取文档上传参数
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/material/add_doc_material_sign")
-    Observable<HttpResult<MaterialSign>> getDocMaterialSign(
+    Observable<HttpResult<MaterialSign>> getMaterialSign(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -769,7 +776,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/upload_doc")
-    Observable<HttpResult<MaterialInfo.Material>> uploadDocMaterial(
+    Observable<HttpResult<MaterialInfo.Material>> getMaterialItem(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -779,7 +786,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/ppt/{ppt_id}/select")
-    Observable<HttpResult<Object>> selectPpt(
+    Observable<HttpResult<Object>> updateMaterial(
             @Path("lecture_id") int lectureId,
             @Path("ppt_id") int pptID,
             @FieldMap Map<String, Object> params
@@ -798,7 +805,7 @@ public interface ApiService2 {
     //获取幻灯片列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/ppt/list")
-    Observable<HttpResult<PPTS>> getPptList(
+    Observable<HttpResult<PPTS>> getPpts(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -807,7 +814,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/classroom/{lecture_id}/ppt/add")
-    Observable<HttpResult<PPTS>> addPpt(
+    Observable<HttpResult<PPTS>> uploadPpt(
             @Path("lecture_id") int lectureId,
             @Part MultipartBody.Part partFile,
             @PartMap Map<String, RequestBody> partMap
@@ -816,7 +823,7 @@ public interface ApiService2 {
     //获取课堂内卡片信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/card/list")
-    Observable<HttpResult<CardInfo>> getCardList(
+    Observable<HttpResult<CardInfo>> getCard(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -824,7 +831,7 @@ public interface ApiService2 {
     //获取直播间课堂卡片信息
     @Headers("Domain-Name: lycheer_admin")
     @GET("/api/liverooms/{liveroom_id}/classroom/{lecture_id}/card_info")
-    Observable<HttpResult<LiveCardInfoModel>> getLiveCardInfo(
+    Observable<HttpResult<LiveCardInfoModel>> getLiveCards(
             @Path("liveroom_id") int liveroomId,
             @Path("lecture_id") int lectureId,
             @Query("token") String token,
@@ -835,12 +842,12 @@ public interface ApiService2 {
     );
 
     /**
-     * This returns LiveMessageModel, the same type getMessageAndDiscussList returns for
+     * This returns LiveMessageModel, the same type getLiveMessagesSimple returns for
      * /message_and_discuss/list, so both responses are parsed into one model class.
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/message/list")
-    Observable<HttpResult<LiveMessageModel>> getMessageList(
+    Observable<HttpResult<LiveMessageModel>> getLiveMessages(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -849,18 +856,18 @@ public interface ApiService2 {
      * This sends one file part plus the text parts in partMap. Retrofit skips a null partFile, so
      * this method can also post text only. But if partFile is null and partMap is empty, the
      * multipart body has no parts, and OkHttp throws IllegalStateException while building it. It
-     * targets the same path as sendMessageMultipart.
+     * targets the same path as sendMessage.
      */
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/classroom/{lecture_id}/message/send")
-    Observable<HttpResult<SendMessageModel>> sendClassroomMessage(
+    Observable<HttpResult<SendMessageModel>> sendMultipart(
             @Path("lecture_id") int lectureId,
             @Part MultipartBody.Part partFile,
             @PartMap Map<String, RequestBody> partMap);
 
     /**
-     * This is the text-only variant of sendClassroomMessage on the same path. Every part comes
+     * This is the text-only variant of sendMultipart on the same path. Every part comes
      * from partMap, keyed by part name. An empty map leaves the multipart body with no parts,
      * which OkHttp rejects with IllegalStateException. A null map, key or value throws
      * IllegalArgumentException.
@@ -868,7 +875,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/classroom/{lecture_id}/message/send")
-    Observable<HttpResult<SendMessageModel>> sendMessageMultipart(
+    Observable<HttpResult<SendMessageModel>> sendMessage(
             @Path("lecture_id") int lectureId,
             @PartMap Map<String, RequestBody> partMap
     );
@@ -878,14 +885,14 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/set_option")
-    Observable<HttpResult<OptionsModel>> setOption(
+    Observable<HttpResult<OptionsModel>> getOptions(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params);
 
 
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/classroom/{lecture_id}/message/{message_id}/option/{option_id}/answer")
-    Observable<HttpResult<Object>> answerMessageOption(
+    Observable<HttpResult<Object>> setRating(
             @Path("lecture_id") int lectureId,
             @Path("message_id") int messageId,
             @Path("option_id") int optionId
@@ -896,7 +903,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/discuss/send")
-    Observable<HttpResult<Object>> sendDiscuss(
+    Observable<HttpResult<Object>> postSignedForm(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params,
             @Query("token") String token);
@@ -912,7 +919,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/broadcast")
-    Observable<HttpResult<Object>> broadcastClassroom(
+    Observable<HttpResult<Object>> getCouponMeta(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params);
 
@@ -920,7 +927,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/checkin/create")
-    Observable<HttpResult<Object>> createCheckin(
+    Observable<HttpResult<Object>> pushCard(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params);
 
@@ -929,7 +936,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/checkin/{checkin_id}")
-    Observable<HttpResult<CheckInfo>> submitCheckin(
+    Observable<HttpResult<CheckInfo>> getCheckInfo(
             @Path("lecture_id") int lectureId,
             @Path("checkin_id") int checkInId,
             @FieldMap Map<String, Object> params);
@@ -937,7 +944,7 @@ public interface ApiService2 {
     //课堂签到记录
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/checkin/{checkin_id}/record")
-    Observable<HttpResult<CheckinListInfo>> getCheckinRecord(
+    Observable<HttpResult<CheckinListInfo>> getCheckinList(
             @Path("lecture_id") int lectureId,
             @Path("checkin_id") int checkInId,
             @QueryMap Map<String, Object> params);
@@ -953,21 +960,21 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/classroom/{lecture_id}/material/add")
-    Observable<HttpResult<MaterialInfo>> uploadMaterialFile(
+    Observable<HttpResult<MaterialInfo>> submitMaterial(
             @Path("lecture_id") int lectureId,
             @Part MultipartBody.Part partFile,
             @PartMap Map<String, RequestBody> partMap
     );
 
     /**
-     * This matches uploadMaterialFile in path, headers and parameters. The file part is skipped
+     * This matches submitMaterial in path, headers and parameters. The file part is skipped
      * when null, but a null file together with an empty partMap leaves no parts, and building the
      * body then fails.
      */
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/classroom/{lecture_id}/material/add")
-    Observable<HttpResult<MaterialInfo>> uploadClassroomMaterial(
+    Observable<HttpResult<MaterialInfo>> uploadMaterial(
             @Path("lecture_id") int lectureId,
             @Part MultipartBody.Part partFile,
             @PartMap Map<String, RequestBody> partMap
@@ -975,29 +982,29 @@ public interface ApiService2 {
 
 
     /**
-     * This has the same verb, path and parameters as addMaterialForm; only the annotation order
+     * This has the same verb, path and parameters as getMaterialV3; only the annotation order
      * differs, and Retrofit ignores that. This client also posts multipart bodies to the same path
-     * through uploadMaterialFile and uploadClassroomMaterial. A change to the request this path
+     * through submitMaterial and uploadMaterial. A change to the request this path
      * takes has to be made in every one of these variants.
      */
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/classroom/{lecture_id}/material/add")
-    Observable<HttpResult<MaterialInfo>> addMaterialFields(
+    Observable<HttpResult<MaterialInfo>> getMaterialV2(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> fields
     );
 
 
     /**
-     * This is the form-encoded twin of addMaterialFields and builds an identical request for
+     * This is the form-encoded twin of getMaterialV2 and builds an identical request for
      * identical arguments. An empty fields map still produces a POST with an empty form body; a
      * null map throws IllegalArgumentException.
      */
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/add")
-    Observable<HttpResult<MaterialInfo>> addMaterialForm(
+    Observable<HttpResult<MaterialInfo>> getMaterialV3(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> fields
     );
@@ -1005,7 +1012,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     //课堂获取音乐
     @GET("/v1/classroom/{lecture_id}/recommend_content/list")
-    Observable<HttpResult<LiveRecommendModel>> getRecommendContentList(
+    Observable<HttpResult<LiveRecommendModel>> getLiveRecommend(
             @Path("lecture_id") int lectureId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -1015,7 +1022,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/{material_id}/edit")
-    Observable<HttpResult<MaterialInfo>> editClassroomMaterial(
+    Observable<HttpResult<MaterialInfo>> getMaterialList(
             @Path("lecture_id") int lectureId,
             @Path("material_id") int materialId,
             @FieldMap Map<String, Object> params
@@ -1034,7 +1041,7 @@ public interface ApiService2 {
     //获取视频列表，文档列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/material/list")
-    Observable<HttpResult<MaterialInfo>> getMaterialList(
+    Observable<HttpResult<MaterialInfo>> getMaterialInfo(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -1043,7 +1050,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/{material_id}/send")
-    Observable<HttpResult<Object>> sendMaterial(
+    Observable<HttpResult<Object>> getMaterialMeta(
             @Path("lecture_id") int lectureId,
             @Path("material_id") int materialId,
             @FieldMap Map<String, Object> params
@@ -1053,7 +1060,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/discuss/send")
-    Observable<HttpResult<Map<String, DiscussModel>>> sendDiscussWithResult(
+    Observable<HttpResult<Map<String, DiscussModel>>> getDiscussMap(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params,
             @Query("token") String token);
@@ -1065,7 +1072,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/discuss/list")
-    Observable<HttpResult<DiscussMsgList>> getClassroomDiscussList(
+    Observable<HttpResult<DiscussMsgList>> getDiscussMsgList(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -1073,7 +1080,7 @@ public interface ApiService2 {
     //消息相关的讨论
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/message/{message_id}/related_discuss")
-    Observable<HttpResult<DiscussMsgList>> getRelatedDiscuss(
+    Observable<HttpResult<DiscussMsgList>> getDiscussMsgListSimple(
             @Path("lecture_id") int lectureId,
             @Path("message_id") int messageId
     );
@@ -1101,13 +1108,13 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/message/{message_id}/delete")
-    Observable<HttpResult<Object>> deleteMessage(
+    Observable<HttpResult<Object>> updateCheckin(
             @Path("lecture_id") int lectureId,
             @Path("message_id") int messageId,
             @FieldMap Map<String, Object> params);
 
     /**
-     * This is a form-encoded delete on the same path as deleteClassroomDiscuss, which appends an
+     * This is a form-encoded delete on the same path as postActionSimple, which appends an
      * empty "?" and sends no body. This variant sends whatever params holds in the form body.
      */
     @Headers("Domain-Name: lycheer_api")
@@ -1121,7 +1128,7 @@ public interface ApiService2 {
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/lecture/{lecture_id}/lecturer/{account_id}/update")
-    Observable<HttpResult<Object>> updateLecturer(
+    Observable<HttpResult<Object>> updateLecture(
             @Path("lecture_id") int lectureId,
             @Path("account_id") int accountId,
             @FieldMap Map<String, Object> params
@@ -1135,7 +1142,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/classroom/{lecture_id}/discuss/{discuss_id}/delete?")
-    Observable<HttpResult<Object>> deleteClassroomDiscuss(
+    Observable<HttpResult<Object>> postActionSimple(
             @Path("lecture_id") int lectureId,
             @Path("discuss_id") int discussId
     );
@@ -1145,12 +1152,12 @@ public interface ApiService2 {
      * is_like fills a whole path segment, so the last segment is whatever string the caller
      * passes. Retrofit percent-encodes it, so a "/" inside isLike becomes %2F and does not add a
      * segment. A null isLike throws IllegalArgumentException before anything is sent. As in
-     * deleteClassroomDiscuss, there are no fields and no token, the POST body is empty, and the
+     * postActionSimple, there are no fields and no token, the POST body is empty, and the
      * trailing "?" adds an empty query.
      */
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/classroom/{lecture_id}/discuss/{discuss_id}/{is_like}?")
-    Observable<HttpResult<Object>> likeClassroomDiscuss(
+    Observable<HttpResult<Object>> postAction(
             @Path("lecture_id") int lectureId,
             @Path("discuss_id") int discussId,
             @Path("is_like") String isLike
@@ -1167,10 +1174,21 @@ public interface ApiService2 {
             @FieldMap Map<String, String> params
     );
 
+    // 将某条消息标为重点或取消
+    @Headers("Domain-Name: lycheer_api")
+    @FormUrlEncoded
+    @POST("/v1/classroom/{lecture_id}/message/{message_id}/mark")
+    Observable<HttpResult<Object>> setMark(
+            @Path("lecture_id") int lectureId,
+            @Path("message_id") int messageId,
+            @Query("token") String token,
+            @FieldMap Map<String, Object> params
+    );
+
     // 给消息点赞
     @Headers({"Domain-Name: lycheer_api", "Content-Type: application/json", "Accept: application/json"})
     @POST("/v1/classroom/{lecture_id}/message/{message_id}/like")
-    Observable<HttpResult<Object>> likeClassroomMessage(
+    Observable<HttpResult<Object>> setLike(
             @Path("lecture_id") int lectureId,
             @Path("message_id") int messageId,
             @Query("token") String token,
@@ -1181,7 +1199,7 @@ public interface ApiService2 {
     // 取得课堂回顾需要的信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/message_and_discuss/list?")
-    Observable<HttpResult<LiveMessageModel>> getMessageAndDiscussList(
+    Observable<HttpResult<LiveMessageModel>> getLiveMessagesSimple(
             @Path("lecture_id") int lectureId,
             @Query("token") String token,
             @QueryMap Map<String, Object> params
@@ -1190,7 +1208,7 @@ public interface ApiService2 {
     // 获取转发海报
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/sharecard/{target_id}/info")
-    Observable<HttpResult<ShareCardInfo>> getShareCardInfo(
+    Observable<HttpResult<ShareCardInfo>> getShareCard(
             @Path("target_id") int targetId,
             @QueryMap Map<String, Object> params,
             @Query("token") String token
@@ -1199,7 +1217,7 @@ public interface ApiService2 {
     // 获取转发海报主题
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/sharecard/{target_id}/all_theme")
-    Observable<HttpResult<ShareCardInfo>> getShareCardThemes(
+    Observable<HttpResult<ShareCardInfo>> getShareCardV3(
             @Path("target_id") int targetId,
             @QueryMap Map<String, Object> params
     );
@@ -1208,7 +1226,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @Multipart
     @POST("/v1/sharecard/{target_id}/upload_custom")
-    Observable<HttpResult<ShareCardInfo>> uploadShareCardCustom(
+    Observable<HttpResult<ShareCardInfo>> uploadShareCard(
             @Path("target_id") int targetId,
             @Part MultipartBody.Part partFile,
             @PartMap Map<String, RequestBody> partMap
@@ -1227,7 +1245,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/sharecard/{target_id}/change_theme")
-    Observable<HttpResult<ShareCardInfo>> changeShareCardTheme(
+    Observable<HttpResult<ShareCardInfo>> getShareCardV2(
             @Path("target_id") int targetId,
             @FieldMap Map<String, Object> params
     );
@@ -1236,7 +1254,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/messages/consult/{target_id}")
-    Observable<HttpResult<Object>> sendConsultMessage(
+    Observable<HttpResult<Object>> postLectureAccess(
             @Path("target_id") int targetId,
             @FieldMap Map<String, Object> params,
             @Query("token") String token
@@ -1247,7 +1265,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/coupon/app_accept_coupon")
-    Observable<HttpResult<AppAcceptCouponModel>> appAcceptCoupon(
+    Observable<HttpResult<AppAcceptCouponModel>> getAppAcceptCoupon(
             @FieldMap Map<String, Object> params
     );
 
@@ -1255,7 +1273,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/coupon/accept")
-    Observable<HttpResult<AppAcceptCouponModel>> acceptCoupon(
+    Observable<HttpResult<AppAcceptCouponModel>> getAcceptCoupon(
             @FieldMap Map<String, Object> params
     );
 
@@ -1263,14 +1281,14 @@ public interface ApiService2 {
     // 搜索推荐信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/board/search/recommends")
-    Observable<HttpResult<SearchResultModel>> getSearchRecommends(
+    Observable<HttpResult<SearchResultModel>> searchLectures(
             @QueryMap Map<String, Object> params
     );
 
     // 搜索
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/board/search")
-    Observable<HttpResult<SearchResultModel>> searchBoard(
+    Observable<HttpResult<SearchResultModel>> searchLecturesV2(
             @QueryMap Map<String, Object> params
     );
 
@@ -1287,21 +1305,21 @@ public interface ApiService2 {
     // 讲师直播记录
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/history/lecturer_record_v1")
-    Observable<HttpResult<LectureListModel>> getLecturerRecords(
+    Observable<HttpResult<LectureListModel>> getLectureListByMap(
             @QueryMap Map<String, Object> params
     );
 
     //邀请好友卡片
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/medal/create_mdeal_invite_card")
-    Observable<HttpResult<LearnShare>> createMedalInviteCard(
+    Observable<HttpResult<LearnShare>> getLearnShare(
             @Query("token") String token, @QueryMap Map<String, Object> params);
 
 
     //学习分享卡片
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/my_weike/{account_id}/learn_stat_share")
-    Observable<HttpResult<LearnShare>> getLearnStatShare(
+    Observable<HttpResult<LearnShare>> getLearnShareV2(
             @Path("account_id") int accountId,
             @Query("token") String token, @QueryMap Map<String, Object> params);
 
@@ -1314,10 +1332,19 @@ public interface ApiService2 {
             @Body RequestBody RequestBody
     );
 
+    // 领取勋章
+    @Headers({"Domain-Name: lycheer_api", "Content-Type: application/json", "Accept: application/json"})
+    @POST("/v1/personal_center/medal/{account_id}/receive")
+    Observable<HttpResult<Object>> postMedal(
+            @Path("account_id") int accountId,
+            @Query("token") String token,
+            @Body RequestBody RequestBody
+    );
+
     //邀请码
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/personal_center/my_weike/{account_id}/receive_exclusive_lecture")
-    Observable<HttpResult<ReceiveLecture>> receiveExclusiveLecture(
+    Observable<HttpResult<ReceiveLecture>> getReceiveLecture(
             @Path("account_id") int accountId,
             @Query("token") String token);
 
@@ -1333,7 +1360,7 @@ public interface ApiService2 {
     // 取得支付订单记录
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/my_weike/{account_id}/pay_invoice_record")
-    Observable<HttpResult<PayInvoiceRecordModel>> getPayInvoiceRecord(
+    Observable<HttpResult<PayInvoiceRecordModel>> getPayInvoiceRecords(
             @Path("account_id") int accountId,
             @QueryMap Map<String, Object> params,
             @Query("token") String token
@@ -1358,12 +1385,28 @@ public interface ApiService2 {
             @FieldMap Map<String, Object> params
     );
 
+    //收藏课程
+    @Headers("Domain-Name: lycheer_api")
+    @FormUrlEncoded
+    @POST("/v1/favourite/add")
+    Observable<HttpResult<Object>> updateFavourite(
+            @FieldMap Map<String, Object> params
+    );
+
+    //取消收藏课程
+    @Headers("Domain-Name: lycheer_api")
+    @FormUrlEncoded
+    @POST("/v1/favourite/delete")
+    Observable<HttpResult<FavouriteModel>> getFavourite(
+            @FieldMap Map<String, Object> params
+    );
+
 
     /** ==============  我的课表相关 ============== **/
     // 获取课程体验积分
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/learn_calendar/{account_id}/obtain_score/lecture_experience")
-    Observable<HttpResult<Object>> obtainLectureExperienceScore(
+    Observable<HttpResult<Object>> getLectureMeta(
             @Path("account_id") int accountId,
             @Query("token") String token
     );
@@ -1372,18 +1415,18 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/redpack/{redpacket_id}/grab")
-    Observable<HttpResult<RedpacketInfo>> grabRedpacket(
+    Observable<HttpResult<RedpacketInfo>> getRedpacket(
             @Path("lecture_id") int lectureId,
             @Path("redpacket_id") int redpacketId,
             @FieldMap Map<String, Object> params);
 
     /**
-     * This is the GET counterpart of grabRedpacket on the same /redpack/{redpacket_id} prefix.
+     * This is the GET counterpart of getRedpacket on the same /redpack/{redpacket_id} prefix.
      * Here params go into the query string, not a form body.
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/redpack/{redpacket_id}/record")
-    Observable<HttpResult<RedpacketListInfo>> getRedpacketRecord(
+    Observable<HttpResult<RedpacketListInfo>> getRedpacketList(
             @Path("lecture_id") int lectureId,
             @Path("redpacket_id") int redpacketId,
             @QueryMap Map<String, Object> params);
@@ -1392,7 +1435,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/card/send")
-    Observable<HttpResult<Object>> sendCard(
+    Observable<HttpResult<Object>> deleteCard(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -1401,14 +1444,14 @@ public interface ApiService2 {
     //取得最近学习课程
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/history/classroom_v1")
-    Observable<HttpResult<RecentStudyLectureListModel>> getRecentStudyLectures(
+    Observable<HttpResult<RecentStudyLectureListModel>> getRecentStudy(
             @QueryMap Map<String, Object> params);
 
     //上传设备信息
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/app/upload_device_info")
-    Observable<HttpResult<Object>> uploadDeviceInfo(
+    Observable<HttpResult<Object>> updatePlaySelf(
             @FieldMap Map<String, Object> params);
 
 
@@ -1421,14 +1464,14 @@ public interface ApiService2 {
     //获取推荐频道
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/recommend/channels")
-    Observable<HttpResult<Recommends>> getRecommendedChannels(
+    Observable<HttpResult<Recommends>> getRecommendsV2(
             @QueryMap Map<String, Object> params);
 
 
     //获取推荐课程
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/recommend/lectures")
-    Observable<HttpResult<Recommends>> getRecommendedLectures(
+    Observable<HttpResult<Recommends>> getRecommendsV3(
             @QueryMap Map<String, Object> params);
 
 
@@ -1445,7 +1488,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/liveroom/{liveroom_id}/unfollow")
-    Observable<HttpResult<Object>> unfollowLiveroom(
+    Observable<HttpResult<Object>> updateRedpacket(
             @Path("liveroom_id") int liveId,
             @FieldMap Map<String, Object> params
     );
@@ -1462,7 +1505,7 @@ public interface ApiService2 {
     //退款中数
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/invoice/refunding_count")
-    Observable<HttpResult<RefundCountModel>> getRefundingCount(
+    Observable<HttpResult<RefundCountModel>> getRefundCount(
             @Path("liveroom_id") int liveId,
             @QueryMap Map<String, Object> params
     );
@@ -1479,7 +1522,7 @@ public interface ApiService2 {
     //查询退款列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/invoice/refunding_list")
-    Observable<HttpResult<RefundListModel>> getRefundingList(
+    Observable<HttpResult<RefundListModel>> getRefundHistory(
             @Path("liveroom_id") int liveId,
             @QueryMap Map<String, Object> params
     );
@@ -1488,7 +1531,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/invoice/{invoice_id}/refund/agree")
-    Observable<HttpResult<Object>> agreeInvoiceRefund(
+    Observable<HttpResult<Object>> updateLectureStatus(
             @Path("invoice_id") int invoiceId,
             @FieldMap Map<String, Object> params
     );
@@ -1497,7 +1540,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/invoice/{invoice_id}/refund/reject")
-    Observable<HttpResult<Object>> rejectInvoiceRefund(
+    Observable<HttpResult<Object>> updateLectureInfo(
             @Path("invoice_id") int invoiceId,
             @FieldMap Map<String, Object> params
     );
@@ -1506,7 +1549,7 @@ public interface ApiService2 {
     //获取评论未查看信息
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/discuss_unread_count")
-    Observable<HttpResult<DiscussCountModel>> getDiscussUnreadCount(
+    Observable<HttpResult<DiscussCountModel>> getDiscussCount(
             @Path("liveroom_id") int liveroomId,
             @QueryMap Map<String, Object> params
     );
@@ -1515,7 +1558,7 @@ public interface ApiService2 {
     //查询直播间评论列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/liveroom/{liveroom_id}/discuss_list")
-    Observable<HttpResult<LiveroomCommentListModel>> getDiscussList(
+    Observable<HttpResult<LiveroomCommentListModel>> getCommentList(
             @Path("liveroom_id") int liveroomId,
             @QueryMap Map<String, Object> params
     );
@@ -1524,7 +1567,7 @@ public interface ApiService2 {
     @FormUrlEncoded
     @POST("/api/liverooms/{liveroom_id}/config/edit_objects")
     @Headers("Domain-Name: lycheer_admin")
-    Observable<HttpResult<LiveroomEditObjectModel>> editLiveroomObjects(
+    Observable<HttpResult<LiveroomEditObjectModel>> editLiveroomObject(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token,
             @Field("obj_type") String type,
@@ -1536,7 +1579,7 @@ public interface ApiService2 {
     @POST("/api/liverooms/{liveroom_id}/config/banners/{banner_id}/n_edit")
     @Headers("Domain-Name: lycheer_admin")
     @FormUrlEncoded
-    Observable<HttpResult<LiveroomBannerEditModel>> editLiveroomBanner(
+    Observable<HttpResult<LiveroomBannerEditModel>> editBanner(
             @Path("liveroom_id") int liveroomId,
             @Path("banner_id") int bannerId,
             @Query("token") String token,
@@ -1552,6 +1595,15 @@ public interface ApiService2 {
             @Query("token") String token
     );
 
+    //删除直播间配置
+    @GET("/api/liverooms/{liveroom_id}/config/banners/{banner_id}/delete")
+    @Headers("Domain-Name: lycheer_admin")
+    Observable<HttpResult<Object>> setStatus(
+            @Path("liveroom_id") int liveroomId,
+            @Path("banner_id") int bannerId,
+            @Query("token") String token
+    );
+
     /**
      * This is form-encoded, not multipart. Each params value is sent as its toString() text, so a
      * File or byte[] placed in the map would send its object text, not its content. The three IDs
@@ -1561,7 +1613,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_admin")
     @FormUrlEncoded
     @POST("/api/liverooms/{liveroom_id}/channels/{channel_id}/lectures/{lecture_id}/audio/upload")
-    Observable<HttpResult<Object>> uploadLectureAudio(
+    Observable<HttpResult<Object>> uploadRecording(
             @Path("liveroom_id") int liveroomId,
             @Path("channel_id") int channelId,
             @Path("lecture_id") int lectureId,
@@ -1572,7 +1624,7 @@ public interface ApiService2 {
     //直播间配置列表
     @GET("/api/liverooms/{liveroom_id}/config/banners/list")
     @Headers("Domain-Name: lycheer_admin")
-    Observable<HttpResult<LiveroomBannerListModel>> getLiveroomBannerList(
+    Observable<HttpResult<LiveroomBannerListModel>> getBannerList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token
     );
@@ -1580,7 +1632,7 @@ public interface ApiService2 {
     //直播间配置的频道列表
     @GET("/api/liverooms/{liveroom_id}/config/channels/list")
     @Headers("Domain-Name: lycheer_admin")
-    Observable<HttpResult<LiveroomConfigChannelListModel>> getLiveroomConfigChannelList(
+    Observable<HttpResult<LiveroomConfigChannelListModel>> getConfigChannelList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token
     );
@@ -1588,7 +1640,7 @@ public interface ApiService2 {
     //直播间配置的课程列表
     @GET("/api/liverooms/{liveroom_id}/config/lectures/list")
     @Headers("Domain-Name: lycheer_admin")
-    Observable<HttpResult<LiveroomConfigLectureListModel>> getLiveroomConfigLectureList(
+    Observable<HttpResult<LiveroomConfigLectureListModel>> getConfigLectureList(
             @Path("liveroom_id") int liveroomId,
             @Query("token") String token
     );
@@ -1596,7 +1648,7 @@ public interface ApiService2 {
     //新人礼包
     @GET("/v1/personal_center/my_weike/{account_id}/new_people_identity")
     @Headers("Domain-Name: lycheer_api")
-    Observable<HttpResult<BagsModel>> getNewPeopleIdentity(
+    Observable<HttpResult<BagsModel>> getBags(
             @Path("account_id") int accountId,
             @Query("version") String version,
             @Query("token") String token
@@ -1625,7 +1677,7 @@ public interface ApiService2 {
      */
     @Headers({"Domain-Name: lycheer_api", "Content-Type: application/json", "Accept: application/json"})
     @POST("/v1/personal_center/my_weike/{account_id}/new_people_choice")
-    Observable<HttpResult<Object>> chooseNewPeopleOption(
+    Observable<HttpResult<Object>> postJsonResult(
             @Path("account_id") int accountId,
             @Query("token") String token,
             @Body RequestBody RequestBody
@@ -1653,7 +1705,7 @@ public interface ApiService2 {
     //查询直播数据列表
     @GET("/v1/datacenter/liveroom_data/{liveroom_id}")
     @Headers("Domain-Name: lycheer_api")
-    Observable<HttpResult<LiveroomDataCenterModel>> getLiveroomDataCenter(
+    Observable<HttpResult<LiveroomDataCenterModel>> getDataCenter(
             @Path("liveroom_id") int liveroomId,
             @QueryMap Map<String, Object> params
     );
@@ -1663,7 +1715,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/discuss/{parent_discuss_id}/manage")
-    Observable<HttpResult<Object>> manageDiscuss(
+    Observable<HttpResult<Object>> updateDiscuss(
             @Path("lecture_id") int lectureId,
             @Path("parent_discuss_id") int parentId,
             @FieldMap Map<String, Object> params
@@ -1673,7 +1725,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/discuss/{parent_discuss_id}/private_reply")
-    Observable<HttpResult<Object>> privateReplyDiscuss(
+    Observable<HttpResult<Object>> submitAction(
             @Path("lecture_id") int lectureId,
             @Path("parent_discuss_id") int parentId,
             @FieldMap Map<String, Object> params
@@ -1682,7 +1734,7 @@ public interface ApiService2 {
     //授权登陆
     @Headers("Domain-Name: lycheer_auth")
     @POST("/oauth2/auth/{auth_method}")
-    Observable<HttpResult<LoginModel>> authByOauth(
+    Observable<HttpResult<LoginModel>> loginWithBody(
             @Path("auth_method") String authMethod,
             @Body RequestBody RequestBody);
 
@@ -1690,20 +1742,20 @@ public interface ApiService2 {
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_auth")
     @POST("/oauth2/auth/phone")
-    Observable<HttpResult<LoginModel>> loginByPhone(@FieldMap Map<String, Object> params);
+    Observable<HttpResult<LoginModel>> login(@FieldMap Map<String, Object> params);
 
 
     //发送手机验证码
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_auth")
     @POST("/oauth2/auth/phone/send_verify_code")
-    Observable<HttpResult<Object>> sendPhoneVerifyCode(@FieldMap Map<String, Object> params);
+    Observable<HttpResult<Object>> submitForm(@FieldMap Map<String, Object> params);
 
 
     //获取AccessToken
     @Headers("Domain-Name: lycheer_auth")
     @GET("/oauth2/access_token?client_id=YOUR_CLIENT_ID&grant_type=cookie")
-    Observable<Map> getAccessToken();
+    Observable<Map> fetchAccessToken();
 
     //获取音乐列表
     @GET
@@ -1712,33 +1764,33 @@ public interface ApiService2 {
     //获取流文件
     @GET
     @Streaming
-    Observable<ResponseBody> getStreamedUrl(@NonNull @Url String url);
+    Observable<ResponseBody> downloadFile(@NonNull @Url String url);
 
     //绑定手机号
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/account/telephone/bind?webview=1")
-    Observable<HttpResult<Object>> bindTelephone(@Field("phone_number") String phone_number, @Field("sms_code") String sms_code, @Field("zone") String zone);
+    Observable<HttpResult<Object>> postTriple(@Field("phone_number") String phone_number, @Field("sms_code") String sms_code, @Field("zone") String zone);
 
 
     //发送绑定手机号短信
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/account/telephone/send_bind_sms")
-    Observable<HttpResult<Object>> sendBindSms(@Field("phone_number") String phone_number, @Field("zone") String zone);
+    Observable<HttpResult<Object>> postPair(@Field("phone_number") String phone_number, @Field("zone") String zone);
 
 
     //生成幸运卡券
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/coupon/luck_coupon/generate/{invoice_id}")
-    Observable<HttpResult<BaseShareInfoModel>> generateLuckCoupon(
-            @QueryMap Map<String, Object> params,
-            @Path("invoice_id") long invoiceId);
+    Observable<HttpResult<BaseShareInfoModel>> getShareInfo(
+            @Path("invoice_id") long invoiceId,
+            @QueryMap Map<String, Object> params);
 
     //检查能否生成幸运卡券
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/coupon/luck_coupon/check_can_luck_coupon/{invoice_id}")
-    Observable<HttpResult<Object>> checkLuckCoupon(
-            @QueryMap Map<String, Object> params,
-            @Path("invoice_id") long invoiceId);
+    Observable<HttpResult<Object>> postWithTimestamp(
+            @Path("invoice_id") long invoiceId,
+            @QueryMap Map<String, Object> params);
 }

@@ -121,6 +121,13 @@ public class OkHttpClients {
 
 
     /**
+     * The client most recently built by one of the create methods, for one-off requests.
+     */
+    public static OkHttpClient get() {
+        return client;
+    }
+
+    /**
      * 创建 Log拦截器
      */
     private static HttpLoggingInterceptor createLoggingInterceptor() {

@@ -25,6 +25,13 @@ public class UserAgent {
             sanitize(Build.MANUFACTURER), Build.VERSION.SDK_INT, FLAVOR, 10000000);
 
     /**
+     * The same value, under the names the settings and network-test screens show it by.
+     */
+    public static final String userAgent = USER_AGENT;
+
+    public static final String userAgentString = USER_AGENT;
+
+    /**
      * 处理异常字符
      */
     public static String sanitize(String string) {

@@ -7,8 +7,8 @@ import com.calvonia.classroom.helper.VoicePlayerCallback
 import com.calvonia.network.exception.ApiException
 import io.reactivex.disposables.Disposable
 
-abstract class AdapterAwareObserver<T, K : BaseViewHolder>(
-    context: Context, adapter: RecyclerView.Adapter<K>?,
+abstract class AdapterAwareObserver<T>(
+    context: Context, adapter: RecyclerView.Adapter<*>?,
     private val helper: VoicePlayerCallback?
 ) : ToastDialogObserver<T>(context, true) {
 
@@ -30,7 +30,7 @@ abstract class AdapterAwareObserver<T, K : BaseViewHolder>(
 
   private var lastValue: T? = null
 
-  override fun onResult(t: T) {
+  override fun onResult(t: T?) {
     helper?.onPlayStateChanged(matchesItem(t))
     lastValue = t
   }

@@ -122,7 +122,15 @@ public abstract class ToastDialogObserver<T> implements Observer<T>{
 
     //以下是业务数据的处理
 
-    protected abstract void onResult(@NonNull T t);
+    protected void onResult(T t) {
+        onSuccess(t);
+    }
+
+    /**
+     * The result hook for subclasses that handle it under this name instead of onResult.
+     */
+    protected void onSuccess(T t) {
+    }
 
     protected abstract void onFailure(ApiException e);
 

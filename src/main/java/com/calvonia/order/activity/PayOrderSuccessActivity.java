@@ -21,6 +21,7 @@ import com.calvonia.config.preference.PreferenceHelper;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.network.ApiService;
 import com.calvonia.network.HttpResult;
+import com.calvonia.network.MultipleItem;
 import com.calvonia.network.exception.ApiException;
 import com.calvonia.network.observer.ToastDialogObserver;
 import com.calvonia.order.adapter.PayOrderRecommendAdapter;
@@ -38,7 +39,7 @@ import java.util.HashMap;
 import org.greenrobot.eventbus.EventBus;
 
 public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAdapter.OnItemClickListener {
-    private ArrayList<LiveroomLectureModel> recommends = new ArrayList<>();
+    private ArrayList<MultipleItem> recommends = new ArrayList<>();
     private PayOrderRecommendAdapter recommendAdapter;
     private RecyclerView recyclerView;
     private TextView goTargetView;

@@ -16,7 +16,7 @@ import java.util.List;
  * Binds each Coupon row to item_coupon. A status of "active" renders the row as already claimed;
  * any other status shows the claim button.
  */
-public class CouponAdapter extends WeikeQuickAdapter<Coupon> {
+public class CouponAdapter extends WeikeQuickAdapter<Coupon, BaseViewHolder> {
 
     public CouponAdapter(@Nullable List<Coupon> data) {
         super(R.layout.item_coupon, data);

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Mixed list for the pay-order success screen. Each row is bound according to its item type.
  */
-public class PayOrderRecommendAdapter extends WeikeQuickAdapter<MultipleItem> {
+public class PayOrderRecommendAdapter extends WeikeQuickAdapter<MultipleItem, BaseViewHolder> {
 
     public PayOrderRecommendAdapter(@Nullable List<MultipleItem> data) {
         super(R.layout.item_recommand_pay_order_success, data);

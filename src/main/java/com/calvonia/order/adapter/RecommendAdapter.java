@@ -20,7 +20,7 @@ import java.util.List;
  * Grid of recommended courses and lectures. showLecturePrice decides whether course rows show
  * lecture_money or the formatPrice rules.
  */
-public class RecommendAdapter extends WeikeQuickAdapter<MultipleItem> {
+public class RecommendAdapter extends WeikeQuickAdapter<MultipleItem, BaseViewHolder> {
 
     private boolean showLecturePrice;
 
@@ -90,7 +90,7 @@ public class RecommendAdapter extends WeikeQuickAdapter<MultipleItem> {
      */
     private String formatAudioLength(LiveroomLectureModel data) {
         return data.getAudio_length() > 5 ? getFormattedString(R.string.lecture_audio_length, data.getAudio_length()) :
-                DateUtil.formatMillis(data.getStart_timestamp(), "yyyy-MM-dd");
+                DateUtil.formatSecondsWith(data.getStart_timestamp(), "yyyy-MM-dd");
     }
 
     @SuppressWarnings("deprecation")

@@ -161,11 +161,11 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener {
         // the list built from play_list2 drives playback, and videoListView shows the current
         // quality.
         if (videoFileModel == null) {
-            videoView?.setUp(url, false, null, Constants.HostDomainReferer.getRefererHeader(), if (shareInfo == null) "" else shareInfo!!.share_title)
+            videoView?.setUp(url, false, null, Constants.RequestHeaders.getRefererHeaders(), if (shareInfo == null) "" else shareInfo!!.share_title)
             videoListView!!.visibility = View.GONE
         } else {
             videoListView!!.visibility = View.VISIBLE
-            videoView?.setUpUrlListWithUrl(url, playListHelper!!.buildQualityOptions(videoFileModel!!.play_list2), Constants.HostDomainReferer.getRefererHeader(),
+            videoView?.setUpUrlListWithUrl(url, playListHelper!!.buildQualityOptions(videoFileModel!!.play_list2), Constants.RequestHeaders.getRefererHeaders(),
                     if (shareInfo == null) "" else shareInfo!!.share_title, videoListView!!)
         }
         videoView?.setListener(object : CustomVideoView.PlayerListener {
@@ -317,7 +317,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener {
 
     override fun onEvent(mainThreadEvent: TaggedValueSlot<*>) {
         super.onEvent(mainThreadEvent)
-        when (mainThreadEvent.tag) {
+        when (mainThreadEvent.index) {
             3329 -> videoView?.pauseVideo()
 
             512 -> {
@@ -340,8 +340,8 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener {
                     liveBg!!.visibility = View.GONE
                 } else if (savedPosition > 0) {
                     val url = intent.getStringExtra("url")
-                    videoView!!.setUp(url, false, null, Constants.HostDomainReferer.getRefererHeader(), if (shareInfo == null) "" else shareInfo!!.share_title)
-                    videoView!!.seekTo(savedPosition)
+                    videoView!!.setUp(url, false, null, Constants.RequestHeaders.getRefererHeaders(), if (shareInfo == null) "" else shareInfo!!.share_title)
+                    videoView!!.seekTo(savedPosition.toLong())
                     videoView!!.resumePlayback()
                     liveBg!!.visibility = View.GONE
                 } else {

@@ -33,13 +33,19 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 // type: 1/11 播放中, 2 加载中, 3/33 暂停, 4 无可播放内容
 object MediaNotificationHelper {
 
+    /**
+     * The object itself, for the Java callers that write MediaNotificationHelper.instance.
+     */
+    @JvmField
+    val instance = this
+
     @SuppressLint("ObsoleteSdkInt")
     fun showMediaNotification(context: Context) {
         // Playing takes precedence over loading; when neither check holds, the paused state is
         // shown.
         if (BgPlayerHelper.getInstance().isPlaying()) {
             showNotificationType(context, 1)
-        } else if (BgPlayerHelper.getInstance().isCurrentMessage(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+        } else if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
             showNotificationType(context, 2)
         } else {
             showNotificationType(context, 3)
@@ -103,7 +109,7 @@ object MediaNotificationHelper {
             createDefaultNotification(context)
         } else if (BgPlayerHelper.getInstance().isPlaying()) {
             buildMediaNotification(context, null, 1)
-        } else if (BgPlayerHelper.getInstance().isCurrentMessage(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+        } else if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
             buildMediaNotification(context, null, 2)
         } else {
             buildMediaNotification(context, null, 3)

@@ -84,7 +84,7 @@ public class BgPlayerService extends Service {
                     break;
                 }
                 case 1025: {
-                    TimeHelper.getSharedInstance().setPlaying(playingLectureId, false);
+                    TimeHelper.getInstance().setPlaying(playingLectureId, false);
                     playingLectureId = -1;
                     handler.removeCallbacksAndMessages(null);
                     break;
@@ -246,7 +246,7 @@ public class BgPlayerService extends Service {
                 msg.arg1 = (Integer) slot.getValue();
                 if (!handler.hasMessages(1024)) {
                     handler.sendMessage(msg);
-                    TimeHelper.getSharedInstance().setPlaying(playingLectureId, true);
+                    TimeHelper.getInstance().setPlaying(playingLectureId, true);
                 }
                 break;
             }
@@ -666,7 +666,7 @@ public class BgPlayerService extends Service {
             if (BgPlayerHelper.getInstance().isPlaying()) {
                 BgPlayerHelper.getInstance().pausePlayback();
             } else {
-                if (BgPlayerHelper.getInstance().canFakePause(messageId)) {
+                if (BgPlayerHelper.getInstance().hasDownloadTask(messageId)) {
                     BgPlayerHelper.getInstance().fakePause2();
                 }
             }

@@ -25,7 +25,7 @@ import com.calvonia.audioedit.MarkerView
 import com.calvonia.audioedit.SoundFile
 import com.calvonia.audioedit.WaveformView
 import com.calvonia.audioedit.FFmpegManager
-import com.calvonia.audioedit.JobCallbackAdapter
+import com.calvonia.audioedit.FFmpegManager.JobCallbackAdapter
 import com.calvonia.base.activity.BaseActivity
 import com.calvonia.base.event.TaggedValueSlot
 import com.calvonia.config.preference.PreferenceHelper
@@ -428,8 +428,8 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
                         EventBus.getDefault().post(TaggedValueSlot(1545, 0))
                         // A re-record removes both the original recording and any cut output
                         // before closing.
-                        FileUtil.deleteFile(inputFile)
-                        FileUtil.deleteByPath(outputFilePath)
+                        FileUtil.deleteRecursive(inputFile)
+                        FileUtil.deleteFile(outputFilePath)
                         finish()
                     }
                 })
@@ -503,7 +503,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
         updatePlaybackUi()
 
         // delete cut output file and revert back to original file
-        FileUtil.deleteByPath(outputFilePath)
+        FileUtil.deleteFile(outputFilePath)
         outputFilePath = null
         currPlayFilePath = record?.audio_url ?: ""
 
@@ -527,7 +527,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
      * 删除输出文件，关闭编辑页
      */
     private fun deleteOutputAndFinish() {
-        FileUtil.deleteByPath(outputFilePath)
+        FileUtil.deleteFile(outputFilePath)
         finish()
     }
 
@@ -564,7 +564,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
             // file is deleted.
             if (!fromList) {
                 // 非编辑录音
-                FileUtil.deleteFile(inputFile)
+                FileUtil.deleteRecursive(inputFile)
             }
             updateRecordAfterSave()
         } else {
@@ -886,7 +886,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
                             wave_view.setSoundFile(soundFile)
                             Observable.just(soundFile)
                         })
-                        .flatMap(Function<SoundFile, Observable<Double>> { _ -> Observable.just(100.0) })
+                        .flatMap(SoundDurationFunction.instance)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(Consumer<Double> { progress: Double ->
@@ -1251,12 +1251,12 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
                 .toInt()
 
         if (doubleTimeFindPixel > (mediaPlayer?.duration ?: 0)) {
-            view.setCurrentPos("")
+            view.currentPos = ""
             return
         }
 
         val df = DecimalFormat("00.0")
-        view.setCurrentPos(String.format("%02d:", doubleTimeFindPixel.toLong() / 1000 / 60) + df.format(doubleTimeFindPixel.toDouble() / 1000 % 60))
+        view.currentPos = (String.format("%02d:", doubleTimeFindPixel.toLong() / 1000 / 60) + df.format(doubleTimeFindPixel.toDouble() / 1000 % 60))
     }
 
     private fun clampScrollOffset(i: Int): Int {

@@ -95,7 +95,7 @@ class BatchCreateActivity : BaseActivity(), IView,
     }
     et_create_record_lecture.setOnClickListener { onChannelInputClick() }
     // hide the send bar while the keyboard is up
-    KeyboardObserver.observe(this, object : KeyboardObserver.OnKeyboardChangeListener {
+    KeyboardObserver.attach(this, object : KeyboardObserver.KeyboardListener {
       override fun onKeyboardShown() {
         ll_send.visibility = View.INVISIBLE
       }
@@ -116,7 +116,7 @@ class BatchCreateActivity : BaseActivity(), IView,
     itemTouchHelper.attachToRecyclerView(recycler_view)
     // open drag
     adapter.enableDragItem(itemTouchHelper, R.id.qmui_fl, true)
-    HideUtil.attach(this)
+    HideUtil.init(this)
     // Blank 60dp footer adds space below the last record.
     val view = View(this)
     view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil
@@ -197,7 +197,7 @@ class BatchCreateActivity : BaseActivity(), IView,
     // data.liveroomId do not recreate it.
     if (channelFragment != null) return
     channelFragment = RecordChannelListDialog(this, data.liveroomId)
-    channelFragment?.setListener(this)
+    channelFragment?.listener = this
   }
 
   override fun onChannelClick(channelsBean: ChannelBasicListModel.ChannelsBean, index: Int) {

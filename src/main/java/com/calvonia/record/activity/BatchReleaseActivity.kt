@@ -73,8 +73,8 @@ class BatchReleaseActivity : BaseActivity(), IView {
         adapter!!.setHeaderAndEmpty(false)
         findViewById<TextView>(R.id.btn_upload).setOnClickListener {
             // An empty selection only shows a warning, so no upload starts and nothing is tracked.
-            if (adapter!!.uploadRecord.isNotEmpty()) {
-                mPresenter.startBatchUpload(adapter!!.uploadRecord)
+            if (adapter!!.selectedRecords.isNotEmpty()) {
+                mPresenter.startBatchUpload(adapter!!.selectedRecords)
                 MTA.trackRecordPublish("batch")
             } else {
                 showTipMessage(TipPopupWindow.Tip.WARNING, "请选择发布的音频！")
@@ -85,7 +85,7 @@ class BatchReleaseActivity : BaseActivity(), IView {
     override fun onEvent(event: TaggedValueSlot<*>?) {
         super.onEvent(event)
         // Any event tagged 1287 closes this screen.
-        if (event?.tag == 1287) {
+        if (event?.index == 1287) {
             finish()
         }
     }
@@ -113,7 +113,7 @@ class BatchReleaseActivity : BaseActivity(), IView {
 
             4 -> {
                 // obj must be a Boolean or this throws ClassCastException.
-                adapter?.isUploading = message.obj as Boolean
+                adapter?.setUploading(message.obj as Boolean)
             }
         }
     }

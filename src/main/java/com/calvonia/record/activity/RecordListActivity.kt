@@ -135,7 +135,7 @@ class RecordListActivity : BaseActivity() {
                         registerScreenshotObserver()
                     }
                 }, ErrorConsumer)
-        mCompositeDisposable.add(disposable)
+        compositeDisposable.add(disposable)
     }
 
     private object ErrorConsumer : Consumer<Throwable> {
@@ -186,7 +186,7 @@ class RecordListActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun refreshData(event: TaggedValueSlot<*>) {
-        when (event.tag) {
+        when (event.index) {
             // Tag 1281 prepends the newest stored record and scrolls to it. Nothing happens when
             // lastRecord is null.
             1281 -> {
@@ -220,7 +220,7 @@ class RecordListActivity : BaseActivity() {
     }
 
     fun sendClassroomFileMessage(audioUrl: String, localUrl: String, timestamp: String, callBack: ResultCallback<String>) {
-        val message = MessageFactory.createAudioMessage(File(localUrl), MediaUtils.getDurationSeconds(this, localUrl))
+        val message = MessageFactory.createVoiceMessage(File(localUrl), MediaUtils.getDurationSeconds(this, localUrl).toLong())
         message.lecture_id = lectureId
         // A timestamp that is not numeric throws here, before anything is posted. The raw string
         // is also sent unchanged as "ts".
@@ -258,7 +258,7 @@ class RecordListActivity : BaseActivity() {
                             recordAdapter.putState(localUrl, lectureId.toString())
                             RecordDbUtils.getInstance().updateRelease(localUrl, lectureId, "live")
                             callBack.onSuccess("发送成功")
-                            LectureEventReporter.reportLectureCreated(lectureId, it.type)
+                            LectureEventReporter.reportLecture(lectureId, it.type)
                             unregisterScreenshotObserver()
                         }
                     }
@@ -269,7 +269,7 @@ class RecordListActivity : BaseActivity() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        mCompositeDisposable.add(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onComplete() {
@@ -296,7 +296,7 @@ class RecordListActivity : BaseActivity() {
     }
 
     private fun onSendSucceeded(message: IMMessage) {
-        ClassroomHeaderHelper.isImageShown()
+        ClassroomHeaderHelper.refresh()
         message.msgStatus = 258
         val bundle = Bundle()
         bundle.putInt("lecture_id", lectureId)

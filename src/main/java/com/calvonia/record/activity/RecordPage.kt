@@ -99,7 +99,7 @@ class RecordPage(
         if (tabMode == MODE_BOTH) {
             titles.add("已发布")
             publishedFragment = RecordListFragment.newInstance(MODE_BOTH, "")
-            publishedFragment!!.listener = callback
+            publishedFragment!!.setListener(callback)
             fragments.add(publishedFragment!!)
         } else {
             tabLayout?.visibility = View.GONE
@@ -107,7 +107,7 @@ class RecordPage(
         }
         titles.add("草稿箱")
         draftFragment = RecordListFragment.newInstance(MODE_DRAFT_ONLY, "点击发布，可分享给好友")
-        draftFragment!!.listener = callback
+        draftFragment!!.setListener(callback)
         fragments.add(draftFragment!!)
 
         // titles and fragments are built in step, so each title lines up with its fragment by

@@ -13,7 +13,7 @@ import com.calvonia.channel.model.ChannelBasicListModel
  * 批量导课程列表
  */
 
-class BatchCreateChannelListAdapter(data: List<*>?) : WeikeQuickAdapter(R.layout.item_simple_tv_with_divider, data) {
+class BatchCreateChannelListAdapter(data: List<ChannelBasicListModel.ChannelsBean>?) : WeikeQuickAdapter<ChannelBasicListModel.ChannelsBean, BaseViewHolder>(R.layout.item_simple_tv_with_divider, data) {
     /**
      * selectedPosition is an index into data with headers excluded. For both fields, -1 means
      * nothing is selected.
@@ -21,7 +21,7 @@ class BatchCreateChannelListAdapter(data: List<*>?) : WeikeQuickAdapter(R.layout
     private var selectedPosition: Int = -1
     private var checkedChannelId = -1        //最后选中的课程ID
 
-    override fun convert(holder: BaseViewHolder, o: Any?) {
+    override fun convert(holder: BaseViewHolder, o: ChannelBasicListModel.ChannelsBean?) {
         convertItem(holder, o as ChannelBasicListModel.ChannelsBean?)
     }
 

@@ -12,7 +12,7 @@ import com.calvonia.R
 import com.calvonia.record.model.UploadRecord
 import com.util.string.SpanStringUtil
 
-class EditCreateLectureAdapter(date: List<*>) : BaseItemDraggableAdapter(R.layout.item_edit_create_view, date) {
+class EditCreateLectureAdapter(date: List<UploadRecord>) : BaseItemDraggableAdapter<UploadRecord, BaseViewHolder>(R.layout.item_edit_create_view, date) {
     /**
      * The counter strings hard-code 40 as well, so changing this limit means updating "0/40" and
      * "/40" too.
@@ -20,7 +20,7 @@ class EditCreateLectureAdapter(date: List<*>) : BaseItemDraggableAdapter(R.layou
     private val maxWordCount: Int = 40
     private var isPurchaseRequired = false
 
-    override fun convert(holder: BaseViewHolder, o: Any?) {
+    override fun convert(holder: BaseViewHolder, o: UploadRecord?) {
         convertItem(holder, o as UploadRecord)
     }
 

@@ -18,9 +18,18 @@ class MusicAdapter(date: ArrayList<Music>) : WeikeQuickAdapter<Music, BaseViewHo
     /**
      * -1 means no row is in use or playing.
      */
-    private var usingPosition = -1
+    var usingPosition = -1
+        set(usingPosition) {
+            field = usingPosition
+            // Rebinds every row so the previously used row loses its selected look.
+            notifyDataSetChanged()
+        }
 
-    private var playingPosition = -1
+    var playingPosition = -1
+        set(playingPosition) {
+            field = playingPosition
+            notifyDataSetChanged()
+        }
 
     override fun convert(helper: BaseViewHolder?, item: Music?) {
         bindMusic(helper, item)
@@ -29,13 +38,11 @@ class MusicAdapter(date: ArrayList<Music>) : WeikeQuickAdapter<Music, BaseViewHo
     /**
      * Does not refresh rows; the change shows on the next bind.
      */
-    fun setPlaying(playing: Boolean) {
-        this.playing = playing
-    }
-
-    fun getUsingPosition(): Int = usingPosition
-
-    fun getPlayingPosition(): Int = playingPosition
+    var isPlaying: Boolean
+        get() = playing
+        set(playing) {
+            this.playing = playing
+        }
 
     protected fun bindMusic(helper: BaseViewHolder?, music: Music?) {
         if (music == null) {
@@ -101,17 +108,6 @@ class MusicAdapter(date: ArrayList<Music>) : WeikeQuickAdapter<Music, BaseViewHo
         this.startAnimation(rotationAnimation)
     }
 
-    fun setUsingPosition(usingPosition: Int) {
-        this.usingPosition = usingPosition
-        // Rebinds every row so the previously used row loses its selected look.
-        notifyDataSetChanged()
-    }
-
-    fun setPlayingPosition(playingPosition: Int) {
-        this.playingPosition = playingPosition
-        notifyDataSetChanged()
-    }
-
     /**
      * 定位目前在用背景音乐
      */
@@ -120,7 +116,7 @@ class MusicAdapter(date: ArrayList<Music>) : WeikeQuickAdapter<Music, BaseViewHo
         // unchanged.
         for (music in data) {
             if (music.url == bgMusic.url) {
-                setUsingPosition(data.indexOf(music))
+                usingPosition = data.indexOf(music)
                 break
             }
         }

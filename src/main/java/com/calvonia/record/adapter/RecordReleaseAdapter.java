@@ -356,7 +356,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
         }
 
         final String userId = String.valueOf(AppCache.getAccount().id);
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         // The upload name is the user id, an underscore and the result of FileUtil.getFileName,
         // which keeps names from different users apart.
         final String filePath =  userId +"_" + FileUtil.getFileName(path);

@@ -310,7 +310,7 @@ class RecordChannelListDialog(private val context: Activity,
             selectedChannelId = -1
         }
 
-        adapter?.selectedPosition = position
+        adapter?.setSelectedPosition(position)
     }
 
     override fun onClick(v: View) {

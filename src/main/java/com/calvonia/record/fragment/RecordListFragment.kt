@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.calvonia.R
 import com.calvonia.base.event.TaggedValueSlot
 import com.calvonia.record.activity.BatchReleaseActivity
@@ -243,7 +244,7 @@ class RecordListFragment : Fragment() {
             CustomDialog.Builder(context).apply {
                 setTitle("温馨提示")
                 setContent("没有可以发布的录音，现在去录音？")
-                showChoiceInput(true)
+                setShowChoiceInput(true)
                 setNegativeText("取消")
                 setPositiveText("去录音")
                 setPositiveListener { _, _ -> listener?.apply { onEvent(0) } }

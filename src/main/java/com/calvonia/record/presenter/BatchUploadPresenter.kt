@@ -189,8 +189,8 @@ class BatchUploadPresenter(val view: IView) {
      * @return 签名
      */
     fun requestUploadSign(audioUrl: String): Observable<UploadSign> {
-        val id = AppCache.getUser().id.toString()
-        val map = HashMap<String, String>()
+        val id = AppCache.getAccount().id.toString()
+        val map = HashMap<String, Any>()
         val sb = StringBuilder()
         sb.append(id)
         sb.append("_")

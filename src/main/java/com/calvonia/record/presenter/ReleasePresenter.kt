@@ -165,7 +165,7 @@ class ReleasePresenter(
      */
     private fun createLiveRoom() {
         val map = HashMap<String, Any>()
-        map.put("name", AppCache.getUser().nickname + "的直播间")
+        map.put("name", AppCache.getAccount().nickname + "的直播间")
         map.put("is_agree", 1)
         map.put("is_subscribe", 1)
         ApiService.getInstance().getLiveRoom(map)

@@ -4,7 +4,7 @@ package com.calvonia.record.utils
  * Implements every callback with an empty body, so a caller can pass this wherever events should
  * be ignored.
  */
-class NoOpRecordCallback : PathRecordCallback {
+open class NoOpRecordCallback : PathRecordCallback {
     override fun onStart() {}
     override fun onProgress(progress: Int) {}
     override fun onProgressUpdate(time: Int, volume: Int) {}

@@ -101,7 +101,7 @@ class ProgressAnimator {
             toastViewRef: Context
         ) : ToastDialogObserver<UploadSign>(toastViewRef) {
             
-            override fun onSuccess(sign: UploadSign) {
+            override fun onResult(sign: UploadSign) {
                 // A non-zero code is a failure. The callback gets the server message with -1, and
                 // no upload is started.
                 if (sign.code != 0) {

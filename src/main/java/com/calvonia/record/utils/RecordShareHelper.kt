@@ -118,7 +118,7 @@ object RecordShareHelper {
         }
     }
 
-    private fun shareToPlatform(context: Context, platform: String, model: LectureInfoModel) {
+    private fun shareToPlatform(context: Context, platform: String?, model: LectureInfoModel) {
         val lecture = model.lecture
         var shareText = if (TextUtils.isEmpty(lecture.subtitle)) model.share_info.share_description else lecture.subtitle
         // The subtitle wins over the share description. Text under 5 characters falls back to the

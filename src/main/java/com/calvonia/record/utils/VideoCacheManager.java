@@ -34,7 +34,7 @@ public class VideoCacheManager {
         return new com.danikula.videocache.g.a(context)
                 .a(new UrlFileNameGenerator())
                 .a((com.danikula.videocache.b.b) url -> Constants.RequestHeaders.getRefererHeaders())
-                .a(CacheDirFactory.create(context))
+                .a(LizhiStorageUtils.getIndividualCacheDirectory(context))
                 .a();
     }
 

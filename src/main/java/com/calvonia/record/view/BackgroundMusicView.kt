@@ -213,7 +213,7 @@ class BackgroundMusicView @JvmOverloads constructor(context: Context, attrs: Att
                             player?.let {
                                 if (!it.a()) {
                                     it.e()
-                                    recordUtil?.setCancelled(true)
+                                    recordUtil?.cancelled = true
                                 } else {
                                     if (it.b()) {
                                         it.g()
@@ -242,7 +242,7 @@ class BackgroundMusicView @JvmOverloads constructor(context: Context, attrs: Att
         player?.let {
             if (!it.a()) {
                 it.e()
-                recordUtil?.setCancelled(true)
+                recordUtil?.cancelled = true
             } else {
                 if (it.b()) {
                     it.g()

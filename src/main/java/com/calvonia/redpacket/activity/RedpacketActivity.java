@@ -193,7 +193,7 @@ public class RedpacketActivity extends BaseActivity {
     public void onEvent(TaggedValueSlot valueSlot) {
         // Tag 275 refreshes the classroom header and closes the screen. All other tags are
         // ignored.
-        switch (valueSlot.getTag()) {
+        switch (valueSlot.getIndex()) {
             case 275:
                 ClassroomHeaderHelper.refresh();
                 finish();

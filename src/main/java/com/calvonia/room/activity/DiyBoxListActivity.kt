@@ -196,7 +196,7 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
         val model = LiveroomRoleModel()
         model.isIs_manager = manager
         model.isIs_liveroom_vip = liveroomVip
-        adapter!!.roleModel = model
+        adapter!!.setRoleModel(model)
         adapter!!.setNewData(items)
     }
 
@@ -249,7 +249,7 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
     }
 
     private fun trackItemClick(type: String) {
-        val map = HashMap<String, Any>()
+        val map = HashMap<String, String>()
         map["type"] = type
         MTA.trackIntentEventWithParams(intent, "li_bl_item_ck", map)
     }

@@ -32,7 +32,7 @@ import com.calvonia.room.model.LiveroomLectureModel;
 import com.calvonia.room.model.LiveroomRoleModel;
 import com.calvonia.room.model.LiveroomTypeModel;
 import com.util.StatusBarUtil;
-import com.util.disk.DiskCacheManager;
+import com.util.disk.DiskCache;
 import com.util.toast.ToastUtil;
 
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
     private void loadSearchHistory() {
         // History is one cached string of keywords, newest first, joined by "\n". An empty or
         // missing value shows the no-history message instead of rows.
-        DiskCacheManager.getString("key_liveroom_search_keyword", keywordsCache -> {
+        DiskCache.getAsync("key_liveroom_search_keyword", keywordsCache -> {
             if (TextUtils.isEmpty(keywordsCache)) {
                 showEmptyMessage("亲，你还未搜索过");
             } else {
@@ -210,9 +210,9 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
         // Without merge, the cache is replaced by key. removeHistoryItem() relies on this to
         // rewrite the whole list.
         if (!merge) {
-            DiskCacheManager.putString("key_liveroom_search_keyword", key);
+            DiskCache.put("key_liveroom_search_keyword", key);
         } else {
-            DiskCacheManager.getString("key_liveroom_search_keyword", cacheValue -> {
+            DiskCache.getAsync("key_liveroom_search_keyword", cacheValue -> {
                 String newCacheValue;
                 if (TextUtils.isEmpty(cacheValue)) {
                     newCacheValue = key;
@@ -221,7 +221,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
                     // "b" then "a" stores "a\nb\na".
                     newCacheValue = key + "\n" + cacheValue;
                 }
-                DiskCacheManager.putString("key_liveroom_search_keyword", newCacheValue);
+                DiskCache.put("key_liveroom_search_keyword", newCacheValue);
             });
         }
     }
@@ -578,7 +578,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
      * message.
      */
     private void clearHistory() {
-        DiskCacheManager.remove("key_liveroom_search_keyword");
+        DiskCache.remove("key_liveroom_search_keyword");
         if (listItems != null) {
             recyclerView.stopScroll();
             listItems.clear();

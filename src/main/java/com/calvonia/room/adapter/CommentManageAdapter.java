@@ -34,7 +34,7 @@ public class CommentManageAdapter extends WeikeQuickAdapter<LiveroomCommentModel
                         .centerCrop())
                 .into(avatar);
         holder.setText(R.id.name, model.account.getNickname());
-        holder.setText(R.id.time, DateUtil.formatMillis(model.timestamp, "MM月dd日 HH:mm"));
+        holder.setText(R.id.time, DateUtil.formatSecondsWith(model.timestamp, "MM月dd日 HH:mm"));
         holder.setText(R.id.content, model.content);
         holder.setText(R.id.title, model.lecture.getName());
         holder.addOnClickListener(R.id.title);

@@ -8,7 +8,7 @@ import com.calvonia.R
 import com.calvonia.base.adapter.WeikeQuickAdapter
 import com.calvonia.room.model.DiyInfoModel
 
-class DiyInfoAdapter(data: List<Any>) : WeikeQuickAdapter(R.layout.liveroom_item_diy_info, data) {
+class DiyInfoAdapter(data: List<Any>) : WeikeQuickAdapter<Any, BaseViewHolder>(R.layout.liveroom_item_diy_info, data) {
     override fun convert(helper: BaseViewHolder, item: Any) {
         // Every item must be a DiyInfoModel.NavDataBean. Any other type in the list throws
         // ClassCastException here.
@@ -18,7 +18,7 @@ class DiyInfoAdapter(data: List<Any>) : WeikeQuickAdapter(R.layout.liveroom_item
     protected fun bindItem(helper: BaseViewHolder, item: DiyInfoModel.NavDataBean) {
         // The same default cover shows while the icon loads and when it fails to load.
         Glide.with(mContext).load(item.icon)
-                .apply(requestOptions().placeholder(R.drawable.placeholder_list_default_cover)
+                .apply(requestOptions.placeholder(R.drawable.placeholder_list_default_cover)
                         .error(R.drawable.placeholder_list_default_cover))
                 .into(helper.getView<View>(R.id.actionImage) as ImageView)
         helper.setText(R.id.actionName, item.title)

@@ -21,6 +21,14 @@ public class LiveroomBannerAdapter extends PagerAdapter {
     private RequestOptions requestOptions;
     private List<LiveroomBannerModel> banners;
 
+    /**
+     * The pager shows banners in a loop; context loads the covers.
+     */
+    public LiveroomBannerAdapter(Context context, List<LiveroomBannerModel> banners) {
+        this.context = context;
+        this.banners = banners;
+    }
+
     private RequestOptions getRequestOptions() {
         if (requestOptions == null) {
             requestOptions = new RequestOptions();
@@ -120,6 +128,10 @@ public class LiveroomBannerAdapter extends PagerAdapter {
     }
 
     private BannerClickListener listener;
+
+    public void setListener(BannerClickListener listener) {
+        this.listener = listener;
+    }
 
     public interface BannerClickListener {
         void onBannerClick(LiveroomBannerModel model, int position);

@@ -19,11 +19,11 @@ class LiveroomHelper {
         fun getRoomId(
                 channelInfo: ChannelInfoModel? = null,
                 isImchat: Boolean = false,
-                lectureInfo: LectureInfoModel? = null): Int {
-            // Channel info wins when both are given. If channelInfo is null, lectureInfo must be
+                currentLecture: LectureInfoModel? = null): Int {
+            // Channel info wins when both are given. If channelInfo is null, currentLecture must be
             // non-null or this throws. A set src_liveroom is used in preference to liveroom.
             val roomId: Int = if (channelInfo == null) {
-                (lectureInfo!!.src_liveroom ?: lectureInfo.liveroom).id
+                (currentLecture!!.src_liveroom ?: currentLecture.liveroom).id
             } else {
                 (channelInfo.src_liveroom ?: channelInfo.liveroom).id
             }

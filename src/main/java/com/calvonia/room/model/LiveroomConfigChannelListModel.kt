@@ -26,7 +26,12 @@ data class LiveroomConfigChannelListModel(
             var rid: Int?,
             var source_id: String?,
             var title: String?
-    )
+    ) : Comparable<AllObjects> {
+        /**
+         * Natural order of the merged own and resold objects: the newest (highest id) first.
+         */
+        override fun compareTo(other: AllObjects): Int = (other.id ?: 0).compareTo(id ?: 0)
+    }
 
     @Keep
     data class ConfigObjects(

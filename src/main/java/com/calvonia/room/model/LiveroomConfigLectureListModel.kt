@@ -23,7 +23,12 @@ data class LiveroomConfigLectureListModel(
             var product_type: Int?,
             var rid: Int?,
             var source_id: String?
-    )
+    ) : Comparable<AllObjects> {
+        /**
+         * Natural order of the merged own and resold objects: the newest (highest id) first.
+         */
+        override fun compareTo(other: AllObjects): Int = (other.id ?: 0).compareTo(id ?: 0)
+    }
     /**
      * Same fields as HideObjects plus _priority. parent_lecture_id is Any?, so no value type is
      * fixed.

@@ -8,7 +8,7 @@ import com.calvonia.base.adapter.WeikeQuickAdapter;
 
 import java.util.List;
 
-public class HistorySearchAdapter extends WeikeQuickAdapter<String> {
+public class HistorySearchAdapter extends WeikeQuickAdapter<String, BaseViewHolder> {
 
     public HistorySearchAdapter(@Nullable List<String> data) {
         super(R.layout.item_liveroom_search_history, data);

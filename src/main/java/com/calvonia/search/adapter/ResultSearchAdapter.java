@@ -31,7 +31,7 @@ import java.util.List;
  * Rows are either section titles (types 4–6) or nested lists (types 1–3) for live rooms, albums
  * and single lectures. Each nested list previews at most three records.
  */
-public class ResultSearchAdapter extends WeikeQuickAdapter<SearchResultModel> {
+public class ResultSearchAdapter extends WeikeQuickAdapter<SearchResultModel, BaseViewHolder> {
     /**
      * These lists are reused on every bind and cleared before refilling, so each holds only the
      * rows of the last bound item of its type.

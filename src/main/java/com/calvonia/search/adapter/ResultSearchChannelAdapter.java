@@ -15,7 +15,7 @@ import java.util.List;
  * Album rows inside search results. The type badge and time are hidden, and the lecture-count tag
  * is shown.
  */
-public class ResultSearchChannelAdapter extends WeikeQuickAdapter<SearchDetailModel> {
+public class ResultSearchChannelAdapter extends WeikeQuickAdapter<SearchDetailModel, BaseViewHolder> {
 
     public ResultSearchChannelAdapter(@Nullable List<SearchDetailModel> data) {
         super(R.layout.item_quality_linear_adapter, data);

@@ -17,7 +17,7 @@ import java.util.List;
  * Single-lecture rows inside search results: cover, type badge, name, duration or start date,
  * popularity and price.
  */
-public class ResultSearchLectureAdapter extends WeikeQuickAdapter<SearchDetailModel> {
+public class ResultSearchLectureAdapter extends WeikeQuickAdapter<SearchDetailModel, BaseViewHolder> {
 
     public ResultSearchLectureAdapter(@Nullable List<SearchDetailModel> data) {
         super(R.layout.item_result_search_lecture, data);

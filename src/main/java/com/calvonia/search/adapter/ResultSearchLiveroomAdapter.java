@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Live-room cells shown in the three-column grid: small avatar, name, verify badge and fan count.
  */
-public class ResultSearchLiveroomAdapter extends WeikeQuickAdapter<SearchDetailModel> {
+public class ResultSearchLiveroomAdapter extends WeikeQuickAdapter<SearchDetailModel, BaseViewHolder> {
 
     public ResultSearchLiveroomAdapter(@Nullable List<SearchDetailModel> data) {
         super(R.layout.item_search_liveroom, data);

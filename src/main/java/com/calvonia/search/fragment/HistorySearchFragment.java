@@ -143,9 +143,9 @@ public class HistorySearchFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onEvent(TaggedValueSlot event) {
-        switch (event.getTag()) {
+        switch (event.getIndex()) {
             case 769:
-                String value = (String) event.getPayload();
+                String value = (String) event.getValue();
                 addKeyword(value);
                 break;
         }

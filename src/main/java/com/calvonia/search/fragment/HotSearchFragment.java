@@ -17,6 +17,7 @@ import com.calvonia.base.fragment.BaseFragment;
 import com.calvonia.base.util.InviteParamsUtil;
 import com.calvonia.channel.activity.ChannelDetailActivity;
 import com.calvonia.network.ApiService;
+import com.calvonia.network.MultipleItem;
 import com.calvonia.network.exception.ApiException;
 import com.calvonia.network.observer.ToastDialogObserver;
 import com.calvonia.order.adapter.RecommendAdapter;
@@ -40,7 +41,7 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
     private RecommendAdapter recommendAdapter;
     private View headerView;
     private ArrayList<String> hotWords = new ArrayList<>();
-    private ArrayList<RecommendModel> recommendList = new ArrayList<>();
+    private ArrayList<MultipleItem> recommendList = new ArrayList<>();
 
     public HotSearchFragment() {
         setRequestCode(R.id.search_content_layout);
@@ -143,7 +144,7 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        RecommendModel item = recommendAdapter.getItem(position);
+        RecommendModel item = (RecommendModel) recommendAdapter.getItem(position);
         // A position with no item is ignored.
         if (item == null) return;
         ChannelDetailActivity.start(getContext(), item.getId(), InviteParamsUtil.inviterParamsTwo());

@@ -267,7 +267,7 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
         if (!file.exists()) {
             return false;
         }
-        String md5 = StringEncoder.getFileMd5(path);
+        String md5 = StringEncoder.fileMd5(path);
         return (!TextUtils.isEmpty(md5) && md5.equalsIgnoreCase(targetMd5));
     }
 
@@ -279,14 +279,14 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onConfirm() {
                 if (installFragment != null) {
-                    installFragment.dismissDialog();
+                    installFragment.invokeListener();
                 }
             }
 
             @Override
             public void onCancel() {
                 if (installFragment != null) {
-                    installFragment.dismissDialog();
+                    installFragment.invokeListener();
                 }
                 installApk();
             }
@@ -326,7 +326,7 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
             public void onConfirm() {
                 // Confirm closes the dialog first and then downloads only on Wi-Fi, without a
                 // progress dialog and without installing. It does not set apkMd5.
-                chooseFragment.dismissDialog();
+                chooseFragment.invokeListener();
                 if (!canDownload()) {
                     return;
                 }
@@ -343,7 +343,7 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
                 if (!canDownload()) {
                     return;
                 }
-                chooseFragment.dismissDialog();
+                chooseFragment.invokeListener();
                 startDownload(targetVersion.getApp_url(), targetVersion.getMd5());
             }
         });
@@ -379,7 +379,7 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onHide() {
                     if (progressFragment != null) {
-                        progressFragment.dismissDialog();
+                        progressFragment.invokeListener();
                         // Dropping the reference makes later download callbacks skip their UI
                         // updates while the download itself carries on.
                         progressFragment = null;
@@ -390,14 +390,14 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onCancel() {
                     if (progressFragment != null) {
-                        progressFragment.dismissDialog();
+                        progressFragment.invokeListener();
                         progressFragment = null;
                     }
                 }
             });
         } else {
             if (progressFragment.isAdded()) {
-                progressFragment.dismissDialog();
+                progressFragment.invokeListener();
             }
         }
         progressFragment.showDialog(getSupportFragmentManager());
@@ -449,7 +449,7 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
                 if (progressFragment != null) {
-                    progressFragment.dismissDialog();
+                    progressFragment.invokeListener();
                 }
                 if (install) {
                     installApk();

@@ -153,7 +153,7 @@ public class GeneralSettingActivity extends BaseActivity {
             pushSettingHint.setText("");
         }
 
-        aboutMeVersion.setText(getString(R.string.setting_about_version, "1.0.0.0", getVersionSuffix()));
+        aboutMeVersion.setText(getString(R.string.setting_about_version, "1.0.0.0", getAboutOfficialText()));
 
         loadPersonalInfo();
         // The cache walk runs on the main thread, 100 ms after onCreate returns, and blocks until
@@ -225,10 +225,10 @@ public class GeneralSettingActivity extends BaseActivity {
     private void showClearCacheDialog() {
         new WeikeDialog.Builder(this)
                 .setTitle(R.string.clear_cache_title)
-                .setMessage(R.string.clear_cache_tips)
+                .setContent(R.string.clear_cache_tips)
                 .setNegativeText(R.string.clear_cache_cancel)
                 .setPositiveText(R.string.clear_cache_ok)
-                .setOnPositiveListener((dialog, witch) -> {
+                .setPositiveListener((dialog, witch) -> {
                     // Only one clear task may exist. The field is reset to null in both showResult
                     // and onCancelled, which re-enables clearing.
                     if (clearCacheTask == null) {
@@ -271,7 +271,7 @@ public class GeneralSettingActivity extends BaseActivity {
                 .setTitle(R.string.logout_title)
                 .setNegativeText(R.string.logout_ok)
                 .setPositiveText(R.string.logout_cancel)
-                .setOnNegativeListener((dialog, witch) -> {
+                .setNegativeListener((dialog, witch) -> {
                     MainActivity.logout(this, true);
                     finish();
                 })

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.calvonia.R
 import com.calvonia.AppCache
 import com.calvonia.base.activity.BaseActivity
-import com.calvonia.base.util.IntentParseUtil
+import com.calvonia.base.util.InviteParamsUtil
 import com.calvonia.channel.model.ChannelInfoModel
 import com.calvonia.channel.model.ChannelListModel
 import com.calvonia.channel.model.ChannelUserInfoModel
@@ -185,7 +185,7 @@ class NetworkTestActivity : BaseActivity() {
     private fun loadLiveroomInfo(liveroomId:Int){
         // This map comes from the intent params and is reused below. It gains paging keys after
         // the info request is issued.
-        val mapExtra = IntentParseUtil.getIntentMapParams(intent)
+        val mapExtra = InviteParamsUtil.getMapExtra(intent)
         ApiService.getInstance().getLiveroomInfoResult(liveroomId, mapExtra)
             .subscribe(object : ToastDialogObserver<HttpResult<LiveroomInfoModel>>(this,false){
                 override fun onFailure(ex: ApiException) {

@@ -149,7 +149,7 @@ class ShareCapturePicActivity : BaseActivity() {
     override fun onEvent(mainThreadEvent: TaggedValueSlot<*>) {
         // 291 shows the success toast with the camera directory label, and 292 shows the failure
         // toast. Any other code is ignored.
-        when (mainThreadEvent.code) {
+        when (mainThreadEvent.index) {
             291 -> {
                 ToastUtil.showSuccess(this, getString(R.string.download_success_check_path, StorageUtil.getCameraDirLabel()))
             }

@@ -209,7 +209,7 @@ public class ShareCardSelfUploadActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onError4(Throwable e) {
+            public void onError(Throwable e) {
 
             }
         });

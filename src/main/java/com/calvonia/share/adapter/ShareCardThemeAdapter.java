@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * 分享图片模板
  */
 
-public class ShareCardThemeAdapter extends WeikeQuickAdapter<ShareCardThemeModel> {
+public class ShareCardThemeAdapter extends WeikeQuickAdapter<ShareCardThemeModel, BaseViewHolder> {
 
     /**
      * A null list is passed to the base adapter unchanged.

@@ -63,7 +63,7 @@ class FloatPlayerView: FrameLayout {
             override fun onPrepared(url: String?, vararg objects: Any?) {
                 super.onPrepared(url, *objects)
                 FloatVideoManager.lectureId?.let {
-                    TimeHelper.getInstance().curLectureId = it
+                    TimeHelper.getInstance().setCurLectureId(it)
                     TimeHelper.getInstance().setPlaying(it, true)
                 }
             }

@@ -78,6 +78,10 @@ object FloatVideoManager {
     @JvmStatic
     fun isDataSet(): Boolean = dataSet.get()
 
+    /** The floating window is up and playing. */
+    @JvmStatic
+    fun isShowing(): Boolean = videoStarted.get()
+
     @JvmStatic
     fun showFloat(context: Context, url: String) {
         // Returns early while a floating window exists, so a second call neither rebuilds nor

@@ -14,7 +14,7 @@ class DeviceDialogBinder(val controller: LeboCastController) : CustomDialog.Cust
      * Each bind inflates a fresh empty view with its own five-second hint timer, then attaches the
      * controller's shared adapter. The dialog therefore always shows the same device list.
      */
-    override fun onBindView(dialog: CustomDialog, view: View) {
+    override fun onCustomView(dialog: CustomDialog, view: View) {
         view.findViewById<RecyclerView>(R.id.recyclerView).also { recycler ->
             val emptyView =
                 LayoutInflater.from(recycler.context).inflate(com.calvonia.R.layout.empty_loading_view, recycler, false)

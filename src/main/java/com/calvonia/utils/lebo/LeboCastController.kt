@@ -33,11 +33,11 @@ class LeboCastController(val mContext: Context) : DlnaEventListener {
     internal val adapter = DeviceAdapter(leHelper.infos?.toMutableList()).also { adapter ->
         adapter.setOnItemClickListener { _, _, position ->
             (adapter.getItem(position) as? LelinkServiceInfo)?.also {
-                leHelper.select(it);adapter.selectedPosition = position
+                leHelper.select(it);adapter.setSelectedPosition(position)
             }
         }
     }
-    private val dialog = CustomDialog.Builder(mContext).setTitle("选择设备").type(7).setCustomView(R.layout.dialog_weike_device_list, DeviceDialogBinder(this)).build()
+    private val dialog = CustomDialog.Builder(mContext).setTitle("选择设备").setType(7).setCustomView(R.layout.dialog_weike_device_list, DeviceDialogBinder(this)).create()
 
     /**
      * Searches only when the network is available and Wi-Fi is connected, otherwise it offers
@@ -107,7 +107,7 @@ class LeboCastController(val mContext: Context) : DlnaEventListener {
     }
 
     fun connectSelected() {
-        leHelper.connect(this.adapter.selectedDevice)
+        leHelper.connect(this.adapter.getSelectedDevice())
     }
 
     private fun refreshDevices() {
@@ -126,7 +126,7 @@ class LeboCastController(val mContext: Context) : DlnaEventListener {
 
     private fun showCastSuccess() {
         val params = HashMap<String, String>()
-        params["userId"] = AppCache.account.id.toString()
+        params["userId"] = AppCache.getAccount().id.toString()
         MTA.trackEventWithParams("show_tv_success", params)
         AndroidSchedulers.mainThread().scheduleDirect {
             ToastUtil.showSuccess(mContext, "投屏成功！");if (dialog.isShowing) dialog.dismiss()

@@ -43,6 +43,7 @@ object LivePushManager : TRTCCloudListener() {
     }
 
     fun init(context: Context, appId: Int): LivePushManager {
+        playRetryEnabled.set(true)
         if (!initialized.get()) {
             sdkAppId = appId
             appContext = context.applicationContext
@@ -188,10 +189,12 @@ object LivePushManager : TRTCCloudListener() {
         return sdkAppId
     }
 
+    @JvmStatic
     fun getResolutionLevel(): Int {
         return resolutionLevel
     }
 
+    @JvmStatic
     fun isLandscape(): Boolean {
         return isLandscape
     }
@@ -204,8 +207,8 @@ object LivePushManager : TRTCCloudListener() {
         checkInit()
         trtcCloud!!.beautyManager.let {
             it.setBeautyStyle(beautyStyle)
-            it.setBeautyLevel(beautyLevel)
-            it.setWhitenessLevel(whitenessLevel)
+            it.setBeautyLevel(beautyLevel.toFloat())
+            it.setWhitenessLevel(whitenessLevel.toFloat())
         }
     }
 
@@ -282,6 +285,9 @@ object LivePushManager : TRTCCloudListener() {
         super.onConnectionRecovery()
         roomExited.set(false)
         Log.i("LivePushManager", "onConnectionRecovery:重连服务器")
+        listeners.forEach {
+            it.onConnectionRecovery()
+        }
         // If an exit was requested while the link was down or the app was backgrounded, it is
         // carried out once the connection comes back.
         if (pendingExit.get()) {
@@ -292,6 +298,9 @@ object LivePushManager : TRTCCloudListener() {
     override fun onTryToReconnect() {
         super.onTryToReconnect()
         Log.i("LivePushManager", "onTryToReconnect:尝试重连")
+        listeners.forEach {
+            it.onTryToReconnect()
+        }
     }
 
     override fun onError(errCode: Int, errMsg: String, extraInfo: Bundle) {
@@ -321,6 +330,23 @@ object LivePushManager : TRTCCloudListener() {
     fun isInRoom(): Boolean {
         return !roomExited.get()
     }
+
+    /** isInRoom() read as a property. */
+    val isInRoom: Boolean
+        @JvmName("inRoom") get() = isInRoom()
+
+    /**
+     * Whether the live screen may retry a failed play; the screen turns it off through
+     * setAppContext(false) when it closes, and init turns it on again.
+     */
+    val playRetryEnabled = AtomicBoolean(true)
+
+    fun setAppContext(attached: Boolean) {
+        playRetryEnabled.set(attached)
+    }
+
+    /** The option picked in the video settings dialog, 0 to 3. */
+    var currentVideo = 0
 
     fun exitRoom(): Boolean {
         // While backgrounded the exit is deferred: pendingExit is marked and nothing is sent to

@@ -11,7 +11,7 @@ class FilePathInterceptor(private val context: Context) : UploadInterceptor {
         // copied to the cache and the copy's path is stored.
         if (!localPath.isNullOrEmpty() && localPath.contains("/")) return fromData
         return try {
-            with(FileHelper.copyUriToCache(context, fromData.toUri())) {
+            with(FileHelper.getRealFilePath(context, fromData.toUri())) {
                 when {
                     isNullOrEmpty() ->
                         fromData.updateCosKey("无权访问该文件，请选择其他文件管理器选择文件")

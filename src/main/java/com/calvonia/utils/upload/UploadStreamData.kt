@@ -42,6 +42,13 @@ class UploadStreamData private constructor(var localPath: String?, val fromUri: 
         this.partIndex = partIndex
     }
 
+    /**
+     * A local copy (a cached copy of a Uri, a compressed image) replaces the file to upload.
+     */
+    fun updateLocalPath(localPath: String) {
+        this.localPath = localPath
+    }
+
     fun hasLocalPath(): Boolean {
         return localPath != null
     }

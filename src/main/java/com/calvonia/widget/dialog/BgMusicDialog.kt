@@ -73,7 +73,7 @@ class BgMusicDialog(val context: Context) : View.OnClickListener {
         val recyclerView = view.findViewById<RecyclerView>(com.shifang.edu.R.id.recycler_view) as RecyclerView
         view.findViewById<View>(R.id.cancel).setOnClickListener(this)
         view.findViewById<View>(R.id.tv_advice).setOnClickListener(this)
-        val adapter = MusicAdapter(mutableListOf())
+        val adapter = MusicAdapter(arrayListOf())
         adapter.setOnItemChildClickListener(ItemChildClickListener(adapter, this, context))
         adapter.onItemClickListener = ItemClickListener(adapter, this, context)
         this.adapter = adapter
@@ -142,7 +142,7 @@ class BgMusicDialog(val context: Context) : View.OnClickListener {
             .setNegativeText(R.string.cancel)
             .setPositiveText(R.string.clear_cache_ok)
             .setPositiveListener { customDialog, button ->
-                val editText = customDialog.inputEditText!!
+                val editText = customDialog.inputView!!
                 // Trimming removes every character at or below a space, so input of only
                 // whitespace counts as empty.
                 val inputContent = editText.text.toString().trim { it <= ' ' }

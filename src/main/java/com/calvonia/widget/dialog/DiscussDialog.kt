@@ -41,11 +41,11 @@ class DiscussDialog(private val context: Context,
         lectureListLayout = contentView.findViewById(R.id.lecture_list_layout)
         lectureCountView = contentView.findViewById(R.id.lecture_count)
         countView = contentView.findViewById(R.id.tv_count)
-        lectureCountView?.text = LectureActionHelper.getStudyTabLabel()
+        lectureCountView?.text = LectureActionHelper.studyTabLabel
 
         val recyclerView = contentView.findViewById<RecyclerView>(com.shifang.edu.R.id.recyclerView)
 
-        val data = ArrayList<DiscussMsgList?>()
+        val data = ArrayList<DiscussMsgList>()
         adapter = DiscussMainAdapter(data, presenter)
         val emptyView = LayoutInflater.from(context).inflate(R.layout.layout_empty_view, null)
         emptyView?.apply {
@@ -61,7 +61,7 @@ class DiscussDialog(private val context: Context,
 
         // Shows the reported count on the tip view, hiding it when the count is zero
         countView?.let {
-            adapter.initDiscussTip(lectureCountView, it) { count ->
+            adapter.setCountViews(lectureCountView, it) { count ->
                 if (count != 0) {
                     if (getTipView()?.visibility == View.GONE) {
                         getTipView()?.visibility = View.VISIBLE
@@ -123,7 +123,7 @@ class DiscussDialog(private val context: Context,
     }
 
     private fun requestDiscussList() {
-        presenter.showContent(null, null, "list")
+        presenter.showContent(from = "list")
         dismiss()
     }
 
@@ -170,7 +170,7 @@ class DiscussDialog(private val context: Context,
         // Runs after the first-item update so an empty list resets the header; a null list gives
         // null here, which is not 0, so the header is kept.
         if (adapter.getData()?.size == 0) {
-            lectureCountView?.setText(LectureActionHelper.getStudyTabLabel())
+            lectureCountView?.setText(LectureActionHelper.studyTabLabel)
             countView?.setText("")
             // The tag becomes the four-letter string "null", not a null reference.
             countView?.tag = "null"

@@ -8,7 +8,7 @@ import com.calvonia.base.adapter.WeikeQuickAdapter;
 
 import java.util.List;
 
-public class EasyBottomSheetAdapter extends WeikeQuickAdapter<String> {
+public class EasyBottomSheetAdapter extends WeikeQuickAdapter<String, BaseViewHolder> {
 
     public EasyBottomSheetAdapter(@Nullable List<String> data) {
         super(R.layout.item_easy_bottom_sheet, data);
@@ -23,7 +23,7 @@ public class EasyBottomSheetAdapter extends WeikeQuickAdapter<String> {
         // This is the fallback label for any key not matched below. It is drawn in the main text
         // color.
         String actionStr = "错误的选项";
-        int textColor = getColor(R.color.weike_text_main);
+        int textColor = getColor2(R.color.weike_text_main);
         // Items are action keys, not display text; each known key maps to a string resource.
         switch (item) {
             case "filtered":

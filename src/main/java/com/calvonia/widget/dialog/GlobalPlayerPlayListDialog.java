@@ -70,7 +70,7 @@ public class GlobalPlayerPlayListDialog implements BaseQuickAdapter.OnItemClickL
                 .getString(R.string.global_playerlecture_count, lectures == null ? 0 : lectures.size()));
         RecyclerView recyclerView = (RecyclerView) layout.findViewById(com.shifang.edu.R.id.recycler_view);
         adapter = new GlobalPlayerPlayListAdapter(lectures, channel);
-        adapter.setCurrentId(currentId);
+        adapter.setPlayingLectureId(currentId);
         adapter.setOnItemClickListener(this);
         recyclerView.addItemDecoration(SimpleItemDecoration.create(activity, new DecorationStyle()));
         recyclerView.setAdapter(adapter);

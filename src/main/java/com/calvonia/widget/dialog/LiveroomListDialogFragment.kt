@@ -84,7 +84,7 @@ class LiveroomListDialogFragment : DialogFragment() {
             style.space = 1
             style.startInset = ScreenUtil.dp2px(15.0f)
             style.endInset = ScreenUtil.dp2px(15.0f)
-            style.includeFirstItem = true
+            style.includeFirst = true
             recyclerViewLive.addItemDecoration(SimpleItemDecoration.create(context, style))
         }
         recyclerViewLive.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY

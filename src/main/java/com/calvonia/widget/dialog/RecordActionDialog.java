@@ -139,13 +139,13 @@ public class RecordActionDialog implements View.OnClickListener {
 
     private void confirmDelete() {
         new CustomDialog.Builder(context)
-                .title(R.string.delete_this_audio_file)
-                .content(R.string.delete_audio_file_confirm)
-                .cancelable(true)
-                .negativeText(R.string.cancel)
-                .positiveText(R.string.delete)
-                .positiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)
-                .onPositive((dialog, which) -> {
+                .setTitle(R.string.delete_this_audio_file)
+                .setContent(R.string.delete_audio_file_confirm)
+                .setCancelable2(true)
+                .setNegativeText(R.string.cancel)
+                .setPositiveText(R.string.delete)
+                .setPositiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)
+                .setPositiveListener((dialog, which) -> {
                     // Runs only when the user confirms. Cancelling the confirmation leaves the
                     // record untouched, and the bottom sheet is already dismissed by then.
                     RecordDbUtils.getInstance().del(record);
@@ -158,15 +158,15 @@ public class RecordActionDialog implements View.OnClickListener {
 
     private void editName() {
         new CustomDialog.Builder(context)
-                .inputType(1)
-                .title(R.string.input_audio_file_name).content(R.string.audio_file_name_limit_tips)
-                .inputMaxLength(15)
-                .inputText(record.getAudioName())
-                .inputEnabled(true)
-                .cancelable(true)
-                .negativeText(R.string.cancel)
-                .positiveText(R.string.save)
-                .onPositive((dialog, input) -> {
+                .setType(1)
+                .setTitle(R.string.input_audio_file_name).setContent(R.string.audio_file_name_limit_tips)
+                .setInputMaxLength(15)
+                .setInputText(record.getAudioName())
+                .setShowKeyboard(true)
+                .setCancelable2(true)
+                .setNegativeText(R.string.cancel)
+                .setPositiveText(R.string.save)
+                .setPositiveListener((dialog, input) -> {
                     // The input caps entry at 15 characters. The length is checked again after
                     // trimming, so a saved name is 1 to 15 characters and a blank one is refused.
                     String name = dialog.getInputView().getText().toString().trim();

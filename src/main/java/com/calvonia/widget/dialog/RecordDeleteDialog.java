@@ -67,13 +67,13 @@ public class RecordDeleteDialog implements View.OnClickListener {
 
     private void confirmDelete() {
         new CustomDialog.Builder(context)
-                .title("温馨提示")
-                .content("删除后无法恢复，确认删除该条回复吗？")
-                .cancelable(true)
-                .negativeText(R.string.cancel)
-                .positiveText(R.string.delete)
-                .positiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)
-                .onPositive((dialog, which) -> {
+                .setTitle("温馨提示")
+                .setContent("删除后无法恢复，确认删除该条回复吗？")
+                .setCancelable2(true)
+                .setNegativeText(R.string.cancel)
+                .setPositiveText(R.string.delete)
+                .setPositiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)
+                .setPositiveListener((dialog, which) -> {
                     // Event code 0x01 is sent only on confirmation. With no listener set,
                     // confirming does nothing.
                     if (listener != null) {

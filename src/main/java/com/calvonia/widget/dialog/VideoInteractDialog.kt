@@ -100,7 +100,7 @@ class VideoInteractDialog(mContext: BaseActivity, val classroomInfo: ClassroomIn
             // list also requires changing the branch that matches it.
             when (action?.actionNameId) {
                 R.string.coupon -> {
-                    val factory = CouponBSDialogFragment.FACTORY
+                    val factory = CouponBSDialogFragment.Factory
                     val liveroomId = classroomInfo.liveroom.id
 
                     factory.newInstance(liveroomId, classroomInfo.lecture.id)
@@ -220,7 +220,7 @@ class VideoInteractDialog(mContext: BaseActivity, val classroomInfo: ClassroomIn
             } else {
                 //压缩图片的方法
                 ImageCompressor.compressFiles(images, object : ImageCompressor.CompressCallback {
-                    override fun onSuccess(successList: List<File>, failedList: List<CompressImageModel>) {
+                    override fun onComplete(successList: List<File>, failedList: List<CompressImageModel>) {
                         uploadImages(successList, failedList)
                     }
 

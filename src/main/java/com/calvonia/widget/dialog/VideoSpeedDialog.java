@@ -67,7 +67,7 @@ public class VideoSpeedDialog {
 
     private BaseQuickAdapter.OnItemClickListener itemClickListener;
 
-    public void setOnItemClickListener(BaseQuickAdapter.OnItemClickListener itemClickListener) {
+    public void setItemClickListener(BaseQuickAdapter.OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 

@@ -66,7 +66,7 @@ public class VideoSpeedNewColorDialog {
 
     private BaseQuickAdapter.OnItemClickListener itemClickListener;
 
-    public void setOnItemClickListener(BaseQuickAdapter.OnItemClickListener itemClickListener) {
+    public void setItemClickListener(BaseQuickAdapter.OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 

@@ -11,6 +11,12 @@ class TouchAnimator {
 
   companion object TouchHelper {
     /**
+     * The companion itself, for callers that write TouchAnimator.helper.x(...) (Java included).
+     */
+    @JvmField
+    val helper = this
+
+    /**
      * 缩放处理, 按下缩小，松开恢复
      * pressedScaleX: 按下时按钮缩放大小
      * normalScaleX: 松开时缩放大小
@@ -52,6 +58,22 @@ class TouchAnimator {
         // One shared listener serves every view; it only animates the view passed to onTouch.
         view.setOnTouchListener(ScaleTouchListener)
       }
+    }
+
+    /**
+     * Same as attachScaleListener: each view shrinks while pressed.
+     */
+    @JvmStatic
+    fun attachTouchAnimation(vararg views: View) {
+      attachScaleListener(*views)
+    }
+
+    /**
+     * Same as attachScaleListener: each view shrinks while pressed.
+     */
+    @JvmStatic
+    fun attachTouchAnimations(vararg views: View) {
+      attachScaleListener(*views)
     }
 
     /**

@@ -49,9 +49,9 @@ class ChoiceQuestionView : RelativeLayout {
                 // With a transparent divider, the decoration only adds 15dp of spacing between
                 // options.
                 dividerColor = R.color.transparent
-                marginStart = 0
-                dividerHeight = ScreenUtil.dp2px(15f)
-                marginEnd = 0
+                startInset = 0
+                space = ScreenUtil.dp2px(15f)
+                endInset = 0
             }))
         }
     }
@@ -70,9 +70,9 @@ class ChoiceQuestionView : RelativeLayout {
             it.adapter = choiceViewAdapter
             it.addItemDecoration(SimpleItemDecoration.create(it.context, DecorationStyle().apply {
                 dividerColor = R.color.transparent
-                marginStart = 0
-                dividerHeight = ScreenUtil.dp2px(15f)
-                marginEnd = 0
+                startInset = 0
+                space = ScreenUtil.dp2px(15f)
+                endInset = 0
             }))
         }
     }
@@ -91,9 +91,9 @@ class ChoiceQuestionView : RelativeLayout {
             it.adapter = choiceViewAdapter
             it.addItemDecoration(SimpleItemDecoration.create(it.context, DecorationStyle().apply {
                 dividerColor = R.color.transparent
-                marginStart = 0
-                dividerHeight = ScreenUtil.dp2px(15f)
-                marginEnd = 0
+                startInset = 0
+                space = ScreenUtil.dp2px(15f)
+                endInset = 0
             }))
         }
     }

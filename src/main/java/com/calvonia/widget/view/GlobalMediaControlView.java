@@ -194,7 +194,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
             return;
         }
 
-        if (BgPlayerHelper.getInstance().isMessageActive(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+        if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
             return;
         }
 
@@ -283,7 +283,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
     }
 
     public void onPlayClick() {
-        SimpleAudioPlayer.onPrepared2().onComplete();
+        SimpleAudioPlayer.getInstance().stop();
 
         // The single-pass loop lets break skip the remaining branches. Return is used where
         // nothing may follow.
@@ -299,7 +299,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
                 break;
             }
 
-            if (BgPlayerHelper.getInstance().isMessageActive(BgPlayerHelper.getInstance().getCurrentMessageId())) {
+            if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
                 BgPlayerHelper.getInstance().fakePause2();
                 break;
             }
@@ -411,7 +411,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
 
         // Below API 23, speed is reported unsupported whatever the type.
         if (Build.VERSION.SDK_INT < 23) {
-            BgPlayerHelper.getInstance().notifySpeedSupport(false, model.getLectureId());
+            BgPlayerHelper.getInstance().setSpeedSupport(false, model.getLectureId());
             return;
         }
 
@@ -423,11 +423,11 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
             case 4:
             case 5:
             case 6:
-                BgPlayerHelper.getInstance().notifySpeedSupport(false, model.getLectureId());
+                BgPlayerHelper.getInstance().setSpeedSupport(false, model.getLectureId());
                 break;
             case 3:
             case 7:
-                BgPlayerHelper.getInstance().notifySpeedSupport(true, model.getLectureId());
+                BgPlayerHelper.getInstance().setSpeedSupport(true, model.getLectureId());
                 break;
         }
     }
@@ -915,7 +915,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
             return;
         }
 
-        if (BgPlayerHelper.getInstance().isMessageActive(msgId)) {
+        if (BgPlayerHelper.getInstance().hasDownloadTask(msgId)) {
             showStoppedState();
             return;
         }

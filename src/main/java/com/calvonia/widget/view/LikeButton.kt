@@ -61,7 +61,7 @@ class LikeButton : QMUILinearLayout {
                     createRadiusAnimator(this@LikeButton, startRadius, endRadius),
                     createRotationAnimator(iconView))
             interpolator = AccelerateDecelerateInterpolator()
-            addListener(ViewUtils.animatorListener(
+            addListener(animatorListener(
                     startListener = {
                     },
                     endListener = {
@@ -84,7 +84,7 @@ class LikeButton : QMUILinearLayout {
             duration = 150
             interpolator = AccelerateDecelerateInterpolator()
 
-            addListener(ViewUtils.animatorListener(
+            addListener(animatorListener(
                     startListener = {
                     },
                     endListener = {
@@ -105,7 +105,7 @@ class LikeButton : QMUILinearLayout {
             // With OvershootInterpolator the icon briefly exceeds its full size before settling.
             duration = 250
             interpolator = OvershootInterpolator()
-            addListener(ViewUtils.animatorListener(
+            addListener(animatorListener(
                     startListener = {
                     },
                     endListener = {
@@ -215,8 +215,8 @@ class LikeButton : QMUILinearLayout {
 
     private fun animateCountUp() {
         countView.apply {
-            setEnableAnimation(enableTextAnimation)
-            setAnimateType(2)
+            enableAnimation = enableTextAnimation
+            animateType = 2
             text = likeCount
             visibility = View.VISIBLE
             // measure(0, 0) passes UNSPECIFIED specs, so the text takes its unconstrained size.
@@ -226,8 +226,8 @@ class LikeButton : QMUILinearLayout {
 
     private fun animateCountDown() {
         countView.apply {
-            setEnableAnimation(enableTextAnimation)
-            setAnimateType(3)
+            enableAnimation = enableTextAnimation
+            animateType = 3
             text = likeCount
             // the capped "999+" text is not a number but still has to stay visible
             visibility = if (likeCount != "999+" && (likeCount.toIntOrNull()
@@ -258,7 +258,7 @@ class LikeButton : QMUILinearLayout {
      */
     private fun createWidthAnimator(target: View, startValue: Int, endValue: Int) =
             ValueAnimator.ofInt(startValue, endValue).apply {
-                addUpdateListener { animator -> ViewUtils.setViewWidth(target, animator.animatedValue as Int) }
+                addUpdateListener { animator -> target.setViewWidth(animator.animatedValue as Int) }
             }
 
     /**
@@ -266,7 +266,7 @@ class LikeButton : QMUILinearLayout {
      */
     private fun createHeightAnimator(target: View, startValue: Int, endValue: Int) =
             ValueAnimator.ofInt(startValue, endValue).apply {
-                addUpdateListener { animator -> ViewUtils.setViewHeight(target, animator.animatedValue as Int) }
+                addUpdateListener { animator -> target.setViewHeight(animator.animatedValue as Int) }
             }
 
     fun bindLike(like: Like?) {

@@ -48,7 +48,7 @@ class LineWaveVoiceView : View {
     private var lineColor = Color.GREEN
     private var textColor = Color.BLACK
     private var lineWidth = 15f
-    private var textSize = ScreenUtil.dp2px(15f)
+    private var textSize = ScreenUtil.dp2px(15f).toFloat()
     private val paint = Paint()
 
     private fun applyAttributes(attrs: AttributeSet, context: Context) {
@@ -121,7 +121,7 @@ class LineWaveVoiceView : View {
     }
 
     fun setTextSize(textSize: Float) {
-        this.textSize = ScreenUtil.dp2px(textSize)
+        this.textSize = ScreenUtil.dp2px(textSize).toFloat()
         postInvalidate()
     }
 
@@ -131,7 +131,7 @@ class LineWaveVoiceView : View {
     }
 
     fun setLineWidth(lineWidth: Float) {
-        this.lineWidth = ScreenUtil.dp2px(lineWidth)
+        this.lineWidth = ScreenUtil.dp2px(lineWidth).toFloat()
         postInvalidate()
     }
 

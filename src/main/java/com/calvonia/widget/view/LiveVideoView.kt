@@ -127,7 +127,7 @@ class LiveVideoView : StandardGSYVideoPlayer {
     private var audioFocusRequested = false
 
     fun hideController() {
-        findViewById(R.id.controller).setVisibleOrInvisible(false)
+        findViewById<View>(R.id.controller).setVisibleOrInvisible(false)
     }
 
     override fun onCompletion() {

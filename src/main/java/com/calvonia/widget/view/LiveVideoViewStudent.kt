@@ -3,7 +3,7 @@ package com.calvonia.widget.view
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
-import android.text.SpannableStringBuilder
+import android.text.SpannableString
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.View
@@ -112,7 +112,7 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
         super.touchDoubleUp()
     }
 
-    fun setListener(listener: CustomVideoView2.PlayerListener) {
+    fun setListener(listener: CustomVideoView2.PlayStateListener) {
         this.listener = listener
     }
 
@@ -146,7 +146,7 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
         // Without a context there is no cast controller, and every cast call becomes a no-op.
         dlnaController = if (context != null) LeboCastController(context) else null
         if (dlnaController != null) {
-            dlnaController!!.setListener(this)
+            dlnaController!!.listener = this
         }
 
         findViewById<View>(R.id.iv_speed_small)?.setOnClickListener {
@@ -197,17 +197,17 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
                 showDlnaPanel()
             }
             21 -> {
-                listener?.onCastProgress(seekPosition)
+                listener?.onSeekTo(seekPosition)
             }
             22 -> {
                 hideDlnaPanel()
-                listener?.onPlayEnd(false)
+                listener?.onStop()
             }
             23 -> {
-                listener?.onCastProgress(seekPosition)
+                listener?.onSeekTo(seekPosition)
             }
             24 -> {
-                listener?.onSeekComplete()
+                listener?.onSeekTo(seekPosition)
                 ToastUtil.showSuccess(mContext, "拖动完成！")
             }
             25 -> {
@@ -224,11 +224,11 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
                     seekPosition = progress
                     setSeekOnStart(seekPosition)
                     mCurrentPosition = seekPosition
-                    listener?.onPrepared(false)
+                    listener?.onResume(false)
                 }
             }
             27 -> {
-                listener?.onPrepared(false)
+                listener?.onResume(false)
             }
         }
     }
@@ -344,11 +344,11 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
 
     override fun onSeekComplete() {
         super.onSeekComplete()
-        listener?.onSeekComplete()
+        listener?.onSeekTo(mCurrentPosition)
     }
 
 
-    fun showStyledMessage(result: SpannableStringBuilder, l: Long) {
+    fun showStyledMessage(result: SpannableString, l: Long) {
         messageView!!.visibility = View.VISIBLE
         messageView!!.text = result
         // A zero or negative delay uses 700 ms.
@@ -379,7 +379,7 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
 
     override fun onPrepared() {
         super.onPrepared()
-        listener?.onPrepared()
+        listener?.onResume(false)
         hideMessage()// 重置播放提示信息
     }
 
@@ -445,7 +445,7 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
     /** 暂停播放 */
     fun pausePlayback() {
         getCurrentPlayer().onVideoPause()
-        listener?.onPause()
+        listener?.onPause(true)
     }
 
     fun applyPlaybackSpeed(speed: Float, silent: Boolean) {
@@ -473,7 +473,7 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
 
     override fun onAutoCompletion() {
         super.onAutoCompletion()
-        listener?.onPlayEnd()
+        listener?.onComplete()
     }
 
     private fun getCurrentUrl(): String? {
@@ -483,13 +483,13 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // The listener is cleared first so cast callbacks stop reaching a detached view.
-        dlnaController?.setListener(null)
+        dlnaController?.listener = null
         dlnaController?.connectSelected()
     }
 
 
     private var videoKey: String? = null
-    private var listener: CustomVideoView2.PlayerListener? = null
+    private var listener: CustomVideoView2.PlayStateListener? = null
 
     private var isLive = false
 

@@ -20,5 +20,5 @@ fun View.setViewWidth(width: Int) {
 /**
  * The constructor takes the end callback first, so the arguments are swapped here.
  */
-private fun animatorListener(onAnimationStart: () -> Unit, onAnimationEnd: () -> Unit): AnimatorCallbackListener =
-        AnimatorCallbackListener(onAnimationEnd, onAnimationStart)
+fun animatorListener(startListener: () -> Unit, endListener: () -> Unit): AnimatorCallbackListener =
+        AnimatorCallbackListener(endListener, startListener)

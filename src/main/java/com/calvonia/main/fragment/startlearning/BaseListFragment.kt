@@ -18,7 +18,7 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.calvonia.R
 import com.calvonia.base.IView
-import com.calvonia.base.decoration.SimpleGridSpacingItemDecoration
+import com.calvonia.base.decoration.GridSpacingItemDecoration
 import com.calvonia.base.decoration.SimpleSpaceDecoration
 import com.calvonia.base.fragment.BaseFragment
 import com.calvonia.base.util.InviteParamsUtil
@@ -48,8 +48,8 @@ abstract class BaseListFragment : BaseFragment(), IView {
         // bottom.
         val layoutParams = LinearLayout.LayoutParams(-1, -2)
         layoutParams.setMargins(
-            CountTextFormatter.dp2px(18), 0, 0,
-            CountTextFormatter.dp2px(18)
+            CountTextFormatter.toPixels(18), 0, 0,
+            CountTextFormatter.toPixels(18)
         )
         title.setLayoutParams(layoutParams)
         title.setTextColor(
@@ -104,7 +104,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
         topRecyclerView.layoutManager = LinearLayoutManager(topRecyclerView.context!!)
         val decoration = SimpleSpaceDecoration(
             true, true, false, false,
-            0, CountTextFormatter.dp2px(13), 0, 13
+            0, CountTextFormatter.toPixels(13), 0, 13
         )
         topRecyclerView.addItemDecoration(decoration)
         this.topRecyclerView = topRecyclerView
@@ -147,9 +147,9 @@ abstract class BaseListFragment : BaseFragment(), IView {
             )
         )
         bottomRecyclerView.addItemDecoration(
-            SimpleGridSpacingItemDecoration(
+            GridSpacingItemDecoration.createWithEdges(
                 2,
-                CountTextFormatter.dp2px(18),
+                CountTextFormatter.toPixels(18),
                 true,
                 false
             )
@@ -242,7 +242,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
     }
 
     protected fun openClassroom(id: Int) {
-        ClassroomActivity.start(context as Activity, id, HashMap())
+        ClassroomActivity.start(context as Activity, id, HashMap<String, Any>())
     }
 
     protected fun openChannel(id: Int) {

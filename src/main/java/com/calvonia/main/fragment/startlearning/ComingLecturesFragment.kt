@@ -25,8 +25,7 @@ class ComingLecturesFragment : BaseListFragment() {
     private var lectureModel: MyLecturesModel? = null
     private lateinit var curAdapter: ComingLectureAdapter
     private var loadMoreEnabled: Boolean = false
-    override val mContext: BaseActivity
-        get() = activity as BaseActivity
+    override fun getMContext() = activity as BaseActivity
 
     override fun isLoadMoreAllowed(): Boolean {
         return loadMoreEnabled
@@ -59,8 +58,8 @@ class ComingLecturesFragment : BaseListFragment() {
                         .setTitle("是否取消该课程的开课通知")
                         .setPositiveText("取消通知")
                         .setNegativeText("保留通知")
-                        .setNegativeListener(CustomDialog.OnButtonClickListener { dialog, _ -> dialog.dismiss() })
-                        .setPositiveListener(CustomDialog.OnButtonClickListener { dialog, text ->
+                        .setNegativeListener(CustomDialog.ButtonClickListener { dialog, _ -> dialog.dismiss() })
+                        .setPositiveListener(CustomDialog.ButtonClickListener { dialog, text ->
                             adapter.remove(position)
                             // The item was read before the row was removed, so it still refers to
                             // the removed lecture.
@@ -68,7 +67,7 @@ class ComingLecturesFragment : BaseListFragment() {
                             // The reminder is cancelled and the success toast shown only when the
                             // lecture has an id. The row is removed either way.
                             if (id != null) {
-                                helper.cancelReminder(id, "starting_lecture")
+                                helper.deleteLecture(id, "starting_lecture")
                                 ToastUtil.showSuccess(mContext, "取消通知成功")
                             }
                         })

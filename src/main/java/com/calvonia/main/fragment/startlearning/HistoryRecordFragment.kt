@@ -64,7 +64,7 @@ class HistoryRecordFragment : BaseListFragment() {
         // model's list. Without a model it starts empty.
         curAdapter = HistoryRecordAdapter(
             ArrayList(model?.lectures ?: ArrayList()),
-            progressBarId, tipsViewId
+            getProgressBarId(), getTipsViewId()
         )
         curAdapter.onItemChildClickListener = BaseQuickAdapter.OnItemChildClickListener { adapter, view, position ->
             when (view.id) {
@@ -110,16 +110,16 @@ class HistoryRecordFragment : BaseListFragment() {
                                 when {
                                     // The closed check must come before the plain "default" case,
                                     // otherwise closed lectures would open the classroom.
-                                    model.lecture_mode == "default" && model.status == "closed" -> handleScrollDelta(it)
+                                    model.lecture_mode == "default" && model.status == "closed" -> openRecordLecture(it)
                                     model.lecture_mode == "default" -> openClassroom(it)
                                     model.lecture_mode == "live_v" -> openLecture(it)
-                                    else -> handleScrollDelta(it)
+                                    else -> openRecordLecture(it)
                                 }
                             } else {
                                 // Audio/video is checked first. A lecture matching none of these
                                 // modes does nothing.
                                 if (isAudioOrVideoMode(t)) {
-                                    handleScrollDelta(it)
+                                    openRecordLecture(it)
                                 } else if (isDefaultLectureMode(t) || isLiveVideo(t)) {
                                     openLecture(it)
                                 }
@@ -158,13 +158,13 @@ class HistoryRecordFragment : BaseListFragment() {
             32 -> {
                 model = message.obj as HistoryLecturesModel
                 curAdapter.setNewData(model?.lectures)
-                updateTopLoadMore(hasMore = false, enabled = true)
+                updateTopLoadMore(loading = false, show = true)
             }
 
             33 -> {
                 model = message.obj as HistoryLecturesModel
                 curAdapter.addData(ArrayList(model?.lectures ?: ArrayList()))
-                updateTopLoadMore(hasMore = false, enabled = true)
+                updateTopLoadMore(loading = false, show = true)
             }
         }
     }

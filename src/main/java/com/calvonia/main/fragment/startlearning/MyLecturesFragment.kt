@@ -43,7 +43,7 @@ class MyLecturesFragment : BaseListFragment() {
         // The adapter gets a copy of the lectures, or an empty list when there is no model.
         curAdapter = MyLectureAdapter(
             ArrayList(model?.lectures ?: ArrayList()),
-            progressBarId, tipsViewId
+            getProgressBarId(), getTipsViewId()
         )
 
         curAdapter.setOnItemClickListener { adapter, view, position ->
@@ -83,13 +83,13 @@ class MyLecturesFragment : BaseListFragment() {
             48 -> {
                 model = message.obj as MyLecturesModel
                 curAdapter.setNewData(model?.lectures)
-                updateTopLoadMore(hasMore = false, enabled = true)
+                updateTopLoadMore(loading = false, show = true)
             }
 
             49 -> {
                 model = message.obj as MyLecturesModel
                 curAdapter.addData(ArrayList(model?.lectures ?: ArrayList()))
-                updateTopLoadMore(hasMore = false, enabled = true)
+                updateTopLoadMore(loading = false, show = true)
             }
         }
     }

@@ -38,7 +38,7 @@ class PayInvoicesFragment : BaseListFragment() {
         // Copies the records so the adapter's list is separate from the model's. An absent model
         // or record list gives an empty list.
         curAdapter = PayInvoicesAdapter(ArrayList(model?.buy_record ?: ArrayList()),
-                progressBarId, tipsViewId)
+                getProgressBarId(), getTipsViewId())
         curAdapter.setOnItemClickListener { adapter, _, position ->
             (adapter as? PayInvoicesAdapter)?.data?.let {
                 // Taps on a row whose item or id is null are ignored. A missing type or

@@ -25,7 +25,7 @@ import android.widget.TextView
 import com.flyco.tablayout.listener.OnTabSelectListener
 import com.calvonia.AppCache
 import com.calvonia.R
-import com.calvonia.EventTracker
+import com.calvonia.XuanwuTracker
 import com.calvonia.base.IView
 import com.calvonia.base.activity.BaseActivity
 import com.calvonia.base.event.TaggedValueSlot
@@ -363,7 +363,7 @@ class StartLearningFragment : BaseFragment(), IView {
                     if (fragment == null) {
                         //获取数据后通知主页面刷新
                         HistoryRecordFragment.newInstance(model, recommends).also { f ->
-                            f.setHelper(helper)
+                            f.helper = helper
                             pagerAdapter.add(0, f, "最近学习", tag)
                             tabLayout?.notifyDataSetChanged()
                         }
@@ -389,7 +389,7 @@ class StartLearningFragment : BaseFragment(), IView {
                     if (fragment == null) {
                         //获取数据后通知主页面刷新
                         MyLecturesFragment.newInstance(model,recommends).also { f ->
-                            f.setHelper(helper)
+                            f.helper = helper
                             pagerAdapter.add(1, f, "全部课程", tag)
                             tabLayout?.notifyDataSetChanged()
                         }
@@ -413,7 +413,7 @@ class StartLearningFragment : BaseFragment(), IView {
                     if (fragment == null) {
                         //获取数据后通知主页面刷新
                         PayInvoicesFragment.newInstance(model,recommends).also { f ->
-                            f.setHelper(helper)
+                            f.helper = helper
                             pagerAdapter.add(2, f, "已购课程", tag)
                             tabLayout?.notifyDataSetChanged()
                         }
@@ -447,7 +447,7 @@ class StartLearningFragment : BaseFragment(), IView {
                     if (fragment == null) {
                         //获取数据后通知主页面刷新
                         ComingLecturesFragment.newInstance(model,recommends).also { f ->
-                            f.setHelper(helper)
+                            f.helper = helper
                             pagerAdapter.add(3, f, "即将开始", tag)
                             tabLayout?.notifyDataSetChanged()
 
@@ -538,7 +538,7 @@ class StartLearningFragment : BaseFragment(), IView {
                     "history_lecture" -> {
                         // 移除最近学习tab
                         (pagerAdapter.findFragmentByTag(TAG_HISTORY) as? HistoryRecordFragment)?.run {
-                            if (itemCount <= 0) {
+                            if (getItemCount() <= 0) {
                                 pagerAdapter.removeFragmentByTag(TAG_HISTORY)
                                 tabLayout?.notifyDataSetChanged()
                             }
@@ -546,14 +546,14 @@ class StartLearningFragment : BaseFragment(), IView {
                     }
                     "starting_lecture" -> {
                         // 移除即将开始tab
-                        (pagerAdapter.findFragmentByTag(TAG_COMING_LECTURES) as? ComingLecturesFragment)?.run {
-                            if (getComingLectureCount() <= 0) {
+                        (pagerAdapter.findFragmentByTag(TAG_COMING_LECTURES) as? ComingLecturesFragment)?.apply {
+                            if (comingLectureCount <= 0) {
                                 pagerAdapter.removeFragmentByTag(TAG_COMING_LECTURES)
                                 tabLayout?.notifyDataSetChanged()
                             } else if (shouldShowRedDot) {
                                 //设置红点
                                 tabLayout?.showMsg(pagerAdapter.indexOfTag(TAG_COMING_LECTURES),
-                                        getComingLectureCount())
+                                        comingLectureCount)
                             }
                         }
                     }
@@ -577,13 +577,13 @@ class StartLearningFragment : BaseFragment(), IView {
 
         medalView?.let {
             if (level > 0) {
-                showWithScale(it, 1f)
+                it.showWithScale(1f)
             } else {
-                hideWithScale(it, scale = 1f)
+                it.hideWithScale(toScaleX = 1f)
             }
 
             it.setOnClickListener { _ ->
-                LectureOpener.showLevelDialog(it.context, model = model)
+                LectureOpener.showLevelDialog(it.context, levelInfo = model)
             }
 
             // Any level outside 1..7 uses the lv8 drawable. Levels <= 0 have already been hidden
@@ -599,7 +599,7 @@ class StartLearningFragment : BaseFragment(), IView {
                 else -> R.drawable.ic_medal_lv8
             }
 
-            it.loadSimpleImage(resId = resId)
+            it.loadSimpleImage(placeholder = resId)
         }
 
 
@@ -655,16 +655,16 @@ class StartLearningFragment : BaseFragment(), IView {
             statGroup?.setVisibleOrGone(true)
             todayLearnView?.text = PriceFormatter.formatWithUnit(todayLearn.toString(),
                 "分钟",
-                CountTextFormatter.px2dp(22).toFloat(),
-                CountTextFormatter.px2dp(12).toFloat())
+                CountTextFormatter.toDp(22).toFloat(),
+                CountTextFormatter.toDp(12).toFloat())
             consecutiveLearnView?.text = PriceFormatter.formatWithUnit(con.toString(),
                 "天",
-                CountTextFormatter.px2dp(22).toFloat(),
-                CountTextFormatter.px2dp(12).toFloat())
+                CountTextFormatter.toDp(22).toFloat(),
+                CountTextFormatter.toDp(12).toFloat())
             totalLearnView?.text = PriceFormatter.formatWithUnit(total.toString(),
                 "天",
-                CountTextFormatter.px2dp(22).toFloat(),
-                CountTextFormatter.px2dp(12).toFloat())
+                CountTextFormatter.toDp(22).toFloat(),
+                CountTextFormatter.toDp(12).toFloat())
             tipsView?.setVisibleOrGone(false)
 
             setBubbleVisible(bubbleVisible)
@@ -709,7 +709,7 @@ class StartLearningFragment : BaseFragment(), IView {
                             }
                         })
 
-                        dialog.setDismissAction {
+                        dialog.dismissAction = {
                             // On dismiss of a highlighted medal, the parent plays its medal
                             // animation 100 ms later. If the parent is not a
                             // BaseStartLearningFragment, nothing plays.
@@ -726,7 +726,7 @@ class StartLearningFragment : BaseFragment(), IView {
 
                         if (highlight) {
                             // Only clicks on a highlighted medal are tracked.
-                            EventTracker.trackStartLearning("sl_medalB_ck")
+                            XuanwuTracker.trackStartLearning("sl_medalB_ck")
                         }
                     }
 
@@ -821,7 +821,7 @@ class StartLearningFragment : BaseFragment(), IView {
     }
 
     override fun onEvent(event: TaggedValueSlot<*>) {
-        when(event.code) {
+        when(event.index) {
             // For these events, the pay-invoices tab is selected if it exists. Otherwise the pay
             // invoices are loaded, which adds the tab once results arrive.
             272,

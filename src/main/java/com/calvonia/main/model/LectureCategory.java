@@ -1,0 +1,25 @@
+package com.calvonia.main.model;
+
+/**
+ * One lecture category of the home board: the tab title and the id its lecture page loads.
+ */
+public class LectureCategory {
+    private int category_id;
+    private String category_name;
+
+    public int getCategory_id() {
+        return category_id;
+    }
+
+    public void setCategory_id(int category_id) {
+        this.category_id = category_id;
+    }
+
+    public String getCategory_name() {
+        return category_name;
+    }
+
+    public void setCategory_name(String category_name) {
+        this.category_name = category_name;
+    }
+}
