@@ -52,7 +52,7 @@ class AppConfigLoader {
         }
 
         private fun getApiHostList(): List<String> {
-            val apiList = PreferenceHelper.getStringSet("ApiHostList_api_host_list", emptySet())
+            val apiList = LinkedHashSet(PreferenceHelper.getStringSet("ApiHostList_api_host_list", emptySet()))
             apiList.add(AppCache.getApiHost())
             apiList.remove("https://api.coursehub.example")
             return apiList.toList()

@@ -1,0 +1,168 @@
+package com.calvonia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calvonia.network.audio.ApiService2;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import apiserver.ApiServer;
+
+/**
+ * Starts the program as the launcher does, against the backend stand-in: the app's own host settings
+ * are pointed at the stand-in before the Application from the manifest is created (tests run with
+ * {@code @LazyApplication(ON)}, as settings stored on a device are there before the app starts), then
+ * activities are started from the intents the program itself sends, and the main looper is run forward.
+ */
+public final class RunningApp {
+
+    /** One stand-in per sandbox: the app keeps its hosts in static state for the whole run. */
+    private static ApiServer backend;
+
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** Told of each screen the program reaches; the start command prints them. */
+    public Consumer<Activity> onScreen = activity -> { };
+
+    public final ApiServer server;
+    public final Application app;
+
+    private RunningApp(ApiServer server, Application app) {
+        this.server = server;
+        this.app = app;
+    }
+
+    /**
+     * Resets the stand-in to its seed, stores the settings that point the app at it (the debug
+     * environment, whose hosts come from the settings), creates the Application and clears what an
+     * earlier run in this sandbox left in the app's memory, as a fresh install would have it.
+     */
+    public static RunningApp start() throws IOException {
+        if (backend == null) {
+            backend = ApiServer.start(ApiService2.class, new File("stubs/api-server/seed.json"));
+        }
+        backend.reset();
+        String url = backend.url();
+        Map<String, String> hosts = new LinkedHashMap<>();
+        for (String key : new String[] {"key_host_api", "key_host_auth", "key_host_config", "key_host_push",
+                "key_host_admin", "key_host_new_api", "key_host_gateway"}) {
+            hosts.put(key, "<string name=\"" + key + "\">" + url + "</string>");
+        }
+        storeSettings("debug_Calvonia_Host", hosts.values());
+        storeSettings("Calvonia_App", Collections.singleton("<int name=\"key_environment_type\" value=\"2\" />"));
+        Application application = RuntimeEnvironment.getApplication();
+        AppCache.clearAll();
+        return new RunningApp(backend, application);
+    }
+
+    /** Writes a settings file into the app's data folder, as the app would have stored it. */
+    private static void storeSettings(String name, Collection<String> entries) throws IOException {
+        Path dir = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.calvonia-dataDir").resolve("shared_prefs");
+        Files.createDirectories(dir);
+        String xml = "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n" + String.join("\n", entries) + "\n</map>\n";
+        Files.write(dir.resolve(name + ".xml"), xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The launcher's MAIN/LAUNCHER intent. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        return start(app.getPackageManager().resolveActivity(intent, 0) == null ? null : intent
+                .setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name)));
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller);
+            onScreen.accept(controller.get());
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper forward until {@code done} holds or {@code millis} pass, starting each
+     * activity the program asks for on the way. Returns the last activity started.
+     */
+    public Activity runUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+                continue;
+            }
+            if (done.getAsBoolean() || System.currentTimeMillis() > end) {
+                return current();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The activity started last that has not finished. */
+    public Activity current() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Activity a = started.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The activity's class and the texts that are visible on it. */
+    public static String screen(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return activity.getClass().getName() + " " + texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
