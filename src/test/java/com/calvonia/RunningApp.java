@@ -4,18 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.calvonia.account.activity.PhoneLoginActivity;
+import com.calvonia.main.activity.MainActivity;
+import com.calvonia.network.ApiService;
 import com.calvonia.network.audio.ApiService2;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -74,9 +86,22 @@ public final class RunningApp {
             hosts.put(key, "<string name=\"" + key + "\">" + url + "</string>");
         }
         storeSettings("debug_Calvonia_Host", hosts.values());
+        // A device with its shared storage mounted and a gigabyte free.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 1 << 18, 1 << 18, 1 << 18);
         storeSettings("Calvonia_App", Collections.singleton("<int name=\"key_environment_type\" value=\"2\" />"));
         Application application = RuntimeEnvironment.getApplication();
         AppCache.clearAll();
+        // The API host is read once per run, when the API client is made: make it now, on these settings.
+        ApiService.getInstance();
+        // Robolectric hands a bound service no binder on its own: give the services the program
+        // binds (FileDownloader's) the binder of a running instance, as the system would.
+        for (Class<? extends Service> type : Arrays.asList(FileDownloadService.SeparateProcessService.class,
+                FileDownloadService.SharedMainProcessService.class)) {
+            Intent intent = new Intent(application, type);
+            shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(),
+                    Robolectric.buildService(type, intent).create().get().onBind(intent));
+        }
         return new RunningApp(backend, application);
     }
 
@@ -95,11 +120,32 @@ public final class RunningApp {
                 .setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name)));
     }
 
-    /** Creates, starts and resumes the activity an intent names, as the system would. */
+    /**
+     * Creates, starts and resumes the activity an intent names, as the system would; with
+     * FLAG_ACTIVITY_CLEAR_TOP the activities above a running one of that class finish, and with
+     * FLAG_ACTIVITY_SINGLE_TOP as well that one gets the intent through onNewIntent.
+     */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (int i = started.size() - 1; i >= 0; i--) {
+                    ActivityController<? extends Activity> running = started.get(i);
+                    if (running.get().getClass() == type && !running.get().isFinishing()) {
+                        for (int j = started.size() - 1; j > i; j--) {
+                            started.get(j).get().finish();
+                        }
+                        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                            running.newIntent(intent).resume();
+                            onScreen.accept(running.get());
+                            return running.get();
+                        }
+                        running.get().finish();
+                        break;
+                    }
+                }
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             started.add(controller);
             onScreen.accept(controller.get());
@@ -109,9 +155,20 @@ public final class RunningApp {
         }
     }
 
+    /** Creates the service an intent names and hands it the intent, as the system would. */
+    @SuppressWarnings("unchecked")
+    public Service startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Runs the main looper forward until {@code done} holds or {@code millis} pass, starting each
-     * activity the program asks for on the way. Returns the last activity started.
+     * activity and service the program asks for on the way. Returns the last activity started.
      */
     public Activity runUntil(BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -120,6 +177,11 @@ public final class RunningApp {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
+                continue;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
                 continue;
             }
             if (done.getAsBoolean() || System.currentTimeMillis() > end) {
@@ -143,6 +205,31 @@ public final class RunningApp {
             }
         }
         return null;
+    }
+
+    /**
+     * Signs in on the phone login screen as a user would: number, "get code", the code the
+     * stand-in sent by SMS, "log in". Returns the screen the program reaches.
+     */
+    public Activity signIn(String phone) {
+        launch();
+        Activity login = runUntil(() -> current() instanceof PhoneLoginActivity, 5000);
+        ((EditText) login.findViewById(R.id.enter_phone_number)).setText(phone);
+        login.findViewById(R.id.get_verify_code).performClick();
+        runUntil(() -> server.smsCode(phone) != null, 5000);
+        ((EditText) login.findViewById(R.id.enter_verify_code)).setText(server.smsCode(phone));
+        login.findViewById(R.id.login).performClick();
+        return runUntil(() -> current() instanceof MainActivity, 8000);
+    }
+
+    /** The text of the last toast shown (the app's toasts carry their text in toast_text). */
+    public static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        TextView text = toast.getView() == null ? null : toast.getView().findViewById(R.id.toast_text);
+        return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     /** The activity's class and the texts that are visible on it. */

@@ -1,0 +1,84 @@
+package com.calvonia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.calvonia.account.activity.PhoneLoginActivity;
+import com.calvonia.main.activity.MainActivity;
+import com.calvonia.network.TokenManager;
+import com.calvonia.settings.activity.GeneralSettingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import apiserver.ApiServer;
+
+/** Jobs of signing in and staying signed in (ids of notes/jobs.md), against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AccountJobsTest {
+
+    @Test
+    public void a9_phoneAndSmsCodeLoginEndsOnMainWithTheAccountStored() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity reached = app.signIn("13800138000");
+        assertTrue(reached instanceof MainActivity);
+        assertEquals("用户8000", AppCache.getAccount().nickname);
+        assertTrue(AppCache.getToken().length() > 0);
+    }
+
+    @Test
+    public void a9_anEmptyNumberOrAWrongCodeIsRefused() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.launch();
+        Activity login = app.runUntil(() -> app.current() instanceof PhoneLoginActivity, 5000);
+        login.findViewById(R.id.get_verify_code).performClick();
+        assertEquals(login.getString(R.string.hint_enter_phone_number), RunningApp.lastToast());
+        assertTrue(app.server.requests().stream().noneMatch(r -> r.path.startsWith("/oauth2/auth/phone")));
+
+        ((EditText) login.findViewById(R.id.enter_phone_number)).setText("13800138000");
+        login.findViewById(R.id.get_verify_code).performClick();
+        app.runUntil(() -> app.server.smsCode("13800138000") != null, 5000);
+        ((EditText) login.findViewById(R.id.enter_verify_code)).setText("wrong");
+        login.findViewById(R.id.login).performClick();
+        app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/oauth2/auth/phone")), 5000);
+        assertTrue(app.runUntil(() -> false, 500) instanceof PhoneLoginActivity);
+        assertNull(AppCache.getAccount());
+    }
+
+    @Test
+    public void a11_tokenFetchAndHeadersOnEveryRequestThenLogout() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13900139000");
+        String idToken = AppCache.getToken();
+        String[] token = new String[1];
+        TokenManager.getInstance().getToken().subscribe(t -> token[0] = t);
+        app.runUntil(() -> token[0] != null, 5000);
+        assertTrue(token[0].split("\\.").length >= 2);
+        boolean signedIn = false;
+        for (ApiServer.Recorded r : app.server.requests()) {
+            // Every request carries the user agent and the token of the moment: none before sign-in.
+            assertEquals(r.path, signedIn ? idToken : "", r.headers.get("authorization"));
+            assertTrue(r.path, r.headers.get("user-agent").length() > 0);
+            signedIn |= r.path.equals("/oauth2/auth/phone");
+        }
+        // The token is kept until it nears expiry: asking again sends no second request.
+        TokenManager.getInstance().getToken().subscribe(t -> token[0] = t);
+        assertEquals(1, app.server.requests().stream().filter(r -> r.path.equals("/oauth2/access_token")).count());
+
+        Activity settings = app.start(new android.content.Intent(app.app, GeneralSettingActivity.class));
+        settings.findViewById(R.id.logout_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogNegative).performClick();
+        // Logging out clears the session and goes back to the login screen (UserLoginActivity.start opens phone login).
+        Activity reached = app.runUntil(() -> app.current() instanceof PhoneLoginActivity, 5000);
+        assertTrue(reached instanceof PhoneLoginActivity);
+        assertNull(AppCache.getAccount());
+    }
+}
