@@ -135,7 +135,10 @@ public final class ApiServer {
         }
     }
 
-    /** Sets the data of a path, as a seed entry would. */
+    /**
+     * Sets the data of a path, as a seed entry would; "path?name=value" sets the data the path
+     * answers to requests carrying that query parameter (one endpoint serving several kinds).
+     */
     public void put(String path, String json) {
         store.put(path, new JsonParser().parse(json));
     }
@@ -219,7 +222,8 @@ public final class ApiServer {
                 if (("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method)) && fields.size() > 0) {
                     write(path, fields);
                 }
-                data = store.containsKey(path) ? store.get(path) : empty(route.payload);
+                String key = keyFor(path, query);
+                data = store.containsKey(key) ? store.get(key) : empty(route.payload);
                 if (path.contains("order") || path.contains("pay")) {
                     data = unpaid(data);
                 }
@@ -227,6 +231,16 @@ public final class ApiServer {
             answer = route.enveloped ? envelope(0, "", data) : data;
         }
         send(exchange, 200, answer);
+    }
+
+    /** The store key of a request: the path with one of its query parameters where data was set so, else the path. */
+    private String keyFor(String path, String query) {
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (store.containsKey(path + "?" + decode(pair))) {
+                return path + "?" + decode(pair);
+            }
+        }
+        return path;
     }
 
     private Route find(String method, String path) {

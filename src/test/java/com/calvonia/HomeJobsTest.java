@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvonia.channel.activity.ChannelDetailActivity;
 import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.main.activity.FindHeaderZoneActivity;
+import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.search.activity.SearchActivity;
 import com.calvonia.webview.BaseX5WebActivity;
 
@@ -86,6 +88,31 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void b3_aCategoryTabShowsItsSubCategoriesWithLiveAndRecommendedLectures() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/index/get_first_categories", "{\"category\": [{\"id\": 3, \"name\": \"职场\"}]}");
+        app.server.put("/v1/category/get_feed", "{\"category\": {\"name\": \"职场\", \"sub_categories\":"
+                + " [{\"id\": 31, \"name\": \"管理\"}, {\"id\": 32, \"name\": \"沟通\"}]}, \"modules\": []}");
+        app.server.put("/v1/account/api_category_lecture_info", "{\"banner\": [],"
+                + " \"starting\": {\"has_more\": false, \"ret\": [{\"id\": 41, \"name\": \"直播一\", \"lecture_mode\": \"default\", \"lecture_type\": \"open_lecture\"}]},"
+                + " \"recommend\": {\"has_more\": false, \"ret\": [{\"id\": 42, \"name\": \"推荐一\", \"type\": \"channel\"},"
+                + " {\"id\": 43, \"name\": \"推荐二\", \"type\": \"lecture\", \"lecture_mode\": \"video\", \"lecture_type\": \"open_lecture\"}]}}");
+        Activity main = app.signIn("13100131003");
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        app.runUntil(() -> pager.getAdapter().getCount() == 2, 5000);
+        pager.setCurrentItem(1);
+        app.runUntil(() -> find(main, "推荐二") != null, 5000);
+        assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/category/get_feed") && r.query.contains("pid=3")));
+        assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/account/api_category_lecture_info") && r.query.contains("category=31")));
+        for (String text : new String[] {"管理", "沟通", "正在直播", "更多推荐"}) {
+            assertNotNull(text, find(main, text));
+        }
+        assertLaunches(app, main, "直播一", LectureDetailActivity.class, "lecture_id", 41);
+        assertLaunches(app, main, "推荐一", ChannelDetailActivity.class, "channel_id", 42);
+        assertLaunches(app, main, "推荐二", RecordLectureDetailActivity.class, "lecture_id", 43);
+    }
+
+    @Test
     public void b4_aQuickEntryOpensItsZoneListWhoseItemsOpenTheirPages() throws Exception {
         RunningApp app = start();
         app.server.put("/app/config.json", "{\"quick_entries\": [{\"name\": \"免费专区\", \"link\": \"calvonia://freezone\"},"
@@ -102,6 +129,80 @@ public class HomeJobsTest {
         assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/index/recommend") && r.query.contains("type=free_zone")));
         assertLaunches(app, zone, "免费一", RecordLectureDetailActivity.class, "lecture_id", 31);
         assertLaunches(app, zone, "免费二", ChannelDetailActivity.class, "channel_id", 32);
+    }
+
+    @Test
+    public void b5_searchShowsHotWordsThenTheResultsOfATypedKeywordByKind() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/board/search/recommends", "{\"recommends\": [{\"word\": \"理财\"}, {\"word\": \"育儿\"}]}");
+        app.server.put("/v1/recommend/channels", "{\"channels\": [{\"id\": 51, \"name\": \"热门专栏\"}]}");
+        app.server.put("/v1/board/search?type=lecture", "{\"has_more\": true, \"records\": ["
+                + "{\"id\": 61, \"name\": \"理财入门\", \"lecture_mode\": \"audio\", \"lecture_type\": \"pay_lecture\", \"money\": 1990},"
+                + " {\"id\": 62, \"name\": \"理财直播\", \"lecture_mode\": \"default\", \"lecture_type\": \"open_lecture\"}]}");
+        app.server.put("/v1/board/search?type=channel", "{\"has_more\": false, \"records\": [{\"id\": 63, \"name\": \"理财专栏\", \"lecture_count\": 12}]}");
+        Activity main = app.signIn("13100131005");
+        main.findViewById(R.id.search).performClick();
+        Activity search = app.runUntil(() -> app.current() instanceof SearchActivity && find(app.current(), "热门专栏") != null, 5000);
+        assertNotNull(find(search, "理财"));
+        assertNotNull(find(search, "育儿"));
+        // Blank input searches nothing.
+        EditText bar = search.findViewById(R.id.searchBar);
+        bar.setText("  ");
+        search.findViewById(com.shifang.edu.R.id.search).performClick();
+        app.runUntil(() -> false, 800);
+        assertTrue(app.server.requests().stream().noneMatch(r -> r.path.equals("/v1/board/search")));
+
+        bar.setText("理财");
+        search.findViewById(com.shifang.edu.R.id.search).performClick();
+        app.runUntil(() -> find(search, "理财专栏") != null, 5000);
+        assertEquals(3, app.server.requests().stream().filter(r -> r.path.equals("/v1/board/search") && r.query.contains("q=%E7%90%86%E8%B4%A2")).count());
+        // Channels come before lectures; only kinds with records get a section.
+        assertNotNull(find(search, "专栏"));
+        assertNotNull(find(search, "共12节课"));
+        assertNotNull(find(search, "¥19.9"));
+        assertNull(find(search, "直播间"));
+        assertLaunches(app, search, "理财入门", RecordLectureDetailActivity.class, "lecture_id", 61);
+        assertLaunches(app, search, "理财直播", LectureDetailActivity.class, "lecture_id", 62);
+        assertLaunches(app, search, "理财专栏", ChannelDetailActivity.class, "channel_id", 63);
+    }
+
+    @Test
+    public void b6_aLectureOpensOnThePageItsModeAsksForOrPlaysInTheBackground() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/index/info", "{\"banner\": [{\"image\": \"b.png\", \"url\": \"https://h5.example/lecture/21\"}], \"guess_lectures\": [],"
+                + " \"modules\": [{\"module_style\": \"10\", \"contents\": ["
+                + "{\"title\": \"视频课\", \"content_id\": 1, \"listen_lecture_id\": 22, \"listen_lecture_mode\": \"video\"},"
+                + " {\"title\": \"音频课\", \"content_id\": 2, \"listen_lecture_id\": 23, \"listen_lecture_mode\": \"audio\"},"
+                + " {\"title\": \"坏音频\", \"content_id\": 3, \"listen_lecture_id\": 24, \"listen_lecture_mode\": \"audio\"}]}]}");
+        app.server.put("/v1/operating/api/lecture/21/info", "{\"lecture_info\": {\"id\": 21, \"lecture_mode\": \"live_v\"}}");
+        app.server.put("/v1/lecture/22/info", "{\"lecture\": {\"id\": 22, \"lecture_mode\": \"video\"},"
+                + " \"video_info\": {\"qcloud_video_file_id\": \"v22\", \"status\": \"normal\"}}");
+        app.server.put("/v1/lecture/23/info", "{\"lecture\": {\"id\": 23, \"name\": \"音频课\", \"lecture_mode\": \"audio\"},"
+                + " \"audio_info\": {\"audio_url\": \"" + "http://127.0.0.1:1/a23.mp3" + "\", \"audio_status\": \"normal\", \"audio_length\": 60}}");
+        app.server.put("/v1/lecture/23/audio/info", "{\"role\": {}, \"lecture\": {\"id\": 23, \"lecture_mode\": \"audio\", \"lecture_type\": \"open_lecture\"},"
+                + " \"audios\": [{\"msgId\": 23, \"url\": \"http://127.0.0.1:1/a23.mp3\", \"length\": 60}]}");
+        app.server.put("/v1/lecture/24/info", "{\"lecture\": {\"id\": 24, \"lecture_mode\": \"audio\"},"
+                + " \"audio_info\": {\"audio_url\": \"\", \"audio_status\": \"transcoding\"}}");
+        Activity main = app.signIn("13100131006");
+        app.runUntil(() -> find(main, "坏音频") != null, 5000);
+        // A banner's lecture asks the server which page its mode needs.
+        ((ViewGroup) first(main.findViewById(R.id.banner), ViewPager.class)).getChildAt(0).performClick();
+        Intent page = nextStarted(app, 3000);
+        assertEquals(LectureDetailActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(21, page.getIntExtra("lecture_id", -1));
+        // A video opens its page; an audio plays in the background; one without playable media says so.
+        row(find(main, "视频课")).findViewById(R.id.iv_btn_play_status_fro).performClick();
+        page = nextStarted(app, 3000);
+        assertEquals(RecordLectureDetailActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(22, page.getIntExtra("lecture_id", -1));
+        row(find(main, "音频课")).findViewById(R.id.iv_btn_play_status_fro).performClick();
+        app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/lecture/23/audio/info")), 3000);
+        app.runUntil(() -> false, 300);
+        assertEquals(23, BgPlayerHelper.getInstance().getCurrentLectureId());
+        assertEquals("audio", BgPlayerHelper.getInstance().getCurrentLecture().getLecture().getLecture_mode());
+        row(find(main, "坏音频")).findViewById(R.id.iv_btn_play_status_fro).performClick();
+        app.runUntil(() -> "该课程暂时无法播放~".equals(RunningApp.lastToast()), 3000);
+        assertEquals("该课程暂时无法播放~", RunningApp.lastToast());
     }
 
     // ---- helpers: drive the screens as a user would ----
@@ -124,7 +225,8 @@ public class HomeJobsTest {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        // Titles may carry a lead of spaces that makes room for a badge.
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().strip())) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {
@@ -152,6 +254,15 @@ public class HomeJobsTest {
             }
         }
         return null;
+    }
+
+    /** The list row a view sits in. */
+    private static View row(View view) {
+        View row = view;
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     /** Taps a view as a finger would: the nearest view that takes clicks gets it. */
