@@ -6,21 +6,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calvonia.cache.activity.MyDownloadActivity;
 import com.calvonia.channel.activity.ChannelDetailActivity;
+import com.calvonia.lecture.activity.CreateLectureActivity;
+import com.calvonia.lecture.activity.IntroLectureActivity;
 import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.main.activity.FindHeaderZoneActivity;
+import com.calvonia.main.activity.MainActivity;
+import com.calvonia.main.activity.TeacherCenterActivity;
 import com.calvonia.player.BgPlayerHelper;
+import com.calvonia.room.activity.LiveroomDetailActivity;
 import com.calvonia.search.activity.SearchActivity;
+import com.calvonia.settings.activity.GeneralSettingActivity;
+import com.calvonia.share.activity.ShareCapturePicActivity;
 import com.calvonia.webview.BaseX5WebActivity;
 
 import org.junit.Test;
@@ -28,16 +38,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import apiserver.ApiServer;
 
 /** Jobs of the home, find and search screens and of the Learning and Me tabs (ids of notes/jobs.md). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h1600dp")
 public class HomeJobsTest {
+
+    /** A new user's two gift bags. */
+    private static final String BAGS = "{\"is_new_people\": true, \"new_people_level\": 2, \"can_receive\": ["
+            + "{\"sign_text\": \"s1\", \"receive_type\": \"bonus\", \"money\": \"99\", \"lecture\": {\"id\": 71, \"channel_id\": 7, \"lecture_mode\": \"audio\","
+            + " \"channel\": {\"name\": \"专栏一\", \"subtitle\": \"副标题一\", \"popular\": 120}}},"
+            + " {\"sign_text\": \"s2\", \"receive_type\": \"bonus\", \"money\": \"59\", \"lecture\": {\"id\": 72, \"channel_id\": 8, \"lecture_mode\": \"default\","
+            + " \"channel\": {\"name\": \"专栏二\", \"subtitle\": \"副标题二\", \"popular\": 23456}}}]}";
 
     private static final String NO_FIND_PAGE = "{\"banner\": [], \"modules\": [], \"guess_lectures\": []}";
 
@@ -46,6 +66,7 @@ public class HomeJobsTest {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/index/get_first_categories", "{\"category\": []}");
         app.server.put("/v1/index/info", NO_FIND_PAGE);
+        app.server.put("/v1/recommend/channels", "{\"channels\": [], \"has_more\": false}");
         return app;
     }
 
@@ -138,7 +159,7 @@ public class HomeJobsTest {
         app.server.put("/v1/recommend/channels", "{\"channels\": [{\"id\": 51, \"name\": \"热门专栏\"}]}");
         app.server.put("/v1/board/search?type=lecture", "{\"has_more\": true, \"records\": ["
                 + "{\"id\": 61, \"name\": \"理财入门\", \"lecture_mode\": \"audio\", \"lecture_type\": \"pay_lecture\", \"money\": 1990},"
-                + " {\"id\": 62, \"name\": \"理财直播\", \"lecture_mode\": \"default\", \"lecture_type\": \"open_lecture\"}]}");
+                + " {\"id\": 62, \"name\": \"理财直播\", \"lecture_mode\": \"default\", \"image_mode\": \"picture\", \"lecture_type\": \"open_lecture\"}]}");
         app.server.put("/v1/board/search?type=channel", "{\"has_more\": false, \"records\": [{\"id\": 63, \"name\": \"理财专栏\", \"lecture_count\": 12}]}");
         Activity main = app.signIn("13100131005");
         main.findViewById(R.id.search).performClick();
@@ -203,6 +224,159 @@ public class HomeJobsTest {
         row(find(main, "坏音频")).findViewById(R.id.iv_btn_play_status_fro).performClick();
         app.runUntil(() -> "该课程暂时无法播放~".equals(RunningApp.lastToast()), 3000);
         assertEquals("该课程暂时无法播放~", RunningApp.lastToast());
+    }
+
+    @Test
+    public void b9_aNewUserAtLevelTwoGetsTheGiftBagsPageOnTheLearningTab() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/personal_center/my_weike/131009/new_people_identity", BAGS);
+        Activity main = app.signIn("13100131009");
+        main.findViewById(R.id.tv_bottom_tab_recommend).performClick();
+        app.runUntil(() -> find(main, "副标题一") != null, 5000);
+        assertNotNull(find(main, "专栏一"));
+        assertNotNull(find(main, "120人气"));
+        assertNull(find(main, "今天的努力，是为了明天的成长！"));
+        // The pages wrap around: next, next is the first again.
+        main.findViewById(R.id.next_bags).performClick();
+        assertNotNull(find(main, "专栏二"));
+        assertNotNull(find(main, "2.3万人气"));
+        main.findViewById(R.id.next_bags).performClick();
+        assertNotNull(find(main, "专栏一"));
+    }
+
+    @Test
+    public void b10_claimingAGiftBagOpensItsLectureAndTurnsTheTabToLearning() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/personal_center/my_weike/131010/new_people_identity", BAGS);
+        app.server.put("/v1/personal_center/my_weike/131010/receive_exclusive_lecture", "{\"lecture_id\": 72, \"inviter_id\": 9}");
+        Activity main = app.signIn("13100131010");
+        main.findViewById(R.id.tv_bottom_tab_recommend).performClick();
+        app.runUntil(() -> find(main, "副标题一") != null, 5000);
+        main.findViewById(R.id.next_bags).performClick();
+        main.findViewById(R.id.iv_get_bags).performClick();
+        Intent page = nextStarted(app, 5000);
+        assertEquals(LectureDetailActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(72, page.getIntExtra("lecture_id", -1));
+        assertEquals(9, ((java.util.HashMap<?, ?>) page.getSerializableExtra("map")).get("inviter_id"));
+        ApiServer.Recorded choice = app.server.requests().stream()
+                .filter(r -> r.path.equals("/v1/personal_center/my_weike/131010/new_people_choice")).findFirst().get();
+        assertEquals(72, choice.fields.get("lecture_id").getAsInt());
+        assertEquals("s2", choice.fields.get("sign_text").getAsString());
+        app.runUntil(() -> find(main, "今天的努力，是为了明天的成长！") != null, 3000);
+        assertNotNull(find(main, "今天的努力，是为了明天的成长！"));
+    }
+
+    @Test
+    public void b11_theLearningDashboardShowsTheStatsAndTheLevelDialogSharesTheAchievement() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/personal_center/my_weike/131011/learn_stat", "{\"today_learn_time\": 35, \"consecutive_days\": 4,"
+                + " \"total_learn_days\": 20, \"level\": 3, \"level_prompt\": 1}");
+        app.server.put("/v1/personal_center/my_weike/131011/learn_stat_share", "{\"share_url\": \"https://img.example/share-131011.png\"}");
+        Activity main = app.signIn("13100131011");
+        main.findViewById(R.id.tv_bottom_tab_recommend).performClick();
+        app.runUntil(() -> find(main, "35分钟") != null, 5000);
+        assertNotNull(find(main, "4天"));
+        assertNotNull(find(main, "20天"));
+        assertNotNull(find(main, "用户1011"));
+        // Level prompt 1 shows the level dialog; its picture shares the achievement.
+        app.runUntil(() -> dialog(main, "level_dialog_tag") != null, 3000);
+        dialog(main, "level_dialog_tag").getView().findViewById(R.id.iv_main).performClick();
+        Intent share = nextStarted(app, 3000);
+        assertEquals(ShareCapturePicActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("https://img.example/share-131011.png", share.getStringExtra("picPath"));
+    }
+
+    @Test
+    public void b12_theLearningListsShowRecentMineAndComingAndARecordCanBeRemoved() throws Exception {
+        RunningApp app = start();
+        String me = "/v1/personal_center/my_weike/131012/";
+        app.server.put(me + "history_lectures", "{\"has_more\": false, \"next_offset\": 2, \"lectures\": ["
+                + "{\"id\": 81, \"name\": \"历史一\", \"lecture_mode\": \"audio\", \"rate\": 66.7},"
+                + " {\"id\": 82, \"name\": \"历史二\", \"lecture_mode\": \"default\", \"rate\": 10}]}");
+        app.server.put(me + "my_lectures", "{\"has_more\": false, \"lectures\": [{\"id\": 83, \"name\": \"我的一\", \"type\": \"lecture\","
+                + " \"lecture_mode\": \"live_v\", \"granted_time\": 1700000000}, {\"id\": 84, \"name\": \"我的二\", \"type\": \"channel\", \"granted_time\": 1700000000}],"
+                + " \"starting_data\": {\"ing_lectures\": [{\"id\": 85, \"name\": \"直播中课\", \"start_time\": 1700000000}], \"coming_lectures\": []}}");
+        app.server.put(me + "pay_invoice_record", "{\"has_more\": false, \"buy_record\": []}");
+        app.server.put("/v1/lecture/81/info", "{\"lecture\": {\"id\": 81, \"lecture_mode\": \"audio\", \"lecture_type\": \"open_lecture\"}, \"role\": {}}");
+        Activity main = app.signIn("13100131012");
+        main.findViewById(R.id.tv_bottom_tab_recommend).performClick();
+        app.runUntil(() -> find(main, "历史二") != null, 5000);
+        ViewPager lists = (ViewPager) first(main.findViewById(R.id.tabLayout).getRootView(), com.calvonia.widget.view.BaseViewPager.class);
+        app.runUntil(() -> lists.getAdapter().getCount() == 3, 3000);
+        // A list with nothing in it gets no tab.
+        assertEquals(Arrays.asList("最近学习", "全部课程", "即将开始"), titles(lists));
+        assertNotNull(find(main, "66%"));
+        assertLaunches(app, main, "历史一", RecordLectureDetailActivity.class, "lecture_id", 81);
+
+        // Removing a record deletes it on the server and refills the list with the next one there.
+        app.server.put(me + "history_lectures", "{\"has_more\": false, \"lectures\": [{\"id\": 86, \"name\": \"历史三\"}]}");
+        row(find(main, "历史二")).findViewById(R.id.iv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> find(main, "历史三") != null, 3000);
+        assertTrue(app.server.requests().stream().anyMatch(r -> r.method.equals("POST") && r.path.equals(me + "delete_lecture_record/82/history_lecture")));
+        assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals(me + "history_lectures") && r.query.startsWith("offset=2&limit=1")));
+        assertEquals("已移除学习记录", RunningApp.lastToast());
+        assertNull(find(main, "历史二"));
+        assertNotNull(find(main, "历史一"));
+
+        lists.setCurrentItem(1);
+        app.runUntil(() -> find(main, "我的二") != null, 3000);
+        assertLaunches(app, main, "我的二", ChannelDetailActivity.class, "channel_id", 84);
+    }
+
+    @Test
+    public void b13_theMeTabShowsProfileCountersAndEntriesThatOpenTheirPages() throws Exception {
+        RunningApp app = start();
+        long now = System.currentTimeMillis();
+        app.server.put("/app/config.json", "{\"profile_ad\": {\"img_url\": \"https://img.example/ad.png\", \"start_time\": " + (now - 60000)
+                + ", \"expire_time\": " + (now + 3600000) + ", \"target\": \"calvonia://lecture?lecture_id=91\"}}");
+        app.server.put("/v1/account/center", "{\"account\": {\"id\": 131013, \"nickname\": \"王老师\", \"avatar_url\": \"https://img.example/a.png\", \"introduction\": \"讲理财\\r\\n十年\"},"
+                + " \"stats\": {\"balance\": 1234, \"unread_message_count\": 3, \"coupon_number\": 0},"
+                + " \"my_liveroom\": {\"id\": 101, \"name\": \"王老师的直播间\"},"
+                + " \"btns\": [[{\"page\": \"wallet\", \"name\": \"钱包\", \"url\": \"https://h5.example/wallet\"},"
+                + " {\"page\": \"customer_service\", \"name\": \"客服\"}, {\"page\": \"help\", \"name\": \"帮助\", \"url\": \"https://h5.example/help\"}]]}");
+        Activity main = app.signIn("13100131013");
+        main.findViewById(R.id.tv_bottom_tab_me).performClick();
+        app.runUntil(() -> find(main, "王老师的直播间") != null, 5000);
+        for (String text : new String[] {"王老师", "讲理财 十年", "我的下载", "¥12.34", "消息", "3条未读", "帮助"}) {
+            assertNotNull(text, find(main, text));
+        }
+        assertEquals("https://h5.example/wallet", opens(app, find(main, "钱包"), BaseX5WebActivity.class).getStringExtra("url"));
+        // The downloads open once the user has allowed storage.
+        tap(find(main, "我的下载"));
+        assertNull(nextStarted(app, 300));
+        shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        opens(app, find(main, "我的下载"), MyDownloadActivity.class);
+        opens(app, main.findViewById(R.id.setting), GeneralSettingActivity.class);
+        assertEquals(101, opens(app, row(find(main, "王老师的直播间")).findViewById(R.id.btn_teacher_center), TeacherCenterActivity.class)
+                .getIntExtra("selected_liveroom_id", -1));
+        assertEquals(101, opens(app, row(find(main, "王老师的直播间")).findViewById(R.id.view_liveroom_mask), LiveroomDetailActivity.class)
+                .getIntExtra("liveroom_id", -1));
+        assertEquals(91, opens(app, main.findViewById(R.id.ads_image), LectureDetailActivity.class).getIntExtra("lecture_id", -1));
+        // An entry without a link only warns.
+        tap(find(main, "客服"));
+        assertNull(nextStarted(app, 300));
+        assertEquals("链接为空", RunningApp.lastToast());
+    }
+
+    @Test
+    public void b14_theIntroToCreatingALectureLeadsToTheCreateForm() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/account/center", "{\"account\": {\"id\": 131014, \"nickname\": \"新老师\", \"avatar_url\": \"https://img.example/b.png\"}, \"stats\": {}, \"btns\": []}");
+        Activity main = app.signIn("13100131014");
+        main.findViewById(R.id.tv_bottom_tab_me).performClick();
+        app.runUntil(() -> main.findViewById(R.id.rl_intro_create_lecture) != null, 5000);
+        main.findViewById(R.id.rl_intro_create_lecture).performClick();
+        app.runUntil(() -> false, 300);
+        DialogFragment intro = (DialogFragment) ((MainActivity) main).currentFragment.getChildFragmentManager()
+                .findFragmentByTag("IntroCreateLectureFragment");
+        View pages = intro.getView();
+        assertNotNull(find(pages, "音视频互动授课"));
+        assertEquals(3, ((ViewPager) pages.findViewById(R.id.viewPager)).getAdapter().getCount());
+        Intent next = opens(app, pages.findViewById(com.shifang.edu.R.id.tv_go), IntroLectureActivity.class);
+        Activity introPage = app.start(next);
+        Intent form = opens(app, introPage.findViewById(com.shifang.edu.R.id.tv_go), CreateLectureActivity.class);
+        assertEquals(-1, form.getIntExtra("liveroomId", 0));
     }
 
     // ---- helpers: drive the screens as a user would ----
@@ -293,12 +467,30 @@ public class HomeJobsTest {
         return null;
     }
 
+    /** Taps a view and checks the screen the program asks for; returns the intent it sends. */
+    private static Intent opens(RunningApp app, View view, Class<? extends Activity> screen) {
+        tap(view);
+        Intent next = nextStarted(app, 3000);
+        assertNotNull(screen.getSimpleName(), next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     /** Taps the text and checks the screen the program asks for and the id it hands over. */
     private static void assertLaunches(RunningApp app, Activity on, String text, Class<? extends Activity> screen, String key, int id) {
-        tap(find(on, text));
-        Intent next = nextStarted(app, 3000);
-        assertNotNull(text, next);
-        assertEquals(text, screen.getName(), next.getComponent().getClassName());
-        assertEquals(text, id, next.getIntExtra(key, -1));
+        assertEquals(text, id, opens(app, find(on, text), screen).getIntExtra(key, -1));
+    }
+
+    /** A dialog fragment shown by the fragment of the current tab, by tag. */
+    private static android.support.v4.app.Fragment dialog(Activity main, String tag) {
+        for (android.support.v4.app.Fragment tab : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
+            for (android.support.v4.app.Fragment child : tab.getChildFragmentManager().getFragments()) {
+                android.support.v4.app.Fragment found = child.getChildFragmentManager().findFragmentByTag(tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -485,6 +485,9 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         if (apiModel!!.my_liveroom == null) {
             // The type 1 entry is added only when the user has no liveroom.
             items.add(UserCenterModel(1))
+        } else {
+            // A user with a liveroom gets the type 2 teacher entry for it instead.
+            apiModel!!.my_liveroom!!.let { items.add(UserCenterModel(2, teacherModel = UserCenterModel.BaseBtnModel(name = it.name, icon = it.avatar_url, liveroom_id = it.id, verifyType = it.verify_type))) }
         }
 
         apiModel?.btns?.let { listArray ->
@@ -536,6 +539,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     helperModel.helperButtonModels?.add(UserCenterModel.BaseBtnModel(iconRes = R.drawable.ic_user_center_faq, name = faqSetter.name, page = faqSetter.page, url = faqSetter.url, icon = faqSetter.icon))
                 }
 
+                items.add(servicesModel)
                 items.add(helperModel)
 
                 //我的订单
