@@ -25,10 +25,12 @@ import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.main.activity.FindHeaderZoneActivity;
 import com.calvonia.main.activity.MainActivity;
+import com.calvonia.main.activity.SecondFindActivity;
 import com.calvonia.main.activity.TeacherCenterActivity;
 import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.room.activity.LiveroomDetailActivity;
 import com.calvonia.search.activity.SearchActivity;
+import com.calvonia.search.activity.SearchMoreResultActivity;
 import com.calvonia.settings.activity.GeneralSettingActivity;
 import com.calvonia.share.activity.ShareCapturePicActivity;
 import com.calvonia.webview.BaseX5WebActivity;
@@ -377,6 +379,90 @@ public class HomeJobsTest {
         Activity introPage = app.start(next);
         Intent form = opens(app, introPage.findViewById(com.shifang.edu.R.id.tv_go), CreateLectureActivity.class);
         assertEquals(-1, form.getIntExtra("liveroomId", 0));
+    }
+
+    // ---- the rules and error paths these jobs rest on ----
+
+    @Test
+    public void b2_rules_aCurrentNoticeAndOperationShowAndTheGuessRowChangesOnRequest() throws Exception {
+        RunningApp app = start();
+        long now = System.currentTimeMillis();
+        app.server.put("/app/config.json", "{\"notice\": {\"os_type\": \"Android\", \"content\": \"今晚系统维护\", \"start_time\": " + (now - 60000)
+                + ", \"expire_time\": " + (now + 3600000) + "}}");
+        app.server.put("/v1/app/operation?position=find", "{\"img_url\": \"https://img.example/op.png\", \"start_time\": " + (now - 60000)
+                + ", \"end_time\": " + (now + 3600000) + ", \"target\": \"calvonia://channel?channel_id=95\"}");
+        app.server.put("/v1/index/info", "{\"banner\": [], \"modules\": [], \"guess_lectures\": [{\"name\": \"猜一\"}, {\"name\": \"猜二\"}]}");
+        app.server.put("/v1/index/random_lectures", "{\"guess_lectures\": [{\"name\": \"换一\"}, {\"name\": \"换二\"}]}");
+        Activity main = app.signIn("13100131021");
+        app.runUntil(() -> find(main, "猜二") != null, 5000);
+        assertNotNull(find(main, "今晚系统维护"));
+        assertEquals(95, opens(app, main.findViewById(R.id.operating_image), ChannelDetailActivity.class).getIntExtra("channel_id", -1));
+        main.findViewById(R.id.changeGuess).performClick();
+        app.runUntil(() -> find(main, "换二") != null, 3000);
+        assertNotNull(find(main, "换一"));
+        assertNull(find(main, "猜一"));
+    }
+
+    @Test
+    public void b3_rules_aCategoryModuleOpensTheCategoryScreenWhoseLiveSectionPagesInPlace() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/index/info", "{\"banner\": [], \"guess_lectures\": [],"
+                + " \"modules\": [{\"module_style\": \"666\", \"categoryProxy\": [{\"id\": 3, \"name\": \"职场\"}]}]}");
+        app.server.put("/v1/category/get_feed", "{\"category\": {\"name\": \"职场\", \"sub_categories\": [{\"id\": 31, \"name\": \"管理\"}]}}");
+        app.server.put("/v1/account/api_category_lecture_info", "{\"starting\": {\"has_more\": true, \"ret\": "
+                + "[{\"id\": 41, \"name\": \"直播一\", \"lecture_mode\": \"default\", \"lecture_type\": \"open_lecture\"}]}}");
+        app.server.put("/v1/account/api_get_starting_lecture", "{\"has_more\": false, \"ret\": "
+                + "[{\"id\": 44, \"name\": \"直播二\", \"lecture_mode\": \"default\", \"lecture_type\": \"open_lecture\"}]}");
+        Activity main = app.signIn("13100131022");
+        app.runUntil(() -> main.findViewById(R.id.categoryImg) != null, 5000);
+        Intent category = opens(app, main.findViewById(R.id.categoryImg), SecondFindActivity.class);
+        assertEquals(3, category.getIntExtra("pid", -1));
+        Activity screen = app.start(category);
+        app.runUntil(() -> find(screen, "直播一") != null, 5000);
+        assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/category/get_feed") && r.query.contains("pid=3")));
+        tap(find(screen, "更多"));
+        app.runUntil(() -> find(screen, "直播二") != null, 3000);
+        assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/account/api_get_starting_lecture") && r.query.contains("p=2")));
+        // The last page has no more row.
+        assertNull(find(screen, "更多"));
+        assertNotNull(find(screen, "直播一"));
+    }
+
+    @Test
+    public void b5_rules_aSearchedKeywordIsKeptForTheNextVisitAndMoreListsAllOfAKind() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/board/search?type=lecture", "{\"has_more\": true, \"records\": [{\"id\": 61, \"name\": \"育儿一\", \"lecture_type\": \"open_lecture\"}]}");
+        Activity main = app.signIn("13100131023");
+        main.findViewById(R.id.search).performClick();
+        Activity search = app.runUntil(() -> app.current() instanceof SearchActivity, 3000);
+        ((EditText) search.findViewById(R.id.searchBar)).setText("育儿");
+        shadowOf(Looper.getMainLooper()).idle();
+        search.findViewById(com.shifang.edu.R.id.search).performClick();
+        app.runUntil(() -> find(search, "育儿一") != null, 5000);
+        Intent more = opens(app, search.findViewById(R.id.checkMore), SearchMoreResultActivity.class);
+        assertEquals(6, more.getIntExtra("type", 0));
+        assertEquals("育儿", more.getStringExtra("keyWord"));
+        search.findViewById(R.id.searchCancel).performClick();
+        app.runUntil(() -> app.current() instanceof MainActivity, 3000);
+        app.destroy(search);
+        main.findViewById(R.id.search).performClick();
+        Activity again = app.runUntil(() -> app.current() instanceof SearchActivity && app.current() != search, 3000);
+        again.findViewById(R.id.searchBar).requestFocus();
+        app.runUntil(() -> find(again, "育儿") != null, 3000);
+        tap(find(again, "育儿"));
+        app.runUntil(() -> find(again, "育儿一") != null, 5000);
+        assertNotNull(find(again, "育儿一"));
+    }
+
+    @Test
+    public void b9_rules_anyoneButANewUserAtLevelTwoGetsTheLearningPageWhichEncouragesWithoutStats() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/personal_center/my_weike/131024/new_people_identity", BAGS.replace("\"new_people_level\": 2", "\"new_people_level\": 1"));
+        Activity main = app.signIn("13100131024");
+        main.findViewById(R.id.tv_bottom_tab_recommend).performClick();
+        app.runUntil(() -> find(main, "今天的努力，是为了明天的成长！") != null, 5000);
+        assertNotNull(find(main, "今天的努力，是为了明天的成长！"));
+        assertNull(find(main, "专栏一"));
     }
 
     // ---- helpers: drive the screens as a user would ----

@@ -196,6 +196,15 @@ public final class RunningApp {
         }
     }
 
+    /** Ends a finished activity as the system then does: paused, stopped and destroyed. */
+    public void destroy(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     /** The activity started last that has not finished. */
     public Activity current() {
         for (int i = started.size() - 1; i >= 0; i--) {
