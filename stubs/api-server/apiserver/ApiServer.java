@@ -40,7 +40,8 @@ import java.util.regex.Pattern;
  * A small HTTP server on 127.0.0.1 (a free port) that stands in for the app's backend. Its routes
  * are the endpoints the Retrofit interface declares (method and path, path parameters as
  * wildcards); each answers in the envelope the app reads ({"code", "msg", "data"}) with the data
- * the store holds for the request path, or an empty value of the declared payload type. The store
+ * the store holds for the request path (or for the path and one of its query parameters, where
+ * data was set so), or an empty value of the declared payload type. The store
  * is seeded from a JSON file that maps paths to data; POST and PUT write the request's fields into
  * the path's entry, DELETE removes it. Sign-in sends a random SMS code and signs in the account
  * made from the phone number given, and the access token is only handed out for the id token of a

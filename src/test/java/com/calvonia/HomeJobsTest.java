@@ -51,6 +51,7 @@ import apiserver.ApiServer;
 /** Jobs of the home, find and search screens and of the Learning and Me tabs (ids of notes/jobs.md). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+// A tall screen: the lower rows of a feed are laid out without scrolling.
 @Config(qualifiers = "w360dp-h1600dp")
 public class HomeJobsTest {
 
@@ -201,7 +202,7 @@ public class HomeJobsTest {
         app.server.put("/v1/lecture/22/info", "{\"lecture\": {\"id\": 22, \"lecture_mode\": \"video\"},"
                 + " \"video_info\": {\"qcloud_video_file_id\": \"v22\", \"status\": \"normal\"}}");
         app.server.put("/v1/lecture/23/info", "{\"lecture\": {\"id\": 23, \"name\": \"音频课\", \"lecture_mode\": \"audio\"},"
-                + " \"audio_info\": {\"audio_url\": \"" + "http://127.0.0.1:1/a23.mp3" + "\", \"audio_status\": \"normal\", \"audio_length\": 60}}");
+                + " \"audio_info\": {\"audio_url\": \"http://127.0.0.1:1/a23.mp3\", \"audio_status\": \"normal\", \"audio_length\": 60}}");
         app.server.put("/v1/lecture/23/audio/info", "{\"role\": {}, \"lecture\": {\"id\": 23, \"lecture_mode\": \"audio\", \"lecture_type\": \"open_lecture\"},"
                 + " \"audios\": [{\"msgId\": 23, \"url\": \"http://127.0.0.1:1/a23.mp3\", \"length\": 60}]}");
         app.server.put("/v1/lecture/24/info", "{\"lecture\": {\"id\": 24, \"lecture_mode\": \"audio\"},"
