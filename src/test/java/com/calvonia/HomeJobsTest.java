@@ -166,7 +166,8 @@ public class HomeJobsTest {
         app.server.put("/v1/board/search?type=channel", "{\"has_more\": false, \"records\": [{\"id\": 63, \"name\": \"理财专栏\", \"lecture_count\": 12}]}");
         Activity main = app.signIn("13100131005");
         main.findViewById(R.id.search).performClick();
-        Activity search = app.runUntil(() -> app.current() instanceof SearchActivity && find(app.current(), "热门专栏") != null, 5000);
+        Activity search = app.runUntil(() -> app.current() instanceof SearchActivity
+                && find(app.current(), "热门专栏") != null && find(app.current(), "育儿") != null, 5000);
         assertNotNull(find(search, "理财"));
         assertNotNull(find(search, "育儿"));
         // Blank input searches nothing.
