@@ -152,7 +152,7 @@ public class CouponCenterActivity extends BaseActivity implements BaseQuickAdapt
                         }
                         acceptCoupon(CouponCenterActivity.this.type, CouponCenterActivity.this.typeId, dialog.getInputText(), -1);
                     })
-                    .setType(1).setInputType(2).setAutoDismiss(false).create();
+                    .setType(1).setInputType(2).setAutoDismiss(false).show();
         } else {
             inputDialog.setWarning(null);
             inputDialog.show();
