@@ -16,7 +16,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calvonia.account.activity.PhoneLoginActivity;
+import com.calvonia.base.util.AnchorHandler;
 import com.calvonia.main.activity.MainActivity;
+import com.calvonia.network.TokenManager;
 import com.calvonia.network.ApiService;
 import com.calvonia.network.audio.ApiService2;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +43,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -92,6 +96,16 @@ public final class RunningApp {
         storeSettings("Calvonia_App", Collections.singleton("<int name=\"key_environment_type\" value=\"2\" />"));
         Application application = RuntimeEnvironment.getApplication();
         AppCache.clearAll();
+        // A fresh process has no hand-offs that screens of an earlier run registered, and no token
+        // request of theirs in flight (one whose answer was still queued when that run ended).
+        try {
+            for (String field : new String[] {"handlers", "pending"}) {
+                ((Map<?, ?>) field(AnchorHandler.class, field).get(null)).clear();
+            }
+            ((AtomicBoolean) field(TokenManager.class, "requesting").get(TokenManager.getInstance())).set(false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // The API host is read once per run, when the API client is made: make it now, on these settings.
         ApiService.getInstance();
         // Robolectric hands a bound service no binder on its own: give the services the program
@@ -103,6 +117,12 @@ public final class RunningApp {
                     Robolectric.buildService(type, intent).create().get().onBind(intent));
         }
         return new RunningApp(backend, application);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Writes a settings file into the app's data folder, as the app would have stored it. */

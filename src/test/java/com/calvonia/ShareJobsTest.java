@@ -2,7 +2,6 @@ package com.calvonia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,11 +85,12 @@ public class ShareJobsTest {
     /** Opens lecture 41's classroom from its deep link and taps "share": the panel it shows. */
     private static List<View> shareFromClassroom(RunningApp app, String resell, List<String> labels) {
         app.server.put("/v1/classroom/41/info", String.format(CLASSROOM, resell));
+        Activity[] classroom = new Activity[1];
+        app.onScreen = screen -> classroom[0] = screen instanceof ClassroomActivity ? screen : classroom[0];
         app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia://classroom?lecture_id=41")).setClass(app.app, SplashActivity.class));
-        Activity classroom = app.runUntil(() -> app.current() instanceof ClassroomActivity
-                && requests(app, "/v1/classroom/41/info").size() > 0, 8000);
+        app.runUntil(() -> classroom[0] != null && requests(app, "/v1/classroom/41/info").size() > 0, 8000);
         app.runUntil(() -> false, 500);
-        shadowOf(classroom).clickMenuItem(R.id.share);
+        shadowOf(classroom[0]).clickMenuItem(R.id.share);
         return panelRows(labels);
     }
 

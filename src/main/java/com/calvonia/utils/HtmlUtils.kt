@@ -9,6 +9,7 @@ class HtmlUtils {
             try {
                 if (index == -1) {
                     stringBuffer.append("<style>img{max-width:100%!important; max-height:100%!important;vertical-align:middle!important;}</style>")
+                    stringBuffer.append(content)
                 } else {
                     val rightIndex = index + "</style>".length
                     var leftContent = content.substring(0, index)

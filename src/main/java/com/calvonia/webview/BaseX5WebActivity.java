@@ -90,6 +90,8 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_x5_web);
         getMediaControlDelay();
+        // Without a url the screen has already been closed; there is no page to set up.
+        if (isFinishing()) return;
         isDestroyedInternal();
         invokeNoteStateNotSaved();
         openAppSettings();
