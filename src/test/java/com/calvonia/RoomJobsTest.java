@@ -1,0 +1,255 @@
+package com.calvonia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calvonia.channel.activity.ChannelDetailActivity;
+import com.calvonia.main.activity.MainActivity;
+import com.calvonia.main.activity.SplashActivity;
+import com.calvonia.room.activity.ChannelListActivity;
+import com.calvonia.room.activity.DiyBoxListActivity;
+import com.calvonia.room.activity.LectureListActivity;
+import com.calvonia.room.activity.LiveroomDetailActivity;
+import com.calvonia.room.activity.LiveroomIntroActivity;
+import com.calvonia.room.activity.LiveroomSearchActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import apiserver.ApiServer;
+
+/** Jobs of the live room and its channels (ids of notes/jobs.md), against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "h2000dp")  // a tall screen: every row of a short list is laid out
+public class RoomJobsTest {
+
+    /** Opens an in-app link as a browser does: a VIEW intent into the launcher screen. */
+    private static Activity openLink(RunningApp app, String link, Class<? extends Activity> until) {
+        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app.app, SplashActivity.class));
+        return app.runUntil(() -> until.isInstance(app.current()), 8000);
+    }
+
+    /** Runs until the screen shows a view with exactly this text; returns the screen's texts. */
+    private static String shows(RunningApp app, Activity screen, String text) {
+        app.runUntil(() -> find(screen.getWindow().getDecorView(), text) != null, 5000);
+        return RunningApp.screen(screen);
+    }
+
+    /** The visible view of the screen that shows exactly this text. */
+    private static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list row (a child of a RecyclerView) that shows this text. */
+    private static View row(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Taps the view with this text. */
+    private static void tap(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
+    private static long count(RunningApp app, String method, String path) {
+        return app.server.requests().stream().filter(r -> r.method.equals(method) && r.path.equals(path)).count();
+    }
+
+    private static String lecture(int id, String name, String mode, String type, int money) {
+        return "{\"id\": " + id + ", \"name\": \"" + name + "\", \"lecture_mode\": \"" + mode + "\", \"image_mode\": \"ppt\","
+                + " \"lecture_type\": \"" + type + "\", \"money\": " + money + ", \"status\": \"closed\"}";
+    }
+
+    /** A live room of the stand-in, with two channels and two lectures. */
+    private static void room(RunningApp app, int id, boolean manager) {
+        app.server.put("/v1/liveroom/" + id + "/info", "{\"liveroom\": {\"id\": " + id + ", \"name\": \"声乐小屋\","
+                + " \"description\": \"每周两课\"}, \"stats_info\": {\"fans_count\": 12},"
+                + " \"role\": {\"is_manager\": " + manager + ", \"is_fans\": false},"
+                + " \"share_info\": {\"share_title\": \"声乐小屋\", \"share_url\": \"http://x/liveroom\"}}");
+        app.server.put("/v1/liveroom/" + id + "/channel_list_n", "{\"total_count\": 3, \"channels\": ["
+                + "{\"id\": 61, \"name\": \"发声基础\", \"lecture_count\": 5, \"need_money\": true, \"money\": 9900},"
+                + " {\"id\": 62, \"name\": \"换气练习\", \"lecture_count\": 2}]}");
+        app.server.put("/v1/liveroom/" + id + "/lecture_list_n", "{\"total_count\": 2, \"lectures\": ["
+                + lecture(71, "第一课", "audio", "open_lecture", 0) + ", " + lecture(72, "第二课", "default", "pay_lecture", 1990) + "]}");
+    }
+
+    @Test
+    public void e1_aLinkOpensTheLiveroomWithItsChannelsAndLectures() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135001");
+        room(app, 501, false);
+        Activity room = openLink(app, "calvonia://liveroom?liveroom_id=501", LiveroomDetailActivity.class);
+        String screen = shows(app, room, "第二课");
+        assertTrue(screen, screen.contains("声乐小屋") && screen.contains("12人关注") && screen.contains("每周两课"));
+        // Three channels, two of them listed (so "more" shows), then both lectures, the paid one with its price.
+        assertTrue(screen, screen.contains("专栏（3）") && screen.contains("发声基础") && screen.contains("换气练习"));
+        assertTrue(screen, screen.contains("课程（2）") && screen.contains("第一课") && screen.contains("¥19.9"));
+
+        // A link without a room id: a warning, and the page closes.
+        String warning = room.getString(R.string.liveroom_id_invalid, 0);
+        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia://liveroom")).setClass(app.app, SplashActivity.class));
+        app.runUntil(() -> warning.equals(RunningApp.lastToast()), 5000);
+        assertEquals(warning, RunningApp.lastToast());
+        assertTrue(app.runUntil(() -> false, 300) instanceof MainActivity);
+    }
+
+    @Test
+    public void e2_followAndUnfollowTheLiveroomFromItsPage() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135002");
+        room(app, 502, false);
+        Activity room = openLink(app, "calvonia://liveroom?liveroom_id=502", LiveroomDetailActivity.class);
+        shows(app, room, "12人关注");
+        tap(room, "关注");
+        shows(app, room, "已关注");
+        assertEquals(1, count(app, "POST", "/v1/liveroom/502/follow"));
+        assertEquals(room.getString(R.string.followed_liveroom_tips), RunningApp.lastToast());
+        tap(room, "已关注");
+        shows(app, room, "关注");
+        assertEquals(1, count(app, "POST", "/v1/liveroom/502/unfollow"));
+    }
+
+    @Test
+    public void e3_e4_theRoomsMoreLinksListAllItsChannelsAndLectures() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135003");
+        room(app, 503, false);
+        Activity room = openLink(app, "calvonia://liveroom?liveroom_id=503", LiveroomDetailActivity.class);
+        shows(app, room, "第二课");
+        row(room, "专栏（3）").findViewById(R.id.more).performClick();
+        Activity channels = app.runUntil(() -> app.current() instanceof ChannelListActivity, 5000);
+        String screen = shows(app, channels, "换气练习");
+        assertTrue(screen, screen.contains("发声基础") && screen.contains("¥99.0"));
+        row(channels, "换气练习").performClick();
+        Activity channel = app.runUntil(() -> app.current() instanceof ChannelDetailActivity, 5000);
+        assertEquals(62, channel.getIntent().getIntExtra("channel_id", 0));
+        channel.finish();
+        channels.finish();
+
+        app.server.put("/v1/liveroom/503/lecture_list_n", "{\"total_count\": 3, \"lectures\": ["
+                + lecture(71, "第一课", "audio", "open_lecture", 0) + ", " + lecture(72, "第二课", "default", "pay_lecture", 1990)
+                + ", " + lecture(73, "第三课", "audio", "password_lecture", 0) + "]}");
+        row(room, "课程（2）").findViewById(R.id.more).performClick();
+        Activity lectures = app.runUntil(() -> app.current() instanceof LectureListActivity, 5000);
+        screen = shows(app, lectures, "第三课");
+        assertTrue(screen, screen.contains("第一课") && screen.contains("¥19.9") && screen.contains(room.getString(R.string.password_lecture)));
+    }
+
+    @Test
+    public void e5_aCustomBoxOfTheRoomListsItsItems() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135005");
+        room(app, 505, false);
+        String channel = "{\"type\": \"channel\", \"obj_data\": {\"id\": 64, \"title\": \"乐理入门\", \"lecture_count\": 3}}";
+        String lecture = "{\"type\": \"lecture\", \"obj_data\": {\"id\": 74, \"title\": \"视唱练耳\", \"lecture_mode\": \"audio\","
+                + " \"start_time\": \"2024-03-01T10:00:00.000Z\", \"image_mode\": \"ppt\", \"lecture_type\": \"open_lecture\", \"status\": \"closed\"}}";
+        app.server.put("/api/liverooms/505/boxes/show_list", "{\"box_list\": [{\"id\": 9, \"name\": \"精选\", \"total_count\": 3,"
+                + " \"content\": [" + channel + ", " + lecture + "]}]}");
+        app.server.put("/api/liverooms/505/boxes/9/list", "{\"box_data\": [" + channel + ", " + lecture + ", "
+                + lecture.replace("74", "75").replace("视唱练耳", "和声初步") + "]}");
+        Activity room = openLink(app, "calvonia://liveroom?liveroom_id=505", LiveroomDetailActivity.class);
+        String screen = shows(app, room, "精选(3)");
+        assertTrue(screen, screen.contains("乐理入门") && screen.contains("视唱练耳"));
+        row(room, "精选(3)").findViewById(R.id.more).performClick();
+        Activity box = app.runUntil(() -> app.current() instanceof DiyBoxListActivity, 5000);
+        screen = shows(app, box, "和声初步");
+        assertTrue(screen, screen.contains("精选") && screen.contains("乐理入门") && screen.contains("视唱练耳"));
+        row(box, "乐理入门").performClick();
+        Activity opened = app.runUntil(() -> app.current() instanceof ChannelDetailActivity, 5000);
+        assertEquals(64, opened.getIntent().getIntExtra("channel_id", 0));
+    }
+
+    @Test
+    public void e6_searchInsideTheRoomAndKeepTheKeyword() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135006");
+        room(app, 506, false);
+        Activity room = openLink(app, "calvonia://liveroom?liveroom_id=506", LiveroomDetailActivity.class);
+        shows(app, room, "第二课");
+        room.findViewById(R.id.iv_search).performClick();
+        Activity search = app.runUntil(() -> app.current() instanceof LiveroomSearchActivity, 5000);
+        shows(app, search, "亲，你还未搜索过");
+        EditText edit = search.findViewById(R.id.search_edittext);
+        edit.setText(" 发声 ");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/liveroom/506/lecture_list_n")
+                && r.query.contains("keyword=%E5%8F%91%E5%A3%B0")), 5000);
+        String screen = shows(app, search, "第二课");
+        assertTrue(screen, screen.contains("发声基础") && screen.contains("换气练习") && screen.contains("第一课"));
+        // An empty keyword is searched too, but not kept.
+        edit.setText("");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/liveroom/506/lecture_list_n")
+                && r.query.endsWith("keyword=")), 5000);
+        search.finish();
+
+        // The keyword is kept: the next search shows it, and tapping it searches again.
+        room.findViewById(R.id.iv_search).performClick();
+        Activity again = app.runUntil(() -> app.current() instanceof LiveroomSearchActivity && app.current() != search, 5000);
+        shows(app, again, "发声");
+        assertEquals(2, ((RecyclerView) again.findViewById(com.shifang.edu.R.id.recycler_view)).getAdapter().getItemCount());
+        row(again, "发声").performClick();
+        shows(app, again, "发声基础");
+    }
+
+    @Test
+    public void e7_theRoomsIntroPageOpensAndOffersSharing() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135007");
+        room(app, 507, false);
+        Activity room = openLink(app, "calvonia://liveroom?liveroom_id=507", LiveroomDetailActivity.class);
+        shows(app, room, "每周两课");
+        tap(room, "每周两课");
+        Activity intro = app.runUntil(() -> app.current() instanceof LiveroomIntroActivity, 5000);
+        assertTrue(intro.getIntent().getStringExtra("url").endsWith("/liveroom/507/intro"));
+        assertEquals("http://x/liveroom", intro.getIntent().getStringExtra("share_url"));
+        ViewGroup menu = intro.findViewById(R.id.menuLayout);
+        menu.getChildAt(menu.getChildCount() - 1).performClick();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel.isShowing());
+        ViewGroup platforms = panel.findViewById(R.id.ll_share_platforms);
+        assertTrue(platforms.getChildCount() >= 2);
+        // No sharing app is installed here: the share fails and says so.
+        platforms.getChildAt(0).performClick();
+        app.runUntil(() -> "分享失败".equals(RunningApp.lastToast()), 3000);
+        assertEquals("分享失败", RunningApp.lastToast());
+    }
+}
