@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvonia.channel.activity.ChannelDetailActivity;
+import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.main.activity.MainActivity;
+import com.calvonia.order.activity.CashierActivity;
+import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.main.activity.SplashActivity;
 import com.calvonia.room.activity.ChannelListActivity;
 import com.calvonia.room.activity.DiyBoxListActivity;
@@ -82,10 +86,13 @@ public class RoomJobsTest {
         return view;
     }
 
-    /** Taps the view with this text. */
+    /** Taps the view with this text, as a finger would: the nearest clickable view under it takes the tap. */
     private static void tap(Activity screen, String text) {
         View view = find(screen.getWindow().getDecorView(), text);
         assertNotNull(text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
     }
 
@@ -251,5 +258,131 @@ public class RoomJobsTest {
         platforms.getChildAt(0).performClick();
         app.runUntil(() -> "分享失败".equals(RunningApp.lastToast()), 3000);
         assertEquals("分享失败", RunningApp.lastToast());
+    }
+
+    /** A channel of room 501 with two lectures: the first only for buyers of the channel, the second open. */
+    private static void channel(RunningApp app, int id, boolean paid, boolean manager) {
+        app.server.put("/v1/channel/" + id + "/info", "{\"channel\": {\"id\": " + id + ", \"name\": \"发声基础\","
+                + " \"need_money\": " + paid + ", \"money\": 9900, \"liveroom_id\": 501},"
+                + " \"role\": {\"is_manager\": " + manager + "}, \"channel_access\": {\"granted\": false},"
+                + " \"liveroom\": {\"id\": 501, \"name\": \"声乐小屋\", \"follower_count\": 12},"
+                + " \"lectures\": [{\"id\": 81, \"name\": \"气息\", \"lecture_mode\": \"audio\", \"lecture_type\": \"pay_channel\","
+                + " \"has_uploaded_content\": true, \"audio_length\": 5}, {\"id\": 82, \"name\": \"共鸣\", \"lecture_mode\": \"audio\","
+                + " \"lecture_type\": \"open_lecture\", \"has_uploaded_content\": true, \"audio_length\": 7}],"
+                + " \"share_info\": {\"share_title\": \"发声基础\", \"share_url\": \"http://x/channel\"}}");
+        app.server.put("/v1/channel/" + id + "/my_discusses", "{\"discusses\": []}");
+        app.server.put("/v1/channel/" + id + "/discusses", "{\"discusses\": []}");
+    }
+
+    @Test
+    public void e8_aChannelShowsItsLecturesAndSendsABuyerToTheCashier() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135008");
+        channel(app, 61, true, false);
+        Activity page = openLink(app, "calvonia://channel?channel_id=61", ChannelDetailActivity.class);
+        String screen = shows(app, page, "购买专栏");
+        assertTrue(screen, screen.contains("发声基础"));
+        tap(page, "课程");
+        screen = shows(app, page, "共鸣");
+        assertTrue(screen, screen.contains("气息") && screen.contains("声乐小屋"));
+        // A lecture of a paid channel that was not bought does not open.
+        row(page, "气息").performClick();
+        assertEquals("点击底部按钮购买专栏", RunningApp.lastToast());
+        tap(page, "购买专栏");
+        Activity cashier = app.runUntil(() -> app.current() instanceof CashierActivity, 5000);
+        assertEquals(61, cashier.getIntent().getIntExtra("channelId", 0));
+        assertEquals(501, cashier.getIntent().getIntExtra("liveroomId", 0));
+    }
+
+    @Test
+    public void e8_aFreeChannelIsSubscribedThenItsFirstLectureOpens() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135018");
+        channel(app, 63, false, false);
+        app.server.put("/v1/channel/63/subscribe", "{\"channel_access\": {\"granted\": true}}");
+        Activity page = openLink(app, "calvonia://channel?channel_id=63", ChannelDetailActivity.class);
+        shows(app, page, "免费订阅");
+        tap(page, "免费订阅");
+        shows(app, page, "开始学习");
+        assertEquals(1, count(app, "POST", "/v1/channel/63/subscribe"));
+        tap(page, "开始学习");
+        Activity lecture = app.runUntil(() -> app.current() instanceof RecordLectureDetailActivity, 5000);
+        assertEquals(81, lecture.getIntent().getIntExtra("lecture_id", 0));
+        assertTrue(lecture.getIntent().getBooleanExtra("isFromChannel", false));
+    }
+
+    @Test
+    public void e9_theAuditionSkipsLecturesThatNeedBuyingAndPlaysTheOpenOne() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135009");
+        channel(app, 65, true, false);
+        app.server.put("/v1/lecture/82/info", "{\"lecture\": {\"id\": 82, \"name\": \"共鸣\", \"lecture_mode\": \"audio\","
+                + " \"image_mode\": \"audio\", \"lecture_type\": \"open_lecture\", \"audio_length\": 7},"
+                + " \"audio_info\": {\"audio_url\": \"" + app.server.url() + "/82.mp3\", \"audio_status\": \"normal\"}}");
+        app.server.put("/v1/lecture/82/audio/info", "{\"lecture\": {\"id\": 82, \"name\": \"共鸣\", \"lecture_mode\": \"audio\","
+                + " \"lecture_type\": \"open_lecture\"}, \"role\": {}, \"audios\": [{\"msgId\": 1, \"url\": \"" + app.server.url() + "/82.mp3\", \"length\": 7}]}");
+        Activity page = openLink(app, "calvonia://channel?channel_id=65", ChannelDetailActivity.class);
+        shows(app, page, "购买专栏");
+        tap(page, "试听");
+        app.runUntil(() -> BgPlayerHelper.getInstance().getCurrentLectureId() == 82, 5000);
+        assertEquals(82, BgPlayerHelper.getInstance().getCurrentLectureId());
+        assertEquals(1, count(app, "GET", "/v1/lecture/82/info"));
+        assertEquals(0, count(app, "GET", "/v1/lecture/81/info"));
+        // The open lecture's audio goes to the background player.
+        app.runUntil(() -> BgPlayerHelper.getInstance().getCurrentAudio() != null, 5000);
+        assertEquals(app.server.url() + "/82.mp3", BgPlayerHelper.getInstance().getCurrentAudio().getUrl());
+        // The play button of a lecture that needs buying offers the purchase instead, and it leads to the cashier.
+        row(page, "气息").findViewById(R.id.lectureIcon).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(page.getString(R.string.channel_need_buy), ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
+        dialog.findViewById(R.id.dialogPositive).performClick();
+        Activity cashier = app.runUntil(() -> app.current() instanceof CashierActivity, 5000);
+        assertEquals(65, cashier.getIntent().getIntExtra("channelId", 0));
+    }
+
+    private static String note(int id, String content, int likes, int filtered) {
+        return "{\"id\": " + id + ", \"lecture_id\": 82, \"nickname\": \"学员" + id + "\", \"lecture_name\": \"共鸣\", \"content\": \""
+                + content + "\", \"like_num\": \"" + likes + "\", \"is_filtered\": " + filtered + ", \"create_time\": 1700000000}";
+    }
+
+    @Test
+    public void e10_theChannelsNotesAreListedLikedAndDeleted() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135010");
+        channel(app, 66, true, false);
+        app.server.put("/v1/channel/66/my_discusses", "{\"discusses\": [" + note(91, "我的第一篇", 0, 0) + ", " + note(92, "我的第二篇", 1, 0) + "]}");
+        app.server.put("/v1/channel/66/discusses", "{\"discusses\": [" + note(93, "唱得更稳了", 5, 1) + ", " + note(94, "换气有进步", 2, 1) + "]}");
+        Activity page = openLink(app, "calvonia://channel?channel_id=66", ChannelDetailActivity.class);
+        shows(app, page, "购买专栏");
+        tap(page, "心得");
+        String screen = shows(app, page, "换气有进步");
+        // Mine first (only the latest until expanded), then the featured ones.
+        assertTrue(screen, screen.contains("我的心得") && screen.contains("我的第一篇") && !screen.contains("我的第二篇"));
+        assertTrue(screen, screen.contains("精选心得") && screen.contains("唱得更稳了"));
+
+        row(page, "唱得更稳了").findViewById(R.id.tv_like).performClick();
+        shows(app, page, "6");
+        assertEquals(1, count(app, "POST", "/v1/classroom/82/discuss/93/like"));
+
+        row(page, "我的第一篇").findViewById(R.id.tv_del).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        screen = shows(app, page, "我的第二篇");
+        assertFalse(screen, screen.contains("我的第一篇"));
+        assertEquals(1, count(app, "POST", "/v1/classroom/82/discuss/91/delete"));
+    }
+
+    @Test
+    public void e10_withoutAnyNotesTheNotesTabGoes() throws Exception {
+        // (channel() gives the channel no notes.)
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135020");
+        channel(app, 67, true, false);
+        Activity page = openLink(app, "calvonia://channel?channel_id=67", ChannelDetailActivity.class);
+        shows(app, page, "购买专栏");
+        app.runUntil(() -> count(app, "GET", "/v1/channel/67/discusses") == 1, 5000);
+        app.runUntil(() -> false, 300);
+        TabLayout tabs = page.findViewById(R.id.tab_layout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("课程", tabs.getTabAt(1).getText().toString());
     }
 }
