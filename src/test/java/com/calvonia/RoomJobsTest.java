@@ -13,13 +13,17 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.calvonia.channel.activity.ChannelDetailActivity;
+import com.calvonia.channel.activity.CreateChannelActivity;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.main.activity.MainActivity;
+import com.calvonia.main.activity.TeacherCenterActivity;
 import com.calvonia.order.activity.CashierActivity;
 import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.main.activity.SplashActivity;
@@ -384,5 +388,71 @@ public class RoomJobsTest {
         TabLayout tabs = page.findViewById(R.id.tab_layout);
         assertEquals(2, tabs.getTabCount());
         assertEquals("课程", tabs.getTabAt(1).getText().toString());
+    }
+
+    /** Signs in as the owner of room 512 and opens the teacher center from the "me" tab. */
+    private static Activity teacherCenter(RunningApp app, String phone, int roomId) {
+        Activity main = app.signIn(phone);
+        String account = "{\"id\": " + phone.substring(phone.length() - 8) + ", \"nickname\": \"讲师\", \"avatar_url\": \"\"}";
+        app.server.put("/v1/account/center", "{\"account\": " + account + ", \"stats\": {\"balance\": 0, \"coupon_number\": 0},"
+                + " \"btns\": [], \"my_liveroom\": {\"id\": " + roomId + ", \"name\": \"声乐小屋\", \"verify_type\": 1}}");
+        main.findViewById(R.id.tv_bottom_tab_me).performClick();
+        shows(app, main, "讲师中心");
+        tap(main, "讲师中心");
+        return app.runUntil(() -> app.current() instanceof TeacherCenterActivity, 5000);
+    }
+
+    @Test
+    public void e12_theTeacherCenterShowsTheRoomsFiguresAndLeadsToItsTools() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/datacenter/liveroom_data/512", "{\"basic_data\": {\"earn\": 12.5, \"uv\": 30, \"order_count\": 4, \"new_fans\": 6}}");
+        app.server.put("/v1/liveroom/512/discuss_unread_count", "{\"unread_count\": 3}");
+        app.server.put("/v1/liveroom/512/invoice/refunding_count", "{\"total_count\": 2}");
+        room(app, 512, true);
+        Activity center = teacherCenter(app, "13500135012", 512);
+        String screen = shows(app, center, "12.5");
+        // Today's figures, and the counts of channels, lectures, unread comments and refunds.
+        assertTrue(screen, screen.contains("声乐小屋") && screen.contains("6, 新增粉丝数, 30, 访问人数, 4, 订单数, 12.5"));
+        assertTrue(screen, screen.contains("专栏排序, 2, 课程排序") && screen.contains("评论, 3") && screen.contains("退款, 2"));
+        tap(center, "内容");
+        Activity room = app.runUntil(() -> app.current() instanceof LiveroomDetailActivity, 5000);
+        assertEquals(512, room.getIntent().getIntExtra("liveroom_id", 0));
+    }
+
+    /** True when some window on screen (a screen, a dialog, a tip bar) shows exactly this text. */
+    private static boolean onScreen(String text) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (find(root, text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void e11_aPaidChannelIsCreatedFromTheTeacherCenterAndOpens() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/liveroom/513/add_channel", "{\"channel_id\": 68}");
+        channel(app, 68, true, true);
+        Activity center = teacherCenter(app, "13500135011", 513);
+        shows(app, center, "专栏");
+        tap(center, "专栏");
+        Activity create = app.runUntil(() -> app.current() instanceof CreateChannelActivity, 5000);
+        EditText title = create.findViewById(R.id.channelTitleEditText);
+        assertTrue(title.getText().toString(), title.getText().toString().startsWith("讲师 在 "));
+        // An empty title is refused.
+        title.setText("  ");
+        create.findViewById(R.id.createChannelButton).performClick();
+        assertTrue(onScreen("标题不能为空"));
+        title.setText("声乐进阶");
+        ((RadioButton) create.findViewById(R.id.paymentChannelRadioButton)).setChecked(true);
+        ((EditText) create.findViewById(R.id.paymentChannelPriceEditText)).setText("99.5");
+        create.findViewById(R.id.createChannelButton).performClick();
+        Activity opened = app.runUntil(() -> app.current() instanceof ChannelDetailActivity, 5000);
+        assertEquals(68, opened.getIntent().getIntExtra("channel_id", 0));
+        ApiServer.Recorded sent = app.server.requests().stream().filter(r -> r.path.equals("/v1/liveroom/513/add_channel")).findFirst().get();
+        assertEquals("声乐进阶", sent.fields.get("name").getAsString());
+        assertEquals("9950", sent.fields.get("money").getAsString());
+        assertEquals("true", sent.fields.get("need_money").getAsString());
     }
 }

@@ -485,6 +485,10 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         if (apiModel!!.my_liveroom == null) {
             // The type 1 entry is added only when the user has no liveroom.
             items.add(UserCenterModel(1))
+        } else {
+            // A user with a liveroom gets the type 2 row: the room, its teacher center and record entries.
+            val room = apiModel!!.my_liveroom!!
+            items.add(UserCenterModel(2, UserCenterModel.BaseBtnModel(name = room.name, icon = room.avatar_url, liveroom_id = room.id, verifyType = room.verify_type)))
         }
 
         apiModel?.btns?.let { listArray ->
