@@ -388,7 +388,19 @@ public final class ApiServer {
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                o.addProperty(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                String key = decode(pair.substring(0, eq));
+                JsonElement old = o.get(key);
+                if (old == null) {
+                    o.addProperty(key, decode(pair.substring(eq + 1)));
+                } else {
+                    // A repeated field (an array such as ids[]) keeps every value, in order.
+                    JsonArray values = old.isJsonArray() ? old.getAsJsonArray() : new JsonArray();
+                    if (!old.isJsonArray()) {
+                        values.add(old);
+                    }
+                    values.add(decode(pair.substring(eq + 1)));
+                    o.add(key, values);
+                }
             }
         }
         return o;

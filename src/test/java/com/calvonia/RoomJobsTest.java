@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.calvonia.channel.activity.ChannelDetailActivity;
 import com.calvonia.channel.activity.CreateChannelActivity;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
+import com.calvonia.main.activity.AddLiveroomBannerActivity;
+import com.calvonia.main.activity.LiveroomBannerSettingActivity;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.main.activity.TeacherCenterActivity;
 import com.calvonia.order.activity.CashierActivity;
@@ -454,5 +456,64 @@ public class RoomJobsTest {
         assertEquals("声乐进阶", sent.fields.get("name").getAsString());
         assertEquals("9950", sent.fields.get("money").getAsString());
         assertEquals("true", sent.fields.get("need_money").getAsString());
+    }
+
+    private static String banner(int id, int priority, String title) {
+        return "{\"id\": " + id + ", \"_priority\": " + priority + ", \"cover_url\": \"http://x/" + id + ".png\","
+                + " \"object_info\": {\"id\": \"6" + id + "\", \"title\": \"" + title + "\", \"type\": \"channel\"}}";
+    }
+
+    @Test
+    public void e13_theRoomsBannersAreReorderedAndDeleted() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/api/liverooms/514/config/banners/list", "{\"banners\": [" + banner(1, 3, "春季招生") + ", "
+                + banner(2, 1, "新课上线") + ", " + banner(3, 2, "名师答疑") + "]}");
+        Activity center = teacherCenter(app, "13500135013", 514);
+        shows(app, center, "轮播图设置");
+        tap(center, "轮播图设置");
+        Activity banners = app.runUntil(() -> app.current() instanceof LiveroomBannerSettingActivity, 5000);
+        // Highest priority first.
+        String screen = shows(app, banners, "新课上线");
+        assertTrue(screen, screen.indexOf("春季招生") < screen.indexOf("名师答疑") && screen.indexOf("名师答疑") < screen.indexOf("新课上线"));
+        // The first one cannot go higher.
+        row(banners, "春季招生").findViewById(R.id.iv_move_up).performClick();
+        assertTrue(onScreen("已经置顶"));
+        row(banners, "新课上线").findViewById(R.id.iv_move_up).performClick();
+        row(banners, "春季招生").findViewById(com.shifang.edu.R.id.tv_banner_delete).performClick();
+        banners.findViewById(R.id.btn_save).performClick();
+        app.runUntil(() -> onScreen("保存成功"), 5000);
+        assertEquals(1, count(app, "GET", "/api/liverooms/514/config/banners/1/delete"));
+        ApiServer.Recorded saved = app.server.requests().stream().filter(r -> r.path.equals("/api/liverooms/514/config/edit_objects")).findFirst().get();
+        assertEquals("[\"2\",\"3\"]", saved.fields.get("obj_ids[]").toString());
+        assertEquals("banner", saved.fields.get("obj_type").getAsString());
+    }
+
+    @Test
+    public void e13_aFirstBannerLinksAChannelAndTakesItsCover() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/api/liverooms/515/config/channels/list", "{\"all_objects_list\": [{\"id\": 61, \"title\": \"发声基础\","
+                + " \"cover_url\": \"http://x/61.png\"}, {\"id\": 62, \"title\": \"换气练习\", \"cover_url\": \"http://x/62.png\"}]}");
+        app.server.put("/api/liverooms/515/config/lectures/list", "{\"all_objects_list\": [{\"id\": 71, \"title\": \"第一课\"}]}");
+        Activity center = teacherCenter(app, "13500135023", 515);
+        shows(app, center, "轮播图设置");
+        tap(center, "轮播图设置");
+        Activity add = app.runUntil(() -> app.current() instanceof AddLiveroomBannerActivity, 5000);
+        // Nothing linked yet: saving is refused.
+        add.findViewById(R.id.btn_save).performClick();
+        assertTrue(onScreen(add.getString(R.string.select_channel_or_lecture)));
+        app.runUntil(() -> count(app, "GET", "/api/liverooms/515/config/lectures/list") == 1, 5000);
+        add.findViewById(R.id.tv_select).performClick();
+        String screen = shows(app, add, "换气练习");
+        assertTrue(screen, screen.contains("发声基础"));
+        row(add, "换气练习").performClick();
+        shows(app, add, "换气练习");
+        add.findViewById(R.id.btn_save).performClick();
+        // Saved with the channel's cover, then the banner list opens.
+        assertTrue(app.runUntil(() -> app.current() instanceof LiveroomBannerSettingActivity, 5000) instanceof LiveroomBannerSettingActivity);
+        assertEquals("添加成功！", RunningApp.lastToast());
+        ApiServer.Recorded saved = app.server.requests().stream().filter(r -> r.path.endsWith("/n_edit")).findFirst().get();
+        assertEquals("62", saved.fields.get("link_object_id").getAsString());
+        assertEquals("channel", saved.fields.get("link_type").getAsString());
+        assertEquals("http://x/62.png", saved.fields.get("cover_url").getAsString());
     }
 }
