@@ -30,6 +30,7 @@ import com.calvonia.order.activity.CashierActivity;
 import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.main.activity.SplashActivity;
 import com.calvonia.room.activity.ChannelListActivity;
+import com.calvonia.room.activity.CommentManagementActivity;
 import com.calvonia.room.activity.DiyBoxListActivity;
 import com.calvonia.room.activity.LectureListActivity;
 import com.calvonia.room.activity.LiveroomDetailActivity;
@@ -94,7 +95,12 @@ public class RoomJobsTest {
 
     /** Taps the view with this text, as a finger would: the nearest clickable view under it takes the tap. */
     private static void tap(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
+        tap(screen, null, text);
+    }
+
+    /** Taps the view with this text on a dialog of the screen (or on the screen when dialog is null). */
+    private static void tap(Activity screen, Dialog dialog, String text) {
+        View view = find((dialog == null ? screen.getWindow() : dialog.getWindow()).getDecorView(), text);
         assertNotNull(text, view);
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
@@ -515,5 +521,70 @@ public class RoomJobsTest {
         assertEquals("62", saved.fields.get("link_object_id").getAsString());
         assertEquals("channel", saved.fields.get("link_type").getAsString());
         assertEquals("http://x/62.png", saved.fields.get("cover_url").getAsString());
+    }
+
+    private static String comment(int id, String content, int lectureId, String mode, boolean unread) {
+        return "{\"id\": " + id + ", \"content\": \"" + content + "\", \"unread\": " + unread + ", \"timestamp\": 1700000000,"
+                + " \"account\": {\"id\": 9" + id + ", \"nickname\": \"听众" + id + "\"},"
+                + " \"lecture\": {\"id\": " + lectureId + ", \"name\": \"课" + lectureId + "\", \"lecture_mode\": \"" + mode + "\"}}";
+    }
+
+    /** Picks an action of the comment's action sheet and confirms it. */
+    private static void act(RunningApp app, Activity screen, String comment, int action) {
+        row(screen, comment).findViewById(R.id.action).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        // The sheet shows its first rows; the user scrolls it down to the last ones.
+        RecyclerView list = sheet.findViewById(com.shifang.edu.R.id.recyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        app.runUntil(() -> find(sheet.getWindow().getDecorView(), screen.getString(action)) != null, 3000);
+        tap(screen, sheet, screen.getString(action));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        if (confirm != sheet) {
+            confirm.findViewById(R.id.dialogPositive).performClick();
+        }
+    }
+
+    @Test
+    public void e14_unreadCommentsComeFirstAndAreToppedRepliedDeletedAndBlocked() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/liveroom/516/discuss_list", "{\"has_more\": false, \"discusses\": [" + comment(1, "讲得真好", 81, "audio", true)
+                + ", " + comment(2, "还想再听", 82, "audio", true) + ", " + comment(3, "早就看过", 83, "audio", false) + "]}");
+        Activity center = teacherCenter(app, "13500135014", 516);
+        shows(app, center, "评论");
+        tap(center, "评论");
+        Activity comments = app.runUntil(() -> app.current() instanceof CommentManagementActivity, 5000);
+        String screen = shows(app, comments, "还想再听");
+        // The read one waits behind "see more".
+        assertTrue(screen, screen.contains("讲得真好") && !screen.contains("早就看过"));
+        // (The page after this one is empty.)
+        app.server.put("/v1/liveroom/516/discuss_list", "{\"has_more\": false, \"discusses\": []}");
+        comments.findViewById(R.id.see_more_has_read_comment).performClick();
+        shows(app, comments, "早就看过");
+
+        act(app, comments, "讲得真好", R.string.comment_top_handpick);
+        app.runUntil(() -> count(app, "POST", "/v1/lecture/81/discuss/1/manage") == 1, 5000);
+        assertEquals("top", app.server.requests().stream().filter(r -> r.path.equals("/v1/lecture/81/discuss/1/manage"))
+                .findFirst().get().fields.get("action").getAsString());
+
+        // A private reply needs some text.
+        act(app, comments, "还想再听", R.string.comment_private_reply);
+        Dialog reply = ShadowDialog.getLatestDialog();
+        reply.findViewById(R.id.dialogPositive).performClick();
+        assertEquals(comments.getString(R.string.text_cannot_be_empty), RunningApp.lastToast());
+        act(app, comments, "还想再听", R.string.comment_private_reply);
+        reply = ShadowDialog.getLatestDialog();
+        ((EditText) reply.findViewById(R.id.dialogInput)).setText("谢谢支持");
+        reply.findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> count(app, "POST", "/v1/lecture/82/discuss/2/private_reply") == 1, 5000);
+        ApiServer.Recorded sent = app.server.requests().stream().filter(r -> r.path.equals("/v1/lecture/82/discuss/2/private_reply")).findFirst().get();
+        assertEquals("谢谢支持", sent.fields.get("content").getAsString());
+        assertEquals("92", sent.fields.get("receiver_id").getAsString());
+
+        act(app, comments, "早就看过", R.string.comment_delete_and_block);
+        app.runUntil(() -> count(app, "POST", "/v1/classroom/83/discuss/3/delete") == 1, 5000);
+        assertEquals("93", app.server.requests().stream().filter(r -> r.path.equals("/v1/liveroom/516/block_account"))
+                .findFirst().get().fields.get("account_id").getAsString());
+        app.runUntil(() -> !RunningApp.screen(comments).contains("早就看过"), 3000);
+        assertFalse(RunningApp.screen(comments), RunningApp.screen(comments).contains("早就看过"));
     }
 }

@@ -75,9 +75,10 @@ public class EasyBottomSheetDialog {
     }
 
     public void replaceItems(LinkedList<String> items) {
-        // Empties the list read by the tap handler, then adds the new strings through the adapter
-        // so the rows refresh.
+        // Empties the list read by the tap handler (the adapter's own list, so the list is told),
+        // then adds the new strings through the adapter so the rows refresh.
         this.items.clear();
+        this.adapter.notifyDataSetChanged();
         this.adapter.addData(items);
     }
 
