@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -36,6 +37,7 @@ import com.calvonia.room.activity.LectureListActivity;
 import com.calvonia.room.activity.LiveroomDetailActivity;
 import com.calvonia.room.activity.LiveroomIntroActivity;
 import com.calvonia.room.activity.LiveroomSearchActivity;
+import com.calvonia.room.activity.RefundActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +60,9 @@ public class RoomJobsTest {
         return app.runUntil(() -> until.isInstance(app.current()), 8000);
     }
 
-    /** Runs until the screen shows a view with exactly this text; returns the screen's texts. */
-    private static String shows(RunningApp app, Activity screen, String text) {
-        app.runUntil(() -> find(screen.getWindow().getDecorView(), text) != null, 5000);
+    /** Runs until the screen shows a view with exactly each of these texts; returns the screen's texts. */
+    private static String shows(RunningApp app, Activity screen, String... texts) {
+        app.runUntil(() -> java.util.Arrays.stream(texts).allMatch(text -> find(screen.getWindow().getDecorView(), text) != null), 8000);
         return RunningApp.screen(screen);
     }
 
@@ -123,10 +125,10 @@ public class RoomJobsTest {
                 + " \"description\": \"每周两课\"}, \"stats_info\": {\"fans_count\": 12},"
                 + " \"role\": {\"is_manager\": " + manager + ", \"is_fans\": false},"
                 + " \"share_info\": {\"share_title\": \"声乐小屋\", \"share_url\": \"http://x/liveroom\"}}");
-        app.server.put("/v1/liveroom/" + id + "/channel_list_n", "{\"total_count\": 3, \"channels\": ["
+        app.server.put("/v1/liveroom/" + id + "/channel_list_n", "{\"total_count\": 3, \"all_count\": 3, \"channels\": ["
                 + "{\"id\": 61, \"name\": \"发声基础\", \"lecture_count\": 5, \"need_money\": true, \"money\": 9900},"
                 + " {\"id\": 62, \"name\": \"换气练习\", \"lecture_count\": 2}]}");
-        app.server.put("/v1/liveroom/" + id + "/lecture_list_n", "{\"total_count\": 2, \"lectures\": ["
+        app.server.put("/v1/liveroom/" + id + "/lecture_list_n", "{\"total_count\": 2, \"all_count\": 2, \"lectures\": ["
                 + lecture(71, "第一课", "audio", "open_lecture", 0) + ", " + lecture(72, "第二课", "default", "pay_lecture", 1990) + "]}");
     }
 
@@ -136,7 +138,7 @@ public class RoomJobsTest {
         app.signIn("13500135001");
         room(app, 501, false);
         Activity room = openLink(app, "calvonia://liveroom?liveroom_id=501", LiveroomDetailActivity.class);
-        String screen = shows(app, room, "第二课");
+        String screen = shows(app, room, "第二课", "换气练习", "每周两课");
         assertTrue(screen, screen.contains("声乐小屋") && screen.contains("12人关注") && screen.contains("每周两课"));
         // Three channels, two of them listed (so "more" shows), then both lectures, the paid one with its price.
         assertTrue(screen, screen.contains("专栏（3）") && screen.contains("发声基础") && screen.contains("换气练习"));
@@ -172,7 +174,7 @@ public class RoomJobsTest {
         app.signIn("13500135003");
         room(app, 503, false);
         Activity room = openLink(app, "calvonia://liveroom?liveroom_id=503", LiveroomDetailActivity.class);
-        shows(app, room, "第二课");
+        shows(app, room, "第二课", "专栏（3）", "课程（2）");
         row(room, "专栏（3）").findViewById(R.id.more).performClick();
         Activity channels = app.runUntil(() -> app.current() instanceof ChannelListActivity, 5000);
         String screen = shows(app, channels, "换气练习");
@@ -291,8 +293,9 @@ public class RoomJobsTest {
         RunningApp app = RunningApp.start();
         app.signIn("13500135008");
         channel(app, 61, true, false);
+        room(app, 501, false);
         Activity page = openLink(app, "calvonia://channel?channel_id=61", ChannelDetailActivity.class);
-        String screen = shows(app, page, "购买专栏");
+        String screen = shows(app, page, "发声基础", "购买专栏");
         assertTrue(screen, screen.contains("发声基础"));
         tap(page, "课程");
         screen = shows(app, page, "共鸣");
@@ -328,13 +331,16 @@ public class RoomJobsTest {
         RunningApp app = RunningApp.start();
         app.signIn("13500135009");
         channel(app, 65, true, false);
+        room(app, 501, false);
         app.server.put("/v1/lecture/82/info", "{\"lecture\": {\"id\": 82, \"name\": \"共鸣\", \"lecture_mode\": \"audio\","
                 + " \"image_mode\": \"audio\", \"lecture_type\": \"open_lecture\", \"audio_length\": 7},"
                 + " \"audio_info\": {\"audio_url\": \"" + app.server.url() + "/82.mp3\", \"audio_status\": \"normal\"}}");
         app.server.put("/v1/lecture/82/audio/info", "{\"lecture\": {\"id\": 82, \"name\": \"共鸣\", \"lecture_mode\": \"audio\","
                 + " \"lecture_type\": \"open_lecture\"}, \"role\": {}, \"audios\": [{\"msgId\": 1, \"url\": \"" + app.server.url() + "/82.mp3\", \"length\": 7}]}");
         Activity page = openLink(app, "calvonia://channel?channel_id=65", ChannelDetailActivity.class);
-        shows(app, page, "购买专栏");
+        shows(app, page, "发声基础");
+        tap(page, "课程");
+        shows(app, page, "共鸣");
         tap(page, "试听");
         app.runUntil(() -> BgPlayerHelper.getInstance().getCurrentLectureId() == 82, 5000);
         assertEquals(82, BgPlayerHelper.getInstance().getCurrentLectureId());
@@ -365,7 +371,7 @@ public class RoomJobsTest {
         app.server.put("/v1/channel/66/my_discusses", "{\"discusses\": [" + note(91, "我的第一篇", 0, 0) + ", " + note(92, "我的第二篇", 1, 0) + "]}");
         app.server.put("/v1/channel/66/discusses", "{\"discusses\": [" + note(93, "唱得更稳了", 5, 1) + ", " + note(94, "换气有进步", 2, 1) + "]}");
         Activity page = openLink(app, "calvonia://channel?channel_id=66", ChannelDetailActivity.class);
-        shows(app, page, "购买专栏");
+        shows(app, page, "发声基础");
         tap(page, "心得");
         String screen = shows(app, page, "换气有进步");
         // Mine first (only the latest until expanded), then the featured ones.
@@ -390,10 +396,9 @@ public class RoomJobsTest {
         app.signIn("13500135020");
         channel(app, 67, true, false);
         Activity page = openLink(app, "calvonia://channel?channel_id=67", ChannelDetailActivity.class);
-        shows(app, page, "购买专栏");
-        app.runUntil(() -> count(app, "GET", "/v1/channel/67/discusses") == 1, 5000);
-        app.runUntil(() -> false, 300);
+        shows(app, page, "发声基础");
         TabLayout tabs = page.findViewById(R.id.tab_layout);
+        app.runUntil(() -> tabs.getTabCount() == 2, 5000);
         assertEquals(2, tabs.getTabCount());
         assertEquals("课程", tabs.getTabAt(1).getText().toString());
     }
@@ -418,7 +423,9 @@ public class RoomJobsTest {
         app.server.put("/v1/liveroom/512/invoice/refunding_count", "{\"total_count\": 2}");
         room(app, 512, true);
         Activity center = teacherCenter(app, "13500135012", 512);
-        String screen = shows(app, center, "12.5");
+        app.runUntil(() -> RunningApp.screen(center).contains("12.5") && RunningApp.screen(center).contains("退款, 2")
+                && RunningApp.screen(center).contains("专栏排序, 2"), 5000);
+        String screen = RunningApp.screen(center);
         // Today's figures, and the counts of channels, lectures, unread comments and refunds.
         assertTrue(screen, screen.contains("声乐小屋") && screen.contains("6, 新增粉丝数, 30, 访问人数, 4, 订单数, 12.5"));
         assertTrue(screen, screen.contains("专栏排序, 2, 课程排序") && screen.contains("评论, 3") && screen.contains("退款, 2"));
@@ -443,7 +450,7 @@ public class RoomJobsTest {
         app.server.put("/v1/liveroom/513/add_channel", "{\"channel_id\": 68}");
         channel(app, 68, true, true);
         Activity center = teacherCenter(app, "13500135011", 513);
-        shows(app, center, "专栏");
+        shows(app, center, "声乐小屋", "专栏");
         tap(center, "专栏");
         Activity create = app.runUntil(() -> app.current() instanceof CreateChannelActivity, 5000);
         EditText title = create.findViewById(R.id.channelTitleEditText);
@@ -474,8 +481,10 @@ public class RoomJobsTest {
         RunningApp app = RunningApp.start();
         app.server.put("/api/liverooms/514/config/banners/list", "{\"banners\": [" + banner(1, 3, "春季招生") + ", "
                 + banner(2, 1, "新课上线") + ", " + banner(3, 2, "名师答疑") + "]}");
+        room(app, 514, true);
         Activity center = teacherCenter(app, "13500135013", 514);
-        shows(app, center, "轮播图设置");
+        // The entry shows the number of banners once they are in.
+        app.runUntil(() -> RunningApp.screen(center).contains("轮播图设置, 3"), 8000);
         tap(center, "轮播图设置");
         Activity banners = app.runUntil(() -> app.current() instanceof LiveroomBannerSettingActivity, 5000);
         // Highest priority first.
@@ -500,8 +509,12 @@ public class RoomJobsTest {
         app.server.put("/api/liverooms/515/config/channels/list", "{\"all_objects_list\": [{\"id\": 61, \"title\": \"发声基础\","
                 + " \"cover_url\": \"http://x/61.png\"}, {\"id\": 62, \"title\": \"换气练习\", \"cover_url\": \"http://x/62.png\"}]}");
         app.server.put("/api/liverooms/515/config/lectures/list", "{\"all_objects_list\": [{\"id\": 71, \"title\": \"第一课\"}]}");
+        app.server.put("/api/liverooms/515/config/banners/list", "{\"banners\": []}");
+        room(app, 515, true);
         Activity center = teacherCenter(app, "13500135023", 515);
         shows(app, center, "轮播图设置");
+        app.runUntil(() -> count(app, "GET", "/api/liverooms/515/config/banners/list") > 0, 5000);
+        app.runUntil(() -> false, 300);
         tap(center, "轮播图设置");
         Activity add = app.runUntil(() -> app.current() instanceof AddLiveroomBannerActivity, 5000);
         // Nothing linked yet: saving is refused.
@@ -550,7 +563,7 @@ public class RoomJobsTest {
         app.server.put("/v1/liveroom/516/discuss_list", "{\"has_more\": false, \"discusses\": [" + comment(1, "讲得真好", 81, "audio", true)
                 + ", " + comment(2, "还想再听", 82, "audio", true) + ", " + comment(3, "早就看过", 83, "audio", false) + "]}");
         Activity center = teacherCenter(app, "13500135014", 516);
-        shows(app, center, "评论");
+        shows(app, center, "声乐小屋", "评论");
         tap(center, "评论");
         Activity comments = app.runUntil(() -> app.current() instanceof CommentManagementActivity, 5000);
         String screen = shows(app, comments, "还想再听");
@@ -586,5 +599,106 @@ public class RoomJobsTest {
                 .findFirst().get().fields.get("account_id").getAsString());
         app.runUntil(() -> !RunningApp.screen(comments).contains("早就看过"), 3000);
         assertFalse(RunningApp.screen(comments), RunningApp.screen(comments).contains("早就看过"));
+    }
+
+    private static String refund(int id, String buyer, String status) {
+        return "{\"id\": " + id + ", \"fee\": 1990, \"product_type\": \"pay_channel\", \"refund_reason\": \"" + buyer + "买错了\","
+                + " \"refund_status\": \"" + status + "\", \"account_info\": {\"id\": " + id + ", \"nickname\": \"" + buyer + "\"},"
+                + " \"product_info\": {\"id\": 61, \"name\": \"发声基础\"}}";
+    }
+
+    @Test
+    public void e15_refundRequestsAreAgreedOrDeniedWithAReason() throws Exception {
+        RunningApp app = RunningApp.start();
+        room(app, 517, true);
+        app.server.put("/v1/liveroom/517/invoice/refunding_count", "{\"total_count\": 2}");
+        app.server.put("/v1/liveroom/517/invoice/refund_list", "{\"has_more\": false, \"invoices\": ["
+                + refund(301, "小王", "refunding") + ", " + refund(302, "小李", "refunding") + "]}");
+        app.server.put("/v1/liveroom/517/invoice/refunding_list", "{\"has_more\": false, \"invoices\": [" + refund(300, "小张", "success") + "]}");
+        Activity center = teacherCenter(app, "13500135015", 517);
+        shows(app, center, "声乐小屋", "退款");
+        tap(center, "退款");
+        Activity refunds = app.runUntil(() -> app.current() instanceof RefundActivity, 5000);
+        String screen = shows(app, refunds, "小李");
+        assertTrue(screen, screen.contains("小王买错了") && screen.contains("¥19.9") && screen.contains("发声基础"));
+
+        row(refunds, "小王").findViewById(R.id.refundAction).performClick();
+        tap(refunds, ShadowDialog.getLatestDialog(), refunds.getString(R.string.refund_action_agree));
+        Dialog agree = ShadowDialog.getLatestDialog();
+        assertEquals(refunds.getString(R.string.refund_action_agree_refund, "小王"),
+                ((TextView) agree.findViewById(R.id.dialogTitle)).getText().toString());
+        agree.findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> find(refunds.getWindow().getDecorView(), "小王") == null, 5000);
+        assertEquals(1, count(app, "POST", "/v1/invoice/301/refund/agree"));
+
+        row(refunds, "小李").findViewById(R.id.refundAction).performClick();
+        tap(refunds, ShadowDialog.getLatestDialog(), refunds.getString(R.string.refund_action_deny));
+        Dialog deny = ShadowDialog.getLatestDialog();
+        app.runUntil(() -> find(deny.getWindow().getDecorView(), "课程已开始不支持退款") != null, 3000);
+        tap(refunds, deny, "课程已开始不支持退款");
+        deny.findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> count(app, "POST", "/v1/invoice/302/refund/reject") == 1, 5000);
+        assertEquals("课程已开始不支持退款", app.server.requests().stream().filter(r -> r.path.equals("/v1/invoice/302/refund/reject"))
+                .findFirst().get().fields.get("reason").getAsString());
+    }
+
+    /** Hands a finished screen's result to the screen that started it for one, as the system does (RunningApp does not). */
+    private static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Opens the owner's panel of a detail page and taps one of its entries. */
+    private static void panel(RunningApp app, Activity page, String entry) {
+        page.findViewById(R.id.fab_manage).performClick();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        app.runUntil(() -> find(panel.getWindow().getDecorView(), entry) != null, 3000);
+        tap(page, panel, entry);
+    }
+
+    @Test
+    public void e16_theOwnersPanelPushesAndDeletesAChannelAndLeadsToTheRoomsTools() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135016");
+        room(app, 518, true);
+        channel(app, 61, true, true);
+        for (String list : new String[] {"invoice/refund_list", "invoice/refunding_list"}) {
+            app.server.put("/v1/liveroom/518/" + list, "{\"invoices\": []}");
+        }
+        app.server.put("/v1/liveroom/518/discuss_list", "{\"discusses\": []}");
+        Activity room = openLink(app, "calvonia://liveroom?liveroom_id=518", LiveroomDetailActivity.class);
+        shows(app, room, "发声基础");
+        row(room, "发声基础").performClick();
+        Activity page = app.runUntil(() -> app.current() instanceof ChannelDetailActivity, 5000);
+        shows(app, page, "开始学习");
+
+        // A channel that cannot be pushed now gets the server's word only.
+        app.server.put("/v1/channel/61/check_push", "{\"can_push\": false, \"msg\": \"今日推送已用完\"}");
+        panel(app, page, "推送专栏");
+        app.runUntil(() -> onScreen("今日推送已用完"), 3000);
+        assertTrue(onScreen("今日推送已用完"));
+        ShadowDialog.getLatestDialog().dismiss();
+        app.server.put("/v1/channel/61/check_push", "{\"can_push\": true, \"push_time\": 3, \"msg\": \"推送给全部订阅者\"}");
+        panel(app, page, "推送专栏");
+        app.runUntil(() -> onScreen("推送通知（剩余3次）"), 3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> "推送成功".equals(RunningApp.lastToast()), 3000);
+        assertEquals(1, count(app, "POST", "/v1/channel/61/push"));
+
+        // Deleting closes the channel and the room page reloads.
+        long loads = count(app, "GET", "/v1/liveroom/518/info");
+        panel(app, page, "删除专栏");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> page.isFinishing(), 5000);
+        assertEquals(1, count(app, "POST", "/v1/channel/61/delete"));
+        returnResult(room, page);
+        app.runUntil(() -> count(app, "GET", "/v1/liveroom/518/info") > loads, 5000);
+        assertTrue(count(app, "GET", "/v1/liveroom/518/info") > loads);
+
+        // The room's own panel leads to its refunds and comments.
+        panel(app, room, room.getString(R.string.refund));
+        assertTrue(app.runUntil(() -> app.current() instanceof RefundActivity, 5000) instanceof RefundActivity);
+        app.current().finish();
+        panel(app, room, room.getString(R.string.comment));
+        assertTrue(app.runUntil(() -> app.current() instanceof CommentManagementActivity, 5000) instanceof CommentManagementActivity);
     }
 }

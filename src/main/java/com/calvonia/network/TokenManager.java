@@ -11,7 +11,7 @@ import com.util.log.LogUtil;
 import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
-import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -50,6 +50,10 @@ public class TokenManager {
         saveToken("");
     }
 
+    /**
+     * The token is handed on on the main thread, where the requests waiting for it answer too: a
+     * flatMap that got the token on another thread could pass their answer to the screen there.
+     */
     private Observable<String> createTokenSource() {
         return ApiService.getInstance().fetchAccessToken()
                 .doOnNext(token -> {
@@ -66,7 +70,7 @@ public class TokenManager {
                     requesting.set(false);
                 }).doOnError((Consumer<Throwable>) throwable -> {
                     requesting.set(false);
-                }).observeOn(Schedulers.io());
+                }).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<String> getToken() {
