@@ -26,10 +26,10 @@ import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.main.activity.AddLiveroomBannerActivity;
 import com.calvonia.main.activity.LiveroomBannerSettingActivity;
 import com.calvonia.main.activity.MainActivity;
+import com.calvonia.main.activity.SplashActivity;
 import com.calvonia.main.activity.TeacherCenterActivity;
 import com.calvonia.order.activity.CashierActivity;
 import com.calvonia.player.BgPlayerHelper;
-import com.calvonia.main.activity.SplashActivity;
 import com.calvonia.room.activity.ChannelListActivity;
 import com.calvonia.room.activity.CommentManagementActivity;
 import com.calvonia.room.activity.DiyBoxListActivity;
@@ -45,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import apiserver.ApiServer;
 
@@ -62,7 +64,7 @@ public class RoomJobsTest {
 
     /** Runs until the screen shows a view with exactly each of these texts; returns the screen's texts. */
     private static String shows(RunningApp app, Activity screen, String... texts) {
-        app.runUntil(() -> java.util.Arrays.stream(texts).allMatch(text -> find(screen.getWindow().getDecorView(), text) != null), 8000);
+        app.runUntil(() -> Arrays.stream(texts).allMatch(text -> find(screen.getWindow().getDecorView(), text) != null), 8000);
         return RunningApp.screen(screen);
     }
 
@@ -295,10 +297,9 @@ public class RoomJobsTest {
         channel(app, 61, true, false);
         room(app, 501, false);
         Activity page = openLink(app, "calvonia://channel?channel_id=61", ChannelDetailActivity.class);
-        String screen = shows(app, page, "发声基础", "购买专栏");
-        assertTrue(screen, screen.contains("发声基础"));
+        shows(app, page, "发声基础", "购买专栏");
         tap(page, "课程");
-        screen = shows(app, page, "共鸣");
+        String screen = shows(app, page, "共鸣");
         assertTrue(screen, screen.contains("气息") && screen.contains("声乐小屋"));
         // A lecture of a paid channel that was not bought does not open.
         row(page, "气息").performClick();
@@ -391,10 +392,9 @@ public class RoomJobsTest {
 
     @Test
     public void e10_withoutAnyNotesTheNotesTabGoes() throws Exception {
-        // (channel() gives the channel no notes.)
         RunningApp app = RunningApp.start();
         app.signIn("13500135020");
-        channel(app, 67, true, false);
+        channel(app, 67, true, false);  // no notes of either kind
         Activity page = openLink(app, "calvonia://channel?channel_id=67", ChannelDetailActivity.class);
         shows(app, page, "发声基础");
         TabLayout tabs = page.findViewById(R.id.tab_layout);
@@ -403,7 +403,7 @@ public class RoomJobsTest {
         assertEquals("课程", tabs.getTabAt(1).getText().toString());
     }
 
-    /** Signs in as the owner of room 512 and opens the teacher center from the "me" tab. */
+    /** Signs in as the owner of a live room and opens the teacher center from the "me" tab. */
     private static Activity teacherCenter(RunningApp app, String phone, int roomId) {
         Activity main = app.signIn(phone);
         String account = "{\"id\": " + phone.substring(phone.length() - 8) + ", \"nickname\": \"讲师\", \"avatar_url\": \"\"}";
