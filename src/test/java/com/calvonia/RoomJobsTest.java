@@ -46,7 +46,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import apiserver.ApiServer;
 
@@ -70,10 +73,15 @@ public class RoomJobsTest {
 
     /** The visible view of the screen that shows exactly this text. */
     private static View find(View root, String text) {
+        return find(root, text::equals);
+    }
+
+    /** The visible view of the screen whose text passes the test. */
+    private static View find(View root, Predicate<String> text) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+        if (root instanceof TextView && text.test(((TextView) root).getText().toString())) {
             return root;
         }
         if (root instanceof ViewGroup) {
@@ -139,12 +147,18 @@ public class RoomJobsTest {
         RunningApp app = RunningApp.start();
         app.signIn("13500135001");
         room(app, 501, false);
+        app.server.put("/v1/liveroom/501/diy_info", "{\"nav_data\": [{\"title\": \"课程表\", \"url\": \"http://x/channel/62\"},"
+                + " {\"title\": \"社群\", \"url\": \"http://x/group\"}]}");
         Activity room = openLink(app, "calvonia://liveroom?liveroom_id=501", LiveroomDetailActivity.class);
-        String screen = shows(app, room, "第二课", "换气练习", "每周两课");
+        String screen = shows(app, room, "第二课", "换气练习", "每周两课", "课程表", "社群");
         assertTrue(screen, screen.contains("声乐小屋") && screen.contains("12人关注") && screen.contains("每周两课"));
         // Three channels, two of them listed (so "more" shows), then both lectures, the paid one with its price.
         assertTrue(screen, screen.contains("专栏（3）") && screen.contains("发声基础") && screen.contains("换气练习"));
         assertTrue(screen, screen.contains("课程（2）") && screen.contains("第一课") && screen.contains("¥19.9"));
+        // The room's own navigation opens the page its link names.
+        tap(room, "课程表");
+        Activity channel = app.runUntil(() -> app.current() instanceof ChannelDetailActivity, 5000);
+        assertEquals(62, channel.getIntent().getIntExtra("channel_id", 0));
 
         // A link without a room id: a warning, and the page closes.
         String warning = room.getString(R.string.liveroom_id_invalid, 0);
@@ -436,6 +450,10 @@ public class RoomJobsTest {
 
     /** True when some window on screen (a screen, a dialog, a tip bar) shows exactly this text. */
     private static boolean onScreen(String text) {
+        return onScreen(text::equals);
+    }
+
+    private static boolean onScreen(Predicate<String> text) {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (find(root, text) != null) {
                 return true;
@@ -700,5 +718,45 @@ public class RoomJobsTest {
         app.current().finish();
         panel(app, room, room.getString(R.string.comment));
         assertTrue(app.runUntil(() -> app.current() instanceof CommentManagementActivity, 5000) instanceof CommentManagementActivity);
+    }
+
+    @Test
+    public void e13_aCoverFromTheGalleryMustBeSmallAndItsFailedUploadSavesNothing() throws Exception {
+        RunningApp app = RunningApp.start();
+        room(app, 519, true);
+        app.server.put("/api/liverooms/519/config/channels/list", "{\"all_objects_list\": [{\"id\": 61, \"title\": \"发声基础\","
+                + " \"cover_url\": \"http://x/61.png\"}]}");
+        app.server.put("/api/liverooms/519/config/lectures/list", "{\"all_objects_list\": []}");
+        app.server.put("/api/liverooms/519/config/banners/list", "{\"banners\": []}");
+        Activity center = teacherCenter(app, "13500135033", 519);
+        shows(app, center, "轮播图设置");
+        app.runUntil(() -> count(app, "GET", "/api/liverooms/519/config/banners/list") > 0, 5000);
+        app.runUntil(() -> false, 300);
+        tap(center, "轮播图设置");
+        Activity add = app.runUntil(() -> app.current() instanceof AddLiveroomBannerActivity, 5000);
+        app.runUntil(() -> count(app, "GET", "/api/liverooms/519/config/lectures/list") == 1, 5000);
+        add.findViewById(R.id.tv_select).performClick();
+        shows(app, add, "发声基础");
+        row(add, "发声基础").performClick();
+
+        // The gallery is asked for an image; one over 2 MB is refused.
+        add.findViewById(R.id.tv_banner_edit).performClick();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(add).getNextStartedActivityForResult().intent.getAction());
+        File big = new File(add.getCacheDir(), "big.png");
+        Files.write(big.toPath(), new byte[2 * 1024 * 1024 + 1]);
+        shadowOf(add).callOnActivityResult(AddLiveroomBannerActivity.REQUEST_CODE_CHOOSE_IMG, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(big)));
+        assertTrue(onScreen("请选择小于 2M 的图片"));
+        File small = new File(add.getCacheDir(), "small.png");
+        Files.write(small.toPath(), new byte[1024]);
+        shadowOf(add).callOnActivityResult(AddLiveroomBannerActivity.REQUEST_CODE_CHOOSE_IMG, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(small)));
+        // A local image is uploaded before the banner is saved; here no storage server takes it, so nothing is saved.
+        add.findViewById(R.id.btn_save).performClick();
+        app.runUntil(() -> count(app, "GET", "/media/upload_with_cos") == 1, 5000);
+        app.runUntil(() -> false, 500);
+        assertEquals(0, app.server.requests().stream().filter(r -> r.path.endsWith("/n_edit")).count());
+        assertTrue(add == app.current());
+        assertTrue(onScreen(text -> text.startsWith("保存失败，请稍后重试") && text.endsWith("上传失败：没有可用的上传服务器")));
     }
 }

@@ -35,6 +35,7 @@ import com.zhihu.matisse.MimeType
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.ObservableSource
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -279,6 +280,8 @@ class AddLiveroomBannerActivity : BaseActivity() {
                 .observeOn(Schedulers.io())
                 // 更新直播间 banner
         upToActions.flatMap(BannerEditMapper(banner, liveroomId, extra))
+                // The upload and its failure come on an io thread; the screen hears of them on its own.
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ToastDialogObserver<LiveroomBannerEditModel>(this@AddLiveroomBannerActivity) {
                     // The save button is disabled as soon as the request is subscribed, so a
                     // second tap cannot start a parallel save. onCompleted restores it.
