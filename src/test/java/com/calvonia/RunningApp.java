@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import apiserver.ApiServer;
+import chatserver.ChatServer;
 
 /**
  * Starts the program as the launcher does, against the backend stand-in: the app's own host settings
@@ -55,6 +56,8 @@ public final class RunningApp {
 
     /** One stand-in per sandbox: the app keeps its hosts in static state for the whole run. */
     private static ApiServer backend;
+    /** The chat push stand-in, likewise one per sandbox. */
+    private static ChatServer push;
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
@@ -62,10 +65,12 @@ public final class RunningApp {
     public Consumer<Activity> onScreen = activity -> { };
 
     public final ApiServer server;
+    public final ChatServer chat;
     public final Application app;
 
-    private RunningApp(ApiServer server, Application app) {
+    private RunningApp(ApiServer server, ChatServer chat, Application app) {
         this.server = server;
+        this.chat = chat;
         this.app = app;
     }
 
@@ -78,12 +83,16 @@ public final class RunningApp {
         if (backend == null) {
             backend = ApiServer.start(ApiService2.class, new File("stubs/api-server/seed.json"));
         }
+        if (push == null) {
+            push = ChatServer.start();
+        }
         backend.reset();
+        push.reset();
         String url = backend.url();
         Map<String, String> hosts = new LinkedHashMap<>();
         for (String key : new String[] {"key_host_api", "key_host_auth", "key_host_config", "key_host_push",
                 "key_host_admin", "key_host_new_api", "key_host_gateway"}) {
-            hosts.put(key, "<string name=\"" + key + "\">" + url + "</string>");
+            hosts.put(key, "<string name=\"" + key + "\">" + (key.equals("key_host_push") ? push.url() : url) + "</string>");
         }
         storeSettings("debug_Calvonia_Host", hosts.values());
         // A device with its shared storage mounted and a gigabyte free.
@@ -102,7 +111,7 @@ public final class RunningApp {
             shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(),
                     Robolectric.buildService(type, intent).create().get().onBind(intent));
         }
-        return new RunningApp(backend, application);
+        return new RunningApp(backend, push, application);
     }
 
     /** Writes a settings file into the app's data folder, as the app would have stored it. */
