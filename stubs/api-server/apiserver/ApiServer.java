@@ -40,7 +40,8 @@ import java.util.regex.Pattern;
  * A small HTTP server on 127.0.0.1 (a free port) that stands in for the app's backend. Its routes
  * are the endpoints the Retrofit interface declares (method and path, path parameters as
  * wildcards); each answers in the envelope the app reads ({"code", "msg", "data"}) with the data
- * the store holds for the request path, or an empty value of the declared payload type. The store
+ * the store holds for the request path, or an empty value of the declared payload type (with the
+ * code and message a test refuses the path with, if any). The store
  * is seeded from a JSON file that maps paths to data; POST and PUT write the request's fields into
  * the path's entry, DELETE removes it. Sign-in sends a random SMS code and signs in the account
  * made from the phone number given, and the access token is only handed out for the id token of a
@@ -85,6 +86,7 @@ public final class ApiServer {
     private final List<Route> routes = new ArrayList<>();
     private final File seed;
     private final Map<String, JsonElement> store = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> refusals = new ConcurrentHashMap<>();
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> signedIn = new ConcurrentHashMap<>();
     private final List<Recorded> log = Collections.synchronizedList(new ArrayList<>());
@@ -126,6 +128,7 @@ public final class ApiServer {
     /** Back to the seed: the store is reloaded and codes, sign-ins and the request log are cleared. */
     public void reset() throws IOException {
         store.clear();
+        refusals.clear();
         smsCodes.clear();
         signedIn.clear();
         log.clear();
@@ -138,6 +141,14 @@ public final class ApiServer {
     /** Sets the data of a path, as a seed entry would. */
     public void put(String path, String json) {
         store.put(path, new JsonParser().parse(json));
+    }
+
+    /** Makes a path answer with this code and message in its envelope (and its data as set), as the server refuses a request. */
+    public void refuse(String path, int code, String msg) {
+        JsonObject refusal = new JsonObject();
+        refusal.addProperty("code", code);
+        refusal.addProperty("msg", msg);
+        refusals.put(path, refusal);
     }
 
     /** The code last sent by SMS to this phone number, or null. */
@@ -224,7 +235,9 @@ public final class ApiServer {
                     data = unpaid(data);
                 }
             }
-            answer = route.enveloped ? envelope(0, "", data) : data;
+            JsonObject refusal = refusals.get(path);
+            answer = !route.enveloped ? data : refusal == null ? envelope(0, "", data)
+                    : envelope(refusal.get("code").getAsInt(), refusal.get("msg").getAsString(), data);
         }
         send(exchange, 200, answer);
     }

@@ -2,24 +2,47 @@ package com.calvonia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calvonia.classroom.activity.ClassroomActivity;
+import com.calvonia.classroom.adapter.CheckinAdapter;
 import com.calvonia.classroom.adapter.ClassroomAdapter;
+import com.calvonia.classroom.fragment.CheckInFragment;
+import com.calvonia.classroom.fragment.RedpacketFragment;
+import com.calvonia.classroom.model.ChoiceContent;
 import com.calvonia.classroom.model.IMMessage;
 import com.calvonia.config.preference.PreferenceHelper;
+import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.main.activity.SplashActivity;
+import com.calvonia.player.BgPlayerHelper;
+import com.calvonia.redpacket.adapter.RedpacketListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,7 +63,41 @@ public class LectureJobsTest {
                 + " \"chatroom\": \"room" + id + "\"},"
                 + " \"liveroom\": {\"id\": 7, \"name\": \"房间\"}, \"role\": " + role + ","
                 + " \"options\": {\"can_discuss\": true, \"can_reward\": true}, \"stats\": {\"popular\": 12}, \"ts\": " + now + "}");
+        app.server.put("/v1/liveclass/note/lecture/" + id + "/unread/count", "{\"lecturer_unread_note_count\": 0}");
         app.server.put("/v1/classroom/" + id + "/message/list", "{\"messages\": [" + String.join(",", messages) + "]}");
+    }
+
+    private static String voice(int id, int lecture, String url, int seconds) {
+        return "{\"id\": " + id + ", \"type\": \"voice\", \"content\": \"" + url + "\", \"lecture_id\": " + lecture
+                + ", \"meta\": {\"length\": " + seconds + "}, \"timestamp\": " + (System.currentTimeMillis() / 1000 - 30 + id)
+                + ", \"account\": " + TEACHER + "}";
+    }
+
+    /** The host voice files are fetched from (a CDN on a device): serves a few bytes under every path and logs the requests. */
+    private static final class VoiceHost implements AutoCloseable {
+        final List<String> requested = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        private final HttpServer server;
+
+        VoiceHost() throws java.io.IOException {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                requested.add(exchange.getRequestURI().toString());
+                byte[] body = new byte[2048];
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
     }
 
     private static String text(int id, int lecture, String content) {
@@ -76,6 +133,58 @@ public class LectureJobsTest {
 
     private static List<String> contents(Activity room) {
         return messages(room).stream().map(m -> String.valueOf(m.getContent())).collect(Collectors.toList());
+    }
+
+    /** The row of message {@code position}, scrolled into view and laid out. */
+    private static View row(RunningApp app, Activity room, int position) {
+        RecyclerView list = room.findViewById(R.id.message_layout);
+        int at = position + ((ClassroomAdapter) list.getAdapter()).getHeaderLayoutCount();
+        list.scrollToPosition(at);
+        app.runUntil(() -> list.findViewHolderForAdapterPosition(at) != null, 2000);
+        return list.findViewHolderForAdapterPosition(at).itemView;
+    }
+
+    /** Taps the entry of the menu popup shown last that reads {@code title}. */
+    private static void chooseFromMenu(RunningApp app, String title) {
+        View content = shadowOf(app.app).getLatestPopupWindow().getContentView();
+        app.runUntil(() -> withText(content, title) != null, 2000);
+        View item = withText(content, title);
+        while (!(item.getParent() instanceof RecyclerView)) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item of the teacher's interact panel (check-in, red packet, ...) with this title. */
+    private static void interact(RunningApp app, Activity room, int title) {
+        room.findViewById(R.id.teacherInteract).performClick();
+        app.runUntil(() -> withText(room.findViewById(R.id.bottom_layout), room.getString(title)) != null, 2000);
+        View item = withText(room.findViewById(R.id.bottom_layout), room.getString(title));
+        while (!(item.getParent() instanceof RecyclerView)) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+    }
+
+    /** The dialog fragment of this type the screen shows, once it is there. */
+    private static <T extends Fragment> T shown(RunningApp app, ClassroomActivity room, Class<T> type) {
+        app.runUntil(() -> room.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance), 5000);
+        return room.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
     }
 
     private static ApiServer.Recorded last(RunningApp app, String method, String path) {
@@ -117,6 +226,24 @@ public class LectureJobsTest {
     }
 
     @Test
+    public void f4_aClassroomTheAccountMayNotEnterOpensTheLecturePageAndADeletedOneCloses() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = signIn(app, "13500135003");
+        app.server.refuse("/v1/classroom/42/info", 403, "请先购买");
+        ClassroomActivity.start(main, 42, null);
+        Activity reached = app.runUntil(() -> app.current() instanceof LectureDetailActivity, 5000);
+        assertTrue(reached instanceof LectureDetailActivity);
+        assertEquals(42, reached.getIntent().getIntExtra("lecture_id", 0));
+
+        app.server.refuse("/v1/classroom/43/info", 404, "不存在");
+        ClassroomActivity.start(reached, 43, null);
+        Activity gone = app.runUntil(() -> app.current() instanceof ClassroomActivity, 5000);
+        app.runUntil(() -> gone.isFinishing(), 5000);
+        assertTrue(gone.isFinishing());
+        assertEquals("课程被删除了~", RunningApp.lastToast());
+    }
+
+    @Test
     public void f6_theTeacherSendsATextMessageIntoTheClass() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 46, "{\"is_lecturer\": true}", text(1, 46, "欢迎"), text(2, 46, "今天讲第一章"));
@@ -139,5 +266,184 @@ public class LectureJobsTest {
         app.runUntil(() -> messages(room).size() == 3, 5000);
         assertEquals(java.util.Arrays.asList("欢迎", "今天讲第一章", "第一章的要点"), contents(room));
         assertEquals(3, messages(room).get(2).getId());
+    }
+
+    @Test
+    public void f7_theTeacherMarksAMessageAndRecallsAnotherAndTheClassFollows() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 47, "{\"is_lecturer\": true}", text(1, 47, "重点内容"), text(2, 47, "说错了"));
+        ClassroomActivity room = enter(app, "13500135007", 47);
+        row(app, room, 0).findViewById(R.id.msg_menu).performClick();
+        chooseFromMenu(app, "划重点");
+        app.runUntil(() -> last(app, "POST", "/v1/classroom/47/message/1/mark") != null, 5000);
+        assertEquals("mark", last(app, "POST", "/v1/classroom/47/message/1/mark").fields.get("action").getAsString());
+        app.chat.push("room47", "{\"type\": \"system_message\", \"action\": \"mark_message\", \"chatRoomId\": \"room47\", \"message\": {\"id\": 1}}");
+        app.runUntil(() -> messages(room).get(0).getMeta() != null && messages(room).get(0).getMeta().is_mark == 1, 5000);
+        assertEquals(View.VISIBLE, row(app, room, 0).findViewById(R.id.tv_mark).getVisibility());
+
+        row(app, room, 1).findViewById(R.id.msg_menu).performClick();
+        chooseFromMenu(app, "撤回");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> last(app, "POST", "/v1/classroom/47/message/2/delete") != null, 5000);
+        app.chat.push("room47", "{\"type\": \"system_message\", \"action\": \"delete_message\", \"chatRoomId\": \"room47\", \"message\": {\"id\": 2}}");
+        app.runUntil(() -> messages(room).size() == 1, 5000);
+        assertEquals(java.util.Collections.singletonList("重点内容"), contents(room));
+    }
+
+    @Test
+    public void f7_aStudentLikesAMessageAndSeesTheCount() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 48, "{}", text(1, 48, "你好"), text(2, 48, "开始"));
+        ClassroomActivity room = enter(app, "13500135008", 48);
+        row(app, room, 1).findViewById(R.id.msg_like_root).performClick();
+        app.runUntil(() -> last(app, "POST", "/v1/classroom/48/message/2/like") != null, 5000);
+        assertEquals("like", last(app, "POST", "/v1/classroom/48/message/2/like").fields.get("action").getAsString());
+        app.chat.push("room48", "{\"type\": \"system_message\", \"action\": \"like_msg\", \"chatRoomId\": \"room48\","
+                + " \"like\": {\"lecture_id\": \"48\", \"account_id\": \"" + AppCache.getAccount().getId() + "\", \"message_id\": \"2\"}}");
+        app.runUntil(() -> messages(room).get(1).like != null && messages(room).get(1).like.count == 1, 5000);
+        assertTrue(messages(room).get(1).like.is_like);
+    }
+
+    /**
+     * Robolectric's media player leaves the playback parameters to the native player, which it has
+     * not: this keeps the last ones set, as a device's player does, so the app can set the speed.
+     */
+    @Implements(MediaPlayer.class)
+    public static class PlaybackParamsMediaPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlaybackParamsMediaPlayer.class)
+    public void f5_aStudentPlaysAVoiceMessageAndTheNextOneFollows() throws Exception {
+        RunningApp app = RunningApp.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        try (VoiceHost cdn = new VoiceHost()) {
+            classroom(app, 45, "{}", voice(1, 45, cdn.url("/v/1.mp3"), 3), text(2, 45, "听完这两段"), voice(3, 45, cdn.url("/v/3.mp3"), 3));
+            ClassroomActivity room = enter(app, "13500135009", 45);
+            row(app, room, 0).findViewById(R.id.msg_container).performClick();
+            app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 5000);
+            assertEquals(1, BgPlayerHelper.getInstance().getCurrentMessageId());
+            assertEquals("/v/1.mp3?account_id=" + AppCache.getAccount().getId() + "&message_id=1", cdn.requested.get(0));
+            // When it ends, the next voice message of the class is fetched and played.
+            app.runUntil(() -> BgPlayerHelper.getInstance().getCurrentMessageId() == 3 && BgPlayerHelper.getInstance().isPlaying(), 10000);
+            assertEquals(3, BgPlayerHelper.getInstance().getCurrentMessageId());
+            assertTrue(cdn.requested.contains("/v/3.mp3?account_id=" + AppCache.getAccount().getId() + "&message_id=3"));
+        }
+    }
+
+    @Test
+    public void f11_aStudentAnswersAChoiceQuestionOnce() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 51, "{}", text(1, 51, "请选择"), "{\"id\": 2, \"type\": \"choice_question\", \"lecture_id\": 51, \"account\": " + TEACHER + ","
+                + " \"meta\": {\"choice_model\": \"single\"}, \"content\": {\"question\": \"哪个对？\","
+                + " \"options\": {\"0\": {\"text\": \"甲\", \"count\": 0}, \"1\": {\"text\": \"乙\", \"count\": 1}}}}");
+        ClassroomActivity room = enter(app, "13500135011", 51);
+        assertEquals("哪个对？", ((TextView) row(app, room, 1).findViewById(R.id.tv_question)).getText().toString());
+        RecyclerView options = row(app, room, 1).findViewById(R.id.choice_question_view).findViewById(com.shifang.edu.R.id.recycler_view);
+        app.runUntil(() -> options.findViewHolderForAdapterPosition(1) != null, 2000);
+        options.findViewHolderForAdapterPosition(1).itemView.performClick();
+        app.runUntil(() -> last(app, "POST", "/v1/classroom/51/message/2/option/1/answer") != null, 5000);
+        assertTrue(last(app, "POST", "/v1/classroom/51/message/2/option/1/answer") != null);
+        // The server tells the class of the answer: the count goes up and the choice is this user's.
+        app.chat.push("room51", "{\"type\": \"system_message\", \"action\": \"answer\", \"chatRoomId\": \"room51\", \"answer\":"
+                + " {\"lecture_id\": \"51\", \"account_id\": \"" + AppCache.getAccount().getId() + "\", \"message_id\": \"2\", \"option_id\": \"1\"}}");
+        app.runUntil(() -> ((ChoiceContent) messages(room).get(1).getContent()).getOptions().get("1").getCount() == 2, 5000);
+        assertTrue(((ChoiceContent) messages(room).get(1).getContent()).getOptions().get("1").is_choice());
+        // A second answer is refused on the spot.
+        RecyclerView answered = row(app, room, 1).findViewById(R.id.choice_question_view).findViewById(com.shifang.edu.R.id.recycler_view);
+        app.runUntil(() -> answered.findViewHolderForAdapterPosition(0) != null, 2000);
+        answered.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("您已选择", RunningApp.lastToast());
+        assertEquals(1, app.server.requests().stream().filter(r -> r.path.contains("/option/")).count());
+    }
+
+    @Test
+    public void f12_theTeacherStartsACheckIn() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 52, "{\"is_lecturer\": true}", text(1, 52, "点名了"), text(2, 52, "请签到"));
+        ClassroomActivity room = enter(app, "13500135012", 52);
+        interact(app, room, R.string.classroom_action_title_check_in);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> last(app, "POST", "/v1/classroom/52/checkin/create") != null, 5000);
+        assertTrue(last(app, "POST", "/v1/classroom/52/checkin/create").fields.get("ts").getAsDouble() > 0);
+    }
+
+    @Test
+    public void f12_aStudentSignsInAndSeesTheRanking() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 53, "{}", text(1, 53, "请签到"));
+        app.server.put("/v1/classroom/53/checkin/5", "{\"rank\": \"3\", \"checkin\": {\"check_in_count\": \"3\"}}");
+        app.server.put("/v1/classroom/53/checkin/5/record", "{\"has_more\": false, \"records\": ["
+                + "{\"id\": 1, \"account\": {\"id\": 1, \"nickname\": \"小王\"}}, {\"id\": 2, \"account\": {\"id\": 2, \"nickname\": \"小李\"}}]}");
+        ClassroomActivity room = enter(app, "13500135013", 53);
+        // The teacher's check-in reaches the class as a card.
+        app.chat.push("room53", "{\"type\": \"message\", \"chatRoomId\": \"room53\", \"message\": {\"id\": 2, \"type\": \"check_in\","
+                + " \"lecture_id\": 53, \"meta\": {\"check_in_id\": 5}, \"account\": " + TEACHER + "}}");
+        app.runUntil(() -> messages(room).size() == 2, 5000);
+        assertEquals(room.getString(R.string.click_to_checkin), ((TextView) row(app, room, 1).findViewById(R.id.tv_checkin_state)).getText().toString());
+        row(app, room, 1).findViewById(R.id.msg_checkin_layout).performClick();
+        CheckInFragment ranking = shown(app, room, CheckInFragment.class);
+        assertTrue(last(app, "POST", "/v1/classroom/53/checkin/5") != null);
+        assertEquals("3", ((TextView) ranking.getView().findViewById(R.id.rank)).getText().toString());
+        RecyclerView records = ranking.getView().findViewById(com.shifang.edu.R.id.recycler_view);
+        app.runUntil(() -> ((CheckinAdapter) records.getAdapter()).getData().size() == 2, 5000);
+        assertEquals("小李", ((CheckinAdapter) records.getAdapter()).getData().get(1).getAccount().getNickname());
+        app.runUntil(() -> false, 300);
+        assertEquals("已经签到", ((TextView) row(app, room, 1).findViewById(R.id.tv_checkin_state)).getText().toString());
+    }
+
+    /** A red packet message of the teacher, as the server pushes it to the class. */
+    private static String redpacket(int lecture, int id, int redpack) {
+        return "{\"type\": \"message\", \"chatRoomId\": \"room" + lecture + "\", \"message\": {\"id\": " + id + ", \"type\": \"redpack\","
+                + " \"lecture_id\": " + lecture + ", \"meta\": {\"redpack_id\": " + redpack + "}, \"account\": " + TEACHER + "}}";
+    }
+
+    @Test
+    public void f14_aStudentGrabsARedPacketAndSeesWhoGotWhat() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 54, "{}", text(1, 54, "发红包了"));
+        app.server.put("/v1/classroom/54/redpack/9/grab", "{\"code\": 0, \"fee\": 1250, \"redpack\": {\"description\": \"答对有奖\","
+                + " \"sender_nickname\": \"老师\", \"total_count\": 10, \"available_count\": 3, \"total_fee\": 5000}}");
+        app.server.put("/v1/classroom/54/redpack/9/record", "{\"has_more\": false, \"records\": ["
+                + "{\"fee\": 1250, \"account\": {\"id\": 1, \"nickname\": \"小王\"}}, {\"fee\": 300, \"account\": {\"id\": 2, \"nickname\": \"小李\"}}]}");
+        ClassroomActivity room = enter(app, "13500135014", 54);
+        app.chat.push("room54", redpacket(54, 2, 9));
+        app.runUntil(() -> messages(room).size() == 2, 5000);
+        row(app, room, 1).findViewById(R.id.msg_redpacket_layout).performClick();
+        RedpacketFragment result = shown(app, room, RedpacketFragment.class);
+        assertTrue(last(app, "POST", "/v1/classroom/54/redpack/9/grab") != null);
+        assertEquals("12.50", ((TextView) result.getView().findViewById(R.id.detail_fee)).getText().toString());
+        assertEquals("答对有奖", ((TextView) result.getView().findViewById(R.id.detail_title)).getText().toString());
+        result.getView().findViewById(R.id.detail_jump).performClick();
+        RecyclerView records = result.getView().findViewById(com.shifang.edu.R.id.recycler_view);
+        app.runUntil(() -> ((RedpacketListAdapter) records.getAdapter()).getData().size() == 2, 5000);
+        assertEquals("已领取7/10个，共50.00元", ((TextView) result.getView().findViewById(R.id.header_count)).getText().toString());
+        assertEquals(300, ((RedpacketListAdapter) records.getAdapter()).getData().get(1).getFee());
+    }
+
+    @Test
+    public void f14_aRedPacketThatIsGoneShowsTheServersWordAndNoAmount() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 55, "{}", text(1, 55, "发红包了"));
+        app.server.put("/v1/classroom/55/redpack/9/grab", "{\"redpack\": {\"total_count\": 1}}");
+        app.server.refuse("/v1/classroom/55/redpack/9/grab", 3, "红包已被抢完");
+        ClassroomActivity room = enter(app, "13500135015", 55);
+        app.chat.push("room55", redpacket(55, 2, 9));
+        app.runUntil(() -> messages(room).size() == 2, 5000);
+        row(app, room, 1).findViewById(R.id.msg_redpacket_layout).performClick();
+        RedpacketFragment result = shown(app, room, RedpacketFragment.class);
+        assertEquals("红包已被抢完", ((TextView) result.getView().findViewById(R.id.detail_fail_msg)).getText().toString());
+        assertEquals(View.GONE, result.getView().findViewById(R.id.detail_panel).getVisibility());
     }
 }
