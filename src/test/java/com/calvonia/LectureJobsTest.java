@@ -26,6 +26,7 @@ import com.calvonia.classroom.model.IMMessage;
 import com.calvonia.config.preference.PreferenceHelper;
 import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.main.activity.SplashActivity;
+import com.calvonia.order.activity.CashierActivity;
 import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.redpacket.adapter.RedpacketListAdapter;
 
@@ -445,5 +446,72 @@ public class LectureJobsTest {
         RedpacketFragment result = shown(app, room, RedpacketFragment.class);
         assertEquals("红包已被抢完", ((TextView) result.getView().findViewById(R.id.detail_fail_msg)).getText().toString());
         assertEquals(View.GONE, result.getView().findViewById(R.id.detail_panel).getVisibility());
+    }
+
+    /** The page data of live lecture {@code id} of this type, in live room 7, with these access and role parts. */
+    private static void lecture(RunningApp app, int id, String type, String access, String role) {
+        app.server.put("/v1/lecture/" + id + "/info", "{\"lecture\": {\"id\": " + id + ", \"name\": \"第" + id + "课\", \"lecture_type\": \"" + type + "\","
+                + " \"lecture_mode\": \"default\", \"status\": \"approved\", \"money\": 1990, \"popular\": 30, \"start_time\": \"2026-12-20 20:00\"},"
+                + " \"lecture_access\": " + access + ", \"role\": " + role + ", \"liveroom\": {\"id\": 7, \"name\": \"房间\"}, \"stats\": {\"popular\": 30}}");
+    }
+
+    private static String button(Activity page) {
+        return ((TextView) page.findViewById(R.id.tv_top_single_button)).getText().toString();
+    }
+
+    @Test
+    public void f3_aLectureLinkShowsThePageAndAPaidLectureIsBoughtAtTheCashier() throws Exception {
+        RunningApp app = RunningApp.start();
+        signIn(app, "13500135031");
+        lecture(app, 61, "pay_lecture", "{\"granted\": false}", "{}");
+        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia://lecture?lecture_id=61")).setClass(app.app, SplashActivity.class));
+        Activity page = app.runUntil(() -> app.current() instanceof LectureDetailActivity
+                && "第61课".contentEquals(((TextView) app.current().findViewById(R.id.tv_lecture_name)).getText()), 10000);
+        assertEquals("30人气", ((TextView) page.findViewById(R.id.tv_popular)).getText().toString());
+        assertEquals("房间", ((TextView) page.findViewById(R.id.tv_liveroom_name)).getText().toString());
+        assertEquals("购买课程 ¥19.9", button(page));
+        page.findViewById(R.id.ll_single_button).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof CashierActivity, 5000) instanceof CashierActivity);
+    }
+
+    @Test
+    public void f3_aLectureTheAccountHasIsEnteredFromItsPage() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = signIn(app, "13500135032");
+        lecture(app, 62, "pay_lecture", "{\"granted\": true}", "{}");
+        classroom(app, 62, "{}", text(1, 62, "欢迎"), text(2, 62, "上课"));
+        LectureDetailActivity.start(main, 62);
+        Activity page = app.runUntil(() -> app.current() instanceof LectureDetailActivity && "进入课堂".equals(button(app.current())), 8000);
+        page.findViewById(R.id.ll_single_button).performClick();
+        Activity room = app.runUntil(() -> app.current() instanceof ClassroomActivity && messages(app.current()).size() == 2, 8000);
+        assertEquals(java.util.Arrays.asList("欢迎", "上课"), contents(room));
+    }
+
+    @Test
+    public void f3_aPasswordLectureAsksForItsPasswordAndOpensOnlyWithTheRightOne() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = signIn(app, "13500135033");
+        lecture(app, 63, "password_lecture", "{\"granted\": false}", "{}");
+        LectureDetailActivity.start(main, 63);
+        Activity page = app.runUntil(() -> app.current() instanceof LectureDetailActivity && "输入密码".equals(button(app.current())), 8000);
+        page.findViewById(R.id.ll_single_button).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialogPositive).performClick();
+        assertEquals("密码不能为空", ((TextView) dialog.findViewById(R.id.dialogWarning)).getText().toString());
+
+        app.server.refuse("/v1/lecture/63/check_password", 4003, "密码错误");
+        ((EditText) dialog.findViewById(R.id.dialogInput)).setText("1234");
+        dialog.findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> "密码错误".contentEquals(((TextView) dialog.findViewById(R.id.dialogWarning)).getText()), 5000);
+        assertEquals("1234", last(app, "POST", "/v1/lecture/63/check_password").fields.get("password").getAsString());
+        assertTrue(dialog.isShowing());
+
+        app.server.reset();
+        lecture(app, 63, "password_lecture", "{\"granted\": true}", "{}");
+        ((EditText) dialog.findViewById(R.id.dialogInput)).setText("5678");
+        dialog.findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> "进入课堂".equals(button(page)), 5000);
+        assertEquals("进入课堂", button(page));
+        assertTrue(!dialog.isShowing());
     }
 }
