@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calvonia.account.fragment.BindPhoneDialogCanCelableFragment;
 import com.calvonia.classroom.activity.ClassroomActivity;
 import com.calvonia.classroom.adapter.CheckinAdapter;
 import com.calvonia.classroom.adapter.ClassroomAdapter;
@@ -24,8 +25,11 @@ import com.calvonia.classroom.fragment.RedpacketFragment;
 import com.calvonia.classroom.model.ChoiceContent;
 import com.calvonia.classroom.model.IMMessage;
 import com.calvonia.config.preference.PreferenceHelper;
+import com.calvonia.lecture.activity.CreateLectureActivity;
 import com.calvonia.lecture.activity.LectureDetailActivity;
+import com.calvonia.main.activity.MainActivity;
 import com.calvonia.main.activity.SplashActivity;
+import com.calvonia.main.fragment.OneKeyCreateLectureDialogFragment;
 import com.calvonia.order.activity.CashierActivity;
 import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.redpacket.adapter.RedpacketListAdapter;
@@ -186,6 +190,21 @@ public class LectureJobsTest {
     private static <T extends Fragment> T shown(RunningApp app, ClassroomActivity room, Class<T> type) {
         app.runUntil(() -> room.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance), 5000);
         return room.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
+    }
+
+    /** The text of the tip popup shown last (a warning under the toolbar). */
+    private static String lastTip(RunningApp app) {
+        android.widget.PopupWindow popup = shadowOf(app.app).getLatestPopupWindow();
+        return popup == null || !(popup.getContentView() instanceof TextView) ? null : ((TextView) popup.getContentView()).getText().toString();
+    }
+
+    /** Opens the Me tab of the main screen and returns its list once the account centre is in. */
+    private static RecyclerView meTab(RunningApp app, Activity main) {
+        main.findViewById(R.id.tv_bottom_tab_me).performClick();
+        app.runUntil(() -> main.findViewById(com.shifang.edu.R.id.recycler_view) != null
+                && ((RecyclerView) main.findViewById(com.shifang.edu.R.id.recycler_view)).getAdapter() != null
+                && ((RecyclerView) main.findViewById(com.shifang.edu.R.id.recycler_view)).getAdapter().getItemCount() > 0, 5000);
+        return main.findViewById(com.shifang.edu.R.id.recycler_view);
     }
 
     private static ApiServer.Recorded last(RunningApp app, String method, String path) {
@@ -513,5 +532,82 @@ public class LectureJobsTest {
         app.runUntil(() -> "进入课堂".equals(button(page)), 5000);
         assertEquals("进入课堂", button(page));
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void f1_aNewTeacherCreatesAPaidLiveLectureFromTheMeTab() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = signIn(app, "13500135021");
+        app.server.put("/v1/account/center", "{\"account\": {\"id\": 135021, \"nickname\": \"用户5021\", \"telephone_validate\": true}}");
+        app.server.put("/api/liverooms/lectures/first_create", "{\"lecture_id\": 81, \"liveroom_id\": 8, \"channel_id\": 0}");
+        app.server.put("/api/liverooms/-1/channels/list", "{\"channels\": []}");
+        lecture(app, 81, "pay_lecture", "{\"granted\": false}", "{\"is_manager\": true}");
+        RecyclerView me = meTab(app, main);
+        app.runUntil(() -> me.findViewById(R.id.btn_create_lecture_by_one_key) != null, 3000);
+        me.findViewById(R.id.btn_create_lecture_by_one_key).performClick();
+        CreateLectureActivity create = (CreateLectureActivity) app.runUntil(() -> app.current() instanceof CreateLectureActivity, 5000);
+        // The live tab is shown first.
+        View form = create.getSupportFragmentManager().findFragmentByTag("createLiveLectureFragment").getView();
+        assertTrue(form.isShown());
+        EditText title = form.findViewById(R.id.lectureTitleEditText);
+        title.setText("");
+        form.findViewById(R.id.createLectureButton).performClick();
+        assertEquals("标题不能为空", lastTip(app));
+        title.setText("期末复习课");
+        // The button takes one tap in 1.2 seconds.
+        app.runUntil(() -> false, 1300);
+        ((android.widget.RadioButton) form.findViewById(R.id.paymentLectureRadioButton)).setChecked(true);
+        ((EditText) form.findViewById(R.id.paymentLecturePriceEditText)).setText("19.9");
+        form.findViewById(R.id.createLectureButton).performClick();
+        Activity page = app.runUntil(() -> app.current() instanceof LectureDetailActivity, 5000);
+        ApiServer.Recorded sent = last(app, "POST", "/api/liverooms/lectures/first_create");
+        assertEquals("期末复习课", sent.fields.get("title").getAsString());
+        assertEquals("pay_lecture", sent.fields.get("lecture_type").getAsString());
+        assertEquals("1990", sent.fields.get("price").getAsString());
+        assertEquals(81, page.getIntent().getIntExtra("lecture_id", 0));
+        assertTrue(create.isFinishing());
+    }
+
+    @Test
+    public void f2_theCreateButtonStartsALiveLectureInTheTeachersRoomAtOnce() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = signIn(app, "13500135022");
+        app.server.put("/v1/account/center", "{\"account\": {\"id\": 135022, \"telephone_validate\": true}, \"my_liveroom\": {\"id\": 7, \"is_pass\": true}}");
+        app.server.put("/api/liverooms/7/lectures/create", "{\"lecture\": {\"id\": 82}}");
+        lecture(app, 82, "open_lecture", "{\"granted\": true}", "{\"is_lecturer\": true}");
+        classroom(app, 82, "{\"is_lecturer\": true}", text(1, 82, "开课了"));
+        main.findViewById(R.id.tv_bottom_tab_create).performClick();
+        app.runUntil(() -> false, 300);
+        OneKeyCreateLectureDialogFragment dialog = (OneKeyCreateLectureDialogFragment) ((MainActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("OneKeyCreateLectureDialogFragment");
+        EditText title = dialog.getView().findViewById(R.id.et_title);
+        assertTrue(title.getText().toString().endsWith("的直播课程"));
+        title.setText(" ");
+        dialog.getView().findViewById(R.id.dialogPositive).performClick();
+        assertEquals("标题不能为空", RunningApp.lastToast());
+        title.setText("晚间答疑");
+        dialog.getView().findViewById(R.id.dialogPositive).performClick();
+        // The lecture page opens with the classroom on top of it.
+        Activity room = app.runUntil(() -> app.current() instanceof ClassroomActivity && !messages(app.current()).isEmpty(), 8000);
+        ApiServer.Recorded sent = last(app, "POST", "/api/liverooms/7/lectures/create");
+        assertEquals("晚间答疑", sent.fields.get("title").getAsString());
+        assertEquals("open_lecture", sent.fields.get("lecture_type").getAsString());
+        assertEquals(82, room.getIntent().getIntExtra("lecture_id", 0));
+        assertTrue(room.getIntent().getBooleanExtra("isKeyCreate", false));
+    }
+
+    @Test
+    public void f2_aTeacherWithoutABoundPhoneIsAskedToBindItFirst() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = signIn(app, "13500135023");
+        app.server.put("/v1/account/center", "{\"account\": {\"id\": 135023, \"telephone_validate\": false}, \"my_liveroom\": {\"id\": 7, \"is_pass\": false}}");
+        main.findViewById(R.id.tv_bottom_tab_create).performClick();
+        app.runUntil(() -> false, 300);
+        OneKeyCreateLectureDialogFragment dialog = (OneKeyCreateLectureDialogFragment) ((MainActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("OneKeyCreateLectureDialogFragment");
+        dialog.getView().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> ((MainActivity) main).getSupportFragmentManager().findFragmentByTag("BindPhoneDialogFragment") != null, 5000);
+        assertTrue(((MainActivity) main).getSupportFragmentManager().findFragmentByTag("BindPhoneDialogFragment") instanceof BindPhoneDialogCanCelableFragment);
+        assertTrue(app.server.requests().stream().noneMatch(r -> r.path.contains("/lectures/create")));
     }
 }
