@@ -183,9 +183,14 @@ public final class RunningApp {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            // Robolectric hands back the activity asked for last first: start them in the order asked.
+            List<Intent> asked = new ArrayList<>();
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                asked.add(0, next);
+            }
+            asked.removeIf(next -> next.getComponent() == null);
+            if (!asked.isEmpty()) {
+                asked.forEach(this::start);
                 continue;
             }
             Intent service = shadowOf(app).getNextStartedService();
