@@ -22,6 +22,7 @@ import com.calvonia.classroom.adapter.CheckinAdapter;
 import com.calvonia.classroom.adapter.ClassroomAdapter;
 import com.calvonia.classroom.fragment.CheckInFragment;
 import com.calvonia.classroom.fragment.RedpacketFragment;
+import com.calvonia.classroom.fragment.RewardFragment;
 import com.calvonia.classroom.model.ChoiceContent;
 import com.calvonia.classroom.model.IMMessage;
 import com.calvonia.config.preference.PreferenceHelper;
@@ -32,6 +33,7 @@ import com.calvonia.main.activity.SplashActivity;
 import com.calvonia.main.fragment.OneKeyCreateLectureDialogFragment;
 import com.calvonia.order.activity.CashierActivity;
 import com.calvonia.player.BgPlayerHelper;
+import com.calvonia.redpacket.activity.RedpacketActivity;
 import com.calvonia.redpacket.adapter.RedpacketListAdapter;
 
 import org.junit.Test;
@@ -67,7 +69,7 @@ public class LectureJobsTest {
                 + " \"status\": \"approved\", \"start_timestamp\": " + (now - 60) + ", \"lecture_mode\": \"default\", \"account_id\": 9,"
                 + " \"chatroom\": \"room" + id + "\"},"
                 + " \"liveroom\": {\"id\": 7, \"name\": \"房间\"}, \"role\": " + role + ","
-                + " \"options\": {\"can_discuss\": true, \"can_reward\": true}, \"stats\": {\"popular\": 12}, \"ts\": " + now + "}");
+                + " \"options\": {\"can_discuss\": true, \"can_reward\": true, \"rewards\": [100, 500, 1000]}, \"stats\": {\"popular\": 12}, \"ts\": " + now + "}");
         app.server.put("/v1/liveclass/note/lecture/" + id + "/unread/count", "{\"lecturer_unread_note_count\": 0}");
         app.server.put("/v1/classroom/" + id + "/message/list", "{\"messages\": [" + String.join(",", messages) + "]}");
     }
@@ -205,6 +207,17 @@ public class LectureJobsTest {
                 && ((RecyclerView) main.findViewById(com.shifang.edu.R.id.recycler_view)).getAdapter() != null
                 && ((RecyclerView) main.findViewById(com.shifang.edu.R.id.recycler_view)).getAdapter().getItemCount() > 0, 5000);
         return main.findViewById(com.shifang.edu.R.id.recycler_view);
+    }
+
+    /** The query parameters of a recorded request. */
+    private static java.util.Map<String, String> query(ApiServer.Recorded request) {
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        for (String pair : request.query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            params.put(java.net.URLDecoder.decode(kv[0], java.nio.charset.StandardCharsets.UTF_8),
+                    kv.length > 1 ? java.net.URLDecoder.decode(kv[1], java.nio.charset.StandardCharsets.UTF_8) : "");
+        }
+        return params;
     }
 
     private static ApiServer.Recorded last(RunningApp app, String method, String path) {
@@ -609,5 +622,51 @@ public class LectureJobsTest {
         app.runUntil(() -> ((MainActivity) main).getSupportFragmentManager().findFragmentByTag("BindPhoneDialogFragment") != null, 5000);
         assertTrue(((MainActivity) main).getSupportFragmentManager().findFragmentByTag("BindPhoneDialogFragment") instanceof BindPhoneDialogCanCelableFragment);
         assertTrue(app.server.requests().stream().noneMatch(r -> r.path.contains("/lectures/create")));
+    }
+
+    @Test
+    public void f13_theTeacherSendsARedPacketWhichGoesToWechatPayAndStaysUnpaid() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 56, "{\"is_lecturer\": true}", text(1, 56, "答对有红包"), text(2, 56, "开始"));
+        app.server.put("/v1/pay/wxpay", "{\"params\": {\"appid\": \"wx1\", \"prepayid\": \"p1\", \"noncestr\": \"n\", \"timestamp\": \"1\", \"sign\": \"s\"}}");
+        ClassroomActivity room = enter(app, "13500135016", 56);
+        interact(app, room, R.string.classroom_action_title_red_packet);
+        Activity send = app.runUntil(() -> app.current() instanceof RedpacketActivity, 5000);
+        ((EditText) send.findViewById(R.id.num)).setText("5");
+        send.findViewById(R.id.btn_submit).performClick();
+        assertEquals(send.getString(R.string.redpacket_money_format_error), RunningApp.lastToast());
+        ((EditText) send.findViewById(R.id.money)).setText("20");
+        ((EditText) send.findViewById(R.id.message)).setText("答对有奖");
+        send.findViewById(R.id.btn_submit).performClick();
+        app.runUntil(() -> last(app, "GET", "/v1/pay/wxpay") != null, 5000);
+        java.util.Map<String, String> order = query(last(app, "GET", "/v1/pay/wxpay"));
+        assertEquals("redpack", order.get("product"));
+        assertEquals("2000.0", order.get("fee"));
+        assertEquals("5", order.get("count"));
+        assertEquals("56", order.get("lecture_id"));
+        assertEquals("答对有奖", order.get("description"));
+        // No payment comes back (WeChat is not on the device): the packet is not sent and the screen stays.
+        app.runUntil(() -> false, 500);
+        assertTrue(!send.isFinishing());
+    }
+
+    @Test
+    public void f15_aStudentTipsTheTeacherWithOneOfTheClassAmounts() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 57, "{}", text(1, 57, "讲得好"), text(2, 57, "谢谢"));
+        app.server.put("/v1/pay/wxpay", "{\"params\": {\"appid\": \"wx1\", \"prepayid\": \"p2\", \"noncestr\": \"n\", \"timestamp\": \"1\", \"sign\": \"s\"}}");
+        ClassroomActivity room = enter(app, "13500135017", 57);
+        row(app, room, 0).findViewById(R.id.msg_reward).performClick();
+        RewardFragment reward = shown(app, room, RewardFragment.class);
+        RecyclerView amounts = reward.getView().findViewById(com.shifang.edu.R.id.recycler_view);
+        app.runUntil(() -> amounts.findViewHolderForAdapterPosition(2) != null, 3000);
+        assertEquals("5.0", ((TextView) amounts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.money)).getText().toString());
+        amounts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        app.runUntil(() -> last(app, "GET", "/v1/pay/wxpay") != null, 5000);
+        java.util.Map<String, String> order = query(last(app, "GET", "/v1/pay/wxpay"));
+        assertEquals("reward", order.get("product"));
+        assertEquals("500", order.get("fee"));
+        assertEquals("9", order.get("target"));
+        assertEquals("57", order.get("lecture_id"));
     }
 }
