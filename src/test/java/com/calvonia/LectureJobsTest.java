@@ -18,8 +18,11 @@ import android.widget.TextView;
 
 import com.calvonia.account.fragment.BindPhoneDialogCanCelableFragment;
 import com.calvonia.classroom.activity.ClassroomActivity;
+import com.calvonia.classroom.activity.DanmakuActivity;
 import com.calvonia.classroom.adapter.CheckinAdapter;
 import com.calvonia.classroom.adapter.ClassroomAdapter;
+import com.calvonia.classroom.adapter.DanmakuAdapter;
+import com.calvonia.classroom.adapter.DiscussAdapter;
 import com.calvonia.classroom.fragment.CheckInFragment;
 import com.calvonia.classroom.fragment.RedpacketFragment;
 import com.calvonia.classroom.fragment.RewardFragment;
@@ -668,5 +671,59 @@ public class LectureJobsTest {
         assertEquals("500", order.get("fee"));
         assertEquals("9", order.get("target"));
         assertEquals("57", order.get("lecture_id"));
+    }
+
+    @Test
+    public void f8_aStudentCommentsAndTheCommentRunsInTheDanmakuBar() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 58, "{}", text(1, 58, "有问题请提问"));
+        ClassroomActivity room = enter(app, "13500135018", 58);
+        EditText input = room.findViewById(R.id.studentInput);
+        input.setText("  ");
+        room.findViewById(R.id.studentSend).performClick();
+        assertEquals(room.getString(R.string.text_cannot_be_empty), RunningApp.lastToast());
+        input.setText("第二题怎么做？");
+        ((android.widget.CheckBox) room.findViewById(R.id.check_isAsk)).setChecked(true);
+        room.findViewById(R.id.studentSend).performClick();
+        app.runUntil(() -> input.getText().length() == 0, 5000);
+        ApiServer.Recorded sent = last(app, "POST", "/v1/classroom/58/discuss/send");
+        assertEquals("第二题怎么做？", sent.fields.get("content").getAsString());
+        assertEquals("true", sent.fields.get("is_ask").getAsString());
+        // The server relays the comment to the class; it runs in the danmaku bar.
+        String me = "{\"id\": " + AppCache.getAccount().getId() + ", \"nickname\": \"" + AppCache.getAccount().getNickname() + "\"}";
+        app.chat.push("room58", "{\"type\": \"discuss\", \"chatRoomId\": \"room58\", \"discuss\": {\"id\": 4, \"content\": \"第二题怎么做？\", \"account\": " + me + "}}");
+        app.chat.push("room58", "{\"type\": \"discuss\", \"chatRoomId\": \"room58\", \"discuss\": {\"id\": 5, \"content\": \"同问\", \"account\": {\"id\": 3, \"nickname\": \"小李\"}}}");
+        RecyclerView bar = room.findViewById(R.id.danmaku_layout).findViewById(com.shifang.edu.R.id.recyclerView);
+        app.runUntil(() -> bar.getAdapter().getItemCount() == 2, 5000);
+        assertEquals("同问", ((DanmakuAdapter) bar.getAdapter()).getData().get(1).getContent());
+    }
+
+    @Test
+    public void f8_theTeacherPutsACommentOnTheWallAndDeletesAnother() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 59, "{\"is_manager\": true}", text(1, 59, "欢迎提问"));
+        app.server.put("/v1/classroom/59/discuss/list", "{\"has_more\": false, \"discusses\": ["
+                + "{\"id\": 4, \"content\": \"好问题\", \"account\": {\"id\": 3, \"nickname\": \"小李\"}},"
+                + " {\"id\": 5, \"content\": \"广告\", \"account\": {\"id\": 4, \"nickname\": \"小张\"}}]}");
+        ClassroomActivity room = enter(app, "13500135019", 59);
+        room.findViewById(R.id.danmaku_layout).findViewById(R.id.llDanmakuToggleLayout).performClick();
+        Activity comments = app.runUntil(() -> app.current() instanceof DanmakuActivity
+                && ((RecyclerView) app.current().findViewById(R.id.recyclerView)).getAdapter().getItemCount() >= 2, 5000);
+        RecyclerView list = comments.findViewById(R.id.recyclerView);
+        app.runUntil(() -> list.findViewHolderForAdapterPosition(1) != null, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        app.runUntil(() -> shadowOf(app.app).getLatestPopupWindow() != null && shadowOf(app.app).getLatestPopupWindow().isShowing(), 2000);
+        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_on_wall).performClick();
+        app.runUntil(() -> last(app, "POST", "/v1/classroom/59/discuss/4/publish") != null, 5000);
+        app.runUntil(() -> list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.published).getVisibility() == View.VISIBLE, 2000);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.published).getVisibility());
+
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        app.runUntil(() -> false, 300);
+        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_del).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> ((DiscussAdapter) list.getAdapter()).getData().size() == 1, 5000);
+        assertTrue(last(app, "POST", "/v1/classroom/59/discuss/5/delete") != null);
+        assertEquals("好问题", ((DiscussAdapter) list.getAdapter()).getData().get(0).getContent());
     }
 }

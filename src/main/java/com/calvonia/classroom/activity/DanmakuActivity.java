@@ -135,6 +135,11 @@ public class DanmakuActivity extends BaseActivity {
                     break;
             }
         });
+        // A long press on a comment opens the same menu, for the comments that show no more button.
+        adapter.setOnItemLongClickListener((a, view, position) -> {
+            showMenu(view, position, adapter.getItem(position));
+            return true;
+        });
         recyclerView.setAdapter(adapter);
     }
 
