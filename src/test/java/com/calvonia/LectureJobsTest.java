@@ -67,9 +67,15 @@ public class LectureJobsTest {
 
     /** A live classroom of lecture {@code id} in live room 7, seen in {@code role}, with these messages. */
     private static void classroom(RunningApp app, int id, String role, String... messages) {
+        mediaClassroom(app, id, role, null, messages);
+    }
+
+    /** The same, with the media the lecture shows above its messages ("ppt", "audio", "video" or none). */
+    private static void mediaClassroom(RunningApp app, int id, String role, String imageMode, String... messages) {
         long now = System.currentTimeMillis() / 1000;
         app.server.put("/v1/classroom/" + id + "/info", "{\"lecture\": {\"id\": " + id + ", \"name\": \"第" + id + "课\","
                 + " \"status\": \"approved\", \"start_timestamp\": " + (now - 60) + ", \"lecture_mode\": \"default\", \"account_id\": 9,"
+                + (imageMode == null ? "" : " \"image_mode\": \"" + imageMode + "\",")
                 + " \"chatroom\": \"room" + id + "\"},"
                 + " \"liveroom\": {\"id\": 7, \"name\": \"房间\"}, \"role\": " + role + ","
                 + " \"options\": {\"can_discuss\": true, \"can_reward\": true, \"rewards\": [100, 500, 1000]}, \"stats\": {\"popular\": 12}, \"ts\": " + now + "}");
@@ -725,5 +731,42 @@ public class LectureJobsTest {
         app.runUntil(() -> ((DiscussAdapter) list.getAdapter()).getData().size() == 1, 5000);
         assertTrue(last(app, "POST", "/v1/classroom/59/discuss/5/delete") != null);
         assertEquals("好问题", ((DiscussAdapter) list.getAdapter()).getData().get(0).getContent());
+    }
+
+    private static final String SLIDES = "{\"ppts\": [{\"id\": 31, \"ppt_url\": \"p1.png\"}, {\"id\": 32, \"ppt_url\": \"p2.png\"}, {\"id\": 33, \"ppt_url\": \"p3.png\"}]}";
+
+    @Test
+    public void f9_theTeacherFlipsTheSlidesAndEachPageIsSentToTheClass() throws Exception {
+        RunningApp app = RunningApp.start();
+        mediaClassroom(app, 60, "{\"is_lecturer\": true}", "ppt", text(1, 60, "看课件"));
+        app.server.put("/v1/classroom/60/ppt/list", SLIDES);
+        ClassroomActivity room = enter(app, "13500135020", 60);
+        View slides = room.findViewById(R.id.media_layout);
+        android.support.v4.view.ViewPager pager = slides.findViewById(R.id.viewPager);
+        app.runUntil(() -> pager.getAdapter().getCount() == 3, 5000);
+        slides.findViewById(R.id.ppt_right).performClick();
+        app.runUntil(() -> "2/3".contentEquals(((TextView) slides.findViewById(R.id.ppt_count)).getText()), 5000);
+        assertTrue(last(app, "POST", "/v1/classroom/60/ppt/32/select") != null);
+        assertEquals(1, pager.getCurrentItem());
+        slides.findViewById(R.id.ppt_right).performClick();
+        app.runUntil(() -> "3/3".contentEquals(((TextView) slides.findViewById(R.id.ppt_count)).getText()), 5000);
+        slides.findViewById(R.id.ppt_right).performClick();
+        assertEquals(room.getString(R.string.reach_last_ppt), RunningApp.lastToast());
+        assertEquals(2, app.server.requests().stream().filter(r -> r.path.endsWith("/select")).count());
+    }
+
+    @Test
+    public void f9_aStudentsSlidesFollowThePageTheTeacherShows() throws Exception {
+        RunningApp app = RunningApp.start();
+        mediaClassroom(app, 64, "{}", "ppt", text(1, 64, "看课件"));
+        app.server.put("/v1/classroom/64/ppt/list", SLIDES);
+        ClassroomActivity room = enter(app, "13500135024", 64);
+        android.support.v4.view.ViewPager pager = room.findViewById(R.id.media_layout).findViewById(R.id.viewPager);
+        app.runUntil(() -> pager.getAdapter().getCount() == 3, 5000);
+        assertEquals(View.GONE, room.findViewById(R.id.media_layout).findViewById(R.id.ppt_right).getVisibility());
+        app.chat.push("room64", "{\"type\": \"system_message\", \"action\": \"select_ppt\", \"chatRoomId\": \"room64\", \"ppt\": {\"id\": 33, \"ppt_url\": \"p3.png\"}}");
+        app.runUntil(() -> pager.getCurrentItem() == 2, 5000);
+        assertEquals("3/3", ((TextView) room.findViewById(R.id.media_layout).findViewById(R.id.ppt_count)).getText().toString());
+        assertTrue(app.server.requests().stream().noneMatch(r -> r.path.endsWith("/select")));
     }
 }
