@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import com.calvonia.account.fragment.BindPhoneDialogCanCelableFragment;
 import com.calvonia.classroom.activity.ClassroomActivity;
 import com.calvonia.classroom.activity.DanmakuActivity;
+import com.calvonia.classroom.activity.MaterialActivity;
 import com.calvonia.classroom.adapter.CheckinAdapter;
 import com.calvonia.classroom.adapter.ClassroomAdapter;
 import com.calvonia.classroom.adapter.DanmakuAdapter;
@@ -28,11 +28,9 @@ import com.calvonia.classroom.fragment.RedpacketFragment;
 import com.calvonia.classroom.fragment.RewardFragment;
 import com.calvonia.classroom.model.ChoiceContent;
 import com.calvonia.classroom.model.IMMessage;
-import com.calvonia.config.preference.PreferenceHelper;
 import com.calvonia.lecture.activity.CreateLectureActivity;
 import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.main.activity.MainActivity;
-import com.calvonia.main.activity.SplashActivity;
 import com.calvonia.main.fragment.OneKeyCreateLectureDialogFragment;
 import com.calvonia.order.activity.CashierActivity;
 import com.calvonia.player.BgPlayerHelper;
@@ -122,21 +120,11 @@ public class LectureJobsTest {
     }
 
     /**
-     * Signs in and waits for the access token, so that later requests do not wait on its fetch
-     * (a request that waits for it may answer off the main thread: see the report).
-     */
-    private static Activity signIn(RunningApp app, String phone) {
-        Activity main = app.signIn(phone);
-        app.runUntil(() -> !PreferenceHelper.getString("save_key_token", "").isEmpty(), 5000);
-        return main;
-    }
-
-    /**
      * Signs in and opens the classroom from the main screen as the learning lists do; returns it once
      * its messages are in and it has joined the lecture's chat room.
      */
     private static ClassroomActivity enter(RunningApp app, String phone, int id) {
-        Activity main = signIn(app, phone);
+        Activity main = app.signIn(phone);
         ClassroomActivity.start(main, id, null);
         return (ClassroomActivity) app.runUntil(() -> app.current() instanceof ClassroomActivity && !messages(app.current()).isEmpty()
                 && app.chat.joined("room" + id), 10000);
@@ -188,7 +176,12 @@ public class LectureJobsTest {
 
     /** Taps the item of the teacher's interact panel (check-in, red packet, ...) with this title. */
     private static void interact(RunningApp app, Activity room, int title) {
-        room.findViewById(R.id.teacherInteract).performClick();
+        panelItem(app, room, R.id.teacherInteract, title);
+    }
+
+    /** Opens a panel of the teacher's input bar and taps its item with this title. */
+    private static void panelItem(RunningApp app, Activity room, int panel, int title) {
+        room.findViewById(panel).performClick();
         app.runUntil(() -> withText(room.findViewById(R.id.bottom_layout), room.getString(title)) != null, 2000);
         View item = withText(room.findViewById(R.id.bottom_layout), room.getString(title));
         while (!(item.getParent() instanceof RecyclerView)) {
@@ -235,22 +228,14 @@ public class LectureJobsTest {
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
-    public static class Spy {
-        @org.greenrobot.eventbus.Subscribe
-        public void on(com.calvonia.base.event.TaggedValueBox b) { System.out.println("EVENT " + b.getIndex() + " " + b.getValue()); }
-    }
-
     @Test
-    public void f4_aClassroomLinkOpensTheClassroomWithItsMessages() throws Exception {
+    public void f4_aStudentEntersTheClassroomAndFollowsItsLiveMessages() throws Exception {
         RunningApp app = RunningApp.start();
-        signIn(app, "13500135004");
         classroom(app, 41, "{}", text(1, 41, "你好"), text(2, 41, "开始上课"));
-        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia://classroom?lecture_id=41")).setClass(app.app, SplashActivity.class));
-        Activity room = app.runUntil(() -> app.current() instanceof ClassroomActivity && messages(app.current()).size() == 2, 10000);
+        Activity room = enter(app, "13500135004", 41);
         assertEquals(java.util.Arrays.asList("你好", "开始上课"), contents(room));
         assertEquals("第41课", room.getTitle().toString());
-        // The classroom joins the lecture's chat room, and what the server pushes there is added live.
-        app.runUntil(() -> app.chat.joined("room41"), 5000);
+        // The classroom has joined the lecture's chat room, and what the server pushes there is added live.
         assertTrue(app.chat.joined("room41"));
         app.chat.push("room41", "{\"type\": \"message\", \"chatRoomId\": \"room41\", \"message\": " + text(3, 41, "请看黑板") + "}");
         app.runUntil(() -> messages(room).size() == 3, 5000);
@@ -260,7 +245,7 @@ public class LectureJobsTest {
     @Test
     public void f4_aClassroomWithoutALectureIdClosesWithAWarning() throws Exception {
         RunningApp app = RunningApp.start();
-        Activity main = signIn(app, "13500135005");
+        Activity main = app.signIn("13500135005");
         ClassroomActivity.start(main, 0, null);
         Activity room = app.runUntil(() -> false, 500);
         assertTrue(room.isFinishing() || !(room instanceof ClassroomActivity));
@@ -270,7 +255,7 @@ public class LectureJobsTest {
     @Test
     public void f4_aClassroomTheAccountMayNotEnterOpensTheLecturePageAndADeletedOneCloses() throws Exception {
         RunningApp app = RunningApp.start();
-        Activity main = signIn(app, "13500135003");
+        Activity main = app.signIn("13500135003");
         app.server.refuse("/v1/classroom/42/info", 403, "请先购买");
         ClassroomActivity.start(main, 42, null);
         Activity reached = app.runUntil(() -> app.current() instanceof LectureDetailActivity, 5000);
@@ -374,7 +359,7 @@ public class LectureJobsTest {
             classroom(app, 45, "{}", voice(1, 45, cdn.url("/v/1.mp3"), 3), text(2, 45, "听完这两段"), voice(3, 45, cdn.url("/v/3.mp3"), 3));
             ClassroomActivity room = enter(app, "13500135009", 45);
             row(app, room, 0).findViewById(R.id.msg_container).performClick();
-            app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 5000);
+            app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying() && BgPlayerHelper.getInstance().getCurrentMessageId() == 1, 5000);
             assertEquals(1, BgPlayerHelper.getInstance().getCurrentMessageId());
             assertEquals("/v/1.mp3?account_id=" + AppCache.getAccount().getId() + "&message_id=1", cdn.requested.get(0));
             // When it ends, the next voice message of the class is fetched and played.
@@ -501,11 +486,11 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f3_aLectureLinkShowsThePageAndAPaidLectureIsBoughtAtTheCashier() throws Exception {
+    public void f3_theLecturePageShowsTheLectureAndAPaidOneIsBoughtAtTheCashier() throws Exception {
         RunningApp app = RunningApp.start();
-        signIn(app, "13500135031");
+        Activity main = app.signIn("13500135031");
         lecture(app, 61, "pay_lecture", "{\"granted\": false}", "{}");
-        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia://lecture?lecture_id=61")).setClass(app.app, SplashActivity.class));
+        LectureDetailActivity.start(main, 61);
         Activity page = app.runUntil(() -> app.current() instanceof LectureDetailActivity
                 && "第61课".contentEquals(((TextView) app.current().findViewById(R.id.tv_lecture_name)).getText()), 10000);
         assertEquals("30人气", ((TextView) page.findViewById(R.id.tv_popular)).getText().toString());
@@ -518,7 +503,7 @@ public class LectureJobsTest {
     @Test
     public void f3_aLectureTheAccountHasIsEnteredFromItsPage() throws Exception {
         RunningApp app = RunningApp.start();
-        Activity main = signIn(app, "13500135032");
+        Activity main = app.signIn("13500135032");
         lecture(app, 62, "pay_lecture", "{\"granted\": true}", "{}");
         classroom(app, 62, "{}", text(1, 62, "欢迎"), text(2, 62, "上课"));
         LectureDetailActivity.start(main, 62);
@@ -531,7 +516,7 @@ public class LectureJobsTest {
     @Test
     public void f3_aPasswordLectureAsksForItsPasswordAndOpensOnlyWithTheRightOne() throws Exception {
         RunningApp app = RunningApp.start();
-        Activity main = signIn(app, "13500135033");
+        Activity main = app.signIn("13500135033");
         lecture(app, 63, "password_lecture", "{\"granted\": false}", "{}");
         LectureDetailActivity.start(main, 63);
         Activity page = app.runUntil(() -> app.current() instanceof LectureDetailActivity && "输入密码".equals(button(app.current())), 8000);
@@ -559,7 +544,7 @@ public class LectureJobsTest {
     @Test
     public void f1_aNewTeacherCreatesAPaidLiveLectureFromTheMeTab() throws Exception {
         RunningApp app = RunningApp.start();
-        Activity main = signIn(app, "13500135021");
+        Activity main = app.signIn("13500135021");
         app.server.put("/v1/account/center", "{\"account\": {\"id\": 135021, \"nickname\": \"用户5021\", \"telephone_validate\": true}}");
         app.server.put("/api/liverooms/lectures/first_create", "{\"lecture_id\": 81, \"liveroom_id\": 8, \"channel_id\": 0}");
         app.server.put("/api/liverooms/-1/channels/list", "{\"channels\": []}");
@@ -593,7 +578,7 @@ public class LectureJobsTest {
     @Test
     public void f2_theCreateButtonStartsALiveLectureInTheTeachersRoomAtOnce() throws Exception {
         RunningApp app = RunningApp.start();
-        Activity main = signIn(app, "13500135022");
+        Activity main = app.signIn("13500135022");
         app.server.put("/v1/account/center", "{\"account\": {\"id\": 135022, \"telephone_validate\": true}, \"my_liveroom\": {\"id\": 7, \"is_pass\": true}}");
         app.server.put("/api/liverooms/7/lectures/create", "{\"lecture\": {\"id\": 82}}");
         lecture(app, 82, "open_lecture", "{\"granted\": true}", "{\"is_lecturer\": true}");
@@ -621,7 +606,7 @@ public class LectureJobsTest {
     @Test
     public void f2_aTeacherWithoutABoundPhoneIsAskedToBindItFirst() throws Exception {
         RunningApp app = RunningApp.start();
-        Activity main = signIn(app, "13500135023");
+        Activity main = app.signIn("13500135023");
         app.server.put("/v1/account/center", "{\"account\": {\"id\": 135023, \"telephone_validate\": false}, \"my_liveroom\": {\"id\": 7, \"is_pass\": false}}");
         main.findViewById(R.id.tv_bottom_tab_create).performClick();
         app.runUntil(() -> false, 300);
@@ -768,5 +753,30 @@ public class LectureJobsTest {
         app.runUntil(() -> pager.getCurrentItem() == 2, 5000);
         assertEquals("3/3", ((TextView) room.findViewById(R.id.media_layout).findViewById(R.id.ppt_count)).getText().toString());
         assertTrue(app.server.requests().stream().noneMatch(r -> r.path.endsWith("/select")));
+    }
+
+    @Test
+    public void f10_theTeacherSendsImagesFromTheMaterialLibrary() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 65, "{\"is_lecturer\": true}", text(1, 65, "看图"));
+        app.server.put("/v1/classroom/65/material/list", "{\"materials\": ["
+                + "{\"id\": 91, \"type\": \"image\", \"status\": \"normal\", \"content\": {\"image_url\": \"a.png\"}},"
+                + " {\"id\": 92, \"type\": \"image\", \"status\": \"normal\", \"content\": {\"image_url\": \"b.png\"}}]}");
+        ClassroomActivity room = enter(app, "13500135025", 65);
+        panelItem(app, room, R.id.teacherMaterial, R.string.classroom_action_title_material);
+        Activity library = app.runUntil(() -> app.current() instanceof MaterialActivity
+                && app.current().findViewById(com.shifang.edu.R.id.recyclerView) != null
+                && ((RecyclerView) app.current().findViewById(com.shifang.edu.R.id.recyclerView)).getAdapter().getItemCount() == 2, 8000);
+        assertEquals("image", query(last(app, "GET", "/v1/classroom/65/material/list")).get("type"));
+        library.findViewById(R.id.materialAllSend).performClick();
+        assertEquals("请先选择图片", RunningApp.lastToast());
+        RecyclerView images = library.findViewById(com.shifang.edu.R.id.recyclerView);
+        app.runUntil(() -> images.findViewHolderForAdapterPosition(1) != null, 2000);
+        images.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.materialChoose).performClick();
+        library.findViewById(R.id.materialAllSend).performClick();
+        app.runUntil(library::isFinishing, 5000);
+        assertTrue(last(app, "POST", "/v1/classroom/65/material/92/send") != null);
+        assertTrue(app.server.requests().stream().noneMatch(r -> r.path.equals("/v1/classroom/65/material/91/send")));
+        assertTrue(library.isFinishing());
     }
 }

@@ -11,7 +11,7 @@ import com.util.log.LogUtil;
 import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
-import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -51,6 +51,8 @@ public class TokenManager {
     }
 
     private Observable<String> createTokenSource() {
+        // Handed out on the main thread: the requests that wait for the token are flatMapped onto
+        // it, and their results must reach the screens there, not on the thread the token came on.
         return ApiService.getInstance().fetchAccessToken()
                 .doOnNext(token -> {
                     // The token is a JWT; its payload carries the expiry time
@@ -66,7 +68,7 @@ public class TokenManager {
                     requesting.set(false);
                 }).doOnError((Consumer<Throwable>) throwable -> {
                     requesting.set(false);
-                }).observeOn(Schedulers.io());
+                }).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<String> getToken() {
