@@ -358,11 +358,14 @@ public class LectureJobsTest {
         try (VoiceHost cdn = new VoiceHost()) {
             classroom(app, 45, "{}", voice(1, 45, cdn.url("/v/1.mp3"), 3), text(2, 45, "听完这两段"), voice(3, 45, cdn.url("/v/3.mp3"), 3));
             ClassroomActivity room = enter(app, "13500135009", 45);
+            // A live classroom plays its last voice message as it opens.
+            app.runUntil(() -> BgPlayerHelper.getInstance().getCurrentMessageId() == 3 && BgPlayerHelper.getInstance().isPlaying(), 5000);
+            assertEquals(3, BgPlayerHelper.getInstance().getCurrentMessageId());
             row(app, room, 0).findViewById(R.id.msg_container).performClick();
             app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying() && BgPlayerHelper.getInstance().getCurrentMessageId() == 1, 5000);
             assertEquals(1, BgPlayerHelper.getInstance().getCurrentMessageId());
-            assertEquals("/v/1.mp3?account_id=" + AppCache.getAccount().getId() + "&message_id=1", cdn.requested.get(0));
-            // When it ends, the next voice message of the class is fetched and played.
+            assertTrue(cdn.requested.contains("/v/1.mp3?account_id=" + AppCache.getAccount().getId() + "&message_id=1"));
+            // When it ends, the next voice message of the class follows.
             app.runUntil(() -> BgPlayerHelper.getInstance().getCurrentMessageId() == 3 && BgPlayerHelper.getInstance().isPlaying(), 10000);
             assertEquals(3, BgPlayerHelper.getInstance().getCurrentMessageId());
             assertTrue(cdn.requested.contains("/v/3.mp3?account_id=" + AppCache.getAccount().getId() + "&message_id=3"));
