@@ -296,6 +296,28 @@ public class LectureJobsTest {
     }
 
     @Test
+    public void f6_theTeacherSendsAPictureFromThePhonesGallery() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 49, "{\"is_lecturer\": true}", text(1, 49, "看这张图"));
+        ClassroomActivity room = enter(app, "13500135010", 49);
+        // The classroom asks for storage as it opens; the teacher allows it.
+        shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        interact(app, room, R.string.classroom_action_title_image);
+        // The system picker opens for images; the teacher picks a photo.
+        Intent pick = shadowOf(app.app).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        java.io.File photo = new java.io.File(app.app.getCacheDir(), "photo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(room).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        app.runUntil(() -> last(app, "POST", "/v1/classroom/49/message/send") != null, 8000);
+        ApiServer.Recorded sent = last(app, "POST", "/v1/classroom/49/message/send");
+        assertEquals("image", sent.fields.get("type").getAsString());
+        assertEquals("mobile", sent.fields.get("from").getAsString());
+    }
+
+    @Test
     public void f7_theTeacherMarksAMessageAndRecallsAnotherAndTheClassFollows() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 47, "{\"is_lecturer\": true}", text(1, 47, "重点内容"), text(2, 47, "说错了"));
