@@ -30,6 +30,7 @@ import com.calvonia.classroom.model.ChoiceContent;
 import com.calvonia.classroom.model.IMMessage;
 import com.calvonia.lecture.activity.CreateLectureActivity;
 import com.calvonia.lecture.activity.LectureDetailActivity;
+import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.main.fragment.OneKeyCreateLectureDialogFragment;
 import com.calvonia.order.activity.CashierActivity;
@@ -598,6 +599,39 @@ public class LectureJobsTest {
         assertEquals("1990", sent.fields.get("price").getAsString());
         assertEquals(81, page.getIntent().getIntExtra("lecture_id", 0));
         assertTrue(create.isFinishing());
+    }
+
+    @Test
+    public void f1_aNewTeacherCreatesARecordedLectureWithItsFirstChannel() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135026");
+        app.server.put("/v1/account/center", "{\"account\": {\"id\": 135026, \"nickname\": \"用户5026\", \"telephone_validate\": true}}");
+        app.server.put("/api/liverooms/-1/channels/list", "{\"channels\": []}");
+        app.server.put("/api/liverooms/lectures/first_create", "{\"lecture_id\": 83, \"liveroom_id\": 8, \"channel_id\": 5}");
+        RecyclerView me = meTab(app, main);
+        app.runUntil(() -> me.findViewById(R.id.btn_create_lecture_by_one_key) != null, 3000);
+        me.findViewById(R.id.btn_create_lecture_by_one_key).performClick();
+        CreateLectureActivity create = (CreateLectureActivity) app.runUntil(() -> app.current() instanceof CreateLectureActivity, 5000);
+        create.findViewById(R.id.tabItemRecordLecture).performClick();
+        app.runUntil(() -> false, 300);
+        View form = create.getSupportFragmentManager().findFragmentByTag("createRecordLectureFragment").getView();
+        assertTrue(form.isShown());
+        ((EditText) form.findViewById(R.id.lectureTitleEditText)).setText("第一讲 导论");
+        // The first channel is named after the teacher unless renamed; it cannot be left empty.
+        EditText channel = form.findViewById(R.id.et_create_record_lecture);
+        assertEquals("用户5026 的第一个专栏", channel.getText().toString());
+        channel.setText("");
+        form.findViewById(R.id.createLectureButton).performClick();
+        assertEquals("专栏名字不能为空", lastTip(app));
+        channel.setText("期末专栏");
+        app.runUntil(() -> false, 1300);
+        form.findViewById(R.id.createLectureButton).performClick();
+        Activity reached = app.runUntil(() -> app.current() instanceof RecordLectureDetailActivity, 5000);
+        ApiServer.Recorded sent = last(app, "POST", "/api/liverooms/lectures/first_create");
+        assertEquals("第一讲 导论", sent.fields.get("title").getAsString());
+        assertEquals("audio", sent.fields.get("lecture_mode").getAsString());
+        assertEquals("期末专栏", sent.fields.getAsJsonObject("channel").get("title").getAsString());
+        assertEquals(83, reached.getIntent().getIntExtra("lecture_id", 0));
     }
 
     @Test
