@@ -48,6 +48,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import apiserver.ApiServer;
+import chatserver.ChatServer;
 
 /**
  * Starts the program as the launcher does, against the backend stand-in: the app's own host settings
@@ -59,6 +60,8 @@ public final class RunningApp {
 
     /** One stand-in per sandbox: the app keeps its hosts in static state for the whole run. */
     private static ApiServer backend;
+    /** The chat push stand-in, likewise one per sandbox. */
+    private static ChatServer push;
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
@@ -66,10 +69,12 @@ public final class RunningApp {
     public Consumer<Activity> onScreen = activity -> { };
 
     public final ApiServer server;
+    public final ChatServer chat;
     public final Application app;
 
-    private RunningApp(ApiServer server, Application app) {
+    private RunningApp(ApiServer server, ChatServer chat, Application app) {
         this.server = server;
+        this.chat = chat;
         this.app = app;
     }
 
@@ -82,12 +87,16 @@ public final class RunningApp {
         if (backend == null) {
             backend = ApiServer.start(ApiService2.class, new File("stubs/api-server/seed.json"));
         }
+        if (push == null) {
+            push = ChatServer.start();
+        }
         backend.reset();
+        push.reset();
         String url = backend.url();
         Map<String, String> hosts = new LinkedHashMap<>();
         for (String key : new String[] {"key_host_api", "key_host_auth", "key_host_config", "key_host_push",
                 "key_host_admin", "key_host_new_api", "key_host_gateway"}) {
-            hosts.put(key, "<string name=\"" + key + "\">" + url + "</string>");
+            hosts.put(key, "<string name=\"" + key + "\">" + (key.equals("key_host_push") ? push.url() : url) + "</string>");
         }
         storeSettings("debug_Calvonia_Host", hosts.values());
         // A device with its shared storage mounted and a gigabyte free.
@@ -116,7 +125,7 @@ public final class RunningApp {
             shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(),
                     Robolectric.buildService(type, intent).create().get().onBind(intent));
         }
-        return new RunningApp(backend, application);
+        return new RunningApp(backend, push, application);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
@@ -194,9 +203,14 @@ public final class RunningApp {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            // Robolectric hands back the activity asked for last first: start them in the order asked.
+            List<Intent> asked = new ArrayList<>();
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                asked.add(0, next);
+            }
+            asked.removeIf(next -> next.getComponent() == null);
+            if (!asked.isEmpty()) {
+                asked.forEach(this::start);
                 continue;
             }
             Intent service = shadowOf(app).getNextStartedService();
