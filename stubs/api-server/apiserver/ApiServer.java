@@ -381,17 +381,29 @@ public final class ApiServer {
                     continue;
                 }
                 String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
-                o.addProperty(name, part.substring(bodyAt + 4).replaceAll("\r\n$", ""));
+                o.add(name, formValue(part.substring(bodyAt + 4).replaceAll("\r\n$", "")));
             }
             return o;
         }
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                o.addProperty(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                o.add(decode(pair.substring(0, eq)), formValue(decode(pair.substring(eq + 1))));
             }
         }
         return o;
+    }
+
+    /** A form field's text; a field that carries a JSON object or array (as the app sends nested data) is kept as that JSON. */
+    private static JsonElement formValue(String text) {
+        if (text.startsWith("{") || text.startsWith("[")) {
+            try {
+                return new JsonParser().parse(text);
+            } catch (RuntimeException notJson) {
+                // plain text that happens to start with a bracket
+            }
+        }
+        return new JsonPrimitive(text);
     }
 
     private static String decode(String s) {

@@ -1,0 +1,217 @@
+package com.calvonia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.calvonia.classroom.activity.CardActivity;
+import com.calvonia.classroom.activity.ClassroomActivity;
+import com.calvonia.classroom.activity.PackAudioActivity;
+import com.calvonia.classroom.adapter.BaseActionAdapter;
+import com.calvonia.classroom.adapter.LectureCardAdapter;
+import com.calvonia.lecture.activity.LectureDetailActivity;
+import com.calvonia.lecture.activity.RecordLectureDetailActivity;
+import com.widget.dialog.CustomDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import apiserver.ApiServer;
+
+/** Jobs of the classroom and the lecture pages (ids F16 to F30 of notes/jobs.md), against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ClassroomJobsTest {
+
+    /** The classroom of a lecture as the server describes it; status "approved" with start 1 is live, "closed" has ended. */
+    private static String classroom(int id, String status, String role, String extra) {
+        return "{\"lecture\": {\"id\": " + id + ", \"name\": \"课程" + id + "\", \"status\": \"" + status + "\", \"start_timestamp\": 1},"
+                + " \"role\": " + role + ", \"liveroom\": {\"id\": 77, \"name\": \"直播间\"}, \"stats\": {\"popular\": 3},"
+                + " \"options\": {\"can_discuss\": true, \"can_reward\": true}" + extra + "}";
+    }
+
+    /** Signs in and opens a classroom the way a list or a deep link does: ClassroomActivity with the lecture id. */
+    private static ClassroomActivity openClassroom(RunningApp app, String phone, int id, String info) {
+        app.signIn(phone);
+        app.server.put("/v1/classroom/" + id + "/info", info);
+        app.server.put("/v1/liveclass/note/lecture/" + id + "/unread/count", "{\"lecturer_unread_note_count\": 0}");
+        Activity activity = app.start(new Intent(app.app, ClassroomActivity.class).putExtra("lecture_id", id));
+        app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/classroom/" + id + "/message/list")), 5000);
+        app.runUntil(() -> false, 300);
+        return (ClassroomActivity) activity;
+    }
+
+    /** The view {@code id} (0: the row itself) of the row at {@code position} of a list, laid out as on a phone screen. */
+    static View row(RecyclerView list, int position, int id) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View item = list.findViewHolderForAdapterPosition(position).itemView;
+        return id == 0 ? item : item.findViewById(id);
+    }
+
+    /** The shown list whose adapter is of the given type. */
+    static RecyclerView list(View root, Class<?> adapter) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof RecyclerView && adapter.isInstance(((RecyclerView) root).getAdapter())) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = list(((android.view.ViewGroup) root).getChildAt(i), adapter);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the program until one of its own dialogs (not a loading one) is showing. */
+    static Dialog awaitDialog(RunningApp app) {
+        app.runUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The texts shown in the dialog opened last. */
+    static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static List<ApiServer.Recorded> sent(RunningApp app, String path) {
+        return app.server.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void f16_teacherTurnsCommentsOffInTheClassroomSettings() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511160000", 1601, classroom(1601, "approved", "{\"is_lecturer\": true}", ""));
+        // The advanced tab opens the settings with the classroom's flags.
+        room.findViewById(R.id.teacherAdvanced).performClick();
+        app.runUntil(() -> false, 300);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertEquals(List.of("课堂设置", "允许评论", "允许打赏", "确定"), dialogTexts());
+        RecyclerView switches = settings.findViewById(R.id.recyclerView);
+        ((CompoundButton) row(switches, 0, R.id.settingSwitch)).setChecked(false);
+        settings.findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> !sent(app, "/v1/classroom/1601/set_option").isEmpty(), 5000);
+        assertEquals("{\"can_discuss\":false,\"can_reward\":true}",
+                sent(app, "/v1/classroom/1601/set_option").get(0).fields.get("options").toString());
+
+        // Closing the dialog folds the panel; opening it again shows the flags the server answered.
+        app.runUntil(() -> false, 300);
+        room.findViewById(R.id.teacherAdvanced).performClick();
+        app.runUntil(() -> false, 300);
+        switches = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        assertFalse(((CompoundButton) row(switches, 0, R.id.settingSwitch)).isChecked());
+        assertTrue(((CompoundButton) row(switches, 1, R.id.settingSwitch)).isChecked());
+    }
+
+    @Test
+    public void f17_teacherPushesALectureCardIntoTheClass() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511170000", 1701, classroom(1701, "approved", "{\"is_lecturer\": true}", ""));
+        app.server.put("/v1/classroom/1701/card/list", "{\"channels\": [{\"id\": 31, \"name\": \"系列甲\"}, {\"id\": 32, \"name\": \"系列乙\"}],"
+                + " \"lectures\": [{\"id\": 41, \"name\": \"课程甲\"}, {\"id\": 42, \"name\": \"课程乙\"}], \"liverooms\": []}");
+        // 互动 → 名片 opens the card management with one tab per card type.
+        room.findViewById(R.id.teacherInteract).performClick();
+        app.runUntil(() -> false, 300);
+        row(list(room.getWindow().getDecorView(), BaseActionAdapter.class), 3, 0).performClick();
+        Activity cards = app.runUntil(() -> app.current() instanceof CardActivity, 5000);
+        app.runUntil(() -> false, 500);
+        String screen = RunningApp.screen(cards);
+        assertTrue(screen, screen.contains("系列甲, 免费, 推送, 系列乙"));
+        assertTrue(screen, screen.contains("课程甲, 1970-01-01 00:00, 推送, 课程乙"));
+
+        RecyclerView lectures = list(cards.getWindow().getDecorView(), LectureCardAdapter.class);
+        row(lectures, 1, R.id.action).performClick();
+        app.runUntil(() -> cards.isFinishing(), 5000);
+        ApiServer.Recorded push = sent(app, "/v1/classroom/1701/card/send").get(0);
+        assertEquals("lecture", push.fields.get("type").getAsString());
+        assertEquals("42", push.fields.get("lecture_id").getAsString());
+        assertTrue(cards.isFinishing());
+    }
+
+    @Test
+    public void f20_theRoomManagerPushesAFinishedLectureToFollowers() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511200000", 2001, classroom(2001, "closed", "{\"is_manager\": true}", ""));
+        app.server.put("/v1/lecture/2001/check_push", "{\"can_push\": true, \"msg\": \"将通知所有粉丝\", \"push_time\": 2}");
+        room.findViewById(R.id.tv_push_lecture).performClick();
+        awaitDialog(app);
+        assertEquals(List.of("推送通知（剩余2次）", "将通知所有粉丝", "取消", "推送"), dialogTexts());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> "推送成功".equals(RunningApp.lastToast()), 5000);
+        assertEquals(1, sent(app, "/v1/lecture/2001/push").size());
+    }
+
+    @Test
+    public void f20_whenTheServerRefusesThePushOnlyItsReasonIsShown() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511200001", 2002, classroom(2002, "closed", "{\"is_manager\": true}", ""));
+        app.server.put("/v1/lecture/2002/check_push", "{\"can_push\": false, \"msg\": \"今日推送次数已用完\"}");
+        room.findViewById(R.id.tv_push_lecture).performClick();
+        awaitDialog(app);
+        assertEquals(List.of("今日推送次数已用完", "关闭"), dialogTexts());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> false, 500);
+        assertTrue(sent(app, "/v1/lecture/2002/push").isEmpty());
+    }
+
+    @Test
+    public void f21_theManagerPacksTheVoicesOfAFinishedLectureIntoOneAudio() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511210000", 2101, classroom(2101, "closed", "{\"is_manager\": true}",
+                ", \"share_info\": {\"share_title\": \"分享标题\", \"share_url\": \"https://share.example/2101\"}"));
+        room.findViewById(R.id.tv_compound).performClick();
+        Activity pack = app.runUntil(() -> app.current() instanceof PackAudioActivity, 5000);
+        assertTrue(RunningApp.screen(pack), RunningApp.screen(pack).contains("课程2101, 直播间"));
+        // Still packing: the share stays off.
+        pack.findViewById(R.id.tv_pack).performClick();
+        app.runUntil(() -> !sent(app, "/v1/lecture/api_pack_audio_async").isEmpty(), 5000);
+        app.runUntil(() -> false, 300);
+        assertEquals("2101", sent(app, "/v1/lecture/api_pack_audio_async").get(0).query.replaceAll(".*lecture_id=(\\d+).*", "$1"));
+        assertEquals(pack.getString(R.string.classroom_pack_audio_running), ((TextView) pack.findViewById(R.id.tv_pack_status)).getText().toString());
+        assertFalse(pack.findViewById(R.id.tv_share).isEnabled());
+        // Packed: the file's address comes back and the lecture can be shared with it.
+        app.server.put("/v1/lecture/api_pack_audio_async", "{\"audio_url\": \"https://cdn.example/2101.mp3\"}");
+        pack.findViewById(R.id.tv_pack).performClick();
+        app.runUntil(() -> pack.findViewById(R.id.tv_share).isEnabled(), 5000);
+        assertEquals(pack.getString(R.string.classroom_pack_audio_done), ((TextView) pack.findViewById(R.id.tv_pack_status)).getText().toString());
+    }
+}
