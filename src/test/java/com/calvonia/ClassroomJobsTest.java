@@ -5,22 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvonia.classroom.activity.CardActivity;
 import com.calvonia.classroom.activity.ClassroomActivity;
+import com.calvonia.classroom.activity.FilePreviewActivity;
+import com.calvonia.classroom.activity.NoteListActivity;
+import com.calvonia.classroom.activity.PlayInX5WebActivity;
 import com.calvonia.classroom.activity.PackAudioActivity;
 import com.calvonia.classroom.adapter.BaseActionAdapter;
 import com.calvonia.classroom.adapter.LectureCardAdapter;
+import com.calvonia.classroom.adapter.NoteListAdapter;
+import com.calvonia.lecture.adapter.LectureListAdapter;
 import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
+import com.calvonia.player.activity.VideoPlayerActivity;
+import com.calvonia.webview.BaseX5WebActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.widget.dialog.CustomDialog;
 
 import org.junit.Test;
@@ -29,6 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -44,7 +62,8 @@ public class ClassroomJobsTest {
     private static String classroom(int id, String status, String role, String extra) {
         return "{\"lecture\": {\"id\": " + id + ", \"name\": \"课程" + id + "\", \"status\": \"" + status + "\", \"start_timestamp\": 1},"
                 + " \"role\": " + role + ", \"liveroom\": {\"id\": 77, \"name\": \"直播间\"}, \"stats\": {\"popular\": 3},"
-                + " \"options\": {\"can_discuss\": true, \"can_reward\": true}" + extra + "}";
+                + " \"options\": {\"can_discuss\": true, \"can_reward\": true}, \"lecture_access\": {\"granted\": true, \"subscribed\": true},"
+                + " \"ts\": " + System.currentTimeMillis() / 1000 + extra + "}";
     }
 
     /** Signs in and opens a classroom the way a list or a deep link does: ClassroomActivity with the lecture id. */
@@ -213,5 +232,129 @@ public class ClassroomJobsTest {
         pack.findViewById(R.id.tv_pack).performClick();
         app.runUntil(() -> pack.findViewById(R.id.tv_share).isEnabled(), 5000);
         assertEquals(pack.getString(R.string.classroom_pack_audio_done), ((TextView) pack.findViewById(R.id.tv_pack_status)).getText().toString());
+    }
+
+    @Test
+    public void f23_aStudentJumpsToAnotherLectureOfTheSameChannel() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/channel/9/lecture_list", "{\"lectures\": [{\"id\": 2301, \"name\": \"第一讲\", \"lecture_mode\": \"default\"},"
+                + " {\"id\": 2302, \"name\": \"第二讲\", \"lecture_mode\": \"audio\"}, {\"id\": 2303, \"name\": \"第三讲\"}]}");
+        ClassroomActivity room = openClassroom(app, "13511230000", 2301, classroom(2301, "approved", "{}", ", \"channel\": {\"id\": 9, \"name\": \"系列\"}"));
+        room.findViewById(R.id.studentLectureList).performClick();
+        app.runUntil(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog, 5000);
+        app.runUntil(() -> false, 300);
+        assertEquals(List.of("共3节课", "第一讲", "第二讲", "第三讲", "关闭"), dialogTexts());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView lectures = list(sheet.getWindow().getDecorView(), LectureListAdapter.class);
+        // A lecture without a mode can't be opened: a warning, and the list stays.
+        row(lectures, 2, 0).performClick();
+        assertEquals("数据出错(lecture_mode为空)", RunningApp.lastToast());
+        assertTrue(sheet.isShowing());
+        // A recorded lecture opens on its own page.
+        row(lectures, 1, 0).performClick();
+        Activity record = app.runUntil(() -> app.current() instanceof RecordLectureDetailActivity, 5000);
+        assertEquals(2302, record.getIntent().getIntExtra("lecture_id", 0));
+        assertFalse(sheet.isShowing());
+    }
+
+    @Test
+    public void f23_anEmptyChannelListOnlyWarns() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511230001", 2311, classroom(2311, "approved", "{}", ", \"channel\": {\"id\": 10, \"name\": \"系列\"}"));
+        room.findViewById(R.id.studentLectureList).performClick();
+        app.runUntil(() -> "课程列表为空".equals(RunningApp.lastToast()), 5000);
+        assertEquals("课程列表为空", RunningApp.lastToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+    }
+
+    @Test
+    public void f19_aStudentReadsTheLecturesNotesAndWritesOne() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/liveclass/note/lecture/1901/note_list", "{\"has_more\": 0, \"total\": 2, \"note_list\": ["
+                + "{\"note_id\": 1, \"note_content\": \"第一条笔记\", \"msg_type\": \"\", \"account\": {\"id\": 8, \"nickname\": \"同学甲\"}},"
+                + " {\"note_id\": 2, \"note_content\": \"第二条笔记\", \"msg_type\": \"\", \"account\": {\"id\": 9, \"nickname\": \"同学乙\"}}]}");
+        ClassroomActivity room = openClassroom(app, "13511190000", 1901, classroom(1901, "approved", "{}", ""));
+        room.findViewById(R.id.iv_student_note).performClick();
+        Activity notes = app.runUntil(() -> app.current() instanceof NoteListActivity, 5000);
+        app.runUntil(() -> false, 500);
+        String screen = RunningApp.screen(notes);
+        assertTrue(screen, screen.contains("2 篇笔记, 本课笔记, 我的笔记, 同学甲, 第一条笔记, 分享, 摘抄, 同学乙, 第二条笔记"));
+        // Excerpting another student's note.
+        row(list(notes.getWindow().getDecorView(), NoteListAdapter.class), 1, R.id.tv_send_or_excerpt).performClick();
+        app.runUntil(() -> "笔记摘抄成功".equals(RunningApp.lastToast()), 5000);
+        assertEquals(1, sent(app, "/v1/liveclass/note/2/excerpt").size());
+
+        notes.findViewById(R.id.tv_input_tips).performClick();
+        app.runUntil(() -> false, 500);
+        EditText input = notes.findViewById(R.id.et_note_content);
+        View save = notes.findViewById(R.id.save);
+        // A note of blanks can't be saved.
+        input.setText("   ");
+        assertFalse(save.isEnabled());
+        input.setText("三个重点");
+        save.performClick();
+        app.runUntil(() -> !sent(app, "/v1/liveclass/notes").isEmpty(), 5000);
+        ApiServer.Recorded note = sent(app, "/v1/liveclass/notes").get(0);
+        assertEquals("三个重点", note.fields.get("note_content").getAsString());
+        assertEquals(1901, note.fields.get("lecture_id").getAsInt());
+    }
+
+    /** A file host (the CDN the class's attachments live on) serving one text file. */
+    private static HttpServer fileHost(String text) throws Exception {
+        HttpServer cdn = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cdn.createContext("/", exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        cdn.start();
+        return cdn;
+    }
+
+    @Test
+    public void f22_aStudentOpensTheImageFileVideoAndWebVideoOfAClass() throws Exception {
+        RunningApp app = RunningApp.start();
+        HttpServer cdn = fileHost("第一章 讲义");
+        String cdnUrl = "http://127.0.0.1:" + cdn.getAddress().getPort();
+        shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        String teacher = ", \"account\": {\"id\": 5, \"nickname\": \"老师\"}";
+        app.server.put("/v1/classroom/2201/message/list", "{\"messages\": ["
+                + "{\"id\": 1, \"type\": \"image\", \"content\": \"https://cdn.example/a.png-picmsg420\"" + teacher + "},"
+                + " {\"id\": 2, \"type\": \"doc\", \"meta\": {\"doc_url\": \"" + cdnUrl + "/1.txt\", \"doc_name\": \"讲义2201.txt\", \"doc_ext\": \"txt\"}" + teacher + "},"
+                + " {\"id\": 3, \"type\": \"video\", \"meta\": {\"video_url\": \"https://cdn.example/v.mp4\", \"thumb_url\": \"https://cdn.example/v.png\"}" + teacher + "},"
+                + " {\"id\": 4, \"type\": \"iframe\", \"meta\": {\"src\": \"https://video.example/play/4\"}" + teacher + "},"
+                + " {\"id\": 5, \"type\": \"iframe\", \"meta\": {\"src\": \"\"}" + teacher + "}]}");
+        ClassroomActivity room = openClassroom(app, "13511220000", 2201, classroom(2201, "approved", "{}", ""));
+        RecyclerView messages = room.findViewById(R.id.message_layout);
+
+        // An image opens the picture viewer on the full-size picture.
+        row(messages, 1, R.id.msg_image_image).performClick();
+        Intent viewer = shadowOf(app.app).getNextStartedActivity();
+        assertEquals("https://cdn.example/a.png", viewer.getDataString());
+
+        // A document is fetched from its host and kept in the download folder; with no reader installed the app says so.
+        row(messages, 2, R.id.msg_file_layout).performClick();
+        Activity file = app.runUntil(() -> app.current() instanceof FilePreviewActivity, 5000);
+        app.runUntil(() -> file.isFinishing(), 10000);
+        File saved = new File(Environment.getExternalStorageDirectory(), "Download/com.calvonia/讲义2201.txt");
+        assertEquals("第一章 讲义", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        assertTrue(RunningApp.lastToast(), RunningApp.lastToast().startsWith("没有安装任何文档阅读软件"));
+        cdn.stop(0);
+
+        row(messages, 3, R.id.msg_video_cover).performClick();
+        Activity video = app.runUntil(() -> app.current() instanceof VideoPlayerActivity, 5000);
+        assertEquals("https://cdn.example/v.mp4", video.getIntent().getStringExtra("url"));
+        video.finish();
+
+        row(messages, 4, R.id.msg_iframe_background).performClick();
+        Activity web = app.runUntil(() -> app.current() instanceof PlayInX5WebActivity, 5000);
+        assertEquals("https://video.example/play/4", web.getIntent().getStringExtra(BaseX5WebActivity.EXTRA_URL));
+        web.finish();
+
+        // A web video without an address only warns.
+        row(messages, 5, R.id.msg_iframe_background).performClick();
+        assertEquals("视频链接为空", RunningApp.lastToast());
+        assertTrue(app.runUntil(() -> false, 300) instanceof ClassroomActivity);
     }
 }
