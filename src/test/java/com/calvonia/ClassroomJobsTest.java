@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,8 @@ import com.calvonia.classroom.adapter.LectureCardAdapter;
 import com.calvonia.classroom.adapter.NoteListAdapter;
 import com.calvonia.lecture.adapter.LectureListAdapter;
 import com.calvonia.lecture.activity.LectureDetailActivity;
+import com.calvonia.main.activity.SplashActivity;
+import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.player.activity.VideoPlayerActivity;
 import com.calvonia.webview.BaseX5WebActivity;
@@ -356,5 +359,87 @@ public class ClassroomJobsTest {
         row(messages, 5, R.id.msg_iframe_background).performClick();
         assertEquals("视频链接为空", RunningApp.lastToast());
         assertTrue(app.runUntil(() -> false, 300) instanceof ClassroomActivity);
+    }
+
+    /** A lecture's page data as the server sends it for /v1/lecture/{id}/info. */
+    private static String lecture(int id, String mode, String type, String role, String extra) {
+        return "{\"lecture\": {\"id\": " + id + ", \"name\": \"课程" + id + "\", \"status\": \"closed\", \"start_timestamp\": 1,"
+                + " \"lecture_mode\": \"" + mode + "\", \"lecture_type\": \"" + type + "\", \"money\": 990}, \"role\": " + role + ","
+                + " \"liveroom\": {\"id\": 77, \"name\": \"直播间\"}, \"stats\": {}, \"share_info\": {\"share_url\": \"https://share.example/" + id + "\"}" + extra + "}";
+    }
+
+    /** Opens a link of the app's own scheme as the browser or another app hands it to the program. */
+    private static Activity openLink(RunningApp app, String link) {
+        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app.app, SplashActivity.class));
+        return app.runUntil(() -> app.current() instanceof RecordLectureDetailActivity || app.current() instanceof LectureDetailActivity, 8000);
+    }
+
+    @Test
+    public void f28_aBuyerOpensARecordedAudioLectureFromALinkAndTheBackgroundPlayerGetsItsAudio() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511280000");
+        String info = lecture(2801, "audio", "pay_lecture", "{}", ", \"channel\": {\"id\": 28, \"name\": \"系列\"},"
+                + " \"lecture_access\": {\"granted\": true}, \"channel_access\": {\"granted\": true},"
+                + " \"audio_info\": {\"audio_url\": \"https://cdn.example/2801.mp3\", \"audio_status\": \"normal\", \"audio_length\": 95}");
+        app.server.put("/v1/lecture/2801/info", info);
+        app.server.put("/v1/classroom/2801/info", info);
+        app.server.put("/v1/channel/28/lecture_list", "{\"lectures\": [{\"id\": 2801, \"name\": \"第一讲\", \"lecture_mode\": \"audio\"},"
+                + " {\"id\": 2802, \"name\": \"第二讲\", \"lecture_mode\": \"audio\"}]}");
+        Activity page = openLink(app, "calvonia://record?lecture_id=2801");
+        app.runUntil(() -> false, 500);
+        assertTrue(RunningApp.screen(page).contains("简介, 收藏, 下载, 心得, 笔记, 播放列表, 倍速"));
+        assertEquals(2801, BgPlayerHelper.getInstance().getCurrentLectureId());
+        assertEquals("https://cdn.example/2801.mp3", BgPlayerHelper.getInstance().getCurrentModel().getAudio().getUrl());
+        // The play list holds the channel's lectures.
+        page.findViewById(R.id.tv_lectures_list).performClick();
+        app.runUntil(() -> false, 500);
+        assertEquals(List.of("播放列表（2）", "第一讲", "第二讲", "关闭"), dialogTexts());
+    }
+
+    @Test
+    public void f28_aPaidLectureNotBoughtOffersThePurchaseAndGivesThePlayerNothing() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511280001");
+        String info = lecture(2811, "audio", "pay_lecture", "{}", ", \"lecture_access\": {\"granted\": false}");
+        app.server.put("/v1/lecture/2811/info", info);
+        app.server.put("/v1/classroom/2811/info", info);
+        Activity page = openLink(app, "calvonia://record?lecture_id=2811");
+        app.runUntil(() -> false, 500);
+        assertTrue(RunningApp.screen(page), RunningApp.screen(page).endsWith("购买课程  ¥9.9]"));
+        assertFalse(2811 == BgPlayerHelper.getInstance().getCurrentLectureId());
+    }
+
+    @Test
+    public void f29_aListenerReadsTheDiscussionsOfARecordedLectureAndPostsOne() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511290000");
+        String info = lecture(2901, "audio", "open_lecture", "{}", ", \"lecture_access\": {\"granted\": true},"
+                + " \"audio_info\": {\"audio_url\": \"https://cdn.example/2901.mp3\", \"audio_status\": \"normal\", \"audio_length\": 60}");
+        app.server.put("/v1/lecture/2901/info", info);
+        app.server.put("/v1/classroom/2901/info", info);
+        app.server.put("/v1/lecture/2901/filtered_discuss/list", "{\"total_count\": 2, \"has_more\": false, \"my_discusses\": [], \"discusses\": ["
+                + "{\"id\": 1, \"content\": \"讲得清楚\", \"account\": {\"id\": 8, \"nickname\": \"同学甲\"}},"
+                + " {\"id\": 2, \"content\": \"受益匪浅\", \"account\": {\"id\": 9, \"nickname\": \"同学乙\"}}]}");
+        Activity page = openLink(app, "calvonia://record?lecture_id=2901");
+        app.runUntil(() -> false, 500);
+        page.findViewById(R.id.tv_lecture_note).performClick();
+        app.runUntil(() -> !sent(app, "/v1/lecture/2901/filtered_discuss/list").isEmpty(), 5000);
+        app.runUntil(() -> false, 500);
+        assertEquals(List.of("精选心得", "(2)", "关闭", "精选心得", "(2)", "同学甲", "01-01 00:00", "讲得清楚", "0", "Share",
+                "同学乙", "01-01 00:00", "受益匪浅", "0", "Share", "心得"), dialogTexts());
+
+        // Writing one: blanks can't be saved; a text is sent to the lecture's discussion.
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_add_discuss).performClick();
+        app.runUntil(() -> false, 500);
+        EditText input = page.findViewById(R.id.et_note_content);
+        View save = page.findViewById(R.id.save);
+        input.setText("  ");
+        assertFalse(save.isEnabled());
+        input.setText("第三讲的例子很好");
+        save.performClick();
+        app.runUntil(() -> "心得保存成功".equals(RunningApp.lastToast()), 5000);
+        assertEquals("第三讲的例子很好", sent(app, "/v1/classroom/2901/discuss/send").get(0).fields.get("content").getAsString());
+        // The list is asked for again, with the new discussion in it.
+        assertEquals(2, sent(app, "/v1/lecture/2901/filtered_discuss/list").size());
     }
 }

@@ -216,6 +216,8 @@ class LectureActionBar(
                 presenter?.updateRefreshState()
             }
             R.id.tv_lecture_note -> {
+                // Opening the discussions asks for their first page, as the video player does.
+                presenter?.loadDiscussion(0)
                 showDiscussDialog()
             }
             R.id.tv_lecture_start -> {

@@ -16,8 +16,8 @@ import com.calvonia.widget.dialog.VideoSpeedNewColorDialog
 
 /**
  * Base of the two audio lecture pages. The audio itself plays in the background player, so the
- * page keeps the lecture the presenter sent (message 1), tells the presenter when its scene is
- * entered, and owns the speed and play-list dialogs, which act on the background player.
+ * page keeps the lecture the presenter sent (message 1) and owns the speed and play-list dialogs,
+ * which act on the background player.
  */
 abstract class BaseAudioPage(private val context: BaseActivity) : LecturePageView {
 
@@ -29,7 +29,8 @@ abstract class BaseAudioPage(private val context: BaseActivity) : LecturePageVie
     abstract val sceneRoot: ViewGroup
 
     /**
-     * The page's scene was entered; each page tells the presenter with its own message code.
+     * Asks the presenter for the page's own message code (18 or 19), which the screen takes as a
+     * switch of the trial mode and a reload; so entering the page's scene must not call it.
      */
     abstract fun onPageShown()
 
@@ -53,9 +54,7 @@ abstract class BaseAudioPage(private val context: BaseActivity) : LecturePageVie
     }
 
     override fun getTransitionScene(): Scene {
-        val scene = Scene(sceneRoot, contentView)
-        scene.setEnterAction { onPageShown() }
-        return scene
+        return Scene(sceneRoot, contentView)
     }
 
     override fun updateView(msg: Message) {
