@@ -26,6 +26,7 @@ import com.calvonia.classroom.activity.FilePreviewActivity;
 import com.calvonia.classroom.activity.NoteListActivity;
 import com.calvonia.classroom.activity.PlayInX5WebActivity;
 import com.calvonia.classroom.activity.PackAudioActivity;
+import com.calvonia.base.adapter.DetailPanelAdapter;
 import com.calvonia.classroom.adapter.BaseActionAdapter;
 import com.calvonia.classroom.adapter.LectureCardAdapter;
 import com.calvonia.classroom.adapter.NoteListAdapter;
@@ -441,5 +442,37 @@ public class ClassroomJobsTest {
         assertEquals("第三讲的例子很好", sent(app, "/v1/classroom/2901/discuss/send").get(0).fields.get("content").getAsString());
         // The list is asked for again, with the new discussion in it.
         assertEquals(2, sent(app, "/v1/lecture/2901/filtered_discuss/list").size());
+    }
+
+    @Test
+    public void f30_theManagerFavouritesALectureAndOpensItsEditorFromTheManagementMenu() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511300000");
+        app.server.put("/v1/lecture/3001/info", lecture(3001, "default", "open_lecture", "{\"is_manager\": true}", ""));
+        Activity page = openLink(app, "calvonia://lecture?lecture_id=3001");
+        app.runUntil(() -> false, 500);
+        page.findViewById(R.id.tv_lecture_collect).performClick();
+        app.runUntil(() -> "收藏成功".equals(RunningApp.lastToast()), 5000);
+        ApiServer.Recorded favourite = sent(app, "/v1/favourite/add").get(0);
+        assertEquals("lecture", favourite.fields.get("type").getAsString());
+        assertEquals("3001", favourite.fields.get("lecture_id").getAsString());
+
+        page.findViewById(R.id.fab_menu).performClick();
+        app.runUntil(() -> false, 500);
+        assertEquals(List.of("关闭", "课程管理", "编辑课程", "嘉宾管理", "专注沉浸式学习", "切换管理模式", "返回", "数据分析", "推送课程", "邀请卡"), dialogTexts());
+        row(list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DetailPanelAdapter.class), 0, 0).performClick();
+        Activity editor = app.runUntil(() -> app.current() instanceof BaseX5WebActivity, 5000);
+        assertTrue(editor.getIntent().getStringExtra(BaseX5WebActivity.EXTRA_URL).endsWith("/lecture/3001/edit"));
+    }
+
+    @Test
+    public void f30_aListenerGetsNoManagementMenu() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511300001");
+        app.server.put("/v1/lecture/3011/info", lecture(3011, "default", "open_lecture", "{}", ""));
+        Activity page = openLink(app, "calvonia://lecture?lecture_id=3011");
+        app.runUntil(() -> false, 500);
+        assertTrue(RunningApp.screen(page).contains("课程3011"));
+        assertEquals(View.GONE, page.findViewById(R.id.fab_menu).getVisibility());
     }
 }
