@@ -32,10 +32,13 @@ import com.calvonia.classroom.adapter.LectureCardAdapter;
 import com.calvonia.classroom.adapter.NoteListAdapter;
 import com.calvonia.lecture.adapter.LectureListAdapter;
 import com.calvonia.lecture.activity.LectureDetailActivity;
+import com.calvonia.lecture.activity.LiveLectureActivity;
+import com.calvonia.lecture.activity.LiveLectureStudentActivity;
 import com.calvonia.main.activity.SplashActivity;
 import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.player.activity.VideoPlayerActivity;
+import com.calvonia.utils.livepush.LivePushManager;
 import com.calvonia.webview.BaseX5WebActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.widget.dialog.CustomDialog;
@@ -474,5 +477,69 @@ public class ClassroomJobsTest {
         app.runUntil(() -> false, 500);
         assertTrue(RunningApp.screen(page).contains("课程3011"));
         assertEquals(View.GONE, page.findViewById(R.id.fab_menu).getVisibility());
+    }
+
+    /**
+     * A live video lecture that started a minute ago, for the lecture page and the classroom; the
+     * live room is on the server's list of rooms that may go live at any hour.
+     */
+    private static void liveVideo(RunningApp app, int id, String role, String messages) {
+        long now = System.currentTimeMillis() / 1000;
+        String lecture = "{\"id\": " + id + ", \"name\": \"直播课" + id + "\", \"status\": \"approved\", \"start_timestamp\": " + (now - 60) + ","
+                + " \"lecture_mode\": \"live_v\", \"lecture_type\": \"open_lecture\","
+                + " \"remark\": {\"stream_id\": \"stream" + id + "\", \"class_close_timestamp\": " + (now + 3600) * 1000 + "}}";
+        String common = "\"lecture\": " + lecture + ", \"role\": " + role + ", \"liveroom\": {\"id\": 77, \"name\": \"直播间\"},"
+                + " \"lecture_access\": {\"granted\": true, \"subscribed\": true}";
+        app.server.put("/v1/lecture/" + id + "/info", "{" + common + "}");
+        app.server.put("/v1/classroom/" + id + "/info", "{" + common + ", \"options\": {\"can_discuss\": true, \"can_reward\": true},"
+                + " \"stats\": {\"popular\": 12}, \"ts\": " + now + ", \"share_info\": {\"share_url\": \"https://share.example/" + id + "\"}}");
+        app.server.put("/v1/classroom/" + id + "/message_and_discuss/list", "{\"messages\": [" + messages + "]}");
+        app.server.put("/v1/classroom/" + id + "/recommend_content/list", "{\"recommend_objs\": [], \"total\": 0}");
+        app.server.put("/tic/auth/get_user_sign", "{\"sign\": \"sig" + id + "\"}");
+        app.server.put("/v1/query_settings", "{\"white_liveroom_ids\": [77]}");
+    }
+
+    /** Opens the lecture's page from its link and enters it with the page's own button. */
+    private static Activity enterLive(RunningApp app, int id, Class<? extends Activity> screen) {
+        shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity page = openLink(app, "calvonia://lecture?lecture_id=" + id);
+        app.runUntil(() -> RunningApp.screen(page).contains("进入课堂"), 5000);
+        page.findViewById(R.id.ll_single_button).performClick();
+        Activity live = app.runUntil(() -> screen.isInstance(app.current()), 5000);
+        app.runUntil(() -> false, 500);
+        return live;
+    }
+
+    @Test
+    public void f24_theLecturerStartsTheLiveFromTheLecturePageAndTheAppTriesTheTrtcRoomOfTheLecturesStream() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511240000");
+        liveVideo(app, 2401, "{\"is_lecturer\": true}", "");
+        app.server.put("/tic/live/get_stream_state", "{\"stream_state\": \"inactive\"}");
+        Activity live = enterLive(app, 2401, LiveLectureActivity.class);
+        assertTrue(RunningApp.screen(live), RunningApp.screen(live).contains("直播时间到了, 马上直播"));
+        live.findViewById(R.id.bt_start).performClick();
+        // A three second countdown, then the stream's state is checked and the room entered.
+        app.runUntil(() -> !sent(app, "/tic/live/get_stream_state").isEmpty(), 8000);
+        assertTrue(sent(app, "/tic/live/get_stream_state").get(0).query.contains("stream_id=stream2401"));
+        app.runUntil(() -> false, 500);
+        // No TRTC server here: entering the room fails, so the live never counts as started.
+        assertFalse(LivePushManager.INSTANCE.isInRoom());
+    }
+
+    @Test
+    public void f24_outsideTheHoursTheServerAllowsTheLiveDoesNotStart() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511240001");
+        liveVideo(app, 2411, "{\"is_lecturer\": true}", "");
+        app.server.put("/v1/query_settings", "{\"workday\": {\"start_time\": 0, \"end_time\": 0, \"toast\": \"现在不能开播\"},"
+                + " \"weekend\": {\"start_time\": 0, \"end_time\": 0, \"toast\": \"现在不能开播\"}}");
+        Activity live = enterLive(app, 2411, LiveLectureActivity.class);
+        live.findViewById(R.id.bt_start).performClick();
+        app.runUntil(() -> "现在不能开播".equals(RunningApp.lastToast()), 5000);
+        assertEquals("现在不能开播", ((TextView) live.findViewById(R.id.tv_tip)).getText().toString());
+        app.runUntil(() -> false, 4000);
+        assertTrue(sent(app, "/tic/live/get_stream_state").isEmpty());
     }
 }

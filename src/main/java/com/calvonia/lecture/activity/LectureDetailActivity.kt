@@ -25,7 +25,7 @@ import com.calvonia.network.ApiService
 import com.calvonia.network.HttpResult
 import com.calvonia.network.observer.LoadingObserver
 import com.calvonia.order.activity.CashierActivity
-import com.calvonia.util.isAuthor
+import com.calvonia.util.isLecturer
 import com.calvonia.util.isLiveVideo
 import com.calvonia.util.isManager
 import com.calvonia.util.lectureId
@@ -238,13 +238,13 @@ class LectureDetailActivity : BaseActivity(), IView {
     }
 
     /**
-     * 进入课堂: a live video lecture opens the live screen (as the anchor for its author), any other
-     * lecture the classroom.
+     * 进入课堂: a live video lecture opens the live screen (as the anchor for its manager or
+     * lecturer; isAuthor only says the lecture may be entered), any other lecture the classroom.
      */
     fun goClassroom() {
         val info = mCurrentLecture ?: return
         if (info.isLiveVideo) {
-            if (info.isAuthor) {
+            if (info.isManager || info.isLecturer) {
                 LiveLectureActivity.onCreateRoomAnchor(this, info.lectureId)
             } else {
                 LiveLectureStudentActivity.startLiveLecture(this, info.lectureId)
