@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -507,6 +508,7 @@ public class ClassroomJobsTest {
         app.runUntil(() -> RunningApp.screen(page).contains("进入课堂"), 5000);
         page.findViewById(R.id.ll_single_button).performClick();
         Activity live = app.runUntil(() -> screen.isInstance(app.current()), 5000);
+        app.runUntil(() -> !sent(app, "/v1/classroom/" + id + "/message_and_discuss/list").isEmpty(), 5000);
         app.runUntil(() -> false, 500);
         return live;
     }
@@ -541,5 +543,63 @@ public class ClassroomJobsTest {
         assertEquals("现在不能开播", ((TextView) live.findViewById(R.id.tv_tip)).getText().toString());
         app.runUntil(() -> false, 4000);
         assertTrue(sent(app, "/tic/live/get_stream_state").isEmpty());
+    }
+
+    @Test
+    public void f25_aStudentWatchesALiveVideoLecture() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511250000");
+        String teacher = ", \"account\": {\"id\": 5, \"nickname\": \"老师\"}";
+        liveVideo(app, 2501, "{}", "{\"id\": 1, \"type\": \"text\", \"content\": \"大家好\"" + teacher + "},"
+                + " {\"id\": 2, \"type\": \"text\", \"content\": \"今天讲第二章\"" + teacher + "}");
+        app.server.put("/config/get_play_info", "{\"play_url\": \"https://live.example/stream2501.flv\"}");
+        Activity live = enterLive(app, 2501, LiveLectureStudentActivity.class);
+        assertTrue(RunningApp.screen(live), RunningApp.screen(live).contains("直播间, 0人气, Follow, 老师：大家好, 老师：今天讲第二章, Comment"));
+        // The stream of the lecture is asked for its play address.
+        assertTrue(sent(app, "/config/get_play_info").get(0).query.contains("lecture_id=2501&stream_id=stream2501"));
+    }
+
+    @Test
+    public void f26_aStudentCommentsDuringALiveVideoLecture() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511260000");
+        liveVideo(app, 2601, "{}", "");
+        Activity live = enterLive(app, 2601, LiveLectureStudentActivity.class);
+        live.findViewById(R.id.tv_input).performClick();
+        // Typed at once: with no keyboard here the popup takes itself for one whose keyboard was closed.
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.edit_content);
+        View send = ShadowDialog.getLatestDialog().findViewById(R.id.tv_send);
+        // Nothing to send while the field is empty.
+        assertFalse(send.isEnabled());
+        input.setText("老师讲得好");
+        send.performClick();
+        // Sent: the field is emptied for the next comment.
+        app.runUntil(() -> input.getText().length() == 0, 5000);
+        assertEquals("老师讲得好", sent(app, "/v1/classroom/2601/discuss/send").get(0).fields.get("content").getAsString());
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void f26_theLecturerPostsIntoTheLiveVideosMessages() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511260001");
+        liveVideo(app, 2611, "{\"is_lecturer\": true}", "{\"id\": 1, \"type\": \"text\", \"from\": \"message\", \"content\": \"欢迎\","
+                + " \"account\": {\"id\": 5, \"nickname\": \"老师\"}}, {\"id\": 2, \"type\": \"text\", \"from\": \"discuss\", \"content\": \"你好\","
+                + " \"account\": {\"id\": 66, \"nickname\": \"同学\"}}");
+        Activity live = enterLive(app, 2611, LiveLectureActivity.class);
+        assertTrue(RunningApp.screen(live), RunningApp.screen(live).endsWith("Comment, 老师：欢迎, 同学：你好]"));
+        live.findViewById(R.id.tv_input).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.edit_content);
+        View send = ShadowDialog.getLatestDialog().findViewById(R.id.tv_send);
+        assertFalse(send.isEnabled());
+        input.setText("开始上课");
+        send.performClick();
+        app.runUntil(() -> input.getText().length() == 0, 5000);
+        ApiServer.Recorded message = sent(app, "/v1/classroom/2611/message/send").get(0);
+        assertEquals("text", message.fields.get("type").getAsString());
+        assertEquals("开始上课", message.fields.get("content").getAsString());
+        assertEquals("send", message.fields.get("status").getAsString());
     }
 }
