@@ -241,11 +241,21 @@ public final class ApiServer {
     private void write(String path, JsonObject fields) {
         JsonElement old = store.get(path);
         if (old != null && old.isJsonObject()) {
-            for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
-                old.getAsJsonObject().add(e.getKey(), e.getValue());
-            }
+            merge(old.getAsJsonObject(), fields);
         } else {
             store.put(path, fields.deepCopy());
+        }
+    }
+
+    /** Writes the fields into the stored object; a field holding an object is merged into the stored one of that name. */
+    private static void merge(JsonObject into, JsonObject fields) {
+        for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
+            JsonElement was = into.get(e.getKey());
+            if (was != null && was.isJsonObject() && e.getValue().isJsonObject()) {
+                merge(was.getAsJsonObject(), e.getValue().getAsJsonObject());
+            } else {
+                into.add(e.getKey(), e.getValue());
+            }
         }
     }
 

@@ -32,6 +32,8 @@ import com.calvonia.classroom.adapter.BaseActionAdapter;
 import com.calvonia.classroom.adapter.LectureCardAdapter;
 import com.calvonia.classroom.adapter.NoteListAdapter;
 import com.calvonia.lecture.adapter.LectureListAdapter;
+import com.calvonia.lecture.adapter.LiveActionAdapter;
+import com.calvonia.lecture.fragment.CouponRvFragment;
 import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.lecture.activity.LiveLectureActivity;
 import com.calvonia.lecture.activity.LiveLectureStudentActivity;
@@ -601,5 +603,56 @@ public class ClassroomJobsTest {
         assertEquals("text", message.fields.get("type").getAsString());
         assertEquals("开始上课", message.fields.get("content").getAsString());
         assertEquals("send", message.fields.get("status").getAsString());
+    }
+
+    @Test
+    public void f27_theLecturerStartsACheckInAndTurnsCommentsOffFromTheLivePanels() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511270000");
+        liveVideo(app, 2701, "{\"is_lecturer\": true}", "");
+        app.server.put("/v1/classroom/2701/set_option", "{\"options\": {\"can_discuss\": true, \"can_reward\": true}}");
+        Activity live = enterLive(app, 2701, LiveLectureActivity.class);
+        live.findViewById(R.id.iv_interact).performClick();
+        app.runUntil(() -> false, 300);
+        assertEquals(List.of("优惠券", "签到", "红包", "图片", "推广", "材料库"), dialogTexts());
+        // 签到, confirmed: the check-in is created at the server's time.
+        row(list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LiveActionAdapter.class), 1, 0).performClick();
+        awaitDialog(app).findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> !sent(app, "/v1/classroom/2701/checkin/create").isEmpty(), 5000);
+        assertTrue(sent(app, "/v1/classroom/2701/checkin/create").get(0).fields.has("ts"));
+
+        // The settings panel sends only the switch that changed; the other keeps its saved state.
+        live.findViewById(R.id.iv_more).performClick();
+        app.runUntil(() -> false, 300);
+        assertEquals(List.of("讨论", "打赏"), dialogTexts());
+        ((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.settingSwitch_discuss)).setChecked(false);
+        app.runUntil(() -> !sent(app, "/v1/classroom/2701/set_option").isEmpty(), 5000);
+        assertEquals("{\"can_discuss\":false}", sent(app, "/v1/classroom/2701/set_option").get(0).fields.get("options").toString());
+        app.runUntil(() -> false, 300);
+        assertTrue(((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.settingSwitch_reward)).isChecked());
+    }
+
+    @Test
+    public void f18_theLecturerSendsOneOfTheLiveRoomsCouponsIntoTheLiveVideo() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511180000");
+        liveVideo(app, 1801, "{\"is_lecturer\": true}", "");
+        app.server.put("/v1/liveroom/77/coupon/list", "{\"has_more\": false, \"next_offset\": 2, \"coupons\": ["
+                + "{\"id\": 81, \"coupon_name\": \"新人券\", \"price\": 500, \"scope\": \"liveroom\", \"object_name\": \"本直播间\"},"
+                + " {\"id\": 82, \"coupon_name\": \"满减券\", \"price\": 1000, \"scope\": \"liveroom\", \"object_name\": \"本直播间\"}]}");
+        Activity live = enterLive(app, 1801, LiveLectureActivity.class);
+        live.findViewById(R.id.iv_interact).performClick();
+        app.runUntil(() -> false, 300);
+        row(list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LiveActionAdapter.class), 0, 0).performClick();
+        app.runUntil(() -> false, 800);
+        List<String> sheet = dialogTexts();
+        assertEquals(List.of("专栏", "课程", "直播间", "Close", "¥5", "新人券", "直播间：本直播间", "数量：不限", "截止：不限", "Send",
+                "¥10", "满减券", "直播间：本直播间", "数量：不限", "截止：不限", "Send"), sheet.subList(0, 16));
+        RecyclerView coupons = list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CouponRvFragment.SimpleCouponAdapter.class);
+        row(coupons, 1, R.id.tv_send).performClick();
+        app.runUntil(() -> "发送成功！".equals(RunningApp.lastToast()), 5000);
+        ApiServer.Recorded coupon = sent(app, "/v1/classroom/1801/card/send").get(0);
+        assertEquals("coupon", coupon.fields.get("type").getAsString());
+        assertEquals("82", coupon.fields.get("coupon_id").getAsString());
     }
 }
