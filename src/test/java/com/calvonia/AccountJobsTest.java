@@ -64,6 +64,10 @@ public class AccountJobsTest {
         assertTrue(token[0].split("\\.").length >= 2);
         boolean signedIn = false;
         for (ApiServer.Recorded r : app.server.requests()) {
+            // A chat socket a classroom opened earlier in this JVM keeps retrying here; it is not an API request.
+            if (r.path.startsWith("/socket.io/")) {
+                continue;
+            }
             // Every request carries the user agent and the token of the moment: none before sign-in.
             assertEquals(r.path, signedIn ? idToken : "", r.headers.get("authorization"));
             assertTrue(r.path, r.headers.get("user-agent").length() > 0);
