@@ -269,11 +269,21 @@ public final class ApiServer {
     private void write(String path, JsonObject fields) {
         JsonElement old = store.get(path);
         if (old != null && old.isJsonObject()) {
-            for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
-                old.getAsJsonObject().add(e.getKey(), e.getValue());
-            }
+            merge(old.getAsJsonObject(), fields);
         } else {
             store.put(path, fields.deepCopy());
+        }
+    }
+
+    /** Writes the fields into the stored object; a field holding an object is merged into the stored one of that name. */
+    private static void merge(JsonObject into, JsonObject fields) {
+        for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
+            JsonElement was = into.get(e.getKey());
+            if (was != null && was.isJsonObject() && e.getValue().isJsonObject()) {
+                merge(was.getAsJsonObject(), e.getValue().getAsJsonObject());
+            } else {
+                into.add(e.getKey(), e.getValue());
+            }
         }
     }
 
@@ -409,7 +419,7 @@ public final class ApiServer {
                     continue;
                 }
                 String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
-                o.addProperty(name, part.substring(bodyAt + 4).replaceAll("\r\n$", ""));
+                o.add(name, formValue(part.substring(bodyAt + 4).replaceAll("\r\n$", "")));
             }
             return o;
         }
@@ -417,21 +427,34 @@ public final class ApiServer {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 String key = decode(pair.substring(0, eq));
+                JsonElement value = formValue(decode(pair.substring(eq + 1)));
                 JsonElement old = o.get(key);
                 if (old == null) {
-                    o.addProperty(key, decode(pair.substring(eq + 1)));
+                    o.add(key, value);
                 } else {
                     // A repeated field (an array such as ids[]) keeps every value, in order.
                     JsonArray values = old.isJsonArray() ? old.getAsJsonArray() : new JsonArray();
                     if (!old.isJsonArray()) {
                         values.add(old);
                     }
-                    values.add(decode(pair.substring(eq + 1)));
+                    values.add(value);
                     o.add(key, values);
                 }
             }
         }
         return o;
+    }
+
+    /** A form field's text; a field that carries a JSON object or array (as the app sends nested data) is kept as that JSON. */
+    private static JsonElement formValue(String text) {
+        if (text.startsWith("{") || text.startsWith("[")) {
+            try {
+                return new JsonParser().parse(text);
+            } catch (RuntimeException notJson) {
+                // plain text that happens to start with a bracket
+            }
+        }
+        return new JsonPrimitive(text);
     }
 
     private static String decode(String s) {

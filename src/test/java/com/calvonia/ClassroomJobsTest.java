@@ -1,0 +1,656 @@
+package com.calvonia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.BottomSheetDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calvonia.classroom.activity.CardActivity;
+import com.calvonia.classroom.activity.ClassroomActivity;
+import com.calvonia.classroom.activity.FilePreviewActivity;
+import com.calvonia.classroom.activity.NoteListActivity;
+import com.calvonia.classroom.activity.PlayInX5WebActivity;
+import com.calvonia.classroom.activity.PackAudioActivity;
+import com.calvonia.base.adapter.DetailPanelAdapter;
+import com.calvonia.classroom.adapter.BaseActionAdapter;
+import com.calvonia.classroom.adapter.LectureCardAdapter;
+import com.calvonia.classroom.adapter.NoteListAdapter;
+import com.calvonia.lecture.adapter.LectureListAdapter;
+import com.calvonia.lecture.adapter.LiveActionAdapter;
+import com.calvonia.lecture.fragment.CouponRvFragment;
+import com.calvonia.lecture.activity.LectureDetailActivity;
+import com.calvonia.lecture.activity.LiveLectureActivity;
+import com.calvonia.lecture.activity.LiveLectureStudentActivity;
+import com.calvonia.main.activity.SplashActivity;
+import com.calvonia.player.BgPlayerHelper;
+import com.calvonia.lecture.activity.RecordLectureDetailActivity;
+import com.calvonia.player.activity.VideoPlayerActivity;
+import com.calvonia.utils.livepush.LivePushManager;
+import com.calvonia.webview.BaseX5WebActivity;
+import com.sun.net.httpserver.HttpServer;
+import com.widget.dialog.CustomDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import apiserver.ApiServer;
+
+/** Jobs of the classroom and the lecture pages (ids F16 to F30 of notes/jobs.md), against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ClassroomJobsTest {
+
+    /** The classroom of a lecture as the server describes it; status "approved" with start 1 is live, "closed" has ended. */
+    private static String classroom(int id, String status, String role, String extra) {
+        return "{\"lecture\": {\"id\": " + id + ", \"name\": \"课程" + id + "\", \"status\": \"" + status + "\", \"start_timestamp\": 1},"
+                + " \"role\": " + role + ", \"liveroom\": {\"id\": 77, \"name\": \"直播间\"}, \"stats\": {\"popular\": 3},"
+                + " \"options\": {\"can_discuss\": true, \"can_reward\": true}, \"lecture_access\": {\"granted\": true, \"subscribed\": true},"
+                + " \"ts\": " + System.currentTimeMillis() / 1000 + extra + "}";
+    }
+
+    /** Signs in and opens a classroom the way a list or a deep link does: ClassroomActivity with the lecture id. */
+    private static ClassroomActivity openClassroom(RunningApp app, String phone, int id, String info) {
+        app.signIn(phone);
+        app.server.put("/v1/classroom/" + id + "/info", info);
+        app.server.put("/v1/liveclass/note/lecture/" + id + "/unread/count", "{\"lecturer_unread_note_count\": 0}");
+        Activity activity = app.start(new Intent(app.app, ClassroomActivity.class).putExtra("lecture_id", id));
+        app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/classroom/" + id + "/message/list")), 5000);
+        app.runUntil(() -> false, 300);
+        return (ClassroomActivity) activity;
+    }
+
+    /** The view {@code id} (0: the row itself) of the row at {@code position} of a list, laid out as on a phone screen. */
+    static View row(RecyclerView list, int position, int id) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View item = list.findViewHolderForAdapterPosition(position).itemView;
+        return id == 0 ? item : item.findViewById(id);
+    }
+
+    /** The shown list whose adapter is of the given type. */
+    static RecyclerView list(View root, Class<?> adapter) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof RecyclerView && adapter.isInstance(((RecyclerView) root).getAdapter())) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = list(((android.view.ViewGroup) root).getChildAt(i), adapter);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the program until one of its own dialogs (not a loading one) is showing. */
+    static Dialog awaitDialog(RunningApp app) {
+        app.runUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The texts shown in the dialog opened last. */
+    static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static List<ApiServer.Recorded> sent(RunningApp app, String path) {
+        return app.server.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void f16_teacherTurnsCommentsOffInTheClassroomSettings() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511160000", 1601, classroom(1601, "approved", "{\"is_lecturer\": true}", ""));
+        // The advanced tab opens the settings with the classroom's flags.
+        room.findViewById(R.id.teacherAdvanced).performClick();
+        app.runUntil(() -> false, 300);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertEquals(List.of("课堂设置", "允许评论", "允许打赏", "确定"), dialogTexts());
+        RecyclerView switches = settings.findViewById(R.id.recyclerView);
+        ((CompoundButton) row(switches, 0, R.id.settingSwitch)).setChecked(false);
+        settings.findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> !sent(app, "/v1/classroom/1601/set_option").isEmpty(), 5000);
+        assertEquals("{\"can_discuss\":false,\"can_reward\":true}",
+                sent(app, "/v1/classroom/1601/set_option").get(0).fields.get("options").toString());
+
+        // Closing the dialog folds the panel; opening it again shows the flags the server answered.
+        app.runUntil(() -> false, 300);
+        room.findViewById(R.id.teacherAdvanced).performClick();
+        app.runUntil(() -> false, 300);
+        switches = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        assertFalse(((CompoundButton) row(switches, 0, R.id.settingSwitch)).isChecked());
+        assertTrue(((CompoundButton) row(switches, 1, R.id.settingSwitch)).isChecked());
+    }
+
+    @Test
+    public void f17_teacherPushesALectureCardIntoTheClass() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511170000", 1701, classroom(1701, "approved", "{\"is_lecturer\": true}", ""));
+        app.server.put("/v1/classroom/1701/card/list", "{\"channels\": [{\"id\": 31, \"name\": \"系列甲\"}, {\"id\": 32, \"name\": \"系列乙\"}],"
+                + " \"lectures\": [{\"id\": 41, \"name\": \"课程甲\"}, {\"id\": 42, \"name\": \"课程乙\"}], \"liverooms\": []}");
+        // 互动 → 名片 opens the card management with one tab per card type.
+        room.findViewById(R.id.teacherInteract).performClick();
+        app.runUntil(() -> false, 300);
+        row(list(room.getWindow().getDecorView(), BaseActionAdapter.class), 3, 0).performClick();
+        Activity cards = app.runUntil(() -> app.current() instanceof CardActivity, 5000);
+        app.runUntil(() -> false, 500);
+        String screen = RunningApp.screen(cards);
+        assertTrue(screen, screen.contains("系列甲, 免费, 推送, 系列乙"));
+        assertTrue(screen, screen.contains("课程甲, 1970-01-01 00:00, 推送, 课程乙"));
+
+        RecyclerView lectures = list(cards.getWindow().getDecorView(), LectureCardAdapter.class);
+        row(lectures, 1, R.id.action).performClick();
+        app.runUntil(() -> cards.isFinishing(), 5000);
+        ApiServer.Recorded push = sent(app, "/v1/classroom/1701/card/send").get(0);
+        assertEquals("lecture", push.fields.get("type").getAsString());
+        assertEquals("42", push.fields.get("lecture_id").getAsString());
+        assertTrue(cards.isFinishing());
+    }
+
+    @Test
+    public void f20_theRoomManagerPushesAFinishedLectureToFollowers() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511200000", 2001, classroom(2001, "closed", "{\"is_manager\": true}", ""));
+        app.server.put("/v1/lecture/2001/check_push", "{\"can_push\": true, \"msg\": \"将通知所有粉丝\", \"push_time\": 2}");
+        room.findViewById(R.id.tv_push_lecture).performClick();
+        awaitDialog(app);
+        assertEquals(List.of("推送通知（剩余2次）", "将通知所有粉丝", "取消", "推送"), dialogTexts());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> "推送成功".equals(RunningApp.lastToast()), 5000);
+        assertEquals(1, sent(app, "/v1/lecture/2001/push").size());
+    }
+
+    @Test
+    public void f20_whenTheServerRefusesThePushOnlyItsReasonIsShown() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511200001", 2002, classroom(2002, "closed", "{\"is_manager\": true}", ""));
+        app.server.put("/v1/lecture/2002/check_push", "{\"can_push\": false, \"msg\": \"今日推送次数已用完\"}");
+        room.findViewById(R.id.tv_push_lecture).performClick();
+        awaitDialog(app);
+        assertEquals(List.of("今日推送次数已用完", "关闭"), dialogTexts());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> false, 500);
+        assertTrue(sent(app, "/v1/lecture/2002/push").isEmpty());
+    }
+
+    @Test
+    public void f21_theManagerPacksTheVoicesOfAFinishedLectureIntoOneAudio() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511210000", 2101, classroom(2101, "closed", "{\"is_manager\": true}",
+                ", \"share_info\": {\"share_title\": \"分享标题\", \"share_url\": \"https://share.example/2101\"}"));
+        room.findViewById(R.id.tv_compound).performClick();
+        Activity pack = app.runUntil(() -> app.current() instanceof PackAudioActivity, 5000);
+        assertTrue(RunningApp.screen(pack), RunningApp.screen(pack).contains("课程2101, 直播间"));
+        // Still packing: the share stays off.
+        pack.findViewById(R.id.tv_pack).performClick();
+        app.runUntil(() -> !sent(app, "/v1/lecture/api_pack_audio_async").isEmpty(), 5000);
+        app.runUntil(() -> false, 300);
+        assertEquals("2101", sent(app, "/v1/lecture/api_pack_audio_async").get(0).query.replaceAll(".*lecture_id=(\\d+).*", "$1"));
+        assertEquals(pack.getString(R.string.classroom_pack_audio_running), ((TextView) pack.findViewById(R.id.tv_pack_status)).getText().toString());
+        assertFalse(pack.findViewById(R.id.tv_share).isEnabled());
+        // Packed: the file's address comes back and the lecture can be shared with it.
+        app.server.put("/v1/lecture/api_pack_audio_async", "{\"audio_url\": \"https://cdn.example/2101.mp3\"}");
+        pack.findViewById(R.id.tv_pack).performClick();
+        app.runUntil(() -> pack.findViewById(R.id.tv_share).isEnabled(), 5000);
+        assertEquals(pack.getString(R.string.classroom_pack_audio_done), ((TextView) pack.findViewById(R.id.tv_pack_status)).getText().toString());
+    }
+
+    @Test
+    public void f23_aStudentJumpsToAnotherLectureOfTheSameChannel() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/channel/9/lecture_list", "{\"lectures\": [{\"id\": 2301, \"name\": \"第一讲\", \"lecture_mode\": \"default\"},"
+                + " {\"id\": 2302, \"name\": \"第二讲\", \"lecture_mode\": \"audio\"}, {\"id\": 2303, \"name\": \"第三讲\"}]}");
+        ClassroomActivity room = openClassroom(app, "13511230000", 2301, classroom(2301, "approved", "{}", ", \"channel\": {\"id\": 9, \"name\": \"系列\"}"));
+        room.findViewById(R.id.studentLectureList).performClick();
+        app.runUntil(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog, 5000);
+        app.runUntil(() -> false, 300);
+        assertEquals(List.of("共3节课", "第一讲", "第二讲", "第三讲", "关闭"), dialogTexts());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView lectures = list(sheet.getWindow().getDecorView(), LectureListAdapter.class);
+        // A lecture without a mode can't be opened: a warning, and the list stays.
+        row(lectures, 2, 0).performClick();
+        assertEquals("数据出错(lecture_mode为空)", RunningApp.lastToast());
+        assertTrue(sheet.isShowing());
+        // A recorded lecture opens on its own page.
+        row(lectures, 1, 0).performClick();
+        Activity record = app.runUntil(() -> app.current() instanceof RecordLectureDetailActivity, 5000);
+        assertEquals(2302, record.getIntent().getIntExtra("lecture_id", 0));
+        assertFalse(sheet.isShowing());
+    }
+
+    @Test
+    public void f23_anEmptyChannelListOnlyWarns() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511230001", 2311, classroom(2311, "approved", "{}", ", \"channel\": {\"id\": 10, \"name\": \"系列\"}"));
+        room.findViewById(R.id.studentLectureList).performClick();
+        app.runUntil(() -> "课程列表为空".equals(RunningApp.lastToast()), 5000);
+        assertEquals("课程列表为空", RunningApp.lastToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+    }
+
+    @Test
+    public void f19_aStudentReadsTheLecturesNotesAndWritesOne() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/liveclass/note/lecture/1901/note_list", "{\"has_more\": 0, \"total\": 2, \"note_list\": ["
+                + "{\"note_id\": 1, \"note_content\": \"第一条笔记\", \"msg_type\": \"\", \"account\": {\"id\": 8, \"nickname\": \"同学甲\"}},"
+                + " {\"note_id\": 2, \"note_content\": \"第二条笔记\", \"msg_type\": \"\", \"account\": {\"id\": 9, \"nickname\": \"同学乙\"}}]}");
+        ClassroomActivity room = openClassroom(app, "13511190000", 1901, classroom(1901, "approved", "{}", ""));
+        room.findViewById(R.id.iv_student_note).performClick();
+        Activity notes = app.runUntil(() -> app.current() instanceof NoteListActivity, 5000);
+        app.runUntil(() -> false, 500);
+        String screen = RunningApp.screen(notes);
+        assertTrue(screen, screen.contains("2 篇笔记, 本课笔记, 我的笔记, 同学甲, 第一条笔记, 分享, 摘抄, 同学乙, 第二条笔记"));
+        // Excerpting another student's note.
+        row(list(notes.getWindow().getDecorView(), NoteListAdapter.class), 1, R.id.tv_send_or_excerpt).performClick();
+        app.runUntil(() -> "笔记摘抄成功".equals(RunningApp.lastToast()), 5000);
+        assertEquals(1, sent(app, "/v1/liveclass/note/2/excerpt").size());
+
+        notes.findViewById(R.id.tv_input_tips).performClick();
+        app.runUntil(() -> false, 500);
+        EditText input = notes.findViewById(R.id.et_note_content);
+        View save = notes.findViewById(R.id.save);
+        // A note of blanks can't be saved.
+        input.setText("   ");
+        assertFalse(save.isEnabled());
+        input.setText("三个重点");
+        save.performClick();
+        app.runUntil(() -> !sent(app, "/v1/liveclass/notes").isEmpty(), 5000);
+        ApiServer.Recorded note = sent(app, "/v1/liveclass/notes").get(0);
+        assertEquals("三个重点", note.fields.get("note_content").getAsString());
+        assertEquals(1901, note.fields.get("lecture_id").getAsInt());
+    }
+
+    /** A file host (the CDN the class's attachments live on) serving one text file. */
+    private static HttpServer fileHost(String text) throws Exception {
+        HttpServer cdn = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cdn.createContext("/", exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        cdn.start();
+        return cdn;
+    }
+
+    @Test
+    public void f22_aStudentOpensTheImageFileVideoAndWebVideoOfAClass() throws Exception {
+        RunningApp app = RunningApp.start();
+        HttpServer cdn = fileHost("第一章 讲义");
+        String cdnUrl = "http://127.0.0.1:" + cdn.getAddress().getPort();
+        shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        String teacher = ", \"account\": {\"id\": 5, \"nickname\": \"老师\"}";
+        app.server.put("/v1/classroom/2201/message/list", "{\"messages\": ["
+                + "{\"id\": 1, \"type\": \"image\", \"content\": \"https://cdn.example/a.png-picmsg420\"" + teacher + "},"
+                + " {\"id\": 2, \"type\": \"doc\", \"meta\": {\"doc_url\": \"" + cdnUrl + "/1.txt\", \"doc_name\": \"讲义2201.txt\", \"doc_ext\": \"txt\"}" + teacher + "},"
+                + " {\"id\": 3, \"type\": \"video\", \"meta\": {\"video_url\": \"https://cdn.example/v.mp4\", \"thumb_url\": \"https://cdn.example/v.png\"}" + teacher + "},"
+                + " {\"id\": 4, \"type\": \"iframe\", \"meta\": {\"src\": \"https://video.example/play/4\"}" + teacher + "},"
+                + " {\"id\": 5, \"type\": \"iframe\", \"meta\": {\"src\": \"\"}" + teacher + "}]}");
+        ClassroomActivity room = openClassroom(app, "13511220000", 2201, classroom(2201, "approved", "{}", ""));
+        RecyclerView messages = room.findViewById(R.id.message_layout);
+
+        // An image opens the picture viewer on the full-size picture.
+        row(messages, 1, R.id.msg_image_image).performClick();
+        Intent viewer = shadowOf(app.app).getNextStartedActivity();
+        assertEquals("https://cdn.example/a.png", viewer.getDataString());
+
+        // A document is fetched from its host and kept in the download folder; with no reader installed the app says so.
+        row(messages, 2, R.id.msg_file_layout).performClick();
+        Activity file = app.runUntil(() -> app.current() instanceof FilePreviewActivity, 5000);
+        app.runUntil(() -> file.isFinishing(), 10000);
+        File saved = new File(Environment.getExternalStorageDirectory(), "Download/com.calvonia/讲义2201.txt");
+        assertEquals("第一章 讲义", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        assertTrue(RunningApp.lastToast(), RunningApp.lastToast().startsWith("没有安装任何文档阅读软件"));
+        cdn.stop(0);
+
+        row(messages, 3, R.id.msg_video_cover).performClick();
+        Activity video = app.runUntil(() -> app.current() instanceof VideoPlayerActivity, 5000);
+        assertEquals("https://cdn.example/v.mp4", video.getIntent().getStringExtra("url"));
+        video.finish();
+
+        row(messages, 4, R.id.msg_iframe_background).performClick();
+        Activity web = app.runUntil(() -> app.current() instanceof PlayInX5WebActivity, 5000);
+        assertEquals("https://video.example/play/4", web.getIntent().getStringExtra(BaseX5WebActivity.EXTRA_URL));
+        web.finish();
+
+        // A web video without an address only warns.
+        row(messages, 5, R.id.msg_iframe_background).performClick();
+        assertEquals("视频链接为空", RunningApp.lastToast());
+        assertTrue(app.runUntil(() -> false, 300) instanceof ClassroomActivity);
+    }
+
+    /** A lecture's page data as the server sends it for /v1/lecture/{id}/info. */
+    private static String lecture(int id, String mode, String type, String role, String extra) {
+        return "{\"lecture\": {\"id\": " + id + ", \"name\": \"课程" + id + "\", \"status\": \"closed\", \"start_timestamp\": 1,"
+                + " \"lecture_mode\": \"" + mode + "\", \"lecture_type\": \"" + type + "\", \"money\": 990}, \"role\": " + role + ","
+                + " \"liveroom\": {\"id\": 77, \"name\": \"直播间\"}, \"stats\": {}, \"share_info\": {\"share_url\": \"https://share.example/" + id + "\"}" + extra + "}";
+    }
+
+    /** Opens a link of the app's own scheme as the browser or another app hands it to the program. */
+    private static Activity openLink(RunningApp app, String link) {
+        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app.app, SplashActivity.class));
+        return app.runUntil(() -> app.current() instanceof RecordLectureDetailActivity || app.current() instanceof LectureDetailActivity, 8000);
+    }
+
+    @Test
+    public void f28_aBuyerOpensARecordedAudioLectureFromALinkAndTheBackgroundPlayerGetsItsAudio() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511280000");
+        String info = lecture(2801, "audio", "pay_lecture", "{}", ", \"channel\": {\"id\": 28, \"name\": \"系列\"},"
+                + " \"lecture_access\": {\"granted\": true}, \"channel_access\": {\"granted\": true},"
+                + " \"audio_info\": {\"audio_url\": \"https://cdn.example/2801.mp3\", \"audio_status\": \"normal\", \"audio_length\": 95}");
+        app.server.put("/v1/lecture/2801/info", info);
+        app.server.put("/v1/classroom/2801/info", info);
+        app.server.put("/v1/channel/28/lecture_list", "{\"lectures\": [{\"id\": 2801, \"name\": \"第一讲\", \"lecture_mode\": \"audio\"},"
+                + " {\"id\": 2802, \"name\": \"第二讲\", \"lecture_mode\": \"audio\"}]}");
+        Activity page = openLink(app, "calvonia://record?lecture_id=2801");
+        app.runUntil(() -> false, 500);
+        assertTrue(RunningApp.screen(page).contains("简介, 收藏, 下载, 心得, 笔记, 播放列表, 倍速"));
+        assertEquals(2801, BgPlayerHelper.getInstance().getCurrentLectureId());
+        assertEquals("https://cdn.example/2801.mp3", BgPlayerHelper.getInstance().getCurrentModel().getAudio().getUrl());
+        // The play list holds the channel's lectures.
+        page.findViewById(R.id.tv_lectures_list).performClick();
+        app.runUntil(() -> false, 500);
+        assertEquals(List.of("播放列表（2）", "第一讲", "第二讲", "关闭"), dialogTexts());
+    }
+
+    @Test
+    public void f28_aPaidLectureNotBoughtOffersThePurchaseAndGivesThePlayerNothing() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511280001");
+        String info = lecture(2811, "audio", "pay_lecture", "{}", ", \"lecture_access\": {\"granted\": false}");
+        app.server.put("/v1/lecture/2811/info", info);
+        app.server.put("/v1/classroom/2811/info", info);
+        Activity page = openLink(app, "calvonia://record?lecture_id=2811");
+        app.runUntil(() -> false, 500);
+        assertTrue(RunningApp.screen(page), RunningApp.screen(page).endsWith("购买课程  ¥9.9]"));
+        assertFalse(2811 == BgPlayerHelper.getInstance().getCurrentLectureId());
+    }
+
+    @Test
+    public void f29_aListenerReadsTheDiscussionsOfARecordedLectureAndPostsOne() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511290000");
+        String info = lecture(2901, "audio", "open_lecture", "{}", ", \"lecture_access\": {\"granted\": true},"
+                + " \"audio_info\": {\"audio_url\": \"https://cdn.example/2901.mp3\", \"audio_status\": \"normal\", \"audio_length\": 60}");
+        app.server.put("/v1/lecture/2901/info", info);
+        app.server.put("/v1/classroom/2901/info", info);
+        app.server.put("/v1/lecture/2901/filtered_discuss/list", "{\"total_count\": 2, \"has_more\": false, \"my_discusses\": [], \"discusses\": ["
+                + "{\"id\": 1, \"content\": \"讲得清楚\", \"account\": {\"id\": 8, \"nickname\": \"同学甲\"}},"
+                + " {\"id\": 2, \"content\": \"受益匪浅\", \"account\": {\"id\": 9, \"nickname\": \"同学乙\"}}]}");
+        Activity page = openLink(app, "calvonia://record?lecture_id=2901");
+        app.runUntil(() -> false, 500);
+        page.findViewById(R.id.tv_lecture_note).performClick();
+        app.runUntil(() -> !sent(app, "/v1/lecture/2901/filtered_discuss/list").isEmpty(), 5000);
+        app.runUntil(() -> false, 500);
+        assertEquals(List.of("精选心得", "(2)", "关闭", "精选心得", "(2)", "同学甲", "01-01 00:00", "讲得清楚", "0", "Share",
+                "同学乙", "01-01 00:00", "受益匪浅", "0", "Share", "心得"), dialogTexts());
+
+        // Writing one: blanks can't be saved; a text is sent to the lecture's discussion.
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_add_discuss).performClick();
+        app.runUntil(() -> false, 500);
+        EditText input = page.findViewById(R.id.et_note_content);
+        View save = page.findViewById(R.id.save);
+        input.setText("  ");
+        assertFalse(save.isEnabled());
+        input.setText("第三讲的例子很好");
+        save.performClick();
+        app.runUntil(() -> "心得保存成功".equals(RunningApp.lastToast()), 5000);
+        assertEquals("第三讲的例子很好", sent(app, "/v1/classroom/2901/discuss/send").get(0).fields.get("content").getAsString());
+        // The list is asked for again, with the new discussion in it.
+        assertEquals(2, sent(app, "/v1/lecture/2901/filtered_discuss/list").size());
+    }
+
+    @Test
+    public void f30_theManagerFavouritesALectureAndOpensItsEditorFromTheManagementMenu() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511300000");
+        app.server.put("/v1/lecture/3001/info", lecture(3001, "default", "open_lecture", "{\"is_manager\": true}", ""));
+        Activity page = openLink(app, "calvonia://lecture?lecture_id=3001");
+        app.runUntil(() -> false, 500);
+        page.findViewById(R.id.tv_lecture_collect).performClick();
+        app.runUntil(() -> "收藏成功".equals(RunningApp.lastToast()), 5000);
+        ApiServer.Recorded favourite = sent(app, "/v1/favourite/add").get(0);
+        assertEquals("lecture", favourite.fields.get("type").getAsString());
+        assertEquals("3001", favourite.fields.get("lecture_id").getAsString());
+
+        page.findViewById(R.id.fab_menu).performClick();
+        app.runUntil(() -> false, 500);
+        assertEquals(List.of("关闭", "课程管理", "编辑课程", "嘉宾管理", "专注沉浸式学习", "切换管理模式", "返回", "数据分析", "推送课程", "邀请卡"), dialogTexts());
+        row(list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DetailPanelAdapter.class), 0, 0).performClick();
+        Activity editor = app.runUntil(() -> app.current() instanceof BaseX5WebActivity, 5000);
+        assertTrue(editor.getIntent().getStringExtra(BaseX5WebActivity.EXTRA_URL).endsWith("/lecture/3001/edit"));
+    }
+
+    @Test
+    public void f30_aListenerGetsNoManagementMenu() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511300001");
+        app.server.put("/v1/lecture/3011/info", lecture(3011, "default", "open_lecture", "{}", ""));
+        Activity page = openLink(app, "calvonia://lecture?lecture_id=3011");
+        app.runUntil(() -> false, 500);
+        assertTrue(RunningApp.screen(page).contains("课程3011"));
+        assertEquals(View.GONE, page.findViewById(R.id.fab_menu).getVisibility());
+    }
+
+    /**
+     * A live video lecture that started a minute ago, for the lecture page and the classroom; the
+     * live room is on the server's list of rooms that may go live at any hour.
+     */
+    private static void liveVideo(RunningApp app, int id, String role, String messages) {
+        long now = System.currentTimeMillis() / 1000;
+        String lecture = "{\"id\": " + id + ", \"name\": \"直播课" + id + "\", \"status\": \"approved\", \"start_timestamp\": " + (now - 60) + ","
+                + " \"lecture_mode\": \"live_v\", \"lecture_type\": \"open_lecture\","
+                + " \"remark\": {\"stream_id\": \"stream" + id + "\", \"class_close_timestamp\": " + (now + 3600) * 1000 + "}}";
+        String common = "\"lecture\": " + lecture + ", \"role\": " + role + ", \"liveroom\": {\"id\": 77, \"name\": \"直播间\"},"
+                + " \"lecture_access\": {\"granted\": true, \"subscribed\": true}";
+        app.server.put("/v1/lecture/" + id + "/info", "{" + common + "}");
+        app.server.put("/v1/classroom/" + id + "/info", "{" + common + ", \"options\": {\"can_discuss\": true, \"can_reward\": true},"
+                + " \"stats\": {\"popular\": 12}, \"ts\": " + now + ", \"share_info\": {\"share_url\": \"https://share.example/" + id + "\"}}");
+        app.server.put("/v1/classroom/" + id + "/message_and_discuss/list", "{\"messages\": [" + messages + "]}");
+        app.server.put("/v1/classroom/" + id + "/recommend_content/list", "{\"recommend_objs\": [], \"total\": 0}");
+        app.server.put("/tic/auth/get_user_sign", "{\"sign\": \"sig" + id + "\"}");
+        app.server.put("/v1/query_settings", "{\"white_liveroom_ids\": [77]}");
+    }
+
+    /** Opens the lecture's page from its link and enters it with the page's own button. */
+    private static Activity enterLive(RunningApp app, int id, Class<? extends Activity> screen) {
+        shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity page = openLink(app, "calvonia://lecture?lecture_id=" + id);
+        app.runUntil(() -> RunningApp.screen(page).contains("进入课堂"), 5000);
+        page.findViewById(R.id.ll_single_button).performClick();
+        Activity live = app.runUntil(() -> screen.isInstance(app.current()), 5000);
+        app.runUntil(() -> !sent(app, "/v1/classroom/" + id + "/message_and_discuss/list").isEmpty(), 5000);
+        app.runUntil(() -> false, 500);
+        return live;
+    }
+
+    @Test
+    public void f24_theLecturerStartsTheLiveFromTheLecturePageAndTheAppTriesTheTrtcRoomOfTheLecturesStream() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511240000");
+        liveVideo(app, 2401, "{\"is_lecturer\": true}", "");
+        app.server.put("/tic/live/get_stream_state", "{\"stream_state\": \"inactive\"}");
+        Activity live = enterLive(app, 2401, LiveLectureActivity.class);
+        assertTrue(RunningApp.screen(live), RunningApp.screen(live).contains("直播时间到了, 马上直播"));
+        live.findViewById(R.id.bt_start).performClick();
+        // A three second countdown, then the stream's state is checked and the room entered.
+        app.runUntil(() -> !sent(app, "/tic/live/get_stream_state").isEmpty(), 8000);
+        assertTrue(sent(app, "/tic/live/get_stream_state").get(0).query.contains("stream_id=stream2401"));
+        app.runUntil(() -> false, 500);
+        // No TRTC server here: entering the room fails, so the live never counts as started.
+        assertFalse(LivePushManager.INSTANCE.isInRoom());
+    }
+
+    @Test
+    public void f24_outsideTheHoursTheServerAllowsTheLiveDoesNotStart() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511240001");
+        liveVideo(app, 2411, "{\"is_lecturer\": true}", "");
+        app.server.put("/v1/query_settings", "{\"workday\": {\"start_time\": 0, \"end_time\": 0, \"toast\": \"现在不能开播\"},"
+                + " \"weekend\": {\"start_time\": 0, \"end_time\": 0, \"toast\": \"现在不能开播\"}}");
+        Activity live = enterLive(app, 2411, LiveLectureActivity.class);
+        live.findViewById(R.id.bt_start).performClick();
+        app.runUntil(() -> "现在不能开播".equals(RunningApp.lastToast()), 5000);
+        assertEquals("现在不能开播", ((TextView) live.findViewById(R.id.tv_tip)).getText().toString());
+        app.runUntil(() -> false, 4000);
+        assertTrue(sent(app, "/tic/live/get_stream_state").isEmpty());
+    }
+
+    @Test
+    public void f25_aStudentWatchesALiveVideoLecture() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511250000");
+        String teacher = ", \"account\": {\"id\": 5, \"nickname\": \"老师\"}";
+        liveVideo(app, 2501, "{}", "{\"id\": 1, \"type\": \"text\", \"content\": \"大家好\"" + teacher + "},"
+                + " {\"id\": 2, \"type\": \"text\", \"content\": \"今天讲第二章\"" + teacher + "}");
+        app.server.put("/config/get_play_info", "{\"play_url\": \"https://live.example/stream2501.flv\"}");
+        Activity live = enterLive(app, 2501, LiveLectureStudentActivity.class);
+        assertTrue(RunningApp.screen(live), RunningApp.screen(live).contains("直播间, 0人气, Follow, 老师：大家好, 老师：今天讲第二章, Comment"));
+        // The stream of the lecture is asked for its play address.
+        assertTrue(sent(app, "/config/get_play_info").get(0).query.contains("lecture_id=2501&stream_id=stream2501"));
+    }
+
+    @Test
+    public void f26_aStudentCommentsDuringALiveVideoLecture() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511260000");
+        liveVideo(app, 2601, "{}", "");
+        Activity live = enterLive(app, 2601, LiveLectureStudentActivity.class);
+        live.findViewById(R.id.tv_input).performClick();
+        // Typed at once: with no keyboard here the popup takes itself for one whose keyboard was closed.
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.edit_content);
+        View send = ShadowDialog.getLatestDialog().findViewById(R.id.tv_send);
+        // Nothing to send while the field is empty.
+        assertFalse(send.isEnabled());
+        input.setText("老师讲得好");
+        send.performClick();
+        // Sent: the field is emptied for the next comment.
+        app.runUntil(() -> input.getText().length() == 0, 5000);
+        assertEquals("老师讲得好", sent(app, "/v1/classroom/2601/discuss/send").get(0).fields.get("content").getAsString());
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void f26_theLecturerPostsIntoTheLiveVideosMessages() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511260001");
+        liveVideo(app, 2611, "{\"is_lecturer\": true}", "{\"id\": 1, \"type\": \"text\", \"from\": \"message\", \"content\": \"欢迎\","
+                + " \"account\": {\"id\": 5, \"nickname\": \"老师\"}}, {\"id\": 2, \"type\": \"text\", \"from\": \"discuss\", \"content\": \"你好\","
+                + " \"account\": {\"id\": 66, \"nickname\": \"同学\"}}");
+        Activity live = enterLive(app, 2611, LiveLectureActivity.class);
+        assertTrue(RunningApp.screen(live), RunningApp.screen(live).endsWith("Comment, 老师：欢迎, 同学：你好]"));
+        live.findViewById(R.id.tv_input).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.edit_content);
+        View send = ShadowDialog.getLatestDialog().findViewById(R.id.tv_send);
+        assertFalse(send.isEnabled());
+        input.setText("开始上课");
+        send.performClick();
+        app.runUntil(() -> input.getText().length() == 0, 5000);
+        ApiServer.Recorded message = sent(app, "/v1/classroom/2611/message/send").get(0);
+        assertEquals("text", message.fields.get("type").getAsString());
+        assertEquals("开始上课", message.fields.get("content").getAsString());
+        assertEquals("send", message.fields.get("status").getAsString());
+    }
+
+    @Test
+    public void f27_theLecturerStartsACheckInAndTurnsCommentsOffFromTheLivePanels() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511270000");
+        liveVideo(app, 2701, "{\"is_lecturer\": true}", "");
+        app.server.put("/v1/classroom/2701/set_option", "{\"options\": {\"can_discuss\": true, \"can_reward\": true}}");
+        Activity live = enterLive(app, 2701, LiveLectureActivity.class);
+        live.findViewById(R.id.iv_interact).performClick();
+        app.runUntil(() -> false, 300);
+        assertEquals(List.of("优惠券", "签到", "红包", "图片", "推广", "材料库"), dialogTexts());
+        // 签到, confirmed: the check-in is created at the server's time.
+        row(list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LiveActionAdapter.class), 1, 0).performClick();
+        awaitDialog(app).findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> !sent(app, "/v1/classroom/2701/checkin/create").isEmpty(), 5000);
+        assertTrue(sent(app, "/v1/classroom/2701/checkin/create").get(0).fields.has("ts"));
+
+        // The settings panel sends only the switch that changed; the other keeps its saved state.
+        live.findViewById(R.id.iv_more).performClick();
+        app.runUntil(() -> false, 300);
+        assertEquals(List.of("讨论", "打赏"), dialogTexts());
+        ((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.settingSwitch_discuss)).setChecked(false);
+        app.runUntil(() -> !sent(app, "/v1/classroom/2701/set_option").isEmpty(), 5000);
+        assertEquals("{\"can_discuss\":false}", sent(app, "/v1/classroom/2701/set_option").get(0).fields.get("options").toString());
+        app.runUntil(() -> false, 300);
+        assertTrue(((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.settingSwitch_reward)).isChecked());
+    }
+
+    @Test
+    public void f18_theLecturerSendsOneOfTheLiveRoomsCouponsIntoTheLiveVideo() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511180000");
+        liveVideo(app, 1801, "{\"is_lecturer\": true}", "");
+        app.server.put("/v1/liveroom/77/coupon/list", "{\"has_more\": false, \"next_offset\": 2, \"coupons\": ["
+                + "{\"id\": 81, \"coupon_name\": \"新人券\", \"price\": 500, \"scope\": \"liveroom\", \"object_name\": \"本直播间\"},"
+                + " {\"id\": 82, \"coupon_name\": \"满减券\", \"price\": 1000, \"scope\": \"liveroom\", \"object_name\": \"本直播间\"}]}");
+        Activity live = enterLive(app, 1801, LiveLectureActivity.class);
+        live.findViewById(R.id.iv_interact).performClick();
+        app.runUntil(() -> false, 300);
+        row(list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LiveActionAdapter.class), 0, 0).performClick();
+        app.runUntil(() -> false, 800);
+        List<String> sheet = dialogTexts();
+        assertEquals(List.of("专栏", "课程", "直播间", "Close", "¥5", "新人券", "直播间：本直播间", "数量：不限", "截止：不限", "Send",
+                "¥10", "满减券", "直播间：本直播间", "数量：不限", "截止：不限", "Send"), sheet.subList(0, 16));
+        RecyclerView coupons = list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CouponRvFragment.SimpleCouponAdapter.class);
+        row(coupons, 1, R.id.tv_send).performClick();
+        app.runUntil(() -> "发送成功！".equals(RunningApp.lastToast()), 5000);
+        ApiServer.Recorded coupon = sent(app, "/v1/classroom/1801/card/send").get(0);
+        assertEquals("coupon", coupon.fields.get("type").getAsString());
+        assertEquals("82", coupon.fields.get("coupon_id").getAsString());
+    }
+}
