@@ -24,6 +24,7 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +57,13 @@ public final class RunningApp {
 
     /** One stand-in per sandbox: the app keeps its hosts in static state for the whole run. */
     private static ApiServer backend;
+
+    /**
+     * FileDownloader's services, each made once per sandbox: their handler takes the downloader's
+     * message flow when made, so a second one made in this JVM (where a device keeps the one of its
+     * own process) would take the downloads' callbacks away from the app.
+     */
+    private static final Map<Class<?>, ServiceController<? extends Service>> downloaders = new HashMap<>();
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
@@ -100,7 +109,7 @@ public final class RunningApp {
                 FileDownloadService.SharedMainProcessService.class)) {
             Intent intent = new Intent(application, type);
             shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(),
-                    Robolectric.buildService(type, intent).create().get().onBind(intent));
+                    downloaders.computeIfAbsent(type, t -> Robolectric.buildService(type, intent).create()).get().onBind(intent));
         }
         return new RunningApp(backend, application);
     }
@@ -155,12 +164,13 @@ public final class RunningApp {
         }
     }
 
-    /** Creates the service an intent names and hands it the intent, as the system would. */
+    /** Creates the service an intent names (a downloader's service only once) and hands it the intent, as the system would. */
     @SuppressWarnings("unchecked")
     public Service startService(Intent intent) {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            ServiceController<? extends Service> running = downloaders.get(type);
+            return (running != null ? running.withIntent(intent) : Robolectric.buildService(type, intent).create()).startCommand(0, 1).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

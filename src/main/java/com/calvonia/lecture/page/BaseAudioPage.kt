@@ -29,7 +29,9 @@ abstract class BaseAudioPage(private val context: BaseActivity) : LecturePageVie
     abstract val sceneRoot: ViewGroup
 
     /**
-     * The page's scene was entered; each page tells the presenter with its own message code.
+     * Asks the presenter to switch trial mode (each page with its own message code), which
+     * reloads the lecture and shows it again: so it is no action of entering the scene, where it
+     * would reload the lecture on every load without end.
      */
     abstract fun onPageShown()
 
@@ -53,9 +55,7 @@ abstract class BaseAudioPage(private val context: BaseActivity) : LecturePageVie
     }
 
     override fun getTransitionScene(): Scene {
-        val scene = Scene(sceneRoot, contentView)
-        scene.setEnterAction { onPageShown() }
-        return scene
+        return Scene(sceneRoot, contentView)
     }
 
     override fun updateView(msg: Message) {

@@ -486,6 +486,8 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             // The type 1 entry is added only when the user has no liveroom.
             items.add(UserCenterModel(1))
         }
+        // The type 2 entry (record, teacher center, create lecture) goes with the user's own liveroom.
+        apiModel!!.my_liveroom?.let { items.add(UserCenterModel(2, UserCenterModel.BaseBtnModel(name = it.name, icon = it.avatar_url, verifyType = it.verify_type))) }
 
         apiModel?.btns?.let { listArray ->
             if (listArray.isNotEmpty()) {
@@ -536,6 +538,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     helperModel.helperButtonModels?.add(UserCenterModel.BaseBtnModel(iconRes = R.drawable.ic_user_center_faq, name = faqSetter.name, page = faqSetter.page, url = faqSetter.url, icon = faqSetter.icon))
                 }
 
+                items.add(servicesModel)
                 items.add(helperModel)
 
                 //我的订单
