@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -28,25 +33,38 @@ import com.calvonia.cache.base.DownloadManager;
 import com.calvonia.cache.manager.CacheManager;
 import com.calvonia.cache.model.DownloadInfo;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
-import com.calvonia.main.activity.MainActivity;
+import com.calvonia.database.LocalDataManager;
 import com.calvonia.offlineplayer.OfflineVideoPlayerActivity;
+import com.calvonia.player.BgPlayerHelper;
+import com.calvonia.player.activity.GlobalPlayerActivity;
+import com.calvonia.record.activity.AudioEditActivity;
+import com.calvonia.record.activity.MyRecordActivity;
+import com.calvonia.record.model.Record;
+import com.calvonia.record.model.RecordDbUtils;
+import com.util.string.GsonKit;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs of recording, audio edit, playback and downloads (ids of notes/jobs.md), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = DeviceMediaPlayer.class)
 public class MediaJobsTest {
 
     @Test
@@ -131,7 +149,7 @@ public class MediaJobsTest {
             app.runUntil(() -> DownloadManager.getInstance().queryInfos("78").size() == 2, 5000);
             list.finish();
 
-            userCenter(app);
+            userCenter(app, "");
             main.findViewById(R.id.tv_bottom_tab_me).performClick();
             app.runUntil(() -> shows(main, "我的下载"), 3000);
             click(main, "我的下载");
@@ -226,6 +244,221 @@ public class MediaJobsTest {
         }
     }
 
+    @Test
+    public void h1_theLecturePageHandsItsAudioToTheBackgroundPlayerWhichPlaysItFromTheCdn() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135021");
+        try (Cdn cdn = Cdn.start()) {
+            listen(app, main, cdn, 521, "第一讲", true);
+            main.findViewById(R.id.audioBtnLayout).performClick();
+            app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 5000);
+            assertTrue(BgPlayerHelper.getInstance().isPlaying());
+            assertTrue(cdn.hits.containsKey("/p521.mp3"));
+            assertEquals(521, BgPlayerHelper.getInstance().getCurrentLectureId());
+            // The play list is kept in the app's database, for the next start.
+            assertEquals(521, LocalDataManager.getInstance().getBgPlayerLectures().get(0).getLectureId());
+            app.runUntil(() -> shows(main, "00:02"), 5000);
+            assertTrue(RunningApp.screen(main), shows(main, "/01:00"));
+        }
+    }
+
+    @Test
+    public void h3_theNotificationAndAnUnpluggedHeadsetControlThePlayback() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135023");
+        try (Cdn cdn = Cdn.start()) {
+            listen(app, main, cdn, 523, "第三讲", true);
+            main.findViewById(R.id.audioBtnLayout).performClick();
+            app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 5000);
+            View notification = mediaNotification(app);
+            assertEquals("第三讲", ((TextView) notification.findViewById(R.id.tv_title_edit)).getText().toString());
+
+            notification.findViewById(R.id.audioBtnLayout).performClick();
+            app.runUntil(() -> !BgPlayerHelper.getInstance().isPlaying(), 2000);
+            assertFalse(BgPlayerHelper.getInstance().isPlaying());
+            mediaNotification(app).findViewById(R.id.audioBtnLayout).performClick();
+            app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 3000);
+            assertTrue(BgPlayerHelper.getInstance().isPlaying());
+
+            app.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            app.runUntil(() -> !BgPlayerHelper.getInstance().isPlaying(), 2000);
+            assertFalse(BgPlayerHelper.getInstance().isPlaying());
+
+            mediaNotification(app).findViewById(R.id.iv_del).performClick();
+            app.runUntil(() -> BgPlayerHelper.getInstance().getLectureList().isEmpty(), 2000);
+            assertTrue(BgPlayerHelper.getInstance().getLectureList().isEmpty());
+            System.out.println(RunningApp.screen(main));
+        }
+    }
+
+    @Test
+    public void h5_theMiniBarOpensTheLectureItPlaysAndALectureNotBoughtIsNotPlayed() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135025");
+        try (Cdn cdn = Cdn.start()) {
+            listen(app, main, cdn, 525, "第五讲", false);
+            assertTrue(RunningApp.screen(main), shows(main, "第五讲"));
+            main.findViewById(R.id.audioBtnLayout).performClick();
+            Activity page = app.runUntil(() -> app.current() instanceof RecordLectureDetailActivity, 3000);
+            assertEquals(525, page.getIntent().getIntExtra("lecture_id", -1));
+            assertFalse(BgPlayerHelper.getInstance().isPlaying());
+            assertTrue(cdn.hits.isEmpty());
+        }
+    }
+
+    @Test
+    public void h6_theFullScreenPlayerActsOnTheBackgroundPlayer() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135026");
+        try (Cdn cdn = Cdn.start()) {
+            listen(app, main, cdn, 526, "第六讲", true);
+            main.findViewById(R.id.audioBtnLayout).performClick();
+            app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 5000);
+            GlobalPlayerActivity.start(main);
+            Activity player = app.runUntil(() -> app.current() instanceof GlobalPlayerActivity, 2000);
+            assertTrue(RunningApp.screen(player), shows(player, "第六讲") && shows(player, "暂停"));
+
+            click(player, "1.0x");
+            app.runUntil(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1.5X") != null, 1000);
+            clickIn(ShadowDialog.getLatestDialog(), "1.5X");
+            assertEquals(1.5f, BgPlayerHelper.getInstance().getPlaySpeed(), 0.001f);
+            assertTrue(shows(player, "1.5x"));
+            // The only lecture of the play list has no next one: the button does nothing.
+            click(player, "下一节");
+            assertEquals(526, BgPlayerHelper.getInstance().getCurrentLectureId());
+            click(player, "暂停");
+            app.runUntil(() -> !BgPlayerHelper.getInstance().isPlaying(), 2000);
+            assertTrue(shows(player, "播放"));
+        }
+    }
+
+    private static void clickIn(Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    @Test
+    public void g1_aTakeIsRecordedFromTheMeTabAndHandedToTheEditPage() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135031");
+        shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        userCenter(app, ", \"my_liveroom\": {\"id\": 9, \"name\": \"我的直播间\", \"avatar_url\": \"\"}");
+        main.findViewById(R.id.tv_bottom_tab_me).performClick();
+        app.runUntil(() -> shows(main, "我的直播间"), 3000);
+        main.findViewById(R.id.btn_record).performClick();
+        Activity recorder = app.runUntil(() -> app.current() instanceof MyRecordActivity, 3000);
+        // The microphone is not allowed yet: no take starts.
+        recorder.findViewById(R.id.iv_record).performClick();
+        assertTrue(shows(recorder, "点击开始录音"));
+
+        allowStorage(app);
+        recorder.findViewById(R.id.iv_record).performClick();
+        assertTrue(shows(recorder, "录音中"));
+        app.runUntil(() -> shows(recorder, "00:02"), 5000);
+        recorder.findViewById(R.id.iv_record).performClick();
+        assertTrue(shows(recorder, "已暂停"));
+        List<Activity> reached = new ArrayList<>();
+        app.onScreen = reached::add;
+        recorder.findViewById(R.id.tv_record_finish).performClick();
+        app.runUntil(() -> reached.stream().anyMatch(a -> a instanceof AudioEditActivity), 3000);
+        Activity edit = reached.get(reached.size() - 1);
+        Record take = GsonKit.jsonToBean(edit.getIntent().getStringExtra(AudioEditActivity.INTENT_AUDIO_EDIT_INPUT_FILE_PATH), Record.class);
+        assertEquals(0, take.getId());
+        assertTrue(take.getAudioName(), take.getAudioName().startsWith("录音 "));
+        assertTrue(take.getAudioLength() >= 2);
+        assertEquals(String.valueOf(AppCache.getAccount().id), take.getUser_id());
+    }
+
+    @Test
+    public void g2_draftsAreListedRenamedAndDeleted() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135032");
+        allowStorage(app);
+        Record morning = draft(app, "晨读", 95);
+        Record evening = draft(app, "晚课", 40);
+        userCenter(app, ", \"my_liveroom\": {\"id\": 9, \"name\": \"我的直播间\", \"avatar_url\": \"\"}");
+        main.findViewById(R.id.tv_bottom_tab_me).performClick();
+        app.runUntil(() -> shows(main, "我的直播间"), 3000);
+        main.findViewById(R.id.btn_record).performClick();
+        Activity recorder = app.runUntil(() -> app.current() instanceof MyRecordActivity, 3000);
+        click(recorder, "录音列表");
+        click(recorder, "草稿箱");
+        app.runUntil(() -> shows(recorder, "晨读") && shows(recorder, "晚课"), 3000);
+        assertTrue(RunningApp.screen(recorder), shows(recorder, "01分35秒"));
+
+        longClick(recorder, "晨读");
+        clickIn(ShadowDialog.getLatestDialog(), "改名");
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialogInput)).setText("  ");
+        rename.findViewById(R.id.dialogPositive).performClick();
+        assertEquals(app.app.getString(R.string.audio_fiel_name_can_not_empty), RunningApp.lastToast());
+        ((EditText) rename.findViewById(R.id.dialogInput)).setText("早课");
+        rename.findViewById(R.id.dialogPositive).performClick();
+        assertTrue(shows(recorder, "早课"));
+        assertTrue(RecordDbUtils.getInstance().getAllNoSendRecord().stream().anyMatch(r -> "早课".equals(r.getAudioName())));
+
+        longClick(recorder, "晚课");
+        clickIn(ShadowDialog.getLatestDialog(), "删除");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> !shows(recorder, "晚课"), 2000);
+        assertFalse(new File(evening.getAudio_url()).exists());
+        assertEquals(1, RecordDbUtils.getInstance().getAllNoSendRecord().size());
+    }
+
+    /** A recording the device keeps from an earlier take: its file and its row in the app's database. */
+    private static Record draft(RunningApp app, String name, int seconds) throws IOException {
+        File file = new File(app.app.getExternalFilesDir(null), name + ".mp3");
+        Files.write(file.toPath(), new byte[2048]);
+        Record record = new Record();
+        record.setUser_id(String.valueOf(AppCache.getAccount().id));
+        record.setAudio_url(file.getAbsolutePath());
+        record.setAudioName(name);
+        record.setAudioLength(seconds);
+        record.setTime(System.currentTimeMillis());
+        RecordDbUtils.getInstance().save(record);
+        return record;
+    }
+
+    /** A view of the media notification as the status bar draws it. */
+    private static View mediaNotification(RunningApp app) {
+        NotificationManager manager = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (n.contentView != null && n.contentView.getLayoutId() == R.layout.notification_globla_media_control_layout) {
+                return n.contentView.apply(app.app, new FrameLayout(app.app));
+            }
+        }
+        throw new AssertionError("no media notification");
+    }
+
+    /**
+     * Opens a recorded audio lecture's page, where its audio joins the background player, and comes
+     * back to the main screen, whose window gets the focus again (and so the mini bar). The device's
+     * player knows every file it is given to be a minute long.
+     */
+    private static void listen(RunningApp app, Activity main, Cdn cdn, int id, String name, boolean bought) {
+        // As after a fresh start: nothing of an earlier run left in the player.
+        BgPlayerHelper.getInstance().stopPlayback();
+        BgPlayerHelper.getInstance().clearAll();
+        allowStorage(app);
+        onWifi(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        String access = "\"lecture_access\": {\"granted\": " + bought + "}";
+        app.server.put("/v1/lecture/" + id + "/info", lectureJson(id, name, "{}", cdn.file("/p" + id + ".mp3", 20000), access)
+                .replace("\"audio_length\"", "\"audio_status\": \"normal\", \"audio_length\""));
+        app.server.put("/v1/lecture/" + id + "/audio/info", "{\"lecture\": {\"id\": " + id + ", \"name\": \"" + name + "\","
+                + " \"lecture_mode\": \"audio\", \"lecture_type\": \"pay_lecture\"}, \"role\": {}, " + access + ","
+                + " \"audios\": [{\"msgId\": " + id + ", \"url\": \"" + cdn.url("/p" + id + ".mp3") + "\", \"length\": 60}]}");
+        Activity page = app.start(RecordLectureDetailActivity.newIntent(app.app, id, null));
+        app.runUntil(() -> shows(page, name), 3000);
+        page.finish();
+        main.onWindowFocusChanged(true);
+        app.runUntil(() -> shows(main, name), 3000);
+    }
+
     private static Activity openChannelDownloads(RunningApp app, Cdn cdn, int channel) {
         app.server.put("/api/liverooms/9/channels/" + channel + "/download_lectures", "{\"title\": \"声乐课\", \"total\": 3, \"num_pages\": 1,"
                 + " \"lectures\": [" + offline(channel * 10 + 1, "第一节", cdn.file("/b" + (channel * 10 + 1) + ".mp3", 3000), true) + ", "
@@ -260,9 +493,9 @@ public class MediaJobsTest {
     }
 
     /** The Me tab's data: the account and a help button (the services row shows with any button). */
-    private static void userCenter(RunningApp app) {
+    private static void userCenter(RunningApp app, String more) {
         app.server.put("/v1/account/center", "{\"account\": {\"id\": " + AppCache.getAccount().id + ", \"nickname\": \"我\", \"avatar_url\": \"\", \"introduction\": \"\"},"
-                + " \"stats\": {}, \"btns\": [[{\"name\": \"帮助\", \"page\": \"help\", \"url\": \"https://help.example\"}]]}");
+                + " \"stats\": {}, \"btns\": [[{\"name\": \"帮助\", \"page\": \"help\", \"url\": \"https://help.example\"}]]" + more + "}");
     }
 
     /** The user has allowed the app its storage (and the microphone), as the permission dialog asks. */

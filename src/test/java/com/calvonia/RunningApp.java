@@ -21,6 +21,7 @@ import com.calvonia.network.ApiService;
 import com.calvonia.network.audio.ApiService2;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +66,9 @@ public final class RunningApp {
      */
     private static final Map<Class<?>, ServiceController<? extends Service>> downloaders = new HashMap<>();
 
+    /** The run started last in this sandbox. */
+    private static RunningApp last;
+
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     /** Told of each screen the program reaches; the start command prints them. */
@@ -84,6 +88,9 @@ public final class RunningApp {
      * earlier run in this sandbox left in the app's memory, as a fresh install would have it.
      */
     public static RunningApp start() throws IOException {
+        if (last != null) {
+            last.end();
+        }
         if (backend == null) {
             backend = ApiServer.start(ApiService2.class, new File("stubs/api-server/seed.json"));
         }
@@ -111,7 +118,31 @@ public final class RunningApp {
             shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(),
                     downloaders.computeIfAbsent(type, t -> Robolectric.buildService(type, intent).create()).get().onBind(intent));
         }
-        return new RunningApp(backend, application);
+        last = new RunningApp(backend, application);
+        return last;
+    }
+
+    /**
+     * Ends the screens of this run, last first, as the end of its process would: they let go of
+     * what they registered in the app's statics (EventBus, player listeners), which a later run in
+     * this JVM would otherwise hear from. A screen that fails while ending (it may let go of what
+     * the earlier run's Application held) is passed over, and is taken off the EventBus all the same.
+     */
+    private void end() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = started.get(i);
+            try {
+                if (!controller.get().isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
+            } catch (RuntimeException e) {
+                // it goes with its process all the same
+            }
+            if (EventBus.getDefault().isRegistered(controller.get())) {
+                EventBus.getDefault().unregister(controller.get());
+            }
+        }
+        started.clear();
     }
 
     /** Writes a settings file into the app's data folder, as the app would have stored it. */

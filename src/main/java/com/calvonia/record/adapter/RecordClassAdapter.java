@@ -98,15 +98,17 @@ public class RecordClassAdapter extends BaseQuickAdapter<Record, BaseViewHolder>
 
     /**
      * Selects the row at this data position; the selected row is unselected again. Playback of
-     * another row stops.
+     * another row stops. The rows are redrawn only when the selection changes: a redraw of the
+     * whole list leaves no row holder to be found by its position until the next layout, and the
+     * options dialog of a long-pressed row looks its holder up right after clearing the selection.
      */
     public void setSelectedPosition(int position) {
         int newPosition = position == selectedPosition ? -1 : position;
         if (newPosition != selectedPosition) {
             audioPlayer.stop();
+            selectedPosition = newPosition;
+            notifyDataSetChanged();
         }
-        selectedPosition = newPosition;
-        notifyDataSetChanged();
     }
 
     public void clearSelection() {
