@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -38,7 +39,9 @@ import com.calvonia.offlineplayer.OfflineVideoPlayerActivity;
 import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.player.activity.GlobalPlayerActivity;
 import com.calvonia.record.activity.AudioEditActivity;
+import com.calvonia.record.activity.BatchReleaseActivity;
 import com.calvonia.record.activity.MyRecordActivity;
+import com.calvonia.record.activity.RecordListActivity;
 import com.calvonia.record.model.Record;
 import com.calvonia.record.model.RecordDbUtils;
 import com.util.string.GsonKit;
@@ -50,16 +53,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import apiserver.ApiServer;
 
 /** Jobs of recording, audio edit, playback and downloads (ids of notes/jobs.md), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -409,6 +419,143 @@ public class MediaJobsTest {
         assertEquals(1, RecordDbUtils.getInstance().getAllNoSendRecord().size());
     }
 
+    @Test
+    public void g3_aDraftOpensDecodedInTheEditPageAndACutThatFailsLeavesItAsItWas() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135033");
+        allowStorage(app);
+        Record draft = draft(app, "晨读", 30);
+        deviceDecodes(draft.getAudio_url(), 30);
+        Activity recorder = openRecorder(app, main);
+        click(recorder, "录音列表");
+        click(recorder, "草稿箱");
+        app.runUntil(() -> shows(recorder, "晨读"), 3000);
+        longClick(recorder, "晨读");
+        clickIn(ShadowDialog.getLatestDialog(), "剪辑");
+        Activity edit = app.runUntil(() -> app.current() instanceof AudioEditActivity, 3000);
+        // The draft opens decoded, in the selection mode of a recording from the list.
+        app.runUntil(() -> shows(edit, "剪掉"), 5000);
+        assertTrue(RunningApp.screen(edit), shows(edit, "总时长: 00:30.0") && shows(edit, "黄色区域的内容将会被剪掉"));
+        // No ffmpeg runs here: the cut fails, it is told, and the draft is left as it was.
+        edit.findViewById(com.shifang.edu.R.id.btn_split).performClick();
+        app.runUntil(() -> lastTip(app) != null && lastTip(app).startsWith("剪切失败"), 3000);
+        assertEquals("剪切失败：-4, 拼接失败：文件不存在", lastTip(app));
+        edit.findViewById(com.shifang.edu.R.id.btn_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        assertTrue(edit.isFinishing());
+        Record kept = RecordDbUtils.getInstance().getAllNoSendRecord().get(0);
+        assertEquals(draft.getAudio_url(), kept.getAudio_url());
+        assertEquals(30, kept.getAudioLength());
+        assertTrue(new File(kept.getAudio_url()).exists());
+    }
+
+    @Test
+    public void g4_draftsPickedForBatchReleaseAreSignedForUpload() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135034");
+        allowStorage(app);
+        draft(app, "第一集", 60);
+        draft(app, "第二集", 80);
+        app.server.put("/media/upload_with_cos", "{\"code\": 0, \"key\": \"lecture/a.mp3\", \"signature\": \"sig\", \"url\": \"https://media.example/a.mp3\"}");
+        Activity recorder = openRecorder(app, main);
+        click(recorder, "录音列表");
+        click(recorder, "草稿箱");
+        app.runUntil(() -> shows(recorder, "第二集"), 3000);
+        recorder.findViewById(R.id.tv_release).performClick();
+        Activity release = app.runUntil(() -> app.current() instanceof BatchReleaseActivity, 3000);
+        release.findViewById(R.id.btn_upload).performClick();
+        assertEquals("请选择发布的音频！", lastTip(app));
+        click(release, "第一集");
+        click(release, "第二集");
+        assertTrue(shows(release, "发布（已选2条）"));
+        release.findViewById(R.id.btn_upload).performClick();
+        // Each file is signed by the backend for its owner, then sent to the storage server, which
+        // cannot be had here: the upload fails and a retry is offered, before any lecture is made.
+        app.runUntil(() -> "课件上传失败".equals(dialogText(R.id.dialogTitle)), 3000);
+        List<String> signed = new ArrayList<>();
+        for (ApiServer.Recorded r : app.server.requests()) {
+            if (r.path.equals("/media/upload_with_cos")) {
+                signed.add(URLDecoder.decode(r.query, StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(2, signed.size());
+        assertTrue(signed.toString(), signed.stream().anyMatch(q -> q.contains("filename=135034_第一集.mp3") && q.contains("namespace=135034")));
+        assertEquals("课件上传失败", dialogText(R.id.dialogTitle));
+        assertTrue(release == app.current());
+    }
+
+    @Test
+    public void g5_aSavedRecordingIsSentFromTheClassroomsRecordList() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135035");
+        allowStorage(app);
+        draft(app, "提问", 1);
+        draft(app, "讲解", 45);
+        app.server.put("/media/upload_with_cos", "{\"code\": 0, \"key\": \"lecture/b.mp3\", \"signature\": \"sig\", \"url\": \"https://media.example/b.mp3\"}");
+        // The classroom's "录音" button opens the list for its lecture.
+        Activity list = app.start(new Intent(app.app, RecordListActivity.class).putExtra("lectureId", 88).putExtra("liveRoomId", 9));
+        app.runUntil(() -> shows(list, "讲解") && shows(list, "提问"), 3000);
+        inRow(list, "提问", R.id.tv_upload).performClick();
+        app.runUntil(() -> lastTip(app) != null, 1000);
+        assertEquals("该录音少于2秒，无法发送", lastTip(app));
+
+        // A recording goes to the storage server before its message is sent: that server cannot
+        // be had here, so the send fails and a retry is offered, and no message goes out.
+        inRow(list, "讲解", R.id.tv_upload).performClick();
+        app.runUntil(() -> "语音发送失败".equals(dialogText(R.id.dialogTitle)), 3000);
+        assertEquals("语音发送失败", dialogText(R.id.dialogTitle));
+        assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals("/media/upload_with_cos")
+                && URLDecoder.decode(r.query, StandardCharsets.UTF_8).contains("_讲解.mp3")));
+        assertTrue(app.server.requests().stream().noneMatch(r -> r.path.contains("/message/send")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogNegative).performClick();
+
+        // "录音" records a new one for the classroom only: the recorder has no list of its own.
+        click(list, "录音");
+        Activity recorder = app.runUntil(() -> app.current() instanceof MyRecordActivity, 3000);
+        assertTrue(shows(recorder, "点击开始录音"));
+        assertFalse(shows(recorder, "录音列表"));
+    }
+
+    @Test
+    public void g6_aRecordingHandedToANewRecordedLectureIsSetAsItsAudio() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135036");
+        app.server.put("/v1/lecture/536/info", lectureJson(536, "新录播课", "{\"is_manager\": true}", "", "\"channel\": {\"id\": 77, \"name\": \"声乐课\"}"));
+        Activity page = app.start(RecordLectureDetailActivity.newIntent(app.app, 536, null).putExtra("mp3Url", "https://media.example/take.mp3"));
+        app.runUntil(() -> app.server.requests().stream().filter(r -> r.path.equals("/v1/lecture/536/info")).count() == 2, 3000);
+        ApiServer.Recorded upload = app.server.requests().stream()
+                .filter(r -> r.path.equals("/api/liverooms/9/channels/77/lectures/536/audio/upload")).findFirst().orElse(null);
+        assertNotNull(upload);
+        assertEquals("https://media.example/take.mp3", upload.fields.get("audio_url").getAsString());
+        assertEquals("upload", upload.fields.get("act").getAsString());
+        // The page loads the lecture again, to show the audio once it is processed.
+        assertTrue(shows(page, "新录播课"));
+    }
+
+    /**
+     * The device's decoder for the file: an mp3 track of that many seconds, whose frames decode to
+     * the samples they hold.
+     */
+    private static void deviceDecodes(String path, int seconds) {
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
+        format.setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L);
+        byte[] samples = new byte[seconds * 4096];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (byte) (i * 7);
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples);
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+    }
+
+    private static Activity openRecorder(RunningApp app, Activity main) {
+        userCenter(app, ", \"my_liveroom\": {\"id\": 9, \"name\": \"我的直播间\", \"avatar_url\": \"\"}");
+        main.findViewById(R.id.tv_bottom_tab_me).performClick();
+        app.runUntil(() -> shows(main, "我的直播间"), 3000);
+        main.findViewById(R.id.btn_record).performClick();
+        return app.runUntil(() -> app.current() instanceof MyRecordActivity, 3000);
+    }
+
     /** A recording the device keeps from an earlier take: its file and its row in the app's database. */
     private static Record draft(RunningApp app, String name, int seconds) throws IOException {
         File file = new File(app.app.getExternalFilesDir(null), name + ".mp3");
@@ -543,6 +690,16 @@ public class MediaJobsTest {
             view = (View) view.getParent();
         }
         view.performLongClick();
+    }
+
+    /** The view with this id in the list row that shows the text. */
+    private static View inRow(Activity activity, String text, int id) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (view.findViewById(id) == null) {
+            view = (View) view.getParent();
+        }
+        return view.findViewById(id);
     }
 
     private static View find(View view, String text) {

@@ -172,7 +172,6 @@ object FFmpegManager {
 
         if (concatCommands == null) {
             reportError(-4, job.effect)
-            job.effect?.onSuccess(job.output)
         } else {
             RxFFmpegInvoke.getInstance()
                 .runCommand(concatCommands, ConcatListener(job, tmpLeftOutput, tmpRightOutput))
