@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -33,11 +34,17 @@ import com.calvonia.cache.activity.MyDownloadActivity;
 import com.calvonia.cache.base.DownloadManager;
 import com.calvonia.cache.manager.CacheManager;
 import com.calvonia.cache.model.DownloadInfo;
+import com.calvonia.lecture.activity.LiveLectureStudentActivity;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
+import com.calvonia.config.preference.PreferenceHelper;
 import com.calvonia.database.LocalDataManager;
 import com.calvonia.offlineplayer.OfflineVideoPlayerActivity;
 import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.player.activity.GlobalPlayerActivity;
+import com.calvonia.player.activity.VideoPlayerActivity;
+import com.calvonia.widget.view.CustomVideoView;
+import com.calvonia.widget.view.CustomVideoView2;
+import com.calvonia.widget.view.LiveVideoViewStudent;
 import com.calvonia.record.activity.AudioEditActivity;
 import com.calvonia.record.activity.BatchReleaseActivity;
 import com.calvonia.record.activity.MyRecordActivity;
@@ -570,6 +577,103 @@ public class MediaJobsTest {
         return record;
     }
 
+    @Test
+    public void h8_aVideoPlaysInItsOwnScreenAtTheChosenSpeedAndPausesForACall() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135028");
+        try (Cdn cdn = Cdn.start()) {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            VideoPlayerActivity.start(main, cdn.file("/v1.mp4", 50000), "https://img.example/v1.png", 0, null, main.findViewById(R.id.tv_bottom_tab_me));
+            Activity video = app.runUntil(() -> app.current() instanceof VideoPlayerActivity, 3000);
+            CustomVideoView view = video.findViewById(R.id.video_view);
+            app.runUntil(view::isPlayingState, 3000);
+            assertTrue(view.isPlayingState());
+
+            video.findViewById(R.id.iv_speed_small).performClick();
+            assertEquals(View.VISIBLE, video.findViewById(R.id.ll_speed_list).getVisibility());
+            app.runUntil(() -> shows(video, "1.5X"), 1000);
+            click(video, "1.5X");
+            assertEquals(1.5f, PreferenceHelper.getFloat("key_video_player_speed", 0f), 0.001f);
+            assertEquals(View.GONE, video.findViewById(R.id.ll_speed_list).getVisibility());
+
+            // The phone rings: the video stops, and the screen hands its state back when left.
+            app.app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+            app.runUntil(() -> false, 200);
+            shadowOf((TelephonyManager) app.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
+            app.runUntil(() -> !view.isPlayingState(), 2000);
+            assertFalse(view.isPlayingState());
+            video.onBackPressed();
+            assertTrue(video.isFinishing());
+            assertEquals(1.5f, shadowOf(video).getResultIntent().getFloatExtra("speed", 0f), 0.001f);
+            assertFalse(shadowOf(video).getResultIntent().getBooleanExtra("isPlay", true));
+        }
+    }
+
+    @Test
+    public void h7_aRecordedVideoLecturePlaysOnWifiFromTheBridgesPlayUrlAndOneNotBoughtIsNotFetched() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135027");
+        onWifi(app);
+        try (Cdn cdn = Cdn.start()) {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            videoLecture(app, 527, "open_lecture");
+            app.server.put("/v1/bridge/qcvideo/qc527", "{\"play_url\": \"" + cdn.file("/v527.mp4", 1000) + "\", \"duration\": 60, \"play_list\": []}");
+            Activity page = app.start(RecordLectureDetailActivity.newIntent(app.app, 527, null));
+            CustomVideoView2 video = page.findViewById(R.id.video_view);
+            app.runUntil(() -> video != null && video.isInPlayingState(), 3000);
+            assertTrue(RunningApp.screen(page), video.getCurrentState() == GSYVideoView.CURRENT_STATE_PLAYING);
+            assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/bridge/qcvideo/qc527")));
+
+            videoLecture(app, 528, "pay_lecture");
+            Activity locked = app.start(RecordLectureDetailActivity.newIntent(app.app, 528, null));
+            app.runUntil(() -> shows(locked, "视频课"), 3000);
+            assertTrue(app.server.requests().stream().noneMatch(r -> r.path.equals("/v1/bridge/qcvideo/qc528")));
+            assertTrue(((CustomVideoView2) locked.findViewById(R.id.video_view)).getCurrentState() != GSYVideoView.CURRENT_STATE_PLAYING);
+        }
+    }
+
+    private static void videoLecture(RunningApp app, int id, String type) {
+        app.server.put("/v1/lecture/" + id + "/info", "{\"lecture\": {\"id\": " + id + ", \"name\": \"视频课\", \"lecture_mode\": \"video\","
+                + " \"lecture_type\": \"" + type + "\", \"status\": \"approved\"}, \"role\": {},"
+                + " \"video_info\": {\"qcloud_video_file_id\": \"qc" + id + "\", \"status\": \"normal\"}, \"liveroom\": {\"id\": 9, \"name\": \"直播间\"}}");
+    }
+
+    @Test
+    public void h10_castingTheVideoOfTheLivePageSearchesTvsOnWifiAndSaysNoneWasFound() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135030");
+        onWifi(app);
+        try (Cdn cdn = Cdn.start()) {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            app.server.put("/v1/classroom/530/info", "{\"lecture\": {\"id\": 530, \"name\": \"直播回放\", \"lecture_mode\": \"live_v\","
+                    + " \"lecture_type\": \"open_lecture\", \"status\": \"approved\", \"qcloud_video_file_id\": \"qc530\", \"chatroom\": \"room530\","
+                    + " \"remark\": {\"stream_id\": \"s530\"}}, \"role\": {}, \"liveroom\": {\"id\": 9, \"name\": \"直播间\"}}");
+            app.server.put("/v1/bridge/qcvideo/qc530", "{\"play_url\": \"" + cdn.file("/v530.mp4", 1000) + "\", \"duration\": 60}");
+            app.server.put("/v1/classroom/530/message_and_discuss/list", "{\"messages\": [], \"has_more\": false}");
+            app.server.put("/v1/classroom/530/recommend_content/list", "{\"recommend_objs\": []}");
+            Activity live = app.start(new Intent(app.app, LiveLectureStudentActivity.class).putExtra("room_id", "530"));
+            LiveVideoViewStudent video = live.findViewById(R.id.video_player);
+            app.runUntil(() -> video.isInPlayingState(), 3000);
+            assertTrue(video.isInPlayingState());
+
+            // Off Wi-Fi, TVs cannot be searched: the user is sent to the Wi-Fi settings instead.
+            onMobileData(app);
+            live.findViewById(R.id.iv_tv).performClick();
+            assertEquals("投屏体验", dialogText(R.id.dialogTitle));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            onWifi(app);
+            live.findViewById(R.id.iv_tv).performClick();
+            assertEquals("选择设备", dialogText(R.id.dialogTitle));
+            Dialog devices = ShadowDialog.getLatestDialog();
+            app.runUntil(() -> find(devices.getWindow().getDecorView(), "正在搜索...") != null, 1000);
+            assertNotNull(find(devices.getWindow().getDecorView(), "正在搜索..."));
+            // No TV answers the search on this network.
+            app.runUntil(() -> find(devices.getWindow().getDecorView(), "未搜索到可投屏的设备") != null, 7000);
+            assertNotNull(find(devices.getWindow().getDecorView(), "未搜索到可投屏的设备"));
+        }
+    }
+
     /** A view of the media notification as the status bar draws it. */
     private static View mediaNotification(RunningApp app) {
         NotificationManager manager = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -656,6 +760,13 @@ public class MediaJobsTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The device is on mobile data. */
+    private static void onMobileData(RunningApp app) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private static String dialogText(int id) {
