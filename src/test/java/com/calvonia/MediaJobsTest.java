@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +47,7 @@ import com.calvonia.player.activity.VideoPlayerActivity;
 import com.calvonia.widget.view.CustomVideoView;
 import com.calvonia.widget.view.CustomVideoView2;
 import com.calvonia.widget.view.LiveVideoViewStudent;
+import com.calvonia.utils.floatvideo.FloatVideoManager;
 import com.calvonia.record.activity.AudioEditActivity;
 import com.calvonia.record.activity.BatchReleaseActivity;
 import com.calvonia.record.activity.MyRecordActivity;
@@ -54,17 +57,21 @@ import com.calvonia.record.model.RecordDbUtils;
 import com.util.string.GsonKit;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -252,7 +259,7 @@ public class MediaJobsTest {
 
             // The next lecture is no longer the user's: it is not played, and its download goes.
             player.findViewById(R.id.iv_next_offline_player).performClick();
-            app.runUntil(() -> dialogText(R.id.dialogContent) != null, 3000);
+            app.runUntil(() -> "您已经没有该课程权限！".equals(dialogText(R.id.dialogContent)), 3000);
             assertEquals("您已经没有该课程权限！", dialogText(R.id.dialogContent));
             ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
             app.runUntil(() -> !DownloadManager.getInstance().isLectureCached(802), 3000);
@@ -619,8 +626,9 @@ public class MediaJobsTest {
             videoLecture(app, 527, "open_lecture");
             app.server.put("/v1/bridge/qcvideo/qc527", "{\"play_url\": \"" + cdn.file("/v527.mp4", 1000) + "\", \"duration\": 60, \"play_list\": []}");
             Activity page = app.start(RecordLectureDetailActivity.newIntent(app.app, 527, null));
+            app.runUntil(() -> page.findViewById(R.id.video_view) != null
+                    && ((CustomVideoView2) page.findViewById(R.id.video_view)).isInPlayingState(), 3000);
             CustomVideoView2 video = page.findViewById(R.id.video_view);
-            app.runUntil(() -> video != null && video.isInPlayingState(), 3000);
             assertTrue(RunningApp.screen(page), video.getCurrentState() == GSYVideoView.CURRENT_STATE_PLAYING);
             assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/bridge/qcvideo/qc527")));
 
@@ -639,18 +647,72 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void h2_theLivePageHasThePlayerServiceConnectTheLecturesChatSocketToThePushHost() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135022");
+        liveClassroom(app, 522, "");
+        app.start(new Intent(app.app, LiveLectureStudentActivity.class).putExtra("room_id", "522"));
+        // Only the player service opens a socket: it goes to the push host (the stand-in, which is no
+        // socket.io server, so no room is joined here).
+        app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/socket.io/")), 5000);
+        ApiServer.Recorded socket = app.server.requests().stream().filter(r -> r.path.equals("/socket.io/")).findFirst().orElse(null);
+        assertNotNull(socket);
+        assertTrue(socket.query, socket.query.contains("transport=websocket"));
+    }
+
+    @Test
+    public void h9_theLiveVideoGoesOnInAFloatingWindowWhileItsPageIsAway() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135029");
+        onWifi(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        liveClassroom(app, 529, "");
+        app.server.put("/config/get_play_info", "{\"flv\": \"https://live.example/s529.flv\"}");
+        Activity live = app.start(new Intent(app.app, LiveLectureStudentActivity.class).putExtra("room_id", "529"));
+        app.runUntil(FloatVideoManager::isDataSet, 3000);
+        assertTrue(FloatVideoManager.isDataSet());
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+
+        // The user leaves the page: the app first asks for the overlay permission in the settings.
+        system.callActivityOnPause(live);
+        assertEquals("为了提高观看直播体验，需要悬浮窗权限", dialogText(R.id.dialogTitle));
+        assertFalse(FloatVideoManager.isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(live).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(live).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        assertTrue(FloatVideoManager.isShowing());
+
+        // Back on the page, the video comes back from the floating window; away again, it goes there at once.
+        system.callActivityOnResume(live);
+        assertFalse(FloatVideoManager.isShowing());
+        system.callActivityOnPause(live);
+        assertTrue(FloatVideoManager.isShowing());
+        system.callActivityOnResume(live);
+        assertFalse(FloatVideoManager.isShowing());
+    }
+
+    /** A live video classroom of live room 9; with a video file id it is a replay. */
+    private static void liveClassroom(RunningApp app, int id, String more) {
+        long now = System.currentTimeMillis() / 1000;
+        app.server.put("/v1/classroom/" + id + "/info", "{\"ts\": " + now + ", \"lecture\": {\"id\": " + id + ", \"name\": \"直播\","
+                + " \"lecture_mode\": \"live_v\", \"lecture_type\": \"open_lecture\", \"status\": \"approved\", \"chatroom\": \"room" + id + "\","
+                + " \"start_timestamp\": " + (now - 60) + ", \"remark\": {\"stream_id\": \"s" + id + "\", \"class_close_timestamp\": " + (now + 3600) * 1000 + "}"
+                + more + "}, \"role\": {}, \"liveroom\": {\"id\": 9, \"name\": \"直播间\"}}");
+        app.server.put("/v1/classroom/" + id + "/message_and_discuss/list", "{\"messages\": [], \"has_more\": false}");
+        app.server.put("/v1/classroom/" + id + "/recommend_content/list", "{\"recommend_objs\": []}");
+    }
+
+    @Test
     public void h10_castingTheVideoOfTheLivePageSearchesTvsOnWifiAndSaysNoneWasFound() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135030");
         onWifi(app);
         try (Cdn cdn = Cdn.start()) {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-            app.server.put("/v1/classroom/530/info", "{\"lecture\": {\"id\": 530, \"name\": \"直播回放\", \"lecture_mode\": \"live_v\","
-                    + " \"lecture_type\": \"open_lecture\", \"status\": \"approved\", \"qcloud_video_file_id\": \"qc530\", \"chatroom\": \"room530\","
-                    + " \"remark\": {\"stream_id\": \"s530\"}}, \"role\": {}, \"liveroom\": {\"id\": 9, \"name\": \"直播间\"}}");
+            liveClassroom(app, 530, ", \"qcloud_video_file_id\": \"qc530\"");
             app.server.put("/v1/bridge/qcvideo/qc530", "{\"play_url\": \"" + cdn.file("/v530.mp4", 1000) + "\", \"duration\": 60}");
-            app.server.put("/v1/classroom/530/message_and_discuss/list", "{\"messages\": [], \"has_more\": false}");
-            app.server.put("/v1/classroom/530/recommend_content/list", "{\"recommend_objs\": []}");
             Activity live = app.start(new Intent(app.app, LiveLectureStudentActivity.class).putExtra("room_id", "530"));
             LiveVideoViewStudent video = live.findViewById(R.id.video_player);
             app.runUntil(() -> video.isInPlayingState(), 3000);

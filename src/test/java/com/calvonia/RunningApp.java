@@ -123,17 +123,18 @@ public final class RunningApp {
     }
 
     /**
-     * Ends the screens of this run, last first, as the end of its process would: they let go of
-     * what they registered in the app's statics (EventBus, player listeners), which a later run in
-     * this JVM would otherwise hear from. A screen that fails while ending (it may let go of what
-     * the earlier run's Application held) is passed over, and is taken off the EventBus all the same.
+     * Stops the screens of this run, last first, as leaving the app would, and takes them off the
+     * EventBus, where they would hear a later run in this JVM as if they were its own. They are
+     * not destroyed: a screen's onDestroy lets go of the app's statics (the main screen unbinds the
+     * downloader's service, made once per JVM), which the end of a process does not do. A screen
+     * that fails while stopping is passed over.
      */
     private void end() {
         for (int i = started.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = started.get(i);
             try {
                 if (!controller.get().isDestroyed()) {
-                    controller.pause().stop().destroy();
+                    controller.pause().stop();
                 }
             } catch (RuntimeException e) {
                 // it goes with its process all the same

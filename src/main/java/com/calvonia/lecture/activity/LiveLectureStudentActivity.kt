@@ -1808,6 +1808,20 @@ class LiveLectureStudentActivity : BaseActivity() {
         }
     }
 
+    /**
+     * The live video goes on in the floating window while this page is away (onResume takes it
+     * back), once the overlay permission is given; its request comes back in onActivityResult.
+     */
+    override fun onPause() {
+        super.onPause()
+        FloatVideoManager.resumeIfPermitted(this)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        FloatVideoManager.onActivityResult(this, requestCode, resultCode, data)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         FloatVideoManager.clear()
