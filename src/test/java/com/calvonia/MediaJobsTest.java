@@ -57,8 +57,6 @@ import com.calvonia.record.model.RecordDbUtils;
 import com.util.string.GsonKit;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +64,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -311,7 +310,7 @@ public class MediaJobsTest {
             mediaNotification(app).findViewById(R.id.iv_del).performClick();
             app.runUntil(() -> BgPlayerHelper.getInstance().getLectureList().isEmpty(), 2000);
             assertTrue(BgPlayerHelper.getInstance().getLectureList().isEmpty());
-            System.out.println(RunningApp.screen(main));
+            assertFalse(BgPlayerHelper.getInstance().isPlaying());
         }
     }
 
@@ -671,7 +670,7 @@ public class MediaJobsTest {
         Activity live = app.start(new Intent(app.app, LiveLectureStudentActivity.class).putExtra("room_id", "529"));
         app.runUntil(FloatVideoManager::isDataSet, 3000);
         assertTrue(FloatVideoManager.isDataSet());
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
 
         // The user leaves the page: the app first asks for the overlay permission in the settings.
         system.callActivityOnPause(live);
