@@ -23,9 +23,11 @@ import com.calvonia.network.ApiService;
 import com.calvonia.network.audio.ApiService2;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +66,16 @@ public final class RunningApp {
     /** The chat push stand-in, likewise one per sandbox. */
     private static ChatServer push;
 
+    /**
+     * FileDownloader's services, each made once per sandbox: their handler takes the downloader's
+     * message flow when made, so a second one made in this JVM (where a device keeps the one of its
+     * own process) would take the downloads' callbacks away from the app.
+     */
+    private static final Map<Class<?>, ServiceController<? extends Service>> downloaders = new HashMap<>();
+
+    /** The run started last in this sandbox. */
+    private static RunningApp last;
+
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     /** Told of each screen the program reaches; the start command prints them. */
@@ -84,6 +97,9 @@ public final class RunningApp {
      * earlier run in this sandbox left in the app's memory, as a fresh install would have it.
      */
     public static RunningApp start() throws IOException {
+        if (last != null) {
+            last.end();
+        }
         if (backend == null) {
             backend = ApiServer.start(ApiService2.class, new File("stubs/api-server/seed.json"));
         }
@@ -123,15 +139,40 @@ public final class RunningApp {
                 FileDownloadService.SharedMainProcessService.class)) {
             Intent intent = new Intent(application, type);
             shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(),
-                    Robolectric.buildService(type, intent).create().get().onBind(intent));
+                    downloaders.computeIfAbsent(type, t -> Robolectric.buildService(type, intent).create()).get().onBind(intent));
         }
-        return new RunningApp(backend, push, application);
+        last = new RunningApp(backend, push, application);
+        return last;
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /**
+     * Stops the screens of this run, last first, as leaving the app would, and takes them off the
+     * EventBus, where they would hear a later run in this JVM as if they were its own. They are
+     * not destroyed: a screen's onDestroy lets go of the app's statics (the main screen unbinds the
+     * downloader's service, made once per JVM), which the end of a process does not do. A screen
+     * that fails while stopping is passed over.
+     */
+    private void end() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = started.get(i);
+            try {
+                if (!controller.get().isDestroyed()) {
+                    controller.pause().stop();
+                }
+            } catch (RuntimeException e) {
+                // it goes with its process all the same
+            }
+            if (EventBus.getDefault().isRegistered(controller.get())) {
+                EventBus.getDefault().unregister(controller.get());
+            }
+        }
+        started.clear();
     }
 
     /** Writes a settings file into the app's data folder, as the app would have stored it. */
@@ -151,6 +192,7 @@ public final class RunningApp {
 
     /**
      * Creates, starts and resumes the activity an intent names, as the system would; with
+     * FLAG_ACTIVITY_NEW_TASK alone a running one of that class only brings its task forward; with
      * FLAG_ACTIVITY_CLEAR_TOP the activities above a running one of that class finish, and with
      * FLAG_ACTIVITY_SINGLE_TOP as well that one gets the intent through onNewIntent.
      */
@@ -158,6 +200,14 @@ public final class RunningApp {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)) == Intent.FLAG_ACTIVITY_NEW_TASK) {
+                // A task that runs this activity already is brought to the front as it was left.
+                for (ActivityController<? extends Activity> running : started) {
+                    if (running.get().getClass() == type && !running.get().isFinishing() && !running.get().isDestroyed()) {
+                        return current();
+                    }
+                }
+            }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (int i = started.size() - 1; i >= 0; i--) {
                     ActivityController<? extends Activity> running = started.get(i);
@@ -184,12 +234,13 @@ public final class RunningApp {
         }
     }
 
-    /** Creates the service an intent names and hands it the intent, as the system would. */
+    /** Creates the service an intent names (a downloader's service only once) and hands it the intent, as the system would. */
     @SuppressWarnings("unchecked")
     public Service startService(Intent intent) {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            ServiceController<? extends Service> running = downloaders.get(type);
+            return (running != null ? running.withIntent(intent) : Robolectric.buildService(type, intent).create()).startCommand(0, 1).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
