@@ -19,6 +19,8 @@ import com.calvonia.account.activity.PhoneLoginActivity;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.network.ApiService;
 import com.calvonia.network.audio.ApiService2;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.robolectric.Robolectric;
@@ -102,6 +104,9 @@ public final class RunningApp {
             shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(),
                     Robolectric.buildService(type, intent).create().get().onBind(intent));
         }
+        // In one process each service instance made above takes FileDownloader's message flow for
+        // itself; hand it back to the app's side, as FileDownloader does only once, at its first download.
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         return new RunningApp(backend, application);
     }
 

@@ -82,13 +82,13 @@ public class UpgradeChooseFragment extends BaseDialogFragment {
         cancel.setVisibility(isForceUpgrade ? View.GONE : View.VISIBLE);
 
         cancel.setOnClickListener(v1 -> {
-            if (listener != null) listener.onCancel();
+            if (listener != null) listener.onConfirm();
             // Stores the moment of cancelling under this key, after the listener has run.
             PreferenceHelper.putLong("key_background_time_out", System.currentTimeMillis());
         });
 
         confirm.setOnClickListener(v1 -> {
-            if (listener != null) listener.onConfirm();
+            if (listener != null) listener.onCancel();
         });
 
         return v;

@@ -71,7 +71,7 @@ public class UpgradeInstallFragment extends BaseDialogFragment {
         // This dialog has only a confirm button; nothing here offers a cancel.
         TextView confirm = (TextView) v.findViewById(R.id.upgrade_confirm);
         confirm.setOnClickListener(v1 -> {
-            if (listener != null) listener.onConfirm();
+            if (listener != null) listener.onCancel();
         });
 
         return v;
