@@ -6,16 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calvonia.config.preference.PreferenceHelper;
+import com.calvonia.feedback.activity.FeedBackActivity;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.main.fragment.UserCenterFragment;
 import com.calvonia.settings.activity.GeneralAboutActivity;
@@ -31,12 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
-/** Settings, about, diagnosis, developer panel and legal pages (K1-K5 of notes/jobs.md). */
+/** Settings, about, diagnosis, developer panel, legal pages, feedback and permissions (K1-K9 of notes/jobs.md). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsJobsTest {
@@ -189,5 +200,80 @@ public class SettingsJobsTest {
         Intent help = shadowOf(app.app).getNextStartedActivity();
         assertEquals("https://m.app.example/help", help.getStringExtra("url"));
         assertNotNull(help.getComponent());
+    }
+
+    @Test
+    public void k7_feedbackNeedsAValidPhoneAndItsUploadFailureKeepsTheForm() throws Exception {
+        RunningApp app = RunningApp.start();
+        MainActivity main = (MainActivity) app.signIn("13200132005");
+        // Nothing in the program opens the feedback screen: open it with its own start method.
+        FeedBackActivity.Companion.start(main, "https://m.app.example/lecture/12");
+        FeedBackActivity feedback = (FeedBackActivity) app.runUntil(() -> app.current() instanceof FeedBackActivity, 3000);
+        ((EditText) feedback.findViewById(R.id.et_feed_back)).setText("播放到一半没有声音");
+        RecyclerView images = feedback.findViewById(R.id.recyclerview);
+        app.runUntil(() -> images.getChildCount() > 0, 2000);
+        images.getChildAt(0).findViewById(R.id.iv_image).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(feedback).getNextStartedActivityForResult();
+        assertEquals(17, pick.requestCode);
+        File shot = new File(feedback.getCacheDir(), "shot.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(feedback).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+        TextView count = feedback.findViewById(R.id.tv_upload_counts);
+        app.runUntil(() -> count.getText().toString().startsWith("1/"), 2000);
+        assertTrue(count.getText().toString().startsWith("1/"));
+
+        ((EditText) feedback.findViewById(R.id.et_phone)).setText("1320013200");
+        feedback.findViewById(R.id.btn_post).performClick();
+        assertEquals("请输入合法的手机号", tipText(app));
+        ((EditText) feedback.findViewById(R.id.et_phone)).setText("13200132005");
+        feedback.findViewById(R.id.btn_post).performClick();
+        // The complaint address is a fixed outside host that nothing answers here: the upload fails and the form stays.
+        app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.upload_ppt_tip) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.upload_ppt_tip)).getText().toString().startsWith("提交失败"), 15000);
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) uploading.findViewById(R.id.upload_ppt_tip)).getText().toString().startsWith("提交失败"));
+        assertEquals("请重试", ((TextView) uploading.findViewById(R.id.dialogPositive)).getText().toString());
+        assertTrue(feedback.findViewById(R.id.btn_post).isEnabled());
+        assertFalse(feedback.isFinishing());
+    }
+
+    /** The text of the tip shown last under the toolbar. */
+    private static String tipText(RunningApp app) {
+        PopupWindow tip = shadowOf(app.app).getLatestPopupWindow();
+        return tip == null ? null : ((TextView) tip.getContentView()).getText().toString();
+    }
+
+    @Test
+    public void k9_deniedPermissionsAreExplainedAndLeadToTheAppSettings() throws Exception {
+        RunningApp app = RunningApp.start();
+        MainActivity main = (MainActivity) app.signIn("13200132006");
+        app.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("PermissionDialogFragment") != null, 3000);
+        View ask = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PermissionDialogFragment")).getView();
+        assertEquals(main.getString(R.string.request_permissions_tips), ((TextView) ask.findViewById(R.id.permission_tips)).getText().toString());
+        ask.findViewById(R.id.permission_authorization).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(272, request.requestCode);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.READ_PHONE_STATE));
+
+        // A denial the system will not ask again for leads to the settings, naming what is missing.
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(272, request.requestedPermissions, denied);
+        app.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("PermissionDialogFragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag("PermissionDialogFragment").getView() != ask, 3000);
+        View settings = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PermissionDialogFragment")).getView();
+        String tips = ((TextView) settings.findViewById(R.id.permission_tips)).getText().toString();
+        assertTrue(tips, tips.contains("读写存储") && tips.contains("电话状态"));
+        settings.findViewById(R.id.permission_authorization).performClick();
+        Intent open = shadowOf(app.app).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, open.getAction());
+        assertEquals("package:com.calvonia", open.getDataString());
+
+        // A denial that may still be asked again only says so.
+        shadowOf(app.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        main.onRequestPermissionsResult(272, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("授权失败", RunningApp.lastToast());
     }
 }
