@@ -10,8 +10,8 @@ class EventExecutor private constructor() {
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor(ReportThreadFactory)
 
-    // The runnable is not handed to the executor; events are not dispatched.
     fun execute(runnable: Runnable) {
+        executor.execute(runnable)
     }
 
 

@@ -1,0 +1,161 @@
+package com.calvonia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.DialogFragment;
+
+import com.calvonia.base.event.TaggedValueSlot;
+import com.calvonia.main.activity.MainActivity;
+import com.calvonia.main.fragment.UserCenterFragment;
+import com.calvonia.utils.lecture.monitor.LecturePlayMonitor;
+import com.elvovik.xuanwu.HttpClient;
+import com.elvovik.xuanwu.Tracker;
+import com.tencent.stat.StatService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import apiserver.ApiServer;
+
+/** Analytics, event reports and network watching (M1-M5 of notes/jobs.md). */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class TrackingJobsTest {
+
+    /** Keeps what the behaviour tracker hands its HTTP client, then lets the app's own client send it. */
+    private static List<Map<String, String>> recordTrackerReports() {
+        List<Map<String, String>> sent = Collections.synchronizedList(new ArrayList<>());
+        HttpClient app = new XuanwuTracker.SpmListener();
+        Tracker.INSTANCE.setHttpClient2((url, referer, params) -> {
+            sent.add(new HashMap<>(params));
+            app.send(url, referer, params);
+        });
+        return sent;
+    }
+
+    @Test
+    public void m1_theMainScreenSendsItsHeartbeatWithTheSignedInUser() throws Exception {
+        RunningApp app = RunningApp.start();
+        List<Map<String, String>> sent = recordTrackerReports();
+        app.signIn("13100131000");
+        // Beats already on their way belong to screens of earlier tests: keep only those from now on.
+        sent.clear();
+        app.runUntil(() -> sent.stream().anyMatch(p -> "_beat".equals(p.get("evt"))), 8000);
+        Map<String, String> beat = sent.stream().filter(p -> "_beat".equals(p.get("evt"))).findFirst().get();
+        assertEquals("wka.ma001a.cd0.l00a", beat.get("spm"));
+        assertEquals("131000", beat.get("uid"));
+        assertEquals("wka", beat.get("ds"));
+        assertEquals(9, beat.get("tor_id").length());
+    }
+
+    @Test
+    public void m1_lectureEventsCarryTheLectureAndNegativeIdsAreNotSent() throws Exception {
+        RunningApp app = RunningApp.start();
+        List<Map<String, String>> sent = recordTrackerReports();
+        MainActivity main = (MainActivity) app.signIn("13100131001");
+        XuanwuTracker.trackLectureEvent(main, "le_share_ck", -1);
+        XuanwuTracker.trackLectureEvent(main, "le_share_ck", 12);
+        app.runUntil(() -> sent.stream().anyMatch(p -> "le_share_ck".equals(p.get("evt"))), 3000);
+        app.runUntil(() -> false, 300);
+        assertEquals(1, sent.stream().filter(p -> "le_share_ck".equals(p.get("evt"))).count());
+        Map<String, String> event = sent.stream().filter(p -> "le_share_ck".equals(p.get("evt"))).findFirst().get();
+        assertEquals("lec_12", event.get("oid"));
+        assertEquals("wka.ma001a.cd0.l00a", event.get("spm"));
+        assertTrue(event.get("evt_params"), event.get("evt_params").contains("\"lec_id\":\"12\""));
+    }
+
+    @Test
+    public void m2_openedPagesAreReportedByTheirPageNames() throws Exception {
+        RunningApp app = RunningApp.start();
+        MainActivity main = (MainActivity) app.signIn("13100131002");
+        int before = StatService.reportedEvents().size();
+        main.findViewById(R.id.tv_bottom_tab_me).performClick();
+        app.runUntil(() -> main.currentFragment instanceof UserCenterFragment, 3000);
+        List<String> reported = StatService.reportedEvents().subList(before, StatService.reportedEvents().size());
+        assertTrue(reported.toString(), reported.contains("account_center {}"));
+        assertTrue(reported.toString(), reported.contains("uc_page_v {}"));
+        // A page opened from a named page says where it came from; an unnamed page reports nothing.
+        MTA.trackEventFrom("ClassroomActivity", "UserCenterFragment");
+        MTA.trackEventFrom("GeneralSettingActivity", "UserCenterFragment");
+        List<String> more = StatService.reportedEvents();
+        assertEquals("cl_page_v {from=uc_page_v}", more.get(more.size() - 1));
+    }
+
+    @Test
+    public void m3_aLectureMadeWithTheCreateButtonIsReportedToTheBackend() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/account/center", "{\"account\": {\"id\": 131003, \"telephone_validate\": true},"
+                + " \"my_liveroom\": {\"id\": 72, \"is_pass\": true}}");
+        app.server.put("/api/liverooms/72/lectures/create", "{\"lecture\": {\"id\": 903}}");
+        MainActivity main = (MainActivity) app.signIn("13100131003");
+        main.findViewById(R.id.tv_bottom_tab_create).performClick();
+        app.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("OneKeyCreateLectureDialogFragment") != null, 3000);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("OneKeyCreateLectureDialogFragment"))
+                .getView().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/app_stats")), 8000);
+        ApiServer.Recorded report = app.server.requests().stream().filter(r -> r.path.equals("/v1/app_stats")).findFirst().get();
+        assertTrue(report.query, report.query.contains("type=create_lecture"));
+        assertTrue(report.query, report.query.contains("lecture_id=903"));
+        assertTrue(report.query, report.query.contains("from=one_key"));
+    }
+
+    /** Keeps the network events (326 connected, 327 disconnected) the app posts. */
+    public static class NetworkEvents {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+
+        @Subscribe
+        public void onEvent(TaggedValueSlot<?> event) {
+            if (event.getIndex() == 326 || event.getIndex() == 327) {
+                seen.add(event.getIndex() + ":" + event.getValue());
+            }
+        }
+    }
+
+    @Test
+    public void m5_theMainScreenHearsTheNetworkGoAndComeBack() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13100131004");
+        NetworkEvents events = new NetworkEvents();
+        EventBus.getDefault().register(events);
+        try {
+            ConnectivityManager manager = (ConnectivityManager) app.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            LecturePlayMonitor.networkAvailable.get();
+            shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            app.runUntil(() -> !events.seen.isEmpty(), 2000);
+            assertFalse(LecturePlayMonitor.networkAvailable.get());
+            shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            app.runUntil(() -> events.seen.size() >= 2, 2000);
+            shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            // Another broadcast on the same receiver is not about the network and is ignored.
+            app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setAction("com.calvonia.other"));
+            app.runUntil(() -> events.seen.size() >= 3, 2000);
+            assertEquals("[327:0, 326:0, 326:1]", events.seen.toString());
+            assertTrue(LecturePlayMonitor.networkAvailable.get());
+        } finally {
+            EventBus.getDefault().unregister(events);
+        }
+    }
+}
