@@ -33,6 +33,7 @@ import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.main.fragment.OneKeyCreateLectureDialogFragment;
+import com.calvonia.main.fragment.UserCenterFragment;
 import com.calvonia.order.activity.CashierActivity;
 import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.redpacket.activity.RedpacketActivity;
@@ -206,10 +207,11 @@ public class LectureJobsTest {
     /** Opens the Me tab of the main screen and returns its list once the account centre is in. */
     private static RecyclerView meTab(RunningApp app, Activity main) {
         main.findViewById(R.id.tv_bottom_tab_me).performClick();
-        app.runUntil(() -> main.findViewById(com.shifang.edu.R.id.recycler_view) != null
-                && ((RecyclerView) main.findViewById(com.shifang.edu.R.id.recycler_view)).getAdapter() != null
-                && ((RecyclerView) main.findViewById(com.shifang.edu.R.id.recycler_view)).getAdapter().getItemCount() > 0, 5000);
-        return main.findViewById(com.shifang.edu.R.id.recycler_view);
+        java.util.function.Supplier<RecyclerView> list = () -> ((MainActivity) main).currentFragment instanceof UserCenterFragment
+                && ((MainActivity) main).currentFragment.getView() != null
+                ? ((MainActivity) main).currentFragment.getView().findViewById(com.shifang.edu.R.id.recycler_view) : null;
+        app.runUntil(() -> list.get() != null && list.get().getAdapter() != null && list.get().getAdapter().getItemCount() > 0, 5000);
+        return list.get();
     }
 
     /** The query parameters of a recorded request. */

@@ -651,12 +651,10 @@ public class MediaJobsTest {
         app.signIn("13500135022");
         liveClassroom(app, 522, "");
         app.start(new Intent(app.app, LiveLectureStudentActivity.class).putExtra("room_id", "522"));
-        // Only the player service opens a socket: it goes to the push host (the stand-in, which is no
-        // socket.io server, so no room is joined here).
-        app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/socket.io/")), 5000);
-        ApiServer.Recorded socket = app.server.requests().stream().filter(r -> r.path.equals("/socket.io/")).findFirst().orElse(null);
-        assertNotNull(socket);
-        assertTrue(socket.query, socket.query.contains("transport=websocket"));
+        // The player service's socket goes to the push host and joins the lecture's chat room.
+        app.runUntil(() -> app.chat.joined("room522"), 10000);
+        assertTrue(app.chat.joined("room522"));
+        assertEquals("522", String.valueOf(app.chat.joins().get(0).get("lectureId")));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calvonia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,6 @@ import com.calvonia.channel.activity.CreateChannelActivity;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.main.activity.AddLiveroomBannerActivity;
 import com.calvonia.main.activity.LiveroomBannerSettingActivity;
-import com.calvonia.main.activity.MainActivity;
 import com.calvonia.main.activity.SplashActivity;
 import com.calvonia.main.activity.TeacherCenterActivity;
 import com.calvonia.order.activity.CashierActivity;
@@ -165,7 +165,8 @@ public class RoomJobsTest {
         app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia://liveroom")).setClass(app.app, SplashActivity.class));
         app.runUntil(() -> warning.equals(RunningApp.lastToast()), 5000);
         assertEquals(warning, RunningApp.lastToast());
-        assertTrue(app.runUntil(() -> false, 300) instanceof MainActivity);
+        // The main page's task comes forward as it was left.
+        assertSame(channel, app.runUntil(() -> false, 300));
     }
 
     @Test

@@ -489,8 +489,6 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             // A user with a liveroom gets the type 2 teacher entry for it instead.
             apiModel!!.my_liveroom!!.let { items.add(UserCenterModel(2, teacherModel = UserCenterModel.BaseBtnModel(name = it.name, icon = it.avatar_url, liveroom_id = it.id, verifyType = it.verify_type))) }
         }
-        // The type 2 entry (record, teacher center, create lecture) goes with the user's own liveroom.
-        apiModel!!.my_liveroom?.let { items.add(UserCenterModel(2, UserCenterModel.BaseBtnModel(name = it.name, icon = it.avatar_url, verifyType = it.verify_type))) }
 
         apiModel?.btns?.let { listArray ->
             if (listArray.isNotEmpty()) {
