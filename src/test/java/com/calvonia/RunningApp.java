@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.calvonia.network.audio.ApiService2;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.util.storage.CacheDirManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -121,6 +123,12 @@ public final class RunningApp {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", 1 << 18, 1 << 18, 1 << 18);
         storeSettings("Calvonia_App", Collections.singleton("<int name=\"key_environment_type\" value=\"2\" />"));
+        try {
+            // A fresh process has not chosen its storage folder yet: this run's is its own.
+            field(CacheDirManager.class, "baseDir").set(CacheDirManager.getInstance(), null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Application application = RuntimeEnvironment.getApplication();
         AppCache.clearAll();
         // A fresh process has no hand-offs that screens of an earlier run registered, and no token
@@ -130,6 +138,8 @@ public final class RunningApp {
                 ((Map<?, ?>) field(AnchorHandler.class, field).get(null)).clear();
             }
             ((AtomicBoolean) field(TokenManager.class, "requesting").get(TokenManager.getInstance())).set(false);
+            // Nor the file provider's roots, which name the data folders of an earlier run.
+            ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
