@@ -23,10 +23,13 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.calvonia.channel.activity.ComplainWebActivity;
+import com.calvonia.classroom.activity.ClassroomActivity;
 import com.calvonia.config.preference.PreferenceHelper;
 import com.calvonia.feedback.activity.FeedBackActivity;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.main.fragment.UserCenterFragment;
+import com.calvonia.network.audio.ApiConfig;
 import com.calvonia.settings.activity.GeneralAboutActivity;
 import com.calvonia.settings.activity.GeneralSettingActivity;
 import com.calvonia.settings.activity.GeneralSettingWebActivity;
@@ -47,7 +50,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Settings, about, diagnosis, developer panel, legal pages, feedback and permissions (K1-K9 of notes/jobs.md). */
+/** Settings, about, diagnosis, developer panel, legal pages, feedback and permissions (K1-K9 of notes/jobs.md; K6 is part of K1). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsJobsTest {
@@ -275,5 +278,19 @@ public class SettingsJobsTest {
         shadowOf(app.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
         main.onRequestPermissionsResult(272, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("授权失败", RunningApp.lastToast());
+    }
+
+    @Test
+    public void k8_aListenerComplainsAboutALectureFromItsClassroom() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/classroom/14/info", "{\"lecture\": {\"id\": 14, \"name\": \"直播课\", \"status\": \"approved\", \"start_timestamp\": 1},"
+                + " \"liveroom\": {\"id\": 3}, \"role\": {}, \"options\": {\"can_discuss\": true}, \"ts\": " + System.currentTimeMillis() / 1000 + "}");
+        MainActivity main = (MainActivity) app.signIn("13200132007");
+        ClassroomActivity.start(main, 14, null);
+        Activity room = app.runUntil(() -> app.current() instanceof ClassroomActivity
+                && app.current().findViewById(R.id.studentComplain) != null, 5000);
+        room.findViewById(R.id.studentComplain).performClick();
+        Activity complain = app.runUntil(() -> app.current() instanceof ComplainWebActivity, 3000);
+        assertEquals(ApiConfig.baseUrl + "/complain/lecture/14", complain.getIntent().getStringExtra("url"));
     }
 }
