@@ -830,7 +830,9 @@ public class MediaJobsTest {
 
     private static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+        // Another dialog (the loading one) may be showing meanwhile.
+        return dialog == null || !dialog.isShowing() || dialog.findViewById(id) == null ? null
+                : ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** The text of the last tip shown under the toolbar. */
