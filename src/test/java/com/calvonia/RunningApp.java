@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -291,6 +292,20 @@ public final class RunningApp {
         for (ActivityController<? extends Activity> controller : started) {
             if (controller.get() == activity && !activity.isDestroyed()) {
                 controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /**
+     * Sends a started activity to the background (home key) for {@code away} of the app's clock and
+     * brings it back, as the user does.
+     */
+    public void leaveFor(Activity activity, Duration away) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
+                controller.pause().stop();
+                shadowOf(Looper.getMainLooper()).idleFor(away);
+                controller.restart().resume();
             }
         }
     }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 
 import com.calvonia.base.event.TaggedValueSlot;
+import com.calvonia.classroom.activity.ClassroomActivity;
+import com.calvonia.config.preference.PreferenceHelper;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.main.fragment.UserCenterFragment;
 import com.calvonia.utils.lecture.monitor.LecturePlayMonitor;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,7 +38,7 @@ import java.util.Map;
 
 import apiserver.ApiServer;
 
-/** Analytics, event reports and network watching (M1-M5 of notes/jobs.md). */
+/** Analytics, event reports, network and background watching (M1-M6 of notes/jobs.md). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TrackingJobsTest {
@@ -157,5 +161,31 @@ public class TrackingJobsTest {
         } finally {
             EventBus.getDefault().unregister(events);
         }
+    }
+
+    @Test
+    public void m6_aClassroomLeftLongerThanItsTimeoutReloadsItsMessagesOnReturn() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/classroom/15/info", "{\"lecture\": {\"id\": 15, \"name\": \"直播课\", \"status\": \"closed\"},"
+                + " \"liveroom\": {\"id\": 3}, \"role\": {}, \"stats\": {\"popular\": 3}, \"options\": {\"can_discuss\": true}}");
+        MainActivity main = (MainActivity) app.signIn("13100131005");
+        ClassroomActivity.start(main, 15, null);
+        Activity room = app.runUntil(() -> messageLoads(app) == 1, 5000);
+        assertTrue(room instanceof ClassroomActivity);
+
+        // A short stay away keeps the list as it is.
+        app.leaveFor(room, Duration.ofSeconds(30));
+        app.runUntil(() -> false, 300);
+        assertEquals(1, messageLoads(app));
+        // A long one reloads it; as nothing new came, the next wait is a minute longer.
+        app.leaveFor(room, Duration.ofMinutes(30));
+        app.runUntil(() -> messageLoads(app) == 2, 3000);
+        assertEquals(2, messageLoads(app));
+        app.runUntil(() -> PreferenceHelper.getLong("key_background_time_out", 0) > 0, 2000);
+        assertTrue(PreferenceHelper.getLong("key_background_time_out", 0) >= 6 * 60 * 1000);
+    }
+
+    private static long messageLoads(RunningApp app) {
+        return app.server.requests().stream().filter(r -> r.path.equals("/v1/classroom/15/message/list")).count();
     }
 }
