@@ -170,7 +170,7 @@ public final class RunningApp {
     /**
      * Stops the screens of this run, last first, as leaving the app would, and takes them off the
      * EventBus, where they would hear a later run in this JVM as if they were its own. They are
-     * not destroyed: a screen's onDestroy lets go of the app's statics (the main screen unbinds the
+     * not destroyed (their windows are taken down): a screen's onDestroy lets go of the app's statics (the main screen unbinds the
      * downloader's service, made once per JVM), which the end of a process does not do. A screen
      * that fails while stopping is passed over.
      */
@@ -180,6 +180,11 @@ public final class RunningApp {
             try {
                 if (!controller.get().isDestroyed()) {
                     controller.pause().stop();
+                    // Its window goes too, so an answer of this run that comes in late lays out nothing.
+                    View decor = controller.get().getWindow().peekDecorView();
+                    if (decor != null && decor.isAttachedToWindow()) {
+                        controller.get().getWindowManager().removeViewImmediate(decor);
+                    }
                 }
             } catch (RuntimeException e) {
                 // it goes with its process all the same
