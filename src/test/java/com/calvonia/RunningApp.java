@@ -104,6 +104,7 @@ public final class RunningApp {
         }
         if (backend == null) {
             backend = ApiServer.start(ApiService2.class, new File("stubs/api-server/seed.json"));
+            StatHosts.routeTo(java.net.URI.create(backend.url()).getPort());
         }
         if (push == null) {
             push = ChatServer.start();

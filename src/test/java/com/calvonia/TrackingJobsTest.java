@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
 import com.calvonia.base.event.TaggedValueSlot;
+import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.main.fragment.UserCenterFragment;
+import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.utils.lecture.monitor.LecturePlayMonitor;
 import com.elvovik.xuanwu.HttpClient;
 import com.elvovik.xuanwu.Tracker;
@@ -23,18 +28,25 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import apiserver.ApiServer;
 
-/** Analytics, event reports and network watching (M1-M5 of notes/jobs.md). */
+/** Analytics, event reports, learning-time beacons and network watching (M1-M5 of notes/jobs.md). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TrackingJobsTest {
@@ -114,6 +126,52 @@ public class TrackingJobsTest {
         assertTrue(report.query, report.query.contains("type=create_lecture"));
         assertTrue(report.query, report.query.contains("lecture_id=903"));
         assertTrue(report.query, report.query.contains("from=one_key"));
+    }
+
+    /** The query of each beacon the stand-in got for a statistics host, as they arrived. */
+    private static List<Map<String, String>> beacons(RunningApp app, String host) {
+        return app.server.requests().stream().filter(r -> r.path.equals("/__t.gif") && host.equals(r.headers.get("host")))
+                .map(r -> Arrays.stream(r.query.split("&")).map(p -> p.split("=", 2))
+                        .collect(Collectors.toMap(p -> p[0], p -> URLDecoder.decode(p[1], StandardCharsets.UTF_8))))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    @Config(shadows = DeviceMediaPlayer.class)
+    public void m4_theBackgroundPlayerReportsHowFarALectureWasHeardEachMinute() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13100131006");
+        BgPlayerHelper.getInstance().stopPlayback();
+        BgPlayerHelper.getInstance().clearAll();
+        shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 0));
+        try (Cdn cdn = Cdn.start()) {
+            String lecture = "\"lecture\": {\"id\": 4401, \"name\": \"第四讲\", \"lecture_mode\": \"audio\", \"lecture_type\": \"open_lecture\"},"
+                    + " \"role\": {}, \"lecture_access\": {\"granted\": true}";
+            app.server.put("/v1/lecture/4401/info", "{" + lecture + ", \"liveroom\": {\"id\": 9}, \"audio_info\": {\"audio_url\": \""
+                    + cdn.file("/4401.mp3", 4096) + "\", \"audio_status\": \"normal\", \"audio_length\": 300}}");
+            app.server.put("/v1/lecture/4401/audio/info", "{" + lecture + ", \"audios\": [{\"msgId\": 4401, \"url\": \""
+                    + cdn.url("/4401.mp3") + "\", \"length\": 300}]}");
+            // Heard from the mini player of the main screen, once the lecture's page has handed it over.
+            Activity page = app.start(RecordLectureDetailActivity.newIntent(app.app, 4401, null));
+            app.runUntil(() -> RunningApp.screen(page).contains("第四讲"), 3000);
+            page.finish();
+            main.onWindowFocusChanged(true);
+            app.runUntil(() -> RunningApp.screen(main).contains("第四讲"), 3000);
+            main.findViewById(R.id.audioBtnLayout).performClick();
+            app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 5000);
+            // A minute of the app's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            app.runUntil(() -> beacons(app, "stat.courses.example").size() >= 3, 5000);
+            List<Map<String, String>> sent = beacons(app, "stat.courses.example");
+            // Seconds heard where it starts (the seek to 0), a second on and a minute on (each on its own connection).
+            assertEquals("[0, 1, 61]", sent.stream().map(p -> Integer.valueOf(p.get("learn_time"))).sorted().collect(Collectors.toList()).toString());
+            Map<String, String> minute = sent.stream().filter(p -> "61".equals(p.get("learn_time"))).findFirst().get();
+            assertEquals("longest_learn_time", minute.get("action"));
+            assertEquals("4401", minute.get("lecture_id"));
+            assertEquals(String.valueOf(AppCache.getAccount().getId()), minute.get("account_id"));
+            assertTrue(minute.get("ts"), minute.get("ts").matches("\\d{10}\\.\\d{6}"));
+        }
     }
 
     /** Keeps the network events (326 connected, 327 disconnected) the app posts. */
