@@ -321,6 +321,7 @@ public class OrderJobsTest {
         app.runUntil(() -> !dialog.isShowing(), 5000);
         assertEquals("1234", requests(app, "/v1/lecture/33/check_password").get(0).fields.get("password").getAsString());
         // The lecture is loaded again for the access the server now grants; still none here, so still no classroom.
+        app.runUntil(() -> requests(app, "/v1/lecture/33/info").size() >= 2, 5000);
         assertTrue(requests(app, "/v1/lecture/33/info").size() >= 2);
         assertTrue(requests(app, "/v1/classroom/33/info").isEmpty());
     }
