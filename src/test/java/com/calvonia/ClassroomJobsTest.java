@@ -445,6 +445,7 @@ public class ClassroomJobsTest {
         app.runUntil(() -> "心得保存成功".equals(RunningApp.lastToast()), 5000);
         assertEquals("第三讲的例子很好", sent(app, "/v1/classroom/2901/discuss/send").get(0).fields.get("content").getAsString());
         // The list is asked for again, with the new discussion in it.
+        app.runUntil(() -> sent(app, "/v1/lecture/2901/filtered_discuss/list").size() >= 2, 5000);
         assertEquals(2, sent(app, "/v1/lecture/2901/filtered_discuss/list").size());
     }
 

@@ -179,7 +179,8 @@ public class HomeJobsTest {
 
         bar.setText("理财");
         search.findViewById(com.shifang.edu.R.id.search).performClick();
-        app.runUntil(() -> find(search, "理财专栏") != null, 5000);
+        app.runUntil(() -> find(search, "理财专栏") != null && app.server.requests().stream()
+                .filter(r -> r.path.equals("/v1/board/search") && r.query.contains("q=%E7%90%86%E8%B4%A2")).count() >= 3, 5000);
         assertEquals(3, app.server.requests().stream().filter(r -> r.path.equals("/v1/board/search") && r.query.contains("q=%E7%90%86%E8%B4%A2")).count());
         // Channels come before lectures; only kinds with records get a section.
         assertNotNull(find(search, "专栏"));
