@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calvonia.account.activity.PhoneLoginActivity;
+import com.calvonia.cache.base.DownloadManager;
 import com.calvonia.base.util.AnchorHandler;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.network.TokenManager;
@@ -133,6 +134,8 @@ public final class RunningApp {
         }
         Application application = RuntimeEnvironment.getApplication();
         AppCache.clearAll();
+        // Nor the downloads an earlier run listed: the list is read again from this run's storage.
+        DownloadManager.getInstance().reset();
         // A fresh process has no hand-offs that screens of an earlier run registered, and no token
         // request of theirs in flight (one whose answer was still queued when that run ended).
         try {
