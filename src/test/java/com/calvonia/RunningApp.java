@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -273,13 +272,11 @@ public final class RunningApp {
     }
 
     /**
-     * Runs the main looper forward until {@code done} holds or {@code millis} pass, both on the
-     * app's clock and on the wall clock (so a slower machine gets longer), starting each activity
-     * and service the program asks for on the way. Returns the last activity started.
+     * Runs the main looper forward until {@code done} holds or {@code millis} pass, starting each
+     * activity and service the program asks for on the way. Returns the last activity started.
      */
     public Activity runUntil(BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
-        long appEnd = SystemClock.uptimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             // Robolectric hands back the activity asked for last first: start them in the order asked.
@@ -297,7 +294,7 @@ public final class RunningApp {
                 startService(service);
                 continue;
             }
-            if (done.getAsBoolean() || System.currentTimeMillis() > end && SystemClock.uptimeMillis() > appEnd) {
+            if (done.getAsBoolean() || System.currentTimeMillis() > end) {
                 return current();
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
