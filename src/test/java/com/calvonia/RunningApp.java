@@ -23,6 +23,7 @@ import com.calvonia.main.activity.MainActivity;
 import com.calvonia.network.TokenManager;
 import com.calvonia.network.ApiService;
 import com.calvonia.network.audio.ApiService2;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -134,8 +135,10 @@ public final class RunningApp {
         }
         Application application = RuntimeEnvironment.getApplication();
         AppCache.clearAll();
-        // Nor the downloads an earlier run listed: the list is read again from this run's storage.
+        // Nor the downloads an earlier run listed: the list is read again from this run's storage,
+        // and the downloader's workers are not kept busy by that run's tasks.
         DownloadManager.getInstance().reset();
+        FileDownloader.getImpl().pauseAll();
         // A fresh process has no hand-offs that screens of an earlier run registered, and no token
         // request of theirs in flight (one whose answer was still queued when that run ended).
         try {
