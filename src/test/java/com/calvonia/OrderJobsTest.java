@@ -115,7 +115,7 @@ public class OrderJobsTest {
                 + coupon(1, "A", 500, "", "active") + "," + coupon(3, "C", 900, ", \"threshold_enabled\": true, \"threshold_price\": 10000", "active") + ","
                 + coupon(4, "D", 100, ", \"threshold_price\": 5000", "active") + "]}");
         CashierActivity cashier = openChannelCashier(app, "13500135101", CHANNEL);
-        app.runUntil(() -> text(cashier, R.id.discount_price).contains("5.00"), 5000);
+        app.runUntil(() -> text(cashier, R.id.discount_price).contains("5.00") && !text(cashier, R.id.vip_price).isEmpty(), 5000);
         assertEquals("已优惠¥5.00", text(cashier, R.id.discount_price));
         assertEquals("¥25.0", text(cashier, R.id.final_price));
         assertEquals("¥19.9", text(cashier, R.id.vip_price));
