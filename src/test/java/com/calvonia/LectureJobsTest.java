@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -43,8 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -356,27 +352,8 @@ public class LectureJobsTest {
         assertTrue(messages(room).get(1).like.is_like);
     }
 
-    /**
-     * Robolectric's media player leaves the playback parameters to the native player, which it has
-     * not: this keeps the last ones set, as a device's player does, so the app can set the speed.
-     */
-    @Implements(MediaPlayer.class)
-    public static class PlaybackParamsMediaPlayer extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams();
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
-
     @Test
-    @Config(shadows = PlaybackParamsMediaPlayer.class)
+    @Config(shadows = DeviceMediaPlayer.class)
     public void f5_aStudentPlaysAVoiceMessageAndTheNextOneFollows() throws Exception {
         RunningApp app = RunningApp.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));

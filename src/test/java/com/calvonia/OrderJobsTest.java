@@ -85,7 +85,7 @@ public class OrderJobsTest {
     }
 
     /** Sends WeChat's answer to a payment the way WeChat does: an intent to the app's pay entry screen. */
-    private static void weChatAnswers(RunningApp app, int errCode) {
+    static void weChatAnswers(RunningApp app, int errCode) {
         PayResp resp = new PayResp();
         resp.errCode = errCode;
         Bundle bundle = new Bundle();

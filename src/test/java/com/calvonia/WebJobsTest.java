@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -25,10 +24,7 @@ import com.calvonia.share.activity.ShareCardActivity;
 import com.calvonia.webview.BaseX5WebActivity;
 import com.calvonia.webview.bridge.JsEventBridge;
 import com.calvonia.webview.bridge.WeikeJSBridgeClass;
-import com.calvonia.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.youth.banner.Banner;
 
 import org.junit.Test;
@@ -154,7 +150,7 @@ public class WebJobsTest {
         bridge.nativeInvoke("{\"name\": \"requestPaymentByWeChat\", \"handleID\": \"p1\", \"safeParams\": {\"appid\": \"wx1\", \"partnerid\": \"p\","
                 + " \"prepayid\": \"pp\", \"package\": \"Sign=WXPay\", \"noncestr\": \"n\", \"timestamp\": \"1\", \"sign\": \"s\"}}");
         app.runUntil(() -> false, 100);
-        weChatAnswers(app, BaseResp.ErrCode.ERR_USER_CANCEL);
+        OrderJobsTest.weChatAnswers(app, BaseResp.ErrCode.ERR_USER_CANCEL);
         app.runUntil(() -> shadowEngine(page).getLastEvaluatedJavascript().contains("'p1'"), 5000);
         assertTrue(shadowEngine(page).getLastEvaluatedJavascript(), shadowEngine(page).getLastEvaluatedJavascript()
                 .startsWith("window.WeikeJSBridge.handlers['p1']({\"code\":-2,\"msg\":\"ok\",\"api\":\"requestPaymentByWeChat\""));
@@ -165,20 +161,6 @@ public class WebJobsTest {
         WeikeJSBridgeClass nextBridge = (WeikeJSBridgeClass) shadowEngine(next).getJavascriptInterface("WeikeJSBridge");
         nextBridge.nativeInvoke("{\"name\": \"closeWindow\", \"handleID\": \"h5\", \"safeParams\": {}}");
         assertTrue(next.isFinishing());
-    }
-
-    /** Sends WeChat's answer to a payment the way WeChat does: an intent to the app's pay entry screen. */
-    private static void weChatAnswers(RunningApp app, int errCode) {
-        PayResp resp = new PayResp();
-        resp.errCode = errCode;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = app.app.getPackageName();
-        args.targetClassName = WXPayEntryActivity.class.getName();
-        args.bundle = bundle;
-        assertTrue(MMessageActV2.send(app.app, args));
     }
 
     @Test
@@ -200,7 +182,7 @@ public class WebJobsTest {
 
         bridge.payByWechat("wx1", "n", "Sign=WXPay", "p", "pp", "s", "1", "vip");
         app.runUntil(() -> false, 100);
-        weChatAnswers(app, BaseResp.ErrCode.ERR_COMM);
+        OrderJobsTest.weChatAnswers(app, BaseResp.ErrCode.ERR_COMM);
         app.runUntil(() -> String.valueOf(shadowEngine(page).getLastLoadedUrl()).startsWith("javascript:payResult"), 5000);
         assertEquals("javascript:payResult({\"code\":-1,\"type\":\"vip\"})", shadowEngine(page).getLastLoadedUrl());
 
