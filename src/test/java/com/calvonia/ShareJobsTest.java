@@ -88,7 +88,9 @@ public class ShareJobsTest {
         Activity[] classroom = new Activity[1];
         app.onScreen = screen -> classroom[0] = screen instanceof ClassroomActivity ? screen : classroom[0];
         app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia://classroom?lecture_id=41")).setClass(app.app, SplashActivity.class));
-        app.runUntil(() -> classroom[0] != null && requests(app, "/v1/classroom/41/info").size() > 0, 8000);
+        // The messages are asked for once the classroom's answer (its share info) is in.
+        app.runUntil(() -> classroom[0] != null && requests(app, "/v1/classroom/41/info").size() > 0
+                && !requests(app, "/v1/classroom/41/message/list").isEmpty(), 8000);
         app.runUntil(() -> false, 500);
         shadowOf(classroom[0]).clickMenuItem(R.id.share);
         return panelRows(labels);
