@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 /**
@@ -115,8 +114,6 @@ public final class ApiServer {
         s.reset();
         s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         s.server.createContext("/", s::handle);
-        // Requests are served side by side, as a real backend does: one slow client holds up no other.
-        s.server.setExecutor(Executors.newCachedThreadPool());
         s.server.start();
         return s;
     }
