@@ -69,9 +69,6 @@ public class AppStartJobsTest {
         app.signIn("13600136000");
         app.runUntil(() -> PreferenceHelper.getString("adsId", "").equals("7"), 5000);
         assertEquals(7, AppCache.getAppConfig().getSplash().getAds_id());
-        // The version comes by a request of its own.
-        app.runUntil(() -> AppCache.getAppVersion() != null && AppCache.getAppVersion().getLatest_ver() != null
-                && "1.0.0.0".equals(AppCache.getAppVersion().getLatest_ver().getVersion()), 5000);
         assertEquals("1.0.0.0", AppCache.getAppVersion().getLatest_ver().getVersion());
         assertTrue(PreferenceHelper.getBoolean("haveAds", false));
     }

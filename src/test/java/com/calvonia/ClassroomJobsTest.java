@@ -181,8 +181,6 @@ public class ClassroomJobsTest {
         row(list(room.getWindow().getDecorView(), BaseActionAdapter.class), 3, 0).performClick();
         Activity cards = app.runUntil(() -> app.current() instanceof CardActivity, 5000);
         app.runUntil(() -> false, 500);
-        app.runUntil(() -> RunningApp.screen(cards).contains("系列甲, 免费, 推送, 系列乙")
-                && RunningApp.screen(cards).contains("课程甲, 1970-01-01 00:00, 推送, 课程乙"), 5000);
         String screen = RunningApp.screen(cards);
         assertTrue(screen, screen.contains("系列甲, 免费, 推送, 系列乙"));
         assertTrue(screen, screen.contains("课程甲, 1970-01-01 00:00, 推送, 课程乙"));
@@ -235,8 +233,6 @@ public class ClassroomJobsTest {
         app.runUntil(() -> !sent(app, "/v1/lecture/api_pack_audio_async").isEmpty(), 5000);
         app.runUntil(() -> false, 300);
         assertEquals("2101", sent(app, "/v1/lecture/api_pack_audio_async").get(0).query.replaceAll(".*lecture_id=(\\d+).*", "$1"));
-        app.runUntil(() -> pack.getString(R.string.classroom_pack_audio_running)
-                .equals(((TextView) pack.findViewById(R.id.tv_pack_status)).getText().toString()), 5000);
         assertEquals(pack.getString(R.string.classroom_pack_audio_running), ((TextView) pack.findViewById(R.id.tv_pack_status)).getText().toString());
         assertFalse(pack.findViewById(R.id.tv_share).isEnabled());
         // Packed: the file's address comes back and the lecture can be shared with it.
@@ -289,7 +285,6 @@ public class ClassroomJobsTest {
         room.findViewById(R.id.iv_student_note).performClick();
         Activity notes = app.runUntil(() -> app.current() instanceof NoteListActivity, 5000);
         app.runUntil(() -> false, 500);
-        app.runUntil(() -> RunningApp.screen(notes).contains("同学乙, 第二条笔记"), 5000);
         String screen = RunningApp.screen(notes);
         assertTrue(screen, screen.contains("2 篇笔记, 本课笔记, 我的笔记, 同学甲, 第一条笔记, 分享, 摘抄, 同学乙, 第二条笔记"));
         // Excerpting another student's note.
@@ -397,17 +392,12 @@ public class ClassroomJobsTest {
                 + " {\"id\": 2802, \"name\": \"第二讲\", \"lecture_mode\": \"audio\"}]}");
         Activity page = openLink(app, "calvonia://record?lecture_id=2801");
         app.runUntil(() -> false, 500);
-        app.runUntil(() -> RunningApp.screen(page).contains("简介, 收藏, 下载, 心得, 笔记, 播放列表, 倍速")
-                && BgPlayerHelper.getInstance().getCurrentLectureId() == 2801
-                && BgPlayerHelper.getInstance().getCurrentModel().getAudio() != null
-                && "https://cdn.example/2801.mp3".equals(BgPlayerHelper.getInstance().getCurrentModel().getAudio().getUrl()), 5000);
         assertTrue(RunningApp.screen(page).contains("简介, 收藏, 下载, 心得, 笔记, 播放列表, 倍速"));
         assertEquals(2801, BgPlayerHelper.getInstance().getCurrentLectureId());
         assertEquals("https://cdn.example/2801.mp3", BgPlayerHelper.getInstance().getCurrentModel().getAudio().getUrl());
         // The play list holds the channel's lectures.
         page.findViewById(R.id.tv_lectures_list).performClick();
         app.runUntil(() -> false, 500);
-        app.runUntil(() -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains("第二讲"), 5000);
         assertEquals(List.of("播放列表（2）", "第一讲", "第二讲", "关闭"), dialogTexts());
     }
 
@@ -420,7 +410,6 @@ public class ClassroomJobsTest {
         app.server.put("/v1/classroom/2811/info", info);
         Activity page = openLink(app, "calvonia://record?lecture_id=2811");
         app.runUntil(() -> false, 500);
-        app.runUntil(() -> RunningApp.screen(page).endsWith("购买课程  ¥9.9]"), 5000);
         assertTrue(RunningApp.screen(page), RunningApp.screen(page).endsWith("购买课程  ¥9.9]"));
         assertFalse(2811 == BgPlayerHelper.getInstance().getCurrentLectureId());
     }
@@ -441,7 +430,6 @@ public class ClassroomJobsTest {
         page.findViewById(R.id.tv_lecture_note).performClick();
         app.runUntil(() -> !sent(app, "/v1/lecture/2901/filtered_discuss/list").isEmpty(), 5000);
         app.runUntil(() -> false, 500);
-        app.runUntil(() -> dialogTexts().contains("受益匪浅"), 5000);
         assertEquals(List.of("精选心得", "(2)", "关闭", "精选心得", "(2)", "同学甲", "01-01 00:00", "讲得清楚", "0", "Share",
                 "同学乙", "01-01 00:00", "受益匪浅", "0", "Share", "心得"), dialogTexts());
 
@@ -489,7 +477,6 @@ public class ClassroomJobsTest {
         app.server.put("/v1/lecture/3011/info", lecture(3011, "default", "open_lecture", "{}", ""));
         Activity page = openLink(app, "calvonia://lecture?lecture_id=3011");
         app.runUntil(() -> false, 500);
-        app.runUntil(() -> RunningApp.screen(page).contains("课程3011"), 5000);
         assertTrue(RunningApp.screen(page).contains("课程3011"));
         assertEquals(View.GONE, page.findViewById(R.id.fab_menu).getVisibility());
     }
@@ -534,7 +521,6 @@ public class ClassroomJobsTest {
         liveVideo(app, 2401, "{\"is_lecturer\": true}", "");
         app.server.put("/tic/live/get_stream_state", "{\"stream_state\": \"inactive\"}");
         Activity live = enterLive(app, 2401, LiveLectureActivity.class);
-        app.runUntil(() -> RunningApp.screen(live).contains("直播时间到了, 马上直播"), 5000);
         assertTrue(RunningApp.screen(live), RunningApp.screen(live).contains("直播时间到了, 马上直播"));
         live.findViewById(R.id.bt_start).performClick();
         // A three second countdown, then the stream's state is checked and the room entered.
@@ -569,10 +555,8 @@ public class ClassroomJobsTest {
                 + " {\"id\": 2, \"type\": \"text\", \"content\": \"今天讲第二章\"" + teacher + "}");
         app.server.put("/config/get_play_info", "{\"play_url\": \"https://live.example/stream2501.flv\"}");
         Activity live = enterLive(app, 2501, LiveLectureStudentActivity.class);
-        app.runUntil(() -> RunningApp.screen(live).contains("老师：大家好, 老师：今天讲第二章, Comment"), 5000);
         assertTrue(RunningApp.screen(live), RunningApp.screen(live).contains("直播间, 0人气, Follow, 老师：大家好, 老师：今天讲第二章, Comment"));
         // The stream of the lecture is asked for its play address.
-        app.runUntil(() -> !sent(app, "/config/get_play_info").isEmpty(), 5000);
         assertTrue(sent(app, "/config/get_play_info").get(0).query.contains("lecture_id=2501&stream_id=stream2501"));
     }
 
@@ -605,7 +589,6 @@ public class ClassroomJobsTest {
                 + " \"account\": {\"id\": 5, \"nickname\": \"老师\"}}, {\"id\": 2, \"type\": \"text\", \"from\": \"discuss\", \"content\": \"你好\","
                 + " \"account\": {\"id\": 66, \"nickname\": \"同学\"}}");
         Activity live = enterLive(app, 2611, LiveLectureActivity.class);
-        app.runUntil(() -> RunningApp.screen(live).endsWith("Comment, 老师：欢迎, 同学：你好]"), 5000);
         assertTrue(RunningApp.screen(live), RunningApp.screen(live).endsWith("Comment, 老师：欢迎, 同学：你好]"));
         live.findViewById(R.id.tv_input).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -661,7 +644,6 @@ public class ClassroomJobsTest {
         app.runUntil(() -> false, 300);
         row(list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LiveActionAdapter.class), 0, 0).performClick();
         app.runUntil(() -> false, 800);
-        app.runUntil(() -> dialogTexts().contains("满减券"), 5000);
         List<String> sheet = dialogTexts();
         assertEquals(List.of("专栏", "课程", "直播间", "Close", "¥5", "新人券", "直播间：本直播间", "数量：不限", "截止：不限", "Send",
                 "¥10", "满减券", "直播间：本直播间", "数量：不限", "截止：不限", "Send"), sheet.subList(0, 16));

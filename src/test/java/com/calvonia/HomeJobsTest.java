@@ -224,7 +224,6 @@ public class HomeJobsTest {
         row(find(main, "音频课")).findViewById(R.id.iv_btn_play_status_fro).performClick();
         app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/lecture/23/audio/info")), 3000);
         app.runUntil(() -> false, 300);
-        app.runUntil(() -> BgPlayerHelper.getInstance().getCurrentLectureId() == 23, 3000);
         assertEquals(23, BgPlayerHelper.getInstance().getCurrentLectureId());
         assertEquals("audio", BgPlayerHelper.getInstance().getCurrentLecture().getLecture().getLecture_mode());
         row(find(main, "坏音频")).findViewById(R.id.iv_btn_play_status_fro).performClick();
@@ -319,8 +318,6 @@ public class HomeJobsTest {
         row(find(main, "历史二")).findViewById(R.id.iv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
         app.runUntil(() -> find(main, "历史三") != null, 3000);
-        app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.method.equals("POST")
-                && r.path.equals(me + "delete_lecture_record/82/history_lecture")), 3000);
         assertTrue(app.server.requests().stream().anyMatch(r -> r.method.equals("POST") && r.path.equals(me + "delete_lecture_record/82/history_lecture")));
         assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals(me + "history_lectures") && r.query.startsWith("offset=2&limit=1")));
         assertEquals("已移除学习记录", RunningApp.lastToast());
@@ -400,7 +397,7 @@ public class HomeJobsTest {
         app.server.put("/v1/index/info", "{\"banner\": [], \"modules\": [], \"guess_lectures\": [{\"name\": \"猜一\"}, {\"name\": \"猜二\"}]}");
         app.server.put("/v1/index/random_lectures", "{\"guess_lectures\": [{\"name\": \"换一\"}, {\"name\": \"换二\"}]}");
         Activity main = app.signIn("13100131021");
-        app.runUntil(() -> find(main, "猜二") != null && find(main, "今晚系统维护") != null, 5000);
+        app.runUntil(() -> find(main, "猜二") != null, 5000);
         assertNotNull(find(main, "今晚系统维护"));
         assertEquals(95, opens(app, main.findViewById(R.id.operating_image), ChannelDetailActivity.class).getIntExtra("channel_id", -1));
         main.findViewById(R.id.changeGuess).performClick();

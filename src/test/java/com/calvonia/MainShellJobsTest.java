@@ -41,7 +41,6 @@ public class MainShellJobsTest {
         MainActivity main = (MainActivity) app.signIn("13500135000");
         assertTrue(main.currentFragment instanceof SuperHomeFragment);
         assertTrue(main.findViewById(R.id.tv_bottom_tab_home).isSelected());
-        app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/app/app_beta")), 5000);
         assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/app/app_beta")));
 
         agreementDialog(app).findViewById(R.id.dialogPositive).performClick();

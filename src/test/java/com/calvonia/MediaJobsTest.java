@@ -350,7 +350,7 @@ public class MediaJobsTest {
             click(player, "下一节");
             assertEquals(526, BgPlayerHelper.getInstance().getCurrentLectureId());
             click(player, "暂停");
-            app.runUntil(() -> !BgPlayerHelper.getInstance().isPlaying() && shows(player, "播放"), 2000);
+            app.runUntil(() -> !BgPlayerHelper.getInstance().isPlaying(), 2000);
             assertTrue(shows(player, "播放"));
         }
     }
@@ -485,7 +485,6 @@ public class MediaJobsTest {
         // Each file is signed by the backend for its owner, then sent to the storage server, which
         // cannot be had here: the upload fails and a retry is offered, before any lecture is made.
         app.runUntil(() -> "课件上传失败".equals(dialogText(R.id.dialogTitle)), 3000);
-        app.runUntil(() -> app.server.requests().stream().filter(r -> r.path.equals("/media/upload_with_cos")).count() == 2, 3000);
         List<String> signed = new ArrayList<>();
         for (ApiServer.Recorded r : app.server.requests()) {
             if (r.path.equals("/media/upload_with_cos")) {

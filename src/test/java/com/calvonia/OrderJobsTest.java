@@ -199,8 +199,6 @@ public class OrderJobsTest {
         ApiServer.Recorded claim = requests(app, "/v1/coupon/accept").get(0);
         assertEquals("channel B 5", claim.fields.get("scope").getAsString() + " " + claim.fields.get("code").getAsString() + " " + claim.fields.get("object_id").getAsString());
         app.runUntil(() -> false, 300);
-        app.runUntil(() -> "已领取".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.accept)).getText().toString()), 5000);
         assertEquals("已领取", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.accept)).getText().toString());
         // A claimed coupon is not claimed again.
         list.findViewHolderForAdapterPosition(1).itemView.performClick();

@@ -439,8 +439,7 @@ public class RoomJobsTest {
         room(app, 512, true);
         Activity center = teacherCenter(app, "13500135012", 512);
         app.runUntil(() -> RunningApp.screen(center).contains("12.5") && RunningApp.screen(center).contains("退款, 2")
-                && RunningApp.screen(center).contains("专栏排序, 2")
-                && RunningApp.screen(center).contains("评论, 3"), 5000);
+                && RunningApp.screen(center).contains("专栏排序, 2"), 5000);
         String screen = RunningApp.screen(center);
         // Today's figures, and the counts of channels, lectures, unread comments and refunds.
         assertTrue(screen, screen.contains("声乐小屋") && screen.contains("6, 新增粉丝数, 30, 访问人数, 4, 订单数, 12.5"));
@@ -759,8 +758,6 @@ public class RoomJobsTest {
         app.runUntil(() -> false, 500);
         assertEquals(0, app.server.requests().stream().filter(r -> r.path.endsWith("/n_edit")).count());
         assertTrue(add == app.current());
-        app.runUntil(() -> onScreen(text -> text.startsWith("保存失败，请稍后重试")
-                && text.endsWith("上传失败：没有可用的上传服务器")), 5000);
         assertTrue(onScreen(text -> text.startsWith("保存失败，请稍后重试") && text.endsWith("上传失败：没有可用的上传服务器")));
     }
 }

@@ -88,9 +88,7 @@ public class ShareJobsTest {
         Activity[] classroom = new Activity[1];
         app.onScreen = screen -> classroom[0] = screen instanceof ClassroomActivity ? screen : classroom[0];
         app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia://classroom?lecture_id=41")).setClass(app.app, SplashActivity.class));
-        // The messages are asked for once the classroom's answer (its share info) is in.
-        app.runUntil(() -> classroom[0] != null && requests(app, "/v1/classroom/41/info").size() > 0
-                && !requests(app, "/v1/classroom/41/message/list").isEmpty(), 8000);
+        app.runUntil(() -> classroom[0] != null && requests(app, "/v1/classroom/41/info").size() > 0, 8000);
         app.runUntil(() -> false, 500);
         shadowOf(classroom[0]).clickMenuItem(R.id.share);
         return panelRows(labels);
@@ -161,10 +159,6 @@ public class ShareJobsTest {
         app.runUntil(() -> themes.getAdapter().getItemCount() == 2 && !requests(app, "/v1/sharecard/41/info").isEmpty(), 5000);
         assertEquals("lecture", requests(app, "/v1/sharecard/41/info").get(0).query.replaceAll(".*type=([a-z]+).*", "$1"));
         app.runUntil(() -> false, 300);
-        app.runUntil(() -> {
-            lay(themes);
-            return themes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).getVisibility() == View.VISIBLE;
-        }, 5000);
         lay(themes);
         assertEquals(View.VISIBLE, themes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).getVisibility());
 
@@ -172,10 +166,6 @@ public class ShareJobsTest {
         app.runUntil(() -> !requests(app, "/v1/sharecard/41/change_theme").isEmpty(), 5000);
         assertEquals("t2", requests(app, "/v1/sharecard/41/change_theme").get(0).fields.get("template_id").getAsString());
         app.runUntil(() -> false, 300);
-        app.runUntil(() -> {
-            lay(themes);
-            return themes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cover).getVisibility() == View.VISIBLE;
-        }, 5000);
         lay(themes);
         assertEquals(View.VISIBLE, themes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cover).getVisibility());
         assertEquals(View.INVISIBLE, themes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).getVisibility());
