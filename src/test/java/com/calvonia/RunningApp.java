@@ -23,6 +23,7 @@ import com.calvonia.main.activity.MainActivity;
 import com.calvonia.network.TokenManager;
 import com.calvonia.network.ApiService;
 import com.calvonia.network.audio.ApiService2;
+import com.liulishuo.filedownloader.FileDownloadMessageStation;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
@@ -148,6 +149,12 @@ public final class RunningApp {
             ((AtomicBoolean) field(TokenManager.class, "requesting").get(TokenManager.getInstance())).set(false);
             // Nor the file provider's roots, which name the data folders of an earlier run.
             ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+            // Nor download messages of an earlier run held in the downloader's message station: it hands
+            // on no more until the main-looper message that disposes of them runs, and that message went
+            // with the earlier run's looper queue.
+            for (String field : new String[] {"disposingList", "waitingQueue"}) {
+                ((Collection<?>) field(FileDownloadMessageStation.class, field).get(FileDownloadMessageStation.getImpl())).clear();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
