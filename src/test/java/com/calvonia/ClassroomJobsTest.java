@@ -57,7 +57,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import apiserver.ApiServer;
 
@@ -122,26 +121,8 @@ public class ClassroomJobsTest {
     /** The texts shown in the dialog opened last. */
     static List<String> dialogTexts() {
         List<String> texts = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        RunningApp.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
         return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    private static List<ApiServer.Recorded> sent(RunningApp app, String path) {
-        return app.server.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
     }
 
     @Test
@@ -156,9 +137,9 @@ public class ClassroomJobsTest {
         RecyclerView switches = settings.findViewById(R.id.recyclerView);
         ((CompoundButton) row(switches, 0, R.id.settingSwitch)).setChecked(false);
         settings.findViewById(R.id.dialogPositive).performClick();
-        app.runUntil(() -> !sent(app, "/v1/classroom/1601/set_option").isEmpty(), 5000);
+        app.runUntil(() -> !app.sent("/v1/classroom/1601/set_option").isEmpty(), 5000);
         assertEquals("{\"can_discuss\":false,\"can_reward\":true}",
-                sent(app, "/v1/classroom/1601/set_option").get(0).fields.get("options").toString());
+                app.sent("/v1/classroom/1601/set_option").get(0).fields.get("options").toString());
 
         // Closing the dialog folds the panel; opening it again shows the flags the server answered.
         app.runUntil(() -> false, 300);
@@ -188,7 +169,7 @@ public class ClassroomJobsTest {
         RecyclerView lectures = list(cards.getWindow().getDecorView(), LectureCardAdapter.class);
         row(lectures, 1, R.id.action).performClick();
         app.runUntil(() -> cards.isFinishing(), 5000);
-        ApiServer.Recorded push = sent(app, "/v1/classroom/1701/card/send").get(0);
+        ApiServer.Recorded push = app.sent("/v1/classroom/1701/card/send").get(0);
         assertEquals("lecture", push.fields.get("type").getAsString());
         assertEquals("42", push.fields.get("lecture_id").getAsString());
         assertTrue(cards.isFinishing());
@@ -204,7 +185,7 @@ public class ClassroomJobsTest {
         assertEquals(List.of("推送通知（剩余2次）", "将通知所有粉丝", "取消", "推送"), dialogTexts());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
         app.runUntil(() -> "推送成功".equals(RunningApp.lastToast()), 5000);
-        assertEquals(1, sent(app, "/v1/lecture/2001/push").size());
+        assertEquals(1, app.sent("/v1/lecture/2001/push").size());
     }
 
     @Test
@@ -217,7 +198,7 @@ public class ClassroomJobsTest {
         assertEquals(List.of("今日推送次数已用完", "关闭"), dialogTexts());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
         app.runUntil(() -> false, 500);
-        assertTrue(sent(app, "/v1/lecture/2002/push").isEmpty());
+        assertTrue(app.sent("/v1/lecture/2002/push").isEmpty());
     }
 
     @Test
@@ -230,9 +211,9 @@ public class ClassroomJobsTest {
         assertTrue(RunningApp.screen(pack), RunningApp.screen(pack).contains("课程2101, 直播间"));
         // Still packing: the share stays off.
         pack.findViewById(R.id.tv_pack).performClick();
-        app.runUntil(() -> !sent(app, "/v1/lecture/api_pack_audio_async").isEmpty(), 5000);
+        app.runUntil(() -> !app.sent("/v1/lecture/api_pack_audio_async").isEmpty(), 5000);
         app.runUntil(() -> false, 300);
-        assertEquals("2101", sent(app, "/v1/lecture/api_pack_audio_async").get(0).query.replaceAll(".*lecture_id=(\\d+).*", "$1"));
+        assertEquals("2101", app.sent("/v1/lecture/api_pack_audio_async").get(0).query.replaceAll(".*lecture_id=(\\d+).*", "$1"));
         assertEquals(pack.getString(R.string.classroom_pack_audio_running), ((TextView) pack.findViewById(R.id.tv_pack_status)).getText().toString());
         assertFalse(pack.findViewById(R.id.tv_share).isEnabled());
         // Packed: the file's address comes back and the lecture can be shared with it.
@@ -290,7 +271,7 @@ public class ClassroomJobsTest {
         // Excerpting another student's note.
         row(list(notes.getWindow().getDecorView(), NoteListAdapter.class), 1, R.id.tv_send_or_excerpt).performClick();
         app.runUntil(() -> "笔记摘抄成功".equals(RunningApp.lastToast()), 5000);
-        assertEquals(1, sent(app, "/v1/liveclass/note/2/excerpt").size());
+        assertEquals(1, app.sent("/v1/liveclass/note/2/excerpt").size());
 
         notes.findViewById(R.id.tv_input_tips).performClick();
         app.runUntil(() -> false, 500);
@@ -301,8 +282,8 @@ public class ClassroomJobsTest {
         assertFalse(save.isEnabled());
         input.setText("三个重点");
         save.performClick();
-        app.runUntil(() -> !sent(app, "/v1/liveclass/notes").isEmpty(), 5000);
-        ApiServer.Recorded note = sent(app, "/v1/liveclass/notes").get(0);
+        app.runUntil(() -> !app.sent("/v1/liveclass/notes").isEmpty(), 5000);
+        ApiServer.Recorded note = app.sent("/v1/liveclass/notes").get(0);
         assertEquals("三个重点", note.fields.get("note_content").getAsString());
         assertEquals(1901, note.fields.get("lecture_id").getAsInt());
     }
@@ -428,7 +409,7 @@ public class ClassroomJobsTest {
         Activity page = openLink(app, "calvonia://record?lecture_id=2901");
         app.runUntil(() -> false, 500);
         page.findViewById(R.id.tv_lecture_note).performClick();
-        app.runUntil(() -> !sent(app, "/v1/lecture/2901/filtered_discuss/list").isEmpty(), 5000);
+        app.runUntil(() -> !app.sent("/v1/lecture/2901/filtered_discuss/list").isEmpty(), 5000);
         app.runUntil(() -> false, 500);
         assertEquals(List.of("精选心得", "(2)", "关闭", "精选心得", "(2)", "同学甲", "01-01 00:00", "讲得清楚", "0", "Share",
                 "同学乙", "01-01 00:00", "受益匪浅", "0", "Share", "心得"), dialogTexts());
@@ -443,10 +424,10 @@ public class ClassroomJobsTest {
         input.setText("第三讲的例子很好");
         save.performClick();
         app.runUntil(() -> "心得保存成功".equals(RunningApp.lastToast()), 5000);
-        assertEquals("第三讲的例子很好", sent(app, "/v1/classroom/2901/discuss/send").get(0).fields.get("content").getAsString());
+        assertEquals("第三讲的例子很好", app.sent("/v1/classroom/2901/discuss/send").get(0).fields.get("content").getAsString());
         // The list is asked for again, with the new discussion in it.
-        app.runUntil(() -> sent(app, "/v1/lecture/2901/filtered_discuss/list").size() >= 2, 5000);
-        assertEquals(2, sent(app, "/v1/lecture/2901/filtered_discuss/list").size());
+        app.runUntil(() -> app.sent("/v1/lecture/2901/filtered_discuss/list").size() >= 2, 5000);
+        assertEquals(2, app.sent("/v1/lecture/2901/filtered_discuss/list").size());
     }
 
     @Test
@@ -458,7 +439,7 @@ public class ClassroomJobsTest {
         app.runUntil(() -> false, 500);
         page.findViewById(R.id.tv_lecture_collect).performClick();
         app.runUntil(() -> "收藏成功".equals(RunningApp.lastToast()), 5000);
-        ApiServer.Recorded favourite = sent(app, "/v1/favourite/add").get(0);
+        ApiServer.Recorded favourite = app.sent("/v1/favourite/add").get(0);
         assertEquals("lecture", favourite.fields.get("type").getAsString());
         assertEquals("3001", favourite.fields.get("lecture_id").getAsString());
 
@@ -509,7 +490,7 @@ public class ClassroomJobsTest {
         app.runUntil(() -> RunningApp.screen(page).contains("进入课堂"), 5000);
         page.findViewById(R.id.ll_single_button).performClick();
         Activity live = app.runUntil(() -> screen.isInstance(app.current()), 5000);
-        app.runUntil(() -> !sent(app, "/v1/classroom/" + id + "/message_and_discuss/list").isEmpty(), 5000);
+        app.runUntil(() -> !app.sent("/v1/classroom/" + id + "/message_and_discuss/list").isEmpty(), 5000);
         app.runUntil(() -> false, 500);
         return live;
     }
@@ -524,8 +505,8 @@ public class ClassroomJobsTest {
         assertTrue(RunningApp.screen(live), RunningApp.screen(live).contains("直播时间到了, 马上直播"));
         live.findViewById(R.id.bt_start).performClick();
         // A three second countdown, then the stream's state is checked and the room entered.
-        app.runUntil(() -> !sent(app, "/tic/live/get_stream_state").isEmpty(), 8000);
-        assertTrue(sent(app, "/tic/live/get_stream_state").get(0).query.contains("stream_id=stream2401"));
+        app.runUntil(() -> !app.sent("/tic/live/get_stream_state").isEmpty(), 8000);
+        assertTrue(app.sent("/tic/live/get_stream_state").get(0).query.contains("stream_id=stream2401"));
         app.runUntil(() -> false, 500);
         // No TRTC server here: entering the room fails, so the live never counts as started.
         assertFalse(LivePushManager.INSTANCE.isInRoom());
@@ -543,7 +524,7 @@ public class ClassroomJobsTest {
         app.runUntil(() -> "现在不能开播".equals(RunningApp.lastToast()), 5000);
         assertEquals("现在不能开播", ((TextView) live.findViewById(R.id.tv_tip)).getText().toString());
         app.runUntil(() -> false, 4000);
-        assertTrue(sent(app, "/tic/live/get_stream_state").isEmpty());
+        assertTrue(app.sent("/tic/live/get_stream_state").isEmpty());
     }
 
     @Test
@@ -557,7 +538,7 @@ public class ClassroomJobsTest {
         Activity live = enterLive(app, 2501, LiveLectureStudentActivity.class);
         assertTrue(RunningApp.screen(live), RunningApp.screen(live).contains("直播间, 0人气, Follow, 老师：大家好, 老师：今天讲第二章, Comment"));
         // The stream of the lecture is asked for its play address.
-        assertTrue(sent(app, "/config/get_play_info").get(0).query.contains("lecture_id=2501&stream_id=stream2501"));
+        assertTrue(app.sent("/config/get_play_info").get(0).query.contains("lecture_id=2501&stream_id=stream2501"));
     }
 
     @Test
@@ -577,7 +558,7 @@ public class ClassroomJobsTest {
         send.performClick();
         // Sent: the field is emptied for the next comment.
         app.runUntil(() -> input.getText().length() == 0, 5000);
-        assertEquals("老师讲得好", sent(app, "/v1/classroom/2601/discuss/send").get(0).fields.get("content").getAsString());
+        assertEquals("老师讲得好", app.sent("/v1/classroom/2601/discuss/send").get(0).fields.get("content").getAsString());
         assertEquals("", input.getText().toString());
     }
 
@@ -598,7 +579,7 @@ public class ClassroomJobsTest {
         input.setText("开始上课");
         send.performClick();
         app.runUntil(() -> input.getText().length() == 0, 5000);
-        ApiServer.Recorded message = sent(app, "/v1/classroom/2611/message/send").get(0);
+        ApiServer.Recorded message = app.sent("/v1/classroom/2611/message/send").get(0);
         assertEquals("text", message.fields.get("type").getAsString());
         assertEquals("开始上课", message.fields.get("content").getAsString());
         assertEquals("send", message.fields.get("status").getAsString());
@@ -617,16 +598,16 @@ public class ClassroomJobsTest {
         // 签到, confirmed: the check-in is created at the server's time.
         row(list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LiveActionAdapter.class), 1, 0).performClick();
         awaitDialog(app).findViewById(R.id.dialogPositive).performClick();
-        app.runUntil(() -> !sent(app, "/v1/classroom/2701/checkin/create").isEmpty(), 5000);
-        assertTrue(sent(app, "/v1/classroom/2701/checkin/create").get(0).fields.has("ts"));
+        app.runUntil(() -> !app.sent("/v1/classroom/2701/checkin/create").isEmpty(), 5000);
+        assertTrue(app.sent("/v1/classroom/2701/checkin/create").get(0).fields.has("ts"));
 
         // The settings panel sends only the switch that changed; the other keeps its saved state.
         live.findViewById(R.id.iv_more).performClick();
         app.runUntil(() -> false, 300);
         assertEquals(List.of("讨论", "打赏"), dialogTexts());
         ((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.settingSwitch_discuss)).setChecked(false);
-        app.runUntil(() -> !sent(app, "/v1/classroom/2701/set_option").isEmpty(), 5000);
-        assertEquals("{\"can_discuss\":false}", sent(app, "/v1/classroom/2701/set_option").get(0).fields.get("options").toString());
+        app.runUntil(() -> !app.sent("/v1/classroom/2701/set_option").isEmpty(), 5000);
+        assertEquals("{\"can_discuss\":false}", app.sent("/v1/classroom/2701/set_option").get(0).fields.get("options").toString());
         app.runUntil(() -> false, 300);
         assertTrue(((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.settingSwitch_reward)).isChecked());
     }
@@ -650,7 +631,7 @@ public class ClassroomJobsTest {
         RecyclerView coupons = list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CouponRvFragment.SimpleCouponAdapter.class);
         row(coupons, 1, R.id.tv_send).performClick();
         app.runUntil(() -> "发送成功！".equals(RunningApp.lastToast()), 5000);
-        ApiServer.Recorded coupon = sent(app, "/v1/classroom/1801/card/send").get(0);
+        ApiServer.Recorded coupon = app.sent("/v1/classroom/1801/card/send").get(0);
         assertEquals("coupon", coupon.fields.get("type").getAsString());
         assertEquals("82", coupon.fields.get("coupon_id").getAsString());
     }

@@ -485,22 +485,8 @@ public class HomeJobsTest {
     }
 
     private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
         // Titles may carry a lead of spaces that makes room for a badge.
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().strip())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) RunningApp.find(view, shown -> text.equals(shown.strip()));
     }
 
     /** The first view of a type in a view tree. */

@@ -194,12 +194,6 @@ public class LectureJobsTest {
         return room.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
     }
 
-    /** The text of the tip popup shown last (a warning under the toolbar). */
-    private static String lastTip(RunningApp app) {
-        android.widget.PopupWindow popup = shadowOf(app.app).getLatestPopupWindow();
-        return popup == null || !(popup.getContentView() instanceof TextView) ? null : ((TextView) popup.getContentView()).getText().toString();
-    }
-
     /** Opens the Me tab of the main screen and returns its list once the account centre is in. */
     private static RecyclerView meTab(RunningApp app, Activity main) {
         main.findViewById(R.id.tv_bottom_tab_me).performClick();
@@ -564,7 +558,7 @@ public class LectureJobsTest {
         EditText title = form.findViewById(R.id.lectureTitleEditText);
         title.setText("");
         form.findViewById(R.id.createLectureButton).performClick();
-        assertEquals("标题不能为空", lastTip(app));
+        assertEquals("标题不能为空", app.lastTip());
         title.setText("期末复习课");
         // The button takes one tap in 1.2 seconds.
         app.runUntil(() -> false, 1300);
@@ -601,7 +595,7 @@ public class LectureJobsTest {
         assertEquals("用户5026 的第一个专栏", channel.getText().toString());
         channel.setText("");
         form.findViewById(R.id.createLectureButton).performClick();
-        assertEquals("专栏名字不能为空", lastTip(app));
+        assertEquals("专栏名字不能为空", app.lastTip());
         channel.setText("期末专栏");
         app.runUntil(() -> false, 1300);
         form.findViewById(R.id.createLectureButton).performClick();

@@ -22,11 +22,9 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calvonia.cache.activity.ChannelDownloadedActivity;
@@ -144,7 +142,7 @@ public class MediaJobsTest {
         try (Cdn cdn = Cdn.start()) {
             Activity list = openChannelDownloads(app, cdn, 77);
             click(list, "第三节");
-            assertEquals("您没有权限下载《第三节》", lastTip(app));
+            assertEquals("您没有权限下载《第三节》", app.lastTip());
             ((CheckBox) list.findViewById(R.id.checkbox_del_all)).setChecked(true);
             app.runUntil(() -> shows(list, "已选择2条"), 2000);
             list.findViewById(R.id.btn_del).performClick();
@@ -451,8 +449,8 @@ public class MediaJobsTest {
         assertTrue(RunningApp.screen(edit), shows(edit, "总时长: 00:30.0") && shows(edit, "黄色区域的内容将会被剪掉"));
         // No ffmpeg runs here: the cut fails, it is told, and the draft is left as it was.
         edit.findViewById(com.shifang.edu.R.id.btn_split).performClick();
-        app.runUntil(() -> lastTip(app) != null && lastTip(app).startsWith("剪切失败"), 3000);
-        assertEquals("剪切失败：-4, 拼接失败：文件不存在", lastTip(app));
+        app.runUntil(() -> app.lastTip() != null && app.lastTip().startsWith("剪切失败"), 3000);
+        assertEquals("剪切失败：-4, 拼接失败：文件不存在", app.lastTip());
         edit.findViewById(com.shifang.edu.R.id.btn_save).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
         assertTrue(edit.isFinishing());
@@ -477,7 +475,7 @@ public class MediaJobsTest {
         recorder.findViewById(R.id.tv_release).performClick();
         Activity release = app.runUntil(() -> app.current() instanceof BatchReleaseActivity, 3000);
         release.findViewById(R.id.btn_upload).performClick();
-        assertEquals("请选择发布的音频！", lastTip(app));
+        assertEquals("请选择发布的音频！", app.lastTip());
         click(release, "第一集");
         click(release, "第二集");
         assertTrue(shows(release, "发布（已选2条）"));
@@ -509,8 +507,8 @@ public class MediaJobsTest {
         Activity list = app.start(new Intent(app.app, RecordListActivity.class).putExtra("lectureId", 88).putExtra("liveRoomId", 9));
         app.runUntil(() -> shows(list, "讲解") && shows(list, "提问"), 3000);
         inRow(list, "提问", R.id.tv_upload).performClick();
-        app.runUntil(() -> lastTip(app) != null, 1000);
-        assertEquals("该录音少于2秒，无法发送", lastTip(app));
+        app.runUntil(() -> app.lastTip() != null, 1000);
+        assertEquals("该录音少于2秒，无法发送", app.lastTip());
 
         // A recording goes to the storage server before its message is sent: that server cannot
         // be had here, so the send fails and a retry is offered, and no message goes out.
@@ -835,12 +833,6 @@ public class MediaJobsTest {
                 : ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** The text of the last tip shown under the toolbar. */
-    private static String lastTip(RunningApp app) {
-        PopupWindow tip = shadowOf(app.app).getLatestPopupWindow();
-        return tip == null ? null : ((TextView) tip.getContentView()).getText().toString();
-    }
-
     private static boolean shows(Activity activity, String text) {
         return activity != null && find(activity.getWindow().getDecorView(), text) != null;
     }
@@ -875,20 +867,6 @@ public class MediaJobsTest {
     }
 
     private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return RunningApp.find(view, text::equals);
     }
 }

@@ -33,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-import java.util.stream.Collectors;
 
 import apiserver.ApiServer;
 
@@ -80,10 +78,6 @@ public class OrderJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static List<ApiServer.Recorded> requests(RunningApp app, String path) {
-        return app.server.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
-    }
-
     /** Sends WeChat's answer to a payment the way WeChat does: an intent to the app's pay entry screen. */
     static void weChatAnswers(RunningApp app, int errCode) {
         PayResp resp = new PayResp();
@@ -123,8 +117,8 @@ public class OrderJobsTest {
         BaseQuickAdapter<?, ?> lectures = (BaseQuickAdapter<?, ?>) ((RecyclerView) cashier.findViewById(com.shifang.edu.R.id.recycler_view)).getAdapter();
         assertEquals(2, lectures.getData().size());
         assertEquals("立省20.00元", ((TextView) lectures.getHeaderLayout().findViewById(R.id.save_immediately)).getText().toString());
-        app.runUntil(() -> !requests(app, "/v1/coupon/accept").isEmpty(), 5000);
-        assertEquals("A", requests(app, "/v1/coupon/accept").get(0).fields.get("code").getAsString());
+        app.runUntil(() -> !app.sent("/v1/coupon/accept").isEmpty(), 5000);
+        assertEquals("A", app.sent("/v1/coupon/accept").get(0).fields.get("code").getAsString());
 
         // The coupon list offers the three left; the one over its threshold is refused.
         cashier.findViewById(R.id.discount_panel).performClick();
@@ -136,7 +130,7 @@ public class OrderJobsTest {
         orderIs(app, 71);
         cashier.findViewById(R.id.go2pay).performClick();
         app.runUntil(() -> WXPayEntryActivity.getInvoiceId() == 71, 5000);
-        String order = requests(app, "/v1/pay/wxpay").get(0).query;
+        String order = app.sent("/v1/pay/wxpay").get(0).query;
         for (String field : new String[] {"product=pay_channel", "channel_id=5", "fee=3000", "discount_code=A", "discount_id=1", "trade_type=APP"}) {
             assertTrue(order, order.contains(field));
         }
@@ -152,8 +146,8 @@ public class OrderJobsTest {
         app.runUntil(() -> text(relay, R.id.discount_price).length() > 0, 5000);
         assertEquals("暂无可用优惠券", text(relay, R.id.discount_price));
         assertEquals("¥30.0", text(relay, R.id.final_price));
-        assertTrue(requests(app, "/v1/coupon/channel/5/active_coupons").isEmpty());
-        assertTrue(requests(app, "/v1/liveroom/9/info").isEmpty());
+        assertTrue(app.sent("/v1/coupon/channel/5/active_coupons").isEmpty());
+        assertTrue(app.sent("/v1/liveroom/9/info").isEmpty());
 
         Activity timePaid = buyOnChannelPage(app, CHANNEL.replace("\"is_cost_fix\": true", "\"is_cost_fix\": false"));
         app.runUntil(() -> timePaid.findViewById(R.id.warning).getVisibility() == View.VISIBLE, 5000);
@@ -179,7 +173,7 @@ public class OrderJobsTest {
         // The channel is the one chosen, with its lectures listed; the lecture itself is not loaded for sale.
         assertTrue(cashier.findViewById(R.id.buy_channel_panel).isSelected());
         assertFalse(cashier.findViewById(R.id.buy_lecture_panel).isSelected());
-        assertTrue(requests(app, "/v1/lecture/31/info").size() == 1);
+        assertTrue(app.sent("/v1/lecture/31/info").size() == 1);
         assertEquals(2, ((BaseQuickAdapter<?, ?>) ((RecyclerView) cashier.findViewById(com.shifang.edu.R.id.recycler_view)).getAdapter()).getData().size());
     }
 
@@ -195,8 +189,8 @@ public class OrderJobsTest {
         app.runUntil(() -> list.getAdapter().getItemCount() == 2, 5000);
         assertTrue(RunningApp.screen(centre), RunningApp.screen(centre).contains("[优惠券, Code, ¥3, 券B, 长期有效, 立即领取, ¥5, 满10.50可用, 券A, 长期有效, 已领取]"));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        app.runUntil(() -> !requests(app, "/v1/coupon/accept").isEmpty(), 5000);
-        ApiServer.Recorded claim = requests(app, "/v1/coupon/accept").get(0);
+        app.runUntil(() -> !app.sent("/v1/coupon/accept").isEmpty(), 5000);
+        ApiServer.Recorded claim = app.sent("/v1/coupon/accept").get(0);
         assertEquals("channel B 5", claim.fields.get("scope").getAsString() + " " + claim.fields.get("code").getAsString() + " " + claim.fields.get("object_id").getAsString());
         app.runUntil(() -> false, 300);
         assertEquals("已领取", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.accept)).getText().toString());
@@ -211,8 +205,8 @@ public class OrderJobsTest {
         assertEquals("优惠码不能为空", ((TextView) input.findViewById(R.id.dialogWarning)).getText().toString());
         ((EditText) input.findViewById(R.id.dialogInput)).setText("VIP8");
         input.findViewById(R.id.dialogPositive).performClick();
-        app.runUntil(() -> requests(app, "/v1/coupon/accept").size() == 2, 5000);
-        assertEquals("VIP8", requests(app, "/v1/coupon/accept").get(1).fields.get("code").getAsString());
+        app.runUntil(() -> app.sent("/v1/coupon/accept").size() == 2, 5000);
+        assertEquals("VIP8", app.sent("/v1/coupon/accept").get(1).fields.get("code").getAsString());
         app.runUntil(() -> !input.isShowing(), 5000);
         assertEquals("领取成功，由于领券的人太多，稍后再下发到你手中", RunningApp.lastToast());
     }
@@ -232,7 +226,7 @@ public class OrderJobsTest {
         Dialog retry = ShadowDialog.getLatestDialog();
         assertEquals("支付失败", ((TextView) retry.findViewById(R.id.dialogTitle)).getText().toString());
         retry.findViewById(R.id.dialogPositive).performClick();
-        app.runUntil(() -> requests(app, "/v1/pay/wxpay").size() == 2, 5000);
+        app.runUntil(() -> app.sent("/v1/pay/wxpay").size() == 2, 5000);
 
         weChatAnswers(app, BaseResp.ErrCode.ERR_USER_CANCEL);
         Activity reached = app.runUntil(() -> "支付已取消".equals(RunningApp.lastToast()), 5000);
@@ -259,7 +253,7 @@ public class OrderJobsTest {
         LuckyCouponFragment lucky = (LuckyCouponFragment) success.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LuckyCouponFragment).findFirst().get();
         lucky.getView().findViewById(R.id.share).performClick();
         app.runUntil(() -> "分享失败".equals(RunningApp.lastToast()), 5000);
-        assertEquals(1, requests(app, "/v1/coupon/luck_coupon/generate/77").size());
+        assertEquals(1, app.sent("/v1/coupon/luck_coupon/generate/77").size());
 
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
@@ -294,13 +288,13 @@ public class OrderJobsTest {
         app.runUntil(() -> text(cashier, R.id.final_price).equals("¥9.9"), 5000);
         assertTrue(cashier.findViewById(R.id.buy_lecture_panel).isSelected());
         // Without access the classroom is not even asked for.
-        assertTrue(requests(app, "/v1/classroom/32/info").isEmpty());
+        assertTrue(app.sent("/v1/classroom/32/info").isEmpty());
 
         // The same lecture for an account that already has access to it: the classroom is fetched.
         app.server.put("/v1/lecture/32/info", lecture + ", \"lecture_access\": {\"granted\": true}}");
         app.start(LectureDetailActivity.newIntent(app.app, 32, null));
-        app.runUntil(() -> !requests(app, "/v1/classroom/32/info").isEmpty(), 5000);
-        assertEquals(1, requests(app, "/v1/classroom/32/info").size());
+        app.runUntil(() -> !app.sent("/v1/classroom/32/info").isEmpty(), 5000);
+        assertEquals(1, app.sent("/v1/classroom/32/info").size());
     }
 
     @Test
@@ -315,14 +309,14 @@ public class OrderJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialogPositive).performClick();
         assertEquals("密码不能为空", ((TextView) dialog.findViewById(R.id.dialogWarning)).getText().toString());
-        assertTrue(requests(app, "/v1/lecture/33/check_password").isEmpty());
+        assertTrue(app.sent("/v1/lecture/33/check_password").isEmpty());
         ((EditText) dialog.findViewById(R.id.dialogInput)).setText("1234");
         dialog.findViewById(R.id.dialogPositive).performClick();
         app.runUntil(() -> !dialog.isShowing(), 5000);
-        assertEquals("1234", requests(app, "/v1/lecture/33/check_password").get(0).fields.get("password").getAsString());
+        assertEquals("1234", app.sent("/v1/lecture/33/check_password").get(0).fields.get("password").getAsString());
         // The lecture is loaded again for the access the server now grants; still none here, so still no classroom.
-        app.runUntil(() -> requests(app, "/v1/lecture/33/info").size() >= 2, 5000);
-        assertTrue(requests(app, "/v1/lecture/33/info").size() >= 2);
-        assertTrue(requests(app, "/v1/classroom/33/info").isEmpty());
+        app.runUntil(() -> app.sent("/v1/lecture/33/info").size() >= 2, 5000);
+        assertTrue(app.sent("/v1/lecture/33/info").size() >= 2);
+        assertTrue(app.sent("/v1/classroom/33/info").isEmpty());
     }
 }

@@ -73,26 +73,7 @@ public class RoomJobsTest {
 
     /** The visible view of the screen that shows exactly this text. */
     private static View find(View root, String text) {
-        return find(root, text::equals);
-    }
-
-    /** The visible view of the screen whose text passes the test. */
-    private static View find(View root, Predicate<String> text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.test(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return RunningApp.find(root, text::equals);
     }
 
     /** The list row (a child of a RecyclerView) that shows this text. */
@@ -456,7 +437,7 @@ public class RoomJobsTest {
 
     private static boolean onScreen(Predicate<String> text) {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (find(root, text) != null) {
+            if (RunningApp.find(root, text) != null) {
                 return true;
             }
         }

@@ -57,6 +57,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import apiserver.ApiServer;
 import chatserver.ChatServer;
@@ -375,6 +377,36 @@ public final class RunningApp {
         return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
+    /** The requests the program sent to this path of the backend stand-in, oldest first. */
+    public List<ApiServer.Recorded> sent(String path) {
+        return server.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
+    }
+
+    /** The text of the tip popup shown last (a warning under the toolbar). */
+    public String lastTip() {
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup == null || !(popup.getContentView() instanceof TextView) ? null : ((TextView) popup.getContentView()).getText().toString();
+    }
+
+    /** The visible view of a view tree whose text passes the test. */
+    static View find(View root, Predicate<String> text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.test(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The activity's class and the texts that are visible on it. */
     public static String screen(Activity activity) {
         List<String> texts = new ArrayList<>();
@@ -382,7 +414,8 @@ public final class RunningApp {
         return activity.getClass().getName() + " " + texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** Adds the texts of the visible text views of a view tree. */
+    static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

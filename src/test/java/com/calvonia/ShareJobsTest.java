@@ -45,7 +45,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -67,10 +66,6 @@ public class ShareJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static List<ApiServer.Recorded> requests(RunningApp app, String path) {
-        return app.server.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
-    }
-
     /** The rows of the share panel in front, by their labels. */
     private static List<View> panelRows(List<String> labels) {
         ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.ll_share_platforms);
@@ -88,7 +83,7 @@ public class ShareJobsTest {
         Activity[] classroom = new Activity[1];
         app.onScreen = screen -> classroom[0] = screen instanceof ClassroomActivity ? screen : classroom[0];
         app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia://classroom?lecture_id=41")).setClass(app.app, SplashActivity.class));
-        app.runUntil(() -> classroom[0] != null && requests(app, "/v1/classroom/41/info").size() > 0, 8000);
+        app.runUntil(() -> classroom[0] != null && app.sent("/v1/classroom/41/info").size() > 0, 8000);
         app.runUntil(() -> false, 500);
         shadowOf(classroom[0]).clickMenuItem(R.id.share);
         return panelRows(labels);
@@ -156,15 +151,15 @@ public class ShareJobsTest {
         rows.get(labels.indexOf("邀请卡")).performClick();
         ShareCardActivity card = (ShareCardActivity) app.runUntil(() -> app.current() instanceof ShareCardActivity, 5000);
         RecyclerView themes = card.findViewById(R.id.rv_theme);
-        app.runUntil(() -> themes.getAdapter().getItemCount() == 2 && !requests(app, "/v1/sharecard/41/info").isEmpty(), 5000);
-        assertEquals("lecture", requests(app, "/v1/sharecard/41/info").get(0).query.replaceAll(".*type=([a-z]+).*", "$1"));
+        app.runUntil(() -> themes.getAdapter().getItemCount() == 2 && !app.sent("/v1/sharecard/41/info").isEmpty(), 5000);
+        assertEquals("lecture", app.sent("/v1/sharecard/41/info").get(0).query.replaceAll(".*type=([a-z]+).*", "$1"));
         app.runUntil(() -> false, 300);
         lay(themes);
         assertEquals(View.VISIBLE, themes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cover).getVisibility());
 
         themes.findViewHolderForAdapterPosition(1).itemView.performClick();
-        app.runUntil(() -> !requests(app, "/v1/sharecard/41/change_theme").isEmpty(), 5000);
-        assertEquals("t2", requests(app, "/v1/sharecard/41/change_theme").get(0).fields.get("template_id").getAsString());
+        app.runUntil(() -> !app.sent("/v1/sharecard/41/change_theme").isEmpty(), 5000);
+        assertEquals("t2", app.sent("/v1/sharecard/41/change_theme").get(0).fields.get("template_id").getAsString());
         app.runUntil(() -> false, 300);
         lay(themes);
         assertEquals(View.VISIBLE, themes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cover).getVisibility());
@@ -182,7 +177,7 @@ public class ShareJobsTest {
         RunningApp app = RunningApp.start();
         app.signIn("13500135203");
         Activity card = app.start(ShareCardActivity.newIntent(app.app, "channel", 5));
-        app.runUntil(() -> !requests(app, "/v1/sharecard/5/info").isEmpty(), 5000);
+        app.runUntil(() -> !app.sent("/v1/sharecard/5/info").isEmpty(), 5000);
         app.runUntil(() -> false, 300);
         card.findViewById(R.id.wechatMoments).performClick();
         assertEquals("分享链接为空", RunningApp.lastToast());
@@ -212,20 +207,20 @@ public class ShareJobsTest {
         ImageIO.write(new BufferedImage(120, 200, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         upload.findViewById(R.id.upload).performClick();
         shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        app.runUntil(() -> !requests(app, "/v1/sharecard/41/upload_custom").isEmpty(), 5000);
-        ApiServer.Recorded sent = requests(app, "/v1/sharecard/41/upload_custom").get(0);
+        app.runUntil(() -> !app.sent("/v1/sharecard/41/upload_custom").isEmpty(), 5000);
+        ApiServer.Recorded sent = app.sent("/v1/sharecard/41/upload_custom").get(0);
         assertEquals("lecture", sent.fields.get("type").getAsString());
         assertTrue(sent.headers.get("content-type").startsWith("multipart/"));
 
         upload.findViewById(R.id.reset).performClick();
-        app.runUntil(() -> !requests(app, "/v1/sharecard/41/reset_custom").isEmpty(), 5000);
-        assertEquals("lecture", requests(app, "/v1/sharecard/41/reset_custom").get(0).fields.get("type").getAsString());
+        app.runUntil(() -> !app.sent("/v1/sharecard/41/reset_custom").isEmpty(), 5000);
+        assertEquals("lecture", app.sent("/v1/sharecard/41/reset_custom").get(0).fields.get("type").getAsString());
         // Back on the card, it is drawn again with what the server now has.
-        int loads = requests(app, "/v1/sharecard/41/info").size();
+        int loads = app.sent("/v1/sharecard/41/info").size();
         upload.onBackPressed();
         shadowOf(card).receiveResult(new Intent(card, ShareCardSelfUploadActivity.class), shadowOf(upload).getResultCode(), null);
-        app.runUntil(() -> requests(app, "/v1/sharecard/41/info").size() > loads, 5000);
-        assertEquals(loads + 1, requests(app, "/v1/sharecard/41/info").size());
+        app.runUntil(() -> app.sent("/v1/sharecard/41/info").size() > loads, 5000);
+        assertEquals(loads + 1, app.sent("/v1/sharecard/41/info").size());
     }
 
     /** The system's media store, as far as the screenshot watcher reads it: the newest picture. */
