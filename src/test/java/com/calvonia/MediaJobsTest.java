@@ -332,10 +332,17 @@ public class MediaJobsTest {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135026");
         try (Cdn cdn = Cdn.start()) {
-            listen(app, main, cdn, 526, "第六讲", true);
+            // The lecture is the first of a channel whose second lecture is not bought.
+            app.server.put("/v1/channel/6/lecture_list", "{\"lectures\": [{\"id\": 526, \"name\": \"第六讲\", \"lecture_mode\": \"audio\"},"
+                    + " {\"id\": 527, \"name\": \"第七讲\", \"lecture_mode\": \"audio\", \"lecture_type\": \"pay_lecture\"}]}");
+            app.server.put("/v1/lecture/527/audio/info", "{\"lecture\": {\"id\": 527, \"name\": \"第七讲\", \"lecture_mode\": \"audio\","
+                    + " \"lecture_type\": \"pay_lecture\"}, \"role\": {}, \"lecture_access\": {\"granted\": false},"
+                    + " \"audios\": [{\"msgId\": 527, \"url\": \"" + cdn.file("/p527.mp3", 20000) + "\", \"length\": 60}]}");
+            listen(app, main, cdn, 526, "第六讲", "\"lecture_access\": {\"granted\": true}, \"channel\": {\"id\": 6, \"name\": \"系列\"}");
             main.findViewById(R.id.audioBtnLayout).performClick();
             app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 5000);
-            GlobalPlayerActivity.start(main);
+            // The discover page's play button opens the full-screen player.
+            main.findViewById(R.id.play).performClick();
             Activity player = app.runUntil(() -> app.current() instanceof GlobalPlayerActivity, 2000);
             assertTrue(RunningApp.screen(player), shows(player, "第六讲") && shows(player, "暂停"));
 
@@ -344,12 +351,14 @@ public class MediaJobsTest {
             clickIn(ShadowDialog.getLatestDialog(), "1.5X");
             assertEquals(1.5f, BgPlayerHelper.getInstance().getPlaySpeed(), 0.001f);
             assertTrue(shows(player, "1.5x"));
-            // The only lecture of the play list has no next one: the button does nothing.
+            // The next lecture is not bought: its audio is not fetched, the one before stops with a
+            // notice, and the player sets the speed back to 1.0.
             click(player, "下一节");
-            assertEquals(526, BgPlayerHelper.getInstance().getCurrentLectureId());
-            click(player, "暂停");
-            app.runUntil(() -> !BgPlayerHelper.getInstance().isPlaying(), 2000);
-            assertTrue(shows(player, "播放"));
+            app.runUntil(() -> !BgPlayerHelper.getInstance().isPlaying(), 3000);
+            assertFalse(BgPlayerHelper.getInstance().isPlaying());
+            assertEquals("购买后即可收听", RunningApp.lastToast());
+            assertTrue(RunningApp.screen(player), shows(player, "第七讲") && shows(player, "播放") && shows(player, "1.0x"));
+            assertFalse(cdn.hits.containsKey("/p527.mp3"));
         }
     }
 
@@ -748,13 +757,17 @@ public class MediaJobsTest {
      * player knows every file it is given to be a minute long.
      */
     private static void listen(RunningApp app, Activity main, Cdn cdn, int id, String name, boolean bought) {
+        listen(app, main, cdn, id, name, "\"lecture_access\": {\"granted\": " + bought + "}");
+    }
+
+    /** The same, with these fields (the access, a channel) in the lecture's answers. */
+    private static void listen(RunningApp app, Activity main, Cdn cdn, int id, String name, String access) {
         // As after a fresh start: nothing of an earlier run left in the player.
         BgPlayerHelper.getInstance().stopPlayback();
         BgPlayerHelper.getInstance().clearAll();
         allowStorage(app);
         onWifi(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        String access = "\"lecture_access\": {\"granted\": " + bought + "}";
         app.server.put("/v1/lecture/" + id + "/info", lectureJson(id, name, "{}", cdn.file("/p" + id + ".mp3", 20000), access)
                 .replace("\"audio_length\"", "\"audio_status\": \"normal\", \"audio_length\""));
         app.server.put("/v1/lecture/" + id + "/audio/info", "{\"lecture\": {\"id\": " + id + ", \"name\": \"" + name + "\","

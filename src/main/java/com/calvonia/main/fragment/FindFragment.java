@@ -47,6 +47,7 @@ import com.calvonia.network.ApiService;
 import com.calvonia.network.AppConfigLoader;
 import com.calvonia.network.exception.ApiException;
 import com.calvonia.network.observer.ToastDialogObserver;
+import com.calvonia.player.activity.GlobalPlayerActivity;
 import com.calvonia.room.activity.LiveroomDetailActivity;
 import com.calvonia.search.activity.SearchActivity;
 import com.calvonia.webview.BaseX5WebActivity;
@@ -374,7 +375,7 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
         View searchButton = view.findViewById(com.shifang.edu.R.id.search);
         playButton = view.findViewById(R.id.play);
         searchButton.setOnClickListener(v -> openSearch());
-        playButton.setOnClickListener(v -> onInitData());
+        playButton.setOnClickListener(v -> openPlayer());
     }
 
     private void initTopCategories(View view) {
@@ -449,6 +450,10 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
     private void openSearch() {
         Intent intent = new Intent(getActivity(), SearchActivity.class);
         startActivity(intent);
+    }
+
+    private void openPlayer() {
+        GlobalPlayerActivity.start(getActivity());
     }
 
     private void hidePageEmpty() {

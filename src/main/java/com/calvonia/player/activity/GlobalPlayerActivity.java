@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.calvonia.R;
 import com.calvonia.base.activity.BaseActivity;
+import com.calvonia.base.event.TaggedValueSlot;
 import com.calvonia.network.exception.ApiException;
 import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.player.TimerConfigure;
@@ -17,6 +18,7 @@ import com.calvonia.player.model.BgPlayerModel;
 import com.calvonia.widget.dialog.GlobalPlayerPlayListDialog;
 import com.calvonia.widget.dialog.VideoSpeedDialog;
 import com.shuyu.gsyvideoplayer.utils.CommonUtil;
+import com.util.toast.ToastUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +30,7 @@ import java.util.List;
  * which goes on playing after the screen is closed.
  */
 public class GlobalPlayerActivity extends BaseActivity implements BgPlayerHelper.OnPlayerStateListener,
-        TimerConfigure.OnTimerListener {
+        BgPlayerHelper.OnTypeChangeListener, TimerConfigure.OnTimerListener {
 
     private static final int SEEK_STEP = 15 * 1000;
 
@@ -92,6 +94,7 @@ public class GlobalPlayerActivity extends BaseActivity implements BgPlayerHelper
         });
 
         BgPlayerHelper.getInstance().addPlayerStateListener(this);
+        BgPlayerHelper.getInstance().addTypeChangeListener(this);
         TimerConfigure.getInstance().addListener(this);
         bindLecture(BgPlayerHelper.getInstance().getCurrentModel());
         showProgress(BgPlayerHelper.getInstance().getCurrentPosition(), BgPlayerHelper.getInstance().getMaxPosition());
@@ -103,6 +106,7 @@ public class GlobalPlayerActivity extends BaseActivity implements BgPlayerHelper
     @Override
     protected void onDestroy() {
         BgPlayerHelper.getInstance().removePlayerStateListener(this);
+        BgPlayerHelper.getInstance().removeTypeChangeListener(this);
         TimerConfigure.getInstance().removeListener(this);
         super.onDestroy();
     }
@@ -252,6 +256,27 @@ public class GlobalPlayerActivity extends BaseActivity implements BgPlayerHelper
 
     @Override
     public void onChangeModel(int mode) {
+    }
+
+    /**
+     * A lecture without access (1 paid, 2 password) is not played: the audio of the lecture before
+     * it stops, and the notice says to buy it or enter its password.
+     */
+    @Override
+    public void onTypeChanged(int mode) {
+        if (mode == 1 || mode == 2) {
+            BgPlayerHelper.getInstance().stopPlayback();
+            ToastUtil.showNormal(this, getString(mode == 2 ? R.string.media_student_password : R.string.media_student_buy));
+        }
+    }
+
+    @Override
+    public void onEvent(TaggedValueSlot event) {
+        super.onEvent(event);
+        // The player's speed changed, by this screen or by the player itself (a reset to 1.0).
+        if (event.getIndex() == 320) {
+            speedView.setText(event.getValue() + "x");
+        }
     }
 
     @Override
