@@ -411,8 +411,8 @@ public class ClassroomJobsTest {
         page.findViewById(R.id.tv_lecture_note).performClick();
         app.runUntil(() -> !app.sent("/v1/lecture/2901/filtered_discuss/list").isEmpty(), 5000);
         app.runUntil(() -> false, 500);
-        assertEquals(List.of("精选心得", "(2)", "关闭", "精选心得", "(2)", "同学甲", "01-01 00:00", "讲得清楚", "0", "Share",
-                "同学乙", "01-01 00:00", "受益匪浅", "0", "Share", "心得"), dialogTexts());
+        assertEquals(List.of("精选心得", "(2)", "关闭", "精选心得", "(2)", "同学甲", "01-01 00:00", "讲得清楚", "0", "分享",
+                "同学乙", "01-01 00:00", "受益匪浅", "0", "分享", "心得"), dialogTexts());
 
         // Writing one: blanks can't be saved; a text is sent to the lecture's discussion.
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_add_discuss).performClick();
@@ -536,7 +536,7 @@ public class ClassroomJobsTest {
                 + " {\"id\": 2, \"type\": \"text\", \"content\": \"今天讲第二章\"" + teacher + "}");
         app.server.put("/config/get_play_info", "{\"play_url\": \"https://live.example/stream2501.flv\"}");
         Activity live = enterLive(app, 2501, LiveLectureStudentActivity.class);
-        assertTrue(RunningApp.screen(live), RunningApp.screen(live).contains("直播间, 0人气, Follow, 老师：大家好, 老师：今天讲第二章, Comment"));
+        assertTrue(RunningApp.screen(live), RunningApp.screen(live).contains("直播间, 0人气, 关注, 老师：大家好, 老师：今天讲第二章, 发表评论或提问"));
         // The stream of the lecture is asked for its play address.
         assertTrue(app.sent("/config/get_play_info").get(0).query.contains("lecture_id=2501&stream_id=stream2501"));
     }
@@ -570,7 +570,7 @@ public class ClassroomJobsTest {
                 + " \"account\": {\"id\": 5, \"nickname\": \"老师\"}}, {\"id\": 2, \"type\": \"text\", \"from\": \"discuss\", \"content\": \"你好\","
                 + " \"account\": {\"id\": 66, \"nickname\": \"同学\"}}");
         Activity live = enterLive(app, 2611, LiveLectureActivity.class);
-        assertTrue(RunningApp.screen(live), RunningApp.screen(live).endsWith("Comment, 老师：欢迎, 同学：你好]"));
+        assertTrue(RunningApp.screen(live), RunningApp.screen(live).endsWith("发表评论, 老师：欢迎, 同学：你好]"));
         live.findViewById(R.id.tv_input).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.edit_content);
@@ -626,8 +626,8 @@ public class ClassroomJobsTest {
         row(list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LiveActionAdapter.class), 0, 0).performClick();
         app.runUntil(() -> false, 800);
         List<String> sheet = dialogTexts();
-        assertEquals(List.of("专栏", "课程", "直播间", "Close", "¥5", "新人券", "直播间：本直播间", "数量：不限", "截止：不限", "Send",
-                "¥10", "满减券", "直播间：本直播间", "数量：不限", "截止：不限", "Send"), sheet.subList(0, 16));
+        assertEquals(List.of("专栏", "课程", "直播间", "关闭", "¥5", "新人券", "直播间：本直播间", "数量：不限", "截止：不限", "发送",
+                "¥10", "满减券", "直播间：本直播间", "数量：不限", "截止：不限", "发送"), sheet.subList(0, 16));
         RecyclerView coupons = list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CouponRvFragment.SimpleCouponAdapter.class);
         row(coupons, 1, R.id.tv_send).performClick();
         app.runUntil(() -> "发送成功！".equals(RunningApp.lastToast()), 5000);

@@ -187,7 +187,7 @@ public class OrderJobsTest {
         Activity centre = app.start(CouponCenterActivity.newIntent(app.app, "channel", 5));
         RecyclerView list = centre.findViewById(com.shifang.edu.R.id.recycler_view);
         app.runUntil(() -> list.getAdapter().getItemCount() == 2, 5000);
-        assertTrue(RunningApp.screen(centre), RunningApp.screen(centre).contains("[优惠券, Code, ¥3, 券B, 长期有效, 立即领取, ¥5, 满10.50可用, 券A, 长期有效, 已领取]"));
+        assertTrue(RunningApp.screen(centre), RunningApp.screen(centre).contains("[优惠券, 输入优惠码, ¥3, 券B, 长期有效, 立即领取, ¥5, 满10.50可用, 券A, 长期有效, 已领取]"));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         app.runUntil(() -> !app.sent("/v1/coupon/accept").isEmpty(), 5000);
         ApiServer.Recorded claim = app.sent("/v1/coupon/accept").get(0);
