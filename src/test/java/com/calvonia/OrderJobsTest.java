@@ -245,7 +245,9 @@ public class OrderJobsTest {
         app.server.put("/v1/index/recommend", "{\"recommends\": [{\"id\": 5, \"name\": \"频道A\", \"type\": \"channel\"}, {\"id\": 6, \"name\": \"频道B\", \"type\": \"channel\"}]}");
         app.server.put("/v1/coupon/luck_coupon/generate/77", "{\"share_title\": \"幸运券\", \"share_url\": \"http://share/77\"}");
         // The page WeChat's paid answer opens from the cashier; no payment is made here, the page is opened as the cashier opens it.
-        FragmentActivity success = (FragmentActivity) app.start(PayOrderSuccessActivity.newIntent(app.app, "pay_channel", 5, 77));
+        FragmentActivity success = (FragmentActivity) app.start(PayOrderSuccessActivity.newIntent(app.app, "pay_lecture", 5, 77));
+        assertEquals("支付成功", text(success, R.id.success));
+        assertEquals("去学习", text(success, R.id.go_target));
         RecyclerView list = success.findViewById(com.shifang.edu.R.id.recycler_view);
         app.runUntil(() -> list.getAdapter().getItemCount() == 2 && success.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LuckyCouponFragment), 5000);
         assertTrue(RunningApp.screen(success), RunningApp.screen(success).contains("频道A") && RunningApp.screen(success).contains("频道B"));
