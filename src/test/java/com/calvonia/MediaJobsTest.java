@@ -153,6 +153,12 @@ public class MediaJobsTest {
             shadowOf(list).clickMenuItem(R.id.menuDownloaded);
             Activity mine = app.runUntil(() -> app.current() instanceof MyDownloadActivity && shows(app.current(), "已下载 2 节"), 5000);
             assertTrue(RunningApp.screen(mine), shows(mine, "声乐课"));
+            // One of its three lectures is not downloaded: the channel's header leads to its download list again.
+            click(mine, "声乐课");
+            Activity channel = app.runUntil(() -> app.current() instanceof ChannelDownloadedActivity && shows(app.current(), "第二节"), 3000);
+            click(channel, "下载更多");
+            Activity more = app.runUntil(() -> app.current() instanceof DownloadChannelListActivity && app.current() != list, 3000);
+            assertTrue(RunningApp.screen(channel), more != list && "77".equals(more.getIntent().getStringExtra("channelId")));
         }
     }
 
