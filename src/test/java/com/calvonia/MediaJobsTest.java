@@ -416,12 +416,24 @@ public class MediaJobsTest {
         allowStorage(app);
         Record morning = draft(app, "晨读", 95);
         Record evening = draft(app, "晚课", 40);
+        RecordDbUtils.getInstance().updateRelease(draft(app, "公开课", 60).getAudio_url(), 590, "record");
+        app.server.put("/v1/lecture/590/info", lectureJson(590, "公开课", "{}", "", "\"share_info\": {\"share_url\": \"https://share.example/590?s=1\","
+                + " \"share_description\": \"一节公开的录音课\", \"share_icon\": \"\"}"));
         userCenter(app, ", \"my_liveroom\": {\"id\": 9, \"name\": \"我的直播间\", \"avatar_url\": \"\"}");
         main.findViewById(R.id.tv_bottom_tab_me).performClick();
         app.runUntil(() -> shows(main, "我的直播间"), 3000);
         main.findViewById(R.id.btn_record).performClick();
         Activity recorder = app.runUntil(() -> app.current() instanceof MyRecordActivity, 3000);
         click(recorder, "录音列表");
+        // A published recording's share opens the share panel, whose item shares its lecture (ShareSDK can't be had here).
+        app.runUntil(() -> shows(recorder, "公开课"), 3000);
+        inRow(recorder, "公开课", R.id.tv_share).performClick();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        app.runUntil(() -> find(panel.getWindow().getDecorView(), "微信") != null, 1000);
+        clickIn(panel, "微信");
+        app.runUntil(() -> "分享失败".equals(RunningApp.lastToast()), 3000);
+        assertTrue(RunningApp.lastToast(), "分享失败".equals(RunningApp.lastToast()) && app.sent("/v1/lecture/590/info").size() == 1);
+        panel.dismiss();
         click(recorder, "草稿箱");
         app.runUntil(() -> shows(recorder, "晨读") && shows(recorder, "晚课"), 3000);
         assertTrue(RunningApp.screen(recorder), shows(recorder, "01分35秒"));

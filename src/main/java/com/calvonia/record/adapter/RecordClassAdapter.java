@@ -37,7 +37,8 @@ import me.shetj.upload.d;
  * -1 for none), which opens its player and, on a draft, its publish button. Publishing uploads
  * the file and posts event 1285 with a SendFile, from which the page creates the lecture. In edit
  * mode, the mode a list takes after a recording was added, the rows hide their more button, as
- * the list ignores it then.
+ * the list ignores it then. A published row has a share button, which the list answers with the
+ * share panel.
  */
 public class RecordClassAdapter extends BaseQuickAdapter<Record, BaseViewHolder> {
 
@@ -70,9 +71,10 @@ public class RecordClassAdapter extends BaseQuickAdapter<Record, BaseViewHolder>
                 .setGone(R.id.rl_record_view2, selected)
                 .setGone(R.id.tv_upload, selected && draft)
                 .setGone(R.id.tv_more, !editMode)
+                .setGone(R.id.tv_share, !draft)
                 .setVisible(R.id.iv_state, !draft)
                 .setImageResource(R.id.iv_play, R.drawable.icon_weike_record_play)
-                .addOnClickListener(R.id.tv_more);
+                .addOnClickListener(R.id.tv_more, R.id.tv_share);
 
         SeekBar seekBar = helper.getView(R.id.seekBar_record);
         seekBar.setTag(item.getAudio_url());

@@ -3,6 +3,7 @@ package com.calvonia.record.fragment
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
+import android.text.SpannableStringBuilder
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,9 @@ import com.calvonia.record.adapter.RecordClassAdapter
 import com.calvonia.record.model.Record
 import com.calvonia.record.model.RecordDbUtils
 import com.calvonia.record.utils.IntEventListener
+import com.calvonia.record.utils.RecordShareHelper
+import com.calvonia.share.ShareHelper
+import com.calvonia.share.widget.SharePanelDialog
 import com.calvonia.widget.dialog.RecordActionDialog
 import com.calvonia.widget.dialog.RecordOptionsDialog
 import com.util.display.ScreenUtil
@@ -84,6 +88,7 @@ class RecordListFragment : Fragment() {
                         if (adapter!!.isEditMode) return@setOnItemChildClickListener
                         openItemMenu(position, quickAdapter)
                     }
+                    R.id.tv_share -> openSharePanel(position)
                 }
             }
             setOnItemLongClickListener { quickAdapter, _, position ->
@@ -113,6 +118,22 @@ class RecordListFragment : Fragment() {
                     recyclerView!!.findViewHolderForAdapterPosition(adapter.headerLayoutCount + position) as BaseViewHolder?,
                     listener).show()
         }
+    }
+
+    /**
+     * The share panel of a published recording: a tapped item shares the recording's lecture there.
+     */
+    private fun openSharePanel(position: Int) {
+        val record = adapter!!.getItem(position) ?: return
+        val panel = SharePanelDialog(requireContext(), true, false, ShareHelper.buildShareItemList(false).filter { it.platform != "SHARE_CARD" }, null)
+        panel.listener = object : SharePanelDialog.SharePanelListener {
+            override fun getDescription(): SpannableStringBuilder? = null
+
+            override fun onItemClicked(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+                RecordShareHelper.shareRecord(requireContext(), this@RecordListFragment.adapter!!, adapter, position, record)
+            }
+        }
+        panel.showPanel(true)
     }
 
     private fun loadData() {
