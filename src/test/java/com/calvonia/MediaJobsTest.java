@@ -52,6 +52,10 @@ import com.calvonia.record.activity.MyRecordActivity;
 import com.calvonia.record.activity.RecordListActivity;
 import com.calvonia.record.model.Record;
 import com.calvonia.record.model.RecordDbUtils;
+import com.calvonia.record.model.SendFile;
+import com.calvonia.base.event.TaggedValueSlot;
+import com.calvonia.lecture.activity.CreateLectureActivity;
+import org.greenrobot.eventbus.EventBus;
 import com.util.string.GsonKit;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView;
 
@@ -568,6 +572,30 @@ public class MediaJobsTest {
         assertEquals("upload", upload.fields.get("act").getAsString());
         // The page loads the lecture again, to show the audio once it is processed.
         assertTrue(shows(page, "新录播课"));
+    }
+
+    @Test
+    public void g6_aRecordingPublishedFromARoomsRecordingsBecomesALectureOfThatRoom() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135037");
+        allowStorage(app);
+        Record take = draft(app, "晨读", 60);
+        app.server.put("/api/liverooms/6602/channels/list", "{\"channels\": [{\"id\": 71, \"title\": \"晨读专栏\"}]}");
+        app.server.put("/api/liverooms/6602/channels/71/lectures/create", "{\"lecture\": {\"id\": 537}}");
+        userCenter(app, ", \"my_liveroom\": {\"id\": 6602, \"name\": \"我的直播间\", \"avatar_url\": \"\"}");
+        main.findViewById(R.id.tv_bottom_tab_me).performClick();
+        app.runUntil(() -> shows(main, "我的直播间"), 3000);
+        main.findViewById(R.id.btn_record).performClick();
+        Activity recorder = app.runUntil(() -> app.current() instanceof MyRecordActivity, 3000);
+        click(recorder, "录音列表");
+        // The storage server can't be had here: the list hands the published file on as it does once it is up.
+        EventBus.getDefault().post(new TaggedValueSlot<>(1285, new SendFile("https://media.example/take.mp3", take.getAudio_url())));
+        CreateLectureActivity create = (CreateLectureActivity) app.runUntil(() -> app.current() instanceof CreateLectureActivity, 3000);
+        View form = create.getSupportFragmentManager().findFragmentByTag("createRecordLectureFragment").getView();
+        app.runUntil(() -> RunningApp.find(form, "晨读专栏"::equals) != null, 3000);
+        form.findViewById(R.id.createLectureButton).performClick();
+        app.runUntil(() -> !app.sent("/api/liverooms/6602/channels/71/lectures/create").isEmpty(), 3000);
+        assertEquals(1, app.sent("/api/liverooms/6602/channels/71/lectures/create").size());
     }
 
     /**

@@ -170,11 +170,12 @@ class MyRecordActivity : BaseActivity() {
     }
 
     /**
-     * The list page is built on first use; it stays registered on the bus until onDestroy.
+     * The list page is built on first use; it stays registered on the bus until onDestroy. A
+     * recording published there becomes a lecture of the live room the page was opened for.
      */
     private fun showListScene() {
         val page = recordPage ?: RecordPage(this, sceneRoot, pageListener,
-                intent.getIntExtra("lectureId", -1),
+                liveRoomId,
                 intent.getIntExtra("classId", -1),
                 intent.getIntExtra("channelId", -1)).also { recordPage = it }
         listShown = true
