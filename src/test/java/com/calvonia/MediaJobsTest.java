@@ -401,12 +401,14 @@ public class MediaJobsTest {
         app.runUntil(() -> shows(recorder, "00:02"), 5000);
         recorder.findViewById(R.id.iv_record).performClick();
         assertTrue(shows(recorder, "已暂停"));
-        List<Activity> reached = new ArrayList<>();
-        app.onScreen = reached::add;
         recorder.findViewById(R.id.tv_record_finish).performClick();
-        app.runUntil(() -> reached.stream().anyMatch(a -> a instanceof AudioEditActivity), 3000);
-        Activity edit = reached.get(reached.size() - 1);
-        Record take = GsonKit.jsonToBean(edit.getIntent().getStringExtra(AudioEditActivity.INTENT_AUDIO_EDIT_INPUT_FILE_PATH), Record.class);
+        Record take = GsonKit.jsonToBean(shadowOf(app.app).peekNextStartedActivity().getStringExtra(AudioEditActivity.INTENT_AUDIO_EDIT_INPUT_FILE_PATH), Record.class);
+        // The take is on disk (the silence of a microphone with no sound), and the edit page loads it.
+        assertTrue(new File(take.getAudio_url()).length() > 0);
+        deviceDecodes(take.getAudio_url(), take.getAudioLength());
+        Activity edit = app.runUntil(() -> app.current() instanceof AudioEditActivity
+                && app.current().findViewById(com.shifang.edu.R.id.btn_split).getVisibility() == View.VISIBLE, 5000);
+        assertTrue(RunningApp.screen(edit), edit instanceof AudioEditActivity);
         assertEquals(0, take.getId());
         assertTrue(take.getAudioName(), take.getAudioName().startsWith("录音 "));
         assertTrue(take.getAudioLength() >= 2);

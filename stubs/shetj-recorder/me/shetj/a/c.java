@@ -5,13 +5,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import me.shetj.recorder.RecordState;
 
 /**
  * Plain stand-in for the microphone recorder: there is no audio capture on the JVM, so it runs
  * the recorder's state machine (STOPPED, RECORDING, PAUSED) and fires its listeners in their
- * plain order with the time that passes, but records nothing: no audio is written to the output
- * file and the volume reported is 0. The background music (d) is real.
+ * plain order with the time that passes, and hears only the silence of a microphone with no
+ * sound: the volume reported is 0, and a kept take is written to the output file (appended when
+ * it is continued) as that many ms of silent mp3 frames before its stop fires; a take that cannot
+ * be written fires the error instead. The background music (d) is real.
  * Letters, read from RecordManager:
  * c(source, channels) as given (1, 1); b(int) time limit in ms (a take stops by itself there);
  * a(int) encoder setting, kept as given; a(me.shetj.b.a) and a(me.shetj.b.c) listeners;
@@ -26,6 +31,18 @@ public class c {
 
     private static final long TICK_MS = 200;
     private static final long REMIND_MS = 60000;
+    /**
+     * One silent MPEG-1 Layer III frame (128 kbit/s, 44.1 kHz, mono; 1152 samples): the header,
+     * then side info and main data all zero.
+     */
+    private static final byte[] SILENT_FRAME = new byte[417];
+
+    static {
+        SILENT_FRAME[0] = (byte) 0xFF;
+        SILENT_FRAME[1] = (byte) 0xFB;
+        SILENT_FRAME[2] = (byte) 0x90;
+        SILENT_FRAME[3] = (byte) 0xC0;
+    }
 
     private final int audioSource;
     private final int channels;
@@ -50,6 +67,7 @@ public class c {
             long duration = w();
             if (duration >= maxTime) {
                 end();
+                if (!write(duration)) return;
                 if (listener != null) listener.b(file, duration);
                 takeEnded();
                 return;
@@ -176,6 +194,7 @@ public class c {
         if (state == RecordState.STOPPED) return;
         long duration = w();
         end();
+        if (!write(duration)) return;
         if (listener != null) listener.a(file, duration);
         takeEnded();
     }
@@ -230,6 +249,20 @@ public class c {
         recordedMs = w();
         state = RecordState.STOPPED;
         handler.removeCallbacks(tick);
+    }
+
+    /**
+     * Writes the take's silence to the output file; on failure the error fires and the take ends.
+     */
+    private boolean write(long duration) {
+        try (FileOutputStream out = new FileOutputStream(file, continueFile)) {
+            for (long i = duration * 44100 / 1152000; i > 0; i--) out.write(SILENT_FRAME);
+            return true;
+        } catch (IOException e) {
+            if (listener != null) listener.a(e);
+            takeEnded();
+            return false;
+        }
     }
 
     private void takeEnded() {

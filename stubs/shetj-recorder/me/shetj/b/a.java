@@ -6,8 +6,8 @@ package me.shetj.b;
  * fires them: d() started; e() resumed; f() paused; g() reset (the take was dropped);
  * a(file, ms) stopped, with the file and the recorded time; b(file, ms) stopped by itself at the
  * time limit; a(ms, volume) recording tick; b(ms) the time limit, told after each start; a(ms)
- * less than a minute is left before the limit; a(Exception) error (the stand-in has no capture
- * that could fail, so it never fires it).
+ * less than a minute is left before the limit; a(Exception) error (the stand-in fires it when a
+ * take cannot be written to its file).
  */
 public interface a {
 
