@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -18,10 +19,12 @@ import com.calvonia.channel.activity.ChannelDetailActivity;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.main.activity.MainActivity;
+import com.calvonia.main.activity.SplashActivity;
 import com.calvonia.order.activity.CashierActivity;
 import com.calvonia.order.activity.CouponCenterActivity;
 import com.calvonia.order.activity.PayOrderSuccessActivity;
 import com.calvonia.order.fragment.LuckyCouponFragment;
+import com.calvonia.room.activity.LiveroomDetailActivity;
 import com.calvonia.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -181,10 +184,14 @@ public class OrderJobsTest {
     public void i3_claimACouponInTheCouponCentreOrByItsCode() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135104");
-        app.server.put("/v1/coupon/channel/5/active_coupons", "{\"coupons\": [" + coupon(2, "B", 300, "", "available") + ","
+        // The room's coupons (of its channel 5); the centre is opened from the room's page, reached by a link.
+        app.server.put("/v1/coupon/liveroom/9/active_coupons", "{\"coupons\": [" + coupon(2, "B", 300, "", "available") + ","
                 + coupon(1, "A", 500, ", \"threshold_enabled\": true, \"threshold_price\": 1050", "active") + "]}");
         app.server.put("/v1/coupon/accept", "{}");
-        Activity centre = app.start(CouponCenterActivity.newIntent(app.app, "channel", 5));
+        app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia://liveroom?liveroom_id=9")).setClass(app.app, SplashActivity.class));
+        Activity room = app.runUntil(() -> app.current() instanceof LiveroomDetailActivity, 8000);
+        RunningApp.find(room.getWindow().getDecorView(), "优惠券"::equals).performClick();
+        Activity centre = app.runUntil(() -> app.current() instanceof CouponCenterActivity, 5000);
         RecyclerView list = centre.findViewById(com.shifang.edu.R.id.recycler_view);
         app.runUntil(() -> list.getAdapter().getItemCount() == 2, 5000);
         assertTrue(RunningApp.screen(centre), RunningApp.screen(centre).contains("[优惠券, 输入优惠码, ¥3, 券B, 长期有效, 立即领取, ¥5, 满10.50可用, 券A, 长期有效, 已领取]"));
@@ -206,7 +213,8 @@ public class OrderJobsTest {
         ((EditText) input.findViewById(R.id.dialogInput)).setText("VIP8");
         input.findViewById(R.id.dialogPositive).performClick();
         app.runUntil(() -> app.sent("/v1/coupon/accept").size() == 2, 5000);
-        assertEquals("VIP8", app.sent("/v1/coupon/accept").get(1).fields.get("code").getAsString());
+        ApiServer.Recorded typed = app.sent("/v1/coupon/accept").get(1);
+        assertEquals("liveroom VIP8 9", typed.fields.get("scope").getAsString() + " " + typed.fields.get("code").getAsString() + " " + typed.fields.get("object_id").getAsString());
         app.runUntil(() -> !input.isShowing(), 5000);
         assertEquals("领取成功，由于领券的人太多，稍后再下发到你手中", RunningApp.lastToast());
     }

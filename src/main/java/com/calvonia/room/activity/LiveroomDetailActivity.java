@@ -31,6 +31,7 @@ import com.calvonia.network.ApiService;
 import com.calvonia.network.audio.ApiConfig;
 import com.calvonia.network.exception.ApiException;
 import com.calvonia.network.observer.ToastDialogObserver;
+import com.calvonia.order.activity.CouponCenterActivity;
 import com.calvonia.room.adapter.DiyInfoAdapter;
 import com.calvonia.room.adapter.LiveroomBannerAdapter;
 import com.calvonia.room.adapter.LiveroomDetailAdapter;
@@ -201,6 +202,7 @@ public class LiveroomDetailActivity extends BaseActivity implements View.OnClick
         bannerPager.setPageTransformer(true, new ScaleInTransformer());
         followView.setOnClickListener(this);
         introView.setOnClickListener(this);
+        header.findViewById(R.id.tv_liveroom_coupon).setOnClickListener(this);
         return header;
     }
 
@@ -569,6 +571,9 @@ public class LiveroomDetailActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.tv_liveroom_intro:
                 openIntro();
+                break;
+            case R.id.tv_liveroom_coupon:
+                startActivity(CouponCenterActivity.newIntent(this, "liveroom", liveroomId));
                 break;
             default:
                 break;
