@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.calvonia.account.activity.PhoneLoginActivity;
 import com.calvonia.base.util.ActivityStackHelper;
@@ -16,6 +21,7 @@ import com.calvonia.database.LocalDataManager;
 import com.calvonia.database.WeikeDatabaseHelper;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.network.HostUrlChecks;
+import com.calvonia.room.activity.LiveroomDetailActivity;
 import com.util.disk.DiskCache;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -28,6 +34,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -63,14 +70,26 @@ public class AppStartJobsTest {
     public void a6_theConfigAndVersionLoadAtStartAndTheSplashAdIsKept() throws Exception {
         RunningApp app = RunningApp.start();
         long now = System.currentTimeMillis();
-        app.server.put("/app/config.json", "{\"splash\": {\"img_url\": \"" + app.server.url() + "/ad.png\","
-                + " \"ads_id\": 7, \"start_time\": " + (now - 60000) + ", \"expire_time\": " + (now + 3600000) + "}}");
-        app.server.put("/v1/app/version", "{\"latest_ver\": {\"version\": \"1.0.0.0\", \"ver_num\": 1}}");
-        app.signIn("13600136000");
-        app.runUntil(() -> PreferenceHelper.getString("adsId", "").equals("7"), 5000);
+        try (Cdn cdn = Cdn.start()) {
+            app.server.put("/app/config.json", "{\"splash\": {\"img_url\": \"" + cdn.file("/ad.png", 64) + "\", \"seconds\": 3,"
+                    + " \"ads_target\": \"calvonia://liveroom?liveroom_id=9\", \"ads_id\": 7, \"start_time\": " + (now - 60000) + ", \"expire_time\": " + (now + 3600000) + "}}");
+            app.server.put("/v1/app/version", "{\"latest_ver\": {\"version\": \"1.0.0.0\", \"ver_num\": 1}}");
+            app.signIn("13600136000");
+            app.runUntil(() -> PreferenceHelper.getBoolean("hasDownloaded", false), 5000);
+        }
         assertEquals(7, AppCache.getAppConfig().getSplash().getAds_id());
         assertEquals("1.0.0.0", AppCache.getAppVersion().getLatest_ver().getVersion());
         assertTrue(PreferenceHelper.getBoolean("haveAds", false));
+        // The next start shows the stored image for its three seconds, then the main page.
+        Activity splash = app.launch();
+        ImageView ad = (ImageView) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(((BitmapDrawable) ad.getDrawable()).getBitmap());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertFalse(splash.isFinishing());
+        assertTrue(app.runUntil(() -> app.current() instanceof MainActivity, 3000) instanceof MainActivity);
+        // A tap on it goes to the main page at once, which opens the ad's target.
+        ((ViewGroup) app.launch().findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertEquals(9, app.runUntil(() -> app.current() instanceof LiveroomDetailActivity, 3000).getIntent().getIntExtra("liveroom_id", 0));
     }
 
     @Test
@@ -83,6 +102,8 @@ public class AppStartJobsTest {
         app.signIn("13600136001");
         app.runUntil(() -> !PreferenceHelper.getBoolean("haveAds", true), 5000);
         assertFalse(PreferenceHelper.getBoolean("haveAds", true));
+        // The next start shows no ad.
+        assertEquals(0, ((ViewGroup) app.launch().findViewById(android.R.id.content)).getChildCount());
     }
 
     @Test

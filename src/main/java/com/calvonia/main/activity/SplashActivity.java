@@ -17,6 +17,7 @@ import com.calvonia.base.util.EventTracker;
 import com.calvonia.cache.base.DownloadManager;
 import com.calvonia.config.preference.PreferenceHelper;
 import com.calvonia.network.AppConfigLoader;
+import com.util.image.BitmapLoader;
 import com.util.log.LogUtil;
 import com.util.toast.ToastUtil;
 
@@ -24,7 +25,8 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Launch screen: waits one second, then opens the main page or the login page.
+ * Launch screen: waits one second (or shows the stored splash ad for its seconds), then opens the
+ * main page or the login page.
  */
 public class SplashActivity extends BaseActivity {
 
@@ -90,6 +92,7 @@ public class SplashActivity extends BaseActivity {
                     && currentTime <= PreferenceHelper.getLong("adsExpireTime", 0L)) {
                 // The ad path leaves through the same delayed jump as the others.
                 adsShown = true;
+                showAds(localPath);
                 createJumpTask();
             } else {
                 adsShown = false;
@@ -108,8 +111,26 @@ public class SplashActivity extends BaseActivity {
             return;
         }
         resumed = true;
-        // Posted once only; the jump comes 1000 ms after the first resume.
-        getHandler().postDelayed(delayedJumpTask, 1000);
+        // Posted once only; the jump comes 1000 ms after the first resume, or the ad's seconds.
+        getHandler().postDelayed(delayedJumpTask, adsShown ? PreferenceHelper.getInt("adsSeconds", 0) * 1000L : 1000);
+    }
+
+    /**
+     * The ad fills the screen; a tap leaves for the main page at once and then hands it the ad's
+     * target, which it opens as it opens a browser link.
+     */
+    private void showAds(String localPath) {
+        splashImage = new ImageView(this);
+        splashImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        splashImage.setImageBitmap(BitmapLoader.loadBitmap(localPath));
+        splashImage.setOnClickListener(v -> {
+            cancelJumpTasks();
+            navigateToMain(false);
+            final HashMap<String, String> extraInfo = new HashMap<>();
+            extraInfo.put("url", PreferenceHelper.getString("adsTarget", ""));
+            EventTracker.trackEvent("anchor_key_mainActivity", "browser", extraInfo);
+        });
+        setContentView(splashImage);
     }
 
     private void createJumpTask() {
