@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
@@ -182,7 +183,8 @@ public abstract class GSYVideoPlayer extends GSYVideoView implements View.OnClic
 
     /**
      * The standard controls for a player without a layout: start button and loading in the
-     * middle, time texts and seek bar at the bottom.
+     * middle, time texts, seek bar and fullscreen button (no icon art: a plain white square) at
+     * the bottom.
      */
     private void buildControls(Context context) {
         int size = (int) (48 * getResources().getDisplayMetrics().density);
@@ -204,6 +206,10 @@ public abstract class GSYVideoPlayer extends GSYVideoView implements View.OnClic
         bottom.addView(current);
         bottom.addView(progress, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         bottom.addView(total);
+        ImageView fullscreen = new ImageView(context);
+        fullscreen.setImageDrawable(new ColorDrawable(Color.WHITE));
+        fullscreen.setPadding(size / 4, size / 4, size / 4, size / 4);
+        bottom.addView(fullscreen, new LinearLayout.LayoutParams(size, size));
         addView(bottom, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         mStartButton = start;
         mLoadingProgressBar = loading;
@@ -211,6 +217,7 @@ public abstract class GSYVideoPlayer extends GSYVideoView implements View.OnClic
         mCurrentTimeTextView = current;
         mTotalTimeTextView = total;
         mProgressBar = progress;
+        mFullscreenButton = fullscreen;
     }
 
     @Override
