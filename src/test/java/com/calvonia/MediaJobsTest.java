@@ -685,6 +685,9 @@ public class MediaJobsTest {
             CustomVideoView2 video = page.findViewById(R.id.video_view);
             assertTrue(RunningApp.screen(page), video.getCurrentState() == GSYVideoView.CURRENT_STATE_PLAYING);
             assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/bridge/qcvideo/qc527")));
+            // Its full-screen button turns the playing lecture to full screen.
+            video.getFullscreenButton().performClick();
+            assertTrue(video.getCurrentPlayer().isIfCurrentIsFullscreen());
 
             videoLecture(app, 528, "pay_lecture");
             Activity locked = app.start(RecordLectureDetailActivity.newIntent(app.app, 528, null));
