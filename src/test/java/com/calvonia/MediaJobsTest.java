@@ -34,6 +34,7 @@ import com.calvonia.cache.activity.MyDownloadActivity;
 import com.calvonia.cache.base.DownloadManager;
 import com.calvonia.cache.manager.CacheManager;
 import com.calvonia.cache.model.DownloadInfo;
+import com.calvonia.classroom.activity.ClassroomActivity;
 import com.calvonia.lecture.activity.LiveLectureStudentActivity;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
 import com.calvonia.config.preference.PreferenceHelper;
@@ -57,6 +58,7 @@ import com.calvonia.base.event.TaggedValueSlot;
 import com.calvonia.lecture.activity.CreateLectureActivity;
 import org.greenrobot.eventbus.EventBus;
 import com.util.string.GsonKit;
+import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView;
 
 import org.junit.Test;
@@ -667,6 +669,35 @@ public class MediaJobsTest {
             assertTrue(video.isFinishing());
             assertEquals(1.5f, shadowOf(video).getResultIntent().getFloatExtra("speed", 0f), 0.001f);
             assertFalse(shadowOf(video).getResultIntent().getBooleanExtra("isPlay", true));
+        }
+    }
+
+    @Test
+    public void h8_theClassroomsVideoGoesFullScreenInThePlayerWhoseFullScreenBarShares() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135038");
+        onWifi(app);
+        try (Cdn cdn = Cdn.start()) {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            app.server.put("/v1/classroom/538/info", "{\"ts\": 1, \"lecture\": {\"id\": 538, \"name\": \"视频课\", \"image_mode\": \"video\","
+                    + " \"qcloud_video_file_id\": \"qc538\", \"status\": \"closed\"}, \"role\": {}, \"options\": {}, \"stats\": {}, \"liveroom\": {\"id\": 9},"
+                    + " \"share_info\": {\"share_title\": \"视频课分享\", \"share_url\": \"https://share.example/538\"}}");
+            app.server.put("/v1/bridge/qcvideo/qc538", "{\"play_url\": \"" + cdn.file("/v538.mp4", 1000) + "\"}");
+            ClassroomActivity.start(main, 538, null);
+            Activity room = app.runUntil(() -> app.current() instanceof ClassroomActivity && app.current().findViewById(R.id.video_player) instanceof GSYVideoView
+                    && ((GSYVideoView) app.current().findViewById(R.id.video_player)).getCurrentState() == GSYVideoView.CURRENT_STATE_NORMAL, 5000);
+            // The inline video's full-screen button opens the single-video player with the lecture's share info.
+            ((StandardGSYVideoPlayer) room.findViewById(R.id.video_player)).getFullscreenButton().performClick();
+            Activity video = app.runUntil(() -> app.current() instanceof VideoPlayerActivity, 3000);
+            CustomVideoView view = video.findViewById(R.id.video_view);
+            app.runUntil(view::isPlayingState, 3000);
+            view.getFullscreenButton().performClick();
+            assertTrue(view.getCurrentPlayer().isIfCurrentIsFullscreen());
+            // The share of the full-screen bar opens the share panel; the share stand-in reports its error.
+            RunningApp.find(view.getCurrentPlayer(), "分享"::equals).performClick();
+            clickIn(ShadowDialog.getLatestDialog(), "微信");
+            app.runUntil(() -> "分享失败".equals(RunningApp.lastToast()), 3000);
+            assertEquals("分享失败", RunningApp.lastToast());
         }
     }
 

@@ -1,9 +1,13 @@
 package com.calvonia.base.model;
 
+import org.parceler.Parcel;
+
 /**
  * What a share card or link shows for a lecture, channel or live room: the page url, the icon, the
- * title and the description.
+ * title and the description. A Parceler bean (BaseShareInfoModel$$Parcelable) so it can ride in an
+ * intent.
  */
+@Parcel(Parcel.Serialization.BEAN)
 public class BaseShareInfoModel {
 
     private String share_url;
