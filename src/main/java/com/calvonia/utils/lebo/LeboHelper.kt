@@ -7,8 +7,8 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo
  * One per process: keeps the cast devices found on the network, the device the user picked and
  * the cast state, and reports every change to its listener as a DlnaEventListener event. The
  * devices come from the Lebo cast SDK's browsing; none runs in this build (see the
- * LelinkServiceInfo stand-in), so the list stays empty, and connecting or casting without a
- * device reports failure (event 26).
+ * LelinkServiceInfo stand-in), so the list stays empty, connecting without a device reports
+ * failure (event 26), and so does every cast.
  */
 class LeboHelper private constructor(val context: Context) {
 
@@ -52,13 +52,9 @@ class LeboHelper private constructor(val context: Context) {
         notify(10)
     }
 
-    /** Casts the url to the connected device; event 20 when it starts, 26 without a device. */
+    /** Casts the url to the connected device; with no cast SDK here nothing casts, so event 26. */
     fun castUrl(url: String, mediaType: Int, header: Map<String, String>?) {
-        if (connected == null || url.isEmpty()) {
-            notify(26)
-            return
-        }
-        notify(20)
+        notify(26)
     }
 
     private fun notify(eventType: Int, data: Any? = null) {
