@@ -228,6 +228,8 @@ public class LectureJobsTest {
         Activity room = enter(app, "13500135004", 41);
         assertEquals(java.util.Arrays.asList("你好", "开始上课"), contents(room));
         assertEquals("第41课", room.getTitle().toString());
+        // A class without voice messages gives the player nothing to play, and no error.
+        assertEquals(null, RunningApp.lastToast());
         // The classroom has joined the lecture's chat room, and what the server pushes there is added live.
         assertTrue(app.chat.joined("room41"));
         app.chat.push("room41", "{\"type\": \"message\", \"chatRoomId\": \"room41\", \"message\": " + text(3, 41, "请看黑板") + "}");

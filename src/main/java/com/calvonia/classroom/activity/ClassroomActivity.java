@@ -1796,7 +1796,8 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     private void playModel(BgPlayerModel model) {
-        if (model == null) return;
+        // A class without voice messages has nothing to play (the player would report index 1016).
+        if (model == null || model.getAudioList() == null || model.getAudioList().isEmpty()) return;
         BgPlayerHelper.getInstance().playModel(model, -1);
     }
 
@@ -1805,7 +1806,7 @@ public class ClassroomActivity extends BaseActivity implements
             return;
         }
         BgPlayerHelper.getInstance().setLectureList(channelLectures, startId);
-        BgPlayerHelper.getInstance().playModel(BgPlayerHelper.getInstance().getCurrentModel(), -1);
+        playModel(BgPlayerHelper.getInstance().getCurrentModel());
     }
 
     public void goComplain() {
