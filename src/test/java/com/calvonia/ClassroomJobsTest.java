@@ -431,6 +431,35 @@ public class ClassroomJobsTest {
     }
 
     @Test
+    public void f29_theManagerTopsOneDiscussionAndHidesAnother() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511290001");
+        app.server.put("/v1/lecture/2911/info", lecture(2911, "default", "open_lecture", "{\"is_manager\": true}", ""));
+        app.server.put("/v1/lecture/2911/filtered_discuss/list", "{\"total_count\": 2, \"has_more\": false, \"my_discusses\": [], \"discusses\": ["
+                + "{\"id\": 7, \"content\": \"讲得清楚\", \"account\": {\"id\": 8, \"nickname\": \"同学甲\"}},"
+                + " {\"id\": 8, \"content\": \"广告\", \"account\": {\"id\": 9, \"nickname\": \"同学乙\"}}]}");
+        Activity page = openLink(app, "calvonia://lecture?lecture_id=2911");
+        app.runUntil(() -> false, 500);
+        page.findViewById(R.id.tv_lecture_note).performClick();
+        app.runUntil(() -> false, 500);
+        Dialog discussions = ShadowDialog.getLatestDialog();
+        // Each action goes to that discussion of this lecture.
+        row(list(discussions.getWindow().getDecorView(), com.calvonia.lecture.adapter.DiscussAdapter.class), 0, 0).performClick();
+        app.runUntil(() -> false, 300);
+        Dialog actions = ShadowDialog.getLatestDialog();
+        actions.findViewById(R.id.tv_top).performClick();
+        app.runUntil(() -> !app.sent("/v1/lecture/2911/discuss/7/manage").isEmpty(), 5000);
+        assertEquals("top", app.sent("/v1/lecture/2911/discuss/7/manage").get(0).fields.get("action").getAsString());
+        row(list(discussions.getWindow().getDecorView(), com.calvonia.lecture.adapter.DiscussAdapter.class), 1, 0).performClick();
+        app.runUntil(() -> false, 300);
+        actions.findViewById(R.id.tv_cancel_filter).performClick();
+        app.runUntil(() -> !app.sent("/v1/lecture/2911/discuss/8/manage").isEmpty(), 5000);
+        assertEquals("cancel_filtered", app.sent("/v1/lecture/2911/discuss/8/manage").get(0).fields.get("action").getAsString());
+        app.runUntil(() -> false, 300);
+        assertEquals(1, list(discussions.getWindow().getDecorView(), com.calvonia.lecture.adapter.DiscussAdapter.class).getAdapter().getItemCount());
+    }
+
+    @Test
     public void f30_theManagerFavouritesALectureAndOpensItsEditorFromTheManagementMenu() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511300000");

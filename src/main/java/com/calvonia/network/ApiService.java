@@ -3498,9 +3498,9 @@ public class ApiService {
   }
 
   /**
-   * Sets a lecture discussion's state (filtered, top, ...); the discussion id comes first here.
+   * Sets a lecture discussion's state (filtered, top, ...); the lecture id comes first, as in the path.
    */
-  public Observable<Object> postAction(int discussId, int lectureId, Map<String, Object> params) {
+  public Observable<Object> postAction(int lectureId, int discussId, Map<String, Object> params) {
     return manageComment(lectureId, discussId, params);
   }
 
