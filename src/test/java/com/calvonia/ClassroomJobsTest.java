@@ -491,6 +491,35 @@ public class ClassroomJobsTest {
         assertEquals(View.GONE, page.findViewById(R.id.fab_menu).getVisibility());
     }
 
+    @Test
+    public void f30_aListenerAsksAQuestionFromTheLecturesShareMenu() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511300002");
+        String info = lecture(3021, "audio", "open_lecture", "{}", ", \"lecture_access\": {\"granted\": true}");
+        app.server.put("/v1/lecture/3021/info", info);
+        app.server.put("/v1/classroom/3021/info", info);
+        Activity page = openLink(app, "calvonia://record?lecture_id=3021");
+        app.runUntil(() -> false, 500);
+        shadowOf(page).clickMenuItem(R.id.share);
+        app.runUntil(() -> false, 300);
+        View item = RunningApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "咨询"::equals);
+        while (!(item.getParent() instanceof RecyclerView)) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        Dialog consult = awaitDialog(app);
+        // An empty question is refused in the dialog; a typed one is sent about the lecture.
+        consult.findViewById(R.id.dialogPositive).performClick();
+        assertEquals(app.app.getString(R.string.text_cannot_be_empty), ((TextView) consult.findViewById(R.id.dialogWarning)).getText().toString());
+        ((EditText) consult.findViewById(R.id.dialogInput)).setText("有讲义吗");
+        consult.findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> !consult.isShowing(), 5000);
+        ApiServer.Recorded question = app.sent("/v1/messages/consult/3021").get(0);
+        assertEquals("有讲义吗", question.fields.get("content").getAsString());
+        assertEquals("lecture", question.fields.get("type").getAsString());
+        assertEquals(app.app.getString(R.string.submit_success), RunningApp.lastToast());
+    }
+
     /**
      * A live video lecture that started a minute ago, for the lecture page and the classroom; the
      * live room is on the server's list of rooms that may go live at any hour.
