@@ -629,6 +629,19 @@ public class ClassroomJobsTest {
                 + " \"account\": {\"id\": 66, \"nickname\": \"同学\"}}");
         Activity live = enterLive(app, 2611, LiveLectureActivity.class);
         assertTrue(RunningApp.screen(live), RunningApp.screen(live).endsWith("发表评论, 老师：欢迎, 同学：你好]"));
+        // A tap on a comment opens its sheet (delete, block); the deletion reaches the backend.
+        RecyclerView messages = live.findViewById(R.id.recycler_discuss);
+        row(messages, 1, 0).performClick();
+        app.runUntil(() -> false, 300);
+        assertEquals(List.of("你好", "删除", "拉黑", "关闭"), dialogTexts());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        awaitDialog(app).findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> !app.sent("/v1/classroom/2611/discuss/2/delete").isEmpty(), 5000);
+        assertEquals(1, app.sent("/v1/classroom/2611/discuss/2/delete").size());
+        // A tap on a teacher's message opens the teacher message list.
+        row(messages, 0, 0).performClick();
+        app.runUntil(() -> ((LiveLectureActivity) live).getSupportFragmentManager().findFragmentByTag("teachermsglistdialogfragment") != null, 3000);
+        assertTrue(((LiveLectureActivity) live).getSupportFragmentManager().findFragmentByTag("teachermsglistdialogfragment") != null);
         live.findViewById(R.id.tv_input).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.edit_content);

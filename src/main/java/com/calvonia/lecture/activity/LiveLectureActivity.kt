@@ -517,11 +517,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
             adapter = MsgAndDiscussAdapter(ArrayList()).apply {
                 closeLoadAnimation()
                 bindToRecyclerView(this@msg)
-                setOnItemClickListener { _, _, position ->
-                    if (getItem(position) != null) {
-                        showTeacherMsgList(position)
-                    }
-                }
+                setOnItemClickListener(MessageItemClickListener(this, this@msg, this@LiveLectureActivity))
             }
             // The overscroll glow is made transparent. EdgeEffect.setColor exists only from API
             // 21.
