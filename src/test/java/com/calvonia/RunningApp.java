@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.calvonia.account.activity.PhoneLoginActivity;
 import com.calvonia.cache.base.DownloadManager;
 import com.calvonia.base.util.AnchorHandler;
+import com.calvonia.classroom.session.ServerTime;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.network.TokenManager;
 import com.calvonia.network.ApiService;
@@ -138,6 +139,8 @@ public final class RunningApp {
         }
         Application application = RuntimeEnvironment.getApplication();
         AppCache.clearAll();
+        // Nor the server clock's offset that a classroom of an earlier run took from its info.
+        ServerTime.serverTimeOffset = 0;
         // Nor the downloads an earlier run listed: the list is read again from this run's storage,
         // and the downloader's workers are not kept busy by that run's tasks.
         DownloadManager.getInstance().reset();
