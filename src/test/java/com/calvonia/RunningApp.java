@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.calvonia.account.activity.PhoneLoginActivity;
 import com.calvonia.cache.base.DownloadManager;
 import com.calvonia.base.util.AnchorHandler;
+import com.calvonia.classroom.helper.TimeHelper;
 import com.calvonia.classroom.session.ServerTime;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.network.TokenManager;
@@ -111,6 +112,9 @@ public final class RunningApp {
         if (last != null) {
             last.end();
         }
+        // Nor the once-a-minute online-time beacon of a lecture an earlier run played: its timer
+        // would send that run's account and token into this run's request log.
+        TimeHelper.getInstance().reset();
         if (backend == null) {
             backend = ApiServer.start(ApiService2.class, new File("stubs/api-server/seed.json"));
             StatHosts.routeTo(java.net.URI.create(backend.url()).getPort());
