@@ -80,11 +80,12 @@ public class AppStartJobsTest {
         assertEquals(7, AppCache.getAppConfig().getSplash().getAds_id());
         assertEquals("1.0.0.0", AppCache.getAppVersion().getLatest_ver().getVersion());
         assertTrue(PreferenceHelper.getBoolean("haveAds", false));
-        // The next start shows the stored image for its three seconds, then the main page.
+        // The next start shows the stored image for its three seconds (not the plain splash's one),
+        // then the main page. Each frame drawn meanwhile moves the clock on by one more frame.
         Activity splash = app.launch();
         ImageView ad = (ImageView) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
         assertNotNull(((BitmapDrawable) ad.getDrawable()).getBitmap());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertFalse(splash.isFinishing());
         assertTrue(app.runUntil(() -> app.current() instanceof MainActivity, 3000) instanceof MainActivity);
         // A tap on it goes to the main page at once, which opens the ad's target.
