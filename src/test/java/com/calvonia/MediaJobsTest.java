@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvonia.cache.activity.ChannelDownloadedActivity;
@@ -353,7 +354,8 @@ public class MediaJobsTest {
             listen(app, main, cdn, 526, "第六讲", "\"lecture_access\": {\"granted\": true}, \"channel\": {\"id\": 6, \"name\": \"系列\"}");
             main.findViewById(R.id.audioBtnLayout).performClick();
             app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 5000);
-            // The discover page's play button opens the full-screen player.
+            // The discover page's play button shows its icon and opens the full-screen player.
+            assertNotNull(((ImageView) main.findViewById(R.id.play)).getDrawable());
             main.findViewById(R.id.play).performClick();
             Activity player = app.runUntil(() -> app.current() instanceof GlobalPlayerActivity, 2000);
             assertTrue(RunningApp.screen(player), shows(player, "第六讲") && shows(player, "暂停"));
