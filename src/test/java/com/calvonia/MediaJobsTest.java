@@ -821,6 +821,13 @@ public class MediaJobsTest {
             // No TV answers the search on this network.
             app.runUntil(() -> find(devices.getWindow().getDecorView(), "未搜索到可投屏的设备") != null, 7000);
             assertNotNull(find(devices.getWindow().getDecorView(), "未搜索到可投屏的设备"));
+
+            // Leaving the page without having picked a TV tells of no failed cast.
+            devices.dismiss();
+            live.finish();
+            app.destroy(live);
+            app.runUntil(() -> "投屏失败！".equals(RunningApp.lastToast()), 500);
+            assertFalse("投屏失败！".equals(RunningApp.lastToast()));
         }
     }
 

@@ -7,7 +7,7 @@ import com.hpplay.sdk.source.browse.api.LelinkServiceInfo
  * One per process: keeps the cast devices found on the network, the device the user picked and
  * the cast state, and reports every change to its listener as a DlnaEventListener event. The
  * devices come from the Lebo cast SDK's browsing; none runs in this build (see the
- * LelinkServiceInfo stand-in), so the list stays empty, connecting without a device reports
+ * LelinkServiceInfo stand-in), so the list stays empty, connecting to a device not found reports
  * failure (event 26), and so does every cast.
  */
 class LeboHelper private constructor(val context: Context) {
@@ -41,10 +41,10 @@ class LeboHelper private constructor(val context: Context) {
         selected = info
     }
 
-    /** Connects to the device (the selected one for null); event 10 on success, 26 without a device. */
+    /** Connects to the device (the selected one for null): event 10, 26 if it was not found, none without one. */
     fun connect(device: LelinkServiceInfo?) {
-        val target = device ?: selected
-        if (target == null || infos?.contains(target) != true) {
+        val target = device ?: selected ?: return
+        if (infos?.contains(target) != true) {
             notify(26)
             return
         }
