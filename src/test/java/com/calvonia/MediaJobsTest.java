@@ -688,11 +688,18 @@ public class MediaJobsTest {
             ClassroomActivity.start(main, 538, null);
             Activity room = app.runUntil(() -> app.current() instanceof ClassroomActivity && app.current().findViewById(R.id.video_player) instanceof GSYVideoView
                     && ((GSYVideoView) app.current().findViewById(R.id.video_player)).getCurrentState() == GSYVideoView.CURRENT_STATE_NORMAL, 5000);
-            // The inline video's full-screen button opens the single-video player with the lecture's share info.
-            ((StandardGSYVideoPlayer) room.findViewById(R.id.video_player)).getFullscreenButton().performClick();
+            // The inline video, moved on to 20s, has its full-screen button open the single-video player
+            // at that point, with the lecture's share info.
+            StandardGSYVideoPlayer inline = room.findViewById(R.id.video_player);
+            inline.startPlayLogic();
+            app.runUntil(() -> inline.getCurrentState() == GSYVideoView.CURRENT_STATE_PLAYING, 3000);
+            inline.seekTo(20000);
+            app.runUntil(() -> inline.getCurrentPositionWhenPlaying() >= 20000, 1000);
+            inline.getFullscreenButton().performClick();
             Activity video = app.runUntil(() -> app.current() instanceof VideoPlayerActivity, 3000);
             CustomVideoView view = video.findViewById(R.id.video_view);
             app.runUntil(view::isPlayingState, 3000);
+            assertTrue(String.valueOf(view.getCurrentPosition()), view.getCurrentPosition() >= 20000);
             view.getFullscreenButton().performClick();
             assertTrue(view.getCurrentPlayer().isIfCurrentIsFullscreen());
             // The share of the full-screen bar opens the share panel; the share stand-in reports its error.

@@ -138,6 +138,9 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener {
         // setupSpeedList and applySpeed, which both read it.
         val savePosition = intent.getFloatExtra("speed", 1.0f)
         speed = savePosition
+        // The position the inline video reached, where this player starts (and the Wi-Fi resume
+        // of event 513 seeks).
+        savedPosition = intent.getIntExtra("currentPos", 0)
         orientationUtils = OrientationUtils(this, videoView)
         // Sensor rotation stays off. Orientation changes only through the fullscreen button and
         // are undone on quitting fullscreen.
@@ -219,6 +222,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener {
                 orientationUtils!!.backToProtVideo()
             }
         })
+        videoView?.setSeekOnStart(savedPosition.toLong())
         videoView?.resumePlayback()
     }
 
