@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -27,6 +28,7 @@ import com.calvonia.classroom.activity.PlayInX5WebActivity;
 import com.calvonia.classroom.activity.PackAudioActivity;
 import com.calvonia.base.adapter.DetailPanelAdapter;
 import com.calvonia.classroom.adapter.BaseActionAdapter;
+import com.calvonia.classroom.adapter.ClassroomAdapter;
 import com.calvonia.classroom.adapter.LectureCardAdapter;
 import com.calvonia.classroom.adapter.NoteListAdapter;
 import com.calvonia.lecture.adapter.LectureListAdapter;
@@ -540,6 +542,30 @@ public class ClassroomJobsTest {
         app.server.put("/v1/query_settings", "{\"white_liveroom_ids\": [77]}");
     }
 
+    /** A lecturer's text message; one sent over 300 s after the one before shows its time, so three such rows outgrow the message sheet. */
+    private static String teacherMessage(int id, int timestamp, String text) {
+        return "{\"id\": " + id + ", \"timestamp\": " + timestamp + ", \"type\": \"text\", \"from\": \"message\", \"content\": \"" + text + "\","
+                + " \"account\": {\"id\": 5, \"nickname\": \"老师\"}}";
+    }
+
+    /** The open teacher message sheet. */
+    private static RecyclerView teacherSheet() {
+        return list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ClassroomAdapter.class);
+    }
+
+    /** The first row a list shows whole. */
+    private static View topRow(RecyclerView list) {
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        return rows.findViewByPosition(rows.findFirstCompletelyVisibleItemPosition());
+    }
+
+    /** The texts a view shows. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        RunningApp.collect(view, texts);
+        return texts;
+    }
+
     /** Opens the lecture's page from its link and enters it with the page's own button. */
     private static Activity enterLive(RunningApp app, int id, Class<? extends Activity> screen) {
         shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -624,11 +650,10 @@ public class ClassroomJobsTest {
     public void f26_theLecturerPostsIntoTheLiveVideosMessages() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511260001");
-        liveVideo(app, 2611, "{\"is_lecturer\": true}", "{\"id\": 1, \"type\": \"text\", \"from\": \"message\", \"content\": \"欢迎\","
-                + " \"account\": {\"id\": 5, \"nickname\": \"老师\"}}, {\"id\": 2, \"type\": \"text\", \"from\": \"discuss\", \"content\": \"你好\","
-                + " \"account\": {\"id\": 66, \"nickname\": \"同学\"}}");
+        liveVideo(app, 2611, "{\"is_lecturer\": true}", teacherMessage(7001, 1000, "欢迎") + ", {\"id\": 2, \"type\": \"text\", \"from\": \"discuss\", \"content\": \"你好\","
+                + " \"account\": {\"id\": 66, \"nickname\": \"同学\"}}, " + teacherMessage(7002, 1060, "第一题") + ", " + teacherMessage(7003, 1500, "第二题"));
         Activity live = enterLive(app, 2611, LiveLectureActivity.class);
-        assertTrue(RunningApp.screen(live), RunningApp.screen(live).endsWith("发表评论, 老师：欢迎, 同学：你好]"));
+        assertTrue(RunningApp.screen(live), RunningApp.screen(live).endsWith("发表评论, 老师：欢迎, 同学：你好, 老师：第一题, 老师：第二题]"));
         // A tap on a comment opens its sheet (delete, block); the deletion reaches the backend.
         RecyclerView messages = live.findViewById(R.id.recycler_discuss);
         row(messages, 1, 0).performClick();
@@ -638,10 +663,18 @@ public class ClassroomJobsTest {
         awaitDialog(app).findViewById(R.id.dialogPositive).performClick();
         app.runUntil(() -> !app.sent("/v1/classroom/2611/discuss/2/delete").isEmpty(), 5000);
         assertEquals(1, app.sent("/v1/classroom/2611/discuss/2/delete").size());
-        // A tap on a teacher's message opens the teacher message list.
-        row(messages, 0, 0).performClick();
-        app.runUntil(() -> ((LiveLectureActivity) live).getSupportFragmentManager().findFragmentByTag("teachermsglistdialogfragment") != null, 3000);
-        assertTrue(((LiveLectureActivity) live).getSupportFragmentManager().findFragmentByTag("teachermsglistdialogfragment") != null);
+        // The teacher message sheet holds the teacher messages loaded on entry: its icon opens it at the latest,
+        live.findViewById(R.id.iv_teacher_message).performClick();
+        app.runUntil(() -> false, 500);
+        assertEquals(List.of("老师", "第一题", "1970-01-01T00:25:00.000Z", "老师", "第二题"), dialogTexts());
+        assertEquals(List.of("1970-01-01T00:25:00.000Z", "老师", "第二题"), texts(topRow(teacherSheet())));
+        assertEquals(List.of("1970-01-01T00:16:40.000Z", "老师", "欢迎"), texts(row(teacherSheet(), 0, 0)));
+        ShadowDialog.getLatestDialog().cancel();
+        app.runUntil(() -> false, 500);
+        // a tap on a teacher's message in the live list at that message.
+        row(messages, 2, 0).performClick();
+        app.runUntil(() -> false, 500);
+        assertEquals(List.of("老师", "第一题"), texts(topRow(teacherSheet())));
         live.findViewById(R.id.tv_input).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.edit_content);

@@ -433,14 +433,16 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
         teacherMsgIcon=view
     }
 
-    private fun showTeacherMsgList(position: Int) {
+    private fun showTeacherMsgList(messageId: Int) {
         // The dialog is reused first, then recovered by tag after recreation, and only then
-        // created from classroomInfo. Before the classroom has loaded it stays null and the show
-        // call is a no-op.
+        // created from classroomInfo, with the teacher messages the live list holds so far (later
+        // ones are added as they come). Before the classroom has loaded it stays null and the
+        // show call is a no-op.
         teacherMsgDialogFragment=teacherMsgDialogFragment?:(supportFragmentManager.findFragmentByTag("teachermsglistdialogfragment") as? TeacherMsgListDialogFragment) ?: mLiveHelper.classroomInfo?.let {
-            TeacherMsgListDialogFragment.create(it)
+            TeacherMsgListDialogFragment.create(it).apply { getMessageList().filter { m -> m.from == "message" }.forEach { m -> addMessage(m) } }
         }
-        teacherMsgDialogFragment?.show(supportFragmentManager,"teachermsglistdialogfragment",position)
+        // The sheet opens at the message's row; -1 (no message) opens it at the latest.
+        teacherMsgDialogFragment?.run { show(supportFragmentManager,"teachermsglistdialogfragment",LectureMessageHelper.findIndexById(getMessages(), messageId)) }
     }
 
     private fun initBugListView() {
