@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -19,9 +20,10 @@ import com.calvonia.classroom.model.IMMessage;
 import com.calvonia.config.preference.PreferenceHelper;
 import com.calvonia.database.LocalDataManager;
 import com.calvonia.database.WeikeDatabaseHelper;
+import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.network.HostUrlChecks;
-import com.calvonia.room.activity.LiveroomDetailActivity;
+import com.calvonia.widget.dialog.EasyProgressDialog;
 import com.util.disk.DiskCache;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -72,7 +75,8 @@ public class AppStartJobsTest {
         long now = System.currentTimeMillis();
         try (Cdn cdn = Cdn.start()) {
             app.server.put("/app/config.json", "{\"splash\": {\"img_url\": \"" + cdn.file("/ad.png", 64) + "\", \"seconds\": 3,"
-                    + " \"ads_target\": \"calvonia://liveroom?liveroom_id=9\", \"ads_id\": 7, \"start_time\": " + (now - 60000) + ", \"expire_time\": " + (now + 3600000) + "}}");
+                    + " \"ads_target\": \"https://m.app.example/lecture/7301\", \"ads_id\": 7, \"start_time\": " + (now - 60000) + ", \"expire_time\": " + (now + 3600000) + "}}");
+            app.server.put("/v1/operating/api/lecture/7301/info", "{\"lecture_info\": {\"id\": 7301, \"lecture_mode\": \"default\"}}");
             app.server.put("/v1/app/version", "{\"latest_ver\": {\"version\": \"1.0.0.0\", \"ver_num\": 1}}");
             app.signIn("13600136000");
             app.runUntil(() -> PreferenceHelper.getBoolean("hasDownloaded", false), 5000);
@@ -88,9 +92,16 @@ public class AppStartJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertFalse(splash.isFinishing());
         assertTrue(app.runUntil(() -> app.current() instanceof MainActivity, 3000) instanceof MainActivity);
-        // A tap on it goes to the main page at once, which opens the ad's target.
+        // Closed (as two back presses do up to Android 11), the main page takes no link: a tap on the
+        // ad at the next start in this process goes to the main page that opens, which opens the lecture.
+        Activity closed = app.current();
+        closed.finish();
+        app.destroy(closed);
         ((ViewGroup) app.launch().findViewById(android.R.id.content)).getChildAt(0).performClick();
-        assertEquals(9, app.runUntil(() -> app.current() instanceof LiveroomDetailActivity, 3000).getIntent().getIntExtra("liveroom_id", 0));
+        assertEquals(7301, app.runUntil(() -> app.current() instanceof LectureDetailActivity, 3000).getIntent().getIntExtra("lecture_id", 0));
+        // Opened from the new main page, which shows its loading while the lecture's mode loads.
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof EasyProgressDialog
+                && ((ContextWrapper) d.getContext()).getBaseContext() instanceof MainActivity));
     }
 
     @Test

@@ -25,6 +25,14 @@ object AnchorHandler {
             ?.let { pending.getOrPut(key) { mutableListOf() }.addAll(it) }
     }
 
+    /**
+     * Drops the key's handler if it is still this one, so a closed screen takes no more actions.
+     */
+    @JvmStatic
+    fun unregister(key: String, handler: ((String, Map<String, String>) -> Boolean)?) {
+        handlers.remove(key, handler)
+    }
+
     @JvmStatic
     fun post(key: String, action: String, params: Map<String, String>) {
         val handler = handlers[key]
@@ -34,10 +42,11 @@ object AnchorHandler {
     }
 
     /**
-     * Opens the url as an in-app link; the callback tells whether it could be opened.
+     * Opens the url as an in-app link, or an http(s) one by its path (see PageRouter.checkAndOpen);
+     * the callback tells whether it could be opened.
      */
     @JvmStatic
     fun open(activity: Activity, url: String, callback: (Boolean) -> Unit) {
-        callback(DeepLinkUtils.openDeepLink(activity, url))
+        PageRouter.checkAndOpen(activity, url, callback)
     }
 }

@@ -83,6 +83,9 @@ import com.util.toast.ToastUtil;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import kotlin.jvm.functions.Function2;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener, OnDownloadListener, OnLectureSwitchListener, OnPlayerStateListener {
     /**
@@ -105,6 +108,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean isGrayUpgrade;
     private String upgradeMd5;
     private long lastBackPressTime;
+    /**
+     * The "browser" handler registered last, dropped in onDestroy so a closed main page takes no link.
+     */
+    private Function2<String, Map<String, String>, Boolean> anchorHandler;
     private View redDotView;
 
     private boolean appConfigLoaded;
@@ -210,7 +217,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void registerAnchorHandler() {
         // Only "browser" actions with a non-empty eventType are reported. The handler always
         // returns false.
-        AnchorHandler.register("anchor_key_mainActivity", (action, params) -> {
+        AnchorHandler.register("anchor_key_mainActivity", anchorHandler = (action, params) -> {
             if ("browser".equals(action)) {
                 String key = params.get("eventType");
                 if (!TextUtils.isEmpty(key)) {
@@ -247,6 +254,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onDestroy() {
+        AnchorHandler.unregister("anchor_key_mainActivity", anchorHandler);
         FileDownloader.getImpl().pauseAll();
         FileDownloader.getImpl().unBindService();
         BgPlayerHelper.getInstance().stopBackgroundPlay();
@@ -347,7 +355,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         isForeground = true;
         // Registered under the same key as in onCreate. Every action returns true here, including
         // a "browser" action with an empty url, which opens nothing.
-        AnchorHandler.register("anchor_key_mainActivity", (action, params) -> {
+        AnchorHandler.register("anchor_key_mainActivity", anchorHandler = (action, params) -> {
             switch (action) {
                 case "browser":
                     String url = params.get("url");
