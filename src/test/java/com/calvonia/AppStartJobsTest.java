@@ -99,9 +99,9 @@ public class AppStartJobsTest {
         app.destroy(closed);
         ((ViewGroup) app.launch().findViewById(android.R.id.content)).getChildAt(0).performClick();
         assertEquals(7301, app.runUntil(() -> app.current() instanceof LectureDetailActivity, 3000).getIntent().getIntExtra("lecture_id", 0));
-        // Opened from the new main page, which shows its loading while the lecture's mode loads.
+        // Opened from the new main page, not the closed one, which shows its loading while the lecture's mode loads.
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof EasyProgressDialog
-                && ((ContextWrapper) d.getContext()).getBaseContext() instanceof MainActivity));
+                && ((ContextWrapper) d.getContext()).getBaseContext() instanceof MainActivity && ((ContextWrapper) d.getContext()).getBaseContext() != closed));
     }
 
     @Test
