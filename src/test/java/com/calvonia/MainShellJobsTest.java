@@ -2,11 +2,14 @@ package com.calvonia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.ImageView;
 
 import com.calvonia.account.activity.PhoneLoginActivity;
 import com.calvonia.account.agreement.AgreementManager;
@@ -34,6 +37,11 @@ public class MainShellJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The colour a bottom tab's placeholder is drawn in now (it follows the tab's selected state). */
+    private static int tabColour(Activity main, int id) {
+        return ((GradientDrawable) ((ImageView) main.findViewById(id)).getDrawable().getCurrent()).getColor().getDefaultColor();
+    }
+
     @Test
     public void a4_tabsSwitchAndTheStartupChecksRunOnceTheAgreementIsAccepted() throws Exception {
         RunningApp app = RunningApp.start();
@@ -41,6 +49,13 @@ public class MainShellJobsTest {
         MainActivity main = (MainActivity) app.signIn("13500135000");
         assertTrue(main.currentFragment instanceof SuperHomeFragment);
         assertTrue(main.findViewById(R.id.tv_bottom_tab_home).isSelected());
+        // Each tab shows its placeholder and its word; the selected one is drawn apart from the others.
+        for (String word : new String[] {"首页", "学习", "开课", "我的"}) {
+            assertTrue(RunningApp.screen(main), RunningApp.find(main.getWindow().getDecorView(), word::equals) != null);
+        }
+        assertNotEquals(tabColour(main, R.id.tv_bottom_tab_home), tabColour(main, R.id.tv_bottom_tab_recommend));
+        assertEquals(tabColour(main, R.id.tv_bottom_tab_recommend), tabColour(main, R.id.tv_bottom_tab_me));
+        assertEquals(tabColour(main, R.id.tv_bottom_tab_recommend), tabColour(main, R.id.tv_bottom_tab_create));
         assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/app/app_beta")));
 
         agreementDialog(app).findViewById(R.id.dialogPositive).performClick();
@@ -57,6 +72,7 @@ public class MainShellJobsTest {
         assertTrue(main.currentFragment instanceof UserCenterFragment);
         assertTrue(main.findViewById(R.id.tv_bottom_tab_me).isSelected());
         assertFalse(main.findViewById(R.id.tv_bottom_tab_home).isSelected());
+        assertNotEquals(tabColour(main, R.id.tv_bottom_tab_me), tabColour(main, R.id.tv_bottom_tab_home));
 
         // A tab name the shell does not know leaves the shown tab as it is; a known one switches to it.
         MainActivity.chooseTab(main, "tab_unknown");
