@@ -356,6 +356,8 @@ public class MediaJobsTest {
             app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 5000);
             // The discover page's play button shows its icon and opens the full-screen player.
             assertNotNull(((ImageView) main.findViewById(R.id.play)).getDrawable());
+            // It is marked selected while the background player plays.
+            assertTrue(main.findViewById(R.id.play).isSelected());
             main.findViewById(R.id.play).performClick();
             Activity player = app.runUntil(() -> app.current() instanceof GlobalPlayerActivity, 2000);
             assertTrue(RunningApp.screen(player), shows(player, "第六讲") && shows(player, "暂停"));
@@ -373,6 +375,10 @@ public class MediaJobsTest {
             assertEquals("购买后即可收听", RunningApp.lastToast());
             assertTrue(RunningApp.screen(player), shows(player, "第七讲") && shows(player, "播放") && shows(player, "1.0x"));
             assertFalse(cdn.hits.containsKey("/p527.mp3"));
+            // Back on the main page, the stopped player leaves the button unmarked.
+            player.finish();
+            assertTrue(app.runUntil(() -> app.current() == main, 2000) == main);
+            assertFalse(main.findViewById(R.id.play).isSelected());
         }
     }
 

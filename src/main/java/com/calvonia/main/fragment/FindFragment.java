@@ -47,7 +47,9 @@ import com.calvonia.network.ApiService;
 import com.calvonia.network.AppConfigLoader;
 import com.calvonia.network.exception.ApiException;
 import com.calvonia.network.observer.ToastDialogObserver;
+import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.player.activity.GlobalPlayerActivity;
+import com.calvonia.player.model.BgPlayerModel;
 import com.calvonia.room.activity.LiveroomDetailActivity;
 import com.calvonia.search.activity.SearchActivity;
 import com.calvonia.webview.BaseX5WebActivity;
@@ -69,7 +71,7 @@ import java.util.List;
  * 首页-发现页
  */
 
-public class FindFragment extends BaseLazyFragment implements ItemSelectListener, FindAdapter.CategoryVisibleChangeListener, FindAdapter.CountDownEndListener, WeikeQuickEntriesView.OnEntryClickListener {
+public class FindFragment extends BaseLazyFragment implements ItemSelectListener, FindAdapter.CategoryVisibleChangeListener, FindAdapter.CountDownEndListener, WeikeQuickEntriesView.OnEntryClickListener, BgPlayerHelper.OnPlayerStateListener {
 
     private View contentLayout;
     private PageLayout pageLayout;
@@ -212,6 +214,9 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
     protected View createView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_find, container, false);
         bindSearchAndPlay(view);
+        // The view is made once per fragment, so the button follows the player until onDestroy.
+        BgPlayerHelper.getInstance().addPlayerStateListener(this);
+        refreshPlayButton();
         // The stub must be captured before loadData, because showNotice inflates it lazily.
         noticeStub = view.findViewById(R.id.viewStubNotice);
         initTopCategories(view);
@@ -456,6 +461,25 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
         GlobalPlayerActivity.start(getActivity());
     }
 
+    /**
+     * Marks the play button selected while the background player plays, as the other play buttons
+     * do.
+     */
+    private void refreshPlayButton() {
+        showPlaying(BgPlayerHelper.getInstance().isPlaying());
+    }
+
+    /**
+     * The player tells its listeners of a stop before it releases the media player, so the stop
+     * callbacks pass the state rather than ask isPlaying.
+     */
+    private void showPlaying(boolean playing) {
+        if (playButton == null) {
+            return;
+        }
+        playButton.setSelected(playing);
+    }
+
     private void hidePageEmpty() {
         if (pageLayout != null) {
             pageLayout.hideEmpty();
@@ -489,11 +513,66 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        BgPlayerHelper.getInstance().removePlayerStateListener(this);
+    }
+
+    @Override
+    public void onPrepare(boolean isLast) {
+    }
+
+    @Override
+    public void onStart(boolean isLast, long max) {
+        showPlaying(true);
+    }
+
+    @Override
+    public void onPause(boolean isLast, long progress) {
+        showPlaying(false);
+    }
+
+    @Override
+    public void onStop(boolean isLast, long progress) {
+        showPlaying(false);
+    }
+
+    @Override
+    public void onCompletion(boolean isLast) {
+        showPlaying(false);
+    }
+
+    @Override
+    public void onMsgCompletion(boolean isLast, int messageId) {
+    }
+
+    @Override
+    public void onProgress(boolean isLast, long progress, long max) {
+    }
+
+    @Override
+    public void onError(boolean isLast, ApiException error) {
+        showPlaying(false);
+    }
+
+    @Override
+    public void onContinue(boolean isLast, BgPlayerModel model, int messageId) {
+    }
+
+    @Override
+    public void onWaiting(boolean isLast, BgPlayerModel model, int messageId) {
+    }
+
+    @Override
+    public void onFuckChangeSpeedUpdateUI(boolean isLast, float speed, int messageId) {
+    }
+
+    @Override
     public void onEvent(TaggedValueSlot slot) {
         super.onEvent(slot);
         switch (slot.getIndex()) {
             case 309:
-                onInitView();
+                refreshPlayButton();
                 break;
             case 322:
                 if (noticeEnabled) {
