@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -83,8 +84,18 @@ public class HomeJobsTest {
         app.runUntil(() -> pager.getAdapter().getCount() == 3, 5000);
         // "推荐" comes first; a category without an id gets no tab.
         assertEquals(Arrays.asList("推荐", "职场", "亲子"), titles(pager));
+        // Scrolled up, the header folds away the search box and shows the search icon beside the tabs.
+        View icon = main.findViewById(R.id.searchImage);
+        ((AppBarLayout) main.findViewById(R.id.app_bar)).setExpanded(false, false);
+        app.runUntil(icon::isShown, 2000);
+        assertTrue(icon.isShown());
+        icon.performClick();
+        Activity search = app.runUntil(() -> app.current() instanceof SearchActivity, 3000);
+        assertTrue(search instanceof SearchActivity);
+        search.finish();
         main.findViewById(R.id.search).performClick();
-        assertTrue(app.runUntil(() -> app.current() instanceof SearchActivity, 3000) instanceof SearchActivity);
+        Activity again = app.runUntil(() -> app.current() instanceof SearchActivity && app.current() != search, 3000);
+        assertTrue(again instanceof SearchActivity && again != search);
     }
 
     @Test
