@@ -32,7 +32,9 @@ public class AnalyticsTracker {
     public static void reportMusicPlay(String musicName) {
         HashMap<String, String> properties = new HashMap<>();
         properties.put("music_name", musicName);
-        properties.put("user_id", String.valueOf(AppCache.getAccount().getId()));
+        if (AppCache.getAccount() != null) {
+            properties.put("user_id", String.valueOf(AppCache.getAccount().getId()));
+        }
         MTA.trackEventWithParams("android_more_music", properties);
         trackEventWithParam("android_more_music", "music_name", musicName);
     }
