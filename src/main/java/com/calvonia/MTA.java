@@ -112,10 +112,11 @@ public class MTA {
 
     //保存笔记按钮点击
     public static void trackSaveNoteClick(@DiscussFrom String from) {
-        // There is no emptiness check here. A null origin reaches the Properties copy as a null
-        // value.
+        // There is no emptiness check here. A null origin sends the event without a from value.
         HashMap<String, String> params = new HashMap<>();
-        params.put("from", from);
+        if (from != null) {
+            params.put("from", from);
+        }
         trackEventWithParams("cl_save_note_ck", params);
     }
 
@@ -138,6 +139,9 @@ public class MTA {
         HashMap<String, String> params = new HashMap<>();
         params.put("note_type", noteType);
         params.put("excerpt", isExcerpt ? "true" : "false");
+        if (from != null) {
+            params.put("from", from);
+        }
 
         trackEventWithParams("save_note", params);
     }
@@ -217,7 +221,9 @@ public class MTA {
 
     public static void trackNoPageVisit(String fragmentName) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("from", fragmentName);
+        if (fragmentName != null) {
+            params.put("from", fragmentName);
+        }
         trackEventWithParams("no_page_v", params);
     }
 
