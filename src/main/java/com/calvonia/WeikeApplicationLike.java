@@ -66,9 +66,6 @@ public class WeikeApplicationLike extends DefaultApplicationLike {
      * Returns the application set in onCreate once that has run.
      */
     public static Context getContext() {
-        if (mContext == null) {
-            mContext = getContext();
-        }
         return mContext;
     }
 
@@ -90,7 +87,7 @@ public class WeikeApplicationLike extends DefaultApplicationLike {
 
             @Override
             public void onDownloadReceived(long savedLength, long totalLength) {
-                LogUtil.debug("Tinker", "补丁下载中 ====>>> " + ((int) (totalLength != 0 ? savedLength / totalLength : 0)));
+                LogUtil.debug("Tinker", "补丁下载中 ====>>> " + ((int) (totalLength != 0 ? savedLength * 100 / totalLength : 0)));
             }
 
             @Override
