@@ -276,13 +276,16 @@ public class WeikeIntentService extends IntentService {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()) {
                     return;
                 }
-                if (pushHostSet) {
-                    return;
+                synchronized (WeikeIntentService.this) {
+                    if (pushHostSet) {
+                        return;
+                    }
+                    pushHostSet = true;
                 }
-                pushHostSet = true;
                 AppCache.setPushHost(host);
             }
         });
@@ -313,10 +316,12 @@ public class WeikeIntentService extends IntentService {
                     if (code != 0) {
                         return;
                     }
-                    if (apiHostSet) {
-                        return;
+                    synchronized (WeikeIntentService.this) {
+                        if (apiHostSet) {
+                            return;
+                        }
+                        apiHostSet = true;
                     }
-                    apiHostSet = true;
                     AppCache.setApiHost(host);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -338,13 +343,16 @@ public class WeikeIntentService extends IntentService {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()) {
                     return;
                 }
-                if (authHostSet) {
-                    return;
+                synchronized (WeikeIntentService.this) {
+                    if (authHostSet) {
+                        return;
+                    }
+                    authHostSet = true;
                 }
-                authHostSet = true;
                 AppCache.setAuthHost(host);
             }
         });
