@@ -257,6 +257,7 @@ object XuanwuTracker {
 
     class NoopCallback : Callback {
         override fun onResponse(call: Call, response: Response) {
+            response.close()
         }
 
         override fun onFailure(call: Call, e: IOException) {
