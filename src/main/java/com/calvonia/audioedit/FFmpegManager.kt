@@ -50,7 +50,8 @@ object FFmpegManager {
     fun submit2(item: Job): FFmpegManager {
         Log.i("FFmpegManager::start", "add one $item")
         val task = MissionTask(item)
-        val future = executorFFmpeg.submit(MissionTask(item))
+        futures.entries.removeAll { it.value.isDone }
+        val future = executorFFmpeg.submit(task)
         futures[task] = future
         return this
     }
@@ -104,7 +105,11 @@ object FFmpegManager {
                 }
             }
         } else {
-            RxFFmpegInvoke.getInstance().runCommand(leftCommands, LeftTrimListener(job, tmpLeftOutput))
+            val leftListener = LeftTrimListener(job, tmpLeftOutput)
+            RxFFmpegInvoke.getInstance().runCommand(leftCommands, leftListener)
+            if (leftListener.failed) {
+                return
+            }
         }
 
         Log.i("FFmpeg", "==============>>>>   左边剪辑完成")
@@ -133,8 +138,12 @@ object FFmpegManager {
                 }
             }
         } else {
+            val rightListener = RightTrimListener(job, tmpRightOutput)
             RxFFmpegInvoke.getInstance()
-                .runCommand(rightCommands, RightTrimListener(job, tmpRightOutput))
+                .runCommand(rightCommands, rightListener)
+            if (rightListener.failed) {
+                return
+            }
         }
 
         Log.i("FFmpeg", "==============>>>>  右剪辑完成")
@@ -154,7 +163,7 @@ object FFmpegManager {
             concatCommands = buildConcatCommand(job.output, tmpLeftOutput, tmpRightOutput)
         } else if (File(tmpLeftOutput).exists()) {
             if (renameFile(tmpLeftOutput, job.output)) {
-                job.effect?.onProgress(1f)
+                job.effect?.onProgress(100f)
                 job.effect?.onSuccess(job.output)
             } else {
                 reportError(-4, job.effect)
@@ -162,7 +171,7 @@ object FFmpegManager {
             return
         } else if (File(tmpRightOutput).exists()) {
             if (renameFile(tmpRightOutput, job.output)) {
-                job.effect?.onProgress(1f)
+                job.effect?.onProgress(100f)
                 job.effect?.onSuccess(job.output)
             } else {
                 reportError(-4, job.effect)
@@ -279,8 +288,11 @@ object FFmpegManager {
 
     @Synchronized
     fun cancel(key: String?) {
-        taskQueue.firstOrNull { it is MissionTask && it.key == key }
-            ?.let { if (it is MissionTask && it.job.state==Job.MissionState.STATE_RUNNING){
+        futures.keys.firstOrNull { it.key == key && !futures[it]!!.isDone }
+            ?.also { if (executorFFmpeg.remove(futures[it] as Runnable)) {
+                        // A queued job is taken off the queue and never starts.
+                        futures.remove(it)
+                    } else if (it.job.state==Job.MissionState.STATE_RUNNING){
                     it.cancel()
                 RxFFmpegInvoke.getInstance().onCancel()
                     RxFFmpegInvoke.getInstance().exit()
@@ -413,6 +425,8 @@ object FFmpegManager {
 
     /** 剪辑监听 */
     class LeftTrimListener(private val job: Job, val path: String) : RxFFmpegInvoke.IFFmpegListener {
+        var failed = false
+
         override fun onFinish() {
             job.effect?.onLeftFinished()
         }
@@ -429,11 +443,14 @@ object FFmpegManager {
         }
 
         override fun onError(message: String?) {
+            failed = true
             job.effect?.onError(-4, message.toString())
         }
     }
 
     class RightTrimListener(private val job: Job, val path: String) : RxFFmpegInvoke.IFFmpegListener {
+        var failed = false
+
         override fun onFinish() {
             job.effect?.onRightFinished()
         }
@@ -448,6 +465,7 @@ object FFmpegManager {
         }
 
         override fun onError(message: String?) {
+            failed = true
             job.effect?.onError(-4, message.toString())
         }
     }
@@ -460,7 +478,7 @@ object FFmpegManager {
         override fun onFinish() {
             job.effect?.onSuccess(job.output)
             clearFiles(path, path2)
-            job.effect?.onProgress(1f)
+            job.effect?.onProgress(100f)
             Log.i("FFmpeg", "==============>>>> 拼接完成")
         }
 
