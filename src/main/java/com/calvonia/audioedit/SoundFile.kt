@@ -41,7 +41,13 @@ class SoundFile private constructor(){
             try {
                 while (!stopFlag.get()) {
                     // A null frame ends the stream with an error.
-                    val samples: ShortArray = decoder!!.nextFrame() ?: run {
+                    val samples: ShortArray = synchronized(this@SoundFile) {
+                        if (stopFlag.get()) {
+                            e.onComplete()
+                            return@create
+                        }
+                        decoder!!.nextFrame()
+                    } ?: run {
                         e.onError(Throwable("(in process)加载错误"))
                         return@create
                     }
@@ -66,6 +72,7 @@ class SoundFile private constructor(){
                         return@create
                     }
                 }
+                e.onComplete()
 
             } catch (e1: Exception) {
                 e.onError(e1)
@@ -79,7 +86,7 @@ class SoundFile private constructor(){
         var peak = -1
         for ((index, sample) in samples.withIndex()) {
 
-            val currentSamples = 0 + (if (index < samples.size - 1) Math.abs(sample.toInt()) else 0)
+            val currentSamples = 0 + Math.abs(sample.toInt())
             if (peak < currentSamples) {
                 peak = currentSamples
             }
@@ -90,9 +97,9 @@ class SoundFile private constructor(){
 
 
     fun stop(){
-         decoder?.close()
          // The loop checks this flag only between frames.
          stopFlag.set(true)
+         synchronized(this) { decoder?.close() }
 
     }
 
@@ -131,6 +138,7 @@ class SoundFile private constructor(){
                     waveformFrames = FrameList(numSamples)
                 } catch (e: OutOfMemoryError) {
                     e.printStackTrace()
+                    decoder?.close()
                     // If the frame list cannot be allocated, openFile returns null instead of
                     // throwing.
                     return null
