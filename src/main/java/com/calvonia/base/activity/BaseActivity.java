@@ -386,6 +386,7 @@ public class BaseActivity extends AppCompatActivity {
             // Updates the margins on the existing params in place, with the same 5 dp rule as
             // addMediaControl.
             layoutParams.setMargins(dp5, dp5, dp5, bottom + dp5);
+            mediaControl.setLayoutParams(layoutParams);
         }
     }
 
@@ -638,10 +639,13 @@ public class BaseActivity extends AppCompatActivity {
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "calvonia.tmp");
                             RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd");
-                            randomAccessFile.write("1".getBytes());
-                            randomAccessFile.close();
-                            if (file.exists()) {
-                                file.delete();
+                            try {
+                                randomAccessFile.write("1".getBytes());
+                            } finally {
+                                randomAccessFile.close();
+                                if (file.exists()) {
+                                    file.delete();
+                                }
                             }
                         }
                     } catch (Exception e) {
