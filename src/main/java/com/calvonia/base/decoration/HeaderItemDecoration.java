@@ -38,7 +38,7 @@ public class HeaderItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         View child = parent.getChildAt(0);
-        float top = child.getTop() + style.space;
+        float top = child.getTop() - style.space;
         float bottom = child.getTop();
         c.drawRect(left, top, right, bottom,headerPaint);
 
