@@ -41,7 +41,7 @@ public class WithoutTopAndBottomItemDecoration extends RecyclerView.ItemDecorati
      * This is unboxed in getItemOffsets and onDraw-side branching, so it must be non-null before
      * either runs.
      */
-    private Boolean includeFirst;
+    private Boolean includeFirst = false;
 
 
     //配置上下间隙有ItemViewType限制
