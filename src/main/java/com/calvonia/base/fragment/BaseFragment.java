@@ -45,6 +45,8 @@ public class BaseFragment extends Fragment {
     private int requestCode;
     private InputMethodManager inputMethodManager;
     private RequestOptions requestOptions;
+    private View scrollObservedView;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     public int getRequestCode() {
         return requestCode;
@@ -91,6 +93,16 @@ public class BaseFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         LogUtil.uiLog("fragment: " + this.getClass().getSimpleName() + " onActivityCreated()");
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (scrollChangedListener != null && scrollObservedView != null) {
+            scrollObservedView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        }
+        scrollChangedListener = null;
+        scrollObservedView = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -284,7 +296,7 @@ public class BaseFragment extends Fragment {
                         handleScrollDelta(scrollY - oldScrollY);
                     });
                 } else {
-                    scrollable.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                    scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
                         // Starts at -1, so the first delta is getScrollY() + 1. For example, a
                         // view already scrolled to 40 reports 41.
                         int lastScrollY = -1;
@@ -295,7 +307,9 @@ public class BaseFragment extends Fragment {
                             handleScrollDelta(delta);
                             lastScrollY = scrollable.getScrollY();
                         }
-                    });
+                    };
+                    scrollObservedView = scrollable;
+                    scrollable.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
                 }
             }
         }
