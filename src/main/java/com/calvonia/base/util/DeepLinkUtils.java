@@ -34,7 +34,7 @@ public class DeepLinkUtils {
     public static boolean openDeepLink(Activity activity, String url, boolean isFromWeb) {
         if (!TextUtils.isEmpty(url) && url.startsWith("calvonia://")) {
             final Uri uri = Uri.parse(url);
-            switch (uri.getHost()) {
+            switch (uri.getHost() == null ? "" : uri.getHost()) {
                 case "liveroom":
                     LiveroomDetailActivity.start(activity,
                             parseIntSafe(uri.getQueryParameter("liveroom_id")),
@@ -122,8 +122,8 @@ public class DeepLinkUtils {
         Intent intent = null;
         if (!TextUtils.isEmpty(url) && url.startsWith("calvonia://")) {
             final Uri uri = Uri.parse(url);
-            pageType = uri.getHost();
-            switch (uri.getHost()) {
+            pageType = uri.getHost() == null ? "" : uri.getHost();
+            switch (pageType) {
                 case "liveroom":
                     pageValue = uri.getQueryParameter("liveroom_id");
                     intent = LiveroomDetailActivity.newIntent(context, parseIntSafe(pageValue), InviteParamsUtil.parseQueryParams(uri));
@@ -282,6 +282,9 @@ public class DeepLinkUtils {
             }
             //host
             sb.append(uri.getHost());
+            if (uri.getPort() != -1) {
+                sb.append(":").append(uri.getPort());
+            }
 
             //path
             String path = uri.getPath();
@@ -296,7 +299,7 @@ public class DeepLinkUtils {
                     sb.append("?");
                 }
             } else {
-                sb.append(path);
+                sb.append("?");
             }
 
             //参数
@@ -309,7 +312,7 @@ public class DeepLinkUtils {
                         default:
                             sb.append(key);
                             sb.append("=");
-                            sb.append(uri.getQueryParameter(key));
+                            sb.append(Uri.encode(uri.getQueryParameter(key)));
                             sb.append("&");
                             break;
                     }
@@ -339,7 +342,7 @@ public class DeepLinkUtils {
 
         String pageType = null;
 
-        switch (uri.getHost()) {
+        switch (uri.getHost() == null ? "" : uri.getHost()) {
             case "liveroom":
                 pageType = "liveroom";
                 break;
@@ -394,13 +397,13 @@ public class DeepLinkUtils {
 
             StringBuilder stringBuilder = new StringBuilder(uri.getQueryParameter("url"));
             if (uri.getQueryParameter("liveroom_id") != null) {
-                stringBuilder.append("?").append("liveroom_id=").append(uri.getQueryParameter("liveroom_id"));
+                stringBuilder.append(stringBuilder.indexOf("?") < 0 ? "?" : "&").append("liveroom_id=").append(uri.getQueryParameter("liveroom_id"));
             }
             if (uri.getQueryParameter("channel_id") != null) {
-                stringBuilder.append("?").append("channel_id=").append(uri.getQueryParameter("channel_id"));
+                stringBuilder.append(stringBuilder.indexOf("?") < 0 ? "?" : "&").append("channel_id=").append(uri.getQueryParameter("channel_id"));
             }
             if (uri.getQueryParameter("lecture_id") != null) {
-                stringBuilder.append("?").append("lecture_id=").append(uri.getQueryParameter("lecture_id"));
+                stringBuilder.append(stringBuilder.indexOf("?") < 0 ? "?" : "&").append("lecture_id=").append(uri.getQueryParameter("lecture_id"));
             }
             return stringBuilder.toString();
         } else {
