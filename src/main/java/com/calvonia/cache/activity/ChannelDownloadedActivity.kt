@@ -360,8 +360,9 @@ class ChannelDownloadedActivity : BaseActivity() {
             val totalCacheSize = map["totalCacheSize"]!!
 
             // Display disk cache information
-            findViewById<ProgressBar>(R.id.progressBar_sd_card).max = (availableExternalSize + totalCacheSize).toInt()
-            findViewById<ProgressBar>(R.id.progressBar_sd_card).progress = totalCacheSize.toInt()
+            val scale = (availableExternalSize + totalCacheSize) / Int.MAX_VALUE + 1
+            findViewById<ProgressBar>(R.id.progressBar_sd_card).max = ((availableExternalSize + totalCacheSize) / scale).toInt()
+            findViewById<ProgressBar>(R.id.progressBar_sd_card).progress = (totalCacheSize / scale).toInt()
             findViewById<TextView>(R.id.tv_sdcard_info).text = "已缓存" + FileUtil.formatSize(totalCacheSize) +
                     "，剩余 " + FileUtil.formatSize(availableExternalSize) + "可用"
         }, CacheSizeErrorLogger)
