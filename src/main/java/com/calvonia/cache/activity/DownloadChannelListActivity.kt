@@ -146,6 +146,12 @@ class DownloadChannelListActivity : BaseActivity() {
                 }
 
                 override fun onFailure(ex: ApiException) {
+                    if (!isTop) {
+                        page--
+                        itemAdapter.loadMoreFail()
+                    }
+                    findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing =
+                            false
                 }
             })
     }
@@ -192,10 +198,9 @@ class DownloadChannelListActivity : BaseActivity() {
                         itemAdapter.loadMoreComplete()
                     }
 
-                    // Paging ends only on the last page when it has fewer than 20 items. With
-                    // num_pages 3, page 3 holding 12 lectures ends paging; a last page of exactly
-                    // 20 does not.
-                    if (page == this.num_pages && lectures.size < 20) {
+                    // Paging ends on the last page, whatever its size. With num_pages 3, page 3
+                    // ends paging.
+                    if (page >= this.num_pages) {
                         itemAdapter.loadMoreEnd()
                     }
                 }, {
