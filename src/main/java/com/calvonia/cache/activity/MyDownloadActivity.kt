@@ -273,7 +273,7 @@ class MyDownloadActivity : BaseActivity() {
                         val sharedView = view.findViewById<View>(R.id.iv_preview)
                         OfflineVideoPlayerActivity.startShareView(this, playModel, sharedView)
                     } else {
-                        if (info.createTime - DateUtil.nowMillis() > 1000 * 15) {
+                        if (DateUtil.nowMillis() - info.createTime > 1000 * 15) {
                             showDeleteTip(info, i)
                         }
                         showTipMessage(TipPopupWindow.Tip.ERROR, "缓存文件异常！")
@@ -289,9 +289,9 @@ class MyDownloadActivity : BaseActivity() {
         val datas = arrayListOf(
                 PlayerModel.MediaModel(info.title, info.url, File(info.audioUrl).toURI().toString(), if (info.isAudio) "audio" else "video", info.id.toInt())
         )
-        // Both ids must be decimal strings, including the "-1" fallbacks. toInt throws on anything
-        // else.
-        return PlayerModel(info.liveRoomId.toInt(), info.channelId.toInt(), 0, datas)
+        // An empty channel id is treated as -1. Otherwise both ids must be decimal strings,
+        // including the "-1" fallbacks. toInt throws on anything else.
+        return PlayerModel(info.liveRoomId.toInt(), if (info.channelId.isEmpty()) -1 else info.channelId.toInt(), 0, datas)
     }
 
     private fun loadDownloadList() {
@@ -519,9 +519,9 @@ class MyDownloadActivity : BaseActivity() {
                     val totalSize = it["totalCacheSize"]
                     // The bar spans cached plus free space and fills with the cached part. For
                     // example, 300 MB cached and 700 MB free gives max 1000 MB and a fill of 30%.
-                    progressBar_sd_card.max = availableSize!!.toInt() +
-                            totalSize!!.toInt()
-                    progressBar_sd_card.progress = totalSize.toInt()
+                    progressBar_sd_card.max = (availableSize!! / 1024).toInt() +
+                            (totalSize!! / 1024).toInt()
+                    progressBar_sd_card.progress = (totalSize / 1024).toInt()
                     tv_sdcard_info.text = "已缓存${FileUtil.formatSize(totalSize)}，剩余 ${FileUtil.formatSize(availableSize)}可用"
                 }, {
                     LogUtil.wtf("cache", it.message)
