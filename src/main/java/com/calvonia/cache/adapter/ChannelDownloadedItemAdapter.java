@@ -55,7 +55,7 @@ public class ChannelDownloadedItemAdapter extends WeikeQuickAdapter<DownloadInfo
         selectionSubject = PublishSubject.create();
         selectionSubject
                 .debounce(100L, TimeUnit.MILLISECONDS)
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(positions -> {
                     // Total size is summed from the selected entries, e.g. two items of 1024 and
                     // 2048 bytes pass 3072 to formatSize.
@@ -133,6 +133,7 @@ public class ChannelDownloadedItemAdapter extends WeikeQuickAdapter<DownloadInfo
         }
         // Keys refer to positions from before the deletion, so the whole selection is dropped.
         selectedItems.clear();
+        notifySelectionChanged();
     }
 
     /**
@@ -152,7 +153,7 @@ public class ChannelDownloadedItemAdapter extends WeikeQuickAdapter<DownloadInfo
         // After clearing, rows are refreshed and the empty map is emitted on the main thread, so
         // the status reads "未选择".
         Flowable.just(0)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .map(integer -> {
                     selectedItems.clear();
                     return 0;
@@ -182,7 +183,7 @@ public class ChannelDownloadedItemAdapter extends WeikeQuickAdapter<DownloadInfo
 
     public void selectAll() {
         Flowable.just(0)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .map(integer -> {
                     int size = getData().size();
                     for (int i = 0; i < size; i++) {
