@@ -126,7 +126,7 @@ public class ChannelLectureItemAdapter extends WeikeQuickAdapter<ChannelLectureI
 
     public void selectAll() {
         Flowable.just(0)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .map(integer -> {
                     int size = getData().size();
                     for (int i = 0; i < size; i++) {
@@ -136,7 +136,10 @@ public class ChannelLectureItemAdapter extends WeikeQuickAdapter<ChannelLectureI
                     return size;
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(integer -> notifyDataSetChanged());
+                .subscribe(integer -> {
+                    notifyDataSetChanged();
+                    notifySelectionChanged();
+                });
     }
 
     /**
