@@ -245,7 +245,7 @@ public class LectureAdapter extends WeikeQuickAdapter<OfflineList.LecturesBean, 
 
     public void clearSelection() {
         Flowable.just(0)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .map(integer -> {
                     selectedLectures.clear();
                     return 0;
