@@ -91,7 +91,7 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
         // the same map. Two items of 1,024 and 2,048 bytes give "已选择2条，共" plus formatSize(3072).
         // An empty map gives "未选择".
         selectionSubject.debounce(100, TimeUnit.MILLISECONDS)
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(downloadInfoMap -> {
                     int size = downloadInfoMap.size();
                     if (size > 0) {
@@ -240,8 +240,6 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
             // adapter data.
             DownloadInfo info = DownloadManager.getInstance().getDownloadInfoAt(holder.position);
             startDownload(holder, info);
-            info.setState(6);
-            operationSubject.onNext(2);
         }
 
     }
@@ -288,6 +286,8 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
                 LogUtil.info("e", "开始任务出现错误！");
             }
         }
+        info.setState(6);
+        operationSubject.onNext(2);
     }
 
     private void showMobileDataDialog() {
@@ -348,6 +348,7 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
             }
 
             selectedItems.clear();
+            notifySelectionChanged();
         } catch (Exception e) {
             LogUtil.wtf("cache", GsonFactory.createGson().toJson(e));
         }
@@ -358,7 +359,7 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
         // fires each checkbox listener whose state changes, and that listener calls
         // notifySelectionChanged.
         Observable.just(0)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .map(i -> {
                     int size = getData().size();
                     for (int index = 0; index < size; index++) {
@@ -373,7 +374,7 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
 
     public void clearSelection() {
         Observable.just(0)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .map(i -> {
                     selectedItems.clear();
                     return 0;
@@ -410,7 +411,9 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
         deleteButton.setEnabled(size > 0);
 
         boolean allSelected = isAllSelected();
-        selectAllBox.setChecked(allSelected);
+        if (selectAllBox != null) {
+            selectAllBox.setChecked(allSelected);
+        }
     }
 
     /**
