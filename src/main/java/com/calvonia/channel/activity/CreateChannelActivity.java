@@ -217,12 +217,12 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
     boolean onTitleTouch(View v, MotionEvent event) {
         if (titleEditText.hasFocus()) {
             // While editing, stops the parent from taking the touch so the title field can scroll
-            // its own text; a scroll action gives the touch back and is consumed.
+            // its own text; lifting the finger gives the touch back to the parent.
             v.getParent().requestDisallowInterceptTouchEvent(true);
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
-                case MotionEvent.ACTION_SCROLL:
+                case MotionEvent.ACTION_UP:
                     v.getParent().requestDisallowInterceptTouchEvent(false);
-                    return true;
+                    break;
             }
         }
         return false;
