@@ -118,7 +118,7 @@ class StudyNoteMainAdapter(data: List<StudyNoteMsgList>) : WeikeQuickAdapter<Stu
                                 // is redrawn.
                                 if (mainAdapter.data.size > 1) {
                                     // main, children两个点赞同步数据
-                                    (mainAdapter.data.firstOrNull { (it as StudyNoteMsgList).type != group.type } as? StudyNoteMsgList)?.let { msgList ->
+                                    (mainAdapter.data.firstOrNull { (it as StudyNoteMsgList).type != group.type && it.discusses?.any { note -> note.id == studyNote.id } == true } as? StudyNoteMsgList)?.let { msgList ->
                                         msgList.discusses?.firstOrNull { note -> note.id == studyNote.id }?.let { note ->
                                             note.setIs_like(isLike)
                                             if (isLike) {
