@@ -327,6 +327,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
         }
         subscribeName.setText(src_liveroom.getName());
         Glide.with(this).asBitmap().load(src_liveroom.getAvatar_url()).into(subscribeAvatar);
+        subscribeOrganization.setVisibility(View.VISIBLE);
         switch (src_liveroom.getVerify_type()) {
             case 1:
                 subscribeOrganization.setImageDrawable(getResources().getDrawable(R.drawable.ic_vip_person));
