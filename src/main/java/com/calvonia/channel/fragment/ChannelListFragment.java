@@ -229,6 +229,7 @@ public class ChannelListFragment extends BaseLazyFragment implements
         }
         subscribeName.setText(liveroomModel.getName());
         Glide.with(this).asBitmap().load(liveroomModel.getAvatar_url()).into(subscribeAvatar);
+        subscribeOrganization.setVisibility(View.VISIBLE);
         // Verify type 1 shows the person badge and 2 the organization badge; any other value hides
         // the badge.
         switch (liveroomModel.getVerify_type()) {
@@ -271,7 +272,7 @@ public class ChannelListFragment extends BaseLazyFragment implements
     }
 
     /**
-     * Clearing the shared list before addData replaces the rows, so a repeated bind does not
+     * Clearing the shared list before refilling it replaces the rows, so a repeated bind does not
      * duplicate lectures.
      */
     private void setupAdapter(ChannelInfoModel channelInfo, ChannelUserInfoModel userInfo) {
@@ -280,7 +281,8 @@ public class ChannelListFragment extends BaseLazyFragment implements
         adapter.setAccessModel(channelInfo.getChannel_access());
         adapter.setUserMap(userInfo == null ? null : userInfo.access_datas);
         lectureList.clear();
-        adapter.addData(channelInfo.getLectures());
+        lectureList.addAll(channelInfo.getLectures());
+        adapter.notifyDataSetChanged();
     }
 
     @Override
