@@ -84,7 +84,7 @@ class FestivalMedalDialogFragment : BaseDialogFragment() {
         addAnimation(fadeAnimation)
     }
 
-    private val contentAnimationSet = AnimationSet(true).apply {
+    private val contentAnimationSet get() = AnimationSet(true).apply {
         // Type 1 is RELATIVE_TO_SELF, so the views grow from 30% out of their bottom centre.
         addAnimation(ScaleAnimation(0.3f, 1f, 0.3f, 1f, 1, 0.5f, 1, 1f))
         addAnimation(AlphaAnimation(0f, 1f))
