@@ -229,8 +229,8 @@ class LiveCouponDialogFragment : DialogFragment() {
                             }
 
                         } else {
-                            val objYAnim = ObjectAnimator.ofFloat(rewardView, View.TRANSLATION_Y, rewardTargetPoint.y)
-                            val objXAnim = ObjectAnimator.ofFloat(rewardView, View.TRANSLATION_X, rewardTargetPoint.x)
+                            val objYAnim = ObjectAnimator.ofFloat(rewardView, View.TRANSLATION_Y, rewardTargetPoint.y - startPoint.y)
+                            val objXAnim = ObjectAnimator.ofFloat(rewardView, View.TRANSLATION_X, rewardTargetPoint.x - startPoint.x)
                             val set = AnimatorSet().apply {
                                 // Each call adds to the set, so both axes start together.
                                 playTogether(objYAnim)
@@ -304,8 +304,10 @@ class LiveCouponDialogFragment : DialogFragment() {
     }
 
     private fun fetchCoupon() {
+        if (coupon != null || disposable?.isDisposed == false) return
         // couponId is 0 unless set before the request.
         ApiService.getInstance().getAppAcceptCoupon(couponId)
+                .doOnSubscribe { disposable = it }
                 .subscribe(object : ToastDialogObserver<AppAcceptCouponModel>(context) {
                     override fun onResult(t: AppAcceptCouponModel) {
                         // The listener is told before the coupon is stored and the views swapped.
