@@ -101,6 +101,7 @@ class StudyNotesFragment : BaseFragment() {
         // The list is cleared even when the note is null or has no discussions. Call this before
         // addFeaturedNote, or the featured note is dropped.
         notes.clear()
+        adapter?.notifyDataSetChanged()
         note?.let {
             if (it.discusses.isNotEmpty()) {
                 note.type = "我的心得"
