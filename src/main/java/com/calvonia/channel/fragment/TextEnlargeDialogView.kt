@@ -188,7 +188,7 @@ class TextEnlargeDialogView: FrameLayout {
                 val radius = valueAnimator.animatedValue as Float
                 LogUtil.info("TextEnlargeDialogView::show", "radius = $radius")
                 path.reset()
-                path.addCircle((ScreenUtil.screenWidth / 2).toFloat(), (ScreenUtil.screenHeight / 2).toFloat(), radius, Path.Direction.CW)
+                path.addCircle((width / 2).toFloat(), (height / 2).toFloat(), radius, Path.Direction.CW)
                 postInvalidateOnAnimation()
             }
         }
@@ -211,8 +211,9 @@ class TextEnlargeDialogView: FrameLayout {
             override fun onAnimationRepeat(animation: Animator?) {
             }
             override fun onAnimationEnd(animation: Animator?) {
-                // GONE is set only after the shrink finishes, so the animation stays visible.
-                visibility = View.GONE
+                // GONE is set only after the shrink finishes, so the animation stays visible,
+                // and not at all if show() has started again meanwhile.
+                if (!expanded) visibility = View.GONE
             }
             override fun onAnimationCancel(animation: Animator?) {
             }
