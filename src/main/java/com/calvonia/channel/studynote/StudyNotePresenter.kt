@@ -83,7 +83,7 @@ class StudyNotePresenter(private val activity: ChannelDetailActivity,
         }
     }
 
-    fun isNoteEmpty(): Boolean = noteHelper.canPreview()
+    fun isNoteEmpty(): Boolean = !hasDiscuss && !hasMyNote
 
     fun previewImages(view: ImageView?, urls: ArrayList<String>, position: Int) {
         // Without a source view, images open without an anchor; otherwise the preview starts from
