@@ -125,6 +125,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
 
             override fun onResult(lectureAudioModel: LectureAudioModel) {
                 lectureAudio = lectureAudioModel
+                durationMs = -1
                 playLectureAt(position)
             }
 
