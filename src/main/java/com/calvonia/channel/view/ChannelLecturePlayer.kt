@@ -173,7 +173,7 @@ class ChannelLecturePlayer {
                 checkPlay(context, adapter, index, showTips)
                 return
             }
-            index++
+            index = if (index + 1 == size) 0 else index + 1
         }
         showBuyDialog(context, "试听已结束")
     }
