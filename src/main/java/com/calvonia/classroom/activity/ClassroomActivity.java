@@ -1407,6 +1407,9 @@ public class ClassroomActivity extends BaseActivity implements
     private void registerCallReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PHONE_STATE");
+        if (callReceiver != null) {
+            unregisterReceiver(callReceiver);
+        }
         callReceiver = new CallReceiver();
         callReceiver.setListener(callListener);
         registerReceiver(callReceiver, filter);
@@ -1958,6 +1961,7 @@ public class ClassroomActivity extends BaseActivity implements
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                     }
                 });
     }
@@ -2215,7 +2219,7 @@ public class ClassroomActivity extends BaseActivity implements
                 // exact.
                 String timestamp = String.valueOf(data.timestamp);
                 data.setTimestamp(Double.parseDouble(timestamp));
-                adapter.notifyItemChanged(position);
+                adapter.notifyItemChanged(position + adapter.getHeaderLayoutCount());
                 classroomMessageHelper.sendTextMessage(data, data.getMeta() != null && !TextUtils.isEmpty(data.getMeta().getReply()), timestamp);
                 break;
             case "voice": {
@@ -2228,7 +2232,7 @@ public class ClassroomActivity extends BaseActivity implements
                     ToastUtil.showWarning(this, "该语音文件数据已丢失o(╥﹏╥)o");
                     return;
                 }
-                adapter.notifyItemChanged(position);
+                adapter.notifyItemChanged(position + adapter.getHeaderLayoutCount());
 
                 File file = new File(path);
                 if (!checkFileOk(file, "resendMessage")) return;
@@ -4290,6 +4294,7 @@ public class ClassroomActivity extends BaseActivity implements
 
 
     private void loadImageMessages() {
+        imageMessages.clear();
         for (IMMessage item : messages) {
             if ("image".equals(item.getType())) {
                 imageMessages.add(item);
