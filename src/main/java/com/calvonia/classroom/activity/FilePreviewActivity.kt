@@ -123,6 +123,7 @@ class FilePreviewActivity : BaseActivity() {
                 val disposable = Flowable.rangeLong(0L, file.length())
                         .map(ChunkReader(reader, chars))
                         .map(ChunkJoiner(chars))
+                        .doFinally { reader.close() }
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext {
@@ -245,7 +246,9 @@ class FilePreviewActivity : BaseActivity() {
                         super.progress(task, soFarBytes, totalBytes)
                         AndroidSchedulers.mainThread().scheduleDirect(Runnable {
                             // For example, 512 of 2048 bytes shows "25% ".
-                            findViewById<TextView?>(R.id.tv_progress)?.text = (soFarBytes.toFloat() / totalBytes * 100).toInt().toString() + "% "
+                            if (totalBytes > 0) {
+                                findViewById<TextView?>(R.id.tv_progress)?.text = (soFarBytes.toFloat() / totalBytes * 100).toInt().toString() + "% "
+                            }
                         })
                     }
 
@@ -274,7 +277,7 @@ class FilePreviewActivity : BaseActivity() {
                                     } else {
                                         file.copyTo(File(screenshotsPath))
                                         runOnUiThread {
-                                            isScreenshotPath(screenshotsPath)
+                                            sharePendingScreenshot(screenshotsPath)
                                             showSavedTip(screenshotsPath)
                                         }
                                     }
