@@ -31,8 +31,9 @@ class AddChoiceAdapter(dataList: ArrayList<String>) : BaseQuickAdapter<String, B
         ) }
 
         val editText1: EditText? = holder.getView(R.id.et_answer)
-        editText1?.let { it.setText(text)
-                it.addTextChangedListener(object : TextWatcher {
+        editText1?.let { (it.getTag(R.id.et_answer) as? TextWatcher)?.let { old -> it.removeTextChangedListener(old) }
+                it.setText(text)
+                val watcher = object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                     }
 
@@ -47,7 +48,9 @@ class AddChoiceAdapter(dataList: ArrayList<String>) : BaseQuickAdapter<String, B
                             changeListener!!.onChanged(holder.adapterPosition,s.isNullOrEmpty())
                         }
                     }
-                }) }
+                }
+                it.addTextChangedListener(watcher)
+                it.setTag(R.id.et_answer, watcher) }
     }
 
     var changeListener:OnEmptyChangeListener?=null
