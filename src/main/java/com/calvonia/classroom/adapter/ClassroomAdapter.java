@@ -488,12 +488,12 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
                 GradientSeekBar gradientSeekBar = helper.getView(R.id.msg_voice_seek_bar);
 
                 // The seek bar's hit rect can only be read after layout, hence the post. As in
-                // voice rows, the touch area keeps its width and sits 100 px to the right.
+                // voice rows, the touch area is widened by 100 px on each side.
                 messageLayout.post(() -> {
                     Rect rect = new Rect();
                     gradientSeekBar.getHitRect(rect);
                     rect.right += 100;
-                    rect.left += 100;
+                    rect.left -= 100;
                     TouchDelegate touchDelegate = new TouchDelegate(rect, gradientSeekBar);
 
                     if (gradientSeekBar.getParent() instanceof View) {
@@ -1140,14 +1140,14 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
         }
 
         final GradientSeekBar gradientSeekBar = helper.getView(R.id.msg_voice_seek_bar);
-        // The hit rect is read in a posted task so the bar has been laid out first. Both edges
-        // move by 100 px, so the touch area keeps its width and sits 100 px to the right of the
-        // bar. A parent holds one TouchDelegate, so each bind replaces the last.
+        // The hit rect is read in a posted task so the bar has been laid out first. The touch
+        // area is widened by 100 px on each side of the bar. A parent holds one TouchDelegate,
+        // so each bind replaces the last.
         msgContainer.post(() -> {
             Rect rect = new Rect();
             gradientSeekBar.getHitRect(rect);
             rect.right += 100;
-            rect.left += 100;
+            rect.left -= 100;
 
             TouchDelegate touchDelegate = new TouchDelegate(rect, gradientSeekBar);
 
@@ -1566,7 +1566,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
 
         // When the row is on screen its choice view switches to showing results before setData
         // redraws it.
-        if (getRecyclerView() != null && getRecyclerView().findViewHolderForAdapterPosition(position) != null) {
+        if (getRecyclerView() != null && getRecyclerView().findViewHolderForAdapterPosition(position + getHeaderLayoutCount()) != null) {
             ChoiceQuestionView view = (ChoiceQuestionView) getRecyclerView().findViewHolderForAdapterPosition(position + getHeaderLayoutCount()).itemView.findViewById(R.id.choice_question_view);
             if (view == null) return;
             view.getChoiceViewAdapter().setEnableAnimation(true);
@@ -1725,7 +1725,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
 
         // The whole coupon pass runs inside this Runnable. Every adapter refresh it triggers is
         // wrapped in its own Runnable below and is never called directly from this loop.
-        Schedulers.computation().scheduleDirect(new Runnable() {
+        AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 if (getData().isEmpty()){
@@ -1789,7 +1789,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
                         if (coupon.getDeadline_enabled() != null      //是否限制有效期
                                 && coupon.getDeadline_enabled() == 1){
                             msg.meta.deadline = DateUtil.formatTimestamp(DateUtil.parseTime(coupon.getDeadline(),
-                                    DateUtil.ISO_FORMAT),"yyyy-MM-dd HH:MM");
+                                    DateUtil.ISO_FORMAT),"yyyy-MM-dd HH:mm");
                         }else {
                             msg.meta.deadline = "不限";
                         }
