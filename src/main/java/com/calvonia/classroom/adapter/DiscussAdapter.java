@@ -67,7 +67,7 @@ public class DiscussAdapter extends WeikeQuickAdapter<DiscussMsg, BaseViewHolder
 
         helper.addOnClickListener(R.id.more_function, R.id.iv_share, R.id.reply);
 
-        helper.setGone(R.id.reply, replyHidden);
+        helper.setGone(R.id.reply, !replyHidden);
 
         // Shown only when the message is published.
         helper.setGone(R.id.published, discuss.isPublished());
