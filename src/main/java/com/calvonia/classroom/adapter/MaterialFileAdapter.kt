@@ -26,11 +26,12 @@ class MaterialFileAdapter(dataList: ArrayList<MaterialInfo.Material>) : BaseQuic
                 ?.addOnClickListener(R.id.tv_send, R.id.iv_menu)
                 ?.getView<ImageView>(R.id.iv_icon)
                 ?.let {
-                    // A result of -1 skips loading, so the icon view keeps whatever image it
-                    // already had.
+                    // A result of -1 skips loading and clears the icon view.
                     getFileIconRes(material?.content?.doc_ext).let { res ->
                         if (-1 != res) {
                             it.loadSimpleImage(placeholder = res)
+                        } else {
+                            it.setImageDrawable(null)
                         }
                     }
                 }
