@@ -109,6 +109,7 @@ class NoteListAdapter(
                 tvSendOrExcerpt.text = getSendOrExcerptText(dataIndex)
                 tvSendOrExcerpt.visibility = getVisibility(dataIndex, data)
                 tvSendOrExcerpt.setTextColor(getTextColor(dataIndex))
+                tvSendOrExcerpt.alpha = getItemAlpha(dataIndex)
                 tvSendOrExcerpt.setCompoundDrawablesWithIntrinsicBounds(0, 0, getDrawableRes(dataIndex), 0)
                 it.getView<ImageView>(com.shifang.edu.R.id.iv_avatar).loadAvatar(data.account?.avatar_url)
             }
