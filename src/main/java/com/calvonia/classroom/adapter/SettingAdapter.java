@@ -38,6 +38,7 @@ public class SettingAdapter extends WeikeQuickAdapter {
         }
         SwitchCompat view = helper.getView(R.id.settingSwitch);
         view.setText(item.nameId);
+        view.setOnCheckedChangeListener(null);
         view.setChecked(item.isOpen);
         // Each bind replaces the switch's listener so callbacks carry this row's item. The
         // listener field is read at toggle time, so setListener may be called after binding.
