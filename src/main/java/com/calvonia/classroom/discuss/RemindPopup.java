@@ -53,8 +53,10 @@ public class RemindPopup extends PopupWindow {
                     int[] location = new int[2];
                     anchor.getLocationOnScreen(location);
 
-                    // The triangle points at the anchor's horizontal centre.
-                    indicatorView.setIndicatorCenterX(location[0] + anchor.getWidth() / 2);
+                    // The triangle points at the anchor's horizontal centre, measured from the
+                    // popup's left edge (kept on screen by the window manager).
+                    int anchorCenterX = location[0] + anchor.getWidth() / 2;
+                    indicatorView.setIndicatorCenterX(anchorCenterX - Math.max(0, anchorCenterX - ScreenUtil.dp2px(103.0F)));
                     // The left edge sits 103dp left of the anchor's centre and the top 80dp above
                     // the anchor.
                     showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] + anchor.getWidth() / 2 - ScreenUtil.dp2px(103.0F), location[1] - ScreenUtil.dp2px(80.0F));
