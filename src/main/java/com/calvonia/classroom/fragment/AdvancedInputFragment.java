@@ -114,6 +114,7 @@ public class AdvancedInputFragment extends BaseFragment implements BaseQuickAdap
     }
 
     private void addActions() {
+        actions.clear();
         // The insertion order here is the order shown in the grid.
         actions.add(new ActionModel(R.drawable.icon_classroom_comment2, R.string.classroom_action_title_comment));
         actions.add(new ActionModel(R.drawable.skin_setting, R.string.classroom_action_title_setting));
@@ -223,6 +224,10 @@ public class AdvancedInputFragment extends BaseFragment implements BaseQuickAdap
         }
         settings.add(new SettingModel(R.string.classroom_setting_title_comment, canDiscuss));
         settings.add(new SettingModel(R.string.classroom_setting_title_reward, canReward));
+        if (option != null) {
+            option.setCan_discuss(canDiscuss);
+            option.setCan_reward(canReward);
+        }
 
         SettingAdapter settingAdapter = new SettingAdapter(settings);
         // Toggling changes only the option; the saved flags change once the server confirms.
