@@ -192,8 +192,9 @@ public class AudioPlayFragment extends BaseMediaFragment implements
 	public void updateData(AudioInfo info, int status, boolean isRecordLecture,
 			LectureModel lectureModel, LectureRoleModel lectureRoleModel,
 			boolean isLectureGranted, boolean isChannelGranted, String audioStatus) {
-		// Unlike newInstance, this requires a non-null info. isFirst, firstPlay and the cached
-		// player model are left as they were.
+		// Unlike newInstance, this requires a non-null info. isFirst and firstPlay are left as
+		// they were; the cached player model is cleared so the next play uses the new data.
+		playerModel = null;
 		audioUrl = info.getAudio_url();
 		audioLength = info.getAudio_length();
 		lectureStatus = status;
@@ -830,8 +831,8 @@ public class AudioPlayFragment extends BaseMediaFragment implements
 	}
 
 	/**
-	 * Built once and then reused. updateData does not clear it, so the lecture id, URL and length
-	 * stay those of the first play.
+	 * Built once and then reused until updateData clears it, so the lecture id, URL and length
+	 * stay those of the first play after the latest update.
 	 */
 	private BgPlayerModel buildPlayerModel() {
 		if (playerModel == null) {
