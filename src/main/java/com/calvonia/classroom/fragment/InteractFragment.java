@@ -131,6 +131,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 	 * not by position.
 	 */
 	private void initActions() {
+		actionModels.clear();
 		actionModels.add(new ActionModel(R.drawable.classroom_icon_material, R.string.classroom_action_title_image));
 		actionModels.add(new ActionModel(R.drawable.classroom_icon_check_in, R.string.classroom_action_title_check_in));
 		actionModels.add(new ActionModel(R.drawable.classroom_icon_red_packet, R.string.classroom_action_title_red_packet));
