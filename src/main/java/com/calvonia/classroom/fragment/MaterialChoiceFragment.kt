@@ -56,6 +56,11 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
     private var addChoiceAdapter = AddChoiceAdapter(arrayListOf("", ""))
 
     /**
+     * The observer currently registered on addChoiceAdapter, if any.
+     */
+    private var choiceObserver: SimpleDataObserver? = null
+
+    /**
      * Built on first use and then reused. It needs the fragment to be attached because of
      * context!!.
      */
@@ -202,9 +207,13 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                 .subscribe(object : LoadingObserver<Any>(context) {
                     override fun onResult(initData: Any) {
                         recyclerView.stopScroll()
-                        // The row is removed by the position captured when the menu opened, and
-                        // only after the server call succeeds.
-                        choiceAdapter.remove(position)
+                        // The row whose material id matches is removed, looked up again now since
+                        // the list may have changed since the menu opened, and only after the
+                        // server call succeeds.
+                        val index = choiceAdapter.data.indexOfFirst { it?.id == materialId }
+                        if (index >= 0) {
+                            choiceAdapter.remove(index)
+                        }
                     }
                 })
     }
@@ -259,7 +268,11 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                             setNewData(list)
                             // Registering lets inserts and removals refresh both the add button
                             // and the post button.
-                            registerAdapterDataObserver(observer)
+                            registerChoiceObserver(observer)
+                            changeListener = observer
+                        } ?: run {
+                            resetToDefaultChoices()
+                            registerChoiceObserver(observer)
                             changeListener = observer
                         }
                     }
@@ -415,6 +428,12 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
         return menuPopupWindow
     }
 
+    private fun registerChoiceObserver(observer: SimpleDataObserver) {
+        choiceObserver?.let { addChoiceAdapter.unregisterAdapterDataObserver(it) }
+        addChoiceAdapter.registerAdapterDataObserver(observer)
+        choiceObserver = observer
+    }
+
 
     /**
      * 添加选择题dialog
@@ -452,7 +471,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                         // The shared adapter may still hold a previous dialog's options, so it is
                         // reset to the default choices first.
                         resetToDefaultChoices()
-                        registerAdapterDataObserver(observer)
+                        registerChoiceObserver(observer)
                         changeListener = observer
                     }
                     customView.findViewById<RecyclerView>(com.shifang.edu.R.id.recycler_view).apply {
