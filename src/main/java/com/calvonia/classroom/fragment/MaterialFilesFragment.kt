@@ -225,9 +225,12 @@ class MaterialFilesFragment : BaseMaterialFragment() {
 
                     override fun onResult(item: Any) {
                         recyclerView.stopScroll()
-                        // Removes the row at the position that was captured when the menu opened,
-                        // not one looked up again by id.
-                        fileAdapter.remove(position)
+                        // Removes the row whose material id matches, looked up again now since the
+                        // list may have changed since the menu opened.
+                        val index = fileAdapter.data.indexOfFirst { it.id == materialId }
+                        if (index >= 0) {
+                            fileAdapter.remove(index)
+                        }
                     }
                 })
     }
@@ -280,7 +283,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
                 .setCancelable2(false)
                 .setNegativeText("取消")
                 .setNegativeListener { dialog, _ ->
-                    dialog.dismiss()
+                    dialog.cancel()
                 }.create()
 
 
