@@ -200,7 +200,13 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
                 // Any active preview is paused before the row is removed.
                 getPreviewUrls();
                 recyclerView.stopScroll();
-                musicAdapter.remove(index);
+                for (int i = 0; i < musicAdapter.getData().size(); i++) {
+                    MaterialInfo.Material item = musicAdapter.getData().get(i);
+                    if (item != null && item.getId() == mid) {
+                        musicAdapter.remove(i);
+                        break;
+                    }
+                }
             }
 
             @Override
