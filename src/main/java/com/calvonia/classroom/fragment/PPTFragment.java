@@ -203,9 +203,11 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
 
     private void refreshControls() {
         int size = pptList.size();
-        // The left arrow always starts hidden because the pager is on the first slide here; the
+        // The left arrow is hidden while the first slide is shown or there is nothing to page to; the
         // right arrow is hidden only when there is nothing to page to (fewer than 2 slides).
-        leftArrow.setVisibility(View.INVISIBLE);
+        if (currentIndex == 0 || size < 2) {
+            leftArrow.setVisibility(View.INVISIBLE);
+        }
         if (size < 2) {
             rightArrow.setVisibility(View.INVISIBLE);
         }
@@ -544,10 +546,11 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
         // A sync targets a specific page, so it leaves follow mode before moving and the selection
         // is reported.
         awaitingSync.compareAndSet(true, false);
+        boolean alreadyOnPos = viewPager.getCurrentItem() == pos;
         viewPager.setCurrentItem(pos);
 
         // selecting page 0 when already on it fires no callback, so trigger it directly
-        if (pos == 0 && pageChangeListener != null) {
+        if (pos == 0 && alreadyOnPos && pageChangeListener != null) {
             pageChangeListener.onPageSelected(pos);
         }
     }
@@ -571,6 +574,7 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
         if (idx == -1) {
             pptList.add(ppt);
             pagerAdapter.notifyDataSetChanged();
+            refreshControls();
 
             idx = pptList.size() - 1;
         }
@@ -662,10 +666,11 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
 
         // The pager is realigned to the shown slide without reporting a change.
         skipNextSelect = true;
+        boolean samePage = viewPager.getCurrentItem() == currentIndex;
         viewPager.setCurrentItem(currentIndex);
-        // Staying on page 0 fires no selection, so it is triggered directly.
-        if (currentIndex == 0 && pageChangeListener != null) {
-            pageChangeListener.onPageSelected(0);
+        // Staying on the same page fires no selection, so it is triggered directly.
+        if (samePage && pageChangeListener != null) {
+            pageChangeListener.onPageSelected(currentIndex);
         }
     }
 
