@@ -263,6 +263,7 @@ public class StudentInputFragment extends BaseFragment {
 
         supportAudioRate = e.getBoolean("support_speed_rate");
         speedButton.setVisibility(supportAudioRate ? View.VISIBLE : View.GONE);
+        speedButton.setImageDrawable(supportAudioRate ? getResources().getDrawable(BgPlayerHelper.getInstance().getSpeedIcon(true)) : null);
     }
 
     /**
