@@ -14,6 +14,8 @@ public class CallReceiver extends BroadcastReceiver {
 
     CallListener listener;
 
+    private static PhoneStateListener registeredListener;
+
     public void setListener(CallListener listener) {
         this.listener = listener;
     }
@@ -28,7 +30,11 @@ public class CallReceiver extends BroadcastReceiver {
         if(!intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")){
             TelephonyManager manager = (TelephonyManager)
                     context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (registeredListener != null) {
+                manager.listen(registeredListener, PhoneStateListener.LISTEN_NONE);
+            }
             manager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            registeredListener = phoneStateListener;
         }
 
     }
