@@ -500,8 +500,8 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
     }
 
     /**
-     * Clearing the scenes makes the next showHeader inflate them again. Only the disposable
-     * currently held in timerDisposable is disposed here.
+     * Clearing the scenes makes the next showHeader inflate them again. Only the disposables
+     * currently held in timerDisposable and danmakuDisposable are disposed here.
      */
     fun release() {
         EventBus.getDefault().unregister(this)
@@ -512,6 +512,11 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
         sceneContainer = null
         classroomInfo = null
         timerDisposable?.let {
+            if (!it.isDisposed) {
+                it.dispose()
+            }
+        }
+        danmakuDisposable?.let {
             if (!it.isDisposed) {
                 it.dispose()
             }
