@@ -78,7 +78,7 @@ class ClassroomMessageHelper(private val activity: Activity) {
             // Converting to text is offered only before any attempt (0) or after a failed one (3).
             // translateVoice sets 1 while the request is in flight and 2 on success, so neither of
             // those shows the item again.
-            val toText = isVoice && (imMessage.meta.translateStatus == 0 || imMessage.meta.translateStatus == 3)
+            val toText = isVoice && imMessage.meta != null && (imMessage.meta.translateStatus == 0 || imMessage.meta.translateStatus == 3)
             val important = (isText || isVoice) && (isHost || isAdmin)
             val forward = isText || isNote || isVoice && isTranslated(imMessage)
             val resend = (isHost || isAdmin) && imMessage.msgStatus == 259
