@@ -117,8 +117,8 @@ class TimeHelper private constructor() {
         timer?.let {
             if (!it.isDisposed) {
                 it.dispose()
-                timer = null
             }
+            timer = null
         }
     }
 
@@ -128,7 +128,7 @@ class TimeHelper private constructor() {
         }
 
         override fun onResponse(call: Call, response: Response) {
-
+            response.close()
         }
     }
 }
