@@ -76,13 +76,13 @@ public class IMMessage {
                     String q = (String) ((LinkedTreeMap) content).get("question");
                     LinkedTreeMap optionsMap = (LinkedTreeMap) ((LinkedTreeMap) content).get("options");
                     HashMap<String, ChoiceOption> options = new HashMap<>();
-                    int count = 0;
-                    String text = "";
-                    boolean isChoice = false;
                     // Options are looked up by the keys "0" to size-1. A key missing from that
                     // range is skipped, so a map keyed some other way yields fewer options.
                     for (int k = 0; k < optionsMap.size(); k++) {
                         if (optionsMap.get(String.valueOf(k)) != null) {
+                            int count = 0;
+                            String text = "";
+                            boolean isChoice = false;
                             if (((LinkedTreeMap) optionsMap.get(String.valueOf(k))).get("count") != null) {
                                 // Numbers parsed into a LinkedTreeMap arrive as Double, hence the
                                 // cast before intValue(); for example, 3.0 becomes 3.
@@ -169,6 +169,11 @@ public class IMMessage {
         }
 
         return ((IMMessage) obj).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     /**
