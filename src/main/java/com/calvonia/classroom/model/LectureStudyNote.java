@@ -59,6 +59,7 @@ public class LectureStudyNote {
 
     public void setMedia(String media) {
         this.media = media;
+        this.medias = null;
     }
 
     public boolean getIs_filtered() {
@@ -155,7 +156,7 @@ public class LectureStudyNote {
     private boolean is_like;
     private int id;
     /**
-     * Filled only by getMedia; no setter writes it.
+     * Filled only by getMedia; setMedia clears it.
      */
     private List<String> medias;
 
