@@ -40,7 +40,7 @@ open class MsgPromotionModel(open var action: String?,
         val content: String? = if (contentEllipsize ?: 0 > 0 && isContentHasNickName())
             // Keeps only the first contentEllipsize characters. For "Tom", the content is cut to 3
             // characters.
-            body?.content?.slice(0..contentEllipsize!! - 1)?.toString()
+            body?.content?.take(contentEllipsize!!)?.toString()
         else
             body?.content
         return IMMessage().also {
