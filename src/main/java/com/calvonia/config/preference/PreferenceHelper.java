@@ -263,11 +263,16 @@ public class PreferenceHelper {
     }
 
     /**
-     * This never reads or writes preferences. Every call makes a new random UUID and passes it to
-     * AppCache.
+     * Reads the id stored under "key_device_id" in the host file that getHost uses. When none is
+     * stored, it makes a new random UUID and saves it. The id is passed to AppCache.
      */
     public static String getOrCreateDeviceId(){
-        String deviceId = UUID.randomUUID().toString();
+        SharedPreferences prefs = AppCache.getAppContext().getSharedPreferences(ApiConfig.debug ? "debug_Calvonia_Host" : "Calvonia_Host", Context.MODE_PRIVATE);
+        String deviceId = prefs.getString("key_device_id", null);
+        if (deviceId == null) {
+            deviceId = UUID.randomUUID().toString();
+            prefs.edit().putString("key_device_id", deviceId).commit();
+        }
         AppCache.setDeviceId(deviceId);
         return deviceId;
     }
