@@ -58,11 +58,11 @@ public class CountDownView extends LinearLayout {
     private String minuteSuffix;
     private String secondsSuffix;
     private String millisecondsSuffix;
-    private int backgroundRes;
-    private int textColor;
-    private float textSize;
-    private int itemWidth;
-    private int itemHeight;
+    private int backgroundRes = R.drawable.count_down_text_view_bg;
+    private int textColor = Color.WHITE;
+    private float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics());
+    private int itemWidth = dpToPx(16);
+    private int itemHeight = dpToPx(16);
     private CountDownStatusListener statusListener;
 
     public CountDownView(Context context) {
@@ -82,7 +82,7 @@ public class CountDownView extends LinearLayout {
         // which uses them to style and hide the child views.
         backgroundRes = array.getResourceId(R.styleable.CountDownView_tv_bg, R.drawable.count_down_text_view_bg);
         textColor = array.getColor(R.styleable.CountDownView_tv_color, Color.WHITE);
-        textSize = array.getDimension(R.styleable.CountDownView_tv_size, 12);
+        textSize = array.getDimension(R.styleable.CountDownView_tv_size, textSize);
         itemWidth = (int) array.getDimension(R.styleable.CountDownView_tv_width, dpToPx(16));
         itemHeight = (int) array.getDimension(R.styleable.CountDownView_tv_height, dpToPx(16));
         convertDaysToHours = array.getBoolean(R.styleable.CountDownView_isConvertDaysToHours, false);
@@ -197,7 +197,7 @@ public class CountDownView extends LinearLayout {
 
     private void applyTextStyle(TextView view) {
 
-        view.setTextSize(textSize);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         view.setTextColor(textColor);
         view.setBackgroundResource(backgroundRes);
 
