@@ -68,6 +68,7 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
     private var dialogUploadingAnim: LottieAnimationView? = null
     private var progressDialog: CustomDialog? = null
     private var disposable: Disposable? = null
+    private var compressGeneration = 0
 
     companion object {
         fun start(context: Context, lectureLink: String) {
@@ -283,6 +284,8 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
         }
 
         val compressed = mutableListOf<File>()
+        var failed = 0
+        val generation = ++compressGeneration
 
         if (fileList.size > 0) {
             Luban.with(this)
@@ -290,6 +293,7 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                     .setCompressListener(object : OnCompressListener {
 
                         override fun onStart() {
+                            if (generation != compressGeneration) return
                             // This is guarded by compressed.size, so the dialog is shown only
                             // while no file has finished compressing.
                             if (compressed.size == 0) {
@@ -298,18 +302,25 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                         }
 
                         override fun onSuccess(file: File?) {
+                            if (generation != compressGeneration) return
                             if (file == null) return
                             compressed.add(file)
-                            // Upload starts once, when every loaded file has come back compressed.
+                            // Upload starts once, when every loaded file has come back.
                             // A null result is skipped and not counted.
-                            if (compressed.size == fileList.size) {
+                            if (compressed.size + failed == fileList.size) {
                                 uploadFeedBack(compressed)
                             }
                         }
 
                         override fun onError(e: Throwable?) {
-                            // If some files are already compressed, those are uploaded. With none
-                            // compressed, the failure dialog shows instead.
+                            if (generation != compressGeneration) return
+                            failed++
+                            if (compressed.size + failed < fileList.size) {
+                                LogUtil.wtf("FeekBack", e?.message.toString())
+                                return
+                            }
+                            // Once every file has come back, the compressed ones are uploaded.
+                            // With none compressed, the failure dialog shows instead.
                             if (compressed.size > 0) {
                                 uploadFeedBack(compressed)
                                 LogUtil.wtf("FeekBack", e?.message.toString())
@@ -370,8 +381,10 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                     .setNegativeListener(object : CustomDialog.ButtonClickListener {
 
                         override fun onClick(dialog: CustomDialog, which: String?) {
-                            // Cancel disposes the pending request. updateSubmitState then
-                            // re-enables submit if the form is still filled.
+                            // Cancel abandons any pending compression and disposes the pending
+                            // request. updateSubmitState then re-enables submit if the form is
+                            // still filled.
+                            compressGeneration++
                             disposable?.dispose()
                             updateSubmitState()
                             dialog.dismiss()
