@@ -1,6 +1,7 @@
 package com.calvonia.feedback.adapter
 
 import android.graphics.Rect
+import android.graphics.drawable.Drawable
 import android.support.constraint.ConstraintLayout
 import android.view.TouchDelegate
 import android.view.View
@@ -73,6 +74,8 @@ class UploadImagesAdapter(
                     imageView.cornerRadius = 0f
                     imageView.borderWidth = 0f
                 }
+                val rootLayout = holder.itemView.findViewById<ConstraintLayout>(R.id.root_layout)
+                (rootLayout?.getTag(R.id.root_layout) as? Drawable)?.let { rootLayout.background = it }
 
                 Glide.with(holder.itemView.context)
                         .asBitmap()
@@ -92,6 +95,7 @@ class UploadImagesAdapter(
                     imageView.borderWidth = 1f
                 }
                 val layout = holder.itemView.findViewById<ConstraintLayout>(R.id.root_layout)
+                if (layout.getTag(R.id.root_layout) == null) layout.setTag(R.id.root_layout, layout.background)
                 layout.background = null
 
                 Glide.with(holder.itemView.context)
@@ -143,6 +147,7 @@ class UploadImagesAdapter(
 
     fun resetImages() {
         setNewData(mutableListOf(UploadImageModel("")))
+        imageCountListener?.onImageCountChanged(updateImageCount())
     }
 
     /**
