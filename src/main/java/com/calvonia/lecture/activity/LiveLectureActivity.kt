@@ -215,10 +215,9 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
             rvMsg?.stopScroll()
             val adapter = rvMsg?.adapter as? MsgAndDiscussAdapter
             adapter?.remove(position)
-            // Only these three card types lower the recommend badge. camp_card is counted up when
-            // added but is not counted down here.
+            // The same four card types that raise the recommend badge lower it here.
             when(message?.type){
-                "liveroom_card","channel_card","lecture_card"->onRecommendCardRemoved(message!!.meta.id)
+                "liveroom_card","channel_card","camp_card","lecture_card"->onRecommendCardRemoved(message!!.meta.id)
             }
             teacherMsgDialogFragment?.removeMessage(message)
         }
@@ -382,6 +381,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
         constraintSet.constrainPercentHeight(R.id.fl_rv_discuss_root,0.25f)
         constraintSet.connectBottomToBottom(R.id.fl_rv_discuss_root)
         constraintSet.connectTopToTop(R.id.fl_rv_discuss_root)
+        constraintSet.connect(R.id.fl_rv_discuss_root, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
         constraintSet.constrainPercentWidth(R.id.fl_rv_danmu_root,1.0f)
         constraintSet.constrainPercentWidth(R.id.recycler_reward,1.0f)
         // The old END constraint is cleared before reconnecting, so tv_input ends up with only the
