@@ -243,14 +243,14 @@ class LiveLectureStudentActivity : BaseActivity() {
         when (msg?.what) {
             MSG_KEY_CHECK_LIKE_COUNT -> {
                 // The batch is sent only when more than likeCountTimeOut ms have passed since the
-                // last release and at least one like is pending. Any check arriving earlier goes
-                // to the else branch and adds one instead. After sending, the count restarts at
-                // zero for the next burst.
+                // last release and at least one like is pending. An immediate check arriving
+                // earlier adds one instead; an early delayed check does nothing. After sending,
+                // the count restarts at zero for the next burst.
                 if (System.currentTimeMillis() - likeStartTime > likeCountTimeOut && pendingLikeCount > 0) {
                     // 这波点赞已结束
                     mLiveHelper.sendLikeMessage(pendingLikeCount)
                     pendingLikeCount = 0
-                } else {
+                } else if (msg.arg1 == 0) {
                     pendingLikeCount++      // 当前时间点继续自增点赞数
                 }
             }
@@ -600,6 +600,7 @@ class LiveLectureStudentActivity : BaseActivity() {
             constrainPercentHeight(R.id.fl_rv_discuss_root, 0.25F)
             connectBottom(R.id.fl_rv_discuss_root)
             connectTop(R.id.fl_rv_discuss_root)
+            connect(R.id.fl_rv_discuss_root, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
         }
 
         with(set) {
@@ -1478,7 +1479,7 @@ class LiveLectureStudentActivity : BaseActivity() {
             rvMsg?.stopScroll()
             (rvMsg?.adapter as? MsgAndDiscussAdapter)?.remove(position)
             when (message?.type) {
-                "liveroom_card", "channel_card", "lecture_card" -> onRecommendCardDeleted(message)
+                "liveroom_card", "channel_card", "camp_card", "lecture_card" -> onRecommendCardDeleted(message)
             }
             teacherMsgDialogFragment?.removeMessage(message)
         }
@@ -1774,6 +1775,7 @@ class LiveLectureStudentActivity : BaseActivity() {
      * 注册电话接受广播
      */
     private fun registerCallReceiver() {
+        if (callReceiver != null) return
         val phoneFilter = IntentFilter()
         phoneFilter.addAction("android.intent.action.PHONE_STATE")// 监听电话状态
         callReceiver = CallReceiver()
@@ -1865,7 +1867,7 @@ class LiveLectureStudentActivity : BaseActivity() {
                     // The delayed check is queued one millisecond past likeCountTimeOut because
                     // handleMessage tests "elapsed > likeCountTimeOut". With 300 ms it fires at
                     // 301 ms, which is the first moment the batch can be flushed.
-                    handler?.sendEmptyMessageDelayed(MSG_KEY_CHECK_LIKE_COUNT, likeCountTimeOut + 1)
+                    handler?.let { it.sendMessageDelayed(it.obtainMessage(MSG_KEY_CHECK_LIKE_COUNT, 1, 0), likeCountTimeOut + 1) }
                 }
             }
             // Consuming the whole gesture guarantees that ACTION_UP or ACTION_CANCEL reaches this
