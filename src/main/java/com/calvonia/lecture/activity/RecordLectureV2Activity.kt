@@ -338,7 +338,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
      */
     private fun dismissSharePopup() {
         // Dismiss errors are printed, and the reference is always dropped afterwards.
-        if (sharePopup != null && sharePopup!!.isShowing && !isDestroyed) {
+        if (sharePopup != null && sharePopup!!.isShowing) {
             try {
                 sharePopup!!.dismiss()
             } catch (e: Exception) {
