@@ -26,7 +26,9 @@ class ClassroomImageAdapter(data: List<String>) : WeikeQuickAdapter<String, Base
             return
         }
         val view = holder.getView<ImageView>(R.id.iv_image)
-        Glide.with(mContext).asBitmap().load(url).apply(requestOptions
+        (view.getTag(R.id.iv_image) as? SimpleTarget<*>)?.let { Glide.with(mContext).clear(it) }
+        Glide.with(mContext).clear(view)
+        val target = Glide.with(mContext).asBitmap().load(url).apply(requestOptions
                 .placeholder(R.drawable.placeholder_list_default_cover)
                 .error(R.drawable.placeholder_list_default_cover))
                 .into(object : SimpleTarget<Bitmap>() {
@@ -67,6 +69,7 @@ class ClassroomImageAdapter(data: List<String>) : WeikeQuickAdapter<String, Base
                                 .into(view)
                     }
                 })
+        view.setTag(R.id.iv_image, target)
         // This lets the adapter's child-click listener receive taps on the image.
         holder.addOnClickListener(R.id.iv_image)
 
