@@ -74,10 +74,16 @@ class CreateLectureChannelListAdapter : WeikeQuickAdapter<ChannelBasicListModel.
     fun setSelectedChannelId(channelId: Int) {
         if (channelId != this@CreateLectureChannelListAdapter.selectedChannelId) {
             this.selectedChannelId = channelId
-            // Only the previously selected row is refreshed here; the row with the new id picks up
-            // the highlight when it is next bound.
-            if (this.selectedPosition != -1) {
-                notifyItemChanged(this.selectedPosition)
+            // The previously selected row and the row with the new id are both refreshed; the
+            // position is cleared so that the id becomes the selection key.
+            val oldPosition = this.selectedPosition
+            this.selectedPosition = -1
+            if (oldPosition != -1) {
+                notifyItemChanged(oldPosition)
+            }
+            val newIndex = data.indexOfFirst { it?.id == channelId }
+            if (newIndex != -1) {
+                notifyItemChanged(newIndex + headerLayoutCount)
             }
         }
     }
