@@ -106,9 +106,11 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                     }
                     subOp.setLectureId(filterId)
                     subOp.setClickEnabled(mPresenter.isLectureAccessible())
-                    // Holds whichever group was bound last. Paging appends to it and takes its
-                    // size as the offset.
-                    this.currentAdapter = subOp
+                    // Holds the sub-adapter of the group with actions that was bound last. Paging
+                    // appends to it and takes its size as the offset.
+                    if (allowActions) {
+                        this.currentAdapter = subOp
+                    }
 
 
                     val context = it.getContext()
