@@ -79,14 +79,12 @@ public class LectureDiscussAdapter extends WeikeQuickAdapter {
             // duplicates.
             reply.removeAllViews();
             for (int i = 0, size = discuss.getReplies().size(); i < size; i++) {
-                // Subtract the header count so the listener gets the index into the data list, not
-                // the adapter position.
-                reply.addView(createReplyView(holder.getLayoutPosition() - getHeaderLayoutCount(), i, discuss.getReplies().get(i)));
+                reply.addView(createReplyView(holder, i, discuss.getReplies().get(i)));
             }
         }
     }
 
-    private View createReplyView(int position, int replyPosition, DiscussModel reply) {
+    private View createReplyView(BaseViewHolder holder, int replyPosition, DiscussModel reply) {
         TextView textView = new TextView(mContext);
         // This value is in sp, the default unit for TextView.setTextSize(float).
         textView.setTextSize(12);
@@ -102,11 +100,12 @@ public class LectureDiscussAdapter extends WeikeQuickAdapter {
         style.setSpan(new ForegroundColorSpan(getColor2(R.color.weike_main_color)),0, index , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         style.setSpan(new ForegroundColorSpan(getColor2(R.color.weike_text_second)), index, replyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(style);
-        // The position is captured when the item is bound, so it stays fixed until the item is
-        // bound again.
+        // The position is read from the holder when the reply is tapped, so it follows items
+        // inserted or removed above without a rebind. The header count is subtracted so the
+        // listener gets the index into the data list, not the adapter position.
         textView.setOnClickListener(v -> {
             if (replyListener == null) return;
-            replyListener.OnReplyDiscussItem(position, replyPosition, reply.getId(), reply.getAccount().getNickname());
+            replyListener.OnReplyDiscussItem(holder.getLayoutPosition() - getHeaderLayoutCount(), replyPosition, reply.getId(), reply.getAccount().getNickname());
         });
         return textView;
     }
