@@ -64,9 +64,7 @@ class LiveDanmukuAdapter(list: MutableList<MsgPromotionModel>) : WeikeQuickAdapt
                 if (removeSize > 0) {
                     LogUtil.info("LiveDanmukuAdapter", "onItemRangeInserted ==>>> 当前数量 ${data.size}， 移除头部 $removeSize 条")
                     data.subList(0, removeSize).clear()
-                    (0 until removeSize).forEach {
-                        this@LiveDanmukuAdapter.notifyItemRemoved(it)
-                    }
+                    this@LiveDanmukuAdapter.notifyItemRangeRemoved(0, removeSize)
                     LogUtil.info("MsgAndDiscussAdapter", "addData ==>>> 当前数量 ${data.size}")
                 }
             }
@@ -167,7 +165,7 @@ class LiveDanmukuAdapter(list: MutableList<MsgPromotionModel>) : WeikeQuickAdapt
         val sub = shortNickname(model) + "："
         val content = buildContent(model)
         val sp = SpannableString(content)
-        sp.setSpan(ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.weike_second_color)), 0, sub.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        sp.setSpan(ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.weike_second_color)), 0, minOf(sub.length, sp.length), Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         // The like icon covers the last two characters of the content.
         sp.setSpan(likeSpan, sp.length - 2, sp.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         return sp
