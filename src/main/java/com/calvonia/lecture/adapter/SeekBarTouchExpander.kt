@@ -18,7 +18,7 @@ internal class SeekBarTouchExpander(private val seekBar: GradientSeekBar) : Runn
         val rect = Rect()
         seekBar.getHitRect(rect)
         rect.right += 100
-        rect.left += 100
+        rect.left -= 100
         val touchDelegate = TouchDelegate(rect, seekBar)
         // The parent can hold just one delegate, so this replaces any earlier one; no delegate is
         // set when the parent is null or not a View.
