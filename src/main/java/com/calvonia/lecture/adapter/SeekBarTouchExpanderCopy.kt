@@ -15,7 +15,7 @@ internal class SeekBarTouchExpanderCopy(private val seekBar: GradientSeekBar) : 
         val rect = Rect()
         seekBar.getHitRect(rect)
         rect.right += 100
-        rect.left += 100
+        rect.left -= 100
         val touchDelegate = TouchDelegate(rect, seekBar)
         // This replaces any delegate already on the parent; it is skipped when the parent is null
         // or not a View.
