@@ -1,7 +1,10 @@
 package com.calvonia.lecture.fragment
 
 import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.support.design.widget.BottomSheetDialog
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
@@ -76,6 +79,25 @@ class ChannelPickerDialog(
      */
     private val dialog: BottomSheetDialog = createDialog(fragment.context!!)
 
+    init {
+        val owner = fragment.activity!!
+        owner.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityDestroyed(activity: Activity) {
+                if (activity !== owner) return
+                activity.application.unregisterActivityLifecycleCallbacks(this)
+                disposables.dispose()
+                dialog.dismiss()
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {}
+        })
+    }
+
     private fun createDialog(context: Context): BottomSheetDialog {
         val dialog = BottomSheetDialog(context, R.style.transparent_bottom_dialog_fragment_style)
         val view = LayoutInflater.from(context)
@@ -143,6 +165,7 @@ class ChannelPickerDialog(
 
     fun refresh(channelId: Int) {
         this.pendingChannelId = channelId;
+        disposables.clear()
         // Without this, loadPage would do nothing after the last page was reached.
         canLoadMore.compareAndSet(false, true)
         channels?.clear()
@@ -220,6 +243,9 @@ class ChannelPickerDialog(
                         override fun onFailure(e: ApiException?) {
                             val msg = e?.msg ?: ""
                             showErrorState(msg)
+                            if (isLoadingMore.get()) {
+                                adapter!!.loadMoreFail()
+                            }
                             // Step back so the next load-more asks for the same page again.
                             // Example: page 2 fails, the counter returns to 1, and the next
                             // increment requests 2.
@@ -286,8 +312,8 @@ class ChannelPickerDialog(
     }
 
     private fun showErrorState(message: String?) {
-        // With rows already shown, a retry hint appears; otherwise the empty-state text is used.
-        if (channels?.isNotEmpty() == true) {
+        // With no rows loaded, a retry hint appears; otherwise the empty-state text is used.
+        if (channels?.isNotEmpty() != true) {
             loadingTextView.text = "$message\n 请点击重试"
             loadingProgressBar.visibility = View.INVISIBLE
         } else {
