@@ -83,8 +83,10 @@ class CouponRvFragment : BaseRvFragment() {
                             }
                         }
 
-                        // 请求失败时不做处理
-                        override fun onFailure(e: ApiException?) {}
+                        // 请求失败时标记加载更多失败，以便重试
+                        override fun onFailure(e: ApiException?) {
+                            (recyclerView?.adapter as? SimpleCouponAdapter)?.loadMoreFail()
+                        }
                     })
         }
     }
