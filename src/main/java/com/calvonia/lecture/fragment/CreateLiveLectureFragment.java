@@ -395,17 +395,17 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
     }
 
     /**
-     * Returning false leaves normal EditText touch handling in place. Only ACTION_SCROLL is
-     * consumed, and it hands interception back to the parent.
+     * Returning false leaves normal EditText touch handling in place. Lifting the finger
+     * (ACTION_UP) hands interception back to the parent.
      */
     boolean onTitleTouch(View view, MotionEvent event) {
         // 标题输入框有焦点时，阻止父视图拦截触摸事件
         if (lectureTitleEditText.hasFocus()) {
             view.getParent().requestDisallowInterceptTouchEvent(true);
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
-                case MotionEvent.ACTION_SCROLL:
+                case MotionEvent.ACTION_UP:
                     view.getParent().requestDisallowInterceptTouchEvent(false);
-                    return true;
+                    break;
             }
         }
         return false;
@@ -454,12 +454,11 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
     }
 
     private void scrollToBottom() {
-        // Does nothing when the view cannot scroll up, that is, when it is at the top. The x
-        // argument is larger than the scroll range and is clamped.
-        if (scrollView == null || !scrollView.canScrollVertically(-1)) {
+        // Does nothing when there is no scroll view.
+        if (scrollView == null) {
             return;
         }
-        scrollView.postDelayed(() -> scrollView.smoothScrollTo(scrollView.getWidth(), scrollView.getHeight()), 550);
+        scrollView.postDelayed(() -> scrollView.smoothScrollTo(0, scrollView.getChildAt(0).getBottom()), 550);
     }
 
     void createLecture() {
