@@ -608,11 +608,11 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
     }
 
     private void scrollToBottom() {
-        if (scrollView != null && scrollView.canScrollVertically(-1)) {
+        if (scrollView != null) {
             scrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.smoothScrollTo(scrollView.getWidth(), scrollView.getHeight());
+                    scrollView.smoothScrollTo(0, scrollView.getChildAt(0).getBottom());
                 }
             }, 550);
         }
@@ -641,9 +641,9 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
             view.getParent().requestDisallowInterceptTouchEvent(true);
 
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
-                case MotionEvent.ACTION_SCROLL:
+                case MotionEvent.ACTION_UP:
                     view.getParent().requestDisallowInterceptTouchEvent(false);
-                    return true;
+                    break;
             }
         }
         return false;
