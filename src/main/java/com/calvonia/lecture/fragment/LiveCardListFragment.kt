@@ -202,6 +202,9 @@ class LiveCardListFragment : BaseRvFragment() {
                 options.put("type", "liveroom")
             }
         }
+        if (pageIndex > 0) {
+            options.put("offset", pageIndex)
+        }
         ApiService.getInstance().getCard(lectureId, options)
                 .subscribe(object: LoadingObserver<CardInfo>(context, false) {
                     override fun onResult(result: CardInfo) {
