@@ -103,15 +103,13 @@ class RecommendDialogFragment : BottomSheetDialogFragment() {
 
         SimpleRecommendAdapter(listOf())
             .apply {
-                // hasMore is read once, when the view is built. The load-more view and listener
-                // are only attached if a previous response already reported more pages.
+                // The load-more view and listener are always attached. Load-more starts enabled
+                // only if a response already reported more pages, and is updated after each one.
+                setLoadMoreView(LoadingMoreView())
+                setOnLoadMoreListener({
+                    loadRecommendations()
+                }, recyclerView)
                 setEnableLoadMore(hasMore)
-                if (hasMore) {
-                    setLoadMoreView(LoadingMoreView())
-                    setOnLoadMoreListener({
-                        loadRecommendations()
-                    }, recyclerView)
-                }
 
                 val emptyView = LayoutInflater.from(recyclerView.context)
                     .inflate(R.layout.empty_data_view_liveroom_banner, null)
@@ -248,6 +246,7 @@ class RecommendDialogFragment : BottomSheetDialogFragment() {
 
                 (recyclerView.adapter as? SimpleRecommendAdapter)?.let { adapter ->
                     if (hasMore) {
+                        adapter.setEnableLoadMore(true)
                         adapter.loadMoreComplete()
                     } else {
                         adapter.loadMoreEnd()
