@@ -174,6 +174,7 @@ class ClassroomPicHelper(
 
     private fun notifyPageSelected(index: Int) {
         val callback = callback ?: return
+        if (index < 0) return
         // Adapter rows are built from ppts or imgMessages in list order, so the page index maps
         // directly onto the list that matches mediaType.
         if (mediaType == "ppt") {
@@ -226,18 +227,16 @@ class ClassroomPicHelper(
         if (ppts.isNotEmpty()) {
             mediaType = "ppt"
             Schedulers.io().scheduleDirect {
-                val list = getPptUrls()
                 AndroidSchedulers.mainThread().scheduleDirect {
-                    adapter?.setNewData(list)
+                    if (mediaType == "ppt") adapter?.setNewData(getPptUrls())
                 }
             }
         }
         else if (imgMessages.isNotEmpty()) {
             mediaType = "picture"
             Schedulers.io().scheduleDirect {
-                val list = getImageUrls()
                 AndroidSchedulers.mainThread().scheduleDirect {
-                    adapter?.setNewData(list)
+                    if (mediaType == "picture") adapter?.setNewData(getImageUrls())
                 }
             }
         }
