@@ -250,20 +250,22 @@ class LectureActionBar(
     private fun onFavoriteChanged(bundle: Bundle?) {
         val downloadInfo = BgPlayerHelper.getInstance().currentModel
         val model = BgPlayerHelper.getInstance().currentLecture
-        // Does nothing unless the player has both a current model and a current lecture.
-        if (bundle != null && downloadInfo != null && model != null) {
+        // Does nothing without a bundle.
+        if (bundle != null) {
             val lectureId = bundle.getInt("lecture_id", -1)
             val selected = bundle.getBoolean("selected")
-            // Changes for any lecture other than the one in the player are ignored.
-            if (lectureId != downloadInfo.lectureId) {
-                return
+            // The player's lecture is set only when the change is for the lecture in the player.
+            if (downloadInfo != null && model != null && lectureId == downloadInfo.lectureId) {
+                model.role.isIs_favorited = selected
             }
-            // The player's lecture, this lectureInfo and the local flag are all set so they stay
-            // in step.
-            model.role.isIs_favorited = selected
-            lectureInfo?.role?.isIs_favorited = selected
-            isFavorited = selected
-            updateCollectView()
+            // This lectureInfo and the local flag are set only when the change is for this bar's
+            // lecture, so they stay in step.
+            val info = lectureInfo
+            if (info != null && lectureId == getLectureId(info)) {
+                info.role?.isIs_favorited = selected
+                isFavorited = selected
+                updateCollectView()
+            }
         }
 
     }
