@@ -305,7 +305,7 @@ object LectureActionHelper {
     fun shareWechatMiniProgram(mContext: BaseActivity, lectureInfo: LectureInfoModel, showResell: Boolean) {
         ShareHelper.getInstance().shareTo(
                 ShareOptions.ShareBuilder()
-                        .setDiyShareTitle(if (showResell) null else mContext.getString(R.string.invite_resell, lectureInfo.resell.money * lectureInfo.resell.percent / 10000f))
+                        .setDiyShareTitle(if (showResell) mContext.getString(R.string.invite_resell, lectureInfo.resell.money * lectureInfo.resell.percent / 10000f) else null)
                         .setTitle(lectureInfo.lecture.name)
                         .setTitleUrl(lectureInfo.share_info.share_url)
                         .setSilent(false)
