@@ -59,7 +59,7 @@ class LectureBuyButtonHelper(private val activity: LectureDetailActivity, privat
     private var bottomDivider: View? = null
 
     private var buttonType = "unKnow"
-    private var disposables: CompositeDisposable? = null
+    private var disposables: CompositeDisposable? = CompositeDisposable()
 
     private var lectureCoupon: BaseDiscountModel? = null
     private var channelCoupon: BaseDiscountModel? = null
@@ -86,12 +86,19 @@ class LectureBuyButtonHelper(private val activity: LectureDetailActivity, privat
         payLectureLayout?.setOnClickListener(this)
         payChannelLayout?.setOnClickListener(this)
         singleButtonContainer?.setOnClickListener(this)
+        rootView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View?) {}
+            override fun onViewDetachedFromWindow(v: View?) {
+                disposables?.clear()
+            }
+        })
     }
 
     fun updateLectureInfo(lecture: LectureInfoModel?) {
         // A null update is ignored, so the buttons keep showing the previous lecture.
         if (lecture == null) return
         this.lectureInfo = lecture
+        disposables?.clear()
         // Two buttons appear only when every one of these five checks passes. Every other case,
         // including an author or a password lecture, falls through to the single button.
         if (hasChannel(lectureInfo) && !isOpenChannelType(lectureInfo) && !isPayChannel(lectureInfo) && !isAuthor(lecture) && !isPasswordLecture(lectureInfo)) {
@@ -335,7 +342,7 @@ class LectureBuyButtonHelper(private val activity: LectureDetailActivity, privat
 
     fun refreshPriceText() {
         if (singleButtonContainer?.visibility == View.VISIBLE) {
-            topSingleButton?.text = "购买课程 + ${activity.getString(R.string.rmb_short, (lectureInfo?.lecture?.money ?: 0).toFloat() / 100.0)}"
+            topSingleButton?.text = "购买课程 ${activity.getString(R.string.rmb_short, (lectureInfo?.lecture?.money ?: 0).toFloat() / 100.0)}"
         } else {
             lecturePrice?.text = activity.getString(R.string.rmb_short, (lectureInfo?.lecture?.money ?: 0).toFloat() / 100.0)
             lectureBuy?.text = if (hasChannel(lectureInfo)) "购买节课" else "购买课程"
