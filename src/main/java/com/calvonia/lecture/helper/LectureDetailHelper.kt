@@ -423,9 +423,11 @@ class LectureDetailHelper(
                     }
                     1 -> {
                         subscribeOrganization?.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_vip_person))
+                        subscribeOrganization?.visibility = View.VISIBLE
                     }
                     2 -> {
                         subscribeOrganization?.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_vip_organization))
+                        subscribeOrganization?.visibility = View.VISIBLE
                     }
                     else -> {
                         subscribeOrganization?.visibility = View.GONE
