@@ -174,7 +174,7 @@ class LectureMenuHelper(
             activity.getString(R.string.coupon),
             "coupon_manage",
             activity.getString(R.string.url_lecture_detail_coupon_management, ApiConfig.baseUrl,
-                lectureInfo!!.liveroom.id, lectureId),
+                liveroomId, lectureId),
             R.drawable.ic_coupon_manager_more_button))
         buttons.add(BaseHandleBtnModel(
             activity.getString(R.string.sale),
