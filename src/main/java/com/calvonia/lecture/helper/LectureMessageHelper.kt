@@ -38,17 +38,21 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
         if (null != listener) {
             listeners.add(listener)
         }
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
     }
 
     fun removeListener(listener: DefaultListener?) {
         if (null != listener) {
             listeners.remove(listener)
         }
-        EventBus.getDefault().unregister(this)
-        // The composite is disposed on every removal, even while other listeners remain. The lazy
-        // field is never reassigned, so it stays disposed for the rest of this helper's life.
-        disposables.dispose()
+        if (listeners.isEmpty()) {
+            EventBus.getDefault().unregister(this)
+            // Pending lookups are cleared once the last listener is removed. The composite stays
+            // usable, so lookups work again after a listener is added.
+            disposables.clear()
+        }
     }
 
     fun getLectureId(): Int {
