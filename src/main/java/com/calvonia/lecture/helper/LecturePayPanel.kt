@@ -82,6 +82,7 @@ class LecturePayPanel(
 
     fun bindLecture(lectureInfoModel: LectureInfoModel, isMyLecture: Boolean) {
         this.lectureInfo = lectureInfoModel
+        cancelCountdown()
         // Cleared so a coupon from the previously bound lecture is not reapplied when the
         // countdown fires.
         this.coupon = null
