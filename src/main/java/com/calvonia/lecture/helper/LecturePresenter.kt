@@ -870,7 +870,7 @@ class LecturePresenter {
                 .subscribe {
                     // lectureInfo is read when the timer fires, so it reflects the latest load.
                     val audioStatus =
-                            lectureInfo!!.audio_info.audio_status
+                            lectureInfo?.audio_info?.audio_status
                     if (audioStatus != "normal") {
                         LogUtil.info("TODO", "自动在刷新")
                         reloadLecture()
