@@ -356,7 +356,7 @@ class LectureVideoHelper(
                     TimeHelper.getInstance().setCurLectureId(lectureId)
                     TimeHelper.getInstance().setPlaying(
                         lectureId,
-                        true
+                        false
                     )
                     timerHandler.removeMessages(messageWhat)
                 }
@@ -514,6 +514,7 @@ class LectureVideoHelper(
         ApiService.getInstance().getVideoFileWithFlag(getVideoId(lectureInfoModel), false)
             .subscribe(object : ToastDialogObserver<QCVideoFileModel>(mContext, false) {
                 override fun onFailure(ex: ApiException) {
+                    loadingBar?.setVisibility(View.GONE)
                     showStatus(stateLoadFail)
                 }
 
@@ -883,7 +884,7 @@ class LectureVideoHelper(
                         "deleted" -> mContext.getString(R.string.video_make_deleted)
                         else -> mContext.getString(R.string.video_make)
                     }
-                    showStatusHint(stateChecking, str)
+                    showStatusHint(stateTranscodeFail, str)
                 } else showStatus(stateHint4)
             }
 
