@@ -197,6 +197,7 @@ class LiveLectureStudentHelper(val activity: LiveLectureStudentActivity) {
                         // updateView computes lectureStatus before loadPlayUrl reads it. The
                         // loaders after it need classroomInfo already assigned.
                         updateView()
+                        if (activity.isFinishing) return
                         loadMessages(info)
                         loadRecommendations(info.lecture.id)
                         loadAccountList()
@@ -243,12 +244,13 @@ class LiveLectureStudentHelper(val activity: LiveLectureStudentActivity) {
                         Collections.shuffle(list)
                         accountList.addAll(list)
                     }
-                })
+                }, Consumer<Throwable> { })
     }
 
     private fun updateView() {
         activity.showUserInfo(classroomInfo)
         updateLectureStatus()
+        if (activity.isFinishing) return
         loadPlayUrl()
     }
 
