@@ -238,7 +238,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
     }
 
     private fun onSpeedChanged(newSpeed: Float) {
-       applySpeed(true, playbackSpeed)
+       applySpeed(true, newSpeed)
     }
 
     /**
