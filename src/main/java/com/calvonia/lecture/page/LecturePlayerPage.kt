@@ -1061,7 +1061,7 @@ class LecturePlayerPage(
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
         // Reset at touch start so a value from an earlier drag is not reused.
-        progressCache = 0
+        progressCache = seekBar?.progress ?: 0
         isSeeking = true
 
         for (v in listOf(durationView, tvTimer, tvPlayMode)) {
@@ -1088,7 +1088,9 @@ class LecturePlayerPage(
 
     override fun onTypeChanged(playIndex: Int) {
         startPlaybackByType()
+        val hintShown = tvHint?.visibility == View.VISIBLE
         showStoppedState()
+        setHintVisible(hintShown)
         when (playIndex) {
         }
     }
