@@ -148,6 +148,7 @@ class VideoLectureListenerPage(mContext: BaseActivity, override val sceneRoot: V
                 .into(avatarView!!)
 
         // verify_type 1 and 2 each pick a badge; any other value hides the badge.
+        organizationIcon?.visibility = View.VISIBLE
         when (liveroom.verify_type) {
             1 -> {
                 organizationIcon?.setImageDrawable(ContextCompat.getDrawable(getMContext(), R.drawable.ic_vip_person))
