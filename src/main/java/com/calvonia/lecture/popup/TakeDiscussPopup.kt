@@ -176,7 +176,7 @@ class TakeDiscussPopup(private val context: Activity,
         if (content.isNotBlank()) {
             showConfirmDialog()
         } else {
-            if (disposable == null || disposable!!.isDisposed) {
+            if (disposable != null && !disposable!!.isDisposed) {
                 disposable?.dispose()
             }
             onResult?.invoke(false)
@@ -226,7 +226,7 @@ class TakeDiscussPopup(private val context: Activity,
                             val account = AppCache.getAccount() ?: return
                             ApiService.getInstance()
                                     .getLectureMeta(account.id)
-                                    .subscribe()
+                                    .subscribe({ }, { })
                         } else {
                             // Only an unsuccessful result calls onFailure; an ApiException below
                             // shows a toast without it.
