@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public int getLiveroomIDFromCache() {
-        int uid = AppCache.getAccount().getId();
+        int uid = AppCache.getAccount() == null ? 0 : AppCache.getAccount().getId();
         // A user id of 0 gives -1. So do a missing cached user center and a missing live room.
         if (uid == 0) {
             return -1;
