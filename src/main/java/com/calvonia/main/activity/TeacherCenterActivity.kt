@@ -452,7 +452,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
                         val computeVerticalScrollOffset = findViewById<RecyclerView>(R.id.recycler_view).computeVerticalScrollOffset()
                         // The collapsed toolbar shows a fixed title, so the room name and avatar
                         // only need updating while it is expanded.
-                        if (computeVerticalScrollOffset > SCROLL_DOWN_THRESHOLD) {
+                        if (toolbarExpanded) {
                             updateToolbarTitle(liveroomModel)
                         }
                     }
