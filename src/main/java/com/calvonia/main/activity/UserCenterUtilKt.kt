@@ -107,6 +107,7 @@ private fun UserCenterAPIModel?.showLiveroomDialog(
             //展示弹窗
             it.show((context as AppCompatActivity).supportFragmentManager, "LiveroomListDialogFragment")
         }
+        Unit
     } ?: ToastUtil.showError(context!!, "直播间为空")
 }
 
