@@ -33,6 +33,8 @@ class DataCenterAdapter(data: ArrayList<TeacherCenterBean.DataCenterItem>) : Bas
                 // only when its data is non-empty and not "0".
                 this?.getView<TextView>(com.shifang.edu.R.id.tv_tips)?.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat
                         .getDrawable(mContext, R.drawable.ic_go_right_grey_teacher_center), null)
+            } else {
+                this?.getView<TextView>(com.shifang.edu.R.id.tv_tips)?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             }
         }
 
