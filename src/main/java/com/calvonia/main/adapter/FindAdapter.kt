@@ -234,10 +234,9 @@ class FindAdapter(data : List<HomeItemModel>) : WeikeQuickAdapter<HomeItemModel,
                 startInset = ScreenUtil.dp2px(15f)
                 endInset = ScreenUtil.dp2px(15f)
             }
-            // the same divider instance is inserted at index 0 and 1
+            // the divider instance is inserted at index 0
             val decoration = SimpleItemDecoration.create(mContext, style)
             recyclerView.addItemDecoration(decoration, 0)
-            recyclerView.addItemDecoration(decoration, 1)
         }
         // The cover image routes to the first item of the list.
         holder.getView<ImageView>(R.id.iv_cover).setOnClickListener { adapter?.run { getItem(0) }?.let{ it as FindSubjectModel? }?.let { data: FindSubjectModel? ->
@@ -506,7 +505,7 @@ class FindAdapter(data : List<HomeItemModel>) : WeikeQuickAdapter<HomeItemModel,
     private fun buildInviteUrl(model: FindSubjectModel, inviterId: Int): String {
         // Builds the path from object_type and obj_id and adds the inviter id and the st parameter
         // to the query.
-        return "https://m.lecture-site.example/"+model.object_type + "/" + model.obj_id + "?inviter_id={" + inviterId + "}&st=lzwk_inside"
+        return "https://m.lecture-site.example/"+model.object_type + "/" + model.obj_id + "?inviter_id=" + inviterId + "&st=lzwk_inside"
     }
 
     // Unknown module types only show their placeholder layout
