@@ -50,7 +50,7 @@ public class SecondRecommendAdapter extends WeikeQuickAdapter<HomeItemModel, Bas
                 String moduleStyle = homeItemModel.module_style;
                 // Only the exact strings "7" and "8" are recognised. Any other value, for example
                 // "07" or "9", falls to type 0.
-                switch (moduleStyle) {
+                switch (moduleStyle == null ? "" : moduleStyle) {
                     case "7":
                         return 7;
                     case "8":
@@ -198,7 +198,7 @@ public class SecondRecommendAdapter extends WeikeQuickAdapter<HomeItemModel, Bas
         popularLearning.setText(formatPopularLearning(item.popular));
 
         // 判断类型
-        if (item.type.equals("channel")) {
+        if ("channel".equals(item.type)) {
             // 名称
             bindPreferTitle(view, item);
             // 已更新X课时
@@ -341,7 +341,7 @@ public class SecondRecommendAdapter extends WeikeQuickAdapter<HomeItemModel, Bas
         TextView subjectPrice = view.findViewById(R.id.subjectLinearPrice);
         TextView subjectOriginalPice = view.findViewById(R.id.subjectLinearOriginalPrice);
 
-        switch (item.lecture_type) {
+        switch (item.lecture_type == null ? "" : item.lecture_type) {
             case "open_lecture":
                 // 免费
                 subjectOriginalPice.setText("");
