@@ -10,7 +10,7 @@ import com.calvonia.base.adapter.WeikeQuickAdapter;
 import com.calvonia.main.model.CategoryModel;
 
 /**
- * Shows one cover image per category, with every cover forced to itemHeight.
+ * Shows one cover image per category, with every cover forced to itemHeight once it is set.
  */
 public class SecondRecommendFlowAdapter extends WeikeQuickAdapter<CategoryModel, BaseViewHolder> {
     private int itemHeight;
@@ -35,7 +35,7 @@ public class SecondRecommendFlowAdapter extends WeikeQuickAdapter<CategoryModel,
         ImageView flowIcon = (ImageView) holder.getView(R.id.flowIcon);
         ViewGroup.LayoutParams flowLayoutParams = flowIcon.getLayoutParams();
         // Params are reset only on a height change, which avoids a relayout on every rebind.
-        if (flowLayoutParams.height != itemHeight) {
+        if (itemHeight > 0 && flowLayoutParams.height != itemHeight) {
             flowLayoutParams.height = itemHeight;
             flowIcon.setLayoutParams(flowLayoutParams);
         }
