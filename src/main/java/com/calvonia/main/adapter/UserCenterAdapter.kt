@@ -128,6 +128,14 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
                     // A new listener is made on every bind, so its expanded state goes back to
                     // false whenever the row is bound again.
                     rl_manager_root.setOnClickListener(ExpandToggleListener(this, this@UserCenterAdapter, this, b))
+                    // The views are put back in the not-expanded state to match the new listener.
+                    val rootParams = rl_manager_root.layoutParams as RelativeLayout.LayoutParams
+                    rootParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+                    rl_manager_root.layoutParams = rootParams
+                    Glide.with(itemView.context)
+                            .load(R.drawable.ic_user_center_to_expand)
+                            .into(getView<ImageView>(R.id.iv_manager))
+                    setGone(com.shifang.edu.R.id.recycler_view, false)
                     // The icon and the container forward their clicks to the root, so tapping any
                     // of the three toggles the list.
                     getView<ImageView>(R.id.iv_manager).setOnClickListener(ManagerIconClickListener(rl_manager_root))
