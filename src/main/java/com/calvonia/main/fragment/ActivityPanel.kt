@@ -272,14 +272,15 @@ class ActivityPanel(private val context: Activity,
         if (clRoot!!.height == 0) {
             clRoot!!.measure(
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                    View.MeasureSpec.makeMeasureSpec(clRoot!!.layoutParams.height, View.MeasureSpec.EXACTLY)
             )
         }
         clRoot?.apply {
             val visibleHeight: Int = ScreenUtil.getVisibleHeight(clRoot!!.context)
             // Moves the container so its bottom meets the bottom of the visible area. For example,
             // a visible height of 1800 and a container of 885 put its top at y = 915.
-            animate().y((visibleHeight - clRoot!!.height).toFloat())
+            val panelHeight: Int = if (clRoot!!.height == 0) clRoot!!.measuredHeight else clRoot!!.height
+            animate().y((visibleHeight - panelHeight).toFloat())
                     .setDuration(200)
                     .setInterpolator(FastOutSlowInInterpolator())
                     .apply {
@@ -317,7 +318,7 @@ class ActivityPanel(private val context: Activity,
         // the note.
         if (content.isBlank() && imageAdapter.imagePaths?.isEmpty() != false) {
             hidePanel(saved)
-            if (disposable?.isDisposed != false) {
+            if (disposable?.isDisposed == false) {
                 disposable?.dispose()
             }
             return
@@ -415,7 +416,7 @@ class ActivityPanel(private val context: Activity,
                             // been saved.
                             val accountId = AppCache.getAccount()?.id ?: return
                             ApiService.getInstance().fetchAccountInfo(accountId)
-                                    .subscribe()
+                                    .subscribe({ }, { })
                         } else {
                             onFailed?.invoke()
                             ToastUtil.showError(context, t.getMsg())
