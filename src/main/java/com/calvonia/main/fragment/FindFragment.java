@@ -630,15 +630,17 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
         ApiService.getInstance().getFindPage(map).compose(new AppConfigLoader.ConfigLoader.AppHostRetryTransformer()).subscribe(new ToastDialogObserver<FindModel>(getActivity()) {
             @Override
             protected void onResult(FindModel findModel) {
-                // A null result keeps the loading state up rather than showing an empty page.
+                // A null result shows the error page, which offers a retry.
                 if (findModel == null) {
-                    showPageLoading();
+                    showPageError("");
+                    swipeRefreshLayout.setRefreshing(false);
                     return;
                 }
-                // Only a pull-to-refresh clears the old rows. Any other call appends to homeItems.
-                if (swipeRefreshLayout.isRefreshing()) {
+                // Old rows are cleared before the new rows are added, whichever call loaded them.
+                if (swipeRefreshLayout.isRefreshing() || !homeItems.isEmpty()) {
                     recyclerView.stopScroll();
                     homeItems.clear();
+                    findAdapter.notifyDataSetChanged();
                     topCategoryView.stopScroll();
                     categories.clear();
                 }
