@@ -229,10 +229,10 @@ class GiftBagsFragment : BaseFragment() {
             if (canReceiveList != null) {
                 val item = canReceiveList!![currentPosition]
                 item?.let {
-                    // The callback reads currentPosition when it runs, not when the request was
-                    // made.
+                    // The callback uses the position captured when the request was made.
+                    val requestPosition = currentPosition
                     LectureOpener.receiveBonus(context, it) { lectureId ->
-                        openLecture(currentPosition, lectureId)
+                        openLecture(requestPosition, lectureId)
                         var parent = parentFragment
                         // Only a BaseStartLearningFragment parent is told to show its
                         // start-learning view.
@@ -291,6 +291,7 @@ class GiftBagsFragment : BaseFragment() {
         alphaValueAnimator.repeatCount = ValueAnimator.INFINITE
         alphaValueAnimator.repeatMode = ValueAnimator.REVERSE
         alphaValueAnimator.start()
+        pulseAnimator = alphaValueAnimator
     }
 
     /**
@@ -457,7 +458,7 @@ class GiftBagsFragment : BaseFragment() {
         // A null list counts as out of range, so callers can index after this check without their
         // own null test.
         canReceiveList ?: return true
-        return canReceiveList!!.size <= position
+        return position < 0 || canReceiveList!!.size <= position
     }
 
     fun bindModel(model: BagsModel?) {
@@ -516,6 +517,7 @@ class GiftBagsFragment : BaseFragment() {
     private var canReceiveList: List<BagsModel.CanReceiveBean?>? = null
     private var bagsModel: BagsModel? = null
     private var timerDisposable: Disposable? = null
+    private var pulseAnimator: ValueAnimator? = null
     private var currentPosition = 0
 
 
@@ -542,6 +544,8 @@ class GiftBagsFragment : BaseFragment() {
         if (timerDisposable != null && !timerDisposable!!.isDisposed()) {
             timerDisposable!!.dispose()
         }
+        pulseAnimator?.cancel()
+        pulseAnimator = null
     }
 
 }
