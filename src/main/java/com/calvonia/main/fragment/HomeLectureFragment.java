@@ -100,6 +100,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
     private int startingPage = 1;
     private int recommendPage = 1;
     private int startingCount = 0;
+    private boolean startingLoading = false;
 
     private CategoryLectureDetail categoryDetail = new CategoryLectureDetail();
 
@@ -590,7 +591,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
 
                     @Override
                     protected void onFailure(ApiException e) {
-
+                        adapter.addHeaderView(createDivideHeader(), 2);
                     }
                 });
     }
@@ -839,6 +840,10 @@ public class HomeLectureFragment extends BaseLazyFragment implements
     }
 
     private void loadStartingLectures() {
+        if (startingLoading) {
+            return;
+        }
+        startingLoading = true;
         HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl + "/v1/account/api_get_starting_lecture").newBuilder();
         urlBuilder.addQueryParameter("category", String.valueOf(categoryId));
         urlBuilder.addQueryParameter("p", String.valueOf(startingPage));
@@ -849,6 +854,10 @@ public class HomeLectureFragment extends BaseLazyFragment implements
         OkHttpClients.createDefaultClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                getHandler().post(() -> {
+                    startingLoading = false;
+                    ToastUtil.showError(getContext(), ApiExceptionMapper.toApiException(e).getMsg());
+                });
             }
 
             @Override
@@ -856,7 +865,10 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                 try {
                     JSONObject obj = new JSONObject(response.body().string());
                     if (obj.optInt("code") != 0) {
-                        getHandler().post(() -> ToastUtil.showError(getContext(), obj.optString("msg")));
+                        getHandler().post(() -> {
+                            startingLoading = false;
+                            ToastUtil.showError(getContext(), obj.optString("msg"));
+                        });
                         return;
                     }
 
@@ -873,6 +885,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                         // "more" item. Example: with count 3, two new items land at data indexes 3
                         // and 4, the count becomes 5, and the "more" item now sits at index 5.
                         // That is the index remove(startingCount) drops when has_more is false.
+                        startingLoading = false;
                         adapter.addData(startingCount, lectures);
                         startingCount += lectures.size();
 
@@ -886,12 +899,17 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    getHandler().post(() -> {
+                        startingLoading = false;
+                        ToastUtil.showError(getContext(), ApiExceptionMapper.toApiException(e).getMsg());
+                    });
                 }
             }
         });
     }
 
     private void loadMoreLectures() {
+        final int page = recommendPage;
         HttpUrl.Builder urlBuilder = HttpUrl.parse(baseUrl + "/v1/account/api_get_category_lecture").newBuilder();
         urlBuilder.addQueryParameter("category", String.valueOf(categoryId));
         urlBuilder.addQueryParameter("p", String.valueOf(recommendPage));
@@ -927,7 +945,14 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                     }
 
                     getHandler().post(() -> {
+                        if (page != recommendPage) {
+                            adapter.loadMoreComplete();
+                            return;
+                        }
                         adapter.addData(lectures);
+                        // The page advances only after a successful parse. On failure it stays put, so
+                        // the retry after loadMoreFail asks for the same page again.
+                        recommendPage++;
                         // When has_more is false, load-more is ended, so no further pages are
                         // requested.
                         if (obj.optJSONObject("data").optBoolean("has_more")) {
@@ -936,9 +961,6 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                             adapter.loadMoreEnd();
                         }
                     });
-                    // The page advances only after a successful parse. On failure it stays put, so
-                    // the retry after loadMoreFail asks for the same page again.
-                    recommendPage++;
                 } catch (Exception e) {
                     e.printStackTrace();
                     getHandler().post(() -> {
