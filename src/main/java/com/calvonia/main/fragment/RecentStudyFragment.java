@@ -70,8 +70,8 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
     private LinkedList<MultipleItem> items = new LinkedList<>();
 
     /**
-     * A single shared instance. canSee is set false when an expand returns nothing, and nothing
-     * here sets it back.
+     * A single shared instance. canSee is set false when an expand returns nothing, and a refresh
+     * sets it back.
      */
     private final ClickForMoreModel moreModel = new ClickForMoreModel("查看更多");
     private final SectionModel sectionModel = new SectionModel("微课推荐");
@@ -198,8 +198,8 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
                             // Lectures go in at insertPosition, above anything already appended
                             // below them.
                             adapter.addData(insertPosition, data.getLectures());
+                            insertPosition += data.getLectures().size();
                         }
-                        insertPosition += data.getLectures().size();
                         if (data.isHas_more()) {
                             adapter.addData(moreModel);
                         }
@@ -236,11 +236,13 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
                             // The list is cleared before inserting, so refreshed lectures start at
                             // position 0.
                             items.clear();
+                            adapter.notifyDataSetChanged();
                             insertPosition = 0;
+                            moreModel.canSee = true;
                         }
                         lectureOffset = data.getNext_offset();
 
-                        if (data.getLectures().isEmpty()) {
+                        if (data.getLectures() == null || data.getLectures().isEmpty()) {
                             if (loadMore) {
                                 moreModel.canSee = false;
                                 // The more item sits directly after the lectures, at
@@ -251,8 +253,8 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
                             }
                         } else {
                             adapter.addData(insertPosition, data.getLectures());
+                            insertPosition += data.getLectures().size();
                         }
-                        insertPosition += data.getLectures().size();
                         if (loadMore) {
                             // After an expand, headerCount follows insertPosition and the whole
                             // list is redrawn, because every row below has shifted.
