@@ -168,6 +168,7 @@ public class RecentTeachFragment extends BaseLazyFragment implements BaseQuickAd
                         // arrives; a refresh clears the list and a load-more appends to it.
                         if (refreshLayout.isRefreshing()) {
                             lectures.clear();
+                            adapter.notifyDataSetChanged();
                             refreshLayout.setRefreshing(false);
                         }
                         nextOffset = model.getNext_offset();
