@@ -184,6 +184,7 @@ class SecondFindActivityToFragment : BaseLazyFragment() {
         params.put("version", "b")
         ApiService.getInstance().getFeedCategory(params).subscribe(object : ToastDialogObserver<FeedCategoryModel>(activity) {
             override fun onResult(feedCategoryModel: FeedCategoryModel) {
+                if (view == null || activity == null) return
                 if (feedCategoryModel.category != null) {
                     // The category is cached before the tabs are rebuilt from it.
                     cacheCategory(feedCategoryModel.category, feedCategoryModel.modules, pid)
