@@ -88,7 +88,7 @@ class BaseStartLearningFragment : BaseFragment() {
 
                     override fun onFailure(e: ApiException?) {
                         e?.printStackTrace()
-                        pageLayout?.showLoading()
+                        pageLayout?.showError()
                     }
                 })
     }
@@ -132,8 +132,8 @@ class BaseStartLearningFragment : BaseFragment() {
 
     private fun showNewPeopleFragment(bags: BagsModel) {
         setViewsVisible(false)
-        if (currentFragment is StartLearningFragment) {
-            (currentFragment as StartLearningFragment).refreshData()
+        if (currentFragment is GiftBagsFragment) {
+            // The gift-bag page is already current, so no transaction runs.
         } else {
             val transaction = childFragmentManager.beginTransaction()
             currentFragment?.let { transaction.hide(it) }
@@ -195,12 +195,12 @@ class BaseStartLearningFragment : BaseFragment() {
     }
 
     private fun reloadOnError() {
-        pageLayout?.showError()
+        pageLayout?.showLoading()
         loadNewPeopleBags()
     }
 
     private fun reloadOnEmpty() {
-        pageLayout?.showError()
+        pageLayout?.showLoading()
         loadNewPeopleBags()
     }
 
