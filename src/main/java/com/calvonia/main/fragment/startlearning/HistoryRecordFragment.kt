@@ -86,9 +86,9 @@ class HistoryRecordFragment : BaseListFragment() {
                                 model.id?.let {
                                     helper.deleteLecture(it, "history_lecture")
                                     ToastUtil.showSuccess(getMContext(), "已移除学习记录")
-                                    // Refetches history from the current next_offset, or 0 when
-                                    // there is no model, to refill the list after a removal.
-                                    helper.loadHistory(this@HistoryRecordFragment.model?.next_offset ?: 0, 1)
+                                    // Refetches history from one before the current next_offset, as
+                                    // the removal shifted the server list, or 0 when there is no model.
+                                    helper.loadHistory(this@HistoryRecordFragment.model?.next_offset?.minus(1)?.coerceAtLeast(0) ?: 0, 1)
                                 }
                             }
                         })
@@ -126,7 +126,7 @@ class HistoryRecordFragment : BaseListFragment() {
                             }
                         }
 
-                        // Failures are only logged, so the tap has no visible effect.
+                        // The observer has already shown the error toast; here the failure is only logged.
                         override fun onFailure(e: ApiException?) {
                             e?.printStackTrace()
                         }
