@@ -454,12 +454,12 @@ class StartLearningFragment : BaseFragment(), IView {
                             if (shouldShowRedDot) {
                                 // Posted so that it runs after the tab layout has rebuilt its tabs
                                 // following notifyDataSetChanged.
-                                tabLayout?.post { tabLayout?.showMsg(3, list.size) }
+                                tabLayout?.post { tabLayout?.showMsg(pagerAdapter.indexOfTag(TAG_COMING_LECTURES), list.size) }
 
                                 // A second post moves the badge to the tab's top-end corner, 4dp
                                 // from the top and 6dp from the end.
                                 tabLayout?.post {
-                                    val msgTip = tabLayout?.getMsgView(3)
+                                    val msgTip = tabLayout?.getMsgView(pagerAdapter.indexOfTag(TAG_COMING_LECTURES))
 
                                     msgTip?.run {
                                         val params = layoutParams as RelativeLayout.LayoutParams
