@@ -117,10 +117,7 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
     }
 
     fun stopModel(itemModel: FindSubjectModel) {
-        if (this.currentModel != itemModel) {
-            stop()
-
-        } else {
+        if (this.currentModel == itemModel) {
             BgPlayerHelper.getInstance().pausePlayback()
         }
     }
@@ -163,7 +160,7 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
         this.currentModel?.playState = 102
         getActiveViewHolder()?.setPlayState(102)
         getActiveViewHolder()?.playModel?.let {
-            if (BgPlayerHelper.getInstance().hasDownloadTask(it.listen_lecture_id)) {
+            if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().currentMessageId)) {
                 BgPlayerHelper.getInstance().fakePause2()
             }
         }
