@@ -247,7 +247,8 @@ public class PictureViewPagerActivity extends BaseActivity {
             });
             return;
         }
-        loadingProgressBar = viewLayout.findViewById(R.id.cp_loading);
+        final ContentLoadingProgressBar pageProgressBar = viewLayout.findViewById(R.id.cp_loading);
+        loadingProgressBar = pageProgressBar;
         loadingProgressBar.show();
         zoomableImageView = viewLayout.findViewById(R.id.zoomable_image_view);
         // Reset so a page revisited after zooming starts at normal scale.
@@ -259,13 +260,13 @@ public class PictureViewPagerActivity extends BaseActivity {
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Returning false lets Glide still apply the error or loaded drawable to
                         // the view.
-                        loadingProgressBar.hide();
+                        pageProgressBar.hide();
                         return false;
                     }
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        loadingProgressBar.hide();
+                        pageProgressBar.hide();
                         return false;
                     }
                 })
