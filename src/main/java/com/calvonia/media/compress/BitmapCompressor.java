@@ -57,8 +57,7 @@ public class BitmapCompressor {
      * recycled, so callers must not use it afterwards.
      */
     private static CompressImageModel saveBitmap(Bitmap bitmap, File outputFile) {
-        try {
-            final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+        try (final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
             bos.flush();
             bos.close();
@@ -67,6 +66,7 @@ public class BitmapCompressor {
             return new CompressImageModel(null, false, 10005);
         } catch (IOException e) {
             e.printStackTrace();
+            return new CompressImageModel(null, false, 10005);
         }
         if (!bitmap.isRecycled()) {
             bitmap.recycle();
