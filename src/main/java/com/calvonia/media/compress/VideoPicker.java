@@ -144,12 +144,15 @@ public class VideoPicker {
                 // Without a cursor, the uri's own path is used as the file path.
                 realPath = videoUri.getPath();
             } else {
-                cursor.moveToFirst();
-                // Images.Media.DATA names the _data column that all MediaStore media share, so it
-                // also works for video rows.
-                final int pathIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                realPath = cursor.getString(pathIndex);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    // Images.Media.DATA names the _data column that all MediaStore media share, so it
+                    // also works for video rows.
+                    final int pathIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    realPath = cursor.getString(pathIndex);
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             // Ignore
