@@ -94,8 +94,10 @@ public abstract class AudioPlayer<T> {
 			tipPlayer.setOnCompletionListener(new OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					tipPlayer.release();
-					tipPlayer = null;
+					mp.release();
+					if (tipPlayer == mp) {
+						tipPlayer = null;
+					}
 				}
 			});
 			tipPlayer.start();
@@ -104,8 +106,9 @@ public abstract class AudioPlayer<T> {
 
 	/**
 	 * Returns false without starting when blocked, when the URL is empty, or when the item is
-	 * already active; the active item is paused first. Otherwise a new engine starts after delay
-	 * ms.
+	 * already active; the active item is paused first. Otherwise a different active item is let
+	 * go, its listener hearing onStop unless it also listens to the new item, and a new engine
+	 * starts after delay ms.
 	 */
 	protected  boolean play(AudioItem item, Listener listener, int position, boolean saveStartPosition, long delay) {
 		if (blocked) {
@@ -119,6 +122,12 @@ public abstract class AudioPlayer<T> {
 			pause();
 			if (this.item.isSameAs(item)) {
 				return false;
+			}
+			if (player != null) {
+				release(this.item);
+				if (this.listener != null && this.listener != listener) {
+					this.listener.onStop(this.item);
+				}
 			}
 		}
 		// isActive needs both a non-null player and state 1 or 2, so state is set to 1 only after
