@@ -85,6 +85,7 @@ public class AudioRecorder {
         }
         String filePath = StorageUtil.getFilePath(System.currentTimeMillis() + ".mp3", DirTypes.AUDIO);
         outputFile = new File(filePath);
+        cancelled = false;
         engine.startRecording(outputFile.getAbsolutePath());
         return true;
     }
@@ -170,7 +171,8 @@ public class AudioRecorder {
         try {
             engine.stopRecording();
         } catch (Exception e) {
-            Log.i("Exception", e.getMessage());
+            Log.i("Exception", "stopRecording failed", e);
+            finishRecording(outputFile, false, elapsedMillis / 1000, false);
         }
         recording = false;
     }
