@@ -104,6 +104,7 @@ class ApiHostSetup {
             val request = Request.Builder().get().url(parsedUrl!!.newBuilder().build()).build()
             try {
                 val response = OkHttpClients.createDefaultClient().newCall(request).execute()
+                response.close()
                 if (!response.isSuccessful) {
                     return false
                 }
@@ -121,6 +122,7 @@ class ApiHostSetup {
             val request = Request.Builder().get().url(parsedUrl!!.newBuilder().build()).build()
             try {
                 val response = OkHttpClients.createDefaultClient().newCall(request).execute()
+                response.close()
                 if (!response.isSuccessful) {
                     return false
                 }
