@@ -2557,8 +2557,8 @@ public class ApiService {
     // A separate client from OkHttpClients.createNewClient(), not the one built in the
     // constructor.
     OkHttpClient client = OkHttpClients.createNewClient();
-    // Fire-and-forget: both callbacks are empty, so the outcome of the hit is discarded whether it
-    // succeeds or fails.
+    // Fire-and-forget: the outcome of the hit is discarded whether it succeeds or fails, and a
+    // response is only closed.
     client.newCall(request).enqueue(new Callback() {
       @Override
       public void onFailure(Call call, IOException exception) {
@@ -2567,6 +2567,7 @@ public class ApiService {
 
       @Override
       public void onResponse(Call call, Response response) throws IOException {
+        response.close();
       }
     });
   }
@@ -3121,7 +3122,7 @@ public class ApiService {
   }
 
   public Observable<HttpResult<UserCenterAPIModel>> getUserCenterResult(Map<String, Object> params) {
-    return api.getUserCenter(new HashMap<String, Object>())
+    return api.getUserCenter(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());
   }
