@@ -33,7 +33,7 @@ public class GsonFactory {
                     public void writeInteger(JsonWriter writer, Integer value)
                             throws IOException {
                         // Emits a string token, so 5 is written as "5" rather than 5.
-                        writer.value(String.valueOf(value));
+                        writer.value(value == null ? null : String.valueOf(value));
                     }
 
                     public Integer readInteger(JsonReader reader)
@@ -68,7 +68,7 @@ public class GsonFactory {
 
                     public void writeFloat(JsonWriter writer, Float value)
                             throws IOException {
-                        writer.value(String.valueOf(value));
+                        writer.value(value == null ? null : String.valueOf(value));
                     }
 
                     public Float readFloat(JsonReader reader)
