@@ -114,7 +114,7 @@ public class TokenManager {
         PreferenceHelper.putInt("save_key_expire", expireTime);
     }
 
-    private Observable<String> requestToken() {
+    private synchronized Observable<String> requestToken() {
         // Only the caller that flips the flag starts a request. The others get the current
         // tokenSubject.
         if (requesting.compareAndSet(false, true)) {
