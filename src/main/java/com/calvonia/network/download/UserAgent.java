@@ -19,7 +19,7 @@ public class UserAgent {
      * user agent
      */
     public static final String USER_AGENT = String.format(" Lectern/%s SystemName/%s SystemVersion/%s Device/%s NetType/%s Language/%s DeviceName/%s SdkVersion/%d Flavor/%s LecternVersion/%d",
-            "1.0.0.0", "Android", Build.VERSION.RELEASE, Build.MODEL,
+            "1.0.0.0", "Android", Build.VERSION.RELEASE, sanitize(Build.MODEL),
             NetworkUtil.getNetworkTypeName(WeikeApplicationLike.getContext()),
             Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry(),
             sanitize(Build.MANUFACTURER), Build.VERSION.SDK_INT, FLAVOR, 10000000);
