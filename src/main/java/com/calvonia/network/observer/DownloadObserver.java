@@ -30,7 +30,13 @@ public abstract class DownloadObserver<T> implements Observer<T> {
         }
         final long total = responseBody.contentLength();
         InputStream input = responseBody.byteStream();
-        OutputStream output = new FileOutputStream(file);
+        OutputStream output;
+        try {
+            output = new FileOutputStream(file);
+        } catch (IOException e) {
+            input.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             long written = 0;
