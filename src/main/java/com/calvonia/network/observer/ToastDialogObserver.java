@@ -72,13 +72,14 @@ public abstract class ToastDialogObserver<T> implements Observer<T>{
      */
     private void handleError(ApiException e) {
         e.printStackTrace();
+        final Context ctx = context;
 
         //错误消息的显示
         if (context != null && showError) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 ToastUtil.showError(context, e.getMsg());
             } else {
-                AndroidSchedulers.mainThread().scheduleDirect(() -> ToastUtil.showError(context, e.getMsg()));
+                AndroidSchedulers.mainThread().scheduleDirect(() -> ToastUtil.showError(ctx, e.getMsg()));
             }
         }
 
@@ -89,18 +90,18 @@ public abstract class ToastDialogObserver<T> implements Observer<T>{
 
             if (context != null) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    new WeikeDialog.Builder(context)
+                    new WeikeDialog.Builder(ctx)
                             .setTitle(R.string.cookies_fail)
                             .setPositiveText(R.string.goto_login)
-                            .setPositiveListener((dialog, which) -> MainActivity.logout(context, true))
+                            .setPositiveListener((dialog, which) -> MainActivity.logout(ctx, true))
                             .setCancelable(false)
                             .show();
                 } else {
                     AndroidSchedulers.mainThread().scheduleDirect(() ->
-                            new WeikeDialog.Builder(context)
+                            new WeikeDialog.Builder(ctx)
                                     .setTitle(R.string.cookies_fail)
                                     .setPositiveText(R.string.goto_login)
-                                    .setPositiveListener((dialog, which) -> MainActivity.logout(context, true))
+                                    .setPositiveListener((dialog, which) -> MainActivity.logout(ctx, true))
                                     .setCancelable(false)
                                     .show());
                 }
