@@ -19,6 +19,9 @@ public class NotificationStatusBarReceiver extends BroadcastReceiver {
             return;
         }
         String action = intent.getStringExtra("extra");
+        if (action == null) {
+            return;
+        }
         switch (action) {
             case "prev"://上一课
                 Log.i("ceshi", "onReceive: prev");
