@@ -317,7 +317,7 @@ class VideoPlayer : StandardGSYVideoPlayer {
     private fun setDialogParams(dialog: Dialog) {
         val params = dialog.window?.attributes
         if (params != null) {
-            params.gravity = (Gravity.END or Gravity.TOP)
+            params.gravity = (Gravity.LEFT or Gravity.TOP)
             params.width = width
             params.height = height
             val location: IntArray = intArrayOf(0,0)
