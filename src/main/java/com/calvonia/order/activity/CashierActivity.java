@@ -702,6 +702,8 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         }).subscribe(new ToastDialogObserver<CouponsModel>(this) {
             @Override
             protected void onFailure(ApiException e) {
+                CashierActivity.this.couponPanel.setCoupons(new ArrayList<>());
+                CashierActivity.this.showCouponState(false);
             }
 
             @Override
@@ -721,10 +723,19 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         if (coupon == null) {
             return;
         }
+        String scope = "channel";
+        int objectId = this.channelId;
+        if (this.from == 101) {
+            scope = "liveroom";
+            objectId = this.liveroomId;
+        } else if (this.from == 103) {
+            scope = "lecture";
+            objectId = this.lectureId;
+        }
         Map<String, Object> map = new HashMap<>();
-        map.put("scope", "channel");
+        map.put("scope", scope);
         map.put("code", coupon.getCoupon().getCode());
-        map.put("object_id", Integer.valueOf(this.channelId));
+        map.put("object_id", Integer.valueOf(objectId));
         ApiService.getInstance().getAcceptCoupon(map).subscribe(new ToastDialogObserver<AppAcceptCouponModel>(this, false) {
             @Override
             protected void onFailure(ApiException e) {
@@ -970,7 +981,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 
     private void showPayFailedDialog() {
         // The retry reuses the current coupon code and id and the panel selected in from.
-        new WeikeDialog.Builder(this).setTitle(R.string.pay_failed_title).setNegativeText(R.string.pay_failed_cannel).setPositiveText(R.string.pay_failed_buy).setPositiveListener((dialog, action) -> createOrder(this.payAmount - this.couponPrice, this.couponCode, this.couponId)).show();
+        new WeikeDialog.Builder(this).setTitle(R.string.pay_failed_title).setNegativeText(R.string.pay_failed_cannel).setPositiveText(R.string.pay_failed_buy).setPositiveListener((dialog, action) -> createOrder(this.payAmount, this.couponCode, this.couponId)).show();
     }
 
     // shrinks the leading currency symbol
