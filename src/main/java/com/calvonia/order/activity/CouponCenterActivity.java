@@ -170,11 +170,12 @@ public class CouponCenterActivity extends BaseActivity implements BaseQuickAdapt
                 swipeRefreshLayout.setRefreshing(false);
                 recyclerView.stopScroll();
                 if (couponsModel != null) {
-                    // The adapter was built on coupons, so clearing it before addData makes a
+                    // The adapter was built on coupons, so clearing and refilling it in place makes a
                     // refresh replace the rows instead of appending. onItemClick relies on this
                     // when it indexes coupons by adapter position.
                     coupons.clear();
-                    couponAdapter.addData(couponsModel.getCoupons());
+                    coupons.addAll(couponsModel.getCoupons());
+                    couponAdapter.notifyDataSetChanged();
                 }
             }
 
