@@ -97,7 +97,7 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
 
         // Known pay types post a TaggedValueSlot tagged 3585 with an empty Bundle, then close. Any
         // other type falls back to the main screen, as for a missing target.
-        switch (payType) {
+        switch (payType == null ? "" : payType) {
 
             case "pay_lecture":
             case "pay_channel":
