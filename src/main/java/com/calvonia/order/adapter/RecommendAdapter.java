@@ -118,6 +118,7 @@ public class RecommendAdapter extends WeikeQuickAdapter<MultipleItem, BaseViewHo
         helper.setText(R.id.popular, buildPopularText(data.getPopular()));
         // With showLecturePrice, lecture_money goes straight into rmb_string. Otherwise
         // formatPrice decides the text.
+        helper.setVisible(R.id.money, true);
         helper.setText(R.id.money, showLecturePrice ? getFormattedString(R.string.rmb_string, data.getLecture_money()) : formatPrice(data));
     }
 
