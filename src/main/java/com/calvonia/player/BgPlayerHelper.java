@@ -56,6 +56,7 @@ import com.util.storage.StorageUtil;
 import com.util.string.StringEncoder;
 import com.util.toast.ToastUtil;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
@@ -135,17 +136,19 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
 
     private boolean pendingSeek = false;
     /**
-     * True from construction and again after releasePlayer, and false once onPrepared has run.
+     * False from construction, after releasePlayer and while a new source prepares, and true once
+     * onPrepared has run.
      * computeDuration and computeCurrentPosition read the MediaPlayer only while a player exists
      * and this is true; otherwise they use stored values.
      */
-    private boolean playerReady = true;
+    private boolean playerReady = false;
     private long totalDuration = -1;
 
     private static final int MESSAGE_PROGRESS = 1;
     private static final int MESSAGE_SYNC_STATE = 0x102;
     private static final int LISTEN_PROGRESS = 0x123;
     private PublishSubject<Long> progressSubject = PublishSubject.create();
+    private Disposable progressDisposable;
     private boolean stopOnComplete = true;
 
     /**
@@ -284,7 +287,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         startPlayerService();
         loadLectureList();
         registerHeadsetReceiver();
-        progressSubject
+        progressDisposable = progressSubject
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .doOnNext(position -> {
                     // Positions from the progress loop are saved only when positive and while
@@ -298,6 +301,10 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     public void stopBackgroundPlay() {
+        if (progressDisposable != null) {
+            progressDisposable.dispose();
+            progressDisposable = null;
+        }
         unregisterHeadsetReceiver();
         releaseAll();
         stopService2();
@@ -572,6 +579,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         if (audioList == null) {
             List<BgPlayerAudio> tmp = new ArrayList<>();
             tmp.add(audio);
+            setAudioList(tmp);
             return true;
         }
         int audioIndex = findAudioIndex(audio.getMsgId());
@@ -999,7 +1007,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        playerReady = true;
+        playerReady = false;
     }
 
     private int getNextAudioIndex() {
@@ -1059,7 +1067,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
                     LogUtil.verbose(TAG, "player:onPrepared");
                     notifyPrepared();
                     pendingSeek = false;
-                    playerReady = false;
+                    playerReady = true;
                     if (mediaPlayer != null) {
                         // 由于这是异步执行的，所以还是要确保一把
                         LogUtil.verbose(TAG, "player:reset = " + resetOnPrepare);
@@ -1215,6 +1223,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         try {
             // Stops progress polling of the previous source before the player is reset.
             handler.removeMessages(MESSAGE_PROGRESS);
+            playerReady = false;
             // Listeners are attached only when the player is created. Every source change goes
             // through reset first, because setDataSource is allowed only in the idle state.
             mediaPlayer.reset();
@@ -1643,7 +1652,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-
+                        response.close();
                     }
                 });
     }
@@ -2351,7 +2360,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
     }
 
     public void setAutoNextLecture(boolean auto) {
-        stopOnComplete = auto;
+        autoNextLecture = auto;
     }
 
     public interface OnPlayerStateListener {
