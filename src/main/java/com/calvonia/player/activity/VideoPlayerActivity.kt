@@ -302,7 +302,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener {
             intent.putExtra("isCompletion", completed)
             intent.putExtra("speed", speed)
             intent.putExtra("isPlay", videoView!!.isPlayingState())
-            intent.putExtra("url", url)
+            intent.putExtra("url", this.intent.getStringExtra("url"))
             setResult(Activity.RESULT_OK, intent)
             super.onBackPressed()
         }
@@ -383,7 +383,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener {
         } else {
             model.share_description
         }
-        if (shareText!!.length < 5) {
+        if (shareText == null || shareText.length < 5) {
             shareText = getString(R.string.share_default_text)
         }
         //share
