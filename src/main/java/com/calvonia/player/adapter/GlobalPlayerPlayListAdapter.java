@@ -49,9 +49,7 @@ public class GlobalPlayerPlayListAdapter extends WeikeQuickAdapter<BgPlayerModel
         // then also depends on channel access.
         switch (item.getPlayType()) {
             case "play_list_type_audition":
-                if (!hasChannelAccess(channelInfo)) {
-                    helper.setGone(R.id.view_play_type, true);
-                }
+                helper.setGone(R.id.view_play_type, !hasChannelAccess(channelInfo));
                 break;
             case "play_list_type_free_lecture":
             default:
