@@ -169,7 +169,11 @@ public class BgPlayerService extends Service {
         LogUtil.debug(TAG, "onDestroy");
         // Unregister first so no further event reaches this service while it shuts down.
         EventBus.getDefault().unregister(this);
-        disconnectSocket();
+        socketRequested = false;
+        if (socket != null) {
+            socket.disconnect();
+            socket.off();
+        }
         stopForeground(true);
     }
 
@@ -246,7 +250,7 @@ public class BgPlayerService extends Service {
                 msg.arg1 = (Integer) slot.getValue();
                 if (!handler.hasMessages(1024)) {
                     handler.sendMessage(msg);
-                    TimeHelper.getInstance().setPlaying(playingLectureId, true);
+                    TimeHelper.getInstance().setPlaying(msg.arg1, true);
                 }
                 break;
             }
