@@ -51,6 +51,8 @@ import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_audio_edit.*
 
@@ -230,6 +232,9 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
             return
         }
         unregisterScreenshotObserver()
+        if (isFinishing) {
+            return
+        }
         showLoadingState()
         showTips("正在加载文件，请稍后...")
         initViews()
@@ -440,7 +445,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
      * 开始截取
      */
     private fun enterSplitMode() {
-        if ((mediaPlayer?.duration ?: 0) < MINIMUM_CLIP_TIME) {
+        if ((mediaPlayer?.duration ?: 0) < MINIMUM_CLIP_TIME * 1000) {
             showTooShortTip()
             return
         }
@@ -770,7 +775,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
             return false
         }
 
-        val df = DecimalFormat("00.0")
+        val df = DecimalFormat("00.0", DecimalFormatSymbols(Locale.US))
         // The player duration in ms is rounded to one decimal of a second, so that it compares on
         // the same scale as the marker times.
         val duration = df.format((mediaPlayer?.duration ?: 0).toDouble() / 1000).toDouble()
@@ -798,7 +803,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
 
     private fun getSelectionEndSeconds(): Double {
         val endMarkerFrame = getEndMarkerFrame()
-        val df = DecimalFormat("00.0")
+        val df = DecimalFormat("00.0", DecimalFormatSymbols(Locale.US))
         // Rounded to 0.1 s through DecimalFormat (half-even), so 3.46 s becomes 3.5.
         // validateSelection and the job both see this rounded value.
         return df.format(wave_view.pixelsToSeconds(endMarkerFrame)).toDouble()
@@ -806,7 +811,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
 
     private fun getSelectionStartSeconds(): Double {
         val startMarkerFrame = getStartMarkerFrame()
-        val df = DecimalFormat("00.0")
+        val df = DecimalFormat("00.0", DecimalFormatSymbols(Locale.US))
         return df.format(wave_view.pixelsToSeconds(startMarkerFrame)).toDouble()
     }
 
@@ -910,13 +915,13 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
                                 runOnUiThread { onAudioLoaded() }
                             }
                         })
-                        .subscribe()
+                        .subscribe(Consumer<Double> { }, Consumer<Throwable> { })
 
         compositeDisposable.add(disposable)
     }
 
     private fun createMediaPlayer(file: File): MediaPlayer? {
-        val mediaPlayer = MediaPlayer.create(this, Uri.fromFile(file))
+        val mediaPlayer = MediaPlayer.create(this, Uri.fromFile(file)) ?: return null
         mediaPlayer.setOnSeekCompleteListener(this)
         mediaPlayer.setOnCompletionListener(this)
         mediaPlayer.setOnPreparedListener(this)
