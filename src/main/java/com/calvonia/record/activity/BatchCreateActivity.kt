@@ -225,7 +225,7 @@ class BatchCreateActivity : BaseActivity(), IView,
     when (data.selectChannelType) {
       CreateRecordLectureFragment.SelectChannelTypeEnum.NO_CHANNEL -> {
         enableNameInput()
-        et_create_record_lecture.isClickable = false
+        et_create_record_lecture.isClickable = true
         // Suggested default name built from the account nickname.
         et_create_record_lecture.setText(AppCache.getAccount().nickname + " 的" + "第一个专栏")
         iv_create_record_edit.visibility = View.VISIBLE
