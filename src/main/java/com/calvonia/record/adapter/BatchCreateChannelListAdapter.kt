@@ -85,7 +85,9 @@ class BatchCreateChannelListAdapter(data: List<ChannelBasicListModel.ChannelsBea
         if (channelId != checkedChannelId) {
             checkedChannelId = channelId
             if (selectedPosition != -1) {
-                this.notifyItemChanged(selectedPosition)
+                val originPosition: Int = selectedPosition
+                selectedPosition = -1
+                this.notifyItemChanged(originPosition)
             }
         }
     }
