@@ -34,11 +34,14 @@ class EditCreateLectureAdapter(date: List<UploadRecord>) : BaseItemDraggableAdap
         val editTitle: EditText = helper.getView(R.id.edit_title)
         val btnCleanAll: View = helper.getView(com.shifang.edu.R.id.btn_clean_all)
         btnCleanAll.setOnClickListener(ClearClickListener(btnCleanAll, editTitle, this, helper, tvWordsCount, item))
-        // The tag records which record this EditText shows. A recycled view keeps watchers from
-        // earlier binds, and afterTextChanged writes the title only when the watcher's record URL
-        // equals the tag.
+        // The tag records which record this EditText shows. The watcher from an earlier bind is
+        // removed before a new one is added, and afterTextChanged writes the title only when the
+        // watcher's record URL equals the tag.
         editTitle.tag = item.getAudioUrl()
-        editTitle.addTextChangedListener(WordCountWatcher(editTitle, btnCleanAll, this, helper, tvWordsCount, item))
+        (editTitle.getTag(R.id.edit_title) as? TextWatcher)?.let { editTitle.removeTextChangedListener(it) }
+        val watcher = WordCountWatcher(editTitle, btnCleanAll, this, helper, tvWordsCount, item)
+        editTitle.setTag(R.id.edit_title, watcher)
+        editTitle.addTextChangedListener(watcher)
         // Set after the watcher is attached, so the counter and clear button reflect the loaded
         // title.
         helper.setText(R.id.edit_title, item.getTitle())
