@@ -371,14 +371,18 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
         new CustomDialog.Builder(mContext)
                 .setTitle("语音发送失败")
                 .setNegativeText("取消")
-                .setNegativeListener((dialog, which) -> setProgressState(0, bar, tv, null))
+                .setNegativeListener((dialog, which) -> {
+                    uploadPosition = -1;
+                    setProgressState(0, bar, tv, null);
+                })
                 .setPositiveText("重新发送")
                 .setPositiveListener((dialog, which) -> uploadAudio(holder, filePath, bar, tv))
                 .show();
     }
 
     private void setProgressState(int i, ProgressBar bar, TextView tv, ValueAnimator animator) {
-        addDisposable(Flowable.just(i)
+        final Disposable[] subscription = new Disposable[1];
+        subscription[0] = Flowable.just(i)
                 .delay(10, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Integer>) integer -> {
@@ -403,11 +407,16 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
                         ((RecordListActivity) mContext).showTipMessage(TipPopupWindow.Tip.INFO, "发布成功");
                         hideProgressDelayed(bar, tv);
                     }
-                }, (Consumer<Throwable>) e -> hideProgressDelayed(bar, tv), () -> {
+                }, (Consumer<Throwable>) e -> {
+                    removeDisposable(subscription[0]);
+                    hideProgressDelayed(bar, tv);
+                }, () -> {
                     if (animator != null) {
                         animator.cancel();
                     }
-                }));
+                    removeDisposable(subscription[0]);
+                });
+        addDisposable(subscription[0]);
     }
 
     /**
@@ -469,6 +478,12 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
             mDisposable = new CompositeDisposable();
         }
         mDisposable.add(d);
+    }
+
+    private void removeDisposable(Disposable d) {
+        if (mDisposable != null && d != null) {
+            mDisposable.delete(d);
+        }
     }
 
     public void clearDisposables() {
