@@ -467,7 +467,8 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
      * 设置上传进度
      */
     private void setProgressValue(final int percent, ProgressBar bar,TextView tvPercent, ValueAnimator progressAnimator){
-        addDisposable(Flowable.just(percent).delay(10L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Integer>) integer -> {
+        final Disposable[] subscription = new Disposable[1];
+        subscription[0] = Flowable.just(percent).delay(10L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Integer>) integer -> {
                     if(progressAnimator != null){
                         progressAnimator.cancel();
                     }
@@ -484,12 +485,17 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
                         addDisposable(ProgressAnimator.hideProgressDelayed(bar, tvPercent));
                     }
                 },
-                (Consumer<Throwable>) t -> addDisposable(ProgressAnimator.hideProgressDelayed(bar, tvPercent)),
+                (Consumer<Throwable>) t -> {
+                    removeDisposable(subscription[0]);
+                    addDisposable(ProgressAnimator.hideProgressDelayed(bar, tvPercent));
+                },
                 () -> {
                     if(progressAnimator != null){
                         progressAnimator.cancel();
                     }
-                }));
+                    removeDisposable(subscription[0]);
+                });
+        addDisposable(subscription[0]);
     }
 
     /**
@@ -533,7 +539,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
             }
         }
         if (selectedPosition != -1) {
-            getRecyclerView().smoothScrollToPosition(position + 1);
+            getRecyclerView().smoothScrollToPosition(position + getHeaderLayoutCount());
         }
     }
 
@@ -556,6 +562,12 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
             disposables = new CompositeDisposable();
         }
         disposables.add(disposable);
+    }
+
+    private void removeDisposable(Disposable disposable){
+        if(disposables != null && disposable != null){
+            disposables.delete(disposable);
+        }
     }
 
     private void clearDisposables(){
