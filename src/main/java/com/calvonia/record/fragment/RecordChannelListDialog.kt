@@ -2,7 +2,9 @@ package com.calvonia.record.fragment
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.support.design.widget.BottomSheetDialog
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -55,6 +57,7 @@ class RecordChannelListDialog(private val context: Activity,
     private lateinit var emptyDataView: View
     private lateinit var loadingTextView: TextView
     private lateinit var loadingProgressBar: ProgressBar
+    private var emptyViewClicks: Disposable? = null
 
     interface ChannelSelectListener {
         fun onChannelClick(channelsBean: ChannelBasicListModel.ChannelsBean, index: Int)
@@ -75,6 +78,25 @@ class RecordChannelListDialog(private val context: Activity,
      * those fields would still be null if declared later.
      */
     private val dialog = createDialog(context)
+
+    init {
+        context.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityDestroyed(activity: Activity) {
+                if (activity !== context) return
+                activity.application.unregisterActivityLifecycleCallbacks(this)
+                disposables.dispose()
+                emptyViewClicks?.dispose()
+                dialog.dismiss()
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {}
+        })
+    }
 
     private fun createDialog(context: Context): BottomSheetDialog {
         val dialog = BottomSheetDialog(context, R.style.transparent_bottom_dialog_fragment_style)
@@ -125,7 +147,7 @@ class RecordChannelListDialog(private val context: Activity,
         loadingTextView = emptyDataView.findViewById(R.id.message)
         loadingProgressBar = emptyDataView.findViewById(R.id.loading_progress)
 
-        Observable.create(ViewClickObservable(emptyDataView, loadingTextView))
+        emptyViewClicks = Observable.create(ViewClickObservable(emptyDataView, loadingTextView))
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .doOnNext(object : Consumer<View> {
                     override fun accept(t: View?) {
@@ -144,6 +166,8 @@ class RecordChannelListDialog(private val context: Activity,
      */
     fun reload(selectChannelId: Int) {
         selectedChannelId = selectChannelId
+
+        disposables.clear()
 
         // A previous last page leaves this false, which would make requestChannels return without
         // requesting.
@@ -214,6 +238,10 @@ class RecordChannelListDialog(private val context: Activity,
 
                     override fun onFailure(exception: ApiException?) {
                         showErrorMessage(exception?.msg ?: "")
+
+                        if (isLoadingMore.get()) {
+                            adapter!!.loadMoreFail()
+                        }
 
                         // Undoes the increment so the next load-more asks for the same page again.
                         // For example, a failed page 3 leaves the counter at 2. After a failed
