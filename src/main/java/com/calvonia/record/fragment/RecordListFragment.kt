@@ -282,6 +282,7 @@ class RecordListFragment : Fragment() {
                 recyclerView!!.scrollToPosition(0)
                 setEditMode(true)
                 notifyDataSetChanged()
+                updateTipVisibility(data)
             }
         }
     }
