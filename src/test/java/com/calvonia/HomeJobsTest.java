@@ -330,7 +330,7 @@ public class HomeJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
         app.runUntil(() -> find(main, "历史三") != null, 3000);
         assertTrue(app.server.requests().stream().anyMatch(r -> r.method.equals("POST") && r.path.equals(me + "delete_lecture_record/82/history_lecture")));
-        assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals(me + "history_lectures") && r.query.startsWith("offset=2&limit=1")));
+        assertTrue(app.server.requests().stream().anyMatch(r -> r.path.equals(me + "history_lectures") && r.query.startsWith("offset=1&limit=1")));
         assertEquals("已移除学习记录", RunningApp.lastToast());
         assertNull(find(main, "历史二"));
         assertNotNull(find(main, "历史一"));
@@ -443,6 +443,22 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void b3_rules_aRecommendTabShowsItsCardsAlsoBesideAModuleAndALectureWithoutAStyleOrType() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/index/get_first_categories", "{\"category\": [{\"id\": 3, \"name\": \"职场\"}]}");
+        app.server.put("/v1/category/get_feed", "{\"category\": {\"name\": \"职场\", \"sub_categories\": [{\"id\": 0, \"name\": \"推荐\"}]},"
+                + " \"modules\": [{\"name\": \"新模块\"}, {\"module_style\": \"7\", \"name\": \"专题一\", \"desc\": \"专题说明\","
+                + " \"contents\": [{\"id\": 45, \"name\": \"专题课\"}]}]}");
+        Activity main = app.signIn("13100131027");
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        app.runUntil(() -> pager.getAdapter().getCount() == 2, 5000);
+        pager.setCurrentItem(1);
+        app.runUntil(() -> find(main, "专题课") != null, 5000);
+        assertNotNull(find(main, "专题一"));
+        assertNotNull(find(main, "专题说明"));
+    }
+
+    @Test
     public void b5_rules_aSearchedKeywordIsKeptForTheNextVisitAndMoreListsAllOfAKind() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/board/search?type=lecture", "{\"has_more\": true, \"records\": [{\"id\": 61, \"name\": \"育儿一\", \"lecture_type\": \"open_lecture\"}]}");
@@ -477,6 +493,41 @@ public class HomeJobsTest {
         app.runUntil(() -> find(main, "今天的努力，是为了明天的成长！") != null, 5000);
         assertNotNull(find(main, "今天的努力，是为了明天的成长！"));
         assertNull(find(main, "专栏一"));
+    }
+
+    @Test
+    public void b9_rules_aFailedBagsCheckOffersARetryThatShowsTheLearningPage() throws Exception {
+        RunningApp app = start();
+        String bags = "/v1/personal_center/my_weike/131025/new_people_identity";
+        app.server.refuse(bags, 500, "服务器繁忙");
+        Activity main = app.signIn("13100131025");
+        main.findViewById(R.id.tv_bottom_tab_recommend).performClick();
+        app.runUntil(() -> !app.sent(bags).isEmpty(), 5000);
+        app.runUntil(() -> false, 500);
+        // The failed check leaves the error page up, and a tap on it asks again.
+        app.server.refuse(bags, 0, "");
+        ViewGroup page = (ViewGroup) first(((MainActivity) main).currentFragment.getView(), com.widget.dialog.PageLayout.class);
+        for (int i = page.getChildCount() - 1; i > 0; i--) {
+            if (page.getChildAt(i).getVisibility() == View.VISIBLE) {
+                page.getChildAt(i).performClick();
+                break;
+            }
+        }
+        app.runUntil(() -> find(main, "今天的努力，是为了明天的成长！") != null, 5000);
+        assertNotNull(find(main, "今天的努力，是为了明天的成长！"));
+    }
+
+    @Test
+    public void b9_rules_aNewUserAtLevelTwoWithNoBagLeftCanStillPageTheBags() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/personal_center/my_weike/131026/new_people_identity", "{\"is_new_people\": true, \"new_people_level\": 2, \"can_receive\": []}");
+        Activity main = app.signIn("13100131026");
+        main.findViewById(R.id.tv_bottom_tab_recommend).performClick();
+        app.runUntil(() -> main.findViewById(R.id.pre_bags) != null && main.findViewById(R.id.pre_bags).isShown(), 5000);
+        main.findViewById(R.id.pre_bags).performClick();
+        main.findViewById(R.id.next_bags).performClick();
+        app.runUntil(() -> false, 300);
+        assertTrue(main.findViewById(R.id.pre_bags).isShown());
     }
 
     // ---- helpers: drive the screens as a user would ----
