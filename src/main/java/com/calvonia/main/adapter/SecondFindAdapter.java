@@ -119,7 +119,7 @@ public class SecondFindAdapter extends WeikeQuickAdapter<MultiTypeItem, BaseView
         heatTv.setText(formatPopularLearning(findSubjectModel.popular));
         // Channels show an update count and a channel price. Every other subject shows the lecture
         // mode label, a status line and a price chosen by lecture_type.
-        if (findSubjectModel.type.equals("channel")) {
+        if ("channel".equals(findSubjectModel.type)) {
             bindSubjectTitle(baseViewHolder, findSubjectModel);
             bindUpdateNum(baseViewHolder, findSubjectModel);
             bindPrice(baseViewHolder, findSubjectModel);
@@ -234,7 +234,7 @@ public class SecondFindAdapter extends WeikeQuickAdapter<MultiTypeItem, BaseView
         TextView feeTv = baseViewHolder.getView(R.id.fee);
         // Lecture types other than open, pay and password leave both price fields empty, so text
         // from a recycled row does not carry over.
-        switch (findLectureModel.lecture_type) {
+        switch (findLectureModel.lecture_type == null ? "" : findLectureModel.lecture_type) {
             case "open_lecture":
                 feeTv.setText("");
                 originTv.setText("免费");
@@ -342,7 +342,7 @@ public class SecondFindAdapter extends WeikeQuickAdapter<MultiTypeItem, BaseView
     private void bindStartingPrice(BaseViewHolder baseViewHolder, FindStartingModel findLectureModel) {
         TextView originTv = baseViewHolder.getView(R.id.subjectOriPrice);
         TextView feeTv = baseViewHolder.getView(R.id.fee);
-        switch (findLectureModel.lecture_type) {
+        switch (findLectureModel.lecture_type == null ? "" : findLectureModel.lecture_type) {
             case "open_lecture":
                 feeTv.setText("");
                 originTv.setText("免费");

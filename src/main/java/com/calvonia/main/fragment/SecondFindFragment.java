@@ -165,7 +165,7 @@ public class SecondFindFragment extends BaseLazyFragment {
                 // Only module_style "8" reacts to clicks. It routes through the first cover's
                 // advertisement_url_1, or an empty string when any level of that chain is missing
                 // or null.
-                switch (style) {
+                switch (style == null ? "" : style) {
                     case "8":
                         String advertisement_url_1 = "";
                         if (item.contents != null && !item.contents.isEmpty()) {
