@@ -324,13 +324,15 @@ public class ClassroomJobsTest {
         Intent viewer = shadowOf(app.app).getNextStartedActivity();
         assertEquals("https://cdn.example/a.png", viewer.getDataString());
 
-        // A document is fetched from its host and kept in the download folder; with no reader installed the app says so.
+        // A text document is fetched from its host, kept in the download folder and shown in place.
         row(messages, 2, R.id.msg_file_layout).performClick();
         Activity file = app.runUntil(() -> app.current() instanceof FilePreviewActivity, 5000);
-        app.runUntil(() -> file.isFinishing(), 10000);
+        app.runUntil(() -> file.isFinishing() || "第一章 讲义".contentEquals(((TextView) file.findViewById(R.id.tv_content)).getText()), 10000);
         File saved = new File(Environment.getExternalStorageDirectory(), "Download/com.calvonia/讲义2201.txt");
         assertEquals("第一章 讲义", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        assertTrue(RunningApp.lastToast(), RunningApp.lastToast().startsWith("没有安装任何文档阅读软件"));
+        assertFalse(file.isFinishing());
+        assertEquals("第一章 讲义", ((TextView) file.findViewById(R.id.tv_content)).getText().toString());
+        file.finish();
         cdn.stop(0);
 
         row(messages, 3, R.id.msg_video_cover).performClick();
