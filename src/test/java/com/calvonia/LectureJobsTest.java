@@ -397,6 +397,22 @@ public class LectureJobsTest {
     }
 
     @Test
+    public void f11_anOptionWithoutVotesKeepsItsOwnCountAndChoice() throws Exception {
+        RunningApp app = RunningApp.start();
+        // The server leaves out the count and the choice flag of an option nobody chose.
+        classroom(app, 71, "{}", "{\"id\": 1, \"type\": \"choice_question\", \"lecture_id\": 71, \"account\": " + TEACHER + ","
+                + " \"meta\": {\"choice_model\": \"single\"}, \"content\": {\"question\": \"哪个对？\","
+                + " \"options\": {\"0\": {\"text\": \"甲\", \"count\": 3, \"is_choice\": true}, \"1\": {\"text\": \"乙\"}}}}");
+        ClassroomActivity room = enter(app, "13500135031", 71);
+        ChoiceContent question = (ChoiceContent) messages(room).get(0).getContent();
+        assertEquals(3, question.getOptions().get("0").getCount());
+        assertTrue(question.getOptions().get("0").is_choice());
+        assertEquals("乙", question.getOptions().get("1").getText());
+        assertEquals(0, question.getOptions().get("1").getCount());
+        assertTrue(!question.getOptions().get("1").is_choice());
+    }
+
+    @Test
     public void f12_theTeacherStartsACheckIn() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 52, "{\"is_lecturer\": true}", text(1, 52, "点名了"), text(2, 52, "请签到"));
@@ -750,6 +766,29 @@ public class LectureJobsTest {
         app.runUntil(() -> ((DiscussAdapter) list.getAdapter()).getData().size() == 1, 5000);
         assertTrue(last(app, "POST", "/v1/classroom/59/discuss/5/delete") != null);
         assertEquals("好问题", ((DiscussAdapter) list.getAdapter()).getData().get(0).getContent());
+    }
+
+    @Test
+    public void f8_theTeacherRepliesToACommentFromTheCommentList() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 72, "{\"is_manager\": true}", text(1, 72, "欢迎提问"));
+        app.server.put("/v1/classroom/72/discuss/list", "{\"has_more\": false, \"discusses\": ["
+                + "{\"id\": 4, \"content\": \"好问题\", \"account\": {\"id\": 3, \"nickname\": \"小李\"}},"
+                + " {\"id\": 5, \"content\": \"第二题呢\", \"account\": {\"id\": 4, \"nickname\": \"小张\"}}]}");
+        ClassroomActivity room = enter(app, "13500135032", 72);
+        room.findViewById(R.id.danmaku_layout).findViewById(R.id.llDanmakuToggleLayout).performClick();
+        Activity comments = app.runUntil(() -> app.current() instanceof DanmakuActivity
+                && ((RecyclerView) app.current().findViewById(R.id.recyclerView)).getAdapter().getItemCount() >= 2, 5000);
+        RecyclerView list = comments.findViewById(R.id.recyclerView);
+        app.runUntil(() -> list.findViewHolderForAdapterPosition(1) != null, 2000);
+        // The teacher of a lecture that is not relayed gets a reply button on every comment.
+        View reply = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.reply);
+        assertEquals(View.VISIBLE, reply.getVisibility());
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.reply).getVisibility());
+        // Replying goes back to the classroom with that comment as the reply target.
+        reply.performClick();
+        app.runUntil(() -> comments.isFinishing(), 2000);
+        assertTrue(comments.isFinishing());
     }
 
     private static final String SLIDES = "{\"ppts\": [{\"id\": 31, \"ppt_url\": \"p1.png\"}, {\"id\": 32, \"ppt_url\": \"p2.png\"}, {\"id\": 33, \"ppt_url\": \"p3.png\"}]}";
