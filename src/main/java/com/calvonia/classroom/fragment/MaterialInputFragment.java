@@ -120,6 +120,7 @@ public class MaterialInputFragment extends BaseFragment implements BaseQuickAdap
     }
 
     private void initActions() {
+        actionModels.clear();
         actionModels.add(new ActionModel(R.drawable.icon_classroom_material, R.string.classroom_action_title_material));
         actionModels.add(new ActionModel(R.drawable.classroom_icon_record, R.string.classroom_action_title_record));
         // The PPT action exists only for PPT lectures.

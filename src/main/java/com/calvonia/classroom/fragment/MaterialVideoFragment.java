@@ -234,7 +234,13 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
                 if (materialAdapter.getSelectedId() == mid)
                     materialAdapter.setSelectedId(-1);
                 selectedVideo = null;
-                materialAdapter.remove(position);
+                for (int i = 0; i < materialAdapter.getData().size(); i++) {
+                    MaterialInfo.Material item = materialAdapter.getData().get(i);
+                    if (item != null && item.getId() == mid) {
+                        materialAdapter.remove(i);
+                        break;
+                    }
+                }
 
             }
 
