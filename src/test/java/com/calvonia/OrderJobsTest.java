@@ -247,6 +247,28 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void i4_theRetryAfterAFailedPaymentAsksTheSameFeeWithTheSameCoupon() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/coupon/channel/5/active_coupons", "{\"coupons\": [" + coupon(1, "A", 500, "", "active") + "]}");
+        CashierActivity cashier = openChannelCashier(app, "13500135110", CHANNEL);
+        app.runUntil(() -> text(cashier, R.id.discount_price).contains("5.00"), 5000);
+        orderIs(app, 73);
+        cashier.findViewById(R.id.go2pay).performClick();
+        app.runUntil(() -> WXPayEntryActivity.getInvoiceId() == 73, 5000);
+
+        weChatAnswers(app, BaseResp.ErrCode.ERR_COMM);
+        app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        app.runUntil(() -> app.sent("/v1/pay/wxpay").size() == 2, 5000);
+        // The coupon is taken off by the order itself, so the retry sends the full fee as the first order did.
+        String retry = app.sent("/v1/pay/wxpay").get(1).query;
+        for (String field : new String[] {"product=pay_channel", "fee=3000", "discount_code=A", "discount_id=1"}) {
+            assertTrue(retry, retry.contains(field));
+        }
+        assertTrue(app.runUntil(() -> false, 500) instanceof CashierActivity);
+    }
+
+    @Test
     public void i5_theSuccessPageRecommendsChannelsAndOffersTheLuckyCoupon() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135106");
