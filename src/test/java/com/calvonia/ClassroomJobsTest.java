@@ -496,6 +496,47 @@ public class ClassroomJobsTest {
     }
 
     @Test
+    public void f30_aLectureFavouritedAfterAnotherWasOpenedFlipsItsButtonBothWays() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511300003");
+        app.server.put("/v1/lecture/3031/info", lecture(3031, "default", "open_lecture", "{}", ""));
+        app.server.put("/v1/lecture/3032/info", lecture(3032, "default", "open_lecture", "{}", ""));
+        Activity page = openLink(app, "calvonia://lecture?lecture_id=3031");
+        app.runUntil(() -> false, 500);
+        // Another lecture is looked at and left, so it is that one the background player holds.
+        LectureDetailActivity.start(page, 3032);
+        Activity other = app.runUntil(() -> app.current() instanceof LectureDetailActivity && app.current() != page, 5000);
+        app.runUntil(() -> false, 500);
+        other.finish();
+        app.runUntil(() -> app.current() == page, 5000);
+        TextView collect = page.findViewById(R.id.tv_lecture_collect);
+        assertEquals("收藏", collect.getText().toString());
+        collect.performClick();
+        app.runUntil(() -> "已收藏".contentEquals(collect.getText()), 5000);
+        assertEquals("已收藏", collect.getText().toString());
+        assertEquals("3031", app.sent("/v1/favourite/add").get(0).fields.get("lecture_id").getAsString());
+        collect.performClick();
+        app.runUntil(() -> "收藏".contentEquals(collect.getText()), 5000);
+        assertEquals("收藏", collect.getText().toString());
+        assertEquals("3031", app.sent("/v1/favourite/delete").get(0).fields.get("lecture_id").getAsString());
+    }
+
+    @Test
+    public void f30_theManagerOpensTheMenuOfALectureThatHasNoLiveRoom() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511300004");
+        app.server.put("/v1/lecture/3041/info", "{\"lecture\": {\"id\": 3041, \"name\": \"课程3041\", \"status\": \"closed\", \"start_timestamp\": 1,"
+                + " \"lecture_mode\": \"default\", \"lecture_type\": \"open_lecture\", \"money\": 990}, \"role\": {\"is_manager\": true},"
+                + " \"stats\": {}, \"share_info\": {\"share_url\": \"https://share.example/3041\"}}");
+        Activity page = openLink(app, "calvonia://lecture?lecture_id=3041");
+        app.runUntil(() -> RunningApp.screen(page).contains("课程3041"), 5000);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.fab_menu).getVisibility());
+        page.findViewById(R.id.fab_menu).performClick();
+        app.runUntil(() -> false, 500);
+        assertEquals(List.of("关闭", "课程管理", "编辑课程", "嘉宾管理", "专注沉浸式学习", "切换管理模式", "返回", "数据分析", "推送课程", "邀请卡"), dialogTexts());
+    }
+
+    @Test
     public void f30_aListenerAsksAQuestionFromTheLecturesShareMenu() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511300002");
