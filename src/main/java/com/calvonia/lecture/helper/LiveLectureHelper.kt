@@ -333,6 +333,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
     private fun refreshUi() {
         activity.showUserInfo(classroomInfo)
         updateStatus()
+        if (activity.isFinishing) return
         refreshPlayUrl()
     }
 
@@ -456,6 +457,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
                         // through ServerTime.formatServerTime().
                         ServerTime.serverTimeOffset = info.ts - System.currentTimeMillis() / 1000
                         refreshUi()
+                        if (activity.isFinishing) return
                         loadLiveMessages(info)
                         loadRecommendIcons(info.lecture.id)
                         startBgPlayer(info.lecture.id)
