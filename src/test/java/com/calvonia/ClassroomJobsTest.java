@@ -30,8 +30,11 @@ import com.calvonia.base.adapter.DetailPanelAdapter;
 import com.calvonia.classroom.adapter.BaseActionAdapter;
 import com.calvonia.classroom.adapter.ClassroomAdapter;
 import com.calvonia.classroom.adapter.LectureCardAdapter;
+import com.calvonia.classroom.adapter.LiveChannelCardAdapter;
+import com.calvonia.classroom.model.Channel;
 import com.calvonia.classroom.adapter.NoteListAdapter;
 import com.calvonia.lecture.adapter.LectureListAdapter;
+import com.calvonia.lecture.adapter.LiveDanmukuAdapter;
 import com.calvonia.lecture.adapter.LiveActionAdapter;
 import com.calvonia.lecture.fragment.CouponRvFragment;
 import com.calvonia.lecture.activity.LectureDetailActivity;
@@ -757,6 +760,55 @@ public class ClassroomJobsTest {
         assertEquals("{\"can_discuss\":false}", app.sent("/v1/classroom/2701/set_option").get(0).fields.get("options").toString());
         app.runUntil(() -> false, 300);
         assertTrue(((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.settingSwitch_reward)).isChecked());
+    }
+
+    @Test
+    public void f17_theLiveVideosCardSheetAsksForTheNextPageAtTheServersOffset() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511170001");
+        liveVideo(app, 1711, "{\"is_lecturer\": true}", "");
+        app.server.put("/v1/classroom/1711/card/list", "{\"has_more\": true, \"next_offset\": 2,"
+                + " \"channels\": [{\"id\": 31, \"name\": \"系列甲\", \"money\": 0}, {\"id\": 32, \"name\": \"系列乙\", \"money\": 0}]}");
+        app.server.put("/v1/classroom/1711/card/list?offset=2", "{\"has_more\": false, \"next_offset\": 3, \"channels\": [{\"id\": 33, \"name\": \"系列丙\", \"money\": 0}]}");
+        Activity live = enterLive(app, 1711, LiveLectureActivity.class);
+        live.findViewById(R.id.iv_interact).performClick();
+        app.runUntil(() -> false, 300);
+        // 推广 opens the card sheet; its channel page loads the next page once its end is shown.
+        row(list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LiveActionAdapter.class), 4, 0).performClick();
+        app.runUntil(() -> list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LiveChannelCardAdapter.class) != null, 5000);
+        RecyclerView cards = list(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LiveChannelCardAdapter.class);
+        LiveChannelCardAdapter adapter = (LiveChannelCardAdapter) cards.getAdapter();
+        app.runUntil(() -> adapter.getData().size() > 0, 5000);
+        row(cards, adapter.getData().size() - 1, 0);
+        app.runUntil(() -> adapter.getData().size() > 2, 5000);
+        app.runUntil(() -> false, 500);
+        List<Integer> ids = new ArrayList<>();
+        for (Channel channel : adapter.getData()) {
+            ids.add(channel.getId());
+        }
+        assertEquals(List.of(31, 32, 33), ids);
+    }
+
+    @Test
+    public void f24_aViewersLikeShowsInTheLecturersDanmakuWhateverTheLengthOfTheirName() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511240002");
+        liveVideo(app, 2421, "{\"is_lecturer\": true}", "");
+        long now = System.currentTimeMillis() / 1000;
+        app.server.put("/v1/classroom/2421/info", "{\"lecture\": {\"id\": 2421, \"name\": \"直播课2421\", \"status\": \"approved\","
+                + " \"start_timestamp\": " + (now - 60) + ", \"lecture_mode\": \"live_v\", \"lecture_type\": \"open_lecture\", \"chatroom\": \"room2421\","
+                + " \"remark\": {\"stream_id\": \"stream2421\", \"class_close_timestamp\": " + (now + 3600) * 1000 + "}},"
+                + " \"role\": {\"is_lecturer\": true}, \"liveroom\": {\"id\": 77, \"name\": \"直播间\"},"
+                + " \"lecture_access\": {\"granted\": true, \"subscribed\": true}, \"options\": {\"can_discuss\": true, \"can_reward\": true},"
+                + " \"stats\": {\"popular\": 12}, \"ts\": " + now + "}");
+        Activity live = enterLive(app, 2421, LiveLectureActivity.class);
+        app.runUntil(() -> app.chat.joined("room2421"), 10000);
+        app.chat.push("room2421", "{\"type\": \"PROMOTION_NOTICE_MESSAGE\", \"action\": \"like\", \"chatRoomId\": \"room2421\","
+                + " \"body\": {\"content\": \"赞\", \"count\": 2}, \"user\": {\"id\": 88, \"nickname\": \"一二三四五六七八\"}}");
+        RecyclerView danmaku = live.findViewById(R.id.recycler_danmu);
+        // One danmaku item is let out every 3.5 s.
+        app.runUntil(() -> danmaku.getAdapter().getItemCount() > 0, 8000);
+        assertEquals("一二三...赞", ((TextView) row(danmaku, 0, R.id.tv_content)).getText().toString());
     }
 
     @Test
