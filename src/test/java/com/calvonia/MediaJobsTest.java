@@ -56,6 +56,7 @@ import com.calvonia.record.model.Record;
 import com.calvonia.record.model.RecordDbUtils;
 import com.calvonia.record.model.SendFile;
 import com.calvonia.base.event.TaggedValueSlot;
+import com.calvonia.base.model.BaseShareInfoModel;
 import com.calvonia.lecture.activity.CreateLectureActivity;
 import org.greenrobot.eventbus.EventBus;
 import com.util.string.GsonKit;
@@ -86,6 +87,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import apiserver.ApiServer;
 
@@ -504,6 +506,34 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void g3_aCutOnADeviceThatWritesADecimalCommaIsTriedAsElsewhere() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            RunningApp app = RunningApp.start();
+            Activity main = app.signIn("13500135033");
+            allowStorage(app);
+            Record draft = draft(app, "晨读", 30);
+            deviceDecodes(draft.getAudio_url(), 30);
+            Activity recorder = openRecorder(app, main);
+            click(recorder, "录音列表");
+            click(recorder, "草稿箱");
+            app.runUntil(() -> shows(recorder, "晨读"), 3000);
+            longClick(recorder, "晨读");
+            clickIn(ShadowDialog.getLatestDialog(), "剪辑");
+            Activity edit = app.runUntil(() -> app.current() instanceof AudioEditActivity, 3000);
+            app.runUntil(() -> shows(edit, "剪掉"), 5000);
+            // The selection's times are read back as numbers whatever the device's locale, and the
+            // cut is tried: without ffmpeg here it fails and says so.
+            edit.findViewById(com.shifang.edu.R.id.btn_split).performClick();
+            app.runUntil(() -> app.lastTip() != null && app.lastTip().startsWith("剪切失败"), 3000);
+            assertTrue(app.lastTip(), app.lastTip().startsWith("剪切失败"));
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
+
+    @Test
     public void g4_draftsPickedForBatchReleaseAreSignedForUpload() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135034");
@@ -709,6 +739,28 @@ public class MediaJobsTest {
             view.getFullscreenButton().performClick();
             assertTrue(view.getCurrentPlayer().isIfCurrentIsFullscreen());
             // The share of the full-screen bar opens the share panel; the share stand-in reports its error.
+            RunningApp.find(view.getCurrentPlayer(), "分享"::equals).performClick();
+            clickIn(ShadowDialog.getLatestDialog(), "微信");
+            app.runUntil(() -> "分享失败".equals(RunningApp.lastToast()), 3000);
+            assertEquals("分享失败", RunningApp.lastToast());
+        }
+    }
+
+    @Test
+    public void h8_aVideoWhoseShareInfoHasNoTextIsSharedWithTheDefaultText() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135028");
+        try (Cdn cdn = Cdn.start()) {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            // The share info has a link only: no title and an empty description.
+            BaseShareInfoModel shareInfo = new BaseShareInfoModel();
+            shareInfo.setShare_url("https://share.example/v2");
+            shareInfo.setShare_description("");
+            VideoPlayerActivity.start(main, cdn.file("/v2.mp4", 50000), "https://img.example/v2.png", 0, shareInfo, main.findViewById(R.id.tv_bottom_tab_me));
+            Activity video = app.runUntil(() -> app.current() instanceof VideoPlayerActivity, 3000);
+            CustomVideoView view = video.findViewById(R.id.video_view);
+            app.runUntil(view::isPlayingState, 3000);
+            view.getFullscreenButton().performClick();
             RunningApp.find(view.getCurrentPlayer(), "分享"::equals).performClick();
             clickIn(ShadowDialog.getLatestDialog(), "微信");
             app.runUntil(() -> "分享失败".equals(RunningApp.lastToast()), 3000);
