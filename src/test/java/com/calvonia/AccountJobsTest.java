@@ -3,13 +3,18 @@ package com.calvonia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calvonia.account.activity.PhoneLoginActivity;
 import com.calvonia.main.activity.MainActivity;
 import com.calvonia.network.TokenManager;
+import com.calvonia.search.activity.SearchActivity;
 import com.calvonia.settings.activity.GeneralSettingActivity;
 
 import org.junit.Test;
@@ -79,6 +84,29 @@ public class AccountJobsTest {
         // Logging out clears the session and goes back to the login screen (UserLoginActivity.start opens phone login).
         Activity reached = app.runUntil(() -> app.current() instanceof PhoneLoginActivity, 5000);
         assertTrue(reached instanceof PhoneLoginActivity);
+        assertNull(AppCache.getAccount());
+    }
+
+    @Test
+    public void a11_aSessionTheServerRefusesOffersLoginAndItsButtonLogsOut() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.refuse("/v1/board/search", 401, "登录已失效");
+        Activity main = app.signIn("13900139001");
+        main.findViewById(R.id.search).performClick();
+        Activity search = app.runUntil(() -> app.current() instanceof SearchActivity, 3000);
+        ((EditText) search.findViewById(R.id.searchBar)).setText("理财");
+        shadowOf(Looper.getMainLooper()).idle();
+        search.findViewById(com.shifang.edu.R.id.search).performClick();
+        String expiredTitle = search.getString(R.string.cookies_fail);
+        app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialogTitle) != null
+                && expiredTitle.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogTitle)).getText().toString()), 5000);
+        Dialog expired = ShadowDialog.getLatestDialog();
+        assertEquals(expiredTitle, ((TextView) expired.findViewById(R.id.dialogTitle)).getText().toString());
+        // The loading dialog of the refused request closes meanwhile; the user then taps "去登录".
+        app.runUntil(() -> false, 1500);
+        expired.findViewById(R.id.dialogPositive).performClick();
+        Activity reached = app.runUntil(() -> app.current() instanceof PhoneLoginActivity, 5000);
+        assertTrue(RunningApp.screen(reached), reached instanceof PhoneLoginActivity);
         assertNull(AppCache.getAccount());
     }
 }
