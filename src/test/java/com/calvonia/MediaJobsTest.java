@@ -495,7 +495,7 @@ public class MediaJobsTest {
         // No ffmpeg runs here: the cut fails, it is told, and the draft is left as it was.
         edit.findViewById(com.shifang.edu.R.id.btn_split).performClick();
         app.runUntil(() -> app.lastTip() != null && app.lastTip().startsWith("剪切失败"), 3000);
-        assertEquals("剪切失败：-4, 拼接失败：文件不存在", app.lastTip());
+        assertEquals("剪切失败：-4, ffmpeg is not available in this build", app.lastTip());
         edit.findViewById(com.shifang.edu.R.id.btn_save).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
         assertTrue(edit.isFinishing());
