@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import com.calvonia.database.LocalDataManager;
 import com.calvonia.database.WeikeDatabaseHelper;
 import com.calvonia.lecture.activity.LectureDetailActivity;
 import com.calvonia.main.activity.MainActivity;
+import com.calvonia.main.activity.SplashActivity;
 import com.calvonia.network.HostUrlChecks;
 import com.calvonia.widget.dialog.EasyProgressDialog;
 import com.util.disk.DiskCache;
@@ -67,6 +70,16 @@ public class AppStartJobsTest {
         // The next launch finds the stored account and token.
         app.launch();
         assertTrue(app.runUntil(() -> false, 2000) instanceof MainActivity);
+    }
+
+    @Test
+    public void a3_aBrowserLinkOfTheAppsSchemeWithoutAHostStillOpensTheMainPage() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13700137001");
+        Activity splash = app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia:home")).setClass(app.app, SplashActivity.class));
+        Activity next = app.runUntil(() -> app.current() != splash, 5000);
+        assertTrue(next instanceof MainActivity);
+        assertTrue(splash.isFinishing());
     }
 
     @Test

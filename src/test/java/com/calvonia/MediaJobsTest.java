@@ -26,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calvonia.cache.activity.ChannelDownloadedActivity;
@@ -77,6 +78,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,6 +208,33 @@ public class MediaJobsTest {
             assertFalse(new File(firstFile).exists());
             channel.finish();
             assertTrue(RunningApp.screen(mine), app.runUntil(() -> shows(mine, "已下载 1 节"), 2000) == mine);
+        }
+    }
+
+    @Test
+    public void h13_theStorageBarShowsTheSmallShareOfDownloadsOnACardWithSixteenGigabytesFree() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135013");
+        allowStorage(app);
+        onWifi(app);
+        ShadowStatFs.registerStats("/", 1 << 22, 1 << 22, 1 << 22);
+        try (Cdn cdn = Cdn.start()) {
+            Activity list = openChannelDownloads(app, cdn, 81);
+            ((CheckBox) list.findViewById(R.id.checkbox_del_all)).setChecked(true);
+            app.runUntil(() -> shows(list, "已选择2条"), 2000);
+            list.findViewById(R.id.btn_del).performClick();
+            app.runUntil(() -> DownloadManager.getInstance().queryInfos("81").size() == 2, 5000);
+            shadowOf(list).clickMenuItem(R.id.menuDownloaded);
+            Activity mine = app.runUntil(() -> app.current() instanceof MyDownloadActivity && shows(app.current(), "声乐课"), 3000);
+            ProgressBar bar = mine.findViewById(R.id.progressBar_sd_card);
+            app.runUntil(() -> bar.getProgress() > 0, 2000);
+            // Some kilobytes of lectures against 16 GB free: the bar is all but empty.
+            assertTrue(bar.getProgress() + "/" + bar.getMax(), bar.getProgress() > 0 && bar.getProgress() * 1000L < bar.getMax());
+            click(mine, "声乐课");
+            Activity channel = app.runUntil(() -> app.current() instanceof ChannelDownloadedActivity && shows(app.current(), "第二节"), 3000);
+            ProgressBar channelBar = channel.findViewById(R.id.progressBar_sd_card);
+            app.runUntil(() -> channelBar.getProgress() > 0, 2000);
+            assertTrue(channelBar.getProgress() + "/" + channelBar.getMax(), channelBar.getProgress() > 0 && channelBar.getProgress() * 1000L < channelBar.getMax());
         }
     }
 
