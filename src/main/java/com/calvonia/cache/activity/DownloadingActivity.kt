@@ -347,8 +347,8 @@ class DownloadingActivity : BaseActivity() {
                                     // Bar max is free + cached space and progress is the cached
                                     // part. For example, 3072 free and 1024 cached fills a quarter
                                     // of the bar. Both keys must be present in the stats map.
-                                    findViewById<ProgressBar>(R.id.progressBar_sd_card).max = availableExternalSize!!.toInt() + totalFileSize!!.toInt()
-                                    findViewById<ProgressBar>(R.id.progressBar_sd_card).progress = totalFileSize.toInt()
+                                    findViewById<ProgressBar>(R.id.progressBar_sd_card).max = (availableExternalSize!! / 1024).toInt() + (totalFileSize!! / 1024).toInt()
+                                    findViewById<ProgressBar>(R.id.progressBar_sd_card).progress = (totalFileSize / 1024).toInt()
                                     findViewById<TextView>(R.id.tv_sdcard_info).text = "已缓存" + FileUtil.formatSize(totalFileSize) + "，剩余 " + FileUtil.formatSize(availableExternalSize) + "可用"
                                 },
                                 { throwable ->
