@@ -265,6 +265,8 @@ public class MediaJobsTest {
             assertTrue(shows(downloading, "全部暂停"));
             app.runUntil(() -> !shows(downloading, "第二节") && !shows(downloading, "第一节"), 5000);
             assertEquals(2, DownloadManager.getInstance().queryInfos("79").size());
+            // The count header is refreshed 15 ms after each finished download's event.
+            app.runUntil(() -> !shows(downloading, "共2条"), 2000);
             assertFalse(shows(downloading, "共2条"));
         }
     }
