@@ -1,12 +1,10 @@
 package com.calvonia.lecture.fragment
 
 import android.annotation.SuppressLint
-import android.app.Activity
-import android.app.Application
 import android.content.Context
-import android.os.Bundle
 import android.support.design.widget.BottomSheetDialog
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -80,22 +78,14 @@ class ChannelPickerDialog(
     private val dialog: BottomSheetDialog = createDialog(fragment.context!!)
 
     init {
-        val owner = fragment.activity!!
-        owner.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityDestroyed(activity: Activity) {
-                if (activity !== owner) return
-                activity.application.unregisterActivityLifecycleCallbacks(this)
+        fragment.fragmentManager?.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) {
+                if (f !== fragment) return
+                fm.unregisterFragmentLifecycleCallbacks(this)
                 disposables.dispose()
                 dialog.dismiss()
             }
-
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {}
-        })
+        }, false)
     }
 
     private fun createDialog(context: Context): BottomSheetDialog {
