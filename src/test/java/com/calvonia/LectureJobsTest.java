@@ -128,6 +128,24 @@ public class LectureJobsTest {
                 && app.chat.joined("room" + id), 10000);
     }
 
+    /**
+     * Opens, as the classroom's manager, its comment list holding 小李's "好问题" (id 4) and 小张's
+     * second comment (id 5); returns the list once both rows are laid out.
+     */
+    private static RecyclerView teacherComments(RunningApp app, String phone, int id, String second) {
+        classroom(app, id, "{\"is_manager\": true}", text(1, id, "欢迎提问"));
+        app.server.put("/v1/classroom/" + id + "/discuss/list", "{\"has_more\": false, \"discusses\": ["
+                + "{\"id\": 4, \"content\": \"好问题\", \"account\": {\"id\": 3, \"nickname\": \"小李\"}},"
+                + " {\"id\": 5, \"content\": \"" + second + "\", \"account\": {\"id\": 4, \"nickname\": \"小张\"}}]}");
+        ClassroomActivity room = enter(app, phone, id);
+        room.findViewById(R.id.danmaku_layout).findViewById(R.id.llDanmakuToggleLayout).performClick();
+        Activity comments = app.runUntil(() -> app.current() instanceof DanmakuActivity
+                && ((RecyclerView) app.current().findViewById(R.id.recyclerView)).getAdapter().getItemCount() >= 2, 5000);
+        RecyclerView list = comments.findViewById(R.id.recyclerView);
+        app.runUntil(() -> list.findViewHolderForAdapterPosition(1) != null, 2000);
+        return list;
+    }
+
     private static List<IMMessage> messages(Activity room) {
         RecyclerView list = room.findViewById(R.id.message_layout);
         return list == null || list.getAdapter() == null ? java.util.Collections.emptyList() : ((ClassroomAdapter) list.getAdapter()).getData();
@@ -742,16 +760,7 @@ public class LectureJobsTest {
     @Test
     public void f8_theTeacherPutsACommentOnTheWallAndDeletesAnother() throws Exception {
         RunningApp app = RunningApp.start();
-        classroom(app, 59, "{\"is_manager\": true}", text(1, 59, "欢迎提问"));
-        app.server.put("/v1/classroom/59/discuss/list", "{\"has_more\": false, \"discusses\": ["
-                + "{\"id\": 4, \"content\": \"好问题\", \"account\": {\"id\": 3, \"nickname\": \"小李\"}},"
-                + " {\"id\": 5, \"content\": \"广告\", \"account\": {\"id\": 4, \"nickname\": \"小张\"}}]}");
-        ClassroomActivity room = enter(app, "13500135019", 59);
-        room.findViewById(R.id.danmaku_layout).findViewById(R.id.llDanmakuToggleLayout).performClick();
-        Activity comments = app.runUntil(() -> app.current() instanceof DanmakuActivity
-                && ((RecyclerView) app.current().findViewById(R.id.recyclerView)).getAdapter().getItemCount() >= 2, 5000);
-        RecyclerView list = comments.findViewById(R.id.recyclerView);
-        app.runUntil(() -> list.findViewHolderForAdapterPosition(1) != null, 2000);
+        RecyclerView list = teacherComments(app, "13500135019", 59, "广告");
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         app.runUntil(() -> shadowOf(app.app).getLatestPopupWindow() != null && shadowOf(app.app).getLatestPopupWindow().isShowing(), 2000);
         shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_on_wall).performClick();
@@ -771,16 +780,8 @@ public class LectureJobsTest {
     @Test
     public void f8_theTeacherRepliesToACommentFromTheCommentList() throws Exception {
         RunningApp app = RunningApp.start();
-        classroom(app, 72, "{\"is_manager\": true}", text(1, 72, "欢迎提问"));
-        app.server.put("/v1/classroom/72/discuss/list", "{\"has_more\": false, \"discusses\": ["
-                + "{\"id\": 4, \"content\": \"好问题\", \"account\": {\"id\": 3, \"nickname\": \"小李\"}},"
-                + " {\"id\": 5, \"content\": \"第二题呢\", \"account\": {\"id\": 4, \"nickname\": \"小张\"}}]}");
-        ClassroomActivity room = enter(app, "13500135032", 72);
-        room.findViewById(R.id.danmaku_layout).findViewById(R.id.llDanmakuToggleLayout).performClick();
-        Activity comments = app.runUntil(() -> app.current() instanceof DanmakuActivity
-                && ((RecyclerView) app.current().findViewById(R.id.recyclerView)).getAdapter().getItemCount() >= 2, 5000);
-        RecyclerView list = comments.findViewById(R.id.recyclerView);
-        app.runUntil(() -> list.findViewHolderForAdapterPosition(1) != null, 2000);
+        RecyclerView list = teacherComments(app, "13500135032", 72, "第二题呢");
+        Activity comments = app.current();
         // The teacher of a lecture that is not relayed gets a reply button on every comment.
         View reply = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.reply);
         assertEquals(View.VISIBLE, reply.getVisibility());

@@ -512,16 +512,8 @@ public class MediaJobsTest {
         Activity main = app.signIn("13500135033");
         allowStorage(app);
         Record draft = draft(app, "晨读", 30);
-        deviceDecodes(draft.getAudio_url(), 30);
-        Activity recorder = openRecorder(app, main);
-        click(recorder, "录音列表");
-        click(recorder, "草稿箱");
-        app.runUntil(() -> shows(recorder, "晨读"), 3000);
-        longClick(recorder, "晨读");
-        clickIn(ShadowDialog.getLatestDialog(), "剪辑");
-        Activity edit = app.runUntil(() -> app.current() instanceof AudioEditActivity, 3000);
         // The draft opens decoded, in the selection mode of a recording from the list.
-        app.runUntil(() -> shows(edit, "剪掉"), 5000);
+        Activity edit = editDraft(app, main, draft);
         assertTrue(RunningApp.screen(edit), shows(edit, "总时长: 00:30.0") && shows(edit, "黄色区域的内容将会被剪掉"));
         // No ffmpeg runs here: the cut fails, it is told, and the draft is left as it was.
         edit.findViewById(com.shifang.edu.R.id.btn_split).performClick();
@@ -544,16 +536,7 @@ public class MediaJobsTest {
             RunningApp app = RunningApp.start();
             Activity main = app.signIn("13500135033");
             allowStorage(app);
-            Record draft = draft(app, "晨读", 30);
-            deviceDecodes(draft.getAudio_url(), 30);
-            Activity recorder = openRecorder(app, main);
-            click(recorder, "录音列表");
-            click(recorder, "草稿箱");
-            app.runUntil(() -> shows(recorder, "晨读"), 3000);
-            longClick(recorder, "晨读");
-            clickIn(ShadowDialog.getLatestDialog(), "剪辑");
-            Activity edit = app.runUntil(() -> app.current() instanceof AudioEditActivity, 3000);
-            app.runUntil(() -> shows(edit, "剪掉"), 5000);
+            Activity edit = editDraft(app, main, draft(app, "晨读", 30));
             // The selection's times are read back as numbers whatever the device's locale, and the
             // cut is tried: without ffmpeg here it fails and says so.
             edit.findViewById(com.shifang.edu.R.id.btn_split).performClick();
@@ -693,6 +676,20 @@ public class MediaJobsTest {
         app.runUntil(() -> shows(main, "我的直播间"), 3000);
         main.findViewById(R.id.btn_record).performClick();
         return app.runUntil(() -> app.current() instanceof MyRecordActivity, 3000);
+    }
+
+    /** Opens the draft from the recorder's draft box in the edit page, and waits until it is decoded. */
+    private static Activity editDraft(RunningApp app, Activity main, Record draft) {
+        deviceDecodes(draft.getAudio_url(), draft.getAudioLength());
+        Activity recorder = openRecorder(app, main);
+        click(recorder, "录音列表");
+        click(recorder, "草稿箱");
+        app.runUntil(() -> shows(recorder, draft.getAudioName()), 3000);
+        longClick(recorder, draft.getAudioName());
+        clickIn(ShadowDialog.getLatestDialog(), "剪辑");
+        Activity edit = app.runUntil(() -> app.current() instanceof AudioEditActivity, 3000);
+        app.runUntil(() -> shows(edit, "剪掉"), 5000);
+        return edit;
     }
 
     /** A recording the device keeps from an earlier take: its file and its row in the app's database. */
