@@ -35,7 +35,7 @@ import com.util.log.LogUtil;
  */
 public class RecordDbUtils {
 
-    private static RecordDbUtils instance;
+    private static volatile RecordDbUtils instance;
     private a dbManager;
 
     public static RecordDbUtils getInstance() {
