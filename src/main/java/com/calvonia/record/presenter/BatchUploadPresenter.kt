@@ -94,7 +94,9 @@ class BatchUploadPresenter(val view: IView) {
             (view.mContext as BatchReleaseActivity).upload(pair.second, pair.first, object : ResultCallback<UploadRecord> {
                 override fun onSuccess(info: UploadRecord) {
                     // Remembered so a later retry can skip this file.
-                    uploadedRecords.add(info)
+                    synchronized(uploadedRecords) {
+                        uploadedRecords.add(info)
+                    }
                     collectUploaded(info, uploadRecords, entries)
                 }
 
@@ -118,10 +120,13 @@ class BatchUploadPresenter(val view: IView) {
 
     private fun collectUploaded(info: UploadRecord, uploadRecords: ArrayList<UploadRecord>,
                                 entries: List<Pair<Int, Record>>) {
-        uploadRecords.add(info)
+        val complete = synchronized(uploadRecords) {
+            uploadRecords.add(info)
+            uploadRecords.size == entries.size
+        }
         // The batch is complete when the count reaches entries.size. The UI work is posted to the
         // main thread whatever thread the callback runs on.
-        if (uploadRecords.size == entries.size) {
+        if (complete) {
             AndroidSchedulers.mainThread().scheduleDirect(Runnable {
                 LoadingDialog.dismissLoading()
                 view.mContext.showTipMessage(TipPopupWindow.Tip.INFO, "上传完成!")
