@@ -90,10 +90,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             }
             if (player.isPlaying()) {
                 pause();
-                this.listener.onPause();
             } else {
                 resume();
-                this.listener.onPlay();
             }
         } else {
             if (!isNotPlaying() && this.listener != null) {
@@ -303,7 +301,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         // Remote urls are routed through the cache proxy.
         String playUrl = getPlayableUrl(WeikeApplicationLike.getContext(), url);
         try {
-            // Any exception here is only logged. The listener gets no onError for it.
+            // Any exception here releases the player and is reported to the listener through onError.
             player.reset();
             player.setDataSource(playUrl);
             player.prepareAsync();
@@ -317,6 +315,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             }
         } catch (Exception e) {
             e.printStackTrace();
+            release();
+            this.listener.onError(e);
         }
     }
 }
