@@ -109,8 +109,10 @@ class HideUtil private constructor(b: Activity, group: ViewGroup?) {
         // Any focused view that is not an EditText always leads to hiding.
         if (v is EditText) {
             val rect = Rect()
-            v.getHitRect(rect)
-            val contain = rect.contains(event.x.toInt(), event.y.toInt())
+            val loc = IntArray(2)
+            v.getLocationOnScreen(loc)
+            rect.set(loc[0], loc[1], loc[0] + v.width, loc[1] + v.height)
+            val contain = rect.contains(event.rawX.toInt(), event.rawY.toInt())
             return !contain
         }
         return true
