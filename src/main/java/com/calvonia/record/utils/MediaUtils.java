@@ -129,8 +129,9 @@ public class MediaUtils {
      * exception is thrown.
      */
     public static int getDurationOrDefault(String path, int d) {
+        MediaPlayer player = null;
         try {
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setDataSource(path);
             player.prepare();
             int duration = player.getDuration();
@@ -138,6 +139,9 @@ public class MediaUtils {
             return duration;
         } catch (Exception e) {
             e.printStackTrace();
+            if (player != null) {
+                player.release();
+            }
             return d;
         }
     }
