@@ -19,7 +19,9 @@ class PlayerItemHolder(helper: BaseViewHolder, private val audioPlayer: AudioPla
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
                 // Progress polling would move the bar under the finger, so it stops for the drag.
-                audioPlayer.stopProgressTimer()
+                if (audioPlayer.url == seekBar.tag) {
+                    audioPlayer.stopProgressTimer()
+                }
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
