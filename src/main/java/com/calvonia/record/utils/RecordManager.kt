@@ -205,8 +205,9 @@ class RecordManager(private val callback: RecordCallback?) : me.shetj.b.a, me.sh
         callback?.onProgressUpdate(((elapsedMillis + durationInMs) / 1000).toInt(), volume)
         // Only updates in the 500 ms after the 58-minute mark post the warning. 3480200 ms posts
         // "已录制58分钟…", but 3481000 ms does not.
-        if (durationInMs >= maxDuration && durationInMs - maxDuration < 500) {
-            EventBus.getDefault().post(TaggedValueSlot(1538, "已录制" + durationInMs / 60000 + "分钟，本条录音还可以继续录制2分钟"))
+        val totalMs = elapsedMillis + durationInMs
+        if (totalMs >= maxDuration && totalMs - maxDuration < 500) {
+            EventBus.getDefault().post(TaggedValueSlot(1538, "已录制" + totalMs / 60000 + "分钟，本条录音还可以继续录制2分钟"))
         }
     }
 
