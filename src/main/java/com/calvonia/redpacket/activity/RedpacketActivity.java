@@ -155,8 +155,9 @@ public class RedpacketActivity extends BaseActivity {
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("target", AppCache.getAccount().getId());
-        // Sent as the typed amount times 100, as a double. For example, 12.5 becomes 1250.0.
-        map.put("fee", fee * 100);
+        // Sent as the typed amount times 100, rounded to whole cents, as a double. For example,
+        // 12.5 becomes 1250.0.
+        map.put("fee", (double) Math.round(fee * 100));
         map.put("count", num);
         map.put("description", messageInput.getText().toString().trim());
         map.put("lecture_id", lectureId);
