@@ -146,15 +146,14 @@ public class CommentManagementActivity extends BaseActivity implements
 
     @Override
     public void onClick(View view) {
-        // Shows the read comments held back from the last page, hides the footer and re-enables
-        // load-more. It then fetches the next page, which showComments appends whole because
-        // showingAllComments is now true.
+        // Shows the read comments held back from the last page and hides the footer. It then
+        // fetches the next page, which showComments appends whole because showingAllComments is
+        // now true, and re-enables load-more there.
         if (view.getId() == R.id.see_more_has_read_comment) {
             recyclerView.stopScroll();
             showingAllComments = true;
             seeMoreView.setVisibility(View.GONE);
             commentAdapter.addData(readList);
-            commentAdapter.setEnableLoadMore(true);
             getMediaControlDelay();
         }
     }
@@ -342,7 +341,9 @@ public class CommentManagementActivity extends BaseActivity implements
 
             @Override
             protected void onFailure(ApiException e) {
-
+                // Load-more is on again (it is off after "see more") so the fail view can retry.
+                commentAdapter.setEnableLoadMore(true);
+                commentAdapter.loadMoreFail();
             }
         });
     }
@@ -356,6 +357,7 @@ public class CommentManagementActivity extends BaseActivity implements
         if (showingAllComments) {
             readList.addAll(list);
             commentAdapter.addData(readList);
+            commentAdapter.setEnableLoadMore(true);
             return;
         }
         for (LiveroomCommentModel commentModel : list) {
