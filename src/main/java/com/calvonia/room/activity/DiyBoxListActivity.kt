@@ -151,12 +151,12 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
                         // A short page means the list has ended. With pageSize 10, seven items
                         // gives loadMoreEnd and ten gives loadMoreComplete.
                         if (loadingMore) {
-                            if (model.box_data.size < pageSize) {
+                            if ((model.box_data?.size ?: 0) < pageSize) {
                                 adapter!!.loadMoreEnd()
                             } else {
                                 adapter!!.loadMoreComplete()
                             }
-                        } else if (model.box_data.size < pageSize) {
+                        } else if ((model.box_data?.size ?: 0) < pageSize) {
                             adapter!!.loadMoreEnd()
                         }
                     }
