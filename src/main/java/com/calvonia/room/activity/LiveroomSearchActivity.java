@@ -370,8 +370,8 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
     }
 
     /**
-     * channelList and lectureList must both be non-null, so this runs only after both requests
-     * succeeded. Each block adds a type 0 title row (source type 1 for channels, 2 for lectures)
+     * A list not loaded yet (its first request failed) is null and adds no block. Each block adds
+     * a type 0 title row (source type 1 for channels, 2 for lectures)
      * followed by its items, and type 5 divider rows separate the blocks.
      */
     private void buildSearchResults() {
@@ -382,10 +382,10 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
             listItems.clear();
         }
         // 专栏列表数据的整合
-        List<LiveroomChannelModel> channels = channelList.getChannels();
+        List<LiveroomChannelModel> channels = channelList != null ? channelList.getChannels() : null;
         // The title shows the server's total count, which can exceed the rows returned when more
         // than 1000 match.
-        int channelTotalCount = channelList.getTotal_count();
+        int channelTotalCount = channelList != null ? channelList.getTotal_count() : 0;
         if (channels != null && channels.size() > 0) {
             LiveroomTypeModel model = new LiveroomTypeModel();
             // 始终在第一项添加一项title对象
@@ -405,8 +405,8 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
             listItems.add(model);
         }
         // 课程列表数据的整合
-        List lectures = lectureList.getLectures();
-        int lectureTotalCount = lectureList.getTotal_count();
+        List lectures = lectureList != null ? lectureList.getLectures() : null;
+        int lectureTotalCount = lectureList != null ? lectureList.getTotal_count() : 0;
         if (lectures != null && lectures.size() > 0) {
             LiveroomTypeModel model = new LiveroomTypeModel();
             // 始终在第一项添加一项title对象
