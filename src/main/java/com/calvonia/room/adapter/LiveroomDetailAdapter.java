@@ -40,8 +40,8 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
         BaseViewHolder> {
 
     /**
-     * Stays null until setRoleModel is called. The non-DIY paths then treat the user as neither
-     * manager nor VIP.
+     * Stays null until setRoleModel is called. Every path then treats the user as neither manager
+     * nor VIP.
      */
     private LiveroomRoleModel roleModel;
 
@@ -460,15 +460,17 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                 break;
             case "pay_lecture":              //付费
 
-                // Here roleModel is read without a null check.
-                if (roleModel.isIs_liveroom_vip() && !lectureModel.isIs_relay() && !lectureModel
+                // A null roleModel counts as not a VIP.
+                if (roleModel != null && roleModel.isIs_liveroom_vip() && !lectureModel
+                        .isIs_relay() && !lectureModel
                         .isIs_new_resell()) {
                     strText = getStringRes(R.string.open_lecture_vip);
                 } else {
                     if (lectureModel.getLimit_money() == null) {
                         strText = getFormattedString(R.string.rmb_short, lectureModel.getPrice() /
                                 100f);
-                    } else if (lectureModel.getLimit_money().getMoney() > 0) {
+                    } else if (lectureModel.getLimit_money().getMoney() > 0 && lectureModel
+                            .getLimit_money().getMoney() != lectureModel.getPrice()) {
                         subjectOriPriceTV.getPaint().setFlags(Paint
                                 .STRIKE_THRU_TEXT_FLAG); //中划线
                         subjectOriPriceTV.getPaint().setAntiAlias(true);//抗锯齿
@@ -485,7 +487,8 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                 }
                 break;
             case "pay_channel":              //付费
-                if (roleModel.isIs_liveroom_vip() && !lectureModel.isIs_relay() && !lectureModel
+                if (roleModel != null && roleModel.isIs_liveroom_vip() && !lectureModel
+                        .isIs_relay() && !lectureModel
                         .isIs_new_resell()) {
                     strText = getStringRes(R.string.open_lecture_vip);
                 }
@@ -564,7 +567,8 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
         subjectOriPriceTV.setText("");
         if (channelModel.isNeed_money()) {
 
-            if (roleModel.isIs_liveroom_vip() && !channelModel.isIs_relay() && !channelModel
+            if (roleModel != null && roleModel.isIs_liveroom_vip() && !channelModel.isIs_relay()
+                    && !channelModel
                     .isIs_new_resell()) {
                 strText = getStringRes(R.string.open_lecture_vip);
             } else {
