@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -178,6 +179,9 @@ public class SearchActivity extends BaseActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (currentFragment != null) {
             ft.hide(currentFragment);
+        } else {
+            hideRestoredFragment(ft, HistorySearchFragment.class.getSimpleName());
+            hideRestoredFragment(ft, ResultSearchFragment.class.getSimpleName());
         }
         // Looks the fragment up by its simple class name first, so one already held by the
         // fragment manager is reused rather than added again.
@@ -195,6 +199,13 @@ public class SearchActivity extends BaseActivity {
         ft.commit();
         // currentFragment always names the fragment the last transaction switched to.
         currentFragment = hotSearchFragment;
+    }
+
+    private void hideRestoredFragment(FragmentTransaction ft, String tag) {
+        Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+        if (restored != null) {
+            ft.hide(restored);
+        }
     }
 
     /**
