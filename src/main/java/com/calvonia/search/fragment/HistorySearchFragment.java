@@ -132,9 +132,9 @@ public class HistorySearchFragment extends BaseFragment implements View.OnClickL
                 if (displayList.size() > 0)
                     displayList.remove(position);
                 this.adapter.notifyDataSetChanged();
-                // If the collapsed view empties while history remains, it switches to the expanded
-                // view.
-                if (displayList.size() == 0 && historyList.size() > 0) {
+                // If the collapsed view empties, it switches to the expanded view, which shows the
+                // empty view once no history remains.
+                if (displayList.size() == 0) {
                     refreshList(true);
                 }
                 break;
@@ -190,6 +190,9 @@ public class HistorySearchFragment extends BaseFragment implements View.OnClickL
                 adapter.notifyDataSetChanged();
                 clearAllView.setVisibility(View.GONE);
                 lookMoreView.setVisibility(View.GONE);
+                lookMoreView.setSelected(false);
+                lastKeyword = null;
+                setEmptyVisible(true);
                 break;
         }
     }
