@@ -39,6 +39,8 @@ public class ResultSearchFragment extends BaseFragment {
     private boolean isRequestLoadingChannel = false;
     private boolean isRequestLoadingLecture = false;
 
+    private int searchRound = 0;
+
     public ResultSearchFragment() {
         setRequestCode(R.id.search_content_layout);
     }
@@ -73,10 +75,14 @@ public class ResultSearchFragment extends BaseFragment {
             return;
         }
         this.keyword = keyword;
+        final int round = ++searchRound;
 
         // The reset and the three requests run 500 ms later on the handler, and they use the
         // keyword captured by this call.
         getHandler().postDelayed(() -> {
+            if (round != searchRound) {
+                return;
+            }
             recyclerView.stopScroll();
             results.clear();
             // These flags mean "answered" (success or failure), not "loading". Clearing them makes
@@ -115,10 +121,14 @@ public class ResultSearchFragment extends BaseFragment {
                 break;
             }
         }
+        final int round = searchRound;
         ApiService.getInstance().searchLecturesV2(map).subscribe(new LoadingObserver<SearchResultModel>(
                 getActivity(), true, false) {
             @Override
             protected void onResult(SearchResultModel data) {
+                if (round != searchRound) {
+                    return;
+                }
                 // Both success and failure mark the type as answered, so one failed request cannot
                 // stop the other sections from showing.
                 switch (type) {
@@ -145,6 +155,9 @@ public class ResultSearchFragment extends BaseFragment {
             @Override
             protected void onFailure(ApiException ex) {
                 super.onFailure(ex);
+                if (round != searchRound) {
+                    return;
+                }
                 switch (type) {
                     case 1: {
                         isRequestLoadingRoom = true;
