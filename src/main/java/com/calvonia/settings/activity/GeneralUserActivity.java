@@ -134,10 +134,15 @@ public class GeneralUserActivity extends BaseActivity {
     private void openWxMiniProgram() {
         EditText wxpath = findView(R.id.wxpath);
         // Empty fields fall back to the debug page path and mini program type 2. Non-numeric type
-        // text makes Integer.valueOf throw NumberFormatException.
+        // text cancels the jump.
         String path = TextUtils.isEmpty(wxpath.getText().toString()) ? "pages/app-debug/app-debug" : wxpath.getText().toString();
         EditText wxType = findView(R.id.wxType);
-        int type = TextUtils.isEmpty(wxType.getText().toString()) ? 2 : Integer.valueOf(wxType.getText().toString());
+        int type;
+        try {
+            type = TextUtils.isEmpty(wxType.getText().toString()) ? 2 : Integer.valueOf(wxType.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         ShareManager.getInstance().share(new ShareOptions.ShareBuilder()
                 .setDiyShareTitle("")
                 .setTitle("1")
