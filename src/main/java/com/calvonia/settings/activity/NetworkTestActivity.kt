@@ -426,11 +426,16 @@ class NetworkTestActivity : BaseActivity() {
                         .append("\n首页获取失败 \n ${ex.message}")
                 }
 
-                // Appends without a leading newline, so the text joins whatever tv_api_content
+                // The success text has no leading newline, so it joins whatever tv_api_content
                 // already shows.
                 override fun onResult(t: HttpResult<FindModel>) {
-                    findViewById<TextView>(R.id.tv_api_content)
-                        .append("首页获取成功\uD83D\uDC4C")
+                    if (t.isSuccess) {
+                        findViewById<TextView>(R.id.tv_api_content)
+                            .append("首页获取成功\uD83D\uDC4C")
+                    } else {
+                        findViewById<TextView>(R.id.tv_api_content)
+                            .append("\n首页请求失败\n${t.msg}")
+                    }
                 }
             })
     }
