@@ -166,7 +166,7 @@ class ShareCapturePicActivity : BaseActivity() {
             return
         }
         // If the load fails, an error toast is shown and nothing is shared.
-        Glide.with(this).downloadOnly().load(path).into(object : SimpleTarget<File>() {
+        Glide.with(applicationContext).downloadOnly().load(path).into(object : SimpleTarget<File>() {
             override fun onLoadFailed(errorDrawable: Drawable?) {
                 ToastUtil.showError(this@ShareCapturePicActivity, "保存图片失败，请稍后再分享")
             }
