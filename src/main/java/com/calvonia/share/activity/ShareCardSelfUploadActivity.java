@@ -210,7 +210,7 @@ public class ShareCardSelfUploadActivity extends BaseActivity implements View.On
 
             @Override
             public void onError(Throwable e) {
-
+                ToastUtil.showWarning(ShareCardSelfUploadActivity.this, getString(R.string.compress_image_error_size_compress_filed));
             }
         });
     }
