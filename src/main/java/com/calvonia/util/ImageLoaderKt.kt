@@ -21,6 +21,7 @@ fun ImageView.loadVerifyIcon(type: Int) {
     if (vRes == -1) {
         visibility = View.GONE
     } else {
+        visibility = View.VISIBLE
         Glide.with(context)
                 .load(vRes)
                 .apply(RequestOptions().centerCrop().placeholder(R.drawable.placeholder_default_avatar).error(R.drawable.placeholder_default_avatar))
