@@ -3,6 +3,7 @@ package com.calvonia.utils
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.os.StatFs
 import android.provider.MediaStore
 import android.provider.OpenableColumns
@@ -164,7 +165,7 @@ class FileHelper {
             val contentResolver = context.contentResolver ?: return null
 
             // 只保留最后一段，避免文件名中的路径跳出临时目录
-            var displayName = getFileName(contentResolver, uri)?.substringAfterLast('/')
+            var displayName = getFileName(contentResolver, uri)?.substringAfterLast('/') ?: timer.toString()
             if (MimeTypeMap.getFileExtensionFromUrl(displayName).isNullOrEmpty()) {
                 // The suffix is appended as is, so the lambda must include any dot. For example,
                 // "report" plus ".pdf" gives "report.pdf".
@@ -173,9 +174,8 @@ class FileHelper {
             // This is -1 when the size cannot be read. Then the space check below passes whenever
             // the volume reports any free bytes.
             val fileSize = getFileSize(contentResolver, uri)
-            val inputStream = FileInputStream(contentResolver
-                    .openFileDescriptor(uri, "r")
-                    ?.fileDescriptor)
+            val inputStream = ParcelFileDescriptor.AutoCloseInputStream(contentResolver
+                    .openFileDescriptor(uri, "r")!!)
 
             val path = StorageUtil.getDirPath(DirTypes.TEMP)
             val tmpDir = File(path)
@@ -186,12 +186,14 @@ class FileHelper {
             // A previous copy with the same name is removed first, so each call overwrites rather
             // than appends.
             file.deleteIfExist()
-            with(StatFs(path)) {
-                // The check is strict: free space must exceed the file size, not merely equal it.
-                if (availableBytes > fileSize) {
-                    inputStream.safeCopyTo(file.outputStream())
-                } else {
-                    throw IllegalStateException("存储空间不足，请清空存储空间后再试试吧")
+            inputStream.use {
+                with(StatFs(path)) {
+                    // The check is strict: free space must exceed the file size, not merely equal it.
+                    if (availableBytes > fileSize) {
+                        inputStream.safeCopyTo(file.outputStream())
+                    } else {
+                        throw IllegalStateException("存储空间不足，请清空存储空间后再试试吧")
+                    }
                 }
             }
             LogUtil.info("FileHelper::getRealFilePath", "源文件名称 $displayName, 目标文件路径 $realFilePath, 耗时 ${System.currentTimeMillis() - timer}")
