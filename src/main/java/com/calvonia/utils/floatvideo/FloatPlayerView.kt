@@ -28,6 +28,8 @@ class FloatPlayerView: FrameLayout {
 
     private var video: FloatingVideo? = null
 
+    private var pendingRetry: Runnable? = null
+
     /**
      * The context is force-unwrapped, so a null context throws before initViews runs.
      */
@@ -117,10 +119,14 @@ class FloatPlayerView: FrameLayout {
     // Restarts playback of the given url after a short delay.
     private fun retryPlay(url: String?){
         // The runnable reads video when it runs, not when it is posted.
-        video?.postDelayed({
+        pendingRetry?.let { video?.removeCallbacks(it) }
+        val retry = Runnable {
+            pendingRetry = null
             video?.setUp(url,false,"")
             video?.startPlayLogic()
-        },3000)
+        }
+        pendingRetry = retry
+        video?.postDelayed(retry,3000)
 
     }
 
@@ -132,6 +138,9 @@ class FloatPlayerView: FrameLayout {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         Log.i("FloatPlayerView","onDetachedFromWindow")
+        // The child video is detached before this runs, so the retry is removed through this view.
+        pendingRetry?.let { removeCallbacks(it) }
+        pendingRetry = null
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
