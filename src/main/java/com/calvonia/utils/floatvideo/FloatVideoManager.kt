@@ -137,11 +137,11 @@ object FloatVideoManager {
             studentVideo?.let {
                 studentVideo?.setUp(currentUrl,false,"")
                 studentVideo?.startPlayLogic()
-                classroomInfo?.let { info ->
+                classroomInfo?.lecture?.let { lecture ->
                     it.thumbImageView.requestLayout()
                     it.thumbImageViewLayout.setVisibleOrInvisible(true)
                     Glide.with(it.thumbImageViewLayout.context)
-                            .load("${info.lecture.cover_url}?t=${studentVideo?.thumbImageView?.height}")
+                            .load("${lecture.cover_url}?t=${studentVideo?.thumbImageView?.height}")
                             .into(studentVideo?.thumbImageView as ImageView)
                 }
             }
