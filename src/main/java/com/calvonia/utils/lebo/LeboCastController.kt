@@ -121,7 +121,7 @@ class LeboCastController(val mContext: Context) : DlnaEventListener {
     }
 
     private fun showCastFailed() {
-        AndroidSchedulers.mainThread().scheduleDirect { ToastUtil.showSuccess(mContext, "投屏失败！") }
+        AndroidSchedulers.mainThread().scheduleDirect { ToastUtil.showWarning(mContext, "投屏失败！") }
     }
 
     private fun showCastSuccess() {
