@@ -381,7 +381,9 @@ object LivePushManager : TRTCCloudListener() {
         when (event.index) {
             // app returned to the foreground
             326 -> {
-                inBackground.compareAndSet(true, false)
+                if (inBackground.compareAndSet(true, false) && pendingExit.get()) {
+                    exitRoom()
+                }
             }
             // app went to the background
             327 -> {
@@ -391,7 +393,7 @@ object LivePushManager : TRTCCloudListener() {
                 trtcCloud?.stopLocalPreview()
                 // Any exit requested from here on is deferred, because inBackground is set right
                 // after.
-                pendingExit.set(true)
+                pendingExit.set(false)
                 inBackground.compareAndSet(false, true)
             }
         }
