@@ -7,9 +7,9 @@ import java.io.FileNotFoundException
 class FilePathInterceptor(private val context: Context) : UploadInterceptor {
     override fun intercept(fromData: UploadStreamData): UploadStreamData {
         val localPath = fromData.localPath
-        // A non-empty path containing "/" is taken as a usable file path. Otherwise the URI is
+        // A non-empty path starting with "/" is taken as a usable file path. Otherwise the URI is
         // copied to the cache and the copy's path is stored.
-        if (!localPath.isNullOrEmpty() && localPath.contains("/")) return fromData
+        if (!localPath.isNullOrEmpty() && localPath.startsWith("/")) return fromData
         return try {
             with(FileHelper.getRealFilePath(context, fromData.toUri())) {
                 when {
