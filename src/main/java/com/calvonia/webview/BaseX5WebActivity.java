@@ -133,7 +133,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
                 Set<String> keys = map.keySet();
                 for (String key : keys) {
                     Object value = map.get(key);
-                    urlBuilder.append(key).append("=").append(value).append("&");
+                    urlBuilder.append(key).append("=").append(Uri.encode(String.valueOf(value))).append("&");
                 }
                 urlBuilder.delete(urlBuilder.length() - 1, urlBuilder.length());
             }
@@ -470,7 +470,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
             if (host.contains("/")) {
                 host = host.substring(0, host.indexOf('/'));
             }
-            if (host.contains(".")) {
+            if (host.indexOf('.') != host.lastIndexOf('.')) {
                 host = host.substring(host.indexOf("."));
             }
         }
