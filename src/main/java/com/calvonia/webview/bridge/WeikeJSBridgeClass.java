@@ -49,7 +49,7 @@ public class WeikeJSBridgeClass {
         }catch (java.lang.reflect.InvocationTargetException e){
             // message already names this case
         }catch (Throwable e){
-            callBack.report2Html5(inputModel.handleID,inputModel.name,-1,"ok",inputModel.safeParams);
+            callBack.report2Html5(inputModel.handleID,inputModel.name,-1,"nativeInvoke-"+e.getClass().getSimpleName(),inputModel.safeParams);
             throw e;
         }
         callBack.report2Html5(inputModel.handleID,inputModel.name,-1,message,inputModel.safeParams);
@@ -72,17 +72,17 @@ public class WeikeJSBridgeClass {
                     }
                 }
 
-                objClass.getDeclaredMethod(jsApiStr, String.class, HashMap.class);
-                safeParams.put(jsApiStr,true);
+                try {
+                    objClass.getDeclaredMethod(jsApiStr, String.class, HashMap.class);
+                    safeParams.put(jsApiStr,true);
+                }catch (java.lang.NoSuchMethodException e){
+                    //没有找到方法
+                    safeParams.put(jsApiStr,false);
+                }
             }
 
         }catch (java.lang.ClassNotFoundException e){
             callBack.report2Html5(handleID,"checkJsApi",-1,"checkJsApi-ClassNotFoundException",params);
-            return;
-        }catch (java.lang.NoSuchMethodException e){
-            //没有找到方法
-            safeParams.put(jsApiStr,false);
-            callBack.report2Html5(handleID,"checkJsApi",0,"ok",safeParams);
             return;
         }
         callBack.report2Html5(handleID,"checkJsApi",0,"ok",safeParams);
