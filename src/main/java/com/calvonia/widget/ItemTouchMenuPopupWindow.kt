@@ -125,7 +125,7 @@ class ItemTouchMenuPopupWindow(private val context: Context, private var itemLis
             showAtLocation(
                 anchor,
                 gravity,
-                location[0] + offsetX - indicatorStartMargin - popupWidth / 2,
+                left,
                 if (bottomAligned) {
                     // The popup's top sits at the anchor's top, raised by the indicator's top
                     // margin.
@@ -145,7 +145,7 @@ class ItemTouchMenuPopupWindow(private val context: Context, private var itemLis
 
     @JvmOverloads
     fun showAtPosition(anchor: View?, x: Int, y: Int) {
-        val contentWidth = x
+        val contentWidth = popupWidth
         val indicatorCenterX = contentWidth / 2
         val indicatorGravity = if (bottomAligned) {
             Gravity.TOP
@@ -163,13 +163,13 @@ class ItemTouchMenuPopupWindow(private val context: Context, private var itemLis
             "ItemTouchMenuPopupWindow::showWithPos",
             "x = $x, y =$y"
         )
-        // Centered on x and always placed above y, with a gap of CountTextFormatter.toPixels(15),
-        // whatever bottomAligned is.
+        // Centered on x and placed below y when bottomAligned, otherwise above y, with a gap of
+        // CountTextFormatter.toPixels(15).
         showAtLocation(
             anchor,
             Gravity.NO_GRAVITY,
             (x - popupWidth / 2),
-            (y - popupHeight - CountTextFormatter.toPixels(15))
+            if (bottomAligned) (y + CountTextFormatter.toPixels(15)) else (y - popupHeight - CountTextFormatter.toPixels(15))
         )
         contentView.invalidate()
     }
