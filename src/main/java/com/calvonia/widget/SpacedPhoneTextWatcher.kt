@@ -64,8 +64,6 @@ open class SpacedPhoneTextWatcher(private val context: Context, private val edit
         }
         // setText calls back with the whole text; formatted text equals out, which ends the loop.
         if (out.toString() != s.toString()) {
-            out[start]
-
             editText.setText(out.toString())
 
             //把光标总是移到最后
