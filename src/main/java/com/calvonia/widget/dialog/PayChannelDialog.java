@@ -241,7 +241,7 @@ public class PayChannelDialog implements View.OnClickListener {
             this.discountCode = "";
         } else {
             // The label shows the coupon name plus its amount, e.g. price 500 gives "¥5.00".
-            discountPriceView.setText(String.format(discountName + " ¥%.2f", price / 100.0d));
+            discountPriceView.setText(discountName + String.format(" ¥%.2f", price / 100.0d));
             this.discountCode = code;
             this.discountId = discountId;
             this.discountAmount = price;
