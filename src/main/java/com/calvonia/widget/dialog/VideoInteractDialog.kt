@@ -225,7 +225,7 @@ class VideoInteractDialog(mContext: BaseActivity, val classroomInfo: ClassroomIn
                     }
 
                     override fun onError(e: Throwable) {
-
+                        ToastUtil.showWarning(activity, activity.getString(R.string.material_toast_send_image_error, images.size))
                     }
                 })
             }
