@@ -60,6 +60,7 @@ class ActualArcImageView : ImageView {
         // For width 1000 the centre is (500, -2000) and the radius is about 2500 px plus 2.5 dp,
         // so the circle's lowest point is about 500 px plus 2.5 dp down the middle, giving a
         // curved lower edge.
+        arcPath.reset()
         arcPath.addCircle(width.toFloat() / 2f, -2f * width.toFloat(), 2.5f * width.toFloat() + ScreenUtil.dp2px(2.5f), Path.Direction.CW)
         canvas.drawPath(arcPath, mPaint)
     }
