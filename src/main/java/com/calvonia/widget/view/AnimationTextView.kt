@@ -202,8 +202,10 @@ class AnimationTextView : TextView {
         // Captured before super.setText, while text still holds the outgoing value.
         previousText = this@AnimationTextView.text?.toString() ?: ""
         super.setText(text, type)
-        // Restarts progress at 0. Each update invalidates, which drives onDraw.
-        animator.start()
+        // Restarts progress at 0. Each update invalidates, which drives onDraw. The animator is
+        // still null while the base constructor applies the initial text.
+        @Suppress("UNNECESSARY_SAFE_CALL")
+        animator?.start()
     }
 
     companion object {
