@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.transition.TransitionManager
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -19,7 +20,7 @@ class BubbleSeekBarLayout : FrameLayout {
         ScreenUtil.screenWidth
     }
     private var drawTextSize: Int = ScreenUtil.sp2px(8f)
-    private var popUpTextSize = 12
+    private var popUpTextSize = ScreenUtil.sp2px(12f)
     private var currentTimeStr: String = "00:00/00:00"
 
     var seekBar: SpeedSeekBar? = null
@@ -29,18 +30,20 @@ class BubbleSeekBarLayout : FrameLayout {
     private var thumbDrawable: Drawable? = null
     private var popUpBackground: Drawable? = null
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        setupViews()
+    }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         // indices into R.styleable.BubbleSeekBarLayout
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BubbleSeekBarLayout)
         // Attributes are read by position in R.styleable.BubbleSeekBarLayout, so reordering the
         // declare-styleable entries changes what each index reads. Defaults are raw pixels, not
-        // dp.
+        // dp, except the popup text size, which stays 14sp.
         thumbMaxHeight = typedArray.getDimension(5, 8f)
         thumbMaxWidth = typedArray.getDimension(7, 8f)
         drawTextSize = typedArray.getDimension(6, 10f).toInt()
         thumbDrawable = typedArray.getDrawable(4)
-        popUpTextSize = typedArray.getDimension(2, 14f).toInt()
+        popUpTextSize = typedArray.getDimension(2, ScreenUtil.sp2px(14f).toFloat()).toInt()
         popUpBackground = typedArray.getDrawable(0)
         // Every read must come before recycle(), because the TypedArray must not be used after it
         // is returned to the pool.
@@ -50,7 +53,9 @@ class BubbleSeekBarLayout : FrameLayout {
         setupViews()
     }
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        setupViews()
+    }
 
     private fun setupViews() {
         View.inflate(context, R.layout.bubble_seek_bar, this).apply {
@@ -64,7 +69,7 @@ class BubbleSeekBarLayout : FrameLayout {
             seekBar = seekBarTmp
 
             val popUpViewTmp = findViewById<TextView>(R.id.tv_pop_up_custom_seek_bar)
-            popUpViewTmp.textSize = popUpTextSize.toFloat()
+            popUpViewTmp.setTextSize(TypedValue.COMPLEX_UNIT_PX, popUpTextSize.toFloat())
             popUpBackground?.let { popUpViewTmp.background = it }
             popUpView = popUpViewTmp
 
@@ -105,7 +110,10 @@ class BubbleSeekBarLayout : FrameLayout {
                         popUpView?.visibility = View.INVISIBLE
                     }
                 })
-                it.setOnTouchListener { _, _ -> currentTimeStr == it.currentTimeStr }
+                it.setOnTouchListener { _, _ ->
+                    currentTimeStr = it.currentTimeStr
+                    false
+                }
             }
         }
     }
