@@ -168,7 +168,7 @@ class ChoiceQuestionView : RelativeLayout {
                 // chosen. The Int count is divided by a Float, so the result is fractional. For
                 // example, 3 of 12 votes gives 0.25.
                 this.setHighLightPercent(if (!data.hasChoice() && !isManager && !isGuest) 0f
-                else (option?.count ?: 0) / data.totalCount().toFloat())
+                else data.totalCount().toFloat().let { if (it == 0f) 0f else (option?.count ?: 0) / it })
             }
 
             // 最后一份答卷 则 画完progress后将enableAnimation置为false
