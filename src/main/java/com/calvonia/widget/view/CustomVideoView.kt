@@ -145,7 +145,7 @@ class CustomVideoView : StandardGSYVideoPlayer {
         if (!init) {
             (currentPlayer as? CustomVideoView)?.showTip("已切换到 $speed 倍速播放")
         }
-        updateSpeedText(speed)
+        ((currentPlayer as? CustomVideoView) ?: this).updateSpeedText(speed)
     }
 
     private fun updateSpeedText(speed: Float) {
