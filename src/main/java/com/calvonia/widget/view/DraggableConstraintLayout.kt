@@ -54,9 +54,10 @@ class DraggableConstraintLayout : ConstraintLayout {
                 onStart.invoke()
             }
             MotionEvent.ACTION_MOVE -> {
-                // Movement is damped by how far the child already is: at y=127.5 a 10px finger
-                // move shifts it 5px, and at 255 it stops.
-                val dy = (event.y - startY) * (1F - (draggableChild!!.y / maxValue))
+                // Downward movement is damped by how far the child already is: at y=127.5 a 10px finger
+                // move shifts it 5px, and at 255 it stops. Upward movement is not damped.
+                val rawDy = event.y - startY
+                val dy = if (rawDy > 0F) rawDy * (1F - (draggableChild!!.y / maxValue)) else rawDy
                 val curY = draggableChild!!.y + dy
                 // Keeps the child within 0..255, so percent stays within 0..1.
                 curY.coerceAtLeast(0F).coerceAtMost(maxValue).apply {
@@ -78,7 +79,8 @@ class DraggableConstraintLayout : ConstraintLayout {
             MotionEvent.ACTION_UP -> {
                 // Repeats the move calculation without moving the child, only to choose refresh or
                 // restore.
-                val dy = (event.y - startY) * (1F - (draggableChild!!.y / maxValue))
+                val rawDy = event.y - startY
+                val dy = if (rawDy > 0F) rawDy * (1F - (draggableChild!!.y / maxValue)) else rawDy
                 val curY = draggableChild!!.y + dy
                 curY.coerceAtLeast(0F).coerceAtMost(maxValue).apply {
                     if (this >= reloadThreshold) {
@@ -89,6 +91,10 @@ class DraggableConstraintLayout : ConstraintLayout {
                         LogUtil.info("HomeFragment::onTouch", "nope with $this")
                     }
                 }
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                onRestore.invoke()
+                LogUtil.info("HomeFragment::onTouch", "cancel")
             }
             else -> {
             }
