@@ -178,10 +178,12 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
      * 开始播放
      */
     public void startPlayback(int audioIndex) {
-        // playType is refreshed even when the guards below return early.
+        // When a lecture is loaded, playType is refreshed even when the guards below return early.
         BgPlayerModel model = BgPlayerHelper.getInstance().getCurrentModel();
         LectureAudioModel lectureAudioModel = BgPlayerHelper.getInstance().getCurrentLecture();
-        resolvePlayType();
+        if (lectureAudioModel != null) {
+            resolvePlayType();
+        }
         if (model == null || lectureAudioModel == null || lectureAudioModel.getLecture() == null) {
             return;
         }
@@ -325,9 +327,12 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
                         // read it back from the helper. The report runs last so it carries the
                         // type just resolved.
                         BgPlayerHelper.getInstance().setCurrentLecture(result);
+                        waitingForLecture = false;
                         updateInfo();
                         handlePlayType(action);
-                        BgPlayerHelper.getInstance().reportLectureView(playType, result.getLecture().getId());
+                        if (result.getLecture() != null) {
+                            BgPlayerHelper.getInstance().reportLectureView(playType, result.getLecture().getId());
+                        }
                     }
 
                     @Override
@@ -361,8 +366,8 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
             return;
         }
 
-        String lectureMode = lectureAudioModel.getLecture().getLecture_mode();
-        if (lectureMode.equals("audio")) {
+        String lectureMode = lectureAudioModel.getLecture() == null ? null : lectureAudioModel.getLecture().getLecture_mode();
+        if ("audio".equals(lectureMode)) {
             //日志
             XuanwuTracker.trackLecturePlayFromView(this,"audio",lectureAudioModel.getLecture().getId());
         }
