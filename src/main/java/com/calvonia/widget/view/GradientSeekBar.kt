@@ -34,6 +34,7 @@ class GradientSeekBar : SeekBar {
                     0,
                     ContextCompat.getColor(context, R.color.transparent_30)
             )
+            it.recycle()
         }
     }
 
