@@ -27,6 +27,11 @@ class InnerRecyclerView : RecyclerView {
     var enableAmazing: Boolean = false
 
     var customItemTouchListener: RecyclerView.OnItemTouchListener? = null
+        set(value) {
+            super.removeOnItemTouchListener(field ?: defaultItemTouchListener)
+            field = value
+            super.addOnItemTouchListener(value ?: defaultItemTouchListener)
+        }
 
     private val defaultItemTouchListener = object : RecyclerView.OnItemTouchListener {
 
