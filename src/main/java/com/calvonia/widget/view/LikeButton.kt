@@ -124,7 +124,7 @@ class LikeButton : QMUILinearLayout {
     private lateinit var iconView: ImageView
     private lateinit var countView: AnimationTextView
 
-    constructor(context: Context?) : super(context)
+    constructor(context: Context?) : this(context, null)
 
     @SuppressLint("ClickableViewAccessibility")
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
