@@ -110,7 +110,7 @@ class LiveVideoView : StandardGSYVideoPlayer {
         gsyVideoManager.setListener(this@LiveVideoView)
         gsyVideoManager.setPlayTag(mPlayTag)
         gsyVideoManager.setPlayPosition(mPlayPosition)
-        if (audioFocusRequested) {
+        if (!audioFocusRequested) {
             mAudioManager?.requestAudioFocus(onAudioFocusChangeListener,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
             audioFocusRequested = true
