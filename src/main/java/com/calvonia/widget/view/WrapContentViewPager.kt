@@ -54,6 +54,7 @@ class WrapContentViewPager : BaseViewPager {
             return
         }
         LogUtil.info("WrapContentViewPager::onMeasure", "childCount = $childCount, curPos = $curPos, getChildAt($curPos) = ${getChildAt(curPos)}")
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         measureChildren(widthMeasureSpec, heightMeasureSpec)
 
         // 高度取当前页对应子 View 的测量高度
