@@ -24,6 +24,9 @@ public class WXEntryActivity extends WechatHandlerActivity {
             WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;
             // "launch" and "wechat" open the app. Any other extInfo is shown to the user as toast
             // text.
+            if (obj.extInfo == null) {
+                return;
+            }
             switch (obj.extInfo){
                 case "launch":
                 case "wechat":
