@@ -28,7 +28,9 @@ class EventExecutor private constructor() {
                 return instance as EventExecutor
             }
             return synchronized(EventExecutor::class.java) {
-                instance = EventExecutor()
+                if (instance == null) {
+                    instance = EventExecutor()
+                }
                 instance as EventExecutor
             }
         }
