@@ -37,7 +37,11 @@ public class FileHelper {
         FileChannel dest = null;
         try {
             src = new FileInputStream(source).getChannel();
-            dest = new FileOutputStream(createFile(toFile)).getChannel();
+            File destFile = createFile(toFile);
+            if (destFile == null) {
+                return -1;
+            }
+            dest = new FileOutputStream(destFile).getChannel();
 
             final ByteBuffer byteBuffer = ByteBuffer.allocateDirect(4 * 1024);
             while (src.read(byteBuffer) != -1) {
@@ -133,9 +137,13 @@ public class FileHelper {
         BufferedOutputStream bos = null;
         try {
             bos = new BufferedOutputStream(new FileOutputStream(filePath));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-            return true;
+            boolean ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.close();
+            bos = null;
+            return ok;
         } catch (FileNotFoundException e) {
+            return false;
+        } catch (IOException e) {
             return false;
         } finally {
             if (null != bos) {
