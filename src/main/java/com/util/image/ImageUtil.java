@@ -13,6 +13,7 @@ import com.util.storage.StorageUtil;
 import com.util.string.PriceFormatter;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 简介：图片工具<br/>
@@ -124,7 +125,15 @@ public class ImageUtil {
 		opts.inPurgeable = true;
 		opts.inInputShareable = true;
 
-		return BitmapFactory.decodeStream(context.getResources().openRawResource(resId),
-				null, opts);
+		InputStream is = context.getResources().openRawResource(resId);
+		try {
+			return BitmapFactory.decodeStream(is, null, opts);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
