@@ -26,7 +26,7 @@ public class LogWriter {
      * keep their use on that single thread.
      */
     private static final DateFormat timeFormat = new SimpleDateFormat(
-            "MM-dd HH:mm:ss.ms", Locale.getDefault());
+            "MM-dd HH:mm:ss.SSS", Locale.getDefault());
 
     private static final DateFormat dateFormat = new SimpleDateFormat(
             "yyyyMMdd", Locale.getDefault());
@@ -137,9 +137,10 @@ public class LogWriter {
         if (TextUtils.isEmpty(msg)) return false;
         if (TextUtils.isEmpty(path)) return false;
         boolean result = true;
+        BufferedWriter bw = null;
         try {
             // The file is opened in append mode for each entry and closed right after.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(path, true)); // open file for append
+            bw = new BufferedWriter(new FileWriter(path, true)); // open file for append
 
             bw.write(msg); // append message
 
@@ -148,6 +149,13 @@ public class LogWriter {
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
+        } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return result;
     }
