@@ -100,7 +100,7 @@ public class ToastUtil {
                 return;
             }
             successToast = Toasty.a(
-                    context,
+                    appContext,
                     message,
                     null,
                     ContextCompat.getColor(context, R.color.toast_success_color),
@@ -137,7 +137,7 @@ public class ToastUtil {
                 return;
             }
             errorToast = Toasty.a(
-                    context,
+                    appContext,
                     message,
                     null,
                     ContextCompat.getColor(context, R.color.toast_error_color),
@@ -172,7 +172,7 @@ public class ToastUtil {
                         false, true).show();
                 return;
             }
-            warningToast = Toasty.a(context,
+            warningToast = Toasty.a(appContext,
                     message,
                     null,
                     ContextCompat.getColor(context, R.color.toast_warn_color),
