@@ -40,9 +40,10 @@ public class LoadingDialog {
 
    //关闭数据加载的动画Dialog
    public static void dismissLoading() {
-       // The reference is kept after cancel.
+       // The reference is released after cancel.
        if (dialog != null) {
            dialog.cancel();
+           dialog = null;
        }
    }
 }
