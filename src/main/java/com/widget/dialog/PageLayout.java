@@ -499,6 +499,7 @@ public class PageLayout extends FrameLayout {
             view.setTag("VISIBLE");
             // show 通过setVisibility操作 visibility状态为View.VISIBLE 就直接返回
             if (view.getAnimation() != null || view.getVisibility() != View.VISIBLE) {
+                view.clearAnimation();
                 view.setVisibility(View.VISIBLE);
                 if (listener != null) {
                     listener.onVisibilityChanged(true, view);
@@ -518,9 +519,9 @@ public class PageLayout extends FrameLayout {
     }
 
     /**
-     * The tag is set to "GONE" just before this call, so the view goes GONE at once. A 100 ms
-     * alpha fade from 1 to 0 is then started with fillAfter, and it is cleared on end, so
-     * getAnimation() is null afterwards.
+     * The tag is set to "GONE" just before this call, so the view goes GONE at once. The 100 ms
+     * fade started after it does not run on a gone view and stays pending until the view is shown
+     * again, where it is cleared.
      */
     private void hideView(final View view) {
         view.clearAnimation();
