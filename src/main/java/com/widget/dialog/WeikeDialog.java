@@ -298,8 +298,8 @@ public class WeikeDialog extends Dialog {
         }
         // Setting an input type also forces the field to one line; -1 keeps the layout's settings.
         if (builder.inputType != -1) {
-            inputEdit.setInputType(builder.inputType);
             inputEdit.setSingleLine(true);
+            inputEdit.setInputType(builder.inputType);
         }
         if (builder.keyboardOnShow) {
             KeyboardUtils.showKeyboard(this);
