@@ -149,17 +149,17 @@ public class ZoomableImageView extends AppCompatImageView {
 
         boolean adjusted = false;
         if (imageBounds.left > 0) {
-            dx = getLeft() - imageBounds.left;
+            dx = -imageBounds.left;
             adjusted = true;
         }
 
         if (imageBounds.top > 0) {
-            dy = getTop() - imageBounds.top;
+            dy = -imageBounds.top;
             adjusted = true;
         }
 
-        if (imageBounds.right < getRight()) {
-            dx = getRight() - imageBounds.right;
+        if (imageBounds.right < getWidth()) {
+            dx = getWidth() - imageBounds.right;
             adjusted = true;
         }
 
@@ -177,7 +177,7 @@ public class ZoomableImageView extends AppCompatImageView {
     }
 
     private RectF getTransformedRect(Matrix matrix) {
-        RectF rect = new RectF(getLeft(), getTop(), getRight(), getBottom());
+        RectF rect = new RectF(0, 0, getWidth(), getHeight());
         matrix.mapRect(rect);
         return rect;
     }
@@ -203,7 +203,7 @@ public class ZoomableImageView extends AppCompatImageView {
             return true;
         } else if (bounds.left == 0) {
             return true;
-        } else if (bounds.right == getRight()) {
+        } else if (bounds.right == getWidth()) {
             return true;
         }
         return false;
