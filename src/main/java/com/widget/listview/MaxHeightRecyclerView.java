@@ -37,7 +37,13 @@ public class MaxHeightRecyclerView extends RecyclerView {
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         if (maxHeight > 0) {
-            heightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+            int mode = MeasureSpec.getMode(heightSpec);
+            int size = MeasureSpec.getSize(heightSpec);
+            if (mode == MeasureSpec.UNSPECIFIED) {
+                heightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+            } else {
+                heightSpec = MeasureSpec.makeMeasureSpec(Math.min(size, maxHeight), mode);
+            }
         }
         super.onMeasure(widthSpec, heightSpec);
     }
