@@ -15,7 +15,7 @@ import com.util.log.LogUtil;
 
 public class SendRecordDbUtils {
 
-    private static SendRecordDbUtils instance;
+    private static volatile SendRecordDbUtils instance;
     private a dbManager;
     public static SendRecordDbUtils getInstance(){
         if(instance == null){
