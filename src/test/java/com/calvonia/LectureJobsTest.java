@@ -853,4 +853,18 @@ public class LectureJobsTest {
         assertTrue(app.server.requests().stream().noneMatch(r -> r.path.equals("/v1/classroom/65/material/91/send")));
         assertTrue(library.isFinishing());
     }
+
+    @Test
+    public void f13_aRedPacketWithCentsIsChargedToTheCent() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 66, "{\"is_lecturer\": true}", text(1, 66, "答对有红包"));
+        ClassroomActivity room = enter(app, "13500135461", 66);
+        interact(app, room, R.string.classroom_action_title_red_packet);
+        Activity send = app.runUntil(() -> app.current() instanceof RedpacketActivity, 5000);
+        ((EditText) send.findViewById(R.id.money)).setText("0.29");
+        ((EditText) send.findViewById(R.id.num)).setText("1");
+        send.findViewById(R.id.btn_submit).performClick();
+        app.runUntil(() -> last(app, "GET", "/v1/pay/wxpay") != null, 5000);
+        assertEquals("29.0", query(last(app, "GET", "/v1/pay/wxpay")).get("fee"));
+    }
 }
