@@ -741,4 +741,22 @@ public class RoomJobsTest {
         assertTrue(add == app.current());
         assertTrue(onScreen(text -> text.startsWith("保存失败，请稍后重试") && text.endsWith("上传失败：没有可用的上传服务器")));
     }
+
+    @Test
+    public void e14_theReadCommentsBehindSeeMoreAreListedOnce() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/liveroom/520/discuss_list", "{\"has_more\": true, \"next_offset\": 2, \"discusses\": ["
+                + comment(1, "讲得真好", 81, "audio", true) + ", " + comment(2, "早就看过", 82, "audio", false) + "]}");
+        Activity center = teacherCenter(app, "13500135462", 520);
+        shows(app, center, "声乐小屋", "评论");
+        tap(center, "评论");
+        Activity comments = app.runUntil(() -> app.current() instanceof CommentManagementActivity, 5000);
+        shows(app, comments, "讲得真好");
+        app.server.put("/v1/liveroom/520/discuss_list", "{\"has_more\": false, \"discusses\": [" + comment(3, "下次再来", 83, "audio", false) + "]}");
+        comments.findViewById(R.id.see_more_has_read_comment).performClick();
+        shows(app, comments, "早就看过", "下次再来");
+        app.runUntil(() -> false, 500);
+        RecyclerView list = comments.findViewById(com.shifang.edu.R.id.recycler_view);
+        assertEquals(3, ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size());
+    }
 }
