@@ -238,8 +238,8 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 
 	/**
 	 * originalImage picks the path: originals are uploaded as picked, otherwise they are
-	 * compressed first. It also decides later whether uploaded files are deleted. Compression
-	 * errors end here with no toast.
+	 * compressed first. It also decides later whether uploaded files are deleted. A compression
+	 * error reports every picked image as failed.
 	 */
 	private void handleImagePickResult(Intent data) {
 		List<String> paths = Matisse.obtainPathResult(data);
@@ -259,7 +259,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 
 					@Override
 					public void onError(Throwable e) {
-
+						ToastUtil.showWarning(getContext(), getString(R.string.material_toast_send_image_error, paths.size()));
 					}
 				});
 

@@ -238,6 +238,7 @@ public class MaterialInputFragment extends BaseFragment implements BaseQuickAdap
             ImageCompressor.compressFiles(paths, new ImageCompressor.CompressCallback() {
                 @Override
                 public void onError(Throwable throwable) {
+                    ToastUtil.showWarning(getContext(), getString(R.string.material_toast_send_image_error, paths.size()));
                 }
 
                 @Override
