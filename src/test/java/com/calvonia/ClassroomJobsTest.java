@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -833,5 +836,37 @@ public class ClassroomJobsTest {
         ApiServer.Recorded coupon = app.sent("/v1/classroom/1801/card/send").get(0);
         assertEquals("coupon", coupon.fields.get("type").getAsString());
         assertEquals("82", coupon.fields.get("coupon_id").getAsString());
+    }
+
+    @Test
+    public void f24_theLecturersLiveGoesOnWhenTheNetworkDropsAndComesBack() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511240004");
+        liveVideo(app, 2441, "{\"is_lecturer\": true}", "");
+        app.server.put("/tic/live/get_stream_state", "{\"stream_state\": \"inactive\"}");
+        Activity live = enterLive(app, 2441, LiveLectureActivity.class);
+        live.findViewById(R.id.bt_start).performClick();
+        app.runUntil(() -> !app.sent("/tic/live/get_stream_state").isEmpty(), 8000);
+        app.runUntil(() -> false, 500);
+        // The stand-in sends no frame: here the SDK reports the first one, so the live is on.
+        LivePushManager.INSTANCE.onSendFirstLocalVideoFrame(0);
+        ConnectivityManager network = (ConnectivityManager) app.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        try {
+            assertTrue(LivePushManager.INSTANCE.isInRoom());
+            shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            app.runUntil(() -> false, 300);
+            LivePushManager.INSTANCE.onConnectionLost();
+            shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            app.runUntil(() -> false, 300);
+            LivePushManager.INSTANCE.onConnectionRecovery();
+            app.runUntil(() -> false, 300);
+            assertTrue(LivePushManager.INSTANCE.isInRoom());
+        } finally {
+            LivePushManager.INSTANCE.onExitRoom(0);
+        }
     }
 }
