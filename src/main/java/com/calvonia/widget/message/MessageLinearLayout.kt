@@ -123,6 +123,7 @@ class MessageLinearLayout : LinearLayout, LongPressPosition {
         if (needTriangle) {
             // 画三角尖
             trianglePath.apply {
+                reset()
                 moveTo(0f, 0f)
                 // The triangle reaches past arrowWidth by the corner radius to cover the bubble's
                 // rounded top-left corner. The defaults give the points (0,0), (14,0) and (14,14).

@@ -105,6 +105,7 @@ class MessageRelativeLayout : RelativeLayout, LongPressPosition {
         if (needTriangle) {
             // 画三角尖
             trianglePath.apply {
+                reset()
                 moveTo(0f, 0f)
                 lineTo(arrowWidth + cornerRadiusX, 0f)
                 // The triangle spans arrowWidth plus the corner radius to cover the rounded

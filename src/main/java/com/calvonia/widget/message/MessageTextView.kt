@@ -102,6 +102,7 @@ class MessageTextView : AppCompatTextView, LongPressPosition {
         if (needTriangle) {
             // 画三角尖
             trianglePath.apply {
+                reset()
                 moveTo(0f, 0f)
                 lineTo(arrowWidth + cornerRadiusX, 0f)
                 // The triangle extends by the corner radius over the rounded corner. The defaults
