@@ -1428,7 +1428,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         ApiService.getInstance().getLectureAudio(lectureId, map).subscribe(new LoadingObserver<LectureAudioModel>(context, false) {
             @Override
             protected void onResult(LectureAudioModel data) {
-                if (data.getLecture().getLecture_mode().equals("audio")) {
+                if (data.getLecture() != null && data.getLecture().getLecture_mode().equals("audio")) {
                     // The Context passed to playLecture has to be an Activity for audio-mode
                     // lectures, or this cast throws.
                     XuanwuTracker.trackLecturePlay((Activity) this.context, "audio", data.getLecture().getId());
