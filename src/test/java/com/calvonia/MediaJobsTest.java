@@ -924,6 +924,32 @@ public class MediaJobsTest {
         }
     }
 
+    @Test
+    public void h9_theFloatingWindowClosedWhileItsStreamRetriesLeavesThePageItsVideo() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135031");
+        onWifi(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        liveClassroom(app, 531, "");
+        app.server.put("/config/get_play_info", "{\"flv\": \"https://live.example/s531.flv\"}");
+        ShadowSettings.setCanDrawOverlays(true);
+        Activity live = app.start(new Intent(app.app, LiveLectureStudentActivity.class).putExtra("room_id", "531"));
+        app.runUntil(FloatVideoManager::isDataSet, 3000);
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        system.callActivityOnPause(live);
+        assertTrue(FloatVideoManager.isShowing());
+        app.runUntil(() -> false, 300);
+
+        // The floating stream breaks, and the user is back on the page before its retry is due.
+        View window = ((com.calvonia.floatview.DraggableFloatView) com.calvonia.floatview.FloatConfig.getInstance()).getView();
+        StandardGSYVideoPlayer floating = (StandardGSYVideoPlayer) ((android.view.ViewGroup) window).getChildAt(0);
+        floating.onError(1, 0);
+        system.callActivityOnResume(live);
+        assertFalse(FloatVideoManager.isShowing());
+        app.runUntil(() -> false, 4000);
+        assertTrue(com.shuyu.gsyvideoplayer.GSYVideoManager.instance().listener() instanceof LiveVideoViewStudent);
+    }
+
     /** A view of the media notification as the status bar draws it. */
     private static View mediaNotification(RunningApp app) {
         NotificationManager manager = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
