@@ -164,6 +164,8 @@ public class PreviewCameraImageActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable throwable) {
+                        ToastUtil.showWarning(PreviewCameraImageActivity.this,
+                                getString(R.string.compress_image_error_size_compress_filed));
                     }
                 });
     }
