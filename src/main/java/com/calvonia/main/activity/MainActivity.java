@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.FileProvider;
@@ -239,6 +240,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showSelectedTab() {
+        // After a rotation or process restore the tab that was showing comes back visible while
+        // currentFragment is still null, so the restored tabs are hidden first.
+        if (currentFragment == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            for (String tag : new String[]{"tag_first_button", "tag_third_button", "tag_fourth_button"}) {
+                Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+                if (restored != null) {
+                    transaction.hide(restored);
+                }
+            }
+            transaction.commit();
+        }
         switch (currentTab) {
             case "tab_home":
                 showHomeTab();
