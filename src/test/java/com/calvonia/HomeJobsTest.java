@@ -32,6 +32,7 @@ import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.room.activity.LiveroomDetailActivity;
 import com.calvonia.search.activity.SearchActivity;
 import com.calvonia.search.activity.SearchMoreResultActivity;
+import com.calvonia.search.fragment.ResultSearchFragment;
 import com.calvonia.settings.activity.GeneralSettingActivity;
 import com.calvonia.share.activity.ShareCapturePicActivity;
 import com.calvonia.webview.BaseX5WebActivity;
@@ -528,6 +529,27 @@ public class HomeJobsTest {
         main.findViewById(R.id.next_bags).performClick();
         app.runUntil(() -> false, 300);
         assertTrue(main.findViewById(R.id.pre_bags).isShown());
+    }
+
+    @Test
+    public void b5_aKeywordCorrectedRightAfterItsSearchShowsEachSectionOnce() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/board/search?type=lecture", "{\"has_more\": false, \"records\": [{\"id\": 61, \"name\": \"育儿一\", \"lecture_type\": \"open_lecture\"}]}");
+        app.server.put("/v1/board/search?type=channel", "{\"has_more\": false, \"records\": [{\"id\": 63, \"name\": \"育儿专栏\", \"lecture_count\": 12}]}");
+        Activity main = app.signIn("13100131028");
+        main.findViewById(R.id.search).performClick();
+        SearchActivity search = (SearchActivity) app.runUntil(() -> app.current() instanceof SearchActivity, 3000);
+        EditText bar = search.findViewById(R.id.searchBar);
+        bar.setText("育");
+        search.findViewById(com.shifang.edu.R.id.search).performClick();
+        bar.setText("育儿");
+        search.findViewById(com.shifang.edu.R.id.search).performClick();
+        app.runUntil(() -> find(search, "育儿专栏") != null, 5000);
+        app.runUntil(() -> false, 1000);
+        View list = ((ResultSearchFragment) search.getSupportFragmentManager()
+                .findFragmentByTag(ResultSearchFragment.class.getSimpleName())).getScrollableView();
+        // A header and a row for the channels, then for the lectures.
+        assertEquals(4, ((android.support.v7.widget.RecyclerView) list).getAdapter().getItemCount());
     }
 
     // ---- helpers: drive the screens as a user would ----
