@@ -293,4 +293,15 @@ public class SettingsJobsTest {
         Activity complain = app.runUntil(() -> app.current() instanceof ComplainWebActivity, 3000);
         assertEquals(ApiConfig.baseUrl + "/complain/lecture/14", complain.getIntent().getStringExtra("url"));
     }
+
+    @Test
+    public void k4_aMiniProgramTypeThatIsNoNumberLeavesTheDeveloperPanelOpen() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13200132008");
+        Activity panel = app.start(new Intent(app.app, GeneralUserActivity.class));
+        ((EditText) panel.findViewById(R.id.wxType)).setText("二");
+        panel.findViewById(R.id.wxminiProgramJump).performClick();
+        assertFalse(panel.isFinishing());
+        assertTrue(app.current() == panel);
+    }
 }
