@@ -312,8 +312,8 @@ public class CustomDialog extends Dialog {
 
         // A custom input type also forces a single line, overriding a multi-line inputHeight.
         if (builder.inputType != -1) {
-            inputView.setInputType(builder.inputType);
             inputView.setSingleLine(true);
+            inputView.setInputType(builder.inputType);
         }
 
         if (builder.inputMaxLength != -1) {
