@@ -36,6 +36,7 @@ import com.calvonia.order.activity.CashierActivity;
 import com.calvonia.player.BgPlayerHelper;
 import com.calvonia.redpacket.activity.RedpacketActivity;
 import com.calvonia.redpacket.adapter.RedpacketListAdapter;
+import com.util.file.FileHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +48,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -866,5 +869,14 @@ public class LectureJobsTest {
         send.findViewById(R.id.btn_submit).performClick();
         app.runUntil(() -> last(app, "GET", "/v1/pay/wxpay") != null, 5000);
         assertEquals("29.0", query(last(app, "GET", "/v1/pay/wxpay")).get("fee"));
+    }
+
+    @Test
+    public void f10_rules_aPickedVideoThatCannotBeCopiedIsReportedAsFailed() throws Exception {
+        File video = File.createTempFile("picked", ".mp4");
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        // A plain file stands where the copy's folder should be, so the copy cannot be created.
+        File blocked = File.createTempFile("video", "");
+        assertEquals(-1, FileHelper.copyFile(video.getPath(), new File(blocked, "copy.mp4").getPath()));
     }
 }
