@@ -714,7 +714,7 @@ public class ClassroomJobsTest {
         assertEquals(1, app.sent("/v1/classroom/2611/discuss/2/delete").size());
         // The teacher message sheet holds the teacher messages loaded on entry: its icon opens it at the latest,
         live.findViewById(R.id.iv_teacher_message).performClick();
-        app.runUntil(() -> false, 500);
+        app.runUntil(() -> dialogTexts().equals(List.of("老师", "第一题", "1970-01-01T00:25:00.000Z", "老师", "第二题")), 5000);
         assertEquals(List.of("老师", "第一题", "1970-01-01T00:25:00.000Z", "老师", "第二题"), dialogTexts());
         assertEquals(List.of("1970-01-01T00:25:00.000Z", "老师", "第二题"), texts(topRow(teacherSheet())));
         assertEquals(List.of("1970-01-01T00:16:40.000Z", "老师", "欢迎"), texts(row(teacherSheet(), 0, 0)));
