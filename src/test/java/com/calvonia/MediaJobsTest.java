@@ -844,13 +844,7 @@ public class MediaJobsTest {
     @Test
     public void h9_theLiveVideoGoesOnInAFloatingWindowWhileItsPageIsAway() throws Exception {
         RunningApp app = RunningApp.start();
-        app.signIn("13500135029");
-        onWifi(app);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        liveClassroom(app, 529, "");
-        app.server.put("/config/get_play_info", "{\"flv\": \"https://live.example/s529.flv\"}");
-        Activity live = app.start(new Intent(app.app, LiveLectureStudentActivity.class).putExtra("room_id", "529"));
-        app.runUntil(FloatVideoManager::isDataSet, 3000);
+        Activity live = openLiveVideo(app, "13500135029", 529);
         assertTrue(FloatVideoManager.isDataSet());
         Instrumentation system = ShadowInstrumentation.getInstrumentation();
 
@@ -872,6 +866,18 @@ public class MediaJobsTest {
         assertTrue(FloatVideoManager.isShowing());
         system.callActivityOnResume(live);
         assertFalse(FloatVideoManager.isShowing());
+    }
+
+    /** Signs in on wifi and opens the student page of live video classroom {@code id}, with its stream set. */
+    private static Activity openLiveVideo(RunningApp app, String phone, int id) {
+        app.signIn(phone);
+        onWifi(app);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        liveClassroom(app, id, "");
+        app.server.put("/config/get_play_info", "{\"flv\": \"https://live.example/s" + id + ".flv\"}");
+        Activity live = app.start(new Intent(app.app, LiveLectureStudentActivity.class).putExtra("room_id", String.valueOf(id)));
+        app.runUntil(FloatVideoManager::isDataSet, 3000);
+        return live;
     }
 
     /** A live video classroom of live room 9; with a video file id it is a replay. */
@@ -927,14 +933,8 @@ public class MediaJobsTest {
     @Test
     public void h9_theFloatingWindowClosedWhileItsStreamRetriesLeavesThePageItsVideo() throws Exception {
         RunningApp app = RunningApp.start();
-        app.signIn("13500135031");
-        onWifi(app);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        liveClassroom(app, 531, "");
-        app.server.put("/config/get_play_info", "{\"flv\": \"https://live.example/s531.flv\"}");
         ShadowSettings.setCanDrawOverlays(true);
-        Activity live = app.start(new Intent(app.app, LiveLectureStudentActivity.class).putExtra("room_id", "531"));
-        app.runUntil(FloatVideoManager::isDataSet, 3000);
+        Activity live = openLiveVideo(app, "13500135031", 531);
         Instrumentation system = ShadowInstrumentation.getInstrumentation();
         system.callActivityOnPause(live);
         assertTrue(FloatVideoManager.isShowing());
