@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
@@ -96,7 +97,8 @@ public class WebJobsTest {
     public void l1_aPageWithoutAnAddressClosesWithAWarning() throws Exception {
         RunningApp app = RunningApp.start();
         Activity page = app.start(new Intent(app.app, BaseX5WebActivity.class));
-        assertEquals("缺少网址", RunningApp.lastToast());
+        // Looked up among the toasts shown, as a late sign-in error toast may come after it.
+        assertTrue(ShadowToast.showedCustomToast("缺少网址", R.id.toast_text));
         assertTrue(page.isFinishing());
     }
 
