@@ -31,7 +31,7 @@ import apiserver.ApiServer;
 public class AccountJobsTest {
 
     @Test
-    public void a9_phoneAndSmsCodeLoginEndsOnMainWithTheAccountStored() throws Exception {
+    public void phoneAndSmsCodeLoginEndsOnMainWithTheAccountStored() throws Exception {
         RunningApp app = RunningApp.start();
         Activity reached = app.signIn("13800138000");
         assertTrue(reached instanceof MainActivity);
@@ -40,7 +40,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a9_anEmptyNumberOrAWrongCodeIsRefused() throws Exception {
+    public void anEmptyNumberOrAWrongCodeIsRefused() throws Exception {
         RunningApp app = RunningApp.start();
         app.launch();
         Activity login = app.runUntil(() -> app.current() instanceof PhoneLoginActivity, 5000);
@@ -59,7 +59,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a11_tokenFetchAndHeadersOnEveryRequestThenLogout() throws Exception {
+    public void tokenFetchAndHeadersOnEveryRequestThenLogout() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13900139000");
         String idToken = AppCache.getToken();
@@ -88,7 +88,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void a11_aSessionTheServerRefusesOffersLoginAndItsButtonLogsOut() throws Exception {
+    public void aSessionTheServerRefusesOffersLoginAndItsButtonLogsOut() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.refuse("/v1/board/search", 401, "登录已失效");
         Activity main = app.signIn("13900139001");

@@ -50,7 +50,7 @@ import java.util.Collections;
 public class AppStartJobsTest {
 
     @Test
-    public void a1_theApplicationRunsItsSetUpThroughTinkersDelegate() throws Exception {
+    public void theApplicationRunsItsSetUpThroughTinkersDelegate() throws Exception {
         RunningApp app = RunningApp.start();
         assertSame(app.app, AppCache.getAppContext());
         assertNotNull(RxJavaPlugins.getErrorHandler());
@@ -62,7 +62,7 @@ public class AppStartJobsTest {
     }
 
     @Test
-    public void a3_splashSendsALoggedOutUserToLoginAndALoggedInOneToMain() throws Exception {
+    public void splashSendsALoggedOutUserToLoginAndALoggedInOneToMain() throws Exception {
         RunningApp app = RunningApp.start();
         app.launch();
         assertTrue(app.runUntil(() -> app.current() instanceof PhoneLoginActivity, 5000) instanceof PhoneLoginActivity);
@@ -73,7 +73,7 @@ public class AppStartJobsTest {
     }
 
     @Test
-    public void a3_aBrowserLinkOfTheAppsSchemeWithoutAHostStillOpensTheMainPage() throws Exception {
+    public void aBrowserLinkOfTheAppsSchemeWithoutAHostStillOpensTheMainPage() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13700137001");
         Activity splash = app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("calvonia:home")).setClass(app.app, SplashActivity.class));
@@ -83,7 +83,7 @@ public class AppStartJobsTest {
     }
 
     @Test
-    public void a6_theConfigAndVersionLoadAtStartAndTheSplashAdIsKept() throws Exception {
+    public void theConfigAndVersionLoadAtStartAndTheSplashAdIsKept() throws Exception {
         RunningApp app = RunningApp.start();
         long now = System.currentTimeMillis();
         try (Cdn cdn = Cdn.start()) {
@@ -118,7 +118,7 @@ public class AppStartJobsTest {
     }
 
     @Test
-    public void a6_aSplashAdOutsideItsWindowIsDropped() throws Exception {
+    public void aSplashAdOutsideItsWindowIsDropped() throws Exception {
         RunningApp app = RunningApp.start();
         long now = System.currentTimeMillis();
         app.server.put("/app/config.json", "{\"splash\": {\"img_url\": \"x.png\", \"ads_id\": 8,"
@@ -132,7 +132,7 @@ public class AppStartJobsTest {
     }
 
     @Test
-    public void m7_aDeadApiHostFailsOverToTheNextKnownHost() throws Exception {
+    public void aDeadApiHostFailsOverToTheNextKnownHost() throws Exception {
         RunningApp app = RunningApp.start();
         String dead;
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -147,14 +147,14 @@ public class AppStartJobsTest {
     }
 
     @Test
-    public void m7_onlyTheTwoBuiltInApiHostsAreNotCustom() {
+    public void onlyTheTwoBuiltInApiHostsAreNotCustom() {
         assertFalse(HostUrlChecks.isCustomHost(HttpUrl.parse("https://api.coursehub.example/")));
         assertFalse(HostUrlChecks.isCustomHost(HttpUrl.parse("http://dbg.api.coursehub.example")));
         assertTrue(HostUrlChecks.isCustomHost(HttpUrl.parse("http://127.0.0.1:8080")));
     }
 
     @Test
-    public void m8_messagesAreKeptInTheLocalDatabaseAndTheDiskCacheKeepsText() throws Exception {
+    public void messagesAreKeptInTheLocalDatabaseAndTheDiskCacheKeepsText() throws Exception {
         RunningApp app = RunningApp.start();
         for (int id : new int[] {11, 12}) {
             IMMessage message = new IMMessage();

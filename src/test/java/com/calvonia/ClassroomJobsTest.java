@@ -134,7 +134,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f16_teacherTurnsCommentsOffInTheClassroomSettings() throws Exception {
+    public void teacherTurnsCommentsOffInTheClassroomSettings() throws Exception {
         RunningApp app = RunningApp.start();
         ClassroomActivity room = openClassroom(app, "13511160000", 1601, classroom(1601, "approved", "{\"is_lecturer\": true}", ""));
         // The advanced tab opens the settings with the classroom's flags.
@@ -159,7 +159,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f17_teacherPushesALectureCardIntoTheClass() throws Exception {
+    public void teacherPushesALectureCardIntoTheClass() throws Exception {
         RunningApp app = RunningApp.start();
         ClassroomActivity room = openClassroom(app, "13511170000", 1701, classroom(1701, "approved", "{\"is_lecturer\": true}", ""));
         app.server.put("/v1/classroom/1701/card/list", "{\"channels\": [{\"id\": 31, \"name\": \"系列甲\"}, {\"id\": 32, \"name\": \"系列乙\"}],"
@@ -184,7 +184,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f20_theRoomManagerPushesAFinishedLectureToFollowers() throws Exception {
+    public void theRoomManagerPushesAFinishedLectureToFollowers() throws Exception {
         RunningApp app = RunningApp.start();
         ClassroomActivity room = openClassroom(app, "13511200000", 2001, classroom(2001, "closed", "{\"is_manager\": true}", ""));
         app.server.put("/v1/lecture/2001/check_push", "{\"can_push\": true, \"msg\": \"将通知所有粉丝\", \"push_time\": 2}");
@@ -197,7 +197,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f20_whenTheServerRefusesThePushOnlyItsReasonIsShown() throws Exception {
+    public void whenTheServerRefusesThePushOnlyItsReasonIsShown() throws Exception {
         RunningApp app = RunningApp.start();
         ClassroomActivity room = openClassroom(app, "13511200001", 2002, classroom(2002, "closed", "{\"is_manager\": true}", ""));
         app.server.put("/v1/lecture/2002/check_push", "{\"can_push\": false, \"msg\": \"今日推送次数已用完\"}");
@@ -210,7 +210,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f21_theManagerPacksTheVoicesOfAFinishedLectureIntoOneAudio() throws Exception {
+    public void theManagerPacksTheVoicesOfAFinishedLectureIntoOneAudio() throws Exception {
         RunningApp app = RunningApp.start();
         ClassroomActivity room = openClassroom(app, "13511210000", 2101, classroom(2101, "closed", "{\"is_manager\": true}",
                 ", \"share_info\": {\"share_title\": \"分享标题\", \"share_url\": \"https://share.example/2101\"}"));
@@ -232,7 +232,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f23_aStudentJumpsToAnotherLectureOfTheSameChannel() throws Exception {
+    public void aStudentJumpsToAnotherLectureOfTheSameChannel() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/channel/9/lecture_list", "{\"lectures\": [{\"id\": 2301, \"name\": \"第一讲\", \"lecture_mode\": \"default\"},"
                 + " {\"id\": 2302, \"name\": \"第二讲\", \"lecture_mode\": \"audio\"}, {\"id\": 2303, \"name\": \"第三讲\"}]}");
@@ -255,7 +255,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f23_anEmptyChannelListOnlyWarns() throws Exception {
+    public void anEmptyChannelListOnlyWarns() throws Exception {
         RunningApp app = RunningApp.start();
         ClassroomActivity room = openClassroom(app, "13511230001", 2311, classroom(2311, "approved", "{}", ", \"channel\": {\"id\": 10, \"name\": \"系列\"}"));
         room.findViewById(R.id.studentLectureList).performClick();
@@ -265,7 +265,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f19_aStudentReadsTheLecturesNotesAndWritesOne() throws Exception {
+    public void aStudentReadsTheLecturesNotesAndWritesOne() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/liveclass/note/lecture/1901/note_list", "{\"has_more\": 0, \"total\": 2, \"note_list\": ["
                 + "{\"note_id\": 1, \"note_content\": \"第一条笔记\", \"msg_type\": \"\", \"account\": {\"id\": 8, \"nickname\": \"同学甲\"}},"
@@ -310,7 +310,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f22_aStudentOpensTheImageFileVideoAndWebVideoOfAClass() throws Exception {
+    public void aStudentOpensTheImageFileVideoAndWebVideoOfAClass() throws Exception {
         RunningApp app = RunningApp.start();
         HttpServer cdn = fileHost("第一章 讲义");
         String cdnUrl = "http://127.0.0.1:" + cdn.getAddress().getPort();
@@ -371,7 +371,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f28_aBuyerOpensARecordedAudioLectureFromALinkAndTheBackgroundPlayerGetsItsAudio() throws Exception {
+    public void aBuyerOpensARecordedAudioLectureFromALinkAndTheBackgroundPlayerGetsItsAudio() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511280000");
         String info = lecture(2801, "audio", "pay_lecture", "{}", ", \"channel\": {\"id\": 28, \"name\": \"系列\"},"
@@ -393,7 +393,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f28_aPaidLectureNotBoughtOffersThePurchaseAndGivesThePlayerNothing() throws Exception {
+    public void aPaidLectureNotBoughtOffersThePurchaseAndGivesThePlayerNothing() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511280001");
         String info = lecture(2811, "audio", "pay_lecture", "{}", ", \"lecture_access\": {\"granted\": false}");
@@ -406,7 +406,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f29_aListenerReadsTheDiscussionsOfARecordedLectureAndPostsOne() throws Exception {
+    public void aListenerReadsTheDiscussionsOfARecordedLectureAndPostsOne() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511290000");
         String info = lecture(2901, "audio", "open_lecture", "{}", ", \"lecture_access\": {\"granted\": true},"
@@ -441,7 +441,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f29_theManagerTopsOneDiscussionAndHidesAnother() throws Exception {
+    public void theManagerTopsOneDiscussionAndHidesAnother() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511290001");
         app.server.put("/v1/lecture/2911/info", lecture(2911, "default", "open_lecture", "{\"is_manager\": true}", ""));
@@ -470,7 +470,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f30_theManagerFavouritesALectureAndOpensItsEditorFromTheManagementMenu() throws Exception {
+    public void theManagerFavouritesALectureAndOpensItsEditorFromTheManagementMenu() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511300000");
         app.server.put("/v1/lecture/3001/info", lecture(3001, "default", "open_lecture", "{\"is_manager\": true}", ""));
@@ -491,7 +491,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f30_aListenerGetsNoManagementMenu() throws Exception {
+    public void aListenerGetsNoManagementMenu() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511300001");
         app.server.put("/v1/lecture/3011/info", lecture(3011, "default", "open_lecture", "{}", ""));
@@ -502,7 +502,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f30_aLectureFavouritedAfterAnotherWasOpenedFlipsItsButtonBothWays() throws Exception {
+    public void aLectureFavouritedAfterAnotherWasOpenedFlipsItsButtonBothWays() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511300003");
         app.server.put("/v1/lecture/3031/info", lecture(3031, "default", "open_lecture", "{}", ""));
@@ -528,7 +528,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f30_theManagerOpensTheMenuOfALectureThatHasNoLiveRoom() throws Exception {
+    public void theManagerOpensTheMenuOfALectureThatHasNoLiveRoom() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511300004");
         app.server.put("/v1/lecture/3041/info", "{\"lecture\": {\"id\": 3041, \"name\": \"课程3041\", \"status\": \"closed\", \"start_timestamp\": 1,"
@@ -543,7 +543,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f30_aListenerAsksAQuestionFromTheLecturesShareMenu() throws Exception {
+    public void aListenerAsksAQuestionFromTheLecturesShareMenu() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511300002");
         String info = lecture(3021, "audio", "open_lecture", "{}", ", \"lecture_access\": {\"granted\": true}");
@@ -629,7 +629,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f24_theLecturerStartsTheLiveFromTheLecturePageAndTheAppTriesTheTrtcRoomOfTheLecturesStream() throws Exception {
+    public void theLecturerStartsTheLiveFromTheLecturePageAndTheAppTriesTheTrtcRoomOfTheLecturesStream() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511240000");
         liveVideo(app, 2401, "{\"is_lecturer\": true}", "");
@@ -646,7 +646,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f24_outsideTheHoursTheServerAllowsTheLiveDoesNotStart() throws Exception {
+    public void outsideTheHoursTheServerAllowsTheLiveDoesNotStart() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511240001");
         liveVideo(app, 2411, "{\"is_lecturer\": true}", "");
@@ -661,7 +661,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f25_aStudentWatchesALiveVideoLecture() throws Exception {
+    public void aStudentWatchesALiveVideoLecture() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511250000");
         String teacher = ", \"account\": {\"id\": 5, \"nickname\": \"老师\"}";
@@ -675,7 +675,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f26_aStudentCommentsDuringALiveVideoLecture() throws Exception {
+    public void aStudentCommentsDuringALiveVideoLecture() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511260000");
         liveVideo(app, 2601, "{}", "");
@@ -696,7 +696,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f26_theLecturerPostsIntoTheLiveVideosMessages() throws Exception {
+    public void theLecturerPostsIntoTheLiveVideosMessages() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511260001");
         liveVideo(app, 2611, "{\"is_lecturer\": true}", teacherMessage(7001, 1000, "欢迎") + ", {\"id\": 2, \"type\": \"text\", \"from\": \"discuss\", \"content\": \"你好\","
@@ -739,7 +739,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f27_theLecturerStartsACheckInAndTurnsCommentsOffFromTheLivePanels() throws Exception {
+    public void theLecturerStartsACheckInAndTurnsCommentsOffFromTheLivePanels() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511270000");
         liveVideo(app, 2701, "{\"is_lecturer\": true}", "");
@@ -766,7 +766,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f17_theLiveVideosCardSheetAsksForTheNextPageAtTheServersOffset() throws Exception {
+    public void theLiveVideosCardSheetAsksForTheNextPageAtTheServersOffset() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511170001");
         liveVideo(app, 1711, "{\"is_lecturer\": true}", "");
@@ -793,7 +793,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f24_aViewersLikeShowsInTheLecturersDanmakuWhateverTheLengthOfTheirName() throws Exception {
+    public void aViewersLikeShowsInTheLecturersDanmakuWhateverTheLengthOfTheirName() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511240002");
         liveVideo(app, 2421, "{\"is_lecturer\": true}", "");
@@ -815,7 +815,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f18_theLecturerSendsOneOfTheLiveRoomsCouponsIntoTheLiveVideo() throws Exception {
+    public void theLecturerSendsOneOfTheLiveRoomsCouponsIntoTheLiveVideo() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511180000");
         liveVideo(app, 1801, "{\"is_lecturer\": true}", "");
@@ -839,7 +839,7 @@ public class ClassroomJobsTest {
     }
 
     @Test
-    public void f24_theLecturersLiveGoesOnWhenTheNetworkDropsAndComesBack() throws Exception {
+    public void theLecturersLiveGoesOnWhenTheNetworkDropsAndComesBack() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511240004");
         liveVideo(app, 2441, "{\"is_lecturer\": true}", "");

@@ -76,7 +76,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b1_theHomeTabHasOneTabPerCategoryAndItsSearchBoxOpensSearch() throws Exception {
+    public void theHomeTabHasOneTabPerCategoryAndItsSearchBoxOpensSearch() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/index/get_first_categories", "{\"category\": [{\"id\": 3, \"name\": \"职场\"},"
                 + " {\"id\": 0, \"name\": \"无效\"}, {\"id\": 5, \"name\": \"亲子\"}]}");
@@ -100,7 +100,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b2_theDiscoverFeedShowsModulesAndGuessesAndOpensTheTappedOnesPage() throws Exception {
+    public void theDiscoverFeedShowsModulesAndGuessesAndOpensTheTappedOnesPage() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/index/info", "{\"banner\": [{\"image\": \"https://img.example/b1.png\", \"url\": \"\"}],"
                 + " \"modules\": [{\"module_style\": \"2\", \"name\": \"精选课程\", \"contents\": ["
@@ -124,7 +124,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b3_aCategoryTabShowsItsSubCategoriesWithLiveAndRecommendedLectures() throws Exception {
+    public void aCategoryTabShowsItsSubCategoriesWithLiveAndRecommendedLectures() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/index/get_first_categories", "{\"category\": [{\"id\": 3, \"name\": \"职场\"}]}");
         app.server.put("/v1/category/get_feed", "{\"category\": {\"name\": \"职场\", \"sub_categories\":"
@@ -149,7 +149,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b4_aQuickEntryOpensItsZoneListWhoseItemsOpenTheirPages() throws Exception {
+    public void aQuickEntryOpensItsZoneListWhoseItemsOpenTheirPages() throws Exception {
         RunningApp app = start();
         app.server.put("/app/config.json", "{\"quick_entries\": [{\"name\": \"免费专区\", \"link\": \"calvonia://freezone\"},"
                 + " {\"name\": \"未知专区\", \"link\": \"calvonia://nozone\"}]}");
@@ -168,7 +168,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b5_searchShowsHotWordsThenTheResultsOfATypedKeywordByKind() throws Exception {
+    public void searchShowsHotWordsThenTheResultsOfATypedKeywordByKind() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/board/search/recommends", "{\"recommends\": [{\"word\": \"理财\"}, {\"word\": \"育儿\"}]}");
         app.server.put("/v1/recommend/channels", "{\"channels\": [{\"id\": 51, \"name\": \"热门专栏\"}]}");
@@ -205,7 +205,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b6_aLectureOpensOnThePageItsModeAsksForOrPlaysInTheBackground() throws Exception {
+    public void aLectureOpensOnThePageItsModeAsksForOrPlaysInTheBackground() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/index/info", "{\"banner\": [{\"image\": \"b.png\", \"url\": \"https://h5.example/lecture/21\"}], \"guess_lectures\": [],"
                 + " \"modules\": [{\"module_style\": \"10\", \"contents\": ["
@@ -244,7 +244,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b9_aNewUserAtLevelTwoGetsTheGiftBagsPageOnTheLearningTab() throws Exception {
+    public void aNewUserAtLevelTwoGetsTheGiftBagsPageOnTheLearningTab() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/personal_center/my_weike/131009/new_people_identity", BAGS);
         Activity main = app.signIn("13100131009");
@@ -262,7 +262,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b10_claimingAGiftBagOpensItsLectureAndTurnsTheTabToLearning() throws Exception {
+    public void claimingAGiftBagOpensItsLectureAndTurnsTheTabToLearning() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/personal_center/my_weike/131010/new_people_identity", BAGS);
         app.server.put("/v1/personal_center/my_weike/131010/receive_exclusive_lecture", "{\"lecture_id\": 72, \"inviter_id\": 9}");
@@ -284,7 +284,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b11_theLearningDashboardShowsTheStatsAndTheLevelDialogSharesTheAchievement() throws Exception {
+    public void theLearningDashboardShowsTheStatsAndTheLevelDialogSharesTheAchievement() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/personal_center/my_weike/131011/learn_stat", "{\"today_learn_time\": 35, \"consecutive_days\": 4,"
                 + " \"total_learn_days\": 20, \"level\": 3, \"level_prompt\": 1}");
@@ -304,7 +304,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b12_theLearningListsShowRecentMineAndComingAndARecordCanBeRemoved() throws Exception {
+    public void theLearningListsShowRecentMineAndComingAndARecordCanBeRemoved() throws Exception {
         RunningApp app = start();
         String me = "/v1/personal_center/my_weike/131012/";
         app.server.put(me + "history_lectures", "{\"has_more\": false, \"next_offset\": 2, \"lectures\": ["
@@ -342,7 +342,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b13_theMeTabShowsProfileCountersAndEntriesThatOpenTheirPages() throws Exception {
+    public void theMeTabShowsProfileCountersAndEntriesThatOpenTheirPages() throws Exception {
         RunningApp app = start();
         long now = System.currentTimeMillis();
         app.server.put("/app/config.json", "{\"profile_ad\": {\"img_url\": \"https://img.example/ad.png\", \"start_time\": " + (now - 60000)
@@ -377,7 +377,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b14_theIntroToCreatingALectureLeadsToTheCreateForm() throws Exception {
+    public void theIntroToCreatingALectureLeadsToTheCreateForm() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/account/center", "{\"account\": {\"id\": 131014, \"nickname\": \"新老师\", \"avatar_url\": \"https://img.example/b.png\"}, \"stats\": {}, \"btns\": []}");
         Activity main = app.signIn("13100131014");
@@ -399,7 +399,7 @@ public class HomeJobsTest {
     // ---- the rules and error paths these jobs rest on ----
 
     @Test
-    public void b2_rules_aCurrentNoticeAndOperationShowAndTheGuessRowChangesOnRequest() throws Exception {
+    public void aCurrentNoticeAndOperationShowAndTheGuessRowChangesOnRequest() throws Exception {
         RunningApp app = start();
         long now = System.currentTimeMillis();
         app.server.put("/app/config.json", "{\"notice\": {\"os_type\": \"Android\", \"content\": \"今晚系统维护\", \"start_time\": " + (now - 60000)
@@ -419,7 +419,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b3_rules_aCategoryModuleOpensTheCategoryScreenWhoseLiveSectionPagesInPlace() throws Exception {
+    public void aCategoryModuleOpensTheCategoryScreenWhoseLiveSectionPagesInPlace() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/index/info", "{\"banner\": [], \"guess_lectures\": [],"
                 + " \"modules\": [{\"module_style\": \"666\", \"categoryProxy\": [{\"id\": 3, \"name\": \"职场\"}]}]}");
@@ -444,7 +444,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b3_rules_aRecommendTabShowsItsCardsAlsoBesideAModuleAndALectureWithoutAStyleOrType() throws Exception {
+    public void aRecommendTabShowsItsCardsAlsoBesideAModuleAndALectureWithoutAStyleOrType() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/index/get_first_categories", "{\"category\": [{\"id\": 3, \"name\": \"职场\"}]}");
         app.server.put("/v1/category/get_feed", "{\"category\": {\"name\": \"职场\", \"sub_categories\": [{\"id\": 0, \"name\": \"推荐\"}]},"
@@ -460,7 +460,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b5_rules_aSearchedKeywordIsKeptForTheNextVisitAndMoreListsAllOfAKind() throws Exception {
+    public void aSearchedKeywordIsKeptForTheNextVisitAndMoreListsAllOfAKind() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/board/search?type=lecture", "{\"has_more\": true, \"records\": [{\"id\": 61, \"name\": \"育儿一\", \"lecture_type\": \"open_lecture\"}]}");
         Activity main = app.signIn("13100131023");
@@ -486,7 +486,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b9_rules_anyoneButANewUserAtLevelTwoGetsTheLearningPageWhichEncouragesWithoutStats() throws Exception {
+    public void anyoneButANewUserAtLevelTwoGetsTheLearningPageWhichEncouragesWithoutStats() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/personal_center/my_weike/131024/new_people_identity", BAGS.replace("\"new_people_level\": 2", "\"new_people_level\": 1"));
         Activity main = app.signIn("13100131024");
@@ -497,7 +497,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b9_rules_aFailedBagsCheckOffersARetryThatShowsTheLearningPage() throws Exception {
+    public void aFailedBagsCheckOffersARetryThatShowsTheLearningPage() throws Exception {
         RunningApp app = start();
         String bags = "/v1/personal_center/my_weike/131025/new_people_identity";
         app.server.refuse(bags, 500, "服务器繁忙");
@@ -519,7 +519,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b9_rules_aNewUserAtLevelTwoWithNoBagLeftCanStillPageTheBags() throws Exception {
+    public void aNewUserAtLevelTwoWithNoBagLeftCanStillPageTheBags() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/personal_center/my_weike/131026/new_people_identity", "{\"is_new_people\": true, \"new_people_level\": 2, \"can_receive\": []}");
         Activity main = app.signIn("13100131026");
@@ -532,7 +532,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void b5_aKeywordCorrectedRightAfterItsSearchShowsEachSectionOnce() throws Exception {
+    public void aKeywordCorrectedRightAfterItsSearchShowsEachSectionOnce() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/board/search?type=lecture", "{\"has_more\": false, \"records\": [{\"id\": 61, \"name\": \"育儿一\", \"lecture_type\": \"open_lecture\"}]}");
         app.server.put("/v1/board/search?type=channel", "{\"has_more\": false, \"records\": [{\"id\": 63, \"name\": \"育儿专栏\", \"lecture_count\": 12}]}");

@@ -243,7 +243,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f4_aStudentEntersTheClassroomAndFollowsItsLiveMessages() throws Exception {
+    public void aStudentEntersTheClassroomAndFollowsItsLiveMessages() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 41, "{}", text(1, 41, "你好"), text(2, 41, "开始上课"));
         Activity room = enter(app, "13500135004", 41);
@@ -259,7 +259,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f4_aClassroomWithoutALectureIdClosesWithAWarning() throws Exception {
+    public void aClassroomWithoutALectureIdClosesWithAWarning() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135005");
         ClassroomActivity.start(main, 0, null);
@@ -269,7 +269,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f4_aClassroomTheAccountMayNotEnterOpensTheLecturePageAndADeletedOneCloses() throws Exception {
+    public void aClassroomTheAccountMayNotEnterOpensTheLecturePageAndADeletedOneCloses() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135003");
         app.server.refuse("/v1/classroom/42/info", 403, "请先购买");
@@ -287,7 +287,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f6_theTeacherSendsATextMessageIntoTheClass() throws Exception {
+    public void theTeacherSendsATextMessageIntoTheClass() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 46, "{\"is_lecturer\": true}", text(1, 46, "欢迎"), text(2, 46, "今天讲第一章"));
         ClassroomActivity room = enter(app, "13500135006", 46);
@@ -312,7 +312,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f6_theTeacherSendsAPictureFromThePhonesGallery() throws Exception {
+    public void theTeacherSendsAPictureFromThePhonesGallery() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 49, "{\"is_lecturer\": true}", text(1, 49, "看这张图"));
         ClassroomActivity room = enter(app, "13500135010", 49);
@@ -334,7 +334,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f7_theTeacherMarksAMessageAndRecallsAnotherAndTheClassFollows() throws Exception {
+    public void theTeacherMarksAMessageAndRecallsAnotherAndTheClassFollows() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 47, "{\"is_lecturer\": true}", text(1, 47, "重点内容"), text(2, 47, "说错了"));
         ClassroomActivity room = enter(app, "13500135007", 47);
@@ -356,7 +356,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f7_aStudentLikesAMessageAndSeesTheCount() throws Exception {
+    public void aStudentLikesAMessageAndSeesTheCount() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 48, "{}", text(1, 48, "你好"), text(2, 48, "开始"));
         ClassroomActivity room = enter(app, "13500135008", 48);
@@ -371,7 +371,7 @@ public class LectureJobsTest {
 
     @Test
     @Config(shadows = DeviceMediaPlayer.class)
-    public void f5_aStudentPlaysAVoiceMessageAndTheNextOneFollows() throws Exception {
+    public void aStudentPlaysAVoiceMessageAndTheNextOneFollows() throws Exception {
         RunningApp app = RunningApp.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         try (VoiceHost cdn = new VoiceHost()) {
@@ -392,7 +392,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f11_aStudentAnswersAChoiceQuestionOnce() throws Exception {
+    public void aStudentAnswersAChoiceQuestionOnce() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 51, "{}", text(1, 51, "请选择"), "{\"id\": 2, \"type\": \"choice_question\", \"lecture_id\": 51, \"account\": " + TEACHER + ","
                 + " \"meta\": {\"choice_model\": \"single\"}, \"content\": {\"question\": \"哪个对？\","
@@ -418,7 +418,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f11_anOptionWithoutVotesKeepsItsOwnCountAndChoice() throws Exception {
+    public void anOptionWithoutVotesKeepsItsOwnCountAndChoice() throws Exception {
         RunningApp app = RunningApp.start();
         // The server leaves out the count and the choice flag of an option nobody chose.
         classroom(app, 71, "{}", "{\"id\": 1, \"type\": \"choice_question\", \"lecture_id\": 71, \"account\": " + TEACHER + ","
@@ -434,7 +434,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f12_theTeacherStartsACheckIn() throws Exception {
+    public void theTeacherStartsACheckIn() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 52, "{\"is_lecturer\": true}", text(1, 52, "点名了"), text(2, 52, "请签到"));
         ClassroomActivity room = enter(app, "13500135012", 52);
@@ -445,7 +445,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f12_aStudentSignsInAndSeesTheRanking() throws Exception {
+    public void aStudentSignsInAndSeesTheRanking() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 53, "{}", text(1, 53, "请签到"));
         app.server.put("/v1/classroom/53/checkin/5", "{\"rank\": \"3\", \"checkin\": {\"check_in_count\": \"3\"}}");
@@ -475,7 +475,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f14_aStudentGrabsARedPacketAndSeesWhoGotWhat() throws Exception {
+    public void aStudentGrabsARedPacketAndSeesWhoGotWhat() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 54, "{}", text(1, 54, "发红包了"));
         app.server.put("/v1/classroom/54/redpack/9/grab", "{\"code\": 0, \"fee\": 1250, \"redpack\": {\"description\": \"答对有奖\","
@@ -498,7 +498,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f14_aRedPacketThatIsGoneShowsTheServersWordAndNoAmount() throws Exception {
+    public void aRedPacketThatIsGoneShowsTheServersWordAndNoAmount() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 55, "{}", text(1, 55, "发红包了"));
         app.server.put("/v1/classroom/55/redpack/9/grab", "{\"redpack\": {\"total_count\": 1}}");
@@ -524,7 +524,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f3_theLecturePageShowsTheLectureAndAPaidOneIsBoughtAtTheCashier() throws Exception {
+    public void theLecturePageShowsTheLectureAndAPaidOneIsBoughtAtTheCashier() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135031");
         lecture(app, 61, "pay_lecture", "{\"granted\": false}", "{}");
@@ -539,7 +539,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f3_aLectureTheAccountHasIsEnteredFromItsPage() throws Exception {
+    public void aLectureTheAccountHasIsEnteredFromItsPage() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135032");
         lecture(app, 62, "pay_lecture", "{\"granted\": true}", "{}");
@@ -552,7 +552,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f3_aPasswordLectureAsksForItsPasswordAndOpensOnlyWithTheRightOne() throws Exception {
+    public void aPasswordLectureAsksForItsPasswordAndOpensOnlyWithTheRightOne() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135033");
         lecture(app, 63, "password_lecture", "{\"granted\": false}", "{}");
@@ -580,7 +580,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f1_aNewTeacherCreatesAPaidLiveLectureFromTheMeTab() throws Exception {
+    public void aNewTeacherCreatesAPaidLiveLectureFromTheMeTab() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135021");
         app.server.put("/v1/account/center", "{\"account\": {\"id\": 135021, \"nickname\": \"用户5021\", \"telephone_validate\": true}}");
@@ -614,7 +614,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f1_aNewTeacherCreatesARecordedLectureWithItsFirstChannel() throws Exception {
+    public void aNewTeacherCreatesARecordedLectureWithItsFirstChannel() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135026");
         app.server.put("/v1/account/center", "{\"account\": {\"id\": 135026, \"nickname\": \"用户5026\", \"telephone_validate\": true}}");
@@ -647,7 +647,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f2_theCreateButtonStartsALiveLectureInTheTeachersRoomAtOnce() throws Exception {
+    public void theCreateButtonStartsALiveLectureInTheTeachersRoomAtOnce() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135022");
         app.server.put("/v1/account/center", "{\"account\": {\"id\": 135022, \"telephone_validate\": true}, \"my_liveroom\": {\"id\": 7, \"is_pass\": true}}");
@@ -675,7 +675,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f2_aTeacherWithoutABoundPhoneIsAskedToBindItFirst() throws Exception {
+    public void aTeacherWithoutABoundPhoneIsAskedToBindItFirst() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135023");
         app.server.put("/v1/account/center", "{\"account\": {\"id\": 135023, \"telephone_validate\": false}, \"my_liveroom\": {\"id\": 7, \"is_pass\": false}}");
@@ -690,7 +690,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f13_theTeacherSendsARedPacketWhichGoesToWechatPayAndStaysUnpaid() throws Exception {
+    public void theTeacherSendsARedPacketWhichGoesToWechatPayAndStaysUnpaid() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 56, "{\"is_lecturer\": true}", text(1, 56, "答对有红包"), text(2, 56, "开始"));
         app.server.put("/v1/pay/wxpay", "{\"params\": {\"appid\": \"wx1\", \"prepayid\": \"p1\", \"noncestr\": \"n\", \"timestamp\": \"1\", \"sign\": \"s\"}}");
@@ -716,7 +716,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f15_aStudentTipsTheTeacherWithOneOfTheClassAmounts() throws Exception {
+    public void aStudentTipsTheTeacherWithOneOfTheClassAmounts() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 57, "{}", text(1, 57, "讲得好"), text(2, 57, "谢谢"));
         app.server.put("/v1/pay/wxpay", "{\"params\": {\"appid\": \"wx1\", \"prepayid\": \"p2\", \"noncestr\": \"n\", \"timestamp\": \"1\", \"sign\": \"s\"}}");
@@ -736,7 +736,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f8_aStudentCommentsAndTheCommentRunsInTheDanmakuBar() throws Exception {
+    public void aStudentCommentsAndTheCommentRunsInTheDanmakuBar() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 58, "{}", text(1, 58, "有问题请提问"));
         ClassroomActivity room = enter(app, "13500135018", 58);
@@ -761,7 +761,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f8_theTeacherPutsACommentOnTheWallAndDeletesAnother() throws Exception {
+    public void theTeacherPutsACommentOnTheWallAndDeletesAnother() throws Exception {
         RunningApp app = RunningApp.start();
         RecyclerView list = teacherComments(app, "13500135019", 59, "广告");
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
@@ -781,7 +781,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f8_theTeacherRepliesToACommentFromTheCommentList() throws Exception {
+    public void theTeacherRepliesToACommentFromTheCommentList() throws Exception {
         RunningApp app = RunningApp.start();
         RecyclerView list = teacherComments(app, "13500135032", 72, "第二题呢");
         Activity comments = app.current();
@@ -798,7 +798,7 @@ public class LectureJobsTest {
     private static final String SLIDES = "{\"ppts\": [{\"id\": 31, \"ppt_url\": \"p1.png\"}, {\"id\": 32, \"ppt_url\": \"p2.png\"}, {\"id\": 33, \"ppt_url\": \"p3.png\"}]}";
 
     @Test
-    public void f9_theTeacherFlipsTheSlidesAndEachPageIsSentToTheClass() throws Exception {
+    public void theTeacherFlipsTheSlidesAndEachPageIsSentToTheClass() throws Exception {
         RunningApp app = RunningApp.start();
         mediaClassroom(app, 60, "{\"is_lecturer\": true}", "ppt", text(1, 60, "看课件"));
         app.server.put("/v1/classroom/60/ppt/list", SLIDES);
@@ -818,7 +818,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f9_aStudentsSlidesFollowThePageTheTeacherShows() throws Exception {
+    public void aStudentsSlidesFollowThePageTheTeacherShows() throws Exception {
         RunningApp app = RunningApp.start();
         mediaClassroom(app, 64, "{}", "ppt", text(1, 64, "看课件"));
         app.server.put("/v1/classroom/64/ppt/list", SLIDES);
@@ -833,7 +833,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f10_theTeacherSendsImagesFromTheMaterialLibrary() throws Exception {
+    public void theTeacherSendsImagesFromTheMaterialLibrary() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 65, "{\"is_lecturer\": true}", text(1, 65, "看图"));
         app.server.put("/v1/classroom/65/material/list", "{\"materials\": ["
@@ -858,7 +858,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f13_aRedPacketWithCentsIsChargedToTheCent() throws Exception {
+    public void aRedPacketWithCentsIsChargedToTheCent() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 66, "{\"is_lecturer\": true}", text(1, 66, "答对有红包"));
         ClassroomActivity room = enter(app, "13500135461", 66);
@@ -872,7 +872,7 @@ public class LectureJobsTest {
     }
 
     @Test
-    public void f10_rules_aPickedVideoThatCannotBeCopiedIsReportedAsFailed() throws Exception {
+    public void aPickedVideoThatCannotBeCopiedIsReportedAsFailed() throws Exception {
         File video = File.createTempFile("picked", ".mp4");
         Files.write(video.toPath(), new byte[]{1, 2, 3});
         // A plain file stands where the copy's folder should be, so the copy cannot be created.

@@ -28,7 +28,7 @@ import apiserver.ApiServer;
 public class LoginOptionsJobsTest {
 
     @Test
-    public void a8_otherAccountsFailWithoutTheirAppsAndThePhoneWayEndsOnMain() throws Exception {
+    public void otherAccountsFailWithoutTheirAppsAndThePhoneWayEndsOnMain() throws Exception {
         RunningApp app = RunningApp.start();
         // Nothing in the program opens this screen (its own start methods open phone login): start it as the system would.
         Activity login = app.start(new Intent(app.app, UserLoginActivity.class));
@@ -55,7 +55,7 @@ public class LoginOptionsJobsTest {
     }
 
     @Test
-    public void a10_creatingALiveLectureAsksAnUnboundAccountToBindItsPhone() throws Exception {
+    public void creatingALiveLectureAsksAnUnboundAccountToBindItsPhone() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/account/center", "{\"account\": {\"id\": 133001, \"telephone_validate\": false},"
                 + " \"my_liveroom\": {\"id\": 71, \"is_pass\": false}}");
@@ -92,7 +92,7 @@ public class LoginOptionsJobsTest {
     }
 
     @Test
-    public void a10_bindingWaitsForTheCodeAndTheAgreement() throws Exception {
+    public void bindingWaitsForTheCodeAndTheAgreement() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13300133002");
         Activity bind = app.start(new Intent(app.app, BindPhoneActivity.class));

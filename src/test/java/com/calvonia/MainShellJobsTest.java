@@ -43,7 +43,7 @@ public class MainShellJobsTest {
     }
 
     @Test
-    public void a4_tabsSwitchAndTheStartupChecksRunOnceTheAgreementIsAccepted() throws Exception {
+    public void tabsSwitchAndTheStartupChecksRunOnceTheAgreementIsAccepted() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/index/get_first_categories", "{\"category\": []}");
         MainActivity main = (MainActivity) app.signIn("13500135000");
@@ -85,7 +85,7 @@ public class MainShellJobsTest {
     }
 
     @Test
-    public void a5_decliningTheAgreementSignsOutAndItsLinksOpenTheTexts() throws Exception {
+    public void decliningTheAgreementSignsOutAndItsLinksOpenTheTexts() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135001");
         Dialog dialog = agreementDialog(app);
@@ -100,7 +100,7 @@ public class MainShellJobsTest {
     }
 
     @Test
-    public void a5_anAcceptedAgreementIsAskedAgainOnlyWhenTheConfigBringsANewerOne() throws Exception {
+    public void anAcceptedAgreementIsAskedAgainOnlyWhenTheConfigBringsANewerOne() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135002");
         agreementDialog(app).findViewById(R.id.dialogPositive).performClick();

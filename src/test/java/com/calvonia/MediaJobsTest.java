@@ -100,7 +100,7 @@ import apiserver.ApiServer;
 public class MediaJobsTest {
 
     @Test
-    public void h11_anOwnAudioLectureIsDownloadedOnWifiAndListed() throws Exception {
+    public void anOwnAudioLectureIsDownloadedOnWifiAndListed() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135001");
         allowStorage(app);
@@ -121,7 +121,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h11_aLectureNotBoughtOrOffWifiIsNotFetched() throws Exception {
+    public void aLectureNotBoughtOrOffWifiIsNotFetched() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135011");
         allowStorage(app);
@@ -145,7 +145,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h12_theDownloadableLecturesOfAChannelAreDownloadedTogether() throws Exception {
+    public void theDownloadableLecturesOfAChannelAreDownloadedTogether() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135002");
         allowStorage(app);
@@ -174,7 +174,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h13_myDownloadsOpenFromTheMeTabAndOneLectureIsDeleted() throws Exception {
+    public void myDownloadsOpenFromTheMeTabAndOneLectureIsDeleted() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135003");
         allowStorage(app);
@@ -212,7 +212,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h13_theStorageBarShowsTheSmallShareOfDownloadsOnACardWithSixteenGigabytesFree() throws Exception {
+    public void theStorageBarShowsTheSmallShareOfDownloadsOnACardWithSixteenGigabytesFree() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135013");
         allowStorage(app);
@@ -239,7 +239,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h14_downloadsWaitingForWifiAreWatchedAndStartedFromTheDownloadingList() throws Exception {
+    public void downloadsWaitingForWifiAreWatchedAndStartedFromTheDownloadingList() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135004");
         allowStorage(app);
@@ -272,7 +272,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h15_aDownloadedLecturePlaysOfflineAfterItsAccessIsCheckedOnline() throws Exception {
+    public void aDownloadedLecturePlaysOfflineAfterItsAccessIsCheckedOnline() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135005");
         allowStorage(app);
@@ -312,7 +312,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h1_theLecturePageHandsItsAudioToTheBackgroundPlayerWhichPlaysItFromTheCdn() throws Exception {
+    public void theLecturePageHandsItsAudioToTheBackgroundPlayerWhichPlaysItFromTheCdn() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135021");
         try (Cdn cdn = Cdn.start()) {
@@ -330,7 +330,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h3_theNotificationAndAnUnpluggedHeadsetControlThePlayback() throws Exception {
+    public void theNotificationAndAnUnpluggedHeadsetControlThePlayback() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135023");
         try (Cdn cdn = Cdn.start()) {
@@ -359,7 +359,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h5_theMiniBarOpensTheLectureItPlaysAndALectureNotBoughtIsNotPlayed() throws Exception {
+    public void theMiniBarOpensTheLectureItPlaysAndALectureNotBoughtIsNotPlayed() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135025");
         try (Cdn cdn = Cdn.start()) {
@@ -374,7 +374,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h6_theFullScreenPlayerActsOnTheBackgroundPlayer() throws Exception {
+    public void theFullScreenPlayerActsOnTheBackgroundPlayer() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135026");
         try (Cdn cdn = Cdn.start()) {
@@ -425,7 +425,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void g1_aTakeIsRecordedFromTheMeTabAndHandedToTheEditPage() throws Exception {
+    public void aTakeIsRecordedFromTheMeTabAndHandedToTheEditPage() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135031");
         shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -459,7 +459,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void g2_draftsAreListedRenamedAndDeleted() throws Exception {
+    public void draftsAreListedRenamedAndDeleted() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135032");
         allowStorage(app);
@@ -507,7 +507,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void g3_aDraftOpensDecodedInTheEditPageAndACutThatFailsLeavesItAsItWas() throws Exception {
+    public void aDraftOpensDecodedInTheEditPageAndACutThatFailsLeavesItAsItWas() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135033");
         allowStorage(app);
@@ -529,7 +529,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void g3_aCutOnADeviceThatWritesADecimalCommaIsTriedAsElsewhere() throws Exception {
+    public void aCutOnADeviceThatWritesADecimalCommaIsTriedAsElsewhere() throws Exception {
         Locale saved = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
@@ -548,7 +548,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void g4_draftsPickedForBatchReleaseAreSignedForUpload() throws Exception {
+    public void draftsPickedForBatchReleaseAreSignedForUpload() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135034");
         allowStorage(app);
@@ -583,7 +583,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void g5_aSavedRecordingIsSentFromTheClassroomsRecordList() throws Exception {
+    public void aSavedRecordingIsSentFromTheClassroomsRecordList() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135035");
         allowStorage(app);
@@ -615,7 +615,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void g6_aRecordingHandedToANewRecordedLectureIsSetAsItsAudio() throws Exception {
+    public void aRecordingHandedToANewRecordedLectureIsSetAsItsAudio() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135036");
         app.server.put("/v1/lecture/536/info", lectureJson(536, "新录播课", "{\"is_manager\": true}", "", "\"channel\": {\"id\": 77, \"name\": \"声乐课\"}"));
@@ -631,7 +631,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void g6_aRecordingPublishedFromARoomsRecordingsBecomesALectureOfThatRoom() throws Exception {
+    public void aRecordingPublishedFromARoomsRecordingsBecomesALectureOfThatRoom() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135037");
         allowStorage(app);
@@ -707,7 +707,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h8_aVideoPlaysInItsOwnScreenAtTheChosenSpeedAndPausesForACall() throws Exception {
+    public void aVideoPlaysInItsOwnScreenAtTheChosenSpeedAndPausesForACall() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135028");
         try (Cdn cdn = Cdn.start()) {
@@ -739,7 +739,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h8_theClassroomsVideoGoesFullScreenInThePlayerWhoseFullScreenBarShares() throws Exception {
+    public void theClassroomsVideoGoesFullScreenInThePlayerWhoseFullScreenBarShares() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135038");
         onWifi(app);
@@ -775,7 +775,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h8_aVideoWhoseShareInfoHasNoTextIsSharedWithTheDefaultText() throws Exception {
+    public void aVideoWhoseShareInfoHasNoTextIsSharedWithTheDefaultText() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135028");
         try (Cdn cdn = Cdn.start()) {
@@ -797,7 +797,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h7_aRecordedVideoLecturePlaysOnWifiFromTheBridgesPlayUrlAndOneNotBoughtIsNotFetched() throws Exception {
+    public void aRecordedVideoLecturePlaysOnWifiFromTheBridgesPlayUrlAndOneNotBoughtIsNotFetched() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135027");
         onWifi(app);
@@ -830,7 +830,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h2_theLivePageHasThePlayerServiceConnectTheLecturesChatSocketToThePushHost() throws Exception {
+    public void theLivePageHasThePlayerServiceConnectTheLecturesChatSocketToThePushHost() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135022");
         liveClassroom(app, 522, "");
@@ -842,7 +842,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h9_theLiveVideoGoesOnInAFloatingWindowWhileItsPageIsAway() throws Exception {
+    public void theLiveVideoGoesOnInAFloatingWindowWhileItsPageIsAway() throws Exception {
         RunningApp app = RunningApp.start();
         Activity live = openLiveVideo(app, "13500135029", 529);
         assertTrue(FloatVideoManager.isDataSet());
@@ -892,7 +892,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h10_castingTheVideoOfTheLivePageSearchesTvsOnWifiAndSaysNoneWasFound() throws Exception {
+    public void castingTheVideoOfTheLivePageSearchesTvsOnWifiAndSaysNoneWasFound() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135030");
         onWifi(app);
@@ -931,7 +931,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void h9_theFloatingWindowClosedWhileItsStreamRetriesLeavesThePageItsVideo() throws Exception {
+    public void theFloatingWindowClosedWhileItsStreamRetriesLeavesThePageItsVideo() throws Exception {
         RunningApp app = RunningApp.start();
         ShadowSettings.setCanDrawOverlays(true);
         Activity live = openLiveVideo(app, "13500135031", 531);

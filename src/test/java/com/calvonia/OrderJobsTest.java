@@ -104,7 +104,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void i1_buyAChannelAtTheCashierWithTheBestCouponAndItStaysUnpaid() throws Exception {
+    public void buyAChannelAtTheCashierWithTheBestCouponAndItStaysUnpaid() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/liveroom/9/info", "{\"liveroom\": {\"id\": 9, \"vip_info\": {\"vip_fee\": 1990}}, \"role\": {}}");
         // The coupon over its enabled threshold is dropped; the one whose threshold is not enabled stays but can't be used.
@@ -143,7 +143,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void i1_relayAndTimePaidChannelsGetNoVipOfferNoCouponsAndNoPrice() throws Exception {
+    public void relayAndTimePaidChannelsGetNoVipOfferNoCouponsAndNoPrice() throws Exception {
         RunningApp app = RunningApp.start();
         CashierActivity relay = openChannelCashier(app, "13500135102", CHANNEL.replace("\"is_cost_fix\": true", "\"is_cost_fix\": true, \"is_relay\": true"));
         app.runUntil(() -> text(relay, R.id.discount_price).length() > 0, 5000);
@@ -160,7 +160,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void i2_aLectureInAPaidChannelOffersTheWholeChannelAtTheCashier() throws Exception {
+    public void aLectureInAPaidChannelOffersTheWholeChannelAtTheCashier() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135103");
         app.server.put("/v1/lecture/31/info", "{\"lecture\": {\"id\": 31, \"name\": \"第一课\", \"lecture_type\": \"pay_lecture\", \"money\": 990},"
@@ -181,7 +181,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void i3_claimACouponInTheCouponCentreOrByItsCode() throws Exception {
+    public void claimACouponInTheCouponCentreOrByItsCode() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135104");
         // The room's coupons (of its channel 5); the centre is opened from the room's page, reached by a link.
@@ -220,7 +220,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void i4_weChatsFailedOrCancelledAnswerKeepsTheOrderUnpaidAndOffersARetry() throws Exception {
+    public void weChatsFailedOrCancelledAnswerKeepsTheOrderUnpaidAndOffersARetry() throws Exception {
         RunningApp app = RunningApp.start();
         CashierActivity cashier = openChannelCashier(app, "13500135105", CHANNEL);
         app.runUntil(() -> text(cashier, R.id.discount_price).length() > 0, 5000);
@@ -247,7 +247,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void i4_theRetryAfterAFailedPaymentAsksTheSameFeeWithTheSameCoupon() throws Exception {
+    public void theRetryAfterAFailedPaymentAsksTheSameFeeWithTheSameCoupon() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/coupon/channel/5/active_coupons", "{\"coupons\": [" + coupon(1, "A", 500, "", "active") + "]}");
         CashierActivity cashier = openChannelCashier(app, "13500135110", CHANNEL);
@@ -269,7 +269,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void i5_theSuccessPageRecommendsChannelsAndOffersTheLuckyCoupon() throws Exception {
+    public void theSuccessPageRecommendsChannelsAndOffersTheLuckyCoupon() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135106");
         app.server.put("/v1/index/recommend", "{\"recommends\": [{\"id\": 5, \"name\": \"频道A\", \"type\": \"channel\"}, {\"id\": 6, \"name\": \"频道B\", \"type\": \"channel\"}]}");
@@ -295,7 +295,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void i5_withoutATargetTheSuccessPageLeadsHome() throws Exception {
+    public void withoutATargetTheSuccessPageLeadsHome() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135107");
         Activity success = app.start(PayOrderSuccessActivity.newIntent(app.app, "pay_channel", -1, 0));
@@ -307,7 +307,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void i6_aPaidLectureIsBoughtNotEnteredUntilTheAccountHasAccess() throws Exception {
+    public void aPaidLectureIsBoughtNotEnteredUntilTheAccountHasAccess() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135108");
         String lecture = "{\"lecture\": {\"id\": 32, \"name\": \"付费课\", \"lecture_type\": \"pay_lecture\", \"money\": 990}, \"liveroom\": {\"id\": 9}, \"role\": {}, \"stats\": {}";
@@ -330,7 +330,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void i6_aPasswordLectureAsksForItsPasswordAndRefusesAnEmptyOne() throws Exception {
+    public void aPasswordLectureAsksForItsPasswordAndRefusesAnEmptyOne() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135109");
         app.server.put("/v1/lecture/33/info", "{\"lecture\": {\"id\": 33, \"name\": \"密码课\", \"lecture_type\": \"password_lecture\"}, \"liveroom\": {\"id\": 9}, \"role\": {}, \"stats\": {}}");

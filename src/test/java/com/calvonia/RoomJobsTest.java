@@ -124,7 +124,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e1_aLinkOpensTheLiveroomWithItsChannelsAndLectures() throws Exception {
+    public void aLinkOpensTheLiveroomWithItsChannelsAndLectures() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135001");
         room(app, 501, false);
@@ -151,7 +151,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e2_followAndUnfollowTheLiveroomFromItsPage() throws Exception {
+    public void followAndUnfollowTheLiveroomFromItsPage() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135002");
         room(app, 502, false);
@@ -167,7 +167,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e3_e4_theRoomsMoreLinksListAllItsChannelsAndLectures() throws Exception {
+    public void theRoomsMoreLinksListAllItsChannelsAndLectures() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135003");
         room(app, 503, false);
@@ -193,7 +193,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e5_aCustomBoxOfTheRoomListsItsItems() throws Exception {
+    public void aCustomBoxOfTheRoomListsItsItems() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135005");
         room(app, 505, false);
@@ -217,7 +217,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e6_searchInsideTheRoomAndKeepTheKeyword() throws Exception {
+    public void searchInsideTheRoomAndKeepTheKeyword() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135006");
         room(app, 506, false);
@@ -250,7 +250,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e7_theRoomsIntroPageOpensAndOffersSharing() throws Exception {
+    public void theRoomsIntroPageOpensAndOffersSharing() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135007");
         room(app, 507, false);
@@ -287,7 +287,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e8_aChannelShowsItsLecturesAndSendsABuyerToTheCashier() throws Exception {
+    public void aChannelShowsItsLecturesAndSendsABuyerToTheCashier() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135008");
         channel(app, 61, true, false);
@@ -307,7 +307,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e8_aFreeChannelIsSubscribedThenItsFirstLectureOpens() throws Exception {
+    public void aFreeChannelIsSubscribedThenItsFirstLectureOpens() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135018");
         channel(app, 63, false, false);
@@ -324,7 +324,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e9_theAuditionSkipsLecturesThatNeedBuyingAndPlaysTheOpenOne() throws Exception {
+    public void theAuditionSkipsLecturesThatNeedBuyingAndPlaysTheOpenOne() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135009");
         channel(app, 65, true, false);
@@ -361,7 +361,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e10_theChannelsNotesAreListedLikedAndDeleted() throws Exception {
+    public void theChannelsNotesAreListedLikedAndDeleted() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135010");
         channel(app, 66, true, false);
@@ -387,7 +387,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e10_withoutAnyNotesTheNotesTabGoes() throws Exception {
+    public void withoutAnyNotesTheNotesTabGoes() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135020");
         channel(app, 67, true, false);  // no notes of either kind
@@ -412,7 +412,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e12_theTeacherCenterShowsTheRoomsFiguresAndLeadsToItsTools() throws Exception {
+    public void theTeacherCenterShowsTheRoomsFiguresAndLeadsToItsTools() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/datacenter/liveroom_data/512", "{\"basic_data\": {\"earn\": 12.5, \"uv\": 30, \"order_count\": 4, \"new_fans\": 6}}");
         app.server.put("/v1/liveroom/512/discuss_unread_count", "{\"unread_count\": 3}");
@@ -445,7 +445,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e11_aPaidChannelIsCreatedFromTheTeacherCenterAndOpens() throws Exception {
+    public void aPaidChannelIsCreatedFromTheTeacherCenterAndOpens() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/liveroom/513/add_channel", "{\"channel_id\": 68}");
         channel(app, 68, true, true);
@@ -477,7 +477,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e13_theRoomsBannersAreReorderedAndDeleted() throws Exception {
+    public void theRoomsBannersAreReorderedAndDeleted() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/api/liverooms/514/config/banners/list", "{\"banners\": [" + banner(1, 3, "春季招生") + ", "
                 + banner(2, 1, "新课上线") + ", " + banner(3, 2, "名师答疑") + "]}");
@@ -504,7 +504,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e13_aFirstBannerLinksAChannelAndTakesItsCover() throws Exception {
+    public void aFirstBannerLinksAChannelAndTakesItsCover() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/api/liverooms/515/config/channels/list", "{\"all_objects_list\": [{\"id\": 61, \"title\": \"发声基础\","
                 + " \"cover_url\": \"http://x/61.png\"}, {\"id\": 62, \"title\": \"换气练习\", \"cover_url\": \"http://x/62.png\"}]}");
@@ -558,7 +558,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e14_unreadCommentsComeFirstAndAreToppedRepliedDeletedAndBlocked() throws Exception {
+    public void unreadCommentsComeFirstAndAreToppedRepliedDeletedAndBlocked() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/liveroom/516/discuss_list", "{\"has_more\": false, \"discusses\": [" + comment(1, "讲得真好", 81, "audio", true)
                 + ", " + comment(2, "还想再听", 82, "audio", true) + ", " + comment(3, "早就看过", 83, "audio", false) + "]}");
@@ -608,7 +608,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e15_refundRequestsAreAgreedOrDeniedWithAReason() throws Exception {
+    public void refundRequestsAreAgreedOrDeniedWithAReason() throws Exception {
         RunningApp app = RunningApp.start();
         room(app, 517, true);
         app.server.put("/v1/liveroom/517/invoice/refunding_count", "{\"total_count\": 2}");
@@ -656,7 +656,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e16_theOwnersPanelPushesAndDeletesAChannelAndLeadsToTheRoomsTools() throws Exception {
+    public void theOwnersPanelPushesAndDeletesAChannelAndLeadsToTheRoomsTools() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135016");
         room(app, 518, true);
@@ -703,7 +703,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e13_aCoverFromTheGalleryMustBeSmallAndItsFailedUploadSavesNothing() throws Exception {
+    public void aCoverFromTheGalleryMustBeSmallAndItsFailedUploadSavesNothing() throws Exception {
         RunningApp app = RunningApp.start();
         room(app, 519, true);
         app.server.put("/api/liverooms/519/config/channels/list", "{\"all_objects_list\": [{\"id\": 61, \"title\": \"发声基础\","
@@ -743,7 +743,7 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void e14_theReadCommentsBehindSeeMoreAreListedOnce() throws Exception {
+    public void theReadCommentsBehindSeeMoreAreListedOnce() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/liveroom/520/discuss_list", "{\"has_more\": true, \"next_offset\": 2, \"discusses\": ["
                 + comment(1, "讲得真好", 81, "audio", true) + ", " + comment(2, "早就看过", 82, "audio", false) + "]}");

@@ -72,7 +72,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void k1_settingsShowTheBoundPhoneClearTheCacheButDownloadsAndKeepTheMobileDataChoice() throws Exception {
+    public void settingsShowTheBoundPhoneClearTheCacheButDownloadsAndKeepTheMobileDataChoice() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/account/personal", "{\"account\": {\"telephone\": \"132****2000\"}}");
         GeneralSettingActivity settings = openSettings(app, "13200132000");
@@ -105,7 +105,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void k2_aboutChecksTheVersionAndOffersTheNewerOne() throws Exception {
+    public void aboutChecksTheVersionAndOffersTheNewerOne() throws Exception {
         RunningApp app = RunningApp.start();
         GeneralSettingActivity settings = openSettings(app, "13200132001");
         settings.findViewById(R.id.about_me_layout).performClick();
@@ -126,7 +126,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void k3_theNetworkTestRunsTheMainRequestsAndChecksALectureLink() throws Exception {
+    public void theNetworkTestRunsTheMainRequestsAndChecksALectureLink() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/lecture/12/info", "{\"id\": 12, \"channel\": {\"id\": 5}}");
         GeneralSettingActivity settings = openSettings(app, "13200132002");
@@ -159,7 +159,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void k4_fiveQuickTapsOpenTheDeveloperPanelWhichSwitchesTheEnvironment() throws Exception {
+    public void fiveQuickTapsOpenTheDeveloperPanelWhichSwitchesTheEnvironment() throws Exception {
         RunningApp app = RunningApp.start();
         GeneralSettingActivity settings = openSettings(app, "13200132003");
         settings.findViewById(R.id.about_me_layout).performClick();
@@ -186,7 +186,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void k5_theLegalPagesOpenTheirOwnAddresses() throws Exception {
+    public void theLegalPagesOpenTheirOwnAddresses() throws Exception {
         RunningApp app = RunningApp.start();
         GeneralSettingActivity settings = openSettings(app, "13200132004");
         settings.findViewById(R.id.about_me_layout).performClick();
@@ -206,7 +206,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void k7_feedbackNeedsAValidPhoneAndItsUploadFailureKeepsTheForm() throws Exception {
+    public void feedbackNeedsAValidPhoneAndItsUploadFailureKeepsTheForm() throws Exception {
         RunningApp app = RunningApp.start();
         MainActivity main = (MainActivity) app.signIn("13200132005");
         // Nothing in the program opens the feedback screen: open it with its own start method.
@@ -249,7 +249,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void k9_deniedPermissionsAreExplainedAndLeadToTheAppSettings() throws Exception {
+    public void deniedPermissionsAreExplainedAndLeadToTheAppSettings() throws Exception {
         RunningApp app = RunningApp.start();
         MainActivity main = (MainActivity) app.signIn("13200132006");
         app.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("PermissionDialogFragment") != null, 3000);
@@ -281,7 +281,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void k8_aListenerComplainsAboutALectureFromItsClassroom() throws Exception {
+    public void aListenerComplainsAboutALectureFromItsClassroom() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/classroom/14/info", "{\"lecture\": {\"id\": 14, \"name\": \"直播课\", \"status\": \"approved\", \"start_timestamp\": 1},"
                 + " \"liveroom\": {\"id\": 3}, \"role\": {}, \"options\": {\"can_discuss\": true}, \"ts\": " + System.currentTimeMillis() / 1000 + "}");
@@ -295,7 +295,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void k4_aMiniProgramTypeThatIsNoNumberLeavesTheDeveloperPanelOpen() throws Exception {
+    public void aMiniProgramTypeThatIsNoNumberLeavesTheDeveloperPanelOpen() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13200132008");
         Activity panel = app.start(new Intent(app.app, GeneralUserActivity.class));

@@ -95,7 +95,7 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void j1_shareAChannelToWeChatAndTheFailureIsShown() throws Exception {
+    public void shareAChannelToWeChatAndTheFailureIsShown() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135201");
         app.server.put("/v1/channel/5/info", "{\"channel\": {\"id\": 5, \"name\": \"频道A\", \"need_money\": true, \"money\": 3000}, \"liveroom\": {\"id\": 9}, \"role\": {},"
@@ -126,7 +126,7 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void j1_anAppMessageOpenedInWeChatStartsTheAppOrShowsItsText() throws Exception {
+    public void anAppMessageOpenedInWeChatStartsTheAppOrShowsItsText() throws Exception {
         RunningApp app = RunningApp.start();
         weChatShowsMessage(app, "launch");
         assertTrue(app.runUntil(() -> app.current() instanceof SplashActivity, 5000) instanceof SplashActivity);
@@ -140,7 +140,7 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void j2_theClassroomsInviteCardIsDrawnSwitchedToAnotherTemplateAndShared() throws Exception {
+    public void theClassroomsInviteCardIsDrawnSwitchedToAnotherTemplateAndShared() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135202");
         app.server.put("/v1/sharecard/41/info", "{\"sharecard\": {\"card_url\": \"http://cards/41-t1.png\", \"template_id\": \"t1\"}}");
@@ -173,7 +173,7 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void j2_aCardTheServerDrewNoPictureForIsNotShared() throws Exception {
+    public void aCardTheServerDrewNoPictureForIsNotShared() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135203");
         Activity card = app.start(ShareCardActivity.newIntent(app.app, "channel", 5));
@@ -186,7 +186,7 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void j3_aManagerPutsAPictureOfHisOwnBehindTheCard() throws Exception {
+    public void aManagerPutsAPictureOfHisOwnBehindTheCard() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135204");
         shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -261,7 +261,7 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void j4_aScreenshotIsOfferedForSharingAndAnotherNewPictureIsNot() throws Exception {
+    public void aScreenshotIsOfferedForSharingAndAnotherNewPictureIsNot() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135205");
         shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -282,7 +282,7 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void j5_theResellRewardIsShownWhereTheLectureIsSharedAndOnItsInviteCard() throws Exception {
+    public void theResellRewardIsShownWhereTheLectureIsSharedAndOnItsInviteCard() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135206");
         app.server.put("/v1/sharecard/41/info", "{\"sharecard\": {\"card_url\": \"http://cards/41.png\", \"resell\": {\"money\": 5000, \"percent\": 20}}}");
@@ -297,7 +297,7 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void j5_belowOneCentThereIsNoRewardToShow() throws Exception {
+    public void belowOneCentThereIsNoRewardToShow() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135207");
         List<String> labels = new ArrayList<>();

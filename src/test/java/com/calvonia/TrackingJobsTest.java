@@ -65,7 +65,7 @@ public class TrackingJobsTest {
     }
 
     @Test
-    public void m1_theMainScreenSendsItsHeartbeatWithTheSignedInUser() throws Exception {
+    public void theMainScreenSendsItsHeartbeatWithTheSignedInUser() throws Exception {
         RunningApp app = RunningApp.start();
         List<Map<String, String>> sent = recordTrackerReports();
         app.signIn("13100131000");
@@ -80,7 +80,7 @@ public class TrackingJobsTest {
     }
 
     @Test
-    public void m1_lectureEventsCarryTheLectureAndNegativeIdsAreNotSent() throws Exception {
+    public void lectureEventsCarryTheLectureAndNegativeIdsAreNotSent() throws Exception {
         RunningApp app = RunningApp.start();
         List<Map<String, String>> sent = recordTrackerReports();
         MainActivity main = (MainActivity) app.signIn("13100131001");
@@ -96,7 +96,7 @@ public class TrackingJobsTest {
     }
 
     @Test
-    public void m2_openedPagesAreReportedByTheirPageNames() throws Exception {
+    public void openedPagesAreReportedByTheirPageNames() throws Exception {
         RunningApp app = RunningApp.start();
         MainActivity main = (MainActivity) app.signIn("13100131002");
         int before = StatService.reportedEvents().size();
@@ -113,7 +113,7 @@ public class TrackingJobsTest {
     }
 
     @Test
-    public void m3_aLectureMadeWithTheCreateButtonIsReportedToTheBackend() throws Exception {
+    public void aLectureMadeWithTheCreateButtonIsReportedToTheBackend() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/account/center", "{\"account\": {\"id\": 131003, \"telephone_validate\": true},"
                 + " \"my_liveroom\": {\"id\": 72, \"is_pass\": true}}");
@@ -140,7 +140,7 @@ public class TrackingJobsTest {
 
     @Test
     @Config(shadows = DeviceMediaPlayer.class)
-    public void m4_theBackgroundPlayerReportsHowFarALectureWasHeardEachMinute() throws Exception {
+    public void theBackgroundPlayerReportsHowFarALectureWasHeardEachMinute() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13100131006");
         BgPlayerHelper.getInstance().stopPlayback();
@@ -192,7 +192,7 @@ public class TrackingJobsTest {
     }
 
     @Test
-    public void m5_theMainScreenHearsTheNetworkGoAndComeBack() throws Exception {
+    public void theMainScreenHearsTheNetworkGoAndComeBack() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13100131004");
         NetworkEvents events = new NetworkEvents();
@@ -223,7 +223,7 @@ public class TrackingJobsTest {
     }
 
     @Test
-    public void m6_aClassroomLeftLongerThanItsTimeoutReloadsItsMessagesOnReturn() throws Exception {
+    public void aClassroomLeftLongerThanItsTimeoutReloadsItsMessagesOnReturn() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/classroom/15/info", "{\"lecture\": {\"id\": 15, \"name\": \"直播课\", \"status\": \"closed\"},"
                 + " \"liveroom\": {\"id\": 3}, \"role\": {}, \"stats\": {\"popular\": 3}, \"options\": {\"can_discuss\": true}}");

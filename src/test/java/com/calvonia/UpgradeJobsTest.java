@@ -95,7 +95,7 @@ public class UpgradeJobsTest {
     }
 
     @Test
-    public void a7_aForcedUpgradeDownloadsTheNewVersionAndHandsItToTheInstaller() throws Exception {
+    public void aForcedUpgradeDownloadsTheNewVersionAndHandsItToTheInstaller() throws Exception {
         RunningApp app = appWithNewVersion("upgrade", apkHost(APK), md5(APK));
         MainActivity main = (MainActivity) app.signIn("13400134000");
         View choose = dialog(app, main, UpgradeChooseFragment.class).getView();
@@ -111,7 +111,7 @@ public class UpgradeJobsTest {
     }
 
     @Test
-    public void a7_onlyAnApkWhoseMd5MatchesIsInstalledAndOneAlreadyDownloadedGoesStraightToInstall() throws Exception {
+    public void onlyAnApkWhoseMd5MatchesIsInstalledAndOneAlreadyDownloadedGoesStraightToInstall() throws Exception {
         RunningApp app = appWithNewVersion("upgrade", apkHost("a damaged download".getBytes()), md5(APK));
         MainActivity main = (MainActivity) app.signIn("13400134001");
         dialog(app, main, UpgradeChooseFragment.class).getView().findViewById(R.id.upgrade_confirm).performClick();
@@ -130,7 +130,7 @@ public class UpgradeJobsTest {
     }
 
     @Test
-    public void a7_aFailedDownloadShowsItsErrorAndOffersARetry() throws Exception {
+    public void aFailedDownloadShowsItsErrorAndOffersARetry() throws Exception {
         RunningApp app = appWithNewVersion("upgrade", apkHost(null), md5(APK));
         MainActivity main = (MainActivity) app.signIn("13400134002");
         dialog(app, main, UpgradeChooseFragment.class).getView().findViewById(R.id.upgrade_confirm).performClick();
@@ -142,7 +142,7 @@ public class UpgradeJobsTest {
     }
 
     @Test
-    public void a7_aGrayTestBuildIsNotOfferedOutsideTheGrayGroup() throws Exception {
+    public void aGrayTestBuildIsNotOfferedOutsideTheGrayGroup() throws Exception {
         RunningApp app = appWithNewVersion("upgrade", apkHost(APK), md5(APK));
         app.server.put("/v1/app/version", "{\"current_ver\": {\"ver_num\": 10000000, \"os_type\": \"android\", \"status\": \"upgrade\"},"
                 + " \"latest_ver\": {\"version\": \"1.3.0\", \"ver_num\": 10300000, \"os_type\": \"android\", \"is_gray_test\": true},"

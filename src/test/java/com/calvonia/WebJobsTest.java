@@ -69,7 +69,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void l1_aWebPageOpensWithTheAppsUserAgentAndTakesThePagesTitle() throws Exception {
+    public void aWebPageOpensWithTheAppsUserAgentAndTakesThePagesTitle() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135301");
         String url = app.server.url() + "/h5/notice?from=app";
@@ -94,7 +94,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void l1_aPageWithoutAnAddressClosesWithAWarning() throws Exception {
+    public void aPageWithoutAnAddressClosesWithAWarning() throws Exception {
         RunningApp app = RunningApp.start();
         Activity page = app.start(new Intent(app.app, BaseX5WebActivity.class));
         // Looked up among the toasts shown, as a late sign-in error toast may come after it.
@@ -103,7 +103,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void l1_aRichTextIntroGrowsToTheHeightItsPageReports() throws Exception {
+    public void aRichTextIntroGrowsToTheHeightItsPageReports() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135302");
         app.server.put("/v1/channel/5/info", "{\"channel\": {\"id\": 5, \"name\": \"频道A\", \"description\": \"<p>第一段</p><img src=\\\"http://img/1.png\\\">\"},"
@@ -125,7 +125,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void l2_thePageCallsTheAppThroughWeikeJSBridgeAndGetsItsAnswers() throws Exception {
+    public void thePageCallsTheAppThroughWeikeJSBridgeAndGetsItsAnswers() throws Exception {
         RunningApp app = RunningApp.start();
         BaseX5WebActivity page = openPage(app, "13500135303");
         WeikeJSBridgeClass bridge = (WeikeJSBridgeClass) shadowEngine(page).getJavascriptInterface("WeikeJSBridge");
@@ -166,7 +166,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void l3_legacyPageEventsThroughWKApp() throws Exception {
+    public void legacyPageEventsThroughWKApp() throws Exception {
         RunningApp app = RunningApp.start();
         BaseX5WebActivity page = openPage(app, "13500135304");
         JsEventBridge bridge = (JsEventBridge) shadowEngine(page).getJavascriptInterface("WKApp");
@@ -196,7 +196,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void l4_aLinkOpenedBeforeSignInOpensItsPageAfterIt() throws Exception {
+    public void aLinkOpenedBeforeSignInOpensItsPageAfterIt() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/channel/5/info", "{\"channel\": {\"id\": 5, \"name\": \"频道A\"}, \"liveroom\": {\"id\": 9}, \"role\": {}}");
         open(app, "calvonia://channel?channel_id=5&inviter_id=3");
@@ -212,7 +212,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void l4_linksOpenPagesAndAnUnknownOneFallsBackToTheUserCentre() throws Exception {
+    public void linksOpenPagesAndAnUnknownOneFallsBackToTheUserCentre() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135306");
         open(app, "calvonia://lecture?lecture_id=31");
@@ -229,7 +229,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void l5_linksInAPageOpenTheirNativePages() throws Exception {
+    public void linksInAPageOpenTheirNativePages() throws Exception {
         RunningApp app = RunningApp.start();
         BaseX5WebActivity page = openPage(app, "13500135307");
         String site = "https://m.app.example";
@@ -253,7 +253,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void l5_homeBannersRouteToAChannelWithItsCouponOrToAWebPageWithoutTheInviter() throws Exception {
+    public void homeBannersRouteToAChannelWithItsCouponOrToAWebPageWithoutTheInviter() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/index/info", "{\"banner\": [{\"url\": \"https://m.app.example/channel2/5?discount_code=C1\", \"image\": \"http://img/b1.png\"},"
                 + " {\"url\": \"https://m.app.example/act/spring?inviter_id=9&from=banner\", \"image\": \"http://img/b2.png\"}], \"modules\": [], \"guess_lectures\": []}");
