@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import apiserver.ApiServer;
 
-/** Jobs of signing in and staying signed in (ids of notes/jobs.md), against the backend stand-in. */
+/** Jobs of signing in and staying signed in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AccountJobsTest {

@@ -68,7 +68,7 @@ import java.util.List;
 
 import apiserver.ApiServer;
 
-/** Jobs of the classroom and the lecture pages (ids F16 to F30 of notes/jobs.md), against the backend stand-in. */
+/** Jobs of the classroom and the lecture pages, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ClassroomJobsTest {

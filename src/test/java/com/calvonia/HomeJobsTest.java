@@ -50,7 +50,7 @@ import java.util.List;
 
 import apiserver.ApiServer;
 
-/** Jobs of the home, find and search screens and of the Learning and Me tabs (ids of notes/jobs.md). */
+/** Jobs of the home, find and search screens and of the Learning and Me tabs. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 // A tall screen: the lower rows of a feed are laid out without scrolling.

@@ -57,7 +57,7 @@ import java.util.stream.Collectors;
 
 import apiserver.ApiServer;
 
-/** Jobs of lectures and the classroom (ids F1-F15 of notes/jobs.md), against the backend stand-in. */
+/** Jobs of lectures and the classroom, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LectureJobsTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import apiserver.ApiServer;
 
-/** Signing in by other accounts and binding a phone number (A8, A10 of notes/jobs.md). */
+/** Signing in by other accounts and binding a phone number. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LoginOptionsJobsTest {

@@ -93,7 +93,7 @@ import java.util.Locale;
 
 import apiserver.ApiServer;
 
-/** Jobs of recording, audio edit, playback and downloads (ids of notes/jobs.md), against the backend stand-in. */
+/** Jobs of recording, audio edit, playback and downloads, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = DeviceMediaPlayer.class)

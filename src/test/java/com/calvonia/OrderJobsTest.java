@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import apiserver.ApiServer;
 
 /**
- * Jobs of ordering and paying (ids of notes/jobs.md), against the backend stand-in. No WeChat app is
+ * Jobs of ordering and paying, against the backend stand-in. No WeChat app is
  * installed, so a payment request gets no answer and every order stays unpaid; where a test needs
  * WeChat's answer, it sends one as WeChat does, and only ever a cancelled or failed one.
  */

@@ -53,7 +53,7 @@ import java.util.function.Predicate;
 
 import apiserver.ApiServer;
 
-/** Jobs of the live room and its channels (ids of notes/jobs.md), against the backend stand-in. */
+/** Jobs of the live room and its channels, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "h2000dp")  // a tall screen: every row of a short list is laid out

@@ -50,7 +50,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Settings, about, diagnosis, developer panel, legal pages, feedback and permissions (K1-K9 of notes/jobs.md; K6 is part of K1). */
+/** Settings, about, diagnosis, developer panel, legal pages, feedback and permissions. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsJobsTest {

@@ -51,7 +51,7 @@ import javax.imageio.ImageIO;
 import apiserver.ApiServer;
 
 /**
- * Jobs of sharing (ids of notes/jobs.md), against the backend stand-in. ShareSDK is a plain
+ * Jobs of sharing, against the backend stand-in. ShareSDK is a plain
  * stand-in that reports every share as failed, so a share ends in the app's failure message; WeChat
  * is reached only through what it sends to the app.
  */

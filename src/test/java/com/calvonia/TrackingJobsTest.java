@@ -48,7 +48,7 @@ import java.util.stream.Collectors;
 
 import apiserver.ApiServer;
 
-/** Analytics, event reports, learning-time beacons, network and background watching (M1-M6 of notes/jobs.md). */
+/** Analytics, event reports, learning-time beacons, network and background watching. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TrackingJobsTest {

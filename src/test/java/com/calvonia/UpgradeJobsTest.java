@@ -35,7 +35,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 
-/** The in-app upgrade (A7 of notes/jobs.md): version check at start, download, MD5 check, install. */
+/** The in-app upgrade: version check at start, download, MD5 check, install. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class UpgradeJobsTest {

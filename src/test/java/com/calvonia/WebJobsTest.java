@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.HashMap;
 
 /**
- * Jobs of web pages and their bridges (ids of notes/jobs.md), against the backend stand-in. The X5
+ * Jobs of web pages and their bridges, against the backend stand-in. The X5
  * web view comes from the served TBS SDK; with no X5 core on the JVM it runs on the system web view,
  * which Robolectric stands in for without a web engine: a test plays the engine's part (a title
  * arrives, the page finishes, a link is tapped, the page's script calls a bridge) and reads what the
