@@ -611,9 +611,9 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             // the dot comes back each day until the coupons page is opened.
             if (PreferenceHelper.getBoolean(id.toString() + DateUtil.formatDate(System.currentTimeMillis()), false)) View.GONE else View.VISIBLE
         }
-        // With no cached account the result falls back to 0, which equals View.VISIBLE, so the
-        // coupon red dot shows when no account is known.
-        return couponRedDotVisibility ?: 0
+        // With no cached account the result falls back to View.VISIBLE, so the coupon red dot
+        // shows when no account is known.
+        return couponRedDotVisibility ?: View.VISIBLE
     }
 
     private fun refreshViews() {

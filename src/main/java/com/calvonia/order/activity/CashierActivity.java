@@ -356,7 +356,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         if (liveroomInfo.getLiveroom().getVip_info().getVip_fee() == 0) {
             return;
         }
-        this.liveroomVipPanel.setVisibility(0);
+        this.liveroomVipPanel.setVisibility(View.VISIBLE);
         this.vipFee = liveroomInfo.getLiveroom().getVip_info().getVip_fee();
         // Fees are in cents. For example, 1990 shows as 19.90.
         this.vipPrice.setText(sharePendingScreenshot(getString(R.string.rmb_short, Double.valueOf(this.vipFee / 100.0d))));
@@ -370,10 +370,10 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
     private void showChannel(ChannelInfoModel model) {
         // A channel that needs no money hides its panel and shows nothing else.
         if (!model.getChannel().isNeed_money()) {
-            this.channelPanel.setVisibility(8);
+            this.channelPanel.setVisibility(View.GONE);
             return;
         }
-        this.channelPanel.setVisibility(0);
+        this.channelPanel.setVisibility(View.VISIBLE);
         this.channelName.setText(model.getChannel().getName());
         this.channelName.setText(getString(R.string.buy_channel_with_lecture_num, Integer.valueOf(model.getStats_info().getLecture_count())));
         boolean hasPromo = model.getChannel().getPromoprice() != null && model.getChannel().getPromoprice().isEnabled();
@@ -422,7 +422,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 
     private void showChannelNormalMoney(int money) {
         this.channelNormalMoney.setText(getString(R.string.rmb_short, Double.valueOf(money / 100.0d)));
-        this.channelNormalMoney.setVisibility(0);
+        this.channelNormalMoney.setVisibility(View.VISIBLE);
         // strike-through for the original price
         this.channelNormalMoney.getPaint().setFlags(16);
         this.channelNormalMoney.getPaint().setAntiAlias(true);
@@ -431,7 +431,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
     private View createSaveHeader(int money) {
         View view = LayoutInflater.from(this).inflate(R.layout.order_channel_header, null);
         TextView save = (TextView) view.findViewById(R.id.save_immediately);
-        save.setVisibility(0);
+        save.setVisibility(View.VISIBLE);
         save.setText(getString(R.string.save_immediately_int, Double.valueOf(money / 100.0d)));
         return view;
     }
@@ -441,7 +441,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
      * the view visible with its current text.
      */
     private void showWarning(int type) {
-        this.warningText.setVisibility(0);
+        this.warningText.setVisibility(View.VISIBLE);
         switch (type) {
             case 1:
                 this.warningText.setText(R.string.warning_no_support_time_pay_channel);
@@ -469,13 +469,13 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         // A zero price hides the lecture panel and never selects it. When selectChannel is set,
         // the channel panel stays selected.
         if (this.lecturePrice > 0) {
-            this.buyLecturePanel.setVisibility(0);
+            this.buyLecturePanel.setVisibility(View.VISIBLE);
             if (!this.selectChannel) {
                 selectPanel(103);
             }
             registerScreenshotObserver();
         } else {
-            this.buyLecturePanel.setVisibility(8);
+            this.buyLecturePanel.setVisibility(View.GONE);
         }
         showGoodsInfo(model.getLecture().getCover_url(), model.getLecture().getName(), model.getLiveroom().getFollower_count(), model.getStats().getPopular());
     }
