@@ -153,7 +153,7 @@ public class CacheDirManager {
 	}
 	
 	public String getCameraDir() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return Environment.getExternalStorageDirectory().getPath() + File.separator + "Pictures" + File.separator + "sampleapp/";
 		} else {
 			return Environment.getExternalStorageDirectory().getPath() + File.separator + "DCIM" + File.separator + "Camera/";

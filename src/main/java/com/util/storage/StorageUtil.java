@@ -70,7 +70,7 @@ public class StorageUtil {
 	
 	public static String getCameraDirLabel() {
 		// The branch mirrors getCameraDir, so the label matches the directory actually used.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return "手机储存" + ":Pictures" + File.separator + "sampleapp/";
 		} else {
 			return "手机储存" + ":DCIM" + File.separator +"Camera/";

@@ -502,14 +502,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isDestroyedCompatible() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return isDestroyedInternal();
         } else {
             return isDestroyed() || super.isFinishing();
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private boolean isDestroyedInternal() {
         return super.isDestroyed();
     }
@@ -581,7 +581,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public boolean userRequestPermissions(int requestCode, String[] permissions, boolean needDialog) {
         //先判断系统版本
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         ArrayList<String> needPermissions = new ArrayList<>();
@@ -669,7 +669,7 @@ public class BaseActivity extends AppCompatActivity {
     public boolean userRequestPermissions(int requestCode, String[] permissions, boolean needDialog,
             String desc) {
         //先判断系统版本
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         ArrayList<String> needPermissions = new ArrayList<>();

@@ -222,7 +222,7 @@ class LiveCouponDialogFragment : DialogFragment() {
 
                         // A Path-driven animator needs API 21; older devices move in a straight
                         // line by translation instead.
-                        val rewardTranslateAnimator = if (Build.VERSION.SDK_INT >= 21) {
+                        val rewardTranslateAnimator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             ObjectAnimator.ofFloat(rewardView, View.X, View.Y, path).apply {
                                 duration = ANIM_DURATION_MIDDLE
                                 interpolator = AccelerateDecelerateInterpolator()

@@ -117,12 +117,12 @@ class TextEnlargeDialogView: FrameLayout {
     }
 
     override fun onDraw(canvas: Canvas?) {
-        if (Build.VERSION.SDK_INT < 21) canvas?.clipPath(path)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) canvas?.clipPath(path)
         super.onDraw(canvas)
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     fun show() {
         // expanded flips when the set starts, so a second show() during the reveal returns at
         // once.
@@ -133,7 +133,7 @@ class TextEnlargeDialogView: FrameLayout {
         val x = (parent as ViewGroup).width
         val y = (parent as ViewGroup).height
         val anim: Animator?
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The end radius is the full parent diagonal, e.g. 1080×1920 gives about 2203 px,
             // twice what a centred circle needs to cover it.
             anim = ViewAnimationUtils.createCircularReveal(this, x / 2, y / 2, 0f, sqrt((x * x + y * y).toFloat()))
@@ -175,12 +175,12 @@ class TextEnlargeDialogView: FrameLayout {
         MTA.trackEvent("cl_text_enlarge_v")
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     fun hide() {
         if (!expanded) return
 
         val anim: Animator?
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             anim = ViewAnimationUtils.createCircularReveal(this, width / 2, height / 2, sqrt((width * width + height * height).toFloat()), 0f)
         } else {
             anim = ValueAnimator.ofFloat(sqrt((width * width + height * height).toFloat()), 0f)

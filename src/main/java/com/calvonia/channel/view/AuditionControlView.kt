@@ -288,7 +288,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
 
                 //动画
                 var set: TransitionSet? = null
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     set = TransitionSet()
                     val fade = Fade()
                     set!!.addTransition(fade)
@@ -305,7 +305,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
             } else {
                 //动画
                 var set: TransitionSet? = null
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     set = TransitionSet()
                     val fade = Fade()
                     set!!.addTransition(fade)

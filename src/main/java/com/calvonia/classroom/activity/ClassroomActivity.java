@@ -3043,7 +3043,7 @@ public class ClassroomActivity extends BaseActivity implements
         }
 
         // Below API 23, isPptMode is forced off whatever the mode.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             isPptMode = false;
         }
     }

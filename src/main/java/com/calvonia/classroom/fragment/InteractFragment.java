@@ -99,7 +99,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 		unReadNoteCount = getArguments().getInt("unReadNoteCount", 0);
 		// The Slide enter transition is set only on API 28 and above. Older versions keep the
 		// default.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			setEnterTransition(new Slide());
 		}
 	}

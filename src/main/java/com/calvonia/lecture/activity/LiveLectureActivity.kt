@@ -526,7 +526,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
             edgeEffectFactory = object : RecyclerView.EdgeEffectFactory() {
                 override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect {
                     return EdgeEffect(view.context).apply {
-                        if(android.os.Build.VERSION.SDK_INT >= 21){
+                        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
                             color=ContextCompat.getColor(this@LiveLectureActivity,R.color.transparent)
                         }
                     }
@@ -1369,7 +1369,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
         errorView.setBackgroundColor(0)
         // The Scene(ViewGroup, View) constructor needs API 21. Older versions use the layout-only
         // form, which requires the inflated view to be a ViewGroup.
-        val scene = if (Build.VERSION.SDK_INT >= 21) Scene(stateLayout!!, errorView) else Scene(stateLayout!!, errorView as ViewGroup)
+        val scene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Scene(stateLayout!!, errorView) else Scene(stateLayout!!, errorView as ViewGroup)
         TransitionManager.go(scene)
         stateLayout?.setVisibleOrGone(true)
     }
@@ -1378,7 +1378,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
         val loadingView = LayoutInflater.from(this).inflate(R.layout.weike_layout_loading, null)
         loadingView?.run {
             setBackgroundColor(0)
-            val scene = if (Build.VERSION.SDK_INT >= 21) Scene(stateLayout, this) else Scene(stateLayout, this as ViewGroup)
+            val scene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Scene(stateLayout, this) else Scene(stateLayout, this as ViewGroup)
             TransitionManager.go(scene)
         }
     }

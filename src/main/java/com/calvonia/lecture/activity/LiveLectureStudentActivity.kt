@@ -455,7 +455,7 @@ class LiveLectureStudentActivity : BaseActivity() {
                     val effect = EdgeEffect(view.context)
                     // EdgeEffect.setColor needs API 21. A transparent colour hides the overscroll
                     // glow.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         (effect).color = ContextCompat.getColor(this@LiveLectureStudentActivity,
                             R.color.transparent)
                     }
@@ -798,7 +798,7 @@ class LiveLectureStudentActivity : BaseActivity() {
         // Scene(ViewGroup, View) exists only from API 21. Older devices need the inflated root to
         // be a ViewGroup.
         val scene =
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 Scene(stateLayout!!, errorView)
             else
                 Scene(stateLayout!!, errorView as ViewGroup)
@@ -809,7 +809,7 @@ class LiveLectureStudentActivity : BaseActivity() {
     private fun showLoadingLayout() {
         LayoutInflater.from(this).inflate(R.layout.weike_layout_loading, null)?.let {
             it.setBackgroundColor(Color.TRANSPARENT)
-            TransitionManager.go(if (Build.VERSION.SDK_INT >= 21)
+            TransitionManager.go(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 Scene(stateLayout as ViewGroup, it)
             else
                 Scene(stateLayout as ViewGroup, it as ViewGroup))
@@ -1705,7 +1705,7 @@ class LiveLectureStudentActivity : BaseActivity() {
 
         // ObjectAnimator.ofFloat with two properties and a Path needs API 21. Older devices get
         // straight translations to endPoint instead of the curve.
-        val move: Animator = if (Build.VERSION.SDK_INT >= 21) {
+        val move: Animator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ObjectAnimator.ofFloat(img, View.X, View.Y, path).apply {
                 duration = 3000
                 interpolator = DecelerateInterpolator()

@@ -83,7 +83,7 @@ class LiveLectureSceneHelper(activity: LiveLectureStudentActivity) : View.OnClic
             }
             // Below API 21 Scene needs a ViewGroup, so the layout root must be one or this cast
             // throws.
-            noStartScene = if (Build.VERSION.SDK_INT >= 21) Scene(sceneRoot, noStartView) else Scene(sceneRoot, noStartView as ViewGroup)
+            noStartScene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Scene(sceneRoot, noStartView) else Scene(sceneRoot, noStartView as ViewGroup)
         }
         return noStartScene!!
     }
@@ -92,7 +92,7 @@ class LiveLectureSceneHelper(activity: LiveLectureStudentActivity) : View.OnClic
         if (pauseScene == null) {
             this.classroomInfo = classroomInfo
             pauseView = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.live_video_pause_scene_student, null)
-            pauseScene = if (Build.VERSION.SDK_INT >= 21) Scene(sceneRoot, pauseView) else Scene(sceneRoot, pauseView as ViewGroup)
+            pauseScene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Scene(sceneRoot, pauseView) else Scene(sceneRoot, pauseView as ViewGroup)
         }
         return pauseScene!!
     }
@@ -104,7 +104,7 @@ class LiveLectureSceneHelper(activity: LiveLectureStudentActivity) : View.OnClic
     fun createPlayScene(sceneRoot: ViewGroup, isSpringBoard: Boolean): Scene {
         if (playScene == null) {
             playView = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.live_video_play_scene_student, null)
-            playScene = if (Build.VERSION.SDK_INT >= 21) Scene(sceneRoot, playView) else Scene(sceneRoot, playView as ViewGroup)
+            playScene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Scene(sceneRoot, playView) else Scene(sceneRoot, playView as ViewGroup)
         }
         //视频尺寸
         playView?.apply {
@@ -126,7 +126,7 @@ class LiveLectureSceneHelper(activity: LiveLectureStudentActivity) : View.OnClic
             this.classroomInfo = classroomInfo
             errorView = LayoutInflater.from(activityRef.get()!!).inflate(R.layout.live_video_error_scene_student, null)
             errorView?.findViewById<View>(R.id.bt_relink)?.setOnClickListener(this)
-            errorScene = if (Build.VERSION.SDK_INT >= 21) Scene(sceneRoot, errorView) else Scene(sceneRoot, errorView as ViewGroup)
+            errorScene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Scene(sceneRoot, errorView) else Scene(sceneRoot, errorView as ViewGroup)
         }
         return errorScene!!
     }
@@ -144,7 +144,7 @@ class LiveLectureSceneHelper(activity: LiveLectureStudentActivity) : View.OnClic
                             else -> "该课程没有及时直播已结束"
                         }
                     } ?: "该课程没有及时直播已结束"
-            finishScene = if (Build.VERSION.SDK_INT >= 21) Scene(sceneRoot, finishView) else Scene(sceneRoot, finishView as ViewGroup)
+            finishScene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Scene(sceneRoot, finishView) else Scene(sceneRoot, finishView as ViewGroup)
         }
         return finishScene!!
     }

@@ -186,7 +186,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
             }
             // Scene(ViewGroup, View) exists from API 21. Below that, only the ViewGroup form is
             // available, so the layout root must be a ViewGroup or the cast throws.
-            noStartScene = if (Build.VERSION.SDK_INT >= 21) {
+            noStartScene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Scene(sceneRoot, contentView)
             } else {
                 Scene(sceneRoot, contentView as ViewGroup)
@@ -227,7 +227,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                 TouchAnimator.helper.attachTouchAnimation(view)
                 view.setOnClickListener(this)
             }
-            pauseScene = if (Build.VERSION.SDK_INT >= 21) {
+            pauseScene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Scene(sceneRoot, pauseView)
             } else {
                 Scene(sceneRoot, pauseView as ViewGroup)
@@ -253,7 +253,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                         TouchAnimator.helper.attachTouchAnimation(view)
                         view.setOnClickListener(this)
                     }
-            playScene = if (Build.VERSION.SDK_INT >= 21) {
+            playScene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Scene(sceneRoot, playView)
             } else {
                 Scene(sceneRoot, playView as ViewGroup)
@@ -280,7 +280,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                         TouchAnimator.helper.attachTouchAnimation(view)
                         view.setOnClickListener(this)
                     }
-            errorScene = if (Build.VERSION.SDK_INT >= 21) {
+            errorScene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Scene(sceneRoot, errorView)
             } else {
                 Scene(sceneRoot, errorView as ViewGroup)
@@ -345,7 +345,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
                            "该课程没有及时直播已结束\n可以重新创建直播"
                        }
                     }
-            finishScene = if (Build.VERSION.SDK_INT >= 21) {
+            finishScene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Scene(sceneRoot, contentView)
             } else {
                 Scene(sceneRoot, contentView as ViewGroup)

@@ -46,7 +46,7 @@ class BatchCreateChannelListAdapter(data: List<ChannelBasicListModel.ChannelsBea
     private fun setSelectedTextColor(view: TextView) {
         // API 23 and above resolve the colour against the theme. Older versions go through
         // ContextCompat.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.setTextColor(view.resources.getColor(R.color.weike_base_single_btn2_text_normal, view.context.theme))
         } else {
             view.setTextColor(ContextCompat.getColor(mContext, R.color.weike_base_single_btn2_text_normal))
@@ -54,7 +54,7 @@ class BatchCreateChannelListAdapter(data: List<ChannelBasicListModel.ChannelsBea
     }
 
     private fun setThirdTextColor(view: TextView) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.setTextColor(view.resources.getColor(R.color.weike_text_third, view.context.theme))
         } else {
             view.setTextColor(ContextCompat.getColor(mContext, R.color.weike_text_third))

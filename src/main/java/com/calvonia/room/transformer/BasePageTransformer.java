@@ -1,6 +1,7 @@
 package com.calvonia.room.transformer;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -8,7 +9,7 @@ public abstract class BasePageTransformer implements ViewPager.PageTransformer {
 
     protected ViewPager.PageTransformer delegate = NonPageTransformer.DEFAULT;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void transformPage(View view, float position) {
         // The delegate runs first, so applyTransformation overrides any property both set. A null

@@ -1,13 +1,14 @@
 package com.calvonia.room.transformer;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.View;
 
 public class ScaleInTransformer extends BasePageTransformer {
 
     private float minScale = 0.85f;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void applyTransformation(View view, float position) {
         int pageWidth = view.getWidth();

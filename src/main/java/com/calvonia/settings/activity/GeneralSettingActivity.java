@@ -119,7 +119,7 @@ public class GeneralSettingActivity extends BaseActivity {
         pushSettingLayout.setOnClickListener(view -> openAppSettings2());
 
         // Below API 23 the cache row is hidden. Its click listener below is still attached.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             clearCacheLayout.setVisibility(View.GONE);
         }
         clearCacheLayout.setOnClickListener(view -> showClearCacheDialog());

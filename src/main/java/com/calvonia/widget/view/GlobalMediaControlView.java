@@ -415,7 +415,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
         }
 
         // Below API 23, speed is reported unsupported whatever the type.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             BgPlayerHelper.getInstance().setSpeedSupport(false, model.getLectureId());
             return;
         }

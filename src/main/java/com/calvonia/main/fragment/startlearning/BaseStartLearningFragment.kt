@@ -169,7 +169,7 @@ class BaseStartLearningFragment : BaseFragment() {
         statusBar = view.findViewById<View>(com.shifang.edu.R.id.status_bar)
         // From API 19 the spacer view is shown and sized to the real status bar height. Below that
         // it is collapsed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             statusBar?.let {
                 it.visibility = View.VISIBLE
                 applyStatusBarHeight(it)
