@@ -3385,7 +3385,7 @@ public class ClassroomActivity extends BaseActivity implements
             ImageView iv = new ImageView(this);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iv.setImageResource(R.drawable.bg_classroom_rank_no_user);
-            iv.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             layout.addView(iv);
             header.setOnClickListener(view -> goShareCard());
         }

@@ -5,6 +5,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -95,9 +96,8 @@ class LiveCardListFragment : BaseRvFragment() {
         // so it never gets a header.
         if (header.isNotEmpty() && adapter.headerLayoutCount <= 0) {
             val headerView = TextView(context)
-            // -1 is MATCH_PARENT width. The 32 is converted to pixels before it is used as the
-            // height.
-            setSize(headerView, -1, CountTextFormatter.toPixels(32))
+            // The 32 is converted to pixels before it is used as the height.
+            setSize(headerView, ViewGroup.LayoutParams.MATCH_PARENT, CountTextFormatter.toPixels(32))
             headerView.text = header
             headerView.setTextColor(ContextCompat.getColor(requireContext(), R.color.classroom_tips_text_color))
             headerView.textSize = 13f

@@ -71,8 +71,8 @@ class ClassroomPicHelper(
             pageCount = findViewById(R.id.tv_pic_count)
             landscapeStateBtn = findViewById(R.id.iv_landscape)
 
-            // -1 is MATCH_PARENT, so the pane fills whatever group it is added to.
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            // The pane fills whatever group it is added to.
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
         // The note button shows when the lecture is not accessible, and also when there is no

@@ -205,7 +205,7 @@ class LectureVideoHelper(
             val parent = videoView!!.parent as ViewGroup
             val layoutParams = parent.layoutParams
             if (layoutParams == null) {
-                parent.layoutParams = FrameLayout.LayoutParams(-1, screenHeight)
+                parent.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, screenHeight)
             } else if (layoutParams.height != screenHeight) {
                 layoutParams.height = screenHeight
                 parent.layoutParams = layoutParams

@@ -63,8 +63,7 @@ class CommentStudentPopup : DialogFragment(), CommentHost {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = Dialog(context!!, R.style.transparent_dialog_fragment_style)
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        dialog.window?.setLayout(-1, -2)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         return dialog
     }
 

@@ -144,10 +144,10 @@ class ActivityPanel(private val context: Activity,
                 parentView.visibility = View.VISIBLE
             parentView.addView(this)
             val lp: ViewGroup.LayoutParams = this.layoutParams
-                    ?: ViewGroup.LayoutParams(-1, -1)
-            // -1 is MATCH_PARENT, so the panel covers the whole parent.
-            lp.height = -1
-            lp.width = -1
+                    ?: ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            // The panel covers the whole parent.
+            lp.height = ViewGroup.LayoutParams.MATCH_PARENT
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT
             if (lp is RelativeLayout.LayoutParams) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP)
             }

@@ -170,9 +170,9 @@ class NoteInputPopup {
             // 设置 cl_root 高度
             it.findViewById<View>(R.id.cl_root)?.apply {
                 this@NoteInputPopup.rootView = this
-                // When cl_root has no params, new ones are created with width -1 (MATCH_PARENT).
+                // When cl_root has no params, new ones are created with width MATCH_PARENT.
                 // In either case the height is forced to quoteImageHeight.
-                layoutParams = (layoutParams ?: ConstraintLayout.LayoutParams(-1, quoteImageHeight)).apply {
+                layoutParams = (layoutParams ?: ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, quoteImageHeight)).apply {
                     height = quoteImageHeight
                 }
             }

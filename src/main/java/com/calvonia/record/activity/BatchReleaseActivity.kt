@@ -64,11 +64,11 @@ class BatchReleaseActivity : BaseActivity(), IView {
         adapter!!.bindToRecyclerView(findViewById<RecyclerView>(R.id.recycler_view))
         adapter!!.setOnItemClickListener { _, _, position -> adapter!!.toggleSelection(position) }
         adapter!!.addFooterView(View(this).apply {
-            // Blank spacer views; a width of -1 matches the parent.
-            layoutParams = ViewGroup.LayoutParams(-1, ScreenUtil.dp2px(60f))
+            // Blank spacer views that match the parent's width.
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil.dp2px(60f))
         })
         adapter!!.addHeaderView(View(this).apply {
-            layoutParams = ViewGroup.LayoutParams(-1, ScreenUtil.dp2px(35f))
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil.dp2px(35f))
         })
         adapter!!.setHeaderAndEmpty(false)
         findViewById<TextView>(R.id.btn_upload).setOnClickListener {

@@ -98,7 +98,7 @@ class RecordListFragment : Fragment() {
             emptyView = LayoutInflater.from(context).inflate(R.layout.empty_record_view, null)
             // A blank full-width header 35dp tall, so every adapter notification below adds
             // headerLayoutCount to a data index.
-            addHeaderView(View(context).apply { layoutParams = ViewGroup.LayoutParams(-1, ScreenUtil.dp2px(35f)) })
+            addHeaderView(View(context).apply { layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil.dp2px(35f)) })
             // With false, the header is not shown while the empty view is.
             setHeaderAndEmpty(false)
         }

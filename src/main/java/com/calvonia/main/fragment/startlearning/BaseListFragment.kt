@@ -44,9 +44,8 @@ abstract class BaseListFragment : BaseFragment(), IView {
         // Style 1 is Typeface.BOLD.
         title.setTypeface(title.getTypeface(), 1)
         title.setTextSize(16.0f)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The margins are 18dp on the left and on the
-        // bottom.
-        val layoutParams = LinearLayout.LayoutParams(-1, -2)
+        // The margins are 18dp on the left and on the bottom.
+        val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         layoutParams.setMargins(
             CountTextFormatter.toPixels(18), 0, 0,
             CountTextFormatter.toPixels(18)
@@ -97,7 +96,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
     ): View? {
         val context = getContext()!!
         val topRecyclerView = RecyclerView(context)
-        val layoutParams = LinearLayout.LayoutParams(-1, -2)
+        val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         // 17 is Gravity.CENTER.
         layoutParams.gravity = 17
         topRecyclerView.layoutParams = layoutParams
@@ -135,8 +134,8 @@ abstract class BaseListFragment : BaseFragment(), IView {
         val bottomRecyclerView = RecyclerView(getContext()!!)
         bottomRecyclerView.setLayoutParams(
             ViewGroup.LayoutParams(
-                -1,
-                -1
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
             )
         )
         // Two columns, with 18dp spacing added below.
