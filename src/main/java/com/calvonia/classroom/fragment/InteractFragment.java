@@ -1,5 +1,6 @@
 package com.calvonia.classroom.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -426,8 +427,8 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Cancelled results are ignored.
-		if (resultCode != -1) {
+		// Cancelled results are ignored.
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 		switch (requestCode) {

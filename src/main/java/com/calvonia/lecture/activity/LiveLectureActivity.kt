@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
@@ -981,9 +982,8 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQ_PERMISSION_CODE) {
             for (result in grantResults) {
-                // A result of 0 is PackageManager.PERMISSION_GRANTED. Preview only starts when
-                // every requested permission was granted.
-                if (result == 0) {
+                // Preview only starts when every requested permission was granted.
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     permissionGrantCount++
                 }
             }
