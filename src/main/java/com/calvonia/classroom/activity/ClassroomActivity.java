@@ -2749,7 +2749,7 @@ public class ClassroomActivity extends BaseActivity implements
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         TransitionManager.beginDelayedTransition(createLectureLayout);
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) start.getLayoutParams();
                         params.setMarginStart(0);
@@ -3794,9 +3794,8 @@ public class ClassroomActivity extends BaseActivity implements
 
         @Override
         public void onScrollStateChanged(@NotNull RecyclerView recyclerView, int newState) {
-            // RecyclerView scroll state 0 is idle, 1 is dragging, 2 is settling.
             switch (newState) {
-                case 0:
+                case RecyclerView.SCROLL_STATE_IDLE:
                     // When scrolling stops, the go-back button follows listScrolledUp and
                     // auto-scroll resumes. Removing message 257 first restarts the 3 s timer, so
                     // the scroll buttons hide 3 s after the last stop, through handleMessage.
@@ -3811,14 +3810,14 @@ public class ClassroomActivity extends BaseActivity implements
                     getHandler().sendEmptyMessageDelayed(257, 3000L);
                     break;
 
-                case 1:
+                case RecyclerView.SCROLL_STATE_DRAGGING:
                     // Any drag or fling turns auto-scroll off, so incoming messages do not move
                     // the list under the user.
                     showScrollButtons();
                     autoScrollEnabled = false;
                     break;
 
-                case 2:
+                case RecyclerView.SCROLL_STATE_SETTLING:
                     autoScrollEnabled = false;
                     break;
 

@@ -169,7 +169,7 @@ class LectureDetailHelper(
                         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                             super.onScrollStateChanged(recyclerView, newState)
                             // True while dragging or settling, false once the scroll is idle.
-                            val show = newState != 0
+                            val show = newState != RecyclerView.SCROLL_STATE_IDLE
                             (activity as? RecordLectureV2Activity)?.updateCouponLayout(show)
                         }
                     })

@@ -42,7 +42,7 @@ class FixAppBarLayoutBehavior constructor(context: Context?, attrs: AttributeSet
       // the bar has reached its fully expanded or fully collapsed offset
       if (dy < 0 && offset == 0 || dy > 0 && offset == -child.totalScrollRange) {
         // Called on the target only when one of these two limits is reached during a fling.
-        ViewCompat.stopNestedScroll(target, 1)
+        ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH)
       }
     }
   }

@@ -43,7 +43,7 @@ public class FixBounceV26Behavior extends AppBarLayout.Behavior {
                                   int dx, int dy, int[] consumed, int type) {
 
         // non-touch scroll: abort the running fling
-        if (type == 1) {
+        if (type == ViewCompat.TYPE_NON_TOUCH) {
             if (scroller.computeScrollOffset()) {
                 scroller.abortAnimation();
             }

@@ -144,9 +144,9 @@ class StartLearningFragment : BaseFragment(), IView {
                 vp?.adapter = pagerAdapter
                 vp?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
                     override fun onPageScrollStateChanged(state: Int) {
-                        // 0 is the idle scroll state. Refresh stays off during a horizontal swipe
-                        // so the drag is not taken as a pull.
-                        setRefreshEnabled(state == 0)
+                        // Refresh stays off during a horizontal swipe so the drag is not taken as
+                        // a pull.
+                        setRefreshEnabled(state == ViewPager.SCROLL_STATE_IDLE)
                     }
 
                     override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
