@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -574,10 +575,10 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
                     return Uri.parse("file://" + selectedPath);
                 }
             } else {
-                ToastUtil.showWarning(this, getString(R.string.image_from_local_is_empty), 1);
+                ToastUtil.showWarning(this, getString(R.string.image_from_local_is_empty), Toast.LENGTH_LONG);
             }
         } else {
-            ToastUtil.showWarning(this, getString(R.string.data_is_empty), 1);
+            ToastUtil.showWarning(this, getString(R.string.data_is_empty), Toast.LENGTH_LONG);
         }
         return null;
     }

@@ -59,8 +59,8 @@ public class ToastUtil {
     }
 
     public static void showNormal(@NonNull Context context, @NonNull CharSequence message) {
-        // 0 is Toast.LENGTH_SHORT, the default for normal and success toasts.
-        showNormal(context, message, 0);
+        // Toast.LENGTH_SHORT is the default for normal and success toasts.
+        showNormal(context, message, Toast.LENGTH_SHORT);
     }
 
     public static void showNormalWithIcon(@NonNull Context context, @NonNull CharSequence message, int duration) {
@@ -81,7 +81,7 @@ public class ToastUtil {
     }
 
     public static void showNormalWithIcon(@NonNull Context context, @NonNull CharSequence message) {
-        showNormalWithIcon(context, message, 0);
+        showNormalWithIcon(context, message, Toast.LENGTH_SHORT);
     }
 
     public static void showSuccess(@NonNull Context context, @NonNull CharSequence message, int duration) {
@@ -120,7 +120,7 @@ public class ToastUtil {
     }
 
     public static void showSuccess(@NonNull Context context, @NonNull CharSequence message) {
-        showSuccess(context, message, 0);
+        showSuccess(context, message, Toast.LENGTH_SHORT);
     }
 
     public static void showError(@NonNull Context context, @NonNull CharSequence message, int duration) {
@@ -155,9 +155,8 @@ public class ToastUtil {
     }
 
     public static void showError(@NonNull Context context, @NonNull CharSequence message) {
-        // 1 is Toast.LENGTH_LONG, so errors and warnings stay on screen longer than normal and
-        // success messages by default.
-        showError(context, message, 1);
+        // Errors and warnings stay on screen longer than normal and success messages by default.
+        showError(context, message, Toast.LENGTH_LONG);
     }
 
     public static void showWarning(@NonNull Context context, @NonNull CharSequence message, int duration) {
@@ -190,6 +189,6 @@ public class ToastUtil {
     }
 
     public static void showWarning(@NonNull Context context, @NonNull CharSequence message) {
-        showWarning(context, message, 1);
+        showWarning(context, message, Toast.LENGTH_LONG);
     }
 }

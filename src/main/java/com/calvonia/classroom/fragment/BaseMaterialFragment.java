@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.calvonia.AppCache;
@@ -376,7 +377,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
                     protected void onFailure(ApiException e) {
                         super.onFailure(e);
                         getSendButton().setEnabled(true);
-                        ToastUtil.showError(getContext(), e.getMsg(), 0);
+                        ToastUtil.showError(getContext(), e.getMsg(), Toast.LENGTH_SHORT);
                     }
 
                     @Override
@@ -431,7 +432,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
                         super.onFailure(e);
                         failedMaterials.add(material);
                         sendImageAt(index + 1);
-                        ToastUtil.showError(getContext(), e.getMsg(), 0);
+                        ToastUtil.showError(getContext(), e.getMsg(), Toast.LENGTH_SHORT);
                     }
 
                     // Cancelling the loading dialog does not call sendImageAt again, so the

@@ -31,6 +31,7 @@ import android.widget.EdgeEffect
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.request.RequestOptions
@@ -990,7 +991,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
             if (permissionGrantCount == permissions.size) {
                 LivePushManager.startPreview(liveCloudView)
             } else {
-                ToastUtil.showNormal(this, "需要您的授权，否则无法进行直播!", 0)
+                ToastUtil.showNormal(this, "需要您的授权，否则无法进行直播!", Toast.LENGTH_SHORT)
             }
             // The counter is reset after each result, so the next request starts from zero.
             permissionGrantCount = 0

@@ -15,6 +15,7 @@ import android.view.animation.RotateAnimation
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.liulishuo.filedownloader.BaseDownloadTask
 import com.calvonia.MTA
@@ -103,7 +104,7 @@ class LecturePlayerPage(
                     // both cases so the dialog always shows the player's rate.
                     if (settingSpeedRate != currentSpeedRate) {
                         BgPlayerHelper.getInstance().setPlaySpeedRate(settingSpeedRate, true)
-                        ToastUtil.showSuccess(mContext, "已切换到" + settingSpeedRate + "倍速播放", 0)
+                        ToastUtil.showSuccess(mContext, "已切换到" + settingSpeedRate + "倍速播放", Toast.LENGTH_SHORT)
                     }
                     setSpeed(BgPlayerHelper.getInstance().getPlaySpeed())
                     dismiss()

@@ -1,6 +1,7 @@
 package com.calvonia.lecture.page
 
 import android.view.View
+import android.widget.Toast
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.calvonia.player.BgPlayerHelper
 import com.calvonia.widget.dialog.VideoSpeedNewColorDialog
@@ -21,7 +22,7 @@ internal class SpeedItemClickListener(
         // from the current one.
         if (speedRate != BgPlayerHelper.getInstance().playSpeed) {
             BgPlayerHelper.getInstance().setPlaySpeedRate(speedRate, true)
-            ToastUtil.showSuccess(factory.page.mContext, "已切换到${speedRate}倍速播放", 0)
+            ToastUtil.showSuccess(factory.page.mContext, "已切换到${speedRate}倍速播放", Toast.LENGTH_SHORT)
         }
         // The speed is read back from the player, so the dialog matches it even when nothing
         // changed.

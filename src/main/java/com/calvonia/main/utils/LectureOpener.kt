@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import com.calvonia.AnalyticsTracker
 import com.calvonia.AppCache
 import com.calvonia.MTA
@@ -397,7 +398,7 @@ class LectureOpener {
           ClassroomActivity.start(context as Activity, lectureId, null, true)
           val from = (context as Activity).javaClass.simpleName
           LectureEventReporter.reportLectureCreated(lectureId, "live", from)
-          ToastUtil.showSuccess(context, "开课成功！", 0)
+          ToastUtil.showSuccess(context, "开课成功！", Toast.LENGTH_SHORT)
       }
       @JvmStatic
       fun createLiveLecture(context: Context, liveroomId: Int, title: String, startTime: Long, telephoneValidate: Boolean) {

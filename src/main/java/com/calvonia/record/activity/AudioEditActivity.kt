@@ -16,6 +16,7 @@ import android.support.v4.content.ContextCompat
 import android.util.DisplayMetrics
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
+import android.widget.Toast
 
 import com.AppContextHolder
 import com.calvonia.MTA
@@ -581,7 +582,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
         // A list record finishes without posting and without a toast.
         if (recordSource == null || recordSource != KEY_FROM_LIST) {
             EventBus.getDefault().post(TaggedValueSlot(1546, record))
-            ToastUtil.showSuccess(this, "保存成功", 0)
+            ToastUtil.showSuccess(this, "保存成功", Toast.LENGTH_SHORT)
         }
         finish()
     }
@@ -607,7 +608,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
             EventBus.getDefault().post(TaggedValueSlot(1542, record))
         }
 
-        ToastUtil.showSuccess(this, "保存成功", 0)
+        ToastUtil.showSuccess(this, "保存成功", Toast.LENGTH_SHORT)
         finish()
     }
 

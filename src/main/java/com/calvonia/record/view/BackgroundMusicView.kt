@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 
 import com.calvonia.R
 import com.calvonia.config.preference.PreferenceHelper
@@ -155,7 +156,7 @@ class BackgroundMusicView @JvmOverloads constructor(context: Context, attrs: Att
         if (save) {
             // The toast appears only when a track replaces an earlier one, not on the first pick.
             if (currentMusic != null) {
-                ToastUtil.showSuccess(context, "已切换背景音乐", 0)
+                ToastUtil.showSuccess(context, "已切换背景音乐", Toast.LENGTH_SHORT)
             }
             saveMusic(music)
         }

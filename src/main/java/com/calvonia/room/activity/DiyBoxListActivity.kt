@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.Toast
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.calvonia.MTA
 import com.calvonia.R
@@ -230,7 +231,7 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
         if (swipeRefreshLayout != null && swipeRefreshLayout!!.isRefreshing) {
             handler.post { swipeRefreshLayout!!.isRefreshing = false }
         }
-        ToastUtil.showError(this, dialogMessage, 0)
+        ToastUtil.showError(this, dialogMessage, Toast.LENGTH_SHORT)
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvonia.R;
 import com.calvonia.base.fragment.BaseFragment;
@@ -182,7 +183,7 @@ public class ResultSearchFragment extends BaseFragment {
                 // The error toast shows only if this failure completes the set of three answers.
                 // An earlier failure shows none.
                 if (hasAllResults()) {
-                    ToastUtil.showError(getActivity(), ex.getMsg(), 0);
+                    ToastUtil.showError(getActivity(), ex.getMsg(), Toast.LENGTH_SHORT);
                 }
             }
         });
