@@ -2,9 +2,11 @@ package com.calvonia.order.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
@@ -424,7 +426,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         this.channelNormalMoney.setText(getString(R.string.rmb_short, Double.valueOf(money / 100.0d)));
         this.channelNormalMoney.setVisibility(View.VISIBLE);
         // strike-through for the original price
-        this.channelNormalMoney.getPaint().setFlags(16);
+        this.channelNormalMoney.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         this.channelNormalMoney.getPaint().setAntiAlias(true);
     }
 
@@ -987,8 +989,8 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
     // shrinks the leading currency symbol
     private SpannableStringBuilder sharePendingScreenshot(String content) {
         SpannableStringBuilder builder = new SpannableStringBuilder(content);
-        // Only the first character is shrunk. Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE.
-        builder.setSpan(new RelativeSizeSpan(0.58f), 0, 1, 17);
+        // Only the first character is shrunk.
+        builder.setSpan(new RelativeSizeSpan(0.58f), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return builder;
     }
 

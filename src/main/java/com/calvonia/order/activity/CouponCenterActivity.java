@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -152,7 +153,7 @@ public class CouponCenterActivity extends BaseActivity implements BaseQuickAdapt
                         }
                         acceptCoupon(CouponCenterActivity.this.type, CouponCenterActivity.this.typeId, dialog.getInputText(), -1);
                     })
-                    .setType(1).setInputType(2).setAutoDismiss(false).show();
+                    .setType(1).setInputType(InputType.TYPE_CLASS_NUMBER).setAutoDismiss(false).show();
         } else {
             inputDialog.setWarning(null);
             inputDialog.show();

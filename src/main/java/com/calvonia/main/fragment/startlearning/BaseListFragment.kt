@@ -2,6 +2,7 @@ package com.calvonia.main.fragment.startlearning
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Message
 import android.support.v4.content.ContextCompat
@@ -41,8 +42,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
     private fun createTitleView(context: Context): View {
         val title = TextView(context)
         title.setText("猜你喜欢")
-        // Style 1 is Typeface.BOLD.
-        title.setTypeface(title.getTypeface(), 1)
+        title.setTypeface(title.getTypeface(), Typeface.BOLD)
         title.setTextSize(16.0f)
         // The margins are 18dp on the left and on the bottom.
         val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
