@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.transition.Slide;
 import android.transition.TransitionManager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -258,7 +259,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Both radio buttons fire on every switch; only the newly checked one acts. The reward field
-     * is shown only if the reward switch is on. 80 is Gravity.BOTTOM.
+     * is shown only if the reward switch is on.
      */
     public void OnCheckedChangeListener(CompoundButton buttonView, boolean isChecked) {
 
@@ -266,7 +267,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
         if (id == R.id.freeChannelRadioButton) {
             if (isChecked) {
                 channelType = "open_channel";
-                animateLayoutChange(80);
+                animateLayoutChange(Gravity.BOTTOM);
                 paymentChannelPriceEditText.setVisibility(View.GONE);
                 paymentChannelInviteRewardSwitch.setVisibility(View.GONE);
                 if (paymentChannelInviteRewardSwitch.isChecked()) {
@@ -276,7 +277,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
         } else if (id == R.id.paymentChannelRadioButton) {
             if (isChecked) {
                 channelType = "pay_channel";
-                animateLayoutChange(80);
+                animateLayoutChange(Gravity.BOTTOM);
                 paymentChannelPriceEditText.setVisibility(View.VISIBLE);
                 paymentChannelInviteRewardSwitch.setVisibility(View.VISIBLE);
                 if (paymentChannelInviteRewardSwitch.isChecked()) {
@@ -285,7 +286,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
 
             }
         } else if (id == R.id.paymentChannelInviteRewardSwitch) {
-            animateLayoutChange(80);
+            animateLayoutChange(Gravity.BOTTOM);
             if (isChecked) {
                 paymentChannelInviteRewardEditText.setVisibility(View.VISIBLE);
             } else {

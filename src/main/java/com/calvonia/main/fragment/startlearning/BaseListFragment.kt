@@ -10,6 +10,7 @@ import android.support.v4.widget.ContentLoadingProgressBar
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -97,8 +98,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
         val context = getContext()!!
         val topRecyclerView = RecyclerView(context)
         val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        // 17 is Gravity.CENTER.
-        layoutParams.gravity = 17
+        layoutParams.gravity = Gravity.CENTER
         topRecyclerView.layoutParams = layoutParams
         topRecyclerView.layoutManager = LinearLayoutManager(topRecyclerView.context!!)
         val decoration = SimpleSpaceDecoration(
