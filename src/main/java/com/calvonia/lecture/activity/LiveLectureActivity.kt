@@ -12,6 +12,7 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
@@ -1366,8 +1367,8 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
                 retryEnterRoom()
             }
         }
-        // A color of 0 makes the overlay transparent, so the cover beneath stays visible.
-        errorView.setBackgroundColor(0)
+        // A transparent overlay keeps the cover beneath visible.
+        errorView.setBackgroundColor(Color.TRANSPARENT)
         // The Scene(ViewGroup, View) constructor needs API 21. Older versions use the layout-only
         // form, which requires the inflated view to be a ViewGroup.
         val scene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Scene(stateLayout!!, errorView) else Scene(stateLayout!!, errorView as ViewGroup)
@@ -1378,7 +1379,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
     private fun showLoadingScene() {
         val loadingView = LayoutInflater.from(this).inflate(R.layout.weike_layout_loading, null)
         loadingView?.run {
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             val scene = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) Scene(stateLayout, this) else Scene(stateLayout, this as ViewGroup)
             TransitionManager.go(scene)
         }
