@@ -85,8 +85,8 @@ class FestivalMedalDialogFragment : BaseDialogFragment() {
     }
 
     private val contentAnimationSet get() = AnimationSet(true).apply {
-        // Type 1 is RELATIVE_TO_SELF, so the views grow from 30% out of their bottom centre.
-        addAnimation(ScaleAnimation(0.3f, 1f, 0.3f, 1f, 1, 0.5f, 1, 1f))
+        // The views grow from 30% out of their bottom centre.
+        addAnimation(ScaleAnimation(0.3f, 1f, 0.3f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f))
         addAnimation(AlphaAnimation(0f, 1f))
         duration = 400
         interpolator = AccelerateDecelerateInterpolator()

@@ -39,7 +39,7 @@ class LevelDialogFragment : BaseDialogFragment() {
         RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).apply {
             duration = 7500
             interpolator = LinearInterpolator()
-            repeatCount = -1
+            repeatCount = Animation.INFINITE
             repeatMode = Animation.RESTART
         }
 

@@ -140,7 +140,7 @@ class LiveCouponDialogFragment : DialogFragment() {
                 Animation.RELATIVE_TO_SELF, 0.5f).apply {
             duration = 750
             interpolator = LinearInterpolator()
-            repeatCount = -1
+            repeatCount = Animation.INFINITE
             repeatMode = Animation.REVERSE
         })
         openCouponView.setOnClickListener {
