@@ -108,7 +108,7 @@ public class FindHeaderZoneActivity extends BaseActivity implements BaseQuickAda
             DecorationStyle decorationStyle = new DecorationStyle();
             decorationStyle.endInset = 0;
             decorationStyle.dividerColor = R.color.transparent;
-            decorationStyle.orientation = 1;
+            decorationStyle.orientation = RecyclerView.VERTICAL;
             recyclerView.addItemDecoration(SimpleItemDecoration.create(this, decorationStyle));
         }
         recyclerView.setAdapter(adapter);

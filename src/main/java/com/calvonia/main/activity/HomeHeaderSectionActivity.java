@@ -89,7 +89,7 @@ public class HomeHeaderSectionActivity extends BaseActivity implements BaseQuick
             DecorationStyle decorationStyle = new DecorationStyle();
             decorationStyle.endInset = 0;
             decorationStyle.dividerColor = R.color.transparent;
-            decorationStyle.orientation = 1;
+            decorationStyle.orientation = RecyclerView.VERTICAL;
             recyclerView.addItemDecoration(SimpleItemDecoration.create(this, decorationStyle));
         }
         recyclerView.setAdapter(adapter);
