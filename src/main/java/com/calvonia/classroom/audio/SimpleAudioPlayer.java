@@ -63,18 +63,18 @@ public class SimpleAudioPlayer {
         public void onAudioFocusChange(int focusChange) {
             LogUtil.debug("SimpleAudioManager", "focusChange = " + focusChange);
             switch (focusChange) {
-                case -3:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.setVolume(0.1F, 0.1F);
                     }
                     break;
-                case -2:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     pause();
                     break;
-                case -1:
+                case AudioManager.AUDIOFOCUS_LOSS:
                     stop();
                     break;
-                case 1:
+                case AudioManager.AUDIOFOCUS_GAIN:
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.setVolume(1.0F, 1.0F);
                     }

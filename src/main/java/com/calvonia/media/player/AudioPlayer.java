@@ -160,8 +160,7 @@ public abstract class AudioPlayer<T> {
 	public abstract void startPlayback(long delay, T data, Listener listener, int streamType);
 
 	protected int getStreamType() {
-		// 0 and 3 match AudioManager.STREAM_VOICE_CALL and STREAM_MUSIC.
-		return earpieceMode ? 0 : 3;
+		return earpieceMode ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
 	}
 
 	Runnable progressTask = new Runnable() {
