@@ -142,7 +142,7 @@ object MediaNotificationHelper {
             .setDefaults(8)
             .setOngoing(true)
             .setAutoCancel(true)
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setContentTitle(
                     "晨光课堂"
             )
@@ -252,7 +252,7 @@ object MediaNotificationHelper {
                 .setVibrate(longArrayOf(0))
                 .setCustomBigContentView(remoteViews)
                 .setColor(ContextCompat.getColor(context.applicationContext, R.color.colorPrimary))
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .build()
     }
 
