@@ -18,6 +18,7 @@ import com.calvonia.cache.model.OfflineList
 import com.calvonia.network.ApiService
 import com.calvonia.network.exception.ApiException
 import com.calvonia.network.observer.ToastDialogObserver
+import com.liulishuo.filedownloader.model.FileDownloadStatus
 import com.util.log.LogUtil
 import com.util.toast.ToastUtil
 import com.widget.popupwindow.TipPopupWindow
@@ -169,7 +170,7 @@ class DownloadChannelListActivity : BaseActivity() {
                             .getFirstInfoOfLecture(lecture.id)
                         if (downloadInfo != null) {
                             lecture.isDownload = true
-                            lecture.isDownloaded = downloadInfo.state == -3
+                            lecture.isDownloaded = downloadInfo.state == FileDownloadStatus.completed.toInt()
                         } else {
                             lecture.isDownload = false
                         }
@@ -219,7 +220,7 @@ class DownloadChannelListActivity : BaseActivity() {
 
             if (downloadInfo != null) {
                 lecture.isDownload = true
-                lecture.isDownloaded = downloadInfo.state == -3
+                lecture.isDownloaded = downloadInfo.state == FileDownloadStatus.completed.toInt()
             } else {
                 lecture.isDownload = false
                 lecture.isDownloaded = false

@@ -12,6 +12,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.calvonia.R;
 import com.calvonia.base.adapter.WeikeQuickAdapter;
@@ -151,8 +152,7 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
             int status = DownloadManager.getInstance()
                     .getFileStatus(info.getDownloadId(), info.getFileSavePath());
 
-            // pending (1), started (6) or connected (2)
-            if ((status == 1 || status == 6 || status == 2)) {
+            if ((status == FileDownloadStatus.pending || status == FileDownloadStatus.started || status == FileDownloadStatus.connected)) {
                 holder.showDownloading(status,
                         DownloadManager.getInstance().getTotalBytes(info.getDownloadId()),
                         DownloadManager.getInstance().getSoFarBytes(info.getDownloadId()),
@@ -174,7 +174,7 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
                         // Persists the completed status reported for this id.
                         DownloadManager.getInstance().updateDownloadState(info.getDownloadId(),
                                 status);
-                    } else if (status == 3) {
+                    } else if (status == FileDownloadStatus.progress) {
                         // downloading
                         holder.showDownloading(status,
                                 DownloadManager.getInstance().getTotalBytes(info.getDownloadId()),
@@ -223,19 +223,19 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
         int status = DownloadManager.getInstance()
                 .getFileStatus(holder.taskInfo.getDownloadId(), holder.taskInfo.getFileSavePath());
 
-        // anything but paused (-2), completed (-3), invalid (0) or error (-1) is still running
-        boolean isStart = status != -2
-                && status != -3
-                && status != 0
-                && status != -1;
+        // anything but paused, completed, invalid or error is still running
+        boolean isStart = status != FileDownloadStatus.paused
+                && status != FileDownloadStatus.completed
+                && status != FileDownloadStatus.INVALID_STATUS
+                && status != FileDownloadStatus.error;
 
         if (isStart) {
             FileDownloader.getImpl().pause(holder.downloadId);
-            holder.taskInfo.setState(-2);
+            holder.taskInfo.setState(FileDownloadStatus.paused);
             operationSubject.onNext(1);
-        } else if (status == -2
-                || status == -1
-                || status == 0) {
+        } else if (status == FileDownloadStatus.paused
+                || status == FileDownloadStatus.error
+                || status == FileDownloadStatus.INVALID_STATUS) {
             // Looked up by holder.position, so the manager's list must keep the same order as the
             // adapter data.
             DownloadInfo info = DownloadManager.getInstance().getDownloadInfoAt(holder.position);
@@ -286,7 +286,7 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
                 LogUtil.info("e", "开始任务出现错误！");
             }
         }
-        info.setState(6);
+        info.setState(FileDownloadStatus.started);
         operationSubject.onNext(2);
     }
 

@@ -4,6 +4,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.calvonia.R;
 import com.calvonia.cache.model.DownloadInfo;
 
@@ -54,14 +55,14 @@ public class TaskItemViewHolder extends BaseViewHolder {
 
         // Status 0 is shown as paused. Any code other than -1, -2 and 0 shows as not downloaded.
         switch (status) {
-            case -1:
+            case FileDownloadStatus.error:
                 setText(R.id.task_status_tv, R.string.cache_status_error);
                 setTextColor(R.id.task_status_tv, ContextCompat.getColor(itemView.getContext(), R.color.weike_third_color));
                 break;
-            case -2:
+            case FileDownloadStatus.paused:
                 setText(R.id.task_status_tv, R.string.cache_status_paused);
                 break;
-            case 0:
+            case FileDownloadStatus.INVALID_STATUS:
                 setText(R.id.task_status_tv, R.string.cache_status_paused);
                 break;
             default:
@@ -89,17 +90,17 @@ public class TaskItemViewHolder extends BaseViewHolder {
 
         switch (status) {
             // Pending clears the speed text set above.
-            case 1:
+            case FileDownloadStatus.pending:
                 setText(R.id.task_status_tv, R.string.cache_status_pending);
                 setText(R.id.task_speed_msg, "");
                 break;
-            case 2:
+            case FileDownloadStatus.connected:
                 setText(R.id.task_status_tv, R.string.cache_status_connected);
                 break;
-            case 3:
+            case FileDownloadStatus.progress:
                 setText(R.id.task_status_tv, R.string.cache_status_downloading);
                 break;
-            case 6:
+            case FileDownloadStatus.started:
                 setText(R.id.task_status_tv, R.string.cache_status_started);
                 break;
             default:

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.AppContextHolder;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.calvonia.AppCache;
 import com.calvonia.cache.model.DownloadInfo;
@@ -217,7 +218,7 @@ public class DownloadCache {
                 downloadInfo.setId(downloadId);
                 downloadInfo.setDownloadId(downloadId);
                 downloadInfo.setAudio(isAudio);
-                downloadInfo.setState(6);
+                downloadInfo.setState(FileDownloadStatus.started);
                 downloadInfo.setUserId(String.valueOf(AppCache.getAccount().getId()));
                 // Without a channel, channelId stays unset and singleClass is set instead,
                 // matching the channelId null filter in getSingleClassTasks.
@@ -330,7 +331,7 @@ public class DownloadCache {
                 downloadInfo.setId(downloadId);
                 downloadInfo.setDownloadId(downloadId);
                 downloadInfo.setAudio(isAudio);
-                downloadInfo.setState(6);
+                downloadInfo.setState(FileDownloadStatus.started);
                 downloadInfo.setChannelId(String.valueOf(lecturesBean.getChannelId()));
                 // String.valueOf turns a null id into the text "null" rather than failing.
                 downloadInfo.setLiveRoomId(String.valueOf(lecturesBean.getLiveRoomId()));

@@ -9,6 +9,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadConnectListener;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.calvonia.AnalyticsTracker;
 import com.calvonia.MTA;
 import com.calvonia.WeikeApplicationLike;
@@ -240,7 +241,7 @@ public class DownloadManager {
     }
     // Once a record holds state -3 (completed, see isCompleted), later calls never overwrite its
     // state.
-    if (downloadInfo.getState() != -3) {
+    if (downloadInfo.getState() != FileDownloadStatus.completed) {
       downloadInfo.setState(completed);
     }
     // If the total size is still unknown (0), the bytes received so far are stored as the total.
@@ -252,7 +253,7 @@ public class DownloadManager {
     // A completed entry leaves the in-memory list, so isAnyDownloading, pauseAll and the summary
     // stop counting it. Its database row remains. Encryption runs afterwards and saves the new
     // path separately.
-    if (completed == -3) {
+    if (completed == FileDownloadStatus.completed) {
       downloadInfos.remove(downloadInfo);
       encryptDownloadFile(downloadInfo);
       EventBus.getDefault().post(new TaggedValuePair(1792, downloadInfo));
@@ -569,7 +570,7 @@ public class DownloadManager {
   }
 
   public boolean isCompleted(int status) {
-    return status == -3;
+    return status == FileDownloadStatus.completed;
   }
 
   public int getFileStatus(int downloadId, String path) {

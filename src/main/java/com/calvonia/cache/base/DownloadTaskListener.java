@@ -11,6 +11,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.notification.BaseNotificationItem;
 import com.liulishuo.filedownloader.notification.FileDownloadNotificationListener;
 import com.calvonia.R;
@@ -149,7 +150,7 @@ public class DownloadTaskListener extends FileDownloadNotificationListener {
 
         // The state is saved as completed (-3) before the task is removed. Then the row, if still
         // bound, shows completion.
-        DownloadManager.getInstance().updateDownloadState(task.getId(), -3);
+        DownloadManager.getInstance().updateDownloadState(task.getId(), FileDownloadStatus.completed);
         DownloadManager.getInstance().removeTask(task.getId());
 
         TaskItemViewHolder holder = getHolder(task);
