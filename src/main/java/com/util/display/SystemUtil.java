@@ -42,11 +42,10 @@ public class SystemUtil {
 	 * @param millis 震动时长
 	 */
 	public static void vibrate2(Context context, int millis) {
-		// API 26+ needs a VibrationEffect. An amplitude of -1 is
-		// VibrationEffect.DEFAULT_AMPLITUDE.
+		// API 26+ needs a VibrationEffect.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(
-					VibrationEffect.createOneShot(millis, -1));
+					VibrationEffect.createOneShot(millis, VibrationEffect.DEFAULT_AMPLITUDE));
 		} else {
 			((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(millis);
 		}
