@@ -17,6 +17,7 @@ import com.util.string.GsonKit;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.text.ParseException;
@@ -50,7 +51,7 @@ public class ApiExceptionMapper {
             exception = new ApiException(t, code);
             // Only 404 responses have their body inspected. Every other status gets the generic
             // HTTP message.
-            if (code != 404) {
+            if (code != HttpURLConnection.HTTP_NOT_FOUND) {
                 exception.setMsg(WeikeApplicationLike.getContext().getString(R.string.http_error));
             } else {
                 // Any missing link in the response-body chain falls back to the generic message
