@@ -207,7 +207,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
         webView.addJavascriptInterface(new JsEventBridge(this), "WKApp");
         webView.addJavascriptInterface(jsBridge, "WeikeJSBridge");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         WebView.setWebContentsDebuggingEnabled(false);
         WebSettings webSettings = webView.getSettings();
