@@ -33,6 +33,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.github.anzewei.parallaxbacklayout.ParallaxBack
+import com.github.anzewei.parallaxbacklayout.ParallaxBackLayout
 import com.github.anzewei.parallaxbacklayout.b
 import com.calvonia.R
 import com.calvonia.WeikeApplicationLike
@@ -178,7 +179,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
     private fun invokeNoteStateNotSaved() {
         b.a(this, true).apply {
             setEnableGesture(true)
-            setEdgeMode(0)
+            setEdgeMode(ParallaxBackLayout.EDGE_MODE_FULL)
             setShadowDrawable(null)
         }
     }
