@@ -24,7 +24,7 @@ class NotificationPermissionHelper {
                         .setCustomView(R.layout.dialog_custom_open_notify, NoOpDialogCallback)
                         .setPositiveText(R.string.go_to_open_notification)
                         .setPositiveListener(OpenSettingsClickListener(context))
-                        .setType(7)
+                        .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                         .show()
                     // Counted only when the dialog was actually shown.
                     MTA.trackEvent("ev_show_open_notify_dialog")

@@ -95,7 +95,7 @@ class AgreementManager {
                     .setPositiveListener(NewInstallConfirmListener(doPositive))
                     .setCustomView(R.layout.weike_dialog_layout_private, NewInstallViewBinder(agreementTextStr, context))
                     .setCancelable2(false)
-                    .setType(7)
+                    .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                     .show()
             } else if (isPrivacyAgreementUpdated()) {
                 val agreementTextStr = context.getString(R.string.weike_dialog_base_aip_content, "《隐私政策》")
@@ -107,7 +107,7 @@ class AgreementManager {
                     .setPositiveListener(PrivacyConfirmListener(doPositive))
                     .setCustomView(R.layout.weike_dialog_layout_private, PrivacyViewBinder(agreementTextStr, context))
                     .setCancelable2(false)
-                    .setType(7)
+                    .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                     .show()
             } else if (isServiceAgreementUpdated()) {
                 val agreementTextStr = context.getString(R.string.weike_dialog_base_aip_content, "《示例平台服务协议》")
@@ -119,7 +119,7 @@ class AgreementManager {
                     .setPositiveListener(ServiceConfirmListener(doPositive))
                     .setCustomView(R.layout.weike_dialog_layout_private, ServiceViewBinder(agreementTextStr, context))
                     .setCancelable2(false)
-                    .setType(7)
+                    .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                     .show()
             }
             return true

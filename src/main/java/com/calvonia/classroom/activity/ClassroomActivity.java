@@ -4214,7 +4214,7 @@ public class ClassroomActivity extends BaseActivity implements
                         // text.
                         if (data.isCan_push()) {
                             new CustomDialog.Builder(ClassroomActivity.this)
-                                    .setType(7)
+                                    .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                                     .setTitle(getString(R.string.lecture_push_state, Integer.valueOf(data.getPush_time())))
                                     .setCustomView(R.layout.classroom_push_msg, (d, view) ->
                                             ((TextView) view.findViewById(R.id.tv_tip)).setText(data.getMsg()))

@@ -264,7 +264,7 @@ public class AdvancedInputFragment extends BaseFragment implements BaseQuickAdap
                     }
                     submitOptions();
                 })
-                .setType(6)
+                .setType(CustomDialog.Builder.DIALOG_TYPE_LIST)
                 .show()
                 .setOnDismissListener(dialog -> ((TeacherInputFragment) getParentFragment()).hidePanel());
     }

@@ -310,7 +310,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                 })
                 .setCancelable2(false)
                 .setAutoDismiss(false)
-                .setType(7)
+                .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                 .create()
 
         dialog.show()
@@ -493,7 +493,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                 .setCancelable2(false)
                 .setAutoDismiss(false)
                 .setButtonEnabled(false)
-                .setType(7)
+                .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                 .create()
         dialog.show()
         // The post button starts disabled. The observer enables it once the rules in

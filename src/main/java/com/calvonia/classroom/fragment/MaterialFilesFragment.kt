@@ -263,7 +263,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
             return
         }
         val dialog = CustomDialog.Builder(context)
-                .setType(7)
+                .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                 .setCustomView(R.layout.dialog_upload) { _, customView ->
                     val loadingView: View? = customView.findViewById(com.shifang.edu.R.id.cpb_loading)
                     // The tint and show() are applied only when the view really is a

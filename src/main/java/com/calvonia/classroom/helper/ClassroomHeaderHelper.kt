@@ -349,7 +349,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
 
     private fun showTeacherTips() {
         CustomDialog.Builder(activity)
-                .setType(7)
+                .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                 .setTitle(R.string.give_a_lecture_tips)
                 .setCustomView(R.layout.classroom_teacher_need_know, object : CustomDialog.CustomViewCallback {
                     override fun onCustomView(dialog: CustomDialog, dialogView: View) {
@@ -448,7 +448,7 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
                         postOptions(can_discuss, can_reward)
                     }
                 })
-                .setType(6)
+                .setType(CustomDialog.Builder.DIALOG_TYPE_LIST)
                 .show()
                 .setOnDismissListener({ teacherInputFragment.hidePanel() })
     }

@@ -370,7 +370,7 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
     private fun showUploadingDialog() {
         if (progressDialog == null) {
             progressDialog = CustomDialog.Builder(this)
-                    .setType(7).setCustomView(
+                    .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM).setCustomView(
                             R.layout.feedback_uploading_layout,
                             object : CustomDialog.CustomViewCallback {
                                 override fun onCustomView(dialog: CustomDialog, view: View) {

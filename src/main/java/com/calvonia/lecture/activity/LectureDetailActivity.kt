@@ -88,7 +88,7 @@ class LectureDetailActivity : BaseActivity(), IView {
                 }
                 .setNegativeListener { dialog, _ -> dialog.dismiss() }
                 .setAutoDismiss(false)
-                .setType(1).create()
+                .setType(CustomDialog.Builder.DIALOG_TYPE_INPUT).create()
     }
 
     override fun getMContext(): BaseActivity = this

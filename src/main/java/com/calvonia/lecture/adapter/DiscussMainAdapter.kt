@@ -355,7 +355,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                     }
 
                 })
-                .setType(1)
+                .setType(CustomDialog.Builder.DIALOG_TYPE_INPUT)
                 .setAutoDismiss(false)
                 .show()
 

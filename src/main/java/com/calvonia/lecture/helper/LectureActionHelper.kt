@@ -800,7 +800,7 @@ object LectureActionHelper {
         CustomDialog.Builder(mContext)
                 .setTitle(title)
                 .setContent(content)
-                .setType(1)
+                .setType(CustomDialog.Builder.DIALOG_TYPE_INPUT)
                 .setNegativeText(R.string.cancel)
                 .setPositiveText(R.string.ok)
                 .setInputHeight(ScreenUtil.dp2px(80f))

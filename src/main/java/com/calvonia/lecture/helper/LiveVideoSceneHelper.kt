@@ -440,7 +440,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
     // The live is only ended when the user types the confirmation word into the dialog.
     private fun showEndLiveDialog() {
         CustomDialog.Builder(activityRef.get())
-                    .setType(1)
+                    .setType(CustomDialog.Builder.DIALOG_TYPE_INPUT)
                     .setTitle("下播提示")
                     .setContent("结束直播后，本课程无法再进行直播，请谨慎操作")
                     .setInputMaxLength(10)

@@ -407,7 +407,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
                 }
                 .setNegativeListener { dialog, _ -> dialog.dismiss() }
                 .setAutoDismiss(false)
-                .setType(1).create()
+                .setType(CustomDialog.Builder.DIALOG_TYPE_INPUT).create()
     }
 
     fun reloadLecture() {

@@ -1145,7 +1145,7 @@ class LecturePlayerPage(
                     mNavigatorCfg?.checkLecturePassword(widget.inputText)
                 })
                 .setCanceledOnTouchOutside(false)
-                .setType(1)
+                .setType(CustomDialog.Builder.DIALOG_TYPE_INPUT)
                 .create()
         showPasswordDialog()
     }

@@ -324,7 +324,7 @@ class LectureOpener {
       @JvmOverloads
       fun showLevelDialog(context: Context, url: String = "https://cdn.example/media/levelrule.png", levelInfo: LearnStatModel) {
           CustomDialog.Builder(context)
-                  .setType(7)
+                  .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                   .setCustomView(R.layout.dialog_user_level, LevelDialogBinder(url, levelInfo, context))
                   .setNegativeText("关闭")
                   .setPositiveText("分享成就")

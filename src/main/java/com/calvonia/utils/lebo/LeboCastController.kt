@@ -37,7 +37,7 @@ class LeboCastController(val mContext: Context) : DlnaEventListener {
             }
         }
     }
-    private val dialog = CustomDialog.Builder(mContext).setTitle("选择设备").setType(7).setCustomView(R.layout.dialog_weike_device_list, DeviceDialogBinder(this)).create()
+    private val dialog = CustomDialog.Builder(mContext).setTitle("选择设备").setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM).setCustomView(R.layout.dialog_weike_device_list, DeviceDialogBinder(this)).create()
 
     /**
      * Searches only when the network is available and Wi-Fi is connected, otherwise it offers

@@ -132,7 +132,7 @@ class BgMusicDialog(val context: Context) : View.OnClickListener {
 
     private fun showAdviceDialog() {
         CustomDialog.Builder(context)
-            .setType(1)
+            .setType(CustomDialog.Builder.DIALOG_TYPE_INPUT)
             .setTitle(R.string.adview_title)
             .setInputHeight(ScreenUtil.dp2px(100f))
             .setInputMaxLength(100)

@@ -158,7 +158,7 @@ public class RecordActionDialog implements View.OnClickListener {
 
     private void editName() {
         new CustomDialog.Builder(context)
-                .setType(1)
+                .setType(CustomDialog.Builder.DIALOG_TYPE_INPUT)
                 .setTitle(R.string.input_audio_file_name).setContent(R.string.audio_file_name_limit_tips)
                 .setInputMaxLength(15)
                 .setInputText(record.getAudioName())

@@ -122,7 +122,7 @@ public class RecordOptionsDialog implements View.OnClickListener {
 
     private void showRenameDialog() {
         new CustomDialog.Builder(context)
-                .setType(1)
+                .setType(CustomDialog.Builder.DIALOG_TYPE_INPUT)
                 .setTitle(R.string.input_audio_file_name)
                 .setContent(R.string.audio_file_name_limit_tips)
                 .setInputMaxLength(15)
