@@ -425,7 +425,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
         loadingPageLayout = new PageLayout.Builder(this)
                 .setHost(refreshLayout)
                 .setErrorLayout(R.layout.weike_layout_loading, null)
-                .setInitialState(3)
+                .setInitialState(PageLayout.STATE_ERROR)
                 .build();
     }
 

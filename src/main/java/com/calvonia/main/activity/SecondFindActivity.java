@@ -145,7 +145,7 @@ public class SecondFindActivity extends BaseActivity {
                 .setLoadingLayout(R.layout.weike_layout_loading, null)
                 .setEmptyLayout(R.layout.weike_layout_empty, view -> view.setOnClickListener(view1 -> onEmptyRetry()))
                 .setErrorLayout(R.layout.weike_layout_error, view -> view.setOnClickListener(view1 -> onErrorRetry()))
-                .setInitialState(3)
+                .setInitialState(PageLayout.STATE_ERROR)
                 .build();
     }
 

@@ -253,7 +253,7 @@ public class FindFragment extends BaseLazyFragment implements ItemSelectListener
                 .setLoadingLayout(R.layout.weike_layout_loading, null)
                 .setEmptyLayout(R.layout.weike_layout_empty, view -> view.setOnClickListener(v -> onEmptyRetry()))
                 .setErrorLayout(R.layout.weike_layout_error, view -> view.setOnClickListener(v -> onErrorRetry()))
-                .setInitialState(3)
+                .setInitialState(PageLayout.STATE_ERROR)
                 .build();
     }
 

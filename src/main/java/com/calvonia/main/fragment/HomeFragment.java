@@ -103,7 +103,7 @@ public class HomeFragment extends BaseFragment {
                 .setLoadingLayout(R.layout.weike_layout_error, view -> {
                     view.setOnClickListener(v -> onErrorRetry());
                 })
-                .setInitialState(3)
+                .setInitialState(PageLayout.STATE_ERROR)
                 .build();
     }
 

@@ -217,7 +217,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                     // Tapping the failure layout retries the full first load.
                     layoutView.setOnClickListener(v -> retryInitialLoad());
                 })
-                .setInitialState(3)
+                .setInitialState(PageLayout.STATE_ERROR)
                 .build();
     }
 

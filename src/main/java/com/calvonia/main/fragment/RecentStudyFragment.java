@@ -117,7 +117,7 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
                     }
                 })
                 .setLoadingLayout(R.layout.weike_layout_error, view1 -> view1.setOnClickListener(view2 -> onRetry()))
-                .setInitialState(3)
+                .setInitialState(PageLayout.STATE_ERROR)
                 .build();
     }
 

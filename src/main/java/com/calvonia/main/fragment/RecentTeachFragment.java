@@ -87,7 +87,7 @@ public class RecentTeachFragment extends BaseLazyFragment implements BaseQuickAd
                     // 点击重试
                     errorView.setOnClickListener(v -> retry());
                 })
-                .setInitialState(3)
+                .setInitialState(PageLayout.STATE_ERROR)
                 .build();
     }
 

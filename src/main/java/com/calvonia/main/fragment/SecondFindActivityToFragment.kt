@@ -111,7 +111,7 @@ class SecondFindActivityToFragment : BaseLazyFragment() {
                     override fun onInflated(inflaterView: View) {
                         inflaterView.setOnClickListener { reloadPageAfterError() }
                     }
-                }).setInitialState(3).build()
+                }).setInitialState(PageLayout.STATE_ERROR).build()
     }
 
     private fun reloadPage() {

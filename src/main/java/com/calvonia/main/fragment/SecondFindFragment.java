@@ -120,7 +120,7 @@ public class SecondFindFragment extends BaseLazyFragment {
                 .setErrorLayout(R.layout.weike_layout_error, errorView -> {
                     errorView.setOnClickListener(v -> retry());
                 })
-                .setInitialState(3)
+                .setInitialState(PageLayout.STATE_ERROR)
                 .build();
     }
 

@@ -278,7 +278,7 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
             .setErrorLayout(R.layout.weike_layout_error) { errorView ->
                 errorView.setOnClickListener { reloadAfterError() }
             }
-            .setInitialState(3)
+            .setInitialState(PageLayout.STATE_ERROR)
             .build()
     }
 

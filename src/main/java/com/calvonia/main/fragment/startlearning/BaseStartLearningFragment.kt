@@ -160,7 +160,7 @@ class BaseStartLearningFragment : BaseFragment() {
                 .setLoadingLayout(R.layout.weike_layout_loading, null)
                 .setEmptyLayout(R.layout.weike_layout_empty) { contentView -> contentView.setOnClickListener { reloadOnEmpty() } }
                 .setErrorLayout(R.layout.weike_layout_error) { contentView -> contentView.setOnClickListener { reloadOnError() } }
-                .setInitialState(3)
+                .setInitialState(PageLayout.STATE_ERROR)
                 .build()
     }
 

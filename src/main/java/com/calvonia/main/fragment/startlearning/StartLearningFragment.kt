@@ -296,7 +296,7 @@ class StartLearningFragment : BaseFragment(), IView {
             .setLoadingLayout(R.layout.weike_layout_error) {
                 it.setOnClickListener { reloadOnError() }
             }
-            .setInitialState(3)
+            .setInitialState(PageLayout.STATE_ERROR)
             .build()
     }
 
