@@ -97,7 +97,7 @@ public class CheckInFragment extends BaseDialogFragment {
         adapter.setEmptyView(emptyView);
         // Keep the header visible while the empty view is shown.
         adapter.setHeaderAndEmpty(true);
-        adapter.setLoadMoreView(new LoadMoreView2(2));
+        adapter.setLoadMoreView(new LoadMoreView2(LoadMoreView2.TYPE_END_GONE));
         // Load-more calls loadCheckins again. That reads the current offset, so each page
         // continues where the previous one ended.
         adapter.setOnLoadMoreListener(() -> loadCheckins(), recyclerView);

@@ -204,7 +204,7 @@ public class RedpacketFragment extends BaseDialogFragment {
         adapter.addHeaderView(headerView);
         // Keeps the header visible while the record list is still empty.
         adapter.setHeaderAndEmpty(true);
-        LoadMoreView2 loadMoreView = new LoadMoreView2(2);
+        LoadMoreView2 loadMoreView = new LoadMoreView2(LoadMoreView2.TYPE_END_GONE);
         adapter.setLoadMoreView(loadMoreView);
         adapter.setOnLoadMoreListener(() -> {
             loadRecords();

@@ -126,7 +126,7 @@ public class CommentManagementActivity extends BaseActivity implements
         commentAdapter.setOnItemChildClickListener(this);
         commentAdapter.setEmptyView(emptyView);
         commentAdapter.addFooterView(footerView);
-        commentAdapter.setLoadMoreView(new LoadMoreView2(2));
+        commentAdapter.setLoadMoreView(new LoadMoreView2(LoadMoreView2.TYPE_END_GONE));
         commentAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
             public void onLoadMoreRequested() {
