@@ -68,8 +68,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class CashierActivity extends BaseActivity implements View.OnClickListener, PriceInfoCallback, CouponDialog.CouponListener {
     /**
-     * These panel values are also the values of from. The code below compares against the same
-     * numbers as literals.
+     * These panel values are also the values of from.
      */
     public static final int CHOOSE_CHANNEL = 102;
     public static final int CHOOSE_LECTURE = 103;
@@ -114,11 +113,11 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
     private RecyclerView recyclerView;
     private int vipFee;
     private int channelId;
-    private int from = -1024;
+    private int from = ERROR_CODE;
     private int liveroomId;
     private int lectureId;
     private int payAmount;
-    private int orderType = -1024;
+    private int orderType = ERROR_CODE;
     private int couponPrice;
     private int couponId;
     /**
@@ -142,11 +141,11 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
      */
     public static Intent BuyFromChannel(Context context, ChannelInfoModel model, HashMap<String, Object> discountMap) {
         Intent intent = new Intent(context, CashierActivity.class);
-        intent.putExtra("from", 102);
-        intent.putExtra("orderType", model.getChannel().isIs_cost_fix() ? 3 : 4);
+        intent.putExtra("from", CHOOSE_CHANNEL);
+        intent.putExtra("orderType", model.getChannel().isIs_cost_fix() ? TYPE_FIX_PAY_CHANNEL : TYPE_TIME_PAY_CHANNEL);
         intent.putExtra("liveroomId", model.getLiveroom().getId());
         intent.putExtra("channelId", model.getChannel().getId());
-        intent.putExtra("lectureId", -1024);
+        intent.putExtra("lectureId", ERROR_CODE);
         intent.putExtra("isRelay", model.getChannel().isIs_relay());
         intent.putExtra("map", discountMap);
         return intent;
@@ -161,32 +160,32 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         // With selectChannel, from starts as 102, so onCreate loads only the channel info and the
         // channel panel is preselected.
         if (selectChannel) {
-            intent.putExtra("from", 102);
+            intent.putExtra("from", CHOOSE_CHANNEL);
         } else {
-            intent.putExtra("from", 103);
+            intent.putExtra("from", CHOOSE_LECTURE);
         }
         // pay_lecture maps to orderType 1 and pay_channel to 2. Any other type maps to 2 if the
         // lecture has a channel, else 1.
         switch (model.getLecture().getLecture_type()) {
             case "pay_lecture":
-                intent.putExtra("orderType", 1);
+                intent.putExtra("orderType", TYPE_SINGLE_LECTURE);
                 break;
             case "pay_channel":
-                intent.putExtra("orderType", 2);
+                intent.putExtra("orderType", TYPE_CHANNEL_LECTURE);
                 break;
             default:
                 if (model.getChannel() != null) {
-                    intent.putExtra("orderType", 2);
+                    intent.putExtra("orderType", TYPE_CHANNEL_LECTURE);
                     break;
                 } else {
-                    intent.putExtra("orderType", 1);
+                    intent.putExtra("orderType", TYPE_SINGLE_LECTURE);
                     break;
                 }
         }
         intent.putExtra("liveroomId", model.getLiveroom().getId());
         // ERROR_CODE marks "no channel". onCreate loads channel info only for a positive
         // channelId.
-        intent.putExtra("channelId", model.getChannel() == null ? -1024 : model.getChannel().getId());
+        intent.putExtra("channelId", model.getChannel() == null ? ERROR_CODE : model.getChannel().getId());
         intent.putExtra("lectureId", model.getLecture().getId());
         intent.putExtra("isRelay", model.getLecture().isIs_relay());
         intent.putExtra("map", discountMap);
@@ -218,17 +217,17 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         if (!this.isRelay) {
             unregisterScreenshotObserver();
         }
-        if (this.from == 102) {
+        if (this.from == CHOOSE_CHANNEL) {
             loadChannelInfo();
         }
         // A lecture inside a channel also loads the channel, so both panels can be offered.
         // Lecture info loads only for orderType 1.
-        if (this.from == 103) {
+        if (this.from == CHOOSE_LECTURE) {
             if (this.channelId > 0) {
                 this.fromChannelLecture = true;
                 loadChannelInfo();
             }
-            if (this.orderType == 1) {
+            if (this.orderType == TYPE_SINGLE_LECTURE) {
                 loadLectureInfo();
             }
         }
@@ -290,7 +289,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         this.recyclerView.addItemDecoration(SimpleItemDecoration.create(this, invokeNoteStateNotSaved()));
         this.recyclerView.setAdapter(this.adapter);
         // Entering to buy a lecture starts with the channel's lecture list dimmed.
-        if (this.from == 103) {
+        if (this.from == CHOOSE_LECTURE) {
             this.recyclerView.setAlpha(0.5f);
         }
         this.finalPrice = (TextView) findView(R.id.final_price);
@@ -329,9 +328,9 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
      */
     private void selectPanel(int panel) {
         this.from = panel;
-        this.liveroomVipPanel.setSelected(this.from == 101);
-        this.buyLecturePanel.setSelected(this.from == 103);
-        this.channelPanel.setSelected(this.from == 102);
+        this.liveroomVipPanel.setSelected(this.from == CHOOSE_LIVEROOM);
+        this.buyLecturePanel.setSelected(this.from == CHOOSE_LECTURE);
+        this.channelPanel.setSelected(this.from == CHOOSE_CHANNEL);
     }
 
     private void showGoodsInfo(String coverUrl, String name, int followerCount, int popNumber) {
@@ -363,8 +362,8 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         // Fees are in cents. For example, 1990 shows as 19.90.
         this.vipPrice.setText(sharePendingScreenshot(getString(R.string.rmb_short, Double.valueOf(this.vipFee / 100.0d))));
         // The final price shows the VIP fee only when the VIP panel is already the selected one.
-        if (this.from == 101) {
-            selectPanel(101);
+        if (this.from == CHOOSE_LIVEROOM) {
+            selectPanel(CHOOSE_LIVEROOM);
             this.finalPrice.setText(getString(R.string.rmb_short, Double.valueOf(this.vipFee / 100.0d)));
         }
     }
@@ -405,19 +404,19 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         this.adapter.addData(model.getLectures());
         // Goods info shows the channel when entering for the channel, or for a lecture whose
         // orderType is 2. Warning 2 is added in the second case.
-        if (this.from == 102) {
-            selectPanel(102);
+        if (this.from == CHOOSE_CHANNEL) {
+            selectPanel(CHOOSE_CHANNEL);
             registerScreenshotObserver();
             showGoodsInfo(model.getChannel().getCover_url(), model.getChannel().getName(), model.getLiveroom().getFollower_count(), model.getStats_info().getPopular());
-        } else if (this.from == 103 && this.orderType == 2) {
-            selectPanel(102);
+        } else if (this.from == CHOOSE_LECTURE && this.orderType == TYPE_CHANNEL_LECTURE) {
+            selectPanel(CHOOSE_CHANNEL);
             registerScreenshotObserver();
             showWarning(2);
             showGoodsInfo(model.getChannel().getCover_url(), model.getChannel().getName(), model.getLiveroom().getFollower_count(), model.getStats_info().getPopular());
         }
         // selectChannel forces the channel panel, whatever from was.
         if (this.selectChannel) {
-            selectPanel(102);
+            selectPanel(CHOOSE_CHANNEL);
             registerScreenshotObserver();
         }
     }
@@ -473,7 +472,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         if (this.lecturePrice > 0) {
             this.buyLecturePanel.setVisibility(View.VISIBLE);
             if (!this.selectChannel) {
-                selectPanel(103);
+                selectPanel(CHOOSE_LECTURE);
             }
             registerScreenshotObserver();
         } else {
@@ -488,9 +487,9 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         // coupons and recomputes the price.
         switch (v.getId()) {
             case R.id.liveroom_vip_panel:
-                if (this.from != 101) {
-                    selectPanel(101);
-                    loadCoupons(101);
+                if (this.from != CHOOSE_LIVEROOM) {
+                    selectPanel(CHOOSE_LIVEROOM);
+                    loadCoupons(CHOOSE_LIVEROOM);
                     registerScreenshotObserver();
                     // The channel's lecture list is dimmed unless the channel panel is selected.
                     this.recyclerView.setAlpha(0.5f);
@@ -498,9 +497,9 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                 }
                 return;
             case R.id.buy_lecture_panel:
-                if (this.from != 103) {
-                    selectPanel(103);
-                    loadCoupons(103);
+                if (this.from != CHOOSE_LECTURE) {
+                    selectPanel(CHOOSE_LECTURE);
+                    loadCoupons(CHOOSE_LECTURE);
                     registerScreenshotObserver();
                     this.recyclerView.setAlpha(0.5f);
                     return;
@@ -508,9 +507,9 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                 return;
             case R.id.ll_buy_channel_panel:
             case R.id.buy_channel_panel:
-                if (this.from != 102) {
-                    selectPanel(102);
-                    loadCoupons(102);
+                if (this.from != CHOOSE_CHANNEL) {
+                    selectPanel(CHOOSE_CHANNEL);
+                    loadCoupons(CHOOSE_CHANNEL);
                     registerScreenshotObserver();
                     this.recyclerView.setAlpha(1.0f);
                     return;
@@ -641,15 +640,15 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
             this.couponPanel.restoreCoupons();
         }
         switch (type) {
-            case 101:
+            case CHOOSE_LIVEROOM:
                 scope = "liveroom";
                 target = this.liveroomId;
                 break;
-            case 102:
+            case CHOOSE_CHANNEL:
                 scope = "channel";
                 target = this.channelId;
                 break;
-            case 103:
+            case CHOOSE_LECTURE:
                 scope = "lecture";
                 target = this.lectureId;
                 break;
@@ -671,7 +670,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                         // balance is the price passed to onInfoRequestSuccess. For example, a
                         // threshold of 10000 with a balance of 9900 removes the coupon.
                         boolean overStep = (coupon.getCoupon() != null && coupon.getCoupon().isThreshold_enabled()) && coupon.getCoupon().getThreshold_price() > CashierActivity.this.balance;
-                        boolean videoAudioDenied = "liveroom".equals(coupon.getCoupon().getScope()) && 103 == type && ("video".equals(CashierActivity.this.lectureMode) || "audio".equals(CashierActivity.this.lectureMode));
+                        boolean videoAudioDenied = "liveroom".equals(coupon.getCoupon().getScope()) && CHOOSE_LECTURE == type && ("video".equals(CashierActivity.this.lectureMode) || "audio".equals(CashierActivity.this.lectureMode));
                         if (overStep || videoAudioDenied) {
                             iterator.remove();
                         }
@@ -727,10 +726,10 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         }
         String scope = "channel";
         int objectId = this.channelId;
-        if (this.from == 101) {
+        if (this.from == CHOOSE_LIVEROOM) {
             scope = "liveroom";
             objectId = this.liveroomId;
-        } else if (this.from == 103) {
+        } else if (this.from == CHOOSE_LECTURE) {
             scope = "lecture";
             objectId = this.lectureId;
         }
@@ -807,7 +806,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
             @Override
             protected void onResult(ChannelInfoModel obj) {
                 // Time-paid channels (orderType 4) show warning 1 without a price.
-                if (CashierActivity.this.orderType == 4) {
+                if (CashierActivity.this.orderType == TYPE_TIME_PAY_CHANNEL) {
                     CashierActivity.this.showWarning(1);
                 } else if (obj.getChannel().isIs_cost_fix()) {
                     // Only fixed-cost channels report a price. Time-paid channels show warning 1,
@@ -852,13 +851,13 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         // from decides the product. Any value other than 101 to 103 sends no product and uses a
         // target of 0.
         switch (this.from) {
-            case 101:
+            case CHOOSE_LIVEROOM:
                 params.put("liveroom_id", Integer.valueOf(this.liveroomId));
                 params.put("product", "liveroom_vip");
                 product = "liveroom_vip";
                 target = this.liveroomId;
                 break;
-            case 102:
+            case CHOOSE_CHANNEL:
                 params.put("channel_id", Integer.valueOf(this.channelId));
                 params.put("product", "pay_channel");
                 product = "pay_channel";
@@ -867,7 +866,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                     AnalyticsTracker.trackEventWithParam("android_create_order", "test_type", AppCache.isReady() ? "ac" : "bc");
                 }
                 break;
-            case 103:
+            case CHOOSE_LECTURE:
                 params.put("lecture_id", Integer.valueOf(this.lectureId));
                 params.put("product", "pay_lecture");
                 product = "pay_lecture";
@@ -941,7 +940,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                 AnalyticsTracker.setTrackingDisabled(true);
                 // An orderType 2 purchase began from a lecture, so the lecture id is reported
                 // instead of the channel id.
-                if (this.orderType == 2) {
+                if (this.orderType == TYPE_CHANNEL_LECTURE) {
                     MTA.trackMyOrderResult(this, true, 273, this.orderType, this.lectureId);
                 } else {
                     MTA.trackMyOrderResult(this, true, 273, this.orderType, this.channelId);
@@ -964,7 +963,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                 return;
             case 277:
                 AnalyticsTracker.setTrackingDisabled(false);
-                if (this.orderType == 2) {
+                if (this.orderType == TYPE_CHANNEL_LECTURE) {
                     MTA.trackMyOrderResult(this, false, 277, this.orderType, this.lectureId);
                 } else {
                     MTA.trackMyOrderResult(this, false, 277, this.orderType, this.channelId);
