@@ -1176,7 +1176,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
                         // Stop-after-current sets timer state 2, which onStateChange turns into a
                         // pause; repeat-current replays through playByMode.
                         if (TimerConfigure.getInstance().isStopAfterCurrent()) {
-                            TimerConfigure.getInstance().setState(2);
+                            TimerConfigure.getInstance().setState(TimerConfigure.STATE_FIRED);
                             return;
                         }
                         if (TimerConfigure.getInstance().isRepeatCurrent()) {
@@ -2243,8 +2243,8 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
 
     @Override
     public void onStateChange(int state) {
-        // State 2 is also what onCompletion sets for stop-after-current.
-        if (state == 2) {
+        // STATE_FIRED is also what onCompletion sets for stop-after-current.
+        if (state == TimerConfigure.STATE_FIRED) {
             pausePlayback();
         }
     }

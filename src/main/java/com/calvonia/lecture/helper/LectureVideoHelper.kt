@@ -741,7 +741,7 @@ class LectureVideoHelper(
                 || isOpenChannel(lectureInfoModel)
             ) {
                 if (TimerConfigure.getInstance().isStarted()) TimerConfigure.getInstance()
-                    .setStatus(2)
+                    .setStatus(TimerConfigure.STATE_FIRED)
                 else if (TimerConfigure.getInstance().isFinished()) startPlaying()
                 else {
                     exitFullscreenOrStop()
@@ -806,7 +806,7 @@ class LectureVideoHelper(
      */
     fun handleVideoEnd(isFromProgressCompleted: Boolean) {
         if (TimerConfigure.getInstance().isStarted()) TimerConfigure.getInstance()
-            .setStatus(2)
+            .setStatus(TimerConfigure.STATE_FIRED)
         else if (TimerConfigure.getInstance().isFinished()) startPlaying()
         else if (isFromProgressCompleted) postTimerEvent()
     }

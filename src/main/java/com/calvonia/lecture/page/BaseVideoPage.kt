@@ -544,21 +544,21 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
 
     override fun onStateChange(state: Int) {
         when (state) {
-            1 -> timerView?.text = "定时关闭"
+            TimerConfigure.STATE_OFF -> timerView?.text = "定时关闭"
             // Besides resetting the label, this state also pauses the video.
-            2 -> {
+            TimerConfigure.STATE_FIRED -> {
                 timerView?.text = "定时关闭"
                 playerController?.pauseVideo()
             }
-            3 -> timerView?.text = "播放完当前课程"
+            TimerConfigure.STATE_AFTER_CURRENT -> timerView?.text = "播放完当前课程"
         }
     }
 
     override fun onChangeModel(model: Int) {
         // Any value other than 1 shows the sequential-play label.
         val modelStr = when (model) {
-            1 -> "单课循环"
-            2 -> "顺序播放"
+            TimerConfigure.MODE_SINGLE_LOOP -> "单课循环"
+            TimerConfigure.MODE_SEQUENCE -> "顺序播放"
             else -> "顺序播放"
         }
         playModeView?.text = modelStr

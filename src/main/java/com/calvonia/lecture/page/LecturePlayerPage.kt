@@ -1311,12 +1311,12 @@ class LecturePlayerPage(
 
     override fun onStateChange(state: Int) {
         when (state) {
-            1 -> showTimerFinished()
-            2 -> {
+            TimerConfigure.STATE_OFF -> showTimerFinished()
+            TimerConfigure.STATE_FIRED -> {
                 isIdle = true
                 showTimerFinished()
             }
-            3 -> {
+            TimerConfigure.STATE_AFTER_CURRENT -> {
                 // While audio plays, the timer text is left as it is.
                 if (BgPlayerHelper.getInstance().isPlaying()) {
                     return
@@ -1331,8 +1331,8 @@ class LecturePlayerPage(
     override fun onChangeModel(repeatMode: Int) {
         val tips: String
         when (repeatMode) {
-            1 -> tips = "单课循环"
-            2 -> tips = "顺序播放"
+            TimerConfigure.MODE_SINGLE_LOOP -> tips = "单课循环"
+            TimerConfigure.MODE_SEQUENCE -> tips = "顺序播放"
             else -> tips = "顺序播放"
         }
         if (tvPlayMode != null) {
