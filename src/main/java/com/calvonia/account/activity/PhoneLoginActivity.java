@@ -73,7 +73,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         getVerifyCodeView.setOnClickListener(this);
         findView(R.id.login).setOnClickListener(this);
 
-        findView(R.id.loginProtocol).setOnClickListener(v -> GeneralSettingWebActivity.goWhichSetting(this, 2));
+        findView(R.id.loginProtocol).setOnClickListener(v -> GeneralSettingWebActivity.goWhichSetting(this, GeneralSettingWebActivity.TYPE_SERVICE_AGREEMENT));
         findView(R.id.loginPolicy).setOnClickListener(v -> startActivity(BaseX5WebActivity.newIntent(this,
                 getString(R.string.login_privacy))));
 

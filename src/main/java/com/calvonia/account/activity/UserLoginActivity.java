@@ -226,7 +226,7 @@ public class UserLoginActivity extends BaseActivity {
     }
 
     private void openLoginProtocol() {
-        GeneralSettingWebActivity.goWhichSetting(this, 2);
+        GeneralSettingWebActivity.goWhichSetting(this, GeneralSettingWebActivity.TYPE_SERVICE_AGREEMENT);
     }
 
     //微信登录

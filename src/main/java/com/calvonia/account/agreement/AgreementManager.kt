@@ -154,11 +154,11 @@ class AgreementManager {
         }
 
         fun openPrivacyPolicy(context: Context) {
-            GeneralSettingWebActivity.goWhichSetting(context, 1)
+            GeneralSettingWebActivity.goWhichSetting(context, GeneralSettingWebActivity.TYPE_PRIVACY_AGREEMENT)
         }
 
         fun openServiceAgreement(context: Context) {
-            GeneralSettingWebActivity.goWhichSetting(context, 2)
+            GeneralSettingWebActivity.goWhichSetting(context, GeneralSettingWebActivity.TYPE_SERVICE_AGREEMENT)
         }
 
     }

@@ -67,7 +67,7 @@ class StudyNotesFragment : BaseFragment() {
     private fun createFooterView(): View {
         val footView = LayoutInflater.from(activity).inflate(R.layout.study_note_footview, null)
         val notes = footView.findViewById<TextView>(R.id.notes)
-        notes.setOnClickListener { GeneralSettingWebActivity.goWhichSetting(activity, 5) }
+        notes.setOnClickListener { GeneralSettingWebActivity.goWhichSetting(activity, GeneralSettingWebActivity.TYPE_PURCHASE_NOTES) }
         // Managers don't see the footer link. updateFooterVisibility re-applies this from the
         // channel role, and a null channel shows it.
         notes.visibility = if ((activity as ChannelDetailActivity).isManager) View.GONE else View.VISIBLE

@@ -610,7 +610,7 @@ class LecturePresenter {
     }
 
     fun openGeneralSetting() {
-        GeneralSettingWebActivity.goWhichSetting(view.getMContext(), 5)
+        GeneralSettingWebActivity.goWhichSetting(view.getMContext(), GeneralSettingWebActivity.TYPE_PURCHASE_NOTES)
     }
 
     /**

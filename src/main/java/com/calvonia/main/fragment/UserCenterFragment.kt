@@ -384,7 +384,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     return
                 }
                 "help" -> {
-                    GeneralSettingWebActivity.goWhichSetting(activity, 4, btnModel.url)
+                    GeneralSettingWebActivity.goWhichSetting(activity, GeneralSettingWebActivity.TYPE_HELP_NOTES, btnModel.url)
                     return
                 }
                 "user_center_page_my_download" -> {

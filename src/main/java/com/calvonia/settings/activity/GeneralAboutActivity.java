@@ -146,15 +146,15 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.about_logo:
-                GeneralSettingWebActivity.goWhichSetting(this, 3);
+                GeneralSettingWebActivity.goWhichSetting(this, GeneralSettingWebActivity.TYPE_COLLECT_DEBUG);
                 break;
 
             case R.id.about_protocol:
-                GeneralSettingWebActivity.goWhichSetting(this, 2);
+                GeneralSettingWebActivity.goWhichSetting(this, GeneralSettingWebActivity.TYPE_SERVICE_AGREEMENT);
                 break;
 
             case R.id.about_privacy:
-                GeneralSettingWebActivity.goWhichSetting(this, 1);
+                GeneralSettingWebActivity.goWhichSetting(this, GeneralSettingWebActivity.TYPE_PRIVACY_AGREEMENT);
                 break;
         }
     }
