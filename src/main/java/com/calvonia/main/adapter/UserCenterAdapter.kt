@@ -46,12 +46,12 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
 
         // Each type id maps to one row layout. The call order does not matter, so 4 and 3 can be
         // registered out of sequence.
-        multiTypeDelegate.registerItemType(1, R.layout.item_user_center_model_student)
-                .registerItemType(2, R.layout.item_user_center_model_teacher)
-                .registerItemType(4, R.layout.item_user_center_model_manger_liveroom)
-                .registerItemType(3, R.layout.item_user_center_model_my_services)
-                .registerItemType(5, R.layout.item_user_center_model_my_hepler)
-                .registerItemType(6, R.layout.item_user_center_ad_layout)
+        multiTypeDelegate.registerItemType(UserCenterModel.TYPE_SELF_STUDENT, R.layout.item_user_center_model_student)
+                .registerItemType(UserCenterModel.TYPE_SELF_TEACHER, R.layout.item_user_center_model_teacher)
+                .registerItemType(UserCenterModel.TYPE_MANAGER_LIVEROOM, R.layout.item_user_center_model_manger_liveroom)
+                .registerItemType(UserCenterModel.TYPE_SERVICES, R.layout.item_user_center_model_my_services)
+                .registerItemType(UserCenterModel.TYPE_HELPER, R.layout.item_user_center_model_my_hepler)
+                .registerItemType(UserCenterModel.TYPE_AD, R.layout.item_user_center_ad_layout)
     }
 
     override fun convert(helper: BaseViewHolder?, item: UserCenterModel?) {
@@ -69,7 +69,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
         // Rows are chosen by b.type. A null model, or a type not listed below, leaves the view
         // unbound.
         when (b?.type) {
-            2 -> {
+            UserCenterModel.TYPE_SELF_TEACHER -> {
                 helper?.apply {
                     setText(R.id.tv_liveroom_name, b.teacherModel?.name)
 
@@ -95,7 +95,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
                     addOnClickListener(R.id.view_liveroom_mask)
                 }
             }
-            4 -> {
+            UserCenterModel.TYPE_MANAGER_LIVEROOM -> {
                 helper?.apply {
                     val innerListView = getView<InnerRecyclerView>(com.shifang.edu.R.id.recycler_view)
                     innerListView.maxHeight = 200f
@@ -142,7 +142,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
                     getView<RelativeLayout>(R.id.ll_container).setOnClickListener(ContainerClickListener(rl_manager_root))
                 }
             }
-            3 -> {
+            UserCenterModel.TYPE_SERVICES -> {
                 helper?.apply {
                     val recyclerView = getView<RecyclerView>(com.shifang.edu.R.id.recycler_view)
                     // The grid has 3 columns, matching the span count of 3 passed to the spacing
@@ -163,7 +163,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
                     }
                 }
             }
-            5 -> {
+            UserCenterModel.TYPE_HELPER -> {
                 helper?.apply {
                     val recyclerView = getView<RecyclerView>(com.shifang.edu.R.id.recycler_view)
                     recyclerView.layoutManager = GridLayoutManager(itemView.context, 3)
@@ -182,7 +182,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
                     }
                 }
             }
-            1 -> {
+            UserCenterModel.TYPE_SELF_STUDENT -> {
                 helper?.apply {
                     getView<Button>(R.id.btn_create_lecture_by_one_key)?.setOnTouchListener(CreateButtonTouchListener)
                     getView<View>(R.id.rl_intro_create_lecture)?.setOnTouchListener(IntroTouchListener)
@@ -190,7 +190,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
                     addOnClickListener(R.id.rl_intro_create_lecture)
                 }
             }
-            6 -> {
+            UserCenterModel.TYPE_AD -> {
                 helper?.apply {
                     // Without an adsModel, no image is loaded and no listeners are attached.
                     b.adsModel?.let { ads ->

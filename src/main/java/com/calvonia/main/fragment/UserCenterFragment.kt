@@ -335,7 +335,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                         PreferenceHelper.putBoolean("user_center_teacher_center_red_dot", false)
                     }
                     items.forEachIndexed { index, userCenterModel ->
-                        if (userCenterModel.type == 2) {
+                        if (userCenterModel.type == UserCenterModel.TYPE_SELF_TEACHER) {
                             // Adapter positions include the header rows, so the header count is
                             // added to each list index. For example, with one header, item 0 is
                             // adapter row 1.
@@ -476,7 +476,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             // System.currentTimeMillis().
             if (!TextUtils.isEmpty(profileAd.img_url) && currentTime >= profileAd.start_time && currentTime <= profileAd.expire_time) {
                 //构造广告入位model
-                val adModel = UserCenterModel(6, adsModel = profileAd)
+                val adModel = UserCenterModel(UserCenterModel.TYPE_AD, adsModel = profileAd)
                 items.add(adModel)
             }
         }
@@ -484,19 +484,19 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         //开课入口位
         if (apiModel!!.my_liveroom == null) {
             // The type 1 entry is added only when the user has no liveroom.
-            items.add(UserCenterModel(1))
+            items.add(UserCenterModel(UserCenterModel.TYPE_SELF_STUDENT))
         } else {
             // A user with a liveroom gets the type 2 teacher entry for it instead.
-            apiModel!!.my_liveroom!!.let { items.add(UserCenterModel(2, teacherModel = UserCenterModel.BaseBtnModel(name = it.name, icon = it.avatar_url, liveroom_id = it.id, verifyType = it.verify_type))) }
+            apiModel!!.my_liveroom!!.let { items.add(UserCenterModel(UserCenterModel.TYPE_SELF_TEACHER, teacherModel = UserCenterModel.BaseBtnModel(name = it.name, icon = it.avatar_url, liveroom_id = it.id, verifyType = it.verify_type))) }
         }
 
         apiModel?.btns?.let { listArray ->
             if (listArray.isNotEmpty()) {
 
                 val serviceItems = ArrayList<UserCenterModel.BaseBtnModel>()
-                val servicesModel = UserCenterModel(3, servicesButtonModels = serviceItems)
+                val servicesModel = UserCenterModel(UserCenterModel.TYPE_SERVICES, servicesButtonModels = serviceItems)
                 val helperItems = ArrayList<UserCenterModel.BaseBtnModel>()
-                val helperModel = UserCenterModel(5, helperButtonModels = helperItems)
+                val helperModel = UserCenterModel(UserCenterModel.TYPE_HELPER, helperButtonModels = helperItems)
 
                 // My Download is always the first services entry. Wallet, message, resell and
                 // notes follow in that fixed order, and message is always present.
