@@ -366,9 +366,9 @@ class LiveroomBannerSettingActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Reacts only to a successful result for request 1023. The list is reloaded only when an
-        // id comes back, but the OK result is passed up either way.
-        if (1023 == requestCode && Activity.RESULT_OK == resultCode) {
+        // Reacts only to a successful result for REQUEST_CODE_LAUNCHER. The list is reloaded only
+        // when an id comes back, but the OK result is passed up either way.
+        if (AddLiveroomBannerActivity.REQUEST_CODE_LAUNCHER == requestCode && Activity.RESULT_OK == resultCode) {
             data?.let {
                 val liveroomId = it.getIntExtra("liveroom_id", -1)
                 if (-1 != liveroomId) {

@@ -138,7 +138,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
                 loadLectureCount(currentLiveroomId)
             }
             //刷新banner
-            1023, 1034 -> {
+            AddLiveroomBannerActivity.REQUEST_CODE_LAUNCHER, LiveroomBannerSettingActivity.REQUEST_CODE_BANNER_SEEING -> {
                 loadBanners(currentLiveroomId)
             }
         }
