@@ -39,8 +39,8 @@ class ScaleTouchListener(
                         .start()
                 // Any pending message 18 is removed before reposting. This keeps only one
                 // scheduled and restarts the hideDelay countdown on every release.
-                activity.handler.removeMessages(18)
-                activity.handler.sendEmptyMessageDelayed(18, activity.likeCountTimeOut)
+                activity.handler.removeMessages(LiveLectureStudentActivity.MSG_KEY_CHECK_LIKE_COUNT)
+                activity.handler.sendEmptyMessageDelayed(LiveLectureStudentActivity.MSG_KEY_CHECK_LIKE_COUNT, activity.likeCountTimeOut)
                 activity.isUserTouchingLike = false
                 activity.flEmojiContainer?.let { container ->
                     val startPoint = PointF((container.width / 2).toFloat(), container.height.toFloat())
