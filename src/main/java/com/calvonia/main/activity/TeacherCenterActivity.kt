@@ -184,9 +184,8 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
         if (avatarUrl != null) {
             findViewById<RoundedImageView>(R.id.iv_avatar).loadAvatar(avatarUrl)
             val computeVerticalScrollOffset = findViewById<RecyclerView>(R.id.recycler_view).computeVerticalScrollOffset()
-            // 150 equals SCROLL_DOWN_THRESHOLD. The toolbar avatar is loaded only while the white
-            // toolbar showing it is on screen.
-            if (computeVerticalScrollOffset > 150) {
+            // The toolbar avatar is loaded only while the white toolbar showing it is on screen.
+            if (computeVerticalScrollOffset > SCROLL_DOWN_THRESHOLD) {
                 findViewById<RoundedImageView>(R.id.iv_avatar_tool_bar).loadAvatar(avatarUrl)
             }
         }
