@@ -1083,7 +1083,7 @@ public class ClassroomActivity extends BaseActivity implements
     @Override
     public boolean onItemChildLongClick(BaseQuickAdapter adapter, View view, int position) {
         // A long press while the menu is open only closes it.
-        IMMessage imMessage = (IMMessage) this.adapter.getItem(position);
+        IMMessage imMessage = this.adapter.getItem(position);
         if (imMessage == null) return false;
         if (messageMenu != null && messageMenu.isShowing()) {
             messageMenu.dismiss();
@@ -1123,7 +1123,7 @@ public class ClassroomActivity extends BaseActivity implements
 
     @Override
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-        IMMessage imMessage = (IMMessage) this.adapter.getItem(position);
+        IMMessage imMessage = this.adapter.getItem(position);
 
         if (imMessage == null) return;
         switch (view.getId()) {
@@ -1335,7 +1335,7 @@ public class ClassroomActivity extends BaseActivity implements
      * state changes here.
      */
     private void likeMessage(View view, ClassroomAdapter adapter, int position) {
-        IMMessage data = (IMMessage) adapter.getData().get(position);
+        IMMessage data = adapter.getData().get(position);
         if (data == null) return;
 
         if (data.like == null) {
@@ -3846,7 +3846,7 @@ public class ClassroomActivity extends BaseActivity implements
         int index = indexOfMessageId(messageID);
 
         if (index == -1) return;
-        IMMessage message = (IMMessage) adapter.getItem(index);
+        IMMessage message = adapter.getItem(index);
         // A message is marked 260 the first time it is prepared. The listen record goes out only
         // if the lecture has ended and danmaku is showing.
         if (message.getMsgStatus() != 260) {
@@ -4045,7 +4045,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (nextIndex == -1) nextIndex = indexOfMessageId(playedMessageId);
         if (nextIndex == -1) return;
 
-        IMMessage nextMessage = (IMMessage) adapter.getItem(nextIndex);
+        IMMessage nextMessage = adapter.getItem(nextIndex);
         if (nextMessage != null) {
             if (pptFragment != null && nextMessage.getPpt() != null && nextMessage.getPpt().getId() > 0) {
                 pptFragment.handleScrollDelta(nextMessage.getPpt().getId());

@@ -169,7 +169,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
 
     @Override
     protected void convert(BaseViewHolder helper, IMMessage item) {
-        IMMessage msg = (IMMessage) item;
+        IMMessage msg = item;
         convertByType(helper, msg);
     }
 
@@ -1496,7 +1496,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
         int currentUserId = AppCache.getAccount() != null ? AppCache.getAccount().id : -1;
 
         if (position <= -1) return;
-        IMMessage msg = (IMMessage) getItem(position);
+        IMMessage msg = getItem(position);
         if (msg == null) return;
         Like like = msg.like;
 
@@ -1529,7 +1529,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
      */
     public void setMarked(final int position, boolean is_mark) {
         if (position <= -1) return;
-        IMMessage msg = (IMMessage) getItem(position);
+        IMMessage msg = getItem(position);
         if (msg == null) return;
 
 
@@ -1548,7 +1548,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
      */
     public void updateChoice(final int position, long userId, int index) {
         if (position <= -1) return;
-        IMMessage msg = (IMMessage) getItem(position);
+        IMMessage msg = getItem(position);
         if (msg == null || !"choice_question".equals(msg.type)) return;
         ChoiceContent choiceContent = (ChoiceContent) msg.getContent();
 
@@ -1558,7 +1558,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
             return;
         }
 
-        ChoiceOption choiceOption = (ChoiceOption) choiceContent.getOptions().get(String.valueOf(index));
+        ChoiceOption choiceOption = choiceContent.getOptions().get(String.valueOf(index));
         choiceOption.setCount(choiceOption.getCount() + 1);
         if (!choiceOption.is_choice()) {
             choiceOption.set_choice(AppCache.isCurrentUser(userId));
@@ -1608,7 +1608,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
         int itemPosition = helper.getLayoutPosition() - getHeaderLayoutCount();
         boolean shouldReturn = true;
         if (itemPosition > 0) {
-            IMMessage prevMsg = (IMMessage) getItem(itemPosition - 1);
+            IMMessage prevMsg = getItem(itemPosition - 1);
             if (prevMsg == null || !(msg.getTimestamp() - prevMsg.getTimestamp() > 5 * 60)) {
                 shouldReturn = false;
             }

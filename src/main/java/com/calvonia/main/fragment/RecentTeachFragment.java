@@ -198,7 +198,7 @@ public class RecentTeachFragment extends BaseLazyFragment implements BaseQuickAd
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        LiveroomLectureModel lecture = (LiveroomLectureModel) this.adapter.getItem(position);
+        LiveroomLectureModel lecture = this.adapter.getItem(position);
         if (lecture == null) return;
         // Any mode other than "default" or "live_v", including null, opens the recorded lecture
         // screen.

@@ -159,7 +159,7 @@ public class SecondFindFragment extends BaseLazyFragment {
             recommendAdapter = new SecondRecommendAdapter(modules);
             recommendAdapter.setStyle(pid);
             recommendAdapter.setOnItemClickListener((adapter, view, position) -> {
-                HomeItemModel item = (HomeItemModel) recommendAdapter.getItem(position);
+                HomeItemModel item = recommendAdapter.getItem(position);
                 if (item == null) return;
                 String style = item.module_style;
                 // Only module_style "8" reacts to clicks. It routes through the first cover's
@@ -214,7 +214,7 @@ public class SecondFindFragment extends BaseLazyFragment {
             adapter.setOnItemClickListener((adapter, view, position) -> {
                 // Type 2 is handled as the more row under the live section, 3 as a recommended
                 // subject and 4 as a live item. Other types ignore clicks.
-                MultiTypeItem item = (MultiTypeItem) SecondFindFragment.this.adapter.getItem(position);
+                MultiTypeItem item = SecondFindFragment.this.adapter.getItem(position);
                 if (item == null) return;
                 switch (item.getMultiType()) {
                     case 2:

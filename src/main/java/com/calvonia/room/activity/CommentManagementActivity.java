@@ -161,7 +161,7 @@ public class CommentManagementActivity extends BaseActivity implements
 
     @Override
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-        LiveroomCommentModel commentModel = (LiveroomCommentModel) commentAdapter.getItem(position);
+        LiveroomCommentModel commentModel = commentAdapter.getItem(position);
         if (commentModel == null) {
             return;
         }
@@ -229,7 +229,7 @@ public class CommentManagementActivity extends BaseActivity implements
             return;
         }
 
-        LiveroomCommentModel commentModel = (LiveroomCommentModel) commentAdapter.getItem(position);
+        LiveroomCommentModel commentModel = commentAdapter.getItem(position);
         if (commentModel == null) {
             ToastUtil.showError(this, "数据错误，请重新进入该界面");
             return;
@@ -278,7 +278,7 @@ public class CommentManagementActivity extends BaseActivity implements
      * changes) goes unchanged to updateCommentState.
      */
     private void performAction(String action, int position) {
-        LiveroomCommentModel commentModel = (LiveroomCommentModel) commentAdapter.getItem(position);
+        LiveroomCommentModel commentModel = commentAdapter.getItem(position);
         if (commentModel == null) {
             ToastUtil.showError(this, "数据错误，请重新进入该界面");
             return;
@@ -298,7 +298,7 @@ public class CommentManagementActivity extends BaseActivity implements
     }
 
     private void showPrivateReplyDialog(int position) {
-        LiveroomCommentModel commentModel = (LiveroomCommentModel) commentAdapter.getItem(position);
+        LiveroomCommentModel commentModel = commentAdapter.getItem(position);
         if (commentModel == null) {
             return;
         }
@@ -410,7 +410,7 @@ public class CommentManagementActivity extends BaseActivity implements
         ApiService.getInstance().manageComment(lectureId, commentId, map).subscribe(new ToastDialogObserver<Object>(this, true) {
             @Override
             protected void onResult(Object result) {
-                LiveroomCommentModel commentModel = (LiveroomCommentModel) commentAdapter.getItem(position);
+                LiveroomCommentModel commentModel = commentAdapter.getItem(position);
                 if (commentModel == null) {
                     return;
                 }
@@ -455,7 +455,7 @@ public class CommentManagementActivity extends BaseActivity implements
         ApiService.getInstance().replyCommentPrivately(lectureId, commentId, map).subscribe(new ToastDialogObserver<Object>(this, false) {
             @Override
             protected void onResult(Object result) {
-                LiveroomCommentModel commentModel = (LiveroomCommentModel) commentAdapter.getItem(position);
+                LiveroomCommentModel commentModel = commentAdapter.getItem(position);
                 if (commentModel == null) {
                     return;
                 }

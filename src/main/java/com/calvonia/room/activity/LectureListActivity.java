@@ -276,7 +276,7 @@ public class LectureListActivity extends BaseActivity
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        LiveroomTypeModel liveroomTypeModel = (LiveroomTypeModel) lectureAdapter.getItem(position);
+        LiveroomTypeModel liveroomTypeModel = lectureAdapter.getItem(position);
         if (liveroomTypeModel == null) {
             return;
         }

@@ -522,7 +522,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // Reads through this.adapter rather than the parameter. A null item, for example an
         // out-of-range position, is ignored.
-        LiveroomTypeModel item = (LiveroomTypeModel) this.adapter.getItem(position);
+        LiveroomTypeModel item = this.adapter.getItem(position);
         if (item == null) {
             return;
         }
@@ -552,7 +552,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
 
     @Override
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-        LiveroomTypeModel item = (LiveroomTypeModel) this.adapter.getItem(position);
+        LiveroomTypeModel item = this.adapter.getItem(position);
         if (item == null) {
             return;
         }

@@ -414,7 +414,7 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                                     .STRIKE_THRU_TEXT_FLAG); //中划线
                             subjectOriPriceTV.getPaint().setAntiAlias(true);//抗锯齿
                             helper.setText(R.id.subjectOriPrice, getFormattedString(R.string
-                                    .rmb_short, (double) (lectureModel.getMoney() / 100d)));
+                                    .rmb_short, lectureModel.getMoney() / 100d));
                             strText = getFormattedString(R.string.rmb_short, lectureModel
                                     .getLimit_money().getMoney() / 100f);
                         } else {
@@ -475,7 +475,7 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                                 .STRIKE_THRU_TEXT_FLAG); //中划线
                         subjectOriPriceTV.getPaint().setAntiAlias(true);//抗锯齿
                         helper.setText(R.id.subjectOriPrice, getFormattedString(R.string.rmb_short,
-                                (double) (lectureModel.getPrice() / 100d)));
+                                lectureModel.getPrice() / 100d));
                         strText = getFormattedString(R.string.rmb_short, lectureModel
                                 .getLimit_money().getMoney() / 100f);
                     } else if (lectureModel.getLimit_money().getMoney() == 0) {
@@ -527,14 +527,14 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                                         .STRIKE_THRU_TEXT_FLAG); //中划线
                                 subjectOriPriceTV.getPaint().setAntiAlias(true);//抗锯齿
                                 helper.setText(R.id.subjectOriPrice, getFormattedString(R.string
-                                        .rmb_short, (double) (channelModel.getMoney() / 100d)));
-                                strText = getFormattedString(R.string.rmb_short, (double)
-                                        (channelModel.getNominal_money() / 100d));
+                                        .rmb_short, channelModel.getMoney() / 100d));
+                                strText = getFormattedString(R.string.rmb_short,
+                                        channelModel.getNominal_money() / 100d);
                             } else {
-                                strText = getFormattedString(R.string.rmb_short, (double) (channelModel.getMoney() / 100d));
+                                strText = getFormattedString(R.string.rmb_short, channelModel.getMoney() / 100d);
                             }
                         } else {
-                            strText = getFormattedString(R.string.rmb_short, (double) (channelModel.getMoney() / 100d));
+                            strText = getFormattedString(R.string.rmb_short, channelModel.getMoney() / 100d);
                         }
                     }
                 } else {
@@ -542,9 +542,9 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                     // one is the fee, and a negative one falls back to money.
                     if (channelModel.getNominal_money() != 0) {
                         if (channelModel.getNominal_money() > 0) {
-                            strText = getFormattedString(R.string.rmb_short, (double) (channelModel.getNominal_money() / 100d));
+                            strText = getFormattedString(R.string.rmb_short, channelModel.getNominal_money() / 100d);
                         } else {
-                            strText = getFormattedString(R.string.rmb_short, (double) (channelModel.getMoney() / 100d));
+                            strText = getFormattedString(R.string.rmb_short, channelModel.getMoney() / 100d);
                         }
                     }
                 }
@@ -580,18 +580,18 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                             // 当活动价格有值且不等于原价时，显示原价和活动价
                             if (channelModel.getNominal_money() != channelModel.getPrice()) {
                                 helper.setText(R.id.subjectOriPrice, getFormattedString(R.string
-                                        .rmb_short, (double) (channelModel.getPrice() / 100d)));
+                                        .rmb_short, channelModel.getPrice() / 100d));
                                 subjectOriPriceTV.getPaint().setFlags(Paint
                                         .STRIKE_THRU_TEXT_FLAG); //中划线
                                 subjectOriPriceTV.getPaint().setAntiAlias(true);//抗锯齿
-                                strText = getFormattedString(R.string.rmb_short, (double)
-                                        (channelModel.getNominal_money() / 100d));
+                                strText = getFormattedString(R.string.rmb_short,
+                                        channelModel.getNominal_money() / 100d);
                             } else
-                                strText = getFormattedString(R.string.rmb_short, (double)
-                                        (channelModel.getPrice() / 100d));
+                                strText = getFormattedString(R.string.rmb_short,
+                                        channelModel.getPrice() / 100d);
                         } else
-                            strText = getFormattedString(R.string.rmb_short, (double) (channelModel
-                                    .getPrice() / 100d));
+                            strText = getFormattedString(R.string.rmb_short, channelModel
+                                    .getPrice() / 100d);
                     }
                 } else {
                     // A positive nominal price also fills the original-price text with the price.
@@ -599,12 +599,12 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                     if (channelModel.getNominal_money() != 0) {
                         if (channelModel.getNominal_money() > 0) {
                             helper.setText(R.id.subjectOriPrice, getFormattedString(R.string
-                                    .rmb_short, (double) (channelModel.getPrice() / 100d)));
-                            strText = getFormattedString(R.string.rmb_short, (double)
-                                    (channelModel.getNominal_money() / 100d));
+                                    .rmb_short, channelModel.getPrice() / 100d));
+                            strText = getFormattedString(R.string.rmb_short,
+                                    channelModel.getNominal_money() / 100d);
                         } else
-                            strText = getFormattedString(R.string.rmb_short, (double) (channelModel
-                                    .getPrice() / 100d));
+                            strText = getFormattedString(R.string.rmb_short, channelModel
+                                    .getPrice() / 100d);
                     }
                 }
             }

@@ -255,7 +255,7 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
                     actionDialog = new BottomMenuDialog(getContext(), items, colors, true);
                     actionDialog.setSelectedIndex(position);
                     actionDialog.setListener(menuIndex -> {
-                        RefundModel action = (RefundModel) this.adapter.getItem(actionDialog.getSelectedIndex());
+                        RefundModel action = this.adapter.getItem(actionDialog.getSelectedIndex());
                         if (action == null) return;
                         // Menu indexes follow the items array: 0 detail, 1 agree, 2 deny.
                         switch (menuIndex) {

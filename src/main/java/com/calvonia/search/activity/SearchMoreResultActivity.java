@@ -155,7 +155,7 @@ public class SearchMoreResultActivity extends BaseActivity implements BaseQuickA
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // this.adapter is needed because the parameter shadows the field.
-        SearchDetailModel detailModel = (SearchDetailModel) this.adapter.getItem(position);
+        SearchDetailModel detailModel = this.adapter.getItem(position);
         // Positions with no item are ignored.
         if (detailModel == null) {
             return;

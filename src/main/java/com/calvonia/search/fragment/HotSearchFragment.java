@@ -23,7 +23,6 @@ import com.calvonia.network.observer.ToastDialogObserver;
 import com.calvonia.order.adapter.RecommendAdapter;
 import com.calvonia.order.model.RecommendModel;
 import com.calvonia.order.model.Recommends;
-import com.calvonia.search.model.HotSearchModel;
 import com.calvonia.search.model.SearchResultModel;
 import com.util.display.ScreenUtil;
 import com.widget.FlowLayout;
@@ -94,9 +93,9 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
                         }
                         int size = result.getRecommends().size();
                         for (int i = 0; i < size; i++) {
-                            // Every recommends entry must be a HotSearchModel, or the cast throws
+                            // Every recommends entry must be a HotSearchModel, or the implicit cast throws
                             // ClassCastException.
-                            hotWords.add(((HotSearchModel) result.getRecommends().get(i)).getWord());
+                            hotWords.add(result.getRecommends().get(i).getWord());
                         }
                         // The hot words go at header index 0, above the title at index 1.
                         recommendAdapter.addHeaderView(createHotWordsHeader(), 0);
