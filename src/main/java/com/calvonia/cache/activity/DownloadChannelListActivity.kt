@@ -230,7 +230,7 @@ class DownloadChannelListActivity : BaseActivity() {
     }
 
     private fun onLectureClicked(position: Int) {
-        val lectureListItem = itemAdapter.getItem(position) as OfflineList.LecturesBean?
+        val lectureListItem = itemAdapter.getItem(position)
         if (lectureListItem != null) {
             // Only lectures not yet queued can be selected; queued or finished ones only show a
             // tip.

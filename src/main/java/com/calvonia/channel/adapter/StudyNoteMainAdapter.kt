@@ -32,8 +32,8 @@ class StudyNoteMainAdapter(data: List<StudyNoteMsgList>) : WeikeQuickAdapter<Stu
     private var showAll = false
 
     override fun convert(holder: BaseViewHolder, o: StudyNoteMsgList) {
-        // Every item must be a StudyNoteMsgList, or the cast throws.
-        bindMsgList(holder, o as StudyNoteMsgList)
+        // Every item must be a StudyNoteMsgList, or the implicit cast throws.
+        bindMsgList(holder, o)
     }
 
     protected fun bindMsgList(holder: BaseViewHolder?, list: StudyNoteMsgList?) {
@@ -118,7 +118,7 @@ class StudyNoteMainAdapter(data: List<StudyNoteMsgList>) : WeikeQuickAdapter<Stu
                                 // is redrawn.
                                 if (mainAdapter.data.size > 1) {
                                     // main, children两个点赞同步数据
-                                    (mainAdapter.data.firstOrNull { (it as StudyNoteMsgList).type != group.type && it.discusses?.any { note -> note.id == studyNote.id } == true } as? StudyNoteMsgList)?.let { msgList ->
+                                    mainAdapter.data.firstOrNull { (it as StudyNoteMsgList).type != group.type && it.discusses?.any { note -> note.id == studyNote.id } == true }?.let { msgList ->
                                         msgList.discusses?.firstOrNull { note -> note.id == studyNote.id }?.let { note ->
                                             note.setIs_like(isLike)
                                             if (isLike) {

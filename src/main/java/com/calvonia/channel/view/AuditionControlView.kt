@@ -19,7 +19,6 @@ import android.widget.TextView
 import com.calvonia.R
 import com.calvonia.base.util.AudioUtil
 import com.calvonia.channel.adapter.AuditionPlayListAdapter
-import com.calvonia.channel.model.ChannelLectureModel
 import com.calvonia.lecture.activity.RecordLectureDetailActivity
 import com.calvonia.lecture.model.LectureAudioModel
 import com.calvonia.network.ApiService
@@ -91,7 +90,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
     }
 
     private fun handleItemClick(adapter: AuditionPlayListAdapter, position: Int, autoPlay: Boolean) {
-        val lectureItem = adapter.getItem(position) as ChannelLectureModel? ?: return
+        val lectureItem = adapter.getItem(position) ?: return
         if (("video" == lectureItem.lecture_mode) or ("audio" == lectureItem.lecture_mode)) {//音频或视频课
             // Audio or video lectures without uploaded content stop here, before playingPosition
             // changes. The toast appears only when autoPlay is true.

@@ -10,7 +10,7 @@ class BaseActionAdapter(data: List<ActionModel>?) : WeikeQuickAdapter<ActionMode
 
     override fun convert(holder: BaseViewHolder?, o: ActionModel?) {
         // Items must be ActionModel or null; an item of any other type throws ClassCastException.
-        bindAction(holder,o as ActionModel?)
+        bindAction(holder,o)
     }
 
     protected fun bindAction(holder: BaseViewHolder?, model: ActionModel?){

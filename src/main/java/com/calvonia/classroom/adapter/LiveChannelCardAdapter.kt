@@ -12,7 +12,7 @@ import com.util.string.PriceFormatter
 class LiveChannelCardAdapter(data: List<Channel>) : WeikeQuickAdapter<Channel, BaseViewHolder>(R.layout.item_card_info_live, data) {
 
     override fun convert(helper: BaseViewHolder?, item: Channel?) {
-        bindChannel(helper,item as Channel?)
+        bindChannel(helper,item)
     }
 
     protected fun bindChannel(holder: BaseViewHolder?, channel: Channel?) {

@@ -13,7 +13,7 @@ class LiveLectureCardAdapter(data: List<Lecture>) : WeikeQuickAdapter<Lecture, B
 
 
     override fun convert(helper: BaseViewHolder?, item: Lecture?) {
-        bindLecture(helper,item as Lecture?)
+        bindLecture(helper,item)
     }
 
     protected fun bindLecture(holder: BaseViewHolder?, lecture: Lecture?) {

@@ -196,7 +196,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
             13 -> {
                 val msg = message.obj
                 if (msg is HttpResult<*>)
-                    passwordDialog.setWarning((msg as HttpResult<*>).msg)
+                    passwordDialog.setWarning(msg.msg)
                 else passwordDialog.dismiss()
             }
             31 -> {

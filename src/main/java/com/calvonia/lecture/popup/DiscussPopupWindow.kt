@@ -58,7 +58,7 @@ class DiscussPopupWindow(private val context: Context,
         content?.setOnClickListener { dismiss() }
         // The first callback notifies the listener before dismissing. The last one dismisses once
         // it reports closed.
-        view = TakeDiscussPopup(context as Activity,
+        view = TakeDiscussPopup(context,
                 content!!,
                 {
                     listener?.onDismissed()

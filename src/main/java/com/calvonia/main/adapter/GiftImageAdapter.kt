@@ -9,7 +9,7 @@ import com.calvonia.base.adapter.WeikeQuickAdapter
 class GiftImageAdapter(data: MutableList<String>) : WeikeQuickAdapter<String, BaseViewHolder>(R.layout.item_gif_image_view, data) {
 
     override fun convert(holder: BaseViewHolder?, item: String?) {
-        loadImage(holder, item as String?)
+        loadImage(holder, item)
     }
 
     protected fun loadImage(holder: BaseViewHolder?, item: String?) {

@@ -12,7 +12,7 @@ class HistoryRecordAdapter(dataList: ArrayList<HistoryLecturesModel.Lecture>,
                            cpbId: Int,
                            tvId: Int) : BaseStartLearningAdapter<HistoryLecturesModel.Lecture>(dataList, R.layout.item_history_record, cpbId, tvId) {
     override fun convert(holder: BaseViewHolder?, item: HistoryLecturesModel.Lecture?) {
-        bindLecture(holder, item as HistoryLecturesModel.Lecture?)
+        bindLecture(holder, item)
     }
 
     protected fun bindLecture(holder: BaseViewHolder?, item: HistoryLecturesModel.Lecture?) {

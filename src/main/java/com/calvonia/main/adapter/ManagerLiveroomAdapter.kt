@@ -15,7 +15,7 @@ class ManagerLiveroomAdapter(data: List<UserCenterModel.BaseBtnModel>,
                              private val enableHighlight: Boolean = false)
     : WeikeQuickAdapter<UserCenterModel.BaseBtnModel, BaseViewHolder>(R.layout.item_user_center_liveroom_info, data) {
     override fun convert(holder: BaseViewHolder?, item: UserCenterModel.BaseBtnModel?) {
-        bindLiveroom(holder, item as UserCenterModel.BaseBtnModel?)
+        bindLiveroom(holder, item)
     }
 
     protected fun bindLiveroom(holder: BaseViewHolder?, item: UserCenterModel.BaseBtnModel?) {

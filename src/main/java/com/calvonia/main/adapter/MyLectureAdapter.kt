@@ -18,7 +18,7 @@ class MyLectureAdapter(dataList: ArrayList<MyLecturesModel.Lecture>,
                        tvId: Int) : BaseStartLearningAdapter<MyLecturesModel.Lecture>(dataList, R.layout.item_my_lectures_and_pay_invoices, cpbId, tvId) {
 
     override fun convert(holder: BaseViewHolder?, item: MyLecturesModel.Lecture?) {
-        bindLecture(holder, item as MyLecturesModel.Lecture?)
+        bindLecture(holder, item)
     }
 
     protected fun bindLecture(holder: BaseViewHolder?, item: MyLecturesModel.Lecture?) {

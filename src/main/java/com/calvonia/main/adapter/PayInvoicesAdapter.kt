@@ -20,10 +20,10 @@ class PayInvoicesAdapter(
 ) : BaseStartLearningAdapter<PayInvoiceRecordModel.BuyRecord>(dataList, R.layout.item_my_lectures_and_pay_invoices,cpbId, tvId) {
 
     /**
-     * Items must be BuyRecord or null; any other type throws ClassCastException on this cast.
+     * Items must be BuyRecord or null; any other type throws ClassCastException.
      */
     override fun convert(holder: BaseViewHolder?, item: PayInvoiceRecordModel.BuyRecord?) {
-        bindRecord(holder, item as PayInvoiceRecordModel.BuyRecord?)
+        bindRecord(holder, item)
     }
 
     protected fun bindRecord(holder: BaseViewHolder?, record: PayInvoiceRecordModel.BuyRecord?) {

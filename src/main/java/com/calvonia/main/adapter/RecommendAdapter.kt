@@ -13,7 +13,7 @@ import com.util.string.PriceFormatter
 class RecommendAdapter(dataList: ArrayList<RecommendModel>) : WeikeQuickAdapter<RecommendModel, BaseViewHolder>(R.layout.item_recommend_start_learning, dataList) {
 
     override fun convert(helper: BaseViewHolder?, item: RecommendModel?) {
-        bindItem(helper, item as RecommendModel?)
+        bindItem(helper, item)
     }
 
     protected fun bindItem(holder: BaseViewHolder?, item: RecommendModel?) {

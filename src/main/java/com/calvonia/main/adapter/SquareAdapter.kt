@@ -15,7 +15,7 @@ import com.util.display.ScreenUtil
 class SquareAdapter(
         squareList: ArrayList<FindSubjectModel>) : WeikeQuickAdapter<FindSubjectModel, BaseViewHolder>(R.layout.item_find_square, squareList) {
     override fun convert(helper: BaseViewHolder?, item: FindSubjectModel?) {
-        bindItem(helper, item as FindSubjectModel?)
+        bindItem(helper, item)
     }
 
     protected fun bindItem(holder: BaseViewHolder?, item: FindSubjectModel?) {

@@ -57,7 +57,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
     override fun convert(helper: BaseViewHolder?, item: UserCenterModel?) {
         // Any item that is not a UserCenterModel throws ClassCastException here. A null item still
         // binds, but nothing is drawn for it.
-        bindModel(helper, item as UserCenterModel?)
+        bindModel(helper, item)
     }
 
     var itemClickListener: ItemClickListener? = null

@@ -16,9 +16,9 @@ import com.calvonia.main.utils.BgPlayerViewHolder
 class WeeklyFeatureAdapter(dataList : ArrayList<FindSubjectModel>, private val titleCoverUrl: String?) : WeikeQuickAdapter<FindSubjectModel, BgPlayerViewHolder>(R.layout.item_card_view_model_weekly_feature, dataList) {
 
     public override fun convert(holder: BgPlayerViewHolder?, item: FindSubjectModel?) {
-        // Rows must be created as BgPlayerViewHolder. Any other non-null holder makes this cast
+        // Rows must be created as BgPlayerViewHolder. Any other non-null holder makes the implicit cast
         // throw ClassCastException, while null passes through and binds nothing.
-        bindItem(holder as BgPlayerViewHolder?, item)
+        bindItem(holder, item)
     }
 
     protected fun bindItem(holder: BgPlayerViewHolder?, item: FindSubjectModel?) {

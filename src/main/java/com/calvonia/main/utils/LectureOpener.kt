@@ -396,7 +396,7 @@ class LectureOpener {
           // The context must be an Activity. The classroom starts after the detail screen, so it
           // sits on top of it.
           ClassroomActivity.start(context as Activity, lectureId, null, true)
-          val from = (context as Activity).javaClass.simpleName
+          val from = context.javaClass.simpleName
           LectureEventReporter.reportLectureCreated(lectureId, "live", from)
           ToastUtil.showSuccess(context, "开课成功！", Toast.LENGTH_SHORT)
       }

@@ -22,7 +22,7 @@ class BatchCreateChannelListAdapter(data: List<ChannelBasicListModel.ChannelsBea
     private var checkedChannelId = -1        //最后选中的课程ID
 
     override fun convert(holder: BaseViewHolder, o: ChannelBasicListModel.ChannelsBean?) {
-        convertItem(holder, o as ChannelBasicListModel.ChannelsBean?)
+        convertItem(holder, o)
     }
 
     protected fun convertItem(baseViewHolder: BaseViewHolder, bean: ChannelBasicListModel.ChannelsBean?) {

@@ -3,7 +3,6 @@ package com.calvonia.utils.lebo
 import android.content.Context
 import android.content.Intent
 import android.widget.TextView
-import com.hpplay.sdk.source.browse.api.LelinkServiceInfo
 import com.calvonia.AppCache
 import com.calvonia.MTA
 import com.calvonia.R
@@ -32,7 +31,7 @@ class LeboCastController(val mContext: Context) : DlnaEventListener {
      */
     internal val adapter = DeviceAdapter(leHelper.infos?.toMutableList()).also { adapter ->
         adapter.setOnItemClickListener { _, _, position ->
-            (adapter.getItem(position) as? LelinkServiceInfo)?.also {
+            adapter.getItem(position)?.also {
                 leHelper.select(it);adapter.setSelectedPosition(position)
             }
         }
