@@ -41,7 +41,7 @@ public class BottomMenuDialog {
     private BottomSheetDialog createDialog(final Context context, String[] items, int[] textResColors, boolean appendCancel) {
         final BottomSheetDialog dialog = new BottomSheetDialog(context);
         View content = LayoutInflater.from(context).inflate(R.layout.simple_bottom_sheet_dialog, null);
-        LinearLayout root = (LinearLayout) content.findViewById(R.id.root_layout);
+        LinearLayout root = content.findViewById(R.id.root_layout);
         // Uses the system display density. For example, 10dp at density 2.0 gives 20.5, which
         // truncates to 20 px, and 44dp at density 3.0 gives 132 px.
         int padding = (int) (Resources.getSystem().getDisplayMetrics().density * 10 + 0.5f);

@@ -147,10 +147,10 @@ public class CustomDialog extends Dialog {
 
         // These views are used without null checks, so every content layout chosen above must
         // contain all four ids.
-        TextView tvTitle = (TextView) findViewById(R.id.dialogTitle);
-        TextView tvContent = (TextView) findViewById(R.id.dialogContent);
-        negativeButton = (TextView) findViewById(R.id.dialogNegative);
-        positiveButton = (TextView) findViewById(R.id.dialogPositive);
+        TextView tvTitle = findViewById(R.id.dialogTitle);
+        TextView tvContent = findViewById(R.id.dialogContent);
+        negativeButton = findViewById(R.id.dialogNegative);
+        positiveButton = findViewById(R.id.dialogPositive);
         // Applied regardless of dialog type. Callers can re-enable the button later through
         // getPositiveButton().
         positiveButton.setEnabled(builder.buttonEnabled);
@@ -271,9 +271,9 @@ public class CustomDialog extends Dialog {
 
     private void setupInputLayout() {
         setContentView(R.layout.new_weike_dialog_input);
-        EditText inputView = (EditText) findViewById(R.id.dialogInput);
-        EditText secondInputView = (EditText) findViewById(R.id.dialogSecondInput);
-        TextView warningView = (TextView) findViewById(R.id.dialogWarning);
+        EditText inputView = findViewById(R.id.dialogInput);
+        EditText secondInputView = findViewById(R.id.dialogSecondInput);
+        TextView warningView = findViewById(R.id.dialogWarning);
         this.inputView = inputView;
         this.secondInputView = secondInputView;
         this.warningView = warningView;
@@ -330,7 +330,7 @@ public class CustomDialog extends Dialog {
 
     private void setupImageLayout() {
         setContentView(R.layout.new_weike_dialog_image);
-        ImageView imageView = (ImageView) findViewById(R.id.dialogIcon);
+        ImageView imageView = findViewById(R.id.dialogIcon);
         // -1 means no icon was chosen, so the default drawable is used.
         if (builder.iconRes != -1) {
             imageView.setImageResource(builder.iconRes);
@@ -341,7 +341,7 @@ public class CustomDialog extends Dialog {
 
     private void setupSingleChoiceLayout() {
         setContentView(R.layout.new_weike_dialog_choice);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         // Arrays.asList needs a non-null items array, so choice dialogs require items to be set.
         final BaseQuickAdapter choiceAdapter = new BaseQuickAdapter<String, BaseViewHolder>(R.layout.new_weike_item_single_choice, Arrays.asList(builder.items)) {
 
@@ -401,7 +401,7 @@ public class CustomDialog extends Dialog {
             }
         });
         recyclerView.setAdapter(choiceAdapter);
-        EditText inputView = (EditText) findViewById(R.id.dialogInput);
+        EditText inputView = findViewById(R.id.dialogInput);
         inputView.setVisibility(builder.showChoiceInput ? View.VISIBLE : View.GONE);
         this.inputView = inputView;
         if (builder.showChoiceInput) {
@@ -411,7 +411,7 @@ public class CustomDialog extends Dialog {
 
     private void setupMultiChoiceLayout() {
         setContentView(R.layout.new_weike_dialog_choice);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         final BaseQuickAdapter choiceAdapter = new BaseQuickAdapter<String, BaseViewHolder>(R.layout.new_weike_item_single_choice, Arrays.asList(builder.items)) {
 
             @Override
@@ -493,7 +493,7 @@ public class CustomDialog extends Dialog {
             }
         });
         recyclerView.setAdapter(choiceAdapter);
-        EditText inputView = (EditText) findViewById(R.id.dialogInput);
+        EditText inputView = findViewById(R.id.dialogInput);
         inputView.setVisibility(builder.showChoiceInput ? View.VISIBLE : View.GONE);
         this.inputView = inputView;
         if (builder.showChoiceInput) {
@@ -509,7 +509,7 @@ public class CustomDialog extends Dialog {
 
     private void setupListLayout() {
         setContentView(R.layout.new_weike_dialog_list);
-        MaxHeightRecyclerView recyclerView = (MaxHeightRecyclerView) findViewById(R.id.recyclerView);
+        MaxHeightRecyclerView recyclerView = findViewById(R.id.recyclerView);
 
         if (builder.listMaxHeight > 0) {
             // listMaxHeight is in dp. For example, 300 becomes 300 × density pixels. Values of 0
@@ -528,7 +528,7 @@ public class CustomDialog extends Dialog {
 
     private void setupCustomLayout() {
         setContentView(R.layout.new_weike_dialog_custom);
-        FrameLayout customLayout = (FrameLayout) findViewById(R.id.dialogCustom);
+        FrameLayout customLayout = findViewById(R.id.dialogCustom);
         if (builder.customViewRes != -1) {
             // Inflating against the container but not attaching it keeps the layout params of the
             // custom root. The callback sees the view before it is added.

@@ -156,10 +156,10 @@ public class WeikeDialog extends Dialog {
                 break;
         }
 
-        TextView titleView = (TextView) findViewById(R.id.dialogTitle);
-        TextView contentView = (TextView) findViewById(R.id.dialogContent);
-        final Button negativeBtn = (Button) findViewById(R.id.dialogNegative);
-        final Button positiveBtn = (Button) findViewById(R.id.dialogPositive);
+        TextView titleView = findViewById(R.id.dialogTitle);
+        TextView contentView = findViewById(R.id.dialogContent);
+        final Button negativeBtn = findViewById(R.id.dialogNegative);
+        final Button positiveBtn = findViewById(R.id.dialogPositive);
         View dialogBtnDivide = findViewById(R.id.dialogBtnDivide);
 
         if (builder.title != null) {
@@ -267,9 +267,9 @@ public class WeikeDialog extends Dialog {
 
     private void setInputLayout(){
         setContentView(R.layout.weike_dialog_input);
-        EditText inputEdit = (EditText) findViewById(R.id.dialogInput);
-        EditText secondInputEdit = (EditText) findViewById(R.id.dialogSecondInput);
-        TextView warningView = (TextView) findViewById(R.id.dialogWarning);
+        EditText inputEdit = findViewById(R.id.dialogInput);
+        EditText secondInputEdit = findViewById(R.id.dialogSecondInput);
+        TextView warningView = findViewById(R.id.dialogWarning);
         this.inputEdit=inputEdit;
         this.secondInputEdit=secondInputEdit;
         this.warningView=warningView;
@@ -310,7 +310,7 @@ public class WeikeDialog extends Dialog {
 
     private void setImageLayout(){
         setContentView(R.layout.weike_dialog_image);
-        ImageView icon = (ImageView) findViewById(R.id.dialogIcon);
+        ImageView icon = findViewById(R.id.dialogIcon);
         // -1 means no icon was set and falls back to the default image; hence the builder field
         // has to start at -1.
         if (builder.iconRes != -1) {
@@ -322,7 +322,7 @@ public class WeikeDialog extends Dialog {
 
     private void setSingleChoiceLayout(){
         setContentView(R.layout.weike_dialog_choice);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         // Choice types need setItems to have been called; Arrays.asList wraps that array as the
         // adapter's data.
         final BaseQuickAdapter<String, BaseViewHolder> choiceAdapter = new BaseQuickAdapter<String, BaseViewHolder>(R.layout.weike_item_single_choice, Arrays.asList(builder.items)) {
@@ -369,7 +369,7 @@ public class WeikeDialog extends Dialog {
         });
         recyclerView.setAdapter(choiceAdapter);
 
-        EditText editText = (EditText) findViewById(R.id.dialogInput);
+        EditText editText = findViewById(R.id.dialogInput);
         this.inputEdit=editText;
         editText.setVisibility(builder.inputAfterItems ? View.VISIBLE : View.GONE);
         if (builder.inputAfterItems) {
@@ -380,7 +380,7 @@ public class WeikeDialog extends Dialog {
 
     private void setMultiChoiceLayout(){
         setContentView(R.layout.weike_dialog_choice);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         // Multi choice reuses the single-choice row layout. Selection is read by layout position
         // here, not by text as in single choice.
         final BaseQuickAdapter<String, BaseViewHolder> choiceAdapter = new BaseQuickAdapter<String, BaseViewHolder>(R.layout.weike_item_single_choice, Arrays.asList(builder.items)) {
@@ -449,7 +449,7 @@ public class WeikeDialog extends Dialog {
         });
         recyclerView.setAdapter(choiceAdapter);
 
-        EditText editText = (EditText) findViewById(R.id.dialogInput);
+        EditText editText = findViewById(R.id.dialogInput);
         this.inputEdit=editText;
         editText.setVisibility(builder.inputAfterItems ? View.VISIBLE : View.GONE);
         if (builder.inputAfterItems) {
@@ -471,7 +471,7 @@ public class WeikeDialog extends Dialog {
 
     private void setListLayout(){
         setContentView(R.layout.weike_dialog_list);
-        MaxHeightRecyclerView recyclerView = (MaxHeightRecyclerView) findViewById(R.id.recyclerView);
+        MaxHeightRecyclerView recyclerView = findViewById(R.id.recyclerView);
         if (builder.maxHeight > 0) {
             // maxHeight is in dp and converted here; 0 or less leaves the view's own maximum.
             recyclerView.setMaxHeight(ScreenUtil.dp2px(builder.maxHeight));
@@ -487,7 +487,7 @@ public class WeikeDialog extends Dialog {
 
     private void setCustomLayout(){
         setContentView(R.layout.weike_dialog_custom);
-        FrameLayout container = (FrameLayout) findViewById(R.id.dialogCustom);
+        FrameLayout container = findViewById(R.id.dialogCustom);
         if (builder.customLayoutRes != -1) {
             // Inflated against the container so its layout params apply, but not attached; the
             // listener sees the view before it is added to the container.

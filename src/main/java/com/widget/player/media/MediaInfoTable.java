@@ -46,8 +46,8 @@ public class MediaInfoTable {
         InfoRowHolder holder = (InfoRowHolder) view.getTag();
         if (holder == null) {
             holder = new InfoRowHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.name);
-            holder.valueView = (TextView) view.findViewById(R.id.value);
+            holder.nameView = view.findViewById(R.id.name);
+            holder.valueView = view.findViewById(R.id.value);
             view.setTag(holder);
         }
         return holder;
