@@ -29,7 +29,7 @@ public class KeyboardResizeHelper {
      * Otherwise its first child is resized on every global layout.
      */
     private KeyboardResizeHelper(Activity activity) {
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         if (content == null) {
             return;
         }
