@@ -120,7 +120,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
 
     @SuppressLint("ClickableViewAccessibility")
     private void invokeNoteStateNotSaved() {
-        titleEditText = (EditText) findView(R.id.channelTitleEditText);
+        titleEditText = findView(R.id.channelTitleEditText);
         titleEditText.setOnTouchListener(this::onTitleTouch);
         titleEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -141,34 +141,34 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
         // The clear button is visible only while the title field has focus.
         titleEditText.setOnFocusChangeListener((view, hasFoucs) -> updateCleanButton(hasFoucs));
 
-        freeChannelRadioButton = (RadioButton) findView(R.id.freeChannelRadioButton);
+        freeChannelRadioButton = findView(R.id.freeChannelRadioButton);
         freeChannelRadioButton.setOnCheckedChangeListener((buttonView, isChecked) -> OnCheckedChangeListener(freeChannelRadioButton, isChecked));
 
-        paymentChannelRadioButton = (RadioButton) findView(R.id.paymentChannelRadioButton);
+        paymentChannelRadioButton = findView(R.id.paymentChannelRadioButton);
         paymentChannelRadioButton.setOnCheckedChangeListener((buttonView, isChecked) -> OnCheckedChangeListener(paymentChannelRadioButton, isChecked));
 
-        numberOfWordsTextView = (TextView) findView(R.id.numberOfWordsTextView);
+        numberOfWordsTextView = findView(R.id.numberOfWordsTextView);
 
-        numberOfWordsTextView = (TextView) findView(R.id.numberOfWordsTextView);
+        numberOfWordsTextView = findView(R.id.numberOfWordsTextView);
 
-        cleanAllButton = (ImageButton) findView(com.shifang.edu.R.id.btn_clean_all);
+        cleanAllButton = findView(com.shifang.edu.R.id.btn_clean_all);
         cleanAllButton.setOnClickListener(this);
 
 
-        paymentChannelPriceEditText = (EditText) findView(R.id.paymentChannelPriceEditText);
-        paymentChannelInviteRewardSwitch = (SwitchCompat) findView(R.id.paymentChannelInviteRewardSwitch);
+        paymentChannelPriceEditText = findView(R.id.paymentChannelPriceEditText);
+        paymentChannelInviteRewardSwitch = findView(R.id.paymentChannelInviteRewardSwitch);
         paymentChannelInviteRewardSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> OnCheckedChangeListener(paymentChannelInviteRewardSwitch, isChecked));
 
-        paymentChannelInviteRewardEditText = (EditText) findView(R.id.paymentChannelInviteRewardEditText);
+        paymentChannelInviteRewardEditText = findView(R.id.paymentChannelInviteRewardEditText);
 
-        paymentChannelContainer = (LinearLayout) findView(R.id.paymentChannelContainer);
-        channelTypeRadioGroup = (RadioGroup) findView(R.id.ChannelTypeRadioGroup);
+        paymentChannelContainer = findView(R.id.paymentChannelContainer);
+        channelTypeRadioGroup = findView(R.id.ChannelTypeRadioGroup);
 
 
-        createChannelButton = (Button) findView(R.id.createChannelButton);
+        createChannelButton = findView(R.id.createChannelButton);
         createChannelButton.setOnClickListener(this);
 
-        createChannelLayout = (LinearLayout) findView(R.id.ll_create_channel_activity);
+        createChannelLayout = findView(R.id.ll_create_channel_activity);
 
         // Order matters: registerScreenshotObserver uses titleEditText and cleanAllButton, so
         // those views must be found first.
