@@ -444,7 +444,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (shareMenuWindow.isShowing()) {
             shareMenuWindow.dismiss();
         } else {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar == null) return;
 
             // Places the popup just under the toolbar: toolbar height plus status bar height from
@@ -653,17 +653,17 @@ public class ClassroomActivity extends BaseActivity implements
         mediaLayout = findViewById(R.id.media_layout);
         bottomLayout = findViewById(R.id.bottom_layout);
         danmakuLayout = findViewById(R.id.danmaku_layout);
-        volumeLevel = (ImageView) findViewById(R.id.volume_level);
-        actionLayout = (FrameLayout) findViewById(R.id.action_layout);
-        scrollTopButton = (ImageView) findViewById(R.id.scroll_top_button);
-        scrollBottomButton = (ImageView) findViewById(R.id.scroll_bottom_button);
-        takeNoteButton = (TextView) findViewById(R.id.iv_student_take_note);
-        noteButton = (TextView) findViewById(R.id.iv_student_note);
-        voiceIcon = (ImageView) findViewById(R.id.iv_voice);
-        voiceText = (HaloTextView) findViewById(R.id.tv_voice);
-        createLectureLayout = (FrameLayout) findViewById(R.id.ll_create_lecture);
+        volumeLevel = findViewById(R.id.volume_level);
+        actionLayout = findViewById(R.id.action_layout);
+        scrollTopButton = findViewById(R.id.scroll_top_button);
+        scrollBottomButton = findViewById(R.id.scroll_bottom_button);
+        takeNoteButton = findViewById(R.id.iv_student_take_note);
+        noteButton = findViewById(R.id.iv_student_note);
+        voiceIcon = findViewById(R.id.iv_voice);
+        voiceText = findViewById(R.id.tv_voice);
+        createLectureLayout = findViewById(R.id.ll_create_lecture);
         layer = findViewById(R.id.layer);
-        blackBackground = (TextView) findViewById(R.id.bg_black);
+        blackBackground = findViewById(R.id.bg_black);
         ViewExtKt.prepare(blackBackground);
         pptAddLayout = findViewById(R.id.rl_add_ppt);
         classroomHelper = new ClassroomHeaderHelper(this, lectureId);
@@ -676,11 +676,11 @@ public class ClassroomActivity extends BaseActivity implements
     private void initSubscribeViews() {
         // 直播间信息栏的视图
         subscribeLayout = findViewById(R.id.subscribeLayout);
-        subscribeAvatar = (RoundedImageView) findViewById(R.id.subscribeAvatar);
-        subscribeName = (TextView) findViewById(R.id.subscribeName);
-        subscribeStatus = (QMUIButton) findViewById(R.id.subscribeStatus);
-        subscribeMediaToggle = (QMUIButton) findViewById(R.id.subscribeMediaToggle);
-        subscribeInvite = (QMUIButton) findViewById(R.id.subscribeInvite);
+        subscribeAvatar = findViewById(R.id.subscribeAvatar);
+        subscribeName = findViewById(R.id.subscribeName);
+        subscribeStatus = findViewById(R.id.subscribeStatus);
+        subscribeMediaToggle = findViewById(R.id.subscribeMediaToggle);
+        subscribeInvite = findViewById(R.id.subscribeInvite);
         subscribeAvatar.setOnClickListener(view -> openLiveroomDetail());
         subscribeName.setOnClickListener(view -> openLiveroomDetail());
         subscribeMediaToggle.setOnClickListener(view -> toggleMediaLayout());
@@ -689,7 +689,7 @@ public class ClassroomActivity extends BaseActivity implements
 
     private void initMessageList() {
         // 初始化消息列表
-        messageList = (RecyclerView) findViewById(R.id.message_layout);
+        messageList = findViewById(R.id.message_layout);
         //取消Item动画
         messageList.setItemAnimator(null);
         messageList.addOnScrollListener(scrollListener);
@@ -2739,7 +2739,7 @@ public class ClassroomActivity extends BaseActivity implements
             // 埋点
             MTA.trackEvent("show_want_create");
 
-            TextView start = (TextView) findViewById(R.id.tv_start_create);
+            TextView start = findViewById(R.id.tv_start_create);
             start.setOnClickListener(v -> {
                 MTA.trackEvent("want_create");
                 CreateLectureActivity.start(this, -1, -1);
@@ -3305,7 +3305,7 @@ public class ClassroomActivity extends BaseActivity implements
         findViewById(R.id.btn_add_ppt)
                 .setOnClickListener(v -> MaterialPPTActivity.startForResult(this, lectureId, classroomInfo.getLecture().getName(), 2002, isPptShown));
 
-        TextView text = (TextView) findViewById(R.id.tv_2);
+        TextView text = findViewById(R.id.tv_2);
         text.setText(SpanStringUtil.highlight(this, getString(R.string.upload_ppt_tip)
                 , "复制网址", R.color.weike_main_color_orange));
         // 复制
@@ -3346,7 +3346,7 @@ public class ClassroomActivity extends BaseActivity implements
 
     private View createLectureStateHeader() {
         View header = getLayoutInflater().inflate(R.layout.classroom_header_lecture_state, messageList, false);
-        ViewGroup layout = (ViewGroup) header.findViewById(R.id.rl_room);
+        ViewGroup layout = header.findViewById(R.id.rl_room);
         // 课程状态布局
         classroomHelper.showHeader(layout, header.findViewById(R.id.show_line), lectureStatus, classroomInfo);
         return header;
@@ -3359,16 +3359,16 @@ public class ClassroomActivity extends BaseActivity implements
      */
     private View createRankHeader() {
         View header = getLayoutInflater().inflate(R.layout.classroom_header_rank, messageList, false);
-        ImageView close = (ImageView) header.findViewById(R.id.close);
-        ImageView rank = (ImageView) header.findViewById(R.id.iv_rank);
-        TextView text = (TextView) header.findViewById(R.id.tv_go_rank);
+        ImageView close = header.findViewById(R.id.close);
+        ImageView rank = header.findViewById(R.id.iv_rank);
+        TextView text = header.findViewById(R.id.tv_go_rank);
         close.setOnClickListener(v -> {
             messageList.stopScroll();
             adapter.removeHeaderView(header);
         });
         text.setOnClickListener(v -> goShareCard());
 
-        LinearLayout layout = (LinearLayout) header.findViewById(R.id.contentLayout);
+        LinearLayout layout = header.findViewById(R.id.contentLayout);
         layout.setGravity(Gravity.CENTER);
         ArrayList<ShareRankModel> shareRankList = classroomInfo == null ? null : classroomInfo.getShare_rank();
         if (layout.getChildCount() > 0) {
@@ -3395,9 +3395,9 @@ public class ClassroomActivity extends BaseActivity implements
 
     private void addRankItem(ShareRankModel shareRank, LinearLayout layout, int position) {
         View header = getLayoutInflater().inflate(R.layout.include_rank_layout, layout, false);
-        ImageView userAvatar = (ImageView) header.findViewById(R.id.avatar);
-        final ImageView hat = (ImageView) header.findViewById(R.id.hat);
-        final TextView invite = (TextView) header.findViewById(R.id.number);
+        ImageView userAvatar = header.findViewById(R.id.avatar);
+        final ImageView hat = header.findViewById(R.id.hat);
+        final TextView invite = header.findViewById(R.id.number);
         header.setOnClickListener(view -> showShareRankPage());
         Glide.with(this)
                 .load(shareRank != null && shareRank.getAccount() != null

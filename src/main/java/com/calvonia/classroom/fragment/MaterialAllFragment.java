@@ -74,16 +74,16 @@ public class MaterialAllFragment extends BaseMaterialFragment {
         initRecyclerView(layout);
 
         // 添加图片
-        addButton = (Button) layout.findViewById(R.id.materialAllAdd);
+        addButton = layout.findViewById(R.id.materialAllAdd);
         addButton.setOnClickListener(v -> pickImages());
 
 
         // 发送图片
-        sendButton = (Button) layout.findViewById(R.id.materialAllSend);
+        sendButton = layout.findViewById(R.id.materialAllSend);
         sendButton.setOnClickListener(v -> sendImages());
 
         //网课里面的只显示当前课程的
-        final TextView tvOnlyCurClass = (TextView) layout.findViewById(R.id.tv_only_show_this_class);
+        final TextView tvOnlyCurClass = layout.findViewById(R.id.tv_only_show_this_class);
 
         // The flag must be restored before updateToggleStyle, because that call also performs the
         // first load with this scope.
@@ -149,7 +149,7 @@ public class MaterialAllFragment extends BaseMaterialFragment {
      * 初始化列表
      */
     private void initRecyclerView(View root) {
-        recyclerView = (RecyclerView) root.findViewById(com.shifang.edu.R.id.recyclerView);
+        recyclerView = root.findViewById(com.shifang.edu.R.id.recyclerView);
 
         // 设置网格显示布局
         ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(3);

@@ -112,7 +112,7 @@ public class MaterialInputFragment extends BaseFragment implements BaseQuickAdap
 
     private View createView(LayoutInflater inflater, @Nullable ViewGroup container) {
         View root = inflater.inflate(R.layout.fragment_material_input, container, false);
-        recyclerView = (RecyclerView) root.findViewById(com.shifang.edu.R.id.recyclerView);
+        recyclerView = root.findViewById(com.shifang.edu.R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
         // Four columns, matching the span of 4 in the decoration below.

@@ -228,12 +228,12 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ppt, container, false);
-        countText = (TextView) rootView.findViewById(R.id.ppt_count);
-        leftArrow = (ImageView) rootView.findViewById(R.id.ppt_left);
+        countText = rootView.findViewById(R.id.ppt_count);
+        leftArrow = rootView.findViewById(R.id.ppt_left);
         leftArrow.setImageDrawable(getResources().getDrawable(R.drawable.ic_ppt_left));
-        rightArrow = (ImageView) rootView.findViewById(R.id.ppt_right);
+        rightArrow = rootView.findViewById(R.id.ppt_right);
         rightArrow.setImageDrawable(getResources().getDrawable(R.drawable.ic_ppt_right));
-        addOrNoteButton = (TextView) rootView.findViewById(R.id.ppt_add_or_note);
+        addOrNoteButton = rootView.findViewById(R.id.ppt_add_or_note);
         if (isManager || isGuest) {
             // Managers and guests use the button to open the PPT screen; everyone else gets it as
             // a take-note action on the current slide.
@@ -254,7 +254,7 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
                 }
             });
         }
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
+        viewPager = rootView.findViewById(R.id.viewPager);
         pagerAdapter = new PPTPagerAdapter();
         viewPager.setPageMargin(ScreenUtil.dp2px(7.0F));
         viewPager.setAdapter(pagerAdapter);
@@ -401,7 +401,7 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
         // currentIndex only moves once the page view exists.
         currentIndex = position;
 
-        ImageView imageView = (ImageView) v.findViewById(R.id.watch_image_view);
+        ImageView imageView = v.findViewById(R.id.watch_image_view);
         if (getContext() != null) {
             ViewUtilsKt.loadCoverImage(imageView, pptList.get(position).getPpt_url());
         }

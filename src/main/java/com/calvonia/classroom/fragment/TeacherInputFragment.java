@@ -470,12 +470,12 @@ public class TeacherInputFragment extends BaseFragment {
     }
 
     private void showReplyPreview() {
-        RelativeLayout replyLayout = (RelativeLayout) findView(R.id.reply_layout);
+        RelativeLayout replyLayout = findView(R.id.reply_layout);
         if (quote == null) {
             replyLayout.setVisibility(View.GONE);
         } else {
             replyLayout.setVisibility(View.VISIBLE);
-            TextView reply_content = (TextView) findView(R.id.reply_content);
+            TextView reply_content = findView(R.id.reply_content);
 
             reply_content.setText(String.format("%s%s", String.format(getString(R.string.reply_user), quote.getAccount().getNickname()), quote.getContent()));
             findView(R.id.reply_cancel).setOnClickListener(view -> {
