@@ -124,13 +124,13 @@ public class CountDownView extends LinearLayout {
         // addView at the end attaches it to this layout.
         View view = LayoutInflater.from(context).inflate(R.layout.count_down_layout, this, false);
 
-        daysView = (TextView) view.findViewById(R.id.count_down_tv_days);
-        hourView = (TextView) view.findViewById(R.id.count_down_tv_hour);
-        minuteView = (TextView) view.findViewById(R.id.count_down_tv_min);
-        secondView = (TextView) view.findViewById(R.id.count_down_tv_sec);
-        millisView = (TextView) view.findViewById(R.id.count_down_tv_mini);
+        daysView = view.findViewById(R.id.count_down_tv_days);
+        hourView = view.findViewById(R.id.count_down_tv_hour);
+        minuteView = view.findViewById(R.id.count_down_tv_min);
+        secondView = view.findViewById(R.id.count_down_tv_sec);
+        millisView = view.findViewById(R.id.count_down_tv_mini);
 
-        hoursDivider = (TextView) view.findViewById(R.id.tv_hours_divider);
+        hoursDivider = view.findViewById(R.id.tv_hours_divider);
 
         // The millis view and its divider are made visible only here. updateTime writes millis
         // only while that view is visible.
@@ -139,7 +139,7 @@ public class CountDownView extends LinearLayout {
             view.findViewById(R.id.tv_sec_divider).setVisibility(VISIBLE);
         }
 
-        daysDivider = (TextView) view.findViewById(R.id.tv_days_divider);
+        daysDivider = view.findViewById(R.id.tv_days_divider);
 
         setTextViewsStyle(daysView, hourView, minuteView, secondView, millisView);
 
@@ -165,25 +165,25 @@ public class CountDownView extends LinearLayout {
         // An empty or missing suffix leaves the divider text from the layout unchanged.
         if (!TextUtils.isEmpty(daysSuffix)){
 
-            TextView textView = (TextView) view.findViewById(R.id.tv_days_divider);
+            TextView textView = view.findViewById(R.id.tv_days_divider);
             textView.setText(daysSuffix);
         }
 
         if (!TextUtils.isEmpty(hoursSuffix)){
 
-            TextView textView = (TextView) view.findViewById(R.id.tv_hours_divider);
+            TextView textView = view.findViewById(R.id.tv_hours_divider);
             textView.setText(hoursSuffix);
         }
 
         if (!TextUtils.isEmpty(minuteSuffix)){
 
-            TextView textView = (TextView) view.findViewById(R.id.tv_min_divider);
+            TextView textView = view.findViewById(R.id.tv_min_divider);
             textView.setText(minuteSuffix);
         }
 
         if (!TextUtils.isEmpty(secondsSuffix)){
 
-            TextView textView = (TextView) view.findViewById(R.id.tv_sec_divider);
+            TextView textView = view.findViewById(R.id.tv_sec_divider);
             textView.setText(secondsSuffix);
         }
     }
