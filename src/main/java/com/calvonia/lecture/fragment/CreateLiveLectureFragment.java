@@ -164,12 +164,12 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
 
     @SuppressLint("CheckResult")
     private void initViews(View root) {
-        scrollView = (ScrollView) root.findViewById(R.id.scrollView);
+        scrollView = root.findViewById(R.id.scrollView);
 
-        sampleButton = (TextView) root.findViewById(R.id.sampleButton);
+        sampleButton = root.findViewById(R.id.sampleButton);
         sampleButton.setOnClickListener(this);
 
-        lectureTitleEditText = (EditText) root.findViewById(R.id.lectureTitleEditText);
+        lectureTitleEditText = root.findViewById(R.id.lectureTitleEditText);
         lectureTitleEditText.setOnFocusChangeListener(this::onTitleFocusChanged);
         lectureTitleEditText.setOnTouchListener(this::onTitleTouch);
         lectureTitleEditText.addTextChangedListener(new TextWatcher() {
@@ -188,30 +188,30 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
             }
         });
 
-        numberOfWordsTextView = (TextView) root.findViewById(R.id.numberOfWordsTextView);
+        numberOfWordsTextView = root.findViewById(R.id.numberOfWordsTextView);
 
-        lectureStartTimeTextView = (TextView) root.findViewById(R.id.lectureStartTimeTextView);
+        lectureStartTimeTextView = root.findViewById(R.id.lectureStartTimeTextView);
         lectureStartTimeTextView.setOnClickListener(this);
 
-        lectureTypeRadioGroup = (RadioGroup) root.findViewById(R.id.lectureTypeRadioGroup);
-        cleanAllButton = (ImageView) root.findViewById(com.shifang.edu.R.id.btn_clean_all);
+        lectureTypeRadioGroup = root.findViewById(R.id.lectureTypeRadioGroup);
+        cleanAllButton = root.findViewById(com.shifang.edu.R.id.btn_clean_all);
         cleanAllButton.setOnClickListener(this);
-        payChannelRadioButton = (RadioButton) root.findViewById(R.id.payChannelLectureRadioButton);
-        freeLectureRadioButton = (RadioButton) root.findViewById(R.id.freeLectureRadioButton);
-        paymentLectureRadioButton = (RadioButton) root.findViewById(R.id.paymentLectureRadioButton);
-        paymentLectureContainer = (LinearLayout) root.findViewById(R.id.paymentLectureContainer);
-        paymentLecturePriceEditText = (EditText) root.findViewById(R.id.paymentLecturePriceEditText);
-        inviteRewardSwitch = (SwitchCompat) root.findViewById(R.id.paymentLectureInviteRewardSwitch);
+        payChannelRadioButton = root.findViewById(R.id.payChannelLectureRadioButton);
+        freeLectureRadioButton = root.findViewById(R.id.freeLectureRadioButton);
+        paymentLectureRadioButton = root.findViewById(R.id.paymentLectureRadioButton);
+        paymentLectureContainer = root.findViewById(R.id.paymentLectureContainer);
+        paymentLecturePriceEditText = root.findViewById(R.id.paymentLecturePriceEditText);
+        inviteRewardSwitch = root.findViewById(R.id.paymentLectureInviteRewardSwitch);
         inviteRewardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 inviteRewardEditText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });
-        inviteRewardEditText = (EditText) root.findViewById(R.id.paymentLectureInviteRewardEditText);
-        passwordLectureRadioButton = (RadioButton) root.findViewById(R.id.passwordLectureRadioButton);
-        passwordLectureEditText = (EditText) root.findViewById(R.id.passwordLectureEditText);
-        createLectureButton = (TextView) root.findViewById(R.id.createLectureButton);
+        inviteRewardEditText = root.findViewById(R.id.paymentLectureInviteRewardEditText);
+        passwordLectureRadioButton = root.findViewById(R.id.passwordLectureRadioButton);
+        passwordLectureEditText = root.findViewById(R.id.passwordLectureEditText);
+        createLectureButton = root.findViewById(R.id.createLectureButton);
         Observable.create(new ViewClickObservable(createLectureButton))
                 .throttleFirst(1200L, TimeUnit.MILLISECONDS)
                 .subscribe((v) -> createLecture());

@@ -193,22 +193,22 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
 
     @SuppressLint({"ClickableViewAccessibility", "CheckResult"})
     private void initViews(View view) {
-        scrollView = (ScrollView) view.findViewById(com.calvonia.R.id.scrollView);
-        channelSelectLayout = (ConstraintLayout) view.findViewById(com.calvonia.R.id.cl_select_channel);
+        scrollView = view.findViewById(com.calvonia.R.id.scrollView);
+        channelSelectLayout = view.findViewById(com.calvonia.R.id.cl_select_channel);
         channelSelectLayout.setOnClickListener(this);
-        sampleButton = (TextView) view.findViewById(com.calvonia.R.id.sampleButton);
+        sampleButton = view.findViewById(com.calvonia.R.id.sampleButton);
         sampleButton.setOnClickListener(this);
-        channelNameEditText = (EditText) view.findViewById(R.id.et_create_record_lecture);
+        channelNameEditText = view.findViewById(R.id.et_create_record_lecture);
         channelNameEditText.setOnClickListener(this);
-        channelEditIcon = (ImageView) view.findViewById(R.id.iv_create_record_edit);
-        recordTypeGroup = (RadioGroup) view.findViewById(com.calvonia.R.id.rg_record_type);
-        recordTypeLabel = (TextView) view.findViewById(com.calvonia.R.id.tv_record_type);
-        audioRecordButton = (RadioButton) view.findViewById(com.calvonia.R.id.rb_audio_record);
+        channelEditIcon = view.findViewById(R.id.iv_create_record_edit);
+        recordTypeGroup = view.findViewById(com.calvonia.R.id.rg_record_type);
+        recordTypeLabel = view.findViewById(com.calvonia.R.id.tv_record_type);
+        audioRecordButton = view.findViewById(com.calvonia.R.id.rb_audio_record);
         audioRecordButton.setOnCheckedChangeListener((button, checked) -> onRecordModeChecked(audioRecordButton, checked));
-        videoRecordButton = (RadioButton) view.findViewById(com.calvonia.R.id.rb_video_record);
+        videoRecordButton = view.findViewById(com.calvonia.R.id.rb_video_record);
         videoRecordButton.setOnCheckedChangeListener((button, checked) -> onRecordModeChecked(videoRecordButton, checked));
-        recordContainer = (LinearLayout) view.findViewById(com.calvonia.R.id.ll_create_record);
-        titleEditText = (EditText) view.findViewById(com.calvonia.R.id.lectureTitleEditText);
+        recordContainer = view.findViewById(com.calvonia.R.id.ll_create_record);
+        titleEditText = view.findViewById(com.calvonia.R.id.lectureTitleEditText);
         titleEditText.setOnFocusChangeListener(this::onTitleFocusChanged);
         titleEditText.setOnTouchListener(this::onTitleTouch);
         titleEditText.addTextChangedListener(new TextWatcher() {
@@ -223,16 +223,16 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         });
-        wordCountTextView = (TextView) view.findViewById(com.calvonia.R.id.numberOfWordsTextView);
-        lectureTypeGroup = (RadioGroup) view.findViewById(com.calvonia.R.id.lectureTypeRadioGroup);
-        cleanAllButton = (ImageView) view.findViewById(R.id.btn_clean_all);
+        wordCountTextView = view.findViewById(com.calvonia.R.id.numberOfWordsTextView);
+        lectureTypeGroup = view.findViewById(com.calvonia.R.id.lectureTypeRadioGroup);
+        cleanAllButton = view.findViewById(R.id.btn_clean_all);
         cleanAllButton.setOnClickListener(this);
-        payChannelButton = (RadioButton) view.findViewById(com.calvonia.R.id.payChannelLectureRadioButton);
-        freeLectureButton = (RadioButton) view.findViewById(com.calvonia.R.id.freeLectureRadioButton);
-        paymentLectureButton = (RadioButton) view.findViewById(com.calvonia.R.id.paymentLectureRadioButton);
-        paymentContainer = (LinearLayout) view.findViewById(com.calvonia.R.id.paymentLectureContainer);
-        priceEditText = (EditText) view.findViewById(com.calvonia.R.id.paymentLecturePriceEditText);
-        inviteRewardSwitch = (SwitchCompat) view.findViewById(com.calvonia.R.id.paymentLectureInviteRewardSwitch);
+        payChannelButton = view.findViewById(com.calvonia.R.id.payChannelLectureRadioButton);
+        freeLectureButton = view.findViewById(com.calvonia.R.id.freeLectureRadioButton);
+        paymentLectureButton = view.findViewById(com.calvonia.R.id.paymentLectureRadioButton);
+        paymentContainer = view.findViewById(com.calvonia.R.id.paymentLectureContainer);
+        priceEditText = view.findViewById(com.calvonia.R.id.paymentLecturePriceEditText);
+        inviteRewardSwitch = view.findViewById(com.calvonia.R.id.paymentLectureInviteRewardSwitch);
         // The listener reads inviteRewardEditText only when the switch changes, which is after
         // initViews has assigned it below.
         inviteRewardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -241,8 +241,8 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
                 inviteRewardEditText.setVisibility(checked ? View.VISIBLE : View.GONE);
             }
         });
-        inviteRewardEditText = (EditText) view.findViewById(com.calvonia.R.id.paymentLectureInviteRewardEditText);
-        createLectureButton = (TextView) view.findViewById(com.calvonia.R.id.createLectureButton);
+        inviteRewardEditText = view.findViewById(com.calvonia.R.id.paymentLectureInviteRewardEditText);
+        createLectureButton = view.findViewById(com.calvonia.R.id.createLectureButton);
         // 防止重复点击创建按钮
         Observable.create(new ViewClickObservable(createLectureButton)).throttleFirst(1200L, TimeUnit.MILLISECONDS).subscribe(clickedView -> {
             submitCreate();
