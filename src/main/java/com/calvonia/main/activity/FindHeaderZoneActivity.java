@@ -92,7 +92,7 @@ public class FindHeaderZoneActivity extends BaseActivity implements BaseQuickAda
      * with a transparent divider.
      */
     private void setUpRecyclerView(boolean isGridModel) {
-        recyclerView = (RecyclerView) findView(com.shifang.edu.R.id.recyclerView);
+        recyclerView = findView(com.shifang.edu.R.id.recyclerView);
         adapter = new HomeRecommendAdapter(recommendModels, isGridModel);
         adapter.setOnItemClickListener(this);
         RecyclerView.LayoutManager layoutManager;

@@ -75,7 +75,7 @@ public class HomeHeaderSectionActivity extends BaseActivity implements BaseQuick
      * Two-column grid for the quality zone, a single vertical list for the free zone.
      */
     private void setUpRecyclerView(boolean isGridModel) {
-        recyclerView = (RecyclerView) findView(com.shifang.edu.R.id.recyclerView);
+        recyclerView = findView(com.shifang.edu.R.id.recyclerView);
         adapter = new HomeRecommendAdapter(recommendModels, isGridModel);
         adapter.setOnItemClickListener(this);
         RecyclerView.LayoutManager layoutManager;

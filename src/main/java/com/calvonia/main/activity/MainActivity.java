@@ -430,10 +430,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void bindTabViews() {
-        homeTabView = (ImageView) findView(R.id.tv_bottom_tab_home);
-        recommendTabView = (ImageView) findView(R.id.tv_bottom_tab_recommend);
-        meTabView = (ImageView) findView(R.id.tv_bottom_tab_me);
-        createTabView = (ImageView) findView(R.id.tv_bottom_tab_create);
+        homeTabView = findView(R.id.tv_bottom_tab_home);
+        recommendTabView = findView(R.id.tv_bottom_tab_recommend);
+        meTabView = findView(R.id.tv_bottom_tab_me);
+        createTabView = findView(R.id.tv_bottom_tab_create);
 
         setUpRecordRedDot();
 

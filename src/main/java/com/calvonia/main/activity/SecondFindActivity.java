@@ -124,7 +124,7 @@ public class SecondFindActivity extends BaseActivity {
     }
 
     private void setupTabs() {
-        tabLayout = (SlidingTabLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setTabSpaceEqual(false);
         tabLayout.setTabPadding(15);
         tabLayout.setDividerPadding(0);
@@ -132,7 +132,7 @@ public class SecondFindActivity extends BaseActivity {
         tabLayout.setIndicatorWidth(20);
         tabLayout.setTextsize(14);
         tabLayout.setTextBold(1);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         pagerAdapter = new WeikeFragmentPagerAdapter(getSupportFragmentManager(), fragments, titles);
         pagerAdapter.setUseItemIds(true);
         viewPager.setAdapter(pagerAdapter);

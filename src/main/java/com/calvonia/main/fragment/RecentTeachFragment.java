@@ -101,14 +101,14 @@ public class RecentTeachFragment extends BaseLazyFragment implements BaseQuickAd
     }
 
     private void initViews(View view) {
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(com.shifang.edu.R.id.swipe_refresh_layout);
+        refreshLayout = view.findViewById(com.shifang.edu.R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.srl_color1_main_color, R.color.srl_color2_main_color,
                 R.color.srl_color3_main_color);
-        recyclerView = (RecyclerView) view.findViewById(com.shifang.edu.R.id.recycler_view);
+        recyclerView = view.findViewById(com.shifang.edu.R.id.recycler_view);
         DecorationStyle decorationStyle = new DecorationStyle();
         recyclerView.addItemDecoration(SimpleItemDecoration.create(getContext(), decorationStyle));
         View emptyView = LayoutInflater.from(getContext()).inflate(R.layout.empty_data_view_recent_teach_go_main, null);
-        Button goVerify = (Button) emptyView.findViewById(R.id.goVerify);
+        Button goVerify = emptyView.findViewById(R.id.goVerify);
         goVerify.setOnClickListener(v -> MainActivity.chooseTab(getContext(), "tab_usercenter"));
         // The adapter shares this list, so clearing it on refresh empties the adapter data before
         // the new page is added.
