@@ -118,7 +118,7 @@ public class PictureViewPagerActivity extends BaseActivity {
 
     private void initViews() {
         findView(R.id.back).setOnClickListener(v -> finishPage());
-        pageCountText = (TextView) findView(R.id.tv_pic_count);
+        pageCountText = findView(R.id.tv_pic_count);
     }
 
     private void loadIntentData() {
@@ -148,7 +148,7 @@ public class PictureViewPagerActivity extends BaseActivity {
         // Always starts at "1 / n" whatever startIndex is. It is corrected when the start page is
         // instantiated, e.g. startIndex 2 of 5 becomes "3 / 5".
         pageCountText.setText("1 / " + imageUrls.size());
-        viewPager = (ViewPager) findView(com.shifang.edu.R.id.view_pager);
+        viewPager = findView(com.shifang.edu.R.id.view_pager);
         pagerAdapter = new PagerAdapter() {
             @Override
             public int getCount() {

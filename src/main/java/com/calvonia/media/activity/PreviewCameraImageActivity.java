@@ -56,8 +56,8 @@ public class PreviewCameraImageActivity extends BaseActivity {
 
     private void initViews() {
         setupToolbar();
-        sendButton = (Button) findViewById(R.id.buttonSend);
-        previewImageView = (ImageView) findViewById(R.id.imageViewPreview);
+        sendButton = findViewById(R.id.buttonSend);
+        previewImageView = findViewById(R.id.imageViewPreview);
     }
 
     private void readIntent() {
