@@ -259,32 +259,32 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void getMediaControlDelay() {
-        this.goodsAvatar = (ImageView) findView(R.id.goods_avatar);
-        this.goodsName = (TextView) findView(R.id.goods_name);
-        this.goodsFans = (TextView) findView(R.id.goods_fans);
-        this.goodsPopular = (TextView) findView(R.id.goods_popular);
-        this.discountPanel = (LinearLayout) findView(R.id.discount_panel);
+        this.goodsAvatar = findView(R.id.goods_avatar);
+        this.goodsName = findView(R.id.goods_name);
+        this.goodsFans = findView(R.id.goods_fans);
+        this.goodsPopular = findView(R.id.goods_popular);
+        this.discountPanel = findView(R.id.discount_panel);
         // Stays disabled until a price arrives in onInfoRequestSuccess. Before that the coupon
         // dialog may not exist and coupons are not loaded.
         this.discountPanel.setEnabled(false);
         this.discountPanel.setOnClickListener(this);
-        this.discountText = (TextView) findView(R.id.discount_price);
-        this.liveroomVipPanel = (LinearLayout) findView(R.id.liveroom_vip_panel);
+        this.discountText = findView(R.id.discount_price);
+        this.liveroomVipPanel = findView(R.id.liveroom_vip_panel);
         this.liveroomVipPanel.setOnClickListener(this);
-        this.vipPrice = (TextView) findView(R.id.vip_price);
-        this.warningText = (TextView) findView(R.id.warning);
-        this.buyLecturePanel = (LinearLayout) findView(R.id.buy_lecture_panel);
+        this.vipPrice = findView(R.id.vip_price);
+        this.warningText = findView(R.id.warning);
+        this.buyLecturePanel = findView(R.id.buy_lecture_panel);
         this.buyLecturePanel.setOnClickListener(this);
-        this.lectureName = (TextView) findView(R.id.lecture_name);
-        this.lectureOriginalPrice = (TextView) findView(R.id.lecture_original_price);
-        this.channelPanel = (LinearLayout) findView(R.id.buy_channel_panel);
-        this.llChannelPanel = (LinearLayout) findView(R.id.ll_buy_channel_panel);
+        this.lectureName = findView(R.id.lecture_name);
+        this.lectureOriginalPrice = findView(R.id.lecture_original_price);
+        this.channelPanel = findView(R.id.buy_channel_panel);
+        this.llChannelPanel = findView(R.id.ll_buy_channel_panel);
         this.llChannelPanel.setOnClickListener(this);
         this.channelPanel.setOnClickListener(this);
-        this.channelName = (TextView) findView(R.id.channel_name);
-        this.channelOriginPrice = (TextView) findView(R.id.channel_origin_price);
-        this.channelNormalMoney = (TextView) findView(R.id.tv_normal_money_channel);
-        this.recyclerView = (RecyclerView) findView(com.shifang.edu.R.id.recycler_view);
+        this.channelName = findView(R.id.channel_name);
+        this.channelOriginPrice = findView(R.id.channel_origin_price);
+        this.channelNormalMoney = findView(R.id.tv_normal_money_channel);
+        this.recyclerView = findView(com.shifang.edu.R.id.recycler_view);
         this.adapter = new BuyFixedPayChannelInLectureAdapter(this.channelLectures);
         this.recyclerView.addItemDecoration(SimpleItemDecoration.create(this, invokeNoteStateNotSaved()));
         this.recyclerView.setAdapter(this.adapter);
@@ -292,12 +292,12 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         if (this.from == CHOOSE_LECTURE) {
             this.recyclerView.setAlpha(0.5f);
         }
-        this.finalPrice = (TextView) findView(R.id.final_price);
+        this.finalPrice = findView(R.id.final_price);
         // Shows 0.00 until a panel is selected with a price.
         this.finalPrice.setText(getString(R.string.rmb_short, Double.valueOf(0.0)));
-        this.go2pay = (TextView) findView(R.id.go2pay);
+        this.go2pay = findView(R.id.go2pay);
         this.go2pay.setOnClickListener(this);
-        this.finalOrderPanel = (RelativeLayout) findView(R.id.final_order_panel);
+        this.finalOrderPanel = findView(R.id.final_order_panel);
     }
 
     /**
@@ -431,7 +431,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 
     private View createSaveHeader(int money) {
         View view = LayoutInflater.from(this).inflate(R.layout.order_channel_header, null);
-        TextView save = (TextView) view.findViewById(R.id.save_immediately);
+        TextView save = view.findViewById(R.id.save_immediately);
         save.setVisibility(View.VISIBLE);
         save.setText(getString(R.string.save_immediately_int, Double.valueOf(money / 100.0d)));
         return view;

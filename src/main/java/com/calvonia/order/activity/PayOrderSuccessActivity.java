@@ -140,14 +140,14 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
         config.backIcon = R.drawable.ic_back_light;
         setToolBar(R.id.toolbar, config);
 
-        goTargetView = (TextView) findViewById(R.id.go_target);
+        goTargetView = findViewById(R.id.go_target);
         // finish() runs even when no orders url is stored and nothing opens.
         findViewById(R.id.tv_orders_tips).setOnClickListener(view -> {
             openAppSettings();
             finish();
         });
-        successView = (TextView) findViewById(R.id.success);
-        recyclerView = (RecyclerView) findViewById(com.shifang.edu.R.id.recycler_view);
+        successView = findViewById(R.id.success);
+        recyclerView = findViewById(com.shifang.edu.R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(layoutManager);

@@ -71,18 +71,18 @@ public class CouponDialog implements
         View emptyView = inflater.inflate(R.layout
                 .weike_cashier_coupon_list_fragment_empty_data_view, null);
         //不使用优惠券
-        noUseButton = (Button) root.findViewById(R.id.no_use_btn);
+        noUseButton = root.findViewById(R.id.no_use_btn);
         noUseButton.setOnClickListener(this);
 
         //不使用优惠券
-        noUseText = (TextView) root.findViewById(R.id.no_use_text);
+        noUseText = root.findViewById(R.id.no_use_text);
         noUseText.setOnClickListener(this);
 
-        cancelText = (TextView) root.findViewById(R.id.cancel);
+        cancelText = root.findViewById(R.id.cancel);
         cancelText.setOnClickListener(this);
 
         //coupon list.
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(com.shifang.edu.R.id
+        RecyclerView recyclerView = root.findViewById(com.shifang.edu.R.id
                 .recycler_view);
         DecorationStyle decorationStyle = createDecoration();
 
