@@ -57,7 +57,7 @@ public class PermissionDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_request_permissions_dialog, container, false);
-        TextView permissionTips = (TextView) view.findViewById(R.id.permission_tips);
+        TextView permissionTips = view.findViewById(R.id.permission_tips);
         String content;
         String tip;
         // An absent jump2setting key reads as false. When it is true, the giveAuthorizationBySelf
