@@ -113,14 +113,14 @@ public class CommentManagementActivity extends BaseActivity implements
 
         View emptyView = getLayoutInflater().inflate(R.layout.empty_data_view, null);
         ((TextView) emptyView.findViewById(R.id.message)).setText(R.string.comment_has_no_yet);
-        recyclerView = (RecyclerView) findView(com.shifang.edu.R.id.recycler_view);
+        recyclerView = findView(com.shifang.edu.R.id.recycler_view);
         DecorationStyle decorationStyle = new DecorationStyle();
         decorationStyle.startInset = 0;
         decorationStyle.space = ScreenUtil.dp2px(10.0F);
         recyclerView.addItemDecoration(SimpleItemDecoration.create(this, decorationStyle));
 
         View footerView = getLayoutInflater().inflate(R.layout.see_more_has_read_comment_footer_view, null);
-        seeMoreView = (TextView) footerView.findViewById(R.id.see_more_has_read_comment);
+        seeMoreView = footerView.findViewById(R.id.see_more_has_read_comment);
         seeMoreView.setOnClickListener(this);
         commentAdapter = new CommentManageAdapter(commentList);
         commentAdapter.setOnItemChildClickListener(this);

@@ -124,7 +124,7 @@ public class LectureListActivity extends BaseActivity
     }
 
     private void initRecyclerView() {
-        swipeRefreshLayout = (SwipeRefreshLayout) findView(com.shifang.edu.R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findView(com.shifang.edu.R.id.swipe_refresh_layout);
         // Pull-to-refresh calls clearRequest, then reloads from the first page.
         swipeRefreshLayout.setOnRefreshListener(() -> {
             clearRequest();
@@ -135,7 +135,7 @@ public class LectureListActivity extends BaseActivity
                 R.color.srl_color3);
         swipeRefreshLayout.setDistanceToTriggerSync(350);
 
-        recyclerView = (RecyclerView) findView(com.shifang.edu.R.id.recycler_view);
+        recyclerView = findView(com.shifang.edu.R.id.recycler_view);
 
         lectureAdapter = new LiveroomDetailAdapter(lectures);
         lectureAdapter.setOnItemClickListener(this);

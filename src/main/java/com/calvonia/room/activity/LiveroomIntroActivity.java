@@ -57,7 +57,7 @@ public class LiveroomIntroActivity extends BaseX5WebActivity {
 
     private void isDestroyedInternal() {
         // The layout may have no menuLayout, in which case no share button is added.
-        LinearLayout menuLayout = ((LinearLayout) findViewById(R.id.menuLayout));
+        LinearLayout menuLayout = findViewById(R.id.menuLayout);
         if (menuLayout == null) {
             return;
         }

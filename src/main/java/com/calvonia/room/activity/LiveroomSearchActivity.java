@@ -120,7 +120,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
     }
 
     private void invokeNoteStateNotSaved() {
-        searchEdit = (EditText) findViewById(R.id.search_edittext);
+        searchEdit = findViewById(R.id.search_edittext);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -136,21 +136,21 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
                 return false;
             }
         });
-        cancelView = (TextView) findViewById(R.id.search_cancel);
+        cancelView = findViewById(R.id.search_cancel);
         cancelView.setOnClickListener(v -> closeSearch());
     }
 
     private void openAppSettings() {
         emptyLayout = findViewById(R.id.empty_layout);
-        emptyTips = (TextView) findViewById(R.id.empty_tips);
-        emptyButton = (Button) findViewById(R.id.empty_btn);
+        emptyTips = findViewById(R.id.empty_tips);
+        emptyButton = findViewById(R.id.empty_btn);
         // Retry reruns the last search with the stored keyword. The button is visible only after
         // showErrorMessage().
         emptyButton.setOnClickListener(v -> isScreenshotPath(keyword));
     }
 
     private void registerScreenshotObserver() {
-        recyclerView = (RecyclerView) findViewById(com.shifang.edu.R.id.recycler_view);
+        recyclerView = findViewById(com.shifang.edu.R.id.recycler_view);
         // listItems is still null here. Rows reach the adapter later through setNewData().
         adapter = new LiveroomDetailAdapter(listItems);
         adapter.setOnItemClickListener(this);

@@ -84,8 +84,8 @@ public class RefundActivity extends BaseActivity {
     }
 
     private void openAppSettings() {
-        ViewPager viewPager = (ViewPager) findView(R.id.viewPager);
-        SlidingTabLayout tabLayout = (SlidingTabLayout) findView(R.id.tabLayout);
+        ViewPager viewPager = findView(R.id.viewPager);
+        SlidingTabLayout tabLayout = findView(R.id.tabLayout);
         ArrayList<Fragment> fragments = new ArrayList<>();
 
         // Tab titles are matched to the fragments by position: the first string goes with type 1

@@ -42,13 +42,13 @@ public class RefundDetailDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_refund_detail);
-        overview = (TextView) findViewById(R.id.overview);
-        name = (TextView) findViewById(R.id.name);
-        type = (TextView) findViewById(R.id.type);
-        title = (TextView) findViewById(R.id.title);
-        money = (TextView) findViewById(R.id.money);
-        reason = (TextView) findViewById(R.id.reason);
-        tel = (TextView) findViewById(R.id.tel);
+        overview = findViewById(R.id.overview);
+        name = findViewById(R.id.name);
+        type = findViewById(R.id.type);
+        title = findViewById(R.id.title);
+        money = findViewById(R.id.money);
+        reason = findViewById(R.id.reason);
+        tel = findViewById(R.id.tel);
 
         findViewById(R.id.agree).setOnClickListener(this);
         findViewById(R.id.refuse).setOnClickListener(this);

@@ -100,9 +100,9 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         View contentView = inflater.inflate(R.layout.simple_swipe_refresh_recycler_view, container, false);
         View emptyView = inflater.inflate(R.layout.empty_data_view, null);
-        TextView emptyText = (TextView) emptyView.findViewById(R.id.message);
+        TextView emptyText = emptyView.findViewById(R.id.message);
         emptyText.setText(cardType == 1 ? R.string.no_refund_record_yet : R.string.no_refund_request_yet);
-        swipeRefreshLayout = (SwipeRefreshLayout) contentView.findViewById(com.shifang.edu.R.id.swipe_refresh_layout);
+        swipeRefreshLayout = contentView.findViewById(com.shifang.edu.R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(
                 R.color.srl_color1_main_color,
                 R.color.srl_color2_main_color,
@@ -120,7 +120,7 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
                 }
             }
         });
-        recyclerView = (RecyclerView) contentView.findViewById(com.shifang.edu.R.id.recycler_view);
+        recyclerView = contentView.findViewById(com.shifang.edu.R.id.recycler_view);
         recyclerView.setBackgroundColor(getResources().getColor(R.color.weike_main_background));
         DecorationStyle style = new DecorationStyle();
         style.space = ScreenUtil.dp2px(10.0F);
