@@ -92,7 +92,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void isDestroyedInternal() {
-        searchBar = (EditText) findViewById(R.id.searchBar);
+        searchBar = findViewById(R.id.searchBar);
         // The search button and the keyboard's search action both go through the same submit path.
         findView(com.shifang.edu.R.id.search).setOnClickListener(v -> invokeNoteStateNotSaved());
         searchBar.setOnEditorActionListener(new TextView.OnEditorActionListener() {

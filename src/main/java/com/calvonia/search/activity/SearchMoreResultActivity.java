@@ -90,7 +90,7 @@ public class SearchMoreResultActivity extends BaseActivity implements BaseQuickA
         // Pull-to-refresh is off. More results arrive only through load-more.
         swipeRefresh.setEnabled(false);
 
-        recyclerView = (RecyclerView) findViewById(com.shifang.edu.R.id.recycler_view);
+        recyclerView = findViewById(com.shifang.edu.R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         DecorationStyle drawableDivider = new DecorationStyle();
         recyclerView.addItemDecoration(SimpleItemDecoration.create(this, drawableDivider));

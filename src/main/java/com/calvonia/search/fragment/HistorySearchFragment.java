@@ -45,16 +45,16 @@ public class HistorySearchFragment extends BaseFragment implements View.OnClickL
         View view = inflater.inflate(R.layout.fragment_history_search, container, false);
 
         View footer = inflater.inflate(R.layout.history_search_footer_view, null);
-        lookMoreView = (TextView) footer.findViewById(R.id.lookMoreHistory);
+        lookMoreView = footer.findViewById(R.id.lookMoreHistory);
         lookMoreView.setOnClickListener(this);
-        clearAllView = (TextView) footer.findViewById(R.id.clearAllHistory);
+        clearAllView = footer.findViewById(R.id.clearAllHistory);
         clearAllView.setOnClickListener(this);
-        emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
+        emptyLayout = view.findViewById(R.id.empty_layout);
         ((TextView) view.findViewById(R.id.empty_tips)).setText(R.string.no_history_search);
         view.findViewById(R.id.empty_btn).setVisibility(View.GONE);
         // The empty view stays up until the asynchronous load finds saved keywords.
         setEmptyVisible(true);
-        recyclerView = (RecyclerView) view.findViewById(com.shifang.edu.R.id.recyclerView);
+        recyclerView = view.findViewById(com.shifang.edu.R.id.recyclerView);
         adapter = new HistorySearchAdapter(displayList);
         adapter.addFooterView(footer);
         adapter.setOnItemClickListener(this);

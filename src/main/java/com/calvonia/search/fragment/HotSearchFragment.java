@@ -51,7 +51,7 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_hot_search, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(com.shifang.edu.R.id.recyclerView);
+        recyclerView = view.findViewById(com.shifang.edu.R.id.recyclerView);
         // The span count of 2 must match the decoration's span count of 2 below, or the 10dp
         // spacing will not line up.
         GridLayoutManager manager = new GridLayoutManager(getContext(), 2);
@@ -128,7 +128,7 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
 
     private View createHotWordsHeader() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.header_search_hot_words, null);
-        FlowLayout flowLayout = (FlowLayout) view.findViewById(R.id.flowLayout);
+        FlowLayout flowLayout = view.findViewById(R.id.flowLayout);
         // Tapping a word posts tag 770 with that word as the payload.
         flowLayout.setData(hotWords, s -> EventBus.getDefault().post(new TaggedValueSlot(770, s)));
         return view;
@@ -136,7 +136,7 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
 
     private View createTitleHeader(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.item_title_with_no_img, null);
-        TextView tv = (TextView) view.findViewById(R.id.title);
+        TextView tv = view.findViewById(R.id.title);
         tv.setText(R.string.hot_search);
         return view;
     }
