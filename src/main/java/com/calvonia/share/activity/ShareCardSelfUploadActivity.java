@@ -86,7 +86,7 @@ public class ShareCardSelfUploadActivity extends BaseActivity implements View.On
         config.showBack = true;
         setToolBar(R.id.toolbar, config);
 
-        diyShareCard = (ImageView) findViewById(R.id.diy_share_card);
+        diyShareCard = findViewById(R.id.diy_share_card);
         Glide.with(this)
                 .load(R.drawable.bg_default_share_card)
                 .apply(getRequestOptions()
