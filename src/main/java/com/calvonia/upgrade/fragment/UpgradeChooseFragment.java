@@ -61,23 +61,23 @@ public class UpgradeChooseFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_upgrade_choose, container, false);
 
-        ImageView imageView = (ImageView) v.findViewById(R.id.upgrade_head);
+        ImageView imageView = v.findViewById(R.id.upgrade_head);
         Glide.with(this).asBitmap().load(R.drawable.bg_upgrade_head).into(imageView);
 
-        TextView title = (TextView) v.findViewById(R.id.upgrade_title);
+        TextView title = v.findViewById(R.id.upgrade_title);
         // The gray-test flag is passed inverted to getAboutTitle.
         title.setText(getString(R.string.choose_label, versionName, getAboutTitle(!isGrayTest)));
 
-        ScrollView textLayout = (ScrollView) v.findViewById(R.id.upgrade_text_layout);
-        TextView tips = (TextView)v.findViewById(R.id.upgrade_tips);
+        ScrollView textLayout = v.findViewById(R.id.upgrade_text_layout);
+        TextView tips = v.findViewById(R.id.upgrade_tips);
         // The text is measured against the dialog's content width before it is set, so the scroll
         // area's height can be fixed first.
         int tipsHeight = measureTextHeight(tips, versionDesc, getContentWidth());
         adjustScrollHeight(textLayout, tipsHeight);
         tips.setText(versionDesc);
 
-        final TextView cancel = (TextView) v.findViewById(R.id.upgrade_cancel);
-        TextView confirm = (TextView) v.findViewById(R.id.upgrade_confirm);
+        final TextView cancel = v.findViewById(R.id.upgrade_cancel);
+        TextView confirm = v.findViewById(R.id.upgrade_confirm);
         // In a forced upgrade the cancel button is removed, leaving confirm as the only way out.
         cancel.setVisibility(isForceUpgrade ? View.GONE : View.VISIBLE);
 

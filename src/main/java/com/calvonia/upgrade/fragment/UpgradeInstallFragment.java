@@ -56,20 +56,20 @@ public class UpgradeInstallFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_upgrade_install, container, false);
 
-        ImageView imageView = (ImageView) v.findViewById(R.id.upgrade_head);
+        ImageView imageView = v.findViewById(R.id.upgrade_head);
         Glide.with(this).asBitmap().load(R.drawable.bg_upgrade_head).into(imageView);
 
-        final TextView title = (TextView) v.findViewById(R.id.upgrade_title);
+        final TextView title = v.findViewById(R.id.upgrade_title);
         // The gray-test flag is passed inverted to getAboutTitle, the same as in
         // UpgradeChooseFragment.
         title.setText(getString(R.string.install_label, versionName, getAboutTitle(!isGrayTest)));
 
-        TextView tips = (TextView)v.findViewById(R.id.upgrade_tips);
+        TextView tips = v.findViewById(R.id.upgrade_tips);
         // The tips are always the fixed install text, whatever the version.
         tips.setText(getString(R.string.install_tips));
 
         // This dialog has only a confirm button; nothing here offers a cancel.
-        TextView confirm = (TextView) v.findViewById(R.id.upgrade_confirm);
+        TextView confirm = v.findViewById(R.id.upgrade_confirm);
         confirm.setOnClickListener(v1 -> {
             if (listener != null) listener.onCancel();
         });

@@ -59,19 +59,19 @@ public class UpgradeProgressFragment extends BaseDialogFragment implements View.
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_upgrade_progress, container, false);
 
-        ImageView imageView = (ImageView) v.findViewById(R.id.progress_head);
+        ImageView imageView = v.findViewById(R.id.progress_head);
         Glide.with(this).asBitmap().load(R.drawable.bg_upgrade_head).into(imageView);
 
-        progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+        progressBar = v.findViewById(R.id.progress_bar);
 
-        errorText = (TextView) v.findViewById(R.id.progress_error);
+        errorText = v.findViewById(R.id.progress_error);
 
-        progressText = (TextView)v.findViewById(R.id.progress_text);
+        progressText = v.findViewById(R.id.progress_text);
 
-        leftButton = (TextView) v.findViewById(R.id.progress_left);
+        leftButton = v.findViewById(R.id.progress_left);
         leftButton.setOnClickListener(this);
 
-        rightButton = (TextView) v.findViewById(R.id.progress_right);
+        rightButton = v.findViewById(R.id.progress_right);
         rightButton.setOnClickListener(this);
 
         // Starts with the bar invisible and with the error text and cancel button gone, until one
