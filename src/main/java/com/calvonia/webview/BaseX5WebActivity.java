@@ -149,7 +149,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
     }
 
     private void openAppSettings() {
-        ImageView moreView = (ImageView) findViewById(R.id.menuSearch);
+        ImageView moreView = findViewById(R.id.menuSearch);
         moreView.setVisibility(GeneralUserActivity.CAN_SHOW_URL ? View.VISIBLE : View.GONE);
         moreView.setOnClickListener(v -> showCopyUrlSnackbar());
     }
@@ -182,7 +182,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
     }
 
     private void registerScreenshotObserver() {
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.webContainer);
+        refreshLayout = findViewById(R.id.webContainer);
         refreshLayout.setColorSchemeResources(R.color.srl_color1, R.color.srl_color2, R.color.srl_color3);
         jsBridge = new WeikeJSBridgeClass(false);
         jsBridge.setWeikeJSBridgeCallBack(this);
@@ -1004,7 +1004,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
     }
 
     private void applyToolbarStyle(boolean useLight, @NonNull String color, boolean animated) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitleTextAppearance(this, useLight ? R.style.Toolbar_TitleText_Dark : R.style.Toolbar_TitleText_Light);
             if (animated) {
@@ -1016,7 +1016,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
             }
             toolbar.setBackgroundColor(parseColorInt(color));
         }
-        LinearLayout menuLayout = (LinearLayout) findViewById(R.id.menuLayout);
+        LinearLayout menuLayout = findViewById(R.id.menuLayout);
         if (menuLayout != null && menuLayout.getChildCount() > 0) {
             for (int index = 0; index < menuLayout.getChildCount(); index++) {
                 View child = menuLayout.getChildAt(index);
@@ -1142,7 +1142,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                Toolbar toolbar = (Toolbar) findView(R.id.toolbar);
+                Toolbar toolbar = findView(R.id.toolbar);
                 if (toolbar == null) {
                     String msg = "setNavigationBarRightButton toolbar null";
                     callJsNestedHandler(handlerName, "callback",
@@ -1150,7 +1150,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
                     return;
                 } else if (!TextUtils.isEmpty(rightText)) {
                     if (rightTextView == null) {
-                        LinearLayout menuLayout = (LinearLayout) findView(R.id.menuLayout);
+                        LinearLayout menuLayout = findView(R.id.menuLayout);
                         int size = ScreenUtil.dp2px(48.0F);
                         int padding = ScreenUtil.dp2px(8.0F);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
@@ -1178,7 +1178,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
                             "setNavigationBarRightButton", 0, "ok", null);
                 } else if (TextUtils.isEmpty(rightText) && !TextUtils.isEmpty(rightImg)) {
                     if (rightIconView == null) {
-                        LinearLayout menuLayout = (LinearLayout) findView(R.id.menuLayout);
+                        LinearLayout menuLayout = findView(R.id.menuLayout);
                         int size = ScreenUtil.dp2px(48.0F);
                         int padding = ScreenUtil.dp2px(8.0F);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
