@@ -43,7 +43,7 @@ public class AuditionTipDialog extends Dialog {
                 dismiss();
             }
         });
-        auditionImage = (ImageView) findViewById(R.id.iv_audition);
+        auditionImage = findViewById(R.id.iv_audition);
 
         // position the tip image relative to the anchor view
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) auditionImage.getLayoutParams();

@@ -40,7 +40,7 @@ public class FullPicturePreviewDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_full_picture_preview);
-        viewPager = (ViewPager) findViewById(R.id.vp_dialog_preview);
+        viewPager = findViewById(R.id.vp_dialog_preview);
 
         findViewById(R.id.ll_root_view_dialog_preview).setOnClickListener(v -> dismiss());
         findViewById(R.id.vp_container_dialog_preview).setOnClickListener(v -> dismiss());

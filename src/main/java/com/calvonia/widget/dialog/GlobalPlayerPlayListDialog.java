@@ -64,11 +64,11 @@ public class GlobalPlayerPlayListDialog implements BaseQuickAdapter.OnItemClickL
     private BottomSheetDialog buildDialog() {
         BottomSheetDialog dialog = new BottomSheetDialog(activity, R.style.transparent_video_bottom_dialog_fragment_style);
         View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_global_player_play_list, null);
-        TextView lecturesCount = (TextView) layout.findViewById(R.id.tv_lectures_count);
+        TextView lecturesCount = layout.findViewById(R.id.tv_lectures_count);
         View goCache = layout.findViewById(R.id.tv_go_cache);
         lecturesCount.setText(activity.getResources()
                 .getString(R.string.global_playerlecture_count, lectures == null ? 0 : lectures.size()));
-        RecyclerView recyclerView = (RecyclerView) layout.findViewById(com.shifang.edu.R.id.recycler_view);
+        RecyclerView recyclerView = layout.findViewById(com.shifang.edu.R.id.recycler_view);
         adapter = new GlobalPlayerPlayListAdapter(lectures, channel);
         adapter.setPlayingLectureId(currentId);
         adapter.setOnItemClickListener(this);

@@ -48,10 +48,10 @@ public class LectureListDialog implements BaseQuickAdapter.OnItemClickListener {
     private BottomSheetDialog buildDialog() {
         BottomSheetDialog dialog = new BottomSheetDialog(activity);
         View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_lecture_list, null);
-        TextView lecturesCount = (TextView) layout.findViewById(R.id.lecture_count);
+        TextView lecturesCount = layout.findViewById(R.id.lecture_count);
         // A null list is shown as a count of 0.
         lecturesCount.setText(activity.getResources().getString(R.string.lecture_count, lectures == null ? 0 : lectures.size()));
-        RecyclerView recyclerView = (RecyclerView) layout.findViewById(com.shifang.edu.R.id.recycler_view);
+        RecyclerView recyclerView = layout.findViewById(com.shifang.edu.R.id.recycler_view);
         adapter = new LectureListAdapter(lectures);
         adapter.setOnItemClickListener(this);
         recyclerView.addItemDecoration(SimpleItemDecoration.create(activity, new DecorationStyle()));

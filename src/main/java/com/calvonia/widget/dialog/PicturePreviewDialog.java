@@ -36,8 +36,8 @@ public class PicturePreviewDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_picture_preview);
-        viewPager = (ViewPager) findViewById(R.id.vp_dialog_preview);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_dialog_preview);
+        viewPager = findViewById(R.id.vp_dialog_preview);
+        TextView tvTitle = findViewById(R.id.tv_dialog_preview);
         // Tapping the root view closes the preview.
         findViewById(R.id.ll_root_view_dialog_preview).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class PicturePreviewDialog extends Dialog {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PageIndicatorView indicatorView = (PageIndicatorView) findViewById(R.id.pi_dialog_preview);
+        PageIndicatorView indicatorView = findViewById(R.id.pi_dialog_preview);
         // The indicator is shown only for two or more images; a single image or an empty list
         // hides it.
         if (imageIds.size() > 1)

@@ -41,9 +41,9 @@ public class RecordAudioPagePlayListBottomSheetDialog implements BaseQuickAdapte
     private BottomSheetDialog buildDialog(List<BaseLectureModel> lectures, LectureInfoModel lectureInfo) {
         BottomSheetDialog dialog = new BottomSheetDialog(activity, R.style.transparent_video_bottom_dialog_fragment_style);
         View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_global_player_play_list, null);
-        lecturesCount = (TextView) layout.findViewById(R.id.tv_lectures_count);
+        lecturesCount = layout.findViewById(R.id.tv_lectures_count);
         layout.findViewById(R.id.tv_go_cache).setVisibility(View.GONE);
-        RecyclerView recyclerView = (RecyclerView) layout.findViewById(com.shifang.edu.R.id.recycler_view);
+        RecyclerView recyclerView = layout.findViewById(com.shifang.edu.R.id.recycler_view);
         adapter = new RecordPagePlayListAdapter(lectures, lectureInfo);
         adapter.setOnItemClickListener(this);
         recyclerView.addItemDecoration(SimpleItemDecoration.create(activity, new DecorationStyle()));
