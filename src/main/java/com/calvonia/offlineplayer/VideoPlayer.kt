@@ -217,7 +217,7 @@ class VideoPlayer : StandardGSYVideoPlayer {
         if (mBrightnessDialog == null) {
             val localView = LayoutInflater.from(activityContext).inflate(brightnessLayoutId, null)
             if (localView.findViewById<View>(brightnessTextId) is TextView) {
-                mBrightnessDialogTv = localView.findViewById<View>(brightnessTextId) as TextView?
+                mBrightnessDialogTv = localView.findViewById(brightnessTextId)
                 if (mBrightnessDialogTv != null) {
                     mBrightnessDialogTv!!.visibility = View.VISIBLE
                 }

@@ -35,7 +35,7 @@ class StudyNotesFragment : BaseFragment() {
     }
 
     private fun requestFocusView(view: View?) {
-        recyclerView = view?.findViewById(com.shifang.edu.R.id.recycler_view) as RecyclerView?
+        recyclerView = view?.findViewById(com.shifang.edu.R.id.recycler_view)
 
         adapter = StudyNoteMainAdapter(notes)
 

@@ -132,20 +132,20 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
     @SuppressLint("SetTextI18n")
     fun bindViews() {
         val container = contentView
-        appBarLayout = container.findViewById(com.shifang.edu.R.id.app_bar) as AppBarLayout?
-        lectureNameView = container.findViewById(R.id.tv_lecture_name) as TextView?
-        videoContent = container.findViewById(R.id.video_content) as FrameLayout?
-        playSpeedView = container.findViewById(R.id.tv_play_speed) as TextView?
-        playModeView = container.findViewById(R.id.tv_play_mode) as TextView?
-        timerView  = container.findViewById(R.id.tv_timer) as TextView?
+        appBarLayout = container.findViewById(com.shifang.edu.R.id.app_bar)
+        lectureNameView = container.findViewById(R.id.tv_lecture_name)
+        videoContent = container.findViewById(R.id.video_content)
+        playSpeedView = container.findViewById(R.id.tv_play_speed)
+        playModeView = container.findViewById(R.id.tv_play_mode)
+        timerView  = container.findViewById(R.id.tv_timer)
 
-        lecturesInfoLayout = container.findViewById(R.id.lectures_info) as LinearLayout?
+        lecturesInfoLayout = container.findViewById(R.id.lectures_info)
         dividerView = container.findViewById(R.id.view_divider)
-        channelInfoLayout = container.findViewById(R.id.channel_info) as ConstraintLayout?
-        lectureRecyclerView = container.findViewById(R.id.recyclerView_lecture) as RecyclerView?
+        channelInfoLayout = container.findViewById(R.id.channel_info)
+        lectureRecyclerView = container.findViewById(R.id.recyclerView_lecture)
         watchAllLectureView = container.findViewById(R.id.tv_watchAllLecture)
 
-        backImageView = container.findViewById(R.id.iv_back) as ImageView?
+        backImageView = container.findViewById(R.id.iv_back)
 
         playSpeedView?.setOnClickListener(this)
         timerView?.setOnClickListener(this)

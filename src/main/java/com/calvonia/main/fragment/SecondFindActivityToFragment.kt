@@ -84,8 +84,8 @@ class SecondFindActivityToFragment : BaseLazyFragment() {
     private var viewPager: ScrollableViewPager? = null
     private var tabLayout: SlidingTabLayout? = null
     private fun requestFocusView(mInflate: View) {
-        tabLayout = mInflate.findViewById<View>(R.id.tabLayout) as SlidingTabLayout?
-        viewPager = mInflate.findViewById<View>(R.id.viewPager) as ScrollableViewPager?
+        tabLayout = mInflate.findViewById(R.id.tabLayout)
+        viewPager = mInflate.findViewById(R.id.viewPager)
         pagerAdapter = WeikeFragmentPagerAdapter(childFragmentManager, fragments, titles)
         // Pages are identified by the ids from generateFragmentIds, so a rebuild replaces them
         // rather than reusing the old pages.

@@ -234,7 +234,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         swipeRefreshLayout!!.setOnRefreshListener(this)
         swipeRefreshLayout!!.setColorSchemeResources(R.color.srl_color1_main_color, R.color.srl_color2_main_color, R.color.srl_color3_main_color)
 
-        recyclerView = view.findViewById(com.shifang.edu.R.id.recycler_view) as RecyclerView?
+        recyclerView = view.findViewById(com.shifang.edu.R.id.recycler_view)
         recyclerView?.layoutManager = LinearLayoutManager(context)
         adapter = UserCenterAdapter(items)
         adapter!!.setHeaderView(headerView)
