@@ -49,7 +49,7 @@ public class ToastUtil {
         } else {
             // On reuse only the view with id toast_text gets the new message; if the view lacks
             // it, the toast shows its previous text again.
-            TextView textView = (TextView) normalToast.getView().findViewById(R.id.toast_text);
+            TextView textView = normalToast.getView().findViewById(R.id.toast_text);
             if (null != textView) {
                 textView.setText(message);
             }
@@ -71,7 +71,7 @@ public class ToastUtil {
             }
             normalIconToast = Toasty.a(appContext,message, duration, true);
         } else {
-            TextView textView = (TextView) normalIconToast.getView().findViewById(R.id.toast_text);
+            TextView textView = normalIconToast.getView().findViewById(R.id.toast_text);
             if (null != textView) {
                 textView.setText(message);
             }
@@ -110,7 +110,7 @@ public class ToastUtil {
         } else {
             // Reuse keeps the colors chosen when the toast was first built; only text and duration
             // change.
-            TextView textView = (TextView) successToast.getView().findViewById(R.id.toast_text);
+            TextView textView = successToast.getView().findViewById(R.id.toast_text);
             if (null != textView) {
                 textView.setText(message);
             }
@@ -145,7 +145,7 @@ public class ToastUtil {
                     duration,
                     false, true);
         } else {
-            TextView textView = (TextView) errorToast.getView().findViewById(R.id.toast_text);
+            TextView textView = errorToast.getView().findViewById(R.id.toast_text);
             if (null != textView) {
                 textView.setText(message);
             }
@@ -179,7 +179,7 @@ public class ToastUtil {
                     duration,
                     false, true);
         } else {
-            TextView textView = (TextView) warningToast.getView().findViewById(R.id.toast_text);
+            TextView textView = warningToast.getView().findViewById(R.id.toast_text);
             if (null != textView) {
                 textView.setText(message);
             }

@@ -73,7 +73,7 @@ public class PageLayout extends FrameLayout {
         if (builder.host instanceof Activity) {
             // Activity host: the parent is the content frame, and the PageLayout replaces that
             // frame's first child.
-            parent = (ViewGroup) ((Activity) builder.host).findViewById(android.R.id.content);
+            parent = ((Activity) builder.host).findViewById(android.R.id.content);
         } else if (builder.host instanceof Fragment) {
             // Fragment host: the fragment's root view must already exist, and the PageLayout goes
             // into that view's parent.

@@ -397,7 +397,7 @@ public class BaseActivity extends AppCompatActivity {
         mediaControl = new GlobalMediaControlView(this);
         // Added as the last child of the content FrameLayout and bottom-aligned, so it floats
         // above the activity layout.
-        FrameLayout root = (FrameLayout) getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
+        FrameLayout root = getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mediaControl.setLayoutParams(layoutParams);
         int dp5 = ScreenUtil.dp2px(5.0F);

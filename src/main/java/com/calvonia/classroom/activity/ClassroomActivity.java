@@ -823,7 +823,7 @@ public class ClassroomActivity extends BaseActivity implements
         RecyclerView.ViewHolder holder = messageList.findViewHolderForLayoutPosition(
                 adapter.getHeaderLayoutCount() + updateIndex);
         if (holder != null) {
-            LikeButton likeButton = (LikeButton) holder.itemView.findViewById(R.id.msg_like);
+            LikeButton likeButton = holder.itemView.findViewById(R.id.msg_like);
             adapter.updateLike(likeButton, updateIndex, isLiked, accountId);
         } else {
             adapter.updateLike(null, updateIndex, isLiked, accountId);
