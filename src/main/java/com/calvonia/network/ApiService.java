@@ -2013,9 +2013,7 @@ public class ApiService {
    * returned.
    */
   public Observable<HttpResult<LectureAccessModel>> getLectureAccess(int id, Map<String, Object> map) {
-    Observable<HttpResult<LectureAccessModel>> obj = api.getLectureAccessRaw(id,map);
-
-    return obj.map(new HttpResultMapper<LectureAccessModel>())
+    return api.getLectureAccessRaw(id,map).map(new HttpResultMapper<LectureAccessModel>())
             .onErrorResumeNext(new ErrorResumeFunction<HttpResult<LectureAccessModel>>())
             .subscribeOn(Schedulers.io())
             .unsubscribeOn(Schedulers.io())
@@ -2033,8 +2031,7 @@ public class ApiService {
           @Override
           public ObservableSource<? extends HttpResult<Object>> apply(String token) throws Exception {
 
-            Observable<HttpResult<Object>> rawResult = api.postLectureAccess(id, params, token);
-            return rawResult.map(new HttpResultMapper<Object>())
+            return api.postLectureAccess(id, params, token).map(new HttpResultMapper<Object>())
                     .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
@@ -2700,8 +2697,7 @@ public class ApiService {
   private class ErrorResumeFunction<T> implements Function<Throwable, Observable<T>> {
     @Override
     public Observable<T> apply(Throwable throwable) throws Exception {
-      Throwable throwable2 = ApiExceptionMapper.toApiException(throwable);
-      return Observable.error(throwable2);
+      return Observable.error(ApiExceptionMapper.toApiException(throwable));
     }
   }
 

@@ -175,8 +175,7 @@ public class DateUtil {
 	public static String padTwoDigits(int i) {
 		// Only 0–9 get a leading zero. Negative values print unpadded.
 		if (i >= 0 && i < 10) {
-			String s = Integer.toString(i);
-			return "0" + s;
+			return "0" + Integer.toString(i);
 		} else {
 			return "" + i;
 		}

@@ -140,8 +140,7 @@ public class NetworkUtil {
     private static NetworkInfo getActiveNetworkInfo2(Context context) {
         try {
             ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = conn.getActiveNetworkInfo();
-            return info;
+            return conn.getActiveNetworkInfo();
         } catch (Exception e) {
             return null;
         }

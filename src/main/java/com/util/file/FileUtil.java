@@ -197,14 +197,12 @@ public class FileUtil {
         if (TextUtils.isEmpty(parent)) {
             return false;
         }
-        boolean created = false;
         File file = new File(parent);
         if (file.exists() && file.isDirectory()) {
             return true;
         }
         // mkdirs() also returns false when the path already exists as a plain file.
-        created = file.mkdirs();
-        return created;
+        return file.mkdirs();
     }
 
     /**

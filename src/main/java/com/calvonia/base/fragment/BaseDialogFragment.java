@@ -66,9 +66,7 @@ public class BaseDialogFragment extends DialogFragment {
                 true);
         // Lines wrap at fillableTextViewWidth. Only the spacing multiplier is used, because the
         // added spacing is fixed at 0.
-        int textHeight = staticLayout.getHeight();
-
-        return textHeight;
+        return staticLayout.getHeight();
     }
 
     public void setListener(DialogListener listener) {

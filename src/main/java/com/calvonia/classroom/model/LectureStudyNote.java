@@ -165,9 +165,8 @@ public class LectureStudyNote {
      * currently cached, so it is null unless getMedia has already parsed media.
      */
     public StudyNote toStudyNo(){
-        StudyNote studyNote = new StudyNote(nickname,account_id,lecture_name,media,is_filtered? 1:0,
+        return new StudyNote(nickname,account_id,lecture_name,media,is_filtered? 1:0,
                 content,is_top? 1:0,avatar_url,create_time,like_num,lecture_id,is_like,id,replies,medias);
-        return studyNote;
     }
 
 }

@@ -171,8 +171,7 @@ public class PayChannelDialog implements View.OnClickListener {
         if (coupons == null) {
             return null;
         }
-        ArrayList<Coupon> list = coupons;
-        return list.get(0).getCoupon();
+        return coupons.get(0).getCoupon();
     }
 
     /**
