@@ -322,8 +322,7 @@ object LectureActionHelper {
         val uri = Uri.parse(h5url)
         // 取链接路径的最后一段作为 channelId
         val paths = uri.path!!.split("\\/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val mp = "pages/channel/channel?channelId=" + paths[paths.size - 1]
-        return mp
+        return "pages/channel/channel?channelId=" + paths[paths.size - 1]
     }
 
     fun openComplainPage(mContext: BaseActivity, lectureId: Int) {

@@ -356,8 +356,7 @@ class LectureBuyButtonHelper(private val activity: LectureDetailActivity, privat
             // The request is always sent with an empty parameter map. userCode affects only the
             // ordering in CodeExcluder.
             val params = HashMap<String, Any>()
-            val couponStream = ApiService.getInstance().getCoupons(type, topicId, params)
-            return couponStream
+            return ApiService.getInstance().getCoupons(type, topicId, params)
                     .observeOn(Schedulers.computation())
                     .filter(CouponsNonEmpty)
                     .flatMap(CouponStreamMapper)

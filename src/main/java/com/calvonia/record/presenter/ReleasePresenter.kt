@@ -122,8 +122,7 @@ class ReleasePresenter(
             dataListBeans.add(PostJsonEditBean.LectureDataListBean(record.lectureId,
                 "audio", record.uploadUrl))
         }
-        val s = GsonKit.objectToJson(bean)
-        return s
+        return GsonKit.objectToJson(bean)
     }
 
     //创建
@@ -140,8 +139,7 @@ class ReleasePresenter(
             item.start_time = DateUtil.nowIsoString()
             dataListBeans.add(item)
         }
-        val s = GsonKit.objectToJson(bean)
-        return s
+        return GsonKit.objectToJson(bean)
     }
 
     /**

@@ -72,7 +72,6 @@ abstract class BaseListFragment : BaseFragment(), IView {
      * The grid is the scrolling container, because all other views are its headers.
      */
     override fun getScrollableView(): View {
-        val bottomRecyclerView = bottomRecyclerView
         return bottomRecyclerView
     }
 
