@@ -212,10 +212,10 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         // lecture list. The views must exist before any request below, because the callbacks write
         // to them.
         parseIntent(getIntent());
-        getMediaControlDelay();
+        initViews();
         // Relay liveroom info is never fetched, so no VIP panel is offered.
         if (!this.isRelay) {
-            unregisterScreenshotObserver();
+            loadLiveroomInfo();
         }
         if (this.from == CHOOSE_CHANNEL) {
             loadChannelInfo();
@@ -258,7 +258,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void getMediaControlDelay() {
+    private void initViews() {
         this.goodsAvatar = findView(R.id.goods_avatar);
         this.goodsName = findView(R.id.goods_name);
         this.goodsFans = findView(R.id.goods_fans);
@@ -286,7 +286,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         this.channelNormalMoney = findView(R.id.tv_normal_money_channel);
         this.recyclerView = findView(com.shifang.edu.R.id.recycler_view);
         this.adapter = new BuyFixedPayChannelInLectureAdapter(this.channelLectures);
-        this.recyclerView.addItemDecoration(SimpleItemDecoration.create(this, invokeNoteStateNotSaved()));
+        this.recyclerView.addItemDecoration(SimpleItemDecoration.create(this, createDividerStyle()));
         this.recyclerView.setAdapter(this.adapter);
         // Entering to buy a lecture starts with the channel's lecture list dimmed.
         if (this.from == CHOOSE_LECTURE) {
@@ -303,11 +303,11 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
     /**
      * Called only from onInfoRequestSuccess, after the coupon dialog exists.
      */
-    private void isDestroyedInternal() {
+    private void enableDiscountPanel() {
         this.discountPanel.setEnabled(true);
     }
 
-    private DecorationStyle invokeNoteStateNotSaved() {
+    private DecorationStyle createDividerStyle() {
         DecorationStyle style = new DecorationStyle();
         style.startInset = 0;
         style.dividerColor = R.color.transparent;
@@ -317,7 +317,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
     /**
      * Callers check for null first, so only one dialog is kept per activity.
      */
-    private void openAppSettings() {
+    private void createCouponDialog() {
         this.couponPanel = new CouponDialog(this);
         this.couponPanel.setListener(this);
     }
@@ -360,7 +360,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         this.liveroomVipPanel.setVisibility(View.VISIBLE);
         this.vipFee = liveroomInfo.getLiveroom().getVip_info().getVip_fee();
         // Fees are in cents. For example, 1990 shows as 19.90.
-        this.vipPrice.setText(sharePendingScreenshot(getString(R.string.rmb_short, Double.valueOf(this.vipFee / 100.0d))));
+        this.vipPrice.setText(shrinkCurrencySymbol(getString(R.string.rmb_short, Double.valueOf(this.vipFee / 100.0d))));
         // The final price shows the VIP fee only when the VIP panel is already the selected one.
         if (this.from == CHOOSE_LIVEROOM) {
             selectPanel(CHOOSE_LIVEROOM);
@@ -400,24 +400,24 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         } else {
             this.channelPrice = model.getChannel().getMoney();
         }
-        this.channelOriginPrice.setText(sharePendingScreenshot(getString(R.string.rmb_short, Double.valueOf(this.channelPrice / 100.0d))));
+        this.channelOriginPrice.setText(shrinkCurrencySymbol(getString(R.string.rmb_short, Double.valueOf(this.channelPrice / 100.0d))));
         this.adapter.addData(model.getLectures());
         // Goods info shows the channel when entering for the channel, or for a lecture whose
         // orderType is 2. Warning 2 is added in the second case.
         if (this.from == CHOOSE_CHANNEL) {
             selectPanel(CHOOSE_CHANNEL);
-            registerScreenshotObserver();
+            refreshFinalPrice();
             showGoodsInfo(model.getChannel().getCover_url(), model.getChannel().getName(), model.getLiveroom().getFollower_count(), model.getStats_info().getPopular());
         } else if (this.from == CHOOSE_LECTURE && this.orderType == TYPE_CHANNEL_LECTURE) {
             selectPanel(CHOOSE_CHANNEL);
-            registerScreenshotObserver();
+            refreshFinalPrice();
             showWarning(2);
             showGoodsInfo(model.getChannel().getCover_url(), model.getChannel().getName(), model.getLiveroom().getFollower_count(), model.getStats_info().getPopular());
         }
         // selectChannel forces the channel panel, whatever from was.
         if (this.selectChannel) {
             selectPanel(CHOOSE_CHANNEL);
-            registerScreenshotObserver();
+            refreshFinalPrice();
         }
     }
 
@@ -466,7 +466,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         } else {
             this.lecturePrice = limitMoneyModel.getMoney();
         }
-        this.lectureOriginalPrice.setText(sharePendingScreenshot(getString(R.string.rmb_short, Double.valueOf(this.lecturePrice / 100.0d))));
+        this.lectureOriginalPrice.setText(shrinkCurrencySymbol(getString(R.string.rmb_short, Double.valueOf(this.lecturePrice / 100.0d))));
         // A zero price hides the lecture panel and never selects it. When selectChannel is set,
         // the channel panel stays selected.
         if (this.lecturePrice > 0) {
@@ -474,7 +474,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
             if (!this.selectChannel) {
                 selectPanel(CHOOSE_LECTURE);
             }
-            registerScreenshotObserver();
+            refreshFinalPrice();
         } else {
             this.buyLecturePanel.setVisibility(View.GONE);
         }
@@ -490,7 +490,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                 if (this.from != CHOOSE_LIVEROOM) {
                     selectPanel(CHOOSE_LIVEROOM);
                     loadCoupons(CHOOSE_LIVEROOM);
-                    registerScreenshotObserver();
+                    refreshFinalPrice();
                     // The channel's lecture list is dimmed unless the channel panel is selected.
                     this.recyclerView.setAlpha(0.5f);
                     return;
@@ -500,7 +500,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                 if (this.from != CHOOSE_LECTURE) {
                     selectPanel(CHOOSE_LECTURE);
                     loadCoupons(CHOOSE_LECTURE);
-                    registerScreenshotObserver();
+                    refreshFinalPrice();
                     this.recyclerView.setAlpha(0.5f);
                     return;
                 }
@@ -510,7 +510,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                 if (this.from != CHOOSE_CHANNEL) {
                     selectPanel(CHOOSE_CHANNEL);
                     loadCoupons(CHOOSE_CHANNEL);
-                    registerScreenshotObserver();
+                    refreshFinalPrice();
                     this.recyclerView.setAlpha(1.0f);
                     return;
                 }
@@ -520,7 +520,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
                 // on the same panel pass whether "no coupon" is currently shown.
                 if (this.from == this.lastDiscountFrom) {
                     if (this.couponPanel == null) {
-                        openAppSettings();
+                        createCouponDialog();
                     }
                     this.couponPanel.showDialog(this.discountText.getText().equals(getString(R.string.no_use_coupon)));
                     return;
@@ -549,7 +549,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
      * Recomputes payAmount from whichever panel is selected. If no panel is selected, payAmount
      * keeps its previous value.
      */
-    private void registerScreenshotObserver() {
+    private void refreshFinalPrice() {
         if (this.liveroomVipPanel.isSelected()) {
             this.payAmount = this.vipFee;
         }
@@ -588,7 +588,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
             this.couponId = couponId;
             this.couponPrice = pricesRemoved;
         }
-        registerScreenshotObserver();
+        refreshFinalPrice();
     }
 
     @Override
@@ -634,7 +634,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         String scope = "";
         int target = 0;
         if (this.couponPanel == null) {
-            openAppSettings();
+            createCouponDialog();
         }
         if (this.couponPanel != null) {
             this.couponPanel.restoreCoupons();
@@ -780,7 +780,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
      * Fetches liveroom info only to decide whether to offer the VIP panel. A failure goes to
      * onInfoRequestFailed, which does nothing.
      */
-    private void unregisterScreenshotObserver() {
+    private void loadLiveroomInfo() {
         HashMap<String, Object> params = InviteParamsUtil.getMapExtra(getIntent());
         ApiService.getInstance().getLiveroomInfo(this.liveroomId, params).subscribe(new ToastDialogObserver<LiveroomInfoModel>(this, false) {
             @Override
@@ -986,7 +986,7 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
     }
 
     // shrinks the leading currency symbol
-    private SpannableStringBuilder sharePendingScreenshot(String content) {
+    private SpannableStringBuilder shrinkCurrencySymbol(String content) {
         SpannableStringBuilder builder = new SpannableStringBuilder(content);
         // Only the first character is shrunk.
         builder.setSpan(new RelativeSizeSpan(0.58f), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -1001,11 +1001,11 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         if (this.couponPanel == null) {
             // The dialog must exist before setAmountLimit is called. Coupons then load for the
             // current panel, and only after that is the discount panel enabled.
-            openAppSettings();
+            createCouponDialog();
         }
         this.couponPanel.setAmountLimit(price);
         loadCoupons(this.from);
-        isDestroyedInternal();
+        enableDiscountPanel();
     }
 
     @Override

@@ -67,24 +67,24 @@ public class CouponCenterActivity extends BaseActivity implements BaseQuickAdapt
         this.typeId = getIntent().getIntExtra("type_id", 0);
         swipeRefreshLayout = findView(com.shifang.edu.R.id.swipe_refresh_layout);
         // Pull-to-refresh reruns the same coupon request that onCreate starts.
-        swipeRefreshLayout.setOnRefreshListener(this::registerScreenshotObserver);
+        swipeRefreshLayout.setOnRefreshListener(this::loadCoupons);
         swipeRefreshLayout.setColorSchemeResources(R.color.srl_color1, R.color.srl_color2, R.color.srl_color3);
         recyclerView = findView(com.shifang.edu.R.id.recycler_view);
-        recyclerView.addItemDecoration(SimpleItemDecoration.create(this, isDestroyedInternal()));
+        recyclerView.addItemDecoration(SimpleItemDecoration.create(this, createDecorationStyle()));
         couponAdapter = new CouponAdapter(coupons);
-        couponAdapter.setEmptyView(invokeNoteStateNotSaved());
+        couponAdapter.setEmptyView(createEmptyView());
         couponAdapter.setOnItemClickListener(this);
         recyclerView.setAdapter(couponAdapter);
 
         inputCodeView = findView(R.id.input_coupon_code);
-        inputCodeView.setOnClickListener(view -> openAppSettings());
-        registerScreenshotObserver();
+        inputCodeView.setOnClickListener(view -> showInputCodeDialog());
+        loadCoupons();
     }
 
     /**
      * Item spacing is 8dp with no start inset and a transparent divider.
      */
-    private DecorationStyle isDestroyedInternal() {
+    private DecorationStyle createDecorationStyle() {
         DecorationStyle decorationStyle = new DecorationStyle();
         decorationStyle.startInset = 0;
         decorationStyle.space = ScreenUtil.dp2px(8);
@@ -96,7 +96,7 @@ public class CouponCenterActivity extends BaseActivity implements BaseQuickAdapt
      * Shown by the adapter when the list is empty. It is inflated with a null parent because the
      * adapter attaches it.
      */
-    private View invokeNoteStateNotSaved() {
+    private View createEmptyView() {
         View view = getLayoutInflater().inflate(R.layout.empty_data_view, null);
         TextView textView = view.findViewById(R.id.message);
         textView.setText("优惠券已领完，试试输入优惠码");
@@ -141,7 +141,7 @@ public class CouponCenterActivity extends BaseActivity implements BaseQuickAdapt
      * Auto-dismiss is off so an empty code can show a warning in place. The dialog is closed from
      * acceptCoupon's callbacks instead. Position -1 marks a typed code that has no list row.
      */
-    private void openAppSettings() {
+    private void showInputCodeDialog() {
         if (inputDialog == null) {
             inputDialog = new WeikeDialog.Builder(this).setTitle(R.string.input_coupon).setContent(R.string.coupon_tips)
                     .setNegativeText(R.string.cancel).setPositiveText(R.string.ok)
@@ -163,7 +163,7 @@ public class CouponCenterActivity extends BaseActivity implements BaseQuickAdapt
     /**
      * The refresh indicator is stopped on both success and failure.
      */
-    private void registerScreenshotObserver() {
+    private void loadCoupons() {
         HashMap<String, Object> params = new HashMap<>();
         ApiService.getInstance().getCoupons(type, typeId, params).subscribe(new ToastDialogObserver<CouponsModel>(this) {
             @Override

@@ -71,8 +71,8 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
 
         // This must run first: it binds successView and goTargetView, used just below, and creates
         // recommendAdapter, which the recommend request fills.
-        isDestroyedInternal();
-        invokeNoteStateNotSaved();
+        initViews();
+        loadRecommends();
 
         // Runs before the target checks, so the lucky coupon can show even when targetId is
         // missing.
@@ -93,7 +93,7 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
             });
             return;
         }
-        getMediaControlDelay();
+        trackPageView();
 
         // Known pay types post a TaggedValueSlot tagged 3585 with an empty Bundle, then close. Any
         // other type falls back to the main screen, as for a missing target.
@@ -119,7 +119,7 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
 
     }
 
-    private void getMediaControlDelay() {
+    private void trackPageView() {
         HashMap<String, String> params = new HashMap<>();
         params.put("payType", payType);
         MTA.trackEventWithParams("ps_page_v", params);
@@ -132,7 +132,7 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
         fetchLuckyCoupon(invoiceId);
     }
 
-    private void isDestroyedInternal() {
+    private void initViews() {
         ToolbarConfig config = new ToolbarConfig();
         config.title = getString(R.string.pay_success);
         config.showBack = true;
@@ -143,7 +143,7 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
         goTargetView = findViewById(R.id.go_target);
         // finish() runs even when no orders url is stored and nothing opens.
         findViewById(R.id.tv_orders_tips).setOnClickListener(view -> {
-            openAppSettings();
+            openOrdersPage();
             finish();
         });
         successView = findViewById(R.id.success);
@@ -162,7 +162,7 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
     /**
      * A failed request is ignored and leaves the grid empty.
      */
-    private void invokeNoteStateNotSaved() {
+    private void loadRecommends() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", "quality_zone");
         ApiService.getInstance().getRecommends(params).subscribe(new ToastDialogObserver<Recommends>(this) {
@@ -221,7 +221,7 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
     /**
      * A missing or empty "key_order_pages_url" preference means nothing opens.
      */
-    private void openAppSettings() {
+    private void openOrdersPage() {
         String url = PreferenceHelper.getString("key_order_pages_url", "");
         if (TextUtils.isEmpty(url)) {
             return;
