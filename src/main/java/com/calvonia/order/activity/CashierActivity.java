@@ -592,8 +592,8 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void acceptCoupon(String iron, int gold, String likes, int silver) {
-        requestAcceptCoupon(iron, gold, likes, silver);
+    public void acceptCoupon(String scope, int objectId, String code, int position) {
+        requestAcceptCoupon(scope, objectId, code, position);
     }
 
     @Override
@@ -708,14 +708,14 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            protected void onResult(CouponsModel obj) {
-                if (obj.getCoupons() != null && !obj.getCoupons().isEmpty()) {
+            protected void onResult(CouponsModel couponsModel) {
+                if (couponsModel.getCoupons() != null && !couponsModel.getCoupons().isEmpty()) {
                     // Claims the top sorted coupon in the background. A failure is ignored, and
                     // success only marks that coupon as available.
-                    CashierActivity.this.autoAcceptCoupon(obj.getCoupons().get(0));
+                    CashierActivity.this.autoAcceptCoupon(couponsModel.getCoupons().get(0));
                 }
-                CashierActivity.this.couponPanel.setCoupons(obj.getCoupons());
-                CashierActivity.this.showCouponState(obj.getCoupons() != null && !obj.getCoupons().isEmpty());
+                CashierActivity.this.couponPanel.setCoupons(couponsModel.getCoupons());
+                CashierActivity.this.showCouponState(couponsModel.getCoupons() != null && !couponsModel.getCoupons().isEmpty());
             }
         });
     }
@@ -743,8 +743,8 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            protected void onResult(AppAcceptCouponModel obj) {
-                if (obj != null) {
+            protected void onResult(AppAcceptCouponModel acceptedCoupon) {
+                if (acceptedCoupon != null) {
                     coupon.getCoupon().setStatus("available");
                 }
             }
@@ -752,19 +752,19 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * iron is sent as scope, gold as object_id and likes as code. silver is handed back to
-     * markCouponActive on success.
+     * scope and code are sent under their own names and objectId as object_id. position is handed
+     * back to markCouponActive on success.
      */
-    private void requestAcceptCoupon(String iron, int gold, String likes, final int silver) {
+    private void requestAcceptCoupon(String scope, int objectId, String code, final int position) {
         Map<String, Object> map = new HashMap<>();
-        map.put("scope", iron);
-        map.put("code", likes);
-        map.put("object_id", Integer.valueOf(gold));
+        map.put("scope", scope);
+        map.put("code", code);
+        map.put("object_id", Integer.valueOf(objectId));
         ApiService.getInstance().getAcceptCoupon(map).subscribe(new ToastDialogObserver<AppAcceptCouponModel>(this, false) {
             @Override
-            protected void onResult(AppAcceptCouponModel obj) {
-                if (obj != null) {
-                    CashierActivity.this.couponPanel.markCouponActive(silver);
+            protected void onResult(AppAcceptCouponModel acceptedCoupon) {
+                if (acceptedCoupon != null) {
+                    CashierActivity.this.couponPanel.markCouponActive(position);
                 }
             }
 
@@ -784,8 +784,8 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         HashMap<String, Object> params = InviteParamsUtil.getMapExtra(getIntent());
         ApiService.getInstance().getLiveroomInfo(this.liveroomId, params).subscribe(new ToastDialogObserver<LiveroomInfoModel>(this, false) {
             @Override
-            protected void onResult(LiveroomInfoModel obj) {
-                CashierActivity.this.showLiveroomVip(obj);
+            protected void onResult(LiveroomInfoModel liveroomInfo) {
+                CashierActivity.this.showLiveroomVip(liveroomInfo);
             }
 
             @Override
@@ -804,15 +804,15 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            protected void onResult(ChannelInfoModel obj) {
+            protected void onResult(ChannelInfoModel channelInfo) {
                 // Time-paid channels (orderType 4) show warning 1 without a price.
                 if (CashierActivity.this.orderType == TYPE_TIME_PAY_CHANNEL) {
                     CashierActivity.this.showWarning(1);
-                } else if (obj.getChannel().isIs_cost_fix()) {
+                } else if (channelInfo.getChannel().isIs_cost_fix()) {
                     // Only fixed-cost channels report a price. Time-paid channels show warning 1,
                     // so coupons never load and the discount panel stays disabled.
-                    CashierActivity.this.callback.onInfoRequestSuccess(OrderPriceHelper.calculator.channelPrice(obj.getChannel()));
-                    CashierActivity.this.showChannel(obj);
+                    CashierActivity.this.callback.onInfoRequestSuccess(OrderPriceHelper.calculator.channelPrice(channelInfo.getChannel()));
+                    CashierActivity.this.showChannel(channelInfo);
                 } else {
                     CashierActivity.this.showWarning(1);
                 }
@@ -824,12 +824,12 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
         HashMap<String, Object> params = InviteParamsUtil.getMapExtra(getIntent());
         ApiService.getInstance().getLectureInfo(this.lectureId, params).subscribe(new ToastDialogObserver<LectureInfoModel>(this) {
             @Override
-            protected void onResult(LectureInfoModel obj) {
-                CashierActivity.this.callback.onInfoRequestSuccess(OrderPriceHelper.calculator.lecturePrice(obj.getLecture()));
-                CashierActivity.this.showLecture(obj);
+            protected void onResult(LectureInfoModel lectureInfo) {
+                CashierActivity.this.callback.onInfoRequestSuccess(OrderPriceHelper.calculator.lecturePrice(lectureInfo.getLecture()));
+                CashierActivity.this.showLecture(lectureInfo);
                 // The filter in loadCoupons reads lectureMode to drop liveroom coupons for video
                 // and audio lectures.
-                CashierActivity.this.lectureMode = obj.getLecture().getLecture_mode();
+                CashierActivity.this.lectureMode = lectureInfo.getLecture().getLecture_mode();
             }
 
             @Override

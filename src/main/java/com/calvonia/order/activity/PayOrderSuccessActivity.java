@@ -206,8 +206,8 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
     private void fetchLuckyCoupon(long invoiceId) {
         HashMap<String, Object> params = new HashMap<>();
         ApiService.getInstance().postWithTimestamp(params, invoiceId).subscribe(new ToastDialogObserver<HttpResult<Object>>(this) {
-            @Override protected void onResult(HttpResult<Object> objectHttpResult) {
-                if (objectHttpResult.getCode() == 0) {
+            @Override protected void onResult(HttpResult<Object> result) {
+                if (result.getCode() == 0) {
                     LuckyCouponFragment.newInstance(invoiceId).showDialog(getSupportFragmentManager());
                 }
             }

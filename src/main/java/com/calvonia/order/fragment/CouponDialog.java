@@ -33,7 +33,7 @@ public class CouponDialog implements
          * 领取优惠券
          */
         void acceptCoupon(String scope, int object_id, String
-                couponRevealKey, int position);
+                code, int position);
 
         /**
          * coupon_id -1 means the user chose no coupon, and -2 means the sheet was cancelled. Both
