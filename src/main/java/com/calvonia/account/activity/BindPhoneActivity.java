@@ -48,15 +48,15 @@ public class BindPhoneActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_phone);
-        unregisterScreenshotObserver();
-        getMediaControlDelay();
+        initViews();
+        setupToolbar();
     }
 
     /**
      * Looks up the views and wires the listeners. All four buttons share one click handler, which
      * dispatches on the view id.
      */
-    private void unregisterScreenshotObserver() {
+    private void initViews() {
         phoneNumberInput = findView(R.id.phoneNumberEditText);
         phoneNumberInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -68,7 +68,7 @@ public class BindPhoneActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every edit re-checks whether submit should be enabled. Until the first edit or
                 // toggle, the submit button keeps its initial state.
-                registerScreenshotObserver();
+                updateSubmitEnabled();
             }
 
             @Override
@@ -84,7 +84,7 @@ public class BindPhoneActivity extends BaseActivity {
         agreementCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                registerScreenshotObserver();
+                updateSubmitEnabled();
             }
         });
 
@@ -92,10 +92,10 @@ public class BindPhoneActivity extends BaseActivity {
         submitButton = findView(R.id.submitButton);
         notReceiveButton = findView(R.id.notReceiveButton);
 
-        captchaButton.setOnClickListener(this::requestFocusCompat);
-        agreementButton.setOnClickListener(this::requestFocusCompat);
-        submitButton.setOnClickListener(this::requestFocusCompat);
-        notReceiveButton.setOnClickListener(this::requestFocusCompat);
+        captchaButton.setOnClickListener(this::onButtonClick);
+        agreementButton.setOnClickListener(this::onButtonClick);
+        submitButton.setOnClickListener(this::onButtonClick);
+        notReceiveButton.setOnClickListener(this::onButtonClick);
     }
 
     @Override
@@ -107,8 +107,8 @@ public class BindPhoneActivity extends BaseActivity {
         countDownTimer.cancel();
     }
 
-    void getMediaControlDelay() {
-        isDestroyedInternal();
+    void setupToolbar() {
+        initToolbar();
     }
 
     @Override
@@ -116,22 +116,22 @@ public class BindPhoneActivity extends BaseActivity {
         return false;
     }
 
-    void isDestroyedInternal() {
+    void initToolbar() {
         ToolbarConfig config = new ToolbarConfig();
         config.title = "绑定手机号";
         setToolBar(R.id.toolbar, config);
     }
 
-    void requestFocusCompat(View v) {
+    void onButtonClick(View v) {
         switch (v.getId()) {
             case R.id.captchaButton:
-                invokeNoteStateNotSaved();
+                requestCaptcha();
                 break;
             case R.id.agreementButton:
                 BaseX5WebActivity.start(this, getString(R.string.url_procotol));
                 break;
             case R.id.submitButton:
-                openAppSettings();
+                submitBinding();
                 break;
             case R.id.notReceiveButton:
                 BaseX5WebActivity.start(this, getString(R.string.url_feedback_web, ApiConfig.baseUrl));
@@ -144,7 +144,7 @@ public class BindPhoneActivity extends BaseActivity {
     /**
      * Validates the number, locks the captcha button for 30 s and requests an SMS code.
      */
-    void invokeNoteStateNotSaved() {
+    void requestCaptcha() {
         String phoneNumber = phoneNumberInput.getText().toString();
         if (!PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)) {
             ToastUtil.showWarning(this, "请输入正确的手机号");
@@ -186,14 +186,14 @@ public class BindPhoneActivity extends BaseActivity {
      * Checks run in this order: valid number, non-empty code, agreement checked. The first check
      * that fails shows its warning, and nothing is sent.
      */
-    void openAppSettings() {
+    void submitBinding() {
         String phoneNumber = phoneNumberInput.getText().toString().trim();
         if (!PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)) {
             ToastUtil.showWarning(this, "请输入正确的手机号");
             return;
         }
-        String pair = captchaInput.getText().toString().trim();
-        if (pair.length() <= 0) {
+        String captcha = captchaInput.getText().toString().trim();
+        if (captcha.length() <= 0) {
             ToastUtil.showWarning(this, "请输入正确的验证码");
             return;
         }
@@ -203,7 +203,7 @@ public class BindPhoneActivity extends BaseActivity {
         }
 
         ApiService.getInstance()
-                .postTriple(phoneNumber, pair, "86")
+                .postTriple(phoneNumber, captcha, "86")
                 .subscribe(new ToastDialogObserver<HttpResult<Object>>(this) {
                     @Override
                     protected void onResult(HttpResult<Object> result) {
@@ -225,7 +225,7 @@ public class BindPhoneActivity extends BaseActivity {
     }
 
     // 手机号合法且已勾选协议时才允许提交
-    void registerScreenshotObserver() {
+    void updateSubmitEnabled() {
         submitButton.setEnabled(PhoneNumberUtils.isGlobalPhoneNumber(phoneNumberInput.getText().toString()) && agreementCheckBox.isChecked());
     }
 

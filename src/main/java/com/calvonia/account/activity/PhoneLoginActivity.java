@@ -86,21 +86,21 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
      * Creates the loading dialog once and reuses it, so show and dismiss always act on the same
      * instance.
      */
-    private LoadingDialog isDestroyedInternal() {
+    private LoadingDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
         }
         return loadingDialog;
     }
 
-    private void invokeNoteStateNotSaved() {
+    private void showLoadingDialog() {
         LogUtil.info(LOG_TAG, "showLoadingDialog");
-        isDestroyedInternal().showSafely();
+        getLoadingDialog().showSafely();
     }
 
-    private void openAppSettings() {
+    private void dismissLoadingDialog() {
         LogUtil.info(LOG_TAG, "dismissLoadingDialog");
-        isDestroyedInternal().dismissSafely();
+        getLoadingDialog().dismissSafely();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 break;
             }
             case R.id.login: {
-                unregisterScreenshotObserver();
+                submitLogin();
                 break;
             }
             default:
@@ -163,7 +163,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     message.arg1 = countdownSeconds;
                     getHandler().sendMessageDelayed(message, 1000);
                 } else {
-                    registerScreenshotObserver();
+                    resetVerifyCodeButton();
                 }
                 break;
             default:
@@ -171,7 +171,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void registerScreenshotObserver() {
+    private void resetVerifyCodeButton() {
         // Drops any pending countdown message and restores the start value, so the next click
         // counts from 60 again.
         getHandler().removeMessages(1638);
@@ -205,7 +205,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 });
     }
 
-    private void unregisterScreenshotObserver() {
+    private void submitLogin() {
         String zoneCode = zoneCodeInput.getText().toString().trim();
         if (zoneCode.isEmpty()) {
             ToastUtil.showWarning(this, getString(R.string.hint_enter_zone));
@@ -232,7 +232,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         // dismiss it.
         loginWithCode(zoneCode, phoneNumber, verifyCode);
 
-        invokeNoteStateNotSaved();
+        showLoadingDialog();
     }
 
     private void loginWithCode(String zoneCode, String phoneNumber, String verifyCode) {
@@ -250,7 +250,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                     protected void onResult(LoginModel result) {
                         // Dismissed first on both paths, so the dialog does not outlive the
                         // finished activity.
-                        openAppSettings();
+                        dismissLoadingDialog();
 
                         saveLoginInfo(result);
 
@@ -263,7 +263,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     protected void onFailure(ApiException e) {
-                        openAppSettings();
+                        dismissLoadingDialog();
                     }
                 });
     }

@@ -131,12 +131,12 @@ public class UserLoginActivity extends BaseActivity {
         setContentView(R.layout.activity_user_login);
         StatusBarUtil.setTranslucentStatus(this);
 
-        // Views must be bound before invokeNoteStateNotSaved loads the logo into logoImage.
-        isDestroyedInternal();
-        invokeNoteStateNotSaved();
+        // Views must be bound before loadLogoAndCheckUpgrade loads the logo into logoImage.
+        initViews();
+        loadLogoAndCheckUpgrade();
     }
 
-    private void isDestroyedInternal() {
+    private void initViews() {
         logoImage = findView(R.id.loginLogo);
         wechatLoginView = findViewById(R.id.loginByWechat);
         weiboLoginView = findViewById(R.id.loginByWeibo);
@@ -155,15 +155,15 @@ public class UserLoginActivity extends BaseActivity {
         loginSwitchTrigger = findViewById(R.id.loginIsSwitch);
         loginSwitchPanel = findViewById(R.id.loginSwitch);
 
-        loginSwitchTrigger.setOnClickListener(view -> openAppSettings());
-        loginSwitchPanel.setOnClickListener(view -> registerScreenshotObserver());
+        loginSwitchTrigger.setOnClickListener(view -> recordSwitchTriggerTap());
+        loginSwitchPanel.setOnClickListener(view -> openGeneralUserActivity());
 
         findView(R.id.loginPolicy).setOnClickListener(view -> {
             startActivity(BaseX5WebActivity.newIntent(this, getString(R.string.login_privacy)));
         });
     }
 
-    private void invokeNoteStateNotSaved() {
+    private void loadLogoAndCheckUpgrade() {
         Glide.with(this)
                 .load(R.drawable.logo_login)
                 .into(logoImage);
@@ -182,7 +182,7 @@ public class UserLoginActivity extends BaseActivity {
     /**
      * 2秒内连续点击5次显示切换入口
      */
-    private void openAppSettings() {
+    private void recordSwitchTriggerTap() {
         // Keeps the last five tap times as a sliding window: the oldest is dropped and now is
         // appended. All slots start at zero, so fewer than five real taps can never pass the
         // check.
@@ -195,13 +195,13 @@ public class UserLoginActivity extends BaseActivity {
         }
     }
 
-    private void registerScreenshotObserver() {
+    private void openGeneralUserActivity() {
         startActivity(new Intent(this, GeneralUserActivity.class));
         // The panel hides again once used, so five quick taps are needed to show it next time.
         loginSwitchPanel.setVisibility(View.GONE);
     }
 
-    private LoadingDialog unregisterScreenshotObserver() {
+    private LoadingDialog getLoadingDialog() {
         if (loadingDialog == null) {
             // One LoadingDialog is created lazily and reused for every show and dismiss.
             loadingDialog = new LoadingDialog(this);
@@ -211,12 +211,12 @@ public class UserLoginActivity extends BaseActivity {
 
     private void showLoadingDialog() {
         LogUtil.debug(TAG, "showLoadingDialog");
-        unregisterScreenshotObserver().showSafely();
+        getLoadingDialog().showSafely();
     }
 
     private void dismissLoadingDialog() {
         LogUtil.debug(TAG, "dismissLoadingDialog");
-        unregisterScreenshotObserver().dismissSafely();
+        getLoadingDialog().dismissSafely();
     }
 
     // 微信 微博 短信等登录
@@ -287,7 +287,7 @@ public class UserLoginActivity extends BaseActivity {
     private void loginWithWeibo() {
         // Only Weibo is checked for an installed client up front. WeChat and QQ failures arrive as
         // LOGIN_FAILED.
-        if (!sharePendingScreenshot("com.sina.weibo")) {
+        if (!isAppInstalled("com.sina.weibo")) {
             ToastUtil.showNormal(this, "请安装微博客户端");
             return;
         }
@@ -453,7 +453,7 @@ public class UserLoginActivity extends BaseActivity {
         qqLoginView.setImageDrawable(null);
     }
 
-    private boolean sharePendingScreenshot(String packageName) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = getPackageManager();
         try {
             // On Android 11 and later, a package this app is not allowed to see also throws
@@ -557,7 +557,7 @@ public class UserLoginActivity extends BaseActivity {
                 isGrayTest = latestVer.isIs_gray_test();
                 // If a downloaded APK with a matching hash already exists, the download is skipped
                 // and the install dialog opens directly.
-                if (isScreenshotPath(latestVer.getMd5())) {
+                if (isApkMd5Match(latestVer.getMd5())) {
                     showInstallDialog();
                     return;
                 }
@@ -568,7 +568,7 @@ public class UserLoginActivity extends BaseActivity {
                 forceUpgrade = true;
                 upgradeVersion = latestVer.getVersion();
                 isGrayTest = latestVer.isIs_gray_test();
-                if (isScreenshotPath(latestVer.getMd5())) {
+                if (isApkMd5Match(latestVer.getMd5())) {
                     showInstallDialog();
                     return;
                 }
@@ -583,8 +583,8 @@ public class UserLoginActivity extends BaseActivity {
         return StorageUtil.getDirPath(DirTypes.DOWNLOAD) + File.separator + "calvonia.apk";
     }
 
-    private boolean isScreenshotPath(String md5) {
-        boolean flag = false;
+    private boolean isApkMd5Match(String md5) {
+        boolean matches = false;
         String apkPath = getApkPath();
         File file = new File(apkPath);
         if (file.exists()) {
@@ -592,10 +592,10 @@ public class UserLoginActivity extends BaseActivity {
             // Matches only when the file could be hashed and its hex digest equals md5, ignoring
             // case. A null md5 or an unreadable file gives false.
             if (!TextUtils.isEmpty(fileHash) && fileHash.equalsIgnoreCase(md5)) {
-                flag = true;
+                matches = true;
             }
         }
-        return flag;
+        return matches;
     }
 
     private static String fileMd5(File file) {
@@ -773,9 +773,9 @@ public class UserLoginActivity extends BaseActivity {
                         if (installAfter) {
                             // The finished file is accepted only if its MD5 matches the value
                             // stored by startDownload. On a mismatch it is deleted, so a later
-                            // isScreenshotPath check cannot match it and the next download starts
+                            // isApkMd5Match check cannot match it and the next download starts
                             // on an empty path.
-                            if (isScreenshotPath(upgradeMd5)) {
+                            if (isApkMd5Match(upgradeMd5)) {
                                 installApk();
                             } else {
                                 File apkFile = new File(getApkPath());
