@@ -130,13 +130,13 @@ public class CommentManagementActivity extends BaseActivity implements
         commentAdapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
             public void onLoadMoreRequested() {
-                getMediaControlDelay();
+                loadComments();
             }
         }, recyclerView);
         recyclerView.setAdapter(commentAdapter);
 
         // First page, requested with nextOffset still 0.
-        getMediaControlDelay();
+        loadComments();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class CommentManagementActivity extends BaseActivity implements
             showingAllComments = true;
             seeMoreView.setVisibility(View.GONE);
             commentAdapter.addData(readList);
-            getMediaControlDelay();
+            loadComments();
         }
     }
 
@@ -319,7 +319,7 @@ public class CommentManagementActivity extends BaseActivity implements
     /**
      * Requests the page at nextOffset. The offset is a double, boxed into the request map as-is.
      */
-    private void getMediaControlDelay() {
+    private void loadComments() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("offset", nextOffset);
         ApiService.getInstance().getLiveroomComments(liveroomId, map).subscribe(new ToastDialogObserver<LiveroomCommentListModel>(this, true) {

@@ -83,7 +83,7 @@ public class LectureListActivity extends BaseActivity
         setContentView(R.layout.activity_lecture_list);
         // Reads the extras. A missing or non-positive liveroom id shows a warning and finishes the
         // activity.
-        unregisterScreenshotObserver();
+        parseIntent();
 
         initViews();
 
@@ -98,7 +98,7 @@ public class LectureListActivity extends BaseActivity
         return recyclerView;
     }
 
-    private void unregisterScreenshotObserver() {
+    private void parseIntent() {
         Intent intent = getIntent();
         liveroomId = intent.getIntExtra("liveroom_id", 0);
         if (liveroomId <= 0) {
@@ -167,7 +167,7 @@ public class LectureListActivity extends BaseActivity
             @Override
             protected void onFailure(ApiException e) {
                 lectureAdapter.loadMoreFail();
-                sharePendingScreenshot(e.getMsg());
+                handleLoadError(e.getMsg());
             }
 
             @Override
@@ -232,8 +232,8 @@ public class LectureListActivity extends BaseActivity
     }
 
 
-    private void sharePendingScreenshot(String picturePath) {
-        isScreenshotPath(picturePath);
+    private void handleLoadError(String errorMsg) {
+        stopRefreshOnError(errorMsg);
     }
 
 
@@ -262,7 +262,7 @@ public class LectureListActivity extends BaseActivity
         }
     }
 
-    private void isScreenshotPath(String path) {
+    private void stopRefreshOnError(String errorMsg) {
         if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
             getHandler().post(() -> swipeRefreshLayout.setRefreshing(false));
         }

@@ -41,11 +41,11 @@ public class LiveroomIntroActivity extends BaseX5WebActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getMediaControlDelay();
-        isDestroyedInternal();
+        readIntentExtras();
+        addShareButton();
     }
 
-    private void getMediaControlDelay() {
+    private void readIntentExtras() {
         if (getIntent() == null) {
             return;
         }
@@ -55,7 +55,7 @@ public class LiveroomIntroActivity extends BaseX5WebActivity {
         shareDesc = getIntent().getStringExtra("share_desc");
     }
 
-    private void isDestroyedInternal() {
+    private void addShareButton() {
         // The layout may have no menuLayout, in which case no share button is added.
         LinearLayout menuLayout = findViewById(R.id.menuLayout);
         if (menuLayout == null) {
@@ -64,17 +64,17 @@ public class LiveroomIntroActivity extends BaseX5WebActivity {
         // 48dp square with 8dp padding on each side leaves a 32dp area for the centered icon.
         int dp48 = ScreenUtil.dp2px(48.0F);
         int dp8 = ScreenUtil.dp2px(8.0F);
-        android.widget.LinearLayout.LayoutParams paramsF = new LinearLayout.LayoutParams(dp48, dp48);
+        android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dp48, dp48);
         ImageView image = new ImageView(this);
         image.setPadding(dp8, dp8, dp8, dp8);
         image.setScaleType(ImageView.ScaleType.CENTER);
-        image.setLayoutParams(paramsF);
+        image.setLayoutParams(layoutParams);
         image.setImageResource(R.drawable.ic_share_light);
-        image.setOnClickListener(view -> invokeNoteStateNotSaved());
+        image.setOnClickListener(view -> shareLiveroom());
         menuLayout.addView(image);
     }
 
-    private void invokeNoteStateNotSaved() {
+    private void shareLiveroom() {
         // The same shareUrl serves as title link, target and site link. The site name is the app
         // name.
         ShareOptions shareOptions = (new ShareOptions.ShareBuilder())

@@ -86,9 +86,9 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
         setContentView(R.layout.activity_liveroom_search);
         // Views must be bound before initData(), because the history callback reaches
         // refreshList() and showEmptyMessage(), which use the adapter and the empty views.
-        unregisterScreenshotObserver();
-        getMediaControlDelay();
-        isDestroyedInternal();
+        initStatusBar();
+        parseIntent();
+        initViews();
         initData();
     }
 
@@ -101,7 +101,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
      * A liveroom id of zero or below finishes the activity. Both role flags default to false when
      * the extras are absent.
      */
-    private void getMediaControlDelay() {
+    private void parseIntent() {
         Intent intent = getIntent();
         liveroomId = intent.getIntExtra("liveroom_id", 0);
         if (liveroomId <= 0) {
@@ -113,13 +113,13 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
         isLiveroomVip = intent.getBooleanExtra("isLiveroomVip", false);
     }
 
-    private void isDestroyedInternal() {
-        invokeNoteStateNotSaved();
-        openAppSettings();
-        registerScreenshotObserver();
+    private void initViews() {
+        initSearchBar();
+        initEmptyViews();
+        initRecyclerView();
     }
 
-    private void invokeNoteStateNotSaved() {
+    private void initSearchBar() {
         searchEdit = findViewById(R.id.search_edittext);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -129,8 +129,8 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String key = searchEdit.getText().toString().trim();
                     saveKeyword(key, true);
-                    isScreenshotPath(key);
-                    hideKeyboard2();
+                    search(key);
+                    hideSearchKeyboard();
                 }
                 // Returning false leaves the editor action unconsumed.
                 return false;
@@ -140,16 +140,16 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
         cancelView.setOnClickListener(v -> closeSearch());
     }
 
-    private void openAppSettings() {
+    private void initEmptyViews() {
         emptyLayout = findViewById(R.id.empty_layout);
         emptyTips = findViewById(R.id.empty_tips);
         emptyButton = findViewById(R.id.empty_btn);
         // Retry reruns the last search with the stored keyword. The button is visible only after
         // showErrorMessage().
-        emptyButton.setOnClickListener(v -> isScreenshotPath(keyword));
+        emptyButton.setOnClickListener(v -> search(keyword));
     }
 
-    private void registerScreenshotObserver() {
+    private void initRecyclerView() {
         recyclerView = findViewById(com.shifang.edu.R.id.recycler_view);
         // listItems is still null here. Rows reach the adapter later through setNewData().
         adapter = new LiveroomDetailAdapter(listItems);
@@ -158,7 +158,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
         recyclerView.setAdapter(adapter);
     }
 
-    private void unregisterScreenshotObserver() {
+    private void initStatusBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (StatusBarUtil.setStatusBarLightMode(this) != 0) {
                 StatusBarUtil.setStatusBarColor2(this, R.color.bg_toolbar_light);
@@ -175,11 +175,11 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Any touch on the screen hides the soft keyboard before the event is dispatched.
-        hideKeyboard2();
+        hideSearchKeyboard();
         return super.dispatchTouchEvent(ev);
     }
 
-    private void hideKeyboard2() {
+    private void hideSearchKeyboard() {
         hideSoftInput(searchEdit);
     }
 
@@ -241,7 +241,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
     /**
      * Both requests run at once. Results are built only when the second one answers.
      */
-    private void isScreenshotPath(String keyword) {
+    private void search(String keyword) {
         this.keyword = keyword;
         onSearchReset();
         searchChannels();
@@ -540,7 +540,7 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
             }
             break;
             case 6: {
-                isScreenshotPath(item.getTitle());
+                search(item.getTitle());
             }
             break;
             case 7: {

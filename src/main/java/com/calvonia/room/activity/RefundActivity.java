@@ -49,14 +49,14 @@ public class RefundActivity extends BaseActivity {
         setContentView(R.layout.activity_refund);
         // Leaves immediately when the intent or liveroom id is unusable, before the toolbar or
         // pager are built.
-        if (!getMediaControlDelay()) {
+        if (!parseIntent()) {
             finish();
             return;
         }
-        isDestroyedInternal();
+        initViews();
     }
 
-    private boolean getMediaControlDelay() {
+    private boolean parseIntent() {
         // A missing intent and a non-positive liveroom id each show their own toast and make
         // onCreate finish.
         if (getIntent() == null) {
@@ -71,26 +71,26 @@ public class RefundActivity extends BaseActivity {
         return true;
     }
 
-    private void isDestroyedInternal() {
-        invokeNoteStateNotSaved();
-        openAppSettings();
+    private void initViews() {
+        initToolbar();
+        initPager();
     }
 
-    private void invokeNoteStateNotSaved() {
+    private void initToolbar() {
         ToolbarConfig config = new ToolbarConfig();
         config.titleResId = R.string.refund;
         config.backEnabled = true;
         setToolBar(R.id.toolbar, config);
     }
 
-    private void openAppSettings() {
+    private void initPager() {
         ViewPager viewPager = findView(R.id.viewPager);
         SlidingTabLayout tabLayout = findView(R.id.tabLayout);
         ArrayList<Fragment> fragments = new ArrayList<>();
 
         // Tab titles are matched to the fragments by position: the first string goes with type 1
         // and the second with type 2.
-        String[] strs = getResources().getStringArray(R.array.refund_tab);
+        String[] tabTitles = getResources().getStringArray(R.array.refund_tab);
         RefundFragment tab1 = RefundFragment.newInstance(1, liveroomId);
         final RefundFragment tab2 = RefundFragment.newInstance(2, liveroomId);
 
@@ -106,7 +106,7 @@ public class RefundActivity extends BaseActivity {
         fragments.add(tab1);
         fragments.add(tab2);
         viewPager.setAdapter(new WeikeFragmentPagerAdapter(getSupportFragmentManager(), fragments, Arrays.asList
-                (strs)));
+                (tabTitles)));
         tabLayout.setViewPager(viewPager);
     }
 
