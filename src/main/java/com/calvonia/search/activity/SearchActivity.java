@@ -69,9 +69,9 @@ public class SearchActivity extends BaseActivity {
         // The layout must be set before views are looked up. Views are wired before the hot
         // fragment is first shown.
         setContentView(R.layout.activity_search);
-        getMediaControlDelay();
-        isDestroyedInternal();
-        openAppSettings();
+        initStatusBar();
+        initViews();
+        showHotFragment();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SearchActivity extends BaseActivity {
         return false;
     }
 
-    private void getMediaControlDelay() {
+    private void initStatusBar() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // A non-zero result picks the light toolbar colour, otherwise the compatibility
             // colour. Below Lollipop the status bar is left as it is.
@@ -91,17 +91,17 @@ public class SearchActivity extends BaseActivity {
         }
     }
 
-    private void isDestroyedInternal() {
+    private void initViews() {
         searchBar = findViewById(R.id.searchBar);
         // The search button and the keyboard's search action both go through the same submit path.
-        findView(com.shifang.edu.R.id.search).setOnClickListener(v -> invokeNoteStateNotSaved());
+        findView(com.shifang.edu.R.id.search).setOnClickListener(v -> submitSearch());
         searchBar.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // Returns true only when a keyword was submitted. Blank input leaves the
                     // editor action unconsumed.
-                    return invokeNoteStateNotSaved();
+                    return submitSearch();
                 }
                 return false;
             }
@@ -111,7 +111,7 @@ public class SearchActivity extends BaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Focusing the input shows the history list.
                 if (hasFocus) {
-                    registerScreenshotObserver();
+                    showHistoryFragment();
                 }
             }
         });
@@ -132,10 +132,10 @@ public class SearchActivity extends BaseActivity {
                 // text shows history. clearButton is assigned below, so no text change may happen
                 // before then.
                 if (TextUtils.isEmpty(s.toString())) {
-                    openAppSettings();
+                    showHotFragment();
                     clearButton.setVisibility(View.GONE);
                 } else {
-                    registerScreenshotObserver();
+                    showHistoryFragment();
                     clearButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -153,7 +153,7 @@ public class SearchActivity extends BaseActivity {
         cancelButton.setOnClickListener(v -> onBackPressed());
     }
 
-    private boolean invokeNoteStateNotSaved() {
+    private boolean submitSearch() {
         // Whitespace-only input is ignored. The stored keyword is always trimmed.
         if (TextUtils.isEmpty(searchBar.getText().toString().trim())) {
             return false;
@@ -162,7 +162,7 @@ public class SearchActivity extends BaseActivity {
             // Broadcasts the keyword under tag 769 before switching to the results page.
             EventBus.getDefault().post(new TaggedValueSlot(769, searchKeyword));
             hideSoftInput(searchBar);
-            unregisterScreenshotObserver();
+            showResultFragment();
             return true;
         }
     }
@@ -170,7 +170,7 @@ public class SearchActivity extends BaseActivity {
     /**
      * 打开搜索热门页面，推荐页
      */
-    private void openAppSettings() {
+    private void showHotFragment() {
         // Does nothing when this fragment is already current. A null current never counts as
         // shown.
         if (currentFragment == hotSearchFragment && currentFragment != null) {
@@ -211,7 +211,7 @@ public class SearchActivity extends BaseActivity {
     /**
      * 加载历史记录页面
      */
-    private void registerScreenshotObserver() {
+    private void showHistoryFragment() {
         // Same switching rules as the hot list, for the history fragment.
         if (currentFragment == historySearchFragment && currentFragment != null) {
             return;
@@ -238,7 +238,7 @@ public class SearchActivity extends BaseActivity {
     /**
      * 打开搜索结果页
      */
-    private void unregisterScreenshotObserver() {
+    private void showResultFragment() {
         // Same switching rules as the hot list, for the results fragment.
         if (currentFragment == resultSearchFragment && currentFragment != null) {
             return;
@@ -279,7 +279,7 @@ public class SearchActivity extends BaseActivity {
             searchBar.setText(searchKeyword);
             clearButton.setVisibility(View.VISIBLE);
             hideSoftInput(searchBar);
-            unregisterScreenshotObserver();
+            showResultFragment();
         }
     }
 }

@@ -62,9 +62,9 @@ public class SearchMoreResultActivity extends BaseActivity implements BaseQuickA
         setupToolbar(type);
         // recyclerView must exist before initAdapter binds load-more to it. The first request
         // comes last because its result is written into the adapter.
-        isDestroyedInternal();
+        initRecyclerView();
         initAdapter(type);
-        invokeNoteStateNotSaved();
+        loadNextPage();
     }
 
     private void setupToolbar(int type) {
@@ -85,7 +85,7 @@ public class SearchMoreResultActivity extends BaseActivity implements BaseQuickA
         setToolBar(R.id.toolbar, toolbarConfig);
     }
 
-    private void isDestroyedInternal() {
+    private void initRecyclerView() {
         SwipeRefreshLayout swipeRefresh = findView(com.shifang.edu.R.id.swipe_refresh_layout);
         // Pull-to-refresh is off. More results arrive only through load-more.
         swipeRefresh.setEnabled(false);
@@ -104,11 +104,11 @@ public class SearchMoreResultActivity extends BaseActivity implements BaseQuickA
         adapter.setHeaderAndEmpty(true);
         adapter.setLoadMoreView(new LoadMoreView2());
         // Every load-more page uses the same request, starting from the current offset.
-        adapter.setOnLoadMoreListener(() -> invokeNoteStateNotSaved(), recyclerView);
+        adapter.setOnLoadMoreListener(() -> loadNextPage(), recyclerView);
         recyclerView.setAdapter(adapter);
     }
 
-    private void invokeNoteStateNotSaved() {
+    private void loadNextPage() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("q", keyWord);
         // Pages hold 20 items. offset starts at 0 and only advances on success, so a failed page
