@@ -58,7 +58,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_channel);
         // Must run after setContentView, because it looks up views in this layout.
-        invokeNoteStateNotSaved();
+        initViews();
         // Requests focus on the container rather than the title field.
         createChannelLayout.requestFocus();
     }
@@ -119,7 +119,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void invokeNoteStateNotSaved() {
+    private void initViews() {
         titleEditText = findView(R.id.channelTitleEditText);
         titleEditText.setOnTouchListener(this::onTitleTouch);
         titleEditText.addTextChangedListener(new TextWatcher() {
@@ -170,21 +170,21 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
 
         createChannelLayout = findView(R.id.ll_create_channel_activity);
 
-        // Order matters: registerScreenshotObserver uses titleEditText and cleanAllButton, so
+        // Order matters: initDefaultTitleAndExtras uses titleEditText and cleanAllButton, so
         // those views must be found first.
-        openAppSettings();
+        initToolbar();
 
-        registerScreenshotObserver();
-        getMediaControlDelay();
+        initDefaultTitleAndExtras();
+        initPriceInput();
 
     }
 
-    private void openAppSettings() {
+    private void initToolbar() {
         setToolBar(R.id.toolbar, new com.widget.toolbar.ToolbarConfig());
         setTitle("创建专栏");
     }
 
-    private void registerScreenshotObserver() {
+    private void initDefaultTitleAndExtras() {
         String defaultTitle = AppCache.getAccount().getNickname() + " 在 " + DateUtil.formatNow("M月d日 HH:mm") + " 的专栏";
         // setText triggers onTitleTextChanged, which shows the clear button, so the next line must
         // come after it to hide the button again.
@@ -196,7 +196,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
         isJump = getIntent().getBooleanExtra("isJump", true);
     }
 
-    void getMediaControlDelay() {
+    void initPriceInput() {
         // 价格输入：最多 5 位整数、2 位小数
         paymentChannelPriceEditText.addTextChangedListener(new DecimalTextWatcher(paymentChannelPriceEditText, 5, 2));
     }
@@ -205,13 +205,13 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         int id = v.getId();
         if (id == com.shifang.edu.R.id.btn_clean_all) {
-            isDestroyedInternal();
+            clearTitle();
         } else if (id == R.id.createChannelButton) {
             createChannelButtonClick();
         }
     }
 
-    void isDestroyedInternal() {
+    void clearTitle() {
         titleEditText.setText("");
     }
 

@@ -120,15 +120,15 @@ public class CreateLectureActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // The intent must be read before the fragments are set up, because openAppSettings relies
+        // The intent must be read before the fragments are set up, because initFragments relies
         // on params and from.
-        getMediaControlDelay();
+        readIntent();
         setContentView(R.layout.activity_create_lecture);
 
         // Sets up the tab views and their click listeners. This must happen after setContentView
-        // and before openAppSettings, which selects tabs.
-        registerScreenshotObserver();
-        isDestroyedInternal();
+        // and before initFragments, which selects tabs.
+        initTabs();
+        initToolbarAndFragments();
     }
 
     View tabView;
@@ -138,13 +138,13 @@ public class CreateLectureActivity extends BaseActivity {
     CreateLiveLectureFragment liveFragment;
     CreateRecordLectureFragment recordFragment;
 
-    private void registerScreenshotObserver() {
+    private void initTabs() {
         tabView = findView(R.id.tabView);
         tabLiveLecture = findView(R.id.tabItemLiveLecture);
         tabRecordLecture = findView(R.id.tabItemRecordLecture);
 
-        tabLiveLecture.setOnClickListener(this::requestFocusCompat);
-        tabRecordLecture.setOnClickListener(this::requestFocusCompat);
+        tabLiveLecture.setOnClickListener(this::switchTab);
+        tabRecordLecture.setOnClickListener(this::switchTab);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class CreateLectureActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    void getMediaControlDelay() {
+    void readIntent() {
         Intent intent = getIntent();
         if (intent != null) {
             params.liveroomId = intent.getIntExtra("liveroomId", -1);
@@ -169,19 +169,19 @@ public class CreateLectureActivity extends BaseActivity {
         }
     }
 
-    void isDestroyedInternal() {
-        invokeNoteStateNotSaved();
-        openAppSettings();
+    void initToolbarAndFragments() {
+        initToolbar();
+        initFragments();
     }
 
-    void invokeNoteStateNotSaved() {
+    void initToolbar() {
         ToolbarConfig config = new ToolbarConfig();
         config.title = "创建课程";
 
         setToolBar(R.id.toolbar, config);
     }
 
-    void openAppSettings() {
+    void initFragments() {
         tabLiveLecture.setSelected(true);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -238,20 +238,20 @@ public class CreateLectureActivity extends BaseActivity {
         transaction.commit();
     }
 
-    void requestFocusCompat(View focusView) {
+    void switchTab(View selectedTab) {
         // The keyboard is hidden first so it does not stay open over the tab being switched away
         // from.
         hideKeyboard();
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Any view other than the live tab is treated as the recorded tab.
-        if (focusView == tabLiveLecture) {
-            focusView.setSelected(true);
+        if (selectedTab == tabLiveLecture) {
+            selectedTab.setSelected(true);
             tabRecordLecture.setSelected(false);
             transaction.hide(recordFragment);
             transaction.show(liveFragment);
         } else {
-            focusView.setSelected(true);
+            selectedTab.setSelected(true);
             tabLiveLecture.setSelected(false);
             transaction.hide(liveFragment);
             transaction.show(recordFragment);
@@ -267,11 +267,11 @@ public class CreateLectureActivity extends BaseActivity {
 
     //show live lecture tab
     public void showLivePage() {
-        requestFocusCompat(tabLiveLecture);
+        switchTab(tabLiveLecture);
     }
 
     //show record lecture tab
     public void showRecordPage() {
-        requestFocusCompat(tabRecordLecture);
+        switchTab(tabRecordLecture);
     }
 }

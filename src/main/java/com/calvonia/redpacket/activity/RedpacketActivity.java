@@ -103,7 +103,7 @@ public class RedpacketActivity extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMediaControlDelay();
+                submitRedpacket();
             }
         });
 
@@ -114,7 +114,7 @@ public class RedpacketActivity extends BaseActivity {
      * Validates the amount, then the count, and stops at the first failure with a warning toast
      * and no request. A pay order is requested only when both pass.
      */
-    private void getMediaControlDelay() {
+    private void submitRedpacket() {
         double fee;
         String moneyString = moneyInput.getText().toString().trim();
 

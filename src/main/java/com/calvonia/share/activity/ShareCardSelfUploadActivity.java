@@ -116,8 +116,8 @@ public class ShareCardSelfUploadActivity extends BaseActivity implements View.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.reset:
-                // Asks the server to reset this card; see getMediaControlDelay.
-                getMediaControlDelay();
+                // Asks the server to reset this card; see resetCard.
+                resetCard();
                 break;
             case R.id.upload:
                 // Stops here without opening the picker when canDownload() returns false.
@@ -246,7 +246,7 @@ public class ShareCardSelfUploadActivity extends BaseActivity implements View.On
      * Sends a reset request for this id and type. On success the preview goes back to the bundled
      * default card; a failure takes the base observer's handling.
      */
-    private void getMediaControlDelay() {
+    private void resetCard() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("type", type);
         ApiService.getInstance().resetShareCard(id, map)
