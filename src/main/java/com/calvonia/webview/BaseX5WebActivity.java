@@ -90,13 +90,13 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_x5_web);
-        getMediaControlDelay();
+        buildUrlFromIntent();
         // Without a url the screen has already been closed; there is no page to set up.
         if (isFinishing()) return;
-        isDestroyedInternal();
-        invokeNoteStateNotSaved();
-        openAppSettings();
-        registerScreenshotObserver();
+        initToolbar();
+        initStatusBar();
+        initMoreButton();
+        initWebView();
         initLoadingLayout();
         syncCookies();
         loadInitialUrl();
@@ -112,7 +112,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
         }
     }
 
-    private void getMediaControlDelay() {
+    private void buildUrlFromIntent() {
         Intent intent = getIntent();
         if (!intent.hasExtra(EXTRA_URL)) {
             ToastUtil.showWarning(this, getString(R.string.lack_of_url));
@@ -141,14 +141,14 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
         }
     }
 
-    private void isDestroyedInternal() {
+    private void initToolbar() {
         ToolbarConfig configs = new ToolbarConfig();
         configs.needNavigate = true;
         configs.showDivider = false;
         setToolBar(R.id.toolbar, configs);
     }
 
-    private void openAppSettings() {
+    private void initMoreButton() {
         ImageView moreView = findViewById(R.id.menuSearch);
         moreView.setVisibility(GeneralUserActivity.CAN_SHOW_URL ? View.VISIBLE : View.GONE);
         moreView.setOnClickListener(v -> showCopyUrlSnackbar());
@@ -164,7 +164,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
                 }).show();
     }
 
-    private void invokeNoteStateNotSaved() {
+    private void initStatusBar() {
         StatusBarUtil.setStatusBarColor2(this, R.color.bg_toolbar_compatibility);
     }
 
@@ -181,12 +181,12 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
         }
     }
 
-    private void registerScreenshotObserver() {
+    private void initWebView() {
         refreshLayout = findViewById(R.id.webContainer);
         refreshLayout.setColorSchemeResources(R.color.srl_color1, R.color.srl_color2, R.color.srl_color3);
         jsBridge = new WeikeJSBridgeClass(false);
         jsBridge.setWeikeJSBridgeCallBack(this);
-        x5web = unregisterScreenshotObserver();
+        x5web = createWebView();
         refreshLayout.addView(x5web);
     }
 
@@ -199,7 +199,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
         return x5web;
     }
 
-    private WebView unregisterScreenshotObserver() {
+    private WebView createWebView() {
         WebView webView = new WebView(this);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setHorizontalScrollBarEnabled(true);
@@ -239,10 +239,10 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
             }
 
             @Override
-            public void onReceivedTitle(WebView view, String s) {
-                super.onReceivedTitle(view, s);
-                LogUtil.debug(TAG, "onReceivedTitle = " + s);
-                BaseX5WebActivity.this.setTitle(s);
+            public void onReceivedTitle(WebView view, String title) {
+                super.onReceivedTitle(view, title);
+                LogUtil.debug(TAG, "onReceivedTitle = " + title);
+                BaseX5WebActivity.this.setTitle(title);
                 if (!tokenInjected && isAuthHostUrl(view.getUrl())) {
                     view.evaluateJavascript("localStorage.setItem('_token', '" + AppCache.getToken() + "');" +
                             "localStorage.setItem('login_token', '" + AppCache.getPushToken() + "')", null);
@@ -660,7 +660,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
                 handleShareMusic((Bundle) event.getPayload());
                 break;
             case 259:
-                isScreenshotPath((String) event.getPayload());
+                shareImage((String) event.getPayload());
                 break;
             case 265:
                 handleGoBack((String) event.getPayload());
@@ -750,7 +750,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
                 .builder());
     }
 
-    private void isScreenshotPath(String imageUrl) {
+    private void shareImage(String imageUrl) {
         LogUtil.debug(TAG, "SHARE_IMAGE: imageUrl = " + imageUrl);
         if (TextUtils.isEmpty(imageUrl)) {
             ToastUtil.showWarning(this, getString(R.string.share_error_url));
@@ -940,15 +940,15 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
     @Override
     public void setNavigationBar(final String handlerName, final HashMap<String, Object> data, final String style,
                                  final boolean animated, String tagColor, String color, double alpha) {
-        int tmp = (int) (255 * alpha);
-        String hex = Integer.toHexString(tmp);
-        final String title = color.replace("#", tmp < 16 ? "#0" + hex : "#" + hex);
+        int alphaValue = (int) (255 * alpha);
+        String hex = Integer.toHexString(alphaValue);
+        final String argbColor = color.replace("#", alphaValue < 16 ? "#0" + hex : "#" + hex);
 
         final Runnable task = new Runnable() {
             @Override
             public void run() {
                 setLoadingBelowTitleBar("custom".equals(style));
-                applyNavigationStyle(tagColor, title, animated);
+                applyNavigationStyle(tagColor, argbColor, animated);
                 String msg = "ok";
                 callJsHandler(handlerName, "setNavigationBar", 0, msg, data);
             }
@@ -1072,7 +1072,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
 
     private int titleBarHeight = 0;
 
-    private boolean toggleTitleBar(boolean requestFocus, boolean animated) {
+    private boolean toggleTitleBar(boolean show, boolean animated) {
         View titleBar = findViewById(R.id.webTitleBar);
         if (titleBar == null) {
             return false;
@@ -1080,15 +1080,15 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
         if (titleBarHeight == 0) {
             titleBarHeight = titleBar.getHeight();
         }
-        if (requestFocus) {
-            requestFocusCompat(titleBar);
+        if (show) {
+            showTitleBar(titleBar);
         } else {
             hideTitleBar(titleBar);
         }
         return true;
     }
 
-    private void requestFocusCompat(View titleBar) {
+    private void showTitleBar(View titleBar) {
         if (titleBar.getPaddingTop() == 0) return;
         ValueAnimator valueAnimator = ValueAnimator.ofInt(titleBarHeight, 0);
         valueAnimator.setDuration(150);
