@@ -319,11 +319,11 @@ public class BaseFragment extends Fragment {
      * The argument is a delta, not a position. Above 20 hides the media control, below -20 calls
      * isShowMedia, and -20 to 20 is ignored. The host must be a BaseActivity, or the cast throws.
      */
-    private void handleScrollDelta(int scrollY) {
-        if (scrollY > 20) {
+    private void handleScrollDelta(int delta) {
+        if (delta > 20) {
             if (getActivity() != null)
                 ((BaseActivity) getActivity()).hideMediaControl();
-        } else if (scrollY < -20) {
+        } else if (delta < -20) {
             if (getActivity() != null)
                 ((BaseActivity) getActivity()).isShowMedia();
         }

@@ -30,7 +30,7 @@ import com.util.display.DateUtil;
 
 public class ChannelDetailFragment extends BaseLazyFragment implements View.OnClickListener {
 
-    private View rootView2;
+    private View rootView;
     private View emptyLayout;
     private ImageView emptyIcon;
     private TextView emptyTips;
@@ -120,7 +120,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
 
     @Override
     public View getScrollableView() {
-        return rootView2;
+        return rootView;
     }
 
     @Override
@@ -130,16 +130,16 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
-        rootView2 = inflater.inflate(R.layout.fragment_channel_detail, container, false);
-        emptyLayout = rootView2.findViewById(R.id.empty_layout);
-        emptyIcon = rootView2.findViewById(R.id.empty_icon);
-        emptyTips = rootView2.findViewById(R.id.empty_tips);
+        rootView = inflater.inflate(R.layout.fragment_channel_detail, container, false);
+        emptyLayout = rootView.findViewById(R.id.empty_layout);
+        emptyIcon = rootView.findViewById(R.id.empty_icon);
+        emptyTips = rootView.findViewById(R.id.empty_tips);
 
-        webContainer = rootView2.findViewById(R.id.webContainer);
-        footerView = rootView2.findViewById(R.id.footer_view);
+        webContainer = rootView.findViewById(R.id.webContainer);
+        footerView = rootView.findViewById(R.id.footer_view);
         footerView.setVisibility(View.GONE);
-        popularPanel = rootView2.findViewById(R.id.popular_panel);
-        discountPrice = rootView2.findViewById(R.id.discount_price);
+        popularPanel = rootView.findViewById(R.id.popular_panel);
+        discountPrice = rootView.findViewById(R.id.discount_price);
 
         subscribeLayout = footerView.findViewById(R.id.subscribeLayout);
         subscribeAvatar = footerView.findViewById(R.id.subscribeAvatar);
@@ -151,21 +151,21 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
         subscribeAvatar.setOnClickListener(this);
         subscribeBtn.setOnClickListener(this);
 
-        notes = rootView2.findViewById(R.id.notes);
+        notes = rootView.findViewById(R.id.notes);
 
         popularPanel.setOnClickListener(this);
         notes.setOnClickListener(this);
 
-        initAuditionViews(rootView2);
+        initAuditionViews(rootView);
 
         // 推荐理由
-        requestFocusView(rootView2);
-        return rootView2;
+        initPreferenceViews(rootView);
+        return rootView;
     }
 
-    private void requestFocusView(View rootView2) {
-        flPreference = rootView2.findViewById(R.id.fl_preference);
-        preferenceDes = rootView2.findViewById(R.id.preference_des);
+    private void initPreferenceViews(View rootView) {
+        flPreference = rootView.findViewById(R.id.fl_preference);
+        preferenceDes = rootView.findViewById(R.id.preference_des);
     }
 
     private void initAuditionViews(View rootView) {
@@ -339,12 +339,12 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
                 subscribeOrganization.setVisibility(View.GONE);
                 break;
         }
-        subscribeSum.setText(handleScrollDelta(src_liveroom.getFollower_count()));
+        subscribeSum.setText(formatFollowerCount(src_liveroom.getFollower_count()));
     }
 
-    private String handleScrollDelta(int follower_count) {
+    private String formatFollowerCount(int followerCount) {
 
-        return follower_count >= 10000 ? String.format(getString(R.string.liveroom_vague_follows), follower_count / 10000) : String.format(getString(R.string.liveroom_definite_follows), follower_count);
+        return followerCount >= 10000 ? String.format(getString(R.string.liveroom_vague_follows), followerCount / 10000) : String.format(getString(R.string.liveroom_definite_follows), followerCount);
     }
 
     public void setFollowState(boolean isFollow) {

@@ -1187,7 +1187,7 @@ public class ClassroomActivity extends BaseActivity implements
                         imMessage.getPpt().getId() <= 0) {
                     break;
                 }
-                pptFragment.handleScrollDelta(imMessage.getPpt().getId());
+                pptFragment.scrollToPpt(imMessage.getPpt().getId());
                 break;
 
             // 打开文件
@@ -2466,7 +2466,7 @@ public class ClassroomActivity extends BaseActivity implements
             videoFragment.pause();
         }
         if (pptFragment != null && message.getPpt() != null && message.getPpt().getId() > 0) {
-            pptFragment.handleScrollDelta(message.getPpt().getId());
+            pptFragment.scrollToPpt(message.getPpt().getId());
         }
         stopVoicePlayer();
         stopVoiceRecorder();
@@ -3055,7 +3055,7 @@ public class ClassroomActivity extends BaseActivity implements
         final boolean shown = mediaLayout != null && mediaLayout.getVisibility() == View.VISIBLE;
         // Position 3 when the media area is showing, 5 when hidden. setDanmakuVisible keeps this
         // in step later.
-        danmakuFragment.handleScrollDelta(shown ? 3 : 5);
+        danmakuFragment.setDanmakuPosition(shown ? 3 : 5);
     }
 
     /**
@@ -3489,7 +3489,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     private void setDanmakuVisible(boolean isVisable) {
-        if (danmakuFragment != null) danmakuFragment.handleScrollDelta(isVisable ? 3 : 5);
+        if (danmakuFragment != null) danmakuFragment.setDanmakuPosition(isVisable ? 3 : 5);
     }
 
     private void updateToggleIcon(boolean mediaVisiable) {
@@ -4048,7 +4048,7 @@ public class ClassroomActivity extends BaseActivity implements
         IMMessage nextMessage = adapter.getItem(nextIndex);
         if (nextMessage != null) {
             if (pptFragment != null && nextMessage.getPpt() != null && nextMessage.getPpt().getId() > 0) {
-                pptFragment.handleScrollDelta(nextMessage.getPpt().getId());
+                pptFragment.scrollToPpt(nextMessage.getPpt().getId());
             }
 
             if (nextMessage.getMsgStatus() != 260) {

@@ -331,7 +331,7 @@ public class AudioPlayFragment extends BaseMediaFragment implements
 			stopOtherPlayback();
 			int progress = AudioUtil.getAudioProgress(audioUrl);
 			if (progress > 0) {
-				handleScrollDelta(progress);
+				playFromProgress(progress);
 			} else {
 				startPlayback();
 			}
@@ -343,14 +343,14 @@ public class AudioPlayFragment extends BaseMediaFragment implements
 			stopOtherPlayback();
 			startPlayback();
 		} else {
-			// While playing, a tap reaches resumePlayback, which calls pausePlayback on the shared
+			// While playing, a tap reaches pausePlayback, which calls pausePlayback on the shared
 			// player, so here the button acts as pause.
 			if (playing) {
-				resumePlayback();
+				pausePlayback();
 			} else {
 				stopOtherPlayback();
 				int progress = AudioUtil.getAudioProgress(audioUrl);
-				handleScrollDelta(progress);
+				playFromProgress(progress);
 			}
 		}
 	}
@@ -793,7 +793,7 @@ public class AudioPlayFragment extends BaseMediaFragment implements
 		playInternal(true, -1);
 	}
 
-	private void handleScrollDelta(int progress) {
+	private void playFromProgress(int progress) {
 		// A position the user left on the seek bar wins over the saved progress. seekBar must
 		// already be inflated here.
 		if (seekBar.getProgress() != 0) {
@@ -803,7 +803,7 @@ public class AudioPlayFragment extends BaseMediaFragment implements
 		}
 	}
 
-	private void resumePlayback() {
+	private void pausePlayback() {
 		BgPlayerHelper.getInstance().pausePlayback();
 	}
 

@@ -93,10 +93,10 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
     protected int lectureId;
 
     /**
-     * Despite its name, this returns the position of id in selectedImages, or -1 when it is absent
+     * Returns the position of id in selectedImages, or -1 when it is absent
      * or the selection is empty.
      */
-    protected int handleScrollDelta(int id) {
+    protected int indexOfSelected(int id) {
         if (selectedImages == null || selectedImages.isEmpty()) {
             return -1;
         }
@@ -183,9 +183,9 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         // Tapping an image that is already chosen removes it, even when the limit is reached. Only
         // new additions are checked against the 9-image cap, which is the same limit as
         // maxSelectable in pickImages.
-        int delta = handleScrollDelta(material.getId());
-        if (delta != -1) {
-            selectedImages.remove(delta);
+        int selectedIndex = indexOfSelected(material.getId());
+        if (selectedIndex != -1) {
+            selectedImages.remove(selectedIndex);
         } else {
             if (selectedImages != null) {
                 if (selectedImages.size() >= 9) {
@@ -225,9 +225,9 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         if (pendingLoad) {
             return;
         }
-        int delta = handleScrollDelta(id);
-        if (delta != -1) {
-            selectedImages.remove(delta);
+        int selectedIndex = indexOfSelected(id);
+        if (selectedIndex != -1) {
+            selectedImages.remove(selectedIndex);
         }
         int index = indexOfMaterial(id);
         if (index != -1) {
@@ -946,14 +946,14 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
             TextView secondTips = emptyView.findViewById(R.id.tv_second_tips);
             setSecondTips(secondTips);
             iconView.setImageResource(getEmptyIcon());
-            iconView.setOnClickListener(this::requestFocusView);
+            iconView.setOnClickListener(this::onEmptyIconClick);
         }
         LottieAnimationView animationView = emptyView.findViewById(R.id.animationView);
         animationView.cancelAnimation();
         animationView.setVisibility(View.GONE);
     }
 
-    abstract void requestFocusView(View v);
+    abstract void onEmptyIconClick(View v);
 
     /**
      * Shows the error state, where tapping the icon calls onRetry.

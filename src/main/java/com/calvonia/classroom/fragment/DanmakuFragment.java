@@ -145,7 +145,7 @@ public class DanmakuFragment extends BaseFragment implements View.OnClickListene
         return danmakuList != null && danmakuList.getVisibility() == View.VISIBLE;
     }
 
-    public void handleScrollDelta(int delta) {
+    public void setDanmakuPosition(int position) {
 
     }
 

@@ -128,7 +128,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 	}
 
 	/**
-	 * Insertion order is the grid order. handleScrollDelta finds the notes item by its title id,
+	 * Insertion order is the grid order. setUnreadNoteCount finds the notes item by its title id,
 	 * not by position.
 	 */
 	private void initActions() {
@@ -165,7 +165,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 		case R.string.classroom_action_title_image:
 			openImagePicker();
 			break;
-		// The unread flag is passed to the notes list first. handleScrollDelta(0) then clears the
+		// The unread flag is passed to the notes list first. setUnreadNoteCount(0) then clears the
 		// badge, so the order of these calls matters.
 		case R.string.classroom_action_title_notes:
 			if (getContext() == null) {
@@ -173,7 +173,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 			}
 			ClassroomHeaderHelper.refresh();
 			NoteListActivity.start(getContext(), lectureId, canManage, unReadNoteCount > 0, liveroomId);
-			handleScrollDelta(0);
+			setUnreadNoteCount(0);
 			EventBus.getDefault().post(new TaggedValueBox(276, 1));
 			break;
 		case R.string.classroom_action_title_red_packet:
@@ -401,7 +401,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 	 * The count is stored even when the view or list is not ready yet, so initActions picks it up
 	 * when it builds the notes item.
 	 */
-	public void handleScrollDelta(int unReadNoteCount) {
+	public void setUnreadNoteCount(int unReadNoteCount) {
 		this.unReadNoteCount = unReadNoteCount;
 		if (actionModels.isEmpty()) {
 			return;

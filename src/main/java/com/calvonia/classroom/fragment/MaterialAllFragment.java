@@ -141,7 +141,7 @@ public class MaterialAllFragment extends BaseMaterialFragment {
     }
 
     @Override
-    void requestFocusView(View focusView) {
+    void onEmptyIconClick(View iconView) {
         pickImages();
     }
 

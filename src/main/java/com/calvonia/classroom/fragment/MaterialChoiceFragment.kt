@@ -112,7 +112,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                 })
     }
 
-    override fun requestFocusView(view: View?) {
+    override fun onEmptyIconClick(view: View?) {
         getPreviewUrls()
     }
 

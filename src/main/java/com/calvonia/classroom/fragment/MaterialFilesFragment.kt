@@ -121,7 +121,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
                 })
     }
 
-    override fun requestFocusView(rootView: View?) {
+    override fun onEmptyIconClick(rootView: View?) {
         // Tapping the empty view opens the file picker, as the add button does.
         startFilePicker()
     }

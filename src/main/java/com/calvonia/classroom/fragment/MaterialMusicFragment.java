@@ -79,7 +79,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
 
 
     @Override
-    void requestFocusView(View focusView) {
+    void onEmptyIconClick(View iconView) {
         notifyListChanged();
     }
 

@@ -95,7 +95,7 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
 
 
     @Override
-    void requestFocusView(View focusView) {
+    void onEmptyIconClick(View iconView) {
         onAddMaterial();
     }
 

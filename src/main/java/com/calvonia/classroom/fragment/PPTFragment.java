@@ -364,7 +364,7 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
                 });
     }
 
-    public void handleScrollDelta(int pptId) {
+    public void scrollToPpt(int pptId) {
         int pos = indexOfPpt(pptId);
         // -1 means the id is not in the list; the current slide needs no move.
         if (pos == -1 || pos == currentIndex) {

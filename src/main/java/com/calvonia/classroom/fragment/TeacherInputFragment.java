@@ -99,7 +99,7 @@ public class TeacherInputFragment extends BaseFragment {
             unreadNoteCount = 0;
         }
         if (interactFragment != null) {
-            interactFragment.handleScrollDelta(unreadNoteCount);
+            interactFragment.setUnreadNoteCount(unreadNoteCount);
         }
     }
 
@@ -270,7 +270,7 @@ public class TeacherInputFragment extends BaseFragment {
             textFragment = (TextInputFragment) mChildFragmentManager.findFragmentByTag(TextInputFragment.class.getSimpleName());
         }
         if (textFragment == null) {
-            textFragment = TextInputFragment.handleScrollDelta(lectureId);
+            textFragment = TextInputFragment.newInstance(lectureId);
             transaction.add(R.id.attach_to_area2, textFragment, TextInputFragment.class.getSimpleName());
         } else {
             transaction.show(textFragment);

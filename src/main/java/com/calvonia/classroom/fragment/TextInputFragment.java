@@ -37,7 +37,7 @@ import okhttp3.MediaType;
 public class TextInputFragment extends BaseFragment {
     private int lectureId;
 
-    public static TextInputFragment handleScrollDelta(int lectureId) {
+    public static TextInputFragment newInstance(int lectureId) {
         TextInputFragment textInputFragment = new TextInputFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("lecture_id", lectureId);

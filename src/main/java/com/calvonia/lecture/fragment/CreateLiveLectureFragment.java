@@ -465,7 +465,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
         MTA.trackCreateLectureStart("live");
 
         // Blocks a second request while one is in flight. The flag is cleared in showCreateError
-        // and in handleScrollDelta's finally block.
+        // and in onLectureCreated's finally block.
         if (creating.get()) {
             showTip(TipPopupWindow.Tip.WARNING, "正在努力创建课程，请稍后...");
             return;
@@ -547,7 +547,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
                 @Override
                 protected void onResult(ChannelCreatedResponseModel data) {
                     int lectureId = data.getLecture().getId();
-                    handleScrollDelta(lectureId);
+                    onLectureCreated(lectureId);
                 }
 
                 @Override
@@ -561,7 +561,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
                 @Override
                 protected void onResult(ChannelCreatedResponseModel model) {
                     int lectureId = model.getLecture().getId();
-                    handleScrollDelta(lectureId);
+                    onLectureCreated(lectureId);
                 }
 
                 @Override
@@ -606,7 +606,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
                     }
 
                     EventBus.getDefault().post(new TaggedValueSlot(1541, model.getLiveroom_id()));
-                    handleScrollDelta(model.getLecture_id());
+                    onLectureCreated(model.getLecture_id());
                 }
 
                 @Override
@@ -621,7 +621,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
      * Shared success path for all three create calls: analytics, result, navigation, then the
      * activity is finished.
      */
-    private void handleScrollDelta(int lectureId) {
+    private void onLectureCreated(int lectureId) {
         try {
             HashMap<String, String> eventBody = new HashMap<>();
             String lectureType;

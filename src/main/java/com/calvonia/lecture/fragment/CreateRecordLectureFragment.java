@@ -985,21 +985,21 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
         }
     }
 
-    public void handleScrollDelta(int delta) {
+    public void refreshChannelPicker(int channelId) {
         if (channelPicker == null) {
             return;
         }
-        channelPicker.refresh(delta);
+        channelPicker.refresh(channelId);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 carries the id of a newly made channel, which is passed to
-        // handleScrollDelta.
+        // refreshChannelPicker.
         if (resultCode == Activity.RESULT_OK && requestCode == 2) { //选择专栏后刷新列表
             int channeId = data.getIntExtra("channel_id", -1);
-            handleScrollDelta(channeId);
+            refreshChannelPicker(channeId);
         }
     }
 
