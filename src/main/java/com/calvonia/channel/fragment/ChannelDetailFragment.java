@@ -65,19 +65,19 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
 
     private SimpleAudioPlayer.PlaybackListener auditionListener = new SimpleAudioPlayer.PlaybackListener() {
         @Override
-        public void onPrepared2() {
+        public void onPrepared() {
             resetAuditionUi(false);
             auditionLayout.setClickable(true);
         }
 
         @Override
-        public void onDuration(long position) {
-            voiceTime.setText(DateUtil.formatMinutesSeconds(position));
+        public void onDuration(long duration) {
+            voiceTime.setText(DateUtil.formatMinutesSeconds(duration));
             audioStatus.setText("正在播放");
         }
 
         @Override
-        public void onPause(int progress) {
+        public void onPause(int savedPosition) {
             resetAuditionUi(false);
             auditionLayout.setClickable(true);
             playing = false;
@@ -85,7 +85,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
         }
 
         @Override
-        public void onStop(int progress) {
+        public void onStop(int position) {
             resetAuditionUi(true);
             auditionLayout.setClickable(true);
             playing = false;
@@ -105,7 +105,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
         }
 
         @Override
-        public void onError2(String errorMessage) {
+        public void onError(String errorMessage) {
             resetAuditionUi(true);
             auditionLayout.setClickable(true);
             playing = false;

@@ -305,7 +305,7 @@ public class SimpleAudioPlayer {
         if (listeners != null && listeners.size() > 0) {
             for (int i = listeners.size() - 1; i >= 0; i--) {
                 if (currentKey.equals(listeners.get(i).getKey())) {
-                    listeners.get(i).onPrepared2();
+                    listeners.get(i).onPrepared();
                     break;
                 }
             }
@@ -337,11 +337,11 @@ public class SimpleAudioPlayer {
         }
     }
 
-    private void onStop(int cposition) {
+    private void onStop(int position) {
         if (listeners != null && listeners.size() > 0) {
             for (int i = listeners.size() - 1; i >= 0; i--) {
                 if (currentKey.equals(listeners.get(i).getKey())) {
-                    listeners.get(i).onStop(cposition);
+                    listeners.get(i).onStop(position);
                     break;
                 }
             }
@@ -377,7 +377,7 @@ public class SimpleAudioPlayer {
         if (listeners != null && listeners.size() > 0) {
             for (int i = listeners.size() - 1; i >= 0; i--) {
                 if (currentKey.equals(listeners.get(i).getKey())) {
-                    listeners.get(i).onError2(cause);
+                    listeners.get(i).onError(cause);
                     break;
                 }
             }
@@ -392,17 +392,17 @@ public class SimpleAudioPlayer {
     public interface PlaybackListener {
         String getKey();
 
-        void onPrepared2();
+        void onPrepared();
 
         void onDuration(long duration);
 
         void onPause(int savedPosition);
 
-        void onStop(int cposition);
+        void onStop(int position);
 
         void onComplete();
 
-        void onError2(String cause);
+        void onError(String cause);
 
         void onProgress(long progress, long max);
     }

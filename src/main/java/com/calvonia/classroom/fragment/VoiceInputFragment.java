@@ -151,12 +151,12 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
         }
 
         @Override
-        public void onError2(String message) {
+        public void onError(String message) {
 
         }
 
         @Override
-        public void onPrepared2() {
+        public void onPrepared() {
 
         }
 
