@@ -520,8 +520,8 @@ public class BaseActivity extends AppCompatActivity {
 
     protected BaseFragment switchFragment(BaseFragment fragment, boolean addBackStack) {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        // The fragment's getRequestCode() value is used as the container view id.
-        trans.replace(fragment.getRequestCode(), fragment);
+        // The fragment's getContainerId() value is used as the container view id.
+        trans.replace(fragment.getContainerId(), fragment);
         if (addBackStack) {
             trans.addToBackStack(null);
         }

@@ -42,18 +42,18 @@ import org.greenrobot.eventbus.ThreadMode;
 public class BaseFragment extends Fragment {
     private ActivityHandler handler;
     private String fragmentTag;
-    private int requestCode;
+    private int containerId;
     private InputMethodManager inputMethodManager;
     private RequestOptions requestOptions;
     private View scrollObservedView;
     private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
-    public int getRequestCode() {
-        return requestCode;
+    public int getContainerId() {
+        return containerId;
     }
 
-    public void setRequestCode(int requestCode) {
-        this.requestCode = requestCode;
+    public void setContainerId(int containerId) {
+        this.containerId = containerId;
     }
 
     @Override

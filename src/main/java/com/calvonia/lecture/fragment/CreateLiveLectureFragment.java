@@ -76,7 +76,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
     private RadioButton videoLiveRadioButton;
 
     public CreateLiveLectureFragment() {
-        setRequestCode(R.id.createLectureContainer);
+        setContainerId(R.id.createLectureContainer);
     }
 
     /**

@@ -111,7 +111,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
     }
 
     public CreateRecordLectureFragment() {
-        setRequestCode(com.calvonia.R.id.createLectureContainer);
+        setContainerId(com.calvonia.R.id.createLectureContainer);
     }
 
     public static CreateRecordLectureFragment newInstance(int liveroomId, int channelId, String channelName, boolean channelPrice, String mp3Url) {

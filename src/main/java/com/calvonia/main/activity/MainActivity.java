@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         if (homeFragment == null) {
             homeFragment = new SuperHomeFragment();
-            transaction.add(homeFragment.getRequestCode(), homeFragment, "tag_first_button");
+            transaction.add(homeFragment.getContainerId(), homeFragment, "tag_first_button");
         } else {
             transaction.show(homeFragment);
         }
@@ -533,7 +533,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         if (learningFragment == null) {
             learningFragment = new BaseStartLearningFragment();
-            transaction.add(learningFragment.getRequestCode(), learningFragment, "tag_third_button");
+            transaction.add(learningFragment.getContainerId(), learningFragment, "tag_third_button");
         } else {
             transaction.show(learningFragment);
         }
@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         if (userCenterFragment == null) {
             userCenterFragment = new UserCenterFragment();
-            transaction.add(userCenterFragment.getRequestCode(), userCenterFragment, "tag_fourth_button");
+            transaction.add(userCenterFragment.getContainerId(), userCenterFragment, "tag_fourth_button");
         } else {
             transaction.show(userCenterFragment);
         }

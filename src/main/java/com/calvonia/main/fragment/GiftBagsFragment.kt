@@ -526,7 +526,7 @@ class GiftBagsFragment : BaseFragment() {
         @JvmStatic
         fun newInstance(gift: String): GiftBagsFragment {
             val fragment = GiftBagsFragment()
-            fragment.setRequestCode(R.id.content_layout);
+            fragment.setContainerId(R.id.content_layout);
             val args = Bundle()
             // The key is read from the new instance because bagsInfoKey is an instance property;
             // onCreate reads the same string.

@@ -63,7 +63,7 @@ public class HomeFragment extends BaseFragment {
     private boolean configLoaded; // 不知道有么有必要？
 
     public HomeFragment() {
-        setRequestCode(R.id.content_layout);
+        setContainerId(R.id.content_layout);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class MyWeikeFragment extends BaseFragment {
     private ImageView playButton;
 
     public MyWeikeFragment() {
-        setRequestCode(R.id.content_layout);
+        setContainerId(R.id.content_layout);
     }
 
     @Nullable

@@ -61,7 +61,7 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
     private var currentState = stateExpanded
 
     init {
-        setRequestCode(R.id.content_layout)
+        setContainerId(R.id.content_layout)
     }
 
     /**

@@ -85,7 +85,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     private val items = ArrayList<UserCenterModel>()
 
     init {
-        requestCode = R.id.content_layout
+        containerId = R.id.content_layout
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

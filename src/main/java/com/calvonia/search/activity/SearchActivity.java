@@ -191,7 +191,7 @@ public class SearchActivity extends BaseActivity {
         }
         if (hotSearchFragment == null) {
             hotSearchFragment = new HotSearchFragment();
-            ft.add(hotSearchFragment.getRequestCode(), hotSearchFragment, HotSearchFragment
+            ft.add(hotSearchFragment.getContainerId(), hotSearchFragment, HotSearchFragment
                     .class.getSimpleName());
         } else {
             ft.show(hotSearchFragment);
@@ -226,7 +226,7 @@ public class SearchActivity extends BaseActivity {
         }
         if (historySearchFragment == null) {
             historySearchFragment = new HistorySearchFragment();
-            ft.add(historySearchFragment.getRequestCode(), historySearchFragment, HistorySearchFragment
+            ft.add(historySearchFragment.getContainerId(), historySearchFragment, HistorySearchFragment
                     .class.getSimpleName());
         } else {
             ft.show(historySearchFragment);
@@ -253,7 +253,7 @@ public class SearchActivity extends BaseActivity {
         }
         if (resultSearchFragment == null) {
             resultSearchFragment = new ResultSearchFragment();
-            ft.add(resultSearchFragment.getRequestCode(), resultSearchFragment,
+            ft.add(resultSearchFragment.getContainerId(), resultSearchFragment,
                     ResultSearchFragment.class.getSimpleName());
             // Every switch to results runs a search with the current keyword, whether the fragment
             // is new or reused.

@@ -36,7 +36,7 @@ public class HistorySearchFragment extends BaseFragment implements View.OnClickL
     private String lastKeyword;
 
     public HistorySearchFragment() {
-        setRequestCode(R.id.search_content_layout);
+        setContainerId(R.id.search_content_layout);
     }
 
     @Override

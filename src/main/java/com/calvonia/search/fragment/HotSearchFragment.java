@@ -43,7 +43,7 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
     private ArrayList<MultipleItem> recommendList = new ArrayList<>();
 
     public HotSearchFragment() {
-        setRequestCode(R.id.search_content_layout);
+        setContainerId(R.id.search_content_layout);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ResultSearchFragment extends BaseFragment {
     private int searchRound = 0;
 
     public ResultSearchFragment() {
-        setRequestCode(R.id.search_content_layout);
+        setContainerId(R.id.search_content_layout);
     }
 
     @Nullable

@@ -46,7 +46,7 @@ class BaseStartLearningFragment : BaseFragment() {
     private var pageLayout: PageLayout? = null
 
     init {
-        setRequestCode(R.id.content_layout)
+        setContainerId(R.id.content_layout)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
