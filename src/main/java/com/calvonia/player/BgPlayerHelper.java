@@ -2337,13 +2337,13 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         }
     }
 
-    private void notifyNextLecture(BgPlayerModel model, int audioIndex) {
+    private void notifyNextLecture(BgPlayerModel model, int lectureIndex) {
         if (audioListeners != null && audioListeners.size() > 0) {
             int last = audioListeners.size() - 1;
             for (int i = last; i >= 0; i--) {
                 boolean isLast = i == last;
                 OnLectureSwitchListener audioListener = audioListeners.get(i);
-                audioListener.onNextLecture(isLast, model, audioIndex);
+                audioListener.onNextLecture(isLast, model, lectureIndex);
             }
         }
     }

@@ -42,7 +42,7 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
     private ChannelModel channelModel;
 
     private int playingPosition = -1;
-    private boolean paused = false;
+    private boolean started = false;
     public Map<String, ChannelUserModel> userMap;
     private boolean checkPayOnComplete = true;
 
@@ -259,9 +259,9 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
         TextView tv_progress = (TextView) helper.getView(R.id.lectureProgress);
         TextView tv_price = (TextView) helper.getView(R.id.lecturePrice);
 
-        // The pause icon shows on the playing row while the player runs or while the paused flag
+        // The pause icon shows on the playing row while the player runs or while the started flag
         // is set. onStart sets that flag to true.
-        helper.setImageResource(R.id.lectureIcon, isPlaying && (paused || BgPlayerHelper.getInstance().isPlaying()) ?
+        helper.setImageResource(R.id.lectureIcon, isPlaying && (started || BgPlayerHelper.getInstance().isPlaying()) ?
                 R.drawable.channel_icon_audition_pause : R.drawable.channel_icon_audition_play);
         helper.setTextColor(R.id.lectureTitle, getColor2(isPlaying ?
                 R.color.channel_audition_color : R.color.weike_list_base_item_title_color));
@@ -457,7 +457,7 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
     }
 
     @Override
-    public void onStart(boolean isAudition, long lectureId) {
+    public void onStart(boolean isLast, long max) {
         refreshAuditionState(true, false, "暂停");
     }
 
@@ -465,36 +465,36 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
      * notifyDataSetChanged rebinds every row. The flag and button update happen only when some row
      * was bound as playing (playingPosition != -1).
      */
-    private void refreshAuditionState(boolean paused, boolean isAudition, String playStr) {
+    private void refreshAuditionState(boolean started, boolean showStartIcon, String playStr) {
         notifyDataSetChanged();
         if (playingPosition != -1) {
-            this.paused = paused;
-            updateStartButton(isAudition, playStr);
+            this.started = started;
+            updateStartButton(showStartIcon, playStr);
         }
     }
 
     @Override
-    public void onProgress(boolean isAudition, long position, long duration) {
+    public void onProgress(boolean isLast, long position, long duration) {
 
     }
 
     @Override
-    public void onPrepare(boolean isAudition) {
+    public void onPrepare(boolean isLast) {
 
     }
 
     @Override
-    public void onPause(boolean isAudition, long lectureId) {
+    public void onPause(boolean isLast, long progress) {
         refreshAuditionState(false, true, "试听");
     }
 
     @Override
-    public void onStop(boolean isAudition, long lectureId) {
+    public void onStop(boolean isLast, long progress) {
         refreshAuditionState(false, true, "试听");
     }
 
     @Override
-    public void onFuckChangeSpeedUpdateUI(boolean isAudition, float speed, int repeat) {
+    public void onFuckChangeSpeedUpdateUI(boolean isLast, float speed, int messageId) {
 
     }
 
@@ -503,7 +503,7 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
      * payment, unless setAutoCheckPay(false) turned that off.
      */
     @Override
-    public void onCompletion(boolean isAudition) {
+    public void onCompletion(boolean isLast) {
         refreshAuditionState(false, true, "试听");
         if (mContext != null && playingPosition != -1 && !BgPlayerHelper.getInstance().isPlaying() && checkPayOnComplete) {
             ((ChannelDetailActivity) mContext).checkIsPay();
@@ -511,22 +511,22 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
     }
 
     @Override
-    public void onError(boolean isAudition, ApiException e) {
+    public void onError(boolean isLast, ApiException e) {
         refreshAuditionState(false, true, "试听");
     }
 
     @Override
-    public void onWaiting(boolean isAudition, BgPlayerModel model, int position) {
+    public void onWaiting(boolean isLast, BgPlayerModel model, int messageId) {
         refreshAuditionState(false, true, "试听");
     }
 
     @Override
-    public void onMsgCompletion(boolean isAudition, int what) {
+    public void onMsgCompletion(boolean isLast, int messageId) {
 
     }
 
     @Override
-    public void onContinue(boolean isAudition, BgPlayerModel model, int position) {
+    public void onContinue(boolean isLast, BgPlayerModel model, int messageId) {
 
     }
 

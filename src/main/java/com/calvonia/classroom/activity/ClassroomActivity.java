@@ -3639,7 +3639,7 @@ public class ClassroomActivity extends BaseActivity implements
 
 
     @Override
-    public void pending(boolean isOnMainThread, BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    public void pending(boolean isLast, BaseDownloadTask task, int soFarBytes, int totalBytes) {
         // Download callbacks come from the shared player. Only this lecture's current message is
         // shown, and the task must match the current message id.
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
@@ -3661,7 +3661,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void paused(boolean isOnMainThread, BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    public void paused(boolean isLast, BaseDownloadTask task, int soFarBytes, int totalBytes) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
         int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
@@ -3678,7 +3678,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void error(boolean isOnMainThread, BaseDownloadTask task, Throwable e) {
+    public void error(boolean isLast, BaseDownloadTask task, Throwable e) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
         int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
@@ -3829,7 +3829,7 @@ public class ClassroomActivity extends BaseActivity implements
 
 
     @Override
-    public void onPrepare(boolean playedByUser) {
+    public void onPrepare(boolean isLast) {
 
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
@@ -3862,7 +3862,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void onStart(boolean playedByUser, long duration) {
+    public void onStart(boolean isLast, long duration) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         // Play starts are counted per message for the repeat-play prompt. The loading reset runs
         // even when the player holds another lecture.
@@ -3883,13 +3883,13 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPause(boolean playedByUser, long duration) {
+    public void onPause(boolean isLast, long progress) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
         int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
         if (-1000 == messageID) {
             if (audioFragment == null) return;
-            audioFragment.onPaused(duration);
+            audioFragment.onPaused(progress);
         } else {
             if (adapter == null) return;
             adapter.setPlayingPosition(-1);
@@ -3897,13 +3897,13 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void onStop(boolean playedByUser, long duration) {
+    public void onStop(boolean isLast, long progress) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
         int messageID = BgPlayerHelper.getInstance().getCurrentMessageId();
         if (-1000 == messageID) {
             if (audioFragment == null) return;
-            audioFragment.onStopped(duration);
+            audioFragment.onStopped(progress);
         } else {
             if (adapter == null) return;
             adapter.startPlayingAt(-1);
@@ -3911,7 +3911,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCompletion(boolean playedByUser) {
+    public void onCompletion(boolean isLast) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
 
@@ -3926,14 +3926,14 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void onMsgCompletion(boolean playedByUser, int completionId) {
+    public void onMsgCompletion(boolean isLast, int messageId) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
-        onMessageFinished(completionId);
+        onMessageFinished(messageId);
     }
 
     @Override
-    public void onProgress(boolean playedByUser, long progress, long duration) {
+    public void onProgress(boolean isLast, long progress, long duration) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
 
@@ -3948,7 +3948,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void onError(boolean playedByUser, ApiException e) {
+    public void onError(boolean isLast, ApiException e) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
 
@@ -3964,18 +3964,18 @@ public class ClassroomActivity extends BaseActivity implements
 
 
     /**
-     * @param playedByUser 是否由用户操作触发
+     * @param isLast whether this is the most recently added listener
      * @param model        音频播放列表
      * @param messageID    音频对应的消息ID
      */
     @Override
-    public void onContinue(boolean playedByUser, BgPlayerModel model, int messageID) {
+    public void onContinue(boolean isLast, BgPlayerModel model, int messageID) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
 
         if (-1000 == messageID) {
             if (audioFragment == null) return;
-            if (playedByUser) {
+            if (isLast) {
                 audioFragment.togglePlay();
             }
         } else {
@@ -3984,7 +3984,7 @@ public class ClassroomActivity extends BaseActivity implements
             if (index == -1) return;
             adapter.setVoicePosition(index);
             adapter.setPlayingPositionAndLoading(messageID, true);
-            if (playedByUser) {
+            if (isLast) {
                 BgPlayerHelper.getInstance().setResetOnPrepare(false);
                 BgPlayerHelper.getInstance().playModel(model, messageID);
             }
@@ -3992,7 +3992,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void onWaiting(boolean playedByUser, BgPlayerModel model, int messageID) {
+    public void onWaiting(boolean isLast, BgPlayerModel model, int messageID) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
         if (adapter == null) return;
@@ -4000,7 +4000,7 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFuckChangeSpeedUpdateUI(boolean playedByUser, float currentSpeed, int messageID) {
+    public void onFuckChangeSpeedUpdateUI(boolean isLast, float currentSpeed, int messageID) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
 
@@ -4011,13 +4011,13 @@ public class ClassroomActivity extends BaseActivity implements
 
 
     @Override
-    public void completed(boolean playedByUser, BaseDownloadTask task) {
+    public void completed(boolean isLast, BaseDownloadTask task) {
 
     }
 
 
     @Override
-    public void fakePause(boolean playedByUser, int messageID) {
+    public void fakePause(boolean isLast, int messageID) {
         int lectureID = BgPlayerHelper.getInstance().getCurrentLectureId();
         if (lectureId != lectureID) return;
         if (-1000 == messageID) {
@@ -4033,16 +4033,16 @@ public class ClassroomActivity extends BaseActivity implements
      * 自动播放下一条语音时，高亮并滚动到该消息
      */
     @Override
-    public void onNextAudio(boolean playedByUser, BgPlayerModel model, int playedMessageId, int nextMessageId) {
+    public void onNextAudio(boolean isLast, BgPlayerModel model, int messageId, int audioIndex) {
         // Checks the model's lecture, not the helper's. The next row is the first voice after the
-        // highlighted one. If there is none, the played message's own index is used. If that is
+        // highlighted one. If there is none, the index of messageId is used. If that is
         // also -1, nothing changes.
         if (adapter == null) return;
         if (lectureId != model.getLectureId()) return; // 只更新当前课程的列表
 
         int playedIndex = adapter.getVoicePosition();
         int nextIndex = findNextVoiceIndex(playedIndex);
-        if (nextIndex == -1) nextIndex = indexOfMessageId(playedMessageId);
+        if (nextIndex == -1) nextIndex = indexOfMessageId(messageId);
         if (nextIndex == -1) return;
 
         IMMessage nextMessage = adapter.getItem(nextIndex);
@@ -4061,7 +4061,7 @@ public class ClassroomActivity extends BaseActivity implements
             }
         }
         adapter.setVoicePosition(nextIndex);
-        adapter.setPlayingPositionAndLoading(playedMessageId, true);
+        adapter.setPlayingPositionAndLoading(messageId, true);
         scheduleScrollToDelayed(nextIndex);
     }
 
@@ -4071,11 +4071,11 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNextLecture(boolean playedByUser, BgPlayerModel model, int lectureId) {
+    public void onNextLecture(boolean isLast, BgPlayerModel model, int lectureIndex) {
     }
 
     @Override
-    public void onPlayAssignLecture(boolean playedByUser, BgPlayerModel model, int lectureId) {
+    public void onPlayAssignLecture(boolean isLast, BgPlayerModel model, int playerMode) {
 
     }
 
@@ -4088,11 +4088,11 @@ public class ClassroomActivity extends BaseActivity implements
     }
 
     @Override
-    public void progress(boolean isOnMainThread, BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    public void progress(boolean isLast, BaseDownloadTask task, int soFarBytes, int totalBytes) {
     }
 
     @Override
-    public void warn(boolean isOnMainThread, BaseDownloadTask task) {
+    public void warn(boolean isLast, BaseDownloadTask task) {
     }
 
     /**

@@ -1212,14 +1212,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPrepare(boolean fromGlobal) {
+    public void onPrepare(boolean isLast) {
         if (!canShowBgPlayer()) {
             return;
         }
     }
 
     @Override
-    public void onStart(boolean fromGlobal, long maxDuration) {
+    public void onStart(boolean isLast, long maxDuration) {
         if (!canShowBgPlayer()) {
             return;
         }
@@ -1227,7 +1227,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPause(boolean fromGlobal, long playOffset) {
+    public void onPause(boolean isLast, long playOffset) {
         if (!canShowBgPlayer()) {
             return;
         }
@@ -1235,7 +1235,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onStop(boolean fromGlobal, long playOffset) {
+    public void onStop(boolean isLast, long playOffset) {
         if (!canShowBgPlayer()) {
             return;
         }
@@ -1243,7 +1243,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCompletion(boolean fromGlobal) {
+    public void onCompletion(boolean isLast) {
         if (!canShowBgPlayer()) {
             return;
         }
@@ -1251,14 +1251,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onProgress(boolean fromGlobal, long playOffset, long maxDuration) {
+    public void onProgress(boolean isLast, long playOffset, long maxDuration) {
         if (!canShowBgPlayer()) {
             return;
         }
     }
 
     @Override
-    public void onError(boolean fromGlobal, ApiException exception) {
+    public void onError(boolean isLast, ApiException exception) {
         if (!canShowBgPlayer()) {
             return;
         }
@@ -1272,42 +1272,42 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onContinue(boolean fromGlobal, BgPlayerModel model, int indexInList) {
-        // Only continuations from the global control are played here, with auto-play turned off
-        // first.
-        if (fromGlobal) {
+    public void onContinue(boolean isLast, BgPlayerModel model, int messageId) {
+        // Only when this is the most recently added listener is the model played here, with
+        // auto-play turned off first.
+        if (isLast) {
             BgPlayerHelper.getInstance().setAutoNextLecture(false);
-            BgPlayerHelper.getInstance().playModel(model, indexInList);
+            BgPlayerHelper.getInstance().playModel(model, messageId);
         }
     }
 
     @Override
-    public void onWaiting(boolean fromGlobal, BgPlayerModel model, int indexInList) {
+    public void onWaiting(boolean isLast, BgPlayerModel model, int messageId) {
         AudioUtil.saveLastTime(-1L);
     }
 
     @Override
-    public void onFuckChangeSpeedUpdateUI(boolean fromGlobal, float speed, int id) {
+    public void onFuckChangeSpeedUpdateUI(boolean isLast, float speed, int messageId) {
     }
 
     @Override
-    public void onNextAudio(boolean fromGlobal, BgPlayerModel model, int mpId, int indexInList) {
+    public void onNextAudio(boolean isLast, BgPlayerModel model, int messageId, int audioIndex) {
     }
 
     @Override
-    public void onNextLecture(boolean fromGlobal, BgPlayerModel model, int indexInList) {
+    public void onNextLecture(boolean isLast, BgPlayerModel model, int lectureIndex) {
     }
 
     @Override
-    public void onPlayAssignLecture(boolean fromGlobal, BgPlayerModel model, int indexInList) {
+    public void onPlayAssignLecture(boolean isLast, BgPlayerModel model, int playerMode) {
     }
 
     @Override
-    public void onMsgCompletion(boolean fromGlobal, int id) {
+    public void onMsgCompletion(boolean isLast, int messageId) {
     }
 
     @Override
-    public void pending(boolean fromGlobal, BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    public void pending(boolean isLast, BaseDownloadTask task, int soFarBytes, int totalBytes) {
         BgPlayerHelper.getInstance().getCurrentMessageId();
         int targetId = (int) task.getTag();
         if (!checkBgPlayerState(targetId)) {
@@ -1316,7 +1316,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void paused(boolean fromGlobal, BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    public void paused(boolean isLast, BaseDownloadTask task, int soFarBytes, int totalBytes) {
         BgPlayerHelper.getInstance().getCurrentMessageId();
         int targetId = (int) task.getTag();
         if (!checkBgPlayerState(targetId)) {
@@ -1325,11 +1325,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void progress(boolean fromGlobal, BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    public void progress(boolean isLast, BaseDownloadTask task, int soFarBytes, int totalBytes) {
     }
 
     @Override
-    public void error(boolean fromGlobal, BaseDownloadTask task, Throwable e) {
+    public void error(boolean isLast, BaseDownloadTask task, Throwable e) {
         int errId = BgPlayerHelper.getInstance().getCurrentMessageId();
         int targetId = (int) task.getTag();
         if (!checkBgPlayerState(targetId)) {
@@ -1346,16 +1346,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void warn(boolean fromGlobal, BaseDownloadTask task) {
+    public void warn(boolean isLast, BaseDownloadTask task) {
     }
 
     @Override
-    public void completed(boolean fromGlobal, BaseDownloadTask task) {
+    public void completed(boolean isLast, BaseDownloadTask task) {
     }
 
     @Override
-    public void fakePause(boolean fromGlobal, int mpId) {
-        if (!checkBgPlayerState(mpId)) {
+    public void fakePause(boolean isLast, int messageId) {
+        if (!checkBgPlayerState(messageId)) {
             return;
         }
     }

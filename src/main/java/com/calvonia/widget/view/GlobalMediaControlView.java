@@ -1143,22 +1143,22 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
     }
 
     @Override
-    public void onContinue(boolean top, BgPlayerModel model, int playModel) {
+    public void onContinue(boolean top, BgPlayerModel model, int messageId) {
         // Continuing and moving to the next lecture happen only for the callback flagged top.
         // Waiting and assigned-lecture callbacks act either way.
         if (top) {
             BgPlayerHelper.getInstance().setResetOnPrepare(false);
-            BgPlayerHelper.getInstance().playModel(model, playModel);
+            BgPlayerHelper.getInstance().playModel(model, messageId);
         }
     }
 
     @Override
-    public void onWaiting(boolean top, BgPlayerModel model, int playModel) {
+    public void onWaiting(boolean top, BgPlayerModel model, int messageId) {
         onWaitingState();
     }
 
     @Override
-    public void onNextLecture(boolean top, BgPlayerModel model, int playModel) {
+    public void onNextLecture(boolean top, BgPlayerModel model, int lectureIndex) {
         LogUtil.info("globalMediaControl", "onNextLecture");
         if (top) {
             switchLecture(model);
@@ -1166,11 +1166,11 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
     }
 
     @Override
-    public void onFuckChangeSpeedUpdateUI(boolean top, float speed, int progress) {
+    public void onFuckChangeSpeedUpdateUI(boolean top, float speed, int messageId) {
     }
 
     @Override
-    public void onPlayAssignLecture(boolean top, BgPlayerModel model, int playModel) {
+    public void onPlayAssignLecture(boolean top, BgPlayerModel model, int playerMode) {
         LogUtil.info("globalMediaControl", "onPlayAssignLecture");
         // The type is resolved before refreshAll, and play(false) then updates the state without
         // starting playback from a click.
@@ -1193,7 +1193,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
     }
 
     @Override
-    public void onNextAudio(boolean top, BgPlayerModel model, int playModel, int audioIndex) {
+    public void onNextAudio(boolean top, BgPlayerModel model, int messageId, int audioIndex) {
     }
 
     protected RequestOptions getRequestOptions() {
