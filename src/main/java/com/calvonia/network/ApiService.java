@@ -273,8 +273,8 @@ public class ApiService {
   /**
    * Failures are returned as HttpResult values, not errors.
    */
-  public Observable<HttpResult<Object>> submitForm(Map<String, Object> params) {
-    return api.submitForm(params)
+  public Observable<HttpResult<Object>> sendVerifyCode(Map<String, Object> params) {
+    return api.sendVerifyCode(params)
         .map(new HttpResultMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
         .subscribeOn(Schedulers.io())
@@ -353,7 +353,7 @@ public class ApiService {
 
   public Observable<FindModel> getGuessLectures(Map<String, Object> params) {
     params = addCommonParams(params);
-    return api.getFindModelByPost(params)
+    return api.getRandomLectures(params)
             .map(new HttpResultDataMapper<FindModel>())
             .onErrorResumeNext(new ErrorResumeFunction<FindModel>())
             .subscribeOn(Schedulers.io())
@@ -529,9 +529,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updateLectureStatus(int lectureId, Map<String, Object> params) {
+  public Observable<Object> agreeRefund(int invoiceId, Map<String, Object> params) {
     params = addCommonParams(params);
-    return api.updateLectureStatus(lectureId, params)
+    return api.agreeRefund(invoiceId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -539,9 +539,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updateLectureInfo(int lectureId, Map<String, Object> params) {
+  public Observable<Object> rejectRefund(int invoiceId, Map<String, Object> params) {
     params = addCommonParams(params);
-    return api.updateLectureInfo(lectureId, params)
+    return api.rejectRefund(invoiceId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -579,8 +579,8 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Map> getRawMap(int liveRoomId, Map<String, Object> params) {
-    return api.getRawMap(liveRoomId, params)
+  public Observable<Map> addChannel(int liveRoomId, Map<String, Object> params) {
+    return api.addChannel(liveRoomId, params)
             .map(new HttpResultDataMapper<Map>())
             .onErrorResumeNext(new ErrorResumeFunction<Map>())
             .subscribeOn(Schedulers.io())
@@ -633,13 +633,13 @@ public class ApiService {
             });
   }
 
-  public Observable<Object> setStatus(final int liveroomId, final int bannerId) {
+  public Observable<Object> deleteBanner(final int liveroomId, final int bannerId) {
     return TokenManager.getInstance()
             .getToken()
             .flatMap(new Function<String, ObservableSource<? extends Object>>() {
               @Override
               public ObservableSource<? extends Object> apply(String token) throws Exception {
-                return api.setStatus(liveroomId, bannerId, token)
+                return api.deleteBanner(liveroomId, bannerId, token)
                         .map(new HttpResultDataMapper<Object>())
                         .onErrorResumeNext(new ErrorResumeFunction<Object>())
                         .compose(new SchedulerTransformer<Object>());
@@ -944,7 +944,7 @@ public class ApiService {
    * The token is stored in the caller's map under "jwt", not "token", before addCommonParams. The
    * raw HttpResult is returned, failures included.
    */
-  public Observable<HttpResult<LiveRoom>> getLiveRoom(Map<String, Object> params) {
+  public Observable<HttpResult<LiveRoom>> createLiveroom(Map<String, Object> params) {
     return TokenManager.getInstance()
         .getToken()
         .flatMap(new Function<String, ObservableSource<? extends HttpResult<LiveRoom>>>() {
@@ -952,7 +952,7 @@ public class ApiService {
           public ObservableSource<? extends HttpResult<LiveRoom>> apply(String token) throws Exception {
             params.put("jwt", token);
             Map<String, Object> bodyParams = addCommonParams(params);
-            return api.getLiveRoom(bodyParams)
+            return api.createLiveroom(bodyParams)
                 .map(new HttpResultMapper<LiveRoom>())
                 .onErrorResumeNext(new ErrorResumeFunction<HttpResult<LiveRoom>>())
                 .subscribeOn(Schedulers.io())
@@ -1047,13 +1047,13 @@ public class ApiService {
             });
   }
 
-  public Observable<Object> removeLecture(int lectureId) {
+  public Observable<Object> excerptNote(int noteId) {
     return TokenManager.getInstance()
             .getToken()
             .flatMap(new Function<String, ObservableSource<? extends Object>>() {
               @Override
               public ObservableSource<? extends Object> apply(String token) throws Exception {
-                return api.removeLecture(lectureId, token)
+                return api.excerptNote(noteId, token)
                         .map(new HttpResultDataMapper<Object>())
                         .onErrorResumeNext(new ErrorResumeFunction<Object>())
                         .subscribeOn(Schedulers.io())
@@ -1068,7 +1068,7 @@ public class ApiService {
    * themselves.
    */
   public Observable<HttpResult<List<LectureInfo>>>
-  getLectureInfoList(final int recordId, final int userId, final String json) {
+  createChannelLectures(final int recordId, final int userId, final String json) {
     return TokenManager.getInstance()
             .getToken()
             .flatMap(new Function<String, ObservableSource<? extends HttpResult<List<LectureInfo>>>>() {
@@ -1076,7 +1076,7 @@ public class ApiService {
               public ObservableSource<? extends HttpResult<List<LectureInfo>>> apply(String token) throws Exception {
                 RequestBody requestBody = RequestBody.create(
                         MediaType.parse("application/json; charset=utf-8"), json);
-                return api.getLectureInfoList(recordId, userId, token, requestBody)
+                return api.createChannelLectures(recordId, userId, token, requestBody)
                         .map(new HttpResultMapper<List<LectureInfo>>())
                         .onErrorResumeNext(new ErrorResumeFunction<HttpResult<List<LectureInfo>>>())
                         .subscribeOn(Schedulers.io())
@@ -1087,9 +1087,9 @@ public class ApiService {
   }
 
   /**
-   * Same contract as getLectureInfoList: a verbatim body and a raw HttpResult.
+   * Same contract as createChannelLectures: a verbatim body and a raw HttpResult.
    */
-  public Observable<HttpResult<EditLectureInfo>> getEditLectureInfo(final int userNo, final int recordId, final String json) {
+  public Observable<HttpResult<EditLectureInfo>> editChannelLectures(final int userNo, final int recordId, final String json) {
     return TokenManager.getInstance()
             .getToken()
             .flatMap(new Function<String, ObservableSource<? extends HttpResult<EditLectureInfo>>>() {
@@ -1097,7 +1097,7 @@ public class ApiService {
               public ObservableSource<? extends HttpResult<EditLectureInfo>> apply(String token) throws Exception {
                 RequestBody requestBody = RequestBody.create(
                         MediaType.parse("application/json; charset=utf-8"), json);
-                return api.getEditLectureInfo(userNo, recordId, token, requestBody)
+                return api.editChannelLectures(userNo, recordId, token, requestBody)
                         .map(new HttpResultMapper<EditLectureInfo>())
                         .onErrorResumeNext(new ErrorResumeFunction<HttpResult<EditLectureInfo>>())
                         .subscribeOn(Schedulers.io())
@@ -1158,8 +1158,8 @@ public class ApiService {
    * No mapper and no ErrorResumeFunction, so the response text arrives unchecked and errors skip
    * ApiExceptionMapper.
    */
-  public Observable<String> getRawString(Map<String, Object> params) {
-    return api.getRawString(params)
+  public Observable<String> getAppStats(Map<String, Object> params) {
+    return api.getAppStats(params)
         .subscribeOn(Schedulers.io())
         .unsubscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread());
@@ -1189,9 +1189,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> deleteSettings(int lectureId, Map<String, Object> params) {
+  public Observable<Object> checkLectureDeletable(int lectureId, Map<String, Object> params) {
     params = addCommonParams(params);
-    return api.deleteSettings(lectureId, params)
+    return api.checkLectureDeletable(lectureId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1202,7 +1202,7 @@ public class ApiService {
   public Observable<Object> replyCommentPrivately(int lectureId, int subId, Map<String, Object> params) {
     params = addCommonParams(params);
 
-    return api.submitAction(lectureId, subId, params)
+    return api.replyDiscussPrivately(lectureId, subId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1326,8 +1326,8 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<HashMap<String, Object>> getDefaultParams() {
-    return api.getDefaultParams()
+  public Observable<HashMap<String, Object>> checkHasLiveroom() {
+    return api.checkHasLiveroom()
         .map(new HttpResultDataMapper<HashMap<String, Object>>())
         .onErrorResumeNext(new ErrorResumeFunction<HashMap<String, Object>>())
         .subscribeOn(Schedulers.io())
@@ -1453,8 +1453,8 @@ public class ApiService {
             .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> getMaterialMeta(int lectureId, int businessId, Map<String, Object> params) {
-    return api.getMaterialMeta(lectureId, businessId, params)
+  public Observable<Object> sendMaterial(int lectureId, int businessId, Map<String, Object> params) {
+    return api.sendMaterial(lectureId, businessId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1482,8 +1482,8 @@ public class ApiService {
         });
   }
 
-  public Observable<MaterialInfo> getMaterialList(int lectureId, int businessId, Map<String, Object> params) {
-    return api.getMaterialList(lectureId, businessId, params)
+  public Observable<MaterialInfo> editMaterial(int lectureId, int businessId, Map<String, Object> params) {
+    return api.editMaterial(lectureId, businessId, params)
         .map(new HttpResultDataMapper<MaterialInfo>())
         .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo>())
         .subscribeOn(Schedulers.io())
@@ -1551,8 +1551,8 @@ public class ApiService {
             .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<MaterialInfo.Material> getMaterialItem(int itemId, Map<String, Object> map) {
-    return api.getMaterialItem(itemId, map)
+  public Observable<MaterialInfo.Material> uploadDocMaterial(int itemId, Map<String, Object> map) {
+    return api.uploadDocMaterial(itemId, map)
         .map(new HttpResultDataMapper<MaterialInfo.Material>())
         .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo.Material>())
         .subscribeOn(Schedulers.io())
@@ -1560,9 +1560,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updateMaterial(int liveroomId, int materialId, Map<String, Object> map) {
+  public Observable<Object> selectPpt(int lectureId, int pptId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.updateMaterial(liveroomId, materialId, params)
+    return api.selectPpt(lectureId, pptId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1570,9 +1570,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> deleteMaterial(int liveroomId, int materialId, Map<String, Object> map) {
+  public Observable<Object> deletePpt(int lectureId, int pptId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.deletePpt(liveroomId, materialId, params)
+    return api.deletePpt(lectureId, pptId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1589,9 +1589,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updateLectureMeta(Map<String, Object> params) {
+  public Observable<Object> movePpt(Map<String, Object> params) {
     Map<String, Object> newParams = addCommonParams(params);
-    return api.updateLectureMeta(newParams)
+    return api.movePpt(newParams)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1599,9 +1599,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> deleteLectureMeta(Map<String, Object> params) {
+  public Observable<Object> moveMaterial(Map<String, Object> params) {
     Map<String, Object> newParams = addCommonParams(params);
-    return api.deleteLectureMeta(newParams)
+    return api.moveMaterial(newParams)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1619,9 +1619,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> deleteCard(int liveroomId, Map<String, Object> map) {
+  public Observable<Object> sendCard(int liveroomId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.deleteCard(liveroomId, params)
+    return api.sendCard(liveroomId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1629,8 +1629,8 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> pushCard(int liveroomId, Map<String, Object> map) {
-    return api.pushCard(liveroomId, map)
+  public Observable<Object> createCheckin(int liveroomId, Map<String, Object> map) {
+    return api.createCheckin(liveroomId, map)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1638,9 +1638,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<CheckInfo> getCheckInfo(int lectureId, int studentId, Map<String, Object> map) {
+  public Observable<CheckInfo> checkIn(int lectureId, int studentId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.getCheckInfo(lectureId, studentId, params)
+    return api.checkIn(lectureId, studentId, params)
         .map(new HttpResultDataMapper<CheckInfo>())
         .onErrorResumeNext(new ErrorResumeFunction<CheckInfo>())
         .subscribeOn(Schedulers.io())
@@ -1668,9 +1668,9 @@ public class ApiService {
             .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updateCheckin(int checkinId, int userId, Map<String, Object> map) {
+  public Observable<Object> deleteMessage(int checkinId, int userId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.updateCheckin(checkinId, userId, params)
+    return api.deleteMessage(checkinId, userId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1679,9 +1679,9 @@ public class ApiService {
   }
 
   /**
-   * Returns the raw HttpResult, unlike updateCheckin, so a failure code is not an error here.
+   * Returns the raw HttpResult, unlike deleteMessage, so a failure code is not an error here.
    */
-  public Observable<HttpResult<Object>> postCheckin(int lectureId, int studentId, Map<String, Object> map) {
+  public Observable<HttpResult<Object>> deleteDiscuss(int lectureId, int studentId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.deleteDiscuss(lectureId, studentId, params)
         .map(new HttpResultMapper<Object>())
@@ -1691,7 +1691,7 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> getNoteMeta(int liveroomId, Map<String, Object> map) {
+  public Observable<Object> postBlockAccount(int liveroomId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
     return api.blockAccount(liveroomId, params)
         .map(new HttpResultDataMapper<Object>())
@@ -1713,7 +1713,7 @@ public class ApiService {
 
   public Observable<Object> manageComment(int lectureId, int discussId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.updateDiscuss(lectureId, discussId, params)
+    return api.manageDiscuss(lectureId, discussId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1738,7 +1738,7 @@ public class ApiService {
    * score is passed as given; no range is enforced here.
    */
   public Observable<Object> chooseOption(int lectureId, int userId, int score) {
-    return api.setRating(lectureId, userId, score)
+    return api.answerOption(lectureId, userId, score)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1746,8 +1746,8 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<OptionsModel> getOptions(int liveroomId, Map<String, Object> map) {
-    return api.getOptions(liveroomId, map)
+  public Observable<OptionsModel> setOption(int liveroomId, Map<String, Object> map) {
+    return api.setOption(liveroomId, map)
         .map(new HttpResultDataMapper<OptionsModel>())
         .onErrorResumeNext(new ErrorResumeFunction<OptionsModel>())
         .subscribeOn(Schedulers.io())
@@ -1792,9 +1792,9 @@ public class ApiService {
     }
   }
 
-  public Observable<RedpacketInfo> getRedpacket(int lectureId, int redpacketId, Map<String, Object> map) {
+  public Observable<RedpacketInfo> grabRedpacket(int lectureId, int redpacketId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.getRedpacket(lectureId, redpacketId, params)
+    return api.grabRedpacket(lectureId, redpacketId, params)
         .map(new RedpacketMapper<RedpacketInfo>())
         .onErrorResumeNext(new ErrorResumeFunction<RedpacketInfo>())
         .subscribeOn(Schedulers.io())
@@ -1812,7 +1812,7 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> getRedpacketMeta(int liveroomId, Map<String, Object> map) {
+  public Observable<Object> postFollowLiveroom(int liveroomId, Map<String, Object> map) {
     return api.followLiveroom(liveroomId, map)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
@@ -1821,8 +1821,8 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updateRedpacket(int redpacketId, Map<String, Object> map) {
-    return api.updateRedpacket(redpacketId, map)
+  public Observable<Object> unfollowLiveroom(int redpacketId, Map<String, Object> map) {
+    return api.unfollowLiveroom(redpacketId, map)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1830,8 +1830,8 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> deleteRedpacket(int redpacketId, Map<String, Object> map) {
-    return api.deleteRedpacket(redpacketId, map)
+  public Observable<Object> deleteChannel(int redpacketId, Map<String, Object> map) {
+    return api.deleteChannel(redpacketId, map)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1839,9 +1839,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<FavouriteModel> getFavourite(Map<String, Object> map) {
+  public Observable<FavouriteModel> removeFavourite(Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.getFavourite(params)
+    return api.removeFavourite(params)
         .map(new HttpResultDataMapper<FavouriteModel>())
         .onErrorResumeNext(new ErrorResumeFunction<FavouriteModel>())
         .subscribeOn(Schedulers.io())
@@ -1849,9 +1849,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updateFavourite(Map<String, Object> map) {
+  public Observable<Object> saveFavourite(Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.updateFavourite(params)
+    return api.saveFavourite(params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1859,9 +1859,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> getCouponMeta(int businessId, Map<String, Object> map) {
+  public Observable<Object> broadcast(int businessId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.getCouponMeta(businessId, params)
+    return api.broadcast(businessId, params)
         .map(new HttpResultDataMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<Object>())
         .subscribeOn(Schedulers.io())
@@ -1885,9 +1885,9 @@ public class ApiService {
               });
   }
 
-  public Observable<ShareCardInfo> getShareCardV2(int liveroomId, Map<String, Object> map) {
+  public Observable<ShareCardInfo> changeShareCardTheme(int liveroomId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.getShareCardV2(liveroomId, params)
+    return api.changeShareCardTheme(liveroomId, params)
         .map(new HttpResultDataMapper<ShareCardInfo>())
         .onErrorResumeNext(new ErrorResumeFunction<ShareCardInfo>())
         .subscribeOn(Schedulers.io())
@@ -1895,9 +1895,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<ShareCardInfo> getShareCardV3(int lectureId, Map<String, Object> map) {
+  public Observable<ShareCardInfo> getShareCardThemes(int lectureId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.getShareCardV3(lectureId, params)
+    return api.getShareCardThemes(lectureId, params)
         .map(new HttpResultDataMapper<ShareCardInfo>())
         .onErrorResumeNext(new ErrorResumeFunction<ShareCardInfo>())
         .subscribeOn(Schedulers.io())
@@ -2050,9 +2050,9 @@ public class ApiService {
             .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> reportDevice(Map<String, Object> map) {
+  public Observable<Object> uploadDeviceInfo(Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.updatePlaySelf(params)
+    return api.uploadDeviceInfo(params)
             .map(new HttpResultDataMapper<Object>())
             .onErrorResumeNext(new ErrorResumeFunction<Object>())
             .subscribeOn(Schedulers.io())
@@ -2263,8 +2263,8 @@ public class ApiService {
   /**
    * Failures are returned as HttpResult values, not errors.
    */
-  public Observable<HttpResult<Object>> postPair(String mac, String did) {
-    return api.postPair(mac, did)
+  public Observable<HttpResult<Object>> sendBindPhoneSms(String phoneNumber, String zone) {
+    return api.sendBindPhoneSms(phoneNumber, zone)
             .map(new HttpResultMapper<Object>())
             .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
             .subscribeOn(Schedulers.io())
@@ -2275,8 +2275,8 @@ public class ApiService {
   /**
    * Failures are returned as HttpResult values, not errors.
    */
-  public Observable<HttpResult<Object>> postTriple(String mac, String did, String uid) {
-    return api.postTriple(mac, did, uid)
+  public Observable<HttpResult<Object>> bindPhone(String phoneNumber, String smsCode, String zone) {
+    return api.bindPhone(phoneNumber, smsCode, zone)
             .map(new HttpResultMapper<Object>())
             .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
             .subscribeOn(Schedulers.io())
@@ -2427,9 +2427,9 @@ public class ApiService {
   /**
    * ts is passed separately from params. Failures are returned as values.
    */
-  public Observable<HttpResult<Object>> postWithTimestamp(Map<String, Object> params, long ts) {
+  public Observable<HttpResult<Object>> checkCanLuckCoupon(Map<String, Object> params, long ts) {
     params = addCommonParams(params);
-    return api.postWithTimestamp(ts, params)
+    return api.checkCanLuckCoupon(ts, params)
             .map(new HttpResultMapper<Object>())
             .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
             .subscribeOn(Schedulers.io())
@@ -2437,9 +2437,9 @@ public class ApiService {
             .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<BaseShareInfoModel> getShareInfo(Map<String, Object> params, long ts) {
+  public Observable<BaseShareInfoModel> generateLuckCoupon(Map<String, Object> params, long ts) {
     params = addCommonParams(params);
-    return api.getShareInfo(ts, params)
+    return api.generateLuckCoupon(ts, params)
               .map(new HttpResultDataMapper<BaseShareInfoModel>())
               .onErrorResumeNext(new ErrorResumeFunction<BaseShareInfoModel>())
               .subscribeOn(Schedulers.io())
@@ -2831,12 +2831,12 @@ public class ApiService {
     }
   }
 
-  public Observable<Object> getLectureMeta(final int liveroomId) {
+  public Observable<Object> getLectureExperience(final int liveroomId) {
     return TokenManager.getInstance().getToken()
             .flatMap(new Function<String, ObservableSource<? extends Object>>() {
               @Override
               public ObservableSource<? extends Object> apply(String t) throws Exception {
-                return api.getLectureMeta(liveroomId, t)
+                return api.getLectureExperience(liveroomId, t)
                         .map(new HttpResultDataMapper<Object>())
                         .onErrorResumeNext(new ErrorResumeFunction<Object>())
                         .subscribeOn(Schedulers.io())
@@ -2931,7 +2931,7 @@ public class ApiService {
   /**
    * Uses the LiveResult wrapper. The three ids are sent as the strings given.
    */
-  public Observable<HashMap<String, Object>> getAppInfo(String userId, String appId, String version) {
+  public Observable<HashMap<String, Object>> getUserSign(String userId, String appId, String version) {
     HashMap<String ,Object> params = new HashMap<>();
     params.put("user_id", userId);
     params.put("app_id", appId);
@@ -2940,7 +2940,7 @@ public class ApiService {
             .flatMap(new Function<String, ObservableSource<? extends HashMap<String, Object>>>() {
               @Override
               public ObservableSource<? extends HashMap<String, Object>> apply(String token) throws Exception {
-                return api.getAppInfo(token, params)
+                return api.getUserSign(token, params)
                         .map(new LiveResultMapper<HashMap<String, Object>>())
                         .onErrorResumeNext(new ErrorResumeFunction<HashMap<String, Object>>())
                         .subscribeOn(Schedulers.io())
@@ -3300,7 +3300,7 @@ public class ApiService {
    * params is serialized once, at call time, so changes to the map afterwards don't reach the
    * body. The raw HttpResult is returned, failures included.
    */
-  public Observable<HttpResult<Object>> postJsonResult(final int lectureId, final Map<String, Object> params) {
+  public Observable<HttpResult<Object>> postNewPeopleChoice(final int lectureId, final Map<String, Object> params) {
 
     final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), GsonKit.objectToJson(params));
 
@@ -3309,7 +3309,7 @@ public class ApiService {
             .flatMap(new Function<String, ObservableSource<? extends HttpResult<Object>>>() {
               @Override
               public ObservableSource<? extends HttpResult<Object>> apply(String token) throws Exception {
-                return api.postJsonResult(lectureId, token, requestBody)
+                return api.postNewPeopleChoice(lectureId, token, requestBody)
                         .subscribeOn(Schedulers.io())
                         .unsubscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread());
@@ -3434,7 +3434,7 @@ public class ApiService {
   /**
    * json is passed through as it is, with no validation here.
    */
-  public Observable<DeleteLectureModel> deleteLecture(int accountId, int lectureId, String json) {
+  public Observable<DeleteLectureModel> deleteLectureRecord(int accountId, int lectureId, String json) {
     return TokenManager.getInstance()
             .getToken()
             .flatMap(new Function<String, ObservableSource<? extends DeleteLectureModel>>() {
@@ -3483,11 +3483,11 @@ public class ApiService {
   }
 
   public Observable<Object> followLiveroom(int liveroomId, Map<String, Object> params) {
-    return getRedpacketMeta(liveroomId, params);
+    return postFollowLiveroom(liveroomId, params);
   }
 
   public Observable<Object> blockAccount(int liveroomId, Map<String, Object> params) {
-    return getNoteMeta(liveroomId, params);
+    return postBlockAccount(liveroomId, params);
   }
 
   public Observable<Recommends> getRecommendChannels(Map<String, Object> params) {
@@ -3514,15 +3514,15 @@ public class ApiService {
   }
 
   public Observable<Object> signIn(int lectureId, Map<String, Object> params) {
-    return pushCard(lectureId, params);
+    return createCheckin(lectureId, params);
   }
 
   public Observable<OptionsModel> updateOptions(int lectureId, Map<String, Object> params) {
-    return getOptions(lectureId, params);
+    return setOption(lectureId, params);
   }
 
   public Observable<Object> fetchAccountInfo(int accountId) {
-    return getLectureMeta(accountId);
+    return getLectureExperience(accountId);
   }
 
   public Observable<LiveMessageModel> getLiveMessages(int lectureId) {

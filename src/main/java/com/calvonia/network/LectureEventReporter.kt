@@ -26,7 +26,7 @@ object LectureEventReporter {
         params["lecture_id"] = lectureId
         params["message_type"] = msgType
         params["lecture_type"] = lectureType
-        ApiService.getInstance().getRawString(params).subscribe()
+        ApiService.getInstance().getAppStats(params).subscribe()
     }
 
     @JvmStatic
@@ -41,7 +41,7 @@ object LectureEventReporter {
             params["from"] = sourceOf(fromClass)
         }
 
-        ApiService.getInstance().getRawString(params).subscribe()
+        ApiService.getInstance().getAppStats(params).subscribe()
     }
 
     @JvmStatic
@@ -51,7 +51,7 @@ object LectureEventReporter {
         params["source"] = "android_app"
         params["channel_id"] = channelId
 
-        ApiService.getInstance().getRawString(params).subscribe()
+        ApiService.getInstance().getAppStats(params).subscribe()
     }
 
     @JvmStatic
@@ -64,7 +64,7 @@ object LectureEventReporter {
             params["from"] = fromClass
         }
 
-        ApiService.getInstance().getRawString(params).subscribe()
+        ApiService.getInstance().getAppStats(params).subscribe()
     }
 
     /**
@@ -79,7 +79,7 @@ object LectureEventReporter {
         params["liveroom_id"] = liveroomId
         params["from"] = sourceOf(activity.javaClass.simpleName)
 
-        ApiService.getInstance().getRawString(params).subscribe()
+        ApiService.getInstance().getAppStats(params).subscribe()
     }
 
     @JvmStatic

@@ -155,7 +155,7 @@ public class BindPhoneActivity extends BaseActivity {
         // second request while the first is pending.
         countDownTimer.start();
         ApiService.getInstance()
-                .postPair(phoneNumber, "86")
+                .sendBindPhoneSms(phoneNumber, "86")
                 .subscribe(new ToastDialogObserver<HttpResult<Object>>(this) {
                     @Override
                     protected void onResult(HttpResult<Object> result) {
@@ -203,7 +203,7 @@ public class BindPhoneActivity extends BaseActivity {
         }
 
         ApiService.getInstance()
-                .postTriple(phoneNumber, captcha, "86")
+                .bindPhone(phoneNumber, captcha, "86")
                 .subscribe(new ToastDialogObserver<HttpResult<Object>>(this) {
                     @Override
                     protected void onResult(HttpResult<Object> result) {

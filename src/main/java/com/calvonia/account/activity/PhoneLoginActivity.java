@@ -187,7 +187,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         params.put("device_id", AppCache.getDeviceId());
 
         ApiService.getInstance()
-                .submitForm(params)
+                .sendVerifyCode(params)
                 .subscribe(new ToastDialogObserver<HttpResult<Object>>(this) {
                     @Override
                     protected void onResult(HttpResult<Object> result) {

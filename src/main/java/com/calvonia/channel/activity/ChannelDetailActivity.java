@@ -528,7 +528,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void deleteChannel() {
-        ApiService.getInstance().deleteRedpacket(channelId, new HashMap<>())
+        ApiService.getInstance().deleteChannel(channelId, new HashMap<>())
                 .subscribe(new LoadingObserver<Object>(this) {
                     @Override
                     protected void onResult(Object result) {

@@ -362,7 +362,7 @@ public class CreateChannelActivity extends BaseActivity implements View.OnClickL
         // stuck.
         creatingFlag.compareAndSet(false, true);
         ApiService.getInstance()
-                .getRawMap(liveRoomId, params)
+                .addChannel(liveRoomId, params)
                 .subscribe(new ToastDialogObserver<Map>(this, false) {
                     @Override
                     protected void onResult(Map result) {

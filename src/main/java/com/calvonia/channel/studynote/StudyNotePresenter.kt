@@ -150,7 +150,7 @@ class StudyNotePresenter(private val activity: ChannelDetailActivity,
          * caller unchanged.
          */
         private fun deleteNote(context: Context, ownerId: Int, noteId: Int, callback: (() -> Unit)?) {
-            ApiService.getInstance().postCheckin(ownerId, noteId, HashMap(0)).subscribe(object : LoadingObserver<Any>(context) {
+            ApiService.getInstance().deleteDiscuss(ownerId, noteId, HashMap(0)).subscribe(object : LoadingObserver<Any>(context) {
                 override fun onSuccess(o: Any) {
                     callback?.invoke()
                 }

@@ -1988,7 +1988,7 @@ public class ClassroomActivity extends BaseActivity implements
      */
     private void loadCheckIn(int checkInId, int position) {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().getCheckInfo(lectureId, checkInId, params).subscribe(
+        ApiService.getInstance().checkIn(lectureId, checkInId, params).subscribe(
                 new ToastDialogObserver<CheckInfo>(ClassroomActivity.this) {
                     @Override
                     protected void onFailure(ApiException e) {
@@ -2011,7 +2011,7 @@ public class ClassroomActivity extends BaseActivity implements
 
     private void loadRedpacket(int redpacketId, IMMessage message) {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().getRedpacket(lectureId, redpacketId, params).subscribe(
+        ApiService.getInstance().grabRedpacket(lectureId, redpacketId, params).subscribe(
                 new ToastDialogObserver<RedpacketInfo>(ClassroomActivity.this) {
                     @Override
                     protected void onFailure(ApiException e) {

@@ -215,7 +215,7 @@ public class MaterialPPTActivity extends BaseActivity {
         params.put("lecture_id", lectureId);
         params.put("ppt_id", ppts.get(toIndex).getId());
         params.put("to_index", toIndex);
-        ApiService.getInstance().updateLectureMeta(params)
+        ApiService.getInstance().movePpt(params)
                 .subscribe(new ToastDialogObserver<Object>(this) {
                     @Override
                     protected void onResult(Object o) {
@@ -241,7 +241,7 @@ public class MaterialPPTActivity extends BaseActivity {
     private void deletePpt(PPT ppt) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("ts", ServerTime.formatServerTime());
-        ApiService.getInstance().deleteMaterial(lectureId, ppt.getId(), params)
+        ApiService.getInstance().deletePpt(lectureId, ppt.getId(), params)
                 .subscribe(new LoadingObserver<Object>(this) {
                     @Override
                     protected void onResult(Object o) {

@@ -293,7 +293,7 @@ public class AdvancedInputFragment extends BaseFragment implements BaseQuickAdap
         }
         Map<String, Object> params = new HashMap<>();
         params.put("options", optionsJsonObject.toString());
-        ApiService.getInstance().getOptions(lectureId, params)
+        ApiService.getInstance().setOption(lectureId, params)
                 .subscribe(new ToastDialogObserver<OptionsModel>(getContext()) {
                     @Override
                     protected void onResult(OptionsModel result) {
@@ -316,7 +316,7 @@ public class AdvancedInputFragment extends BaseFragment implements BaseQuickAdap
     private boolean signIn(IMMessage message) {
         Map<String, Object> body = new HashMap<>();
         body.put("ts", ServerTime.formatServerTime());
-        ApiService.getInstance().pushCard(lectureId, body)
+        ApiService.getInstance().createCheckin(lectureId, body)
                 .subscribe(new ToastDialogObserver<Object>(getContext()) {
                     @Override
                     protected void onResult(Object result) {

@@ -355,7 +355,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
     private void sendSelectedVideo() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("ts", ServerTime.formatServerTime());
-        ApiService.getInstance().getMaterialMeta(lectureId, selectedVideo.getId(), map)
+        ApiService.getInstance().sendMaterial(lectureId, selectedVideo.getId(), map)
                 .subscribe(new LoadingObserver<Object>(getContext(), true, true, false) {
                     @Override
                     protected void onResult(Object data) {
@@ -417,7 +417,7 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         MaterialInfo.Material material = selectedImages.get(index);
         HashMap<String, Object> map = new HashMap<>();
         map.put("ts", ServerTime.formatServerTime());
-        ApiService.getInstance().getMaterialMeta(lectureId, material.getId(), map)
+        ApiService.getInstance().sendMaterial(lectureId, material.getId(), map)
                 .subscribe(new LoadingObserver<Object>(getContext(), true, true, false) {
                     @Override
                     protected void onResult(Object data) {

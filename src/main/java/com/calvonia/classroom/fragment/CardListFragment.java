@@ -195,7 +195,7 @@ public class CardListFragment extends BaseHomeLectureFragment implements BaseQui
                 params.put("liveroom_id", liveroom.getId());
                 break;
         }
-        ApiService.getInstance().deleteCard(lectureId, params)
+        ApiService.getInstance().sendCard(lectureId, params)
                 .subscribe(new LoadingObserver<Object>(getContext()) {
                     @Override
                     protected void onResult(Object obj) {

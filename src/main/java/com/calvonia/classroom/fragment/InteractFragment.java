@@ -222,7 +222,7 @@ public class InteractFragment extends BaseFragment implements BaseQuickAdapter.O
 	private boolean sendMsg(IMMessage message) {
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("ts", ServerTime.formatServerTime());
-		ApiService.getInstance().pushCard(lectureId, params).subscribe(new ToastDialogObserver<Object>(getContext()) {
+		ApiService.getInstance().createCheckin(lectureId, params).subscribe(new ToastDialogObserver<Object>(getContext()) {
 			@Override
 			protected void onResult(Object result) {
 				LectureEventReporter.reportLecture(lectureId, "signIn");

@@ -316,7 +316,7 @@ public class MaterialAllFragment extends BaseMaterialFragment {
         params.put("material_id", materials.get(toIndex).getId());
         params.put("to_index", toIndex);
 
-        ApiService.getInstance().deleteLectureMeta(params).subscribe(new ToastDialogObserver<Object>(getContext()) {
+        ApiService.getInstance().moveMaterial(params).subscribe(new ToastDialogObserver<Object>(getContext()) {
             @Override
             protected void onResult(Object object) {
                 // 1. 发送移动事件

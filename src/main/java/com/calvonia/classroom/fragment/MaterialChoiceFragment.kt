@@ -329,7 +329,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
         val json = GsonKit.objectToJson(data)
         map["content"] = json
         ApiService.getInstance()
-                .getMaterialList(lectureId, materialId, map)
+                .editMaterial(lectureId, materialId, map)
                 .subscribe(object : LoadingObserver<MaterialInfo>(context) {
                     // The button is disabled as soon as the request is subscribed, which blocks
                     // double submits. It is re-enabled on both success and failure.
@@ -392,7 +392,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
             this["ts"] = ServerTime.formatServerTime()
         }
         ApiService.getInstance()
-                .getMaterialMeta(lectureId, material.id, m)
+                .sendMaterial(lectureId, material.id, m)
                 .subscribe(object : ToastDialogObserver<Any>(context, false) {
                     override fun onResult(t: Any) {
                         LectureEventReporter.reportLecture(lectureId, "choice_question")

@@ -336,7 +336,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
                         params["file_size"] = if ("0.00" == fileSize) "0.01" else fileSize
                         params["file_name"] = fileName
                     }
-                    ApiService.getInstance().getMaterialItem(lectureId, params)
+                    ApiService.getInstance().uploadDocMaterial(lectureId, params)
                 }.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : DialogObserver<MaterialInfo.Material>(context) {
 
@@ -374,7 +374,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
         // Each send request carries the session timestamp from ServerTime.
         params["ts"] = ServerTime.formatServerTime()
         ApiService.getInstance()
-                .getMaterialMeta(lectureId, material.id, params)
+                .sendMaterial(lectureId, material.id, params)
                 .subscribe(object : ToastDialogObserver<Any>(context, false) {
                     override fun onFailure(error: ApiException?) {
                         ToastUtil.showError(context, "发送失败 ${error?.msg}")

@@ -170,7 +170,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
         HashMap params = new HashMap();
         // The send request carries the formatted server time as "ts".
         params.put("ts", ServerTime.formatServerTime());
-        ApiService.getInstance().getMaterialMeta(lectureId, mid, params).subscribe(new ToastDialogObserver<Object>(getContext()) {
+        ApiService.getInstance().sendMaterial(lectureId, mid, params).subscribe(new ToastDialogObserver<Object>(getContext()) {
             @Override
             protected void onResult(Object data) {
                 LectureEventReporter.reportLecture(lectureId, "music");

@@ -264,7 +264,7 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
         params.put("lecture_id",lectureId);
         params.put("material_id",materials.get(position).getId());
         params.put("to_index",position);
-        ApiService.getInstance().deleteLectureMeta(params).subscribe(new ToastDialogObserver<Object>(getContext()) {
+        ApiService.getInstance().moveMaterial(params).subscribe(new ToastDialogObserver<Object>(getContext()) {
             @Override
             protected void onResult(Object data) {
                 onDragMovingIgnored(pendingIndex, position);

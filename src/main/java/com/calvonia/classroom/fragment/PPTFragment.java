@@ -348,7 +348,7 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
 
         HashMap<String, Object> params = new HashMap<>();
         int id = pptList.get(position).getId();
-        ApiService.getInstance().updateMaterial(lectureId, id, params)
+        ApiService.getInstance().selectPpt(lectureId, id, params)
                 .subscribe(new ToastDialogObserver<Object>(getContext()) {
 
                     @Override

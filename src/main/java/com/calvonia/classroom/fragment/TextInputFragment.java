@@ -221,7 +221,7 @@ public class TextInputFragment extends BaseFragment {
         if (System.currentTimeMillis() - lastSpamCheckTime > 5 * 1000) {
             lastSpamCheckTime = System.currentTimeMillis();
             HashMap<String, Object> params = new HashMap<>();
-            ApiService.getInstance().getCouponMeta(lectureId, params)
+            ApiService.getInstance().broadcast(lectureId, params)
                     .subscribe(new ToastDialogObserver<Object>(getContext(), false) {
                         @Override
                         protected void onResult(Object data) {

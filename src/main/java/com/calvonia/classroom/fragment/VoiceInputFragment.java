@@ -665,7 +665,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
         if (System.currentTimeMillis() - lastHeartbeatTime > 5000L) {
             lastHeartbeatTime = System.currentTimeMillis();
             HashMap<String, Object> params = new HashMap<>();
-            ApiService.getInstance().getCouponMeta(lectureId, params).subscribe(new ToastDialogObserver<Object>(getContext(), false) {
+            ApiService.getInstance().broadcast(lectureId, params).subscribe(new ToastDialogObserver<Object>(getContext(), false) {
                 @Override
                 protected void onFailure(ApiException error) {
                 }

@@ -306,7 +306,7 @@ class ClassroomMessageHelper(private val activity: Activity) {
         }
 
         val params = HashMap<String, Any>()
-        ApiService.getInstance().updateCheckin(lectureId, message.id, params)
+        ApiService.getInstance().deleteMessage(lectureId, message.id, params)
                 .subscribe(object : LoadingObserver<Any>(activity) {
                     override fun onResult(o: Any) {
 

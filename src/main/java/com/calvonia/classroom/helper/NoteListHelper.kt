@@ -261,7 +261,7 @@ class NoteListHelper(
         val map = hashMapOf<String, Any>()
         // Without account_id the request goes out with an empty map.
         item.account_id?.let { map["account_id"] = it }
-        ApiService.getInstance().getNoteMeta(liveroomId, map).subscribe(object :
+        ApiService.getInstance().postBlockAccount(liveroomId, map).subscribe(object :
                 ToastDialogObserver<Any>(activity, true) {
 
             override fun onResult(result: Any) {
@@ -278,7 +278,7 @@ class NoteListHelper(
     fun takeExcerpt(item: NoteModel) {
         // A note without note_id sends no request.
         val noteId = item.note_id?.toInt() ?: return
-        ApiService.getInstance().removeLecture(noteId).subscribe(ExcerptObserver(activity, true,
+        ApiService.getInstance().excerptNote(noteId).subscribe(ExcerptObserver(activity, true,
                 this, item))
     }
 

@@ -263,7 +263,7 @@ class LectureDetailActivity : BaseActivity(), IView {
      */
     fun checkDeleteLecture() {
         val info = mCurrentLecture ?: return
-        ApiService.getInstance().deleteSettings(info.lectureId, HashMap<String, Any>())
+        ApiService.getInstance().checkLectureDeletable(info.lectureId, HashMap<String, Any>())
                 .subscribe(object : LoadingObserver<Any>(this) {
                     override fun onResult(result: Any) {
                         CustomDialog.Builder(this@LectureDetailActivity)

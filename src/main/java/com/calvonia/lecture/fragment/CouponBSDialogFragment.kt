@@ -153,7 +153,7 @@ class CouponBSDialogFragment : BottomSheetDialogFragment() {
         params["type"] = "coupon"
 
         // 发送优惠券
-        ApiService.getInstance().deleteCard(lectureId, params)
+        ApiService.getInstance().sendCard(lectureId, params)
                 .subscribe(object : LoadingObserver<Any>(context) {
                     override fun onResult(result: Any) {
                         ToastUtil.showSuccess(context, "发送成功！")

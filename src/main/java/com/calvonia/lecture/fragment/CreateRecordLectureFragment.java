@@ -853,7 +853,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
         map.put("name", params.channel.title);
         map.put("expected_lectures", 10);
         ApiService.getInstance()
-                .getRawMap(params.liveroom_id, map)
+                .addChannel(params.liveroom_id, map)
                 .subscribe(new ToastDialogObserver<Map>(getContext(), false) {
                     @Override
                     protected void onResult(Map map) {

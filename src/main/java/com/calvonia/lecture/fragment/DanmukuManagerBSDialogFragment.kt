@@ -119,7 +119,7 @@ class DanmukuManagerBSDialogFragment : BottomSheetDialogFragment() {
         var map = HashMap<String, Any>()
         map["account_id"] = message.account.id
         ApiService.getInstance()
-                .getNoteMeta(liveRoomId, map)
+                .postBlockAccount(liveRoomId, map)
                 .subscribe(object : ToastDialogObserver<Any>(activity) {
                     override fun onResult(response: Any) {
                         // The comment is deleted only after the first request succeeds. The empty
@@ -139,7 +139,7 @@ class DanmukuManagerBSDialogFragment : BottomSheetDialogFragment() {
         val message = message ?: return
         var map = HashMap<String, Any>()
         ApiService.getInstance()
-                .postCheckin(lectureId, message.id, map)
+                .deleteDiscuss(lectureId, message.id, map)
                 .subscribe(object : ToastDialogObserver<Any>(activity) {
                     override fun onResult(response: Any) {
                     }

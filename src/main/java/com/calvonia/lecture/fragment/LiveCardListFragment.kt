@@ -277,8 +277,8 @@ class LiveCardListFragment : BaseRvFragment() {
                 options.put("liveroom_id", (recyclerView?.adapter as? LiveLiveroomCardAdapter)!!.getItem(position)!!.id)
             }
         }
-        // The send request goes through deleteCard with the type, the id and the ts.
-        ApiService.getInstance().deleteCard(lectureId, options)
+        // The send request goes through sendCard with the type, the id and the ts.
+        ApiService.getInstance().sendCard(lectureId, options)
                 .subscribe(object : LoadingObserver<Any>(context) {
                     override fun onResult(result: Any) {
                         LectureEventReporter.reportMessageSent(lectureId, "card", "live_v")

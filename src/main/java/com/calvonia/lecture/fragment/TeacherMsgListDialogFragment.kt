@@ -42,7 +42,7 @@ class TeacherMsgListDialogFragment : BaseMsgListDialogFragment() {
         getClassroomAdapter().setOnItemClickListener { _, _, position ->
             val message = getMessages().getOrNull(position) ?: return@setOnItemClickListener
             if (message.type == "check_in") {
-                ApiService.getInstance().getCheckInfo(getLectureId(), message.meta.check_in_id, HashMap())
+                ApiService.getInstance().checkIn(getLectureId(), message.meta.check_in_id, HashMap())
                         .doOnSubscribe { disposables.add(it) }
                         .subscribe(CheckInObserver(requireContext(), requireContext(), this, message, position))
             }

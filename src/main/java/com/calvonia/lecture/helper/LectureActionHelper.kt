@@ -746,7 +746,7 @@ object LectureActionHelper {
         val updateMap = HashMap<String, Any>()
         // The request carries the timestamp from ServerTime.formatServerTime().
         updateMap["ts"] = ServerTime.formatServerTime()
-        ApiService.getInstance().pushCard(lectureId, updateMap)
+        ApiService.getInstance().createCheckin(lectureId, updateMap)
                 .subscribe(object : ToastDialogObserver<Any>(context) {
                     override fun onResult(t: Any) {
                         LectureEventReporter.reportMessageSent(lectureId, "signIn", "live_v")
@@ -763,7 +763,7 @@ object LectureActionHelper {
         val updateMap = HashMap<String, Any>()
         updateMap["type"] = "lecture"
         updateMap["lecture_id"] = lectureId
-        ApiService.getInstance().updateFavourite(updateMap)
+        ApiService.getInstance().saveFavourite(updateMap)
                 .subscribe(object : ToastDialogObserver<Any>(mContext) {
                     override fun onResult(t: Any) {
                         // The favorite event is posted before the caller's callback and the toast.
@@ -780,7 +780,7 @@ object LectureActionHelper {
         val updateMap = HashMap<String, Any>()
         updateMap["type"] = "lecture"
         updateMap["lecture_id"] = lectureId
-        ApiService.getInstance().getFavourite(updateMap)
+        ApiService.getInstance().removeFavourite(updateMap)
                 .subscribe(object : ToastDialogObserver<Any>(mContext) {
                     override fun onResult(t: Any) {
                         // Mirrors favoriteLecture with the state false.

@@ -281,7 +281,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         // The sign is fetched once and cached. A failed request leaves it empty, so the next call
         // asks again.
         if (roomSign.isNullOrEmpty()) {
-            ApiService.getInstance().getAppInfo(AppCache.getAccount().id.toString(),
+            ApiService.getInstance().getUserSign(AppCache.getAccount().id.toString(),
                     LivePushManager.getSdkAppId().toString(),
                     "1.0").subscribe(object: ToastDialogObserver<HashMap<String, Any?>>(activity, false) {
                 override fun onResult(result: HashMap<String, Any?>) {
@@ -546,7 +546,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
                 // Without a cached sign, RoomSignObserverSecond fetches one and enters the room
                 // once it arrives.
                 if (roomSign == null) {
-                    ApiService.getInstance().getAppInfo(AppCache.getAccount().id.toString(),
+                    ApiService.getInstance().getUserSign(AppCache.getAccount().id.toString(),
                             LivePushManager.getSdkAppId().toString(),
                             "1.0").subscribe(RoomSignObserverSecond(activity, this@LiveLectureHelper))
                 } else if (classroomInfo != null) {

@@ -369,7 +369,7 @@ class LiveLectureStudentHelper(val activity: LiveLectureStudentActivity) {
         // Throws if lectureId is still null.
         fetchParams["chatid"] = lectureId!!
 
-        ApiService.getInstance().getRedpacketMeta(classroomInfo!!.liveroom.id, fetchParams)
+        ApiService.getInstance().postFollowLiveroom(classroomInfo!!.liveroom.id, fetchParams)
                 .subscribe(object : LoadingObserver<Any>(activity) {
                     override fun onResult(o: Any) {
                         ToastUtil.showSuccess(activity, activity.getString(R.string.followed_liveroom_tips))

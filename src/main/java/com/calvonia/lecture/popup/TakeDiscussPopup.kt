@@ -225,7 +225,7 @@ class TakeDiscussPopup(private val context: Activity,
                             // not used.
                             val account = AppCache.getAccount() ?: return
                             ApiService.getInstance()
-                                    .getLectureMeta(account.id)
+                                    .getLectureExperience(account.id)
                                     .subscribe({ }, { })
                         } else {
                             // Only an unsuccessful result calls onFailure; an ApiException below

@@ -526,11 +526,11 @@ class LiveroomBannerSettingActivity : BaseActivity() {
 
     // Maps each banner id to one setStatus request.
     class BannerDeleteMapper(private val liveroomId: Int) : Function<Int, Observable<Any>> {
-        override fun apply(bannerID: Int): Observable<Any> = ApiService.getInstance().setStatus(liveroomId, bannerID)
+        override fun apply(bannerID: Int): Observable<Any> = ApiService.getInstance().deleteBanner(liveroomId, bannerID)
     }
 
     class BatchDeleteMapper(private val liveroomId: Int) : Function<Int, Observable<Any>> {
-        override fun apply(bannerID: Int): Observable<Any> = ApiService.getInstance().setStatus(liveroomId, bannerID)
+        override fun apply(bannerID: Int): Observable<Any> = ApiService.getInstance().deleteBanner(liveroomId, bannerID)
     }
 
     class BannerPriorityComparator : Comparator<LiveroomBannerListModel.Banner> {

@@ -910,7 +910,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String macAddress = NetworkUtil.getMacAddress(this);
         macAddress = PriceFormatter.format(macAddress);
         params.put("device_id", macAddress);
-        ApiService.getInstance().reportDevice(params).subscribe(new ToastDialogObserver<Object>(this, false) {
+        ApiService.getInstance().uploadDeviceInfo(params).subscribe(new ToastDialogObserver<Object>(this, false) {
             @Override
             protected void onFailure(ApiException e) {}
 

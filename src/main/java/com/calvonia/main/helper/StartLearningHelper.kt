@@ -179,7 +179,7 @@ class StartLearningHelper(private val view: IView) {
             what = 113
         })
 
-        ApiService.getInstance().deleteLecture(userId, lectureId, type)
+        ApiService.getInstance().deleteLectureRecord(userId, lectureId, type)
                 .subscribe(object : ToastDialogObserver<DeleteLectureModel>(activity) {
                     override fun onResult(t: DeleteLectureModel) {
 

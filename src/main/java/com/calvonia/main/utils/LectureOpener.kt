@@ -308,7 +308,7 @@ class LectureOpener {
       @JvmStatic
       fun fetchAndCallback(context: Context, callback: ((HashMap<String, Any>?) -> Unit)? = null) {
           // On failure a toast is shown and the callback is never invoked.
-          ApiService.getInstance().defaultParams
+          ApiService.getInstance().checkHasLiveroom()
                   .subscribe(MapResultObserver(context, callback, context))
       }
       @JvmOverloads
@@ -563,7 +563,7 @@ class LectureOpener {
         params.put("receive_type", receiveBean.receive_type)
         params.put("lecture_id", receiveBean.lecture.id)
         params.put("channel_id", receiveBean.lecture.channel_id)
-        ApiService.getInstance().postJsonResult(AppCache.getAccount().id, params)
+        ApiService.getInstance().postNewPeopleChoice(AppCache.getAccount().id, params)
                 .subscribe(object : ToastDialogObserver<HttpResult<Any>>(context) {
                     override fun onSuccess(t: HttpResult<Any>) {
                         // A response can arrive without an ApiException yet still report failure;

@@ -169,7 +169,7 @@ public interface ApiService2 {
      */
     @Headers("Domain-Name: lycheer_api")
     @GET("v1/app_stats")
-    Observable<String> getRawString(
+    Observable<String> getAppStats(
             @QueryMap Map<String, Object> params
     );
 
@@ -186,7 +186,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/account/api_move_material")
-    Observable<HttpResult<Object>> deleteLectureMeta(
+    Observable<HttpResult<Object>> moveMaterial(
             @FieldMap Map<String, Object> params
     );
 
@@ -221,7 +221,7 @@ public interface ApiService2 {
     //随机课程
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/index/random_lectures")
-    Observable<HttpResult<FindModel>> getFindModelByPost(
+    Observable<HttpResult<FindModel>> getRandomLectures(
             @QueryMap Map<String, Object> params);
 
     //首页信息
@@ -256,7 +256,7 @@ public interface ApiService2 {
 
     //摘录当前笔记到笔记
     @POST("/v1/liveclass/note/{note_id}/excerpt")
-    Observable<HttpResult<Object>> removeLecture(
+    Observable<HttpResult<Object>> excerptNote(
             @Path("note_id") int noteId,
             @Query("token") String token
     );
@@ -322,7 +322,7 @@ public interface ApiService2 {
     //个人中心是否有直播间
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/account/has_liveroom")
-    Observable<HttpResult<HashMap<String, Object>>> getDefaultParams();
+    Observable<HttpResult<HashMap<String, Object>>> checkHasLiveroom();
 
     //获取当前账号信息
     @Headers("Domain-Name: lycheer_api")
@@ -346,7 +346,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/api/liveroom/create")
-    Observable<HttpResult<LiveRoom>> getLiveRoom(
+    Observable<HttpResult<LiveRoom>> createLiveroom(
             @FieldMap Map<String, Object> params
     );
 
@@ -561,7 +561,7 @@ public interface ApiService2 {
     //批量编辑频道下课程
     @Headers({"Domain-Name: lycheer_admin", "Content-Type: application/json", "Accept: application/json"})
     @POST("api/liverooms/{liveroom_id}/channels/{channel_id}/multi_edit")
-    Observable<HttpResult<EditLectureInfo>> getEditLectureInfo(
+    Observable<HttpResult<EditLectureInfo>> editChannelLectures(
             @Path("liveroom_id") int ids,
             @Path("channel_id") int channel_id,
             @Query("token") String token,
@@ -601,7 +601,7 @@ public interface ApiService2 {
     //批量创建课程
     @Headers({"Domain-Name: lycheer_admin", "Content-Type: application/json", "Accept: application/json"})
     @POST("api/liverooms/{liveroom_id}/channels/{channel_id}/lectures/multi_create")
-    Observable<HttpResult<List<LectureInfo>>> getLectureInfoList(
+    Observable<HttpResult<List<LectureInfo>>> createChannelLectures(
             @Path("liveroom_id") int ids,
             @Path("channel_id") int channel_id,
             @Query("token") String token,
@@ -647,7 +647,7 @@ public interface ApiService2 {
     //准备页获取腾讯IMSign
     @Headers("Domain-Name: lycheer_gateway")
     @GET("/tic/auth/get_user_sign")
-    Observable<LiveResult<HashMap<String, Object>>> getAppInfo(
+    Observable<LiveResult<HashMap<String, Object>>> getUserSign(
             @Query("token") String token,
             @QueryMap Map<String, Object> params);
 
@@ -679,7 +679,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/move_ppt")
-    Observable<HttpResult<Object>> updateLectureMeta(
+    Observable<HttpResult<Object>> movePpt(
             @FieldMap Map<String, Object> params
     );
 
@@ -705,7 +705,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/check_delete")
-    Observable<HttpResult<Object>> deleteSettings(
+    Observable<HttpResult<Object>> checkLectureDeletable(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -750,7 +750,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/channel/{channel_id}/delete")
-    Observable<HttpResult<Object>> deleteRedpacket(
+    Observable<HttpResult<Object>> deleteChannel(
             @Path("channel_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -759,7 +759,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/liveroom/{liveroom_id}/add_channel")
-    Observable<HttpResult<Map>> getRawMap(
+    Observable<HttpResult<Map>> addChannel(
             @Path("liveroom_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -776,7 +776,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/upload_doc")
-    Observable<HttpResult<MaterialInfo.Material>> getMaterialItem(
+    Observable<HttpResult<MaterialInfo.Material>> uploadDocMaterial(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -786,7 +786,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/ppt/{ppt_id}/select")
-    Observable<HttpResult<Object>> updateMaterial(
+    Observable<HttpResult<Object>> selectPpt(
             @Path("lecture_id") int lectureId,
             @Path("ppt_id") int pptID,
             @FieldMap Map<String, Object> params
@@ -885,14 +885,14 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/set_option")
-    Observable<HttpResult<OptionsModel>> getOptions(
+    Observable<HttpResult<OptionsModel>> setOption(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params);
 
 
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/classroom/{lecture_id}/message/{message_id}/option/{option_id}/answer")
-    Observable<HttpResult<Object>> setRating(
+    Observable<HttpResult<Object>> answerOption(
             @Path("lecture_id") int lectureId,
             @Path("message_id") int messageId,
             @Path("option_id") int optionId
@@ -919,7 +919,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/broadcast")
-    Observable<HttpResult<Object>> getCouponMeta(
+    Observable<HttpResult<Object>> broadcast(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params);
 
@@ -927,7 +927,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/checkin/create")
-    Observable<HttpResult<Object>> pushCard(
+    Observable<HttpResult<Object>> createCheckin(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params);
 
@@ -936,7 +936,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/checkin/{checkin_id}")
-    Observable<HttpResult<CheckInfo>> getCheckInfo(
+    Observable<HttpResult<CheckInfo>> checkIn(
             @Path("lecture_id") int lectureId,
             @Path("checkin_id") int checkInId,
             @FieldMap Map<String, Object> params);
@@ -1022,7 +1022,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/{material_id}/edit")
-    Observable<HttpResult<MaterialInfo>> getMaterialList(
+    Observable<HttpResult<MaterialInfo>> editMaterial(
             @Path("lecture_id") int lectureId,
             @Path("material_id") int materialId,
             @FieldMap Map<String, Object> params
@@ -1050,7 +1050,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/material/{material_id}/send")
-    Observable<HttpResult<Object>> getMaterialMeta(
+    Observable<HttpResult<Object>> sendMaterial(
             @Path("lecture_id") int lectureId,
             @Path("material_id") int materialId,
             @FieldMap Map<String, Object> params
@@ -1108,7 +1108,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/message/{message_id}/delete")
-    Observable<HttpResult<Object>> updateCheckin(
+    Observable<HttpResult<Object>> deleteMessage(
             @Path("lecture_id") int lectureId,
             @Path("message_id") int messageId,
             @FieldMap Map<String, Object> params);
@@ -1217,7 +1217,7 @@ public interface ApiService2 {
     // 获取转发海报主题
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/sharecard/{target_id}/all_theme")
-    Observable<HttpResult<ShareCardInfo>> getShareCardV3(
+    Observable<HttpResult<ShareCardInfo>> getShareCardThemes(
             @Path("target_id") int targetId,
             @QueryMap Map<String, Object> params
     );
@@ -1245,7 +1245,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/sharecard/{target_id}/change_theme")
-    Observable<HttpResult<ShareCardInfo>> getShareCardV2(
+    Observable<HttpResult<ShareCardInfo>> changeShareCardTheme(
             @Path("target_id") int targetId,
             @FieldMap Map<String, Object> params
     );
@@ -1389,7 +1389,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/favourite/add")
-    Observable<HttpResult<Object>> updateFavourite(
+    Observable<HttpResult<Object>> saveFavourite(
             @FieldMap Map<String, Object> params
     );
 
@@ -1397,7 +1397,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/favourite/delete")
-    Observable<HttpResult<FavouriteModel>> getFavourite(
+    Observable<HttpResult<FavouriteModel>> removeFavourite(
             @FieldMap Map<String, Object> params
     );
 
@@ -1406,7 +1406,7 @@ public interface ApiService2 {
     // 获取课程体验积分
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/personal_center/learn_calendar/{account_id}/obtain_score/lecture_experience")
-    Observable<HttpResult<Object>> getLectureMeta(
+    Observable<HttpResult<Object>> getLectureExperience(
             @Path("account_id") int accountId,
             @Query("token") String token
     );
@@ -1415,13 +1415,13 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/redpack/{redpacket_id}/grab")
-    Observable<HttpResult<RedpacketInfo>> getRedpacket(
+    Observable<HttpResult<RedpacketInfo>> grabRedpacket(
             @Path("lecture_id") int lectureId,
             @Path("redpacket_id") int redpacketId,
             @FieldMap Map<String, Object> params);
 
     /**
-     * This is the GET counterpart of getRedpacket on the same /redpack/{redpacket_id} prefix.
+     * This is the GET counterpart of grabRedpacket on the same /redpack/{redpacket_id} prefix.
      * Here params go into the query string, not a form body.
      */
     @Headers("Domain-Name: lycheer_api")
@@ -1435,7 +1435,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/card/send")
-    Observable<HttpResult<Object>> deleteCard(
+    Observable<HttpResult<Object>> sendCard(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -1451,7 +1451,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/app/upload_device_info")
-    Observable<HttpResult<Object>> updatePlaySelf(
+    Observable<HttpResult<Object>> uploadDeviceInfo(
             @FieldMap Map<String, Object> params);
 
 
@@ -1488,7 +1488,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/liveroom/{liveroom_id}/unfollow")
-    Observable<HttpResult<Object>> updateRedpacket(
+    Observable<HttpResult<Object>> unfollowLiveroom(
             @Path("liveroom_id") int liveId,
             @FieldMap Map<String, Object> params
     );
@@ -1531,7 +1531,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/invoice/{invoice_id}/refund/agree")
-    Observable<HttpResult<Object>> updateLectureStatus(
+    Observable<HttpResult<Object>> agreeRefund(
             @Path("invoice_id") int invoiceId,
             @FieldMap Map<String, Object> params
     );
@@ -1540,7 +1540,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/invoice/{invoice_id}/refund/reject")
-    Observable<HttpResult<Object>> updateLectureInfo(
+    Observable<HttpResult<Object>> rejectRefund(
             @Path("invoice_id") int invoiceId,
             @FieldMap Map<String, Object> params
     );
@@ -1598,7 +1598,7 @@ public interface ApiService2 {
     //删除直播间配置
     @GET("/api/liverooms/{liveroom_id}/config/banners/{banner_id}/delete")
     @Headers("Domain-Name: lycheer_admin")
-    Observable<HttpResult<Object>> setStatus(
+    Observable<HttpResult<Object>> deleteBanner(
             @Path("liveroom_id") int liveroomId,
             @Path("banner_id") int bannerId,
             @Query("token") String token
@@ -1677,7 +1677,7 @@ public interface ApiService2 {
      */
     @Headers({"Domain-Name: lycheer_api", "Content-Type: application/json", "Accept: application/json"})
     @POST("/v1/personal_center/my_weike/{account_id}/new_people_choice")
-    Observable<HttpResult<Object>> postJsonResult(
+    Observable<HttpResult<Object>> postNewPeopleChoice(
             @Path("account_id") int accountId,
             @Query("token") String token,
             @Body RequestBody RequestBody
@@ -1715,7 +1715,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/discuss/{parent_discuss_id}/manage")
-    Observable<HttpResult<Object>> updateDiscuss(
+    Observable<HttpResult<Object>> manageDiscuss(
             @Path("lecture_id") int lectureId,
             @Path("parent_discuss_id") int parentId,
             @FieldMap Map<String, Object> params
@@ -1725,7 +1725,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/discuss/{parent_discuss_id}/private_reply")
-    Observable<HttpResult<Object>> submitAction(
+    Observable<HttpResult<Object>> replyDiscussPrivately(
             @Path("lecture_id") int lectureId,
             @Path("parent_discuss_id") int parentId,
             @FieldMap Map<String, Object> params
@@ -1749,7 +1749,7 @@ public interface ApiService2 {
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_auth")
     @POST("/oauth2/auth/phone/send_verify_code")
-    Observable<HttpResult<Object>> submitForm(@FieldMap Map<String, Object> params);
+    Observable<HttpResult<Object>> sendVerifyCode(@FieldMap Map<String, Object> params);
 
 
     //获取AccessToken
@@ -1770,27 +1770,27 @@ public interface ApiService2 {
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/account/telephone/bind?webview=1")
-    Observable<HttpResult<Object>> postTriple(@Field("phone_number") String phone_number, @Field("sms_code") String sms_code, @Field("zone") String zone);
+    Observable<HttpResult<Object>> bindPhone(@Field("phone_number") String phone_number, @Field("sms_code") String sms_code, @Field("zone") String zone);
 
 
     //发送绑定手机号短信
     @FormUrlEncoded
     @Headers("Domain-Name: lycheer_api")
     @POST("/v1/account/telephone/send_bind_sms")
-    Observable<HttpResult<Object>> postPair(@Field("phone_number") String phone_number, @Field("zone") String zone);
+    Observable<HttpResult<Object>> sendBindPhoneSms(@Field("phone_number") String phone_number, @Field("zone") String zone);
 
 
     //生成幸运卡券
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/coupon/luck_coupon/generate/{invoice_id}")
-    Observable<HttpResult<BaseShareInfoModel>> getShareInfo(
+    Observable<HttpResult<BaseShareInfoModel>> generateLuckCoupon(
             @Path("invoice_id") long invoiceId,
             @QueryMap Map<String, Object> params);
 
     //检查能否生成幸运卡券
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/coupon/luck_coupon/check_can_luck_coupon/{invoice_id}")
-    Observable<HttpResult<Object>> postWithTimestamp(
+    Observable<HttpResult<Object>> checkCanLuckCoupon(
             @Path("invoice_id") long invoiceId,
             @QueryMap Map<String, Object> params);
 }

@@ -205,7 +205,7 @@ public class PayOrderSuccessActivity extends BaseActivity implements BaseQuickAd
      */
     private void fetchLuckyCoupon(long invoiceId) {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().postWithTimestamp(params, invoiceId).subscribe(new ToastDialogObserver<HttpResult<Object>>(this) {
+        ApiService.getInstance().checkCanLuckCoupon(params, invoiceId).subscribe(new ToastDialogObserver<HttpResult<Object>>(this) {
             @Override protected void onResult(HttpResult<Object> result) {
                 if (result.getCode() == 0) {
                     LuckyCouponFragment.newInstance(invoiceId).showDialog(getSupportFragmentManager());

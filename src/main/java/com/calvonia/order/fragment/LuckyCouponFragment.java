@@ -81,7 +81,7 @@ public class LuckyCouponFragment extends BaseDialogFragment {
      */
     private void loadShareInfo() {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().getShareInfo(params, invoiceId)
+        ApiService.getInstance().generateLuckCoupon(params, invoiceId)
                 .subscribe(new ToastDialogObserver<BaseShareInfoModel>(getContext()) {
                     @Override
                     protected void onResult(BaseShareInfoModel model) {

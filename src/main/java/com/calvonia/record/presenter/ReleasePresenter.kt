@@ -47,7 +47,7 @@ class ReleasePresenter(
             createAlbum(channelId, albumName)
         } else {//发布逻辑
             if (titlesValid) {
-                ApiService.getInstance().getLectureInfoList(channelId, lectureId, buildCreateJson(data))
+                ApiService.getInstance().createChannelLectures(channelId, lectureId, buildCreateJson(data))
                         .debounce(1000, TimeUnit.MILLISECONDS)
                         .subscribe(object : ToastDialogObserver<HttpResult<List<LectureInfo>>>(view.mContext, false) {
                             override fun onResult(listHttpResult: HttpResult<List<LectureInfo>>) {
@@ -91,7 +91,7 @@ class ReleasePresenter(
      */
     private fun updateLecture(channelId: Int, lectureId: Int, data: List<UploadRecord>) {
         val s = buildEditJson(data)
-        ApiService.getInstance().getEditLectureInfo(channelId, lectureId, s)
+        ApiService.getInstance().editChannelLectures(channelId, lectureId, s)
                 .subscribe(object : LoadingObserver<HttpResult<EditLectureInfo>>(view.mContext, true, false) {
                     override fun onResult(editLectureInfoHttpResult: HttpResult<EditLectureInfo>) {
                         if (editLectureInfoHttpResult.isSuccess) {
@@ -166,7 +166,7 @@ class ReleasePresenter(
         map.put("name", AppCache.getAccount().nickname + "的直播间")
         map.put("is_agree", 1)
         map.put("is_subscribe", 1)
-        ApiService.getInstance().getLiveRoom(map)
+        ApiService.getInstance().createLiveroom(map)
                 .subscribe(object : ToastDialogObserver<HttpResult<LiveRoom>>(view!!.mContext) {
                     override fun onResult(liveRoomHttpResult: HttpResult<LiveRoom>) {
                         if (liveRoomHttpResult.isSuccess) {
@@ -227,7 +227,7 @@ class ReleasePresenter(
         val map = HashMap<String, Any>()
         map.put("name", albumName)
         map.put("expected_lectures", 10)
-        ApiService.getInstance().getRawMap(channelId, map)
+        ApiService.getInstance().addChannel(channelId, map)
                 .subscribe(AlbumCreateObserver(view!!.mContext,false,this,albumName,channelId))
     }
 }

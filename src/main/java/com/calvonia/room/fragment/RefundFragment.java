@@ -335,7 +335,7 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
 
     private void agreeRefund(RefundModel action) {
         HashMap<String, Object> params = new HashMap<>();
-        ApiService.getInstance().updateLectureStatus(action.getId(), params)
+        ApiService.getInstance().agreeRefund(action.getId(), params)
                 .subscribe(new ToastDialogObserver<Object>(getContext(), true) {
                     @Override
                     protected void onResult(Object result) {
@@ -361,7 +361,7 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
         params.put("reason", reason);
         // On success the row is removed and the listener notified just as in agreeRefund; on
         // failure nothing changes.
-        ApiService.getInstance().updateLectureInfo(action.getId(), params)
+        ApiService.getInstance().rejectRefund(action.getId(), params)
                 .subscribe(new ToastDialogObserver<Object>(getContext(), true) {
                     @Override
                     protected void onResult(Object result) {

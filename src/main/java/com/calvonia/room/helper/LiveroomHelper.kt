@@ -45,7 +45,7 @@ class LiveroomHelper {
                 map["fr"] = "room"
                 map["chatid"] = chatId
             }
-            ApiService.getInstance().getRedpacketMeta(liveroomId, map)
+            ApiService.getInstance().postFollowLiveroom(liveroomId, map)
                     .subscribe(object : LoadingObserver<Any>(context) {
 
                         override fun onResult(res: Any) {
@@ -64,7 +64,7 @@ class LiveroomHelper {
                 context: Context,
                 liveroomId: Int, onSuccess: () -> Unit = {}) {
             val map = HashMap<String, Any>()
-            ApiService.getInstance().updateRedpacket(liveroomId, map)
+            ApiService.getInstance().unfollowLiveroom(liveroomId, map)
                     .subscribe(object : LoadingObserver<Any>(context) {
 
                         // Unlike following, there is no toast here, only the callback and then the

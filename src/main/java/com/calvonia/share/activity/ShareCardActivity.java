@@ -144,7 +144,7 @@ public class ShareCardActivity extends BaseActivity implements View.OnClickListe
     private void loadThemes() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", type);
-        ApiService.getInstance().getShareCardV3(id, params)
+        ApiService.getInstance().getShareCardThemes(id, params)
                 .subscribe(new LoadingObserver<ShareCardInfo>(this, false) {
                     @Override
                     protected void onResult(ShareCardInfo result) {
@@ -168,7 +168,7 @@ public class ShareCardActivity extends BaseActivity implements View.OnClickListe
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", type);
         params.put("template_id", theme.getId());
-        ApiService.getInstance().getShareCardV2(id, params)
+        ApiService.getInstance().changeShareCardTheme(id, params)
                 .subscribe(new LoadingObserver<ShareCardInfo>(this) {
                     @Override
                     protected void onResult(ShareCardInfo result) {

@@ -124,7 +124,7 @@ class VideoSettingDialog(mContext: Context, val classroomInfo: ClassroomInfo) {
 
         val params = HashMap<String, Any>()
         params.put("options", optionsStr)
-        ApiService.getInstance().getOptions(lectureId, params)
+        ApiService.getInstance().setOption(lectureId, params)
                 .subscribe(OptionsSaveObserver(context, context, this))
     }
 
