@@ -1169,9 +1169,9 @@ public class ApiService {
    * Returns the raw HttpResult, unlike subscribeLecture, which unwraps the payload and turns
    * failures into errors.
    */
-  public Observable<HttpResult<Object>> updateSettings(int liveroomId, Map<String, Object> params) {
+  public Observable<HttpResult<Object>> deleteLecture(int lectureId, Map<String, Object> params) {
     params = addCommonParams(params);
-    return api.updateSettings(liveroomId, params)
+    return api.deleteLecture(lectureId, params)
         .map(new HttpResultMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
         .subscribeOn(Schedulers.io())
@@ -1443,9 +1443,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<MaterialInfo> getMaterialInfo(int lectureId, Map<String, Object> map) {
+  public Observable<MaterialInfo> getMaterialList(int lectureId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.getMaterialInfo(lectureId, params)
+    return api.getMaterialList(lectureId, params)
             .map(new HttpResultDataMapper<MaterialInfo>())
             .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo>())
             .subscribeOn(Schedulers.io())
@@ -1491,9 +1491,9 @@ public class ApiService {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<MaterialInfo.Material> getMaterial(int businessId, int id, Map<String, Object> map) {
+  public Observable<MaterialInfo.Material> deleteMaterial(int lectureId, int materialId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.deleteMaterial(businessId, id, params)
+    return api.deleteMaterial(lectureId, materialId, params)
             .map(new HttpResultDataMapper<MaterialInfo.Material>())
             .onErrorResumeNext(new ErrorResumeFunction<MaterialInfo.Material>())
             .subscribeOn(Schedulers.io())
@@ -1681,9 +1681,9 @@ public class ApiService {
   /**
    * Returns the raw HttpResult, unlike deleteMessage, so a failure code is not an error here.
    */
-  public Observable<HttpResult<Object>> deleteDiscuss(int lectureId, int studentId, Map<String, Object> map) {
+  public Observable<HttpResult<Object>> deleteDiscuss(int lectureId, int discussId, Map<String, Object> map) {
     Map<String, Object> params = addCommonParams(map);
-    return api.deleteDiscuss(lectureId, studentId, params)
+    return api.deleteDiscuss(lectureId, discussId, params)
         .map(new HttpResultMapper<Object>())
         .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
         .subscribeOn(Schedulers.io())
@@ -2023,7 +2023,7 @@ public class ApiService {
   /**
    * The token goes as a separate argument. Failed results come back as values, not errors.
    */
-  public Observable<HttpResult<Object>> updateLecture(final int id, Map<String, Object> m) {
+  public Observable<HttpResult<Object>> sendConsult(final int targetId, Map<String, Object> m) {
     final Map<String, Object> params = addCommonParams(m);
     return TokenManager.getInstance()
         .getToken()
@@ -2031,7 +2031,7 @@ public class ApiService {
           @Override
           public ObservableSource<? extends HttpResult<Object>> apply(String token) throws Exception {
 
-            return api.postLectureAccess(id, params, token).map(new HttpResultMapper<Object>())
+            return api.sendConsult(targetId, params, token).map(new HttpResultMapper<Object>())
                     .onErrorResumeNext(new ErrorResumeFunction<HttpResult<Object>>())
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
@@ -2344,9 +2344,9 @@ public class ApiService {
             .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> updateLecture(int liveroomId, int lectureId, Map<String, Object> params) {
+  public Observable<Object> updateLecture(int lectureId, int accountId, Map<String, Object> params) {
     params = addCommonParams(params);
-    return api.updateLecture(liveroomId, lectureId, params)
+    return api.updateLecture(lectureId, accountId, params)
             .map(new HttpResultDataMapper<Object>())
             .onErrorResumeNext(new ErrorResumeFunction<Object>())
             .subscribeOn(Schedulers.io())
@@ -2354,9 +2354,9 @@ public class ApiService {
             .observeOn(AndroidSchedulers.mainThread());
   }
 
-  public Observable<Object> deleteComment(int liveroomId, int lectureId, Map<String, Object> params) {
+  public Observable<Object> deleteComment(int lectureId, int discussId, Map<String, Object> params) {
     params = addCommonParams(params);
-    return api.deleteDiscuss(liveroomId, lectureId, params)
+    return api.deleteDiscuss(lectureId, discussId, params)
             .map(new HttpResultDataMapper<Object>())
             .onErrorResumeNext(new ErrorResumeFunction<Object>())
             .subscribeOn(Schedulers.io())
@@ -3521,7 +3521,7 @@ public class ApiService {
     return setOption(lectureId, params);
   }
 
-  public Observable<Object> fetchAccountInfo(int accountId) {
+  public Observable<Object> fetchLectureExperience(int accountId) {
     return getLectureExperience(accountId);
   }
 

@@ -234,7 +234,7 @@ public class MaterialAllFragment extends BaseMaterialFragment {
             params.put("scope", "liveroom");
         }
 
-        ApiService.getInstance().getMaterialInfo(lectureId, params).subscribe(new AdapterAwareObserver(getActivity(), materialAdapter, this) {
+        ApiService.getInstance().getMaterialList(lectureId, params).subscribe(new AdapterAwareObserver(getActivity(), materialAdapter, this) {
             @Override
             protected void onResult(Object object) {
                 applyMaterials((MaterialInfo) object);
@@ -278,7 +278,7 @@ public class MaterialAllFragment extends BaseMaterialFragment {
     private void deleteMaterial(final int location, final int materialId) {
         HashMap<String, Object> params = new HashMap<>();
 
-        ApiService.getInstance().getMaterial(lectureId, materialId, params).subscribe(new ToastDialogObserver<MaterialInfo.Material>(getContext()) {
+        ApiService.getInstance().deleteMaterial(lectureId, materialId, params).subscribe(new ToastDialogObserver<MaterialInfo.Material>(getContext()) {
             @Override
             protected void onResult(MaterialInfo.Material object) {
                 recyclerView.stopScroll();

@@ -97,7 +97,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                 "scope" to "liveroom"
         )
         ApiService.getInstance()
-                .getMaterialInfo(lectureId, args)
+                .getMaterialList(lectureId, args)
                 .subscribe(object : AdapterAwareObserver<MaterialInfo>(context!!, choiceAdapter, this@MaterialChoiceFragment) {
                     override fun matchesItem(info: MaterialInfo?): Boolean {
                         // "&&" binds tighter than "||". The result counts as empty when info is
@@ -203,7 +203,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
     private fun removeMaterial(materialId: Int, position: Int) {
         val m = mutableMapOf<String, Any>()
         ApiService.getInstance()
-                .getMaterial(lectureId, materialId, m)
+                .deleteMaterial(lectureId, materialId, m)
                 .subscribe(object : LoadingObserver<Any>(context) {
                     override fun onResult(initData: Any) {
                         recyclerView.stopScroll()

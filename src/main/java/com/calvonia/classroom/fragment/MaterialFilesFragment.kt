@@ -103,7 +103,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
 
     override fun loadData() {
         val param = hashMapOf<String, Any>("type" to "doc", "scope" to "liveroom")
-        ApiService.getInstance().getMaterialInfo(lectureId, param)
+        ApiService.getInstance().getMaterialList(lectureId, param)
                 .subscribe(object : AdapterAwareObserver<MaterialInfo>(context!!, fileAdapter, this) {
 
                     override fun matchesItem(item: MaterialInfo?): Boolean {
@@ -220,7 +220,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
 
     private fun deleteMaterial(materialId: Int, position: Int) {
         ApiService.getInstance()
-                .getMaterial(lectureId, materialId, HashMap())
+                .deleteMaterial(lectureId, materialId, HashMap())
                 .subscribe(object : LoadingObserver<Any>(context) {
 
                     override fun onResult(item: Any) {

@@ -139,7 +139,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
 
         // Fetches music materials in the live-room scope. The list stays empty for a null result,
         // or for one with neither a single material nor any list entries.
-        ApiService.getInstance().getMaterialInfo(lectureId, params).subscribe(new AdapterAwareObserver<MaterialInfo>(getActivity(), materialAdapter, this) {
+        ApiService.getInstance().getMaterialList(lectureId, params).subscribe(new AdapterAwareObserver<MaterialInfo>(getActivity(), materialAdapter, this) {
             @Override
             protected void onResult(MaterialInfo data) {
                 handleResult(data);
@@ -194,7 +194,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
 
     private void deleteMaterial(int mid, int index) {
         HashMap params = new HashMap();
-        ApiService.getInstance().getMaterial(lectureId, mid, params).subscribe(new ToastDialogObserver<MaterialInfo.Material>(getContext()) {
+        ApiService.getInstance().deleteMaterial(lectureId, mid, params).subscribe(new ToastDialogObserver<MaterialInfo.Material>(getContext()) {
             @Override
             protected void onResult(MaterialInfo.Material data) {
                 // Any active preview is paused before the row is removed.

@@ -196,7 +196,7 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
         HashMap params = new HashMap();
         params.put("type", "video");
         params.put("scope", "liveroom");
-        ApiService.getInstance().getMaterialInfo(lectureId, params).subscribe(new AdapterAwareObserver<MaterialInfo>(getActivity(), materialAdapter, this) {
+        ApiService.getInstance().getMaterialList(lectureId, params).subscribe(new AdapterAwareObserver<MaterialInfo>(getActivity(), materialAdapter, this) {
 
             @Override
             protected void onResult(MaterialInfo data) {
@@ -225,7 +225,7 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
 
     private void deleteVideo(int position, int mid) {
         HashMap params = new HashMap();
-        ApiService.getInstance().getMaterial(lectureId, mid, params).subscribe(new ToastDialogObserver<Object>(getContext()) {
+        ApiService.getInstance().deleteMaterial(lectureId, mid, params).subscribe(new ToastDialogObserver<Object>(getContext()) {
             @Override
             protected void onResult(Object data) {
                 recyclerView.stopScroll();

@@ -278,7 +278,7 @@ class LectureDetailActivity : BaseActivity(), IView {
     }
 
     private fun deleteLecture(lectureId: Int) {
-        ApiService.getInstance().updateSettings(lectureId, HashMap<String, Any>())
+        ApiService.getInstance().deleteLecture(lectureId, HashMap<String, Any>())
                 .subscribe(object : LoadingObserver<HttpResult<Any>>(this) {
                     override fun onResult(result: HttpResult<Any>) {
                         if (result.isSuccess) {

@@ -822,7 +822,7 @@ object LectureActionHelper {
         val updateMap = HashMap<String, Any>()
         updateMap["type"] = "lecture"
         updateMap["content"] = content
-        ApiService.getInstance().updateLecture(model.lecture.id, updateMap)
+        ApiService.getInstance().sendConsult(model.lecture.id, updateMap)
                 .subscribe(object : LoadingObserver<HttpResult<Any>>(activity, false, true) {
                     override fun onResult(result: HttpResult<Any>) {
                         if (result.isSuccess) {

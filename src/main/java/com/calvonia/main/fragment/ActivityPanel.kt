@@ -415,7 +415,7 @@ class ActivityPanel(private val context: Activity,
                             // With no cached account the refresh is skipped; the note has already
                             // been saved.
                             val accountId = AppCache.getAccount()?.id ?: return
-                            ApiService.getInstance().fetchAccountInfo(accountId)
+                            ApiService.getInstance().fetchLectureExperience(accountId)
                                     .subscribe({ }, { })
                         } else {
                             onFailed?.invoke()

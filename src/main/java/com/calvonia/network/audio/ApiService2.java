@@ -714,7 +714,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/lecture/{lecture_id}/delete")
-    Observable<HttpResult<Object>> updateSettings(
+    Observable<HttpResult<Object>> deleteLecture(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params
     );
@@ -1041,7 +1041,7 @@ public interface ApiService2 {
     //获取视频列表，文档列表
     @Headers("Domain-Name: lycheer_api")
     @GET("/v1/classroom/{lecture_id}/material/list")
-    Observable<HttpResult<MaterialInfo>> getMaterialInfo(
+    Observable<HttpResult<MaterialInfo>> getMaterialList(
             @Path("lecture_id") int lectureId,
             @QueryMap Map<String, Object> params
     );
@@ -1254,7 +1254,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/messages/consult/{target_id}")
-    Observable<HttpResult<Object>> postLectureAccess(
+    Observable<HttpResult<Object>> sendConsult(
             @Path("target_id") int targetId,
             @FieldMap Map<String, Object> params,
             @Query("token") String token
