@@ -114,7 +114,7 @@ class DownloadingActivity : BaseActivity() {
                 DownloadManager.getInstance().pauseAll()
                 tvDownloadAll?.text = "全部开始"
             } else if (switchSt == "全部开始") {
-                registerScreenshotObserver()
+                resumeAllDownloads()
             }
         }
 
@@ -138,7 +138,7 @@ class DownloadingActivity : BaseActivity() {
     }
 
     // 在 WiFi 下或允许使用移动数据时恢复全部下载，否则提示去设置
-    private fun registerScreenshotObserver() {
+    private fun resumeAllDownloads() {
         // Resume is allowed on Wi-Fi, or when the mobile-data preference is set; the preference
         // defaults to false. Otherwise a dialog offers the settings screen.
         val allowNetDownload = NetworkUtil.isWifi(this) || PreferenceHelper.getBoolean("key_allow_mobile_data_download", false)
@@ -156,11 +156,11 @@ class DownloadingActivity : BaseActivity() {
                     }
                     .subscribe()
         } else {
-            unregisterScreenshotObserver()
+            showMobileDataDialog()
         }
     }
 
-    private fun unregisterScreenshotObserver() {
+    private fun showMobileDataDialog() {
         CustomDialog.Builder(this)
                 .setTitle("下载提示")
                 .setContent(R.string.string_go_wifi_setting)

@@ -92,7 +92,7 @@ class MyDownloadActivity : BaseActivity() {
         }
         DownloadManager.getInstance().startCacheThread()
         // Only configures the toolbar title.
-        unregisterScreenshotObserver()
+        setupToolbar()
         setupAdapter()
         setupHeaderView()
         loadDownloadList()
@@ -109,12 +109,12 @@ class MyDownloadActivity : BaseActivity() {
             itemAdapter.openLoadAnimation()
             itemAdapter.setHeaderAndEmpty(false)
         }
-        itemAdapter.setOnItemClickListener { _, view, i ->
-            handleItemClick(i, view)
+        itemAdapter.setOnItemClickListener { _, view, position ->
+            handleItemClick(position, view)
         }
-        itemAdapter.setOnItemLongClickListener { adapter, view, i ->
+        itemAdapter.setOnItemLongClickListener { adapter, view, position ->
             toggleEditMode()
-            handleItemClick(i, view)
+            handleItemClick(position, view)
             true
         }
         //标记选中数量的Subscription
@@ -147,7 +147,7 @@ class MyDownloadActivity : BaseActivity() {
                     // it in all of them.
                     findViewById<TextView>(R.id.btn_del).isEnabled = it != "未选择"
                     findViewById<TextView>(R.id.tv_select_msg).text = it
-                    if (!registerScreenshotObserver()) findViewById<CheckBox>(R.id.checkbox_del_all).isChecked = itemAdapter.isAllSelected()
+                    if (!hasDownloadingHeader()) findViewById<CheckBox>(R.id.checkbox_del_all).isChecked = itemAdapter.isAllSelected()
                     else {
                         // With a header present, select-all shows checked only when every item and
                         // the header checkbox are checked.
@@ -159,15 +159,15 @@ class MyDownloadActivity : BaseActivity() {
         }
         findViewById<CheckBox>(R.id.checkbox_del_all).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                if (registerScreenshotObserver()) checkBox?.isChecked = true
+                if (hasDownloadingHeader()) checkBox?.isChecked = true
                 itemAdapter.selectAll()
             } else {
                 // Unchecking select-all clears the selection only when everything was selected.
                 // The subscriber above also unchecks this box when a single item is deselected,
                 // and that fires this listener, so without the guard the remaining selection would
                 // be wiped.
-                if (itemAdapter.isAllSelected() && !registerScreenshotObserver()) itemAdapter.clearSelection()
-                else if (itemAdapter.isAllSelected() && registerScreenshotObserver() && checkBox!!.isChecked) {
+                if (itemAdapter.isAllSelected() && !hasDownloadingHeader()) itemAdapter.clearSelection()
+                else if (itemAdapter.isAllSelected() && hasDownloadingHeader() && checkBox!!.isChecked) {
                     itemAdapter.clearSelection()
                     checkBox?.isChecked = false
                 }
@@ -176,10 +176,9 @@ class MyDownloadActivity : BaseActivity() {
         }
     }
 
-    private fun registerScreenshotObserver(): Boolean {
+    private fun hasDownloadingHeader(): Boolean {
         var isCheck = false
-        // True exactly when the downloading header is attached. The name is kept as is, but the
-        // code only checks the header count.
+        // True exactly when the downloading header is attached.
         if (itemAdapter.headerLayoutCount == 1) {
             isCheck = true
         }
@@ -188,10 +187,10 @@ class MyDownloadActivity : BaseActivity() {
 
     //下载中的头部存在且被选中
     private fun isHeaderChecked(): Boolean {
-        return registerScreenshotObserver() && checkBox!!.isChecked
+        return hasDownloadingHeader() && checkBox!!.isChecked
     }
 
-    private fun unregisterScreenshotObserver() {
+    private fun setupToolbar() {
         setToolBar(R.id.toolbar, ToolbarConfig().apply {
             titleRes = R.string.my_download
         })
@@ -259,11 +258,11 @@ class MyDownloadActivity : BaseActivity() {
                 .inflate(R.layout.empty_data_new_view, recyclerView, false)
     }
 
-    private fun handleItemClick(i: Int, view: View) {
+    private fun handleItemClick(position: Int, view: View) {
         if (itemAdapter.isEditMode) {
-            itemAdapter.toggleItemSelection(i)
+            itemAdapter.toggleItemSelection(position)
         } else {
-            itemAdapter.getItem(i)?.let { info ->
+            itemAdapter.getItem(position)?.let { info ->
                 if (info.isSingLecture) {
                     // For single lectures, audioUrl holds the local fileSavePath set in
                     // toLectureInfo, not a remote address.
@@ -274,7 +273,7 @@ class MyDownloadActivity : BaseActivity() {
                         OfflineVideoPlayerActivity.startShareView(this, playModel, sharedView)
                     } else {
                         if (DateUtil.nowMillis() - info.createTime > 1000 * 15) {
-                            showDeleteTip(info, i)
+                            showDeleteTip(info, position)
                         }
                         showTipMessage(TipPopupWindow.Tip.ERROR, "缓存文件异常！")
                     }
@@ -340,7 +339,7 @@ class MyDownloadActivity : BaseActivity() {
                 }))
     }
 
-    private fun showDeleteTip(info: ChannelLectureInfo, i: Int) {
+    private fun showDeleteTip(info: ChannelLectureInfo, position: Int) {
         CustomDialog.Builder(this)
                 .setTitle("删除记录")
                 .setPositiveBackground(R.drawable.weike_dialog_btn_one_positive_selector)
@@ -398,22 +397,22 @@ class MyDownloadActivity : BaseActivity() {
         if (menuItem != null) {
             // The menu stays visible while the header exists, even with an empty list, so the
             // header can still be selected and deleted.
-            menuItem!!.isVisible = itemAdapter.data.size > 0 || registerScreenshotObserver()
+            menuItem!!.isVisible = itemAdapter.data.size > 0 || hasDownloadingHeader()
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDownloadEvent(b: TaggedValuePair<*>?) {
-        if (b == null) return
-        when (b.index) {
+    fun onDownloadEvent(event: TaggedValuePair<*>?) {
+        if (event == null) return
+        when (event.index) {
             // A single lecture with no channelId is inserted at the top. A channel lecture reloads
             // the whole list because its row aggregates many downloads.
             1792 -> {
                 Flowable.timer(200, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
-                            b.value?.run {
-                                val info = b.value as DownloadInfo
+                            event.value?.run {
+                                val info = event.value as DownloadInfo
                                 DownloadManager.getInstance().downloadInfos.remove(info)
                                 //单课直接插入列表，频道课程重新加载
                                 if (info.channelId == "" || info.channelId == null) itemAdapter.addData(0, toLectureInfo(info))
@@ -435,7 +434,7 @@ class MyDownloadActivity : BaseActivity() {
                         })
             }
             1796 -> {
-                val data = b.value as DownloadInfo
+                val data = event.value as DownloadInfo
                 itemAdapter.data.forEach {
                     if (it.id == data.lectureId && it.isSingLecture) {
                         it.progress = data.progress
@@ -448,7 +447,7 @@ class MyDownloadActivity : BaseActivity() {
                 }
             }
             1797 -> {
-                val cid = b.value as Int
+                val cid = event.value as Int
                 // Iterates over a copy because remove() changes itemAdapter.data during the loop.
                 itemAdapter.data.toList().forEach {
                     if (it.id == cid.toString() && it.isSingLecture) itemAdapter.remove(itemAdapter.data.indexOf(it))
@@ -534,8 +533,8 @@ class MyDownloadActivity : BaseActivity() {
         try {
             // Empty directories are pruned only when nothing is listed and nothing is downloading.
             if (itemAdapter.data.size == 0 && DownloadManager.getInstance().downloadCount == 0) {
-                val dir1 = FileDownloadUtils.getDefaultSaveRootPath()
-                var path = dir1 + File.separator + ".download"
+                val rootDir = FileDownloadUtils.getDefaultSaveRootPath()
+                var path = rootDir + File.separator + ".download"
                 path = path + File.separator + AppCache.getAccount().id.toString()
                 FileUtil.clearEmptyDirs(File(path))
                 val download_cache = File(StorageUtil.getDirPath(DirTypes.DOWNLOAD_CACHE))

@@ -58,17 +58,17 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_diy_list)
-        getMediaControlDelay()
-        isDestroyedInternal()
+        readIntentExtras()
+        initViews()
         // The first load and the spinner start on a later main-thread pass, 200 ms after the views
         // are set up.
         handler.postDelayed({
             startRefreshing()
-            registerScreenshotObserver()
+            reloadFirstPage()
         }, 200)
     }
 
-    private fun getMediaControlDelay() {
+    private fun readIntentExtras() {
         liveroomId = intent.getIntExtra("liveroom_id", 0)
         // A non-positive id finishes the activity and skips reading the remaining extras.
         if (liveroomId <= 0) {
@@ -82,12 +82,12 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
         liveroomVip = intent.getBooleanExtra("isLiveroomVip", false)
     }
 
-    private fun isDestroyedInternal() {
-        invokeNoteStateNotSaved()
-        openAppSettings()
+    private fun initViews() {
+        setupToolbar()
+        setupRecyclerView()
     }
 
-    private fun invokeNoteStateNotSaved() {
+    private fun setupToolbar() {
         val config = ToolbarConfig()
         config.title = boxName
         config.showBack = true
@@ -95,11 +95,11 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
         setToolBar(R.id.toolbar, config)
     }
 
-    private fun openAppSettings() {
+    private fun setupRecyclerView() {
         swipeRefreshLayout = findView(com.shifang.edu.R.id.swipe_refresh_layout)
         swipeRefreshLayout!!.setOnRefreshListener {
             clearRequest()
-            registerScreenshotObserver()
+            reloadFirstPage()
         }
         swipeRefreshLayout!!.setColorSchemeResources(R.color.srl_color1_main_color,
                 R.color.srl_color2_main_color, R.color.srl_color3_main_color)
@@ -112,10 +112,10 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
         adapter!!.setLoadMoreView(LoadMoreFooterView())
         adapter!!.setOnLoadMoreListener(object : BaseQuickAdapter.RequestLoadMoreListener {
             override fun onLoadMoreRequested() {
-                // This stays true until registerScreenshotObserver resets it. While it is true,
+                // This stays true until reloadFirstPage resets it. While it is true,
                 // updateBoxItems appends to items instead of clearing them.
                 loadingMore = true
-                unregisterScreenshotObserver()
+                loadBoxList()
             }
         }, recyclerView)
         recyclerView!!.adapter = adapter
@@ -125,13 +125,13 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
      * This resets the state for a refresh: page 1 and replace mode. Both the pull-to-refresh
      * listener and a successful channel result use it.
      */
-    private fun registerScreenshotObserver() {
+    private fun reloadFirstPage() {
         loadingMore = false
         page = 1
-        unregisterScreenshotObserver()
+        loadBoxList()
     }
 
-    private fun unregisterScreenshotObserver() {
+    private fun loadBoxList() {
         val map = HashMap<String, Any>()
         map["pageSize"] = pageSize
         map["page"] = page
@@ -166,7 +166,7 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
                         // A failure marks load-more as failed so the footer can retry, then stops
                         // the spinner and shows the server message.
                         adapter!!.loadMoreFail()
-                        sharePendingScreenshot(ex.msg)
+                        onLoadFailed(ex.msg)
                     }
                 })
     }
@@ -209,8 +209,8 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
         refreshAdapter()
     }
 
-    private fun sharePendingScreenshot(pendingScreenshot: String) {
-        resolveEghotPath(pendingScreenshot)
+    private fun onLoadFailed(message: String) {
+        stopRefreshingWithError(message)
     }
 
     /**
@@ -227,11 +227,11 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
     /**
      * 停止刷新
      */
-    private fun resolveEghotPath(dialogMessage: String) {
+    private fun stopRefreshingWithError(message: String) {
         if (swipeRefreshLayout != null && swipeRefreshLayout!!.isRefreshing) {
             handler.post { swipeRefreshLayout!!.isRefreshing = false }
         }
-        ToastUtil.showError(this, dialogMessage, Toast.LENGTH_SHORT)
+        ToastUtil.showError(this, message, Toast.LENGTH_SHORT)
     }
 
     /**
@@ -301,7 +301,7 @@ class DiyBoxListActivity : BaseActivity(), BaseQuickAdapter.OnItemClickListener 
         // Only channel results reload the list. Lecture results with RESULT_OK change nothing
         // here.
         when (requestCode) {
-            channelRequestCode -> registerScreenshotObserver()
+            channelRequestCode -> reloadFirstPage()
         }
     }
 
