@@ -65,9 +65,9 @@ class FilePreviewActivity : BaseActivity() {
         // A cached public copy skips the network. An invalid URL shows an error and loads nothing.
         intent?.takeIf { PathStringHelper.isNotEmpty(it.getStringExtra("url")) }
                 ?.run {
-                    getMediaControlDelay()
+                    initViews()
                     if (canDownloadCached()) {
-                        registerScreenshotObserver()?.let { sharePendingScreenshot(it) }
+                        buildDownloadPath()?.let { previewDoc(it) }
                     } else {
                         startDownload(getStringExtra("url"))
                     }
@@ -85,13 +85,13 @@ class FilePreviewActivity : BaseActivity() {
     }
 
     @SuppressLint("SetTextI18n", "CheckResult")
-    private fun sharePendingScreenshot(screenshotPath: String) {
+    private fun previewDoc(filePath: String) {
         findViewById<Group>(R.id.group_tips).visibility = View.GONE
 
         when {
             // Only text files are rendered in place; every other type goes to an external viewer.
-            screenshotPath.endsWith("txt") || screenshotPath.endsWith("TXT") -> {
-                val file = File(screenshotPath)
+            filePath.endsWith("txt") || filePath.endsWith("TXT") -> {
+                val file = File(filePath)
                 val reader = FileInputStream(file).bufferedReader()
                 val scrollView = findViewById<CustomScrollView?>(R.id.sv_content)
                 // Request the next chunk once the reader has scrolled to the bottom
@@ -152,12 +152,12 @@ class FilePreviewActivity : BaseActivity() {
             }
 
             else -> {
-                isScreenshotPath(screenshotPath)
+                openWithOtherApp(filePath)
             }
         }
     }
 
-    private fun isScreenshotPath(path: String) {
+    private fun openWithOtherApp(path: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         val file = File(path)
         val extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString())
@@ -191,14 +191,14 @@ class FilePreviewActivity : BaseActivity() {
         }
     }
 
-    private fun showSavedTip(screenshotPath: String?) {
+    private fun showSavedTip(savedPath: String?) {
         // Posted to the main thread because the download completion path calls this from an io
         // thread.
         AndroidSchedulers.mainThread().scheduleDirect {
-            if (screenshotPath.isNullOrBlank()) {
+            if (savedPath.isNullOrBlank()) {
                 showTipMessage(TipPopupWindow.Tip.SUCCESS, "正在保存")
             } else {
-                val fileName = FileUtil.getFileName(screenshotPath)
+                val fileName = FileUtil.getFileName(savedPath)
                 showTipMessage(
                         TipPopupWindow.Tip.INFO, "已保存到系统下载目录\nDownload/com.calvonia/$fileName", 1500)
             }
@@ -208,25 +208,25 @@ class FilePreviewActivity : BaseActivity() {
     /**
      * Returns the number of chars read into the shared buffer, or -1 at end of file.
      */
-    private class ChunkReader(private val reader: BufferedReader, private val cs: CharArray) : Function<Long, Int> {
+    private class ChunkReader(private val reader: BufferedReader, private val buffer: CharArray) : Function<Long, Int> {
         override fun apply(t: Long): Int {
-            return reader.read(cs)
+            return reader.read(buffer)
         }
     }
 
-    private class ChunkJoiner(private val cs: CharArray) : Function<Int, Pair<Int, String>> {
-        override fun apply(t: Int): Pair<Int, String> {
+    private class ChunkJoiner(private val buffer: CharArray) : Function<Int, Pair<Int, String>> {
+        override fun apply(charsRead: Int): Pair<Int, String> {
             // Only the characters filled by the last read are valid
-            return Pair(t, String(cs, 0, maxOf(t, 0)))
+            return Pair(charsRead, String(buffer, 0, maxOf(charsRead, 0)))
         }
     }
 
-    private fun getMediaControlDelay() {
-        isDestroyedInternal()
+    private fun initViews() {
+        setupToolbar()
         findViewById<Group>(R.id.group_tips).visibility = View.VISIBLE
     }
 
-    private fun isDestroyedInternal() {
+    private fun setupToolbar() {
         val config = ToolbarConfig()
         config.title = intent?.getStringExtra("name") ?: "预览"
         config.showBackBtn = true
@@ -234,7 +234,7 @@ class FilePreviewActivity : BaseActivity() {
     }
 
     private fun startDownload(url: String) {
-        val path = openAppSettings()
+        val path = buildCachePath()
 
         downloadTask = FileDownloader.getImpl().create(url)
                 .setPath(path)
@@ -270,15 +270,15 @@ class FilePreviewActivity : BaseActivity() {
                                 // overwritten, because copyTo without overwrite would throw. In
                                 // that case only the tip is shown.
                                 val subscribe = Schedulers.io().scheduleDirect {
-                                    val screenshotsPath = registerScreenshotObserver()
+                                    val downloadPath = buildDownloadPath()
 
-                                    if (File(screenshotsPath).exists()) {
-                                        showSavedTip(screenshotsPath)
+                                    if (File(downloadPath).exists()) {
+                                        showSavedTip(downloadPath)
                                     } else {
-                                        file.copyTo(File(screenshotsPath))
+                                        file.copyTo(File(downloadPath))
                                         runOnUiThread {
-                                            sharePendingScreenshot(screenshotsPath)
-                                            showSavedTip(screenshotsPath)
+                                            previewDoc(downloadPath)
+                                            showSavedTip(downloadPath)
                                         }
                                     }
                                 }
@@ -306,7 +306,7 @@ class FilePreviewActivity : BaseActivity() {
      */
     private fun canDownloadCached(): Boolean {
         if (canDownload()) {
-            val path = registerScreenshotObserver()
+            val path = buildDownloadPath()
             return File(path).exists()
         }
         return false
@@ -316,7 +316,7 @@ class FilePreviewActivity : BaseActivity() {
      * The cache name is the encoded URL plus the extension, so the same URL always maps to the
      * same cache file. A missing ext gives the suffix ".null".
      */
-    private fun openAppSettings(): String {
+    private fun buildCachePath(): String {
         val suffix = "." + intent?.getStringExtra("ext")
         val url = intent?.getStringExtra("url") ?: ""
         val name = StringEncoder.encode(url) + suffix
@@ -329,7 +329,7 @@ class FilePreviewActivity : BaseActivity() {
      * segment of the name, and a missing name becomes "null". Different URLs with the same name
      * share one file.
      */
-    private fun registerScreenshotObserver(): String {
+    private fun buildDownloadPath(): String {
         val path = StringBuilder()
 
         return path.run {

@@ -95,7 +95,7 @@ public class MaterialActivity extends BaseActivity {
             fragments.add(MaterialMusicFragment.sendImageAt(lectureId));
             titles.add(getString(R.string.classroom_material_tab_music));
         }
-        fragments.add(MaterialChoiceFragment.sendImageAt(lectureId));
+        fragments.add(MaterialChoiceFragment.newInstance(lectureId));
         titles.add(getString(R.string.classroom_material_tab_choice));
         fragments.add(MaterialFilesFragment.create(lectureId));
         titles.add(getString(R.string.classroom_material_tab_file));

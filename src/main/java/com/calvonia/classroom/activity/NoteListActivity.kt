@@ -72,7 +72,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
      * True when the launching screen's from extra equals RecordLectureV2Activity's simple name. In
      * that case a manager gets a single read-only notes page and cannot send reminders.
      */
-    private fun getMediaControlDelay() = from == RecordLectureV2Activity::class.simpleName
+    private fun isFromRecordLecture() = from == RecordLectureV2Activity::class.simpleName
 
     override fun needShowMediaControl(): Boolean {
         return false
@@ -88,7 +88,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
             liveroomId = it.getIntExtra("liveroom_id", -1)
             from = it.getStringExtra("from") ?: ""
         }
-        // Must be created before openAppSettings. createPageViews takes the bound reference
+        // Must be created before initViews. createPageViews takes the bound reference
         // noteListHelper::loadUnreadCount, which reads this lateinit property at once.
         noteListHelper = NoteListHelper(this, lectureId, canManage, liveroomId)
 
@@ -98,12 +98,12 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
             defaultTab = PreferenceHelper.getInt("key_DEFAULT_NOTE_TAB", 0)
         }
 
-        openAppSettings()
+        initViews()
 
         loadInitialData()
     }
 
-    private fun openAppSettings() {
+    private fun initViews() {
         val ivNote = findViewById<ImageView>(R.id.iv_tips_note)
         val tvNote = findViewById<TextView>(R.id.tv_tips_note)
         val btnSend = findViewById<Button>(R.id.btn_send_tips)
@@ -123,32 +123,32 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
         findViewById<BaseViewPager>(R.id.view_pager).adapter = NoteViewPagerAdapter(createPageViews())
 
         findViewById<BaseViewPager>(R.id.view_pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
             // For a manager with unread notes, leaving the unread page removes it and hides its
             // tab for good. After removal the read-notes page is at index 0, so its count is
             // refreshed as position 0. Only one page is left, so this branch cannot run again.
-            override fun onPageSelected(p0: Int) {
-                if (canManage && hasUnread && p0 > 0) {
+            override fun onPageSelected(position: Int) {
+                if (canManage && hasUnread && position > 0) {
                     with((findViewById<BaseViewPager>(R.id.view_pager).adapter as NoteViewPagerAdapter)) {
                         removePage(findViewById(R.id.view_pager), 0)
                     }
                     findViewById<LinearLayout>(R.id.ll_tab_layout_container).getChildAt(0).visibility = View.GONE
                     refreshTabCount(0)
                 } else {
-                    refreshTabCount(p0)
+                    refreshTabCount(position)
                 }
                 // Tab views are never removed, only hidden, so child indexes keep matching the
-                // original page indexes used by p0.
+                // original page indexes used by position.
                 findViewById<LinearLayout>(R.id.ll_tab_layout_container).apply {
                     for (index in 0 until childCount) {
-                        if (index == p0) {
+                        if (index == position) {
                             (getChildAt(index) as TextView).apply {
                                 background = ContextCompat.getDrawable(this@NoteListActivity, R.drawable.selector_btn_note_title_selected)
                                 setTextColor(Color.WHITE)
@@ -202,7 +202,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
         ivNote.setImageResource(if (canManage) R.drawable.bg_empty_note_list_teacher
         else R.drawable.bg_empty_note_list_student)
 
-        tvNote.setText(if (canManage && getMediaControlDelay()) R.string.note_empty_teacher_listener
+        tvNote.setText(if (canManage && isFromRecordLecture()) R.string.note_empty_teacher_listener
         else if (canManage) R.string.note_empty_teacher else R.string.note_empty_student)
 
         btnSend.text = if (canManage) "发送提醒" else "记笔记"
@@ -210,7 +210,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
         arrayListOf(ivNote, tvNote, btnSend).forEach {
             it.setOnClickListener {
                 // A manager coming from the recording screen gets no action from the empty view.
-                if (canManage && getMediaControlDelay()) return@setOnClickListener
+                if (canManage && isFromRecordLecture()) return@setOnClickListener
                 if (canManage) {
                     showSendConfirm("type_send_notify_to_classroom", null)
                 } else {
@@ -261,16 +261,16 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
             // each.
             if (PreferenceHelper.getBoolean("key_first_take_note", true)) {
                 PreferenceHelper.putBoolean("key_first_take_note", false)
-                unregisterScreenshotObserver()
+                showFirstNoteDialog()
             } else {
                 ToastUtil.showSuccess(this, "笔记保存成功")
             }
             noteListHelper.loadNoteList("type_update_note_list")
             noteListHelper.loadMyNoteList()
-        }).show(sourceType = if (getMediaControlDelay()) "nt_show_from_page_listener_note_list" else "nt_show_from_note_list")
+        }).show(sourceType = if (isFromRecordLecture()) "nt_show_from_page_listener_note_list" else "nt_show_from_note_list")
     }
 
-    private fun unregisterScreenshotObserver() {
+    private fun showFirstNoteDialog() {
         FirstTakeNoteFragment.newInstance().show(supportFragmentManager, "dialog_first_takeNote")
     }
 
@@ -278,7 +278,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
         ArrayList<View>().let {
             // Page order here must match the titles from createTabTitles, since tab index and page
             // index are used interchangeably.
-            if (canManage && hasUnread && !getMediaControlDelay()) {
+            if (canManage && hasUnread && !isFromRecordLecture()) {
                 it.add(initAnRecyclerView("type_update_unread_list"))
             }
 
@@ -329,14 +329,14 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                 }
             }
             "type_update_note_list" -> {
-                NoteListAdapter(context, emptyList<NoteModel>(), canManage, getMediaControlDelay()).let { adapter ->
+                NoteListAdapter(context, emptyList<NoteModel>(), canManage, isFromRecordLecture()).let { adapter ->
                     adapter.setEmptyText(getString(if (canManage) R.string.note_empty_teacher else R.string.note_empty_student))
                     adapter.setEmptyIconRes(if (canManage) R.drawable.bg_empty_note_list_teacher else R.drawable.bg_empty_note_list_student)
                     adapter.retry = {
                         noteListHelper.loadNoteList("type_update_note_list", 0)
                     }
                     adapter.emptyClick = addNote@{
-                        if (canManage && getMediaControlDelay()) return@addNote
+                        if (canManage && isFromRecordLecture()) return@addNote
                         if (canManage) {
                             showSendConfirm("type_send_notify_to_classroom", null)
                         } else {
@@ -348,7 +348,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                     adapter.setPreLoadNumber(3)
                     adapter.setOnLoadMoreListener({
                         // The offset for the next page is the number of items already loaded. The
-                        // _load_more type resolves to noteAdapter through isScreenshotPath's else
+                        // _load_more type resolves to noteAdapter through adapterForType's else
                         // branch.
                         noteListHelper.loadMoreByType("type_update_note_list_load_more", adapter.data.size)
                     }, recyclerView)
@@ -384,7 +384,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
     }
 
     private fun showSendConfirm(type: String, model: NoteModel?) {
-        val m = this
+        val activity = this
         CustomDialog
                 .Builder(this)
                 .setTitle("温馨提示")
@@ -401,7 +401,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                         // model, otherwise nothing is sent.
                         if (type == "type_send_notify_to_classroom") {
                             noteListHelper.notifyClassroom(lectureId)
-                            m.finish()
+                            activity.finish()
                         } else {
                             model?.let {
                                 noteListHelper.sendNoteToClassroom(lectureId, it)
@@ -416,7 +416,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
      * Each case yields exactly as many titles as createPageViews yields pages.
      */
     private fun createTabTitles() = (when {
-        getMediaControlDelay() && canManage -> arrayOf("本课笔记")
+        isFromRecordLecture() && canManage -> arrayOf("本课笔记")
         canManage && hasUnread -> arrayOf("未读笔记", "已读笔记")
         canManage -> arrayOf("已读笔记")
         else -> arrayOf("本课笔记", "我的笔记")
@@ -448,7 +448,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
 
     private fun handleLoadMore(msg: NoteListHelper.Msg) {
         var dataList = getNoteListFromMsg(msg)
-        isScreenshotPath(msg.type)?.apply {
+        adapterForType(msg.type)?.apply {
             // A null list appends nothing, but loading is still marked complete.
             dataList?.let { addData(it) }
             loadMoreComplete()
@@ -467,7 +467,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
     }
 
     private fun handleLoading(msg: NoteListHelper.Msg) {
-        isScreenshotPath(msg.type)?.showLoading()
+        adapterForType(msg.type)?.showLoading()
     }
 
     private fun handleSuccess(msg: NoteListHelper.Msg) {
@@ -496,7 +496,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
 
             "type_update_unread_list", "type_update_note_list", "type_update_my_note_list" -> {
                 var dataList = getNoteListFromMsg(msg)
-                isScreenshotPath(msg.type)?.apply {
+                adapterForType(msg.type)?.apply {
                     showEmpty(dataList)
                     setNewData(dataList)
                 }
@@ -506,7 +506,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                 (msg.data as? NoteListModel)?.let {
                     val hasMore = it.has_more ?: 0
                     if (hasMore != 1) {
-                        isScreenshotPath(msg.type)?.loadMoreEnd()
+                        adapterForType(msg.type)?.loadMoreEnd()
                     }
                 }
             }
@@ -534,10 +534,10 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
 
             "type_send_notify_to_classroom", "type_send_note_to_classroom" -> {
                 val item = msg.data as NoteModel
-                adapterList.forEach { a ->
-                    a.data.forEachIndexed { index, d ->
-                        if (d.note_id == item.note_id) {
-                            a.setExcerptItem(index)
+                adapterList.forEach { adapter ->
+                    adapter.data.forEachIndexed { index, note ->
+                        if (note.note_id == item.note_id) {
+                            adapter.setExcerptItem(index)
                         }
                     }
                 }
@@ -558,7 +558,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
 
             // The reminder button stays hidden for a manager coming from the recording screen,
             // matching the disabled empty-view clicks.
-            findViewById<Button>(R.id.btn_send_tips).setVisibleOrGone(!(canManage && getMediaControlDelay()))
+            findViewById<Button>(R.id.btn_send_tips).setVisibleOrGone(!(canManage && isFromRecordLecture()))
 
             findViewById<Group>(R.id.group_note_content).visibility = View.GONE
         } else {
@@ -568,13 +568,13 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
         }
     }
 
-    private fun handleError(msg: NoteListHelper.Msg) = isScreenshotPath(msg.type)?.showError(msg.data as? Exception)
+    private fun handleError(msg: NoteListHelper.Msg) = adapterForType(msg.type)?.showError(msg.data as? Exception)
 
     /**
      * Any type not listed, including the note-list load-more and count types, resolves to
      * noteAdapter. It is null before the pages are built.
      */
-    private fun isScreenshotPath(type: String) = when (type) {
+    private fun adapterForType(type: String) = when (type) {
         "type_update_unread_list" -> unreadAdapter
         "type_update_my_note_list", "type_update_my_note_list_load_more" -> myNoteAdapter
         else -> noteAdapter
@@ -688,8 +688,8 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
      */
     class NoteViewPagerAdapter(private val viewList: ArrayList<View>) : PagerAdapter() {
 
-        override fun isViewFromObject(p0: View, p1: Any): Boolean {
-            return p0 == p1
+        override fun isViewFromObject(view: View, page: Any): Boolean {
+            return view == page
         }
 
         override fun getCount(): Int {
@@ -701,7 +701,7 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
             return viewList[position]
         }
 
-        override fun destroyItem(container: ViewGroup, position: Int, any: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, page: Any) {
             container.removeView(viewList[position])
         }
 

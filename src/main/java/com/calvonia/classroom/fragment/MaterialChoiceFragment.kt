@@ -86,7 +86,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
         val view = inflater.inflate(R.layout.fragment_material_choice, container, false)
         initRecyclerView(view)
         view.findViewById<Button>(R.id.materialChoiceAdd)?.setOnClickListener {
-            getPreviewUrls()
+            showAddChoiceDialog()
         }
         return view
     }
@@ -113,7 +113,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
     }
 
     override fun onEmptyIconClick(view: View?) {
-        getPreviewUrls()
+        showAddChoiceDialog()
     }
 
     private fun initRecyclerView(view: View) {
@@ -161,7 +161,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
     private fun showItemMenu(material: MaterialInfo.Material, anchor: View, position: Int) {
         // The shared window's listener is replaced on every open, so clicks act on the material
         // and position of the row just pressed.
-        val window = notifyListChanged()
+        val window = menuWindow()
         window.listener = (object : ItemTouchMenuPopupWindow.OnMenuItemClickListener {
             override fun onClick(item: ItemTouchMenuPopupWindow.MenuItem) {
                 // Matching is by title text, so these strings must stay equal to the MenuItem
@@ -303,7 +303,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                     override fun onClick(dialog: CustomDialog, which: String?) {
                         // Auto-dismiss is off, so a failed check leaves the dialog open with the
                         // input intact.
-                        if (isPhotoAllowed()) {
+                        if (isChoiceInputValid()) {
                             updateMaterial(item.id, dialog)
                         }
                     }
@@ -409,7 +409,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                 })
     }
 
-    private fun isPhotoAllowed(): Boolean {
+    private fun isChoiceInputValid(): Boolean {
         // This only checks for emptiness, so a question made of spaces passes.
         var available = !questionEditText?.text.isNullOrEmpty()
         if (!available) {
@@ -424,7 +424,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
         return true
     }
 
-    private fun notifyListChanged(): ItemTouchMenuPopupWindow {
+    private fun menuWindow(): ItemTouchMenuPopupWindow {
         return menuPopupWindow
     }
 
@@ -438,7 +438,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
     /**
      * 添加选择题dialog
      */
-    private fun getPreviewUrls() {
+    private fun showAddChoiceDialog() {
         val observer = SimpleDataObserver(adapter = addChoiceAdapter)
 
         val dialog = CustomDialog.Builder(context)
@@ -485,7 +485,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                 .setPositiveText("完成")
                 .setPositiveListener(object : CustomDialog.ButtonClickListener {
                     override fun onClick(dialog: CustomDialog, which: String?) {
-                        if (isPhotoAllowed()) {
+                        if (isChoiceInputValid()) {
                             createChoice(dialog)
                         }
                     }
@@ -581,7 +581,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
         private const val CHOICE_MAX_COUNT = 5
 
         @JvmStatic
-        fun sendImageAt(lectureId: Int): MaterialChoiceFragment {
+        fun newInstance(lectureId: Int): MaterialChoiceFragment {
             val fragment = MaterialChoiceFragment()
             val bundle = Bundle()
             bundle.putInt("lectureId", lectureId)
