@@ -29,13 +29,13 @@ class IntroLectureActivity : BaseActivity() {
         setContentView(R.layout.activity_intro_lecture)
         // Must run after setContentView: it sets up the toolbar found by R.id.toolbar in this
         // layout with the intro_lecture title.
-        isDestroyedInternal()
-        getMediaControlDelay()
+        setupToolbar()
+        setupClickListeners()
     }
 
     // Wires the two preview buttons to full-screen images and the go button to
     // CreateLectureActivity; views are null-safe.
-    private fun getMediaControlDelay() {
+    private fun setupClickListeners() {
         tv_preview_live_lecture?.setOnClickListener {
             FullPicturePreviewDialog(this, arrayListOf(R.drawable.intro_live_lecture)).show()
         }
@@ -62,7 +62,7 @@ class IntroLectureActivity : BaseActivity() {
         }
     }
 
-    private fun isDestroyedInternal() {
+    private fun setupToolbar() {
         val config = ToolbarConfig()
         config.titleRes = R.string.intro_lecture
         setToolBar(R.id.toolbar, config)

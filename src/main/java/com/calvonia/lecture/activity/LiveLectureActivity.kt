@@ -1040,7 +1040,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
             unregisterReceiver(callReceiver)
             callReceiver = null
         }
-        LivePushManager.setAppContext(false)
+        LivePushManager.setPlayRetryEnabled(false)
         TimeHelper.getInstance().reset()
         PlayerFactory.setPlayManager(com.shuyu.gsyvideoplayer.e.b::class.java)
         LivePushManager.removeListener(this)
@@ -1062,9 +1062,10 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
     }
 
     override fun onStop() {
-        // Leaving the screen while pushing pauses the live. It is skipped only when the teacher
-        // message dialog reports that it is not dismissed. A null dialog counts as dismissed.
-        if(mLiveHelper.isPushing && LivePushManager.isInRoom){
+        // Leaving the screen in the room pauses the live, unless an interact-panel action opened
+        // the next screen. It is also skipped when the teacher message dialog reports that it is
+        // not dismissed. A null dialog counts as dismissed.
+        if(mLiveHelper.isInteractDialogDismissed && LivePushManager.isInRoom){
             if(teacherMsgDialogFragment?.checkDismissed()!=false){
                 LivePushManager.pauseLive()
             }

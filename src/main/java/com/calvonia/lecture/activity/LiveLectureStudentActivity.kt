@@ -854,8 +854,8 @@ class LiveLectureStudentActivity : BaseActivity() {
             adapter.setLecturers(info.lecturers)
             adapter.addData(it.messages)
             // 更新禁言和踢人状态
-            adapter.setPreview(mLiveHelper.isPaidClassroom)
-            adapter.setManager(mLiveHelper.isFreeClassroom)
+            adapter.setPreview(mLiveHelper.isLecturer)
+            adapter.setManager(mLiveHelper.isManager)
             // Unless rvMsg's tag is true, the list jumps to the last item after layout. An empty
             // list is skipped.
             if (rvMsg?.tag != true) {
@@ -874,7 +874,7 @@ class LiveLectureStudentActivity : BaseActivity() {
      */
     fun addToRvMsg(newMessage: IMMessage) {
         // 是自己的发言才起作用
-        if ((mLiveHelper.isPaidClassroom || mLiveHelper.isFreeClassroom) && newMessage.account.id == AppCache.getAccount().id) {
+        if ((mLiveHelper.isLecturer || mLiveHelper.isManager) && newMessage.account.id == AppCache.getAccount().id) {
             isUserTouchingMsgList = false
             tvBackToBottom?.animVisibleOrGone(false)
         }
@@ -891,7 +891,7 @@ class LiveLectureStudentActivity : BaseActivity() {
      */
     fun addToRvDanmuku(model: MsgPromotionModel) {
         // Robot promotions are dropped while the current user is silenced or kicked.
-        if (model.isRobot() && (mLiveHelper.isPaidClassroom || mLiveHelper.isFreeClassroom)) {
+        if (model.isRobot() && (mLiveHelper.isLecturer || mLiveHelper.isManager)) {
             return
         }
         // "purchase" goes to the purchase queue, "click_coupon" and "reward" go to the reward

@@ -43,7 +43,7 @@ class MessageItemClickListener(
                             activity.mLiveHelper.classroomInfo!!.liveroom!!.id,
                             activity.mLiveHelper.classroomInfo!!.lecture.id,
                             message,
-                            activity.mLiveHelper.isPaidClassroom || activity.mLiveHelper.isFreeClassroom
+                            activity.mLiveHelper.isLecturer || activity.mLiveHelper.isManager
                     ).show(activity.supportFragmentManager, "DanmukuManagerBSDialogFragment")
                     return
                 }

@@ -134,7 +134,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
     /**
      * Read from the intent on each access, false when absent.
      */
-    private val mediaControlDelay: Boolean
+    private val isFromChannel: Boolean
         get() = intent.getBooleanExtra("isFromChannel", false)
 
     /**
@@ -208,7 +208,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_record_lecture_v2)
         StatusBarUtil.setStatusBarLightMode(this)
-        registerScreenshotObserver()
+        setupToolbar()
         mPresenter = LecturePresenter(this, this@RecordLectureV2Activity).apply {
             registerReceivers()
             this@RecordLectureV2Activity.showLoadingView()
@@ -217,14 +217,14 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
         bottomHelper = LecturePayPanel(this, findViewById(R.id.bottomLayout), mPresenter!!)
         bottomHelper!!.bindViews()
 
-        floatingMenuHelper = LectureMenuHelper(this, findViewById(com.shifang.edu.R.id.fab_menu), mPresenter!!, mediaControlDelay)
+        floatingMenuHelper = LectureMenuHelper(this, findViewById(com.shifang.edu.R.id.fab_menu), mPresenter!!, isFromChannel)
     }
 
     override fun needShowMediaControl(): Boolean {
         return false
     }
 
-    private fun openAppSettings() {
+    private fun scheduleMedalDialog() {
         compositeDisposable.add(Flowable.timer(4L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -243,7 +243,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
     /**
      * 初始化标题栏
      */
-    private fun registerScreenshotObserver() {
+    private fun setupToolbar() {
         toolbarView = findViewById(R.id.toolbar)
         setToolBar(R.id.toolbar, ToolbarConfig())
     }
@@ -286,7 +286,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.download -> unregisterScreenshotObserver()
+            R.id.download -> downloadCurrentLecture()
             R.id.share -> mPresenter?.openLecture(mCurrentLecture)
             else -> {
             }
@@ -297,7 +297,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
     /**
      * 下载文件
      */
-    private fun unregisterScreenshotObserver() {
+    private fun downloadCurrentLecture() {
         // For video pages the current file is passed and the player is paused only when the
         // download call returns true.
         if (mCurrentPage is BaseVideoPage) {
@@ -423,7 +423,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
             42 -> mCurrentPage?.release()
             21 -> setToolbarHidden(message.obj as Boolean)
             22 -> showErrorView()
-            24 -> unregisterScreenshotObserver()
+            24 -> downloadCurrentLecture()
             25 -> handleDiscountMessage(message)
             26 -> playVideoPage()
             27 -> {
@@ -473,7 +473,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
                         null,
                         "nt_show_from_page_listener")
             }
-            41 -> openAppSettings()
+            41 -> scheduleMedalDialog()
             else -> mCurrentPage?.updateView(message)
         }
 

@@ -76,14 +76,15 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
     private var roomId: String? = null
     private var roomSign: String? = null
     private var courseToken: String? = null
-    private var shareDialog: VideoInteractDialog? = null
+    private var interactDialog: VideoInteractDialog? = null
     private var optionDialog: VideoSettingDialog? = null
 
     /**
-     * With no dialog created yet, sharing counts as cancelled.
+     * False only after an interact-panel action opened another screen. With no dialog created
+     * yet, it counts as dismissed.
      */
-    val isPushing: Boolean
-        get() = shareDialog?.dismissFlag?.get() ?: true
+    val isInteractDialogDismissed: Boolean
+        get() = interactDialog?.dismissFlag?.get() ?: true
 
     val isManager: Boolean
         get() = isManager(classroomInfo)
@@ -92,10 +93,10 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         get() = isLecturer(classroomInfo)
 
     /**
-     * Marks the share dialog dismissed, then checks phone binding for the loaded classroom.
+     * Marks the interact dialog dismissed, then checks phone binding for the loaded classroom.
      */
     fun onResume() {
-        shareDialog?.dismissFlag?.set(true)
+        interactDialog?.dismissFlag?.set(true)
         classroomInfo?.let { LectureActionHelper.checkBindPhone(activity, it) }
     }
 
@@ -169,12 +170,12 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
 
     fun showInteractPanel() {
         if(activity.isDestroyed) return
-        if(shareDialog == null){
+        if(interactDialog == null){
             // The dialog is created only once classroomInfo is loaded. Until then it stays null
             // and creation is retried on the next call.
-            shareDialog = if(classroomInfo!=null) VideoInteractDialog(activity, classroomInfo!!) else null
+            interactDialog = if(classroomInfo!=null) VideoInteractDialog(activity, classroomInfo!!) else null
         }
-        shareDialog?.show()
+        interactDialog?.show()
     }
 
     fun showMorePanel(){
@@ -205,7 +206,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
     }
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?){
-        shareDialog?.handleActivityResult(requestCode, resultCode, data)
+        interactDialog?.handleActivityResult(requestCode, resultCode, data)
     }
 
     /**

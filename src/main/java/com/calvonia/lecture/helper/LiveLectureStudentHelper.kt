@@ -69,10 +69,10 @@ class LiveLectureStudentHelper(val activity: LiveLectureStudentActivity) {
     val accountList: ArrayList<BaseAccountModel> by lazy { ArrayList<BaseAccountModel>() }
     val recommendIds: HashSet<Int> by lazy { HashSet<Int>() }
 
-    val isPaidClassroom: Boolean
+    val isLecturer: Boolean
         get() = isLecturer(classroomInfo)
 
-    val isFreeClassroom: Boolean
+    val isManager: Boolean
         get() = isManager(classroomInfo)
 
     private var commentPopup: CommentStudentPopup? = null

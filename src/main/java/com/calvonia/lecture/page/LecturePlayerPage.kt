@@ -88,7 +88,7 @@ class LecturePlayerPage(
     private var isIdle: Boolean = true
     private var isReady: Boolean = true
     private var isChannelLecture = false
-    private var isSupportFloatPlayer = false
+    private var isSpeedRateSupported = false
     /**
      * Total audio length in ms, or -1 when not yet computed. Resetting it to -1 makes the next
      * updateProgressBar call fetch the total again.
@@ -146,10 +146,10 @@ class LecturePlayerPage(
         }
     }
 
-    private val isSubscribed: Boolean
+    private val isLecturer: Boolean
         get() = isLecturer(lectureInfo)
 
-    private val isPassword: Boolean
+    private val isAccessGranted: Boolean
         get() = isLectureAccessGranted(lectureInfo)
 
     private val lectureType: String?
@@ -158,7 +158,7 @@ class LecturePlayerPage(
     private val lectureId: Int
         get() = lectureInfo?.lecture?.id ?: -1
 
-    private val isLive: Boolean
+    private val isAuthor: Boolean
         get() = lectureInfo?.isAuthor == true
 
     private val isResume: Boolean
@@ -531,9 +531,9 @@ class LecturePlayerPage(
     private fun startPlaybackByType() {
         // Lecturers and users whose access is already granted skip the per-type check. A lecture
         // type not listed here changes nothing.
-        if (!isSubscribed && !isPassword) {
+        if (!isLecturer && !isAccessGranted) {
             when (lectureType) {
-                "password_lecture" -> handleLectureAccess(isLive)
+                "password_lecture" -> handleLectureAccess(isAuthor)
                 "open_lecture" -> handleLectureAccess(true)
                 "pay_lecture", "pay_channel" -> handleLectureAccess(lectureInfo?.let { isPurchased(it) } ?: false)
             }
@@ -556,8 +556,8 @@ class LecturePlayerPage(
         // Bundles for another lecture are ignored. The !! requires the layout to contain
         // tv_speed_rate.
         if (lectureId != id) return
-        isSupportFloatPlayer = data.getBoolean("support_speed_rate")
-        setVisibleOrGone(tvSpeedRate!!, isSupportFloatPlayer)
+        isSpeedRateSupported = data.getBoolean("support_speed_rate")
+        setVisibleOrGone(tvSpeedRate!!, isSpeedRateSupported)
     }
 
     private fun onSpeedChanged(settingSpeedRate: Float) {

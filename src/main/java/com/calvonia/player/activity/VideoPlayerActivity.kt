@@ -136,8 +136,8 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener {
         val url = intent.getStringExtra("url")
         // Starting speed comes from the intent and defaults to 1.0. It must be set before
         // setupSpeedList and applySpeed, which both read it.
-        val savePosition = intent.getFloatExtra("speed", 1.0f)
-        speed = savePosition
+        val startSpeed = intent.getFloatExtra("speed", 1.0f)
+        speed = startSpeed
         // The position the inline video reached, where this player starts (and the Wi-Fi resume
         // of event 513 seeks).
         savedPosition = intent.getIntExtra("currentPos", 0)

@@ -337,12 +337,12 @@ object LivePushManager : TRTCCloudListener() {
 
     /**
      * Whether the live screen may retry a failed play; the screen turns it off through
-     * setAppContext(false) when it closes, and init turns it on again.
+     * setPlayRetryEnabled(false) when it closes, and init turns it on again.
      */
     val playRetryEnabled = AtomicBoolean(true)
 
-    fun setAppContext(attached: Boolean) {
-        playRetryEnabled.set(attached)
+    fun setPlayRetryEnabled(enabled: Boolean) {
+        playRetryEnabled.set(enabled)
     }
 
     /** The option picked in the video settings dialog, 0 to 3. */
