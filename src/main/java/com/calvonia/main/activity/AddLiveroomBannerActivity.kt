@@ -120,7 +120,7 @@ class AddLiveroomBannerActivity : BaseActivity() {
                 .subscribe(object : ToastDialogObserver<LiveroomConfigLectureListModel>(this) {
                     override fun onResult(model: LiveroomConfigLectureListModel) {
                         lectureListModel = model.normalize()
-                        getMediaControlDelay()
+                        updateSelectorData()
                     }
 
                     // A failure is only logged, so both models may stay null until openSelector
@@ -131,7 +131,7 @@ class AddLiveroomBannerActivity : BaseActivity() {
                 })
     }
 
-    private fun getMediaControlDelay() {
+    private fun updateSelectorData() {
         // Does nothing until the selector dialog has been created.
         selectorView?.updateData(channelListModel, lectureListModel)
     }
@@ -196,7 +196,7 @@ class AddLiveroomBannerActivity : BaseActivity() {
         }
 
         findViewById<TextView>(R.id.tv_banner_faq).setOnClickListener {
-            invokeNoteStateNotSaved()
+            showBannerExample()
         }
 
         findViewById<Button>(R.id.btn_save).setOnClickListener {
@@ -381,7 +381,7 @@ class AddLiveroomBannerActivity : BaseActivity() {
     /**
      * Shows the example image that explains what a banner is.
      */
-    private fun invokeNoteStateNotSaved() {
+    private fun showBannerExample() {
         val drawables = ArrayList<Int>()
         drawables.add(R.drawable.bg_liveroom_banner_example)
         val dialog = PicturePreviewDialog(this, "什么是轮播图？", drawables)

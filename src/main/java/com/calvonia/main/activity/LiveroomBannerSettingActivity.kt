@@ -50,14 +50,14 @@ class LiveroomBannerSettingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_liveroom_banner_setting)
-        val liveroomId = invokeNoteStateNotSaved()
-        // -1 is the missing-id value used by invokeNoteStateNotSaved and startForResult. Such a
+        val liveroomId = readLiveroomId()
+        // -1 is the missing-id value used by readLiveroomId and startForResult. Such a
         // launch closes the screen without loading.
         if (-1 != liveroomId) {
             initView(liveroomId)
             loadBanners(liveroomId)
         } else {
-            isDestroyedInternal()
+            closeForInvalidId()
         }
     }
 
@@ -71,7 +71,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // Also true before any list has loaded, so leaving then still asks for confirmation.
-        if (mediaControlDelay) {
+        if (hasUnsavedChanges) {
             CustomDialog.Builder(this)
                     .setTitle("提示")
                     .setContent("内容尚未保存，是否确定退出？")
@@ -93,7 +93,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
     }
 
     // Whether the shown banner list differs from the last loaded one; true while nothing has been loaded.
-    val mediaControlDelay: Boolean
+    val hasUnsavedChanges: Boolean
         get() {
             val originalBanners = this.originalBanners
             return if (originalBanners != null) {
@@ -107,13 +107,13 @@ class LiveroomBannerSettingActivity : BaseActivity() {
         }
 
     // Reports an invalid liveroom id and closes the screen.
-    private fun isDestroyedInternal() {
+    private fun closeForInvalidId() {
         ToastUtil.showError(this, "直播间 ID 非法，请稍后重试")
         finish()
     }
 
     // Liveroom id passed in the launching intent, or -1.
-    private fun invokeNoteStateNotSaved(): Int = intent?.getIntExtra("liveroom_id", -1) ?: -1
+    private fun readLiveroomId(): Int = intent?.getIntExtra("liveroom_id", -1) ?: -1
 
     fun loadBanners(liveroomId: Int) {
         ApiService.getInstance().getBannerList(liveroomId)
@@ -160,10 +160,10 @@ class LiveroomBannerSettingActivity : BaseActivity() {
     }
 
     private fun initView(liveroomId: Int) {
-        registerScreenshotObserver()
+        setupToolbar()
         recycler_view.layoutManager = LinearLayoutManager(this)
         val adapter = LiveroomBannerSettingAdapter(ArrayList(),
-                openAppSettings(),
+                createHeaderView(),
                 createFooterView(liveroomId),
                 FirstShowPopupWindow(this, R.drawable.bg_tips_liveroom_banner_sort))
         adapter.onItemChildClickListener = BannerChildClickListener(adapter, this, liveroomId)
@@ -320,7 +320,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
     }
 
     // Hint header shown above the banner list.
-    private fun openAppSettings(): View = TextView(this).apply {
+    private fun createHeaderView(): View = TextView(this).apply {
         val layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.marginStart = ScreenUtil.dp2px(16f)
@@ -338,7 +338,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
             override fun onClick(v: View) {
                 // Adding is allowed only with no unsaved changes. Because the check is also true
                 // before the first load, it blocks adding until the list has loaded.
-                if (mediaControlDelay) {
+                if (hasUnsavedChanges) {
                     showTipMessage(TipPopupWindow.Tip.WARNING, "请先保存后再去添加")
                 } else {
                     saveBanners(liveroomId, true)
@@ -358,7 +358,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
     }
 
     // Sets up the toolbar title.
-    private fun registerScreenshotObserver() {
+    private fun setupToolbar() {
         setToolBar(R.id.toolbar, ToolbarConfig().apply {
             titleRes = R.string.liveroom_banner_tool_bar_title
         })
@@ -438,7 +438,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
                 R.id.fl_banner_root, com.shifang.edu.R.id.tv_banner_edit, com.shifang.edu.R.id.tv_title -> {
                     // Editing is blocked while the order is unsaved, and also until the first load
                     // completes.
-                    if (activity.mediaControlDelay) {
+                    if (activity.hasUnsavedChanges) {
                         activity.showTipMessage(TipPopupWindow.Tip.WARNING, "请先保存后再编辑")
                     } else {
                         activity.openEditBanner(liveroomId, adapter, position)
@@ -476,7 +476,7 @@ class LiveroomBannerSettingActivity : BaseActivity() {
                                 private val activity: LiveroomBannerSettingActivity,
                                 private val liveroomId: Int?) : SwipeRefreshLayout.OnRefreshListener {
         override fun onRefresh() {
-            if (activity.mediaControlDelay) {
+            if (activity.hasUnsavedChanges) {
                 activity.showTipMessage(TipPopupWindow.Tip.WARNING, "请先保存后再刷新")
                 // The pull gesture has already turned the indicator on, so it must be cleared by
                 // hand when the reload is refused.

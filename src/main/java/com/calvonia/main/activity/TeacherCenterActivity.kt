@@ -78,9 +78,9 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_teacher_center)
         StatusBarUtil.setTranslucentStatus(this)
-        getMediaControlDelay()
-        isDestroyedInternal()
-        invokeNoteStateNotSaved()
+        readExtras()
+        loadCachedAccount()
+        initViews()
         // currentLiveroomId is still -1 at this point, so this first call always goes through the
         // user-center branch, which picks a concrete room and then loads it.
         loadLiveroom(currentLiveroomId, false)
@@ -177,10 +177,10 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
                 })
     }
 
-    private fun showHeaderAvatar(liveromModel: BaseLiveroomModel) {
+    private fun showHeaderAvatar(liveroomModel: BaseLiveroomModel) {
         // Unverified rooms (verify_type 0) show the verification entry. Verified rooms hide it.
-        findViewById<Group>(R.id.group_identify).visibility = if (liveromModel.verify_type != 0) View.GONE else View.VISIBLE
-        val avatarUrl = liveromModel.avatar_url
+        findViewById<Group>(R.id.group_identify).visibility = if (liveroomModel.verify_type != 0) View.GONE else View.VISIBLE
+        val avatarUrl = liveroomModel.avatar_url
         if (avatarUrl != null) {
             findViewById<RoundedImageView>(R.id.iv_avatar).loadAvatar(avatarUrl)
             val computeVerticalScrollOffset = findViewById<RecyclerView>(R.id.recycler_view).computeVerticalScrollOffset()
@@ -197,7 +197,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
      * The cached user center is loaded only when an account is cached. Without one,
      * userCenterModel stays null until the network answers.
      */
-    private fun isDestroyedInternal() {
+    private fun loadCachedAccount() {
         accountModel = AppCache.getAccount()
 
         accountModel?.let {
@@ -220,8 +220,8 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
      * Binds the toolbar clicks, builds the list with its header, adds the scroll behaviour and
      * starts the refresh spinner.
      */
-    private fun invokeNoteStateNotSaved() {
-        unregisterScreenshotObserver()
+    private fun initViews() {
+        setupToolbarClicks()
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         teacherCenterAdapter = TeacherCenterAdapter().apply {
             addHeaderView(createHeaderView())
@@ -255,9 +255,9 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
                     //向下拉
                     val computeVerticalScrollOffset = recyclerView.computeVerticalScrollOffset()
                     if (computeVerticalScrollOffset > SCROLL_DOWN_THRESHOLD && !scrollExpanded) {
-                        openAppSettings()
+                        expandToolbar()
                         // This keeps the expand call from running on every scroll event past the
-                        // threshold. openAppSettings also guards itself with toolbarExpanded.
+                        // threshold. expandToolbar also guards itself with toolbarExpanded.
                         scrollExpanded = true
                     }
 
@@ -266,7 +266,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
 
                     //说明到顶了
                     if (!recyclerView.canScrollVertically(-1)) {
-                        registerScreenshotObserver()
+                        collapseToolbar()
                         scrollExpanded = false
                     }
                 }
@@ -298,8 +298,8 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
     /**
      * 滚动超过阈值时切换为白色工具栏，并显示当前直播间的头像和名称
      */
-    private fun openAppSettings() {
-        // This guard and the one in registerScreenshotObserver keep the two calls alternating, so
+    private fun expandToolbar() {
+        // This guard and the one in collapseToolbar keep the two calls alternating, so
         // the fade animation and the layout rules are applied only once per change.
         if (toolbarExpanded) {
             return
@@ -368,7 +368,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
 
     }
 
-    private fun registerScreenshotObserver() {
+    private fun collapseToolbar() {
         if (!toolbarExpanded) {
             return
         }
@@ -398,7 +398,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
             setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this@TeacherCenterActivity, R.drawable.ic_switch_teacher_center), null, null, null)
         }
 
-        // This undoes the rules added in openAppSettings. If END_OF or START_OF stayed,
+        // This undoes the rules added in expandToolbar. If END_OF or START_OF stayed,
         // CENTER_HORIZONTAL would not centre the title.
         findViewById<TextView>(R.id.tv_title_toolbar).apply {
             //居中处理
@@ -429,7 +429,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
         }
     }
 
-    private fun unregisterScreenshotObserver() {
+    private fun setupToolbarClicks() {
         findViewById<ImageView>(R.id.tv_left_btn_toolbar).setOnClickListener {
             onBackPressed()
         }
@@ -473,7 +473,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
      * Reads the room requested by the caller (-1 when absent) and the caller's name. Both are set
      * in start.
      */
-    private fun getMediaControlDelay() {
+    private fun readExtras() {
         val extras = intent
         if (null == extras) {
             return
@@ -587,24 +587,24 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
 
         headerLayout.findViewById<RoundedImageView>(R.id.iv_avatar).loadAvatar(liveroomModel.avatar_url)
 
-        val TextView = headerLayout.findViewById<TextView>(R.id.tv_liveroom_name)
-        TextView.text = liveroomModel.name
+        val nameView = headerLayout.findViewById<TextView>(R.id.tv_liveroom_name)
+        nameView.text = liveroomModel.name
         val myLiveroomId = userCenterModel?.my_liveroom?.id ?: -1
         val isOwner = myLiveroomId == liveroomModel.id
         // Someone who manages but does not own the room gets a manager icon and a tip naming the
         // room in which new channels and lectures will be created.
         if (!isOwner) {
-            TextView.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.ic_manager_liveroom_teacher_center), null)
+            nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.ic_manager_liveroom_teacher_center), null)
             findViewById<TextView>(R.id.tv_manager_room_create_tips)?.run {
                 text = "将会在「${liveroomModel.name.abbreviateName()}」的直播间创建专栏、课程"
             }
             findViewById<TextView>(R.id.tv_manager_room_create_tips)?.visibility = View.VISIBLE
         } else {
             findViewById<TextView>(R.id.tv_manager_room_create_tips)?.visibility = View.GONE
-            TextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
+            nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
         }
 
-        // Clicks on the unverified entry all go to sharePendingScreenshot, which only opens
+        // Clicks on the unverified entry all go to openLiveroomVerify, which only opens
         // verification for the user's own room.
         val isUnVerify = liveroomModel.verify_type == 0
         if (isUnVerify) {
@@ -625,7 +625,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
             headerLayout.findViewById<Group>(R.id.group_identify).apply {
                 visibility = View.VISIBLE
             }.setOnClickListener {
-                sharePendingScreenshot("请使用直播间创建者的账号进行认证")
+                openLiveroomVerify("请使用直播间创建者的账号进行认证")
             }
 
             headerLayout.findViewById<RoundedImageView>(R.id.iv_identify_icon).apply {
@@ -644,12 +644,12 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
     private fun bindIdentifyClicks(vararg views: View) {
         views.forEach {
             it.setOnClickListener {
-                sharePendingScreenshot("请使用直播间创建者的账号进行认证")
+                openLiveroomVerify("请使用直播间创建者的账号进行认证")
             }
         }
     }
 
-    private fun sharePendingScreenshot(tip: String) {
+    private fun openLiveroomVerify(tip: String) {
         val myLiveroomId = userCenterModel?.my_liveroom?.id ?: -1
         // -1 covers users with no own room. Managers of someone else's room get an explanatory
         // dialog instead of the verification page.
@@ -769,7 +769,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
 
             findViewById<Group>(R.id.group_identify).apply {
                 setOnClickListener {
-                    sharePendingScreenshot("请使用直播间创建者的账号进行认证")
+                    openLiveroomVerify("请使用直播间创建者的账号进行认证")
                 }
             }
         }
@@ -978,7 +978,7 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
             }
             66 -> {
                 val url = getString(R.string.url_teacher_center_custom_services)
-                isScreenshotPath(url)
+                openWebPage(url)
             }
             // Types 81 to 85 open fixed content items with the same inviter parameters, whichever
             // room is current.
@@ -1011,11 +1011,11 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
         BaseX5WebActivity.startForResult(this@TeacherCenterActivity, url, 257)
     }
 
-    private fun isScreenshotPath(etUrl: String) {
-        if (TextUtils.isEmpty(etUrl)) {
+    private fun openWebPage(url: String) {
+        if (TextUtils.isEmpty(url)) {
             ToastUtil.showWarning(this@TeacherCenterActivity, getString(R.string.usercenter_no_url))
         } else {
-            BaseX5WebActivity.start(this@TeacherCenterActivity, etUrl)
+            BaseX5WebActivity.start(this@TeacherCenterActivity, url)
         }
     }
 

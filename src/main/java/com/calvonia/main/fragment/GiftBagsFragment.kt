@@ -110,7 +110,7 @@ class GiftBagsFragment : BaseFragment() {
                 recyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
-                        handleScrollDelta(friendLinearLayoutManager.findFirstVisibleItemPosition())
+                        showGiftAt(friendLinearLayoutManager.findFirstVisibleItemPosition())
                     }
                 })
 
@@ -268,7 +268,7 @@ class GiftBagsFragment : BaseFragment() {
             }
         }
         // Refreshes title, heat and price for the new position.
-        handleScrollDelta(currentPosition)
+        showGiftAt(currentPosition)
 
         LogUtil.info("GiftBagsFragment", "currentPosition = " + currentPosition)
     }
@@ -420,7 +420,7 @@ class GiftBagsFragment : BaseFragment() {
      * currentPosition changes only when the list holds a non-null item at position; otherwise the
      * texts keep their previous values.
      */
-    private fun handleScrollDelta(position: Int) {
+    private fun showGiftAt(position: Int) {
         if (isOutOfRange(position)) {
             return
         }
@@ -490,7 +490,7 @@ class GiftBagsFragment : BaseFragment() {
         }
         // Runs even when models is null; isOutOfRange then stops it, because canReceiveList was
         // not set.
-        handleScrollDelta(0)
+        showGiftAt(0)
     }
 
     private val bagsInfoKey = "GiftBagsInfo"

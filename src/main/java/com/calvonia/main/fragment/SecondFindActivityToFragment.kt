@@ -56,15 +56,15 @@ class SecondFindActivityToFragment : BaseLazyFragment() {
     }
 
     protected override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        val mInflate = inflater.inflate(R.layout.activity_second_find, container, false)
-        this.requestFocusView(mInflate)
-        this.setupPageLayout(mInflate)
-        return mInflate
+        val root = inflater.inflate(R.layout.activity_second_find, container, false)
+        this.setupViewPager(root)
+        this.setupPageLayout(root)
+        return root
     }
 
     override fun loadData() {
         initState()
-        loadData2()
+        loadCurrentCategory()
     }
 
     override fun tryLoadData() {
@@ -78,14 +78,14 @@ class SecondFindActivityToFragment : BaseLazyFragment() {
         }
     }
 
-    private fun loadData2() = handleScrollDelta(pid)
+    private fun loadCurrentCategory() = loadCategory(pid)
 
     private var pagerAdapter: WeikeFragmentPagerAdapter? = null
     private var viewPager: ScrollableViewPager? = null
     private var tabLayout: SlidingTabLayout? = null
-    private fun requestFocusView(mInflate: View) {
-        tabLayout = mInflate.findViewById(R.id.tabLayout)
-        viewPager = mInflate.findViewById(R.id.viewPager)
+    private fun setupViewPager(root: View) {
+        tabLayout = root.findViewById(R.id.tabLayout)
+        viewPager = root.findViewById(R.id.viewPager)
         pagerAdapter = WeikeFragmentPagerAdapter(childFragmentManager, fragments, titles)
         // Pages are identified by the ids from generateFragmentIds, so a rebuild replaces them
         // rather than reusing the old pages.
@@ -96,11 +96,11 @@ class SecondFindActivityToFragment : BaseLazyFragment() {
     }
 
     private var pageLayout: PageLayout? = null
-    private fun setupPageLayout(mInflate: View) {
+    private fun setupPageLayout(root: View) {
         // Layouts are wired crosswise: showError() displays weike_layout_loading, and
         // showLoading() displays weike_layout_error, whose click retries the load.
         pageLayout = PageLayout.Builder(this)
-                .setHost(mInflate.findViewById<View>(R.id.contentLayout))
+                .setHost(root.findViewById<View>(R.id.contentLayout))
                 .setErrorLayout(R.layout.weike_layout_loading, null as PageLayout.InflateCallback?)
                 .setEmptyLayout(R.layout.weike_layout_empty, object : PageLayout.InflateCallback {
                     override fun onInflated(inflaterView: View) {
@@ -116,12 +116,12 @@ class SecondFindActivityToFragment : BaseLazyFragment() {
 
     private fun reloadPage() {
         pageLayout?.showError()
-        loadData2()
+        loadCurrentCategory()
     }
 
     private fun reloadPageAfterError() {
         this.pageLayout?.showError()
-        this.loadData2()
+        this.loadCurrentCategory()
     }
 
     private fun rebuildTabs(categoryModel: ParentCategoryModel, pid: Int) {
@@ -145,8 +145,8 @@ class SecondFindActivityToFragment : BaseLazyFragment() {
         pagerAdapter!!.setItemIds(generateFragmentIds())
         viewPager!!.setAdapter(pagerAdapter)
         tabLayout!!.setViewPager(viewPager!!)
-        // showLoading() only dismisses the loading dialog, creating it first if needed.
-        showLoading()
+        // Creates the loading dialog first if needed, then dismisses it.
+        dismissLoadingDialog()
         // An empty category shows the empty page, whose click reloads.
         if ((fragments.isEmpty())) {
             pageLayout?.showEmpty()
@@ -176,7 +176,7 @@ class SecondFindActivityToFragment : BaseLazyFragment() {
         return itemIds
     }
 
-    private fun handleScrollDelta(pid: Int) {
+    private fun loadCategory(pid: Int) {
         // This shows the loading layout while the request runs.
         pageLayout?.showError()
         val params = HashMap<String, Any>()
@@ -217,7 +217,7 @@ class SecondFindActivityToFragment : BaseLazyFragment() {
         return loadingDialog as EasyLoadingDialog
     }
 
-    private fun showLoading() {
+    private fun dismissLoadingDialog() {
         getLoadingDialog().dismissSafely()
     }
 

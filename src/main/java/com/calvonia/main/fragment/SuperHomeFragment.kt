@@ -77,7 +77,7 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
         // run.
         rootView = inflater.inflate(R.layout.fragment_super_home, container, false)
         initTabLayout(rootView)
-        requestFocusView(rootView)
+        initHeader(rootView)
         initPageLayout(rootView)
         initBlurImage(rootView)
         return rootView
@@ -99,11 +99,11 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
         reload()
     }
 
-    private fun requestFocusView(view: View) {
+    private fun initHeader(view: View) {
         val appbarLayout = view.findViewById<AppBarLayout?>(R.id.app_bar)
         appbarLayout?.addOnOffsetChangedListener(this)
-        val statusBarLogView = view.findViewById<View>(R.id.status_bar)
-        adjustStatusBarHeight(statusBarLogView)
+        val statusBarView = view.findViewById<View>(R.id.status_bar)
+        adjustStatusBarHeight(statusBarView)
 
         val searchView = view.findViewById<TextView>(R.id.search)
         searchImage = view.findViewById<ImageView>(R.id.searchImage)
@@ -313,16 +313,16 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
     /**
      * 调整状态栏高度
      */
-    private fun adjustStatusBarHeight(statusBarLogView: View) {
-        val layoutParams = statusBarLogView.layoutParams
+    private fun adjustStatusBarHeight(statusBarView: View) {
+        val layoutParams = statusBarView.layoutParams
         val statusH = ScreenUtil.getStatusBarHeight()
         // The layout params are reassigned only when the height differs, so no extra layout pass
         // is requested.
         if (layoutParams == null) {
-            statusBarLogView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusH)
+            statusBarView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusH)
         } else if (layoutParams.height != statusH) {
             layoutParams.height = statusH
-            statusBarLogView.layoutParams = layoutParams
+            statusBarView.layoutParams = layoutParams
         }
     }
 

@@ -91,7 +91,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_user_center, container, false)
 
-        requestFocusView(view)
+        initTopBar(view)
         initHeaderView()
         initRecyclerView(view)
 
@@ -152,7 +152,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         fetchUserCenter(canUseCache)
     }
 
-    private fun requestFocusView(view: View) {
+    private fun initTopBar(view: View) {
 
         val statusBar = view.findViewById<View>(com.shifang.edu.R.id.status_bar)
         val setting = view.findViewById<View>(R.id.setting)
@@ -342,7 +342,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                             this.adapter?.notifyItemChanged(index + (this.adapter?.headerLayoutCount ?: 0))
                         }
                     }
-                    handleScrollDelta(roomId)
+                    openTeacherCenter(roomId)
                 }
                 R.id.view_liveroom_mask -> {
                     if (item.teacherModel == null) {
@@ -356,7 +356,7 @@ class UserCenterFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
     }
 
-    private fun handleScrollDelta(roomId: Int) {
+    private fun openTeacherCenter(roomId: Int) {
         activity?.let {
             TeacherCenterActivity.start(it, roomId)
         }

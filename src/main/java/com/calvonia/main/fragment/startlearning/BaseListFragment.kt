@@ -106,7 +106,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
         )
         topRecyclerView.addItemDecoration(decoration)
         this.topRecyclerView = topRecyclerView
-        val footerView = fixHuaweiGestureBoost(getContext()!!)
+        val footerView = createFooterView(getContext()!!)
         this.footerView = footerView
         this.titleView = createTitleView(getContext()!!)
         // Without a stored page, the grid starts empty.
@@ -308,7 +308,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
 
     open fun getTipsViewId(): Int = com.shifang.edu.R.id.tv_tips
 
-    open fun fixHuaweiGestureBoost(ctx: Context): View? {
+    open fun createFooterView(ctx: Context): View? {
         val footerView = LayoutInflater.from(ctx)
             .inflate(R.layout.footer_load_more_start_learning, null)
         // The footer field is set here as well as by the caller, so the click handler and

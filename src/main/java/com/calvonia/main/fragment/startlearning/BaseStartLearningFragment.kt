@@ -60,7 +60,7 @@ class BaseStartLearningFragment : BaseFragment() {
         }
         // The page layout has to exist before onViewCreated starts the bags request, because the
         // result callbacks call showContent and showLoading on it.
-        requestFocusView(flContainer)
+        setupPageLayout(flContainer)
         initViews(view)
         return view
     }
@@ -154,7 +154,7 @@ class BaseStartLearningFragment : BaseFragment() {
         }
     }
 
-    private fun requestFocusView(view: View) {
+    private fun setupPageLayout(view: View) {
         pageLayout = PageLayout.Builder(this)
                 .setHost(view)
                 .setLoadingLayout(R.layout.weike_layout_loading, null)

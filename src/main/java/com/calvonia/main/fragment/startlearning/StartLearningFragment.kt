@@ -136,7 +136,7 @@ class StartLearningFragment : BaseFragment(), IView {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_start_learning, null, false)
-        view?.let { requestFocusView(it) }
+        view?.let { setupPageLayout(it) }
         view.let {
             viewPager = it.findViewById<BaseViewPager>(R.id.viewPager).also { vp ->
                 //预加载
@@ -286,7 +286,7 @@ class StartLearningFragment : BaseFragment(), IView {
         helper.loadLearnStat()
     }
 
-    private fun requestFocusView(view: View) {
+    private fun setupPageLayout(view: View) {
         pageLayout = PageLayout.Builder(this)
             .setHost(view.findViewById(com.shifang.edu.R.id.swipe_refresh_layout))
             .setErrorLayout(R.layout.weike_layout_loading, null)
@@ -673,7 +673,7 @@ class StartLearningFragment : BaseFragment(), IView {
         // A level prompt of 1 asks for the level dialog, which may be deferred until the fragment
         // is visible.
         if (model.level_prompt == 1) {
-            handleScrollDelta(model.level)
+            showLevelDialog(model.level)
         }
 
         updateMedal(model)
@@ -773,7 +773,7 @@ class StartLearningFragment : BaseFragment(), IView {
      * is cleared. While hidden, the level is kept in pendingLevel (-1 means none) and replayed by
      * onHiddenChanged.
      */
-    private fun handleScrollDelta(level: Int) {
+    private fun showLevelDialog(level: Int) {
         if (visible) {
             pendingLevel = -1
 
@@ -849,7 +849,7 @@ class StartLearningFragment : BaseFragment(), IView {
         visible = !hidden
 
         if (pendingLevel != -1 && !hidden) {
-            handleScrollDelta(pendingLevel)
+            showLevelDialog(pendingLevel)
         }
     }
 
