@@ -124,23 +124,23 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.play_activity_offline_video)
-        invokeNoteStateNotSaved()
+        setupSwipeBack()
 
         StatusBarUtil.setTranslucentStatus(this)
-        isDestroyedInternal()
+        registerHeadsetReceiver()
 
         DownloadManager.getInstance().startCacheThread()
 
         // 绑定控件
-        registerScreenshotObserver()
+        bindViews()
 
         playerModel = intent?.getParcelableExtra<PlayerModel>("playermodel")
         if (playerModel == null) { // 防崩溃
-            openAppSettings()
+            disablePlayback()
             return
         }
 
-        unregisterScreenshotObserver()
+        bindListeners()
 
         // 先设置背景，绑定数据，播放
         togglePlay()
@@ -149,7 +149,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
     /**
      * 注册耳机插拔广播
      */
-    private fun isDestroyedInternal() {
+    private fun registerHeadsetReceiver() {
         headsetDetectReceiver = HeadsetDetectReceiver()
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_HEADSET_PLUG)
@@ -176,7 +176,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
     /**
      * 开启下拉返回手势
      */
-    private fun invokeNoteStateNotSaved() {
+    private fun setupSwipeBack() {
         b.a(this, true).apply {
             setEnableGesture(true)
             setEdgeMode(ParallaxBackLayout.EDGE_MODE_FULL)
@@ -187,7 +187,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
     /**
      * 显示默认封面并禁用控件
      */
-    private fun openAppSettings() {
+    private fun disablePlayback() {
         setCoverImage("", true)
         setControlsEnabled(false)
     }
@@ -223,7 +223,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
     /**
      * 绑定控件，并根据播放列表更新上一节、下一节按钮状态
      */
-    private fun registerScreenshotObserver() {
+    private fun bindViews() {
         seekBar = findViewById(R.id.sb_progress_offline_player)
 
         ivPlayNext = findViewById(R.id.iv_next_offline_player)
@@ -275,7 +275,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
     /**
      * 加载背景图片
      */
-    private fun sharePendingScreenshot(coverUrl: String) {
+    private fun loadBlurredBackground(coverUrl: String) {
         Glide.with(this)
                 .asBitmap()
                 .load(coverUrl)
@@ -292,7 +292,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
     /**
      * 设置控件的点击事件
      */
-    private fun unregisterScreenshotObserver() {
+    private fun bindListeners() {
         seekBar.setOnSeekBarChangeListener(videoPlayer)
         ivPlayOrPause.setOnClickListener { _ -> togglePlay() }
         ivPlayPrev.setOnClickListener { _ -> playPrev() }
@@ -368,7 +368,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
                 seekBar.progress = seekBar.max
                 currentMedia?.let { mm ->
                     DownloadManager.getInstance().updateProgress(mm.lectureId, 100)
-                    mediaControlDelay.savePosition(mm.mediaUrl, -1)
+                    progressStore.savePosition(mm.mediaUrl, -1)
                 }
                 val curIndex = playerModel!!.mediaModelList.indexOf(currentMedia)
                 if (curIndex < playerModel!!.mediaModelList.size - 1) {
@@ -573,7 +573,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
             publishSubject.onNext(mm.mediaModelList)
 
             currentMedia?.let { cm ->
-                sharePendingScreenshot(cm.coverUrl)
+                loadBlurredBackground(cm.coverUrl)
                 when (cm.mediaType) {
                     "audio", "video" -> {
                         if (videoPlayer.currentState == GSYVideoView.CURRENT_STATE_PLAYING) {
@@ -591,7 +591,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
                     }
 
                     else -> {
-                        openAppSettings()
+                        disablePlayback()
                     }
                 }
             }
@@ -618,7 +618,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         tvTitle?.text = media.title
         // 恢复进度条
         currentMedia?.let {
-            val startPosition = mediaControlDelay.getSavedPosition(it.mediaUrl)
+            val startPosition = progressStore.getSavedPosition(it.mediaUrl)
             videoPlayer.setSeekOnStart(startPosition)
         }
         when (media.mediaType) {
@@ -732,7 +732,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
             if (videoPlayer.duration > 0) {
                 DownloadManager.getInstance().updateProgress(cm.lectureId, videoPlayer.currentPositionWhenPlaying * 100 / videoPlayer.duration)
             }
-            mediaControlDelay.savePosition(cm.mediaUrl, videoPlayer.currentPositionWhenPlaying.toLong())
+            progressStore.savePosition(cm.mediaUrl, videoPlayer.currentPositionWhenPlaying.toLong())
         }
     }
 
@@ -832,7 +832,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         }
     }
 
-    private val mediaControlDelay: OfflineProgressStore
+    private val progressStore: OfflineProgressStore
         get() {
             return dbController
         }

@@ -281,17 +281,17 @@ class FestivalMedalDialogFragment : BaseDialogFragment() {
             val containerWidth: Int = container.width
             val containerHeight: Int = container.height
 
-            val point1 = Point()
-            point1.x = containerWidth
-            point1.y = containerHeight / 4 - image.height / 2
+            val controlPoint = Point()
+            controlPoint.x = containerWidth
+            controlPoint.y = containerHeight / 4 - image.height / 2
 
-            val point2 = Point()
-            point2.x = image.x.toInt()
-            point2.y = image.y.toInt()
+            val endPoint = Point()
+            endPoint.x = image.x.toInt()
+            endPoint.y = image.y.toInt()
 
-            val point3 = Point()
-            point3.y = 0 - image.height / 2
-            point3.x = containerWidth / 4
+            val startPoint = Point()
+            startPoint.y = 0 - image.height / 2
+            startPoint.x = containerWidth / 4
 
             val point4 = Point()
             point4.x = containerWidth / 2 + image.width / 4
@@ -304,8 +304,8 @@ class FestivalMedalDialogFragment : BaseDialogFragment() {
             // The image flies from a quarter of the width, half its height above the top, curving
             // towards the right edge and landing on its own laid-out position.
             val path = Path().apply {
-                moveTo(point3.x.toFloat(), point3.y.toFloat())
-                quadTo(point1.x.toFloat(), point1.y.toFloat(), point2.x.toFloat(), point2.y.toFloat())
+                moveTo(startPoint.x.toFloat(), startPoint.y.toFloat())
+                quadTo(controlPoint.x.toFloat(), controlPoint.y.toFloat(), endPoint.x.toFloat(), endPoint.y.toFloat())
             }
             val pathAnimation = ObjectAnimator.ofFloat(image, View.X, View.Y, path)
             // Scale starts at 0 so the image is unseen at the path start, overshoots to 1.5, then
@@ -313,7 +313,7 @@ class FestivalMedalDialogFragment : BaseDialogFragment() {
             val sizeAnimationX = ObjectAnimator.ofFloat(image, View.SCALE_X, 0.0f, 0.75f, 1.2f, 1.5f, 1.0f)
             val sizeAnimationY = ObjectAnimator.ofFloat(image, View.SCALE_Y, 0.0f, 0.75f, 1.2f, 1.5f, 1.0f)
             val duration = 1800L
-            val animatorSetHuawei = AnimatorSet().apply {
+            val entranceAnimator = AnimatorSet().apply {
                 this.duration = duration
                 interpolator = FastOutSlowInInterpolator()
             }
@@ -321,22 +321,22 @@ class FestivalMedalDialogFragment : BaseDialogFragment() {
             // is started from onAnimationStart instead.
             if (!DeviceModelChecker.isHuaweiBrand()) {
                 val rotate360Animation = ObjectAnimator.ofFloat(image, View.ROTATION_Y, 0f, 360f)
-                animatorSetHuawei.playTogether(pathAnimation, sizeAnimationX, sizeAnimationY, rotate360Animation)
+                entranceAnimator.playTogether(pathAnimation, sizeAnimationX, sizeAnimationY, rotate360Animation)
             } else {
-                animatorSetHuawei.playTogether(pathAnimation, sizeAnimationX, sizeAnimationY)
+                entranceAnimator.playTogether(pathAnimation, sizeAnimationX, sizeAnimationY)
             }
-            animatorSetHuawei.addListener(object : Animator.AnimatorListener {
+            entranceAnimator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator?) {
                     if (DeviceModelChecker.isHuaweiBrand()) {
                         // On these devices the Y rotation runs as a view animation in the last part of the entrance
                         image.apply {
-                            val m1 = Rotate3dAnimation(360)
+                            val rotateAnimation = Rotate3dAnimation(360)
                             // With duration 1800 the rotation waits 1080 ms and runs 720 ms, so it
                             // ends with the animator set.
-                            m1.startOffset = (duration * 0.6).toLong()
-                            m1.duration = (duration * 0.4).toLong()
-                            m1.interpolator = FastOutSlowInInterpolator()
-                            startAnimation(m1)
+                            rotateAnimation.startOffset = (duration * 0.6).toLong()
+                            rotateAnimation.duration = (duration * 0.4).toLong()
+                            rotateAnimation.interpolator = FastOutSlowInInterpolator()
+                            startAnimation(rotateAnimation)
                         }
                     }
                 }
@@ -354,7 +354,7 @@ class FestivalMedalDialogFragment : BaseDialogFragment() {
 
                 }
             })
-            animatorSetHuawei.start()
+            entranceAnimator.start()
         }
     }
 

@@ -30,11 +30,11 @@ class StudyNotesFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_study_notes, container, false)
-        requestFocusView(view)
+        initRecyclerView(view)
         return view
     }
 
-    private fun requestFocusView(view: View?) {
+    private fun initRecyclerView(view: View?) {
         recyclerView = view?.findViewById(com.shifang.edu.R.id.recycler_view)
 
         adapter = StudyNoteMainAdapter(notes)

@@ -121,7 +121,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
         fun start(context: Context, record: Record) {
             val intent = Intent(context, AudioEditActivity::class.java).apply {
                 // The whole Record travels as JSON under this extra and is parsed back in
-                // unregisterScreenshotObserver.
+                // readInputRecord.
                 putExtra(INTENT_AUDIO_EDIT_INPUT_FILE_PATH, GsonKit.objectToJson(record))
             }
             context.startActivity(intent)
@@ -227,12 +227,12 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_audio_edit)
-        registerScreenshotObserver()
+        cacheScreenDensity()
         if (!canDownload()) {
             exitPage()
             return
         }
-        unregisterScreenshotObserver()
+        readInputRecord()
         if (isFinishing) {
             return
         }
@@ -276,7 +276,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
         return ExitToolBarDismissListener()
     }
 
-    private fun registerScreenshotObserver() {
+    private fun cacheScreenDensity() {
         // Caches the screen density. setDensity on the waveform later uses this value.
         val dm = DisplayMetrics()
         val wm = windowManager
@@ -284,14 +284,14 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
         density = dm.density
     }
 
-    private fun unregisterScreenshotObserver() {
-        val stringExtra = intent?.getStringExtra(INTENT_AUDIO_EDIT_INPUT_FILE_PATH)
-        if (stringExtra.isNullOrEmpty()) {
+    private fun readInputRecord() {
+        val recordJson = intent?.getStringExtra(INTENT_AUDIO_EDIT_INPUT_FILE_PATH)
+        if (recordJson.isNullOrEmpty()) {
             showErrorAndFinish(1, "文件不存在")
             return
         }
 
-        record = GsonKit.jsonToBean(stringExtra, Record::class.java)
+        record = GsonKit.jsonToBean(recordJson, Record::class.java)
         if (record == null) {
             showErrorAndFinish(2, "文件不存在")
             return

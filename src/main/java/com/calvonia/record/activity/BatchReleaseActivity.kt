@@ -34,32 +34,32 @@ class BatchReleaseActivity : BaseActivity(), IView {
         setContentView(R.layout.activity_batch_release)
         // Runs before the view setup so mPresenter exists before the upload button or onDestroy
         // can use it, and liveroomId is read here.
-        getMediaControlDelay()
-        invokeNoteStateNotSaved()
+        initData()
+        initViews()
         // Must follow adapter creation; with a null adapter the unsent records would be dropped
         // silently.
-        openAppSettings()
+        loadUnsentRecords()
     }
 
     override fun getMContext(): BaseActivity {
         return this
     }
 
-    private fun getMediaControlDelay() {
+    private fun initData() {
         // Stays -1 when the extra is missing, and is passed on unchanged to BatchCreateActivity.
         liveroomId = intent.getIntExtra("keyLiveroomId", -1)
         mPresenter = BatchUploadPresenter(this)
     }
 
-    private fun isDestroyedInternal() {
+    private fun setupToolbar() {
         val config = ToolbarConfig()
         config.title = "批量发布"
         setToolBar(R.id.toolbar, config)
     }
 
 
-    private fun invokeNoteStateNotSaved() {
-        isDestroyedInternal()
+    private fun initViews() {
+        setupToolbar()
         adapter = RecordReleaseAdapter(ArrayList<Record>(), findViewById<TextView>(R.id.btn_upload))
         adapter!!.bindToRecyclerView(findViewById<RecyclerView>(R.id.recycler_view))
         adapter!!.setOnItemClickListener { _, _, position -> adapter!!.toggleSelection(position) }
@@ -90,17 +90,17 @@ class BatchReleaseActivity : BaseActivity(), IView {
         }
     }
 
-    private fun openAppSettings() {
+    private fun loadUnsentRecords() {
         val dbUtils = RecordDbUtils.getInstance()
         adapter?.setNewData(dbUtils.allNoSendRecord)
     }
 
-    fun upload(item: Record, position: Int, BaseCallBack: ResultCallback<UploadRecord>) {
-        adapter?.uploadItemAt(item, position, BaseCallBack)
+    fun upload(item: Record, position: Int, callback: ResultCallback<UploadRecord>) {
+        adapter?.uploadItemAt(item, position, callback)
     }
 
-    fun upload(record: UploadRecord, position: Int, BaseCallBack: ResultCallback<UploadRecord>) {
-        adapter?.finishUploadAt(record, position, BaseCallBack)
+    fun upload(record: UploadRecord, position: Int, callback: ResultCallback<UploadRecord>) {
+        adapter?.finishUploadAt(record, position, callback)
     }
 
     override fun updateView(message: Message) {
@@ -132,7 +132,7 @@ class BatchReleaseActivity : BaseActivity(), IView {
     companion object {
         fun start(context: Context, liveroomId: Int) {
             context.startActivity(Intent(context, BatchReleaseActivity::class.java).apply {
-                // This key must match the one read in getMediaControlDelay.
+                // This key must match the one read in initData.
                 putExtra("keyLiveroomId", liveroomId)
             })
         }

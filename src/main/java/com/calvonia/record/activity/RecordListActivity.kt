@@ -91,17 +91,17 @@ class RecordListActivity : BaseActivity() {
         }
 
         setContentView(R.layout.activity_record_list)
-        // This reads the extras and creates recordAdapter in initView. lateResume dereferences the
+        // This reads the extras and creates recordAdapter in initView. loadRecords dereferences the
         // lateinit adapter, so this call must come first.
-        getMediaControlDelay()
-        lateResume()
+        initFromIntent()
+        loadRecords()
     }
 
     override fun needShowMediaControl(): Boolean {
         return false
     }
 
-    private fun getMediaControlDelay() {
+    private fun initFromIntent() {
         lectureId = intent.getIntExtra("lectureId", -1)
         liveRoomId = intent.getIntExtra("liveRoomId", -1)
         val discussMsgStr = intent.getStringExtra("discussMsg")
@@ -112,7 +112,7 @@ class RecordListActivity : BaseActivity() {
         initView()
     }
 
-    private fun lateResume() {
+    private fun loadRecords() {
         recordAdapter.setLectureId(lectureId)
 
         // This runs on the io scheduler. Upload states are pushed into the adapter before the list
@@ -132,7 +132,7 @@ class RecordListActivity : BaseActivity() {
                         recordAdapter.setNewData(t)
                         // The empty view is attached only after the first load, so the empty
                         // layout never shows while the database query is still running.
-                        registerScreenshotObserver()
+                        setupEmptyView()
                     }
                 }, ErrorConsumer)
         compositeDisposable.add(disposable)
@@ -179,7 +179,7 @@ class RecordListActivity : BaseActivity() {
         }
     }
 
-    private fun registerScreenshotObserver() {
+    private fun setupEmptyView() {
         val emptyView = LayoutInflater.from(this).inflate(R.layout.empty_record_view2, null)
         recordAdapter.emptyView = emptyView
     }
@@ -259,7 +259,7 @@ class RecordListActivity : BaseActivity() {
                             RecordDbUtils.getInstance().updateRelease(localUrl, lectureId, "live")
                             callBack.onSuccess("发送成功")
                             LectureEventReporter.reportLecture(lectureId, it.type)
-                            unregisterScreenshotObserver()
+                            clearReplyTarget()
                         }
                     }
 
@@ -282,7 +282,7 @@ class RecordListActivity : BaseActivity() {
                 })
     }
 
-    private fun unregisterScreenshotObserver() {
+    private fun clearReplyTarget() {
         // This drops the reply target and posts tag 6 with an empty "danmaku" for this lecture.
         discussMsg = null
         val bundle = Bundle()
@@ -292,7 +292,7 @@ class RecordListActivity : BaseActivity() {
     }
 
     private fun onSendFailed() {
-        sharePendingScreenshot("NO")
+        onSendResult("NO")
     }
 
     private fun onSendSucceeded(message: IMMessage) {
@@ -302,7 +302,7 @@ class RecordListActivity : BaseActivity() {
         bundle.putInt("lecture_id", lectureId)
         bundle.putString("meassge", GsonKit.objectToJson(message))
         EventBus.getDefault().post(TaggedValueBox<Bundle>(35, bundle))
-        sharePendingScreenshot("YES")
+        onSendResult("YES")
     }
 
 
@@ -328,7 +328,7 @@ class RecordListActivity : BaseActivity() {
 
 
 
-    private fun sharePendingScreenshot(resultCode: String) {
+    private fun onSendResult(result: String) {
 
     }
 

@@ -43,7 +43,7 @@ class NetworkTestActivity : BaseActivity() {
         setContentView(R.layout.activity_network_test)
         // Sets up the toolbar with a back button and title. It must run after setContentView,
         // because the toolbar id is looked up in that layout.
-        isDestroyedInternal()
+        setupToolbar()
         // Account details are shown only when a cached account with an id exists. With no account,
         // the user-agent line is skipped too.
         AppCache.getAccount()?.id?.let {
@@ -77,7 +77,7 @@ class NetworkTestActivity : BaseActivity() {
             })
         // Runs the home-page request, which reports into tv_api_content separately from the config
         // check below.
-        getMediaControlDelay()
+        loadHomePage()
         ApiService.getInstance()
             .appConfigResult
             .subscribe(object : ToastDialogObserver<HttpResult<AppConfigModel>>(this, false) {
@@ -110,11 +110,11 @@ class NetworkTestActivity : BaseActivity() {
             } catch (e: Exception) {
                 -1
             }
-            val stringPair = sharePendingScreenshot(et_lecture.text.toString())
+            val parsedLink = parseLink(et_lecture.text.toString())
             // Falls back to the link's id only when the text was not a plain number. A numeric
             // input never reaches the link id.
             if (lectureId == null || lectureId == -1) {
-                lectureId = stringPair?.second ?: -1
+                lectureId = parsedLink?.second ?: -1
             }
             val targetId = lectureId ?: -1
             // -1 here means neither a number nor a recognised link with a numeric id was given.
@@ -124,7 +124,7 @@ class NetworkTestActivity : BaseActivity() {
             }
             // A recognised link picks its loader by type. Plain numbers and "lecture" links both
             // fall through to loadLectureInfo with targetId.
-            stringPair?.let {
+            parsedLink?.let {
                 when(it.first){
                     "classroom" -> loadClassroomInfo(it.second)
                     "channel" -> loadChannelInfo(it.second)
@@ -388,12 +388,12 @@ class NetworkTestActivity : BaseActivity() {
     // Turns a shared page link into (type, id). Only links with exactly two path segments are
     // accepted, e.g. "/lecture/123" gives ("lecture", 123). Empty input or any other segment count
     // gives null, and so does a bare number such as "123".
-    private fun sharePendingScreenshot(webUrl: String): Pair<String, Int>? {
-        if (TextUtils.isEmpty(webUrl)) {
+    private fun parseLink(link: String): Pair<String, Int>? {
+        if (TextUtils.isEmpty(link)) {
             return null
         }
         //解析拿到lectureId
-        val uri: Uri = Uri.parse(webUrl)
+        val uri: Uri = Uri.parse(link)
         // Uri.pathSegments drops empty segments, so a trailing slash does not change the count.
         val pathSegment: MutableList<String> =  uri.pathSegments?.takeIf { it.size == 2 }?:return null
         // A non-numeric second segment becomes -1, which the caller treats as an invalid link.
@@ -414,7 +414,7 @@ class NetworkTestActivity : BaseActivity() {
 
     // Requests home data with version "b" through the app's host retry transformer. The result
     // therefore reflects that retry path, not a single plain call.
-    private fun getMediaControlDelay() {
+    private fun loadHomePage() {
         val map = HashMap<String, Any>()
         map["version"] = "b"
         ApiService.getInstance().getFindResult(map)
@@ -441,7 +441,7 @@ class NetworkTestActivity : BaseActivity() {
     }
 
 
-    private fun isDestroyedInternal() {
+    private fun setupToolbar() {
         val toolbarConfig = ToolbarConfig()
         toolbarConfig.isShowBack = true
         toolbarConfig.title = "网络测试"

@@ -18,7 +18,7 @@ class OfflineDownloadSettingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.offline_download_setting_activity)
 
-        getMediaControlDelay()
+        setupToolbar()
 
         // Mobile-data downloads stay off until the user turns them on.
         allowedMobileData.set(PreferenceHelper.getBoolean("key_allow_mobile_data_download",false))
@@ -35,7 +35,7 @@ class OfflineDownloadSettingActivity : BaseActivity() {
     }
 
     // Sets up the toolbar title.
-    private fun getMediaControlDelay(){
+    private fun setupToolbar(){
         val toolbarConfig=ToolbarConfig()
         toolbarConfig.titleResId=R.string.general_setting
         setToolBar(R.id.toolbar,toolbarConfig)

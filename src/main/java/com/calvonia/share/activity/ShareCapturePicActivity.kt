@@ -60,7 +60,7 @@ class ShareCapturePicActivity : BaseActivity() {
         if (picPath != null &&
                 (picPath!!.startsWith("http:") || picPath!!.startsWith("https:"))) {
             image.setOnLongClickListener {
-                getMediaControlDelay()
+                savePicture()
                 true
             }
             // Tapping the root view closes the activity only for remote pictures. Local pictures
@@ -71,16 +71,16 @@ class ShareCapturePicActivity : BaseActivity() {
             }
         }
         findView<TextView>(R.id.wechat).setOnClickListener {
-            sharePendingScreenshot("Wechat")
+            sharePicture("Wechat")
         }
         findView<TextView>(R.id.wechatMoments).setOnClickListener {
-            sharePendingScreenshot("WechatMoments")
+            sharePicture("WechatMoments")
         }
         findView<TextView>(R.id.sinaWeibo).setOnClickListener {
-            sharePendingScreenshot("SinaWeibo")
+            sharePicture("SinaWeibo")
         }
         findView<TextView>(R.id.qq).setOnClickListener {
-            sharePendingScreenshot("QQ")
+            sharePicture("QQ")
         }
         findView<ImageView>(R.id.close).setOnClickListener {
             finish()
@@ -94,23 +94,23 @@ class ShareCapturePicActivity : BaseActivity() {
      * extra is non-empty. Errors and cancels are ignored.
      */
     private var shareListener = object : PlatformActionListener {
-        override fun onComplete(platform: Platform?, i: Int, hashMap: HashMap<String, Any>?) {
+        override fun onComplete(platform: Platform?, action: Int, hashMap: HashMap<String, Any>?) {
             val type = intent.getStringExtra("type")
             if (!type.isNullOrEmpty()) {
                 XuanwuTracker.trackStartLearning(type)
             }
         }
 
-        override fun onError(platform: Platform?, i: Int, throwable: Throwable?) {
+        override fun onError(platform: Platform?, action: Int, throwable: Throwable?) {
 
         }
 
-        override fun onCancel(platform: Platform?, i: Int) {
+        override fun onCancel(platform: Platform?, action: Int) {
 
         }
     }
 
-    private fun sharePendingScreenshot(platform: String) {
+    private fun sharePicture(platform: String) {
         // A null or empty path returns before finish(), so nothing is shared and the activity
         // stays open.
         if (TextUtils.isEmpty(picPath)) {
@@ -135,7 +135,7 @@ class ShareCapturePicActivity : BaseActivity() {
     }
 
     // Saves the picture to the camera directory.
-    private fun getMediaControlDelay() {
+    private fun savePicture() {
         // Nothing is saved when canDownload() is false.
         if (!canDownload()) {
             return
