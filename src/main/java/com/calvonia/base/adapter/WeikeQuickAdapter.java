@@ -209,21 +209,21 @@ public abstract class WeikeQuickAdapter<T, K extends BaseViewHolder> extends Bas
     }
 
     /**
-     * The first two characters get p1. With a ".", p2 covers up to the dot and p3 the dot onward;
-     * otherwise p2 covers everything after two characters. Text shorter than two characters
-     * throws.
+     * The first two characters get symbolScale. With a ".", integerScale covers up to the dot and
+     * fractionScale the dot onward; otherwise integerScale covers everything after two characters.
+     * Text shorter than two characters throws.
      */
-    protected Spannable buildRmbText(String priceStr, float p1, float p2, float p3) {
+    protected Spannable buildRmbText(String priceStr, float symbolScale, float integerScale, float fractionScale) {
         String text = getFormattedString(R.string.rmb_kongge_string, priceStr);
         Spannable mSpannable = new SpannableStringBuilder(text);
         if (text.contains(".")) {
             int position = text.indexOf(".");
-            mSpannable.setSpan(new RelativeSizeSpan(p1), 0, 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            mSpannable.setSpan(new RelativeSizeSpan(p2), 2, position, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            mSpannable.setSpan(new RelativeSizeSpan(p3), position, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            mSpannable.setSpan(new RelativeSizeSpan(symbolScale), 0, 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            mSpannable.setSpan(new RelativeSizeSpan(integerScale), 2, position, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            mSpannable.setSpan(new RelativeSizeSpan(fractionScale), position, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         } else {
-            mSpannable.setSpan(new RelativeSizeSpan(p1), 0, 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            mSpannable.setSpan(new RelativeSizeSpan(p2), 2, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            mSpannable.setSpan(new RelativeSizeSpan(symbolScale), 0, 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            mSpannable.setSpan(new RelativeSizeSpan(integerScale), 2, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
         return mSpannable;
     }

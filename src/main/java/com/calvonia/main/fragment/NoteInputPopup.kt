@@ -466,16 +466,16 @@ class NoteInputPopup {
                             ?: 0)).toFloat()
             ).also { objectAnimator ->
                 objectAnimator.addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationEnd(p0: Animator?) {
+                    override fun onAnimationEnd(animation: Animator?) {
                     }
 
-                    override fun onAnimationCancel(p0: Animator?) {
+                    override fun onAnimationCancel(animation: Animator?) {
                     }
 
-                    override fun onAnimationRepeat(p0: Animator?) {
+                    override fun onAnimationRepeat(animation: Animator?) {
                     }
 
-                    override fun onAnimationStart(p0: Animator?) {
+                    override fun onAnimationStart(animation: Animator?) {
                     }
                 })
                 objectAnimator.interpolator = FastOutSlowInInterpolator()
@@ -534,19 +534,19 @@ class NoteInputPopup {
                             ?: 0)).toFloat(),
                     ScreenUtil.getVisibleHeight(hostActivity).toFloat()).also {
                 it.addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationEnd(p0: Animator?) {
+                    override fun onAnimationEnd(animation: Animator?) {
                         // popupView is hidden only after the slide-out finishes, so the exit
                         // animation stays visible.
                         popupView?.visibility = View.GONE
                     }
 
-                    override fun onAnimationCancel(p0: Animator?) {
+                    override fun onAnimationCancel(animation: Animator?) {
                     }
 
-                    override fun onAnimationRepeat(p0: Animator?) {
+                    override fun onAnimationRepeat(animation: Animator?) {
                     }
 
-                    override fun onAnimationStart(p0: Animator?) {
+                    override fun onAnimationStart(animation: Animator?) {
                     }
                 })
                 it.interpolator = FastOutSlowInInterpolator()

@@ -154,20 +154,20 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
         // gets every event.
         viewPager?.setOnTouchListener(TouchListener())
         viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
 
 
                 // The blur image and light header are shown only on page 0 while fully expanded.
                 // Every other page, or any scroll state, hides them.
-                if (p0 == 0 && currentState == stateExpanded) {
+                if (position == 0 && currentState == stateExpanded) {
                     showArcImage()
                 } else {
                     hideArcImage()
@@ -175,9 +175,9 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
                 updateLineVisibility()
                 // On page 0 while collapsed or in the middle state, the header color is left
                 // unchanged.
-                if (p0 != 0) {
+                if (position != 0) {
                     setHeaderColor(R.color.white)
-                } else if (p0 == 0 && currentState == stateExpanded) {
+                } else if (position == 0 && currentState == stateExpanded) {
                     setHeaderColor(R.color.transparent)
                 }
             }

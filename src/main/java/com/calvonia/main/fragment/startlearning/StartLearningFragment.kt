@@ -149,9 +149,9 @@ class StartLearningFragment : BaseFragment(), IView {
                         setRefreshEnabled(state == ViewPager.SCROLL_STATE_IDLE)
                     }
 
-                    override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
+                    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-                    override fun onPageSelected(p0: Int) {}
+                    override fun onPageSelected(position: Int) {}
                 })
             }
 
