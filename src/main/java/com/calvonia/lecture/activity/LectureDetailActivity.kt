@@ -107,7 +107,7 @@ class LectureDetailActivity : BaseActivity(), IView {
         timeView = findViewById(R.id.tv_time)
         popularView = findViewById(R.id.tv_popular)
         liveroomView = findViewById<TextView>(R.id.tv_liveroom_name).apply {
-            setOnClickListener { mPresenter?.openLectureAudio(mCurrentLecture) }
+            setOnClickListener { mPresenter?.openLiveroomDetail(mCurrentLecture) }
         }
         limitTimeView = findViewById(R.id.tv_limit_time)
 

@@ -442,7 +442,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
         // ones are added as they come). Before the classroom has loaded it stays null and the
         // show call is a no-op.
         teacherMsgDialogFragment=teacherMsgDialogFragment?:(supportFragmentManager.findFragmentByTag("teachermsglistdialogfragment") as? TeacherMsgListDialogFragment) ?: mLiveHelper.classroomInfo?.let {
-            TeacherMsgListDialogFragment.create(it).apply { getMessageList().filter { m -> m.from == "message" }.forEach { m -> addMessage(m) } }
+            TeacherMsgListDialogFragment.create(it).apply { getMessageList().filter { message -> message.from == "message" }.forEach { message -> addMessage(message) } }
         }
         // The sheet opens at the message's row; -1 (no message) opens it at the latest.
         teacherMsgDialogFragment?.run { show(supportFragmentManager,"teachermsglistdialogfragment",LectureMessageHelper.findIndexById(getMessages(), messageId)) }
@@ -1235,8 +1235,8 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
 
     // 更新消息列表
     fun updateMsgRv(info: ClassroomInfo, it: LiveMessageModel) {
-        val b = rvMsg?.adapter as? MsgAndDiscussAdapter
-        b?.run {
+        val msgAdapter = rvMsg?.adapter as? MsgAndDiscussAdapter
+        msgAdapter?.run {
             setLecturers(info.lecturers)
             addData(it.messages)
             setPreview(mLiveHelper.isAnchor)

@@ -287,7 +287,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.download -> downloadCurrentLecture()
-            R.id.share -> mPresenter?.openLecture(mCurrentLecture)
+            R.id.share -> mPresenter?.showShareDialog(mCurrentLecture)
             else -> {
             }
         }

@@ -105,7 +105,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                         DiscussAdapter(group.discusses)
                     }
                     subOp.setLectureId(filterId)
-                    subOp.setClickEnabled(mPresenter.isLectureAccessible())
+                    subOp.setClickEnabled(mPresenter.isLectureManager())
                     // Holds the sub-adapter of the group with actions that was bound last. Paging
                     // appends to it and takes its size as the offset.
                     if (allowActions) {
@@ -225,7 +225,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
 
                 // The my-tab group is built only when the lecture is not accessible. Because it is
                 // added first, it takes position 0 and with it the add button.
-                if (mPresenter.isLectureAccessible() == false) {
+                if (mPresenter.isLectureManager() == false) {
                     val tmpGroup = DiscussMsgList()
                     tmpGroup.discusses = model.myDiscusses
                     tmpGroup.count = tmpGroup.discusses.size
@@ -365,7 +365,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
     private fun handleItemAction(discussModel: DiscussModel,group: DiscussMsgList, holder: BaseViewHolder,allowActions: Boolean,adapter: DiscussAdapter,position:Int) {
                 // Top, unfilter and reply are offered only when the lecture is accessible, and
                 // never for the my-tab group.
-                if (mPresenter.isLectureAccessible() && allowActions) {
+                if (mPresenter.isLectureManager() && allowActions) {
                     dialog.showWithTopState(discussModel.isIs_top, object : IntEventListener {
                         override fun onEvent(id: Int) {
                             when (id) {
@@ -420,13 +420,13 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                                       private val listPosition: Int,
                                       private val group: DiscussMsgList,
                                       private val allowActions: Boolean,
-                                      private val adapter4Mother:DiscussMainAdapter,
+                                      private val parentAdapter:DiscussMainAdapter,
                                       private val holder:BaseViewHolder,
-                                      private val group1: DiscussMsgList
+                                      private val sourceGroup: DiscussMsgList
     ) : BaseQuickAdapter.OnItemClickListener {
-        override fun onItemClick(baseQuickAdapter: BaseQuickAdapter<*, *>?, view1: View?, position1: Int) {
-            adapter.getItem(position1)?.let {
-                adapter4Mother.handleItemAction(it,group1,holder,allowActions,adapter,position1)
+        override fun onItemClick(baseQuickAdapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
+            adapter.getItem(position)?.let {
+                parentAdapter.handleItemAction(it,sourceGroup,holder,allowActions,adapter,position)
             }
 
         }
@@ -439,9 +439,9 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                                  private val listPosition: Int,
                                  private val group: DiscussMsgList,
                                  private val allowActions: Boolean,
-                                 private val adapter4Mother: DiscussMainAdapter,
+                                 private val parentAdapter: DiscussMainAdapter,
                                  private val holder: BaseViewHolder,
-                                 private val group1: DiscussMsgList
+                                 private val sourceGroup: DiscussMsgList
     ) : BaseQuickAdapter.OnItemChildClickListener {
         override fun onItemChildClick(baseQuickAdapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
             val discussModel = baseQuickAdapter?.getData()?.get(position) as DiscussModel
@@ -450,7 +450,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                 -> {
 
                     // Filtered discussions are deleted with flag 1, all others with 0.
-                    StudyNotePresenter.confirmDelete(adapter4Mother.mContext, if (discussModel.isIs_filtered()) 1 else 0, adapter4Mother.filterId, discussModel?.id!!) {
+                    StudyNotePresenter.confirmDelete(parentAdapter.mContext, if (discussModel.isIs_filtered()) 1 else 0, parentAdapter.filterId, discussModel?.id!!) {
                         group.count = group.count - 1
                         adapter.remove(position)
                         // Only the first-only adapter built in convert gets a footer, and its data
@@ -459,8 +459,8 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                         if (adapter.footerLayoutCount != 0) {
                             group.discusses.removeAt(position)
                             if (group.discusses.size <= 0) {
-                                adapter4Mother.remove(listPosition)
-                                adapter4Mother.notifyDataSetChanged()
+                                parentAdapter.remove(listPosition)
+                                parentAdapter.notifyDataSetChanged()
                             } else {
                                 // Shows the next remaining discussion in the now-empty slot. The
                                 // expand label is dropped once one or none is left. Example: with
@@ -473,12 +473,12 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                             }
                         } else {
                             if (adapter.data.size == 0 ) {
-                                adapter4Mother.remove(listPosition)
-                                adapter4Mother.notifyDataSetChanged()
+                                parentAdapter.remove(listPosition)
+                                parentAdapter.notifyDataSetChanged()
                             }
                         }
-                        adapter4Mother.refreshCount(group1)
-                        holder.setText(R.id.tv_count,"(${group1.count})")
+                        parentAdapter.refreshCount(sourceGroup)
+                        holder.setText(R.id.tv_count,"(${sourceGroup.count})")
 
                         // Broadcasts the deleted id so onEvent drops the same discussion from the
                         // other groups. The my-tab group is skipped there.
@@ -491,7 +491,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                 R.id.tv_like -> {
 
                     // Sends the current liked state. The callback receives the new state.
-                    StudyNotePresenter.likeNote(adapter4Mother.mContext, discussModel.isIs_liked!!, adapter4Mother.filterId, discussModel?.id!!) {
+                    StudyNotePresenter.likeNote(parentAdapter.mContext, discussModel.isIs_liked!!, parentAdapter.filterId, discussModel?.id!!) {
                         discussModel.isIs_liked = it
                         val likeView = view as TextView
                         val adp = baseQuickAdapter as DiscussAdapter
@@ -501,7 +501,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                             true -> {
                                 val count = discussModel.like_count + 1
                                 // Only a like, not an unlike, is reported to the presenter.
-                                adapter4Mother.mPresenter.onLikeDiscuss()
+                                parentAdapter.mPresenter.onLikeDiscuss()
                                 discussModel.like_count = count
                                 count.toString()
                             }
@@ -515,12 +515,12 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
 
 
                         // keeps the same discussion in the other group in sync
-                        if (adapter4Mother.data.size > 1) {
+                        if (parentAdapter.data.size > 1) {
 
                             var parentIndex = 0
-                            for (group in adapter4Mother.data) {
-                                if (group.type != group1.type) {
-                                    parentIndex = adapter4Mother.data.indexOf(group)
+                            for (group in parentAdapter.data) {
+                                if (group.type != sourceGroup.type) {
+                                    parentIndex = parentAdapter.data.indexOf(group)
                                     for (commonModel in group.discusses.orEmpty()) {
 
 
@@ -534,7 +534,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                                             } else if (!it) {
                                                 commonModel.like_count = commonModel.like_count - 1
                                             }
-                                            adapter4Mother.refreshNotifyItemChanged(parentIndex + adapter.headerLayoutCount)
+                                            parentAdapter.refreshNotifyItemChanged(parentIndex + adapter.headerLayoutCount)
                                             break
                                         }
                                     }
@@ -550,7 +550,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
                 R.id.tv_share -> {
 
 
-                    ClassroomHeaderHelper.shareCard(adapter4Mother.mContext, adapter4Mother.filterId, discussId = discussModel.id)
+                    ClassroomHeaderHelper.shareCard(parentAdapter.mContext, parentAdapter.filterId, discussId = discussModel.id)
                 }
 
                 // A tap on the nested list itself opens the same action dialog as an item click.
@@ -558,7 +558,7 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
 
 
                     adapter.getItem(position)?.let {
-                        adapter4Mother.handleItemAction(it,group,holder, allowActions,adapter,position)
+                        parentAdapter.handleItemAction(it,group,holder, allowActions,adapter,position)
                     }
                 }
 

@@ -21,11 +21,11 @@ class VideoFullTimeTypeListAdapter(data: MutableList<TimeType>?) : WeikeQuickAda
 
     fun setSelectedPosition(position: Int) {
         if (selectedPosition != position) {
-            val temp = selectedPosition
+            val previousPosition = selectedPosition
             selectedPosition = position
             // Only the old and new rows are redrawn. With one header, moving 2 to 5 redraws
             // adapter positions 3 and 6.
-            if (temp != -1) notifyItemChanged(temp + headerLayoutCount)
+            if (previousPosition != -1) notifyItemChanged(previousPosition + headerLayoutCount)
             if (selectedPosition != -1) notifyItemChanged(selectedPosition + headerLayoutCount)
         }
     }

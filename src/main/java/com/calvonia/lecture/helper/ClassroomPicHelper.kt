@@ -77,7 +77,7 @@ class ClassroomPicHelper(
 
         // The note button shows when the lecture is not accessible, and also when there is no
         // callback.
-        addNoteBtn?.setVisibleOrGone(callback?.isLectureAccessible()?.not() ?: true)
+        addNoteBtn?.setVisibleOrGone(callback?.isLectureManager()?.not() ?: true)
         addNoteBtn?.setOnClickListener(this)
         landscapeStateBtn?.setOnClickListener(this)
 

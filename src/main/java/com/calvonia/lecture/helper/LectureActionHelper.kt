@@ -727,12 +727,12 @@ object LectureActionHelper {
                                 // The fragment is looked up by tag so at most one bind-phone
                                 // dialog is shown. An already open one is dismissed once the phone
                                 // is validated.
-                                val vu = fragmentManager.findFragmentByTag("BindPhoneDialogFragment") as BindPhoneDialogFragment?
+                                val bindPhoneDialog = fragmentManager.findFragmentByTag("BindPhoneDialogFragment") as BindPhoneDialogFragment?
                                 if (!baseAccountModel.telephone_validate) {
-                                    if (vu == null)
+                                    if (bindPhoneDialog == null)
                                         BindPhoneDialogFragment().show(fragmentManager, "BindPhoneDialogFragment")
                                 } else {
-                                    vu?.dismiss()
+                                    bindPhoneDialog?.dismiss()
                                 }
                             }
 

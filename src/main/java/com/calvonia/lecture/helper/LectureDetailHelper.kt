@@ -78,7 +78,7 @@ class LectureDetailHelper(
     private val layoutManager = LinearLayoutManager(activity)
 
     private val descriptionBuffer = StringBuffer()
-    private val discussAdapter = DiscussMainAdapter(ArrayList(), presenter).apply { addEnabled = !presenter.isLectureAccessible() }
+    private val discussAdapter = DiscussMainAdapter(ArrayList(), presenter).apply { addEnabled = !presenter.isLectureManager() }
 
     fun getLectureInfo() = lectureInfo
 
@@ -133,7 +133,7 @@ class LectureDetailHelper(
                             it.setOnClickListener {
                                 presenter.showContent(from = "take_discuss")
                             }
-                            setVisibleOrGone(it, !presenter.isLectureAccessible())
+                            setVisibleOrGone(it, !presenter.isLectureManager())
                         }
                         it.findViewById<ImageView>(R.id.image)?.setImageResource(R.drawable.icon_new_recorde_empty)
                     }
@@ -228,7 +228,7 @@ class LectureDetailHelper(
                     // apply.
                     discussAdapter.updateFilter(lectureId, isAuthor)
                     presenter.loadChannelLectures()
-                    setVisibleOrGone(emptyActionView, !presenter.isLectureAccessible() && lectureInfo!!.isAuthor)
+                    setVisibleOrGone(emptyActionView, !presenter.isLectureManager() && lectureInfo!!.isAuthor)
                 }
             }
             33 -> updateFollowButton(true)
@@ -347,7 +347,7 @@ class LectureDetailHelper(
                 if (page is BaseVideoPage) {
                     (page as BaseVideoPage).reloadLecture()
                 } else {
-                    presenter.openLectureAudio(lectureInfo)
+                    presenter.openLiveroomDetail(lectureInfo)
                 }
             }
             R.id.notes -> {

@@ -104,7 +104,7 @@ class LectureMenuHelper(
             }
 
             override fun onBackToLiveroom() {
-                presenter.openLectureAudio(lectureInfo)
+                presenter.openLiveroomDetail(lectureInfo)
             }
 
             override fun onGoBackChannel() {

@@ -526,11 +526,11 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
     //选项点击
     private fun onChoiceOptionReceived(markBundle: Bundle?) {
         // The Int under "msg_choice_option_id" reaches listeners as agreeOptionId, and the value
-        // under "msg_account_id" reaches them as accountId.
-        val accountId = markBundle?.getInt("msg_choice_option_id", -1) ?: -1
+        // under "msg_account_id" reaches them as optionId.
+        val optionId = markBundle?.getInt("msg_choice_option_id", -1) ?: -1
         val lectureId = markBundle?.getLong("lecture_id", -1) ?: -1L
         val messageId = markBundle?.getLong("message_id", -1) ?: -1L
-        val choiceAccountId = markBundle?.getLong("msg_account_id", -1) ?: -1L
+        val accountId = markBundle?.getLong("msg_account_id", -1) ?: -1L
 
         if (getLectureId().toLong() != lectureId) {
             return
@@ -540,7 +540,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
         val eventMessages = this@LectureMessageHelper.messages
         if (eventMessages.size <= 0) {
             activity?.takeIf { !it.isDestroyed }?.run {
-                runOnUiThread(Runnable { this@LectureMessageHelper.notifyMessageAtPositionIndex(-1, null, choiceAccountId.toInt(), accountId) })
+                runOnUiThread(Runnable { this@LectureMessageHelper.notifyMessageAtPositionIndex(-1, null, accountId.toInt(), optionId) })
             }
             return
         }
@@ -549,7 +549,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             val position = LectureMessageHelper.MessageUtils.findIndexById(eventMessages, id)
             val message = if (-1 == position) null else eventMessages[position]
             activity?.takeIf { !it.isDestroyed }?.apply {
-                runOnUiThread(Runnable { this@LectureMessageHelper.notifyMessageAtPositionIndex(position, message, choiceAccountId.toInt(), accountId) })
+                runOnUiThread(Runnable { this@LectureMessageHelper.notifyMessageAtPositionIndex(position, message, accountId.toInt(), optionId) })
             }
         }))
     }

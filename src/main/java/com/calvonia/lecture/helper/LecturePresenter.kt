@@ -198,9 +198,9 @@ class LecturePresenter {
             }
             loadCoupons(lectureInfoModel)
         }, onError = { e ->
-            var ret = false
+            var handled = false
             if (e.code == 404) {
-                ret = true
+                handled = true
                 Flowable
                         .timer(300, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -219,7 +219,7 @@ class LecturePresenter {
                     view.updateView(e.toMessage(22))
                 }
             }
-            ret
+            handled
         })
     }
 
@@ -533,7 +533,7 @@ class LecturePresenter {
     /**
      * 已经拥有该课程访问权限
      */
-    fun isLectureAccessible() = lectureInfo != null && isManager(lectureInfo)
+    fun isLectureManager() = lectureInfo != null && isManager(lectureInfo)
 
     fun updateSubscribeState(isFollow: Boolean) {
         view.updateView(isFollow.toMessage(21))
@@ -551,7 +551,7 @@ class LecturePresenter {
     /**
      * 打开现场页面
      */
-    fun openLectureAudio(lectureInfoModel: LectureInfoModel?) {
+    fun openLiveroomDetail(lectureInfoModel: LectureInfoModel?) {
         LectureActionHelper.openLiveroomDetail(view.getMContext(), lectureInfoModel)
     }
 
@@ -605,8 +605,8 @@ class LecturePresenter {
         }
     }
 
-    fun openLectureById(lectureId: Int) {
-        LectureActionHelper.openChannelDetail(view.getMContext(), lectureId)
+    fun openChannelById(channelId: Int) {
+        LectureActionHelper.openChannelDetail(view.getMContext(), channelId)
     }
 
     fun openGeneralSetting() {
@@ -633,21 +633,21 @@ class LecturePresenter {
 
     /**
      * 获取优惠券
-     * @param lectureInfovModel
+     * @param lectureInfoModel
      */
-    private fun loadCoupons(lectureInfovModel: LectureInfoModel) {
+    private fun loadCoupons(lectureInfoModel: LectureInfoModel) {
         // Any of these conditions means no coupon is offered. Message 25 with a null object clears
         // the coupon display and no request is made.
         if (
-                isChannelAccessGranted(lectureInfovModel)
-                || isPasswordLecture(lectureInfovModel)
-                || (isLectureAccessGranted(lectureInfovModel) && !isOpenLecture(lectureInfovModel))
-                || !hasChannel(lectureInfovModel)
-                || isLiveroomVip(lectureInfovModel)
+                isChannelAccessGranted(lectureInfoModel)
+                || isPasswordLecture(lectureInfoModel)
+                || (isLectureAccessGranted(lectureInfoModel) && !isOpenLecture(lectureInfoModel))
+                || !hasChannel(lectureInfoModel)
+                || isLiveroomVip(lectureInfoModel)
                 || isNewResell
-                || isRelay(lectureInfovModel)
-                || isDefaultLectureMode(lectureInfovModel)
-                || isOpenChannelType(lectureInfovModel)
+                || isRelay(lectureInfoModel)
+                || isDefaultLectureMode(lectureInfoModel)
+                || isOpenChannelType(lectureInfoModel)
         ) {
             val msg = Message()
             msg.what = 25
@@ -657,7 +657,7 @@ class LecturePresenter {
         }
         val params = HashMap<String, Any?>()
         val obj_type = "channel"
-        ApiService.getInstance().getCoupons(obj_type, lectureInfovModel.channel.id, params)
+        ApiService.getInstance().getCoupons(obj_type, lectureInfoModel.channel.id, params)
                 .subscribeOn(Schedulers.io())
                 .filter { !isChannelAccessGranted(lectureInfo) && !isManager(lectureInfo) }
                 .filter { it.coupons?.isNotEmpty() ?: false }
@@ -722,20 +722,20 @@ class LecturePresenter {
      * 领取优惠券
      * @param t：coupon
      */
-    private fun acceptCoupon(t: Coupon?) {
-        t ?: return
+    private fun acceptCoupon(coupon: Coupon?) {
+        coupon ?: return
         // Without a loaded channel no claim is sent.
         lectureInfo?.channel ?: return
         val map: MutableMap<String, Any> = HashMap()
         map["scope"] = ("channel")
-        map["code"] = (t.coupon.code)
+        map["code"] = (coupon.coupon.code)
         map["object_id"] = (lectureInfo?.channel?.id ?: -1)
         ApiService.getInstance().getAcceptCoupon(map).subscribe(object : ToastDialogObserver<AppAcceptCouponModel>(context, false) {
             override fun onResult(model: AppAcceptCouponModel) {
                 // 显示优惠券
                 val msg = Message()
                 msg.what = 25
-                msg.obj = t.coupon
+                msg.obj = coupon.coupon
                 view.updateView(msg)
             }
 
@@ -747,8 +747,8 @@ class LecturePresenter {
         })
     }
 
-    fun openLecture(s: LectureInfoModel?) {
-        s?.let {
+    fun showShareDialog(lecture: LectureInfoModel?) {
+        lecture?.let {
             LectureActionHelper.showShareDialog(view.getMContext(), it)
         }
     }
@@ -934,7 +934,7 @@ class LecturePresenter {
 
     fun onLikeDiscuss() {
         // Only authors who aren't managers are counted, and only until the prompt has shown.
-        if (!isLectureAccessible() && likeDiscussEnabled && lectureInfo?.let { isAuthor(it) } == true) {
+        if (!isLectureManager() && likeDiscussEnabled && lectureInfo?.let { isAuthor(it) } == true) {
             likeDiscussCount++
 
             promptLikeDiscuss()

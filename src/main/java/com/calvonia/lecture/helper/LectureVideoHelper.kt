@@ -328,8 +328,8 @@ class LectureVideoHelper(
             }
         })
         videoView?.setListener(object : CustomVideoView2.PlayerListener {
-            override fun onOpenLecture() {
-                mPresenter.openLecture(lectureInfoModel)
+            override fun onTitleClick() {
+                mPresenter.showShareDialog(lectureInfoModel)
             }
 
             override fun onPauseRequest() {
@@ -547,9 +547,9 @@ class LectureVideoHelper(
                 .post(TaggedValueSlot(1793, model))
 
             videoView?.setSavePlayUrl(playUrl)
-            val cp = videoView?.currentPlayer as CustomVideoView2
+            val currentPlayer = videoView?.currentPlayer as CustomVideoView2
             val list = lessonHelper.buildQualityOptions(model.play_list2)
-            cp.setupVideoList(
+            currentPlayer.setupVideoList(
                 list, Constants.RequestHeaders.getRefererHeaders(),
                 lectureInfoModel.lecture.name, videoListView!!
             )
@@ -653,7 +653,7 @@ class LectureVideoHelper(
             requestStart()
         }
         startPlaybackReport(false)
-        EventBusPost(1024, getLectureId(lectureInfoModel))
+        postEvent(1024, getLectureId(lectureInfoModel))
     }
 
     private fun resetViews() {
@@ -780,7 +780,7 @@ class LectureVideoHelper(
     }
 
     private fun postTimerEvent() {
-        EventBusPost(2049, lectureId)
+        postEvent(2049, lectureId)
     }
 
     /**
@@ -850,8 +850,8 @@ class LectureVideoHelper(
                 setBuyVisible(false)
                 loadCoverImage() // 封面兜底
                 setMaskVisible(true)
-                val str = mContext.getString(R.string.video_teacher_need_upload)
-                showStatusHint(stateNeedUpload, str)
+                val hint = mContext.getString(R.string.video_teacher_need_upload)
+                showStatusHint(stateNeedUpload, hint)
             }
 
             stateLoadFail -> {
@@ -875,7 +875,7 @@ class LectureVideoHelper(
                 if (isCourseMode) {
                     // videoStatus is read once at construction, so a newer state from
                     // applyVideoFile does not change this text.
-                    val str = when (videoStatus) {
+                    val hint = when (videoStatus) {
                         "transcode_fail2" -> mContext.getString(R.string.video_make_transcode_failed)
                         "reject" -> mContext.getString(R.string.video_make_reject)
                         "transcode_fail" -> mContext.getString(R.string.video_make_transcode_failed)
@@ -884,7 +884,7 @@ class LectureVideoHelper(
                         "deleted" -> mContext.getString(R.string.video_make_deleted)
                         else -> mContext.getString(R.string.video_make)
                     }
-                    showStatusHint(stateTranscodeFail, str)
+                    showStatusHint(stateTranscodeFail, hint)
                 } else showStatus(stateHint4)
             }
 
@@ -896,7 +896,7 @@ class LectureVideoHelper(
 
                 setMaskVisible(true)
                 if (isCourseMode) {
-                    val str = when (videoStatus) {
+                    val hint = when (videoStatus) {
                         "transcode_fail2" -> mContext.getString(R.string.video_make_transcode_failed)
                         "reject" -> mContext.getString(R.string.video_make_reject)
                         "transcode_fail" -> mContext.getString(R.string.video_make_transcode_failed)
@@ -905,7 +905,7 @@ class LectureVideoHelper(
                         "deleted" -> mContext.getString(R.string.video_make_deleted)
                         else -> mContext.getString(R.string.video_check)
                     }
-                    showStatusHint(stateChecking, str)
+                    showStatusHint(stateChecking, hint)
                 } else showStatus(stateHint4)
             }
 
@@ -924,11 +924,11 @@ class LectureVideoHelper(
                 setBuyVisible(true)
                 setMaskVisible(true)
 
-                val str = if ("password_lecture" == lectureType)
+                val hint = if ("password_lecture" == lectureType)
                     mContext.getString(R.string.video_student_password)
                 else
                     mContext.getString(R.string.video_student_buy)
-                showStatusHint(statePassword, str)
+                showStatusHint(statePassword, hint)
             }
 
             stateHint1 -> {
@@ -936,8 +936,8 @@ class LectureVideoHelper(
                 setHintVisible(true)
                 setBuyVisible(false)
                 setMaskVisible(true)
-                val str = mContext.getString(R.string.video_student_hint1)
-                showStatusHint(stateHint1, str)
+                val hint = mContext.getString(R.string.video_student_hint1)
+                showStatusHint(stateHint1, hint)
             }
 
             stateHint4 -> {
@@ -945,8 +945,8 @@ class LectureVideoHelper(
                 setHintVisible(true)
                 setBuyVisible(false)
                 setMaskVisible(true)
-                val str = mContext.getString(R.string.video_student_hint4)
-                showStatusHint(stateHint4, str)
+                val hint = mContext.getString(R.string.video_student_hint4)
+                showStatusHint(stateHint4, hint)
             }
         }
     }
@@ -977,15 +977,15 @@ class LectureVideoHelper(
      * The copy button shows only for the upload hint, whose text is replaced by a link span
      * without an icon. Ids without a branch here keep the compound drawable set earlier.
      */
-    private fun showStatusHint(id: Int, str: String) {
+    private fun showStatusHint(id: Int, hint: String) {
         if (hintView == null) return
-        hintView!!.setText(str)
+        hintView!!.setText(hint)
         copyButton?.visibility = if (id == stateNeedUpload) View.VISIBLE else View.GONE
         if (id == stateNeedUpload) {
             hintView!!.setCompoundDrawables(null, null, null, null)
             hintView!!.setText(
                 SpanStringUtil.createLinkSpan(
-                    mContext, str,
+                    mContext, hint,
                     "https://admin.videocourse.example/lecture",
                     R.color.weike_main_color_orange
                 )
@@ -1123,7 +1123,7 @@ class LectureVideoHelper(
         pendingStart = true
         TimeHelper.getInstance().onLectureDestroyed(lectureId)
         timerHandler.removeCallbacksAndMessages(null)
-        EventBusPost(1025, -1)
+        postEvent(1025, -1)
     }
 
     fun disableOrientation() {
@@ -1171,7 +1171,7 @@ class LectureVideoHelper(
         }
     }
 
-    private fun EventBusPost(key: Int, value: Int) {
+    private fun postEvent(key: Int, value: Int) {
         EventBus.getDefault().post(TaggedValueSlot(key, value))
     }
 

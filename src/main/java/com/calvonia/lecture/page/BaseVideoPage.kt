@@ -386,7 +386,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
      */
     private fun openChannel() {
         pausePlayer()
-        presenter?.openLectureById(lectureInfo!!.channel.id)
+        presenter?.openChannelById(lectureInfo!!.channel.id)
     }
 
     /**
@@ -413,7 +413,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
     fun reloadLecture() {
         pausePlayer()
         if (presenter != null) {
-            presenter!!.openLectureAudio(lectureInfo)
+            presenter!!.openLiveroomDetail(lectureInfo)
         }
     }
 

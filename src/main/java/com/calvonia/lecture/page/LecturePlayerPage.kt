@@ -75,14 +75,14 @@ import java.util.TimeZone
 class LecturePlayerPage(
     private val mContext: (BaseActivity),
     private val mViewRoot: (ViewGroup),
-    val mNavigatorCfg: (LecturePresenter?)
+    val mPresenter: (LecturePresenter?)
 ) : View.OnClickListener, SeekBar.OnSeekBarChangeListener, LecturePageView, BgPlayerHelper.OnDownloadListener, BgPlayerHelper.OnLectureSwitchListener, BgPlayerHelper.OnPlayerStateListener, BgPlayerHelper.OnTypeChangeListener, TimerConfigure.OnTimerListener {
     /**
      * Property initializers run in declaration order, so mRootView must stay above
      * mAudioRoomHelper, which receives it.
      */
     private val mRootView: ConstraintLayout = LayoutInflater.from(mContext).inflate(R.layout.page_live_lecture_listener, null) as ConstraintLayout
-    private val mAudioRoomHelper: LectureActionBar = LectureActionBar(mContext, this, mRootView, mNavigatorCfg)
+    private val mAudioRoomHelper: LectureActionBar = LectureActionBar(mContext, this, mRootView, mPresenter)
     private var isPlaying = false
     private var isLoading = false
     private var isIdle: Boolean = true
@@ -121,25 +121,25 @@ class LecturePlayerPage(
         RecordAudioPagePlayListBottomSheetDialog(mContext, ArrayList<BaseLectureModel>(), lectureInfo!!).apply {
             setItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
                 override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-                    val mode = adapter.getItem(position) as BaseLectureModel?
-                    if (mode == null) {
+                    val lectureModel = adapter.getItem(position) as BaseLectureModel?
+                    if (lectureModel == null) {
                         ToastUtil.showWarning(mContext, "数据出错")
                         return
                     }
                     // Picking the lecture that is already open only closes the dialog, with no
                     // reload and no pause.
-                    if (getCurrentLectureId() == mode.id) {
+                    if (getCurrentLectureId() == lectureModel.id) {
                         dismiss()
                         return
                     }
-                    if (TextUtils.isEmpty(mode.lecture_mode)) {
+                    if (TextUtils.isEmpty(lectureModel.lecture_mode)) {
                         ToastUtil.showWarning(mContext, "数据出错(lecture_mode为空)")
                         return
                     }
                     // Pause before loading so the old lecture does not keep playing under the new
                     // page.
                     pausePlaybackIfNeeded()
-                    mNavigatorCfg?.loadLecture(mode.id)
+                    mPresenter?.loadLecture(lectureModel.id)
                     dismiss()
                 }
             })
@@ -207,7 +207,7 @@ class LecturePlayerPage(
         initView()
         setControlEnabled(false)
         initPlayerListener()
-        room = ClassroomPicHelper(mContext, flCover, mNavigatorCfg)
+        room = ClassroomPicHelper(mContext, flCover, mPresenter)
         mAudioRoomHelper.bindViews()
         // EventBus throws if the same subscriber registers twice, so this must stay paired with
         // the unregister in showLoading.
@@ -254,7 +254,7 @@ class LecturePlayerPage(
     }
 
     private fun openLecture() {
-        mNavigatorCfg?.loadLecture(lectureId)
+        mPresenter?.loadLecture(lectureId)
     }
 
     // 初始化view
@@ -370,10 +370,10 @@ class LecturePlayerPage(
                     XuanwuTracker.trackLectureEvent(mContext, "cr_page_v", lectureId)
                     mAudioRoomHelper.setLectureInfo(lectureInfo)
                     if (lectureInfo?.lecture?.image_mode == "ppt") {
-                        mNavigatorCfg?.loadPptList()
+                        mPresenter?.loadPptList()
                     }
                     isReady = true
-                    mNavigatorCfg?.loadNoteList()
+                    mPresenter?.loadNoteList()
                     room?.bindLecture(lectureInfo)
                     durProgress = -1L
                     isChannelLecture = lectureInfo?.let { isPurchased(it) } ?: false
@@ -460,7 +460,7 @@ class LecturePlayerPage(
             R.id.tv_play_mode -> TimerConfigure.getInstance().showPlayModeDialog(mContext)
             R.id.tv_hint -> onHintClick()
             R.id.iv_cover -> {
-                mNavigatorCfg?.openLecture(lectureInfo)
+                mPresenter?.showShareDialog(lectureInfo)
             }
             else -> {
             }
@@ -616,7 +616,7 @@ class LecturePlayerPage(
 
     private fun openChannel() {
         val id = lectureInfo?.channel?.id ?: return
-        mNavigatorCfg?.openLectureById(id)
+        mPresenter?.openChannelById(id)
     }
 
     private fun sync() {
@@ -833,15 +833,15 @@ class LecturePlayerPage(
         }
         var index: Int = -1
         // Uses the last entry whose id matches the current lecture.
-        lectureList?.lectures?.forEachIndexed { i, mode ->
-            if (mode.id == lectureId) {
+        lectureList?.lectures?.forEachIndexed { i, lectureModel ->
+            if (lectureModel.id == lectureId) {
                 index = i - 1
             }
         }
         if (index >= 0 && index < (lectureList?.lectures?.size ?: 0)) {
-            val mode = lectureList?.lectures?.get(index)
-            if (mode != null) {
-                mNavigatorCfg?.loadLecture(mode.id)
+            val lectureModel = lectureList?.lectures?.get(index)
+            if (lectureModel != null) {
+                mPresenter?.loadLecture(lectureModel.id)
                 seekProgress()
                 // The progress bar and the pending-switch state are cleared before the new
                 // lecture's events arrive.
@@ -860,15 +860,15 @@ class LecturePlayerPage(
             return false
         }
         var index: Int = -1
-        lectureList?.lectures?.forEachIndexed { i, mode ->
-            if (mode.id == lectureId) {
+        lectureList?.lectures?.forEachIndexed { i, lectureModel ->
+            if (lectureModel.id == lectureId) {
                 index = i + 1
             }
         }
         if (index > 0 && index < (lectureList?.lectures?.size ?: 0)) {
             val lectureModel = lectureList?.lectures?.get(index)
             if (lectureModel != null) {
-                mNavigatorCfg?.loadLecture(lectureModel.id)
+                mPresenter?.loadLecture(lectureModel.id)
                 seekProgress()
                 isPendingSwitch = false
                 pendingSwitchTime = 0L
@@ -924,7 +924,7 @@ class LecturePlayerPage(
         // required to be non-null here.
         if (!isFirstCallBack) return
         if (isPublicChannelLecture(lectureInfo)) return
-        mNavigatorCfg?.loadLecture(model!!.lectureId)
+        mPresenter?.loadLecture(model!!.lectureId)
         playModel(model!!)
     }
 
@@ -1105,7 +1105,7 @@ class LecturePlayerPage(
     }
 
     private fun openBuyPage() {
-        mNavigatorCfg?.buyLecture()
+        mPresenter?.buyLecture()
     }
 
     private fun showPasswordDialog() {
@@ -1142,7 +1142,7 @@ class LecturePlayerPage(
                         widget.setWarning(mContext.getString(R.string.input_password_empty))
                         return@button
                     }
-                    mNavigatorCfg?.checkLecturePassword(widget.inputText)
+                    mPresenter?.checkLecturePassword(widget.inputText)
                 })
                 .setCanceledOnTouchOutside(false)
                 .setType(CustomDialog.Builder.DIALOG_TYPE_INPUT)

@@ -55,7 +55,7 @@ class DiscussDialog(private val context: Context,
             addDiscussTextView.setOnClickListener { requestDiscussList() }
             // The add-discuss prompts appear only while the lecture is not accessible; tapping one
             // asks the presenter for the "list" content and closes the sheet.
-            setVisibleOrGone(addDiscussTextView, !presenter.isLectureAccessible())
+            setVisibleOrGone(addDiscussTextView, !presenter.isLectureManager())
         }
         adapter.setEmptyView(emptyView)
 
@@ -76,7 +76,7 @@ class DiscussDialog(private val context: Context,
         }
         val addDiscussView = contentView.findViewById<View>(R.id.ll_add_discuss)
         addDiscussView.setOnClickListener { requestDiscussList() }
-        setVisibleOrGone(addDiscussView, !presenter.isLectureAccessible())
+        setVisibleOrGone(addDiscussView, !presenter.isLectureManager())
         contentView.findViewById<View>(R.id.tv_add_discuss).setOnClickListener { requestDiscussList() }
 
         recyclerView.setAdapter(adapter)

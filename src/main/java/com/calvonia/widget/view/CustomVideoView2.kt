@@ -71,7 +71,7 @@ class CustomVideoView2 : StandardGSYVideoPlayer {
             setBackgroundColor(0x66000000)
             visibility = if (mIfCurrentIsFullscreen) View.VISIBLE else View.GONE
         }
-        bar.addView(barButton(context, TAG_TITLE, "") { listener?.onOpenLecture() },
+        bar.addView(barButton(context, TAG_TITLE, "") { listener?.onTitleClick() },
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         bar.addView(barButton(context, TAG_TIMER, "定时") { showTimerPanel() })
         bar.addView(barButton(context, TAG_MODE, "顺序播放") { showPlayModePanel() })
@@ -473,7 +473,7 @@ class CustomVideoView2 : StandardGSYVideoPlayer {
         /**
          * The title of the fullscreen bar was tapped.
          */
-        fun onOpenLecture()
+        fun onTitleClick()
 
         /**
          * The video paused.
