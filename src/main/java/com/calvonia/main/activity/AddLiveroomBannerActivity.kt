@@ -347,12 +347,12 @@ class AddLiveroomBannerActivity : BaseActivity() {
         if (null == selectorView) {
             selectorView = BannerObjectDialog(this, findViewById<FrameLayout>(R.id.fl_container), channelListModel, lectureListModel, liveroomId, banner,
                     object : ResultCallback {
-                        override fun onResult(pos: Int, id: Int, title: String, type: String, picUrl: String, extra: String?) {
+                        override fun onResult(index: Int, id: Int, title: String, type: String, coverUrl: String, extra: String?) {
                             objectExtra = extra
                             if (this@AddLiveroomBannerActivity.banner == null) {
                                 // A banner is created on the first pick, so a save can proceed
                                 // without choosing an image first.
-                                this@AddLiveroomBannerActivity.banner = LiveroomBannerListModel.Banner(cover_url = picUrl,
+                                this@AddLiveroomBannerActivity.banner = LiveroomBannerListModel.Banner(cover_url = coverUrl,
                                         object_info = LiveroomBannerListModel.Banner.ObjectInfo())
                             } else {
                                 if (this@AddLiveroomBannerActivity.banner?.object_info == null) {
@@ -363,7 +363,7 @@ class AddLiveroomBannerActivity : BaseActivity() {
                             this@AddLiveroomBannerActivity.banner?.apply {
                                 // The object's picture always replaces the cover, including one
                                 // picked from the album before.
-                                this.cover_url = picUrl
+                                this.cover_url = coverUrl
                                 this.object_info?.let {
                                     it.id = id.toString()
                                     it.title = title

@@ -27,10 +27,10 @@ abstract class BaseStartLearningAdapter<T>(dataList: ArrayList<T>, layoutId: Int
     /**
      * 首行缩进
      */
-    fun indentText(str: String, first: Int): SpannableString? {
-        val spannableString = SpannableString(str)
-        // Only the first line moves right by first pixels; wrapped lines start at 0.
-        spannableString.setSpan(LeadingMarginSpan.Standard(first, 0), 0, str.length, 0)
+    fun indentText(text: String, firstLineIndent: Int): SpannableString? {
+        val spannableString = SpannableString(text)
+        // Only the firstLineIndent line moves right by firstLineIndent pixels; wrapped lines start at 0.
+        spannableString.setSpan(LeadingMarginSpan.Standard(firstLineIndent, 0), 0, text.length, 0)
         return spannableString
     }
 

@@ -462,17 +462,17 @@ class FindAdapter(data : List<HomeItemModel>) : WeikeQuickAdapter<HomeItemModel,
             holder.setText(R.id.title, model.name)
         }
         // The first cover takes 0.49117646 of the width left after 35dp, and the other two share
-        // the rest. On a 1080px screen at density 3: 1080 - 105 = 975, width1 = 478, and cover1
+        // the rest. On a 1080px screen at density 3: 1080 - 105 = 975, firstCoverWidth = 478, and cover1
         // height = 478 / 0.7590909 = 629.
-        val width1 = ((ScreenUtil.screenWidth - ScreenUtil.dp2px(35f)) * 0.49117646f).toInt()
+        val firstCoverWidth = ((ScreenUtil.screenWidth - ScreenUtil.dp2px(35f)) * 0.49117646f).toInt()
         val cover1 = holder.getView<ImageView>(R.id.cover1)
         holder.addOnClickListener(R.id.cover1)
-        setViewSize(cover1, width1, (width1 / 0.7590909f).toInt())
+        setViewSize(cover1, firstCoverWidth, (firstCoverWidth / 0.7590909f).toInt())
         // Needs contents[0] to carry at least three cover_urls, one for each cover.
         Glide.with(mContext).asBitmap().load(model.contents[0].cover_urls[0].cover_url).apply(RequestOptions().placeholder(R.drawable.placeholder_card_default_cover).error(R.drawable.placeholder_card_default_cover)).into(cover1)
         // Continuing that example, cover2 and cover3 get a width of 975 - 478 = 497 and a height
         // of 497 / 1.6168225 = 307.
-        val width = ScreenUtil.screenWidth - ScreenUtil.dp2px(35f) - width1
+        val width = ScreenUtil.screenWidth - ScreenUtil.dp2px(35f) - firstCoverWidth
         val height = (width / 1.6168225f).toInt()
         val cover2 = holder.getView<ImageView>(R.id.cover2)
         holder.addOnClickListener(R.id.cover2)

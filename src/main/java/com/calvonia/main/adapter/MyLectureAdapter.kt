@@ -51,8 +51,8 @@ class MyLectureAdapter(dataList: ArrayList<MyLecturesModel.Lecture>,
                 startAnimation()
             }
             tvHead?.apply {
-                val text1 = "直播中"
-                text = text1
+                val statusText = "直播中"
+                text = statusText
                 setVisibleOrGone(true)
             }
             // UNSPECIFIED specs give the label's natural width even before it has been laid out.
@@ -76,8 +76,8 @@ class MyLectureAdapter(dataList: ArrayList<MyLecturesModel.Lecture>,
             }
             tvHead?.apply {
                 // Channels show only the icon, so the label text is cleared and hidden.
-                val text1 = ""
-                text = text1
+                val statusText = ""
+                text = statusText
                 setVisibleOrGone(false)
             }
             tvHeadLabel?.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -98,8 +98,8 @@ class MyLectureAdapter(dataList: ArrayList<MyLecturesModel.Lecture>,
             }
             tvHead?.apply {
                 // Liverooms likewise show only the icon, with the label text cleared and hidden.
-                val text1 = ""
-                text = text1
+                val statusText = ""
+                text = statusText
                 setVisibleOrGone(false)
             }
             tvHeadLabel?.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),

@@ -65,15 +65,15 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
     var slideEdge = 0
 
     @SuppressLint("ClickableViewAccessibility")
-    protected fun bindModel(helper: BaseViewHolder?, b: UserCenterModel?) {
-        // Rows are chosen by b.type. A null model, or a type not listed below, leaves the view
+    protected fun bindModel(helper: BaseViewHolder?, model: UserCenterModel?) {
+        // Rows are chosen by model.type. A null model, or a type not listed below, leaves the view
         // unbound.
-        when (b?.type) {
+        when (model?.type) {
             UserCenterModel.TYPE_SELF_TEACHER -> {
                 helper?.apply {
-                    setText(R.id.tv_liveroom_name, b.teacherModel?.name)
+                    setText(R.id.tv_liveroom_name, model.teacherModel?.name)
 
-                    b.teacherModel?.verifyType?.let {
+                    model.teacherModel?.verifyType?.let {
                         getView<ImageView>(R.id.iv_identify).loadVerifyIcon(it)
                     }
 
@@ -87,7 +87,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
                     // still shows the dot and later binds hide it.
                     setVisible(R.id.iv_red_dot, need2showRedDot)
                     Glide.with(itemView.context)
-                            .load(b.teacherModel?.icon)
+                            .load(model.teacherModel?.icon)
                             .into(getView<ImageView>(R.id.iv_liveroom_avatar))
                     addOnClickListener(R.id.btn_record)
                     addOnClickListener(R.id.btn_teacher_center)
@@ -101,7 +101,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
                     innerListView.maxHeight = 200f
                     innerListView.layoutManager = LinearLayoutManager(itemView.context)
                     // The !! throws if a type-4 model has no managedLiveroomModel.
-                    innerListView.adapter = ManagerLiveroomAdapter(b.managedLiveroomModel!!).apply {
+                    innerListView.adapter = ManagerLiveroomAdapter(model.managedLiveroomModel!!).apply {
                         onItemClickListener = object : BaseQuickAdapter.OnItemClickListener {
                             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                                 if (adapter is ManagerLiveroomAdapter) {
@@ -127,7 +127,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
                     val rl_manager_root = getView<RelativeLayout>(R.id.rl_manager_root)
                     // A new listener is made on every bind, so its expanded state goes back to
                     // false whenever the row is bound again.
-                    rl_manager_root.setOnClickListener(ExpandToggleListener(this, this@UserCenterAdapter, this, b))
+                    rl_manager_root.setOnClickListener(ExpandToggleListener(this, this@UserCenterAdapter, this, model))
                     // The views are put back in the not-expanded state to match the new listener.
                     val rootParams = rl_manager_root.layoutParams as RelativeLayout.LayoutParams
                     rootParams.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -152,7 +152,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
                         recyclerView.addItemDecoration(GridSpacingItemDecoration.createWithEdges(3, ScreenUtil.dp2px(30f), false, false))
                     }
                     // The !! throws if a type-3 model has no servicesButtonModels.
-                    recyclerView.adapter = BaseBtnAdapter(b.servicesButtonModels!!).apply {
+                    recyclerView.adapter = BaseBtnAdapter(model.servicesButtonModels!!).apply {
                         onItemChildClickListener = object : BaseQuickAdapter.OnItemChildClickListener {
                             override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                                 if (adapter is BaseBtnAdapter) {
@@ -171,7 +171,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
                         recyclerView.addItemDecoration(GridSpacingItemDecoration.createWithEdges(3, ScreenUtil.dp2px(30f), false, false))
                     }
                     // The !! throws if a type-5 model has no helperButtonModels.
-                    recyclerView.adapter = BaseBtnAdapter(b.helperButtonModels!!).apply {
+                    recyclerView.adapter = BaseBtnAdapter(model.helperButtonModels!!).apply {
                         onItemChildClickListener = object : BaseQuickAdapter.OnItemChildClickListener {
                             override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                                 if (adapter is BaseBtnAdapter) {
@@ -193,7 +193,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
             UserCenterModel.TYPE_AD -> {
                 helper?.apply {
                     // Without an adsModel, no image is loaded and no listeners are attached.
-                    b.adsModel?.let { ads ->
+                    model.adsModel?.let { ads ->
                         Glide.with(mContext)
                                 .load(ads.img_url)
                                 .apply(RequestOptions().placeholder(R.drawable.placeholder_ads_header).error(R.drawable.placeholder_ads_header))

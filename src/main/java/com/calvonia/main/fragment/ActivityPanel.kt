@@ -93,8 +93,8 @@ class ActivityPanel(private val context: Activity,
             }
 
             @SuppressLint("SetTextI18n")
-            override fun onTick(l: Long) {
-                val sec: Long = l / 1000
+            override fun onTick(millisUntilFinished: Long) {
+                val sec: Long = millisUntilFinished / 1000
                 // A tick under 1000 ms gives 0, so the label keeps "1s" instead of showing "0s"
                 // just before onFinish.
                 if (sec != 0L) {

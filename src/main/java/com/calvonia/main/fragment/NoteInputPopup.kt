@@ -127,8 +127,8 @@ class NoteInputPopup {
     /**
      * 更新笔记内容, 并刷新保存按钮、字数和清除按钮
      */
-    private fun setNoteContent(_noteContent: String) {
-        noteContent = _noteContent
+    private fun setNoteContent(content: String) {
+        noteContent = content
         // Save is enabled only when the trimmed content is not blank. The counter shows the
         // trimmed length against 200.
         saveButton?.isEnabled = noteContent.isNotBlank()

@@ -3,8 +3,9 @@ package com.calvonia.main.fragment
 interface ResultCallback {
 
     /**
-     * Delivers a result: request and result codes, three ids, optional data.
+     * Delivers the picked object: the index the dialog was created with, the object's id, title,
+     * type and cover url, and its source id as extra.
      */
-    fun onResult(requestCode: Int, resultCode: Int, id1: String, id2: String, id3: String, data: String?)
+    fun onResult(index: Int, id: Int, title: String, type: String, coverUrl: String, extra: String?)
 
 }

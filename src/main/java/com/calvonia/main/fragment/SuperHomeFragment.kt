@@ -413,9 +413,9 @@ class SuperHomeFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener, 
             // This branch is reached only when 0 < |offset| < totalScrollRange, so the divisor is
             // positive and percent lies strictly between 0 and 1.
             if (viewPager?.currentItem == 0) {
-                val val1 = abs(verticalOffset).toFloat()
-                val val2 = appbar.totalScrollRange
-                val percent: Float = val1.div(val2)
+                val offset = abs(verticalOffset).toFloat()
+                val scrollRange = appbar.totalScrollRange
+                val percent: Float = offset.div(scrollRange)
                 if (blurImage == null || blurImage!!.visibility != View.VISIBLE) {
                     blurImage?.setVisibility(View.VISIBLE)
                     setHeaderColor(R.color.transparent)

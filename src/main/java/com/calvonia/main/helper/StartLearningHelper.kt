@@ -39,8 +39,8 @@ class StartLearningHelper(private val view: IView) {
                         })
                     }
 
-                    override fun onFailure(obj: ApiException?) {
-                        obj?.printStackTrace()
+                    override fun onFailure(exception: ApiException?) {
+                        exception?.printStackTrace()
                         // 96: loading failed, arg1 tells which load
                         view.updateView(Message().apply {
                             what = 96
@@ -76,8 +76,8 @@ class StartLearningHelper(private val view: IView) {
                         }
                     }
 
-                    override fun onFailure(obj: ApiException?) {
-                        obj?.printStackTrace()
+                    override fun onFailure(exception: ApiException?) {
+                        exception?.printStackTrace()
                         // 97: loading more failed, 96: first load failed
                         val code = if (offset > 0) 97 else 96
                         view.updateView(Message().apply {
@@ -124,8 +124,8 @@ class StartLearningHelper(private val view: IView) {
                         }
                     }
 
-                    override fun onFailure(obj: ApiException?) {
-                        obj?.printStackTrace()
+                    override fun onFailure(exception: ApiException?) {
+                        exception?.printStackTrace()
                         val code = if (offset > 0) 97 else 96
                         view.updateView(Message().apply {
                             this.obj = obj
@@ -155,8 +155,8 @@ class StartLearningHelper(private val view: IView) {
                         }
                     }
 
-                    override fun onFailure(obj: ApiException?) {
-                        obj?.printStackTrace()
+                    override fun onFailure(exception: ApiException?) {
+                        exception?.printStackTrace()
                         val code = if (offset > 0) 97 else 96
                         view.updateView(Message().apply {
                             this.obj = obj

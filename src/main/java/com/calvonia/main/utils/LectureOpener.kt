@@ -433,10 +433,10 @@ class LectureOpener {
       }
 
     /**
-     * context is kept for navigation, while context1 goes to the loading base class; callers pass
+     * context is kept for navigation, while dialogContext goes to the loading base class; callers pass
      * the same object for both.
      */
-    class RouterLectureObserver(private val context: Context, private val lectureId: Int, private val params: HashMap<String, Any>, context1: Context) : LoadingObserver<FindRouterLectureModel>(context1) {
+    class RouterLectureObserver(private val context: Context, private val lectureId: Int, private val params: HashMap<String, Any>, dialogContext: Context) : LoadingObserver<FindRouterLectureModel>(dialogContext) {
         override fun onSuccess(model: FindRouterLectureModel) {
             // Any mode other than "default" or "live_v" opens the record detail screen.
             if ("default" != model.lecture_info.lecture_mode && "live_v" != model.lecture_info.lecture_mode) {
@@ -447,7 +447,7 @@ class LectureOpener {
         }
     }
 
-    class MapResultObserver(private val context: Context, private val callback: ((HashMap<String, Any>?) -> Unit)?, context1: Context) : ToastDialogObserver<HashMap<String, Any>>(context1) {
+    class MapResultObserver(private val context: Context, private val callback: ((HashMap<String, Any>?) -> Unit)?, dialogContext: Context) : ToastDialogObserver<HashMap<String, Any>>(dialogContext) {
         override fun onFailure(e: ApiException) {
             ToastUtil.showError(context, "创建失败：${e.msg}")
         }
@@ -457,7 +457,7 @@ class LectureOpener {
         }
     }
 
-    class UserCenterObserver(private val context: Context, private val account: BaseAccountModel, private val title: String?, context1: Context) : ToastDialogObserver<UserCenterAPIModel>(context1) {
+    class UserCenterObserver(private val context: Context, private val account: BaseAccountModel, private val title: String?, dialogContext: Context) : ToastDialogObserver<UserCenterAPIModel>(dialogContext) {
         override fun onSuccess(model: UserCenterAPIModel) {
             startLiveRoom(model, account, context, title)
         }
@@ -467,7 +467,7 @@ class LectureOpener {
         }
     }
 
-    class ChannelCreateObserver(private val context: Context, context1: Context, showDialog: Boolean, cancelable: Boolean) : LoadingObserver<ChannelCreatedResponseModel>(context1, showDialog, cancelable) {
+    class ChannelCreateObserver(private val context: Context, dialogContext: Context, showDialog: Boolean, cancelable: Boolean) : LoadingObserver<ChannelCreatedResponseModel>(dialogContext, showDialog, cancelable) {
         override fun onSuccess(t: ChannelCreatedResponseModel) {
             onLiveCreated(context, t.lecture.id)
         }
@@ -479,7 +479,7 @@ class LectureOpener {
         }
     }
 
-    class FirstLectureCreateObserver(private val context: Context, context1: Context, showDialog: Boolean, cancelable: Boolean) : LoadingObserver<FirstCreateLectureModel>(context1, showDialog, cancelable) {
+    class FirstLectureCreateObserver(private val context: Context, dialogContext: Context, showDialog: Boolean, cancelable: Boolean) : LoadingObserver<FirstCreateLectureModel>(dialogContext, showDialog, cancelable) {
         override fun onSuccess(model: FirstCreateLectureModel) {
             try {
                 MTA.trackCreateLiveroom(model.liveroom_id, "record", false)
@@ -526,7 +526,7 @@ class LectureOpener {
 
     }
 
-    class LearnShareObserver(private val context: Context, context1: Context, showDialog: Boolean) : ToastDialogObserver<LearnShare>(context1, showDialog) {
+    class LearnShareObserver(private val context: Context, dialogContext: Context, showDialog: Boolean) : ToastDialogObserver<LearnShare>(dialogContext, showDialog) {
         override fun onSuccess(t: LearnShare) {
             XuanwuTracker.trackStartLearning("sl_ach_cr")
             // NEW_TASK lets this start even when the context is not an Activity.
@@ -538,7 +538,7 @@ class LectureOpener {
         }
     }
 
-    class MedalShareObserver(private val context: Context, context1: Context, showDialog: Boolean) : ToastDialogObserver<LearnShare>(context1, showDialog) {
+    class MedalShareObserver(private val context: Context, dialogContext: Context, showDialog: Boolean) : ToastDialogObserver<LearnShare>(dialogContext, showDialog) {
         override fun onSuccess(t: LearnShare) {
             XuanwuTracker.trackStartLearning("sl_medalC_cr")
             context.startActivity(ShareCapturePicActivity.newIntent(context, t.share_url, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP, "sl_medalC_sh"))

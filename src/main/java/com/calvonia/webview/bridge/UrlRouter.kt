@@ -116,11 +116,11 @@ object UrlRouter {
     }
 
     /**
-     * context is used for navigation and context1 goes to LoadingObserver. fetchLectureRoute
+     * context is used for navigation and dialogContext goes to LoadingObserver. fetchLectureRoute
      * passes the same Context for both.
      */
-    class RouterLectureCallback(private val context: Context, private val id: Int, private val map: HashMap<String, Any?>, context1: Context) :
-            LoadingObserver<FindRouterLectureModel>(context1) {
+    class RouterLectureCallback(private val context: Context, private val id: Int, private val map: HashMap<String, Any?>, dialogContext: Context) :
+            LoadingObserver<FindRouterLectureModel>(dialogContext) {
 
         override fun onSuccess(model: FindRouterLectureModel) {
             // The "default" and "live_v" modes open the live detail page. Any other mode opens the

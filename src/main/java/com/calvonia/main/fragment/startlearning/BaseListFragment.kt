@@ -164,13 +164,13 @@ abstract class BaseListFragment : BaseFragment(), IView {
                 }
             }
         recommendAdapter.setOnLoadMoreListener(listener, this.bottomRecyclerView)
-        val adapter2 = (this.bottomRecyclerView.getAdapter()) as RecommendAdapter
+        val gridAdapter = (this.bottomRecyclerView.getAdapter()) as RecommendAdapter
         // Headers are attached only when none exist, and in this order: top list, then the
         // load-more footer, then the title. They all sit above the two-column grid.
-        if ((adapter2.getHeaderLayoutCount()) <= 0) {
-            adapter2.addHeaderView(this.topRecyclerView)
-            adapter2.addHeaderView(this.footerView)
-            adapter2.addHeaderView(this.titleView)
+        if ((gridAdapter.getHeaderLayoutCount()) <= 0) {
+            gridAdapter.addHeaderView(this.topRecyclerView)
+            gridAdapter.addHeaderView(this.footerView)
+            gridAdapter.addHeaderView(this.titleView)
         }
         return this.bottomRecyclerView
     }

@@ -362,9 +362,9 @@ class StartLearningFragment : BaseFragment(), IView {
                 } else {
                     if (fragment == null) {
                         //获取数据后通知主页面刷新
-                        HistoryRecordFragment.newInstance(model, recommends).also { f ->
-                            f.helper = helper
-                            pagerAdapter.add(0, f, "最近学习", tag)
+                        HistoryRecordFragment.newInstance(model, recommends).also { newFragment ->
+                            newFragment.helper = helper
+                            pagerAdapter.add(0, newFragment, "最近学习", tag)
                             tabLayout?.notifyDataSetChanged()
                         }
 
@@ -388,9 +388,9 @@ class StartLearningFragment : BaseFragment(), IView {
                 } else {
                     if (fragment == null) {
                         //获取数据后通知主页面刷新
-                        MyLecturesFragment.newInstance(model,recommends).also { f ->
-                            f.helper = helper
-                            pagerAdapter.add(1, f, "全部课程", tag)
+                        MyLecturesFragment.newInstance(model,recommends).also { newFragment ->
+                            newFragment.helper = helper
+                            pagerAdapter.add(1, newFragment, "全部课程", tag)
                             tabLayout?.notifyDataSetChanged()
                         }
                     } else {
@@ -412,9 +412,9 @@ class StartLearningFragment : BaseFragment(), IView {
                 } else {
                     if (fragment == null) {
                         //获取数据后通知主页面刷新
-                        PayInvoicesFragment.newInstance(model,recommends).also { f ->
-                            f.helper = helper
-                            pagerAdapter.add(2, f, "已购课程", tag)
+                        PayInvoicesFragment.newInstance(model,recommends).also { newFragment ->
+                            newFragment.helper = helper
+                            pagerAdapter.add(2, newFragment, "已购课程", tag)
                             tabLayout?.notifyDataSetChanged()
                         }
                     } else {
@@ -428,8 +428,8 @@ class StartLearningFragment : BaseFragment(), IView {
                 val comingList = model.starting_data?.coming_lectures
                 val ingList = model.starting_data?.ing_lectures
                 val list = ArrayList<MyLecturesModel.StartingData.StartingLecture>().also {
-                    ingList?.let { l -> it.addAll(l) }
-                    comingList?.let { l -> it.addAll(l) }
+                    ingList?.let { lectures -> it.addAll(lectures) }
+                    comingList?.let { lectures -> it.addAll(lectures) }
                 }
 
                 // The tab is kept while there is any ongoing or upcoming lecture. The badge counts
@@ -446,9 +446,9 @@ class StartLearningFragment : BaseFragment(), IView {
                 } else {
                     if (fragment == null) {
                         //获取数据后通知主页面刷新
-                        ComingLecturesFragment.newInstance(model,recommends).also { f ->
-                            f.helper = helper
-                            pagerAdapter.add(3, f, "即将开始", tag)
+                        ComingLecturesFragment.newInstance(model,recommends).also { newFragment ->
+                            newFragment.helper = helper
+                            pagerAdapter.add(3, newFragment, "即将开始", tag)
                             tabLayout?.notifyDataSetChanged()
 
                             if (shouldShowRedDot) {
@@ -889,10 +889,10 @@ class StartLearningFragment : BaseFragment(), IView {
 
         override fun getCount(): Int  = fragmentList.size
 
-        fun add(index: Int, f: BaseListFragment, title: String, tag: String?) {
-            LogUtil.info("StartLearningAdapter::add", "index = $index, f = $f, title = $title, size = ${fragmentList.size}")
+        fun add(index: Int, fragment: BaseListFragment, title: String, tag: String?) {
+            LogUtil.info("StartLearningAdapter::add", "index = $index, f = $fragment, title = $title, size = ${fragmentList.size}")
 
-            fragmentList.add(f)
+            fragmentList.add(fragment)
             titleList.add(title)
 
             // history, my lectures and pay invoices tabs come first, in that order
