@@ -198,15 +198,15 @@ object FFmpegManager {
         if (!file.exists()) {
             return false
         }
-        var ret = false
+        var renamed = false
         try {
             file.renameTo(File(newPath))
-            ret = true
+            renamed = true
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        return ret
+        return renamed
     }
 
     private fun buildLeftCommand(inputPath: String, trimFrom: Double, tmpOutputPath: String): Array<String>? {
@@ -471,13 +471,13 @@ object FFmpegManager {
     }
 
     /** 拼接监听 */
-    class ConcatListener(private val job: Job, val path: String, val path2: String) : RxFFmpegInvoke.IFFmpegListener {
+    class ConcatListener(private val job: Job, val leftPiece: String, val rightPiece: String) : RxFFmpegInvoke.IFFmpegListener {
         /**
          * Both temp pieces are removed only after a successful concat.
          */
         override fun onFinish() {
             job.effect?.onSuccess(job.output)
-            clearFiles(path, path2)
+            clearFiles(leftPiece, rightPiece)
             job.effect?.onProgress(100f)
             Log.i("FFmpeg", "==============>>>> 拼接完成")
         }

@@ -36,19 +36,19 @@ class SoundFile private constructor(){
 
     fun observeProgress(): Observable<Double> {
 
-        return Observable.create { e ->
+        return Observable.create { emitter ->
             var nframes = 0;
             try {
                 while (!stopFlag.get()) {
                     // A null frame ends the stream with an error.
                     val samples: ShortArray = synchronized(this@SoundFile) {
                         if (stopFlag.get()) {
-                            e.onComplete()
+                            emitter.onComplete()
                             return@create
                         }
                         decoder!!.nextFrame()
                     } ?: run {
-                        e.onError(Throwable("(in process)加载错误"))
+                        emitter.onError(Throwable("(in process)加载错误"))
                         return@create
                     }
 
@@ -64,20 +64,20 @@ class SoundFile private constructor(){
                             // Percent of the expected frame count. For a 260 s file, about 10000
                             // frames are expected, so 5000 decoded frames emits 50.0. It emits
                             // every 50 frames, starting at frame 100.
-                            e.onNext((nframes.toDouble() / (decoder!!.duration * 1000 / 26) * 100))
+                            emitter.onNext((nframes.toDouble() / (decoder!!.duration * 1000 / 26) * 100))
                         }
                     } else {
                         // An empty frame ends the stream normally.
-                        e.onComplete()
+                        emitter.onComplete()
                         return@create
                     }
                 }
-                e.onComplete()
+                emitter.onComplete()
 
-            } catch (e1: Exception) {
-                e.onError(e1)
-            } catch (e2: OutOfMemoryError) {
-                e.onError(e2)
+            } catch (e: Exception) {
+                emitter.onError(e)
+            } catch (error: OutOfMemoryError) {
+                emitter.onError(error)
             }
         }
     }

@@ -372,17 +372,17 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
     }
 
     // region 转换时长为时间字符串
-    private fun formatTime(d: Double?): String {
-        var d1 = d
-        if (d1 == null) {
-            d1 = 0.0
+    private fun formatTime(seconds: Double?): String {
+        var total = seconds
+        if (total == null) {
+            total = 0.0
         }
         // Minutes are zero-padded, and seconds are truncated (not rounded) to one decimal. For
         // example, 125.37 becomes "02:05.3", and null gives "00:00.0".
-        val sb = String.format("%02d:", d1.toLong() / 60)
+        val minutePart = String.format("%02d:", total.toLong() / 60)
         val df = DecimalFormat("00.0")
         df.roundingMode = RoundingMode.DOWN
-        return sb + df.format(d1 % 60)
+        return minutePart + df.format(total % 60)
     }
     // endregion
 
@@ -898,11 +898,11 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
                         .doOnNext(Consumer<Double> { progress: Double ->
                             tv_progress.text = if (progress.compareTo(99) > 0) "100 %" else progress.toInt().toString() + "%"
                         })
-                        .doOnError(Consumer<Throwable> { th ->
-                            if (th is OutOfMemoryError) {
+                        .doOnError(Consumer<Throwable> { throwable ->
+                            if (throwable is OutOfMemoryError) {
                                 showErrorAndFinish(5, "内存不足，请清理一下内存再试试吧")
                             } else {
-                                showErrorAndFinish(6, "加载出错，请截图给客服^_^\n${th.message}")
+                                showErrorAndFinish(6, "加载出错，请截图给客服^_^\n${throwable.message}")
                             }
                         })
                         .observeOn(Schedulers.io())

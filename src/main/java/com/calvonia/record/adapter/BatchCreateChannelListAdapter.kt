@@ -21,8 +21,8 @@ class BatchCreateChannelListAdapter(data: List<ChannelBasicListModel.ChannelsBea
     private var selectedPosition: Int = -1
     private var checkedChannelId = -1        //最后选中的课程ID
 
-    override fun convert(holder: BaseViewHolder, o: ChannelBasicListModel.ChannelsBean?) {
-        convertItem(holder, o)
+    override fun convert(holder: BaseViewHolder, item: ChannelBasicListModel.ChannelsBean?) {
+        convertItem(holder, item)
     }
 
     protected fun convertItem(baseViewHolder: BaseViewHolder, bean: ChannelBasicListModel.ChannelsBean?) {

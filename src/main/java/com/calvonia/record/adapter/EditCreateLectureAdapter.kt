@@ -20,8 +20,8 @@ class EditCreateLectureAdapter(date: List<UploadRecord>) : BaseItemDraggableAdap
     private val maxWordCount: Int = 40
     private var isPurchaseRequired = false
 
-    override fun convert(holder: BaseViewHolder, o: UploadRecord?) {
-        convertItem(holder, o as UploadRecord)
+    override fun convert(holder: BaseViewHolder, item: UploadRecord?) {
+        convertItem(holder, item as UploadRecord)
     }
 
     protected fun convertItem(helper: BaseViewHolder, item: UploadRecord) {
@@ -79,9 +79,9 @@ class EditCreateLectureAdapter(date: List<UploadRecord>) : BaseItemDraggableAdap
             // Newlines are stripped to keep the title on one line. setText re-enters this watcher
             // with the clean text, and the caret is put at the end.
             if (text.toString().contains("\n")) {
-                val str = text.toString().replace("\n".toRegex(), "");
-                editTitle.setText(str)
-                editTitle.setSelection(str.length)
+                val singleLine = text.toString().replace("\n".toRegex(), "");
+                editTitle.setText(singleLine)
+                editTitle.setSelection(singleLine.length)
             }
             if (text == null || text.isEmpty()) {
                 btnCleanAll.visibility = View.INVISIBLE

@@ -209,18 +209,18 @@ class RecordListFragment : Fragment() {
             }
             1542 -> {
                 if (type != TYPE_UNSENT) return
-                val r = value.value as Record
+                val record = value.value as Record
                 // A record with id 0 is saved first, then the newest stored record is put at the
                 // top.
-                if (r.id == 0) {
-                    RecordDbUtils.getInstance().save(r)
+                if (record.id == 0) {
+                    RecordDbUtils.getInstance().save(record)
                     addLastRecord()
                 } else {
                     adapter?.apply {
                         data?.forEach {
-                            if (it.id == r.id) {
-                                it.audio_url = r.audio_url
-                                it.audioLength = r.audioLength
+                            if (it.id == record.id) {
+                                it.audio_url = record.audio_url
+                                it.audioLength = record.audioLength
                                 RecordDbUtils.getInstance().update(it)
                                 val index = data.indexOf(it)
                                 if (index != -1) notifyItemChanged(index + headerLayoutCount)
@@ -234,13 +234,13 @@ class RecordListFragment : Fragment() {
             }
             1281 -> {
                 if (type == TYPE_UNSENT) {
-                    val r = RecordDbUtils.getInstance().lastRecord
-                    if (r != null) {
+                    val record = RecordDbUtils.getInstance().lastRecord
+                    if (record != null) {
                         adapter!!.apply {
                             setSelectedPosition(-1)
                             // The newest record goes to the top and the list switches to edit
                             // mode.
-                            addData(0, r)
+                            addData(0, record)
                             recyclerView!!.scrollToPosition(0)
                             setEditMode(true)
                             // Rebinds every row so the new edit mode shows on all of them.
@@ -274,11 +274,11 @@ class RecordListFragment : Fragment() {
     }
 
     private fun addLastRecord() {
-        val r = RecordDbUtils.getInstance().lastRecord
-        if (r != null) {
+        val record = RecordDbUtils.getInstance().lastRecord
+        if (record != null) {
             adapter!!.apply {
                 setSelectedPosition(-1)
-                addData(0, r)
+                addData(0, record)
                 recyclerView!!.scrollToPosition(0)
                 setEditMode(true)
                 notifyDataSetChanged()

@@ -63,7 +63,7 @@ class ReleasePresenter(
                                         uploadRecord.setLectureId(bean.id)
                                     }
                                     // Runs only after the loop, because buildEditJson reads each
-                                    // record's lectureId set above.
+                                    // record'json lectureId set above.
                                     updateLecture(channelId, lectureId, data)
                                 } else {
                                     view.mContext.showTipMessage(TipPopupWindow.Tip.ERROR, listHttpResult.msg)
@@ -90,8 +90,8 @@ class ReleasePresenter(
      * database is marked released before the channel page opens and this screen finishes.
      */
     private fun updateLecture(channelId: Int, lectureId: Int, data: List<UploadRecord>) {
-        val s = buildEditJson(data)
-        ApiService.getInstance().editChannelLectures(channelId, lectureId, s)
+        val json = buildEditJson(data)
+        ApiService.getInstance().editChannelLectures(channelId, lectureId, json)
                 .subscribe(object : LoadingObserver<HttpResult<EditLectureInfo>>(view.mContext, true, false) {
                     override fun onResult(editLectureInfoHttpResult: HttpResult<EditLectureInfo>) {
                         if (editLectureInfoHttpResult.isSuccess) {
@@ -113,7 +113,7 @@ class ReleasePresenter(
 
     //编辑
     private fun buildEditJson(list: List<UploadRecord>): String {
-        // Each item pairs a lectureId from the create step with that record's uploadUrl; every
+        // Each item pairs a lectureId from the create step with that record'json uploadUrl; every
         // item is sent as "audio".
         val bean = PostJsonEditBean()
         bean.lecture_data_list = ArrayList()
@@ -158,7 +158,7 @@ class ReleasePresenter(
     }
 
     /**
-     * The room is named from the user's nickname plus a fixed suffix, with both flags sent as 1. A
+     * The room is named from the user'json nickname plus a fixed suffix, with both flags sent as 1. A
      * result that is not a success shows nothing.
      */
     private fun createLiveRoom() {

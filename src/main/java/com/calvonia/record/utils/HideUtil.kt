@@ -19,21 +19,21 @@ import android.widget.TextView
  * 全局触摸隐藏键盘
  */
 @Keep
-class HideUtil private constructor(b: Activity, group: ViewGroup?) {
+class HideUtil private constructor(activity: Activity, group: ViewGroup?) {
 
     /**
      * The instance is never stored; the listeners set here keep it alive. Without a given group,
      * the activity's content view is used.
      */
     init {
-        val content = if (group == null) b.findViewById<ViewGroup>(android.R.id.content) else group
+        val content = if (group == null) activity.findViewById<ViewGroup>(android.R.id.content) else group
 
         //scrollView
-        getScrollView(content, b)
+        attachTouchListeners(content, activity)
         // Returns false so the touch is not consumed and the view's own handling still runs.
         content!!.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
-                dispatchTouchEvent(b, event)
+                dispatchTouchEvent(activity, event)
                 return false
             }
         })
@@ -42,7 +42,7 @@ class HideUtil private constructor(b: Activity, group: ViewGroup?) {
     /**
      * 递归为滚动视图、列表和可点击的文本设置触摸监听
      */
-    private fun getScrollView(viewGroup: ViewGroup?, b: Activity) {
+    private fun attachTouchListeners(viewGroup: ViewGroup?, activity: Activity) {
         if (viewGroup == null) return
         var i = 0
         val len = viewGroup.childCount
@@ -56,31 +56,31 @@ class HideUtil private constructor(b: Activity, group: ViewGroup?) {
             if (cur is ScrollView) {
                 cur.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(view: View, event: MotionEvent): Boolean {
-                        dispatchTouchEvent(b, event)
+                        dispatchTouchEvent(activity, event)
                         return false
                     }
                 })
             } else if (cur is AbsListView) {
                 cur.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(view: View, event: MotionEvent): Boolean {
-                        dispatchTouchEvent(b, event)
+                        dispatchTouchEvent(activity, event)
                         return false
                     }
                 })
             } else if (cur is RecyclerView) {
                 cur.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(view: View, event: MotionEvent): Boolean {
-                        dispatchTouchEvent(b, event)
+                        dispatchTouchEvent(activity, event)
                         return false
                     }
                 })
             } else if (cur is ViewGroup) {
-                getScrollView(cur, b)
+                attachTouchListeners(cur, activity)
             }
             if (cur.isClickable && cur is TextView && cur !is EditText) {
                 cur.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(view: View, event: MotionEvent): Boolean {
-                        dispatchTouchEvent(b, event)
+                        dispatchTouchEvent(activity, event)
                         return false
                     }
                 })

@@ -62,7 +62,7 @@ object RecordShareHelper {
     /**
      * 请求课程相关信息
      */
-    private fun requestShareInfo(context: Context, lectureId: String, position: Int, adapter: BaseQuickAdapter<*, *>, adapter1: BaseQuickAdapter<*, *>, record: Record) {
+    private fun requestShareInfo(context: Context, lectureId: String, position: Int, recordAdapter: BaseQuickAdapter<*, *>, sharePanelAdapter: BaseQuickAdapter<*, *>, record: Record) {
         val map = HashMap<String, Any>()
 
         // parseInt throws NumberFormatException when the second field is not a number.
@@ -72,9 +72,9 @@ object RecordShareHelper {
                     override fun onResult(lectureInfoModel: LectureInfoModel) {
                         // Only a SharePanelAdapter with items is handled; any other result is
                         // dropped without notice.
-                        if (adapter1 is SharePanelAdapter) {
-                            if (adapter1.data.size > 0) {
-                                val model = adapter1.data[position] as BaseShareItemModel
+                        if (sharePanelAdapter is SharePanelAdapter) {
+                            if (sharePanelAdapter.data.size > 0) {
+                                val model = sharePanelAdapter.data[position] as BaseShareItemModel
                                 if (model == null) {
                                     ToastUtil.showError(context, "分享失败！", Toast.LENGTH_SHORT)
                                     return
@@ -95,7 +95,7 @@ object RecordShareHelper {
                         // the record is taken out of the list.
                         if (ex.code == 404) {
                             EventBus.getDefault().post(TaggedValueSlot(1539, "课程已删除无法分享，该录音将会移至草稿箱！"))
-                            removeRecord(record, adapter)
+                            removeRecord(record, recordAdapter)
                         } else {
                             // Other errors only show a toast, scheduled on the main thread, and
                             // the record stays.
