@@ -189,18 +189,18 @@ object XuanwuTracker {
     }
 
     /**
-     * Sends the collected extras to [key] as query parameters; events without an spm are dropped.
+     * Sends the collected extras to [reportUrl] as query parameters; events without an spm are dropped.
      */
-    private fun postTrack(key: String?, ua: String?, extras: HashMap<String, String>) {
-        if (key == null) {
+    private fun postTrack(reportUrl: String?, referer: String?, extras: HashMap<String, String>) {
+        if (reportUrl == null) {
             return
         }
         val spm = extras["spm"]
         if (spm.isNullOrEmpty()) {
             return
         }
-        // HttpUrl.parse returns null for a malformed key, so the !! throws here.
-        val httpUrl = HttpUrl.parse(key)!!
+        // HttpUrl.parse returns null for a malformed reportUrl, so the !! throws here.
+        val httpUrl = HttpUrl.parse(reportUrl)!!
         val httpUrlBuilder = httpUrl.newBuilder()
         extras.forEach {
             // Entries whose value is empty are left out of the query.
@@ -212,9 +212,9 @@ object XuanwuTracker {
             .get()
             .url(httpUrlBuilder.build())
             .apply {
-                // The ua value is sent as the referer header.
-                if (ua != null) {
-                    addHeader("referer", ua)
+                // Sent as the referer header when present.
+                if (referer != null) {
+                    addHeader("referer", referer)
                 }
             }
             .build()
@@ -265,8 +265,8 @@ object XuanwuTracker {
     }
 
     class SpmListener : HttpClient {
-        override fun send(key: String?, ua: String?, extras: HashMap<String, String>) {
-            postTrack(key, ua, extras)
+        override fun send(reportUrl: String?, referer: String?, extras: HashMap<String, String>) {
+            postTrack(reportUrl, referer, extras)
         }
     }
 

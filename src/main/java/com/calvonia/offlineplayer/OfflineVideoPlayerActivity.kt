@@ -366,9 +366,9 @@ class OfflineVideoPlayerActivity : BaseActivity() {
                 handler.removeMessages(progressMessage)
 
                 seekBar.progress = seekBar.max
-                currentMedia?.let { mm ->
-                    DownloadManager.getInstance().updateProgress(mm.lectureId, 100)
-                    progressStore.savePosition(mm.mediaUrl, -1)
+                currentMedia?.let { media ->
+                    DownloadManager.getInstance().updateProgress(media.lectureId, 100)
+                    progressStore.savePosition(media.mediaUrl, -1)
                 }
                 val curIndex = playerModel!!.mediaModelList.indexOf(currentMedia)
                 if (curIndex < playerModel!!.mediaModelList.size - 1) {
@@ -557,24 +557,24 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         // 先暂停其他播放
         pauseBackgroundPlayers()
 
-        playerModel?.let { mm ->
+        playerModel?.let { model ->
             if (currentMedia == null) {
-                val isSeek = mm.position < mm.mediaModelList.size
+                val isSeek = model.position < model.mediaModelList.size
                 if (isSeek) {
                     if (playPosition == 0) { // 防止首次状态不对应
-                        playPosition = mm.position
+                        playPosition = model.position
                     }
-                    currentMedia = mm.mediaModelList[playPosition]
+                    currentMedia = model.mediaModelList[playPosition]
                 } else {
-                    currentMedia = mm.mediaModelList.first()
+                    currentMedia = model.mediaModelList.first()
                 }
             }
 
-            publishSubject.onNext(mm.mediaModelList)
+            publishSubject.onNext(model.mediaModelList)
 
-            currentMedia?.let { cm ->
-                loadBlurredBackground(cm.coverUrl)
-                when (cm.mediaType) {
+            currentMedia?.let { media ->
+                loadBlurredBackground(media.coverUrl)
+                when (media.mediaType) {
                     "audio", "video" -> {
                         if (videoPlayer.currentState == GSYVideoView.CURRENT_STATE_PLAYING) {
                             videoPlayer.onVideoPause() // Paused，
@@ -585,7 +585,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
                                     videoPlayer.currentState == GSYVideoView.CURRENT_STATE_PAUSE) {
                                 videoPlayer.onVideoResume() // Resumed
                             } else {
-                                playMedia(cm)
+                                playMedia(media)
                             }
                         }
                     }
@@ -711,12 +711,12 @@ class OfflineVideoPlayerActivity : BaseActivity() {
      */
     private fun playPrev() {
         saveProgress()
-        playerModel?.let { mm ->
+        playerModel?.let { model ->
             if (playPosition > 0) {
                 playPosition--
-                currentMedia = mm.mediaModelList[playPosition]
+                currentMedia = model.mediaModelList[playPosition]
                 currentMedia?.let { playMedia(it) }
-                publishSubject.onNext(mm.mediaModelList)
+                publishSubject.onNext(model.mediaModelList)
             } else {
                 ToastUtil.showWarning(this, "已经是第一节课啦")
             }
@@ -727,12 +727,12 @@ class OfflineVideoPlayerActivity : BaseActivity() {
      * 保存截至目前的进度
      */
     private fun saveProgress() {
-        currentMedia?.let { cm ->
+        currentMedia?.let { media ->
 
             if (videoPlayer.duration > 0) {
-                DownloadManager.getInstance().updateProgress(cm.lectureId, videoPlayer.currentPositionWhenPlaying * 100 / videoPlayer.duration)
+                DownloadManager.getInstance().updateProgress(media.lectureId, videoPlayer.currentPositionWhenPlaying * 100 / videoPlayer.duration)
             }
-            progressStore.savePosition(cm.mediaUrl, videoPlayer.currentPositionWhenPlaying.toLong())
+            progressStore.savePosition(media.mediaUrl, videoPlayer.currentPositionWhenPlaying.toLong())
         }
     }
 
@@ -741,12 +741,12 @@ class OfflineVideoPlayerActivity : BaseActivity() {
      */
     private fun playNext() {
         saveProgress()
-        playerModel?.let { mm ->
-            if (playPosition < mm.mediaModelList.size - 1) {
+        playerModel?.let { model ->
+            if (playPosition < model.mediaModelList.size - 1) {
                 playPosition++
-                currentMedia = mm.mediaModelList[playPosition]
+                currentMedia = model.mediaModelList[playPosition]
                 currentMedia?.let { playMedia(it) }
-                publishSubject.onNext(mm.mediaModelList)
+                publishSubject.onNext(model.mediaModelList)
             } else {
                 ToastUtil.showWarning(this, "已经是最后一节课啦")
                 showPaused()

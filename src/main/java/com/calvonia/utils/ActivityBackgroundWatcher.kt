@@ -32,11 +32,11 @@ object ActivityBackgroundWatcher : Application.ActivityLifecycleCallbacks {
         // True only for the activity that last came back to the foreground after at least
         // backgroundTimeout ms away, e.g. paused at 0 and restarted at 300000 with the 5-minute
         // default. Both times are zeroed afterwards, so each return is reported at most once.
-        val b = backgroundActivity?.get() == activity && resumeTime - pauseTime >= backgroundTimeout
+        val timedOut = backgroundActivity?.get() == activity && resumeTime - pauseTime >= backgroundTimeout
         //reset timer
         pauseTime = 0
         resumeTime = pauseTime
-        return b
+        return timedOut
     }
 
 

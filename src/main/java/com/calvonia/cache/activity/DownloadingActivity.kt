@@ -122,7 +122,7 @@ class DownloadingActivity : BaseActivity() {
         publishSubjectAll = PublishSubject.create()
         // Every emission re-reads isAnyDownloading and ignores the emitted value, so any caller
         // can refresh the label by sending anything.
-        publishSubjectAll.observeOn(AndroidSchedulers.mainThread()).doOnNext({ o ->
+        publishSubjectAll.observeOn(AndroidSchedulers.mainThread()).doOnNext({ _ ->
             if (tvDownloadAll != null) {
                 tvDownloadAll!!.text = when (DownloadManager.getInstance().isAnyDownloading()) {
                     true -> "全部暂停"
@@ -192,7 +192,7 @@ class DownloadingActivity : BaseActivity() {
                     .delay(15L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            { o ->
+                            { _ ->
                                 if (event?.value != null) {
                                     itemAdapter.notifyDataSetChanged()
                                     updateCountHeader()

@@ -31,9 +31,9 @@ class StudyNoteMainAdapter(data: List<StudyNoteMsgList>) : WeikeQuickAdapter<Stu
      */
     private var showAll = false
 
-    override fun convert(holder: BaseViewHolder, o: StudyNoteMsgList) {
+    override fun convert(holder: BaseViewHolder, item: StudyNoteMsgList) {
         // Every item must be a StudyNoteMsgList, or the implicit cast throws.
-        bindMsgList(holder, o)
+        bindMsgList(holder, item)
     }
 
     protected fun bindMsgList(holder: BaseViewHolder?, list: StudyNoteMsgList?) {

@@ -6,9 +6,9 @@ import com.calvonia.base.adapter.WeikeQuickAdapter
 import com.calvonia.classroom.model.DiscussMsg
 
 class StudyNoteReplyAdapter(data: List<*>) : WeikeQuickAdapter<Any, BaseViewHolder>(R.layout.item_study_note_reply_view, data) {
-    override fun convert(holder: BaseViewHolder, o: Any) {
+    override fun convert(holder: BaseViewHolder, item: Any) {
         // Every item must be a DiscussMsg, or the cast throws.
-        bindReply(holder, o as DiscussMsg)
+        bindReply(holder, item as DiscussMsg)
     }
 
     protected fun bindReply(holder: BaseViewHolder?, msg: DiscussMsg?) {

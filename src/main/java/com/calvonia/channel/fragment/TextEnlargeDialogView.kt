@@ -130,20 +130,20 @@ class TextEnlargeDialogView: FrameLayout {
 
         // The view must already be attached to a laid-out ViewGroup; with no parent the cast
         // throws.
-        val x = (parent as ViewGroup).width
-        val y = (parent as ViewGroup).height
+        val parentWidth = (parent as ViewGroup).width
+        val parentHeight = (parent as ViewGroup).height
         val anim: Animator?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The end radius is the full parent diagonal, e.g. 1080×1920 gives about 2203 px,
             // twice what a centred circle needs to cover it.
-            anim = ViewAnimationUtils.createCircularReveal(this, x / 2, y / 2, 0f, sqrt((x * x + y * y).toFloat()))
+            anim = ViewAnimationUtils.createCircularReveal(this, parentWidth / 2, parentHeight / 2, 0f, sqrt((parentWidth * parentWidth + parentHeight * parentHeight).toFloat()))
         } else {
-            anim = ValueAnimator.ofFloat(0f, sqrt((x * x + y * y).toFloat()))
+            anim = ValueAnimator.ofFloat(0f, sqrt((parentWidth * parentWidth + parentHeight * parentHeight).toFloat()))
             anim.addUpdateListener { valueAnimator ->
                 val radius = valueAnimator.animatedValue as Float
                 LogUtil.info("TextEnlargeDialogView::show", "radius = $radius")
                 path.reset()
-                path.addCircle((x / 2).toFloat(), (y / 2).toFloat(), radius, Path.Direction.CCW)
+                path.addCircle((parentWidth / 2).toFloat(), (parentHeight / 2).toFloat(), radius, Path.Direction.CCW)
                 path.close()
                 postInvalidateOnAnimation()
             }

@@ -8,9 +8,9 @@ import com.calvonia.util.CountTextFormatter
 
 class BaseActionAdapter(data: List<ActionModel>?) : WeikeQuickAdapter<ActionModel, BaseViewHolder>(R.layout.classroom_item_base_action, data) {
 
-    override fun convert(holder: BaseViewHolder?, o: ActionModel?) {
+    override fun convert(holder: BaseViewHolder?, item: ActionModel?) {
         // Items must be ActionModel or null; an item of any other type throws ClassCastException.
-        bindAction(holder,o)
+        bindAction(holder,item)
     }
 
     protected fun bindAction(holder: BaseViewHolder?, model: ActionModel?){

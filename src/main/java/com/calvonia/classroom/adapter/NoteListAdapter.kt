@@ -262,14 +262,14 @@ class NoteListAdapter(
      * gives 180 dp and 60 s or more gives 240 dp.
      */
     private fun getVoiceWidth(length: Long): Int {
-        var l = length
+        var seconds = length
 
-        if (l > 60) {
-            l = 60
-        } else if (l < 0) {
-            l = 0
+        if (seconds > 60) {
+            seconds = 60
+        } else if (seconds < 0) {
+            seconds = 0
         }
-        return ScreenUtil.dp2px(120 + l * 120 / 60f)
+        return ScreenUtil.dp2px(120 + seconds * 120 / 60f)
     }
 
     private fun isExcerptSelected(position: Int): Boolean = excerptStates.get(position) == 1

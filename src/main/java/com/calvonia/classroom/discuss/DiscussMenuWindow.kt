@@ -60,7 +60,7 @@ internal class DiscussMenuWindow(val activity: DanmakuActivity, private val isTe
                     .setNegativeText(R.string.cancel)
                     .setPositiveText(R.string.delete)
                     .setPositiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)
-                    .setPositiveListener { customDialog, s ->
+                    .setPositiveListener { customDialog, which ->
                         activity.deleteComment(position, selectedMsg)
                         // Dismisses only after the user confirms; cancelling leaves the menu open.
                         dismiss()
@@ -80,7 +80,7 @@ internal class DiscussMenuWindow(val activity: DanmakuActivity, private val isTe
                     .setNegativeText(R.string.cancel)
                     .setPositiveText(R.string.clear_cache_ok)
                     .setPositiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)
-                    .setPositiveListener { customDialog, s ->
+                    .setPositiveListener { customDialog, which ->
 
                         activity.blockAccount(position, selectedMsg)
                         dismiss()

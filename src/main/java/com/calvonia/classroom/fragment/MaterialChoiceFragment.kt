@@ -201,9 +201,9 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
      * 移除物料位置
      */
     private fun removeMaterial(materialId: Int, position: Int) {
-        val m = mutableMapOf<String, Any>()
+        val params = mutableMapOf<String, Any>()
         ApiService.getInstance()
-                .deleteMaterial(lectureId, materialId, m)
+                .deleteMaterial(lectureId, materialId, params)
                 .subscribe(object : LoadingObserver<Any>(context) {
                     override fun onResult(initData: Any) {
                         recyclerView.stopScroll()
@@ -252,8 +252,8 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                             // "2", "3" are found by probing "0".."3", and so are three keyed "0",
                             // "1", "2".
                             for (i in 0..it.size) {
-                                val co = it["$i"]
-                                co?.text.let {
+                                val option = it["$i"]
+                                option?.text.let {
                                     if (it != null) {
                                         list.add(it)
                                     }
@@ -388,11 +388,11 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
 
 
     private fun sendChoiceMaterial(material: MaterialInfo.Material) {
-        val m = mutableMapOf<String, Any>().apply {
+        val params = mutableMapOf<String, Any>().apply {
             this["ts"] = ServerTime.formatServerTime()
         }
         ApiService.getInstance()
-                .sendMaterial(lectureId, material.id, m)
+                .sendMaterial(lectureId, material.id, params)
                 .subscribe(object : ToastDialogObserver<Any>(context, false) {
                     override fun onResult(t: Any) {
                         LectureEventReporter.reportLecture(lectureId, "choice_question")
@@ -561,16 +561,16 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
 
         }
 
-        fun setAddButton(b: View?) {
-            addButton = b
+        fun setAddButton(button: View?) {
+            addButton = button
         }
 
-        fun setPostButton(b: View?) {
-            postButton = b
+        fun setPostButton(button: View?) {
+            postButton = button
         }
 
-        fun setQuestionEditText(c: AppCompatEditText?) {
-            questionEditText = c
+        fun setQuestionEditText(editText: AppCompatEditText?) {
+            questionEditText = editText
         }
     }
 

@@ -37,21 +37,21 @@ class SharePanelDialog(private val context: Context,
     private var diyRecyclerView: RecyclerView? = null
     private var shareAdapter: SharePanelAdapter? = null
     private val animatorLazy = lazy {
-        val animator = ValueAnimator.ofFloat(0f, 35f)
-        animator.addUpdateListener { animation ->
-            animator.duration = 400
+        val forwardAnimator = ValueAnimator.ofFloat(0f, 35f)
+        forwardAnimator.addUpdateListener { animation ->
+            forwardAnimator.duration = 400
             val x = (animation.animatedValue as Float).toInt()
             dialog.findViewById<RecyclerView?>(R.id.rv_share)?.smoothScrollBy(x, 0)
         }
-        val animator2 = ValueAnimator.ofFloat(0f, 35f)
-        animator2.duration = 400
-        animator2.addUpdateListener { animation ->
+        val backAnimator = ValueAnimator.ofFloat(0f, 35f)
+        backAnimator.duration = 400
+        backAnimator.addUpdateListener { animation ->
             val x = (animation.animatedValue as Float).toInt()
             dialog.findViewById<RecyclerView?>(R.id.rv_share)?.smoothScrollBy(-x, 0)
         }
         AnimatorSet().apply {
             duration = 800
-            play(animator).before(animator2)
+            play(forwardAnimator).before(backAnimator)
         }
     }
     private var selectedIndex: Int = -1

@@ -123,12 +123,12 @@ class HandlePanelDialog @JvmOverloads constructor(
 		}
 	}
 
-	private fun isPromotionItem(s: String): Boolean {
-		return callback?.isPromotionItem(s) ?: false
+	private fun isPromotionItem(page: String): Boolean {
+		return callback?.isPromotionItem(page) ?: false
 	}
 
-	private fun isEditItem(s: String): Boolean {
-		return callback?.isEditItem(s) ?: false
+	private fun isEditItem(page: String): Boolean {
+		return callback?.isEditItem(page) ?: false
 	}
 
 	/**

@@ -132,8 +132,8 @@ class VideoInteractDialog(mContext: BaseActivity, val classroomInfo: ClassroomIn
                 }
 
                 R.string.live_lecture_popularize -> {
-                    val f = CardInfoBSDialogFragment.newInstance(classroomInfo.lecture.id)
-                    f.showDialog(activity.supportFragmentManager, activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                    val cardFragment = CardInfoBSDialogFragment.newInstance(classroomInfo.lecture.id)
+                    cardFragment.showDialog(activity.supportFragmentManager, activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                     dismiss()
                 }
             }

@@ -348,18 +348,18 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
     }
 
 
-    fun showStyledMessage(result: SpannableString, l: Long) {
+    fun showStyledMessage(result: SpannableString, delayMs: Long) {
         messageView!!.visibility = View.VISIBLE
         messageView!!.text = result
         // A zero or negative delay uses 700 ms.
-        messageView!!.postDelayed({ messageView!!.visibility = View.GONE }, if (l > 0) l else 700L)
+        messageView!!.postDelayed({ messageView!!.visibility = View.GONE }, if (delayMs > 0) delayMs else 700L)
     }
 
-    fun showMessage(msg: String, l: Long) {
+    fun showMessage(msg: String, delayMs: Long) {
         messageView!!.visibility = View.VISIBLE
         messageView!!.text = msg
         // A delay of 0 hides the message on the next pass, and a negative delay uses 700 ms.
-        messageView!!.postDelayed({ messageView!!.visibility = View.GONE }, if (l >= 0) l else 700L)
+        messageView!!.postDelayed({ messageView!!.visibility = View.GONE }, if (delayMs >= 0) delayMs else 700L)
     }
 
     fun hideMessage() {
