@@ -6,11 +6,11 @@ package com.util.log;
 public class LogUtil {
 
     /**
-     * tag is the log directory, and an empty value gives logcat only. enabled false silences
+     * logDir is the log directory, and an empty value gives logcat only. enabled false silences
      * logcat as well.
      */
-    public static final void configure(String tag, boolean enabled) {
-        LogWriter.configure(tag, enabled);
+    public static final void configure(String logDir, boolean enabled) {
+        LogWriter.configure(logDir, enabled);
     }
 
     /**

@@ -34,11 +34,11 @@ public class LogWriter {
     private static final Executor executor = Executors.newSingleThreadExecutor();
 
     /**
-     * tag is the log directory path. An empty or null value keeps output to logcat only, and
+     * logDir is the log directory path. An empty or null value keeps output to logcat only, and
      * enabled false drops all output.
      */
-    public static void configure(String tag, boolean enabled) {
-        LogWriter.logDir = tag;
+    public static void configure(String logDir, boolean enabled) {
+        LogWriter.logDir = logDir;
         LogWriter.enabled = enabled;
     }
 
