@@ -68,8 +68,8 @@ public class RightTextRadioButton extends AppCompatRadioButton {
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         // Example: top -20, bottom 5 gives 25 / 2 - 5 = 7.5. With height 40 the baseline is 27.5,
         // so the glyph box spans 7.5 to 32.5, centred on 20.
-        float descent = (fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom;
-        float baseline = getHeight() / 2.0F + descent;
+        float baselineOffset = (fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom;
+        float baseline = getHeight() / 2.0F + baselineOffset;
 
         float textWidth = paint.measureText(text);
 

@@ -69,7 +69,7 @@ public final class VideoSizeMeasurer {
 
                 if (widthSpecMode == View.MeasureSpec.AT_MOST && heightSpecMode == View.MeasureSpec.AT_MOST) {
                     // Float division does not throw. A height spec size of 0 gives Infinity or
-                    // NaN, isWith becomes false, and both sides end up 0.
+                    // NaN, isWider becomes false, and both sides end up 0.
                     float specAspectRatio = (float) widthSpecSize / (float) heightSpecSize;
                     float displayAspectRatio;
 
@@ -97,7 +97,7 @@ public final class VideoSizeMeasurer {
 
                     // This is true when the content is wider than the available box, compared by
                     // width/height ratio.
-                    boolean isWith = (displayAspectRatio > specAspectRatio);
+                    boolean isWider = (displayAspectRatio > specAspectRatio);
 
                     switch (aspectMode) {
                         // Fit inside the box. For example, an AT_MOST box of 1080x1920 with a 16:9
@@ -105,7 +105,7 @@ public final class VideoSizeMeasurer {
                         case 0:
                         case 4:
                         case 5:
-                            if (isWith) {
+                            if (isWider) {
                                 width = widthSpecSize;
                                 height = (int) (width / displayAspectRatio);
                             } else {
@@ -116,7 +116,7 @@ public final class VideoSizeMeasurer {
                         // Fill the box, so one side overflows the spec. The same example gives
                         // height 1920 and width 3413.
                         case 1:
-                            if (isWith) {
+                            if (isWider) {
                                 height = heightSpecSize;
                                 width = (int) (height * displayAspectRatio);
                             } else {
@@ -127,7 +127,7 @@ public final class VideoSizeMeasurer {
                         // Mode 2 and any unlisted value fit inside the box but never grow past the
                         // video's own pixel size.
                         default:
-                            if (isWith) {
+                            if (isWider) {
                                 width = Math.min(this.videoWidth, widthSpecSize);
                                 height = (int) (width / displayAspectRatio);
                             } else {
