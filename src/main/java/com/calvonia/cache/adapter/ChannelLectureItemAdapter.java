@@ -96,13 +96,13 @@ public class ChannelLectureItemAdapter extends WeikeQuickAdapter<ChannelLectureI
     public void deleteSelected() {
         for (Integer position : selectedItems.keySet()) {
             ChannelLectureInfo info = selectedItems.get(position);
-            // Single lectures are deleted by lecture id, and groups by the same id passed as the
-            // type.
+            // Single lectures are deleted by lecture id, and groups by the same id, which is their
+            // channel id.
             if (null == info) continue;
             if (info.isSingLecture) {
                 DownloadManager.getInstance().deleteInfosByLectureId(info.id);
             } else {
-                DownloadManager.getInstance().deleteInfosByLectureType(info.id);
+                DownloadManager.getInstance().deleteInfosByChannelId(info.id);
             }
             // Found by identity because earlier removals shift positions. An item already gone
             // from the list is skipped.

@@ -154,8 +154,8 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
 
             if ((status == FileDownloadStatus.pending || status == FileDownloadStatus.started || status == FileDownloadStatus.connected)) {
                 holder.showDownloading(status,
-                        DownloadManager.getInstance().getTotalBytes(info.getDownloadId()),
                         DownloadManager.getInstance().getSoFarBytes(info.getDownloadId()),
+                        DownloadManager.getInstance().getTotalBytes(info.getDownloadId()),
                         0);
             } else {
                 // A status other than 1, 6 or 2 is acted on only if the saved file or the path
@@ -166,8 +166,8 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
                 boolean tmpExists = new File(ms).exists();
                 if (!exists && !tmpExists) {
                     holder.showStatus(status,
-                            DownloadManager.getInstance().getTotalBytes(info.getDownloadId()),
-                            DownloadManager.getInstance().getSoFarBytes(info.getDownloadId()));
+                            DownloadManager.getInstance().getSoFarBytes(info.getDownloadId()),
+                            DownloadManager.getInstance().getTotalBytes(info.getDownloadId()));
                 } else {
                     if (DownloadManager.getInstance().isCompleted(status)) {
                         holder.showCompleted();
@@ -177,13 +177,13 @@ public class TaskItemAdapter extends WeikeQuickAdapter<DownloadInfo, TaskItemVie
                     } else if (status == FileDownloadStatus.progress) {
                         // downloading
                         holder.showDownloading(status,
-                                DownloadManager.getInstance().getTotalBytes(info.getDownloadId()),
                                 DownloadManager.getInstance().getSoFarBytes(info.getDownloadId()),
+                                DownloadManager.getInstance().getTotalBytes(info.getDownloadId()),
                                 0);
                     } else {
                         holder.showStatus(status,
-                                DownloadManager.getInstance().getTotalBytes(info.getDownloadId()),
-                                DownloadManager.getInstance().getSoFarBytes(info.getDownloadId()));
+                                DownloadManager.getInstance().getSoFarBytes(info.getDownloadId()),
+                                DownloadManager.getInstance().getTotalBytes(info.getDownloadId()));
                     }
                 }
             }

@@ -224,10 +224,10 @@ public class DownloadManager {
     }
   }
 
-  public List<DownloadInfo> getInfosByLectureId(int lectureId) {
+  public List<DownloadInfo> getInfosByChannelId(int channelId) {
     initDatabase(false);
     if (database != null) {
-      return database.getTasksByChannel(String.valueOf(lectureId));
+      return database.getTasksByChannel(String.valueOf(channelId));
     } else {
       return new ArrayList<>();
     }
@@ -244,9 +244,9 @@ public class DownloadManager {
     if (downloadInfo.getState() != FileDownloadStatus.completed) {
       downloadInfo.setState(completed);
     }
-    // If the total size is still unknown (0), the bytes received so far are stored as the total.
+    // If the total size is still unknown (0), the downloader's total for the id is stored.
     if (downloadInfo.getTotalBytes() == 0) {
-      downloadInfo.setTotalBytes(getSoFarBytes(downloadId));
+      downloadInfo.setTotalBytes(getTotalBytes(downloadId));
     }
     database.saveTask(downloadInfo);
 
@@ -270,12 +270,12 @@ public class DownloadManager {
   private Downloading summary = new Downloading();
   @NotNull
   public Downloading getDownloadingSummary() {
-    // Progress is summed only over entries with a cached task, but byte counts are summed for
+    // Speed is summed only over entries with a cached task, but byte counts are summed for
     // every entry. For example, 2 MB of 5 MB plus 1 MB of 3 MB gives bytesSoFar 3 MB and
     // totalBytes 8 MB.
-    int progress = 0;
-    long totalBytes = 0;
+    int speed = 0;
     long bytesSoFar = 0;
+    long totalBytes = 0;
     int count = downloadInfos.size();
 
     for (int i = 0; i < downloadInfos.size(); i++) {
@@ -283,14 +283,14 @@ public class DownloadManager {
       int downloadId = downloadInfo.getDownloadId();
       BaseDownloadTask task = getTask(downloadInfo);
       if (task != null) {
-        progress += task.getSpeed();
+        speed += task.getSpeed();
       }
-      bytesSoFar = bytesSoFar + getSoFarBytes(downloadId);
       totalBytes = totalBytes + getTotalBytes(downloadId);
+      bytesSoFar = bytesSoFar + getSoFarBytes(downloadId);
     }
     // The same Downloading instance is refilled and returned on every call, so callers share one
     // object.
-    return summary.setInfo(progress, bytesSoFar, count, totalBytes);
+    return summary.setInfo(speed, totalBytes, count, bytesSoFar);
   }
 
   public List<DownloadInfo> getDownloadInfos() {
@@ -365,9 +365,9 @@ public class DownloadManager {
   public DownloadInfo getFirstInfoOfLecture(int lectureId) {
     initDatabase(false);
     if (database != null) {
-      List<DownloadInfo> lectureIds = database.getTasksByLecture(String.valueOf(lectureId));
-      if (lectureIds.size() > 0) {
-        return lectureIds.get(0);
+      List<DownloadInfo> infos = database.getTasksByLecture(String.valueOf(lectureId));
+      if (infos.size() > 0) {
+        return infos.get(0);
       }
     }
     return null;
@@ -378,12 +378,12 @@ public class DownloadManager {
   }
 
   /**
-   * 传入类型获取下载列表，内部调用过程报错会影响界面显示
+   * 传入专栏id获取下载列表，内部调用过程报错会影响界面显示
    */
-  public List<DownloadInfo> queryInfos(@Nullable String type) {
+  public List<DownloadInfo> queryInfos(@Nullable String channelId) {
     initDatabase(true);
     if (database != null) {
-      return database.getTasksByChannel(type);
+      return database.getTasksByChannel(channelId);
     } else {
       return new ArrayList<>();
     }
@@ -404,12 +404,12 @@ public class DownloadManager {
   /**
    * 更新下载进度
    */
-  public void updateProgress(final int downloadId, final int progress) {
+  public void updateProgress(final int lectureId, final int progress) {
     Flowable.just(0)
         .observeOn(Schedulers.io())
         .doOnNext(
             integer -> {
-              DownloadInfo downloadInfo = getFirstInfoOfLecture(downloadId);
+              DownloadInfo downloadInfo = getFirstInfoOfLecture(lectureId);
               // A progress value of 0 or below is never written or broadcast.
               if (downloadInfo != null && progress > 0) {
                 downloadInfo.setProgress(progress);
@@ -447,14 +447,14 @@ public class DownloadManager {
   }
 
   /**
-   * 删除同一类型的数据
+   * 删除同一专栏的数据
    */
-  public void deleteInfosByLectureType(String lectureType) {
+  public void deleteInfosByChannelId(String channelId) {
     Flowable.just(0)
         .observeOn(Schedulers.io())
         .doOnNext(
             integer -> {
-              database.deleteByChannel(lectureType);
+              database.deleteByChannel(channelId);
             })
         .subscribe();
   }
@@ -521,11 +521,11 @@ public class DownloadManager {
   /**
    * 创建音频下载项
    */
-  public DownloadInfo createDownload(Context context, LectureInfoModel lectureInfo, boolean isDownloadPDF) {
+  public DownloadInfo createDownload(Context context, LectureInfoModel lectureInfo, boolean isAudio) {
     initDatabase(true);
     if (database != null) {
       boolean startIfNetworkConstraintMet = NetworkUtil.isWifi(context) || PreferenceHelper.getBoolean("key_allow_mobile_data_download", false);
-      DownloadInfo downloadInfo = database.addLectureAudio(lectureInfo, isDownloadPDF);
+      DownloadInfo downloadInfo = database.addLectureAudio(lectureInfo, isAudio);
       if (downloadInfo != null) {
         // The entry joins the in-memory list before its task is created. The method returns null
         // when storage is unavailable or the cache adds nothing.
@@ -554,12 +554,12 @@ public class DownloadManager {
   /**
    * 创建视频下载项
    */
-  public DownloadInfo createVideoDownload(Context context, LectureInfoModel lectureInfo, boolean isDownloadPDF,
+  public DownloadInfo createVideoDownload(Context context, LectureInfoModel lectureInfo, boolean isAudio,
                                           QCVideoFileModel videoFileModel) {
     initDatabase(true);
     if (database != null) {
       boolean startIfNetworkConstraintMet = NetworkUtil.isWifi(context) || PreferenceHelper.getBoolean("key_allow_mobile_data_download", false);
-      DownloadInfo downloadInfo = database.addLectureVideo(lectureInfo, isDownloadPDF, videoFileModel);
+      DownloadInfo downloadInfo = database.addLectureVideo(lectureInfo, isAudio, videoFileModel);
       if (downloadInfo != null) {
         downloadInfos.add(downloadInfo);
         startDownload(downloadInfo, startIfNetworkConstraintMet);
@@ -577,11 +577,11 @@ public class DownloadManager {
     return FileDownloader.getImpl().getStatus(downloadId, path);
   }
 
-  public long getSoFarBytes(int downloadId) {
+  public long getTotalBytes(int downloadId) {
     return FileDownloader.getImpl().getTotal(downloadId);
   }
 
-  public long getTotalBytes(int downloadId) {
+  public long getSoFarBytes(int downloadId) {
     return FileDownloader.getImpl().getSoFar(downloadId);
   }
 
