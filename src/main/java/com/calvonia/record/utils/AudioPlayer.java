@@ -112,14 +112,14 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         return player != null ? player.getCurrentPosition() : 0;
     }
 
-    public void seekTo(int length) {
+    public void seekTo(int position) {
         if (player != null) {
             if (!TextUtils.isEmpty(getUrl())) {
                 // Remember whether it was playing. If it was not, onSeekComplete sees autoStart
                 // false and pauses again after the seek.
                 setAutoStart(!isNotPlaying());
                 player.start();
-                player.seekTo(length);
+                player.seekTo(position);
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.calvonia.record.utils;
 
 /**
- * Callback that receives a single int value, named progress.
+ * Callback that receives a single int value, an event code.
  */
 public interface IntEventListener{
-        void onEvent(int progress);
+        void onEvent(int event);
     }
