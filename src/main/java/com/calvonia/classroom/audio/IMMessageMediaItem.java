@@ -28,8 +28,7 @@ public class IMMessageMediaItem implements AudioItem {
     }
 
     @Override
-    public int getType() {
-        // Returns the message id as the type.
+    public int getId() {
         return this.message.getId();
     }
 

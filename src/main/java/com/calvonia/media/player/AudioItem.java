@@ -6,5 +6,5 @@ package com.calvonia.media.player;
 public interface AudioItem {
 	public boolean isSameAs(AudioItem item);
 	public String getUrl();
-	public int getType();
+	public int getId();
 }

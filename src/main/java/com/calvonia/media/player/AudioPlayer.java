@@ -54,9 +54,9 @@ public abstract class AudioPlayer<T> {
 		this.playEndTip = playEndTip;
 	}
 
-	private int startPosition;
+	private int initialStreamType;
 
-	private int position;
+	private int streamType;
 
 	// 0 = idle, 1 = starting, 2 = playing
 	private int state;
@@ -76,9 +76,9 @@ public abstract class AudioPlayer<T> {
 	public void setEarpieceMode(boolean earpieceMode) {
 		this.earpieceMode = earpieceMode;
 		if (earpieceMode) {
-			seekTo(0);
+			switchStreamType(0);
 		} else {
-			seekTo(3);
+			switchStreamType(3);
 		}
 	}
 
@@ -110,7 +110,7 @@ public abstract class AudioPlayer<T> {
 	 * go, its listener hearing onStop unless it also listens to the new item, and a new engine
 	 * starts after delay ms.
 	 */
-	protected  boolean play(AudioItem item, Listener listener, int position, boolean saveStartPosition, long delay) {
+	protected  boolean play(AudioItem item, Listener listener, int streamType, boolean saveInitialStreamType, long delay) {
 		if (blocked) {
 			return false;
 		}
@@ -135,17 +135,17 @@ public abstract class AudioPlayer<T> {
 		state = 0;
 		this.item = item;
 		player = new AudioEngine(context);
-		player.setSource(url, item.getType());
+		player.setSource(url, item.getId());
 		attachPlayer(this.item, listener);
-		// startPosition changes only on request; seekWhenReady falls back to it before the engine
-		// is prepared.
-		if (saveStartPosition) {
-			startPosition = position;
+		// initialStreamType changes only on request; restartOnStreamType falls back to it before the
+		// engine is prepared.
+		if (saveInitialStreamType) {
+			initialStreamType = streamType;
 		}
-		this.position = position;
-		// The actual start happens in progressTask; pause in state 1 removes this post before it
+		this.streamType = streamType;
+		// The actual start happens in startTask; pause in state 1 removes this post before it
 		// runs.
-		handler.postDelayed(progressTask, delay);
+		handler.postDelayed(startTask, delay);
 		state = 1;
 		if (listener != null) {
 			listener.onStart(this.item);
@@ -153,8 +153,8 @@ public abstract class AudioPlayer<T> {
 		return true;
 	}
 
-	public int getPosition() {
-		return position;
+	public int getCurrentStreamType() {
+		return streamType;
 	}
 
 	public abstract void startPlayback(long delay, T data, Listener listener, int streamType);
@@ -163,7 +163,7 @@ public abstract class AudioPlayer<T> {
 		return earpieceMode ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
 	}
 
-	Runnable progressTask = new Runnable() {
+	Runnable startTask = new Runnable() {
 		@Override
 		public void run() {
 			// release may have cleared player before this delayed post ran.
@@ -171,7 +171,7 @@ public abstract class AudioPlayer<T> {
 				LogUtil.audioLog("playRunnable run when currentAudioPlayer == null");
 				return;
 			}
-			player.start(position);
+			player.start(streamType);
 		}
 	};
 
@@ -203,7 +203,7 @@ public abstract class AudioPlayer<T> {
 				player.pause();
 			}
 		} else if (state == 1) {
-			handler.removeCallbacks(progressTask);
+			handler.removeCallbacks(startTask);
 			release(item);
 			if (listener != null) {
 				listener.onStop(item);
@@ -216,29 +216,29 @@ public abstract class AudioPlayer<T> {
 	}
 
 	/**
-	 * Returns false when idle or already at that position; otherwise the seek is applied or
+	 * Returns false when idle or already on that stream type; otherwise the switch is applied or
 	 * reverted.
 	 */
-	public boolean seekTo(int position) {
+	public boolean switchStreamType(int streamType) {
 		if (!isActive()) return false;
-		if (position == getPosition()) return  false;
-		seekWhenReady(position);
+		if (streamType == getCurrentStreamType()) return  false;
+		restartOnStreamType(streamType);
 		return true;
 	}
 
 	/**
-	 * Before the engine is prepared the request is dropped and position falls back to
-	 * startPosition.
+	 * Before the engine is prepared the request is dropped and streamType falls back to
+	 * initialStreamType.
 	 */
-	private void seekWhenReady(int position) {
+	private void restartOnStreamType(int streamType) {
 		if (player.isPrepared()) {
 			// The prepare callback seeks to savedPosition once, then clears seekOnPrepare.
 			savedPosition = player.getCurrentPosition();
 			seekOnPrepare = true; //标准，可以seek
-			this.position = position;
-			player.start(position);
+			this.streamType = streamType;
+			player.start(streamType);
 		} else {
-			this.position = startPosition;
+			this.streamType = initialStreamType;
 		}
 	}
 
