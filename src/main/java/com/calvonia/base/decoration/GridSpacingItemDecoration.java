@@ -13,7 +13,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spanCount;
     private int spacing;
-    private boolean includeEdge;
+    private boolean skipFirstItem;
     /** 是否在loading中时跳过装饰 */
     private boolean skipWhileLoading;
     /** 是否在第一排设置顶部留白 */
@@ -23,44 +23,44 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
      *
      * @param spanCount 一行个数
      * @param spacing item 之间的距离
-     * @param includeEdge 是否跳过第一个item（其余位置前移一位）
+     * @param skipFirstItem 是否跳过第一个item（其余位置前移一位）
      * @param skipWhileLoading 是否在loading中时跳过装饰
      * @param includeTop 是否在第一排设置顶部留白
      */
-    private GridSpacingItemDecoration(int spanCount, int spacing, boolean includeEdge, boolean skipWhileLoading, boolean includeTop) {
+    private GridSpacingItemDecoration(int spanCount, int spacing, boolean skipFirstItem, boolean skipWhileLoading, boolean includeTop) {
         this.spanCount = spanCount;
         this.spacing = spacing;
-        this.includeEdge = includeEdge;
+        this.skipFirstItem = skipFirstItem;
         this.skipWhileLoading = skipWhileLoading;
         this.includeTop = includeTop;
     }
 
-    public static GridSpacingItemDecoration createWithTopEdge(int spanCount, int spacing, boolean includeEdge) {
+    public static GridSpacingItemDecoration createWithTopEdge(int spanCount, int spacing, boolean skipFirstItem) {
         return new GridSpacingItemDecoration(spanCount, spacing, false, false, true);
     }
 
-    public static GridSpacingItemDecoration createWithEdgeFlag(int spanCount, int spacing, boolean includeEdge) {
-        return createWithEdges(spanCount, spacing, includeEdge, false);
+    public static GridSpacingItemDecoration createWithEdgeFlag(int spanCount, int spacing, boolean skipFirstItem) {
+        return createWithEdges(spanCount, spacing, skipFirstItem, false);
     }
 
     /**
      * This factory always turns the top gap off, so the first row has no space above it.
      */
-    public static GridSpacingItemDecoration createWithEdges(int spanCount, int spacing, boolean includeEdge, boolean skipWhileLoading){
-        return new GridSpacingItemDecoration(spanCount, spacing, includeEdge, skipWhileLoading, false);
+    public static GridSpacingItemDecoration createWithEdges(int spanCount, int spacing, boolean skipFirstItem, boolean skipWhileLoading){
+        return new GridSpacingItemDecoration(spanCount, spacing, skipFirstItem, skipWhileLoading, false);
     }
 
-    public static GridSpacingItemDecoration createWithEdgesIgnoringFlag(int spanCount, int spacing, boolean includeEdge, boolean skipWhileLoading, boolean includeTop){
-        return createWithEdges(spanCount, spacing, includeEdge, false);
+    public static GridSpacingItemDecoration createWithEdgesIgnoringFlag(int spanCount, int spacing, boolean skipFirstItem, boolean skipWhileLoading, boolean includeTop){
+        return createWithEdges(spanCount, spacing, skipFirstItem, false);
     }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view); // item position
 
-        // With includeEdge, the first item gets no offsets and the rest are laid out as if it were
+        // With skipFirstItem, the first item gets no offsets and the rest are laid out as if it were
         // absent.
-        if (includeEdge && position == 0) {
+        if (skipFirstItem && position == 0) {
             super.getItemOffsets(outRect, view, parent, state);
             return;
         }
@@ -78,7 +78,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
         int column;
 
-        if (includeEdge) {
+        if (skipFirstItem) {
             // Shifts the count so the item after the skipped one lands in column 0.
             position--;
         }
@@ -86,7 +86,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         // A spanCount of zero throws here.
         column = position % spanCount; // item column
 
-        if (includeEdge) {
+        if (skipFirstItem) {
             // For spacing 30 and spanCount 3, columns get left/right of 30/10, 20/20 and 10/30.
             // Each loses 40, so widths stay equal. Integer division can round when spacing is not
             // a multiple of spanCount.

@@ -126,7 +126,7 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
         // includeFirst selects the path that also draws under the first item, matching the gap
         // reserved for it.
         if (includeFirst) {
-            drawStyledDividers(c, parent, state);
+            drawDividersFromFirst(c, parent, state);
         } else {
             drawDividers(c, parent, state);
         }
@@ -234,7 +234,7 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
      * Like drawDividers, but with no skip for the first index: every attached child except the
      * last gets a divider, in both orientations.
      */
-    private void drawStyledDividers(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    private void drawDividersFromFirst(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int childCount = 0;
         int index = 0;
         float top = 0;

@@ -95,7 +95,7 @@ public class WithoutTopAndBottomItemDecoration extends RecyclerView.ItemDecorati
         // includeFirst selects the path that also draws under the first item, matching the gap
         // reserved for it.
         if (includeFirst) {
-            drawStyledDividers(c, parent, state);
+            drawDividersFromFirst(c, parent, state);
         } else {
             drawDividers(c, parent, state);
         }
@@ -208,7 +208,7 @@ public class WithoutTopAndBottomItemDecoration extends RecyclerView.ItemDecorati
      * children and leave the last data index undecorated. Horizontal lists behave like
      * drawDividers, but with no skips.
      */
-    private void drawStyledDividers(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    private void drawDividersFromFirst(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int childCount = 0;
         int index = 0;
         float top = 0;
