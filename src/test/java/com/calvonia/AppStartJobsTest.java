@@ -164,7 +164,7 @@ public class AppStartJobsTest {
         }
         assertEquals(Arrays.asList(11, 12), LocalDataManager.getInstance().getMessageIds(5));
         assertTrue(LocalDataManager.getInstance().containsMessage(12));
-        LocalDataManager.getInstance().clearIMMessages();
+        LocalDataManager.getInstance().clearAllTables();
         assertFalse(LocalDataManager.getInstance().containsMessage(12));
 
         DiskCache.put("key_search", "直播");

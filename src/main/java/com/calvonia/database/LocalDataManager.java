@@ -116,7 +116,7 @@ public class LocalDataManager {
      * Empties all three tables, not only immessage, in one transaction, so either all are cleared
      * or none are.
      */
-    public void clearIMMessages() {
+    public void clearAllTables() {
         SQLiteDatabase db = WeikeDatabaseHelper.getInstance().getWritableDatabase();
         try {
             db.beginTransaction();

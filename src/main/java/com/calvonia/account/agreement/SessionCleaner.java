@@ -11,6 +11,6 @@ public class SessionCleaner {
     public static void clear() {
         AppCache.clearAll();
         DropViewManager.getInstance().clear();
-        LocalDataManager.getInstance().clearIMMessages();
+        LocalDataManager.getInstance().clearAllTables();
     }
 }

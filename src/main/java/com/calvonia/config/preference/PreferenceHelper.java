@@ -175,7 +175,7 @@ public class PreferenceHelper {
      * Returns the stored value for a known key, or that environment's built-in default when
      * nothing is stored. Any other key yields an empty string.
      */
-    public static String getHost(String url) {
+    public static String getHost(String key) {
         SharedPreferences sharedPreferences;
 
         if (ApiConfig.debug) {
@@ -188,7 +188,7 @@ public class PreferenceHelper {
         // Both branches list the same keys. The config host, file download address and port
         // defaults are identical in both.
         if (ApiConfig.debug) {
-            switch (url) {
+            switch (key) {
                 case "key_host_gateway":
                     result = sharedPreferences.getString("key_host_gateway", "https://gateway.test.gatewayapp.example");
                     break;
@@ -223,7 +223,7 @@ public class PreferenceHelper {
                     break;
             }
         }else {
-            switch (url) {
+            switch (key) {
                 case "key_host_gateway":
                     result = sharedPreferences.getString("key_host_gateway", "https://gateway.courseapp.example");
                     break;
