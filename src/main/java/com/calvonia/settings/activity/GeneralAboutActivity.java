@@ -222,9 +222,9 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
      * The status is read from the current version and the number from the target. Either one being
      * null means no upgrade.
      */
-    private boolean isUpgradable(VersionModel versionInfo, VersionModel targetVersion) {
+    private boolean isUpgradable(VersionModel currentVersion, VersionModel targetVersion) {
 
-        if (versionInfo == null || targetVersion == null) {
+        if (currentVersion == null || targetVersion == null) {
             return false;
         }
         String osType = targetVersion.getOs_type();
@@ -238,11 +238,11 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
             return false;
         }
 
-        if (TextUtils.isEmpty(versionInfo.getStatus())) {
+        if (TextUtils.isEmpty(currentVersion.getStatus())) {
             return false;
         }
 
-        String status = versionInfo.getStatus();
+        String status = currentVersion.getStatus();
         // Only "tips" and "upgrade" allow an upgrade. Any other non-empty status refuses it.
         switch (status) {
             case "tips":
@@ -301,18 +301,18 @@ public class GeneralAboutActivity extends BaseActivity implements View.OnClickLi
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri apkPath;
+        Uri apkUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //provider authorities
-            apkPath = FileProvider.getUriForFile(AppCache.getAppContext(), "com.calvonia.fileprovider", apk);
+            apkUri = FileProvider.getUriForFile(AppCache.getAppContext(), "com.calvonia.fileprovider", apk);
             //Granting Temporary Permissions to a URI
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            apkPath = Uri.fromFile(apk);
+            apkUri = Uri.fromFile(apk);
         }
         // The new-task flag is added so the installer runs in its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setData(apkPath);
+        intent.setData(apkUri);
         // This replaces the ACTION_VIEW set in the constructor. The data URI and the flags are
         // kept.
         intent.setAction("android.intent.action.INSTALL_PACKAGE");
