@@ -439,8 +439,8 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
 
                                 // Note images use the 130 dp cap instead of 200 dp. The scaling is
                                 // otherwise the same as in convertImage.
-                                boolean isNarrowW = originW > smallImageSizePx;
-                                boolean isNarrowH = originH > smallImageSizePx;
+                                boolean isTooWide = originW > smallImageSizePx;
+                                boolean isTooTall = originH > smallImageSizePx;
 
                                 double scaleW = originW / smallImageSizePx;
                                 double scaleH = originH / smallImageSizePx;
@@ -448,11 +448,11 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
                                 int decodeW;
                                 int decodeH;
                                 if (originW > originH) {
-                                    decodeW = isNarrowW ? (int) (smallImageSizePx) : originW;
-                                    decodeH = isNarrowW ? (int) ((double) originH / scaleW) : originH;
+                                    decodeW = isTooWide ? (int) (smallImageSizePx) : originW;
+                                    decodeH = isTooWide ? (int) ((double) originH / scaleW) : originH;
                                 } else {
-                                    decodeH = isNarrowH ? (int) (smallImageSizePx) : originH;
-                                    decodeW = isNarrowH ? (int) ((double) originW / scaleH) : originW;
+                                    decodeH = isTooTall ? (int) (smallImageSizePx) : originH;
+                                    decodeW = isTooTall ? (int) ((double) originW / scaleH) : originW;
                                 }
 
                                 ivImage.getLayoutParams().width = decodeW;
@@ -708,8 +708,8 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
                         int originW = resource.getWidth();
                         int originH = resource.getHeight();
 
-                        boolean isNarrowW = originW > maxImageSizePx;
-                        boolean isNarrowH = originH > maxImageSizePx;
+                        boolean isTooWide = originW > maxImageSizePx;
+                        boolean isTooTall = originH > maxImageSizePx;
 
                         double scaleW = originW / maxImageSizePx;
                         double scaleH = originH / maxImageSizePx;
@@ -721,11 +721,11 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
                         // A square image goes through the height branch. Images within the cap
                         // keep their size.
                         if (originW > originH) {
-                            decodeW = isNarrowW ? (int) (maxImageSizePx) : originW;
-                            decodeH = isNarrowW ? (int) ((double) originH / scaleW) : originH;
+                            decodeW = isTooWide ? (int) (maxImageSizePx) : originW;
+                            decodeH = isTooWide ? (int) ((double) originH / scaleW) : originH;
                         } else {
-                            decodeH = isNarrowH ? (int) (maxImageSizePx) : originH;
-                            decodeW = isNarrowH ? (int) ((double) originW / scaleH) : originW;
+                            decodeH = isTooTall ? (int) (maxImageSizePx) : originH;
+                            decodeW = isTooTall ? (int) ((double) originW / scaleH) : originW;
                         }
 
                         msgImageImage.getLayoutParams().width = decodeW;
@@ -792,17 +792,17 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
         }
         msgTextText.setText(msg.getContent().toString());
 
-        RelativeLayout.LayoutParams searchVmParams = (RelativeLayout.LayoutParams) msgTextText.getLayoutParams();
+        RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) msgTextText.getLayoutParams();
 
-        if (null == searchVmParams) {
-            searchVmParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+        if (null == textParams) {
+            textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
 
         if (!hasReply) {
-            if (searchVmParams.topMargin != marginTop) {
-                searchVmParams.topMargin = marginTop;
-                msgTextText.setLayoutParams(searchVmParams);
+            if (textParams.topMargin != marginTop) {
+                textParams.topMargin = marginTop;
+                msgTextText.setLayoutParams(textParams);
             }
         }
 
@@ -1606,11 +1606,11 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
      */
     private void updateTimestamp(final BaseViewHolder helper, IMMessage msg) {
         int itemPosition = helper.getLayoutPosition() - getHeaderLayoutCount();
-        boolean shouldReturn = true;
+        boolean shouldShow = true;
         if (itemPosition > 0) {
             IMMessage prevMsg = getItem(itemPosition - 1);
             if (prevMsg == null || !(msg.getTimestamp() - prevMsg.getTimestamp() > 5 * 60)) {
-                shouldReturn = false;
+                shouldShow = false;
             }
         }
         TextView msgTimestamp = helper.getView(R.id.msg_timestamp);
@@ -1620,7 +1620,7 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
 
         // The 15 dp top margin exists only while the stamp is visible. It is reset to 0 when
         // hidden, so recycled rows do not keep the gap.
-        if (showTimestamp && shouldReturn) {
+        if (showTimestamp && shouldShow) {
             if (msgTimestamp.getVisibility() != View.VISIBLE)
                 msgTimestamp.setVisibility(View.VISIBLE);
 
@@ -1738,9 +1738,9 @@ public class ClassroomAdapter extends WeikeQuickAdapter<IMMessage, BaseViewHolde
 
                     // Coupons already marked usable are skipped. Only coupons that are still
                     // loading (no key) or failed (false) get resolved from the new data.
-                    boolean hasExpired = isCouponUsable(msg);
+                    boolean alreadyUsable = isCouponUsable(msg);
                     final int position = getData().indexOf(msg);
-                    if (hasExpired ||  position== -1 ) continue;
+                    if (alreadyUsable ||  position== -1 ) continue;
 
                     // With no coupon data, the row is only re-notified and its couponStates entry
                     // is left unchanged. A coupon with no entry therefore stays in the loading

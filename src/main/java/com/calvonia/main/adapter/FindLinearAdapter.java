@@ -36,9 +36,9 @@ public class FindLinearAdapter extends WeikeQuickAdapter<FindSubjectModel, BaseV
                 return styleToType(find);
             }
 
-            protected int styleToType(FindSubjectModel style) {
+            protected int styleToType(FindSubjectModel item) {
                 // style_name must be non-null. Any unlisted name maps to 0, the placeholder type.
-                switch (style.style_name) {
+                switch (item.style_name) {
                     case "default":
                         return 1;
                     case "advertise":
