@@ -24,7 +24,7 @@ class InnerRecyclerView : RecyclerView {
 
     var maxHeight: Float = -1.0f
 
-    var enableAmazing: Boolean = false
+    var releaseAtEdges: Boolean = false
 
     var customItemTouchListener: RecyclerView.OnItemTouchListener? = null
         set(value) {
@@ -35,7 +35,7 @@ class InnerRecyclerView : RecyclerView {
 
     private val defaultItemTouchListener = object : RecyclerView.OnItemTouchListener {
 
-        private var intercepting = true
+        private var draggedUp = true
         private var downY = 0f
         private var downX = 0f
 
@@ -49,11 +49,11 @@ class InnerRecyclerView : RecyclerView {
                     val y = e.y
                     // Counts as a drag only when the finger has moved more than 10 px up from the
                     // down point, e.g. 300 to 285.
-                    intercepting = downY - y > 10
-                    if (enableAmazing) {
-                        checkEdgeIntercept(intercepting)
+                    draggedUp = downY - y > 10
+                    if (releaseAtEdges) {
+                        checkEdgeIntercept(draggedUp)
                     } else {
-                        disallowParentIntercept(intercepting)
+                        disallowParentIntercept(draggedUp)
                     }
                 }
             }

@@ -97,7 +97,7 @@ class LikeButton : QMUILinearLayout {
      * Grows the icon from 0 to its current size, so it must first be accessed after the icon is
      * laid out.
      */
-    private val rotationAnimator by lazy {
+    private val iconGrowAnimator by lazy {
         AnimatorSet().apply {
             playTogether(
                     createWidthAnimator(iconView, 0, iconView.width),
