@@ -31,12 +31,12 @@ class TrackerHelper {
          * Matches a positional string placeholder plus its trailing slash, e.g. "%2$s/";
          * toUrlRegex removes it entirely.
          */
-        private val oneArgRegex = "%\\d\\\$s/".toRegex()
+        private val stringArgRegex = "%\\d\\\$s/".toRegex()
         /**
          * Matches a positional integer placeholder, e.g. "%3$d"; toUrlRegex turns it into a digit
          * pattern.
          */
-        private val anotherArgRegex = "%\\d\\\$d".toRegex()
+        private val intArgRegex = "%\\d\\\$d".toRegex()
 
         @JvmStatic
         fun pageFromUrl(activity: Activity, url: String?): String? {
@@ -148,7 +148,7 @@ class TrackerHelper {
             // Example: "/path/something/%2$s/something/%3$d" becomes the pattern
             // "/path/something/something/\d*". The string segment and its slash disappear, and the
             // number matches zero or more digits.
-            return oneArgRegex.replace(this, "").replace(anotherArgRegex, "\\\\d*").toRegex()
+            return stringArgRegex.replace(this, "").replace(intArgRegex, "\\\\d*").toRegex()
         }
     }
 }

@@ -20,7 +20,7 @@ import me.shetj.upload.Uploader
 /**
  * Uploads the files a user picked (document materials, note images). Each file becomes an
  * UploadStreamData, passes the interceptors in order (type and size checks, a local copy,
- * compression; an interceptor that rejects a file sets its cosKey to the reason), and then the
+ * compression; an interceptor that rejects a file sets its rejectReason to the reason), and then the
  * uploader sends it. upload() emits all the streams, each with its remoteUrl, once every file is
  * sent; a rejected or failed file ends it with an error carrying the reason.
  */
@@ -42,7 +42,7 @@ class UploadKit private constructor(private val builder: Builder) {
             var data = stream
             if (builder.type == Builder.TYPE_DOC) data.mimeType = FileHelper.getMimeType(context.contentResolver, data.toUri())
             builder.interceptors.forEach { data = it.intercept(data) }
-            if (!data.hasLocalPath()) throw IllegalStateException(data.cosKey ?: "文件不存在")
+            if (!data.hasLocalPath()) throw IllegalStateException(data.rejectReason ?: "文件不存在")
             data
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

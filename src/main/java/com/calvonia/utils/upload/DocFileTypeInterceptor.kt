@@ -51,7 +51,7 @@ class DocFileTypeInterceptor(private val context: Context) : UploadInterceptor {
     }
 
     /**
-     * Marks fromData via updateCosKey when the file is missing, unreadable or of an unsupported
+     * Marks fromData via reject when the file is missing, unreadable or of an unsupported
      * type. fromData is always returned.
      */
     override fun intercept(fromData: UploadStreamData): UploadStreamData {
@@ -59,22 +59,22 @@ class DocFileTypeInterceptor(private val context: Context) : UploadInterceptor {
             return try {
                 val contentResolver = context.contentResolver
                 val mimeType = FileHelper.getMimeType(contentResolver, fromData.toUri())
-                    ?: return fromData.also { it.updateCosKey("文件不存在") }
+                    ?: return fromData.also { it.reject("文件不存在") }
                 when {
                     mimeType.isEmpty() ->
-                        fromData.updateCosKey("文件不存在")
+                        fromData.reject("文件不存在")
                     // A file is rejected only when both checks fail. For example, an unknown MIME
                     // type with ext "pdf" still passes, as does "application/pdf" with any
                     // extension.
                     !SUFFIX_MIME_MAP.containsKey(mimeType) && !suffixes.contains(fromData.ext) -> {
-                        fromData.updateCosKey("格式不符，请选择正确格式的文件")
+                        fromData.reject("格式不符，请选择正确格式的文件")
                         LogUtil.info("DocFileTypeInterceptor::intercept", "当前格式为: $mimeType")
                     }
                 }
                 fromData
             } catch (e: SecurityException) {
                 e.printStackTrace()
-                fromData.updateCosKey("无权访问该文件，请选择其他文件哦")
+                fromData.reject("无权访问该文件，请选择其他文件哦")
                 fromData
             }
         }

@@ -14,20 +14,20 @@ class FilePathInterceptor(private val context: Context) : UploadInterceptor {
             with(FileHelper.getRealFilePath(context, fromData.toUri())) {
                 when {
                     isNullOrEmpty() ->
-                        fromData.updateCosKey("无权访问该文件，请选择其他文件管理器选择文件")
+                        fromData.reject("无权访问该文件，请选择其他文件管理器选择文件")
                     else ->
                         fromData.updateLocalPath(this)
                 }
             }
             fromData
         } catch (e: FileNotFoundException) {
-            e.printStackTrace();fromData.updateCosKey("文件不存在");fromData
+            e.printStackTrace();fromData.reject("文件不存在");fromData
         } catch (e: NullPointerException) {
-            e.printStackTrace();fromData.updateCosKey("文件不存在");fromData
+            e.printStackTrace();fromData.reject("文件不存在");fromData
         } catch (e: SecurityException) {
-            e.printStackTrace();fromData.updateCosKey("无权访问该文件，请选择其他文件");fromData
+            e.printStackTrace();fromData.reject("无权访问该文件，请选择其他文件");fromData
         } catch (e: Exception) {
-            e.printStackTrace();fromData.updateCosKey("访问出错，请截图给客服:)\n${e.message}");fromData
+            e.printStackTrace();fromData.reject("访问出错，请截图给客服:)\n${e.message}");fromData
         } catch (e: Throwable) {
             fromData
         }

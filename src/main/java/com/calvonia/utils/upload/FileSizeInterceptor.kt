@@ -11,15 +11,15 @@ class FileSizeInterceptor(private val context: Context, private val fileSizeLimi
                 val fileSize = FileHelper.getFileSize(contentResolver, fromData.toUri())
                 when {
                     // A size of -1 from getFileSize is treated as no access.
-                    fileSize == -1L -> fromData.updateCosKey("无权访问该文件，请选择其他文件")
+                    fileSize == -1L -> fromData.reject("无权访问该文件，请选择其他文件")
                     // The limit is in MB and computed as a Long. For example, 20 MB allows up to
                     // 20,971,520 bytes.
-                    fileSize > fileSizeLimitedInMB * 1024 * 1024 -> fromData.updateCosKey("最大只能上传 ${fileSizeLimitedInMB}MB 的音频哦")
+                    fileSize > fileSizeLimitedInMB * 1024 * 1024 -> fromData.reject("最大只能上传 ${fileSizeLimitedInMB}MB 的音频哦")
                 }
                 fromData
             } catch (e: SecurityException) {
                 e.printStackTrace()
-                fromData.updateCosKey("无权访问该文件，请选择其他文件")
+                fromData.reject("无权访问该文件，请选择其他文件")
                 fromData
             }
         }

@@ -19,7 +19,7 @@ class ImageCompressInterceptor(private val context: Context) : UploadInterceptor
             fromData
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
-            fromData.updateCosKey("文件不存在")
+            fromData.reject("文件不存在")
             fromData
         }
     }

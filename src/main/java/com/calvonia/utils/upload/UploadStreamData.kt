@@ -22,7 +22,7 @@ class UploadStreamData private constructor(var localPath: String?, val fromUri: 
     var mimeType: String? = null
     var fileSize: Int = 0
     var progress: Float = 0f
-    var cosKey: String? = null
+    var rejectReason: String? = null
         private set
     private var partIndex: Int = 0
     /**
@@ -33,12 +33,12 @@ class UploadStreamData private constructor(var localPath: String?, val fromUri: 
     var rangeLength = -1
 
     /**
-     * Setting a cos key drops localPath, so hasLocalPath() is false from then on. partIndex is -1
+     * Setting a reject reason drops localPath, so hasLocalPath() is false from then on. partIndex is -1
      * unless a part index is given.
      */
-    fun updateCosKey(cosKey: String?, partIndex: Int = -1) {
+    fun reject(rejectReason: String?, partIndex: Int = -1) {
         this.localPath = null
-        this.cosKey = cosKey
+        this.rejectReason = rejectReason
         this.partIndex = partIndex
     }
 
