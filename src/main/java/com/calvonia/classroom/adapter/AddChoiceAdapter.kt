@@ -30,8 +30,8 @@ class AddChoiceAdapter(dataList: ArrayList<String>) : BaseQuickAdapter<String, B
                 }
         ) }
 
-        val editText1: EditText? = holder.getView(R.id.et_answer)
-        editText1?.let { (it.getTag(R.id.et_answer) as? TextWatcher)?.let { old -> it.removeTextChangedListener(old) }
+        val answerInput: EditText? = holder.getView(R.id.et_answer)
+        answerInput?.let { (it.getTag(R.id.et_answer) as? TextWatcher)?.let { old -> it.removeTextChangedListener(old) }
                 it.setText(text)
                 val watcher = object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

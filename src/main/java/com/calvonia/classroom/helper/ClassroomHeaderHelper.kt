@@ -273,11 +273,11 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
                 it.dispose()
             }
         }
-        val intervalY = Flowable.fromIterable(discusses)
-        val intervalX = Flowable.interval(800, TimeUnit.MILLISECONDS)
+        val discussFlow = Flowable.fromIterable(discusses)
+        val tickFlow = Flowable.interval(800, TimeUnit.MILLISECONDS)
         // Each discuss is paired with an item of the 800 ms stream, and DiscussMsgPicker keeps
         // only the message.
-        danmakuDisposable = Flowable.zip(intervalY, intervalX, DiscussMsgPicker)
+        danmakuDisposable = Flowable.zip(discussFlow, tickFlow, DiscussMsgPicker)
                 .subscribe { discuss -> postDanmaku(discuss) }
     }
 

@@ -24,17 +24,17 @@ open class VoiceHolderPlayerListener(private val context: Context, private val v
     init {
         val contentView = viewHolder.getView<View?>(R.id.fl_content_voice)
 
-        val audioUrl = viewHolder.getView<GradientSeekBar>(R.id.msg_voice_seek_bar)
+        val voiceSeekBar = viewHolder.getView<GradientSeekBar>(R.id.msg_voice_seek_bar)
 
         // Tapping shows the loading spinner and hides the status icon until the player calls back
         // through this listener.
         contentView?.setOnClickListener(View.OnClickListener {
             viewHolder.setGone(R.id.msg_voice_loading, true)
             viewHolder.setGone(R.id.msg_voice_status, false)
-            mediaUtils.playOrToggle(audioUrl.tag.toString(), this@VoiceHolderPlayerListener)
+            mediaUtils.playOrToggle(voiceSeekBar.tag.toString(), this@VoiceHolderPlayerListener)
         })
 
-        audioUrl.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        voiceSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
 
             // Stopping the timer keeps progress ticks from moving the thumb while the user drags.
@@ -54,7 +54,7 @@ open class VoiceHolderPlayerListener(private val context: Context, private val v
             }
         })
 
-        this.seekBar = audioUrl
+        this.seekBar = voiceSeekBar
 
         // If the player already holds this url, restore its position and show it paused. Otherwise
         // the row starts idle.
@@ -89,14 +89,14 @@ open class VoiceHolderPlayerListener(private val context: Context, private val v
 
     override fun onPrepared(url: String) {
         if (isCurrentTag) {
-            showLoadingState()
+            showPlayingState()
         }
         BgPlayerHelper.getInstance().togglePlayback()
     }
 
     override fun onPlay() {
         if (isCurrentTag) {
-            showLoadingState()
+            showPlayingState()
         }
         BgPlayerHelper.getInstance().togglePlayback()
     }
@@ -125,7 +125,7 @@ open class VoiceHolderPlayerListener(private val context: Context, private val v
             // A disabled bar means paused or idle, so the first progress tick switches the row to
             // the playing look.
             if (!seekBar.isEnabled) {
-                showLoadingState()
+                showPlayingState()
             }
             // A tick with position == duration leaves the bar where it is. onComplete then resets
             // it to 0.
@@ -139,7 +139,7 @@ open class VoiceHolderPlayerListener(private val context: Context, private val v
      * Enables seeking, shows the playing thumb and the selected status icon, and hides the
      * spinner.
      */
-    private fun showLoadingState() {
+    private fun showPlayingState() {
         viewHolder.setGone(R.id.msg_voice_loading, false)
         viewHolder.setGone(R.id.msg_voice_status, true)
         seekBar.isEnabled = true

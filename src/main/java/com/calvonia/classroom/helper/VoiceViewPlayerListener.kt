@@ -24,7 +24,7 @@ open class VoiceViewPlayerListener(private val context: Context, private val vie
     private val seekBar: GradientSeekBar
 
     init {
-        val audioUrl = view.findViewById<GradientSeekBar>(R.id.msg_voice_seek_bar)
+        val voiceSeekBar = view.findViewById<GradientSeekBar>(R.id.msg_voice_seek_bar)
 
         val contentView = view.findViewById<View?>(R.id.fl_content_voice)
 
@@ -33,10 +33,10 @@ open class VoiceViewPlayerListener(private val context: Context, private val vie
         contentView?.setOnClickListener(View.OnClickListener {
             loadingView.visibility = View.VISIBLE
             statusView.visibility = View.GONE
-            mediaUtils.playOrToggle(audioUrl.tag.toString(), this@VoiceViewPlayerListener)
+            mediaUtils.playOrToggle(voiceSeekBar.tag.toString(), this@VoiceViewPlayerListener)
         })
 
-        audioUrl.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        voiceSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
 
             // Stopping the timer keeps progress ticks from moving the thumb while the user drags.
@@ -56,7 +56,7 @@ open class VoiceViewPlayerListener(private val context: Context, private val vie
             }
         })
 
-        this.seekBar = audioUrl
+        this.seekBar = voiceSeekBar
 
         // If the player already holds this url, restore its position and show it paused. Otherwise
         // the view starts idle.
@@ -92,14 +92,14 @@ open class VoiceViewPlayerListener(private val context: Context, private val vie
 
     override fun onPrepared(url: String) {
         if (isCurrentTag) {
-            showLoadingState()
+            showPlayingState()
         }
         BgPlayerHelper.getInstance().togglePlayback()
     }
 
     override fun onPlay() {
         if (isCurrentTag) {
-            showLoadingState()
+            showPlayingState()
         }
         BgPlayerHelper.getInstance().togglePlayback()
     }
@@ -128,7 +128,7 @@ open class VoiceViewPlayerListener(private val context: Context, private val vie
             // A disabled bar means paused or idle, so the first progress tick switches the view to
             // the playing look.
             if (!seekBar.isEnabled) {
-                showLoadingState()
+                showPlayingState()
             }
             // A tick with position == duration leaves the bar where it is. onComplete then resets
             // it to 0.
@@ -142,7 +142,7 @@ open class VoiceViewPlayerListener(private val context: Context, private val vie
      * Enables seeking, shows the playing thumb and the selected status icon, and hides the
      * spinner.
      */
-    private fun showLoadingState() {
+    private fun showPlayingState() {
         loadingView.visibility = View.GONE
         statusView.visibility = View.VISIBLE
         seekBar.isEnabled = true
