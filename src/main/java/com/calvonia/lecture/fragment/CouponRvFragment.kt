@@ -141,10 +141,10 @@ class CouponRvFragment : BaseRvFragment() {
             arguments.putInt("key_liveroom_id", liveroomId)
             arguments.putString("key_scope", scope)
 
-            val dialog = CouponRvFragment()
-            dialog.arguments = arguments
+            val fragment = CouponRvFragment()
+            fragment.arguments = arguments
 
-            return dialog
+            return fragment
         }
     }
 }

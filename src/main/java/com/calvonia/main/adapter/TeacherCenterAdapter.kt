@@ -117,7 +117,7 @@ class TeacherCenterAdapter(
                     layoutManager = GridLayoutManager(mContext, 2)
                     adapter = DataCenterAdapter(buildStatItems(model)).apply {
                         setOnItemClickListener { _, view, position ->
-                            innerItemClickListener?.onInnerItemClick(view, getSpanForPosition(position, view))
+                            innerItemClickListener?.onInnerItemClick(view, getDataCenterButtonCode(position, view))
                         }
                     }
                     // Holders are recycled and rebound, so adding the decoration on every bind
@@ -307,7 +307,7 @@ class TeacherCenterAdapter(
         // 查找已有的轮播图设置入口（类型 21）
         val bannerItem: TeacherCenterBean.BtnsDataModel? = bean?.btnsData?.firstOrNull { it.type == 21 }
         // This flag is true when a type-21 entry already exists in the list.
-        val hidden = bannerItem != null
+        val bannerEntryExists = bannerItem != null
         when (buttonType) {
             // Each call sees only the list passed with it, and a missing list counts as 0. For
             // example, type 18 with all_count 0 and no big-channel list gives 0 and 0, which
@@ -318,29 +318,29 @@ class TeacherCenterAdapter(
                 // With no channels and no multi-classes the banner entry is removed, or nothing
                 // happens if it is absent. Otherwise it is made sure to exist.
                 if (channelCount == 0 && multiClassCount == 0) {
-                    if (hidden) {
+                    if (bannerEntryExists) {
                         bean?.btnsData?.remove(bannerItem!!)
                         LogUtil.info("TeacherCenterAdapter::setUpBannerItem", "remove banner item")
                     } else {
                         return
                     }
                 } else {
-                    updateBannerSetting(bean, hidden)
+                    updateBannerSetting(bean, bannerEntryExists)
                 }
             }
 
             21 -> {
                 // The model is kept so refreshBannerCount can show the count later.
                 this.bannerListModel = bannerListModel
-                updateBannerSetting(bean, hidden, bannerListModel)
+                updateBannerSetting(bean, bannerEntryExists, bannerListModel)
             }
 
             else -> {}
         }
     }
 
-    private fun updateBannerSetting(bean: TeacherCenterBean?, hidden: Boolean, bannerListModel: LiveroomBannerListModel? = null) {
-        if (!hidden) {
+    private fun updateBannerSetting(bean: TeacherCenterBean?, bannerEntryExists: Boolean, bannerListModel: LiveroomBannerListModel? = null) {
+        if (!bannerEntryExists) {
             // A missing banner entry is appended at the end of the buttons.
             bean?.btnsData?.add(TeacherCenterBean.BtnsDataModel(
                     "轮播图设置", "", R.drawable.ic_liveroom_banner_teacher_center, "", "", "", 0,

@@ -333,7 +333,7 @@ internal fun formatCount(count: Int): String {
     }
 }
 
-fun getSpanForPosition(position: Int, view: View): Int {
+fun getDataCenterButtonCode(position: Int, view: View): Int {
     // A tv_title view always gets -1, whatever the position.
     if (view.id == com.shifang.edu.R.id.tv_title) {
         return -1

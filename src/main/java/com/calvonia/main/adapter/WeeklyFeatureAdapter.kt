@@ -65,8 +65,8 @@ class WeeklyFeatureAdapter(dataList : ArrayList<FindSubjectModel>, private val t
                 .apply(requestOptions.error(R.drawable.bg_title_weekly_featured_home_fragment))
                 .into(holder.getView<ImageView>(R.id.iv_title))
 
-            val playingPlayer = com.calvonia.main.utils.BgPlayerController.Companion.getInstance().currentModel
-            if (playingPlayer?.content_id == item?.content_id) {
+            val playingModel = com.calvonia.main.utils.BgPlayerController.Companion.getInstance().currentModel
+            if (playingModel?.content_id == item?.content_id) {
                 com.calvonia.main.utils.BgPlayerController.Companion.getInstance().bind(item!!, holder)
             } else {
                 // Recycled rows that don't match the controller's current model are reset to 103,
