@@ -68,7 +68,7 @@ class ApiHostSetup {
                     }
                     baseUrl.push.add(AppCache.getPushHost())
                     for (url in baseUrl.push) {
-                        if (probeAdminUrl(url)) {
+                        if (probePushUrl(url)) {
                             break
                         }
                     }
@@ -117,7 +117,7 @@ class ApiHostSetup {
             }
         }
 
-        private fun probeAdminUrl(url: String): Boolean {
+        private fun probePushUrl(url: String): Boolean {
             var parsedUrl = HttpUrl.parse(url)
             val request = Request.Builder().get().url(parsedUrl!!.newBuilder().build()).build()
             try {

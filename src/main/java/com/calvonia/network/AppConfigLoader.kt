@@ -58,18 +58,18 @@ class AppConfigLoader {
             return apiList.toList()
         }
 
-        fun nextApiHost(lastConfigHost: String?): String? {
+        fun nextApiHost(lastApiHost: String?): String? {
             val apiList = getApiHostList()
             if (apiList.isEmpty()) {
                 return null
             }
 
-            return if (lastConfigHost == null) {
+            return if (lastApiHost == null) {
                 apiList.first()
-            } else if (lastConfigHost == apiList.last()) {
+            } else if (lastApiHost == apiList.last()) {
                 null
             } else {
-                val nextIndex = apiList.indexOf(lastConfigHost) + 1
+                val nextIndex = apiList.indexOf(lastApiHost) + 1
                 apiList[nextIndex]
             }
         }
@@ -107,8 +107,8 @@ class AppConfigLoader {
 
         class AppVersionCallback(
             private val context: Context,
-            context1: Context
-        ) : ToastDialogObserver<AppVersionModel>(context1, false) {
+            observerContext: Context
+        ) : ToastDialogObserver<AppVersionModel>(observerContext, false) {
 
             override fun onSuccess(t: AppVersionModel) {
                 AppCache.setAppVersion(t)
@@ -125,8 +125,8 @@ class AppConfigLoader {
 
         class SplashConfigCallback(
             private val context: Context,
-            context1: Context
-        ) : ToastDialogObserver<AppConfigModel>(context1, false) {
+            observerContext: Context
+        ) : ToastDialogObserver<AppConfigModel>(observerContext, false) {
 
             override fun onSuccess(t: AppConfigModel) {
                 AppCache.setAppConfig(t)

@@ -4,7 +4,7 @@ import android.app.Activity
 
 /**
  * Hands an action from one screen to the screen that handles it, even before that screen exists:
- * a screen registers a handler under a key, and EventTracker.trackEvent posts (action, params)
+ * a screen registers a handler under a key, and EventTracker.postAction posts (action, params)
  * under that key. A posted action waits until a handler takes it, that is until a handler for its
  * key returns true; a handler returning false lets it wait for the next registration. Used for
  * browser links: the splash screen posts "browser" with the url, the main screen opens it.

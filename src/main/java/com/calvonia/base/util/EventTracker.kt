@@ -6,5 +6,5 @@ package com.calvonia.base.util
 object EventTracker {
 
     @JvmStatic
-    fun trackEvent(key: String, action: String, params: HashMap<String, String>) = AnchorHandler.post(key, action, params)
+    fun postAction(key: String, action: String, params: HashMap<String, String>) = AnchorHandler.post(key, action, params)
 }

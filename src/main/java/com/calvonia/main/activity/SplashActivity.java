@@ -128,7 +128,7 @@ public class SplashActivity extends BaseActivity {
             navigateToMain(false);
             final HashMap<String, String> extraInfo = new HashMap<>();
             extraInfo.put("url", PreferenceHelper.getString("adsTarget", ""));
-            EventTracker.trackEvent("anchor_key_mainActivity", "browser", extraInfo);
+            EventTracker.postAction("anchor_key_mainActivity", "browser", extraInfo);
         });
         setContentView(splashImage);
     }
@@ -168,7 +168,7 @@ public class SplashActivity extends BaseActivity {
         final HashMap<String, String> extraInfo = new HashMap<>();
         extraInfo.put("url", uri.toString());
         extraInfo.put("eventType", DeepLinkUtils.getPageType(uri));
-        EventTracker.trackEvent("anchor_key_mainActivity", "browser", extraInfo);
+        EventTracker.postAction("anchor_key_mainActivity", "browser", extraInfo);
         return true;
     }
 

@@ -21,8 +21,8 @@ open class Heartbeat {
         this.referer = referer
     }
 
-    fun bindActivity(sClass: Activity) {
-        pageName = Tracker.getExtra(sClass::class.java.simpleName)
+    fun bindActivity(activity: Activity) {
+        pageName = Tracker.getExtra(activity::class.java.simpleName)
     }
 
     fun start() {
