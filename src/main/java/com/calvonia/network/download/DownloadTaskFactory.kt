@@ -6,12 +6,12 @@ import com.calvonia.cache.base.CacheNotificationHelper
 
 object DownloadTaskFactory {
 
-  fun createDownloadTask(msgFormatUrl: String, msgFormatPath: String, msg: Any): BaseDownloadTask {
-    // msg is stored as the task tag, and each task gets its own new CacheNotificationHelper
+  fun createDownloadTask(url: String, path: String, tag: Any): BaseDownloadTask {
+    // tag is stored as the task's tag, and each task gets its own new CacheNotificationHelper
     // listener.
-    return FileDownloader.getImpl().create(msgFormatUrl).setPath(msgFormatPath)
+    return FileDownloader.getImpl().create(url).setPath(path)
         .setListener(CacheNotificationHelper())
-        .setTag(msg)
+        .setTag(tag)
         .addHeader("Referer", "https://m.courses.example")
         .addHeader("User-Agent", UserAgent.USER_AGENT)
   }

@@ -259,8 +259,8 @@ object MediaNotificationHelper {
     /**
      * Keeps exactly one of iv_play and audioLoading visible.
      */
-    private fun updateLoadingState(remoteViews: RemoteViews?, updateLoading: Boolean) {
-        if (updateLoading) {
+    private fun updateLoadingState(remoteViews: RemoteViews?, loading: Boolean) {
+        if (loading) {
             while (remoteViews != null) {
                 remoteViews.setViewVisibility(R.id.iv_play, View.GONE)
                 break
