@@ -68,7 +68,7 @@ object MedalDialogHelper {
         // Inflated without a parent, so the root's layout params are dropped. The dialog supplies
         // MATCH_PARENT in both directions instead.
         val contentView = LayoutInflater.from(context).inflate(layoutId, null)
-        val shareDialog = Dialog(context, R.style.dialog_style).apply {
+        val medalDialog = Dialog(context, R.style.dialog_style).apply {
             setCancelable(cancelable)
             setCanceledOnTouchOutside(false)
             setContentView(contentView, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
@@ -86,21 +86,21 @@ object MedalDialogHelper {
         ivMedal.scaleY = 0.3f
 
         contentView.findViewById<View>(R.id.iv_close).setOnClickListener {
-            shareDialog.dismiss()
+            medalDialog.dismiss()
         }
         contentView.findViewById<View>(R.id.tv_share).setOnClickListener {
             LectureOpener().open(context, 6, "default")
-            shareDialog.dismiss()
+            medalDialog.dismiss()
         }
 
         // The animation starts only once the window is shown, and the callback runs after it has
         // begun.
-        shareDialog.setOnShowListener {
+        medalDialog.setOnShowListener {
             animateMedal(ivMedal, bgMedal, medalTop, otherView)
-            callback?.invoke(shareDialog, contentView)
+            callback?.invoke(medalDialog, contentView)
         }
-        shareDialog.show()
-        return shareDialog
+        medalDialog.show()
+        return medalDialog
     }
 }
 

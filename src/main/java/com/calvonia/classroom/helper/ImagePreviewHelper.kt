@@ -21,16 +21,16 @@ class ImagePreviewHelper {
      */
     fun showImages(view: ImageView?, urls: List<String>, position: Int) {
         if (view == null) {
-            previewImages(urls.toLocalUrls(), position)
+            previewImages(urls.toFullSizeUrls(), position)
         } else {
-            showImagesInView(view, urls.toLocalUrls(), position)
+            showImagesInView(view, urls.toFullSizeUrls(), position)
         }
     }
 
     /**
      * Strips the size suffix from every url, keeping order. Empty entries become "".
      */
-    private fun List<String>.toLocalUrls(): List<String> {
+    private fun List<String>.toFullSizeUrls(): List<String> {
         val list = ArrayList<String>()
         this.forEach {
             list.add(it.stripSizeSuffix())
@@ -89,7 +89,7 @@ class ImagePreviewHelper {
                 .a()
                 .a(activity)
                 .a(position)
-                .a(dataList.toLocalUrls())
+                .a(dataList.toFullSizeUrls())
                 .a(false)
                 .a(object : b {
                     override fun a(current: Activity, view: View, index: Int): Boolean {

@@ -122,8 +122,8 @@ class LiveDanmukuAdapter(list: MutableList<MsgPromotionModel>) : WeikeQuickAdapt
 
     // type 6 shows a content that already holds the short nickname as is, other types prefix a masked nickname
     private fun buildContent(model: MsgPromotionModel, type: Int = 6): String {
-        val shortNikname = shortNickname(model)
-        val isSubContent = model.body?.content?.contains(shortNikname) ?: false
+        val shortName = shortNickname(model)
+        val isSubContent = model.body?.content?.contains(shortName) ?: false
         if (6 == type && isSubContent) {
             return model.body?.content ?: ""
         }
@@ -131,7 +131,7 @@ class LiveDanmukuAdapter(list: MutableList<MsgPromotionModel>) : WeikeQuickAdapt
         var prefix = ""
         if (isSubContent) {
             // the result is not used
-            prefix.removeRange(0, shortNikname.length)
+            prefix.removeRange(0, shortName.length)
         }
         // Example for nickname "abcdefgh": type 6 gives the prefix "abc..." and other types give
         // "a***h".
@@ -147,16 +147,16 @@ class LiveDanmukuAdapter(list: MutableList<MsgPromotionModel>) : WeikeQuickAdapt
     }
 
     private fun maskNickname(model: MsgPromotionModel, size: Int = 3): String {
-        val names = model.user?.nickname ?: ""
+        val nickname = model.user?.nickname ?: ""
         // Names shorter than size are returned unmasked, so "ab" stays "ab".
-        return if (names.length >= size) names.first().toString() + "***" + names.last() else names
+        return if (nickname.length >= size) nickname.first().toString() + "***" + nickname.last() else nickname
     }
 
     private fun shortNickname(model: MsgPromotionModel, size: Int = 6): String {
-        val names = model.user?.nickname ?: ""
+        val nickname = model.user?.nickname ?: ""
         // Only names longer than size are cut. With size 6, "abcdefgh" becomes "abcdef..." and
         // "abcdef" stays as it is.
-        return if (names.length > size) names.substring(0, size) + "..." else names
+        return if (nickname.length > size) nickname.substring(0, size) + "..." else nickname
     }
 
     private fun buildLabel(model: MsgPromotionModel): SpannableString {
