@@ -41,9 +41,9 @@ public class ClassroomAudioLoader extends AudioPlayer<IMMessage> {
         // Each attach installs a new callback for the item, so events from an earlier item's
         // callback are filtered out by its isCurrentPlayer check.
         this.listener = listener;
-        IntroFragmentFactory intro = new IntroFragmentFactory(this, player, item);
-        intro.setListener(listener);
-        player.setListener(intro);
+        ClassroomPlayerCallback callback = new ClassroomPlayerCallback(this, player, item);
+        callback.setListener(listener);
+        player.setListener(callback);
     }
 
     @Override

@@ -9,12 +9,12 @@ import com.calvonia.media.player.AudioPlayer;
  * Callback that drops events unless it still belongs to the current player, so a replaced item
  * cannot affect playback.
  */
-class IntroFragmentFactory extends AudioPlayer<IMMessage>.Callback {
+class ClassroomPlayerCallback extends AudioPlayer<IMMessage>.Callback {
     final ClassroomAudioLoader loader;
 
-    IntroFragmentFactory(ClassroomAudioLoader cla, AudioEngine engine, AudioItem audioItem) {
-        cla.super(engine, audioItem);
-        loader = cla;
+    ClassroomPlayerCallback(ClassroomAudioLoader audioLoader, AudioEngine engine, AudioItem audioItem) {
+        audioLoader.super(engine, audioItem);
+        loader = audioLoader;
     }
 
     @Override
