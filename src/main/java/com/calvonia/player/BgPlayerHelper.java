@@ -319,9 +319,9 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         startPlayerService(0, null, false);
     }
 
-    private void startPlayerService(int messageId, String tiktok, boolean download) {
+    private void startPlayerService(int lectureId, String chatroomId, boolean connectSocket) {
         try {
-            serviceIntent = BgPlayerService.newIntent(getAppContext(), messageId, tiktok, download);
+            serviceIntent = BgPlayerService.newIntent(getAppContext(), lectureId, chatroomId, connectSocket);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !PlayerStateHelper.isAppInForeground()) {
                 // On Android 8 and later, a background process may only start a service this way.
                 // Such a service must then call startForeground promptly.
@@ -377,8 +377,8 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         org.greenrobot.eventbus.EventBus.getDefault().post(new TaggedValueSlot(309, ""));
     }
 
-    public void startDownloadService(int messageId, String tiktok) {
-        startPlayerService(messageId, tiktok, true);
+    public void startSocketService(int lectureId, String chatroomId) {
+        startPlayerService(lectureId, chatroomId, true);
     }
 
     public void postPlayerUpdate() {

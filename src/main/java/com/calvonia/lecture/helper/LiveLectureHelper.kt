@@ -327,7 +327,7 @@ class LiveLectureHelper(val activity: LiveLectureActivity) {
         val info = classroomInfo ?: return
         // When lecture is null, the chat room falls back to "v1_<id>", e.g. "v1_42".
         val chatRoom = if (info.lecture == null) "v1_$id" else info.lecture.chatroom
-        BgPlayerHelper.getInstance().startDownloadService(id, chatRoom)
+        BgPlayerHelper.getInstance().startSocketService(id, chatRoom)
         postEnterNotice()
     }
 

@@ -331,7 +331,7 @@ class LiveLectureStudentHelper(val activity: LiveLectureStudentActivity) {
         // Without lecture data the room falls back to "v1_" + id, the same form the promotion
         // messages use.
         val room = if (classroomInfo!!.lecture == null) "v1_" + lectureId else classroomInfo!!.lecture.chatroom
-        BgPlayerHelper.getInstance().startDownloadService(lectureId, room)
+        BgPlayerHelper.getInstance().startSocketService(lectureId, room)
         sendVisitorMessage()
     }
 

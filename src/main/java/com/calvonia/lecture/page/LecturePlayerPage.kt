@@ -699,7 +699,7 @@ class LecturePlayerPage(
         // Falls back to "v1_" plus the id when the lecture has no chatroom, e.g. "v1_42" for
         // lecture 42.
         val chatroom = lectureInfo?.lecture?.chatroom ?: "v1_$lectureId"
-        BgPlayerHelper.getInstance().startDownloadService(lectureId, chatroom)
+        BgPlayerHelper.getInstance().startSocketService(lectureId, chatroom)
     }
 
     private fun setSeekEnabled(enable: Boolean) {

@@ -448,7 +448,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
             chatroomId = lectureAudio.getLecture().getChatroom();
         }
 
-        BgPlayerHelper.getInstance().startDownloadService(lectureId, chatroomId);
+        BgPlayerHelper.getInstance().startSocketService(lectureId, chatroomId);
 
     }
 
