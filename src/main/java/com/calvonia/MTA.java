@@ -362,10 +362,10 @@ public class MTA {
      * The result codes map in pairs onto the same product labels: 272/276, 273/277 and 274/278.
      * Code 4132 alone uses the generic "id" key. Unlisted codes send only order_complete.
      */
-    public static void trackMyOrderResult(Context context, boolean isOrderComplete, int e, int payProductType, int id) {
+    public static void trackMyOrderResult(Context context, boolean isOrderComplete, int eventCode, int payProductType, int id) {
         Properties properties = new Properties();
         properties.setProperty("order_complete", String.valueOf(isOrderComplete));
-        switch (e) {
+        switch (eventCode) {
             case 4132:
                 properties.setProperty("pay_product_type", "free");
                 properties.setProperty("id", String.valueOf(id));
@@ -415,7 +415,7 @@ public class MTA {
      * @param error 错误内容
      * @param level 日志级别
      */
-    private static void reportException(String type, Object desc, String error, String level) {
+    private static void reportException(String type, Object source, String error, String level) {
         // Builds one value, "error|accountId|millis|level", and stores it under the type key. For
         // example, "timeout|42|<millis>|warn". With no account, the id part is 0. All categories
         // share the single "track_exception" event and differ only by key.
@@ -439,8 +439,8 @@ public class MTA {
      * @param desc  异常描述
      * @param level 日志级别
      */
-    public static void reportSpeedRate(Object obj, String desc, String level) {
-        reportException("speed_rate", obj, desc, level);
+    public static void reportSpeedRate(Object source, String desc, String level) {
+        reportException("speed_rate", source, desc, level);
     }
 
     /**
@@ -449,8 +449,8 @@ public class MTA {
      * @param desc  异常描述
      * @param level 日志级别
      */
-    public static void reportRecording(Object obj, String desc, String level) {
-        reportException("recording", obj, desc, level);
+    public static void reportRecording(Object source, String desc, String level) {
+        reportException("recording", source, desc, level);
     }
 
     /**
@@ -459,8 +459,8 @@ public class MTA {
      * @param desc  异常描述
      * @param level 日志级别
      */
-    public static void reportRxJava(Object obj, String desc, String level) {
-        reportException("rx_java", obj, desc, level);
+    public static void reportRxJava(Object source, String desc, String level) {
+        reportException("rx_java", source, desc, level);
     }
 
 
@@ -470,8 +470,8 @@ public class MTA {
      * @param desc  异常描述
      * @param level 日志级别
      */
-    public static void reportIllegalState(Object obj, String desc, String level) {
-        reportException("illegal_state", obj, desc, level);
+    public static void reportIllegalState(Object source, String desc, String level) {
+        reportException("illegal_state", source, desc, level);
     }
 
     /**
@@ -480,8 +480,8 @@ public class MTA {
      * @param desc  异常描述
      * @param level 日志级别
      */
-    public static void reportIllegalArgument(Object obj, String desc, String level) {
-        reportException("illegal_argument", obj, desc, level);
+    public static void reportIllegalArgument(Object source, String desc, String level) {
+        reportException("illegal_argument", source, desc, level);
     }
 
     /**
@@ -500,7 +500,7 @@ public class MTA {
      * @param desc  异常描述
      * @param level 日志级别
      */
-    public static void reportAudioManager(Object obj, String desc, String level) {
-        reportException("audio_manager", obj, desc, level);
+    public static void reportAudioManager(Object source, String desc, String level) {
+        reportException("audio_manager", source, desc, level);
     }
 }

@@ -283,23 +283,23 @@ public class WeikeApplicationLike extends DefaultApplicationLike {
      */
     private void actualFixTimeoutException() {
         try {
-            String s = "java.lang.Daemons$FinalizerWatchdogDaemon";
-            Class TimeoutException = Class.forName(s);
-            Field field = TimeoutException.getDeclaredField("INSTANCE");
-            field.setAccessible(true);
-            Object obj = field.get(null);
+            String className = "java.lang.Daemons$FinalizerWatchdogDaemon";
+            Class watchdogClass = Class.forName(className);
+            Field instanceField = watchdogClass.getDeclaredField("INSTANCE");
+            instanceField.setAccessible(true);
+            Object watchdog = instanceField.get(null);
             try {
-                Field field1 = TimeoutException.getSuperclass().getDeclaredField("thread");
-                field1.setAccessible(true);
-                field1.set(obj, null);
+                Field threadField = watchdogClass.getSuperclass().getDeclaredField("thread");
+                threadField.setAccessible(true);
+                threadField.set(watchdog, null);
             } catch (Throwable throwable) {
                 LogUtil.wtf("Application", "stopWatchDog, set null occur error:" + throwable);
                 throwable.printStackTrace();
                 // 置空线程失败时改为调用父类的 stop()
                 try {
-                    Method method = TimeoutException.getSuperclass().getDeclaredMethod("stop");
+                    Method method = watchdogClass.getSuperclass().getDeclaredMethod("stop");
                     method.setAccessible(true);
-                    method.invoke(obj);
+                    method.invoke(watchdog);
                 } catch (Throwable e) {
                     LogUtil.wtf("Application", "stopWatchDog, stop occur error:" + e);
                     e.printStackTrace();

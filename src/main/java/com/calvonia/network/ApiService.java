@@ -2009,7 +2009,7 @@ public class ApiService {
   }
 
   /**
-   * No token step and no addCommonParams, unlike updateLecture. The raw HttpResult is
+   * No token step and no addCommonParams, unlike sendConsult. The raw HttpResult is
    * returned.
    */
   public Observable<HttpResult<LectureAccessModel>> getLectureAccess(int id, Map<String, Object> map) {

@@ -577,9 +577,9 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         }
         List<BgPlayerAudio> audioList = getAudioList();
         if (audioList == null) {
-            List<BgPlayerAudio> tmp = new ArrayList<>();
-            tmp.add(audio);
-            setAudioList(tmp);
+            List<BgPlayerAudio> singleAudioList = new ArrayList<>();
+            singleAudioList.add(audio);
+            setAudioList(singleAudioList);
             return true;
         }
         int audioIndex = findAudioIndex(audio.getMsgId());

@@ -21,20 +21,20 @@ public class WXEntryActivity extends WechatHandlerActivity {
     @Override
     public void onShowMessageFromWXReq(WXMediaMessage wxMsg) {
         if (wxMsg != null && wxMsg.mediaObject != null && (wxMsg.mediaObject instanceof WXAppExtendObject)) {
-            WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;
+            WXAppExtendObject extendObject = (WXAppExtendObject) wxMsg.mediaObject;
             // "launch" and "wechat" open the app. Any other extInfo is shown to the user as toast
             // text.
-            if (obj.extInfo == null) {
+            if (extendObject.extInfo == null) {
                 return;
             }
-            switch (obj.extInfo){
+            switch (extendObject.extInfo){
                 case "launch":
                 case "wechat":
                     Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                     startActivity(intent);
                     break;
                 default:
-                    ToastUtil.showNormal(this, obj.extInfo);
+                    ToastUtil.showNormal(this, extendObject.extInfo);
                     break;
             }
         }

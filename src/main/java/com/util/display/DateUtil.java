@@ -46,9 +46,9 @@ public class DateUtil {
 		return System.currentTimeMillis();
 	}
 
-	public static String formatMillis(long t, String format) {
+	public static String formatMillis(long millis, String format) {
 		// Uses the default time zone, unlike the ISO helpers above.
-		return new SimpleDateFormat(format).format(new Date(t));
+		return new SimpleDateFormat(format).format(new Date(millis));
 	}
 
 	public static String nowDateTime() {

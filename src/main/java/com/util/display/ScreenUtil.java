@@ -82,10 +82,10 @@ public class ScreenUtil {
             // 通过反射读取系统内部资源作为后备
             try {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
-                Object obj = c.newInstance();
+                Object dimenInstance = c.newInstance();
                 Field field = c.getField("status_bar_height");
-                int x = (Integer) field.get(obj);
-                statusBarHeight = Resources.getSystem().getDimensionPixelSize(x);
+                int dimenId = (Integer) field.get(dimenInstance);
+                statusBarHeight = Resources.getSystem().getDimensionPixelSize(dimenId);
             } catch (Exception e) {
                 e.printStackTrace();
             }

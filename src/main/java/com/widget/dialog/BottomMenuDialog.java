@@ -49,10 +49,10 @@ public class BottomMenuDialog {
         LinearLayout.LayoutParams cParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mHeight);
         // Leaves a 1 px gap under each item row.
         cParams.setMargins(0, 0, 0, 1);
-        boolean fu = textResColors == null;
+        boolean noColors = textResColors == null;
         for (int i = 0, len = items.length; i < len; i++) {
             int textColor = Color.WHITE;
-            if (!fu) {
+            if (!noColors) {
                 textColor = textResColors[i];
             }
             root.addView(createItemView(context, padding,

@@ -22,13 +22,13 @@ public class LoadingDialog {
     private static Dialog dialog;
 
     //显示数据加载时的动画Dialog
-    public static Dialog showLoading(Activity activity, boolean cancelable, String str) {
+    public static Dialog showLoading(Activity activity, boolean cancelable, String message) {
        if (dialog != null) {
            dialog.cancel();
        }
        // Inflated without a root, so the layout params come from setContentView.
        View inflate = LayoutInflater.from(activity).inflate(R.layout.base_dialog_loading, null);
-       ((TextView) inflate.findViewById(R.id.tv_msg)).setText(str);
+       ((TextView) inflate.findViewById(R.id.tv_msg)).setText(message);
        dialog = new Dialog(activity, R.style.dialog_style);
        dialog.setCancelable(cancelable);
        // Outside touches never dismiss it; the back key does only when cancelable.

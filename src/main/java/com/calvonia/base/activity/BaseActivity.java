@@ -845,11 +845,11 @@ public class BaseActivity extends AppCompatActivity {
             mContext.setAccessible(true);
             // The static field is read with a null receiver. When no instance exists there is
             // nothing to repoint.
-            Object obj = sGestureBoostManager.get(null);
-            if (obj != null) {
+            Object manager = sGestureBoostManager.get(null);
+            if (manager != null) {
                 // Points the manager's context at the passed context, here the application
                 // context, so it stops holding this activity. Reflection failures are only logged.
-                mContext.set(obj, targetContext);
+                mContext.set(manager, targetContext);
             }
         } catch (Exception e) {
             LogUtil.info("fixLeakCanary696", e.getMessage());

@@ -267,17 +267,17 @@ public class DeepLinkUtils {
     /**
      * 去掉邀请人ID
      *
-     * @param str path
+     * @param url path
      * @return path不带inviter_id参数的地址
      */
-    public static String stripInviterId(String str) {
-        if (!TextUtils.isEmpty(str) && str.contains("inviter_id")) {
+    public static String stripInviterId(String url) {
+        if (!TextUtils.isEmpty(url) && url.contains("inviter_id")) {
             StringBuilder sb = new StringBuilder();
-            final Uri uri = Uri.parse(str);
+            final Uri uri = Uri.parse(url);
             //headers
-            if (str.startsWith("http://")) {
+            if (url.startsWith("http://")) {
                 sb.append("http://");
-            } else if (str.startsWith("https://")) {
+            } else if (url.startsWith("https://")) {
                 sb.append("https://");
             }
             //host
@@ -318,13 +318,13 @@ public class DeepLinkUtils {
                     }
                 }
             }
-            str = sb.toString();
-            if (str.endsWith("&")) {
-                str = str.substring(0, str.length() - 1);
+            url = sb.toString();
+            if (url.endsWith("&")) {
+                url = url.substring(0, url.length() - 1);
             }
-            return str;
+            return url;
         } else {
-            return str;
+            return url;
         }
     }
 

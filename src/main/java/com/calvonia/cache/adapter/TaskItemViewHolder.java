@@ -82,9 +82,9 @@ public class TaskItemViewHolder extends BaseViewHolder {
 
         // Same truncation as showStatus: 1,500 of 3,000 bytes gives 50. A zero total yields 0 or
         // Integer.MAX_VALUE.
-        double s = (double) soFarBytes / (double) totalBytes;
+        double fraction = (double) soFarBytes / (double) totalBytes;
 
-        int progress = (int) (s * 100.0);
+        int progress = (int) (fraction * 100.0);
 
         setText(R.id.task_yellow_msg, String.format("%s%%", String.valueOf(progress)));
 

@@ -368,8 +368,8 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
                 userMap.get(String.valueOf(id)).learning_rate : 0;
     }
 
-    private int roundToInt(float a) {
-        return Math.round(a);
+    private int roundToInt(float value) {
+        return Math.round(value);
     }
 
     /**

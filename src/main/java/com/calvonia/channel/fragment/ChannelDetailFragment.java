@@ -403,9 +403,9 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
         }
     }
 
-    public void setDiscountPrice(String string) {
+    public void setDiscountPrice(String priceText) {
         if (discountPrice != null) {
-            discountPrice.setText(string);
+            discountPrice.setText(priceText);
         }
     }
 

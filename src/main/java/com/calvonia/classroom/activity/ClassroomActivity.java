@@ -2925,16 +2925,16 @@ public class ClassroomActivity extends BaseActivity implements
         // 把音频消息添加到列表中
         postSendingEvent(message);
 
-        HashMap<String, RequestBody> temp = new HashMap<>();
-        temp.put("id", RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(lectureId)));
-        temp.put("type", RequestBody.create(MediaType.parse("multipart/form-data"), "voice"));
-        temp.put("from", RequestBody.create(MediaType.parse("multipart/form-data"), "mobile"));
-        temp.put("status", RequestBody.create(MediaType.parse("multipart/form-data"), "send"));
-        temp.put("play_url", RequestBody.create(MediaType.parse("multipart/form-data"), mp3Url));
-        temp.put("length", RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(MediaUtils.getDurationSeconds(this, localUrl))));
-        temp.put("ts", RequestBody.create(MediaType.parse("multipart/form-data"), serverTime));
+        HashMap<String, RequestBody> parts = new HashMap<>();
+        parts.put("id", RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(lectureId)));
+        parts.put("type", RequestBody.create(MediaType.parse("multipart/form-data"), "voice"));
+        parts.put("from", RequestBody.create(MediaType.parse("multipart/form-data"), "mobile"));
+        parts.put("status", RequestBody.create(MediaType.parse("multipart/form-data"), "send"));
+        parts.put("play_url", RequestBody.create(MediaType.parse("multipart/form-data"), mp3Url));
+        parts.put("length", RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(MediaUtils.getDurationSeconds(this, localUrl))));
+        parts.put("ts", RequestBody.create(MediaType.parse("multipart/form-data"), serverTime));
         ApiService.getInstance()
-                .sendMessage(lectureId, null, temp)
+                .sendMessage(lectureId, null, parts)
                 .subscribe(new ToastDialogObserver<SendMessageModel>(ClassroomActivity.this) {
                     @Override
                     protected void onResult(SendMessageModel data) {

@@ -207,7 +207,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
 
     /**
      * Recording is stopped only when it is running and the player is active outside the classroom.
-     * driveBy is false, so the take ends in the "success" state rather than being auto-sent.
+     * autoFinish is false, so the take ends in the "success" state rather than being auto-sent.
      */
     @Override
     public void onStop() {
@@ -308,11 +308,11 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
     }
 
     /**
-     * driveBy false means a manual stop, which leads onFinished to show "success"; true means
+     * autoFinish false means a manual stop, which leads onFinished to show "success"; true means
      * onFinished auto-sends after 300 ms.
      */
-    private void stopRecording(boolean driveBy) {
-        setVoiceState(false, driveBy);
+    private void stopRecording(boolean autoFinish) {
+        setVoiceState(false, autoFinish);
         vibrate();
     }
 
@@ -533,8 +533,8 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
     }
 
     @Override
-    public void setVoiceState(boolean state, boolean driveBy) {
-        AudioRecorder.getInstance().stopRecording(state, driveBy);
+    public void setVoiceState(boolean state, boolean autoFinish) {
+        AudioRecorder.getInstance().stopRecording(state, autoFinish);
     }
 
     /**
@@ -687,8 +687,8 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
     }
 
     @Override
-    public void onFinished(File outputFile, long duration, boolean driveBy) {
-        if (driveBy) {
+    public void onFinished(File outputFile, long duration, boolean isNewFile) {
+        if (isNewFile) {
             // The auto-send is delayed by 300 ms after an automatic stop.
             getHandler().postDelayed(() -> sendAudioFile(outputFile, duration), 300);
         } else {

@@ -616,8 +616,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         MTA.trackEvent("one_key_live");
         // Clicks within 1500 ms of the last accepted one are ignored. With no stored tag the time
         // counts as 0, so the first click always opens the dialog.
-        Object obj = createTabView.getTag(R.id.time_tag);
-        long lastTime = obj != null ? ((Long)obj).longValue() : 0;
+        Object timeTag = createTabView.getTag(R.id.time_tag);
+        long lastTime = timeTag != null ? ((Long)timeTag).longValue() : 0;
         long currTime = System.currentTimeMillis();
         if (currTime - lastTime > 1500) {
             createTabView.setTag(R.id.time_tag, currTime);

@@ -199,16 +199,16 @@ public class SecondFindAdapter extends WeikeQuickAdapter<MultiTypeItem, BaseView
         TextView feeTv = baseViewHolder.getView(R.id.fee);
         if (findLectureModel.need_money) {
             if (findLectureModel.has_limitmoney) {
-                double d = parseMoney(findLectureModel.limit_money);
+                double limitMoney = parseMoney(findLectureModel.limit_money);
                 // parseMoney returns -1 when limit_money is empty or unparsable, and then the
                 // normal lecture_money price is shown. A value of 0 shows the limited-time-free
                 // text. Any other value shows lecture_money struck through in fee, with
                 // limit_money as the price. For example, lecture_money "9.9" with limit_money "1"
                 // gives a struck "9.9" and a price of "1".
-                if (d == -1) {
+                if (limitMoney == -1) {
                     feeTv.setText("");
                     originTv.setText(buildRmbText(findLectureModel.lecture_money, 0.85f, 1.0f, 0.85f));
-                } else if (d == 0) {
+                } else if (limitMoney == 0) {
                     feeTv.setText("");
                     originTv.setText("限时免费");
                 } else {
@@ -241,11 +241,11 @@ public class SecondFindAdapter extends WeikeQuickAdapter<MultiTypeItem, BaseView
                 break;
             case "pay_lecture":
                 if (findLectureModel.has_limitmoney) {
-                    double d = parseMoney(findLectureModel.limit_money);
-                    if (d == -1) {
+                    double limitMoney = parseMoney(findLectureModel.limit_money);
+                    if (limitMoney == -1) {
                         feeTv.setText("");
                         originTv.setText(buildRmbText(findLectureModel.lecture_money, 0.85f, 1.0f, 0.85f));
-                    } else if (d == 0) {
+                    } else if (limitMoney == 0) {
                         feeTv.setText("");
                         originTv.setText("限时免费");
                     } else {
@@ -349,11 +349,11 @@ public class SecondFindAdapter extends WeikeQuickAdapter<MultiTypeItem, BaseView
                 break;
             case "pay_lecture":
                 if (findLectureModel.has_limitmoney) {
-                    double d = parseMoney(findLectureModel.limit_money);
-                    if (d == -1) {
+                    double limitMoney = parseMoney(findLectureModel.limit_money);
+                    if (limitMoney == -1) {
                         feeTv.setText("");
                         originTv.setText(buildRmbText(findLectureModel.lecture_money, 0.85f, 1.0f, 0.85f));
-                    } else if (d == 0) {
+                    } else if (limitMoney == 0) {
                         feeTv.setText("");
                         originTv.setText("限时免费");
                     } else {

@@ -694,18 +694,18 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                             return;
                         }
                         try {
-                            JSONObject obj = new JSONObject(response.body().string());
+                            JSONObject json = new JSONObject(response.body().string());
                             getHandler().post(() -> {
                                 // No "code" key shows a fixed error, and a non-zero code shows the
                                 // server's "msg". Only code 0 replaces the content and the cached
                                 // detail.
-                                if (!obj.has("code")) {
+                                if (!json.has("code")) {
                                     ToastUtil.showError(getContext(), "获取数据失败(not code)");
                                     if (pageLayout != null) {
                                         pageLayout.showLoading();
                                     }
-                                } else if (obj.optInt("code") != 0) {
-                                    ToastUtil.showError(getContext(), obj.optString("msg"));
+                                } else if (json.optInt("code") != 0) {
+                                    ToastUtil.showError(getContext(), json.optString("msg"));
                                     if (pageLayout != null) {
                                         pageLayout.showLoading();
                                     }
@@ -716,7 +716,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                                     // Clearing comes first because fillContent only appends to the
                                     // existing lists.
                                     resetState();
-                                    applyResponse(obj);
+                                    applyResponse(json);
                                     // Only a successful response overwrites the cached detail that
                                     // loadData shows on the next visit.
                                     AppCache.setCategoryDetail(categoryId, categoryDetail);
@@ -750,20 +750,20 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                             return;
                         }
                         try {
-                            JSONObject obj = new JSONObject(response.body().string());
+                            JSONObject json = new JSONObject(response.body().string());
                             getHandler().post(() -> {
-                                if (!obj.has("code")) {
+                                if (!json.has("code")) {
                                     ToastUtil.showError(getContext(), "获取数据失败(not code)");
                                     swipeRefreshLayout.setRefreshing(false);
-                                } else if (obj.optInt("code") != 0) {
-                                    ToastUtil.showError(getContext(), obj.optString("msg"));
+                                } else if (json.optInt("code") != 0) {
+                                    ToastUtil.showError(getContext(), json.optString("msg"));
                                     swipeRefreshLayout.setRefreshing(false);
                                 } else {
                                     // This must run before applyResponse, because fillContent only
                                     // appends. Without it, every refresh would duplicate the
                                     // banners, starting items and recommendations.
                                     resetState();
-                                    applyResponse(obj);
+                                    applyResponse(json);
                                     AppCache.setCategoryDetail(categoryId, categoryDetail);
                                 }
                             });
@@ -804,8 +804,8 @@ public class HomeLectureFragment extends BaseLazyFragment implements
         categoryDetail.reset();
     }
 
-    private void applyResponse(JSONObject obj) {
-        formatResponse(obj);
+    private void applyResponse(JSONObject json) {
+        formatResponse(json);
         fillContent();
 
         // The index response already carries page 1 of both lists, so both counters move to 2 and
@@ -814,8 +814,8 @@ public class HomeLectureFragment extends BaseLazyFragment implements
         recommendPage++;
     }
 
-    private void formatResponse(JSONObject obj) {
-        categoryDetail.formatJson(categoryDetail, obj.optJSONObject("data"));
+    private void formatResponse(JSONObject json) {
+        categoryDetail.formatJson(categoryDetail, json.optJSONObject("data"));
     }
 
     private void fillContent() {
@@ -863,16 +863,16 @@ public class HomeLectureFragment extends BaseLazyFragment implements
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.body().string());
-                    if (obj.optInt("code") != 0) {
+                    JSONObject json = new JSONObject(response.body().string());
+                    if (json.optInt("code") != 0) {
                         getHandler().post(() -> {
                             startingLoading = false;
-                            ToastUtil.showError(getContext(), obj.optString("msg"));
+                            ToastUtil.showError(getContext(), json.optString("msg"));
                         });
                         return;
                     }
 
-                    JSONArray ret = obj.optJSONObject("data").optJSONArray("ret");
+                    JSONArray ret = json.optJSONObject("data").optJSONArray("ret");
                     final ArrayList<HomeLectureModel> lectures = new ArrayList<>();
                     for (int i = 0; i < ret.length(); i++) {
                         HomeLectureModel lecture = HomeLectureModel
@@ -890,7 +890,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                         startingCount += lectures.size();
 
                         // no more pages: drop the "more" section item that follows the starting lectures
-                        if (obj.optJSONObject("data") .optBoolean("has_more")) {
+                        if (json.optJSONObject("data") .optBoolean("has_more")) {
                             // The starting page advances only while the server reports more.
                             startingPage++ ;
                         } else {
@@ -928,15 +928,15 @@ public class HomeLectureFragment extends BaseLazyFragment implements
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    JSONObject obj = new JSONObject(response.body().string());
-                    if (obj.optInt("code") != 0) {
+                    JSONObject json = new JSONObject(response.body().string());
+                    if (json.optInt("code") != 0) {
                         getHandler().post(() -> {
                             adapter.loadMoreFail();
-                            ToastUtil.showError(getContext(), obj.optString("msg"));
+                            ToastUtil.showError(getContext(), json.optString("msg"));
                         });
                         return;
                     }
-                    JSONArray ret = obj.optJSONObject("data").optJSONArray("ret");
+                    JSONArray ret = json.optJSONObject("data").optJSONArray("ret");
                     final ArrayList<HomeLectureModel> lectures = new ArrayList<>();
                     for (int i = 0; i < ret.length(); i++) {
                         HomeLectureModel lecture = HomeLectureModel
@@ -955,7 +955,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
                         recommendPage++;
                         // When has_more is false, load-more is ended, so no further pages are
                         // requested.
-                        if (obj.optJSONObject("data").optBoolean("has_more")) {
+                        if (json.optJSONObject("data").optBoolean("has_more")) {
                             adapter.loadMoreComplete();
                         } else {
                             adapter.loadMoreEnd();

@@ -682,13 +682,13 @@ public class BgPlayerService extends Service {
     private void sendLiveBanMessage(String roomId) {
         // Sends whenever a socket exists; the connection state is not checked.
         if (socket != null) {
-            JSONObject obj = new JSONObject();
+            JSONObject message = new JSONObject();
             try {
                 // Outgoing room ids take the "v1_" prefix, so room "123" becomes "v1_123".
-                obj.put("chatRoomId", "v1_" + roomId);
-                obj.put("type", "system_message");
-                obj.put("action", "live-ban");
-                socket.emit("chat", obj);
+                message.put("chatRoomId", "v1_" + roomId);
+                message.put("type", "system_message");
+                message.put("action", "live-ban");
+                socket.emit("chat", message);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -697,12 +697,12 @@ public class BgPlayerService extends Service {
 
     private void sendCloseClassMessage(String roomId) {
         if (socket != null) {
-            JSONObject obj = new JSONObject();
+            JSONObject message = new JSONObject();
             try {
-                obj.put("chatRoomId", "v1_" + roomId);
-                obj.put("type", "system_message");
-                obj.put("action", "closeClass");
-                socket.emit("chat", obj);
+                message.put("chatRoomId", "v1_" + roomId);
+                message.put("type", "system_message");
+                message.put("action", "closeClass");
+                socket.emit("chat", message);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

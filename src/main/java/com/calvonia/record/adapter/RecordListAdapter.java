@@ -145,7 +145,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
         this.lectureId = lectureId;
     }
 
-    private void uploadRecord(BaseViewHolder helper, Record rc) {
+    private void uploadRecord(BaseViewHolder helper, Record record) {
         helper.setGone(R.id.rl_record_view2, false);
         // The expanded player is closed and playback stopped before the upload begins.
         playPosition = -1;
@@ -156,7 +156,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
 
         ProgressBar bar = helper.getView(R.id.progressbar_upload);
         TextView tv = helper.getView(com.shifang.edu.R.id.tv_progress);
-        uploadAudio(helper, rc.getAudio_url(), bar, tv);
+        uploadAudio(helper, record.getAudio_url(), bar, tv);
     }
 
     // 发送语音

@@ -84,15 +84,15 @@ public class RecordDbUtils {
     }
 
     /**
-     * otherInfo becomes other + "&&" + lecture_id, for example "record&&42" for other "record" and
-     * lecture 42.
+     * otherInfo becomes lectureType + "&&" + lecture_id, for example "record&&42" for
+     * lectureType "record" and lecture 42.
      */
-    public void updateRelease(String audio_url, int lecture_id, String other) {
+    public void updateRelease(String audio_url, int lecture_id, String lectureType) {
         Record record;
         try {
             record = dbManager.b(Record.class).a("audio_url", "=", audio_url).f();
             if (record != null) {
-                record.setOtherInfo(other + "&&" + lecture_id);
+                record.setOtherInfo(lectureType + "&&" + lecture_id);
                 record.setUser_id("" + AppCache.getAccount().id);
                 record.setTime(System.currentTimeMillis());
                 dbManager.a(record);
@@ -220,16 +220,16 @@ public class RecordDbUtils {
      * on one item is caught and the loop moves on. Reporting and the SendRecord write still run
      * for that item, even when no row matched.
      */
-    public void updateRelease(Context context, @NotNull List<UploadRecord> otherInfo) {
+    public void updateRelease(Context context, @NotNull List<UploadRecord> uploadRecords) {
         Flowable.create((FlowableOnSubscribe<UploadRecord>) s -> {
             Record record;
-            for (UploadRecord t : otherInfo) {
-                String audioUrl = t.getAudioUrl();
-                int lectureId = t.getLectureId();
+            for (UploadRecord uploadRecord : uploadRecords) {
+                String audioUrl = uploadRecord.getAudioUrl();
+                int lectureId = uploadRecord.getLectureId();
                 try {
                     record = dbManager.b(Record.class).a("audio_url", "=", audioUrl).f();
                     if (record != null) {
-                        record.setOtherInfo("record&&" + t.getLectureId());
+                        record.setOtherInfo("record&&" + uploadRecord.getLectureId());
                         record.setUser_id("" + AppCache.getAccount().id);
                         record.setTime(System.currentTimeMillis());
                         dbManager.a(record);

@@ -125,10 +125,10 @@ public class MediaUtils {
     }
 
     /**
-     * Prepares synchronously and returns milliseconds. The default d is returned only when an
+     * Prepares synchronously and returns milliseconds. The defaultDuration is returned only when an
      * exception is thrown.
      */
-    public static int getDurationOrDefault(String path, int d) {
+    public static int getDurationOrDefault(String path, int defaultDuration) {
         MediaPlayer player = null;
         try {
             player = new MediaPlayer();
@@ -142,7 +142,7 @@ public class MediaUtils {
             if (player != null) {
                 player.release();
             }
-            return d;
+            return defaultDuration;
         }
     }
 }

@@ -82,10 +82,10 @@ public class HistorySearchFragment extends BaseFragment implements View.OnClickL
             } else {
                 setEmptyVisible(false);
                 // String.split drops trailing empty strings, so the stored "a\nb\n" yields [a, b].
-                String[] str = value.split("\n");
-                int length = str.length;
+                String[] keywords = value.split("\n");
+                int length = keywords.length;
                 for (int i = 0; i < length; i++) {
-                    historyList.add(str[i]);
+                    historyList.add(keywords[i]);
                 }
                 // At most two keywords show at first. "Look more" appears only when there are
                 // three or more, and "clear all" stays hidden while collapsed.
