@@ -1205,10 +1205,10 @@ public class ClassroomActivity extends BaseActivity implements
                 if (view.getTag() == null) return;
                 TextView textView = (TextView) view;
                 NoteMsg noteMsg = (NoteMsg) view.getTag();
-                ClassroomHeaderHelper.Companion.excerptMessage(this, lectureId, imMessage.id, aBoolean -> {
-                    noteMsg.setQuotation(aBoolean);
-                    textView.setText(aBoolean ? "已摘抄" : "摘抄");
-                    textView.setEnabled(!aBoolean);
+                ClassroomHeaderHelper.Companion.excerptMessage(this, lectureId, imMessage.id, excerpted -> {
+                    noteMsg.setQuotation(excerpted);
+                    textView.setText(excerpted ? "已摘抄" : "摘抄");
+                    textView.setEnabled(!excerpted);
                     AppUtilsKt.setCompoundDrawable(textView, noteMsg.isQuotation() ?
                             R.drawable.icon_classroom_zhaichao_50 : R.drawable.icon_classroom_zhaichao, 3);
                     return null;

@@ -213,7 +213,7 @@ public class DanmakuActivity extends BaseActivity {
         ApiService.getInstance().deleteComment(lectureId, item.getId(), params)
                 .subscribe(new LoadingObserver<Object>(this) {
                     @Override
-                    protected void onResult(Object o) {
+                    protected void onResult(Object result) {
                         removeComment(position, item);
                         ToastUtil.showSuccess(DanmakuActivity.this, "删除成功");
                     }
@@ -232,7 +232,7 @@ public class DanmakuActivity extends BaseActivity {
         ApiService.getInstance().publishDiscuss(lectureId, item.getId(), params)
                 .subscribe(new LoadingObserver<Object>(this) {
                     @Override
-                    protected void onResult(Object o) {
+                    protected void onResult(Object result) {
                         item.setPublished(true);
                         if (position >= 0 && position < discusses.size() && discusses.get(position) == item) {
                             adapter.notifyItemChanged(position + adapter.getHeaderLayoutCount());
@@ -253,7 +253,7 @@ public class DanmakuActivity extends BaseActivity {
         ApiService.getInstance().blockAccount(liveroomId, params)
                 .subscribe(new LoadingObserver<Object>(this) {
                     @Override
-                    protected void onResult(Object o) {
+                    protected void onResult(Object result) {
                         deleteComment(position, item);
                     }
                 });

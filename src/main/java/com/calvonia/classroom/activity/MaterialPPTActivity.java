@@ -218,7 +218,7 @@ public class MaterialPPTActivity extends BaseActivity {
         ApiService.getInstance().movePpt(params)
                 .subscribe(new ToastDialogObserver<Object>(this) {
                     @Override
-                    protected void onResult(Object o) {
+                    protected void onResult(Object result) {
                         changed = true;
                         Bundle bundle = new Bundle();
                         bundle.putInt("lecture_id", lectureId);
@@ -244,7 +244,7 @@ public class MaterialPPTActivity extends BaseActivity {
         ApiService.getInstance().deletePpt(lectureId, ppt.getId(), params)
                 .subscribe(new LoadingObserver<Object>(this) {
                     @Override
-                    protected void onResult(Object o) {
+                    protected void onResult(Object result) {
                         int index = indexOfPpt(ppt.getId());
                         if (index == -1) {
                             return;

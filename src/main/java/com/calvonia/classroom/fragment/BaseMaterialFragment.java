@@ -501,8 +501,8 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
                             }
 
                             @Override
-                            public void onNext(Object o) {
-                                onCompressed((List<File>) o);
+                            public void onNext(Object compressedFiles) {
+                                onCompressed((List<File>) compressedFiles);
                             }
 
                             public void onCompressed(List<File> files) {
@@ -565,8 +565,8 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
         ApiService.getInstance().submitMaterial(lectureId, part, map)
                 .subscribe(new LoadingObserver<MaterialInfo>(getContext(), true, false, false) {
                     @Override
-                    protected void onResult(MaterialInfo o) {
-                        materialAdapter.addData(0, o.getMaterial());
+                    protected void onResult(MaterialInfo materialInfo) {
+                        materialAdapter.addData(0, materialInfo.getMaterial());
                         scrollToTop();
                         uploadImageAt(files, images, index + 1);
                         // keepOriginal is false only for files produced by Luban compression, so

@@ -198,7 +198,7 @@ public class CardListFragment extends BaseHomeLectureFragment implements BaseQui
         ApiService.getInstance().sendCard(lectureId, params)
                 .subscribe(new LoadingObserver<Object>(getContext()) {
                     @Override
-                    protected void onResult(Object obj) {
+                    protected void onResult(Object result) {
                         // On success the removal is reported, the host activity finishes and the
                         // classroom header refreshes. The local list is left as it is.
                         LectureEventReporter.reportLecture(lectureId, "card");

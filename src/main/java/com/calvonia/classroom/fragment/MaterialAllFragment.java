@@ -236,8 +236,8 @@ public class MaterialAllFragment extends BaseMaterialFragment {
 
         ApiService.getInstance().getMaterialList(lectureId, params).subscribe(new AdapterAwareObserver(getActivity(), materialAdapter, this) {
             @Override
-            protected void onResult(Object object) {
-                applyMaterials((MaterialInfo) object);
+            protected void onResult(Object result) {
+                applyMaterials((MaterialInfo) result);
             }
 
             @Override
@@ -318,7 +318,7 @@ public class MaterialAllFragment extends BaseMaterialFragment {
 
         ApiService.getInstance().moveMaterial(params).subscribe(new ToastDialogObserver<Object>(getContext()) {
             @Override
-            protected void onResult(Object object) {
+            protected void onResult(Object result) {
                 // 1. 发送移动事件
                 sendMoveEvent(pendingIndex, toIndex);
 

@@ -352,7 +352,7 @@ public class PPTFragment extends BaseMediaFragment implements View.OnClickListen
                 .subscribe(new ToastDialogObserver<Object>(getContext()) {
 
                     @Override
-                    protected void onResult(Object o) {
+                    protected void onResult(Object result) {
                         // The count and image change only after the server accepts the update.
                         showPage(position);
                     }

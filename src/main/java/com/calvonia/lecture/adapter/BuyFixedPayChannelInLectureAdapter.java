@@ -21,8 +21,8 @@ public class BuyFixedPayChannelInLectureAdapter extends WeikeQuickAdapter {
     }
 
     @Override
-    protected void convert(BaseViewHolder holder, Object o) {
-        bindChannelLecture(holder,(ChannelLectureModel) o);
+    protected void convert(BaseViewHolder holder, Object item) {
+        bindChannelLecture(holder,(ChannelLectureModel) item);
     }
 
     protected void bindChannelLecture(BaseViewHolder holder, ChannelLectureModel channelModel) {

@@ -51,8 +51,8 @@ public class LectureDiscussAdapter extends WeikeQuickAdapter {
     }
 
     @Override
-    protected void convert(BaseViewHolder holder, Object o) {
-        bindDiscuss(holder, (DiscussModel) o);
+    protected void convert(BaseViewHolder holder, Object item) {
+        bindDiscuss(holder, (DiscussModel) item);
     }
 
     protected void bindDiscuss(BaseViewHolder holder, DiscussModel discuss) {

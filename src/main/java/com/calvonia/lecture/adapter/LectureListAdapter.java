@@ -21,8 +21,8 @@ public class LectureListAdapter extends WeikeQuickAdapter {
     }
 
     @Override
-    protected void convert(BaseViewHolder holder, Object o) {
-        bindLecture(holder, (BaseLectureModel) o);
+    protected void convert(BaseViewHolder holder, Object item) {
+        bindLecture(holder, (BaseLectureModel) item);
     }
 
     protected void bindLecture(BaseViewHolder helper, BaseLectureModel item) {

@@ -939,7 +939,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
                 .updateLectureFinance(settings)
                 .subscribe(new ToastDialogObserver<Object>(getContext(), false) {
                     @Override
-                    protected void onResult(Object aBoolean) {
+                    protected void onResult(Object result) {
                         openLectureDetail(CreateRecordLectureFragment.this.getContext(), liveroomId,
                                 params.lecture_mode.equals("audio") ? "audio_record" : "video_record", false);
 

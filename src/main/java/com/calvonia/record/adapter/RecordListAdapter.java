@@ -380,26 +380,26 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
                 .show();
     }
 
-    private void setProgressState(int i, ProgressBar bar, TextView tv, ValueAnimator animator) {
+    private void setProgressState(int percent, ProgressBar bar, TextView tv, ValueAnimator animator) {
         final Disposable[] subscription = new Disposable[1];
-        subscription[0] = Flowable.just(i)
+        subscription[0] = Flowable.just(percent)
                 .delay(10, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Integer>) integer -> {
+                .subscribe((Consumer<Integer>) progress -> {
                     // Cancelling here stops a running progress animation from overwriting the
                     // value set below.
                     if (animator != null) {
                         animator.cancel();
                     }
 
-                    bar.setProgress(integer);
-                    tv.setText(String.format("%s%%", String.valueOf(i)));
+                    bar.setProgress(progress);
+                    tv.setText(String.format("%s%%", String.valueOf(percent)));
                     // 0 hides the label and restores its default colour. 100 ends the send: it
                     // clears uploadPosition, sending and the dimming, then shows the success tip.
-                    if (i == 0) {
+                    if (percent == 0) {
                         tv.setVisibility(View.GONE);
                         tv.setTextColor(progressTextColor);
-                    } else if (i == 100) {
+                    } else if (percent == 100) {
                         tv.setTextColor(ContextCompat.getColor(mContext, R.color.weike_base_main_btn_bg_normal));
                         uploadPosition = -1;
                         getRecyclerView().setAlpha(1.0f);

@@ -468,12 +468,12 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
      */
     private void setProgressValue(final int percent, ProgressBar bar,TextView tvPercent, ValueAnimator progressAnimator){
         final Disposable[] subscription = new Disposable[1];
-        subscription[0] = Flowable.just(percent).delay(10L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Integer>) integer -> {
+        subscription[0] = Flowable.just(percent).delay(10L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Integer>) progress -> {
                     if(progressAnimator != null){
                         progressAnimator.cancel();
                     }
-                    bar.setProgress(integer);
-                    tvPercent.setText(String.format("%s%%",String.valueOf(integer)));
+                    bar.setProgress(progress);
+                    tvPercent.setText(String.format("%s%%",String.valueOf(progress)));
                     // Percent 0 is the failure reset: it hides the label and restores its colour.
                     // Only 100 clears isUploading here, so after a failure the caller must call
                     // setUploading(false).
