@@ -29,7 +29,7 @@ public class StatusBarUtil {
      * @param colorId
      */
     @SuppressWarnings("WeakerAccess")
-    public static void setStatusBarColor2(Activity activity, int colorId) {
+    public static void setStatusBarColorRes(Activity activity, int colorId) {
         // colorId is a color resource id. It is resolved to an ARGB value before it is applied.
         int color = ContextCompat.getColor(activity, colorId);
         applyStatusBarColor(activity, color);

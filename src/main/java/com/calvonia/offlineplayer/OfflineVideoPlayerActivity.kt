@@ -603,7 +603,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
             BgPlayerHelper.getInstance().pausePlayback()
         } else {
             if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().currentMessageId)) {
-                BgPlayerHelper.getInstance().fakePause2()
+                BgPlayerHelper.getInstance().fakePauseCurrentMessage()
             }
         }
 
@@ -691,7 +691,7 @@ class OfflineVideoPlayerActivity : BaseActivity() {
     private fun showNoPermissionDialog(lectureId: Int) {
         CustomDialog.Builder(this)
                 .setTitle("播放失败")
-                .setCancelable2(false)
+                .setCancelableAndOutside(false)
                 .setContent("您已经没有该课程权限！")
                 .setPositiveText("确定")
                 .setPositiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)

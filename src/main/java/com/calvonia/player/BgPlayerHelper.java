@@ -307,7 +307,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         }
         unregisterHeadsetReceiver();
         releaseAll();
-        stopService2();
+        stopPlayerService();
         TimerConfigure.getInstance().removeListener(this);
     }
 
@@ -334,7 +334,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         }
     }
 
-    public void stopService2() {
+    public void stopPlayerService() {
         try {
             if (serviceIntent == null) {
                 // stopService matches by component, so a freshly built intent stops the service
@@ -871,7 +871,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
             // here.
             getInstance().pausePlayback();
         } else if (getInstance().hasDownloadTask(messageId)) {
-            getInstance().fakePause2();
+            getInstance().fakePauseCurrentMessage();
         }
     }
 
@@ -880,7 +880,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
      * becomes -1, so the download completion handler will not start playback when the file
      * arrives.
      */
-    public void fakePause2() {
+    public void fakePauseCurrentMessage() {
         LogUtil.verbose(TAG, "download:fakePaused messageId = " + currentMessageId);
         notifyFakePause(currentMessageId);
         currentMessageId = -1;
@@ -1857,7 +1857,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
                     int messageId = (int) task.getTag();
                     LogUtil.verbose(TAG, "download:completed messageId = " + messageId);
                     // Only a download whose task id still equals currentMessageId starts playback.
-                    // fakePause2 sets currentMessageId to -1, so an item paused while downloading
+                    // fakePauseCurrentMessage sets currentMessageId to -1, so an item paused while downloading
                     // finishes without playing. The new file always starts from position 0.
                     if (messageId == currentMessageId) { // 当前没有播放其他语音
                         setProgress(-1);
@@ -2440,7 +2440,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
                     if (isPlaying()) {
                         pausePlayback();
                     } else if (hasDownloadTask(currentMessageId)) {
-                        fakePause2();
+                        fakePauseCurrentMessage();
                     }
                 }
             }

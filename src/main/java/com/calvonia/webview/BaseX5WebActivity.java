@@ -165,7 +165,7 @@ public class BaseX5WebActivity extends BaseActivity implements WeikeJSBridgeCall
     }
 
     private void initStatusBar() {
-        StatusBarUtil.setStatusBarColor2(this, R.color.bg_toolbar_compatibility);
+        StatusBarUtil.setStatusBarColorRes(this, R.color.bg_toolbar_compatibility);
     }
 
     private ValueCallback<Uri[]> filePathCallback;

@@ -120,7 +120,7 @@ public class NetworkUtil {
      * established connection. No active network, or any lookup exception, gives false.
      */
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfoSafely(context);
         if (info != null) {
             return info.isAvailable();
         } else {
@@ -129,7 +129,7 @@ public class NetworkUtil {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfoSafely(context);
         if (info != null) {
             return info.isConnected();
         } else {
@@ -137,7 +137,7 @@ public class NetworkUtil {
         }
     }
     
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfoSafely(Context context) {
         try {
             ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             return conn.getActiveNetworkInfo();

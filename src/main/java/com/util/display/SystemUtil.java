@@ -41,7 +41,7 @@ public class SystemUtil {
 	 * 震动
 	 * @param millis 震动时长
 	 */
-	public static void vibrate2(Context context, int millis) {
+	public static void vibrateFor(Context context, int millis) {
 		// API 26+ needs a VibrationEffect.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(

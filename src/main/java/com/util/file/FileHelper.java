@@ -117,7 +117,7 @@ public class FileHelper {
         return ret ? temp : file;
     }
 
-    public static boolean exists2(String path) {
+    public static boolean pathExists(String path) {
         if (TextUtils.isEmpty(path)) {
             return false;
         }

@@ -712,7 +712,7 @@ public class CustomDialog extends Dialog {
         /**
          * Sets both back-key cancel and outside-touch cancel together.
          */
-        public Builder setCancelable2(boolean cancelable) {
+        public Builder setCancelableAndOutside(boolean cancelable) {
             this.cancelable = cancelable;
             this.canceledOnTouchOutside = cancelable;
             return this;

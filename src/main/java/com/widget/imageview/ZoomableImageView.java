@@ -27,7 +27,7 @@ public class ZoomableImageView extends AppCompatImageView {
     private SimpleTapListener simpleTapListener;
 
     public interface LongPressListener {
-        void onLongPress2();
+        void onLongPress();
     }
 
     public interface SimpleTapListener {
@@ -95,7 +95,7 @@ public class ZoomableImageView extends AppCompatImageView {
         GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
-                if (longPressListener != null) longPressListener.onLongPress2();
+                if (longPressListener != null) longPressListener.onLongPress();
             }
 
             @Override

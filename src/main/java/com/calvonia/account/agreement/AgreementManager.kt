@@ -94,7 +94,7 @@ class AgreementManager {
                     .setNegativeListener(NewInstallCancelListener(doNegative))
                     .setPositiveListener(NewInstallConfirmListener(doPositive))
                     .setCustomView(R.layout.weike_dialog_layout_private, NewInstallViewBinder(agreementTextStr, context))
-                    .setCancelable2(false)
+                    .setCancelableAndOutside(false)
                     .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                     .show()
             } else if (isPrivacyAgreementUpdated()) {
@@ -106,7 +106,7 @@ class AgreementManager {
                     .setNegativeListener(PrivacyCancelListener(doNegative))
                     .setPositiveListener(PrivacyConfirmListener(doPositive))
                     .setCustomView(R.layout.weike_dialog_layout_private, PrivacyViewBinder(agreementTextStr, context))
-                    .setCancelable2(false)
+                    .setCancelableAndOutside(false)
                     .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                     .show()
             } else if (isServiceAgreementUpdated()) {
@@ -118,7 +118,7 @@ class AgreementManager {
                     .setNegativeListener(ServiceCancelListener(doNegative))
                     .setPositiveListener(ServiceConfirmListener(doPositive))
                     .setCustomView(R.layout.weike_dialog_layout_private, ServiceViewBinder(agreementTextStr, context))
-                    .setCancelable2(false)
+                    .setCancelableAndOutside(false)
                     .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                     .show()
             }

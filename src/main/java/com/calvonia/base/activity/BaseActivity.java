@@ -318,9 +318,9 @@ public class BaseActivity extends AppCompatActivity {
             // A non-zero result from setStatusBarLightMode picks the light toolbar color; zero
             // picks the compatibility color.
             if (StatusBarUtil.setStatusBarLightMode(this) != 0) {
-                StatusBarUtil.setStatusBarColor2(this, R.color.bg_toolbar_light);
+                StatusBarUtil.setStatusBarColorRes(this, R.color.bg_toolbar_light);
             } else {
-                StatusBarUtil.setStatusBarColor2(this, R.color.bg_toolbar_compatibility);
+                StatusBarUtil.setStatusBarColorRes(this, R.color.bg_toolbar_compatibility);
             }
         }
     }

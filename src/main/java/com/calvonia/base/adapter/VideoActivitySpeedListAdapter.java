@@ -24,7 +24,7 @@ public class VideoActivitySpeedListAdapter extends WeikeQuickAdapter<Float, Base
         // speed == item unboxes item, so a null item throws. The comparison is exact float
         // equality, so the selected speed must equal a listed value exactly.
         helper.setBackgroundRes(R.id.content, speed == item ? R.drawable.bg_item_speed_default : R.drawable.dialog_fragment_transparent_bg);
-        helper.setTextColor(R.id.content, getColor2(speed == item ? R.color.weike_second_color : R.color.white));
+        helper.setTextColor(R.id.content, getColorById(speed == item ? R.color.weike_second_color : R.color.white));
     }
 
     /**

@@ -25,7 +25,7 @@ public class VideoActivityVideoListAdapter extends WeikeQuickAdapter<QualityOpti
         // selectedKey starts null, and equals() on null throws, so it must be set before any row
         // binds. Matching against the format code is case-sensitive.
         helper.setBackgroundRes(R.id.content, selectedKey.equals(item.getFormatCode()) ? R.drawable.bg_item_speed_default : R.drawable.dialog_fragment_transparent_bg);
-        helper.setTextColor(R.id.content, getColor2(selectedKey.equals(item.getFormatCode()) ? R.color.weike_second_color : R.color.white));
+        helper.setTextColor(R.id.content, getColorById(selectedKey.equals(item.getFormatCode()) ? R.color.weike_second_color : R.color.white));
     }
 
     /**

@@ -23,7 +23,7 @@ public class VideoSpeedListAdapter extends WeikeQuickAdapter<Float, BaseViewHold
         helper.setText(R.id.content, getFormattedString(R.string.speed_video_rate_content, item));
         // The unboxed item is compared by exact float equality, and a null item throws. speed
         // starts at 0, so nothing is highlighted before setSpeed.
-        helper.setTextColor(R.id.content, getColor2(speed == item ?
+        helper.setTextColor(R.id.content, getColorById(speed == item ?
                 R.color.weike_main_color_orange : R.color.record_item_text_color));
     }
 

@@ -23,7 +23,7 @@ public class VideoSpeedListNewColorAdapter extends WeikeQuickAdapter<Float, Base
         helper.setText(R.id.content, getFormattedString(R.string.speed_video_rate_content, item));
         // This matches the same way as VideoSpeedListAdapter but uses a different highlight color.
         // A null item throws on unboxing, and no row matches until setSpeed.
-        helper.setTextColor(R.id.content, getColor2(speed == item ?
+        helper.setTextColor(R.id.content, getColorById(speed == item ?
                 R.color.weike_base_main_btn_bg_normal2 : R.color.record_item_text_color));
     }
 

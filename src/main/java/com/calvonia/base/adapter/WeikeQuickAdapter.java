@@ -49,7 +49,7 @@ public abstract class WeikeQuickAdapter<T, K extends BaseViewHolder> extends Bas
     }
 
     @ColorInt
-    protected int getColor2(@ColorRes int id) {
+    protected int getColorById(@ColorRes int id) {
         return mContext.getResources().getColor(id);
     }
 
@@ -68,7 +68,7 @@ public abstract class WeikeQuickAdapter<T, K extends BaseViewHolder> extends Bas
         return requestOptions;
     }
 
-    protected float getDimension2(@DimenRes int id) {
+    protected float getDimensionById(@DimenRes int id) {
         return mContext.getResources().getDimension(id);
     }
 
@@ -87,9 +87,9 @@ public abstract class WeikeQuickAdapter<T, K extends BaseViewHolder> extends Bas
         Spannable spannable = new SpannableStringBuilder(popularStr);
         if (popularStr.contains("人")) {
             int personIndex = popularStr.indexOf("人");
-            spannable.setSpan(new ForegroundColorSpan(getColor2(R.color.weike_text_second)), 0, personIndex,
+            spannable.setSpan(new ForegroundColorSpan(getColorById(R.color.weike_text_second)), 0, personIndex,
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            spannable.setSpan(new ForegroundColorSpan(getColor2(R.color.weike_text_third)), personIndex, popularStr.length(),
+            spannable.setSpan(new ForegroundColorSpan(getColorById(R.color.weike_text_third)), personIndex, popularStr.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
         return spannable;
@@ -120,9 +120,9 @@ public abstract class WeikeQuickAdapter<T, K extends BaseViewHolder> extends Bas
         Spannable spannable = new SpannableStringBuilder(popularStr);
         if (popularStr.contains("人")) {
             int personIndex = popularStr.indexOf("人");
-            spannable.setSpan(new ForegroundColorSpan(getColor2(R.color.weike_text_second)), 0, personIndex,
+            spannable.setSpan(new ForegroundColorSpan(getColorById(R.color.weike_text_second)), 0, personIndex,
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            spannable.setSpan(new ForegroundColorSpan(getColor2(R.color.weike_text_third)), personIndex, popularStr.length(),
+            spannable.setSpan(new ForegroundColorSpan(getColorById(R.color.weike_text_third)), personIndex, popularStr.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
         return spannable;
@@ -165,7 +165,7 @@ public abstract class WeikeQuickAdapter<T, K extends BaseViewHolder> extends Bas
      * - 84) / 2 = 498.
      */
     public float getGridItemWidth() {
-        float gridWidth = getDimension2(R.dimen.weike_grid_padding_size);
+        float gridWidth = getDimensionById(R.dimen.weike_grid_padding_size);
         return (float) ((ScreenUtil.screenWidth - gridWidth * 7) / 2.0);
     }
 
@@ -177,7 +177,7 @@ public abstract class WeikeQuickAdapter<T, K extends BaseViewHolder> extends Bas
         String mHaveUpdate = getFormattedString(R.string.have_update_count, count);
         Spannable mCountText = new SpannableStringBuilder(mHaveUpdate);
         int periodPosition = mHaveUpdate.indexOf("期");
-        mCountText.setSpan(new ForegroundColorSpan(getColor2(colorId)),
+        mCountText.setSpan(new ForegroundColorSpan(getColorById(colorId)),
                 3, periodPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return mCountText;
     }

@@ -48,7 +48,7 @@ public class AuditionPlayListAdapter extends WeikeQuickAdapter<ChannelLectureMod
         helper.setText(R.id.name, lecture.getName());
 
         // The playing row's color takes precedence over the playable and unplayable colors.
-        helper.setTextColor(R.id.name, getColor2(playingPosition == helper.getAdapterPosition() - getHeaderLayoutCount() ?
+        helper.setTextColor(R.id.name, getColorById(playingPosition == helper.getAdapterPosition() - getHeaderLayoutCount() ?
                 R.color.channel_audition_color : isPlayable(lecture) ?
                 R.color.weike_text_third : R.color.weike_text_main));
 

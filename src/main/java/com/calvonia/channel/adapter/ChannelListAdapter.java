@@ -86,7 +86,7 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
         boolean isVip = roleModel.isIs_liveroom_vip() && !channelModel.isIs_relay();
         boolean isLiveMode = "default".equals(lecture.getLecture_mode()) || "live_v".equals(lecture.getLecture_mode());
         boolean isUploader = lecture.isHas_uploaded_content();
-        int titleColor = getColor2( R.color.record_item_text_color);
+        int titleColor = getColorById( R.color.record_item_text_color);
 
         //精选
         if (lecture.isIs_preffered() && (isLiveMode || isUploader)) {
@@ -126,7 +126,7 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
 
         helper.setText(R.id.lectureTitle, span);
 
-        int lectureTitleColor = !isLiveMode && !isUploader ? titleColor : getColor2( R.color.record_item_text_color);
+        int lectureTitleColor = !isLiveMode && !isUploader ? titleColor : getColorById( R.color.record_item_text_color);
         helper.setTextColor(R.id.lectureTitle, lectureTitleColor);
 
         // Runs before updateAuditionState, so the progress visibility chosen there for live and
@@ -144,7 +144,7 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
         tv.setCompoundDrawables(drawable, null, null, null);
         tv.setCompoundDrawablePadding(ScreenUtil.dp2px(5.0F));
 
-        int lectureTimeColor = isLiveMode || isUploader ? getColor2( R.color.record_item_text_color) : titleColor;
+        int lectureTimeColor = isLiveMode || isUploader ? getColorById( R.color.record_item_text_color) : titleColor;
         helper.setTextColor(R.id.lectureTime, lectureTimeColor);
 
         helper.setImageResource(R.id.lectureIcon, R.drawable.channel_icon_play);
@@ -263,7 +263,7 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
         // is set. onStart sets that flag to true.
         helper.setImageResource(R.id.lectureIcon, isPlaying && (started || BgPlayerHelper.getInstance().isPlaying()) ?
                 R.drawable.channel_icon_audition_pause : R.drawable.channel_icon_audition_play);
-        helper.setTextColor(R.id.lectureTitle, getColor2(isPlaying ?
+        helper.setTextColor(R.id.lectureTitle, getColorById(isPlaying ?
                 R.color.channel_audition_color : R.color.weike_list_base_item_title_color));
 
         // State codes from getLectureState: 1 hides price and progress, 2 shows the password

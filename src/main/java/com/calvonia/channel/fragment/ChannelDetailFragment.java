@@ -239,7 +239,7 @@ public class ChannelDetailFragment extends BaseLazyFragment implements View.OnCl
         if (BgPlayerHelper.getInstance().isPlaying()) {
             BgPlayerHelper.getInstance().pausePlayback();
         } else if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
-            BgPlayerHelper.getInstance().fakePause2();
+            BgPlayerHelper.getInstance().fakePauseCurrentMessage();
         }
     }
 

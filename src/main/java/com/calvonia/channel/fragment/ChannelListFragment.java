@@ -501,7 +501,7 @@ public class ChannelListFragment extends BaseLazyFragment implements
                         activity.isStartBnt(true, "试听");
                     } else {
                         if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
-                            BgPlayerHelper.getInstance().fakePause2();
+                            BgPlayerHelper.getInstance().fakePauseCurrentMessage();
                             activity.isStartBnt(true, "试听");
                         } else {
                             trackPlayClick();

@@ -275,7 +275,7 @@ class ChannelLecturePlayer {
                 BgPlayerHelper.getInstance().pausePlayback()
             } else {
                 if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
-                    BgPlayerHelper.getInstance().fakePause2()
+                    BgPlayerHelper.getInstance().fakePauseCurrentMessage()
                 }
             }
             RecordLectureDetailActivity.start(context, model.lecture!!.id)

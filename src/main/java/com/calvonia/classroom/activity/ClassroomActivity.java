@@ -1664,7 +1664,7 @@ public class ClassroomActivity extends BaseActivity implements
             if (BgPlayerHelper.getInstance().isPlaying()) {
                 BgPlayerHelper.getInstance().pausePlayback();
             } else if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
-                BgPlayerHelper.getInstance().fakePause2();
+                BgPlayerHelper.getInstance().fakePauseCurrentMessage();
             }
             showLiveStateDialog();
         }
@@ -1718,7 +1718,7 @@ public class ClassroomActivity extends BaseActivity implements
         if (BgPlayerHelper.getInstance().isPlaying()) {
             BgPlayerHelper.getInstance().pausePlayback();
         } else if (BgPlayerHelper.getInstance().hasDownloadTask(currentMessageId)) {
-            BgPlayerHelper.getInstance().fakePause2();
+            BgPlayerHelper.getInstance().fakePauseCurrentMessage();
         }
     }
 
@@ -2489,7 +2489,7 @@ public class ClassroomActivity extends BaseActivity implements
                 BgPlayerHelper.getInstance().pausePlayback();
                 return;
             } else if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
-                BgPlayerHelper.getInstance().fakePause2();
+                BgPlayerHelper.getInstance().fakePauseCurrentMessage();
                 return;
             }
         }

@@ -372,13 +372,13 @@ public class AudioPlayFragment extends BaseMediaFragment implements
 	 */
 	private void stopOtherPlayback() {
 		// Acts only when the shared player holds a message id other than -1000: it pauses the
-		// player if it is playing, or calls fakePause2 if that message is still loading.
+		// player if it is playing, or calls fakePauseCurrentMessage if that message is still loading.
 		int messageId = BgPlayerHelper.getInstance().getCurrentMessageId();
 		if (messageId != -1000) {
 			if (BgPlayerHelper.getInstance().isPlaying()) {
 				BgPlayerHelper.getInstance().pausePlayback();
 			} else if (BgPlayerHelper.getInstance().hasDownloadTask(messageId)) {
-				BgPlayerHelper.getInstance().fakePause2();
+				BgPlayerHelper.getInstance().fakePauseCurrentMessage();
 			}
 		}
 	}

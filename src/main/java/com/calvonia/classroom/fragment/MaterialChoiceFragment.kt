@@ -308,7 +308,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                         }
                     }
                 })
-                .setCancelable2(false)
+                .setCancelableAndOutside(false)
                 .setAutoDismiss(false)
                 .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)
                 .create()
@@ -490,7 +490,7 @@ class MaterialChoiceFragment : BaseMaterialFragment() {
                         }
                     }
                 })
-                .setCancelable2(false)
+                .setCancelableAndOutside(false)
                 .setAutoDismiss(false)
                 .setButtonEnabled(false)
                 .setType(CustomDialog.Builder.DIALOG_TYPE_CUSTOM)

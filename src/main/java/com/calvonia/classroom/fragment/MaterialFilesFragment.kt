@@ -280,7 +280,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
                     }
                 }
                 .setTitle("正在上传中")
-                .setCancelable2(false)
+                .setCancelableAndOutside(false)
                 .setNegativeText("取消")
                 .setNegativeListener { dialog, _ ->
                     dialog.cancel()

@@ -356,7 +356,7 @@ public class VoiceInputFragment extends BaseVoiceInputFragment implements View.O
         if (BgPlayerHelper.getInstance().isPlaying()) {
             BgPlayerHelper.getInstance().pausePlayback();
         } else if (BgPlayerHelper.getInstance().hasDownloadTask(currentMessageId)) {
-            BgPlayerHelper.getInstance().fakePause2();
+            BgPlayerHelper.getInstance().fakePauseCurrentMessage();
         }
     }
 

@@ -377,7 +377,7 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                                     dialogUploadingAnim = view.findViewById(R.id.anime_upload)
                                     tvDialogTips = view.findViewById(R.id.upload_ppt_tip)
                                 }
-                            }).setTitle("提示").setCancelable2(false).setNegativeText("取消")
+                            }).setTitle("提示").setCancelableAndOutside(false).setNegativeText("取消")
                     .setNegativeListener(object : CustomDialog.ButtonClickListener {
 
                         override fun onClick(dialog: CustomDialog, which: String?) {

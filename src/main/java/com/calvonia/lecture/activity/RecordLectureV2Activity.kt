@@ -521,18 +521,18 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
                 toolbarView?.title = ""
                 downloadItem?.isVisible = false
                 toolbarView?.setBackgroundResource(R.color.transparent)
-                StatusBarUtil.setStatusBarColor2(this, R.color.weike_base_main_btn_text_normal)
+                StatusBarUtil.setStatusBarColorRes(this, R.color.weike_base_main_btn_text_normal)
             } else {
                 toolbarView?.title = mCurrentLecture?.lecture?.name
                 downloadItem?.isVisible = true
                 toolbarView?.setBackgroundResource(R.color.bg_toolbar_light)
-                StatusBarUtil.setStatusBarColor2(this, R.color.bg_toolbar_light)
+                StatusBarUtil.setStatusBarColorRes(this, R.color.bg_toolbar_light)
             }
         } else {
             toolbarView?.title = ""
             downloadItem?.isVisible = false
             toolbarView?.setBackgroundResource(R.color.transparent)
-            StatusBarUtil.setStatusBarColor2(this, R.color.weike_base_main_btn_text_normal)
+            StatusBarUtil.setStatusBarColorRes(this, R.color.weike_base_main_btn_text_normal)
         }
 
         // The floating menu is shown only to managers, outside trial mode, on lectures that are

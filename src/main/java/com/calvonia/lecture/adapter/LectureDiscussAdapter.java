@@ -97,8 +97,8 @@ public class LectureDiscussAdapter extends WeikeQuickAdapter {
         // color. With no colon, the index is 0 and all of the text gets the second color.
         int index = replyText.indexOf(":") + 1;
         SpannableStringBuilder style = new SpannableStringBuilder(replyText);
-        style.setSpan(new ForegroundColorSpan(getColor2(R.color.weike_main_color)),0, index , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        style.setSpan(new ForegroundColorSpan(getColor2(R.color.weike_text_second)), index, replyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(getColorById(R.color.weike_main_color)),0, index , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(getColorById(R.color.weike_text_second)), index, replyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(style);
         // The position is read from the holder when the reply is tapped, so it follows items
         // inserted or removed above without a rebind. The header count is subtracted so the

@@ -31,7 +31,7 @@ public class LectureListAdapter extends WeikeQuickAdapter {
         helper.setText(R.id.name, item.getName());
         // The lecture currently loaded in BgPlayerHelper gets the orange name color. All other
         // lectures get the third-level text color.
-        helper.setTextColor(R.id.name, getColor2(BgPlayerHelper.getInstance().getCurrentLectureId() == item.getId() ?
+        helper.setTextColor(R.id.name, getColorById(BgPlayerHelper.getInstance().getCurrentLectureId() == item.getId() ?
                 R.color.weike_main_color_orange : R.color.weike_text_third));
 
         // The playing animation shows under the same rule as the name color above.

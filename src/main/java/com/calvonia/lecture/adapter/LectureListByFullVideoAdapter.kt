@@ -28,8 +28,8 @@ class LectureListByFullVideoAdapter(data: List<BaseLectureModel>?) : WeikeQuickA
 
         helper.setText(R.id.name, text)
         helper.setTextColor(R.id.name,
-                if (selectedPosition == helper.adapterPosition) getColor2(R.color.weike_main_color_orange) else
-                    getColor2(R.color.white))
+                if (selectedPosition == helper.adapterPosition) getColorById(R.color.weike_main_color_orange) else
+                    getColorById(R.color.white))
         helper.setGone(R.id.view, selectedPosition == helper.adapterPosition )
         helper.setGone(R.id.tv_free, model.lecture_type == "open_lecture" && !purchased)
         // The live animation runs only on the selected row, so a recycled view stops it for every

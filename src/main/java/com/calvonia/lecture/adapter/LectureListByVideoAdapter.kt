@@ -29,8 +29,8 @@ class LectureListByVideoAdapter(data: List<BaseLectureModel>?) : WeikeQuickAdapt
 
         helper.setText(R.id.name, text)
         helper.setTextColor(R.id.name,
-                if (selectedPosition == helper.adapterPosition) getColor2(R.color.weike_main_color_orange) else
-                    getColor2(R.color.classroom_high_light_text_color))
+                if (selectedPosition == helper.adapterPosition) getColorById(R.color.weike_main_color_orange) else
+                    getColorById(R.color.classroom_high_light_text_color))
         // The selected state is set on both the container and the name, so either view can style
         // itself from it.
         helper.getView<View>(R.id.ll_content).apply {

@@ -48,7 +48,7 @@ class RecordPagePlayListAdapter(data: List<BaseLectureModel>?, private val lectu
         }
         // The current lecture is coloured and its playing animation shown; every other row has
         // them cleared.
-        holder?.setTextColor(R.id.name, getColor2(if (currentLectureId == item.id) R.color.weike_third_color else R.color.record_item_text_color))
+        holder?.setTextColor(R.id.name, getColorById(if (currentLectureId == item.id) R.color.weike_third_color else R.color.record_item_text_color))
         setAnimationVisible(holder?.getView<ImageView>(R.id.live_anim), currentLectureId == item.id)
     }
 

@@ -29,7 +29,7 @@ class VideoFullPlayModeListAdapter(data: MutableList<String>?) : WeikeQuickAdapt
             holder?.setText(R.id.content, item)
             // Orange and bold mark the current mode; other rows are reset because views are
             // recycled.
-            holder?.setTextColor(R.id.content, getColor2(if (currentPlayMode == item) R.color.orange else R.color.white))
+            holder?.setTextColor(R.id.content, getColorById(if (currentPlayMode == item) R.color.orange else R.color.white))
             holder?.getView<TextView>(R.id.content)?.let {
                 it.typeface = if (currentPlayMode == item) Typeface.defaultFromStyle(Typeface.BOLD) else Typeface.defaultFromStyle(Typeface.NORMAL)
             }

@@ -30,7 +30,7 @@ class VideoFullSpeedListAdapter(data: MutableList<Float>?) : WeikeQuickAdapter<F
             // Float.toString shows 1.0f as "1.0".
             holder?.setText(R.id.content, item.toString())
             // Exact float equality; the stored speed must be the same value as the item.
-            holder?.setTextColor(R.id.content, getColor2(if (currentSpeed == item) R.color.orange else R.color.white))
+            holder?.setTextColor(R.id.content, getColorById(if (currentSpeed == item) R.color.orange else R.color.white))
             holder?.getView<TextView>(R.id.content)?.let {
                 it.typeface = if (currentSpeed == item) Typeface.defaultFromStyle(Typeface.BOLD) else Typeface.defaultFromStyle(Typeface.NORMAL)
             }

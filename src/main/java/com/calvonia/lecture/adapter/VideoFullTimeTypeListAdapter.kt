@@ -34,7 +34,7 @@ class VideoFullTimeTypeListAdapter(data: MutableList<TimeType>?) : WeikeQuickAda
         item ?: return
         holder?.setText(R.id.name, item.name)
         // Subtracting headerLayoutCount turns the adapter position back into a data index.
-        holder?.setTextColor(R.id.name, getColor2(if (selectedPosition == holder.adapterPosition - headerLayoutCount) R.color.orange else R.color.white) )
+        holder?.setTextColor(R.id.name, getColorById(if (selectedPosition == holder.adapterPosition - headerLayoutCount) R.color.orange else R.color.white) )
         holder?.getView<TextView>(R.id.name)?.let {
             it.typeface = if (selectedPosition == holder.adapterPosition - headerLayoutCount) Typeface.defaultFromStyle(Typeface.BOLD) else Typeface.defaultFromStyle(Typeface.NORMAL)
         }

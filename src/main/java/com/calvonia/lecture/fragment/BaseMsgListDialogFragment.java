@@ -83,7 +83,7 @@ public abstract class BaseMsgListDialogFragment extends BottomSheetDialogFragmen
         return classroomAdapter;
     }
 
-    public MsgRecyclerView getRecyclerView2() {
+    public MsgRecyclerView getMsgRecyclerView() {
         return recyclerView;
     }
 

@@ -542,7 +542,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
             CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
             builder.setTitle("提示");
             builder.setContent("视频录播课请到电脑端讲师后台上传视频\n网址：https://admin.teaching.example/");
-            builder.setCancelable2(false);
+            builder.setCancelableAndOutside(false);
             builder.setNegativeText("取消");
             builder.setPositiveText("继续创建");
             builder.setNegativeListener(new CustomDialog.ButtonClickListener() {

@@ -15,7 +15,7 @@ class RemoveMessageTask(
             if (messageId == BgPlayerHelper.getInstance().currentMessageId) {
                 fragment.pauseBgPlayer()
             }
-            fragment.getRecyclerView2().prepareForRemove()
+            fragment.getMsgRecyclerView().prepareForRemove()
             fragment.classroomAdapter.remove(position)
             // The playing position is cleared because rows after the removed one shift up by one.
             fragment.classroomAdapter.setPlayingPosition(-1)

@@ -187,7 +187,7 @@ class MessageDeleteRunnableAlt(
                 task.fragment.pauseBgPlayer()
             }
             // prepareForRemove is called on the list before the adapter drops the row.
-            task.fragment.getRecyclerView2().prepareForRemove()
+            task.fragment.getMsgRecyclerView().prepareForRemove()
             task.fragment.getClassroomAdapter().remove(position)
             // The current position is reset to -1 after the removal, because later indices have
             // shifted.
@@ -285,7 +285,7 @@ private class LikeButtonUpdateTask(
     override fun run() {
         // The holder is null when the row is not laid out. In that case updateLike gets a null
         // button instead of the view.
-        val holder = fragment.getRecyclerView2().findViewHolderAt(position + fragment.getClassroomAdapter().headerLayoutCount)
+        val holder = fragment.getMsgRecyclerView().findViewHolderAt(position + fragment.getClassroomAdapter().headerLayoutCount)
         if (holder != null) {
             val likeButton = holder.itemView.findViewById<LikeButton>(R.id.msg_like)
             fragment.getClassroomAdapter()
@@ -333,7 +333,7 @@ private class LikeStateUpdaterAlt(
     var task: LikeStateTask
 ) : Runnable {
     override fun run() {
-        val holder = task.fragment.getRecyclerView2()
+        val holder = task.fragment.getMsgRecyclerView()
             .findViewHolderAt(position + task.fragment.getClassroomAdapter().headerLayoutCount)
         if (holder != null) {
             val likeButton = holder.itemView.findViewById<LikeButton>(R.id.msg_like)
@@ -351,7 +351,7 @@ private class LikeStateUpdater(
     var task: LikeStateTask
 ) : Runnable {
     override fun run() {
-        val holder = task.fragment.getRecyclerView2()
+        val holder = task.fragment.getMsgRecyclerView()
             .findViewHolderAt(position +  task.fragment.getClassroomAdapter().headerLayoutCount)
         if (holder != null) {
             val likeButton = holder.itemView.findViewById<LikeButton>(R.id.msg_like)

@@ -893,7 +893,7 @@ class LecturePlayerPage(
         if (BgPlayerHelper.getInstance().isPlaying()) {
             BgPlayerHelper.getInstance().pausePlayback()
         } else if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
-            BgPlayerHelper.getInstance().fakePause2()
+            BgPlayerHelper.getInstance().fakePauseCurrentMessage()
         }
     }
 
@@ -908,7 +908,7 @@ class LecturePlayerPage(
             true -> BgPlayerHelper.getInstance().pausePlayback()
             false -> {
                 when (BgPlayerHelper.getInstance().hasDownloadTask(messageId)) {
-                    true -> BgPlayerHelper.getInstance().fakePause2()
+                    true -> BgPlayerHelper.getInstance().fakePauseCurrentMessage()
                     else -> {}
                 }
             }

@@ -459,11 +459,11 @@ class LiveroomBannerSettingActivity : BaseActivity() {
         private val vibrateDuration = 50
         override fun onItemDragMoving(source: RecyclerView.ViewHolder?, from: Int, target: RecyclerView.ViewHolder?, to: Int) {
             // A short vibration on drag start and on each step of movement.
-            SystemUtil.vibrate2(activity, vibrateDuration)
+            SystemUtil.vibrateFor(activity, vibrateDuration)
         }
 
         override fun onItemDragStart(viewHolder: RecyclerView.ViewHolder?, pos: Int) {
-            SystemUtil.vibrate2(activity, vibrateDuration)
+            SystemUtil.vibrateFor(activity, vibrateDuration)
         }
 
         override fun onItemDragEnd(viewHolder: RecyclerView.ViewHolder?, pos: Int) {

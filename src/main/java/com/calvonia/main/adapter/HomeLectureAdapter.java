@@ -78,7 +78,7 @@ public class HomeLectureAdapter extends WeikeQuickAdapter<HomeLectureModel, Base
             feeTxt = getFormattedString(R.string.rmb_string, item.getLecture_money());
         }
         helper.setText(R.id.money, feeTxt);
-        int priceColor = item.isHas_limitmoney() ? getColor2(R.color.weike_main_color) : getColor2(R.color.weike_list_base_item_price_color);
+        int priceColor = item.isHas_limitmoney() ? getColorById(R.color.weike_main_color) : getColorById(R.color.weike_list_base_item_price_color);
         helper.setTextColor(R.id.money, priceColor);
 
         // Type 0 is a live lecture: the time row shows the underway text with the running
@@ -88,12 +88,12 @@ public class HomeLectureAdapter extends WeikeQuickAdapter<HomeLectureModel, Base
                 helper.setGone(R.id.tag, false);
                 helper.setGone(R.id.time, true);
                 helper.setText(R.id.time, getStringRes(R.string.lecture_underway));
-                helper.setTextColor(R.id.time, getColor2(R.color.weike_list_base_item_live_anim_color));
+                helper.setTextColor(R.id.time, getColorById(R.color.weike_list_base_item_live_anim_color));
                 startLiveAnimation(helper, item);
                 break;
             case 1:
                 // Set before the inner switch so both branches get the subtitle color.
-                helper.setTextColor(R.id.time, getColor2(R.color.weike_list_base_item_subtitle_color));
+                helper.setTextColor(R.id.time, getColorById(R.color.weike_list_base_item_subtitle_color));
                 // A switch on a String needs getType() to be non-null.
                 switch (item.getType()) {
                     case "lecture":

@@ -425,19 +425,19 @@ public class SecondRecommendAdapter extends WeikeQuickAdapter<HomeItemModel, Bas
     private int colorForStyle(int style) {
         switch (style) {
             case 25:
-                return getColor2(R.color.recommend_sky_blue_text_color);
+                return getColorById(R.color.recommend_sky_blue_text_color);
             case 23:
-                return getColor2(R.color.recommend_pink_text_color);
+                return getColorById(R.color.recommend_pink_text_color);
             case 20:
-                return getColor2(R.color.recommend_orange_text_color);
+                return getColorById(R.color.recommend_orange_text_color);
             case 24:
-                return getColor2(R.color.recommend_green_text_color);
+                return getColorById(R.color.recommend_green_text_color);
             case 21:
-                return getColor2(R.color.recommend_dark_blue_text_color);
+                return getColorById(R.color.recommend_dark_blue_text_color);
             case 27:
-                return getColor2(R.color.recommend_brown_text_color);
+                return getColorById(R.color.recommend_brown_text_color);
             default:
-                return getColor2(R.color.recommend_sky_blue_text_color);
+                return getColorById(R.color.recommend_sky_blue_text_color);
         }
     }
 

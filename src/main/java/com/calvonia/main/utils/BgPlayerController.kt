@@ -161,7 +161,7 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
         getActiveViewHolder()?.setPlayState(102)
         getActiveViewHolder()?.playModel?.let {
             if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().currentMessageId)) {
-                BgPlayerHelper.getInstance().fakePause2()
+                BgPlayerHelper.getInstance().fakePauseCurrentMessage()
             }
         }
     }

@@ -279,7 +279,7 @@ public class PictureViewPagerActivity extends BaseActivity {
         });
         zoomableImageView.setOnLongPressedListener(new ZoomableImageView.LongPressListener() {
             @Override
-            public void onLongPress2() {
+            public void onLongPress() {
                 // The position is captured here, so the dialog saves the image of the page that
                 // was long-pressed.
                 new WeikeDialog.Builder(PictureViewPagerActivity.this)

@@ -162,7 +162,7 @@ public class VideoPicker {
 
     private boolean isValidVideo(String videoPath) {
         // A missing file is rejected without a toast.
-        if (!FileHelper.exists2(videoPath)) {
+        if (!FileHelper.pathExists(videoPath)) {
             return false;
         }
         // The limit is 20 × 1024 × 1024 = 20971520 bytes, and a file of exactly that size passes.

@@ -58,7 +58,7 @@ public class GlobalPlayerPlayListAdapter extends WeikeQuickAdapter<BgPlayerModel
         }
         // A row is highlighted when its lecture id equals playingLectureId. The default 0
         // highlights nothing unless some lecture has id 0.
-        helper.setTextColor(R.id.name, getColor2(playingLectureId == item.getLectureId() ? R.color.weike_third_color : R.color.weike_text_second));
+        helper.setTextColor(R.id.name, getColorById(playingLectureId == item.getLectureId() ? R.color.weike_third_color : R.color.weike_text_second));
         setAnimationVisible((ImageView) helper.getView(R.id.live_anim), playingLectureId == item.getLectureId());
     }
 

@@ -26,7 +26,7 @@ public class PlayListAdapter extends WeikeQuickAdapter<BgPlayerModel, BaseViewHo
         helper.setText(R.id.name, item.getLectureName());
         // Same rule as the global list: the row whose lecture id equals playingLectureId is
         // highlighted, here in the main color.
-        helper.setTextColor(R.id.name, getColor2(playingLectureId == item.getLectureId() ? R.color.weike_main_color : R.color.weike_text_third));
+        helper.setTextColor(R.id.name, getColorById(playingLectureId == item.getLectureId() ? R.color.weike_main_color : R.color.weike_text_third));
         setAnimationVisible((ImageView) helper.getView(R.id.live_anim), playingLectureId == item.getLectureId());
     }
 

@@ -49,6 +49,6 @@ public class TimeTypeListAdapter extends WeikeQuickAdapter<TimeType, BaseViewHol
         helper.setText(R.id.name, item.getName());
         // Converts the holder's adapter position back to a data index before comparing. With one
         // header, position 3 matches selection 2.
-        helper.setTextColor(R.id.name, getColor2(selectedPosition == helper.getAdapterPosition() - getHeaderLayoutCount() ? R.color.channel_audition_color : R.color.weike_text_main));
+        helper.setTextColor(R.id.name, getColorById(selectedPosition == helper.getAdapterPosition() - getHeaderLayoutCount() ? R.color.channel_audition_color : R.color.weike_text_main));
     }
 }

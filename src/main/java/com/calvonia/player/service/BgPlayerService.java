@@ -665,13 +665,13 @@ public class BgPlayerService extends Service {
             return;
         }
         // When the recalled message is the one in the player, it is stopped first: paused if
-        // playing, otherwise fakePause2 if canFakePause allows it.
+        // playing, otherwise fakePauseCurrentMessage if canFakePause allows it.
         if (messageId == BgPlayerHelper.getInstance().getCurrentMessageId()) {
             if (BgPlayerHelper.getInstance().isPlaying()) {
                 BgPlayerHelper.getInstance().pausePlayback();
             } else {
                 if (BgPlayerHelper.getInstance().hasDownloadTask(messageId)) {
-                    BgPlayerHelper.getInstance().fakePause2();
+                    BgPlayerHelper.getInstance().fakePauseCurrentMessage();
                 }
             }
         }

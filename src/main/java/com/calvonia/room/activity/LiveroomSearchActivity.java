@@ -161,9 +161,9 @@ public class LiveroomSearchActivity extends BaseActivity implements BaseQuickAda
     private void initStatusBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (StatusBarUtil.setStatusBarLightMode(this) != 0) {
-                StatusBarUtil.setStatusBarColor2(this, R.color.bg_toolbar_light);
+                StatusBarUtil.setStatusBarColorRes(this, R.color.bg_toolbar_light);
             } else {
-                StatusBarUtil.setStatusBarColor2(this, R.color.bg_toolbar_compatibility);
+                StatusBarUtil.setStatusBarColorRes(this, R.color.bg_toolbar_compatibility);
             }
         }
     }

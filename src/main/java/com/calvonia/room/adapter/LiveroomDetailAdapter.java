@@ -139,8 +139,8 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                     // The time text turns orange only when the status text equals the underway
                     // string. Otherwise it uses the subtitle color.
                     holder.setTextColor(R.id.time, getStringRes(R.string.lecture_underway)
-                            .equals(strText) ? getColor2(R.color.weike_main_color_orange) :
-                            getColor2(R.color.weike_list_base_item_subtitle_color));
+                            .equals(strText) ? getColorById(R.color.weike_main_color_orange) :
+                            getColorById(R.color.weike_list_base_item_subtitle_color));
                 } else
                     holder.setText(R.id.time, String.format(getStringRes(R.string
                             .lecture_audio_length), lectureModel
@@ -165,7 +165,7 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                 holder.setText(R.id.time, getFormattedString(R.string
                         .channel_lecture_update_num, channelModel.getLecture_count()));
                 holder.setText(R.id.popular, buildPopularText(channelModel.getPopular()));
-                holder.setTextColor(R.id.time, getColor2(R.color
+                holder.setTextColor(R.id.time, getColorById(R.color
                         .weike_list_base_item_subtitle_color));
                 getChannelPriceText(channelModel, holder);
                 break;
@@ -190,7 +190,7 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                     holder.setText(R.id.popular, buildPopularText(diyChannelModel.getPopular()));
                     // Hidden for the same shared-layout reason as regular channel rows.
                     holder.setGone(R.id.lecture_type, false);
-                    holder.setTextColor(R.id.time, getColor2(R.color
+                    holder.setTextColor(R.id.time, getColorById(R.color
                             .weike_list_base_item_subtitle_color));
                     holder.setGone(R.id.live_anim, false);
                     getDiyChannelPriceText(diyChannelModel, holder);
@@ -234,8 +234,8 @@ public class LiveroomDetailAdapter extends WeikeQuickAdapter<LiveroomTypeModel,
                         String strText = getDiyLectureStatusText(lectureDiyModel);
                         holder.setText(R.id.time, strText);
                         holder.setTextColor(R.id.time, getStringRes(R.string.lecture_underway)
-                                .equals(strText) ? getColor2(R.color.weike_main_color_orange) :
-                                getColor2(R.color.weike_list_base_item_subtitle_color));
+                                .equals(strText) ? getColorById(R.color.weike_main_color_orange) :
+                                getColorById(R.color.weike_list_base_item_subtitle_color));
                     } else
                         holder.setText(R.id.time, String.format(getStringRes(R.string
                                 .lecture_audio_length), lectureDiyModel

@@ -84,9 +84,9 @@ public class SearchActivity extends BaseActivity {
             // A non-zero result picks the light toolbar colour, otherwise the compatibility
             // colour. Below Lollipop the status bar is left as it is.
             if (StatusBarUtil.setStatusBarLightMode(this) != 0) {
-                StatusBarUtil.setStatusBarColor2(this, R.color.bg_toolbar_light);
+                StatusBarUtil.setStatusBarColorRes(this, R.color.bg_toolbar_light);
             } else {
-                StatusBarUtil.setStatusBarColor2(this, R.color.bg_toolbar_compatibility);
+                StatusBarUtil.setStatusBarColorRes(this, R.color.bg_toolbar_compatibility);
             }
         }
     }

@@ -116,7 +116,7 @@ public class GeneralSettingActivity extends BaseActivity {
 
         editPersonLayout.setOnClickListener(view -> openEditUserInfo());
         bindingPhoneLayout.setOnClickListener(view -> openBindPhone());
-        pushSettingLayout.setOnClickListener(view -> openAppSettings2());
+        pushSettingLayout.setOnClickListener(view -> openAppDetailsSettings());
 
         // Below API 23 the cache row is hidden. Its click listener below is still attached.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -211,7 +211,7 @@ public class GeneralSettingActivity extends BaseActivity {
         BaseX5WebActivity.startForResult(this, getString(R.string.url_edit_phone_web, ApiConfig.baseUrl), 2);
     }
 
-    private void openAppSettings2() {
+    private void openAppDetailsSettings() {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);

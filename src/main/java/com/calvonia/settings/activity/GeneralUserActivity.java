@@ -94,7 +94,7 @@ public class GeneralUserActivity extends BaseActivity {
     }
 
     private void setStatusBarColor() {
-        StatusBarUtil.setStatusBarColor2(this,R.color.bg_toolbar_compatibility);
+        StatusBarUtil.setStatusBarColorRes(this,R.color.bg_toolbar_compatibility);
     }
 
     /**

@@ -23,7 +23,7 @@ public class EasyBottomSheetAdapter extends WeikeQuickAdapter<String, BaseViewHo
         // This is the fallback label for any key not matched below. It is drawn in the main text
         // color.
         String actionStr = "错误的选项";
-        int textColor = getColor2(R.color.weike_text_main);
+        int textColor = getColorById(R.color.weike_text_main);
         // Items are action keys, not display text; each known key maps to a string resource.
         switch (item) {
             case "filtered":

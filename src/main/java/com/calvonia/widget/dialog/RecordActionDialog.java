@@ -141,7 +141,7 @@ public class RecordActionDialog implements View.OnClickListener {
         new CustomDialog.Builder(context)
                 .setTitle(R.string.delete_this_audio_file)
                 .setContent(R.string.delete_audio_file_confirm)
-                .setCancelable2(true)
+                .setCancelableAndOutside(true)
                 .setNegativeText(R.string.cancel)
                 .setPositiveText(R.string.delete)
                 .setPositiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)
@@ -163,7 +163,7 @@ public class RecordActionDialog implements View.OnClickListener {
                 .setInputMaxLength(15)
                 .setInputText(record.getAudioName())
                 .setShowKeyboard(true)
-                .setCancelable2(true)
+                .setCancelableAndOutside(true)
                 .setNegativeText(R.string.cancel)
                 .setPositiveText(R.string.save)
                 .setPositiveListener((dialog, input) -> {

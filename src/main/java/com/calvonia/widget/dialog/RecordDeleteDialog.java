@@ -69,7 +69,7 @@ public class RecordDeleteDialog implements View.OnClickListener {
         new CustomDialog.Builder(context)
                 .setTitle("温馨提示")
                 .setContent("删除后无法恢复，确认删除该条回复吗？")
-                .setCancelable2(true)
+                .setCancelableAndOutside(true)
                 .setNegativeText(R.string.cancel)
                 .setPositiveText(R.string.delete)
                 .setPositiveBackground(R.drawable.weike_dialog_btn_error_positive_selector)

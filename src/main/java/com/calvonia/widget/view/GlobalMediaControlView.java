@@ -302,7 +302,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
             }
 
             if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
-                BgPlayerHelper.getInstance().fakePause2();
+                BgPlayerHelper.getInstance().fakePauseCurrentMessage();
                 break;
             }
 
@@ -681,7 +681,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
             case 5:
                 // Image-mode audio switches to the live audio list while live audio is playing.
                 if (isSpecialPlay()) {
-                    playAudiosAlt(fromClick);
+                    playLiveAudios(fromClick);
                 } else {
                     playDefault(fromClick);
                 }
@@ -757,7 +757,7 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
         }
     }
 
-    private void playAudiosAlt(boolean fromClick) {
+    private void playLiveAudios(boolean fromClick) {
         List<BgPlayerAudio> audios = BgPlayerHelper.getInstance().getCurrentLecture().getAudios();
         if (AudioUtil.hasAudios(audios) && AudioUtil.hasUrl(audios.get(0))) {
             showStoppedState();
