@@ -377,14 +377,14 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
      * isStart shows the play icon (nothing playing), otherwise the pause icon; playStr is the
      * label, "试听" or "暂停".
      */
-    public void isStartBnt(boolean isStart, String playStr) {
+    public void updateAuditionButton(boolean isStart, String playStr) {
         auditionLoading.setVisibility(View.GONE);
         auditionIcon.setVisibility(View.VISIBLE);
         auditionIcon.setImageResource(isStart ? R.drawable.channel_icon_audition_play : R.drawable.channel_icon_audition_pause);
         auditionText.setText(playStr);
     }
 
-    public void loadingBnt() {
+    public void showAuditionLoading() {
         auditionIcon.setVisibility(View.GONE);
         auditionLoading.setVisibility(View.VISIBLE);
     }
@@ -397,7 +397,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
         listFragment.playNextAudition();
     }
 
-    public void notif() {
+    public void refreshLectureList() {
         listFragment.refreshList();
     }
 

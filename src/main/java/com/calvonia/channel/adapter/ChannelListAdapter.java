@@ -452,7 +452,7 @@ public class ChannelListAdapter extends WeikeQuickAdapter<ChannelLectureModel, B
      */
     private void updateStartButton(boolean isStart, String playStr) {
         if (mContext != null) {
-            ((ChannelDetailActivity) mContext).isStartBnt(isStart, playStr);
+            ((ChannelDetailActivity) mContext).updateAuditionButton(isStart, playStr);
         }
     }
 

@@ -498,29 +498,29 @@ public class ChannelListFragment extends BaseLazyFragment implements
                 if (BgPlayerHelper.getInstance().getCurrentLectureId() == item.getId()) {
                     if (BgPlayerHelper.getInstance().isPlaying()) {
                         BgPlayerHelper.getInstance().pausePlayback();
-                        activity.isStartBnt(true, "试听");
+                        activity.updateAuditionButton(true, "试听");
                     } else {
                         if (BgPlayerHelper.getInstance().hasDownloadTask(BgPlayerHelper.getInstance().getCurrentMessageId())) {
                             BgPlayerHelper.getInstance().fakePauseCurrentMessage();
-                            activity.isStartBnt(true, "试听");
+                            activity.updateAuditionButton(true, "试听");
                         } else {
                             trackPlayClick();
                             if (BgPlayerHelper.getInstance().getCurrentModel().getLectureMode().equals("video")) {
                                 RecordLectureDetailActivity.start(getActivity(), BgPlayerHelper.getInstance().getCurrentLectureId());
-                                activity.isStartBnt(true, "试听");
+                                activity.updateAuditionButton(true, "试听");
                             } else if (BgPlayerHelper.getInstance().getCurrentModel().getLectureMode().equals("live_v")) {
                                 LectureDetailActivity.start(getActivity(), BgPlayerHelper.getInstance().getCurrentLectureId());
                             } else {
                                 BgPlayerHelper.getInstance().playLecture(getActivity(), BgPlayerHelper.getInstance().getCurrentModel());
                                 adapter.notifyDataSetChanged();
-                                activity.loadingBnt();
+                                activity.showAuditionLoading();
                             }
                         }
                     }
                 } else {
                     // A different lecture shows the loading state first, then starts by its own
                     // mode.
-                    activity.loadingBnt();
+                    activity.showAuditionLoading();
                     lecturePlayer.playByType(activity, item.getId(), item.getLecture_mode());
                 }
             }

@@ -225,7 +225,7 @@ class ChannelLecturePlayer {
             loadChannelLectures(context, info.channel!!.id)
         }
         BgPlayerHelper.getInstance().playLecture(context, lectureModel)
-        (context as ChannelDetailActivity).notif()
+        (context as ChannelDetailActivity).refreshLectureList()
     }
 
     private fun loadLecture(context: Context, lectureId: Int) {
@@ -269,8 +269,8 @@ class ChannelLecturePlayer {
         // Video lectures do not play in the background player. Any playing audio is paused and the
         // record detail screen opens instead.
         if (model.lecture!!.lecture_mode == "video") {
-            (context as ChannelDetailActivity).isStartBnt(true, "试听")
-            context.notif()
+            (context as ChannelDetailActivity).updateAuditionButton(true, "试听")
+            context.refreshLectureList()
             if (BgPlayerHelper.getInstance().isPlaying) {
                 BgPlayerHelper.getInstance().pausePlayback()
             } else {
@@ -281,7 +281,7 @@ class ChannelLecturePlayer {
             RecordLectureDetailActivity.start(context, model.lecture!!.id)
         } else {
             BgPlayerHelper.getInstance().playLecture(context, lectureModel)
-            (context as ChannelDetailActivity).notif()
+            (context as ChannelDetailActivity).refreshLectureList()
         }
     }
 
