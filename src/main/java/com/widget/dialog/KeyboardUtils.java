@@ -40,12 +40,12 @@ public class KeyboardUtils {
     public static void hideKeyboard(final DialogInterface in) {
         WeikeDialog dialog = (WeikeDialog) in;
         EditText input = dialog.getInputEdit();
-        EditText input2 = dialog.getSecondInputEdit();
+        EditText secondInput = dialog.getSecondInputEdit();
         // Returns without hiding when the input is missing, or when the second input is visible
         // but missing.
         if (input == null) return;
         if (dialog.isSecondInputVisible()) {
-            if (input2 == null) return;
+            if (secondInput == null) return;
         }
         InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -58,8 +58,8 @@ public class KeyboardUtils {
                 binder = currentFocus.getWindowToken();
             } else if (input.getApplicationWindowToken() != null) {
                 binder = input.getApplicationWindowToken();
-            } else if (dialog.isSecondInputVisible() && input2.getApplicationWindowToken() != null) {
-                binder = input2.getApplicationWindowToken();
+            } else if (dialog.isSecondInputVisible() && secondInput.getApplicationWindowToken() != null) {
+                binder = secondInput.getApplicationWindowToken();
             }
             if (binder != null) {
                 imm.hideSoftInputFromWindow(binder, 0);
@@ -92,10 +92,10 @@ public class KeyboardUtils {
      */
     public static void hideKeyboard(final CustomDialog dialog) {
         final EditText input = dialog.getInputView();
-        EditText input2 = dialog.getSecondInputView();
+        EditText secondInput = dialog.getSecondInputView();
         if (input == null) return;
         if (dialog.hasSecondInput()) {
-            if (input2 == null) return;
+            if (secondInput == null) return;
         }
         InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -106,8 +106,8 @@ public class KeyboardUtils {
                 binder = currentFocus.getWindowToken();
             } else if (input.getApplicationWindowToken() != null) {
                 binder = input.getApplicationWindowToken();
-            } else if (dialog.hasSecondInput() && input2.getApplicationWindowToken() != null) {
-                binder = input2.getApplicationWindowToken();
+            } else if (dialog.hasSecondInput() && secondInput.getApplicationWindowToken() != null) {
+                binder = secondInput.getApplicationWindowToken();
             }
             if (binder != null) {
                 imm.hideSoftInputFromWindow(binder, 0);

@@ -159,18 +159,18 @@ public class BaseFragment extends Fragment {
         try {
             final Class<?> cls = Class.forName("android.gestureboost.GestureBoostManager");
             // 获取sGestureBoostManager
-            final Field field1 = cls.getDeclaredField("sGestureBoostManager");
-            field1.setAccessible(true);
+            final Field managerField = cls.getDeclaredField("sGestureBoostManager");
+            managerField.setAccessible(true);
 
             // 设置mContext
-            final Field field2 = cls.getDeclaredField("mContext");
-            field2.setAccessible(true);
+            final Field contextField = cls.getDeclaredField("mContext");
+            contextField.setAccessible(true);
 
             // The field is static, so it is read with get(null). Nothing is set while that
             // instance is still null.
-            final Object object = field1.get(null);
-            if (object != null) {
-                field2.set(object, context);
+            final Object manager = managerField.get(null);
+            if (manager != null) {
+                contextField.set(manager, context);
             }
 
         } catch (Exception e) {

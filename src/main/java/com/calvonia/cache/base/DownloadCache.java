@@ -440,11 +440,11 @@ public class DownloadCache {
             String sdRoot = FileDownloadUtils.getDefaultSaveRootPath();
             String customCacheDir = sdRoot + File.separator + ".download";
             String folderCacheDir = customCacheDir + File.separator + String.valueOf(AppCache.getAccount().getId());
-            long size1 = FileUtil.getSize(new File(folderCacheDir));
-            long size2 = FileUtil.getSize(new File(StorageUtil.getDirPath(DirTypes.DOWNLOAD_CACHE)));
+            long accountFolderSize = FileUtil.getSize(new File(folderCacheDir));
+            long sharedCacheSize = FileUtil.getSize(new File(StorageUtil.getDirPath(DirTypes.DOWNLOAD_CACHE)));
             // totalCacheSize is the account's folder under .download plus the shared
             // DOWNLOAD_CACHE directory. For example, 300 and 20 give 320.
-            sizeMap.put("totalCacheSize", size1 + size2);
+            sizeMap.put("totalCacheSize", accountFolderSize + sharedCacheSize);
         } else {
             // With no account, nothing is measured and the total is 0.
             sizeMap.put("totalCacheSize", 0L);

@@ -1499,13 +1499,13 @@ public class ClassroomActivity extends BaseActivity implements
                             }
                         });
                     } else {
-                        IMMessage message1 = IMMessageKt.findById(adapter.getData(), message.id);
-                        int index = adapter.getData().indexOf(message1);
+                        IMMessage listedMessage = IMMessageKt.findById(adapter.getData(), message.id);
+                        int index = adapter.getData().indexOf(listedMessage);
                         ClassroomActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (isDestroyed()) return;
-                                adapter.refreshCoupon(index, message1);
+                                adapter.refreshCoupon(index, listedMessage);
                             }
                         });
                     }

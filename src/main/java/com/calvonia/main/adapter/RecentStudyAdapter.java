@@ -247,14 +247,14 @@ public class RecentStudyAdapter extends WeikeQuickAdapter<MultipleItem, BaseView
         float ratio = 0.57F;
         // Same 0.57 ratio as the cover height in bindRecommendCard.
         int h = (int) ((getGridItemWidth() * ratio) + 0.5F);
-        ViewGroup.LayoutParams lp1 = iv.getLayoutParams();
-        if (lp1 == null) {
-            lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h);
-            iv.setLayoutParams(lp1);
+        ViewGroup.LayoutParams layoutParams = iv.getLayoutParams();
+        if (layoutParams == null) {
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h);
+            iv.setLayoutParams(layoutParams);
         } else {
-            if (lp1.height != h) {
-                lp1.height = h;
-                iv.setLayoutParams(lp1);
+            if (layoutParams.height != h) {
+                layoutParams.height = h;
+                iv.setLayoutParams(layoutParams);
             }
         }
 

@@ -106,8 +106,8 @@ public class OkHttpClients {
      * 添加了统一的 head头 参数
      */
     public static OkHttpClient createNewClient() {
-        OkHttpClient.Builder clientBuilder2 = new OkHttpClient.Builder();
-        clientBuilder2.connectTimeout(30, TimeUnit.SECONDS)
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(new AuthInterceptor())
@@ -115,7 +115,7 @@ public class OkHttpClients {
                 .addNetworkInterceptor(createLoggingInterceptor())
                 .retryOnConnectionFailure(true);
 
-        return clientBuilder2.build();
+        return clientBuilder.build();
     }
 
 

@@ -184,7 +184,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
         ValueAnimator animator = startUploadAnimator(bar, tv);
         // This animator runs 0 to 40 over 1500 ms once the signature arrives. The upload callback
         // leaves the bar alone while it runs.
-        ValueAnimator animator2 = createProgressAnimator(bar, tv, 0, 40, 1500);
+        ValueAnimator signProgressAnimator = createProgressAnimator(bar, tv, 0, 40, 1500);
 
         addDisposable(ApiService.getInstance()
                 .getUploadSign(map)
@@ -192,7 +192,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
                     if (sign.getCode() == 0) {
                         animator.cancel();
                         bar.setAlpha(1);
-                        animator2.start();
+                        signProgressAnimator.start();
                     } else {
                         animator.cancel();
                         showRetryDialog(holder, filePath, bar, tv);
@@ -214,7 +214,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
                                             @Override
                                             public void onProgress(long currentSize, long totalSize) {
                                                 // 防止卡顿时直接完成
-                                                if (!animator2.isRunning()) {
+                                                if (!signProgressAnimator.isRunning()) {
                                                     // 计算进度 ，从40 到 100
                                                     // 百分比 0-1
                                                     float percent = (float) currentSize / totalSize;
@@ -229,7 +229,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
                                                     // totalSize of 0 yields NaN, which casts to 0 and
                                                     // shows 40, or infinity, which is dropped.
                                                     if (intValue < 100) {
-                                                        setProgressState(intValue, bar, tv, animator2);
+                                                        setProgressState(intValue, bar, tv, signProgressAnimator);
                                                     }
                                                 }
                                             }
@@ -238,13 +238,13 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
                                             public void onSuccess(String uploadPath) {
                                                 // The send goes through the main thread because
                                                 // sendClassroomMessage updates views.
-                                                delayedUpload(holder, filePath, getUploadSign.getUrl(), bar, tv, animator2);
+                                                delayedUpload(holder, filePath, getUploadSign.getUrl(), bar, tv, signProgressAnimator);
                                             }
 
                                             @Override
                                             public void onFailure(String msg) {
                                                 //上传失败
-                                                setProgressState(0, bar, tv, animator2);
+                                                setProgressState(0, bar, tv, signProgressAnimator);
                                                 showRetryDialog(holder, filePath, bar, tv);
                                             }
                                         });
@@ -252,7 +252,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
                 }, e -> {
                     // On this error path the progress is only reset. The sending flag and the
                     // dimmed list stay as they are.
-                    setProgressState(0, bar, tv, animator2);
+                    setProgressState(0, bar, tv, signProgressAnimator);
                 }));
     }
 
@@ -316,8 +316,8 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
                 // Below 99 the bar animates up to 99 over 600 ms before the final 100. Otherwise
                 // it goes straight to 100.
                 if (bar.getProgress() < 99) {
-                    ValueAnimator animator2 = createProgressAnimator(bar, tv, bar.getProgress(), 99, 600);
-                    animator2.addListener(new AnimatorListenerAdapter() {
+                    ValueAnimator finishAnimator = createProgressAnimator(bar, tv, bar.getProgress(), 99, 600);
+                    finishAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
@@ -328,7 +328,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
                             notifyItemChanged(holder.getAdapterPosition());
                         }
                     });
-                    animator2.start();
+                    finishAnimator.start();
                 } else {
                     setProgressState(100, bar, tv, animator);
                     uploadPosition = -1;

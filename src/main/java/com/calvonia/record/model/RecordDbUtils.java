@@ -238,11 +238,11 @@ public class RecordDbUtils {
                         map.put("bgm_true_or_false", String.valueOf(record.isUserBackgroundMusic()));
                         map.put("lecture_id", String.valueOf(lectureId));
                         AnalyticsTracker.trackEvent("Android_bgm_and_edit", map);
-                        HashMap<String, String> map1 = new HashMap<>();
-                        map1.put("lecture_type", "record");
-                        map1.put("lecture_id", String.valueOf(lectureId));
-                        map1.put("is_batch", String.valueOf(true));
-                        AnalyticsTracker.trackEvent("create_luyin_success_android", map1);
+                        HashMap<String, String> createEventParams = new HashMap<>();
+                        createEventParams.put("lecture_type", "record");
+                        createEventParams.put("lecture_id", String.valueOf(lectureId));
+                        createEventParams.put("is_batch", String.valueOf(true));
+                        AnalyticsTracker.trackEvent("create_luyin_success_android", createEventParams);
                         map.put("lecture_type","record");
                         map.put("is_batch",String.valueOf(true));
                         map.put("use_luyin",String.valueOf(true));
