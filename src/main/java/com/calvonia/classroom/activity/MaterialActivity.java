@@ -92,7 +92,7 @@ public class MaterialActivity extends BaseActivity {
         if (!isLiveVideo()) {
             fragments.add(MaterialVideoFragment.newInstance(lectureId, liveroomId));
             titles.add(getString(R.string.classroom_material_tab_video));
-            fragments.add(MaterialMusicFragment.sendImageAt(lectureId));
+            fragments.add(MaterialMusicFragment.newInstance(lectureId));
             titles.add(getString(R.string.classroom_material_tab_music));
         }
         fragments.add(MaterialChoiceFragment.newInstance(lectureId));

@@ -45,7 +45,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
     /**
      * Only the lecture id goes into the arguments. parseArguments reads it back.
      */
-    public static MaterialMusicFragment sendImageAt(int lid) {
+    public static MaterialMusicFragment newInstance(int lid) {
         MaterialMusicFragment fragment = new MaterialMusicFragment();
 
         Bundle bundle = new Bundle();
@@ -67,20 +67,20 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
         addButton = view.findViewById(R.id.materialMusicAdd);
         // Opens the link-input dialog. The upload only starts after a non-empty link is confirmed.
         addButton.setOnClickListener(v -> {
-            notifyListChanged();
+            showUploadMusicDialog();
         });
         return view;
     }
 
     @Override
     protected void loadData() {
-        sendSelectedVideo();
+        loadMusicMaterials();
     }
 
 
     @Override
     void onEmptyIconClick(View iconView) {
-        notifyListChanged();
+        showUploadMusicDialog();
     }
 
 
@@ -132,7 +132,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
     /**
      * 这里只是获取素材
      */
-    private void sendSelectedVideo() {
+    private void loadMusicMaterials() {
         HashMap params = new HashMap();
         params.put("type", "music");
         params.put("scope", "liveroom");
@@ -198,7 +198,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
             @Override
             protected void onResult(MaterialInfo.Material data) {
                 // Any active preview is paused before the row is removed.
-                getPreviewUrls();
+                pauseClassroomAudio();
                 recyclerView.stopScroll();
                 for (int i = 0; i < musicAdapter.getData().size(); i++) {
                     MaterialInfo.Material item = musicAdapter.getData().get(i);
@@ -218,7 +218,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
     }
 
 
-    private void uploadVideoLink(String link) {
+    private void uploadMusicLink(String link) {
         HashMap params = new HashMap();
         params.put("type", "music");
         params.put("content", link);
@@ -226,7 +226,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
 
             @Override
             protected void onResult(MaterialInfo data) {
-                getPreviewUrls();
+                pauseClassroomAudio();
                 // The new material is put at the top. The scroll runs 100 ms later, after the
                 // insert has been posted, so the new row can be reached.
                 musicAdapter.addData(0, data.getMaterial());
@@ -247,13 +247,13 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
      * stream.
      */
     private void playMusic(int position, MaterialInfo.Material material) {
-        isPhotoAllowed();
-        showPermissionTip();
+        pauseBgPlayer();
+        stopSimpleAudioPlayer();
         if (position == musicAdapter.getPlayingPosition()) {
             int state = musicAdapter.getPlayState();
             if (state == 1) {
                 // 停止
-                getPreviewUrls();
+                pauseClassroomAudio();
                 musicAdapter.setPlayingPosition(-1);
                 return;
             }
@@ -262,7 +262,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
                 return;
             }
         }
-        getPreviewUrls();
+        pauseClassroomAudio();
         musicAdapter.updatePlayState(position, 3);
         ClassroomAudioLoader.getInstance().playWithDefaultStream(300L, buildMessage(material), playerListener);
     }
@@ -313,7 +313,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
     }
 
 
-    private void notifyListChanged() {
+    private void showUploadMusicDialog() {
         new CustomDialog.Builder(getContext()).setTitle(R.string.material_dialog_upload_music_title)
                 .setNegativeText(R.string.material_dialog_upload_music_cancel).setPositiveText(R.string.material_dialog_upload_music_ok).setPositiveListener((d, which) -> {
             String link = d.getInputText();
@@ -323,7 +323,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
                 ToastUtil.showWarning(getContext(), getString(R.string.material_toast_music_empty_url));
                 return;
             }
-            uploadVideoLink(link);
+            uploadMusicLink(link);
         }).setInputType(InputType.TYPE_CLASS_TEXT).show();
     }
 
@@ -331,19 +331,19 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
     /**
      * Pauses only when the loader reports it is active.
      */
-    private void getPreviewUrls() {
+    private void pauseClassroomAudio() {
         if (ClassroomAudioLoader.getInstance().isActive()) {
             ClassroomAudioLoader.getInstance().pause();
         }
     }
 
-    private void isPhotoAllowed() {
+    private void pauseBgPlayer() {
         if (BgPlayerHelper.getInstance().isPlaying()) {
             BgPlayerHelper.getInstance().pausePlayback();
         }
     }
 
-    private void showPermissionTip() {
+    private void stopSimpleAudioPlayer() {
         if (SimpleAudioPlayer.getInstance().isPlaying()) {
             SimpleAudioPlayer.getInstance().stop();
         }
@@ -365,7 +365,7 @@ public class MaterialMusicFragment extends BaseMaterialFragment {
     public void onDestroy() {
         super.onDestroy();
         // Pauses any preview so audio doesn't keep playing after the fragment is gone.
-        getPreviewUrls();
+        pauseClassroomAudio();
     }
 
     @Override

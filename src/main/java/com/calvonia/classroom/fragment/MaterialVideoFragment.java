@@ -73,8 +73,8 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
     @Override
     protected void loadData() {
         // Builds the add-menu entries first, then requests the video list.
-        sendSelectedVideo();
-        notifyListChanged();
+        initItemModels();
+        loadVideoMaterials();
     }
 
     /**
@@ -180,7 +180,7 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
      * Clears the list before adding, so repeated loads keep exactly the two entries: from photo
      * and from link.
      */
-    private void sendSelectedVideo() {
+    private void initItemModels() {
         if (itemModels == null)
             itemModels = new ArrayList<>();
         else if (!itemModels.isEmpty()) {
@@ -192,7 +192,7 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
 
 
 
-    private void notifyListChanged() {
+    private void loadVideoMaterials() {
         HashMap params = new HashMap();
         params.put("type", "video");
         params.put("scope", "liveroom");
@@ -258,7 +258,7 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
      * On failure the item is moved back from the drop position to pendingIndex. Both outcomes
      * reset pendingIndex to -1.
      */
-    private void sendImageAt(int position) {
+    private void requestMoveMaterial(int position) {
         HashMap params = new HashMap();
         params.put("type", "video");
         params.put("lecture_id",lectureId);
@@ -293,7 +293,7 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
         }
         if (pendingIndex == to)
             return;
-        sendImageAt(to);
+        requestMoveMaterial(to);
     }
 
     @Override
@@ -308,12 +308,12 @@ public class MaterialVideoFragment extends BaseMaterialFragment {
         // video_url in the native player, with the thumbnail and the tapped view. getType() must
         // not be null.
         if (material.getType().equals("iframe"))
-            uploadVideoLink(content.getIframe_url());
+            openVideoLink(content.getIframe_url());
         else
             VideoPlayerActivity.start(getContext(), content.getVideo_url(), content.getThumb_url(), view);
     }
 
-    private void uploadVideoLink(String link) {
+    private void openVideoLink(String link) {
         String url = link.startsWith("http") ? link : "https:" + link;
         startActivity(PlayInX5WebActivity.newIntent(getContext(), url));
     }
