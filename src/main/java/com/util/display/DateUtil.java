@@ -121,14 +121,14 @@ public class DateUtil {
 	}
 
 	public static String getWeekdayName(Date date) {
-		String[] wd = new String[] { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六" };
+		String[] weekdayNames = new String[] { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六" };
 
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 
 		int i = c.get(Calendar.DAY_OF_WEEK);
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so i - 1 indexes the array.
-		return wd[i - 1];
+		return weekdayNames[i - 1];
 	}
 
 	public static boolean isWeekday(Date date) {

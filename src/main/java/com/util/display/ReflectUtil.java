@@ -13,27 +13,27 @@ public class ReflectUtil {
 	 * primitives or supertypes is not found. getMethod sees public methods only. A null element, a
 	 * void method and any failure all return null.
 	 */
-	public static Object invokeMethod(Object o, String methodName, Object[] objects) {
-		if (o == null || TextUtils.isEmpty(methodName)) {
+	public static Object invokeMethod(Object target, String methodName, Object[] args) {
+		if (target == null || TextUtils.isEmpty(methodName)) {
 			return null;
 		}
 		
-		Class<?> oClass = o.getClass();
+		Class<?> targetClass = target.getClass();
 		try {
 			Class<?>[] classes = null;
-			if (objects != null) {
-				classes = new Class<?>[objects.length];
-				for (int i = 0; i < objects.length; i++) {
-					classes[i] = objects[i].getClass();
+			if (args != null) {
+				classes = new Class<?>[args.length];
+				for (int i = 0; i < args.length; i++) {
+					classes[i] = args[i].getClass();
 				}
 			} else {
 				classes = null;
 			}
-			Method method = oClass.getMethod(methodName, classes);
+			Method method = targetClass.getMethod(methodName, classes);
 			method.setAccessible(true);
-			return method.invoke(o, objects);
+			return method.invoke(target, args);
 		} catch (NoSuchMethodException e) {
-			LogUtil.info("reflect", "method " + methodName + " not found in " + o.getClass().getName());
+			LogUtil.info("reflect", "method " + methodName + " not found in " + target.getClass().getName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

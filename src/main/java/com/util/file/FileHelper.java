@@ -113,8 +113,8 @@ public class FileHelper {
     private static File renameToTemp(File file) {
         String tempName = file.getParent() + "/" + System.currentTimeMillis() + "_tmp";
         File temp = new File(tempName);
-        boolean ret = file.renameTo(temp);
-        return ret ? temp : file;
+        boolean renamed = file.renameTo(temp);
+        return renamed ? temp : file;
     }
 
     public static boolean pathExists(String path) {

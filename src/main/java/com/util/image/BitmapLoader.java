@@ -146,13 +146,13 @@ public class BitmapLoader {
 	 */
 	private static int[] pickTargetSize(int[] existSize, int[][] insampleSizes, float imageRatio) {
 		// A zero dimension gives a ratio of 0, which falls through to the third candidate.
-		float fw = existSize[1] == 0 ? 0 : (float)existSize[0] / existSize[1];
-		float fh = existSize[0] == 0 ? 0 : (float)existSize[1] / existSize[0];
+		float widthRatio = existSize[1] == 0 ? 0 : (float)existSize[0] / existSize[1];
+		float heightRatio = existSize[0] == 0 ? 0 : (float)existSize[1] / existSize[0];
 		
-		if(fw >= imageRatio) {
+		if(widthRatio >= imageRatio) {
 			return insampleSizes[0];
 		}
-		else if(fh >= imageRatio) {
+		else if(heightRatio >= imageRatio) {
 			return insampleSizes[1];
 		}
 		else {

@@ -84,25 +84,25 @@ public class CacheDirManager {
 				fileRootDir.delete();
 			}
 		}
-		boolean rs = true;
+		boolean allCreated = true;
 		for (DirType type : dirTypes) {
 			String path = baseDir + type.getName();
 			// Non-short-circuit &= means every directory is still attempted after one fails.
-			rs &= createDir(path);
+			allCreated &= createDir(path);
 		}
 		// .nomedia is written only when all subdirectories exist.
-		if (rs) {
+		if (allCreated) {
 			createNoMediaFile(baseDir);
 		}
 	}
 
 	private boolean createDir(String dirPath) {
 		File dir = new File(dirPath);
-		boolean rs = dir.exists();
-		if (!rs) {
-			rs = dir.mkdirs();
+		boolean exists = dir.exists();
+		if (!exists) {
+			exists = dir.mkdirs();
 		}
-		return rs;
+		return exists;
 	}
 
 	private void createNoMediaFile(String dirPath) {

@@ -132,10 +132,10 @@ public class BaseFragment extends Fragment {
 
     }
 
-    public void showTip(TipPopupWindow.Tip tip, String s) {
+    public void showTip(TipPopupWindow.Tip tip, String message) {
         // The tip is shown only when the host is a BaseActivity; otherwise nothing happens.
         if (getActivity() != null && getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).showTipMessage(tip, s);
+            ((BaseActivity) getActivity()).showTipMessage(tip, message);
         }
     }
 

@@ -2183,9 +2183,9 @@ public class ClassroomActivity extends BaseActivity implements
                 logo.setLogo(BitmapFactory.decodeResource(getResources(), R.drawable.ic_copy_link));
                 logo.setListener(view -> {
                     // 复制链接到剪切板
-                    ClipboardManager cmb = (ClipboardManager) getSystemService("clipboard");
-                    if (cmb != null) {
-                        cmb.setText(shareInfo.getShare_url());
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+                    if (clipboard != null) {
+                        clipboard.setText(shareInfo.getShare_url());
                         ToastUtil.showSuccess(ClassroomActivity.this, getString(R.string.copy_2_pasteboard));
                     }
                 });

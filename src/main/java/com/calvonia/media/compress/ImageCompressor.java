@@ -57,12 +57,12 @@ public class ImageCompressor {
         Observable.fromIterable(filePaths)
                 .concatMap(new Function<String, ObservableSource<CompressImageModel>>() {
                     @Override
-                    public ObservableSource<CompressImageModel> apply(String s) throws Exception {
+                    public ObservableSource<CompressImageModel> apply(String path) throws Exception {
                         // A null or empty path fails with 10001 and carries no file.
-                        if (TextUtils.isEmpty(s)) {
+                        if (TextUtils.isEmpty(path)) {
                             return Observable.just(new CompressImageModel(null, false, 10001));
                         }
-                        final File file = new File(s);
+                        final File file = new File(path);
                         final String suffix = FileUtil.getFileExtension(file.getName());
                         // Without an extension there is no suffix for the temp file, so the input
                         // fails with 10002.
@@ -126,11 +126,11 @@ public class ImageCompressor {
         Observable.just(filePath)
                 .map(new Function<String, CompressImageModel>() {
                     @Override
-                    public CompressImageModel apply(String s) throws Exception {
-                        if (TextUtils.isEmpty(s)) {
+                    public CompressImageModel apply(String path) throws Exception {
+                        if (TextUtils.isEmpty(path)) {
                             return new CompressImageModel(null, false, 10001);
                         }
-                        final File file = new File(s);
+                        final File file = new File(path);
                         final String suffix = FileUtil.getFileExtension(file.getName());
                         if (TextUtils.isEmpty(suffix)) {
                             return new CompressImageModel(null, false, 10002);

@@ -309,7 +309,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
 
         ((RecordListActivity) mContext).sendClassroomFileMessage(url, filePath, ServerTime.formatServerTime(), new ResultCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 if (animator != null) {
                     animator.cancel();
                 }
@@ -337,7 +337,7 @@ public class RecordListAdapter extends BaseQuickAdapter<Record, BaseViewHolder> 
             }
 
             @Override
-            public void onFailure(String s) {
+            public void onFailure(String message) {
                 showRetryDialog(holder, filePath, bar, tv);
             }
         });

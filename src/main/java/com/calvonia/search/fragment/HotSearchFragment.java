@@ -130,7 +130,7 @@ public class HotSearchFragment extends BaseFragment implements BaseQuickAdapter.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.header_search_hot_words, null);
         FlowLayout flowLayout = view.findViewById(R.id.flowLayout);
         // Tapping a word posts tag 770 with that word as the payload.
-        flowLayout.setData(hotWords, s -> EventBus.getDefault().post(new TaggedValueSlot(770, s)));
+        flowLayout.setData(hotWords, keyword -> EventBus.getDefault().post(new TaggedValueSlot(770, keyword)));
         return view;
     }
 

@@ -415,18 +415,18 @@ public class GeneralSettingActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            showResult(s);
+        protected void onPostExecute(String result) {
+            showResult(result);
         }
 
         /**
          * Runs on the main thread after a normal finish. It frees the slot for a new clear and
          * re-measures the cache, which now excludes the deleted files.
          */
-        protected void showResult(String s) {
-            super.onPostExecute(s);
+        protected void showResult(String result) {
+            super.onPostExecute(result);
             progressDialog.dismiss();
-            if (s != null) {
+            if (result != null) {
                 ToastUtil.showSuccess(GeneralSettingActivity.this, getString(R.string.clear_cache_success, deletedCount));
             } else {
                 ToastUtil.showWarning(GeneralSettingActivity.this, getString(R.string.clear_cache_failed));

@@ -1060,16 +1060,16 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
                 if (audios != null && audios.size() > 0) {
                     int msgId = BgPlayerHelper.getInstance().getCurrentMessageId();
 
-                    boolean flag = true;
+                    boolean beforeCurrent = true;
                     for (int i = 0; i < audios.size(); i++) {
                         BgPlayerAudio mediaContent = audios.get(i);
-                        if (!flag) {
+                        if (!beforeCurrent) {
                             break;
                         }
 
                         if (msgId == mediaContent.getMsgId()) {
                             totalProgress += (progress / (double) maxProgress) * 1000 * mediaContent.getLength();
-                            flag = false;
+                            beforeCurrent = false;
                         } else {
                             totalProgress += (long) (mediaContent.getLength() * 1000);
                         }

@@ -34,10 +34,10 @@ public class MediaInfoTable {
     public View addRowFromLayout(int resource, String label, String value) {
         // The row is inflated against the table so it gets the table's layout params, but it is
         // not attached yet because addView follows. The row layout's root must be a ViewGroup.
-        ViewGroup vgs = (ViewGroup) LayoutInflater.from(context).inflate(resource, table, false);
-        bindRow(vgs, label, value);
-        table.addView(vgs);
-        return vgs;
+        ViewGroup row = (ViewGroup) LayoutInflater.from(context).inflate(resource, table, false);
+        bindRow(row, label, value);
+        table.addView(row);
+        return row;
     }
 
     public InfoRowHolder getHolder(View view) {
