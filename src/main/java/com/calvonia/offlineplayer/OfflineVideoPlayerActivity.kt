@@ -416,19 +416,19 @@ class OfflineVideoPlayerActivity : BaseActivity() {
         })
 
         videoPlayer.basicVideoStatusListener = object : VideoPlayer.BasicVideoStatusListener {
-            override fun onVideoPause2() {
+            override fun onVideoPause() {
                 showPaused()
             }
 
-            override fun onVideoResume2() {
+            override fun onVideoResume() {
                 showPlaying()
             }
 
-            override fun onStartTrackingTouch2() {
+            override fun onStartTrackingTouch() {
                 isSeeking.set(true) // 锁住底部栏更新
             }
 
-            override fun onStopTrackingTouch2() {
+            override fun onStopTrackingTouch() {
                 isSeeking.set(false) // 恢复底部栏
             }
 
@@ -444,13 +444,13 @@ class OfflineVideoPlayerActivity : BaseActivity() {
                 tvTotalTime?.text = CommonUtil.stringForTime(duration)
             }
 
-            override fun onError5(what: Int, extra: Int) {
+            override fun onError(what: Int, extra: Int) {
             }
 
-            override fun onInfo2(what: Int, extra: Int) {
+            override fun onInfo(what: Int, extra: Int) {
             }
 
-            override fun onSeekComplete2() {
+            override fun onSeekComplete() {
                 Flowable.timer(500L, TimeUnit.MILLISECONDS)
                         .doOnNext(object : Consumer<Long> {
                             override fun accept(t: Long) {

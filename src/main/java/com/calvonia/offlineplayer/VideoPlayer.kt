@@ -104,35 +104,35 @@ class VideoPlayer : StandardGSYVideoPlayer {
     override fun onInfo(what: Int, extra: Int) {
         super.onInfo(what, extra)
         if (basicVideoStatusListener != null) {
-            basicVideoStatusListener!!.onInfo2(what, extra)
+            basicVideoStatusListener!!.onInfo(what, extra)
         }
     }
 
     override fun onSeekComplete() {
         super.onSeekComplete()
         if (basicVideoStatusListener != null) {
-            basicVideoStatusListener!!.onSeekComplete2()
+            basicVideoStatusListener!!.onSeekComplete()
         }
     }
 
     override fun onError(what: Int, extra: Int) {
         super.onError(what, extra)
         if (basicVideoStatusListener != null) {
-            basicVideoStatusListener!!.onError5(what, extra)
+            basicVideoStatusListener!!.onError(what, extra)
         }
     }
 
     override fun onVideoPause() {
         super.onVideoPause()
         if (basicVideoStatusListener != null) {
-            basicVideoStatusListener!!.onVideoPause2()
+            basicVideoStatusListener!!.onVideoPause()
         }
     }
 
     override fun onVideoResume() {
         super.onVideoResume()
         if (basicVideoStatusListener != null) {
-            basicVideoStatusListener!!.onVideoResume2()
+            basicVideoStatusListener!!.onVideoResume()
         }
     }
 
@@ -299,14 +299,14 @@ class VideoPlayer : StandardGSYVideoPlayer {
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
         super.onStartTrackingTouch(seekBar)
         if (basicVideoStatusListener != null) {
-            basicVideoStatusListener!!.onStartTrackingTouch2()
+            basicVideoStatusListener!!.onStartTrackingTouch()
         }
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         super.onStopTrackingTouch(seekBar)
         if (basicVideoStatusListener != null) {
-            basicVideoStatusListener!!.onStopTrackingTouch2()
+            basicVideoStatusListener!!.onStopTrackingTouch()
         }
     }
 
@@ -336,15 +336,15 @@ class VideoPlayer : StandardGSYVideoPlayer {
     var basicVideoStatusListener: BasicVideoStatusListener? = null
 
     interface BasicVideoStatusListener {
-        fun onInfo2(what: Int, extra: Int)
-        fun onVideoPause2()
-        fun onVideoResume2()
+        fun onInfo(what: Int, extra: Int)
+        fun onVideoPause()
+        fun onVideoResume()
         fun onVideoResumeWithSeek(seek: Boolean)
-        fun onSeekComplete2()
-        fun onStartTrackingTouch2()
-        fun onStopTrackingTouch2()
+        fun onSeekComplete()
+        fun onStartTrackingTouch()
+        fun onStopTrackingTouch()
         fun onProgressUpdate(progress: Int, secProgress: Int, currentTime: Int, totalTime: Int)
-        fun onError5(what: Int, extra: Int)
+        fun onError(what: Int, extra: Int)
     }
 
     ////////////////////////// 播放速度相关 ///////////////////////////

@@ -172,11 +172,11 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener {
                     if (shareInfo == null) "" else shareInfo!!.share_title, videoListView!!)
         }
         videoView?.setListener(object : CustomVideoView.PlayerListener {
-            override fun onError6(what: Int, extra: Int): Boolean {
+            override fun onError(what: Int, extra: Int): Boolean {
                 return false
             }
 
-            override fun onSeekComplete3() {
+            override fun onSeekComplete() {
 
             }
 
@@ -184,7 +184,7 @@ class VideoPlayerActivity : BaseActivity(), View.OnClickListener {
 
             }
 
-            override fun onFullscreenClick() {
+            override fun onShareClick() {
                 shareVideo()
             }
 

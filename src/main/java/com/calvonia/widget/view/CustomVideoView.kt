@@ -43,7 +43,7 @@ class CustomVideoView : StandardGSYVideoPlayer {
             visibility = if (mIfCurrentIsFullscreen) View.VISIBLE else View.GONE
         }
         bar.addView(barButton(context, TAG_SPEED, "倍速") { cycleSpeed() })
-        bar.addView(barButton(context, TAG_SHARE, "分享") { getListenerOf(this)?.onFullscreenClick() })
+        bar.addView(barButton(context, TAG_SHARE, "分享") { getListenerOf(this)?.onShareClick() })
         addView(bar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
             topMargin = (8 * density).toInt()
@@ -204,12 +204,12 @@ class CustomVideoView : StandardGSYVideoPlayer {
 
     override fun onError(what: Int, extra: Int) {
         super.onError(what, extra)
-        listener?.onError6(what, extra)
+        listener?.onError(what, extra)
     }
 
     override fun onSeekComplete() {
         super.onSeekComplete()
-        listener?.onSeekComplete3()
+        listener?.onSeekComplete()
     }
 
     override fun setProgressAndTime(progress: Int, secProgress: Int, currentTime: Int, totalTime: Int) {
@@ -234,9 +234,9 @@ class CustomVideoView : StandardGSYVideoPlayer {
         /**
          * A playback error; true when handled.
          */
-        fun onError6(what: Int, extra: Int): Boolean
+        fun onError(what: Int, extra: Int): Boolean
 
-        fun onSeekComplete3()
+        fun onSeekComplete()
 
         /**
          * The position in milliseconds, on every progress tick.
@@ -246,7 +246,7 @@ class CustomVideoView : StandardGSYVideoPlayer {
         /**
          * The share button of the fullscreen bar.
          */
-        fun onFullscreenClick()
+        fun onShareClick()
 
         /**
          * A speed chosen in the player's own bar.
