@@ -87,7 +87,7 @@ object XuanwuTracker {
         val spmListener = SpmListener()
         // The stored tor id is created on the first launch and reused after that. Uploads from
         // Tracker go through SpmListener to postTrack.
-        Tracker.init2(app, collectUrl, appCode, getOrCreateTorId(), appVersion).setHttpClient2(spmListener).addExtras(buildPageSpmMap())
+        Tracker.init(app, collectUrl, appCode, getOrCreateTorId(), appVersion).setHttpClient(spmListener).addExtras(buildPageSpmMap())
     }
 
     fun setUserId(userId: String) {

@@ -57,7 +57,7 @@ public class TrackingJobsTest {
     private static List<Map<String, String>> recordTrackerReports() {
         List<Map<String, String>> sent = Collections.synchronizedList(new ArrayList<>());
         HttpClient app = new XuanwuTracker.SpmListener();
-        Tracker.INSTANCE.setHttpClient2((url, referer, params) -> {
+        Tracker.INSTANCE.setHttpClient((url, referer, params) -> {
             sent.add(new HashMap<>(params));
             app.send(url, referer, params);
         });

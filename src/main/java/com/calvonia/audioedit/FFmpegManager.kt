@@ -38,7 +38,7 @@ object FFmpegManager {
             return executor
         }
 
-    fun setDebug2(debugEnable: Boolean): FFmpegManager {
+    fun setDebug(debugEnable: Boolean): FFmpegManager {
         RxFFmpegInvoke.getInstance().setDebug(debugEnable)
         return this
     }
@@ -47,7 +47,7 @@ object FFmpegManager {
      * 丢给ffmpeg解析，一次只能处理一个任务
      */
     @Synchronized
-    fun submit2(item: Job): FFmpegManager {
+    fun submit(item: Job): FFmpegManager {
         Log.i("FFmpegManager::start", "add one $item")
         val task = MissionTask(item)
         futures.entries.removeAll { it.value.isDone }

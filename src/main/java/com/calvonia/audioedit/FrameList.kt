@@ -32,7 +32,7 @@ class FrameList (length: Int) {
         }
     }
 
-    fun clear2() {
+    fun clear() {
         values.clear()
     }
 

@@ -129,7 +129,7 @@ class WaveformView @JvmOverloads constructor(context: Context, attrs: AttributeS
      */
     fun setFramesForSync(frames: IntArray) {
         originalFrames = frames
-        this.frames.clear2()
+        this.frames.clear()
         this.frames.addAll(frames)
         updatePeak()
         postInvalidate()
@@ -153,7 +153,7 @@ class WaveformView @JvmOverloads constructor(context: Context, attrs: AttributeS
      * Back to the frames of the original file, with the scroll and the play head at the start.
      */
     fun reset() {
-        frames.clear2()
+        frames.clear()
         frames.addAll(originalFrames)
         updatePeak()
         offset = 0

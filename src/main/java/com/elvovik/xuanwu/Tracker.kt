@@ -9,7 +9,7 @@ import com.elvovik.xuanwu.event.Heartbeat
 import com.elvovik.xuanwu.event.TrackEvent
 
 /**
- * Process-wide tracker state. Call init2 before setHttpClient2, because setHttpClient2 throws when
+ * Process-wide tracker state. Call init before setHttpClient, because setHttpClient throws when
  * no report URL is set.
  */
 object Tracker {
@@ -32,7 +32,7 @@ object Tracker {
      * Heartbeats exist only for activities created after the lifecycle callbacks are registered
      * here.
      */
-    fun init2(app: Application, reportUrl: String, system: String, torId: String, appVersion: String?): Tracker {
+    fun init(app: Application, reportUrl: String, system: String, torId: String, appVersion: String?): Tracker {
         Tracker.reportUrl = reportUrl
         Tracker.torId = torId
         Tracker.system = system
@@ -43,7 +43,7 @@ object Tracker {
         return this
     }
 
-    fun setHttpClient2(httpClient: HttpClient): Tracker {
+    fun setHttpClient(httpClient: HttpClient): Tracker {
         checkReportUrl()
         Tracker.httpClient = httpClient
         return this
@@ -67,7 +67,7 @@ object Tracker {
     }
 
     /**
-     * Falls back to "1" when init2 was given no version.
+     * Falls back to "1" when init was given no version.
      */
     fun getAppVersion(): String = appVersion ?: "1"
 
@@ -134,7 +134,7 @@ object Tracker {
     }
 
     /**
-     * Throws when init2 never ran or the URL is empty.
+     * Throws when init never ran or the URL is empty.
      */
     internal fun requireReportUrl(): String {
         checkReportUrl()
@@ -142,7 +142,7 @@ object Tracker {
     }
 
     /**
-     * Throws when setHttpClient2 was never called.
+     * Throws when setHttpClient was never called.
      */
     internal fun requireHttpClient(): HttpClient {
         checkHttpClient()

@@ -436,7 +436,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
                 // The data must carry a String under "from", and obj must be a String, or the
                 // casts throw.
                 val timeOp = message.data.get("from") as String
-                dialogView.show3(message.arg1, message.obj as String, null, timeOp)
+                dialogView.show(message.arg1, message.obj as String, null, timeOp)
             }
             29 -> {
                 if (!isResume) {
@@ -445,7 +445,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
                 mCurrentPage?.updateView(1.toMessage(35))
 
                 val timeOp = message.data.get("from") as String
-                dialogView.show3(message.arg1, null, message.obj as String, timeOp)
+                dialogView.show(message.arg1, null, message.obj as String, timeOp)
             }
             39 -> {
                 if (!isResume) {

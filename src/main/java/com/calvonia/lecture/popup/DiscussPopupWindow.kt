@@ -82,7 +82,7 @@ class DiscussPopupWindow(private val context: Context,
 
         if (videoPlaying) videoView?.pauseForCast()
 
-        view.show2(lectureInfoModel.getLectureId())
+        view.show(lectureInfoModel.getLectureId())
 
         MTA.trackShowDiscuss("full_manual")
     }

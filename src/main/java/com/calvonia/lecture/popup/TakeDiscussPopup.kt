@@ -140,7 +140,7 @@ class TakeDiscussPopup(private val context: Activity,
         return popupView!!
     }
 
-    fun show2(targetId: Int, message: String? = null) {
+    fun show(targetId: Int, message: String? = null) {
         this.targetId = targetId
         popupView?.visibility = View.VISIBLE
 

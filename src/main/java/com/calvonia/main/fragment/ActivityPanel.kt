@@ -139,7 +139,7 @@ class ActivityPanel(private val context: Activity,
         rootView = inflater.inflate(R.layout.dialog_take_discuss_bottom_case,
                 null).apply {
             // The parent must be visible for the panel to appear. The panel itself stays GONE
-            // until show3.
+            // until show.
             if (parentView.visibility != View.VISIBLE)
                 parentView.visibility = View.VISIBLE
             parentView.addView(this)
@@ -239,7 +239,7 @@ class ActivityPanel(private val context: Activity,
         tvCount?.text = "(${this.content.length}/200)"
     }
 
-    fun show3(position: Int,
+    fun show(position: Int,
               content: String? = null,
               imageUrl: String? = null,
               from: String) {

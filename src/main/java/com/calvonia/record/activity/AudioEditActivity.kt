@@ -740,7 +740,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
                     }
                 }).build()
 
-        FFmpegManager.submit2(job)
+        FFmpegManager.submit(job)
     }
 
     private fun showClipFinishedTip(text: String, tip: Tip) {
@@ -750,8 +750,8 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
             // These callbacks can run off the UI thread. clipFinished is set right away, and the
             // views are touched only inside runOnUiThread.
             showTipMessage(tip, text)
-            showWaveformUi0()
-            showWaveformUi()
+            showWaveformView()
+            fadeInEditButtons()
             enableControls()
 
             showTips("黄色区域的内容将会被剪掉")
@@ -867,7 +867,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
                 btn_save)
     }
 
-    private fun showWaveformUi() {
+    private fun fadeInEditButtons() {
         animateViewsAlpha(1f,
                 btn_split,
                 btn_cancel,
@@ -877,7 +877,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
 
     private fun loadAudioFile() {
         if (inputFile != null) {
-            FFmpegManager.setDebug2(PreferenceHelper.getBoolean("key_is_develop_device", false))
+            FFmpegManager.setDebug(PreferenceHelper.getBoolean("key_is_develop_device", false))
             decodeAudioFile(inputFile!!)
         }
     }
@@ -934,7 +934,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
         enableControls()
 
         tv_tips.visibility = View.INVISIBLE
-        showWaveformUi0()
+        showWaveformView()
         resetWaveformState()
         layoutMarkers()
         updatePlaybackUi()
@@ -948,7 +948,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
         }
     }
 
-    private fun showWaveformUi0() {
+    private fun showWaveformView() {
         cpb_loading.hide()
         tv_progress.visibility = View.GONE
         wave_view.setDensity(density)
