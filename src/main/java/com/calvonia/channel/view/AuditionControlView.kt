@@ -48,7 +48,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
     private lateinit var layoutLectures: FrameLayout
     private lateinit var lecturesCount: TextView
     private lateinit var recyclerView: RecyclerView
-    private var platStateListener: PlayStateListener? = null
+    private var playStateListener: PlayStateListener? = null
     private var lectureAudio: LectureAudioModel? = null
     private lateinit var seekSubject: PublishSubject<Boolean>
     private var currentPosition: Int = 0
@@ -85,8 +85,8 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
         })
     }
 
-    fun setPlatState(state: PlayStateListener) {
-        platStateListener = state
+    fun setPlayStateListener(state: PlayStateListener) {
+        playStateListener = state
     }
 
     private fun handleItemClick(adapter: AuditionPlayListAdapter, position: Int, autoPlay: Boolean) {
@@ -116,7 +116,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
     }
 
     private fun loadLectureAudio(lectureId: Int, position: Int) {
-        platStateListener?.onLoadStart()
+        playStateListener?.onLoadStart()
 
         val params = HashMap<String, Any>()
 
@@ -130,7 +130,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
 
             // Any failure hides the whole view. Only a 404 also shows a toast.
             override fun onFailure(ex: ApiException) {
-                platStateListener?.onPlayStop()
+                playStateListener?.onPlayStop()
                 visibility = View.GONE
 
                 if (ex.code == 404) {
@@ -205,7 +205,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
      */
     private fun resetPlayback() {
         audioPlayer.stop()
-        platStateListener?.onPlayStop()
+        playStateListener?.onPlayStop()
         // Passes true to seekSubject, which feeds setAutoStart, so the next lecture can start on
         // its own.
         seekSubject.onNext(true)
@@ -217,20 +217,20 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
             return
         }
 
-        platStateListener?.onLoadStart()
+        playStateListener?.onLoadStart()
 
         playAudioAt(bgAudios, 0)
     }
 
     private fun updatePosition(position: Int) {
-        platStateListener?.onPositionChanged(position)
+        playStateListener?.onPositionChanged(position)
         currentPosition = position
     }
 
     private fun playAudioAt(audios: List<BgPlayerAudio>, index: Int) {
         // Running past the last part ends this lecture and moves on to the next list item.
         if (index >= audios.size) {
-            platStateListener?.onPlayStop()
+            playStateListener?.onPlayStop()
             playNext()//播放下一个课程
             return
         }
@@ -239,12 +239,12 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
         audioPlayer.playOrToggle(audio.url, object : EmptyPlayerListener() {
             override fun onPrepared(audio: String?) {
                 super.onPrepared(audio)
-                platStateListener?.onPlayStart()
+                playStateListener?.onPlayStart()
             }
 
             override fun onPlay() {
                 super.onPlay()
-                platStateListener?.onPlayStart()
+                playStateListener?.onPlayStart()
             }
 
             // Returns true after starting the next part of the same lecture, and false when this
@@ -259,13 +259,13 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
 
             override fun onComplete() {
                 super.onComplete()
-                platStateListener?.onPlayStop()
+                playStateListener?.onPlayStop()
                 playNext()//播放下一个课程
             }
 
             override fun onPause() {
                 super.onPause()
-                platStateListener?.onPlayStop()
+                playStateListener?.onPlayStop()
             }
 
             override fun onProgress(progress: Int, total: Int) {
@@ -276,7 +276,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
 
             override fun onStop() {
                 super.onStop()
-                platStateListener?.onPlayStop()
+                playStateListener?.onPlayStop()
             }
         })
     }
@@ -454,7 +454,7 @@ class AuditionControlView(context: Context) : FrameLayout(context), View.OnClick
                 .setPositiveBackground(R.drawable.weike_dialog_btn_one_positive_selector)
                 .setPositiveListener(object : CustomDialog.ButtonClickListener {
                     override fun onClick(dialog: CustomDialog, name: String) {
-                        platStateListener?.onLearnClick()
+                        playStateListener?.onLearnClick()
                     }
                 }).show()
     }
