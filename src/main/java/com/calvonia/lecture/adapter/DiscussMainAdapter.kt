@@ -265,17 +265,17 @@ class DiscussMainAdapter(data: List<DiscussMsgList>, private val mPresenter: Lec
         }
     }
 
-    private fun addMyDiscussGroup(tmpGroup: DiscussMsgList?) {
-        if (tmpGroup == null) {
+    private fun addMyDiscussGroup(myGroup: DiscussMsgList?) {
+        if (myGroup == null) {
             return
         } else {
-            if (tmpGroup.discusses.isEmpty()) {
+            if (myGroup.discusses.isEmpty()) {
                 return
             }
 
-            tmpGroup.type = LectureActionHelper.myTabLabel
+            myGroup.type = LectureActionHelper.myTabLabel
 
-            addData(tmpGroup)
+            addData(myGroup)
         }
     }
 

@@ -18,8 +18,8 @@ class VideoFullPlayModeListAdapter(data: MutableList<String>?) : WeikeQuickAdapt
 
     override fun convert(holder: BaseViewHolder?, item: String?) = renderItem(holder, item)
 
-    fun setCurrentPlayMode(curSpeed: String) {
-        this.currentPlayMode = curSpeed
+    fun setCurrentPlayMode(playMode: String) {
+        this.currentPlayMode = playMode
         // Redraws every row so the old selection loses its highlight.
         notifyDataSetChanged()
     }

@@ -77,7 +77,7 @@ class RewardBSDialogFragment : BottomSheetDialogFragment() {
         adapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
             val accountRecyclerView = accountRecyclerView?.adapter
             if(accountRecyclerView is AccountAdapter)
-                payReward(adapter.getItem(position)!!,accountRecyclerView.seletedId)
+                payReward(adapter.getItem(position)!!,accountRecyclerView.selectedId)
         }
         moneyRecycleView.adapter = adapter
 
@@ -88,7 +88,7 @@ class RewardBSDialogFragment : BottomSheetDialogFragment() {
         accountRecycleView.layoutManager = LinearLayoutManager(accountRecycleView.context, LinearLayoutManager.HORIZONTAL, false)
         val accountAdapter = AccountAdapter(accountModels)
         accountAdapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
-            accountAdapter.seletedId = accountAdapter.data[position].id
+            accountAdapter.selectedId = accountAdapter.data[position].id
             accountAdapter.notifyDataSetChanged()
         }
         accountRecycleView.adapter = accountAdapter
@@ -139,7 +139,7 @@ class RewardBSDialogFragment : BottomSheetDialogFragment() {
 
     class AccountAdapter(list : MutableList<BaseAccountModel>) :
             BaseQuickAdapter<BaseAccountModel, BaseViewHolder>(R.layout.item_reward_account_live, list) {
-        var seletedId = -1
+        var selectedId = -1
 
         override fun convert(helper: BaseViewHolder?, item: BaseAccountModel?) {
 
@@ -153,16 +153,16 @@ class RewardBSDialogFragment : BottomSheetDialogFragment() {
                 return
             }
             // Select the first account when nothing has been chosen yet
-            if(seletedId==-1 &&data.indexOf(item) == 0){
+            if(selectedId==-1 &&data.indexOf(item) == 0){
                 // Binding the first row sets the default selection. Until that row has been bound,
-                // seletedId stays -1 and tapping an amount does nothing. With an empty account
+                // selectedId stays -1 and tapping an amount does nothing. With an empty account
                 // list it stays -1 for good.
-                seletedId = item.id
+                selectedId = item.id
             }
             val avatarView = helper.getView<RoundedImageView>(com.shifang.edu.R.id.iv_avatar)
             (avatarView.parent as? ViewGroup)?.clipChildren = false
             (avatarView.parent as? ViewGroup)?.clipToPadding = false
-            if (item.id == seletedId){
+            if (item.id == selectedId){
                 avatarView.borderColor =  ContextCompat.getColor(avatarView.context,R.color.weike_main_color_orange)
                 helper.getView<View>(R.id.iv_checked).showOrHideWithScale(true)
             }else{
