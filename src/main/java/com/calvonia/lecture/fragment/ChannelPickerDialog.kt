@@ -164,8 +164,8 @@ class ChannelPickerDialog(
         loadPage(pageNumber.get())
     }
 
-    fun selectPosition(position: Int) {
-        adapter?.setSelectedChannelId(position)
+    fun setSelectedChannelId(channelId: Int) {
+        adapter?.setSelectedChannelId(channelId)
     }
 
     override fun onClick(v: View) {

@@ -405,7 +405,7 @@ public class CreateRecordLectureFragment extends BaseFragment implements View.On
             //是否需要付费专栏
             lectureData.needPayChannel = restoreData.needPayChannel;
             if (channelPicker != null) {
-                channelPicker.selectPosition(restoreData.channelId);
+                channelPicker.setSelectedChannelId(restoreData.channelId);
             }
             setupPaymentOptions();
         } else if (channelPicker != null) {
