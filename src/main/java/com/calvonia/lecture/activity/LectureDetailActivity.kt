@@ -143,7 +143,7 @@ class LectureDetailActivity : BaseActivity(), IView {
             // The channel coupon the presenter picked, or null when none applies.
             25 -> (message.obj as? BaseDiscountModel)?.let { buyButtonHelper?.applyChannelCoupon(it) }
             38 -> if (message.arg1 == mCurrentLecture?.lectureId) actionBar?.setTakeNoteCount(message.obj as Int)
-            42 -> showEditDialog(4097)
+            42 -> showPasswordDialog(4097)
         }
     }
 
@@ -208,7 +208,7 @@ class LectureDetailActivity : BaseActivity(), IView {
     /**
      * Asks for the lecture password (request 4097 is the password lecture's button).
      */
-    fun showEditDialog(requestCode: Int) {
+    fun showPasswordDialog(requestCode: Int) {
         if (requestCode == 4097 && isResume) {
             passwordDialog.show()
         }
@@ -245,7 +245,7 @@ class LectureDetailActivity : BaseActivity(), IView {
         val info = mCurrentLecture ?: return
         if (info.isLiveVideo) {
             if (info.isManager || info.isLecturer) {
-                LiveLectureActivity.onCreateRoomAnchor(this, info.lectureId)
+                LiveLectureActivity.startAsAnchor(this, info.lectureId)
             } else {
                 LiveLectureStudentActivity.startLiveLecture(this, info.lectureId)
             }

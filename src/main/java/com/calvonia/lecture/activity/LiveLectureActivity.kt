@@ -144,7 +144,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
         var REQ_PERMISSION_CODE = 0x1000
 
         @JvmStatic
-        fun onCreateRoomAnchor(context: Context, roomId: Int?) {
+        fun startAsAnchor(context: Context, roomId: Int?) {
             val intent = Intent(context, LiveLectureActivity::class.java)
             intent.putExtra("user_id", AppCache.getAccount().id.toString())
             intent.putExtra("room_id", roomId.toString())
@@ -1239,7 +1239,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
         msgAdapter?.run {
             setLecturers(info.lecturers)
             addData(it.messages)
-            setPreview(mLiveHelper.isAnchor)
+            setLecturerViewer(mLiveHelper.isAnchor)
             setManager(mLiveHelper.isManager)
             // The scroll is posted so it runs after the added data has been laid out. The empty
             // check keeps the index from being -1.
@@ -1544,7 +1544,7 @@ class LiveLectureActivity : BaseActivity(), TRTCListener {
     private class MessageItemClickListener(private val msgAdapter: MsgAndDiscussAdapter, private val recycler: RecyclerView, val activity: LiveLectureActivity) : BaseQuickAdapter.OnItemClickListener {
         override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
             // Only managers or preview mode react to item taps; everyone else gets no action.
-            if (!msgAdapter.isManager() && !msgAdapter.isPreview()) {
+            if (!msgAdapter.isManager() && !msgAdapter.isLecturerViewer()) {
                 return
             }
             // Assumes every adapter item is an IMMessage; any other type throws

@@ -309,7 +309,7 @@ class LiveLectureStudentActivity : BaseActivity() {
             // Single-tap confirmation waits out the double-tap window before toggling the
             // controls.
             override fun onSingleTapConfirmed(event: MotionEvent?): Boolean {
-                changeCls()
+                toggleOtherRootLayout()
                 return false
             }
         })
@@ -357,7 +357,7 @@ class LiveLectureStudentActivity : BaseActivity() {
         }
     }
 
-    fun changeCls() {
+    fun toggleOtherRootLayout() {
         showOtherRootLayout(otherRoot?.visibility == View.VISIBLE)
     }
 
@@ -448,7 +448,7 @@ class LiveLectureStudentActivity : BaseActivity() {
             val adapter = MsgAndDiscussAdapter(arrayListOf())
             adapter.closeLoadAnimation()
             adapter.bindToRecyclerView(it)
-            adapter.setOnItemClickListener { _, _, _ -> changeCls() }
+            adapter.setOnItemClickListener { _, _, _ -> toggleOtherRootLayout() }
             it.adapter = adapter
             it.setEdgeEffectFactory(object : RecyclerView.EdgeEffectFactory() {
                 override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect {
@@ -854,7 +854,7 @@ class LiveLectureStudentActivity : BaseActivity() {
             adapter.setLecturers(info.lecturers)
             adapter.addData(it.messages)
             // 更新禁言和踢人状态
-            adapter.setPreview(mLiveHelper.isLecturer)
+            adapter.setLecturerViewer(mLiveHelper.isLecturer)
             adapter.setManager(mLiveHelper.isManager)
             // Unless rvMsg's tag is true, the list jumps to the last item after layout. An empty
             // list is skipped.

@@ -124,7 +124,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
                         if (openLecture) {
                             // Background audio is paused before the video page's player.
                             BgPlayerHelper.getInstance().pausePlayback()
-                            playVideoPage()
+                            pauseVideoPage()
                         }
                     }
                 }
@@ -268,7 +268,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) && event.isTracking && !event
                         .isCanceled) {
-            if (mCurrentPage == null || mCurrentPage?.isPlaying() == true) {
+            if (mCurrentPage == null || mCurrentPage?.handleBackPress() == true) {
                 onBackPressed()
                 return true
             }
@@ -370,7 +370,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
 
     override fun onStart() {
         super.onStart()
-        mCurrentPage?.showContent()
+        mCurrentPage?.onScreenStart()
     }
 
     override fun onResume() {
@@ -378,7 +378,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
         // The channel panel is enabled only between onResume and onPause.
         mPresenter?.isChannelPanelEnabled = true
         mPresenter?.fetchPhoneValidation()
-        mCurrentPage?.hideContent()
+        mCurrentPage?.onScreenResume()
     }
 
     override fun onDestroy() {
@@ -386,18 +386,18 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
         dismissSharePopup()
         bottomHelper?.unbind()
         mPresenter?.unregisterReceivers()
-        mCurrentPage?.showLoading()
+        mCurrentPage?.detach()
     }
 
     override fun onPause() {
         super.onPause()
         mPresenter?.isChannelPanelEnabled = false
-        mCurrentPage?.showEmpty()
+        mCurrentPage?.onScreenPause()
     }
 
     override fun onStop() {
         super.onStop()
-        mCurrentPage?.refreshPage()
+        mCurrentPage?.onScreenStop()
     }
 
     /**
@@ -418,14 +418,14 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
             3 -> {
             }
             4 -> showBindPhoneDialog(message)
-            18, 19, 23 -> switchToggleMode()
+            18, 19, 23 -> toggleTrialMode()
             20 -> mCurrentPage?.refreshContent()
-            42 -> mCurrentPage?.release()
+            42 -> mCurrentPage?.askForPassword()
             21 -> setToolbarHidden(message.obj as Boolean)
             22 -> showErrorView()
             24 -> downloadCurrentLecture()
             25 -> handleDiscountMessage(message)
-            26 -> playVideoPage()
+            26 -> pauseVideoPage()
             27 -> {
                 // Dialogs are opened only while resumed; otherwise the message is dropped.
                 if (!isResume) {
@@ -479,7 +479,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
 
     }
 
-    private fun switchToggleMode() {
+    private fun toggleTrialMode() {
         // The flag flips even when no lecture is loaded yet; a reload only happens once there is
         // one.
         isTrialMode = !isTrialMode
@@ -671,9 +671,9 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
                 lectureInfo.isVideoRecord() ->
                     if (mCurrentPage is VideoLectureListenerPage) mCurrentPage
                     else {
-                        // The old page is put into loading state before a page of a different type
+                        // The old page is detached before a page of a different type
                         // replaces it; a page of the same type is reused.
-                        mCurrentPage?.showLoading()
+                        mCurrentPage?.detach()
                         VideoLectureListenerPage(this, findViewById(R.id.fl_container), mPresenter)
                     }
 
@@ -681,14 +681,14 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
 
                     if (mCurrentPage is AudioLectureListenerPage) mCurrentPage
                     else {
-                        mCurrentPage?.showLoading()
+                        mCurrentPage?.detach()
                         AudioLectureListenerPage(this, findViewById(R.id.fl_container), mPresenter)
                     }
 
                 else -> if (mCurrentPage is LecturePlayerPage) {
                     mCurrentPage
                 } else {
-                    mCurrentPage?.showLoading()
+                    mCurrentPage?.detach()
                     LecturePlayerPage(this, findViewById(R.id.fl_container), mPresenter)
                 }
             }
@@ -698,21 +698,21 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
                 lectureInfo.isVideoRecord() ->
                     if (mCurrentPage is VideoLectureNormalPage) mCurrentPage
                     else {
-                        mCurrentPage?.showLoading()
+                        mCurrentPage?.detach()
                         VideoLectureNormalPage(this, findViewById(R.id.fl_container), mPresenter)
                     }
 
                 lectureInfo.isAudioRecord() ->
                     if (mCurrentPage is AudioLectureNormalOutPage) mCurrentPage
                     else {
-                        mCurrentPage?.showLoading()
+                        mCurrentPage?.detach()
                         AudioLectureNormalOutPage(this, findViewById(R.id.fl_container), mPresenter)
                     }
 
                 else -> if (mCurrentPage is LecturePlayerPage) {
                     mCurrentPage
                 } else {
-                    mCurrentPage?.showLoading()
+                    mCurrentPage?.detach()
                     LecturePlayerPage(this, findViewById(R.id.fl_container), mPresenter)
                 }
             }
@@ -726,7 +726,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
         mCurrentPage?.updateView(msg)
     }
 
-    private fun playVideoPage() {
+    private fun pauseVideoPage() {
         if (mCurrentPage is BaseVideoPage) {
             ((mCurrentPage as BaseVideoPage).pausePlayer())
         }
@@ -755,7 +755,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
      * Asks the current page for the lecture password.
      */
     fun showCheckPasswordDialog() {
-        mCurrentPage?.release()
+        mCurrentPage?.askForPassword()
     }
 
     /**
@@ -796,7 +796,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
             takeNoteDialog.isShowing() -> {
                 takeNoteDialog.requestClose()
             }
-            mCurrentPage == null || mCurrentPage!!.isPlaying() -> {
+            mCurrentPage == null || mCurrentPage!!.handleBackPress() -> {
                 super.onBackPressed()
             }
         }
@@ -880,7 +880,7 @@ open class RecordLectureV2Activity : BaseActivity(), View.OnClickListener, IView
     override fun onClick(v: View?) {
         when (v?.id ?: 0) {
             R.id.coupon_layout_info -> {
-                playVideoPage()
+                pauseVideoPage()
                 mPresenter?.buyLecture(true)
             }
 

@@ -22,7 +22,7 @@ import com.calvonia.util.GestureTouchListener
  * The message list of the two live video screens: the lecturers' messages (from "message") and
  * the students' comments (from "discuss"), each shown as "name: text". Messages of the
  * lecturers are tagged; a double tap on a row enlarges its text. The screen tells the adapter
- * whether the viewer is a lecturer (preview) or a manager, which decides whether a tap on a row
+ * whether the viewer is a lecturer or a manager, which decides whether a tap on a row
  * opens the message management.
  */
 class MsgAndDiscussAdapter(data: MutableList<IMMessage>) : WeikeQuickAdapter<IMMessage, BaseViewHolder>(R.layout.item_live_msg_and_discuss, data) {
@@ -32,7 +32,7 @@ class MsgAndDiscussAdapter(data: MutableList<IMMessage>) : WeikeQuickAdapter<IMM
      */
     private val lecturersId: HashSet<Int> by lazy(LecturersIdSetDefault)
 
-    private var preview = false
+    private var lecturerViewer = false
     private var manager = false
 
     /**
@@ -75,11 +75,11 @@ class MsgAndDiscussAdapter(data: MutableList<IMMessage>) : WeikeQuickAdapter<IMM
         notifyDataSetChanged()
     }
 
-    fun setPreview(preview: Boolean) {
-        this.preview = preview
+    fun setLecturerViewer(lecturerViewer: Boolean) {
+        this.lecturerViewer = lecturerViewer
     }
 
-    fun isPreview(): Boolean = preview
+    fun isLecturerViewer(): Boolean = lecturerViewer
 
     fun setManager(manager: Boolean) {
         this.manager = manager

@@ -651,7 +651,7 @@ public class CreateLiveLectureFragment extends BaseFragment implements View.OnCl
                 // The last argument is true only when no liveroom id was passed in.
                 LectureDetailActivity.start(getContext(), lectureId, draft.liveroomId == -1);
                 if ("live_v".equals(draft.lectureMode)) {
-                    LiveLectureActivity.onCreateRoomAnchor(getActivity(), lectureId);
+                    LiveLectureActivity.startAsAnchor(getActivity(), lectureId);
                 }
             } else {
                 ClassroomActivity.startFromCreate(getActivity(), lectureId, draft.localUrl, draft.mp3Url);

@@ -213,7 +213,7 @@ class LectureActionBar(
                 showIntro()
             }
             R.id.tv_lecture_download -> {
-                presenter?.updateRefreshState()
+                presenter?.requestDownload()
             }
             R.id.tv_lecture_note -> {
                 // Opening the discussions asks for their first page, as the video player does.

@@ -195,15 +195,15 @@ object LectureActionHelper {
         ivChannelCover.loadBg(channel.cover_url)
     }
 
-    fun enterRoom(context: Context, liveroomId: Int, theSuccess: () -> Unit) {
-        LiveroomHelper.unfollowLiveroom(context, liveroomId, theSuccess)
+    fun unfollowLiveroom(context: Context, liveroomId: Int, onSuccess: () -> Unit) {
+        LiveroomHelper.unfollowLiveroom(context, liveroomId, onSuccess)
     }
 
-    fun enterRoomWithFallback(context: Context, liveroomId: Int, theSuccess: () -> Unit) {
+    fun followLiveroom(context: Context, liveroomId: Int, onSuccess: () -> Unit) {
         // The caller's callback runs first, then the notification permission dialog, and only
         // after a successful follow.
         LiveroomHelper.followLiveroom(context, liveroomId, onSuccess = {
-            theSuccess()
+            onSuccess()
             NotificationPermissionHelper.showDialog(context)
         })
     }
@@ -263,7 +263,7 @@ object LectureActionHelper {
                             }
                         }
                         "consult" -> showConsultDialog(mContext, lectureInfo)
-                        "CopyLink" -> openShareUrl(mContext, lectureInfo.share_info.share_url)
+                        "CopyLink" -> copyShareUrl(mContext, lectureInfo.share_info.share_url)
                         "complain" -> openComplainPage(mContext, lectureInfo.getLectureId())
                         "SHARE_CARD" -> {
                             mContext.startActivity(ShareCardActivity.newIntent(mContext, "lecture", lectureInfo.getLectureId()))
@@ -333,7 +333,7 @@ object LectureActionHelper {
     /**
      * Copies the share URL as text; nothing is opened.
      */
-    fun openShareUrl(mContext: BaseActivity, shareUrl: String) {
+    fun copyShareUrl(mContext: BaseActivity, shareUrl: String) {
         copyText(mContext, shareUrl)
     }
 
@@ -452,12 +452,12 @@ object LectureActionHelper {
                 })
     }
 
-    fun loadLiveMessages(context: Context, liveroomId: Int, onSuccess: (messageModel: LiveMessageModel) -> Unit) {
+    fun loadLiveMessages(context: Context, lectureId: Int, onSuccess: (messageModel: LiveMessageModel) -> Unit) {
         val updateMap = HashMap<String, Any>()
         // One request asks for up to 2500 messages in forward order.
         updateMap["is_reverse"] = 0
         updateMap["limit"] = 2500
-        ApiService.getInstance().getLiveMessages(liveroomId, updateMap)
+        ApiService.getInstance().getLiveMessages(lectureId, updateMap)
                 .subscribe(object : LoadingObserver<LiveMessageModel>(context, false) {
                     override fun onResult(model: LiveMessageModel) {
                         onSuccess(model)
@@ -465,9 +465,9 @@ object LectureActionHelper {
                 })
     }
 
-    fun loadPpts(context: Context, liveroomId: Int, onSuccess: (ppts: PPTS) -> Unit) {
+    fun loadPpts(context: Context, lectureId: Int, onSuccess: (ppts: PPTS) -> Unit) {
         val updateMap = HashMap<String, Any>()
-        ApiService.getInstance().getPpts(liveroomId, updateMap)
+        ApiService.getInstance().getPpts(lectureId, updateMap)
                 .subscribe(object : ToastDialogObserver<PPTS>(context) {
                     override fun onResult(ppts: PPTS) {
                         onSuccess(ppts)
@@ -477,8 +477,8 @@ object LectureActionHelper {
                 })
     }
 
-    fun loadNotes(context: Context, liveroomId: Int, pageIndex: Int = 0, onSuccess: (model: NoteListModel) -> Unit) {
-        ApiService.getInstance().getNoteList(liveroomId, pageIndex)
+    fun loadNotes(context: Context, lectureId: Int, pageIndex: Int = 0, onSuccess: (model: NoteListModel) -> Unit) {
+        ApiService.getInstance().getNoteList(lectureId, pageIndex)
                 .subscribe(object : ToastDialogObserver<NoteListModel>(context) {
                     override fun addDisposable(d: Disposable) {
                         super.addDisposable(d)
@@ -628,30 +628,30 @@ object LectureActionHelper {
      * Same fields as buildBgPlayerModel, but taken from a LectureInfoModel, and the given list
      * becomes the audio list (null by default).
      */
-    fun buildBgPlayerModelWithAudios(classroomInfo: LectureInfoModel, list: List<BgPlayerAudio>? = null): BgPlayerModel? {
-        if (classroomInfo.lecture == null) return null
+    fun buildBgPlayerModelWithAudios(lectureInfo: LectureInfoModel, list: List<BgPlayerAudio>? = null): BgPlayerModel? {
+        if (lectureInfo.lecture == null) return null
         val bgPlayerModel = BgPlayerModel()
-        bgPlayerModel.lectureName = classroomInfo.lecture.name
-        bgPlayerModel.lectureId = classroomInfo.lecture.id
-        bgPlayerModel.cover = classroomInfo.lecture.cover_url
+        bgPlayerModel.lectureName = lectureInfo.lecture.name
+        bgPlayerModel.lectureId = lectureInfo.lecture.id
+        bgPlayerModel.cover = lectureInfo.lecture.cover_url
         bgPlayerModel.ts = System.currentTimeMillis()
-        bgPlayerModel.lectureType = classroomInfo.lecture.lecture_type
-        bgPlayerModel.lectureMode = classroomInfo.lecture.lecture_mode
-        bgPlayerModel.imageMode = classroomInfo.lecture.image_mode
+        bgPlayerModel.lectureType = lectureInfo.lecture.lecture_type
+        bgPlayerModel.lectureMode = lectureInfo.lecture.lecture_mode
+        bgPlayerModel.imageMode = lectureInfo.lecture.image_mode
         bgPlayerModel.audio = null
         bgPlayerModel.audioList = list
-        bgPlayerModel.liveAudio = buildLiveAudioFromInfo(classroomInfo)
+        bgPlayerModel.liveAudio = buildLiveAudioFromInfo(lectureInfo)
         return bgPlayerModel
     }
 
-    fun buildLectureAudioModelFromInfo(classroomInfo: LectureInfoModel): LectureAudioModel? {
+    fun buildLectureAudioModelFromInfo(lectureInfo: LectureInfoModel): LectureAudioModel? {
         val lectureAudioModel = LectureAudioModel()
-        lectureAudioModel.lecture = classroomInfo.lecture
-        lectureAudioModel.channel_access = classroomInfo.channel_access
-        lectureAudioModel.lecture_access = classroomInfo.lecture_access
-        lectureAudioModel.role = classroomInfo.role
-        lectureAudioModel.share_info = classroomInfo.share_info
-        lectureAudioModel.resell = classroomInfo.resell
+        lectureAudioModel.lecture = lectureInfo.lecture
+        lectureAudioModel.channel_access = lectureInfo.channel_access
+        lectureAudioModel.lecture_access = lectureInfo.lecture_access
+        lectureAudioModel.role = lectureInfo.role
+        lectureAudioModel.share_info = lectureInfo.share_info
+        lectureAudioModel.resell = lectureInfo.resell
         return lectureAudioModel
     }
 

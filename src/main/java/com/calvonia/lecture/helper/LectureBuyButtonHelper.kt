@@ -330,7 +330,7 @@ class LectureBuyButtonHelper(private val activity: LectureDetailActivity, privat
             R.id.ll_pay_channel -> activity.goCashier(true)
             R.id.ll_single_button -> {
                 when (buttonType) {
-                    "password" -> activity.showEditDialog(4097)
+                    "password" -> activity.showPasswordDialog(4097)
                     "buyChannel" -> activity.goCashier(true)
                     "subscribe" -> activity.showSubscribeLectureDialog()
                     "classroom" -> activity.goClassroom()

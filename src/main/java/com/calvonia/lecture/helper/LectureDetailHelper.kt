@@ -106,7 +106,7 @@ class LectureDetailHelper(
             discussAdapter.apply {
                 setOnItemChildClickListener { adapter, view, position ->
                     when (view.id) {
-                        R.id.tv_add_discuss -> presenter.showContent(from = "take_discuss")
+                        R.id.tv_add_discuss -> presenter.showNoteInput(from = "take_discuss")
                     }
                 }
                 // Guard so a second bindViews call does not stack duplicate headers. Order
@@ -131,7 +131,7 @@ class LectureDetailHelper(
                         emptyActionView = it.findViewById<TextView>(R.id.message_2)
                         emptyActionView?.let {
                             it.setOnClickListener {
-                                presenter.showContent(from = "take_discuss")
+                                presenter.showNoteInput(from = "take_discuss")
                             }
                             setVisibleOrGone(it, !presenter.isLectureManager())
                         }
@@ -479,7 +479,7 @@ class LectureDetailHelper(
                     .setPositiveListener(object : CustomDialog.ButtonClickListener {
                         override fun onClick(dialog: CustomDialog?, text: String?) {
                             val id = if (lectureInfo != null && lectureInfo!!.src_liveroom != null) lectureInfo!!.src_liveroom!!.id else lectureInfo!!.liveroom.id
-                            LectureActionHelper.enterRoom(activity, id) {
+                            LectureActionHelper.unfollowLiveroom(activity, id) {
                                 lectureInfo?.role?.isIs_fans = false
                                 updateFollowButton(false)
                             }
@@ -487,7 +487,7 @@ class LectureDetailHelper(
                     }).show()
         } else {
             val id = if (lectureInfo != null && lectureInfo!!.src_liveroom != null) lectureInfo!!.src_liveroom!!.id else lectureInfo!!.liveroom.id
-            LectureActionHelper.enterRoomWithFallback(activity, id) {
+            LectureActionHelper.followLiveroom(activity, id) {
                 lectureInfo?.role?.isIs_fans = true
                 updateFollowButton(true)
             }

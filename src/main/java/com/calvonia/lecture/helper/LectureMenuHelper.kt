@@ -100,7 +100,7 @@ class LectureMenuHelper(
             }
 
             override fun onManageModeSwitched() {
-                presenter.updateFavoriteState()
+                presenter.toggleTrialMode()
             }
 
             override fun onBackToLiveroom() {

@@ -164,7 +164,7 @@ class LecturePayPanel(
                     // purchase call.
                     when {
                         // 密码课
-                        lectureInfo.lecture.lecture_type == "password_lecture" -> mPresenter.updateLoadingState()
+                        lectureInfo.lecture.lecture_type == "password_lecture" -> mPresenter.requestPassword()
 
                         // 不属于任何专栏 => 购买课程
                         lectureInfo.channel == null && !lectureInfo.isLectureAccessGranted -> mPresenter.buyLecture(false)

@@ -535,8 +535,8 @@ class LecturePresenter {
      */
     fun isLectureManager() = lectureInfo != null && isManager(lectureInfo)
 
-    fun updateSubscribeState(isFollow: Boolean) {
-        view.updateView(isFollow.toMessage(21))
+    fun setToolbarHidden(hidden: Boolean) {
+        view.updateView(hidden.toMessage(21))
     }
 
     /**
@@ -565,7 +565,7 @@ class LecturePresenter {
         view.updateView(msg)
     }
 
-    fun updateFavoriteState() {
+    fun toggleTrialMode() {
         view.updateView(1.toMessage(23))
     }
 
@@ -623,7 +623,7 @@ class LecturePresenter {
     /**
      * 密码课：请页面弹出输入密码框 (message 42, which the screen hands on to its page)
      */
-    fun updateLoadingState() {
+    fun requestPassword() {
         view.updateView(1.toMessage(42))
     }
 
@@ -754,7 +754,7 @@ class LecturePresenter {
     }
 
 
-    fun updateRefreshState() {
+    fun requestDownload() {
         view.updateView(1.toMessage(24))
     }
 
@@ -884,7 +884,7 @@ class LecturePresenter {
     /**
      * 显示图片或文本内容
      */
-    fun showContent(title: String = "", defContent: String = "", from: String) {
+    fun showNoteInput(title: String = "", defContent: String = "", from: String) {
         // Only the title "图片" takes the image path. The download result comes back off the main
         // thread, so both outcomes are posted to it. Any other title sends defContent as message
         // 27.
@@ -948,7 +948,7 @@ class LecturePresenter {
             likeDiscussEnabled = false
 
             // The default title routes this through the text branch with empty content.
-            showContent(from = "like_discuss")
+            showNoteInput(from = "like_discuss")
         }
     }
 }

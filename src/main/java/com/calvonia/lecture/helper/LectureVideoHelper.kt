@@ -772,7 +772,7 @@ class LectureVideoHelper(
             exitFullscreenOrStop()
             hasEndedCheck = false
             rootView.postDelayed({
-                mPresenter.showContent(from = "video_end")
+                mPresenter.showNoteInput(from = "video_end")
             }, 150L)
             return true
         }
@@ -1160,7 +1160,7 @@ class LectureVideoHelper(
         when (v.id) {
             R.id.buyView -> {
                 if ("password_lecture" == lectureType) {
-                    page.release()
+                    page.askForPassword()
                 } else mPresenter.buyLecture(false)
             }
 

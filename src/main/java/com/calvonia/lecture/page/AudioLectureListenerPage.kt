@@ -59,13 +59,13 @@ class AudioLectureListenerPage(mContext: BaseActivity, override val sceneRoot: V
         }
     }
 
-    override fun showLoading() {
-        super.showLoading()
+    override fun detach() {
+        super.detach()
         helper.release()
     }
 
-    override fun isPlaying(): Boolean {
+    override fun handleBackPress(): Boolean {
         // Reports not playing whenever helper.handleBackPress() is false.
-        return if (helper.handleBackPress()) super.isPlaying() else false
+        return if (helper.handleBackPress()) super.handleBackPress() else false
     }
 }

@@ -85,21 +85,21 @@ abstract class BaseAudioPage(private val context: BaseActivity) : LecturePageVie
     /**
      * An audio page has no fullscreen player to leave first, so the screen may always be left.
      */
-    override fun isPlaying(): Boolean = true
+    override fun handleBackPress(): Boolean = true
 
-    override fun showContent() {
+    override fun onScreenStart() {
     }
 
-    override fun hideContent() {
+    override fun onScreenResume() {
     }
 
-    override fun showEmpty() {
+    override fun onScreenPause() {
     }
 
     /**
      * The page is being replaced or the screen is closing: open dialogs are closed.
      */
-    override fun showLoading() {
+    override fun detach() {
         if (speedDialogLazy.isInitialized()) speedDialog.dismiss()
         if (playListDialogLazy.isInitialized()) playListDialog.dismiss()
     }

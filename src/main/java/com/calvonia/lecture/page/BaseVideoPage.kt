@@ -417,7 +417,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
         }
     }
 
-    override fun release() {
+    override fun askForPassword() {
         if (isResumed) {
             passwordDialog.show()
         }
@@ -564,7 +564,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
         playModeView?.text = modelStr
     }
 
-    override fun isPlaying(): Boolean {
+    override fun handleBackPress(): Boolean {
         // True when there is no controller.
         return playerController?.backToPortrait() ?: true
     }
@@ -576,7 +576,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
     /**
      * Offset 0 means expanded. An absolute offset of at least the video height (or
      * totalScrollRange when there is no video view) means collapsed; anything between is
-     * intermediate. applyState runs only on a change of state, so presenter.updateSubscribeState
+     * intermediate. applyState runs only on a change of state, so presenter.setToolbarHidden
      * is not called on every scroll frame.
      */
     override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
@@ -608,13 +608,13 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
         }
     }
 
-    override fun showContent() {
+    override fun onScreenStart() {
     }
 
-    override fun showEmpty() {
+    override fun onScreenPause() {
     }
 
-    override fun hideContent() {
+    override fun onScreenResume() {
         playerController?.disableOrientation()
     }
 
@@ -622,7 +622,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
      * Undoes attach: receiver, EventBus, offset and timer listeners, and the player. This must run
      * before attach is called again, since EventBus throws when a subscriber registers twice.
      */
-    override fun showLoading() {
+    override fun detach() {
         playerController?.exitFullscreenIfNeeded()
         unregisterCallReceiver()
         setBackVisible(false)
@@ -634,6 +634,6 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
 
     private fun setBackVisible(visible: Boolean) {
         backImageView?.visibility = if (visible) View.VISIBLE else View.GONE
-        presenter?.updateSubscribeState(visible)
+        presenter?.setToolbarHidden(visible)
     }
 }

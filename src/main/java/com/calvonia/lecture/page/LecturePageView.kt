@@ -7,11 +7,13 @@ import com.calvonia.base.IView
  * Contract for a lecture page.
  */
 interface LecturePageView : IView {
-    fun showLoading()
+    /** The page is being replaced or the screen is destroyed: undoes what the page registered. */
+    fun detach()
     /**
-     * Reports whether the page is currently playing. pause and resume change that state.
+     * A back press reached the page. True when the screen may close; false when the page used it
+     * (for example to leave fullscreen).
      */
-    fun isPlaying(): Boolean
+    fun handleBackPress(): Boolean
 
     fun pause() {}
 
@@ -19,20 +21,23 @@ interface LecturePageView : IView {
 
     fun getTransitionScene(): Scene
 
-    fun showContent()
+    /** The screen started (onStart). */
+    fun onScreenStart()
 
-    fun hideContent()
+    /** The screen resumed (onResume). */
+    fun onScreenResume()
 
-    fun showEmpty()
+    /** The screen paused (onPause). */
+    fun onScreenPause()
 
     /** The screen stopped (onStop). */
-    fun refreshPage() {}
+    fun onScreenStop() {}
 
     /** The presenter asked the page to refresh what it shows (message 20). */
     fun refreshContent() {}
 
     /** Asks for the lecture password (shown now or once the screen is resumed). */
-    fun release() {}
+    fun askForPassword() {}
 
     fun disableOrientationOnHide() {}
 

@@ -210,17 +210,17 @@ class LecturePlayerPage(
         room = ClassroomPicHelper(mContext, flCover, mPresenter)
         mAudioRoomHelper.bindViews()
         // EventBus throws if the same subscriber registers twice, so this must stay paired with
-        // the unregister in showLoading.
+        // the unregister in detach.
         EventBus.getDefault().register(this)
         TimerConfigure.getInstance().addOnTimerListener(this)
     }
 
     override fun getMContext(): BaseActivity = mContext
 
-    override fun showContent() {
+    override fun onScreenStart() {
     }
 
-    override fun showEmpty() {
+    override fun onScreenPause() {
     }
 
     override fun getTransitionScene(): Scene {
@@ -235,7 +235,7 @@ class LecturePlayerPage(
 
     override fun onPageHide() {}
 
-    override fun hideContent() {
+    override fun onScreenResume() {
         if (isDialogPendingShow) {
             showPasswordDialog()
         }
@@ -245,7 +245,7 @@ class LecturePlayerPage(
      * Undoes everything init registered: the room helper, the timer listener, the EventBus
      * subscription and the player listeners.
      */
-    override fun showLoading() {
+    override fun detach() {
         room?.release()
         mAudioRoomHelper.release()
         TimerConfigure.getInstance().removeOnTimerListener(this)
@@ -1100,7 +1100,7 @@ class LecturePlayerPage(
         val mode = tvHint?.tag
         when (mode) {
             "buy" -> openBuyPage()
-            "pwd" -> release()
+            "pwd" -> askForPassword()
         }
     }
 
@@ -1112,7 +1112,7 @@ class LecturePlayerPage(
         if (passwordDialog == null) {
             return
         }
-        // While the activity is not resumed the dialog is deferred. hideContent shows it later
+        // While the activity is not resumed the dialog is deferred. onScreenResume shows it later
         // when the flag is set.
         if (isResume) {
             isDialogPendingShow = false
@@ -1128,10 +1128,10 @@ class LecturePlayerPage(
     }
 
     /**
-     * Despite the name, this builds the password dialog and shows it now or after the next resume.
+     * Builds the password dialog and shows it now or after the next resume.
      * It is reached from the "pwd" hint.
      */
-    override fun release() {
+    override fun askForPassword() {
         passwordDialog = CustomDialog.Builder(mContext)
                 .setTitle(R.string.input_password_title)
                 .setNegativeText(R.string.cancel)
@@ -1346,7 +1346,7 @@ class LecturePlayerPage(
         }
     }
 
-    override fun isPlaying(): Boolean {
+    override fun handleBackPress(): Boolean {
         return mAudioRoomHelper.handleBackPress()
     }
 

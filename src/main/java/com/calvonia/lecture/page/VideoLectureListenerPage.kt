@@ -43,9 +43,9 @@ class VideoLectureListenerPage(mContext: BaseActivity, override val sceneRoot: V
         helper.bindViews()
         playChangeView = rootLayout.findViewById(R.id.tv_play_change)
         // Only managers see this button (code 1 in updateView sets that). Tapping it asks the
-        // presenter to update the favorite state.
+        // presenter to toggle trial mode.
         playChangeView?.setOnClickListener {
-            listener?.updateFavoriteState()
+            listener?.toggleTrialMode()
         }
     }
 
@@ -55,7 +55,7 @@ class VideoLectureListenerPage(mContext: BaseActivity, override val sceneRoot: V
 
     override val presenter: LecturePresenter? get() = listener
 
-    fun isResumed(): ConstraintLayout = rootLayout
+    fun getRootLayout(): ConstraintLayout = rootLayout
 
     /**
      * A new Scene is built on each call, always pairing sceneRoot with the same rootLayout.
@@ -81,7 +81,7 @@ class VideoLectureListenerPage(mContext: BaseActivity, override val sceneRoot: V
             // Code 1 fills the follow bar first, shows the play-change button only to managers,
             // then binds the lecture and loads channel lectures.
             1 -> {
-                getPasswordDialog()
+                bindLiveroomInfo()
                 if (isManager(lectureInfo)) {
                     playChangeView?.visibility = View.VISIBLE
                 } else {
@@ -99,10 +99,10 @@ class VideoLectureListenerPage(mContext: BaseActivity, override val sceneRoot: V
             // Codes 33 and 34 set the follow button to the followed or not-followed state without
             // touching role.isIs_fans.
             33 -> {
-                setBackVisible(true)
+                setFollowState(true)
             }
             34 -> {
-                setBackVisible(false)
+                setFollowState(false)
             }
             35 -> {
                 helper.onPause()
@@ -127,7 +127,7 @@ class VideoLectureListenerPage(mContext: BaseActivity, override val sceneRoot: V
         }
     }
 
-    private fun getPasswordDialog() {
+    private fun bindLiveroomInfo() {
         // Nothing is bound until lecture info exists; a later code 1 runs this again.
         val model = lectureInfo ?: return
         val role = model.role
@@ -137,7 +137,7 @@ class VideoLectureListenerPage(mContext: BaseActivity, override val sceneRoot: V
         } else {
             followButton?.visibility = View.VISIBLE
         }
-        setBackVisible(model.role.isIs_fans)
+        setFollowState(model.role.isIs_fans)
         // The source live room wins over the lecture's own. With neither, the name, avatar, badge
         // and count keep their previous values.
         val liveroom = model.src_liveroom ?: model.liveroom ?: return
@@ -167,8 +167,8 @@ class VideoLectureListenerPage(mContext: BaseActivity, override val sceneRoot: V
      * Following shows the followed label with isSelected false. Not following shows the follow
      * label with isSelected true.
      */
-    private fun setBackVisible(following: Boolean) {
-        if (following) {
+    private fun setFollowState(followed: Boolean) {
+        if (followed) {
             followButton?.text = getMContext().getString(R.string.liveroom_followed)
             followButton?.isSelected = false
         } else {
@@ -206,30 +206,30 @@ class VideoLectureListenerPage(mContext: BaseActivity, override val sceneRoot: V
                     .setPositiveListener(object : CustomDialog.ButtonClickListener {
                         override fun onClick(dialog: CustomDialog, input: String) {
                             val id = lectureInfo?.src_liveroom?.id ?: lectureInfo!!.liveroom.id
-                            LectureActionHelper.enterRoom(getMContext(), id) {
+                            LectureActionHelper.unfollowLiveroom(getMContext(), id) {
                                 lectureInfo?.role?.isIs_fans = false
-                                setBackVisible(false)
+                                setFollowState(false)
                             }
                         }
                     })
                     .show()
         } else {
             val id = lectureInfo?.src_liveroom?.id ?: lectureInfo!!.liveroom.id
-            LectureActionHelper.enterRoomWithFallback(getMContext(), id) {
+            LectureActionHelper.followLiveroom(getMContext(), id) {
                 lectureInfo?.role?.isIs_fans = true
-                setBackVisible(true)
+                setFollowState(true)
             }
         }
     }
 
-    override fun showLoading() {
-        super.showLoading()
+    override fun detach() {
+        super.detach()
         // Showing loading stops the helper, which init started once.
         helper.release()
     }
 
-    override fun isPlaying(): Boolean {
+    override fun handleBackPress(): Boolean {
         // Reports not playing whenever helper.handleBackPress() is false, whatever the base class says.
-        return if (helper.handleBackPress()) super.isPlaying() else false
+        return if (helper.handleBackPress()) super.handleBackPress() else false
     }
 }

@@ -31,7 +31,7 @@ class VideoLectureNormalPage(mContext: BaseActivity, override val sceneRoot: Vie
 
     override val presenter: LecturePresenter? get() = listener
 
-    fun isResumed(): CoordinatorLayout = rootLayout
+    fun getRootLayout(): CoordinatorLayout = rootLayout
 
     override fun getTransitionScene(): Scene = Scene(sceneRoot, rootLayout)
 

@@ -123,7 +123,7 @@ class DiscussDialog(private val context: Context,
     }
 
     private fun requestDiscussList() {
-        presenter.showContent(from = "list")
+        presenter.showNoteInput(from = "list")
         dismiss()
     }
 

@@ -99,7 +99,7 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
         val context = context
         // The lecture activity is told before the base toggles the controls.
         if (context is LiveLectureStudentActivity) {
-            context.changeCls()
+            context.toggleOtherRootLayout()
         }
         super.onClickUiToggle()
     }
@@ -248,7 +248,7 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
     private fun hideDlnaPanel() {
         AndroidSchedulers.mainThread().scheduleDirect(Runnable {
             if (dlnaContainer?.visibility == VISIBLE) {
-                // The toggle restores the controls and also calls changeCls on the lecture
+                // The toggle restores the controls and also calls toggleOtherRootLayout on the lecture
                 // activity.
                 onClickUiToggle()
                 dlnaContainer?.visibility = GONE
