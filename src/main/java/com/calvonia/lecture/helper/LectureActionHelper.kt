@@ -694,20 +694,20 @@ object LectureActionHelper {
         EventBus.getDefault().post(TaggedValueBox(36, favoriteBundle))
     }
 
-    fun setLiveStatus(context: Context, lectureId: Int, liveroomId: Int, status: String, currentPos: Int) {
-        // The current position is sent as a string.
-        ApiService.getInstance().postLiveStatus(lectureId, liveroomId, status, currentPos.toString())
+    fun setLiveStatus(context: Context, liveroomId: Int, lectureId: Int, status: String, anchorId: Int) {
+        // The anchor's account id is sent as a string.
+        ApiService.getInstance().postLiveStatus(liveroomId, lectureId, status, anchorId.toString())
                 .subscribe(object : ToastDialogObserver<Any>(context, false) {
                     override fun onResult(t: Any) {
                         // Only "attend" counts as starting the live session. Every other status is
-                        // treated as closing and posts the liveroom id as a string on the bus.
+                        // treated as closing and posts the lecture id as a string on the bus.
                         if (status == "attend") {
                             ToastUtil.showSuccess(context, "开始直播成功")
                             // context must be an Activity here, or the cast throws.
-                            LectureEventReporter.report(context as Activity, "lv_start_ok", liveroomId)
+                            LectureEventReporter.report(context as Activity, "lv_start_ok", lectureId)
                         } else {
-                            EventBus.getDefault().post(TaggedValueBox(49, liveroomId.toString()))
-                            LectureEventReporter.report(context as Activity, "lv_close_ok", liveroomId)
+                            EventBus.getDefault().post(TaggedValueBox(49, lectureId.toString()))
+                            LectureEventReporter.report(context as Activity, "lv_close_ok", lectureId)
                         }
                     }
 

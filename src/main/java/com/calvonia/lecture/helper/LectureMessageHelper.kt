@@ -402,7 +402,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             return
         }
         // This is delivered to listeners as onMediaVisibilityChanged.
-        notifyRecordState(visible)
+        notifyMediaVisibilityChanged(visible)
     }
 
     private fun onMessageAppendedReceived(messageBundle: Bundle?) {
@@ -425,7 +425,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             return
         }
         // This is delivered to listeners as onRecording(true).
-        notifyMediaVisibilityChanged(true)
+        notifyRecording(true)
     }
 
     private fun onRecordVolumeReceived(volumeBundle: Bundle?) {
@@ -452,7 +452,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
             return
         }
         // Recording start and stop reach listeners as onRecordState.
-        notifyRecording(true)
+        notifyRecordState(true)
     }
 
     private fun onRecordStoppedReceived(recordBundle: Bundle?) {
@@ -460,7 +460,7 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
         if (getLectureId() != lectureId) {
             return
         }
-        notifyRecording(false)
+        notifyRecordState(false)
     }
 
     //点赞取消
@@ -674,19 +674,19 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
         }
     }
 
-    private fun notifyRecordState(visible: Boolean) {
+    private fun notifyMediaVisibilityChanged(visible: Boolean) {
         for (listener in listeners) {
             listener.onMediaVisibilityChanged(visible)
         }
     }
 
-    private fun notifyMediaVisibilityChanged(visible: Boolean) {
+    private fun notifyRecording(recording: Boolean) {
         for (listener in listeners) {
-            listener.onRecording(visible)
+            listener.onRecording(recording)
         }
     }
 
-    private fun notifyRecording(recording: Boolean) {
+    private fun notifyRecordState(recording: Boolean) {
         for (listener in listeners) {
             listener.onRecordState(recording)
         }
@@ -728,15 +728,15 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
         }
     }
 
-    private fun notifyPurchase(snackBar: MsgPromotionModel) {
+    private fun notifyPurchase(purchase: MsgPromotionModel) {
         for (listener in listeners) {
-            listener.onPurchase(snackBar)
+            listener.onPurchase(purchase)
         }
     }
 
-    private fun notifySubscribe(snackBar: MsgPromotionModel) {
+    private fun notifySubscribe(subscribe: MsgPromotionModel) {
         for (listener in listeners) {
-            listener.onSubscribe(snackBar)
+            listener.onSubscribe(subscribe)
         }
     }
 
@@ -746,15 +746,15 @@ internal class LectureMessageHelper(private val lectureId: Int, messages: List<I
         }
     }
 
-    private fun notifyLike(fakeModel: MsgPromotionModel) {
+    private fun notifyLike(like: MsgPromotionModel) {
         for (listener in listeners) {
-            listener.onLike(fakeModel)
+            listener.onLike(like)
         }
     }
 
-    private fun notifyCoupon(fakeModel: MsgPromotionModel) {
+    private fun notifyCoupon(coupon: MsgPromotionModel) {
         for (listener in listeners) {
-            listener.onCoupon(fakeModel)
+            listener.onCoupon(coupon)
         }
     }
 

@@ -305,8 +305,8 @@ class LiveLectureStudentHelper(val activity: LiveLectureStudentActivity) {
                 })
     }
 
-    fun isRecommended(liveId: Int): Boolean {
-        return recommendIds.contains(liveId)
+    fun isRecommended(lectureId: Int): Boolean {
+        return recommendIds.contains(lectureId)
     }
 
     internal fun playAudioList(info: ClassroomInfo, bgPlayerAudios: List<BgPlayerAudio>) {
