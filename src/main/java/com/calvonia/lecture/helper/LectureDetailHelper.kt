@@ -342,10 +342,10 @@ class LectureDetailHelper(
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.subscribeAvatar, R.id.subscribeName, R.id.subscribeLayout -> {
-                // On a video page the lecture is reloaded in place; otherwise the audio view is
+                // A video page pauses its player first; either way the live room detail is
                 // opened for the current lectureInfo, which may still be null.
                 if (page is BaseVideoPage) {
-                    (page as BaseVideoPage).reloadLecture()
+                    (page as BaseVideoPage).openLiveroomDetail()
                 } else {
                     presenter.openLiveroomDetail(lectureInfo)
                 }

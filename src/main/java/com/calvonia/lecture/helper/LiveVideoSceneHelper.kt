@@ -129,7 +129,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
             val beautyView = contentView.findViewById<ImageView>(R.id.iv_beauty)
             // This reads the beauty state once, at creation. Unlike the other scenes, this icon is
             // not re-read when the cached scene is returned later.
-            beautyView?.setImageResource(if (LivePushManager.mEnabled.get()) R.drawable.icon_live_video_beauty else R.drawable.icon_live_vidoe_beaty_close)
+            beautyView?.setImageResource(if (LivePushManager.beautyEnabled.get()) R.drawable.icon_live_video_beauty else R.drawable.icon_live_vidoe_beaty_close)
             contentView.findViewById<View>(R.id.ll_switch_camera)?.let { view ->
                 TouchAnimator.helper.attachTouchAnimation(view)
                 view.setOnClickListener(this)
@@ -198,7 +198,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
     private fun toggleBeauty(beautyView: ImageView?) {
         // The icon and the tracked isOpen value use the state passed to the callback, not
         // LivePushManager.enabled.
-        LivePushManager.toggleEnabled { enabled ->
+        LivePushManager.toggleBeauty { enabled ->
             beautyView?.setImageResource(
                     if (enabled) R.drawable.icon_live_video_beauty else R.drawable.icon_live_vidoe_beaty_close)
             activityRef.get()
@@ -298,7 +298,7 @@ class LiveVideoSceneHelper(activity: LiveLectureActivity) : View.OnClickListener
         if (view != null) {
             val iv = view.findViewById<ImageView>(R.id.iv_beauty)
             if (iv != null) {
-                iv.setImageResource(if (LivePushManager.mEnabled.get()) R.drawable.icon_live_video_beauty else R.drawable.icon_live_vidoe_beaty_close)
+                iv.setImageResource(if (LivePushManager.beautyEnabled.get()) R.drawable.icon_live_video_beauty else R.drawable.icon_live_vidoe_beaty_close)
                 TouchAnimator.helper.attachTouchAnimation(iv)
                 iv.setOnClickListener { toggleBeauty(iv) }
             }

@@ -410,7 +410,7 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
                 .setType(CustomDialog.Builder.DIALOG_TYPE_INPUT).create()
     }
 
-    fun reloadLecture() {
+    fun openLiveroomDetail() {
         pausePlayer()
         if (presenter != null) {
             presenter!!.openLiveroomDetail(lectureInfo)

@@ -118,7 +118,7 @@ class VideoLectureListenerPage(mContext: BaseActivity, override val sceneRoot: V
         super.onClick(v)
         when (v?.id) {
             R.id.subscribeAvatar, R.id.subscribeName -> {
-                reloadLecture()
+                openLiveroomDetail()
             }
 
             R.id.subscribeBtn -> {

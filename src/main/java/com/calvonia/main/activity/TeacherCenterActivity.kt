@@ -811,9 +811,9 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
     private var discussCountModel: DiscussCountModel? = null
     private fun loadDiscussCount(liveroomId: Int) {
 
-        val inventHash = InviteParamsUtil.getMapExtra(intent)
+        val inviteParams = InviteParamsUtil.getMapExtra(intent)
 
-        ApiService.getInstance().getDiscussCount(liveroomId, inventHash)
+        ApiService.getInstance().getDiscussCount(liveroomId, inviteParams)
                 .subscribe(object : ToastDialogObserver<DiscussCountModel>(this, false) {
                     // Count failures are ignored, so the item keeps its previous value.
                     override fun onFailure(e: ApiException) {
@@ -827,9 +827,9 @@ class TeacherCenterActivity : BaseActivity(), OnInnerItemClickListener {
     }
 
     private fun loadRefundCount(liveroomId: Int) {
-        val inventHash = InviteParamsUtil.getMapExtra(intent)
+        val inviteParams = InviteParamsUtil.getMapExtra(intent)
 
-        ApiService.getInstance().getRefundCount(liveroomId, inventHash)
+        ApiService.getInstance().getRefundCount(liveroomId, inviteParams)
                 .subscribe(object : ToastDialogObserver<RefundCountModel>(this, false) {
                     override fun onFailure(e: ApiException) {
                     }

@@ -120,18 +120,18 @@ object LivePushManager : TRTCCloudListener() {
     }
 
     private var frontCamera = AtomicBoolean(true)
-    val mEnabled = AtomicBoolean(true)
+    val beautyEnabled = AtomicBoolean(true)
 
-    fun toggleEnabled(callback: ((Boolean) -> Unit)?) {
+    fun toggleBeauty(callback: ((Boolean) -> Unit)?) {
         // Turning off applies style 1 with level 0 and whiteness 0. Turning on restores the
         // defaults of 0, 5 and 1. The callback receives the new state.
-        if (mEnabled.compareAndSet(true, false)) {
+        if (beautyEnabled.compareAndSet(true, false)) {
             setBeautyParams(1, 0, 0)
         } else {
-            mEnabled.compareAndSet(false, true)
+            beautyEnabled.compareAndSet(false, true)
             setBeautyParams()
         }
-        callback?.invoke(mEnabled.get())
+        callback?.invoke(beautyEnabled.get())
     }
 
     fun switchCamera(callback: ((Boolean) -> Unit)?) {
@@ -232,16 +232,16 @@ object LivePushManager : TRTCCloudListener() {
         trtcCloud?.setVideoEncoderParam(param)
     }
 
-    override fun onUserAudioAvailable(userId: String?, isAvialble: Boolean) {
-        super.onUserAudioAvailable(userId, isAvialble)
-        Log.i("LivePushManager", "onUserAudioAvailable：userId = $userId; isExit = $isAvialble")
+    override fun onUserAudioAvailable(userId: String?, available: Boolean) {
+        super.onUserAudioAvailable(userId, available)
+        Log.i("LivePushManager", "onUserAudioAvailable：userId = $userId; isExit = $available")
     }
 
-    override fun onStatistics(statis: TRTCStatistics?) {
-        super.onStatistics(statis)
+    override fun onStatistics(statistics: TRTCStatistics?) {
+        super.onStatistics(statistics)
         listeners.forEach {
             // A value of -1 means no statistics were delivered.
-            it.onStatisticsRtt(statis?.rtt ?: -1)
+            it.onStatisticsRtt(statistics?.rtt ?: -1)
         }
     }
 
