@@ -366,8 +366,8 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
         set.start()
     }
 
-    private fun showErrorAndFinish(code: Int, s: String) {
-        ToastUtil.showError(this, "$code: $s")
+    private fun showErrorAndFinish(code: Int, message: String) {
+        ToastUtil.showError(this, "$code: $message")
         finish()
     }
 
@@ -715,7 +715,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
                         super.onStart()
                         // onStart switches the page to its loading state for the cut. The result
                         // is applied only in onSuccess.
-                        runOnUiThread { onSplitSuccess() }
+                        runOnUiThread { onSplitStarted() }
                     }
 
                     override fun onCancelled() {
@@ -816,7 +816,7 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
         return df.format(wave_view.pixelsToSeconds(startMarkerFrame)).toDouble()
     }
 
-    private fun onSplitSuccess() {
+    private fun onSplitStarted() {
         showLoadingState()
 
         showTips("正在剪辑中，请稍后...")
@@ -1265,8 +1265,8 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
         view.currentPos = (String.format("%02d:", doubleTimeFindPixel.toLong() / 1000 / 60) + df.format(doubleTimeFindPixel.toDouble() / 1000 % 60))
     }
 
-    private fun clampScrollOffset(i: Int): Int {
-        var scrollOffset = i
+    private fun clampScrollOffset(offset: Int): Int {
+        var scrollOffset = offset
         // Uses the same bounds as the fling clamp in updatePlaybackUi. With width 1080, zoom 1 and
         // maxPos 5000, the range is -540..4460.
         if (scrollOffset < 0 - wave_view.width / (wave_view.zoom * 2)) {
@@ -1487,18 +1487,18 @@ class AudioEditActivity : BaseActivity(), View.OnClickListener,
         scrollToPosition(endMarkerX - wave_view.width / 2)
     }
 
-    private fun scrollToPosition(i: Int) {
-        setScrollTarget(i)
+    private fun scrollToPosition(position: Int) {
+        setScrollTarget(position)
         updatePlaybackUi()
     }
 
-    private fun setScrollTarget(z: Int) {
+    private fun setScrollTarget(offset: Int) {
         // While a finger is down, programmatic scroll targets are dropped, so playback or key
         // moves cannot pull the waveform out from under the drag.
         if (isTouching) {
             return
         }
-        targetOffset = z
+        targetOffset = offset
     }
 
     private inner class SaveConfirmDismissListener : CustomDialog.ButtonClickListener {

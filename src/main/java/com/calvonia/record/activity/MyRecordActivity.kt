@@ -217,7 +217,7 @@ class MyRecordActivity : BaseActivity() {
         if (continueRecord == null) {
             recordHelper.discardRecording(path)
         } else {
-            recordHelper.stopRecording()
+            recordHelper.resetRecording()
         }
     }
 
@@ -287,7 +287,7 @@ class MyRecordActivity : BaseActivity() {
                 timeView.text = MediaUtils.formatClock(0)
                 updateRecordViews()
             }
-            1544 -> musicView.onStart()
+            1544 -> musicView.clearMusic()
         }
     }
 
@@ -298,7 +298,7 @@ class MyRecordActivity : BaseActivity() {
     override fun onDestroy() {
         // A take still running is dropped, and the background music is let go.
         discardTake()
-        recordHelper.pauseRecording()
+        recordHelper.stopRecording()
         recordPage?.unregisterBus()
         super.onDestroy()
     }

@@ -18,7 +18,7 @@ class RecordButtonHelper @SuppressLint("ClickableViewAccessibility") constructor
     val isRecording: Boolean
         get() = recordManager.canPause()
 
-    val isActive: Boolean
+    val isIdle: Boolean
         get() = !recordManager.hasElapsedTime()
 
     init {
@@ -58,25 +58,25 @@ class RecordButtonHelper @SuppressLint("ClickableViewAccessibility") constructor
         }
     }
 
-    fun resetRecorder() {
+    fun pauseRecording() {
         recordManager.pauseRecording()
     }
 
     fun finishRecording() {
-        recordManager.resumeRecording()
-    }
-
-    fun pauseRecording() {
-        recordManager.stopRecording()
+        recordManager.finishRecording()
     }
 
     fun stopRecording() {
+        recordManager.stopRecording()
+    }
+
+    fun resetRecording() {
         recordManager.reset()
     }
 
-    val isPaused: Boolean
+    val hasTakeInProgress: Boolean
         get() = recordManager.hasElapsedTime()
 
-    val isFinished: Boolean
+    val isPaused: Boolean
         get() = recordManager.isPaused
 }

@@ -126,7 +126,7 @@ class RecordManager(private val callback: RecordCallback?) : me.shetj.b.a, me.sh
         recorder?.h()
     }
 
-    fun resumeRecording() {
+    fun finishRecording() {
         recorder?.e()
     }
 

@@ -73,15 +73,15 @@ class BackgroundMusicView @JvmOverloads constructor(context: Context, attrs: Att
                 seekBar?.let {
                     value?.setVolumeScale(it.progress / volumeScale)
                     voiceView.text = "${it.progress}%"
-                    applyVolume(it.progress)
+                    saveVolume(it.progress)
                 }
             }
         })
-        val saveVolume = saveVolume
-        seekBar.progress = saveVolume
-        voiceView.text = "$saveVolume%"
+        val savedVolume = savedVolume
+        seekBar.progress = savedVolume
+        voiceView.text = "$savedVolume%"
         // With the default of 30, this gives 30 / 300 = 0.1. At 100 it gives about 0.333.
-        value?.setVolumeScale(saveVolume / volumeScale)
+        value?.setVolumeScale(savedVolume / volumeScale)
         bgMusic?.let {
             // save = false, so restoring neither rewrites the preference nor shows the switch
             // toast.
@@ -130,7 +130,7 @@ class BackgroundMusicView @JvmOverloads constructor(context: Context, attrs: Att
      * Hides the panel, shows the add button again and clears the stored track, so bgMusic returns
      * null.
      */
-    fun onStart() {
+    fun clearMusic() {
         if (visibility == VISIBLE) {
             // The view must be attached. A null parent makes this cast throw.
             TransitionManager.beginDelayedTransition(parent as ViewGroup)
@@ -192,11 +192,11 @@ class BackgroundMusicView @JvmOverloads constructor(context: Context, attrs: Att
         player?.h();
     }
 
-    private fun applyVolume(volume: Int) {
+    private fun saveVolume(volume: Int) {
         PreferenceHelper.putInt("record_bg_music_volume", volume)
     }
 
-    private val saveVolume: Int
+    private val savedVolume: Int
         get() {
             // Falls back to 30 when no volume has been saved.
             return PreferenceHelper.getInt("record_bg_music_volume", 30)
