@@ -54,7 +54,7 @@ object CountTextFormatter {
     }
 
     @JvmStatic
-    fun toDp(value: Int): Int {
+    fun spToPixels(value: Int): Int {
         return ScreenUtil.sp2px(value.toFloat())
     }
 

@@ -63,10 +63,10 @@ object ActivityBackgroundWatcher : Application.ActivityLifecycleCallbacks {
     @JvmStatic
     @Synchronized
     fun extendTimeout() {
-        val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
+        val batteryFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
         // With a null receiver this only reads the sticky battery broadcast. Without a current
         // activity the status stays -1 and counts as not charging.
-        val batteryStatus = currentActivity?.get()?.registerReceiver(null, ifilter)
+        val batteryStatus = currentActivity?.get()?.registerReceiver(null, batteryFilter)
         val status = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
         val isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL

@@ -110,8 +110,8 @@ object Tracker {
     /**
      * An unregistered name yields an empty string, never null.
      */
-    fun getExtra(mClassName: String): String? {
-        return extras[mClassName] ?: ""
+    fun getExtra(className: String): String? {
+        return extras[className] ?: ""
     }
 
     /**

@@ -319,8 +319,8 @@ class LiveCouponDialogFragment : DialogFragment() {
                         // 开启
                         afterPriceView?.setText(PriceFormatter.formatWithUnit(
                                 ((t.coupon?.price ?: 0) / 100.0).toString(),
-                                "元", CountTextFormatter.toDp(40).toFloat(),
-                                CountTextFormatter.toDp(14).toFloat()))
+                                "元", CountTextFormatter.spToPixels(40).toFloat(),
+                                CountTextFormatter.spToPixels(14).toFloat()))
                         // Each successful fetch starts the countdown again from 60 seconds.
                         timer.start()
                     }

@@ -130,7 +130,7 @@ class LectureActionBar(
         updateDownloadView()
         // This forces the dialog to be created, so setLectureInfo must come after bindViews; a
         // null lecture passes id -1 and non-author.
-        discussDialog.updateItem(
+        discussDialog.updateFilter(
                 lectureInfo?.let { getLectureId(it) } ?: -1,
                 lectureInfo?.let { isAuthor(it) } ?: false)
         introFragment.setLectureIntro(lectureInfo?.lecture?.description)

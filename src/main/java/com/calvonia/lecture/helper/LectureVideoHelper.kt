@@ -308,7 +308,7 @@ class LectureVideoHelper(
             seekSubject.onNext(currentPosition)
         }
 
-        videoView?.setLectureId(lectureInfoModel)
+        videoView?.setLectureInfo(lectureInfoModel)
         videoView?.setLectureInterface(object : CustomVideoView2.LectureCallback {
             override fun onNextClick() {
                 MTA.trackEvent("video_click_next")
@@ -332,7 +332,7 @@ class LectureVideoHelper(
                 mPresenter.showShareDialog(lectureInfoModel)
             }
 
-            override fun onPauseRequest() {
+            override fun onVideoPaused() {
                 pausePlayback()
             }
 
@@ -350,7 +350,7 @@ class LectureVideoHelper(
                 setPlaybackSpeed(speed, false)
             }
 
-            override fun onPlayToggled(isPlaying: Boolean) {
+            override fun onPlayStateChanged(isPlaying: Boolean) {
                 if (isPlaying) startPlaybackReport(true)
                 else {
                     TimeHelper.getInstance().setCurLectureId(lectureId)
@@ -362,8 +362,8 @@ class LectureVideoHelper(
                 }
             }
 
-            override fun onPlayError(url: Int, msg: Int): Boolean {
-                LogUtil.info("videoView", url.toString() + "\n====>>>" + msg.toString())
+            override fun onPlayError(what: Int, extra: Int): Boolean {
+                LogUtil.info("videoView", what.toString() + "\n====>>>" + extra.toString())
                 videoView?.changeUiToNormal()
                 TimeHelper.getInstance().setPlaying(
                     lectureId,
@@ -375,7 +375,7 @@ class LectureVideoHelper(
                     CrashReport.postException(
                         1,
                         "ERROR_TYPE_VIDEO_PAYER_ERROR",
-                        url.toString() + "\n====>>>" + msg.toString(),
+                        what.toString() + "\n====>>>" + extra.toString(),
                         null,
                         null
                     )
@@ -385,7 +385,7 @@ class LectureVideoHelper(
                 return true
             }
 
-            override fun onPlayCompleted() {
+            override fun onSeekCompleted() {
                 saveSeekPosition(videoView!!.getCurrentPosition())
 
                 reportPlayProgress(false)
@@ -399,7 +399,7 @@ class LectureVideoHelper(
 
             // The saved position is reset to 0 here. A playable finish then reports the full
             // duration and cancels the periodic report.
-            override fun onPlayStarted(playable: Boolean) {
+            override fun onPlayEnded(playable: Boolean) {
                 saveSeekPosition(0)
                 showCoverView()
                 if (playable) {
@@ -554,7 +554,7 @@ class LectureVideoHelper(
                 lectureInfoModel.lecture.name, videoListView!!
             )
             // The saved position is -1 when nothing is stored, and that passes through unchanged.
-            // A stored 0, which onPlayStarted writes, is raised to 1 before it is handed to
+            // A stored 0, which onPlayEnded writes, is raised to 1 before it is handed to
             // setSeekOnStart.
             var position = getSavedSeekPosition()
             if (position == 0) position = 1
@@ -1166,7 +1166,7 @@ class LectureVideoHelper(
 
             R.id.action -> loadPlayInfo()
             R.id.iv_speed_small -> page.showSpeedDialog()
-            R.id.tv_video_list -> videoView!!.showLectureListPopup(videoListView!!)
+            R.id.tv_video_list -> videoView!!.showQualityPopup(videoListView!!)
             else -> {}
         }
     }

@@ -52,7 +52,7 @@ class DiscussDialog(private val context: Context,
             findViewById<TextView>(R.id.message).text = "还没有学员发表学习心得"
             findViewById<ImageView>(R.id.image).setImageResource(R.drawable.icon_new_recorde_empty)
             val addDiscussTextView = findViewById<TextView>(R.id.message_2)
-            addDiscussTextView.setOnClickListener { requestDiscussList() }
+            addDiscussTextView.setOnClickListener { openNoteInput() }
             // The add-discuss prompts appear only while the lecture is not accessible; tapping one
             // asks the presenter for the "list" content and closes the sheet.
             setVisibleOrGone(addDiscussTextView, !presenter.isLectureManager())
@@ -75,9 +75,9 @@ class DiscussDialog(private val context: Context,
             }
         }
         val addDiscussView = contentView.findViewById<View>(R.id.ll_add_discuss)
-        addDiscussView.setOnClickListener { requestDiscussList() }
+        addDiscussView.setOnClickListener { openNoteInput() }
         setVisibleOrGone(addDiscussView, !presenter.isLectureManager())
-        contentView.findViewById<View>(R.id.tv_add_discuss).setOnClickListener { requestDiscussList() }
+        contentView.findViewById<View>(R.id.tv_add_discuss).setOnClickListener { openNoteInput() }
 
         recyclerView.setAdapter(adapter)
         // Loads more near the bottom and updates the header when the tracked item changes
@@ -122,13 +122,13 @@ class DiscussDialog(private val context: Context,
         return tipView
     }
 
-    private fun requestDiscussList() {
+    private fun openNoteInput() {
         presenter.showNoteInput(from = "list")
         dismiss()
     }
 
-    fun updateItem(id: Int, like: Boolean) {
-        adapter.updateFilter(id, like)
+    fun updateFilter(filterId: Int, canAddDiscuss: Boolean) {
+        adapter.updateFilter(filterId, canAddDiscuss)
     }
 
     fun show() {

@@ -121,7 +121,7 @@ class CustomVideoView2 : StandardGSYVideoPlayer {
     /**
      * The lecture being played; its name titles the fullscreen bar.
      */
-    fun setLectureId(lectureInfo: LectureInfoModel?) {
+    fun setLectureInfo(lectureInfo: LectureInfoModel?) {
         this.lectureInfo = lectureInfo
         findViewWithTag<TextView>(TAG_TITLE)?.text = lectureInfo?.lecture?.name ?: ""
     }
@@ -166,7 +166,7 @@ class CustomVideoView2 : StandardGSYVideoPlayer {
      * Opens the list of qualities below anchor; a choice plays that quality from the current
      * position.
      */
-    fun showLectureListPopup(anchor: TextView) {
+    fun showQualityPopup(anchor: TextView) {
         if (qualities.size < 2) {
             return
         }
@@ -401,7 +401,7 @@ class CustomVideoView2 : StandardGSYVideoPlayer {
             it.headers = headers
             it.qualityView = qualityView
             it.savePlayUrl = savePlayUrl
-            it.setLectureId(lectureInfo)
+            it.setLectureInfo(lectureInfo)
             it.findViewWithTag<TextView>(TAG_MODE)?.text =
                     if (TimerConfigure.getInstance().isSingleLoop()) "单课循环" else "顺序播放"
         }
@@ -410,17 +410,17 @@ class CustomVideoView2 : StandardGSYVideoPlayer {
 
     override fun onPrepared() {
         super.onPrepared()
-        listener?.onPlayToggled(true)
+        listener?.onPlayStateChanged(true)
     }
 
     override fun onVideoPause() {
         super.onVideoPause()
-        listener?.onPauseRequest()
+        listener?.onVideoPaused()
     }
 
     override fun onVideoResume(seek: Boolean) {
         super.onVideoResume(seek)
-        listener?.onPlayToggled(true)
+        listener?.onPlayStateChanged(true)
     }
 
     override fun onCompletion() {
@@ -434,7 +434,7 @@ class CustomVideoView2 : StandardGSYVideoPlayer {
 
     override fun onSeekComplete() {
         super.onSeekComplete()
-        listener?.onPlayCompleted()
+        listener?.onSeekCompleted()
     }
 
     override fun onError(what: Int, extra: Int) {
@@ -444,7 +444,7 @@ class CustomVideoView2 : StandardGSYVideoPlayer {
 
     override fun onAutoCompletion() {
         super.onAutoCompletion()
-        listener?.onPlayStarted(true)
+        listener?.onPlayEnded(true)
     }
 
     /**
@@ -478,7 +478,7 @@ class CustomVideoView2 : StandardGSYVideoPlayer {
         /**
          * The video paused.
          */
-        fun onPauseRequest()
+        fun onVideoPaused()
 
         /**
          * Another player took over; the position this one stopped at, in milliseconds.
@@ -493,22 +493,22 @@ class CustomVideoView2 : StandardGSYVideoPlayer {
         /**
          * Playback began (after preparing or resuming).
          */
-        fun onPlayToggled(isPlaying: Boolean)
+        fun onPlayStateChanged(isPlaying: Boolean)
 
         /**
          * A playback error; true when handled.
          */
-        fun onPlayError(url: Int, msg: Int): Boolean
+        fun onPlayError(what: Int, extra: Int): Boolean
 
         /**
          * A seek finished.
          */
-        fun onPlayCompleted()
+        fun onSeekCompleted()
 
         /**
          * The video played to its end; playable is false when it could not be played through.
          */
-        fun onPlayStarted(playable: Boolean)
+        fun onPlayEnded(playable: Boolean)
     }
 
     /**

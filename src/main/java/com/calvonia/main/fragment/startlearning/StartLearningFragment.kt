@@ -655,16 +655,16 @@ class StartLearningFragment : BaseFragment(), IView {
             statGroup?.setVisibleOrGone(true)
             todayLearnView?.text = PriceFormatter.formatWithUnit(todayLearn.toString(),
                 "分钟",
-                CountTextFormatter.toDp(22).toFloat(),
-                CountTextFormatter.toDp(12).toFloat())
+                CountTextFormatter.spToPixels(22).toFloat(),
+                CountTextFormatter.spToPixels(12).toFloat())
             consecutiveLearnView?.text = PriceFormatter.formatWithUnit(con.toString(),
                 "天",
-                CountTextFormatter.toDp(22).toFloat(),
-                CountTextFormatter.toDp(12).toFloat())
+                CountTextFormatter.spToPixels(22).toFloat(),
+                CountTextFormatter.spToPixels(12).toFloat())
             totalLearnView?.text = PriceFormatter.formatWithUnit(total.toString(),
                 "天",
-                CountTextFormatter.toDp(22).toFloat(),
-                CountTextFormatter.toDp(12).toFloat())
+                CountTextFormatter.spToPixels(22).toFloat(),
+                CountTextFormatter.spToPixels(12).toFloat())
             tipsView?.setVisibleOrGone(false)
 
             setBubbleVisible(bubbleVisible)
