@@ -34,7 +34,7 @@ import io.reactivex.schedulers.Schedulers
 class ClassroomPicHelper(
     val context: Context,
     group: ViewGroup?,
-    private val callback: LecturePresenter?
+    private val presenter: LecturePresenter?
 ) :
     View.OnClickListener {
     private var adapter: ClassroomImageAdapter? = null
@@ -75,9 +75,9 @@ class ClassroomPicHelper(
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
-        // The note button shows when the lecture is not accessible, and also when there is no
-        // callback.
-        addNoteBtn?.setVisibleOrGone(callback?.isLectureManager()?.not() ?: true)
+        // The note button shows when the viewer is not a manager of the lecture, and also when
+        // there is no presenter.
+        addNoteBtn?.setVisibleOrGone(presenter?.isLectureManager()?.not() ?: true)
         addNoteBtn?.setOnClickListener(this)
         landscapeStateBtn?.setOnClickListener(this)
 
@@ -173,15 +173,15 @@ class ClassroomPicHelper(
     }
 
     private fun notifyPageSelected(index: Int) {
-        val callback = callback ?: return
+        val presenter = presenter ?: return
         if (index < 0) return
         // Adapter rows are built from ppts or imgMessages in list order, so the page index maps
         // directly onto the list that matches mediaType.
         if (mediaType == "ppt") {
-            callback.notifyMessageAndPpt(ppt = ppts[index])
+            presenter.notifyMessageAndPpt(ppt = ppts[index])
         }
         else {
-            callback.notifyMessageAndPpt(imgMessages[index])
+            presenter.notifyMessageAndPpt(imgMessages[index])
         }
     }
 

@@ -79,10 +79,10 @@ class LecturePlayerPage(
 ) : View.OnClickListener, SeekBar.OnSeekBarChangeListener, LecturePageView, BgPlayerHelper.OnDownloadListener, BgPlayerHelper.OnLectureSwitchListener, BgPlayerHelper.OnPlayerStateListener, BgPlayerHelper.OnTypeChangeListener, TimerConfigure.OnTimerListener {
     /**
      * Property initializers run in declaration order, so mRootView must stay above
-     * mAudioRoomHelper, which receives it.
+     * actionBar, which receives it.
      */
     private val mRootView: ConstraintLayout = LayoutInflater.from(mContext).inflate(R.layout.page_live_lecture_listener, null) as ConstraintLayout
-    private val mAudioRoomHelper: LectureActionBar = LectureActionBar(mContext, this, mRootView, mPresenter)
+    private val actionBar: LectureActionBar = LectureActionBar(mContext, this, mRootView, mPresenter)
     private var isPlaying = false
     private var isLoading = false
     private var isIdle: Boolean = true
@@ -199,7 +199,7 @@ class LecturePlayerPage(
     private var tvAudioStatusTips: TextView? = null
     private var tvPlayMode: TextView? = null
     private var flCover: ViewGroup? = null
-    private var room: ClassroomPicHelper? = null
+    private var picHelper: ClassroomPicHelper? = null
 
     init {
         // initView must run before setControlEnabled and before ClassroomPicHelper is created,
@@ -207,8 +207,8 @@ class LecturePlayerPage(
         initView()
         setControlEnabled(false)
         initPlayerListener()
-        room = ClassroomPicHelper(mContext, flCover, mPresenter)
-        mAudioRoomHelper.bindViews()
+        picHelper = ClassroomPicHelper(mContext, flCover, mPresenter)
+        actionBar.bindViews()
         // EventBus throws if the same subscriber registers twice, so this must stay paired with
         // the unregister in detach.
         EventBus.getDefault().register(this)
@@ -242,12 +242,12 @@ class LecturePlayerPage(
     }
 
     /**
-     * Undoes everything init registered: the room helper, the timer listener, the EventBus
+     * Undoes everything init registered: the picture helper, the timer listener, the EventBus
      * subscription and the player listeners.
      */
     override fun detach() {
-        room?.release()
-        mAudioRoomHelper.release()
+        picHelper?.release()
+        actionBar.release()
         TimerConfigure.getInstance().removeOnTimerListener(this)
         EventBus.getDefault().unregister(this)
         deInitPlayerListener()
@@ -368,13 +368,13 @@ class LecturePlayerPage(
                     // again.
                     lectureInfo = msg.obj as LectureInfoModel
                     XuanwuTracker.trackLectureEvent(mContext, "cr_page_v", lectureId)
-                    mAudioRoomHelper.setLectureInfo(lectureInfo)
+                    actionBar.setLectureInfo(lectureInfo)
                     if (lectureInfo?.lecture?.image_mode == "ppt") {
                         mPresenter?.loadPptList()
                     }
                     isReady = true
                     mPresenter?.loadNoteList()
-                    room?.bindLecture(lectureInfo)
+                    picHelper?.bindLecture(lectureInfo)
                     durProgress = -1L
                     isChannelLecture = lectureInfo?.let { isPurchased(it) } ?: false
                     initData()
@@ -393,8 +393,8 @@ class LecturePlayerPage(
                     tvLecturesList?.isEnabled = (list.lectures?.size ?: 0) > 0
                 }
             }
-            17 -> mAudioRoomHelper.onMessage(msg)
-            28 -> mAudioRoomHelper.showDiscussDialog()
+            17 -> actionBar.onMessage(msg)
+            28 -> actionBar.showDiscussDialog()
             31 -> if (!isPlaying) togglePlayPause()
             13 -> if (msg.obj is HttpResult<*>) {
                 passwordDialog?.setWarning((msg.obj as HttpResult<*>).msg)
@@ -402,19 +402,19 @@ class LecturePlayerPage(
                 passwordDialog?.dismiss()
             }
             12 -> passwordDialog?.dismiss()
-            35 -> mAudioRoomHelper.onPause()
+            35 -> actionBar.onPause()
             // Results tagged with another lecture id in arg1 are dropped, so late replies for a
             // lecture already left do not touch this page.
             36 -> if (msg.arg1 == lectureId) {
                 durProgress = -1L
                 sync()
-                room?.onLiveMessages(msg.obj as LiveMessageModel)
+                picHelper?.onLiveMessages(msg.obj as LiveMessageModel)
             }
             37 -> if (msg.arg1 == lectureId) {
-                room?.addPpts(msg.obj as PPTS)
+                picHelper?.addPpts(msg.obj as PPTS)
             }
             38 -> if (msg.arg1 == lectureId) {
-                mAudioRoomHelper.setTakeNoteCount(msg.obj as Int)
+                actionBar.setTakeNoteCount(msg.obj as Int)
             }
         }
     }
@@ -993,7 +993,7 @@ class LecturePlayerPage(
     override fun onStart(isFirstCallBack: Boolean, max: Long) {
         if (lectureId != BgPlayerHelper.getInstance().getCurrentLectureId()) return
 
-        room?.onMessageSelected(BgPlayerHelper.getInstance().getCurrentMessageId())
+        picHelper?.onMessageSelected(BgPlayerHelper.getInstance().getCurrentMessageId())
         showLoadedState()
         updateProgress(-1, LectureActionHelper.getTotalAudioDuration().toInt())
     }
@@ -1347,7 +1347,7 @@ class LecturePlayerPage(
     }
 
     override fun handleBackPress(): Boolean {
-        return mAudioRoomHelper.handleBackPress()
+        return actionBar.handleBackPress()
     }
 
     override fun onFuckChangeSpeedUpdateUI(isFirstCallBack: Boolean, speedRate: Float, messageId: Int) {}
