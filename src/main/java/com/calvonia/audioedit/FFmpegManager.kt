@@ -258,9 +258,9 @@ object FFmpegManager {
         if (input.isEmpty() || output.isEmpty()) {
             return -1
         }
-        val f = File(input)
+        val inputFile = File(input)
         // Only an existing regular file whose name ends in ".mp3" (case-sensitive) is accepted.
-        if (!f.exists() || f.isDirectory || !f.name.endsWith(".mp3")) {
+        if (!inputFile.exists() || inputFile.isDirectory || !inputFile.name.endsWith(".mp3")) {
             return -2
         }
         // Requires start < end and end > 0. A start of zero or below is allowed and yields no left
@@ -277,10 +277,10 @@ object FFmpegManager {
     private fun clearFiles(vararg files: String) {
         for (path in files) {
             if (!TextUtils.isEmpty(path)) {
-                val f = File(path)
-                if (f.exists()) {
-                    Log.i("FFmpegManager::clear", "删除 ${f.path}")
-                    f.delete()
+                val file = File(path)
+                if (file.exists()) {
+                    Log.i("FFmpegManager::clear", "删除 ${file.path}")
+                    file.delete()
                 }
             }
         }

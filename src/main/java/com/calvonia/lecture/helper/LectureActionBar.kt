@@ -139,16 +139,16 @@ class LectureActionBar(
     fun onMessage(message: Message) {
         discussDialog.onMessage(message)
 
-        val obj = message.obj
-        if (obj is LectureDiscussModelV2) {
+        val payload = message.obj
+        if (payload is LectureDiscussModelV2) {
             // Only messages with arg1 == 0 update the badge; the dialog still receives every
             // message above.
             if (message.arg1 == 0) {
-                if (obj.total_count > 0) {
+                if (payload.total_count > 0) {
                     // Counts from 999 up show "999+", e.g. 1200 shows "999+", and zero or less
                     // hides the badge.
-                    if (obj.total_count < 999) {
-                        noteCountView?.text = obj.total_count.toString()
+                    if (payload.total_count < 999) {
+                        noteCountView?.text = payload.total_count.toString()
                     } else {
                         noteCountView?.text = "999+"
                     }

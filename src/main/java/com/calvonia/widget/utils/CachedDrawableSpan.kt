@@ -22,7 +22,7 @@ class CachedDrawableSpan(context: Context?, resourceId: Int) : ImageSpan(context
     override fun getSize(paint: Paint, text: CharSequence, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int {
         // Throws if getDrawable returns null.
         getCachedDrawable()!!.let {
-            val b = it.bounds
+            val bounds = it.bounds
             val fontMetricsInt = paint.fontMetricsInt
             fm?.let { f ->
                 f.ascent = fontMetricsInt.ascent
@@ -30,7 +30,7 @@ class CachedDrawableSpan(context: Context?, resourceId: Int) : ImageSpan(context
                 f.top = fontMetricsInt.top
                 f.bottom = fontMetricsInt.bottom
             }
-            return b.right
+            return bounds.right
         }
     }
 
