@@ -3,12 +3,12 @@ package com.calvonia.util
 /**
  * Null values are skipped; duplicates are still added.
  */
-fun <E> ArrayList<E>.addIfNotNull(obj: E?) {
-    if (obj != null) {
-        add(obj)
+fun <E> ArrayList<E>.addIfNotNull(element: E?) {
+    if (element != null) {
+        add(element)
     }
 }
 
-/** addIfNotNull in the plain-call form addIfNotNull(list, obj). */
+/** addIfNotNull in the plain-call form addIfNotNull(list, element). */
 @JvmName("addIfNotNullTo")
-fun <E> addIfNotNull(list: ArrayList<E>, obj: E?) = list.addIfNotNull(obj)
+fun <E> addIfNotNull(list: ArrayList<E>, element: E?) = list.addIfNotNull(element)
