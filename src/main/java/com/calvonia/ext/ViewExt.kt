@@ -50,7 +50,7 @@ fun Activity.hideStatusBar() = window.addFlags(WindowManager.LayoutParams.FLAG_F
 fun ClassroomInfo?.isLiveroomOwner(): Boolean = this?.role?.isIs_manager == true
 
 /** Sizes the view full width at 16:9 before content is put in it. */
-fun prepare(view: View) = view.setAspectRatio16x9()
+fun sizeTo16x9(view: View) = view.setAspectRatio16x9()
 
 /** The side of the view to the same side of the parent. */
 fun ConstraintSet.connectTop(id: Int, top: Int = 0) = connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, top)

@@ -664,7 +664,7 @@ public class ClassroomActivity extends BaseActivity implements
         createLectureLayout = findViewById(R.id.ll_create_lecture);
         layer = findViewById(R.id.layer);
         blackBackground = findViewById(R.id.bg_black);
-        ViewExtKt.prepare(blackBackground);
+        ViewExtKt.sizeTo16x9(blackBackground);
         pptAddLayout = findViewById(R.id.rl_add_ppt);
         classroomHelper = new ClassroomHeaderHelper(this, lectureId);
     }
@@ -3004,7 +3004,7 @@ public class ClassroomActivity extends BaseActivity implements
                 isPptMode = false;
                 showMediaLayout();
                 if (videoFragment == null) {
-                    ViewExtKt.prepare(mediaLayout);
+                    ViewExtKt.sizeTo16x9(mediaLayout);
                     videoFragment = VideoPlayFragment.newInstance(classroomInfo.getLecture() == null ? "" : classroomInfo.getLecture().getQcloud_video_file_id(), lectureStatus, false, classroomInfo.getLecture(), classroomInfo.getRole(), true, true, classroomInfo.getShare_info());
                     addFragment(R.id.media_layout, videoFragment);
                 } else {
@@ -3016,7 +3016,7 @@ public class ClassroomActivity extends BaseActivity implements
                 isPptMode = false;
                 showMediaLayout();
                 if (audioFragment == null) {
-                    ViewExtKt.prepare(mediaLayout);
+                    ViewExtKt.sizeTo16x9(mediaLayout);
                     audioFragment = AudioPlayFragment.newInstance(classroomInfo.getAudio_info(), lectureStatus, false, classroomInfo.getLecture(), classroomInfo.getRole(), true, true, classroomInfo.getAudio_info().getAudio_status(), false);
                     addFragment(R.id.media_layout, audioFragment);
                 } else {
