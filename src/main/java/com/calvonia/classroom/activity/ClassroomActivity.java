@@ -2559,7 +2559,7 @@ public class ClassroomActivity extends BaseActivity implements
             return true;
         } else if ((teacherInput != null && !teacherInput.handleBackPressed())
                 || (videoFragment != null && !videoFragment.canExit())
-                || (classroomHelper != null && !classroomHelper.isImageShown())
+                || (classroomHelper != null && !classroomHelper.canExit())
                 ) {
             return false;
         }

@@ -634,9 +634,9 @@ class NoteListActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
     }
 
     override fun onBackPressed() {
-        // Back only proceeds when imageHelper.canPreview() is true; otherwise the press is
+        // Back only proceeds when imageHelper.canExit() is true; otherwise the press is
         // consumed here.
-        if (imageHelper.canPreview()) {
+        if (imageHelper.canExit()) {
             super.onBackPressed()
         }
     }

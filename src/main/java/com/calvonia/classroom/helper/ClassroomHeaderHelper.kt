@@ -88,8 +88,8 @@ class ClassroomHeaderHelper(val activity: ClassroomActivity, val lectureId: Int)
 
     private val imageBrowser = ImagePreviewHelper(activity)
 
-    fun isImageShown(): Boolean {
-        return imageBrowser.canPreview()
+    fun canExit(): Boolean {
+        return imageBrowser.canExit()
     }
 
     init {

@@ -105,7 +105,7 @@ class ImagePreviewHelper {
                 .A()
     }
 
-    fun canPreview(): Boolean {
+    fun canExit(): Boolean {
         return true
     }
 
