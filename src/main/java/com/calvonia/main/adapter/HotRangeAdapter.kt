@@ -62,7 +62,7 @@ else
             when (playModel.playState) {
                 101 -> {
                     holder.setPlayState(102)
-                    BgPlayerController.getInstance().stopModel(playModel)
+                    BgPlayerController.getInstance().pauseIfCurrent(playModel)
                 }
                 102 -> {
                     holder.setPlayState(101)
@@ -74,7 +74,7 @@ else
                 }
                 104 -> {
                     holder.setPlayState(103)
-                    BgPlayerController.getInstance().stopModel(playModel)
+                    BgPlayerController.getInstance().pauseIfCurrent(playModel)
                 }
             }
         }

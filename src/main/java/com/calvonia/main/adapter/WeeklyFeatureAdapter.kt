@@ -41,7 +41,7 @@ class WeeklyFeatureAdapter(dataList : ArrayList<FindSubjectModel>, private val t
                             }
                             101 -> {
                                 holder.setPlayState(102)
-                                com.calvonia.main.utils.BgPlayerController.Companion.getInstance().stopModel(item)
+                                com.calvonia.main.utils.BgPlayerController.Companion.getInstance().pauseIfCurrent(item)
                             }
                             103 -> {
                                 holder.setPlayState(104)
@@ -49,7 +49,7 @@ class WeeklyFeatureAdapter(dataList : ArrayList<FindSubjectModel>, private val t
                             }
                             104 -> {
                                 holder.setPlayState(103)
-                                com.calvonia.main.utils.BgPlayerController.Companion.getInstance().stopModel(item)
+                                com.calvonia.main.utils.BgPlayerController.Companion.getInstance().pauseIfCurrent(item)
                             }
                         }
                     }

@@ -17,10 +17,10 @@ import com.calvonia.player.model.BgPlayerModel
 class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
 
     /**
-     * -1 means no list position. Opening a video lecture then starts the detail screen without
+     * -1 means no inviter id. Opening a video lecture then starts the detail screen without
      * inviter params.
      */
-    var position: Int = -1
+    var inviterId: Int = -1
         private set
     private var viewHolder: BgPlayerViewHolder? = null
     private val lectureLoader: LectureOpener
@@ -50,7 +50,7 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
         context: Context,
         itemModel: FindSubjectModel,
         viewHolder: BgPlayerViewHolder,
-        position: Int
+        inviterId: Int
     ) {
         // Switching items halts and clears the player first, so the old item is marked stopped
         // before the new one becomes current.
@@ -63,7 +63,7 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
         this.currentModel = itemModel
         this.viewHolder = viewHolder
 
-        this.position = position
+        this.inviterId = inviterId
 
         currentModel?.let {
             // Without a lecture mode nothing can be opened, so the item is shown as stopped and
@@ -93,13 +93,13 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
             } else {
                 val model = BgPlayerHelper.getInstance().currentModel
                 if (model.lectureMode == "video") {
-                    if (position == -1)
+                    if (inviterId == -1)
                         RecordLectureDetailActivity.start(context, id)
                     else
                         RecordLectureDetailActivity.start(
                             context,
                             id,
-                            InviteParamsUtil.buildInviterParams(position)
+                            InviteParamsUtil.buildInviterParams(inviterId)
                         )
                     getInstance().stop()
                 } else {
@@ -116,14 +116,14 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
         }
     }
 
-    fun stopModel(itemModel: FindSubjectModel) {
+    fun pauseIfCurrent(itemModel: FindSubjectModel) {
         if (this.currentModel == itemModel) {
             BgPlayerHelper.getInstance().pausePlayback()
         }
     }
 
     /**
-     * position survives a reset only while the saved channel id equals channelId.
+     * inviterId survives a reset only while the saved channel id equals channelId.
      */
     fun reset() {
         currentModel = null
@@ -131,7 +131,7 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
 
         val prefChannelId = AccountPrefs.getInt("key_audio_player_channel_id", -1)
         if (prefChannelId != channelId) {
-            position = -1
+            inviterId = -1
         }
     }
 
@@ -231,11 +231,11 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
         context: Context,
         itemModel: FindSubjectModel,
         viewHolder: BgPlayerViewHolder,
-        position: Int
+        inviterId: Int
     ) {
         if (this.currentModel != itemModel) {
             stop()
-            play(context, itemModel, viewHolder, position)
+            play(context, itemModel, viewHolder, inviterId)
             return
         }
         val currentLectureId = BgPlayerHelper.getInstance().currentLectureId
@@ -260,7 +260,7 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
             return
         }
         stop()
-        play(context, itemModel, viewHolder, position)
+        play(context, itemModel, viewHolder, inviterId)
     }
 
     companion object {

@@ -82,7 +82,7 @@ class LectureOpener {
     }
     private fun loadClassroomAndPlay(context: Context,id: Int) {
 
-        ApiService.getInstance().getClassroomInfo( id,BgPlayerController.getInstance().position).subscribe((object:LoadingObserver<ClassroomInfo>(context,false,false){
+        ApiService.getInstance().getClassroomInfo( id,BgPlayerController.getInstance().inviterId).subscribe((object:LoadingObserver<ClassroomInfo>(context,false,false){
             override fun onSuccess(t: ClassroomInfo) {
                 playClassroom(context,t)
             }
@@ -133,9 +133,9 @@ class LectureOpener {
 
     private fun loadLectureAndPlay(context: Context, lectureId: Int) {
         var params: HashMap<String, Any> = HashMap<String, Any>()
-        // With position -1 the request goes out with an empty parameter map.
-        if (BgPlayerController.getInstance().position != -1) {
-            params = InviteParamsUtil.buildInviterParams(BgPlayerController.getInstance().position)
+        // With inviter id -1 the request goes out with an empty parameter map.
+        if (BgPlayerController.getInstance().inviterId != -1) {
+            params = InviteParamsUtil.buildInviterParams(BgPlayerController.getInstance().inviterId)
         }
         ApiService.getInstance().getLectureInfo( lectureId ,params).subscribe((object :
             LoadingObserver<LectureInfoModel>(context,false) {
@@ -190,11 +190,11 @@ class LectureOpener {
             // it.
             if (lectureInfo.lecture.lecture_mode == "video") {
 
-                // A position of -1 means no inviter parameters are passed on.
-                if (BgPlayerController.getInstance().position == -1) {
+                // An inviter id of -1 means no inviter parameters are passed on.
+                if (BgPlayerController.getInstance().inviterId == -1) {
                     RecordLectureDetailActivity.start(context, lectureInfo.lecture.id)
                 } else {
-                    val params = InviteParamsUtil.buildInviterParams(BgPlayerController.getInstance().position)
+                    val params = InviteParamsUtil.buildInviterParams(BgPlayerController.getInstance().inviterId)
                     RecordLectureDetailActivity.start(context, lectureInfo.lecture.id, params)
                 }
                 BgPlayerController.getInstance().stop()

@@ -1205,11 +1205,11 @@ public class GlobalMediaControlView extends FrameLayout implements View.OnClickL
     }
 
     private void openRecordDetailWithMap() {
-        // Position -1 opens the page without inviter params.
-        if (BgPlayerController.getInstance().getPosition() == -1) {
+        // Inviter id -1 opens the page without inviter params.
+        if (BgPlayerController.getInstance().getInviterId() == -1) {
             RecordLectureDetailActivity.start(getContext(), BgPlayerHelper.getInstance().getCurrentLectureId());
         } else {
-            HashMap<String, Object> params = InviteParamsUtil.buildInviterParams(BgPlayerController.getInstance().getPosition());
+            HashMap<String, Object> params = InviteParamsUtil.buildInviterParams(BgPlayerController.getInstance().getInviterId());
             RecordLectureDetailActivity.start(getContext(), BgPlayerHelper.getInstance().getCurrentLectureId(), params);
         }
     }
