@@ -63,7 +63,7 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
     private lateinit var imageAdapter: UploadImagesAdapter
     private var lectureLink: String? = null
     private var tvDialogTips: TextView? = null
-    private var tvDialogTitle: TextView? = null
+    private var tvDialogNegativeButton: TextView? = null
     private var tvDialogButton: TextView? = null
     private var dialogUploadingAnim: LottieAnimationView? = null
     private var progressDialog: CustomDialog? = null
@@ -391,9 +391,9 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
                         }
                     }).create()
         } else {
-            // A reused dialog may still show the success or failure state, so the title, button,
-            // text and looping animation are reset here.
-            tvDialogTitle?.visibility = View.VISIBLE
+            // A reused dialog may still show the success or failure state, so the negative button,
+            // button, text and looping animation are reset here.
+            tvDialogNegativeButton?.visibility = View.VISIBLE
             tvDialogButton?.visibility = View.GONE
             tvDialogTips?.text = "正在提交反馈，请耐心稍等一会"
             // The animation loops for as long as the upload is pending.
@@ -409,14 +409,13 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
         // here if it is not already running.
         if (dialogUploadingAnim?.isAnimating == false) dialogUploadingAnim?.playAnimation()
         // These are read after show() and kept for later calls. The else branch above and the
-        // success and failure views depend on them being set by an earlier call. tvDialogTitle
-        // holds the negative button.
+        // success and failure views depend on them being set by an earlier call.
         tvDialogButton = progressDialog!!.positiveButton
-        tvDialogTitle = progressDialog!!.negativeButton
+        tvDialogNegativeButton = progressDialog!!.negativeButton
     }
 
     private fun showUploadSuccess() {
-        tvDialogTitle?.visibility = View.GONE
+        tvDialogNegativeButton?.visibility = View.GONE
         tvDialogButton?.run {
             visibility = View.VISIBLE
             setBackgroundResource(R.drawable.weike_dialog_btn_one_positive_selector)
@@ -443,7 +442,7 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
     }
 
     private fun showUploadFailure(msg: String?) {
-        tvDialogTitle?.visibility = View.GONE
+        tvDialogNegativeButton?.visibility = View.GONE
         tvDialogTips?.text = "提交失败：$msg"
         val button = tvDialogButton
         if (button != null) {
@@ -484,14 +483,14 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
             val adapter = recyclerview.adapter
             with(adapter) {
                 if (this is UploadImagesAdapter && data != null) {
-                    var shouldFeedback = false
+                    var hasImage = false
                     for (imageModel in data) {
                         if (!imageModel.isEmpty) {
-                            shouldFeedback = true
+                            hasImage = true
                             break
                         }
                     }
-                    if (!shouldFeedback) {
+                    if (!hasImage) {
                         showTipMessage(TipPopupWindow.Tip.WARNING, "请上传截图, 方便客服了解情况", 1500)
                         recyclerview.requestFocus()
                         return false
@@ -535,14 +534,14 @@ class FeedBackActivity : BaseActivity(), BaseQuickAdapter.OnItemChildClickListen
             val adapter = recyclerview.adapter
             with(adapter) {
                 if (this is UploadImagesAdapter && data != null) {
-                    var shouldFeedback = false
+                    var hasImage = false
                     for (imageModel in data) {
                         if (!imageModel.isEmpty) {
-                            shouldFeedback = true
+                            hasImage = true
                             break
                         }
                     }
-                    if (!shouldFeedback) return
+                    if (!hasImage) return
                 } else return
             }
         }
