@@ -110,7 +110,7 @@ object Tracker {
     /**
      * An unregistered name yields an empty string, never null.
      */
-    fun getExtra(className: String): String? {
+    fun getSpm(className: String): String? {
         return extras[className] ?: ""
     }
 
@@ -166,9 +166,9 @@ object Tracker {
     }
 
     private fun buildHeartbeat(activity: Activity): Heartbeat? {
-        val extra = getExtra(activity::class.java.simpleName)
-        // Activities without a non-empty extra get no heartbeat.
-        if (extra.isNullOrEmpty()) {
+        val spm = getSpm(activity::class.java.simpleName)
+        // Activities without a non-empty spm get no heartbeat.
+        if (spm.isNullOrEmpty()) {
             return null
         }
         val heartbeat = com.elvovik.xuanwu.event.Heartbeat()

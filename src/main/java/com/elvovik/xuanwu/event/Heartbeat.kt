@@ -22,7 +22,7 @@ open class Heartbeat {
     }
 
     fun bindActivity(activity: Activity) {
-        pageName = Tracker.getExtra(activity::class.java.simpleName)
+        pageName = Tracker.getSpm(activity::class.java.simpleName)
     }
 
     fun start() {

@@ -92,9 +92,9 @@ class TrackEvent(event: String, eventParams: String?) {
                 activity.intent.getStringExtra("oid")?.run {
                     it.setOid(this)
                 }
-                // getExtra never returns null, so spm is always set, to "" for unregistered
+                // getSpm never returns null, so spm is always set, to "" for unregistered
                 // classes.
-                Tracker.getExtra(activity.javaClass.simpleName)?.run {
+                Tracker.getSpm(activity.javaClass.simpleName)?.run {
                     it.setSpm(this)
                 }
             }
@@ -115,7 +115,7 @@ class TrackEvent(event: String, eventParams: String?) {
                 fragment.arguments?.getString("oid")?.run {
                     it.setOid(this)
                 }
-                Tracker.getExtra(fragment.javaClass.simpleName)?.run {
+                Tracker.getSpm(fragment.javaClass.simpleName)?.run {
                     it.setSpm(this)
                 }
             }
@@ -135,7 +135,7 @@ class TrackEvent(event: String, eventParams: String?) {
                 (view.context as Activity).intent.getStringExtra("oid")?.run {
                     it.setOid(this)
                 }
-                Tracker.getExtra(view.javaClass.simpleName)?.run {
+                Tracker.getSpm(view.javaClass.simpleName)?.run {
                     it.setSpm(this)
                 }
             }
