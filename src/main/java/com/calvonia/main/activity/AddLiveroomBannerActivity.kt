@@ -347,7 +347,7 @@ class AddLiveroomBannerActivity : BaseActivity() {
         if (null == selectorView) {
             selectorView = BannerObjectDialog(this, findViewById<FrameLayout>(R.id.fl_container), channelListModel, lectureListModel, liveroomId, banner,
                     object : ResultCallback {
-                        override fun onResult(index: Int, id: Int, title: String, type: String, coverUrl: String, extra: String?) {
+                        override fun onResult(liveroomId: Int, id: Int, title: String, type: String, coverUrl: String, extra: String?) {
                             objectExtra = extra
                             if (this@AddLiveroomBannerActivity.banner == null) {
                                 // A banner is created on the first pick, so a save can proceed

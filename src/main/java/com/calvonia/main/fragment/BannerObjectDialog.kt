@@ -22,9 +22,9 @@ import com.calvonia.room.model.LiveroomConfigLectureListModel
 
 /**
  * Bottom-sheet style picker attached to parentView at construction. It lists channels and lectures
- * on two tabs and reports one choice through listener, tagged with the index it was created with.
+ * on two tabs and reports one choice through listener, tagged with the liveroom id it was created with.
  */
-class BannerObjectDialog(context: Context, parentView: ViewGroup, channelListModel: LiveroomConfigChannelListModel?, lectureListModel: LiveroomConfigLectureListModel?, index: Int, banner: LiveroomBannerListModel.Banner?, listener: ResultCallback?) : Animation.AnimationListener, BaseQuickAdapter.OnItemClickListener {
+class BannerObjectDialog(context: Context, parentView: ViewGroup, channelListModel: LiveroomConfigChannelListModel?, lectureListModel: LiveroomConfigLectureListModel?, liveroomId: Int, banner: LiveroomBannerListModel.Banner?, listener: ResultCallback?) : Animation.AnimationListener, BaseQuickAdapter.OnItemClickListener {
     private var context: Context
     private var parentView: ViewGroup
     private var contentView: View? = null
@@ -38,7 +38,7 @@ class BannerObjectDialog(context: Context, parentView: ViewGroup, channelListMod
     private var channelAdapter: ChannelListAdapter? = null
     private var lectureAdapter: LectureListAdapter? = null
     private var currentItem: Int = 0
-    private val index: Int
+    private val liveroomId: Int
     private val banner: LiveroomBannerListModel.Banner?
 
     private val showAnimation by lazy {
@@ -55,7 +55,7 @@ class BannerObjectDialog(context: Context, parentView: ViewGroup, channelListMod
     init {
         this.context = context
         this.parentView = parentView
-        this.index = index
+        this.liveroomId = liveroomId
         this.banner = banner
         this.listener = listener
         createView(context, banner, channelListModel, lectureListModel)
@@ -239,7 +239,7 @@ class BannerObjectDialog(context: Context, parentView: ViewGroup, channelListMod
         channelAdapter?.notifyDataSetChanged()
         lectureAdapter?.notifyDataSetChanged()
         // The callback fires before the hide animation starts. A null id was sent as -1.
-        listener?.onResult(index, id, title, type, cover_url, source_id)
+        listener?.onResult(liveroomId, id, title, type, cover_url, source_id)
         hide()
     }
 }
