@@ -282,7 +282,7 @@ abstract class BaseListFragment : BaseFragment(), IView {
         } else {
             progressBar?.hide()
             tipsView?.let {
-                setVisibleOrInvisible(it, isLoading())
+                setVisibleOrInvisible(it, hasMore())
                 // When show is true, the tips read "查看更多" with an arrow icon. When it is false,
                 // they read the retry text with no icon.
                 it.setText(if (show) "查看更多" else "加载失败，点击重试")
@@ -293,15 +293,15 @@ abstract class BaseListFragment : BaseFragment(), IView {
                     0
                 )
             }
-            // The tips stay clickable only while shown and not loading. The footer follows the
-            // same condition it was created with.
-            tipsView?.isEnabled = show && !isLoading()
-            footerView?.isEnabled = isLoadMoreAllowed() && isLoading()
+            // The tips stay clickable only while shown and with no more to load. The footer follows
+            // the same condition it was created with.
+            tipsView?.isEnabled = show && !hasMore()
+            footerView?.isEnabled = isLoadMoreAllowed() && hasMore()
         }
     }
 
     abstract fun isLoadMoreAllowed(): Boolean
-    abstract fun isLoading(): Boolean
+    abstract fun hasMore(): Boolean
 
     open fun getProgressBarId(): Int = com.shifang.edu.R.id.cpb_loading
 
@@ -321,15 +321,15 @@ abstract class BaseListFragment : BaseFragment(), IView {
         // which view is used.
         val tips = footerView?.findViewById<TextView>(com.shifang.edu.R.id.tv_tips)
         if (tips != null) {
-            setVisibleOrInvisible(tips, isLoadMoreAllowed() && isLoading())
+            setVisibleOrInvisible(tips, isLoadMoreAllowed() && hasMore())
         }
         this.tipsView = tips
-        footerView?.isEnabled = isLoadMoreAllowed() && isLoading()
+        footerView?.isEnabled = isLoadMoreAllowed() && hasMore()
         footerView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // The click repeats the enable condition, so a tap only retries while
-                // isLoadMoreAllowed() and isLoading() both hold.
-                if (isLoadMoreAllowed() && isLoading()) {
+                // isLoadMoreAllowed() and hasMore() both hold.
+                if (isLoadMoreAllowed() && hasMore()) {
                     tipsView?.let {
                         setVisibleOrInvisible(it, false)
                     }

@@ -31,7 +31,7 @@ class ComingLecturesFragment : BaseListFragment() {
         return loadMoreEnabled
     }
 
-    override fun isLoading(): Boolean {
+    override fun hasMore(): Boolean {
         return false
     }
 

@@ -41,7 +41,7 @@ class HistoryRecordFragment : BaseListFragment() {
     /**
      * Mirrors the last page's has_more flag. It is false until a page has been received.
      */
-    override fun isLoading(): Boolean {
+    override fun hasMore(): Boolean {
         return model?.has_more ?: false
     }
 

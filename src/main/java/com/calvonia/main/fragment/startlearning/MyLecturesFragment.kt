@@ -23,7 +23,7 @@ class MyLecturesFragment : BaseListFragment() {
 
     private lateinit var curAdapter: MyLectureAdapter
 
-    override fun isLoading(): Boolean {
+    override fun hasMore(): Boolean {
         return model?.has_more ?: false
     }
 

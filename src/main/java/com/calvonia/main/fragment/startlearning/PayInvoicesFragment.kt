@@ -22,7 +22,7 @@ class PayInvoicesFragment : BaseListFragment() {
     /**
      * Reports the has_more flag of the most recent page. It is false until a model exists.
      */
-    override fun isLoading(): Boolean = model?.has_more ?: false
+    override fun hasMore(): Boolean = model?.has_more ?: false
 
     override fun isLoadMoreAllowed(): Boolean = autoLoad
 
