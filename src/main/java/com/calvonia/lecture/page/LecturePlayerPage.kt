@@ -388,8 +388,8 @@ class LecturePlayerPage(
                 if (list != null) {
                     lectureList = list
                     initPlaylist(list)
-                    ivAudioPrev?.isEnabled = isPrevLecture(list)
-                    ivAudioNext?.isEnabled = isNextLecture(list)
+                    ivAudioPrev?.isEnabled = hasPrevLecture(list)
+                    ivAudioNext?.isEnabled = hasNextLecture(list)
                     tvLecturesList?.isEnabled = (list.lectures?.size ?: 0) > 0
                 }
             }
@@ -423,7 +423,7 @@ class LecturePlayerPage(
      * Returns false when the list is null or the current lecture is not in it; otherwise true
      * unless it is the first entry.
      */
-    private fun isPrevLecture(lectureList: ChannelLectureListModel?): Boolean {
+    private fun hasPrevLecture(lectureList: ChannelLectureListModel?): Boolean {
         val lectures = lectureList?.lectures ?: return false
         for ((index, mode) in lectures.withIndex()) {
             if (mode.id == lectureId) {
@@ -437,7 +437,7 @@ class LecturePlayerPage(
      * Returns false when the list is null or the current lecture is not in it; otherwise true
      * unless it is the last entry.
      */
-    private fun isNextLecture(lectureList: ChannelLectureListModel?): Boolean {
+    private fun hasNextLecture(lectureList: ChannelLectureListModel?): Boolean {
         val lectures = lectureList?.lectures ?: return false
         for ((index, mode) in lectures.withIndex()) {
             if (mode.id == lectureId) {
@@ -827,7 +827,7 @@ class LecturePlayerPage(
 
     private fun prev() {
         pausePlaybackIfNeeded()
-        if (!isPrevLecture(lectureList)) {
+        if (!hasPrevLecture(lectureList)) {
             ToastUtil.showNormal(mContext, "没有上一首")
             return
         }
@@ -855,7 +855,7 @@ class LecturePlayerPage(
 
     private fun next(): Boolean {
         pausePlaybackIfNeeded()
-        if (!isNextLecture(lectureList)) {
+        if (!hasNextLecture(lectureList)) {
             ToastUtil.showNormal(mContext, "没有下一首")
             return false
         }
