@@ -91,7 +91,7 @@ class LecturePresenter {
     var isChannelPanelEnabled = true
 
     private val networkReceiver by lazy { NetworkConnectChangedReceiver() }
-    private val playerDialog by lazy { PayChannelDialog2(context, this) }
+    private val payChannelDialog by lazy { PayChannelDialog2(context, this) }
 
     /**
      * The positive button buys with autoAcceptCoupon set.
@@ -770,7 +770,7 @@ class LecturePresenter {
 
         if (!isManager(lectureInfo) && !isMyChannel(lectureInfo)
                 && !isChannelVip(lectureInfo) && !isOpenChannel(lectureInfo)) {
-            playerDialog.show()
+            payChannelDialog.show()
         }
     }
 
@@ -784,7 +784,7 @@ class LecturePresenter {
         if (!isManager(lectureInfo) && !isMyChannel(lectureInfo)
                 && !isChannelVip(lectureInfo) && !isOpenChannel(lectureInfo)) {
             // The payment dialog closes first, so only the follow-up dialog is showing.
-            playerDialog.dismiss()
+            payChannelDialog.dismiss()
             notEnoughDialog.show()
         }
     }
