@@ -224,8 +224,8 @@ abstract class BaseVideoPage(private val mContext: BaseActivity) : AppBarLayout.
             // Loads the lecture after the selected one. With no selection (-1) this is the first
             // item; on the last item nothing happens.
             2049 -> {
-                val data = lecturesAdapter.getSelectedPosition()
-                val position = data + 1
+                val selectedPosition = lecturesAdapter.getSelectedPosition()
+                val position = selectedPosition + 1
                 if (position <= lecturesAdapter.itemCount - 1) {
                     val lecture = lecturesAdapter.getItem(position)
                     if (lecture != null) {
