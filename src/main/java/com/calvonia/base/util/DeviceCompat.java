@@ -15,7 +15,7 @@ public class DeviceCompat {
      *
      * @return false：Android 8及以上的魅族，true：其他
      */
-    public static boolean isNotLegacyMeizu() {
+    public static boolean isNotMeizuOnOreoOrLater() {
         // The manufacturer is sanitized first. An empty result is treated as not Meizu, so the
         // method returns true.
         String manufacturer = UserAgent.sanitize(Build.MANUFACTURER);

@@ -107,7 +107,7 @@ public class HomeLectureFragment extends BaseLazyFragment implements
     private ArrayList<HomeLectureModel> lectures = new ArrayList<>();
     private ArrayList<BannerModel> banners = new ArrayList<>();
 
-    private boolean shimmerEnabled = DeviceCompat.isNotLegacyMeizu();
+    private boolean shimmerEnabled = DeviceCompat.isNotMeizuOnOreoOrLater();
 
     /**
      * The category goes through the arguments so it survives fragment re-creation. A value of 0

@@ -81,7 +81,7 @@ public class RecentStudyFragment extends BaseLazyFragment implements BaseQuickAd
 
     public RecentStudyFragment() {
         // The skeleton shimmer runs only when this check returned true at construction.
-        loadingEnabled = DeviceCompat.isNotLegacyMeizu();
+        loadingEnabled = DeviceCompat.isNotMeizuOnOreoOrLater();
     }
 
     @Override

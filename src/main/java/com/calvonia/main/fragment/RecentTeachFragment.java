@@ -39,7 +39,7 @@ public class RecentTeachFragment extends BaseLazyFragment implements BaseQuickAd
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private RecentTeachAdapter adapter;
-    private boolean skeletonEnabled = DeviceCompat.isNotLegacyMeizu();
+    private boolean skeletonEnabled = DeviceCompat.isNotMeizuOnOreoOrLater();
 
     private PageLayout pageLayout;
 
@@ -73,7 +73,7 @@ public class RecentTeachFragment extends BaseLazyFragment implements BaseQuickAd
                 .setLoadingLayout(R.layout.teach_layout_loading, null)
                 .setLoadingVisibilityListener((visible, loadingView) -> {
                     // Shimmer runs only when skeletonEnabled, which is set once per fragment from
-                    // DeviceCompat.isNotLegacyMeizu(). Otherwise the loading layout shows without
+                    // DeviceCompat.isNotMeizuOnOreoOrLater(). Otherwise the loading layout shows without
                     // animation.
                     if (!skeletonEnabled) return;
                     ShimmerLayout loadingSkeleton = loadingView.findViewById(R.id.loadingSkeleton);
