@@ -98,7 +98,7 @@ public class PriceFormatter {
     /**
      * Null gives "", anything else is trimmed.
      */
-    public static String format(String text) {
+    public static String trimToEmpty(String text) {
         return text == null ? "" : text.trim();
     }
 

@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void reportDeviceId() {
         HashMap<String, Object> params = new HashMap<>();
         String macAddress = NetworkUtil.getMacAddress(this);
-        macAddress = PriceFormatter.format(macAddress);
+        macAddress = PriceFormatter.trimToEmpty(macAddress);
         params.put("device_id", macAddress);
         ApiService.getInstance().uploadDeviceInfo(params).subscribe(new ToastDialogObserver<Object>(this, false) {
             @Override
