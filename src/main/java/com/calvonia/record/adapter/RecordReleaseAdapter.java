@@ -54,7 +54,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
     /**
      * -1 means no row is playing.
      */
-    private int selectedPosition = -1;//正在播放的位置
+    private int playingPosition = -1;//正在播放的位置
     private int progressColor = Color.parseColor("#FFFFBB22");
     private TextView releaseButton;
     private AudioPlayer audioPlayer;
@@ -90,15 +90,15 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
      * 绑定讲座录音
      */
     protected void bindRecord(BaseViewHolder helper, final Record item) {
-        // Positions exclude header views. selectedRecords and selectedPosition use this index, and
+        // Positions exclude header views. selectedRecords and playingPosition use this index, and
         // every notifyItemChanged adds the header count back.
         final int position = helper.getLayoutPosition() - getHeaderLayoutCount();
 
         helper.setText(R.id.tv_name, item.getAudioName())
-                .setGone(R.id.rl_record_view2,selectedPosition == position)
+                .setGone(R.id.rl_record_view2,playingPosition == position)
                 .setText(R.id.tv_time_all, MediaUtils.formatClock(item.getAudioLength()))
                 .setText(R.id.tv_read_time, MediaUtils.formatClock(0))
-                .setImageResource(R.id.iv_play, selectedPosition == position && !audioPlayer.isNotPlaying() ? R.drawable.icon_weike_record_pause : R.drawable.icon_weike_record_play)
+                .setImageResource(R.id.iv_play, playingPosition == position && !audioPlayer.isNotPlaying() ? R.drawable.icon_weike_record_pause : R.drawable.icon_weike_record_play)
                 .setProgress(R.id.progressbar_upload, 0)
                 .setVisible(com.shifang.edu.R.id.tv_progress, false)
                 .setText(R.id.tv_time,MediaUtils.formatMinutesSeconds(item.getAudioLength()));
@@ -145,7 +145,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
                 super.onPlay();
 
                 // 正在播放的位置
-                helper.setGone(R.id.rl_record_view2,selectedPosition == position);
+                helper.setGone(R.id.rl_record_view2,playingPosition == position);
             }
 
             @Override
@@ -177,7 +177,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
 
         // Rebinding the playing row routes through playRecord, which either starts that file or
         // moves the listener onto this new holder.
-        if(selectedPosition == position){
+        if(playingPosition == position){
             playRecord(item,playerCallback);
         }
 
@@ -510,23 +510,23 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
         }
         // Any move to another row, or to -1, pauses the current audio before the selection
         // changes.
-        if (position == -1 || selectedPosition != position){
+        if (position == -1 || playingPosition != position){
             if(audioPlayer!=null && !audioPlayer.isNotPlaying()){
                 audioPlayer.pause();
             }
         }
         // Switching rows rebinds both old and new rows, and the new row's bind starts playback.
         // Tapping the playing row again toggles pause and resume instead.
-        if (selectedPosition != position) {
-            int oldPlayingPosition = selectedPosition;
-            selectedPosition = position;
+        if (playingPosition != position) {
+            int oldPlayingPosition = playingPosition;
+            playingPosition = position;
             if (oldPlayingPosition != -1) {
                 notifyItemChanged(oldPlayingPosition + getHeaderLayoutCount());
             }
             if (position != -1) {
                 notifyItemChanged(position + getHeaderLayoutCount());
             }
-        } else if (selectedPosition != -1) {
+        } else if (playingPosition != -1) {
             if(audioPlayer!=null) {
                 if (audioPlayer.isNotPlaying()) {
                     if (BgPlayerHelper.getInstance().isPlaying()) {
@@ -538,7 +538,7 @@ public class RecordReleaseAdapter extends BaseQuickAdapter<Record, BaseViewHolde
                 }
             }
         }
-        if (selectedPosition != -1) {
+        if (playingPosition != -1) {
             getRecyclerView().smoothScrollToPosition(position + getHeaderLayoutCount());
         }
     }
