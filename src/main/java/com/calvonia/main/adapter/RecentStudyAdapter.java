@@ -228,17 +228,17 @@ public class RecentStudyAdapter extends WeikeQuickAdapter<MultipleItem, BaseView
     }
 
     private void bindRecommendCard(BaseViewHolder helper, RecommendModel item) {
-        // isOdd is true for data index 0, 2, 4, and so on. Those rows get marginLarge on the left,
+        // isEvenIndex is true for data index 0, 2, 4, and so on. Those rows get marginLarge on the left,
         // marginSmall on the right and marginLarge at the bottom. Rows 1, 3, and so on get the
         // reverse with a bottom margin of 10.
-        boolean isOdd = ((helper.getLayoutPosition() - headerCount) % 2 == 0);
+        boolean isEvenIndex = ((helper.getLayoutPosition() - headerCount) % 2 == 0);
         View card = helper.getView(R.id.cardRoot);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) card.getLayoutParams();
         if (lp == null) {
             lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
-        if (!isOdd) {
+        if (!isEvenIndex) {
             lp.setMargins(marginSmall, 0, marginLarge, 10);
         } else {
             lp.setMargins(marginLarge, 0, marginSmall, marginLarge);
@@ -271,14 +271,14 @@ public class RecentStudyAdapter extends WeikeQuickAdapter<MultipleItem, BaseView
     }
 
     private void bindLiveroomCard(BaseViewHolder helper, LiveroomLectureModel item) {
-        boolean isOdd = ((helper.getLayoutPosition() - headerCount) % 2 == 0);
+        boolean isEvenIndex = ((helper.getLayoutPosition() - headerCount) % 2 == 0);
         View card = helper.getView(R.id.cardRoot);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) card.getLayoutParams();
         if (lp == null) {
             lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
-        if (!isOdd) {
+        if (!isEvenIndex) {
             lp.setMargins(marginSmall, 0, marginLarge, 10);
         } else {
             lp.setMargins(marginLarge, 0, marginSmall, marginLarge);

@@ -87,8 +87,8 @@ public class GeneralUserActivity extends BaseActivity {
         // Request code 1 is what onActivityResult answers with a toast, and only on RESULT_OK.
         urlOperate.setOnClickListener(v -> BaseX5WebActivity.startForResult(this, urlEditText.getText().toString().trim(),1));
 
-        TextView getChannel = findViewById(R.id.channel);
-        getChannel.setText(readMetaData("InstallChannel"));
+        TextView channel = findViewById(R.id.channel);
+        channel.setText(readMetaData("InstallChannel"));
 
         findView(R.id.wxminiProgramJump).setOnClickListener(view -> openWxMiniProgram());
     }

@@ -166,7 +166,7 @@ public class RecordActionDialog implements View.OnClickListener {
                 .setCancelableAndOutside(true)
                 .setNegativeText(R.string.cancel)
                 .setPositiveText(R.string.save)
-                .setPositiveListener((dialog, input) -> {
+                .setPositiveListener((dialog, tag) -> {
                     // The input caps entry at 15 characters. The length is checked again after
                     // trimming, so a saved name is 1 to 15 characters and a blank one is refused.
                     String name = dialog.getInputView().getText().toString().trim();
