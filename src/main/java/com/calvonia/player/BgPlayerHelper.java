@@ -864,7 +864,7 @@ public class BgPlayerHelper implements AudioManager.OnAudioFocusChangeListener, 
         return seekToPosition;
     }
 
-    public void togglePlayback() {
+    public void pauseIfPlayingOrDownloading() {
         int messageId = getInstance().getCurrentMessageId();
         if (getInstance().isPlaying()) {
             // When nothing is playing or downloading, this does nothing; resuming is not handled

@@ -91,14 +91,14 @@ open class VoiceHolderPlayerListener(private val context: Context, private val v
         if (isCurrentTag) {
             showPlayingState()
         }
-        BgPlayerHelper.getInstance().togglePlayback()
+        BgPlayerHelper.getInstance().pauseIfPlayingOrDownloading()
     }
 
     override fun onPlay() {
         if (isCurrentTag) {
             showPlayingState()
         }
-        BgPlayerHelper.getInstance().togglePlayback()
+        BgPlayerHelper.getInstance().pauseIfPlayingOrDownloading()
     }
 
     override fun onStop() {

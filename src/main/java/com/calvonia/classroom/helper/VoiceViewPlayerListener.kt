@@ -94,14 +94,14 @@ open class VoiceViewPlayerListener(private val context: Context, private val vie
         if (isCurrentTag) {
             showPlayingState()
         }
-        BgPlayerHelper.getInstance().togglePlayback()
+        BgPlayerHelper.getInstance().pauseIfPlayingOrDownloading()
     }
 
     override fun onPlay() {
         if (isCurrentTag) {
             showPlayingState()
         }
-        BgPlayerHelper.getInstance().togglePlayback()
+        BgPlayerHelper.getInstance().pauseIfPlayingOrDownloading()
     }
 
     override fun onStop() {

@@ -459,7 +459,7 @@ class LecturePresenter {
             if (isLiveVideo(lectureInfoModel)) {
                 view.updateView(1.toMessage(26))
                 // This toggles playback rather than stopping it.
-                BgPlayerHelper.getInstance().togglePlayback()
+                BgPlayerHelper.getInstance().pauseIfPlayingOrDownloading()
                 LectureDetailActivity.start(
                         view.getMContext(),
                         getLectureId(lectureInfoModel), null)

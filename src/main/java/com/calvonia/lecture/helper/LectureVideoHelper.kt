@@ -257,7 +257,7 @@ class LectureVideoHelper(
      * uses the manager, not only this view.
      */
     private fun setupPlayer() {
-        BgPlayerHelper.getInstance().togglePlayback()
+        BgPlayerHelper.getInstance().pauseIfPlayingOrDownloading()
         val optionList = ArrayList<VideoOptionModel>()
         optionList.add(VideoOptionModel(4, "soundtouch", 1))
         GSYVideoManager.instance().setOptionModelList(optionList)
@@ -667,7 +667,7 @@ class LectureVideoHelper(
      * play tracking event. TimerHelper is paused whenever the view is neither playing nor paused.
      */
     private fun startPlaybackReport(startStatus: Boolean) {
-        BgPlayerHelper.getInstance().togglePlayback()
+        BgPlayerHelper.getInstance().pauseIfPlayingOrDownloading()
         TimeHelper.getInstance().setCurLectureId(getLectureId(lectureInfoModel))
 
         TimeHelper.getInstance().setPlaying(getLectureId(lectureInfoModel), true)
@@ -686,7 +686,7 @@ class LectureVideoHelper(
     }
 
     private fun stopBackgroundMusic() {
-        BgPlayerHelper.getInstance().togglePlayback()
+        BgPlayerHelper.getInstance().pauseIfPlayingOrDownloading()
         if (ClassroomAudioLoader.getInstance().isActive()) ClassroomAudioLoader.getInstance()
             .stop()
     }
@@ -1128,7 +1128,7 @@ class LectureVideoHelper(
 
     fun disableOrientation() {
         orientationUtils?.setEnable(false)
-        BgPlayerHelper.getInstance().togglePlayback()
+        BgPlayerHelper.getInstance().pauseIfPlayingOrDownloading()
     }
 
     /**

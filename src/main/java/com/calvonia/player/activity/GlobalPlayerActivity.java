@@ -143,7 +143,7 @@ public class GlobalPlayerActivity extends BaseActivity implements BgPlayerHelper
     private void togglePlay() {
         BgPlayerHelper helper = BgPlayerHelper.getInstance();
         if (helper.isPlaying() || helper.hasDownloadTask(helper.getCurrentMessageId())) {
-            helper.togglePlayback();
+            helper.pauseIfPlayingOrDownloading();
         } else if (helper.getCurrentModel() != null) {
             helper.playLecture(this, helper.getCurrentModel());
         }
