@@ -29,7 +29,7 @@ public class AnalyticsTracker {
         trackEventWithParam("android_share_success", "share_type", shareType);
     }
 
-    public static void reportMusicPlay(String musicName) {
+    public static void reportMoreMusicRequest(String musicName) {
         HashMap<String, String> properties = new HashMap<>();
         properties.put("music_name", musicName);
         if (AppCache.getAccount() != null) {

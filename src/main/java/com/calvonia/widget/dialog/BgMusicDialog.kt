@@ -147,7 +147,7 @@ class BgMusicDialog(val context: Context) : View.OnClickListener {
                 // whitespace counts as empty.
                 val inputContent = editText.text.toString().trim { it <= ' ' }
                 if (!TextUtils.isEmpty(inputContent)) {
-                    AnalyticsTracker.reportMusicPlay(inputContent)
+                    AnalyticsTracker.reportMoreMusicRequest(inputContent)
                     ToastUtil.showSuccess(context, "提交成功")
                     customDialog.dismiss()
                 } else {
