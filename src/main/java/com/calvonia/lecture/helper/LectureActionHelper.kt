@@ -403,7 +403,7 @@ object LectureActionHelper {
         if (isAnswer) {
             updateMap["quote_discuss_id"] = item.id.toString()
         }
-        ApiService.getInstance().getDiscussMap(lectureId, updateMap)
+        ApiService.getInstance().sendDiscuss(lectureId, updateMap)
                 .subscribe(object : ToastDialogObserver<Map<String, DiscussModel>>(mContext) {
                     override fun onResult(result: Map<String, DiscussModel>) {
                         // The reply is read from the "discuss" key. If that key is missing,

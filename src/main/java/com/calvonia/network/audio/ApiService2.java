@@ -1060,7 +1060,7 @@ public interface ApiService2 {
     @Headers("Domain-Name: lycheer_api")
     @FormUrlEncoded
     @POST("/v1/classroom/{lecture_id}/discuss/send")
-    Observable<HttpResult<Map<String, DiscussModel>>> getDiscussMap(
+    Observable<HttpResult<Map<String, DiscussModel>>> sendDiscuss(
             @Path("lecture_id") int lectureId,
             @FieldMap Map<String, Object> params,
             @Query("token") String token);
