@@ -1947,14 +1947,14 @@ public class ApiService {
         .subscribe(listener);
   }
 
-  public Observable<Map<String, DiscussModel> > sendDiscuss(int liveroomId, Map<String, Object> map) {
+  public Observable<Map<String, DiscussModel> > sendDiscuss(int lectureId, Map<String, Object> map) {
     final Map<String, Object> params = addCommonParams(map);
     return TokenManager.getInstance()
         .getToken()
         .flatMap(new Function<String, ObservableSource<? extends Map<String, DiscussModel> >>() {
           @Override
           public ObservableSource<? extends Map<String, DiscussModel> > apply(String token) throws Exception {
-            return api.sendDiscuss(liveroomId, params, token)
+            return api.sendDiscuss(lectureId, params, token)
                 .map(new HttpResultDataMapper<Map<String, DiscussModel> >())
                 .onErrorResumeNext(new ErrorResumeFunction<Map<String, DiscussModel> >())
                 .subscribeOn(Schedulers.io())
