@@ -185,8 +185,8 @@ public class PreferenceHelper {
         }
         String result = "";
 
-        // Both branches list the same keys. The config host, file download address and port
-        // defaults are identical in both.
+        // Both branches list the same keys. The file download address and port defaults are
+        // identical in both.
         if (ApiConfig.debug) {
             switch (key) {
                 case "key_host_gateway":
@@ -240,7 +240,7 @@ public class PreferenceHelper {
                     result = sharedPreferences.getString("key_host_auth", "https://open.courseapp.example");
                     break;
                 case "key_host_config":
-                    result = sharedPreferences.getString("key_host_config", "http://conf.mediaapp.example");
+                    result = sharedPreferences.getString("key_host_config", "https://conf.mediaapp.example");
                     break;
                 case "key_host_push":
                     result = sharedPreferences.getString("key_host_push", "https://push.courseapp.example/");
