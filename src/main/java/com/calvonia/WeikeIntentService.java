@@ -110,7 +110,7 @@ public class WeikeIntentService extends IntentService {
                 break;
             case "com.calvonia.app.setting.host":
                 if (!ApiConfig.debug) {
-                    fetchBaseUrls("http://conf.primary.example");
+                    fetchBaseUrls("https://conf.primary.example");
                 }
                 urlManager.putDomain("lycheer_auth", AppCache.getAuthHost());
                 urlManager.putDomain("lycheer_admin", AppCache.getAdminHost());
@@ -258,7 +258,7 @@ public class WeikeIntentService extends IntentService {
             return;
         }
         if (!fallbackUsed) {
-            fetchBaseUrls("http://conf.fallback.example");
+            fetchBaseUrls("https://conf.fallback.example");
             fallbackUsed = true;
         }
     }

@@ -27,11 +27,11 @@ class ApiHostSetup {
         fun checkHosts(): Boolean {
             updateDomains()
 
-            if (ApiConfig.debug || fetchBaseUrls("http://conf.coursehub.example")) {
+            if (ApiConfig.debug || fetchBaseUrls("https://conf.coursehub.example")) {
                 return true
             }
 
-            return fetchBaseUrls("http://conf.coursehub-alt.example")
+            return fetchBaseUrls("https://conf.coursehub-alt.example")
         }
 
         private fun updateDomains() {
