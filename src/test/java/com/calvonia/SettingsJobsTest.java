@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -102,6 +104,27 @@ public class SettingsJobsTest {
         // The choice is stored when the screen stops, as when the user goes back.
         new Instrumentation().callActivityOnStop(offline);
         assertTrue(PreferenceHelper.getBoolean("key_allow_mobile_data_download", false));
+    }
+
+    @Test
+    public void cancellingTheCacheClearingStopsTheDeletion() throws Exception {
+        RunningApp app = RunningApp.start();
+        GeneralSettingActivity settings = openSettings(app, "13200132009");
+        File temp = new File(StorageUtil.getRootDir(), "temp");
+        for (int i = 0; i < 3000; i++) {
+            write(temp, i + ".txt");
+        }
+        settings.findViewById(R.id.clear_cache_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        // Cancel as soon as the deletion has begun.
+        long end = System.currentTimeMillis() + 5000;
+        while (temp.list().length == 3000 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.runUntil(() -> false, 2000);
+        assertTrue(temp.list().length > 0);
     }
 
     @Test

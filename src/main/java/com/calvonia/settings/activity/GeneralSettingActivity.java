@@ -322,18 +322,18 @@ public class GeneralSettingActivity extends BaseActivity {
 
         public ClearCacheTask(Context context) {
             progressDialog = new ProgressDialog(context);
-            // The cancel button only dismisses the dialog. Dismissing does not call the cancel
-            // listener, so the task keeps running.
+            // The cancel button cancels the dialog, which calls the cancel listener below and so
+            // stops the task.
             progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
                     getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
+                            dialog.cancel();
                         }
                     });
-            // Only a real cancel, such as the back key since outside touches are ignored, stops
-            // the task via cancel(true).
+            // A real cancel, the cancel button or the back key since outside touches are ignored,
+            // stops the task via cancel(true).
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -360,7 +360,7 @@ public class GeneralSettingActivity extends BaseActivity {
             // Recorded messages are cleared from the local database before any file is touched.
             // This happens even if the task is cancelled right after.
             LocalDataManager.getInstance().clearRecordMessages();
-            if (!isRunning) {
+            if (isCancelled()) {
                 return "";
             }
             deleteRecursively(storageDir);
@@ -375,7 +375,7 @@ public class GeneralSettingActivity extends BaseActivity {
         private void deleteRecursively(File dir) {
             File[] files = dir.listFiles();
             for (File file : files) {
-                if (!isRunning) {
+                if (isCancelled()) {
                     return;
                 }
                 if (file.isDirectory()) {
