@@ -188,6 +188,15 @@ public class WebJobsTest {
         app.runUntil(() -> String.valueOf(shadowEngine(page).getLastLoadedUrl()).startsWith("javascript:payResult"), 5000);
         assertEquals("javascript:payResult({\"code\":-1,\"type\":\"vip\"})", shadowEngine(page).getLastLoadedUrl());
 
+        // The page's back call comes on the bridge's thread; the web view goes back on the UI thread.
+        shadowEngine(page).setCanGoBack(true);
+        Thread back = new Thread(bridge::onBack);
+        back.start();
+        back.join();
+        assertEquals(0, shadowEngine(page).getGoBackInvocations());
+        app.runUntil(() -> shadowEngine(page).getGoBackInvocations() == 1, 3000);
+        assertEquals(1, shadowEngine(page).getGoBackInvocations());
+
         // A page that added something closes with its id for the screen that opened it.
         bridge.addSuccess("lecture", 7);
         app.runUntil(() -> page.isFinishing(), 3000);

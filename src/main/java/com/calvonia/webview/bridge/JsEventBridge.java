@@ -86,16 +86,20 @@ public class JsEventBridge {
     }
     @JavascriptInterface
     public void onBack(){
-        if(activityRef.get()!=null){
-            if(activityRef.get().x5web!=null){
-                if(activityRef.get().x5web.canGoBack()){
-                    activityRef.get().x5web.goBack();
+        final BaseX5WebActivity activity=activityRef.get();
+        if(activity!=null){
+            // Bridge calls come on the bridge's own thread; the web view is only used on the UI thread.
+            activity.runOnUiThread(() -> {
+                if(activity.x5web!=null){
+                    if(activity.x5web.canGoBack()){
+                        activity.x5web.goBack();
+                    }else{
+                        activity.finish();
+                    }
                 }else{
-                    activityRef.get().finish();
+                    activity.finish();
                 }
-            }else{
-                activityRef.get().finish();
-            }
+            });
         }
     }
 }
