@@ -1,5 +1,6 @@
 package com.calvonia.base.decoration;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -14,6 +15,14 @@ public class HeaderItemDecoration extends RecyclerView.ItemDecoration {
     private DecorationStyle style;
     private Paint headerPaint;
     private Paint sidePaint;
+
+    public HeaderItemDecoration(Context context, @NonNull DecorationStyle style) {
+        this.style = style;
+        headerPaint = new Paint();
+        headerPaint.setColor(context.getResources().getColor(style.dividerColor));
+        sidePaint = new Paint();
+        sidePaint.setColor(context.getResources().getColor(style.backgroundColor));
+    }
 
     /**
      * Reserves no extra space, so the header band is drawn over whatever lies above the first
