@@ -254,7 +254,7 @@ class TeacherCenterAdapter(
             discussCount: DiscussCountModel? = null,
             bannerListModel: LiveroomBannerListModel? = null
     ) {
-        if (positionMap[102] == -1) {
+        if (positionMap[102] == null) {
             return
         }
         val bean = data[positionMap[102]!!]
@@ -373,7 +373,7 @@ class TeacherCenterAdapter(
     }
 
     fun refreshBannerCount() {
-        if (positionMap[102] == -1) {
+        if (positionMap[102] == null) {
             return
         }
         val bean = data[positionMap[102]!!]
@@ -392,7 +392,7 @@ class TeacherCenterAdapter(
             liveroomAllData: TeacherCenterBean.BtnsDataModel? = null,
             refundCount: RefundCountModel? = null
     ) {
-        if (positionMap[103] == -1) {
+        if (positionMap[103] == null) {
             return
         }
         // The 103 bean holds types 33 to 36. Types 33 to 35 replace the whole button, and 36 only
