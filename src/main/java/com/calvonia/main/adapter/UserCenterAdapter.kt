@@ -258,7 +258,7 @@ class UserCenterAdapter(data: MutableList<UserCenterModel>?) : WeikeQuickAdapter
             // state, so the visibility change that follows is what gets animated.
             adapter.animateContainer(Gravity.TOP, helper.getView(R.id.ll_container))
 
-            // recycler_view is gone while expanded is true and visible otherwise.
+            // recycler_view is visible while expanded is true and gone otherwise.
             helper.setGone(com.shifang.edu.R.id.recycler_view, expanded)
         }
     }
