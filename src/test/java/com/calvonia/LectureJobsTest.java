@@ -858,6 +858,30 @@ public class LectureJobsTest {
     }
 
     @Test
+    public void aPictureTheCompressorLeavesAsItIsStaysOnThePhoneAfterItsUpload() throws Exception {
+        RunningApp app = RunningApp.start();
+        classroom(app, 67, "{\"is_lecturer\": true}", text(1, 67, "看图"));
+        app.server.put("/v1/classroom/67/material/list", "{\"materials\": []}");
+        app.server.put("/v1/classroom/67/material/add", "{\"material\": {\"id\": 93, \"type\": \"image\", \"status\": \"normal\", \"content\": {\"image_url\": \"c.png\"}}}");
+        shadowOf(app.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ClassroomActivity room = enter(app, "13500135026", 67);
+        panelItem(app, room, R.id.teacherMaterial, R.string.classroom_action_title_material);
+        Activity library = app.runUntil(() -> app.current() instanceof MaterialActivity && app.current().findViewById(R.id.materialAllAdd) != null, 8000);
+        // Picked without "original"; the compressor hands back a picture it can't shrink (a small one on a phone,
+        // one it can't decode here) as it is, so the picked file itself is uploaded.
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        library.findViewById(R.id.materialAllAdd).performClick();
+        Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+        shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        app.runUntil(() -> last(app, "POST", "/v1/classroom/67/material/add") != null, 5000);
+        app.runUntil(() -> false, 500);
+        assertTrue(last(app, "POST", "/v1/classroom/67/material/add") != null);
+        assertTrue(photo.exists());
+    }
+
+    @Test
     public void aRedPacketWithCentsIsChargedToTheCent() throws Exception {
         RunningApp app = RunningApp.start();
         classroom(app, 66, "{\"is_lecturer\": true}", text(1, 66, "答对有红包"));

@@ -476,12 +476,14 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
 
 
     private boolean keepOriginal;
+    private List<String> pickedPhotos;
 
     private void handlePickResult(Intent data) {
         List<String> photos = Matisse.obtainPathResult(data);
-        // Kept in a field because uploadImageAt reads it later, after the uploads return, to
-        // decide whether to delete each file. A new pick overwrites it.
+        // Kept in fields because uploadImageAt reads them later, after the uploads return, to
+        // decide whether to delete each file. A new pick overwrites them.
         keepOriginal = Matisse.obtainOriginalState(data);
+        pickedPhotos = photos;
         if (photos != null && photos.size() > 0) {
             if (keepOriginal) {
                 uploadImages(toFiles(photos), null);
@@ -569,10 +571,10 @@ public abstract class BaseMaterialFragment extends BaseLazyFragment implements V
                         materialAdapter.addData(0, materialInfo.getMaterial());
                         scrollToTop();
                         uploadImageAt(files, images, index + 1);
-                        // keepOriginal is false only for files produced by Luban compression, so
-                        // only those are deleted; the user's original pictures are never removed
-                        // here. This runs after the next upload has already been started.
-                        if (!keepOriginal && file.exists()) {
+                        // Only files produced by Luban compression are deleted; Luban hands back
+                        // a picture it leaves as it is, and the user's original pictures are never
+                        // removed here. This runs after the next upload has already been started.
+                        if (!keepOriginal && !pickedPhotos.contains(file.getPath()) && file.exists()) {
                             file.delete();
                         }
                     }
