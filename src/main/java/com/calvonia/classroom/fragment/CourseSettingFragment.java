@@ -74,6 +74,10 @@ public class CourseSettingFragment extends BaseFragment {
         }
         settings.add(new SettingModel(R.string.classroom_setting_title_comment, allowComment));
         settings.add(new SettingModel(R.string.classroom_setting_title_reward, canReward));
+        // The option starts from the argument flags and collects the toggles.
+        option = new Option();
+        option.setCan_discuss(allowComment);
+        option.setCan_reward(canReward);
 
         SettingAdapter adapter = new SettingAdapter(settings);
         // A toggle change is matched to its field by the item's string resource id and written
