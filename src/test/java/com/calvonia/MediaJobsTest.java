@@ -330,6 +330,29 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void aFeedLecturePausedAndTappedAgainResumesInsteadOfLoadingAnew() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/v1/index/info", "{\"banner\": [], \"guess_lectures\": [], \"modules\": [{\"module_style\": \"10\", \"contents\": ["
+                + "{\"title\": \"试听课\", \"content_id\": 2, \"listen_lecture_id\": 528, \"listen_lecture_mode\": \"audio\"}]}]}");
+        Activity main = app.signIn("13500135028");
+        try (Cdn cdn = Cdn.start()) {
+            listen(app, main, cdn, 528, "第八讲", true);
+            BgPlayerHelper.getInstance().clearAll();
+            app.runUntil(() -> shows(main, "试听课"), 5000);
+            View play = inRow(main, "试听课", R.id.iv_btn_play_status_fro);
+            play.performClick();
+            app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 5000);
+            int loads = app.sent("/v1/lecture/528/audio/info").size();
+            play.performClick();
+            app.runUntil(() -> !BgPlayerHelper.getInstance().isPlaying(), 2000);
+            play.performClick();
+            app.runUntil(() -> BgPlayerHelper.getInstance().isPlaying(), 3000);
+            assertTrue(BgPlayerHelper.getInstance().isPlaying());
+            assertEquals(loads, app.sent("/v1/lecture/528/audio/info").size());
+        }
+    }
+
+    @Test
     public void theNotificationAndAnUnpluggedHeadsetControlThePlayback() throws Exception {
         RunningApp app = RunningApp.start();
         Activity main = app.signIn("13500135023");

@@ -223,9 +223,9 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
     }
 
     /**
-     * Same item with its lecture (matched on itemModel.id) still loaded: audio resumes from saved
-     * progress with auto-advance off, and video opens the detail screen. Every other case stops
-     * and starts over through play().
+     * Same item with its lecture (matched on itemModel.listen_lecture_id) still loaded: audio
+     * resumes from saved progress with auto-advance off, and video opens the detail screen. Every
+     * other case stops and starts over through play().
      */
     fun playOrResume(
         context: Context,
@@ -240,7 +240,7 @@ class BgPlayerController : BgPlayerHelper.OnPlayerStateListener {
         }
         val currentLectureId = BgPlayerHelper.getInstance().currentLectureId
         if (BgPlayerHelper.getInstance().currentModel != null &&
-            currentLectureId == itemModel.id
+            currentLectureId == itemModel.listen_lecture_id
         ) {
             val model = BgPlayerHelper.getInstance().currentModel
             if (model.lectureMode == "video") {
