@@ -304,6 +304,20 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void aPermissionDialogBroughtBackByARotationStillClosesOnItsButton() throws Exception {
+        RunningApp app = RunningApp.start();
+        MainActivity main = (MainActivity) app.signIn("13200132008");
+        app.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("PermissionDialogFragment") != null, 3000);
+        main.recreate();
+        FragmentActivity rotated = (FragmentActivity) app.runUntil(() -> app.current() != main, 3000);
+        app.runUntil(() -> rotated.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getView() != null), 3000);
+        rotated.getSupportFragmentManager().getFragments().stream().filter(f -> "PermissionDialogFragment".equals(f.getTag()))
+                .forEach(f -> f.getView().findViewById(R.id.permission_authorization).performClick());
+        app.runUntil(() -> rotated.getSupportFragmentManager().findFragmentByTag("PermissionDialogFragment") == null, 3000);
+        assertEquals(null, rotated.getSupportFragmentManager().findFragmentByTag("PermissionDialogFragment"));
+    }
+
+    @Test
     public void aListenerComplainsAboutALectureFromItsClassroom() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/v1/classroom/14/info", "{\"lecture\": {\"id\": 14, \"name\": \"直播课\", \"status\": \"approved\", \"start_timestamp\": 1},"

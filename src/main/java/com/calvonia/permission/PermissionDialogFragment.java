@@ -46,7 +46,7 @@ public class PermissionDialogFragment extends BaseDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Not cancelable, so back and outside touches do nothing. Dismissing is left to whatever
-        // the listener does.
+        // the listener does, or to the button when there is no listener.
         setCancelable(false);
         setStyle(STYLE_NO_TITLE, R.style.transparent_dialog_fragment_style);
         // getArguments must be non-null, so create instances through the two factories.
@@ -95,6 +95,9 @@ public class PermissionDialogFragment extends BaseDialogFragment {
             if (listener != null) {
                 // Reports the same jump2setting flag that chose the text, false when absent.
                 listener.onAuthorize(getArguments().getBoolean("jump2setting", false));
+            } else {
+                // Recreated by the system without its listener: the button only closes the dialog.
+                invokeListener();
             }
         });
         return view;
