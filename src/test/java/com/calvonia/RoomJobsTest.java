@@ -642,6 +642,19 @@ public class RoomJobsTest {
                 .findFirst().get().fields.get("reason").getAsString());
     }
 
+    @Test
+    public void aSubManagerSeesRefundRequestsWithoutTheirActions() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135019");
+        app.server.put("/v1/liveroom/519/info", "{\"liveroom\": {\"id\": 519, \"name\": \"声乐小屋\"}, \"role\": {\"is_sub_manager\": true}}");
+        app.server.put("/v1/liveroom/519/invoice/refund_list", "{\"has_more\": false, \"invoices\": [" + refund(303, "小赵", "refunding") + "]}");
+        app.server.put("/v1/liveroom/519/invoice/refunding_list", "{\"has_more\": false, \"invoices\": []}");
+        Activity refunds = app.start(new Intent(app.app, RefundActivity.class).putExtra("liveroomId", 519).putExtra("needRequest", true));
+        shows(app, refunds, "小赵");
+        app.runUntil(() -> row(refunds, "小赵").findViewById(R.id.refundAction).getVisibility() == View.GONE, 3000);
+        assertEquals(View.GONE, row(refunds, "小赵").findViewById(R.id.refundAction).getVisibility());
+    }
+
     /** Hands a finished screen's result to the screen that started it for one, as the system does (RunningApp does not). */
     private static void returnResult(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());

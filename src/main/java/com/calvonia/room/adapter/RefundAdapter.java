@@ -16,12 +16,17 @@ public class RefundAdapter extends WeikeQuickAdapter<RefundModel, BaseViewHolder
     private int cardType;
 
     /**
-     * subManager is copied here once; later changes in the caller do not reach this adapter.
+     * subManager is copied here; a role loaded later is passed in through setSubManager.
      */
     public RefundAdapter(int cardType, boolean subManager, @Nullable List<RefundModel> data) {
         super(R.layout.item_refund, data);
         this.cardType = cardType;
         this.subManager = subManager;
+    }
+
+    public void setSubManager(boolean subManager) {
+        this.subManager = subManager;
+        notifyDataSetChanged();
     }
 
     @Override

@@ -75,7 +75,8 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
         super.onCreate(savedInstanceState);
         cardType = getArguments().getInt("cardType", 1);
         liveroomId = getArguments().getInt("liveroomId", 0);
-        // The role is fetched asynchronously; subManager stays false until the response arrives.
+        // The role is fetched asynchronously; subManager stays false until the response arrives,
+        // which then hands it to the adapter.
         loadRole();
     }
 
@@ -92,6 +93,7 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
                     protected void onResult(LiveroomInfoModel model) {
                         swipeRefreshLayout.setRefreshing(false);
                         subManager = model.getRole().isIs_sub_manager();
+                        adapter.setSubManager(subManager);
                     }
                 });
     }
@@ -128,8 +130,8 @@ public class RefundFragment extends BaseHomeLectureFragment implements BaseQuick
         style.hideWhenEmpty = true;
         style.dividerColor = R.color.weike_main_background;
         recyclerView.addItemDecoration(SimpleItemDecoration.create(getContext(), style));
-        // The adapter copies subManager now; a role arriving after this point does not change
-        // which rows show the action button.
+        // The adapter copies subManager now; a role arriving after this point is handed to it by
+        // loadRole, which redraws the rows' action buttons.
         adapter = new RefundAdapter(cardType, subManager, refundList);
         adapter.setOnItemChildClickListener(this);
         adapter.setEnableLoadMore(true);
