@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -577,6 +578,26 @@ public class LectureJobsTest {
         app.runUntil(() -> "进入课堂".equals(button(page)), 5000);
         assertEquals("进入课堂", button(page));
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void theMedalOfANewLectureStopsSpinningOnceItsDialogIsClosed() throws Exception {
+        RunningApp app = RunningApp.start();
+        Activity main = app.signIn("13500135034");
+        // Frames come only as time passes, as on a device, so the endless spin is seen turning.
+        ShadowChoreographer.setPaused(true);
+        lecture(app, 64, "open_lecture", "{\"granted\": true}", "{\"is_manager\": true}");
+        LectureDetailActivity.start(main, 64, true);
+        app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.iv_medal_bg) != null, 8000);
+        android.app.Dialog medal = ShadowDialog.getLatestDialog();
+        View spin = medal.findViewById(R.id.iv_medal_bg);
+        // The medal lands in 1.8 s; then its background spins.
+        app.runUntil(() -> spin.getRotation() > 0, 4000);
+        assertTrue(spin.getRotation() > 0);
+        medal.findViewById(R.id.iv_close).performClick();
+        float closedAt = spin.getRotation();
+        app.runUntil(() -> false, 500);
+        assertEquals(closedAt, spin.getRotation(), 0f);
     }
 
     @Test

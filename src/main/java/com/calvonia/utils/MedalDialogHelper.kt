@@ -50,7 +50,7 @@ object MedalDialogHelper {
                             .withStartAction {
                                 otherView.animate().alpha(1f).setDuration(800).start()
                                 medalTop.animate().alpha(1f).setDuration(800).start()
-                                startRotation(bgMedal)
+                                bgMedal.setTag(R.id.iv_medal_bg, startRotation(bgMedal))
                             }.start()
                 }.setInterpolator(AccelerateDecelerateInterpolator())
                 .setDuration(1800)
@@ -98,6 +98,11 @@ object MedalDialogHelper {
         medalDialog.setOnShowListener {
             animateMedal(ivMedal, bgMedal, medalTop, otherView)
             callback?.invoke(medalDialog, contentView)
+        }
+        // However the dialog is closed, the medal animation and the endless spin stop with it.
+        medalDialog.setOnDismissListener {
+            ivMedal.animate().cancel()
+            (bgMedal.getTag(R.id.iv_medal_bg) as? ObjectAnimator)?.cancel()
         }
         medalDialog.show()
         return medalDialog
