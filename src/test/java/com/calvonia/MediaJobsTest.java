@@ -944,7 +944,8 @@ public class MediaJobsTest {
             app.runUntil(() -> find(devices.getWindow().getDecorView(), "未搜索到可投屏的设备") != null, 7000);
             assertNotNull(find(devices.getWindow().getDecorView(), "未搜索到可投屏的设备"));
 
-            // Leaving the page without having picked a TV tells of no failed cast.
+            // Leaving the page, even with a TV picked, connects to nothing: no failed cast is told.
+            com.calvonia.utils.lebo.LeboHelper.getInstance(app.app).select(new com.hpplay.sdk.source.browse.api.LelinkServiceInfo());
             devices.dismiss();
             live.finish();
             app.destroy(live);

@@ -109,6 +109,11 @@ class LeboCastController(val mContext: Context) : DlnaEventListener {
         leHelper.connect(this.adapter.getSelectedDevice())
     }
 
+    /** Lets go of the device and of the helper once the view that casts is gone. */
+    fun release() {
+        leHelper.release(this)
+    }
+
     private fun refreshDevices() {
         // Runs on the main thread because it replaces adapter data shown in the dialog.
         AndroidSchedulers.mainThread().scheduleDirect {

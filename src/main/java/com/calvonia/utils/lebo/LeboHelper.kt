@@ -52,6 +52,13 @@ class LeboHelper private constructor(val context: Context) {
         notify(10)
     }
 
+    /** Drops the connected device and the listener, if that listener is still the one set. */
+    fun release(listener: DlnaEventListener) {
+        if (this.listener !== listener) return
+        this.listener = null
+        connected = null
+    }
+
     /** Casts the url to the connected device; with no cast SDK here nothing casts, so event 26. */
     fun castUrl(url: String, mediaType: Int, header: Map<String, String>?) {
         notify(26)

@@ -484,7 +484,7 @@ class LiveVideoViewStudent : StandardGSYVideoPlayer, DlnaEventListener {
         super.onDetachedFromWindow()
         // The listener is cleared first so cast callbacks stop reaching a detached view.
         dlnaController?.listener = null
-        dlnaController?.connectSelected()
+        dlnaController?.release()
     }
 
 
