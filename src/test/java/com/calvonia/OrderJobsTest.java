@@ -295,6 +295,21 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void aLuckyCouponClosedBeforeItsShareInfoArrivesShowsNoError() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135108");
+        app.server.put("/v1/coupon/luck_coupon/generate/78", "{\"share_title\": \"幸运券\", \"share_url\": \"http://share/78\"}");
+        FragmentActivity success = (FragmentActivity) app.start(PayOrderSuccessActivity.newIntent(app.app, "pay_lecture", 5, 78));
+        app.runUntil(() -> success.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LuckyCouponFragment), 5000);
+        View lucky = success.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LuckyCouponFragment).findFirst().get().getView();
+        lucky.findViewById(R.id.share).performClick();
+        lucky.findViewById(R.id.cancel).performClick();
+        app.runUntil(() -> app.sent("/v1/coupon/luck_coupon/generate/78").size() == 1, 5000);
+        app.runUntil(() -> false, 500);
+        assertEquals(null, RunningApp.lastToast());
+    }
+
+    @Test
     public void withoutATargetTheSuccessPageLeadsHome() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13500135107");

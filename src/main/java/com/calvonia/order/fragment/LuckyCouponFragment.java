@@ -85,6 +85,10 @@ public class LuckyCouponFragment extends BaseDialogFragment {
                 .subscribe(new ToastDialogObserver<BaseShareInfoModel>(getContext()) {
                     @Override
                     protected void onResult(BaseShareInfoModel model) {
+                        // The dialog may have been closed before the answer came.
+                        if (!LuckyCouponFragment.this.isAdded()) {
+                            return;
+                        }
                         LuckyCouponFragment.this.shareCoupon(model);
                     }
 
