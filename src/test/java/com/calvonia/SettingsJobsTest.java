@@ -146,6 +146,10 @@ public class SettingsJobsTest {
         View choose = ((UpgradeChooseFragment) about.getSupportFragmentManager().findFragmentByTag("UpgradeChooseFragment")).getView();
         assertTrue(((TextView) choose.findViewById(R.id.upgrade_title)).getText().toString().contains("1.4.0"));
         assertEquals(View.VISIBLE, choose.findViewById(R.id.upgrade_cancel).getVisibility());
+        // Declining keeps its time apart from the background timeout, which stays five minutes.
+        choose.findViewById(R.id.upgrade_cancel).performClick();
+        app.runUntil(() -> false, 300);
+        assertEquals(5 * 60 * 1000L, PreferenceHelper.getLong("key_background_time_out", 5 * 60 * 1000L));
     }
 
     @Test

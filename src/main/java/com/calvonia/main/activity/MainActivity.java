@@ -872,7 +872,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 // A "tips" prompt shows only when the saved time plus 1000 ms plus the period is
                 // already past. With the saved time at 0, it always shows.
-                if (PreferenceHelper.getLong("key_background_time_out", 0L) + 1000 + updatePeriod < System.currentTimeMillis()) {
+                if (PreferenceHelper.getLong("key_upgrade_cancel_time", 0L) + 1000 + updatePeriod < System.currentTimeMillis()) {
                     if (isApkValid(targetVersion.getMd5())) {
                         showInstallDialog();
                     } else {

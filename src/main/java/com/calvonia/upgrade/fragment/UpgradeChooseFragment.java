@@ -84,7 +84,7 @@ public class UpgradeChooseFragment extends BaseDialogFragment {
         cancel.setOnClickListener(v1 -> {
             if (listener != null) listener.onConfirm();
             // Stores the moment of cancelling under this key, after the listener has run.
-            PreferenceHelper.putLong("key_background_time_out", System.currentTimeMillis());
+            PreferenceHelper.putLong("key_upgrade_cancel_time", System.currentTimeMillis());
         });
 
         confirm.setOnClickListener(v1 -> {
