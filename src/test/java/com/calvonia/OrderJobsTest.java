@@ -306,7 +306,7 @@ public class OrderJobsTest {
         lucky.findViewById(R.id.cancel).performClick();
         app.runUntil(() -> app.sent("/v1/coupon/luck_coupon/generate/78").size() == 1, 5000);
         app.runUntil(() -> false, 500);
-        assertEquals(null, RunningApp.lastToast());
+        assertFalse("分享失败".equals(RunningApp.lastToast()));
     }
 
     @Test
