@@ -839,6 +839,22 @@ public class ClassroomJobsTest {
     }
 
     @Test
+    public void aCouponThatCouldNotBeTakenLeavesTheCouponIconToTryAgain() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13511180001");
+        liveVideo(app, 1811, "{}", "");
+        app.server.refuse("/v1/coupon/app_accept_coupon", 500, "服务器繁忙");
+        Activity live = enterLive(app, 1811, LiveLectureStudentActivity.class);
+        View icon = live.findViewById(R.id.iv_coupon);
+        icon.performClick();
+        app.runUntil(() -> false, 300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_open_coupon).performClick();
+        app.runUntil(() -> !app.sent("/v1/coupon/app_accept_coupon").isEmpty(), 5000);
+        app.runUntil(() -> false, 1000);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+    }
+
+    @Test
     public void theLecturersLiveGoesOnWhenTheNetworkDropsAndComesBack() throws Exception {
         RunningApp app = RunningApp.start();
         app.signIn("13511240004");

@@ -326,8 +326,7 @@ class LiveCouponDialogFragment : DialogFragment() {
                     }
 
                     override fun onFailure(e: ApiException?) {
-                        // A failed fetch is still reported with hasCoupon set to true.
-                        listener?.onRewardShown(true)
+                        listener?.onRewardShown(false)
                         closeDialog()
                     }
                 })
