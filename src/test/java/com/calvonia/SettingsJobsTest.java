@@ -107,6 +107,16 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void settingsOpenedSignedOutShowNoPhoneWhenTheProfileCannotBeLoaded() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.refuse("/v1/account/personal", 500, "服务器繁忙");
+        Activity settings = app.start(new Intent(app.app, GeneralSettingActivity.class));
+        app.runUntil(() -> !app.sent("/v1/account/personal").isEmpty(), 3000);
+        app.runUntil(() -> false, 300);
+        assertEquals("未绑定", ((TextView) settings.findViewById(R.id.binding_phone_number)).getText().toString());
+    }
+
+    @Test
     public void cancellingTheCacheClearingStopsTheDeletion() throws Exception {
         RunningApp app = RunningApp.start();
         GeneralSettingActivity settings = openSettings(app, "13200132009");

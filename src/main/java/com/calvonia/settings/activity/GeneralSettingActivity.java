@@ -184,7 +184,7 @@ public class GeneralSettingActivity extends BaseActivity {
                     protected void onFailure(ApiException e) {
                         // On failure the label falls back to the cached account flag. Note the
                         // unbound text here differs from the one set in initViews.
-                        if (AppCache.getAccount().telephone_validate) {
+                        if (AppCache.getAccount() != null && AppCache.getAccount().telephone_validate) {
                             bindingPhoneNumber.setText("已绑定");
                         } else {
                             bindingPhoneNumber.setText("未绑定");
