@@ -14,6 +14,10 @@ public class PlayListAdapter extends WeikeQuickAdapter<BgPlayerModel, BaseViewHo
 
     private int playingLectureId;
 
+    public void setPlayingLectureId(int playingLectureId) {
+        this.playingLectureId = playingLectureId;
+    }
+
     @Override
     protected void convert(BaseViewHolder helper, BgPlayerModel item) {
         bindItem(helper, item);
