@@ -39,6 +39,7 @@ import com.calvonia.cache.model.DownloadInfo;
 import com.calvonia.classroom.activity.ClassroomActivity;
 import com.calvonia.lecture.activity.LiveLectureStudentActivity;
 import com.calvonia.lecture.activity.RecordLectureDetailActivity;
+import com.calvonia.config.preference.AccountPrefs;
 import com.calvonia.config.preference.PreferenceHelper;
 import com.calvonia.database.LocalDataManager;
 import com.calvonia.offlineplayer.OfflineVideoPlayerActivity;
@@ -61,6 +62,7 @@ import com.calvonia.base.model.BaseShareInfoModel;
 import com.calvonia.lecture.activity.CreateLectureActivity;
 import org.greenrobot.eventbus.EventBus;
 import com.util.string.GsonKit;
+import com.util.string.StringEncoder;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView;
 
@@ -843,6 +845,29 @@ public class MediaJobsTest {
             app.runUntil(() -> shows(locked, "视频课"), 3000);
             assertTrue(app.server.requests().stream().noneMatch(r -> r.path.equals("/v1/bridge/qcvideo/qc528")));
             assertTrue(((CustomVideoView2) locked.findViewById(R.id.video_view)).getCurrentState() != GSYVideoView.CURRENT_STATE_PLAYING);
+        }
+    }
+
+    @Test
+    public void aVideoLectureLeftBeforeItPlaysKeepsWhereItWasWatchedTo() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135032");
+        onMobileData(app);
+        try (Cdn cdn = Cdn.start()) {
+            // The room's manager opens a video lecture of the room.
+            app.server.put("/v1/lecture/532/info", "{\"lecture\": {\"id\": 532, \"name\": \"视频课\", \"lecture_mode\": \"video\","
+                    + " \"lecture_type\": \"open_lecture\", \"status\": \"approved\"}, \"role\": {\"is_manager\": true},"
+                    + " \"video_info\": {\"qcloud_video_file_id\": \"qc532\", \"status\": \"normal\"}, \"liveroom\": {\"id\": 9, \"name\": \"直播间\"}}");
+            String url = cdn.file("/v532.mp4", 1000);
+            app.server.put("/v1/bridge/qcvideo/qc532", "{\"play_url\": \"" + url + "\", \"duration\": 60, \"play_list\": []}");
+            AccountPrefs.putInt(StringEncoder.encode(url), 30000);
+            // On mobile data the video waits for the user, who leaves without starting it.
+            Activity page = app.start(RecordLectureDetailActivity.newIntent(app.app, 532, null));
+            app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.path.equals("/v1/bridge/qcvideo/qc532")), 3000);
+            app.runUntil(() -> false, 300);
+            page.finish();
+            app.destroy(page);
+            assertEquals(30000, AccountPrefs.getInt(StringEncoder.encode(url), -1));
         }
     }
 

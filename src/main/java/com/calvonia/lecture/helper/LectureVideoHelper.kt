@@ -1099,8 +1099,7 @@ class LectureVideoHelper(
 
     /**
      * The key is the encoded play URL, so a position belongs to one URL in the account prefs.
-     * Nothing is stored when the URL or key is empty. A -1 from releasePlayer is stored as well,
-     * and getSavedSeekPosition reads it as no position.
+     * Nothing is stored when the URL or key is empty.
      */
     private fun saveSeekPosition(position: Int) {
         if (TextUtils.isEmpty(playUrl)) return
@@ -1111,13 +1110,14 @@ class LectureVideoHelper(
     }
 
     /**
-     * The position is read and saved before release. Clearing pendingStart lets the next playback
+     * The position is read and saved before release, only when it is above 0, so a player that
+     * never started keeps the stored progress. Clearing pendingStart lets the next playback
      * show the channel panel again. Passing null to removeCallbacksAndMessages drops every pending
      * message and callback on the handler.
      */
     fun releasePlayer() {
         videoView?.stopCast(false)
-        saveSeekPosition(videoView?.getCurrentPosition() ?: -1)
+        videoView?.getCurrentPosition()?.let { if (it > 0) saveSeekPosition(it) }
         videoView?.getCurrentPlayer()?.release()
         TimerHelper.stop()
         pendingStart = true
