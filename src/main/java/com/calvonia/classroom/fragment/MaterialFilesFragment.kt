@@ -328,7 +328,7 @@ class MaterialFilesFragment : BaseMaterialFragment() {
                         // two decimals. A 5,242,880-byte file gives "5.00".
                         val fileSize = String.format("%.2f", File(localPath).length() / 1024f / 1024f)
                         val fileName = FileUtil.getFileName(localPath.toString())
-                        params["filepath"] = mimeType ?: ""
+                        params["filepath"] = remoteUrl ?: ""
                         params["file_format"] = ext
                         // Sizes below 0.005 MB format as "0.00", so the server is sent "0.01"
                         // instead of zero. For example, a 3 KB file gives 3072 / 1024 / 1024 ≈
