@@ -100,12 +100,13 @@ public class VideoPlayFragment extends BaseMediaFragment {
 
     /**
      * Called again when the classroom reloads its info; the video is resolved again only when the
-     * file changed.
+     * file or the access to it changed.
      */
     public void bindData(String fileId, int lectureStatus, boolean isRecordLecture,
                          LectureModel lectureModel, LectureRoleModel roleModel,
                          boolean isLectureGranted, boolean isChannelGranted, BaseShareInfoModel shareInfo) {
         boolean fileChanged = !TextUtils.equals(this.fileId, fileId);
+        boolean wasGranted = isGranted();
         this.fileId = fileId;
         this.lectureStatus = lectureStatus;
         this.lectureName = lectureModel == null ? "" : lectureModel.getName();
@@ -115,7 +116,7 @@ public class VideoPlayFragment extends BaseMediaFragment {
         this.isLectureGranted = isLectureGranted;
         this.isChannelGranted = isChannelGranted;
         this.shareInfo = shareInfo;
-        if (fileChanged && videoPlayer != null) {
+        if ((fileChanged || wasGranted != isGranted()) && videoPlayer != null) {
             loadVideo();
         }
     }
