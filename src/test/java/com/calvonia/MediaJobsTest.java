@@ -61,6 +61,7 @@ import com.calvonia.base.event.TaggedValueSlot;
 import com.calvonia.base.model.BaseShareInfoModel;
 import com.calvonia.lecture.activity.CreateLectureActivity;
 import org.greenrobot.eventbus.EventBus;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.util.string.GsonKit;
 import com.util.string.StringEncoder;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
@@ -172,6 +173,24 @@ public class MediaJobsTest {
             click(channel, "下载更多");
             Activity more = app.runUntil(() -> app.current() instanceof DownloadChannelListActivity && app.current() != list, 3000);
             assertTrue(RunningApp.screen(channel), more != list && "77".equals(more.getIntent().getStringExtra("channelId")));
+        }
+    }
+
+    @Test
+    public void aChannelsDownloadListOpensAgainAfterTheDownloaderWentAway() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.signIn("13500135042");
+        allowStorage(app);
+        try (Cdn cdn = Cdn.start()) {
+            // Twice the downloader's service goes away (the main screen's close unbinds it, or the
+            // system ends it); each time the list connects to it again.
+            for (int i = 0; i < 2; i++) {
+                FileDownloader.getImpl().unBindService();
+                Activity list = openChannelDownloads(app, cdn, 84);
+                app.runUntil(() -> DownloadManager.getInstance().isServiceConnected(), 3000);
+                assertTrue(DownloadManager.getInstance().isServiceConnected());
+                list.finish();
+            }
         }
     }
 

@@ -107,10 +107,13 @@ public class DownloadManager {
   }
 
   public void connectDownloader() {
-    // This runs only while the download service is not connected. It subscribes this object to
-    // events and installs the connection listener.
+    // This runs only while the download service is not connected. It binds and installs the
+    // connection listener, and subscribes this object to events unless it already is: a call may
+    // come again before the binding has connected, or after the service went away.
     if (!isServiceConnected()) {
-      EventBus.getDefault().register(this);
+      if (!EventBus.getDefault().isRegistered(this)) {
+        EventBus.getDefault().register(this);
+      }
       FileDownloader.getImpl().bindService();
       registerConnectionListener();
     }
