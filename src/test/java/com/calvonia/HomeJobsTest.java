@@ -419,6 +419,30 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void aLimitedOfferCountdownRestsWhileTheFeedIsPagedAwayAndRunsOnWhenItIsBack() throws Exception {
+        RunningApp app = start();
+        app.server.put("/v1/index/get_first_categories", "{\"category\": [{\"id\": 3, \"name\": \"职场\"}, {\"id\": 5, \"name\": \"亲子\"}]}");
+        app.server.put("/v1/index/info", "{\"banner\": [], \"guess_lectures\": [], \"modules\": [{\"module_style\": \"1\", \"name\": \"限时特惠\","
+                + " \"end_time\": " + (System.currentTimeMillis() / 1000 + 7200) + ", \"contents\": [{\"style_name\": \"default\", \"name\": \"课一\"}]}]}");
+        Activity main = app.signIn("13100131031");
+        app.runUntil(() -> find(main, "限时特惠") != null, 5000);
+        View countdown = main.findViewById(R.id.countdownView);
+        TextView seconds = countdown.findViewById(R.id.count_down_tv_sec);
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        // Two tabs on, the feed's page is taken down: its countdown ticks no more.
+        pager.setCurrentItem(2, false);
+        app.runUntil(() -> !countdown.isAttachedToWindow(), 2000);
+        String shown = seconds.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(shown, seconds.getText().toString());
+        // Back on the feed, it counts on.
+        pager.setCurrentItem(0, false);
+        app.runUntil(countdown::isAttachedToWindow, 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(!shown.equals(seconds.getText().toString()));
+    }
+
+    @Test
     public void aCategoryModuleOpensTheCategoryScreenWhoseLiveSectionPagesInPlace() throws Exception {
         RunningApp app = start();
         app.server.put("/v1/index/info", "{\"banner\": [], \"guess_lectures\": [],"

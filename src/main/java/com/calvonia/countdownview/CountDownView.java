@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
@@ -46,6 +47,13 @@ public class CountDownView extends LinearLayout {
      */
     private DecimalFormat decimalFormat = new DecimalFormat("00");
     private CountDownTicker timer;
+    private long millisInFuture;
+    private long interval;
+    /**
+     * SystemClock.elapsedRealtime at which the started countdown ends, or 0 when none runs. The
+     * ticker is cancelled while the view is detached and started again from here on attach.
+     */
+    private long endTime;
 
     /**
      * 是否转换天为时，默认为false
@@ -224,6 +232,8 @@ public class CountDownView extends LinearLayout {
     public CountDownView setCountDownWithInterval(long milliseconds, long interval) {
         // Any existing ticker is cancelled, so two tickers never update the same views. The new
         // one does not run until start() is called.
+        this.millisInFuture = milliseconds;
+        this.interval = interval;
         if (timer == null) {
             timer = new CountDownTicker(milliseconds, interval);
         } else {
@@ -238,11 +248,32 @@ public class CountDownView extends LinearLayout {
             // Does nothing before setCountDown. CountDownTimer.start() counts from the full
             // duration again, so calling start after stop restarts the countdown instead of
             // resuming it.
+            endTime = SystemClock.elapsedRealtime() + millisInFuture;
             timer.start();
         }
     }
 
     public void stop() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        endTime = 0;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A countdown stopped only by the detach below goes on with the time left; one that ended
+        // meanwhile finishes at once.
+        if (endTime != 0) {
+            setCountDownWithInterval(endTime - SystemClock.elapsedRealtime(), interval).start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A detached view, such as one on a closed screen, posts no more ticks.
         if (timer != null) {
             timer.cancel();
         }
@@ -359,6 +390,7 @@ public class CountDownView extends LinearLayout {
         @Override
         public void onFinish() {
 
+            endTime = 0;
             resetTime();
 
             if (statusListener != null) {
