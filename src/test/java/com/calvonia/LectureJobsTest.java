@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.sun.net.httpserver.HttpServer;
@@ -799,6 +801,22 @@ public class LectureJobsTest {
         app.runUntil(() -> ((DiscussAdapter) list.getAdapter()).getData().size() == 1, 5000);
         assertTrue(last(app, "POST", "/v1/classroom/59/discuss/5/delete") != null);
         assertEquals("好问题", ((DiscussAdapter) list.getAdapter()).getData().get(0).getContent());
+    }
+
+    @Test
+    public void theCommentMenuIsDrawnAsABoxWithItsPointer() throws Exception {
+        RunningApp app = RunningApp.start();
+        RecyclerView list = teacherComments(app, "13500135041", 74, "广告");
+        // Pressed with a finger: the screen is in touch mode, so nothing in the menu takes focus.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        app.runUntil(() -> shadowOf(app.app).getLatestPopupWindow() != null && shadowOf(app.app).getLatestPopupWindow().isShowing(), 2000);
+        View menu = shadowOf(app.app).getLatestPopupWindow().getContentView();
+        // The menu has no background of its own: its box and pointer are what it draws itself.
+        Canvas canvas = new Canvas();
+        ((View) menu.getParent()).draw(canvas);
+        assertEquals(1, shadowOf(canvas).getRoundRectPaintHistoryCount());
+        assertTrue(shadowOf(canvas).hasDrawnPath());
     }
 
     @Test

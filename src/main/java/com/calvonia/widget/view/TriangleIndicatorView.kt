@@ -66,15 +66,18 @@ class TriangleIndicatorView : FrameLayout {
 
     constructor(context: Context) : super(context) {
         isFocusable = true
+        setWillNotDraw(false)
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         isFocusable = true
+        setWillNotDraw(false)
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs,
             defStyleAttr) {
         isFocusable = true
+        setWillNotDraw(false)
     }
 
     override fun onDraw(canvas: Canvas) {
