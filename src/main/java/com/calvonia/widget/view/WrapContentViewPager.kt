@@ -12,17 +12,18 @@ class WrapContentViewPager : BaseViewPager {
 
     private var curPos: Int = 0
 
+    // ViewPager keeps the page a child holds in this package-private field of its LayoutParams.
+    private val pagePosition = ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
+
     constructor(context: Context) : super(context) {
         addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
             override fun onPageSelected(position: Int) {
-                // Child index is used as the page position. Positions with no matching child are
-                // ignored.
-                if (position in 0..(childCount - 1)) {
-                    curPos = position
-                    requestLayout()
-                }
+                // A page position, not a child index: the children are only the pages kept around
+                // the current one, in the order they were added.
+                curPos = position
+                requestLayout()
             }
             override fun onPageScrollStateChanged(state: Int) {
             }
@@ -34,10 +35,8 @@ class WrapContentViewPager : BaseViewPager {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
             override fun onPageSelected(position: Int) {
-                if (position in 0..(childCount - 1)) {
-                    curPos = position
-                    requestLayout()
-                }
+                curPos = position
+                requestLayout()
             }
             override fun onPageScrollStateChanged(state: Int) {
             }
@@ -45,8 +44,9 @@ class WrapContentViewPager : BaseViewPager {
     }
 
     /**
-     * All children are measured, then the height becomes the measured height of child curPos. With
-     * no children, the default ViewPager measuring applies.
+     * All children are measured, then the height becomes the measured height of the child holding
+     * page curPos. With no children, or none holding that page, the default ViewPager measuring
+     * applies.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (childCount == 0) {
@@ -59,7 +59,10 @@ class WrapContentViewPager : BaseViewPager {
 
         // 高度取当前页对应子 View 的测量高度
         val width = measuredWidth
-        val measureChildAt = getChildAt(curPos)
+        val measureChildAt = (0 until childCount).map { getChildAt(it) }.firstOrNull {
+            val lp = it.layoutParams as ViewPager.LayoutParams
+            pagePosition.getInt(lp) == curPos && !lp.isDecor
+        } ?: return
         setMeasuredDimension(width, measureChildAt.measuredHeight)
     }
 }
