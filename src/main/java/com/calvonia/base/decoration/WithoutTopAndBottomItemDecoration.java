@@ -204,9 +204,8 @@ public class WithoutTopAndBottomItemDecoration extends RecyclerView.ItemDecorati
     }
 
     /**
-     * Vertical lists with a BaseQuickAdapter count against the data size instead of the attached
-     * children and leave the last data index undecorated. Horizontal lists behave like
-     * drawDividers, but with no skips.
+     * Vertical lists go over the attached children; with a BaseQuickAdapter they leave the last
+     * data index undecorated. Horizontal lists behave like drawDividers, but with no skips.
      */
     private void drawDividersFromFirst(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int childCount = 0;
@@ -220,11 +219,12 @@ public class WithoutTopAndBottomItemDecoration extends RecyclerView.ItemDecorati
             RecyclerView.Adapter adapter = parent.getAdapter();
 
             childCount = parent.getChildCount();
+            int itemCount = childCount;
             if (adapter instanceof BaseQuickAdapter) {
                 BaseQuickAdapter quickAdapter = (BaseQuickAdapter) adapter;
-                // With a BaseQuickAdapter, the loop bound becomes the number of data items instead
-                // of the number of attached children.
-                childCount = quickAdapter.getData().size();
+                // With a BaseQuickAdapter, the last index is counted from the data items; the loop
+                // still goes over the attached children only.
+                itemCount = quickAdapter.getData().size();
             }
 
 
@@ -245,7 +245,7 @@ public class WithoutTopAndBottomItemDecoration extends RecyclerView.ItemDecorati
 
                 // With 5 data items, the child at index 4 draws an empty rectangle. Every other
                 // index gets the normal divider.
-                if (index == childCount - 1) {
+                if (index == itemCount - 1) {
                     c.drawRect(0, 0, 0, 0, dividerPaint);
                 } else {
 
