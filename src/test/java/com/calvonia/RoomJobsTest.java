@@ -504,6 +504,24 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void deletingTheLastBannerLeavesAnEmptyBannerList() throws Exception {
+        RunningApp app = RunningApp.start();
+        app.server.put("/api/liverooms/541/config/banners/list", "{\"banners\": [" + banner(1, 1, "春季招生") + "]}");
+        room(app, 541, true);
+        Activity center = teacherCenter(app, "13500135541", 541);
+        app.runUntil(() -> RunningApp.screen(center).contains("轮播图设置, 1"), 8000);
+        tap(center, "轮播图设置");
+        Activity banners = app.runUntil(() -> app.current() instanceof LiveroomBannerSettingActivity, 5000);
+        shows(app, banners, "春季招生");
+        // Once the last banner is gone, the server answers without a banner list.
+        app.server.put("/api/liverooms/541/config/banners/list", "{}");
+        row(banners, "春季招生").findViewById(com.shifang.edu.R.id.tv_banner_delete).performClick();
+        banners.findViewById(R.id.btn_save).performClick();
+        app.runUntil(() -> !banners.findViewById(R.id.btn_save).isEnabled(), 5000);
+        assertFalse(banners.findViewById(R.id.btn_save).isEnabled());
+    }
+
+    @Test
     public void aFirstBannerLinksAChannelAndTakesItsCover() throws Exception {
         RunningApp app = RunningApp.start();
         app.server.put("/api/liverooms/515/config/channels/list", "{\"all_objects_list\": [{\"id\": 61, \"title\": \"发声基础\","

@@ -131,8 +131,8 @@ class LiveroomBannerSettingActivity : BaseActivity() {
                         LogUtil.info("LiveroomBannerSettingActivity::onNetworkResponse", "LiveroomBannerListModel = $liveroomBannerList")
                         // Sorted by _priority, highest first, before being kept as the baseline.
                         // This way an unchanged list compares equal to what the adapter shows;
-                        // priorities 3, 1, 2 become 3, 2, 1.
-                        liveroomBannerList.banners = liveroomBannerList.banners?.sortedWith(BannerPriorityComparator())?.toMutableList()
+                        // priorities 3, 1, 2 become 3, 2, 1. A missing list counts as empty.
+                        liveroomBannerList.banners = liveroomBannerList.banners?.sortedWith(BannerPriorityComparator())?.toMutableList() ?: mutableListOf()
                         originalBanners = liveroomBannerList.banners
                         showBanners(liveroomBannerList)
                     }
