@@ -519,6 +519,13 @@ public class RoomJobsTest {
         banners.findViewById(R.id.btn_save).performClick();
         app.runUntil(() -> !banners.findViewById(R.id.btn_save).isEnabled(), 5000);
         assertFalse(banners.findViewById(R.id.btn_save).isEnabled());
+        // Back on the teacher center, the entry shows no count.
+        tap(banners, ShadowDialog.getLatestDialog(), "退出");
+        returnResult(center, banners);
+        app.runUntil(() -> count(app, "GET", "/api/liverooms/541/config/banners/list") == 4, 5000);
+        app.runUntil(() -> false, 300);
+        String screen = RunningApp.screen(center);
+        assertTrue(screen, screen.contains("轮播图设置") && !screen.contains("null"));
     }
 
     @Test

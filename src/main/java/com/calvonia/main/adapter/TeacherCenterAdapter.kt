@@ -366,7 +366,7 @@ class TeacherCenterAdapter(
                     redDot = ""
                     extra = bannerListModel.banners?.run {
                         formatCount(this.size)
-                    }.toString()
+                    } ?: ""
                 }
             }
         }
