@@ -38,6 +38,7 @@ import com.calvonia.room.activity.LiveroomDetailActivity;
 import com.calvonia.room.activity.LiveroomIntroActivity;
 import com.calvonia.room.activity.LiveroomSearchActivity;
 import com.calvonia.room.activity.RefundActivity;
+import com.calvonia.webview.BaseX5WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -526,6 +527,24 @@ public class RoomJobsTest {
         app.runUntil(() -> false, 300);
         String screen = RunningApp.screen(center);
         assertTrue(screen, screen.contains("轮播图设置") && !screen.contains("null"));
+    }
+
+    @Test
+    public void theBannerEntryStaysWhileTheRoomHasLecturesButNoChannels() throws Exception {
+        RunningApp app = RunningApp.start();
+        room(app, 542, true);
+        Activity center = teacherCenter(app, "13500135542", 542);
+        app.runUntil(() -> RunningApp.screen(center).contains("3, 专栏排序, 2, 课程排序")
+                && RunningApp.screen(center).contains("轮播图设置"), 8000);
+        tap(center, "专栏排序");
+        Activity sort = app.runUntil(() -> app.current() instanceof BaseX5WebActivity, 5000);
+        // All channels are deleted on the sort page; the room keeps its two lectures.
+        app.server.put("/v1/liveroom/542/channel_list_n", "{\"total_count\": 0, \"all_count\": 0, \"channels\": []}");
+        shadowOf(center).receiveResult(sort.getIntent(), Activity.RESULT_OK, null);
+        app.runUntil(() -> count(app, "GET", "/v1/liveroom/542/channel_list_n") == 2, 5000);
+        app.runUntil(() -> false, 300);
+        String screen = RunningApp.screen(center);
+        assertTrue(screen, screen.contains("轮播图设置"));
     }
 
     @Test

@@ -41,6 +41,11 @@ class TeacherCenterAdapter(
 
     private var bannerListModel: LiveroomBannerListModel? = null
 
+    // The last all_count seen for channels and for multi-classes, as each update passes only one
+    // of the two lists.
+    private var channelCount = 0
+    private var multiClassCount = 0
+
     init {
         // When two beans share a type, the later index wins.
         data.forEachIndexed { index, it ->
@@ -309,12 +314,12 @@ class TeacherCenterAdapter(
         // This flag is true when a type-21 entry already exists in the list.
         val bannerEntryExists = bannerItem != null
         when (buttonType) {
-            // Each call sees only the list passed with it, and a missing list counts as 0. For
-            // example, type 18 with all_count 0 and no big-channel list gives 0 and 0, which
-            // removes the banner entry.
+            // Each call passes only one list; the other one's count is the last one seen. For
+            // example, type 18 with all_count 0 after a big-channel all_count of 2 keeps the
+            // banner entry.
             18, 19 -> {
-                val channelCount = lectureChannelList?.all_count ?: 0
-                val multiClassCount = lectureBigChannelList?.all_count ?: 0
+                lectureChannelList?.let { channelCount = it.all_count }
+                lectureBigChannelList?.let { multiClassCount = it.all_count }
                 // With no channels and no multi-classes the banner entry is removed, or nothing
                 // happens if it is absent. Otherwise it is made sure to exist.
                 if (channelCount == 0 && multiClassCount == 0) {
