@@ -428,7 +428,7 @@ class TeacherCenterAdapter(
     fun updateServicesItem(hasAddedHome: Boolean) {
         // Nothing happens when no 105 bean is present. Otherwise the bean is removed and rebuilt.
         positionMap[105]?.also {
-            data.removeAt(it)
+            remove(it)
             positionMap.remove(105)
 
             // "我要上首页" (code 65) is offered only when hasAddedHome is true. "专属客服" (code 66) is
