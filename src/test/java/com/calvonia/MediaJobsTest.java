@@ -873,9 +873,9 @@ public class MediaJobsTest {
         app.signIn("13500135032");
         onMobileData(app);
         try (Cdn cdn = Cdn.start()) {
-            // The room's manager opens a video lecture of the room.
+            // A listener opens a video lecture.
             app.server.put("/v1/lecture/532/info", "{\"lecture\": {\"id\": 532, \"name\": \"视频课\", \"lecture_mode\": \"video\","
-                    + " \"lecture_type\": \"open_lecture\", \"status\": \"approved\"}, \"role\": {\"is_manager\": true},"
+                    + " \"lecture_type\": \"open_lecture\", \"status\": \"approved\"}, \"role\": {},"
                     + " \"video_info\": {\"qcloud_video_file_id\": \"qc532\", \"status\": \"normal\"}, \"liveroom\": {\"id\": 9, \"name\": \"直播间\"}}");
             String url = cdn.file("/v532.mp4", 1000);
             app.server.put("/v1/bridge/qcvideo/qc532", "{\"play_url\": \"" + url + "\", \"duration\": 60, \"play_list\": []}");

@@ -125,7 +125,8 @@ class LectureIntroFragment : Fragment() {
         if (!isHidden) {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.hide(this@LectureIntroFragment)
-            transaction.commit()
+            // The page releases the panel while its screen is destroyed, after its state is saved.
+            transaction.commitAllowingStateLoss()
         }
     }
 
