@@ -357,6 +357,16 @@ public class ClassroomJobsTest {
         assertTrue(app.runUntil(() -> false, 300) instanceof ClassroomActivity);
     }
 
+    @Test
+    public void aStudentLeavesAClassroomWhoseLectureHasNoImageMode() throws Exception {
+        RunningApp app = RunningApp.start();
+        ClassroomActivity room = openClassroom(app, "13511230000", 2301, classroom(2301, "approved", "{}", ""));
+        room.onBackPressed();
+        assertTrue(room.isFinishing());
+        app.destroy(room);
+        assertTrue(room.isDestroyed());
+    }
+
     /** A lecture's page data as the server sends it for /v1/lecture/{id}/info. */
     private static String lecture(int id, String mode, String type, String role, String extra) {
         return "{\"lecture\": {\"id\": " + id + ", \"name\": \"课程" + id + "\", \"status\": \"closed\", \"start_timestamp\": 1,"

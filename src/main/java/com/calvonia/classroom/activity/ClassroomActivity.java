@@ -1724,7 +1724,7 @@ public class ClassroomActivity extends BaseActivity implements
 
 
     private void touchImageMode() {
-        if (classroomInfo == null || classroomInfo.getLecture() == null) return;
+        if (classroomInfo == null || classroomInfo.getLecture() == null || classroomInfo.getLecture().getImage_mode() == null) return;
         switch (classroomInfo.getLecture().getImage_mode()) {
             default:
                 break;
