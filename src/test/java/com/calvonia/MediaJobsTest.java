@@ -874,9 +874,7 @@ public class MediaJobsTest {
         onMobileData(app);
         try (Cdn cdn = Cdn.start()) {
             // A listener opens a video lecture.
-            app.server.put("/v1/lecture/532/info", "{\"lecture\": {\"id\": 532, \"name\": \"视频课\", \"lecture_mode\": \"video\","
-                    + " \"lecture_type\": \"open_lecture\", \"status\": \"approved\"}, \"role\": {},"
-                    + " \"video_info\": {\"qcloud_video_file_id\": \"qc532\", \"status\": \"normal\"}, \"liveroom\": {\"id\": 9, \"name\": \"直播间\"}}");
+            videoLecture(app, 532, "open_lecture");
             String url = cdn.file("/v532.mp4", 1000);
             app.server.put("/v1/bridge/qcvideo/qc532", "{\"play_url\": \"" + url + "\", \"duration\": 60, \"play_list\": []}");
             AccountPrefs.putInt(StringEncoder.encode(url), 30000);
